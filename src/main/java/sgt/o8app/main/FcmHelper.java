@@ -1,0 +1,160 @@
+package sgt.o8app.main;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import app.util.Logger;
+
+public class FcmHelper
+{
+	public static interface RegistrationCallback
+	{
+		public void onRegistered(String id);
+
+		public void onFailed();
+	}
+
+	private static int getAppVersion(Context context)
+	{
+		try
+		{
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			return packageInfo.versionCode;
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			// should never happen
+			throw new RuntimeException("Could not get package name: " + e);
+		}
+	}
+
+	public static String getStoredRegistrationId(Context context)
+	{
+		SharedPreferences pref = getPrefs(context);
+		String id = pref.getString("registration_id", "");
+		if (id.isEmpty())
+		{
+			Logger.warn("FCM Helper", "Fcm registration id does not exist.");
+			return "";
+		}
+
+		int version = pref.getInt("app_version", Integer.MIN_VALUE);
+		if (version != getAppVersion(context))
+		{
+			Logger.warn("FCM Helper", "Application version has been changed.");
+			return "";
+		}
+
+		return id;
+	}
+
+	private FcmHelper()
+	{
+	}
+
+	public static void requestRegistrationId(Context context, RegistrationCallback callback)
+	{
+		FcmHelper.context = context;
+		FcmHelper.listener = callback;
+
+		retryCount = 0;
+		new RegisterTask().execute();
+	}
+
+	private static RegistrationCallback listener;
+	private static Context context;
+
+	private static int retryCount;
+
+	private static SharedPreferences getPrefs(Context context)
+	{
+		return context.getSharedPreferences(FcmHelper.class.getSimpleName(), Context.MODE_PRIVATE);
+	}
+
+	private static void onRegistrationDone()
+	{
+	}
+
+	@SuppressWarnings("deprecation")
+	private static class RegisterTask extends AsyncTask<Void, Void, Boolean>
+	{
+		@Override
+		protected Boolean doInBackground(Void... params)
+		{
+			retryCount++;
+
+			try
+			{
+				FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>()
+				{
+					@Override
+					public void onComplete(@NonNull Task<String> task)
+					{
+						if (!task.isSuccessful())
+						{
+							Logger.warn("getInstanceId failed", task.getException());
+							return;
+						}
+
+						String id = task.getResult();
+						Logger.debug("FCM Helper", "Fcm registration id received.");
+						storeRegistrationId(context, id);
+					}
+				});
+
+				onRegistrationDone();
+				return true;
+			}
+			catch (NullPointerException e)
+			{
+				Logger.info("FCM Helper", "Fcm registration failed !!");
+				return false;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result)
+		{
+			if (result.booleanValue())
+			{
+				listener.onRegistered(getStoredRegistrationId(context));
+			}
+			else
+			{
+				if (retryCount >= 3)
+				{
+					listener.onFailed();
+				}
+				else
+				{
+					(new Handler()).postDelayed(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							new RegisterTask().execute();
+						}
+					}, 1000);
+				}
+			}
+		}
+	}
+
+	private static void storeRegistrationId(Context context, String registrationId)
+	{
+		SharedPreferences.Editor editor = getPrefs(context).edit();
+		editor.putString("registration_id", registrationId);
+		editor.putInt("app_version", getAppVersion(context));
+		editor.commit();
+	}
+}

@@ -1,0 +1,143 @@
+package sgt.o8app.main;
+
+import app.util.Logger;
+
+import data.GameInfoListData;
+import data.GameItemData;
+import data.GameRecordData;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Static store for game lists. Each setter replaces the list reference and marks it as loaded,
+ * without copying.
+ */
+public class GameNameListManager {
+    private static List<GameItemData.GameItem> gameNameList = new ArrayList<>();
+    private static List<GameInfoListData.GameInfoItem> gameInfoList = new ArrayList<>();
+    private static List<GameRecordData.GameRecordItem> gameTypeList = new ArrayList<>();
+
+    private static boolean nameListLoaded = false;
+    private static boolean infoListLoaded = false;
+    private static boolean typeListLoaded = false;
+
+    private static GameNameListManager instance;
+
+    public static void setGameNameList(List<GameItemData.GameItem> list) {
+        // Keeps the caller's list, so later changes the caller makes to it show through here.
+        gameNameList = list;
+        nameListLoaded = true;
+    }
+
+    public static void setGameInfoList(List<GameInfoListData.GameInfoItem> list) {
+        gameInfoList = list;
+        infoListLoaded = true;
+    }
+
+    public static void setGameTypeList(List<GameRecordData.GameRecordItem> list) {
+        gameTypeList = list;
+        typeListLoaded = true;
+    }
+
+    public static void create() {
+        if (instance == null) {
+            instance = new GameNameListManager();
+        } else {
+            Logger.warn("GameNameListManager has already been created.");
+        }
+    }
+
+    private GameNameListManager() {
+    }
+
+    public static List<GameItemData.GameItem> getGameNameList() {
+       // Read-only view of the list held right now. A view handed out earlier keeps wrapping the
+       // old list after a later set call.
+       return Collections.unmodifiableList(gameNameList);
+    }
+
+    /**
+     * First exact name match wins, and -1 means no match. A null name throws NullPointerException.
+     */
+    public static int getGameIdByName(String name) {
+        for (GameItemData.GameItem game : gameNameList) {
+            if (name.equals(game.name)) {
+                return game.id;
+            }
+        }
+        return -1;
+    }
+
+    public static List<String> getGameNames() {
+        List<String> list = new ArrayList<>();
+        for (GameItemData.GameItem game : gameNameList) {
+            list.add(game.name);
+        }
+        return list;
+    }
+
+    public static List<GameItemData.GameItem> getGamesByType(int type) {
+        List<GameItemData.GameItem> list = new ArrayList<>();
+        for (GameItemData.GameItem game : gameNameList) {
+            if (type == game.type) {
+                list.add(game);
+            } else {
+                // Entries with id 0 are returned for every type, e.g. asking for type 3 gives all
+                // type-3 games plus any id-0 entry.
+                if (game.id == 0) {
+                    list.add(game);
+                }
+            }
+        }
+        return list;
+    }
+
+    public static GameInfoListData.GameInfoItem getGameInfoByName(String name) {
+        for (GameInfoListData.GameInfoItem game : gameInfoList) {
+            if (name.equals(game.name)) {
+                return game;
+            }
+        }
+        return null;
+    }
+
+    public static int getGameInfoId(String name) {
+        for (GameInfoListData.GameInfoItem game : gameInfoList) {
+            if (name.equals(game.name)) {
+                return game.id;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The type id is read from the info list, not from gameTypeList, and is -1 when no name
+     * matches.
+     */
+    public static int getGameTypeId(String name) {
+        for (GameInfoListData.GameInfoItem game : gameInfoList) {
+            if (name.equals(game.name)) {
+                return game.typeId;
+            }
+        }
+        return -1;
+    }
+
+    public static List<String> getGameInfoNames() {
+        List<String> list = new ArrayList<>();
+        for (GameInfoListData.GameInfoItem game : gameInfoList) {
+            list.add(game.name);
+        }
+        return list;
+    }
+
+    public static boolean isGameNameListLoaded() {
+        return nameListLoaded;
+    }
+
+    public static boolean isGameInfoListLoaded() {
+        return infoListLoaded;
+    }
+}

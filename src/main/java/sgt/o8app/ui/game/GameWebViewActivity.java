@@ -1,0 +1,2268 @@
+package sgt.o8app.ui.game;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
+import android.webkit.PermissionRequest;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.s_2;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.sgt.apk.R;
+
+import app.debug.Diagnostics;
+import floatbutton.FloatButtonSizes;
+import app.util2.AppUtils;
+import listener.ClickListenerAdapter;
+import marquee.WebRequestManager;
+import permission.PermissionCallback;
+import permission.PermissionHelper;
+import permission.RationaleCallback;
+import permission.RationaleRequest;
+import response.AgApiConfig;
+import response.FloatButtonInfoParser;
+import response.GameMappingData;
+import response.MemberVTList2Data;
+import response.NotifyPointInfo;
+import response.OpApiConfig;
+import response.ReserveSeatInfo;
+import screen.ScreenUtil;
+import selection.GameSelection;
+import app.util.ClickGuard;
+import app.util.Logger;
+import app.util.ScreenScale;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sgt.o8app.dialog.NewCommonDialog;
+import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.AppConstants;
+import sgt.o8app.main.ConfigReader;
+import sgt.o8app.main.CurrentPageTracker;
+import sgt.o8app.main.GameIconMapping;
+import sgt.o8app.main.GameTimeoutTimer;
+import sgt.o8app.main.MaintainNotificationManager;
+import sgt.o8app.main.OpPageManager;
+import sgt.o8app.main.PerformanceTracer;
+import sgt.o8app.main.PopupController;
+import sgt.o8app.ui.MainActivityBase;
+import sgt.o8app.ui.NewMainActivity;
+import sgt.o8app.ui.bag.BagFragment;
+import sgt.o8app.ui.common.ActivityDialog;
+import sgt.o8app.ui.common.BustWebviewDialog;
+import sgt.o8app.ui.common.CommonDialog;
+import sgt.o8app.ui.common.CountdownController;
+import sgt.o8app.ui.common.CustomButton;
+import sgt.o8app.ui.common.RewardToast;
+import sgt.o8app.ui.common.WebRechargeDialogFragment;
+import sgt.o8app.ui.game.gameMenu.GameMenuItem;
+import sgt.o8app.ui.game.gameMenu.GameMenuManager;
+import sgt.o8app.ui.game.seriesHall.SeriesHallWebViewActivity;
+import sgt.o8app.ui.op.PurchaseDialog;
+import sgt.o8app.ui.op.floatBtn.GameFloatButton;
+import sgt.o8app.ui.settings.OptionActivity;
+import sgt.utils.website.WebsiteFacade;
+import sgt.utils.website.model.GlobalModel;
+import sgt.utils.website.model.MaintainGame;
+import sgt.utils.website.model.MarqueeManager;
+import sgt.utils.website.model.ModelHelper;
+import sgt.utils.website.observer.NativeObserver;
+import sgt.utils.website.observer.SeatWatcher;
+import sgt.utils.website.request.CheckRechargeRequest;
+import sgt.utils.website.request.CloseApiRequest;
+import sgt.utils.website.request.CommonRequest;
+import sgt.utils.website.request.GetFloatButtonInfoRequest;
+import sgt.utils.website.request.MemberVTList2Request;
+import sgt.utils.website.request.NotifyPointRequest;
+
+public class GameWebViewActivity extends MainActivityBase {
+    private static String gameUrl = "";
+    private static GameWebViewActivity instance;
+    private WebView webView = null;
+    private Button evoBackButton = null;
+    private ImageView evoBankMask = null;
+    public enum DialogType {
+        MESSAGE,                // 只有 OK 按鈕
+        BANK_MESSAGE,
+        SHOW_RATIONALE,
+        ALWAYS_DENIED,
+        LIVE_CHANGE_GAME,
+        GAME_MAINTAIN,
+        EVOBACKTOLOBBY
+    }
+
+    private Handler mainHandler = null;
+    private BustWebviewDialog bustDialog = null;
+    private boolean bustDialogShowing = false;
+    private WebRechargeDialogFragment commonDialogHolder = null;
+    private ActivityDialog descriptionDialog = null;
+    private GameFloatButton floatButton = null;
+    private boolean floatButtonVisible = true;
+    private Handler refreshHandler = new Handler();
+    private CountdownController countdownView = null;
+    private RewardToast infoPopup = null;
+    private boolean gameReady = false;
+
+    private RationaleRequest permissionRequest = null;
+    private DialogType dialogType = DialogType.SHOW_RATIONALE;
+
+    private final Timer timer = new Timer();
+    private boolean lotteryScheduled = false;
+    private static boolean seatMode = false;
+    private SeatWatcher seatObserver = null;
+    private int gameId = -1;
+    private int launchGameId = -1;
+    private int groupId = -1;
+    private int seatId = -1;
+    private int roomType = -1;
+    private int retryCount = 0;
+    private String lastEventName = null;
+    private CommonRequest currentRequest = null;
+    private boolean openedBagPage = false;
+    private boolean needResetItem = false;
+
+    private int gameType = 0;
+    private boolean isResumed = true;
+    private List<MemberVTList2Data.TreasureItem> virtualTreasureList = new ArrayList<>();
+    private boolean launchingOption = false;
+    private PurchaseDialog purchaseDialog = null;
+    private PopupController gameSession = null;
+
+    private ActivityResultLauncher<Intent> optionLauncher;
+
+    String applicationType = "lobby";
+
+    public void showPurchaseDialog(String url) {
+        dismissPurchaseDialog();
+        purchaseDialog = new PurchaseDialog("", url, GameIconMapping.isType19(gameId), gameId);
+        purchaseDialog.setCloseListener(purchaseListener);
+        s_2 ft = getSupportFragmentManager().m();
+        purchaseDialog.show(ft, "OpGameDialog");
+    }
+
+    public void notifyStoreUpdate() {
+        if (!gameReady) return;
+        runOnUiThread(() -> onStoreSuccess());
+    }
+
+    // Tells the running game to refresh the player's points after a store purchase.
+    private void onStoreSuccess() {
+        Map<String, String> map = new HashMap<>();
+        map.put("GameID", String.valueOf(gameId));
+        map.put("GroupID", String.valueOf(groupId));
+        AnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameMenuFragment", "InGameStoreSuccess", map);
+
+        if (GameIconMapping.getType(gameId) == 20) {
+            sendToWeb("LobbyTo08FishSdkUpdatePoint", new JSONObject());
+        } else if (gameType == 22) {
+            new NotifyPointRequest(pointListener).send();
+        } else {
+            sendToWeb("LobbyToSdkUpdatePoint", new JSONObject());
+        }
+    }
+
+    public static void launchWithSeat(Activity activity, String url, boolean z, int i, int i2, int i3, int i4) {
+        seatMode = true;
+        Intent intent = new Intent(activity, GameWebViewActivity.class);
+        intent.putExtra("url", url);
+        intent.putExtra("landSpace", z);
+        intent.putExtra("gameId", i);
+        intent.putExtra("groupId", i2);
+        intent.putExtra("seatID", i3);
+        intent.putExtra("roomType", i4);
+        activity.startActivity(intent);
+    }
+
+    public static void launchGame(Context context, String str, boolean z, int i, int i2) {
+        seatMode = false;
+        Intent intent = new Intent(context, GameWebViewActivity.class);
+        intent.putExtra("url", str);
+        intent.putExtra("landSpace", z);
+        intent.putExtra("gameId", i);
+        intent.putExtra("groupId", i2);
+        context.startActivity(intent);
+    }
+
+    private BroadcastReceiver eventReceiver = new BroadcastReceiver() {
+        private void onMaintainNotice() {
+            showCommonDialog(getString(R.string.game_maintain), DialogType.GAME_MAINTAIN);
+            Logger.info("GameMaintain", "GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " GameID: " + gameId + " GroupID: " + groupId);
+        }
+
+        private void onMaintainNoticeAlt() {
+            showCommonDialog(getString(R.string.game_maintain), DialogType.GAME_MAINTAIN);
+            Logger.info("GameMaintain", "GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " GameID: " + gameId + " GroupID: " + groupId);
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action.equals(AppConstants.BroadcastActions.maintainNotificationEndAction)) {
+                List<MaintainGame> maintainList = MaintainNotificationManager.getMaintainList();
+                if (maintainList.size() <= 0) {
+                    countdownView.stop();
+                    return;
+                }
+                MaintainGame maintainGame = null;
+                for (MaintainGame maintainGame2 : maintainList) {
+                    if (maintainGame2.gameId == 0 && maintainGame2.groupId == 0) {
+                        maintainGame = maintainGame2;
+                        countdownView.setState(0);
+                        countdownView.setDetail(null);
+                        break;
+                    } else if (maintainGame2.gameId == gameId && maintainGame2.groupId == groupId) {
+                        maintainGame = maintainGame2;
+                        countdownView.setState(1);
+                        countdownView.setDetail(null);
+                        countdownView.setOnFinish(() -> this.onMaintainNotice());
+                        break;
+                    }
+                }
+                if (maintainGame != null) {
+                    long j = maintainGame.seconds * 1000;
+                    long timeInMillis = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
+                    long j2 = j + maintainGame.millis;
+                    countdownView.setTimes(timeInMillis, j2);
+                    countdownView.start();
+                }
+            } else if (action.equals(AppConstants.BroadcastActions.maintainNotificationGameAction)) {
+                if (countdownView.getState() == 0) {
+                    return;
+                }
+                for (MaintainGame next : MaintainNotificationManager.getMaintainList()) {
+                    if (next.gameId == gameId && next.groupId == groupId) {
+                        long j3 = next.seconds * 1000;
+                        long timeInMillis2 = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
+                        countdownView.setState(1);
+                        countdownView.setTimes(timeInMillis2, j3 + next.millis);
+                        countdownView.setDetail(null);
+                        countdownView.setOnFinish(() -> this.onMaintainNoticeAlt());
+                        countdownView.start();
+                        return;
+                    }
+                }
+            } else if (action.equals(AppConstants.BroadcastActions.maintainNotificationSystemAction)) {
+                MaintainGame maintainGame3 = MaintainNotificationManager.getMaintainList().get(0);
+                long j4 = maintainGame3.seconds * 1000;
+                long timeInMillis3 = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
+                countdownView.setState(0);
+                countdownView.setTimes(timeInMillis3, j4 + maintainGame3.millis);
+                countdownView.setDetail(null);
+                countdownView.start();
+            } else if (action.equals(AppConstants.BroadcastActions.pingTimingNotificationAction)) {
+                String string = ModelHelper.getString(GlobalModel.Website.TIME_STAMP);
+                if (string != null && string.length() > 0 && countdownView != null) {
+                    countdownView.updateStamp(Long.parseLong(string));
+                }
+            } else if (action.equals(AppConstants.BroadcastActions.opNotifyBoxAction) && CurrentPageTracker.getCurrentPage().equals(getLocalClassName())) {
+                if (infoPopup != null) {
+                    String stringExtra = intent.getStringExtra("picture_url");
+                    String stringExtra2 = intent.getStringExtra("text");
+                    infoPopup.setContent(stringExtra, stringExtra2);
+                    infoPopup.start();
+                }
+            } else if (action.equals(AppConstants.BroadcastActions.changeLaozinightGroupAction)) {
+                GameSelection gameSelection = GameSelection.instance;
+                gameSelection.setGameId(gameId);
+                gameSelection.setGroupId(4);
+                logLeaveEvent(action.trim());
+                finishLater();
+            } else {
+                if (action.equals(AppConstants.BroadcastActions.virtualTreasureUpdateAction)) {
+                    loadVirtualTreasureList();
+                } else if (action.equals(AppConstants.BroadcastActions.bagItemHintAction)) {
+                    sendRedTipUpdate();
+                }
+            }
+        }
+    };
+
+    private View.OnClickListener clickListener = new ClickListenerAdapter() {
+        @Override
+        public void onViewClicked(View view) {
+            if (ClickGuard.isBlocked()) {
+                return;
+            }
+            int id = view.getId();
+            if (id != R.id.goto_game_btn) {
+                if (id != R.id.evo_backToLobby_btn) {
+                    if (id == R.id.evo_goToBank_mask) {
+                        openPointBuy();
+                    }
+                    return;
+                }
+
+                if (applicationType.equals("lobby")) {
+                    showCommonDialog("是否確認要離開遊戲", DialogType.EVOBACKTOLOBBY);
+                } else {
+                    if(webView.canGoBack()){
+                        webView.goBack();
+                    }else{
+                        showCommonDialog("是否確認要離開遊戲", DialogType.EVOBACKTOLOBBY);
+                    }
+                }
+
+                return;
+            }
+            logLeaveEvent("goto_game_btn");
+            finishLater();
+        }
+    };
+
+    private PermissionCallback<List<String>> noopPermissionCallback = new PermissionCallback<List<String>>() {
+        @Override
+        public void onResult(List<String> list) {
+        }
+    };
+
+    private PermissionCallback<List<String>> deniedCallback = new PermissionCallback<List<String>>() {
+        @Override
+        public void onResult(List<String> list) {
+            if (PermissionHelper.isPermanentlyDenied(GameWebViewActivity.this, list)) {
+                showCommonDialog(getString(R.string.permission_dialog_table_game), DialogType.ALWAYS_DENIED);
+            }
+        }
+    };
+
+    private CommonDialog.ButtonListener dialogListener = new CommonDialog.ButtonListener() {
+        @Override
+        public void onSingleClick() {
+            dismissDialog();
+            if (dialogType == DialogType.GAME_MAINTAIN) {
+                logLeaveEvent("KeyEvent_GAMEMAINTAIN");
+                ModelHelper.setString(GlobalModel.ItemFields.userItemId, "");
+                ModelHelper.setInt(GlobalModel.ItemFields.itemType, 0);
+                ModelHelper.setString(GlobalModel.ItemFields.itemName, "");
+                ModelHelper.setInt(GlobalModel.ItemFields.itemTargetGameId, 0);
+                ModelHelper.setInt(GlobalModel.ItemFields.itemTargetGroupId, 0);
+                needResetItem = true;
+                logLeaveEvent("GameMaintain");
+                finishLater();
+            }
+        }
+
+        @Override
+        public void onLeftClick() {
+            dismissDialog();
+            if (dialogType == DialogType.SHOW_RATIONALE) {
+                // Cancel request permission.
+                permissionRequest.cancel();
+            } else if (dialogType == DialogType.LIVE_CHANGE_GAME) {
+                GameSelection gameSelection = GameSelection.instance;
+                gameSelection.setGameId(0);
+                gameSelection.setGroupId(0);
+            }
+        }
+
+        @Override
+        public void onRightClick() {
+            dismissDialog();
+            if (dialogType == DialogType.SHOW_RATIONALE) {
+                // Continue request permission.
+                permissionRequest.granted();
+            } else {
+                if (dialogType == DialogType.ALWAYS_DENIED) {
+                    // Go to Settings page.
+                    PermissionHelper.with(GameWebViewActivity.this)
+                            .request().openSettings()
+                            .start(1);
+                } else if (dialogType == DialogType.LIVE_CHANGE_GAME) {
+                    if (GameIconMapping.getType(launchGameId) != 22 && GameIconMapping.getType(launchGameId) != 23) {
+                        sendForceLeave("", false);
+                    } else {
+                        finishLater();
+                    }
+                    logExitEvent(getString(R.string.evo_fire_base_event_value03));
+                } else if (dialogType == DialogType.EVOBACKTOLOBBY) {
+                    logExitEvent(getString(R.string.evo_fire_base_event_value01));
+                    finishLater();
+                }
+            }
+        }
+    };
+
+    private void sendForceLeave(String message, boolean force) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("Message", message);
+            data.put("Force", force);
+        } catch (JSONException e) { e.printStackTrace(); }
+        sendToWeb(GameIconMapping.isType9Group(gameId) ? "LobbyToSlotSdkForceLeaveGame" : "LobbyToSdkForceLeaveGame", data);
+    }
+
+    private ActivityDialog.ActivityListener descriptionListener = new ActivityDialog.ActivityListener() {
+        @Override
+        public void onCheckClicked() {
+        }
+
+        @Override
+        public void onCloseClicked() {
+            closeGameDescriptionDialog();
+        }
+
+        @Override
+        public void onPicClicked() {
+        }
+
+        @Override
+        public void onTabSelected(int i) {
+        }
+    };
+
+    private final BustWebviewDialog.DismissListener bustCallback = isShow -> {
+        setBustShown(isShow);
+    };
+
+    public void closeGameDescriptionDialog() {
+        if (descriptionDialog != null) {
+            descriptionDialog.dismiss();
+            descriptionDialog = null;
+        }
+    }
+
+    private final CheckRechargeRequest.RechargeCallback bustListener = new CheckRechargeRequest.RechargeCallback() {
+        @Override
+        public void onError(String str) {
+            Logger.error("CheckRechargeRequest response Error:\n" + str);
+        }
+
+        @Override
+        public void onSuccess(int i, String str, String str2, String str3, String str4, String str5) {
+            ModelHelper.setInt(GlobalModel.GameFields.bustCode, i);
+            ModelHelper.setString(GlobalModel.GameFields.bustTitle, str2);
+            ModelHelper.setString(GlobalModel.GameFields.bustMessage, str3);
+            ModelHelper.setString(GlobalModel.GameFields.bustLink, str4);
+            if (!str5.isEmpty() && !bustDialogShowing) {
+                bustDialogShowing = true;
+                bustDialog = new BustWebviewDialog(str5);
+                bustDialog.setDismissListener(bustCallback);
+                showBustWebviewDialog();
+            }
+        }
+    };
+
+    @Override
+    protected void handleCloseEvent(String str) {
+        logExitEvent(getString(R.string.evo_fire_base_event_value02));
+        if (str.equals(AppConstants.BroadcastActions.loggedOutAction)
+            || str.equals(AppConstants.BroadcastActions.otherDeviceLogInAction)
+            || str.equals(AppConstants.BroadcastActions.forceKickAction)) {
+            logLeaveEvent(str.trim());
+            finish();
+        }
+
+        if (str.equals(AppConstants.BroadcastActions.connectionClosedAction) || str.equals(AppConstants.BroadcastActions.connectionErrorAction)) {
+            ModelHelper.setInt(GlobalModel.MemberFields.closeFlag, 0);
+            logLeaveEvent(str.trim());
+            if (isResumed) {
+                if (GameIconMapping.isType9Group(gameId)) {
+                    if (gameSession != null) {
+                        gameSession.dismiss();
+                    }
+                } else {
+                    Intent intent = new Intent(this, NewMainActivity.class);
+                    intent.addFlags(537001984);
+                    intent.putExtra("page_index", NewMainActivity.Tab.GAME.ordinal());
+                    intent.putExtra("dialog_title", getResources().getString(R.string.network_error));
+                    intent.putExtra("dialog_message", "");
+                    startActivity(intent);
+                    finish();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        if (isServiceUnavailable()) {
+            return;
+        }
+        if (i == 1) {
+            // Check the permission again.
+            if (!PermissionHelper.hasPermissions(this, "android.permission.CAMERA", "android.permission.RECORD_AUDIO")) {
+                showCommonDialog(getString(R.string.permission_dialog_contact), DialogType.ALWAYS_DENIED);
+            }
+        } else if (i == 4002 || i == 4001) {
+            if (intent != null) {
+                AppUtils.getInstance();
+                throw null;
+            }
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+        if (i == 4) {
+            if (seatMode) {
+                if (gameReady) {
+                    sendBackToLobby();
+                }
+            } else {
+                if (GameIconMapping.getOrder(gameId) == 2) {
+                    if (GameIconMapping.getType(gameId) == 22 || GameIconMapping.getType(gameId) == 23) {
+                        if(applicationType.equals("lobby")){
+                            showCommonDialog("是否確認要離開遊戲", DialogType.EVOBACKTOLOBBY);
+                        }else{
+                            if(webView.canGoBack()){
+                                webView.goBack();
+                            }else{
+                                showCommonDialog("是否確認要離開遊戲", DialogType.EVOBACKTOLOBBY);
+                            }
+                        }
+                    } else {
+                        runOnUiThread(() -> casinoBackScript());
+                    }
+                } else {
+                    if (GameIconMapping.getOrder(gameId) == 5) {
+                        runOnUiThread(() -> sendLeaveElectric());
+                    } else {
+                        if(GameIconMapping.getType(gameId) == 20){
+                            runOnUiThread(() -> sendLeaveFish());
+                        }else{
+                            if (webView.canGoBack()) {
+                                webView.goBack();
+                            } else {
+                                logExitEvent(getString(R.string.evo_fire_base_event_value01));
+                                logLeaveEvent("KeyEvent_KEYCODE_BACK");
+                                finishLater();
+                            }
+                        }
+                    }
+                }
+            }
+            return true;
+        }
+        return super.onKeyDown(i, keyEvent);
+    }
+
+    public static GameWebViewActivity getInstance() {
+        return instance;
+    }
+
+    private void handleGameInfo(JSONObject jSONObject) {
+        try {
+            JSONObject data = jSONObject.getJSONObject("data");
+            String message = data.optString("message", "default");
+            double score = data.optDouble("score", -1.0);
+            double money = data.optDouble("money", -1.0);
+
+            if (!message.equals("default")) {
+                ModelHelper.setString(GlobalModel.BankFields.messageText, message);
+            }
+            if (score != -1.0) {
+                ModelHelper.setString(GlobalModel.BankFields.scoreText, String.valueOf(score));
+            }
+            if (money != -1.0) {
+                ModelHelper.setString(GlobalModel.BankFields.moneyText, String.valueOf(money));
+            }
+
+            sendBroadcast(new Intent(AppConstants.BroadcastActions.autoPlayModeAction));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void openMainPage(int i, int i2) {
+        openedBagPage = i == NewMainActivity.Tab.BAG.ordinal();
+        if (openedBagPage) logLeaveEvent("OpenedBagPage");
+        Intent intent = new Intent(this, NewMainActivity.class);
+        intent.addFlags(537001984);
+        intent.putExtra("page_index", i);
+        intent.putExtra("sub_page_index", i2);
+        GameSelection gameSelection = GameSelection.instance;
+        if (gameSelection.gameId().intValue() > 0 && gameSelection.groupId().intValue() > 0) {
+            intent.putExtra("gameid", gameSelection.gameId());
+            intent.putExtra("groupid", gameSelection.groupId());
+        }
+        startActivity(intent);
+    }
+
+    public int getGameIdForClose() {
+        return gameId;
+    }
+
+    public int getGameId() {
+        return gameId;
+    }
+
+    public int getGroupId() {
+        return groupId;
+    }
+
+    private void registerObserver(NativeObserver observer) {
+        try {
+            WebsiteFacade instance = WebsiteFacade.getInstance();
+            if (instance != null && observer != null) {
+                instance.addObserver(observer);
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void unregisterObserver(NativeObserver observer) {
+        try {
+            WebsiteFacade instance = WebsiteFacade.getInstance();
+            if (instance != null) {
+                instance.removeObserver(observer);
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showCommonDialog(String str, DialogType dialogType) {
+        this.dialogType = dialogType;
+        CommonDialog createCommonDialog = createCommonDialog(this, CommonDialog.Style.SINGLE);
+        createCommonDialog.setTitleHtml(str);
+        switch (dialogType) {
+            case MESSAGE:
+            case GAME_MAINTAIN:
+                createCommonDialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
+                createCommonDialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
+                break;
+            case SHOW_RATIONALE:
+            case ALWAYS_DENIED:
+                createCommonDialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
+                createCommonDialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
+                createCommonDialog.setRightButtonIcon(R.drawable.common_dialog_text_authorized, R.drawable.common_btn_yell);
+                break;
+            case LIVE_CHANGE_GAME:
+            case EVOBACKTOLOBBY:
+                createCommonDialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
+                createCommonDialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
+                createCommonDialog.setRightButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
+                break;
+            default:
+                break;
+        }
+        createCommonDialog.setListener(dialogListener);
+        createCommonDialog.show();
+    }
+
+    private void checkGameSwitch() {
+        GameSelection gameSelection = GameSelection.instance;
+        if (gameSelection.gameId().intValue() > 0) {
+            if (gameSelection.gameId().intValue() != launchGameId || gameSelection.groupId().intValue() != groupId) {
+                if (GameIconMapping.getType(launchGameId) == 11
+                    || GameIconMapping.getType(launchGameId) == 13
+                    || GameIconMapping.getType(launchGameId) == 22
+                    || GameIconMapping.getType(launchGameId) == 23) {
+                    showCommonDialog(getString(R.string.op_live_change_game), DialogType.LIVE_CHANGE_GAME);
+                } else {
+                    sendForceLeave("", false);
+                }
+            } else {
+                showCommonDialog(getString(R.string.op_live_already_in_game), DialogType.MESSAGE);
+                gameSelection.setGameId(0);
+                gameSelection.setGroupId(0);
+            }
+        }
+    }
+
+    private void checkPendingTables() {
+        for (MaintainGame maintainGame : MaintainNotificationManager.getMaintainList()) {
+            if (isDefaultSlot(maintainGame)) {
+                startCountdown(maintainGame, 0);
+                return;
+            } else if (matchesCurrentGame(maintainGame)) {
+                startCountdown(maintainGame, 1);
+                return;
+            }
+        }
+    }
+
+    private boolean isDefaultSlot(MaintainGame maintainGame) {
+        return maintainGame.gameId == 0 && maintainGame.groupId == 0;
+    }
+
+    private boolean matchesCurrentGame(MaintainGame maintainGame) {
+        return maintainGame.gameId == gameId && maintainGame.groupId == groupId;
+    }
+
+    private boolean hasVirtualTreasure() {
+        for (MemberVTList2Data.TreasureItem item : virtualTreasureList) {
+            if (item.gameId == gameId) return true;
+        }
+        return false;
+    }
+
+    private void startCountdown(MaintainGame maintainGame, int i) {
+        long timeInMillis = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
+        long j = (maintainGame.seconds * 1000) + maintainGame.millis;
+        countdownView.setState(i);
+        countdownView.setTimes(timeInMillis, j);
+        countdownView.setDetail(null);
+        countdownView.setOnFinish(() -> this.showMaintainDialog());
+        countdownView.start();
+    }
+
+    private void showMaintainDialog() {
+        showCommonDialog(getString(R.string.game_maintain), DialogType.GAME_MAINTAIN);
+        Logger.info("GameMaintain", "GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " GameID: " + gameId + " GroupID: " + groupId);
+    }
+
+    private void sendItemUse() {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("userItemId", ModelHelper.getString(GlobalModel.ItemFields.userItemId));
+        } catch (JSONException e) {
+            Logger.error("JSONException = " + e);
+            e.printStackTrace();
+        }
+        int i = ModelHelper.getInt(GlobalModel.ItemFields.itemTargetGameId);
+        int i2 = ModelHelper.getInt(GlobalModel.ItemFields.itemTargetGroupId);
+        if (i != 0) {
+            if (i == gameId && i2 == groupId) {
+                sendUseItem(jsonObject);
+            } else {
+                sendChangeGameByItem(jsonObject);
+            }
+        }
+    }
+
+    private void logExitEvent(String str) {
+        Map<String, String> map = new HashMap<>();
+        map.put("GameID", String.valueOf(gameId));
+        map.put("GroupID", String.valueOf(groupId));
+        map.put("Value", str);
+        AnalyticsHelper.logEventWithParams(getClass().getName(), "ExitGame", map);
+    }
+
+    private void logGameExit(String str) {
+        Logger.info("GameWebViewExit", "GameID: " + gameId + " ,GroupID: " + groupId + " ,MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " ,Msg: " + str);
+    }
+
+
+    private void logLeaveEvent(String str) {
+        int lastIndexOf = str.lastIndexOf(".");
+        if (lastIndexOf != 0) {
+            str = str.substring(lastIndexOf + 1);
+        }
+        Logger.info("GameWebViewLeave", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " / " + str);
+    }
+
+    public void dismissPurchaseDialog() {
+        if (purchaseDialog != null) {
+            purchaseDialog.g();
+            purchaseDialog = null;
+        }
+    }
+
+    @Override
+    protected void initGame() {
+        instance = this;
+        getWindow().addFlags(128);
+        mainHandler = new Handler(getMainLooper());
+        this.gameId = getIntent().getIntExtra("gameId", 0);
+        this.launchGameId = getIntent().getIntExtra("gameId", 0);
+        this.groupId = getIntent().getIntExtra("groupId", 0);
+        this.gameType = GameIconMapping.getType(gameId);
+        initWebView();
+        ModelHelper.setInt(GlobalModel.MemberFields.lastGameId, gameId);
+        ModelHelper.setInt(GlobalModel.MemberFields.lastGroupId, groupId);
+        registerEventReceiver();
+        if (seatMode) {
+            infoPopup = new RewardToast(this, 1);
+            seatId = getIntent().getIntExtra("seatID", 0);
+            roomType = getIntent().getIntExtra("roomType", 0);
+        } else {
+            requestMarquee("LobbyToSdkMarqueeData");
+        }
+
+        if (GameIconMapping.getMode(gameId) == 3) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            onOrientationReady(screenMode -> updateFloatLayout(screenMode));
+        } else if (GameIconMapping.isModeTwo(gameId)) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        }
+
+        if (needRequestPermission() && GameIconMapping.getType(gameId) == 12) {
+            requestMediaPermissions();
+        }
+
+        Logger.info("GameInfo", "GameID: " + gameId + " ,GroupID: " + groupId
+                + " ,MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId)
+                + " ,VIPLevel: " + ModelHelper.getInt(GlobalModel.MemberFields.vipLevel)
+                + " ,MemberKind: " + ModelHelper.getInt(GlobalModel.MemberFields.memberKind)
+                + " ,RoomType: " + roomType + " ,SeatNo: " + seatId);
+
+        seatObserver = new SeatWatcher(new SeatWatcher.SeatCallback() {
+            @Override
+            public void onUpdate(List<ReserveSeatInfo.ReserveSeatItem> list) {
+                sgt.o8app.main.ReserveSeat.AlarmScheduler.getInstance().cancelAlarm();
+                if (sgt.o8app.main.ReserveSeat.AlarmScheduler.getInstance().isNotificationEnabled()) {
+                    sgt.o8app.main.ReserveSeat.AlarmScheduler.getInstance().onSeatsUpdated(list, ModelHelper.getInt(GlobalModel.MemberFields.memberId));
+                }
+            }
+        });
+
+        gameSession = new PopupController(this, gameId, groupId);
+        GameSelection gameSelection = GameSelection.instance;
+        gameSelection.setGameId(0);
+        gameSelection.setGroupId(0);
+
+        if (GameIconMapping.getType(gameId) == 20) {
+            startRefreshLoop();
+        }
+
+        optionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+            result -> {
+                onOptionResult(result);
+            });
+
+        if (GameIconMapping.getType(gameId) == 22 || GameIconMapping.getType(gameId) == 23) {
+            Map<String, String> map = new HashMap<>();
+            map.put("GameID", String.valueOf(gameId));
+            map.put("GroupID", String.valueOf(groupId));
+            AnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.seriesHall.SeriesHallWebViewActivity", "SlotGroupToLobbyGetInitData", map);
+            // 從資料夾中拿出ITGameID與GameID的mapping 再用ITGameID來接收正確的gameID
+            evoGameList = new ArrayList<>();
+            String strData = ModelHelper.getString(GlobalModel.GameFields.seriesIdMapping);
+            try {
+                JSONArray eventArray = new JSONArray(strData);
+                for (int i = 0; i < eventArray.length(); i++) {
+                    JSONObject eventsObj = eventArray.getJSONObject(i);
+                    GameMappingData.GameMappingItem data = new GameMappingData.GameMappingItem();
+                    data.gameId = eventsObj.getString("GameID");
+                    data.itGameId = eventsObj.getString("ITGameID");
+                    data.gameType = eventsObj.getInt("GameType");
+                    evoGameList.add(data);
+                }
+            } catch (JSONException e) {
+                Logger.info("GetEvoIDMappingListRequest 資料解析錯誤", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " ,msg: " + e);
+            }
+        }
+    }
+
+    ArrayList<GameMappingData.GameMappingItem> evoGameList;
+
+    private void registerEventReceiver() {
+        countdownView = new CountdownController(this, 1);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(AppConstants.BroadcastActions.maintainNotificationEndAction);
+        filter.addAction(AppConstants.BroadcastActions.maintainNotificationSystemAction);
+        filter.addAction(AppConstants.BroadcastActions.maintainNotificationGameAction);
+        filter.addAction(AppConstants.BroadcastActions.pingTimingNotificationAction);
+        filter.addAction(AppConstants.BroadcastActions.virtualTreasureUpdateAction);
+        filter.addAction(AppConstants.BroadcastActions.bagItemHintAction);
+        if (GameIconMapping.isType19(gameId) && groupId == 22) {
+            filter.addAction(AppConstants.BroadcastActions.changeLaozinightGroupAction);
+        }
+        filter.addAction(AppConstants.BroadcastActions.opNotifyBoxAction);
+        registerReceiver(eventReceiver, filter);
+        checkPendingTables();
+    }
+
+    private void onOptionResult(ActivityResult activityResult) {
+        if (activityResult.getData() == null || activityResult.getResultCode() != -1) return;
+        launchingOption = false;
+    }
+
+    private void requestMediaPermissions() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            PermissionHelper.with(this)
+                    .request()
+                    .permissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA")
+                    .rationale(new RationaleCallback<List<String>>() {
+                        @Override
+                        public void onRationale(Context context, List<String> list, RationaleRequest rationaleRequest) {
+                            permissionRequest = rationaleRequest;
+                            showCommonDialog(getString(R.string.permission_dialog_table_game), DialogType.SHOW_RATIONALE);
+                        }
+                    })
+                    .granted(noopPermissionCallback)
+                    .denied(deniedCallback)
+                    .start();
+        }
+    }
+
+    private void requestApi(CommonRequest.Env env, JSONObject jSONObject) {
+        try {
+            JSONObject optJSONObject = jSONObject.getJSONObject("data");
+            final String optString = optJSONObject.optString("EventName");
+            String optString2 = optJSONObject.optString("URL");
+            JSONObject optJSONObject2 = optJSONObject.optJSONObject("Parameters");
+            final JSONObject jSONObject2 = jSONObject;
+            final CommonRequest.Env env2 = env;
+            currentRequest = new CommonRequest(env,optJSONObject.optBoolean("isEnc",false), new CommonRequest.RequestListener() {
+                @Override
+                public void onError(String str) {
+
+                    if (lastEventName == null || optString.equals(lastEventName)) {
+                        retryCount++;
+                    } else {
+                        retryCount = 0;
+                    }
+
+                    if (retryCount < 3) {
+                        requestApi(env2, jSONObject2);
+                    } else {
+                        lastEventName = null;
+                        retryCount = 0;
+                    }
+                }
+
+                @Override
+                public void onSuccess(JSONObject jSONObject) {
+                    if (env == CommonRequest.Env.AG) {
+                        sendGetApiResult(jSONObject);
+                    } else if (env == CommonRequest.Env.OP) {
+                        sendOpApiResult(jSONObject);
+                    }
+                }
+            });
+
+            if (env == CommonRequest.Env.AG) {
+                AgApiConfig.url = optString2;
+            } else if (env == CommonRequest.Env.OP) {
+                OpApiConfig.url = optString2;
+            }
+            this.currentRequest.setParameter(optString, optJSONObject2);
+            this.currentRequest.send();
+            this.lastEventName = optString;
+        } catch (JSONException e) {
+            Logger.error("JSONException = " + e);
+            e.printStackTrace();
+        }
+    }
+
+    private void sendGetApiResult(JSONObject jSONObject) {
+        sendToWeb(GameIconMapping.isType9Group(gameId) ? "LobbyToSlotSdkPostOnGetApi" : "LobbyToSdkOnGetApi", jSONObject);
+    }
+
+    private void sendOpApiResult(JSONObject jSONObject) {
+        sendToWeb("LobbyToSlotSdkPostOnGetOpApi", jSONObject);
+    }
+
+    public void sendRedTipWithBackPack(boolean z) {
+        try {
+            JSONObject object = new JSONObject();
+            object.put("VirtualTreasure", hasVirtualTreasure());
+            object.put("BackPack", z);
+            NewMainActivity.getInstance();
+            object.put("Chat", NewMainActivity.hasUnreadChat);
+            sendToWeb("LobbyToSlotSdkUpdateRedTip", object);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean needRequestPermission() {
+        ConfigReader.init();
+        String readString = ConfigReader.readString("rd_parameter", "");
+        try {
+            return new JSONObject(readString).getBoolean("is_need_request_permission");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private void shareRoomInfo(JSONObject jSONObject) {
+        if (ClickGuard.isBlocked()) {
+            return;
+        }
+        try {
+            String optString = jSONObject.getJSONObject("data").optString("RoomInfo");
+            Intent intent = new Intent();
+            intent.setAction("android.intent.action.SEND");
+            intent.putExtra("android.intent.extra.TEXT", optString);
+            intent.setType("text/plain");
+            startActivity(intent);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void releaseGame() {
+        WebRequestManager.getInstance().cancelMarquee();
+        CloseApiRequest closeRequest = new CloseApiRequest(new CloseApiRequest.CloseApiListener() {
+            @Override
+            public void onError(String str) {
+                Logger.warn("Close API Request error\n" + str);
+            }
+
+            @Override
+            public void onResult(int code, String str) {
+                if (code != 1) {
+                    Logger.warn("Close API Request error\n" + str);
+                }
+            }
+        });
+        if (seatMode) {
+            closeRequest.setParameter(getGameIdForClose());
+        }
+        closeRequest.send();
+
+        if (webView != null) {
+            webView.loadUrl("about:blank");
+            webView.clearHistory();
+            ((ViewGroup) webView.getParent()).removeView(webView);
+            webView.destroy();
+            webView = null;
+        }
+        instance = null;
+
+        try {
+            unregisterReceiver(eventReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (countdownView != null) countdownView.stop();
+        if (floatButton != null) {
+            floatButton.destroy();
+            floatButton = null;
+            refreshHandler.removeCallbacks(refreshRunnable);
+        }
+        if (gameSession != null) {
+            gameSession.dismiss();
+        }
+
+        if (commonDialogHolder != null) {
+            commonDialogHolder = null;
+        }
+        if (timer != null) timer.cancel();
+
+        GameTimeoutTimer.getInstance().cancel();
+
+        if (evoGameList != null) {
+            evoGameList.clear();
+            evoGameList = null;
+        }
+
+        gameType = 0;
+    }
+
+    @Override
+    protected void onPauseGame() {
+        if (!launchingOption){
+            webView.onPause();
+        }
+        isResumed = false;
+        unregisterObserver(seatObserver);
+    }
+
+    public void showBustWebviewDialog() {
+        String simpleName = BustWebviewDialog.class.getSimpleName();
+        if (bustDialog.isAdded()) getSupportFragmentManager().m().o(bustDialog).i();
+        try {
+            bustDialog.showForGame(getSupportFragmentManager(), simpleName,gameId);
+        } catch (IllegalStateException e) {
+            if (!e.getMessage().contains("Can not perform this action after onSaveInstanceState")) {
+                throw e;
+            }
+        }
+    }
+
+
+    @Override
+    protected void onResumeGame() {
+        AnalyticsHelper.logScreenView("game_page");
+        webView.onResume();
+
+        isResumed = true;
+        CurrentPageTracker.setCurrentPage(getLocalClassName());
+
+        if (openedBagPage) {
+            sendItemUse();
+            openedBagPage = false;
+        }
+
+        registerObserver(seatObserver);
+
+        sendBackToGame();
+    }
+
+    private void updateFloatLayout(int screenMode) {
+        if (gameSession != null) gameSession.refresh();
+        if (floatButton != null) {
+            Pair<Integer,Integer> sizes = floatButton.getSizes();
+            Pair<Integer,Integer> nextSizes = FloatButtonSizes.sizesForSeat(sizes.first, sizes.second, screenMode);
+            floatButton.setSizeMode(screenMode);
+            floatButton.setSize(nextSizes.first, nextSizes.second);
+            floatButton.setDraggable(false);
+        }
+        if(evoBackButton!=null){
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams    (  -1, -1 );
+            float rate = getInstance().getResources().getDisplayMetrics().density;
+            int margin = 0;
+            if(screenMode == 1){
+                margin = (int) (40 * rate);
+            }else if(screenMode == 2 ){
+                margin = (int) (10 * rate);
+            }
+            params.setMargins(0, margin, 0, 0);
+            params.height = (int) getResources().getDimension(R.dimen.common_margin_wide);
+            params.width = (int) getResources().getDimension(R.dimen.common_margin_wide);
+            evoBackButton.setLayoutParams(params);
+        }
+    }
+
+    private void sendToWeb(String str, JSONObject jSONObject) {
+        runOnUiThread(() -> dispatchToWeb(str, jSONObject));
+    }
+
+    private static void noop(String str) {
+    }
+
+    private void sendBackToGame() {
+        sendToWeb("LobbyToSlotSdkBackToGame", null);
+    }
+
+    private void sendChangeGameByItem(JSONObject jSONObject) {
+        ModelHelper.setBoolean(GlobalModel.ItemFields.itemChangeFlag, true);
+        ModelHelper.setBoolean(GlobalModel.ItemFields.itemChangePending, true);
+        needResetItem = true;
+        sendToWeb("LobbyToSlotSdkPostChangeGameByItemId", jSONObject);
+    }
+
+    private void sendUseItem(JSONObject jSONObject) {
+        sendToWeb("LobbyToSlotSdkPostUseItem", jSONObject);
+
+        ModelHelper.setString(GlobalModel.ItemFields.userItemId, "");
+        ModelHelper.setInt(GlobalModel.ItemFields.itemType, 0);
+        ModelHelper.setString(GlobalModel.ItemFields.itemName, "");
+        ModelHelper.setInt(GlobalModel.ItemFields.itemTargetGameId, 0);
+        ModelHelper.setInt(GlobalModel.ItemFields.itemTargetGroupId, 0);
+    }
+
+    private void sendBackToLobby() {
+        sendPostClose();
+    }
+
+    private void sendPostClose() {
+        sendToWeb("LobbyToSlotSdkPostClose", null);
+    }
+
+    private void sendLeaveElectric() {
+        sendToWeb("LobbyToSdkLeaveElectric",null);
+    }
+
+    private void sendLeaveFish() {
+        sendToWeb("LobbyTo08FishSdkLeaveFish",null);
+    }
+
+    private void casinoBackScript() {
+        webView.evaluateJavascript("javascript:window.audereLiveCasinoBack()", null);
+    }
+
+    private void sendMarqueeData() {
+        requestMarquee("LobbyToSlotSdkPostMarqueeData");
+    }
+
+    private void requestMarquee(String str) {
+        WebRequestManager.getInstance().loadMarquee(data -> sendMarqueeEvent(str, data), new Handler());
+    }
+
+    private void sendMarqueeEvent(String str, MarqueeManager.MarqueePlayData marqueePlayData) {
+        try {
+            JSONObject object = new JSONObject();
+            object.put("content", marqueePlayData.contentString);
+            object.put("type", marqueePlayData.type);
+            object.put("color", marqueePlayData.color);
+            sendToWeb(str, object);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void sendRedTipUpdate() {
+        try {
+            JSONObject object = new JSONObject();
+            object.put("VirtualTreasure", hasVirtualTreasure());
+            object.put("BackPack", OpPageManager.getInstance().getEnabled());
+            NewMainActivity.getInstance();
+            object.put("Chat", NewMainActivity.hasUnreadChat);
+            sendToWeb("LobbyToSlotSdkUpdateRedTip", object);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void loadVirtualTreasureList() {
+        virtualTreasureList.clear();
+        final MemberVTList2Request request = new MemberVTList2Request(new MemberVTList2Request.MemberVTList2Listener() {
+            @Override
+            public void onError(String str) {
+            }
+
+            @Override
+            public void onSuccess(MemberVTList2Data.MemberVTList2Result result) {
+                if (result.resultCode == 1) {
+                    JSONArray vtData = new JSONArray();
+                    for (MemberVTList2Data.TreasureItem item : result.items) {
+                        if (item.status == 1) {
+                            virtualTreasureList.add(item);
+                            vtData.put(item.toJson());
+                        }
+                    }
+                    if (!vtData.isNull(0)) {
+                        sendVirtualTreasureList(vtData);
+                    }
+
+                    sendRedTipUpdate();
+                }
+            }
+        });
+        request.send();
+    }
+
+    private void sendVirtualTreasureList(JSONArray jSONArray) {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("VTData", jSONArray);
+            sendToWeb("LobbyToSlotSdkPostVirtualTreasureList", jSONObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private class JsBridge {
+        private void sendWebInitData() {
+            if (ClickGuard.isBlocked()) {
+                return;
+            }
+
+            JSONObject jSONObject = new JSONObject();
+            try {
+                int i = ModelHelper.getInt(GlobalModel.GameFields.domainIndex);
+                String[] dArr = GlobalModel.domainTable[i];
+                jSONObject.put("memberID", ModelHelper.getInt(GlobalModel.MemberFields.memberId));
+                jSONObject.put("domain", dArr[0].toUpperCase());
+                jSONObject.put("activityFlag", ModelHelper.getLong(GlobalModel.MemberFields.activityFlag));
+                jSONObject.put("isVIPRoom", GameMenuManager.getInstance().indexOfGame(gameId) != -1);
+            } catch (JSONException e) {
+                Logger.error("JSONException = " + e);
+                e.printStackTrace();
+            }
+            sendToWeb("LobbyToSdkInitData", jSONObject);
+        }
+
+        private void sendFishInitData() {
+            if (ClickGuard.isBlocked()) {
+                return;
+            }
+
+            JSONObject jSONObject = new JSONObject();
+            try {
+                jSONObject.put("gameID", gameId);
+                jSONObject.put("groupID",groupId);
+                jSONObject.put("gameName", getGameName());
+                jSONObject.put("isVIPRoom", GameMenuManager.getInstance().indexOfGame(gameId) != -1);
+                jSONObject.put("domain", getDomain());
+                jSONObject.put("memberID", ModelHelper.getInt(GlobalModel.MemberFields.memberId));
+            } catch (JSONException e) {
+                Logger.error("JSONException = " + e);
+                e.printStackTrace();
+            }
+            sendToWeb("LobbyTo08FishSdkInitData", jSONObject);
+        }
+
+        private void openInfoDialog(int i) {
+            runOnUiThread(() -> showInfoDialog(i));
+        }
+
+        private void handleOpenPage(JSONObject jSONObject) {
+            if (ClickGuard.isBlocked()) {
+                return;
+            }
+
+            try {
+                JSONObject jSONObject2 = jSONObject.getJSONObject("data");
+                switch (jSONObject2.getInt("data")) {
+                    case 0: {
+                        openPointBuy();
+                        break;
+                    }
+                    case 1: {
+                        markBagOpened();
+                        openMainPage(NewMainActivity.Tab.BAG.ordinal(), BagFragment.Tab.BOX.ordinal());
+                        break;
+                    }
+                    case 2: {
+                        markBagOpened();
+                        openMainPage(NewMainActivity.Tab.BAG.ordinal(), BagFragment.Tab.CARD.ordinal());
+                        break;
+                    }
+                    case 3: {
+                        openInfoDialog(0);
+                        break;
+                    }
+                    case 4: {
+                        openInfoDialog(1);
+                        break;
+                    }
+                    case 5: {
+                        if (GameIconMapping.isType9Group(gameId)) {
+                            Map<String, String> map = new HashMap<>();
+                            map.put("GameID", String.valueOf(gameId));
+                            map.put("GroupID", String.valueOf(groupId));
+                            AnalyticsHelper.logEventWithParams(GameWebViewActivity.this.getClass().getName(), "SlotSdkToLobbyOpenPage_BustWebView", map);
+                        }
+                        new CheckRechargeRequest(bustListener).send();
+                        break;
+                    }
+                    case 6: {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showPurchaseDialog(OpPageManager.getInstance().buildChargeUrl());
+                            }
+                        });
+                        break;
+                    }
+                    case 7: {
+                        AnalyticsHelper.logEventWithValue(
+                            "sgt.o8app.ui.settings.SettingsDialogActivity",
+                            "settings_option",
+                            "ingame");
+                        launchingOption = true;
+                        Intent i = new Intent(GameWebViewActivity.this, OptionActivity.class);
+                        optionLauncher.launch(i);
+                        overridePendingTransition(0, 0);
+                        break;
+                    }
+                    case 8: {
+                        markBagOpened();
+                        openMainPage(NewMainActivity.Tab.BONUSES.ordinal(), 0);
+                        break;
+                    }
+                    case 9: {
+                        markBagOpened();
+                        openMainPage(NewMainActivity.Tab.CHAT.ordinal(), 0);
+                        break;
+                    }
+                    case 10: {
+                        openInfoDialog(3);
+                        break;
+                    }
+                    case 11: {
+                        openInfoDialog(4);
+                        break;
+                    }
+                    case 12: {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showPurchaseDialog(OpPageManager.getInstance().getTitle());
+                            }
+                        });
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            } catch (JSONException e) {
+                Logger.error("JSONException = " + e);
+                e.printStackTrace();
+            }
+        }
+
+        private void applyOrientation(JSONObject jSONObject) {
+            try {
+                String optString = jSONObject.getJSONObject("data").getString("Orientation");
+                if (optString.equals("landscape")) {
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                } else {
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void ElectricSdkToLobby(String str) {
+            try {
+                JSONObject jSONObject = new JSONObject(str);
+                String optString = jSONObject.optString("event", "");
+
+                if (TextUtils.isEmpty(optString)) return;
+
+                switch (optString) {
+                    case "SdkToLobbyInitData": {
+                        sendWebInitData();
+                        break;
+                    }
+                    case "SdkToLobbyGameOrientation": {
+                        applyOrientation(jSONObject);
+                        break;
+                    }
+                    case "SdkToLobbyOpenBroken": {
+                        SdkToLobbyOpenBroken();
+                        break;
+                    }
+                    case "SdkToLobbyOpenMenuPage": {
+                        markBagOpened();
+                        openMainPage(NewMainActivity.Tab.BAG.ordinal(), 0);
+                        break;
+                    }
+                    case "SdkToLobbyOpenCardWelfare": {
+                        showTipView();
+                        break;
+                    }
+                    case "SdkToLobbyNotifyGameInfo": {
+                        handleGameInfo(jSONObject);
+                        break;
+                    }
+                    case "SdkToLobbySetUIEventHandlerCompleted": {
+                        // 遊戲初始化完成
+                        gameReady = true;
+                        if (GameIconMapping.getOrder(gameId) == 5 || GameIconMapping.isType19(gameId)) {
+                            handleReserveSeatJson(jSONObject);
+                        }
+                        break;
+                    }
+                    case "SdkToLobbyGameState": {
+                        handleReserveSeatJson(jSONObject);
+                        break;
+                    }
+                    case "SdkToLobbyOpenPointBuy": {
+                        SdkToLobbyOpenPointBuy();
+                        break;
+                    }
+                    case "SdkToLobby08LiveShowLottery": {
+                        if (!lotteryScheduled && GameIconMapping.isType19(gameId) && groupId == 22) {
+                            lotteryScheduled = true;
+                            timer.schedule(new TimerTask() {
+                                @Override
+                                public void run() {
+
+                                }
+                            }, 5 * 60 * 1000, 5 * 60 * 1000);
+                        }
+                        break;
+                    }
+                    case "SdkToLobbyForceLeaveGameResult": {
+                        int result = jSONObject.optInt("Result");
+                        if (result == 0) {  // Success
+                            logLeaveEvent("SdkToLobbyForceLeaveGameResult");
+                            finishLater();
+                        } else {
+                            GameSelection gameSelection = GameSelection.instance;
+                            gameSelection.setGameId(0);
+                            gameSelection.setGroupId(0);
+                        }
+                        break;
+                    }
+                    case "SdkToLobbyGetApi":
+                        requestApi(CommonRequest.Env.AG, jSONObject);
+                        break;
+                    case "SdkToLobbyRoomCardShareSocialPlatform":
+                        shareRoomInfo(jSONObject);
+                        break;
+                    case "BackToLobby":
+                        BackToLobby();
+                        break;
+                    default:
+                        break;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void SdkToLobbyOpenPointBuy() {
+            if (ClickGuard.isBlocked()) {
+                return;
+            }
+
+            openPointBuy();
+        }
+
+        @JavascriptInterface
+        public void SdkToLobbyOpenBroken() {
+            if (ClickGuard.isBlocked()) {
+                return;
+            }
+
+            new CheckRechargeRequest(bustListener).send();
+        }
+
+        private void showTipView() {
+            runOnUiThread(() -> showCardWelfare());
+        }
+
+        @JavascriptInterface
+        public void SlotSdkToLobby(String json) {
+            try {
+                JSONObject payload = new JSONObject(json);
+                String event = payload.optString("event", "");
+                if (TextUtils.isEmpty(event)) return;
+
+                switch (event) {
+                    case "SlotSdkToLobbyOpenPage":
+                        handleOpenPage(payload);
+                        break;
+                    case "SlotSdkToLobbySetTopBarEventHandlerCompleted":
+                        Map<String, String> map = new HashMap<>();
+                        map.put("GameID", String.valueOf(gameId));
+                        map.put("GroupID", String.valueOf(groupId));
+                        AnalyticsHelper.logEventWithParams(getClass().getName(), "SlotSdkToLobbySetTopBarEventHandlerCompleted", map);
+                        // 遊戲初始化完成
+                        onSetupComplete();
+                        break;
+                    case "SlotSdkToLobbyGameBackToLobby":
+                        handleBackToHaotian(payload);
+                        break;
+                    case "SlotSdkToLobbyGameShowMessage":
+                        if (gameSession != null) {
+                            gameSession.dismiss();
+                        }
+                        boolean isGameInitialed = payload.getBoolean("data");
+                        Logger.info("SlotSdkToLobbyGameShowMessage", "GameID: " + gameId + " ,GroupID: " + groupId + " ,MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " ,isGameInitialed: " + isGameInitialed);
+                        break;
+                    case "SlotSdkToLobbyShowLimitMission":
+                        runOnUiThread(
+                            new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        final boolean show = payload.getJSONObject("data").getBoolean("isShow");
+                                        floatButtonVisible = show;
+                                        if (floatButton != null) {
+                                            floatButton.setShowable(show);
+                                            if (show) floatButton.show();
+                                        }
+                                    } catch (JSONException e) {
+                                        throw new RuntimeException(e);
+                                    }
+                                }
+                            });
+                        break;
+                    case "SlotSdkToLobbyGetApi":
+                        requestApi(CommonRequest.Env.AG,payload);
+                        break;
+                    case "SlotSdkToLobbyGetOpApi":
+                        requestApi(CommonRequest.Env.OP,payload);
+                        break;
+                    case "SlotSdkToLobbyForceLeaveGameResult":
+                        int result = payload.optInt("Result");
+                        if (result == 0) {  // Success
+                            logLeaveEvent("SlotSdkToLobbyForceLeaveGameResult");
+                            finishLater();
+                        } else {
+                            GameSelection gameSelection = GameSelection.instance;
+                            gameSelection.setGameId(0);
+                            gameSelection.setGroupId(0);
+                        }
+                        break;
+                    case "SlotSdkToLobbySendToFirebase":
+                        JSONObject jSONObject = payload.getJSONObject("data");
+                        AnalyticsHelper.logEventObject(jSONObject);
+                        break;
+                    case "SlotSdkToLobbyVirtualTreasureUpdate":
+                        loadVirtualTreasureList();
+                        break;
+                    case "SlotSdkToLobbyGetInitData":
+                        Map<String, String> getData = new HashMap<>();
+                        getData.put("GameID", String.valueOf(gameId));
+                        getData.put("GroupID", String.valueOf(groupId));
+                        AnalyticsHelper.logEventWithParams(getClass().getName(), "SlotSdkToLobbyGetInitData", getData);
+                        refreshAll();
+                        PerformanceTracer.stopTrace("HowTanGameLoading");
+                        break;
+                    default:
+                        break;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void FishSDKToLobby(String json) {
+            try {
+                JSONObject payload = new JSONObject(json);
+                String event = payload.optString("event", "");
+                if (TextUtils.isEmpty(event)) return;
+
+                switch (event) {
+                    case "08FishSdkToLobbyGetInitData":
+                        sendFishInitData();
+                        break;
+                    case "SdkToLobbyForceLeaveGameResult":
+                        int result = payload.optInt("Result");
+                        if (result == 0) {  // Success
+                            logLeaveEvent("SdkToLobbyForceLeaveGameResult");
+                            finishLater();
+                        } else {
+                            GameSelection gameSelection = GameSelection.instance;
+                            gameSelection.setGameId(0);
+                            gameSelection.setGroupId(0);
+                        }
+                        break;
+                    case "08FishSdkToLobbyLeaveGame":
+
+                        logExitEvent(getString(R.string.evo_fire_base_event_value01));
+                        BackToLobby();
+                        break;
+                    case "08FishSdkToLobbyOpenPage":
+                        handleOpenPage(payload);
+                        break;
+                    case "08FishSdkToLobbyInitComplete":
+                        // 遊戲初始化完成
+                        onSetupComplete();
+                        break;
+                    default:
+                        break;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void SlotBackToLobby() {
+            logExitEvent(getString(R.string.evo_fire_base_event_value01));
+            logLeaveEvent("SlotBackToLobby");
+            ModelHelper.setString(GlobalModel.ItemFields.userItemId, "");
+            ModelHelper.setInt(GlobalModel.ItemFields.itemType, 0);
+            ModelHelper.setString(GlobalModel.ItemFields.itemName, "");
+            ModelHelper.setInt(GlobalModel.ItemFields.itemTargetGameId, 0);
+            ModelHelper.setInt(GlobalModel.ItemFields.itemTargetGroupId, 0);
+            needResetItem = true;
+            finishLater();
+        }
+
+        @JavascriptInterface
+        public void BackToLobby() {
+            logLeaveEvent("BackToLobby");
+            finishLater();
+        }
+
+        @android.webkit.JavascriptInterface
+        public void EvoPostMessage(String json){
+            try {
+                gameReady = true;
+                JSONObject message = new JSONObject(json);
+
+                String event = message.optString("event");
+
+                switch (event) {
+                    case "EVO:APPLICATION_READY":
+                        applicationType = message.optString("applicationType");
+
+                        if (applicationType.equals("lobby")) {
+                            for(GameMappingData.GameMappingItem item : evoGameList){
+                                if(item.itGameId.equals("EvolutionGaming")){
+                                    gameId = Integer.parseInt(item.gameId);
+                                    Map<String, String> map = new HashMap<>();
+                                    map.put("GameID", String.valueOf(gameId));
+                                    map.put("GroupID", String.valueOf(groupId));
+                                    AnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameWebViewActivity", "EvoEnterLobby", map);
+                                }
+                            }
+
+                        } else if (applicationType.equals("game")) {
+                            String tableId = message.optString("tableId");
+                            for(GameMappingData.GameMappingItem item : evoGameList){
+                                if(item.itGameId.equals(tableId)){
+                                    gameId = Integer.parseInt(item.gameId);
+                                    Map<String, String> map = new HashMap<>();
+                                    map.put("GameID", String.valueOf(gameId));
+                                    map.put("GroupID", String.valueOf(groupId));
+                                    AnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameWebViewActivity", "SlotSdkToLobbySetTopBarEventHandlerCompleted", map);
+                                }
+                            }
+                        }
+
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                refreshHandler.removeCallbacksAndMessages(null);
+                                if (floatButton != null) {
+                                    floatButton.destroy();
+                                    floatButton = null;
+                                }
+                                startRefreshLoop();
+                            }
+                        });
+                        break;
+                    case "EVO:SHOW_DEPOSIT":
+                        openPointBuy();
+                        break;
+                    case "EVO:SESSION_INVALID":
+                        applicationType = "lobby";
+                        logExitEvent(getString(R.string.evo_fire_base_event_value04));
+                        break;
+                    default:
+                        break;
+                }
+
+            }catch (JSONException ex){
+                Logger.error("JSONException = " + ex);
+            }
+        }
+
+    }
+
+    private void setBustShown(boolean isShow) {
+        bustDialogShowing = isShow;
+    }
+
+    private void dispatchToWeb(final String str, JSONObject jSONObject) {
+        String format = String.format("javascript:window.sendNotifyToSdk('%s','%s')", new Object[]{str, jSONObject});
+        if (webView != null) {
+            webView.evaluateJavascript(format, result -> noop(result));
+        }
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.activity_web_view;
+    }
+
+    @Override
+    protected String getClassTag() {
+        return getClass().getName();
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void initWebView() {
+        final CustomButton gotoGameBtn = findViewById(R.id.goto_game_btn);
+        gotoGameBtn.setOnClickListener(clickListener);
+        webView = findViewById(R.id.webview_wv_view);
+
+        if(GameIconMapping.getType(gameId) == 22 || GameIconMapping.getType(gameId) == 23){
+            evoBackButton = findViewById(R.id.evo_backToLobby_btn);
+            evoBackButton.setOnClickListener(clickListener);
+            evoBankMask = findViewById(R.id.evo_goToBank_mask);
+            evoBankMask.setOnClickListener(clickListener);
+
+            evoBackButton.setVisibility(View.VISIBLE);
+            evoBankMask.setVisibility(View.VISIBLE);
+        }
+
+
+        webView.setBackgroundColor(ContextCompat.getColor(this, android.R.color.black));
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        if (Build.VERSION.SDK_INT >= 21) {
+            webView.getSettings().setMixedContentMode(0);
+        }
+        webView.addJavascriptInterface(new GameWebViewActivity.JsBridge(), "MobileApp");
+        webView.setWebViewClient(new GameWebViewActivity.GameWebViewClient(this));
+        webView.setWebChromeClient(new GameWebViewActivity.GameWebChromeClient());
+        webView.setVerticalScrollBarEnabled(false);
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.getSettings().setDefaultFontSize(16);
+        webView.getSettings().setTextZoom(100);
+
+        gameUrl = getIntent().getStringExtra("url");
+        if (gameUrl != null && gameUrl.length() > 0) {
+            webView.loadUrl(gameUrl);
+
+            GameTimeoutTimer.getInstance().startTimeout(() -> showNetworkErrorAndExit());
+
+        }
+    }
+
+    private void handleReserveSeatJson(JSONObject jSONObject) {
+        runOnUiThread(() -> applyGameState(jSONObject));
+    }
+
+    private void applyGameState(JSONObject jSONObject) {
+        try {
+            JSONObject data = jSONObject.getJSONObject("data");
+            String state = data.optString("State");
+            int gid = data.optInt("GameID");
+            if (!state.isEmpty()) {
+                gameId = gid;
+            }
+            if (gameId == 0) {
+                if (floatButton != null) {
+                    Pair<Integer, Integer> sizes = FloatButtonSizes.defaultSizes(gameId);
+                    floatButton.applySize(gameId, sizes.first, sizes.second);
+                }
+            } else if (GameIconMapping.getOrder(gameId) != 0) {
+                refreshHandler.removeCallbacksAndMessages(null);
+                if (floatButton != null) {
+                    floatButton.destroy();
+                    floatButton = null;
+                }
+                startRefreshLoop();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public Runnable refreshRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (isFinishing()) {
+                refreshHandler.removeCallbacks(refreshRunnable);
+                return;
+            }
+            final GetFloatButtonInfoRequest req = new GetFloatButtonInfoRequest(floatRequestListener);
+            req.setParameter(String.valueOf(gameId), String.valueOf(groupId));
+            req.send();
+            refreshHandler.postDelayed(refreshRunnable, 30 * 1000);
+        }
+    };
+
+    private void startRefreshLoop() {
+        refreshHandler.post(refreshRunnable);
+    }
+
+    private GetFloatButtonInfoRequest.FloatButtonInfoListener floatRequestListener =
+            new GetFloatButtonInfoRequest.FloatButtonInfoListener() {
+                @Override
+                public void onResult(FloatButtonInfoParser.FloatButtonData data) {
+                    if (data.status == 1 && !data.items.isEmpty()) {
+                        String url = data.items.get(0).url;
+                        loadImageThen(url, () -> runOnUiThread(() -> showFloatButton(data)));
+                    } else if (floatButton != null) {
+                        runOnUiThread(() -> hideFloatButton());
+                    }
+                }
+
+                @Override
+                public void onError(String message) {
+                    if (floatButton != null) {
+                        runOnUiThread(() -> removeFloatButton());
+                    }
+                }
+            };
+
+    private void loadImageThen(String url, final Runnable onLoaded) {
+        Glide.with(this)
+                .load(url)
+                .into(new CustomTarget<Drawable>() {
+            @Override
+            public void onLoadCleared(Drawable placeholder) {
+            }
+
+            @Override
+            public void onResourceReady(@NonNull Drawable resource, Transition<? super Drawable> transition) {
+                onLoaded.run();
+            }
+        });
+    }
+
+    private void showFloatButton(FloatButtonInfoParser.FloatButtonData data) {
+        if (floatButton == null) {
+            Pair<Integer, Integer> sizes = FloatButtonSizes.sizesFor(gameId, ScreenUtil.getScreenMode(this));
+            floatButton = new GameFloatButton.FloatButtonBuilder()
+                    .setGameId(gameId)
+                    .setItems(data.items)
+                    .setSize(sizes.first, sizes.second)
+                    .build(this);
+            floatButton.setShowable(floatButtonVisible);
+            floatButton.setListener(floatClickListener);
+        } else {
+            floatButton.updateItems(data.items);
+        }
+        floatButton.show();
+    }
+
+    private void hideFloatButton() {
+        floatButton.destroy();
+        floatButton = null;
+    }
+
+    private void removeFloatButton() {
+        floatButton.destroy();
+        floatButton = null;
+    }
+
+    GameFloatButton.FloatButtonListener floatClickListener =
+            new GameFloatButton.FloatButtonListener() {
+                @Override
+                public void onFloatClick() {
+                    checkGameSwitch();
+                }
+            };
+
+    private PurchaseDialog.CloseListener purchaseListener = new PurchaseDialog.CloseListener() {
+        @Override
+        public void onClose() {
+            dismissPurchaseDialog();
+            checkGameSwitch();
+        }
+    };
+
+    private NotifyPointRequest.NotifyPointListener pointListener = new NotifyPointRequest.NotifyPointListener() {
+        @Override
+        public void onResponse(NotifyPointInfo.NotifyPointResult result) {
+            if (result.resultCode != 1) {
+                Logger.info("NotifyUpdatePointForInterfaceGameRequest onResponse",
+                        "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " ,resultMessage: " + result.resultMessage
+                        + " ,resultCode: " + result.resultCode);
+            }
+        }
+
+        @Override
+        public void onError(String str) {
+            Logger.info("NotifyUpdatePointForInterfaceGameRequest onError",
+                    "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " ,msg: " + str);
+        }
+    };
+
+    private void showCardWelfare() {
+        ActivityDialog dialog = new ActivityDialog(this, ActivityDialog.Style.WEB_VIEW_WINDOWS, ScreenScale.getDensityScale());
+        dialog.showWebPage(getString(R.string.transferInfo_cardWelfare), "https://static.gameportal.example/mobile/Explanation/CardWelfare.html?plat=app&page=2");
+        dialog.show();
+    }
+
+    private void refreshAll() {
+        sendInitData();
+        sendMarqueeData();
+        loadVirtualTreasureList();
+    }
+
+    private void onSetupComplete() {
+        gameReady = true;
+        startRefreshLoop();
+        sendItemUse();
+        if (gameSession != null) gameSession.show();
+    }
+
+    private class GameWebViewClient extends WebViewClient {
+        private Context context;
+
+        public  GameWebViewClient(Context context) {
+            this.context = context;
+        }
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            Logger.debug("url: " + url);
+            if (view != null) {
+                view.loadUrl(url);
+            } else {
+                Diagnostics.getReportListener().recordExceptionWithKeys(
+                        new NullPointerException("webview is null"), null);
+            }
+            return true;
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            if (isFinishing()) {
+                logLeaveEvent("isFinishing()");
+                return;
+            }
+            showProgress(getString(R.string.progress_message_loading));
+            Logger.debug("url: " + url);
+            if (GameIconMapping.isType9Group(gameId)) {
+                PerformanceTracer.startTrace("HowTanGameLoading");
+            }
+            GameTimeoutTimer.getInstance().startTimeout(() -> this.launchNewMainPage());
+
+            // Forwards the page's postMessage events to the native EvoPostMessage bridge.
+            if (GameIconMapping.getType(gameId) == 22 || GameIconMapping.getType(gameId) == 23) {
+                String script = "window.addEventListener(\"message\", function(message) {\n" +
+                        "\tif (message.data) {\n" +
+                        "\t\tif(message.data.event){\n" +
+                        "\t\t\twindow.MobileApp.EvoPostMessage(JSON.stringify(message.data));\n" +
+                        "\t\t}\n" +
+                        "\t}\n" +
+                        "});";
+                webView.evaluateJavascript(script, null);
+
+            }
+
+            super.onPageStarted(view, url, favicon);
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            dismissProgress();
+            logLeaveEvent("onPageFinished()");
+            GameTimeoutTimer.getInstance().cancel();
+            super.onPageFinished(view, url);
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            Logger.error("url: " + failingUrl +
+                    " error: " + description +
+                    " " + errorCode);
+            if (description.contains("ERR_CONNECTION_RESET")) {
+                logGameExit("ReferenceError1 = " + description);
+            }
+            if (description.equals("net::ERR_CONNECTION_RESET")) {
+                logGameExit("ReferenceError2 = " + description);
+                handleCloseEvent(AppConstants.BroadcastActions.connectionErrorAction);
+            } else {
+                showProgress(getString(R.string.progress_message_loading));
+                GameTimeoutTimer.getInstance().cancel();
+                mainHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (view != null  && webView != null) {
+                            webView.loadUrl(gameUrl);
+                        }
+                    }
+
+                }, 3 * 1000);
+            }
+        }
+
+        private void launchNewMainPage() {
+            Intent intent = new Intent(GameWebViewActivity.this, NewMainActivity.class);
+            intent.addFlags(537001984);
+            intent.putExtra("page_index", NewMainActivity.Tab.GAME.ordinal());
+            intent.putExtra("dialog_title", getResources().getString(R.string.network_error));
+            intent.putExtra("dialog_message", "");
+            startActivity(intent);
+            finish();
+        }
+
+        @Override
+        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            super.onReceivedSslError(view, handler, error);
+            GameTimeoutTimer.getInstance().cancel();
+        }
+    }
+
+    private class GameWebChromeClient extends WebChromeClient {
+
+        private void grantMediaRequest(PermissionRequest request) {
+            if (Build.VERSION.SDK_INT >= 21) {
+                request.grant(new String[]{ "android.webkit.resource.AUDIO_CAPTURE",
+                        "android.webkit.resource.VIDEO_CAPTURE" });
+            }
+        }
+
+        @Override
+        public void onPermissionRequest(PermissionRequest request) {
+            runOnUiThread(() -> grantMediaRequest(request));
+        }
+
+        @Override
+        public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+            String message = consoleMessage.message();
+            if (message.toLowerCase(Locale.getDefault()).contains("ReferenceError")) {
+                logGameExit("ReferenceError3 = " + message.toLowerCase(Locale.getDefault()));
+                logLeaveEvent(message.toLowerCase(Locale.getDefault()));
+                finishLater();
+            }
+            if (message.contains("ReferenceError")) {
+                logGameExit("ReferenceError4 = " + message.toLowerCase(Locale.getDefault()));
+            }
+            if (message.contains("ERR_CONNECTION_RESET")) {
+                logGameExit("ReferenceError5 = " + message.toLowerCase(Locale.getDefault()));
+            }
+            if (message.contains("loseContext")) {
+                Diagnostics.recordExceptionWithKeys(new RuntimeException(consoleMessage.message() + " gameID: " + gameId), null);
+                sendBroadcast(new Intent(AppConstants.BroadcastActions.webViewGameLoseContextAction));
+                // 讓遊戲跳離Webview
+                finishLater();
+            }
+            return super.onConsoleMessage(consoleMessage);
+        }
+    }
+
+    private void finishLater() {
+        mainHandler.post(this::resetAndReturnToMain);
+    }
+
+    private void resetAndReturnToMain() {
+        gameId = -1;
+        groupId = -1;
+        seatId = -1;
+        roomType = -1;
+        seatMode = false;
+        retryCount = 0;
+        lastEventName = null;
+        currentRequest = null;
+        openedBagPage = false;
+        needResetItem = false;
+        gameReady = false;
+
+        // 回到首頁遊戲分頁
+        openMainPage(NewMainActivity.Tab.GAME.ordinal(), 0);
+        finish();
+    }
+
+    private void markBagOpened() {
+        ModelHelper.setBoolean(GlobalModel.BankFields.bankVisited, true);
+    }
+
+    private void openPointBuy() {
+        runOnUiThread(() -> showExitConfirm());
+    }
+
+    private void showExitConfirm() {
+        String title = getString(R.string.bank_top_up_exit_game);
+        NewCommonDialog dialog = new NewCommonDialog.Builder(title,
+            R.drawable.common_dialog_text_cancel,
+            R.drawable.common_dialog_text_comfirm)
+            .build(this, (d, w) -> this.onTopUpChoice(d, w));
+        dialog.show();
+    }
+
+    private void onTopUpChoice(NewCommonDialog dialog, NewCommonDialog.WitchBtn which) {
+        if (which == NewCommonDialog.WitchBtn.RIGHT) {
+            markBagOpened();
+            openMainPage(NewMainActivity.Tab.BANK.ordinal(), 0);
+        }
+    }
+
+    private void sendInitData() {
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.put("memberAccount", ModelHelper.getString(GlobalModel.MemberFields.memberAccount));
+            jSONObject.put("memberVipLevel", ModelHelper.getInt(GlobalModel.MemberFields.vipLevel));
+            jSONObject.put("volume", getVolumeRatio());
+            jSONObject.put("domain", getDomain());
+            jSONObject.put("gameName", getGameName());
+            jSONObject.put("seatID", seatId);
+            jSONObject.put("roomType", roomType);
+            jSONObject.put("gameID", gameId);
+            jSONObject.put("groupID",groupId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        sendToWeb("LobbyToSlotSdkPostInitData", jSONObject);
+    }
+
+    private String getDomain() {
+        int i = ModelHelper.getInt(GlobalModel.GameFields.domainIndex);
+        return GlobalModel.domainTable[i][0].toUpperCase();
+    }
+
+    private String getGameName() {
+        List<GameMenuItem> items = GameMenuManager.getInstance().getItems();
+        String gameName = "";
+        for (GameMenuItem item : items) {
+            if (item.gameId == this.gameId) {
+                gameName = item.gameName;
+                break;
+            }
+        }
+        return gameName;
+    }
+
+    private float getVolumeRatio() {
+        AudioManager am = (AudioManager) getInstance().getSystemService(Context.AUDIO_SERVICE);
+        return (float) am.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    }
+
+    private void showNetworkErrorAndExit() {
+        Logger.info("浩天遊戲載入逾時", "MemberID: " + ModelHelper.memberId + " / gameID: " + gameId);
+        Intent intent = new Intent(this, NewMainActivity.class);
+        intent.addFlags(537001984);
+        intent.putExtra("page_index", NewMainActivity.Tab.GAME.ordinal());
+        intent.putExtra("dialog_title", getResources().getString(R.string.network_error));
+        intent.putExtra("dialog_message", "");
+        startActivity(intent);
+        finish();
+    }
+
+    private void handleBackToHaotian(JSONObject jSONObject) {
+        try {
+            boolean isBackCorrect = jSONObject.getBoolean("data");
+            if (!isBackCorrect) {
+                ModelHelper.setString(GlobalModel.ItemFields.userItemId, "");
+                ModelHelper.setInt(GlobalModel.ItemFields.itemType, 0);
+                ModelHelper.setString(GlobalModel.ItemFields.itemName, "");
+                ModelHelper.setInt(GlobalModel.ItemFields.itemTargetGameId, 0);
+                ModelHelper.setInt(GlobalModel.ItemFields.itemTargetGroupId, 0);
+                needResetItem = true;
+                logGameExit("isBackCorrect = " + isBackCorrect);
+            }
+            logLeaveEvent("BACK_TO_HAOTIAN_GROUP");
+            logExitEvent(getString(R.string.evo_fire_base_event_value01));
+            ModelHelper.setBoolean(GlobalModel.GameFields.bustBackFlag, true);
+
+
+            Intent intent = new Intent(this, SeriesHallWebViewActivity.class);
+            intent.putExtra(SeriesHallWebViewActivity.EXTRA_NEED_RESET, needResetItem);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(intent);
+            finish();
+        } catch (JSONException e) {
+            Logger.error("JSONException = " + e);
+            e.printStackTrace();
+        }
+    }
+
+    private void showInfoDialog(int i) {
+        if (descriptionDialog == null) {
+            descriptionDialog = new ActivityDialog(this, ActivityDialog.Style.WEB_VIEW_WINDOWS, ScreenScale.getDensityScale());
+            descriptionDialog.setListener(descriptionListener);
+        }
+
+        String baseUrl = WebsiteFacade.getInstance().getBaseUrl(0);
+        String msgUrl;
+        switch (i){
+            case 0:
+                msgUrl = baseUrl + "/MVC/DynamicPages/MobileApp/Novice/NoviceEgg";
+                descriptionDialog.showWebPage(getString(R.string.transferInfo_noviceEgg), msgUrl);
+                break;
+            case 1:
+                msgUrl = "https://static.gameportal.example/mobile/Explanation/CardWelfare.html?plat=app&page=2";
+                descriptionDialog.showWebPage(getString(R.string.transferInfo_cardWelfare), msgUrl);
+                break;
+            case 3:
+                msgUrl = "https://static.gameportal.example/mobile/Views/raiders/AP/raidersPartial.html?map=" + gameId;
+                descriptionDialog.showWebPage(getString(R.string.settings_btn_tips), msgUrl);
+                break;
+            case 4:
+                msgUrl = "https://static.gameportal.example/Event/AT/2023/BFPage/";
+                descriptionDialog.showWebPage(getString(R.string.settings_btn_special_game), msgUrl);
+                break;
+            default:
+                break;
+        }
+        descriptionDialog.show();
+    }
+
+}

@@ -1,0 +1,196 @@
+package sgt.utils.website.command;
+
+import android.os.RemoteException;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import app.util.Logger;
+
+import crypto.AesCipher;
+import crypto.RsaEncryptor;
+
+import parser.AesKeyParser;
+import parser.CountryCodeParser;
+
+import net.ArrayResponseRequest;
+import net.FormRequest;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sgt.utils.website.WebsiteFacade;
+import sgt.utils.website.request.ArrayPostRequest;
+import sgt.utils.website.internal.RequestQueueManager;
+
+/**
+ * Fetches a session AES key through GetKey.ashx first, then requests the country list as a JSON
+ * array.
+ */
+public final class GetCountryCodeListCommand extends NativeCommand {
+
+    public interface CountryCodeListListener {
+        void onError (String error);
+
+        void onSuccess (final List<CountryCodeParser.CountryCode> countryCodes);
+    }
+
+	/**
+	 * The same instance sends the public key and decrypts the returned key, so it lives as long as
+	 * the command.
+	 */
+	private final RsaEncryptor keyHolder = new RsaEncryptor();
+    private AesCipher sessionKey = null;
+
+    // for GetKey
+    private FormRequest keyRequest = null;
+
+    // for countries
+    private WeakReference<CountryCodeListListener> listenerRef = null;
+    private ArrayResponseRequest countryRequest = null;
+    private JSONArray countryCodes = null;
+	
+	private String errorMessage = null;
+
+    /**
+     * An empty Volley message falls back to the status, e.g. "Http error code: 404". With no
+     * network response, errorMessage stays null.
+     */
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError volleyError) {
+			errorMessage = volleyError.getMessage();
+            if (errorMessage == null || errorMessage.isEmpty()) {
+                if (volleyError.networkResponse != null) {
+                    errorMessage = "Http error code: " + volleyError.networkResponse.statusCode;
+                }
+            }
+            countryCodes = null;
+            complete();
+        }
+    };
+
+    private Response.Listener<JSONObject> keyListener = new Response.Listener<JSONObject>() {
+
+        @Override
+        public void onResponse(JSONObject jsonObject) {
+            Logger.d("GetAESKey response : \n" + jsonObject.toString());
+            final AesKeyParser.AesKeyPair key = new AesKeyParser.AesKeyPair();
+            String encrptedKeys = null;
+            try {
+                encrptedKeys = jsonObject.getString("Data");
+            } catch (JSONException err) {
+                errorMessage = err.getMessage();
+                countryCodes = null;
+                complete();
+                return;
+            }
+
+            AesKeyParser.decryptKey(keyHolder, encrptedKeys, key);
+            // Key and IV each need at least 16 characters. A 20-character key with a 12-character
+            // IV fails.
+            if (key.aesKey.isEmpty() || key.aesKey.length() < 16 ||
+                key.aesIv.isEmpty() || key.aesIv.length() < 16) {
+                errorMessage = "Data Parser Error !!";
+                complete();
+                return;
+            }
+
+            // The facade holds the new key from here on. sessionKey is kept even though the
+            // country request below is built without it.
+            try {
+                final WebsiteFacade facade = WebsiteFacade.getInstance();
+                facade.setAesKey(key.aesKey, key.aesIv);
+                facade.applyAesKey();
+                sessionKey = facade.getAesCipher();
+            } catch (RemoteException err) {
+                errorMessage = err.getMessage();
+                countryCodes = null;
+                complete();
+                return;
+            }
+
+            // Built with no form parameters and no cipher; the reply is a plain JSON array.
+            countryRequest = new ArrayPostRequest (Request.Method.POST,
+                WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetCountryCodeList.ashx",
+                countryListener,
+                errorListener);
+            RequestQueueManager.getQueue().add(countryRequest);
+        }
+    };
+
+    private Response.Listener<JSONArray> countryListener = new Response.Listener<JSONArray>() {
+        @Override
+        public void onResponse(JSONArray jsonArray) {
+			Logger.d("GetCountryCodeListCommand response : \n" + jsonArray);
+            countryCodes = jsonArray;
+            complete();
+        }
+    };
+	
+	public GetCountryCodeListCommand (CountryCodeListListener l) {
+        super(false);
+        listenerRef = new WeakReference<>(l);
+    }
+
+    /**
+     * When the facade is missing, this only logs and returns without complete(), so the listener
+     * is never told.
+     */
+    public void execute() {
+        if (WebsiteFacade.getInstance() == null) {
+            Logger.warn("website is not ready yet at GetCountryCodeListCommand.execute().");
+            return;
+        }
+        final HashMap<String, String> params = new HashMap<>();
+        AesKeyParser.putPublicKey(keyHolder, params);
+        keyRequest = new FormRequest (
+            Request.Method.POST,
+            WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetKey.ashx",
+            keyListener,
+            errorListener,
+            params,
+            null);
+        RequestQueueManager.getQueue().add(keyRequest);
+    }
+
+    @Override
+    protected void parserAndTellListener () {
+        CountryCodeListListener l = listenerRef.get();
+        if (l == null) {
+            Logger.warn("GetCountryCodeListCommand::parserAndTellListener listener no longer existed.");
+            return;
+        }
+        // An empty message counts as no error. countryCodes can then still be null, e.g. after an
+        // error with no message and no network response.
+        if (errorMessage != null && errorMessage.length() > 0) {
+            l.onError(errorMessage);
+        } else {
+            try {
+                final ArrayList<CountryCodeParser.CountryCode> ret = new ArrayList<>();
+                CountryCodeParser.parseList(countryCodes, ret);
+                l.onSuccess(ret);
+            } catch (JSONException err) {
+                err.printStackTrace();
+                l.onError(err.getMessage());
+            }
+        }
+    }
+
+    public void terminate() {
+        if (keyRequest != null) {
+            keyRequest.cancel();
+        }
+
+        if (countryRequest != null) {
+            countryRequest.cancel();
+        }
+    }
+}
