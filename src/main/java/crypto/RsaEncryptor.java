@@ -98,7 +98,7 @@ public class RsaEncryptor implements Encryptor {
         sb.append("</RSAKeyValue>");
 
         String xml = sb.toString();
-        Logger.e("RSA Encryptor", "PublicKey = " + xml);
+        Logger.error("RSA Encryptor", "PublicKey = " + xml);
 
         // Base64.DEFAULT adds line breaks, both inside the encoded fields and in this outer
         // encoding.

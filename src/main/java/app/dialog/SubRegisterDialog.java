@@ -260,7 +260,7 @@ public class SubRegisterDialog extends Dialog {
     private void onSubmitClick(View view) {
         // A tap that ClickGuard reports as repeated is dropped, so the request chain is not
         // started twice.
-        if (ClickGuard.isRepeatedClick()) return;
+        if (ClickGuard.isFastClick()) return;
         checkMemberGroup();
     }
 

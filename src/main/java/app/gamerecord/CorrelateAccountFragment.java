@@ -163,7 +163,7 @@ public class CorrelateAccountFragment extends BaseFragment {
 
             @Override
             public void reportResult(String apiName, int errCode, String errMsg) {
-                Logger.logEvent("SubRegisterError", "apiName = " + apiName + " / errCode = "
+                Logger.report("SubRegisterError", "apiName = " + apiName + " / errCode = "
                         + errCode + " / errMsg = " + errMsg);
             }
         });

@@ -315,7 +315,7 @@ public class GameRecordFragment extends BaseFragment {
 
 				break;
 			case R.id.game_record_btn_search:
-				if (ClickGuard.isDoubleClick()) {
+				if (ClickGuard.isFastClick()) {
 					return;
 				}
 
@@ -543,7 +543,7 @@ public class GameRecordFragment extends BaseFragment {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (ClickGuard.isDoubleClick()) {
+			if (ClickGuard.isFastClick()) {
 				return;
 			}
 
@@ -609,7 +609,7 @@ public class GameRecordFragment extends BaseFragment {
 
 		@Override
 		public void onError(String error) {
-			Logger.log("receive get game record response Error:\n" + error);
+			Logger.debug("receive get game record response Error:\n" + error);
 			((MemberPortfolioActivity) getContext()).dismissProgress();
 		}
 
@@ -643,7 +643,7 @@ public class GameRecordFragment extends BaseFragment {
 
 		@Override
 		public void onError(String error) {
-			Logger.log("receive get game record response Error:\n" + error);
+			Logger.debug("receive get game record response Error:\n" + error);
 			((MemberPortfolioActivity) getContext()).dismissProgress();
 
 			listView.setVisibility(View.GONE);
@@ -689,7 +689,7 @@ public class GameRecordFragment extends BaseFragment {
 
 		@Override
 		public void onError(String error) {
-			Logger.log("receive get game name list response Error:\n" + error);
+			Logger.debug("receive get game name list response Error:\n" + error);
 			((MemberPortfolioActivity) getContext()).dismissProgress();
 
 			Toast.makeText(getContext(), R.string.bank_top_up_get_data_fail, Toast.LENGTH_SHORT).show();

@@ -80,7 +80,7 @@ public class HonorRankFragment extends BaseFragment
 
             Toast.makeText(getContext(), R.string.bank_top_up_get_data_fail, Toast.LENGTH_SHORT).show();
 
-            Logger.logError("receive GetMemberHonorListRequest error:\n" + requestError);
+            Logger.error("receive GetMemberHonorListRequest error:\n" + requestError);
         }
     };
 

@@ -194,7 +194,7 @@ public class HonorRankFragment2 extends BaseFragment {
 						public void onClick(View v) {
 							// Stops quick repeated taps from opening the video screen more than
 							// once.
-							if (ClickGuard.isRepeatedClick()) return;
+							if (ClickGuard.isFastClick()) return;
 							Intent intent = new Intent(getActivity(), VideoWebViewActivity.class);
 							intent.putExtra("url", model.videoUrl);
 							intent.putExtra("type", true);

@@ -136,7 +136,7 @@ public class MemberDataInfoFragment extends BaseFragment {
         public void onViewClicked(View view) {
             // Repeated clicks within ClickGuard's window are dropped, so a double tap cannot send
             // two requests or open two screens.
-            if (ClickGuard.isRepeatedClick()) {
+            if (ClickGuard.isFastClick()) {
                 return;
             }
             switch (view.getId()) {

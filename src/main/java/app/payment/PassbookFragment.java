@@ -58,7 +58,7 @@ public class PassbookFragment extends BaseFragment {
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if (ClickGuard.isClickTooFast())
+            if (ClickGuard.isFastClick())
                 return;
 
             PassbookPage.PassbookRecord item = records.get(position - recordList.getHeaderViewsCount() - 1);

@@ -54,7 +54,7 @@ public class SerialNumberFragment extends BaseFragment {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (ClickGuard.isBlocked()) {
+			if (ClickGuard.isFastClick()) {
 	            return;
 	        }
 			

@@ -57,7 +57,7 @@ public class TransferRecordFragment extends BaseFragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        	if (ClickGuard.isBlocked()) {
+        	if (ClickGuard.isFastClick()) {
     			return;
     		}
 

@@ -1140,9 +1140,9 @@ public class RealTimeFragment extends BaseFragment {
                 String url = ConfigSource.getString(
                         "static_url_anti_fraud",
                         "https://static.service.example/mobile/Views/CSCenter/GP/contact.html");
-                // ClickGuard.buildQuery(1) is appended to the configured page address. The literal
+                // ClickGuard.buildUrlParams(1) is appended to the configured page address. The literal
                 // is used when the config has no value.
-                url += ClickGuard.buildQuery(1);
+                url += ClickGuard.buildUrlParams(1);
 
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
                 intent.putExtra("title", getString(R.string.settings_question));
@@ -2546,9 +2546,9 @@ public class RealTimeFragment extends BaseFragment {
 
             if (backgroundPath != null && backgroundPath.length() > 0) {
                 Drawable bg = Drawable.createFromPath(backgroundPath);
-                ClickGuard.setBackgroundSafely(resizeLayout, bg);
+                ClickGuard.applyBackground(resizeLayout, bg);
             } else {
-                ClickGuard.setBackgroundSafely(resizeLayout, null);
+                ClickGuard.applyBackground(resizeLayout, null);
                 resizeLayout.setBackgroundColor(getResources().getColor(R.color.cC));
             }
         }

@@ -140,7 +140,7 @@ public class CrashDumpUploader
     		}
     		catch(Exception e)
     		{
-                Logger.reportError("GameCrashDump", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,檢查 ftp 檔案失敗 Error:"+e.toString());
+                Logger.report("GameCrashDump", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,檢查 ftp 檔案失敗 Error:"+e.toString());
     		}
     		return exist;
     	}
@@ -287,16 +287,16 @@ public class CrashDumpUploader
                                 // The local dump is removed only after the rename succeeds.
                                 // Otherwise it remains for the next scan.
                                 f.delete();
-                                Logger.reportInfo("GameCrashDump", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,上傳成功 , ftpFilePath("+remoteFilePath+") " + DeviceInfo.getInstance().getDescription());
+                                Logger.report("GameCrashDump", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,上傳成功 , ftpFilePath("+remoteFilePath+") " + DeviceInfo.getInstance().getDescription());
 		    				}
 		    				else
                             {
-                                Logger.reportError("GameCrashDump", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,rename 失敗 , ftpFilePath("+remoteFilePath+")");
+                                Logger.report("GameCrashDump", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,rename 失敗 , ftpFilePath("+remoteFilePath+")");
                             }
 		    			}
 		    			else
                         {
-                            Logger.reportError("GameCrashDump", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,upload 失敗 , ftpFilePath("+remoteFilePath+")");
+                            Logger.report("GameCrashDump", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,upload 失敗 , ftpFilePath("+remoteFilePath+")");
                         }
 	    			}
 	    		}
@@ -308,12 +308,12 @@ public class CrashDumpUploader
     		catch (IOException e)
     		{
     			e.printStackTrace();
-                Logger.reportError("GameCrashDump", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,上傳失敗 Error: "+e.toString());
+                Logger.report("GameCrashDump", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,上傳失敗 Error: "+e.toString());
     		}
     		catch (Exception e)
     		{
     			e.printStackTrace();
-                Logger.reportError("GameCrashDump", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,其他錯誤 Error: "+e.toString());
+                Logger.report("GameCrashDump", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,其他錯誤 Error: "+e.toString());
     		}
     	}  	
     }
@@ -465,7 +465,7 @@ public class CrashDumpUploader
         {
             e.printStackTrace();
             configLoaded = false;
-            Logger.reportError("GameCrashDump", "GameCrashDump init Error! "+e.toString());
+            Logger.report("GameCrashDump", "GameCrashDump init Error! "+e.toString());
         }
     }
     

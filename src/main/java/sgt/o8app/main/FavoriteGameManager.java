@@ -166,7 +166,7 @@ public class FavoriteGameManager
 		if (instance == null)
 			instance = new FavoriteGameManager();
 		else
-			Logger.warning("MyFavoriteListManager has already been created.");
+			Logger.warn("MyFavoriteListManager has already been created.");
 	}
 
 	public static void addFavorite(int type5GameId, int groupId)

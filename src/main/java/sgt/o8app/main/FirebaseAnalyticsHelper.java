@@ -254,7 +254,7 @@ public class FirebaseAnalyticsHelper
             {
                 params.putString(eventDataMap.get("parameter"), eventDataMap.get("paramValue"));
             }
-            Logger.e("Morgan", "FirebaseAnalyticsHelper eventDataMap: " + eventDataMap.toString());
+            Logger.error("Morgan", "FirebaseAnalyticsHelper eventDataMap: " + eventDataMap.toString());
             firebase.logEvent(eventDataMap.get("eventName"), params);
         }
     }

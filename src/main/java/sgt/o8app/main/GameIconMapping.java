@@ -51,7 +51,7 @@ public class GameIconMapping {
         if (instance == null)
             instance = new GameIconMapping();
         else
-            Logger.logWarning("GameIconMapping has already been created.");
+            Logger.warn("GameIconMapping has already been created.");
     }
 
     public static void reset() {

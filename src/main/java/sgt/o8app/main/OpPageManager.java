@@ -80,7 +80,7 @@ public class OpPageManager
     	
 		result += "&isActivity=" + (ModelHelper.getInt(GlobalModel.GameFields.activityFlag) - 1);
     	
-    	Logger.e("OpPageManager", "getChargeUrl :" + result);
+    	Logger.error("OpPageManager", "getChargeUrl :" + result);
     	
     	return result;
     }

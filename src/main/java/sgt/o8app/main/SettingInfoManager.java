@@ -80,7 +80,7 @@ public class SettingInfoManager {
         if (instance == null)
             instance = new SettingInfoManager(sd);
         else
-            Logger.logWarning("SettingInfoManager has already been created.");
+            Logger.warn("SettingInfoManager has already been created.");
     }
 
 }

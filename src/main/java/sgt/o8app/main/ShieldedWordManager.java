@@ -77,7 +77,7 @@ public class ShieldedWordManager {
         if (instance == null)
             instance = new ShieldedWordManager(list);
         else
-            Logger.logWarning("ShieldedWordManager has already been created.");
+            Logger.warn("ShieldedWordManager has already been created.");
     }
 
     // ====== setter & getter ======

@@ -225,7 +225,7 @@ public class StartupDialogFlow
         @Override
         public void onError(String errorMessage)
         {
-            Logger.notice("get special offer response Error:\n" + errorMessage);
+            Logger.info("get special offer response Error:\n" + errorMessage);
             setStep(3, true, true);
         }
 
@@ -300,7 +300,7 @@ public class StartupDialogFlow
             }
             else if (response.status == 99)
             {
-                Logger.notice("get special offer response Error:\n" + response.message);
+                Logger.info("get special offer response Error:\n" + response.message);
                 setStep(3, true, true);
             }
             else if (response.status == 0)

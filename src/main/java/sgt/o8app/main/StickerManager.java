@@ -51,7 +51,7 @@ public class StickerManager {
         if (instance == null) {
             instance = new StickerManager(context);
         } else {
-            Logger.log("StickerManager has already been created.");
+            Logger.debug("StickerManager has already been created.");
         }
     }
 

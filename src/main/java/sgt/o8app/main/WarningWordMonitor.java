@@ -94,7 +94,7 @@ public class WarningWordMonitor
 		        		synchronized(pendingQueue)
 		        		{
 		        			pendingQueue.add(reportObject);
-		        			Logger.write("聊天室告警字元", "MemberID: " + ModelHelper.currentMemberId + " / message body: " + message.getBody().toUpperCase() + " / rule warnningWord: " + tempRule);
+		        			Logger.report("聊天室告警字元", "MemberID: " + ModelHelper.currentMemberId + " / message body: " + message.getBody().toUpperCase() + " / rule warnningWord: " + tempRule);
 		        		}
 		        		
 		        		// Written at once, so a stop before the next flush still leaves the report
@@ -344,7 +344,7 @@ public class WarningWordMonitor
 		@Override
 		public void onError(String text)
 		{
-			Logger.print("receive private message response error:\n" + text);
+			Logger.debug("receive private message response error:\n" + text);
 			
 			synchronized(pendingQueue)
 			{

@@ -40,7 +40,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 		handleIntent(intent);
 		ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connMgr == null) {
-			Logger.i("NetworkConnectivityReceiver", "Connectivity Manager is null!");
+			Logger.info("NetworkConnectivityReceiver", "Connectivity Manager is null!");
 			return;
 		}
 		Intent connectivityIntent;

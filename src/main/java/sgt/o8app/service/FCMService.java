@@ -92,7 +92,7 @@ public class FCMService extends FirebaseMessagingService {
                 // Record Shooting Trace
                 new DeviceClickTraceCommand(null).setPushIdAndClick(pushID, false).execute();
             } else {
-                Logger.e("Avery", "pushID is empty");
+                Logger.error("Avery", "pushID is empty");
             }
         } catch (RuntimeException e) {
             e.printStackTrace();

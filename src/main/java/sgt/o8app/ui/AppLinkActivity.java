@@ -97,7 +97,7 @@ public class AppLinkActivity extends Activity {
 				try {
 					pendingIntent.send(getApplicationContext(), 0, intent);
 				} catch (Exception e) {
-					Logger.i("IsAppLink", Arrays.toString(e.getStackTrace()));
+					Logger.info("IsAppLink", Arrays.toString(e.getStackTrace()));
 				}
 				finish();
 				android.os.Process.killProcess(android.os.Process.myPid());

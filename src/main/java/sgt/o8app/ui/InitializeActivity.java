@@ -220,7 +220,7 @@ public class InitializeActivity extends FragmentActivity
 				ModelHelper.setLong(GlobalModel.UserKeys.webloginEventFlag, data.webloginEventFlag);
 				ModelHelper.setInt(GlobalModel.UserKeys.eventStatus, data.eventStatus);
 
-				Logger.order("Get IS_AUTH_MOBILE","MemberID: "+ ModelHelper.getInt(GlobalModel.UserKeys.memberId)+ " ,IS_AUTH_MOBILE: "+ ModelHelper.getBoolean(GlobalModel.UserKeys.isAuthMobile) +
+				Logger.report("Get IS_AUTH_MOBILE","MemberID: "+ ModelHelper.getInt(GlobalModel.UserKeys.memberId)+ " ,IS_AUTH_MOBILE: "+ ModelHelper.getBoolean(GlobalModel.UserKeys.isAuthMobile) +
 					" ,VIP_LEVEL: " + data.vipLevel + " ,APPRAISAL: " + data.appraisal + " ,WebloginEventFlag: " + data.webloginEventFlag);
 				// FirebaseCrashlytics 設定玩家資訊
 				FirebaseCrashlytics.getInstance().setUserId(String.valueOf(ModelHelper.getInt(GlobalModel.UserKeys.memberId)));
@@ -857,7 +857,7 @@ public class InitializeActivity extends FragmentActivity
 
 		@Override
 		public void onError(String errorMessage) {
-			Logger.order("GetFestivalBgRequest response error:", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " ,msg: " + errorMessage);
+			Logger.report("GetFestivalBgRequest response error:", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " ,msg: " + errorMessage);
 		}
 	};
 
@@ -983,7 +983,7 @@ public class InitializeActivity extends FragmentActivity
 			}
 			else
 			{
-				Logger.order("GameIconDetailRequest response error:", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " ,msg: " + "list isEmpty");
+				Logger.report("GameIconDetailRequest response error:", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " ,msg: " + "list isEmpty");
 				String errMessage = String.format(getString(R.string.network_error_api_response_fail),41612);
 				showError(errMessage);
 			}
@@ -991,7 +991,7 @@ public class InitializeActivity extends FragmentActivity
 
 		@Override
 		public void onError(String errorMessage) {
-			Logger.order("GameIconDetailRequest response error:", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " ,msg: " + errorMessage);
+			Logger.report("GameIconDetailRequest response error:", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " ,msg: " + errorMessage);
 			String errMessage = String.format(getString(R.string.network_error_api_response_fail),41612);
 			showError(errMessage);
 		}
@@ -1144,8 +1144,8 @@ public class InitializeActivity extends FragmentActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		//全螢幕橫豎切換 crash
-		if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.O && ActivityUtil.needsFullScreen(this)) {
-			ActivityUtil.applyFullScreen(this);
+		if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.O && ActivityUtil.isTranslucentOrFloating(this)) {
+			ActivityUtil.fixOrientation(this);
 			Logger.debug("api 26 全屏橫豎切換 crash");
 		}
 
@@ -1153,7 +1153,7 @@ public class InitializeActivity extends FragmentActivity
 		setContentView(R.layout.activity_initialize);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		MyApp.initActivity(this);
-		ScreenScale.apply(InitializeActivity.this);
+		ScreenScale.update(InitializeActivity.this);
 		// Finding this class already recorded as the current activity means it was recreated. The
 		// event is recorded and the process is killed instead of running initialization twice.
 		// This check has to come before setCurrentActivity below.
@@ -1184,7 +1184,7 @@ public class InitializeActivity extends FragmentActivity
 	protected void onResume()
 	{
 		super.onResume();
-		ScreenScale.apply(this);
+		ScreenScale.update(this);
 		MyApp.setCurrentActivity(getClass().getName());
 	}
 

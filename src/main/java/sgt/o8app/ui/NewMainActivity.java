@@ -724,7 +724,7 @@ public class NewMainActivity extends MainActivityBase {
 
                 Intent intentRegister = new Intent(NewMainActivity.this, RegisterActivity.class);
                 intentRegister.putExtra("is_register", true);
-                Logger.reportError("Logout", "Game register call logout " + ", memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
+                Logger.report("Logout", "Game register call logout " + ", memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
                 Logger.flush();
 
                 doLogoutWithIntent(intentRegister, false, true);
@@ -990,7 +990,7 @@ public class NewMainActivity extends MainActivityBase {
         @Override
         public void onError(String message) {
             Logger.error("receive get shielded word list response error:\n" + message);
-            Logger.reportWarning("ShieldedWordRequest", "memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "receive response error:\n" + message);
+            Logger.report("ShieldedWordRequest", "memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "receive response error:\n" + message);
 
             if (shieldedWordRetryCount++ < 3) {
                 Runnable r = new Runnable() {
@@ -1012,7 +1012,7 @@ public class NewMainActivity extends MainActivityBase {
                 ShieldedWordManager.setWords(wordList);
                 ModelHelper.setString(GlobalModel.GameFields.SHIELDED_WORDS, wordList.toString());
             } else {
-                Logger.reportWarning("ShieldedWordRequest", "memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "receive no list!");
+                Logger.report("ShieldedWordRequest", "memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "receive no list!");
             }
         }
     };
@@ -1103,7 +1103,7 @@ public class NewMainActivity extends MainActivityBase {
     private GetTransferMessageRequest.Listener transferListener = new GetTransferMessageRequest.Listener() {
         @Override
         public void onError(String message) {
-            Logger.reportError("GetMemberTransferMessageRequest", ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " get member transfer message error.\n" + message);
+            Logger.report("GetMemberTransferMessageRequest", ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " get member transfer message error.\n" + message);
         }
 
         @Override
@@ -1942,7 +1942,7 @@ public class NewMainActivity extends MainActivityBase {
 
             if (topUpFragment != null) {
                 topUpFragment.removeListener();
-                Logger.debugTag("topupfragment remove listener", "topUpFragment.removeListener()");
+                Logger.debug("topupfragment remove listener", "topUpFragment.removeListener()");
             }
         }
     }
@@ -2955,7 +2955,7 @@ public class NewMainActivity extends MainActivityBase {
         appraisalObserver = new AppraisalObserver(new AppraisalObserver.Listener() {
             @Override
             public void onAppraisalChange() {
-                Logger.verbose("onAppraisalChange");
+                Logger.debug("onAppraisalChange");
                 imRetryCount = 0;
                 new MemberImInfoRequest(imInfoListener).send();
             }
@@ -2979,7 +2979,7 @@ public class NewMainActivity extends MainActivityBase {
         subGameRewardObserver = new SubGameRewardObserver(new SubGameRewardObserver.Listener() {
             @Override
             public void onReward(int gameId, int rank, int reward, int pointType, int activityId) {
-                Logger.debugTag("SubGameRewardObserver", "GameId:" + gameId + " ,Rank:" + rank + " ,Reward:" + reward + " ,pointType:" + pointType + " ,activityId:" + activityId);
+                Logger.debug("SubGameRewardObserver", "GameId:" + gameId + " ,Rank:" + rank + " ,Reward:" + reward + " ,pointType:" + pointType + " ,activityId:" + activityId);
 
                 Intent intent = new Intent(AppConstants.BroadcastActions.subGameRewardAction);
                 intent.putExtra("game_id", gameId);
@@ -3203,7 +3203,7 @@ public class NewMainActivity extends MainActivityBase {
      */
     @Override
     protected void doDestroy() {
-        Logger.debugTag("scale component NewMainActivity", "NewMainActivity.onDestroy ...");
+        Logger.debug("scale component NewMainActivity", "NewMainActivity.onDestroy ...");
 
         // quitSafely lets messages already due finish and drops later ones, so queued transfer
         // retries stop here.
@@ -3237,7 +3237,7 @@ public class NewMainActivity extends MainActivityBase {
         mainHandler.removeCallbacks(treasureRetryRunnable);
 
         if (!isRestartingActivity) {
-            Logger.debugTag("scale component NewMainActivity", "NewMainActivity.onDestroy do Logout ...");
+            Logger.debug("scale component NewMainActivity", "NewMainActivity.onDestroy do Logout ...");
             if (isReceiverRegistered && broadcastReceiver != null) {
                 isReceiverRegistered = false;
                 unregisterReceiver(broadcastReceiver);

@@ -185,7 +185,7 @@ public class AlarmScheduler {
         boolean isTracked = isTrackedMember(memberId);
         if (isTracked) {
             String debugMemInfo = "MemberID:" + memberId + "," + ReserveSeatLog.getInstance().toJson(seats);
-            Logger.log("ReserveSeat", debugMemInfo);
+            Logger.debug("ReserveSeat", debugMemInfo);
         }
 
         ReserveSeatRegistry registry = ReserveSeatRegistry.getInstance();
@@ -202,7 +202,7 @@ public class AlarmScheduler {
 
         if (isTracked) {
             String msg = "MemberID:" + memberId + "," + ReserveSeatRegistry.getInstance().formatGroups(groups);
-            Logger.log("ReserveSeatGroup", msg);
+            Logger.debug("ReserveSeatGroup", msg);
         }
 
         if (groups.isEmpty()) {

@@ -296,7 +296,7 @@ public class BoxFragment extends BaseFragment{
                             gift.actId = treasureItem.actId;
                             gift.subType = treasureItem.subType;
                             gifts.add(gift);
-                            Logger.log("Get treasure", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemName: " + treasureItem.itemName + " ," + "ItemActID: " + treasureItem.actId);
+                            Logger.debug("Get treasure", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemName: " + treasureItem.itemName + " ," + "ItemActID: " + treasureItem.actId);
                             // Must be set before send() so the success callback sees it.
                             awaitingGift = true;
                             GetGiftsRequest getGiftsRequest = new GetGiftsRequest(getGiftCallback);
@@ -339,7 +339,7 @@ public class BoxFragment extends BaseFragment{
                             gift.actId = treasureItem.actId;
                             gift.subType = treasureItem.subType;
                             gifts.add(gift);
-                            Logger.log("Get treasure", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemName: " + treasureItem.itemName + " ," + "ItemActID: " + treasureItem.actId);
+                            Logger.debug("Get treasure", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemName: " + treasureItem.itemName + " ," + "ItemActID: " + treasureItem.actId);
                             awaitingGift = true;
                             GetGiftsRequest getGiftsRequest = new GetGiftsRequest(getGiftCallback);
                             getGiftsRequest.setParameter(gifts);
@@ -529,7 +529,7 @@ public class BoxFragment extends BaseFragment{
         @Override
         public void onError(String error) {
             Logger.error("receive get expired item response Error:\n" + error);
-            Logger.log("receive get expired Error:\n",  "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "Error:" + error);
+            Logger.debug("receive get expired Error:\n",  "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "Error:" + error);
         }
 
         @Override
@@ -537,7 +537,7 @@ public class BoxFragment extends BaseFragment{
             // The dialog is shown only for a successful result with at least one expired item.
             if(resultCode == 1 && expiredItems != null && expiredItems.size() > 0){
                 showExpiredItemDialog(R.string.activityDialog_title_itemExpired, expiredItems);
-                Logger.log("receive get expired onResponse:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "resultCode:" + resultCode + "resultMessage:" + resultMessage + "ExpirationInfo:" + expiredItems.toString());
+                Logger.debug("receive get expired onResponse:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "resultCode:" + resultCode + "resultMessage:" + resultMessage + "ExpirationInfo:" + expiredItems.toString());
             }
 
             // The server time is saved after every successful response, so the once-per-day check
@@ -549,7 +549,7 @@ public class BoxFragment extends BaseFragment{
                 ModelHelper.setLong(GlobalModel.MemberFields.EXPIRED_CHECK_TIME, server_time);
             }
 
-            Logger.log("receive get expired onResponse:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "resultCode:" + resultCode + "resultMessage:" + resultMessage);
+            Logger.debug("receive get expired onResponse:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "resultCode:" + resultCode + "resultMessage:" + resultMessage);
         }
     };
 
@@ -557,7 +557,7 @@ public class BoxFragment extends BaseFragment{
         @Override
         public void onError(String error) {
             Logger.error("receive get ItemList rule response Error:\n" + error);
-            Logger.log("receive get ItemList rule Error:\n",  "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "Error:" + error);
+            Logger.debug("receive get ItemList rule Error:\n",  "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "Error:" + error);
 
             ((NewMainActivity) requireActivity()).initTopBar();
             listView.setVisibility(View.GONE);
@@ -573,7 +573,7 @@ public class BoxFragment extends BaseFragment{
             request.send();
 
             loading = false;
-            Logger.log("receive get ItemList rule onResponse:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)  + "ItemData:" + ruleData.toString());
+            Logger.debug("receive get ItemList rule onResponse:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)  + "ItemData:" + ruleData.toString());
         }
     };
 
@@ -581,7 +581,7 @@ public class BoxFragment extends BaseFragment{
         @Override
         public void onError(String error) {
             Logger.error("receive get treasure data response Error:\n" + error);
-            Logger.log("receive get treasure data error", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "Error:" + error);
+            Logger.debug("receive get treasure data error", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "Error:" + error);
 
             ((NewMainActivity) requireActivity()).initTopBar();
             listView.setVisibility(View.GONE);
@@ -590,7 +590,7 @@ public class BoxFragment extends BaseFragment{
 
         @Override
         public void onSuccess(MemberVTList2Result result) {
-            Logger.log("receive get treasure data", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
+            Logger.debug("receive get treasure data", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
             if (result.resultCode == 1) {
                 // Items are cleared only on a successful result. Any other result keeps the
                 // current items.
@@ -637,18 +637,18 @@ public class BoxFragment extends BaseFragment{
                             }
                         }
 
-                        Logger.log("receive get treasure data success", String.format("MemberID: %s, ItemType: %s, ItemID: %s, ItemName: %s, ActID: %s, OpenLevel: %s",
+                        Logger.debug("receive get treasure data success", String.format("MemberID: %s, ItemType: %s, ItemID: %s, ItemName: %s, ActID: %s, OpenLevel: %s",
                                 ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID), item.type, item.itemId, item.itemName, item.actId, item.openLevel));
 
                         items.add(item);
                     }else {
-                        Logger.log("receive get treasure data error", String.format("MemberID: %s, ItemID not found (%s [ItemName: %s- ItemType: %s])",
+                        Logger.debug("receive get treasure data error", String.format("MemberID: %s, ItemID not found (%s [ItemName: %s- ItemType: %s])",
                                 ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID), item.itemId, item.itemName, item.type));
                         iterator.remove();
                     }
                 }
             } else {
-                Logger.log("receive get treasure data response Error :", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + result.resultCode + " ResultCode: " + result.resultCode +  " ResultMessage: " + result.resultMessage);
+                Logger.debug("receive get treasure data response Error :", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + result.resultCode + " ResultCode: " + result.resultCode +  " ResultMessage: " + result.resultMessage);
             }
             // Market paging restarts from page 1 on every member list reload, and market items are
             // appended after the member items.
@@ -668,7 +668,7 @@ public class BoxFragment extends BaseFragment{
         @Override
         public void onError(String error) {
             Logger.error("receive get gift market list response Error:\n" + error);
-            Logger.log("receive get gift market list Error:\n",  "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "Error:" + error);
+            Logger.debug("receive get gift market list Error:\n",  "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "Error:" + error);
 
             ((NewMainActivity) requireActivity()).initTopBar();
             // The list is still refreshed on error, so member items show without market items.
@@ -715,7 +715,7 @@ public class BoxFragment extends BaseFragment{
 
                     items.add(treasureItem);
 
-                    Logger.log("receive get gift market list onResponse:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "ResponseData:" + items.toString());
+                    Logger.debug("receive get gift market list onResponse:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "ResponseData:" + items.toString());
                 }
 
                 // Example: total 250 with pages of 100. After pages 1 and 2, loadedCount is 200,
@@ -743,7 +743,7 @@ public class BoxFragment extends BaseFragment{
             // Reattaches the click listener detached before the claim was sent.
             listView.setOnItemClickListener(itemClickListener);
             Logger.error("receive get gifts response Error:\n" + error);
-            Logger.log("receive get gifts Error:\n",  "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "Error:" + error);
+            Logger.debug("receive get gifts Error:\n",  "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "Error:" + error);
             ((NewMainActivity) requireActivity()).initTopBar();
             Toast.makeText(getContext(), getString(R.string.myTreasure_error_message), Toast.LENGTH_SHORT).show();
 
@@ -768,11 +768,11 @@ public class BoxFragment extends BaseFragment{
                     ItemRuleEntry rule;
 
                     for(BagItem item : result.bagItems) {
-                        Logger.log("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemName: " + item.itemName);
+                        Logger.debug("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemName: " + item.itemName);
                     }
 
                     for(GiftDetail detail : result.giftDetails) {
-                        Logger.log("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemID: " + detail.itemId);
+                        Logger.debug("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemID: " + detail.itemId);
                         rule = GiftItemRuleManager.getRule(detail.itemId);
                         itemValue = detail.value;
                         // The value fills the rule's name format when both are present. For
@@ -783,7 +783,7 @@ public class BoxFragment extends BaseFragment{
                         }else {
                             itemName = rule.name;
                         }
-                        Logger.log("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemName: " + itemName);
+                        Logger.debug("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemName: " + itemName);
                     }
                 }
             } else {
@@ -837,14 +837,14 @@ public class BoxFragment extends BaseFragment{
                     ItemRuleEntry rule;
 
                     for(BagItem item : result.bagItems) {
-                        Logger.log("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemName: " + item.itemName);
+                        Logger.debug("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemName: " + item.itemName);
                         if(item.itemName.contains("卡")){
 
                         }
                     }
 
                     for(GiftDetail detail : result.giftDetails) {
-                        Logger.log("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemID: " + detail.itemId);
+                        Logger.debug("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemID: " + detail.itemId);
                         rule = GiftItemRuleManager.getRule(detail.itemId);
                         itemValue = detail.value;
                         if(itemValue != null && itemValue.length() > 0 && rule.nameFormat != null && rule.nameFormat.length() > 0){
@@ -852,7 +852,7 @@ public class BoxFragment extends BaseFragment{
                         }else {
                             itemName = rule.name;
                         }
-                        Logger.log("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemName: " + itemName);
+                        Logger.debug("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemName: " + itemName);
                     }
                 }
             } else {

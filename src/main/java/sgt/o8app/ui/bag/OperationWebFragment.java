@@ -64,7 +64,7 @@ public class OperationWebFragment extends BaseFragment
         //禁止系统字体和大小
         final int ZOOM = 16;
         int zoom = (int) (ZOOM / getResources().getConfiguration().fontScale);
-        Logger.log("Scaled " + zoom + " " + getResources().getConfiguration().fontScale);
+        Logger.debug("Scaled " + zoom + " " + getResources().getConfiguration().fontScale);
         webView.getSettings().setDefaultFontSize(ZOOM);
         webView.getSettings().setTextZoom(100);
         webView.setBackgroundColor(Color.TRANSPARENT);

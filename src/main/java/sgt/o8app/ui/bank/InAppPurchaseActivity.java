@@ -155,7 +155,7 @@ public class InAppPurchaseActivity extends MainActivityBase
         @Override
         public void onError(String errorMessage)
         {
-            Logger.logError("CheckRechargeRequest response Error:\n" + errorMessage);
+            Logger.error("CheckRechargeRequest response Error:\n" + errorMessage);
         }
     };
 
@@ -177,7 +177,7 @@ public class InAppPurchaseActivity extends MainActivityBase
 
         @Override
         public void onError(String errorMessage) {
-            Logger.logError("SendPurchaseLimitSMSRequest response Error:\n" + errorMessage);
+            Logger.error("SendPurchaseLimitSMSRequest response Error:\n" + errorMessage);
             initTopBar();
         }
     };

@@ -125,7 +125,7 @@ public class TransferRosterActivity extends BaseActivity {
                     finish();
                 }
                 // Logged for every accepted tap, whether the user was cached or looked up.
-                Logger.flow("eflow_69635", "memberID = " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / itemInfo = " + itemInfo.nickname + "/" + itemInfo.memberId + "/" + position);
+                Logger.report("eflow_69635", "memberID = " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / itemInfo = " + itemInfo.nickname + "/" + itemInfo.memberId + "/" + position);
             }
         }
 

@@ -122,7 +122,7 @@ public class AudioRecorder {
                 recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                 recorder.setOutputFile(outputFile.getAbsolutePath());
-                Logger.log("AudioRecorder", "file path: " + outputFile.getAbsolutePath());
+                Logger.debug("AudioRecorder", "file path: " + outputFile.getAbsolutePath());
                 try {
                     recorder.prepare();
                 } catch (IllegalStateException e) {

@@ -490,7 +490,7 @@ public class ChatActivity extends BaseActivity {
 				finish();
 				break;
 			case R.id.topbar_btn_next:
-				if (ClickGuard.isBlocked()) {
+				if (ClickGuard.isFastClick()) {
 					return;
 				}
 				
@@ -553,7 +553,7 @@ public class ChatActivity extends BaseActivity {
 				}
 				break;
 			case R.id.chat_ib_photo:
-				if (ClickGuard.isBlocked()) {
+				if (ClickGuard.isFastClick()) {
 					return;
 				}
 
@@ -613,7 +613,7 @@ public class ChatActivity extends BaseActivity {
 				openAppraisalExplanation();
 				break;
 			case R.id.chat_btn_queryAppraisal: {
-				if (ClickGuard.isBlocked()) {
+				if (ClickGuard.isFastClick()) {
 					return;
 				}
 
@@ -1191,7 +1191,7 @@ public class ChatActivity extends BaseActivity {
 	}
 
 	private void openAppraisalExplanation() {
-		if (ClickGuard.isBlocked()) {
+		if (ClickGuard.isFastClick()) {
 			return;
 		}
 
@@ -1722,7 +1722,7 @@ public class ChatActivity extends BaseActivity {
 						.build(ChatActivity.this, (d, which) -> {
 							switch (which) {
 								case LEFT:
-									Logger.event("ChatMessageReport", "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " otherID: " + user.id);
+									Logger.report("ChatMessageReport", "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " otherID: " + user.id);
 									break;
 								default:
 									break;
@@ -2103,12 +2103,12 @@ public class ChatActivity extends BaseActivity {
 		private View.OnClickListener antiFraudListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (ClickGuard.isBlocked()) {
+				if (ClickGuard.isFastClick()) {
 					return;
 				}
 
 				String questionUrl = ConfigSource.getString("static_url_anti_fraud", "https://static.gameportal.example/mobile/Views/CSCenter/GP/contact.html");
-				String params = ClickGuard.buildParams(1);
+				String params = ClickGuard.buildUrlParams(1);
 				questionUrl += params;
 
 				Intent intent = new Intent(ChatActivity.this, WebViewActivity.class);
@@ -2663,7 +2663,7 @@ public class ChatActivity extends BaseActivity {
 					View.OnClickListener clickedListener = new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							if (ClickGuard.isBlocked()) {
+							if (ClickGuard.isFastClick()) {
 								return;
 							}
 

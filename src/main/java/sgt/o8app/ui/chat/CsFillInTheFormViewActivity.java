@@ -153,7 +153,7 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
                     break;
                 }
                 case R.id.cs_fromview_btn_send: {
-                    if( !ClickGuard.isFastDoubleClick() ){
+                    if( !ClickGuard.isFastClick() ){
                         // Disabled so that repeated taps cannot start a second upload chain. Only
                         // dialogListener enables it again, after a failure.
                         sendButton.setEnabled(false);

@@ -1690,7 +1690,7 @@ public class MucActivity extends BaseActivity {
                     return;
                 }
                 String url = ConfigSource.getString("static_url_anti_fraud", "https://static.chat.example/mobile/Views/CSCenter/GP/contact.html");
-                url = url + ClickGuard.buildParams(1);
+                url = url + ClickGuard.buildUrlParams(1);
 
                 Intent cmd = new Intent(MucActivity.this, WebViewActivity.class);
                 cmd.putExtra("title", getString(R.string.settings_question));
@@ -2509,7 +2509,7 @@ public class MucActivity extends BaseActivity {
                     public void onButtonClick(NewCommonDialog commonDialog, NewCommonDialog.WitchBtn btnClicked) {
                         switch (btnClicked) {
                             case LEFT:
-                                Logger.reportEvent("ChatMessageReport",
+                                Logger.report("ChatMessageReport",
                                         "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " otherID: " + user.userId);
                                 break;
                             default:
@@ -2854,7 +2854,7 @@ public class MucActivity extends BaseActivity {
                     roomSession.sendChatMessage(chatMessage);
                     chatListView.setSelection(messages.size() - 1);
                 } catch (Exception e) {
-                    Logger.exception(e);
+                    Logger.error(String.valueOf(e));
                 }
             }
         }else{

@@ -168,7 +168,7 @@ public class SelectFriendActivity extends BaseActivity {
                 // In mode 2 entries with a nonzero state fall through to the check toggle instead
                 // of opening the invite box.
                 if (targetUser.state != 0 && mode != 2) {
-                    if (!ClickGuard.isRepeatedClick()) {
+                    if (!ClickGuard.isFastClick()) {
                         Intent intent = new Intent(SelectFriendActivity.this, CommonSwipeBox.class);
                         // The swipe box gets a first button label only for sourceId 2 or 3. The
                         // source id and sid come back in its result under request code 2.
@@ -184,7 +184,7 @@ public class SelectFriendActivity extends BaseActivity {
                         startActivityForResult(intent, 2);
                     }
                 } else if (mode == 0) {
-                    if (!ClickGuard.isRepeatedClick()) {
+                    if (!ClickGuard.isFastClick()) {
                         Intent intent = new Intent(SelectFriendActivity.this, ChatActivity.class);
                         // jid
                         intent.putExtra("jid", targetUser.jid);
@@ -328,7 +328,7 @@ public class SelectFriendActivity extends BaseActivity {
     private View.OnClickListener actionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (ClickGuard.isRepeatedClick()) {
+            if (ClickGuard.isFastClick()) {
                 return;
             }
             switch (v.getId()) {

@@ -45,8 +45,8 @@ public class BonusOfferDialog extends Dialog implements DialogInterface.OnCancel
 
         @Override
         public void onClick(View v) {
-            // Clicks are ignored while ClickGuard.isBlocked() returns true.
-            if (ClickGuard.isBlocked())
+            // Clicks are ignored while ClickGuard.isFastClick() returns true.
+            if (ClickGuard.isFastClick())
                 return;
 
             final int id = v.getId();

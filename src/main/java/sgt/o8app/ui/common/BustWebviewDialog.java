@@ -605,7 +605,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
             timeoutTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Logger.log("BankruptcyDialog", "逾時 " + ConfigReader.getTimeout(0) + " 秒關閉破產彈窗");
+                    Logger.debug("BankruptcyDialog", "逾時 " + ConfigReader.getTimeout(0) + " 秒關閉破產彈窗");
                     dismissProgress();
                     closeWebView();
                 }

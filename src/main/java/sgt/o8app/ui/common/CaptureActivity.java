@@ -118,7 +118,7 @@ public class CaptureActivity extends BaseActivity {
                         setResult(-999,data);
                         removeFile(filePath);
                         appendLog("超過2MB限制");
-                        Logger.record("CaptureLog", logMessage);
+                        Logger.report("CaptureLog", logMessage);
                         clearLog();
                         finish();
                     }else{
@@ -135,7 +135,7 @@ public class CaptureActivity extends BaseActivity {
             // Clearing filePath before finish keeps onCleanup from deleting the file just handed
             // back to the caller; on back the files are already removed above.
             filePath = null;
-            Logger.record("CaptureLog", logMessage);
+            Logger.report("CaptureLog", logMessage);
             clearLog();
             finish();
         }
@@ -150,7 +150,7 @@ public class CaptureActivity extends BaseActivity {
                 permissionRequest.cancel();
             }else if(dialogType == DialogType.ALWAYS_DENIED){
                 appendLog("ALWAYS_DENIED");
-                Logger.record("CaptureLog", logMessage);
+                Logger.report("CaptureLog", logMessage);
                 clearLog();
                 finish();
             }
@@ -204,11 +204,11 @@ public class CaptureActivity extends BaseActivity {
 
                 showPermissionDialog(getString(R.string.permission_dialog_camera), DialogType.ALWAYS_DENIED);
                 appendLog("要求權限失敗");
-                Logger.record("CaptureLog", logMessage);
+                Logger.report("CaptureLog", logMessage);
                 clearLog();
             } else {
                 appendLog("要求權限拒絕");
-                Logger.record("CaptureLog", logMessage);
+                Logger.report("CaptureLog", logMessage);
                 clearLog();
                 finish();
             }
@@ -318,7 +318,7 @@ public class CaptureActivity extends BaseActivity {
         // flushes the log.
         if (isServiceUnavailable()) {
             appendLog("被回收");
-            Logger.record("CaptureLog", logMessage);
+            Logger.report("CaptureLog", logMessage);
             clearLog();
             return;
         }
@@ -326,7 +326,7 @@ public class CaptureActivity extends BaseActivity {
         if (resultCode != Activity.RESULT_OK) {
             setResult(Activity.RESULT_CANCELED);
             appendLog("取消拍照");
-            Logger.record("CaptureLog", logMessage);
+            Logger.report("CaptureLog", logMessage);
             clearLog();
             finish();
             return;
@@ -385,7 +385,7 @@ public class CaptureActivity extends BaseActivity {
                 }else{
                     Toast.makeText(CaptureActivity.this, getString(R.string.capture_load_picture_fail), Toast.LENGTH_SHORT).show();
                     appendLog("圖片讀取失敗");
-                    Logger.record("CaptureLog", logMessage);
+                    Logger.report("CaptureLog", logMessage);
                     clearLog();
                     finish();
                 }
@@ -405,7 +405,7 @@ public class CaptureActivity extends BaseActivity {
                             setResult(-999, new Intent());
                             removeFile(albumFilePathOld);
                             appendLog("超過2MB限制");
-                            Logger.record("CaptureLog", logMessage);
+                            Logger.report("CaptureLog", logMessage);
                             clearLog();
                             finish();
                             return;
@@ -430,7 +430,7 @@ public class CaptureActivity extends BaseActivity {
 
                             setResult(-999, new Intent());
                             appendLog("超過2MB限制");
-                            Logger.record("CaptureLog", logMessage);
+                            Logger.report("CaptureLog", logMessage);
                             clearLog();
                             finish();
                             return;
@@ -443,7 +443,7 @@ public class CaptureActivity extends BaseActivity {
                 intent.putStringArrayListExtra("file_path", albumFilePaths);
                 setResult(Activity.RESULT_OK, intent);
                 appendLog("RESULT_OK");
-                Logger.record("CaptureLog", logMessage);
+                Logger.report("CaptureLog", logMessage);
                 clearLog();
                 finish();
                 break;
@@ -597,7 +597,7 @@ public class CaptureActivity extends BaseActivity {
         }catch (Exception e){
             Toast.makeText(this, R.string.capture_load_phone_fail,Toast.LENGTH_LONG).show();
             appendLog("相簿讀取失敗");
-            Logger.record("CaptureLog", logMessage);
+            Logger.report("CaptureLog", logMessage);
             clearLog();
         }
     }
@@ -672,7 +672,7 @@ public class CaptureActivity extends BaseActivity {
             finishButton.setEnabled(false);
             Toast.makeText(this, getString( R.string.capture_create_temp_file_fail), Toast.LENGTH_SHORT).show();
             appendLog("圖片處理發生錯誤2");
-            Logger.record("CaptureLog", logMessage);
+            Logger.report("CaptureLog", logMessage);
             clearLog();
         }
     }
@@ -693,7 +693,7 @@ public class CaptureActivity extends BaseActivity {
             finishButton.setEnabled(false);
             Toast.makeText(this, getString( R.string.capture_create_temp_file_fail), Toast.LENGTH_SHORT).show();
             appendLog("圖片處理發生錯誤 : " + e);
-            Logger.record("CaptureLog", logMessage);
+            Logger.report("CaptureLog", logMessage);
             clearLog();
         }
     }
@@ -737,7 +737,7 @@ public class CaptureActivity extends BaseActivity {
             finishButton.setEnabled(false);
             Toast.makeText(this, getString( R.string.capture_create_temp_file_fail), Toast.LENGTH_SHORT).show();
             appendLog("圖片處理發生錯誤3");
-            Logger.record("CaptureLog", logMessage);
+            Logger.report("CaptureLog", logMessage);
             clearLog();
         }
     }
@@ -784,7 +784,7 @@ public class CaptureActivity extends BaseActivity {
             finishButton.setEnabled(false);
             Toast.makeText(this, getString(R.string.capture_load_picture_fail), Toast.LENGTH_SHORT).show();
             appendLog("圖片讀取失敗2");
-            Logger.record("CaptureLog", logMessage);
+            Logger.report("CaptureLog", logMessage);
             clearLog();
         }
     }
@@ -845,7 +845,7 @@ public class CaptureActivity extends BaseActivity {
     }
 
     /**
-     * Entries build up until Logger.record flushes them under "CaptureLog" and clearLog resets the
+     * Entries build up until Logger.report flushes them under "CaptureLog" and clearLog resets the
      * buffer, so each record holds only what followed the last flush.
      */
     private void appendLog(String message) {

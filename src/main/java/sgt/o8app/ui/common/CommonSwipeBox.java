@@ -35,7 +35,7 @@ public class CommonSwipeBox extends Activity {
         @Override
         public void onClick(View v) {
             // A fast second tap is ignored, so only one result is set and finish runs once.
-            if (ClickGuard.isFastDoubleClick()) {
+            if (ClickGuard.isFastClick()) {
                 return;
             }
             Intent intent = new Intent();

@@ -136,7 +136,7 @@ public class LabelAtlasText extends RelativeLayout {
                 xPos += currentCharWidth;
 
             } else {
-                Logger.reportError("LabelAtlasText setText error",
+                Logger.report("LabelAtlasText setText error",
                         "MemberId: " + ModelHelper.getInt(GlobalModel.UserKeys.MEMBER_ID)
                         + " mWidth: " + charWidth
                         + " mBitmapSource: " + digitBitmap.getWidth()

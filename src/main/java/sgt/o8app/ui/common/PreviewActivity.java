@@ -215,7 +215,7 @@ public class PreviewActivity extends BaseActivity {
         try {
             if(previewBitmap != null) {
                 final File photoFile = new File( filePath + "pic_" + timeStamp + ".jpg");
-                Logger.d("save photo: " + photoFile.getPath());
+                Logger.debug("save photo: " + photoFile.getPath());
                 outputStream = new FileOutputStream(photoFile);
                 bufferedOutputStream = new BufferedOutputStream(outputStream);
                 // JPEG at quality 95 out of 100.

@@ -49,7 +49,7 @@ public class ProclamationDialog extends Dialog implements DialogInterface.OnCanc
         public void onClick(View view) {
 
             // Repeated taps in quick succession are dropped.
-            if (ClickGuard.isRepeatedClick())
+            if (ClickGuard.isFastClick())
                 return;
 
             int id = view.getId();

@@ -102,7 +102,7 @@ public class ReelGameWebViewActivity extends MainActivityBase {
 		}
 
 		if (awardType == 0) {
-			Logger.i("ReelGameWebViewActivity", "awardType error or manager init error");
+			Logger.info("ReelGameWebViewActivity", "awardType error or manager init error");
 		}
 
 		return awardType;
@@ -171,13 +171,13 @@ public class ReelGameWebViewActivity extends MainActivityBase {
 			}
 
 			showLoading(getString(R.string.progress_message_loading));
-			Logger.d("url: " + url);
+			Logger.debug("url: " + url);
 			super.onPageStarted(view, url, favicon);
 		}
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			Logger.e("url: " + failingUrl + " error: " + description);
+			Logger.error("url: " + failingUrl + " error: " + description);
 
 			super.onReceivedError(view, errorCode, description, failingUrl);
 		}

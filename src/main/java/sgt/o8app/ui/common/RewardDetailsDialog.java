@@ -109,13 +109,13 @@ public class RewardDetailsDialog extends MainActivityBase {
 			}
 
 			showLoading(getString(R.string.progress_message_loading));
-			Logger.d("url: " + url);
+			Logger.debug("url: " + url);
 			super.onPageStarted(view, url, favicon);
 		}
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			Logger.e("url: " + failingUrl + " error: " + description);
+			Logger.error("url: " + failingUrl + " error: " + description);
 
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			showLoading(getString(R.string.progress_message_loading));

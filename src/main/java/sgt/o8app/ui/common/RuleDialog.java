@@ -59,7 +59,7 @@ public class RuleDialog extends Dialog implements DialogInterface.OnCancelListen
     private View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (ClickGuard.isBlocked()) {
+            if (ClickGuard.isFastClick()) {
                 return;
             }
 

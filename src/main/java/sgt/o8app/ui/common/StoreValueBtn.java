@@ -98,7 +98,7 @@ public class StoreValueBtn extends RelativeLayout {
 
         @Override
         public void onError(String message) {
-            Logger.w("GetLimEventListAndCheckRequest.onError:: \n", message);
+            Logger.warn("GetLimEventListAndCheckRequest.onError:: \n", message);
         }
     };
 

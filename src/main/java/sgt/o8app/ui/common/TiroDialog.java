@@ -211,7 +211,7 @@ public class TiroDialog extends Dialog {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             listener.onPageStarted2();
-            Logger.verbose("url: " + url);
+            Logger.debug("url: " + url);
             super.onPageStarted(view, url, favicon);
         }
 

@@ -140,7 +140,7 @@ public class UpgradeCardDialog extends Dialog implements DialogInterface.OnCance
 		public void onClick(View v) {
 			// ClickGuard drops rapid repeat taps, so onClose and dismiss run once per burst.
 			// listener must be set before the close button can be tapped.
-			if (!ClickGuard.isFastDoubleClick()) {
+			if (!ClickGuard.isFastClick()) {
 				listener.onClose();
 				dismiss();
 			}

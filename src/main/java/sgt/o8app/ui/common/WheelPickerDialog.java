@@ -375,7 +375,7 @@ public class WheelPickerDialog extends DialogFragment {
 
                 int smallerRightWheel = Math.min(maxRightWheel, currentRightWheelPosition);
                 
-                Logger.log("CurrentDay : "+smallerRightWheel+" MaxDay : "+currentDay+" Right : "+rightWheel.getCurrentItem());
+                Logger.debug("CurrentDay : "+smallerRightWheel+" MaxDay : "+currentDay+" Right : "+rightWheel.getCurrentItem());
                 
             	lb.b_2 dayAdapter = new NumericWheelAdapter(context, 1, currentDay);
                 dayAdapter.f(R.layout.wheel_item);
@@ -407,7 +407,7 @@ public class WheelPickerDialog extends DialogFragment {
 
                 int smaller = Math.min(max, currentPosition);
 
-                Logger.log("CurrentDay : "+smaller+" MaxDay : "+maxDays+" Right : "+rightWheel.getCurrentItem());
+                Logger.debug("CurrentDay : "+smaller+" MaxDay : "+maxDays+" Right : "+rightWheel.getCurrentItem());
 
                 lb.b_2 Adapter = new NumericWheelAdapter(context, 1, maxDays);
                 Adapter.f(R.layout.wheel_item);
@@ -434,7 +434,7 @@ public class WheelPickerDialog extends DialogFragment {
 
             int smaller = Math.min(max, currentPosition);
 
-            Logger.log("CurrentDay : "+smaller+" MaxDay : "+maxDays+" Right : "+rightWheel.getCurrentItem());
+            Logger.debug("CurrentDay : "+smaller+" MaxDay : "+maxDays+" Right : "+rightWheel.getCurrentItem());
 
             lb.b_2 adapter = new NumericWheelAdapter(context, 1, maxDays);
             adapter.f(R.layout.wheel_item);

@@ -115,13 +115,13 @@ public class BattleNewHallActivity extends BaseActivity {
                 // One redraw after all counts are applied.
                 hallAdapter.notifyDataSetChanged();
             } else {
-                Logger.logWarning("get game online number response Error:\n" + mOnlineDataset.message);
+                Logger.warn("get game online number response Error:\n" + mOnlineDataset.message);
             }
         }
 
         @Override
         public void onError(String errorMessage) {
-            Logger.logWarning("get game online number response Error:\n" + errorMessage);
+            Logger.warn("get game online number response Error:\n" + errorMessage);
         }
     };
     public enum DialogType {
@@ -937,7 +937,7 @@ public class BattleNewHallActivity extends BaseActivity {
 
         @Override
         public void onGameInfoError(String errorMessage) {
-            Logger.logError("GetSmallGameInfoRequest response Error:\n" + errorMessage);
+            Logger.error("GetSmallGameInfoRequest response Error:\n" + errorMessage);
         }
     }
 
@@ -1269,7 +1269,7 @@ public class BattleNewHallActivity extends BaseActivity {
         CheckGameAuthRequest checkGameAuthRequest = new CheckGameAuthRequest(new CheckGameAuthRequest.CheckGameAuthListener() {
             @Override
             public void onError(String errorMessage) {
-                Logger.logErrorWithTag("BattleGameLog", "CheckGameAuth request error:\n" + errorMessage);
+                Logger.report("BattleGameLog", "CheckGameAuth request error:\n" + errorMessage);
                 dismissProgress();
                 showMessageDialog(errorMessage, null, DialogType.MESSAGE);
             }
@@ -1311,7 +1311,7 @@ public class BattleNewHallActivity extends BaseActivity {
     private void tryEnterGame(final int position) {
         // Only one GameActivity may exist, so nothing is started while one is running.
         if (GameActivity.getGameActivity() != null) {
-            Logger.logWithTag("BattleNewHallActivity", "GameActivity is running. @" + GameActivity.getGameActivity().toString());
+            Logger.report("BattleNewHallActivity", "GameActivity is running. @" + GameActivity.getGameActivity().toString());
             return;
         }
 
@@ -1423,7 +1423,7 @@ public class BattleNewHallActivity extends BaseActivity {
 
         @Override
         public void onGameInfoError(String errorMessage) {
-            Logger.logError("GetSmallGameInfoRequest response Error:\n" + errorMessage);
+            Logger.error("GetSmallGameInfoRequest response Error:\n" + errorMessage);
         }
     };
 
@@ -1467,7 +1467,7 @@ public class BattleNewHallActivity extends BaseActivity {
 
         @Override
         public void onError(String errorMessage) {
-            Logger.logError("GetADByPoint response Error:\n" + errorMessage);
+            Logger.error("GetADByPoint response Error:\n" + errorMessage);
         }
     };
 
@@ -1512,7 +1512,7 @@ public class BattleNewHallActivity extends BaseActivity {
 
         @Override
         public void onError(String errorMessage) {
-            Logger.logError("CheckRechargeRequest response Error:\n" + errorMessage);
+            Logger.error("CheckRechargeRequest response Error:\n" + errorMessage);
         }
     };
 
@@ -2123,7 +2123,7 @@ public class BattleNewHallActivity extends BaseActivity {
      * selection is reset to 0.
      */
     public void exitToTab(int index, String firstMessage, String secondMessage) {
-        Logger.logInfo("GameActivity exitHall " + index);
+        Logger.info("GameActivity exitHall " + index);
         Intent originIntent = new Intent(BattleNewHallActivity.this, NewMainActivity.class);
         originIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         originIntent.putExtra("page_index", index);
@@ -2251,10 +2251,10 @@ public class BattleNewHallActivity extends BaseActivity {
         setupViews();
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            Logger.logDebug("screen landscape");
+            Logger.debug("screen landscape");
 
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            Logger.logDebug("screen portrait");
+            Logger.debug("screen portrait");
         }
 
         updateAdVisibility();

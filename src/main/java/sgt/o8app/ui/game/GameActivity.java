@@ -388,7 +388,7 @@ public class GameActivity extends Cocos2dxActivity {
                         // intent's id.
                         activityId = 0;
                         if (subGameActivityId > 0) {
-                            Logger.debugTag("GameToSystemEvent1003", "\u5ee3\u64ad\u67e5# : " + subGameActivityId);
+                            Logger.debug("GameToSystemEvent1003", "\u5ee3\u64ad\u67e5# : " + subGameActivityId);
                             subGameOpen = true;
                             int tmpActivityId = subGameActivityId;
                             if (GameIconMapping.isFishGame(gameId)) {
@@ -442,7 +442,7 @@ public class GameActivity extends Cocos2dxActivity {
                 new Handler().postDelayed(() -> sendRankRequest(intent, activityId), 500L);
             } else if (action.equals(AppConstants.BroadcastActions.opNotifyBoxAction)
                     && NotificationQueue.getCurrentPage().equals(GameActivity.this.getLocalClassName())) {
-                Logger.debugTag("Kestrel", "Game\u52d5\u756b");
+                Logger.debug("Kestrel", "Game\u52d5\u756b");
                 // Reached only while NotificationQueue's current page is this activity.
                 String pictureUrl = intent.getStringExtra("picture_url");
                 String text = intent.getStringExtra("text");
@@ -1401,7 +1401,7 @@ public class GameActivity extends Cocos2dxActivity {
             progressFragment.h();
             progressFragment = null;
         }
-        progressFragment = LoadingDialogFragment.newInstance(dialogInfo.title, ScreenScale.get());
+        progressFragment = LoadingDialogFragment.newInstance(dialogInfo.title, ScreenScale.getScale());
         FragmentTransaction transaction = getSupportFragmentManager().m();
         transaction.add(progressFragment, "progressFragment");
         transaction.i();
@@ -1462,7 +1462,7 @@ public class GameActivity extends Cocos2dxActivity {
     private void initChatView() {
         RelativeLayout chatView = new RelativeLayout(this);
         ((ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0)).addView(chatView);
-        chatRecorder = new VoiceRecorder(this, chatView, ScreenScale.get(), 2);
+        chatRecorder = new VoiceRecorder(this, chatView, ScreenScale.getScale(), 2);
         chatRecorder.setListener(recordListener);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     }
@@ -1709,7 +1709,7 @@ public class GameActivity extends Cocos2dxActivity {
         // Stored before the dialog is built, because the shared listener reads it on click. Each
         // call replaces commonDialog.
         dialogType = type;
-        commonDialog = new CommonDialog(this, CommonDialog.Style.SINGLE, ScreenScale.get());
+        commonDialog = new CommonDialog(this, CommonDialog.Style.SINGLE, ScreenScale.getScale());
         commonDialog.setTitleHtml(message);
         switch (dialogType) {
             case MESSAGE:
@@ -1735,7 +1735,7 @@ public class GameActivity extends Cocos2dxActivity {
     private void showActivityPage(int type) {
         // Reused across calls until closeGameDescriptionDialog() drops it.
         if (activityDialog == null) {
-            activityDialog = new ActivityDialog(this, ActivityDialog.Style.WEB_VIEW_WINDOWS, ScreenScale.get());
+            activityDialog = new ActivityDialog(this, ActivityDialog.Style.WEB_VIEW_WINDOWS, ScreenScale.getScale());
             activityDialog.setListener(activityDialogListener);
         }
         String baseUrl = WebsiteFacade.getInstance().getServerUrl(0);
@@ -1772,7 +1772,7 @@ public class GameActivity extends Cocos2dxActivity {
         if (webDialog != null) {
             webDialog.dismiss();
         }
-        webDialog = new TiroDialog(this, ScreenScale.get(), R.style.WebViewDialogStyle, orientation);
+        webDialog = new TiroDialog(this, ScreenScale.getScale(), R.style.WebViewDialogStyle, orientation);
         webDialog.setHeader(getString(R.string.battle_subgame_directions_title));
         webDialog.loadUrl(url);
         webDialog.setDialogListener(webDialogListener);
@@ -2216,7 +2216,7 @@ public class GameActivity extends Cocos2dxActivity {
                             // The launch intent's activity id takes priority. Otherwise the
                             // broadcast id is used, or the lobby's id for fish games.
                             if (activityId > 0) {
-                                Logger.debugTag("GameToSystemEvent1003", "intent\u67e5# : " + activityId);
+                                Logger.debug("GameToSystemEvent1003", "intent\u67e5# : " + activityId);
                                 subGameOpen = true;
                                 requestRankingInfo(activityId);
                                 requestSmallGameRank(activityId);
@@ -2302,7 +2302,7 @@ public class GameActivity extends Cocos2dxActivity {
             }
             case 1007: {
                 JSONObject object = MessageBuilder.parse(message);
-                Logger.debugTag("??", "emoji_data" + object.toString());
+                Logger.debug("??", "emoji_data" + object.toString());
                 try {
                     int reqType = object.getInt("ReqType");
                     // ReqType 0 opens the back menu for this message id.
@@ -2329,7 +2329,7 @@ public class GameActivity extends Cocos2dxActivity {
                         String uniqueId = object.getString("UniqueID");
                         DataEntry entry = GlobalModel.GameFields.UNIQUE_ID;
                         ModelHelper.setString(entry, uniqueId);
-                        Logger.debugTag("??", "y\u65b7\u7dda\u552f\u4e00\u8b58\u5225\u78bc" + ModelHelper.getString(entry));
+                        Logger.debug("??", "y\u65b7\u7dda\u552f\u4e00\u8b58\u5225\u78bc" + ModelHelper.getString(entry));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2715,7 +2715,7 @@ public class GameActivity extends Cocos2dxActivity {
     protected void p() {
         // Records whether the model or the facade was missing at this point.
         Diagnostics.setCustomKey("isRecycle", isRecycleNeeded());
-        ScreenScale.attach(this);
+        ScreenScale.update(this);
         // If the app still records this class as its current activity, this is a re-creation. It
         // is reported, and the process ends before any state below is set up.
         boolean recreated = MyApp.getCurrentActivityName().equals(getClass().getName());
@@ -2922,7 +2922,7 @@ public class GameActivity extends Cocos2dxActivity {
         // msg is JSON with a title and a message, parsed by DialogInfo.
         DialogInfo dialogInfo = new DialogInfo(-1, msg);
         dialogTitle = dialogInfo.title;
-        Logger.reportError("GameError", "Memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " Title: " + dialogInfo.title + " Message: " + dialogInfo.message);
+        Logger.report("GameError", "Memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " Title: " + dialogInfo.title + " Message: " + dialogInfo.message);
         // Either resource-fail text in the title records this game and replaces the title with a
         // general resource-fail text.
         if (dialogTitle.lastIndexOf(getString(R.string.join_game_fail_001_resources_fail)) != -1
@@ -2938,7 +2938,7 @@ public class GameActivity extends Cocos2dxActivity {
         // "progressFragment" tag with the loading progress.
         if (systemProgressFragment == null) {
             systemProgressFragment = LoadingDialogFragment.newInstanceWithListener(message,
-                    ScreenScale.get(), onShowListener);
+                    ScreenScale.getScale(), onShowListener);
             FragmentTransaction transaction = getSupportFragmentManager().m();
             transaction.add(systemProgressFragment, "progressFragment");
             transaction.i();
@@ -3089,7 +3089,7 @@ public class GameActivity extends Cocos2dxActivity {
         resumed = true;
         AnalyticsHelper.logScreen("game_page");
         NotificationQueue.setCurrentPage(getLocalClassName());
-        ScreenScale.attach(this);
+        ScreenScale.update(this);
         MyApp.setCurrentActivityName(getClass().getName());
         voicePlayer = new MediaPlayer();
         bgmController.setListener(homeKeyListener);
@@ -3159,11 +3159,11 @@ public class GameActivity extends Cocos2dxActivity {
                 // With a title, the normal style shows title and message; without one, the message
                 // becomes the title.
                 if (title != null && !title.isEmpty()) {
-                    commonDialog = new CommonDialog(GameActivity.this, CommonDialog.Style.NORMAL, ScreenScale.get());
+                    commonDialog = new CommonDialog(GameActivity.this, CommonDialog.Style.NORMAL, ScreenScale.getScale());
                     commonDialog.setTitleHtml(dialogInfo.title);
                     commonDialog.setMessage(dialogInfo.message);
                 } else {
-                    commonDialog = new CommonDialog(GameActivity.this, CommonDialog.Style.SINGLE, ScreenScale.get());
+                    commonDialog = new CommonDialog(GameActivity.this, CommonDialog.Style.SINGLE, ScreenScale.getScale());
                     commonDialog.setTitleText(dialogInfo.message);
                 }
                 // Not cancelable, so the dialog closes through a button, which reports back to the

@@ -411,7 +411,7 @@ public class GameMenuFragment extends BaseFragment {
             // Logs only when no game-enable update arrived within 15 s. The observer clears the
             // flag and removes this callback, so at most one success or error line is logged.
             if (gameEnableCheckPending) {
-                Logger.logError("GameVersionCheck", "MemberID: " +
+                Logger.error("GameVersionCheck", "MemberID: " +
                         ModelHelper.getInt(GlobalModel.Member.memberId) + " FDS game enable check error!");
                 gameEnableCheckPending = false;
             }
@@ -623,7 +623,7 @@ public class GameMenuFragment extends BaseFragment {
                     break;
                 case R.id.newGameMenu_btn_new_store:
                     ((NewMainActivity) getActivity()).showStoredOffer();
-                    Logger.logEvent("OpDialogShowError", "MemberId: " +
+                    Logger.report("OpDialogShowError", "MemberId: " +
                             ModelHelper.getInt(GlobalModel.Member.memberId) + " msg3: 營運水位儲優3");
                     AnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Click_StoredOffer");
                     break;
@@ -654,10 +654,10 @@ public class GameMenuFragment extends BaseFragment {
                     break;
                 case R.id.newGameMenu_tv_point: {
                     DataEntry memberIdData = GlobalModel.Member.memberId;
-                    Logger.logEvent("PlayerPointsObserver", "MemberID: " +
+                    Logger.report("PlayerPointsObserver", "MemberID: " +
                             ModelHelper.getInt(memberIdData) + " long click");
                     if (WebsiteFacade.getInstance() != null) {
-                        Logger.logEvent("PlayerPointsObserver", "MemberID: " +
+                        Logger.report("PlayerPointsObserver", "MemberID: " +
                                 ModelHelper.getInt(memberIdData) + " listener reset");
                         // Re-registers the points observer after 500 ms to reset the points
                         // stream.
@@ -693,7 +693,7 @@ public class GameMenuFragment extends BaseFragment {
         @Override
         public void onError(String msg) {
             Logger.error("receive member game status error:\n" + msg);
-            Logger.logEvent("PointHint", "MemberID: " + ModelHelper.memberId + " / onError msg : " + msg);
+            Logger.report("PointHint", "MemberID: " + ModelHelper.memberId + " / onError msg : " + msg);
         }
 
         @Override
@@ -732,7 +732,7 @@ public class GameMenuFragment extends BaseFragment {
                             pointHintText.setVisibility(View.VISIBLE);
                             pointHintText.setSelected(true);
                             pointText.setVisibility(View.GONE);
-                            Logger.logEvent("PointHint", "MemberID: " + ModelHelper.memberId + " / 顯示託管中");
+                            Logger.report("PointHint", "MemberID: " + ModelHelper.memberId + " / 顯示託管中");
                         }
                     }
                 });
@@ -950,7 +950,7 @@ public class GameMenuFragment extends BaseFragment {
 
     private void updateNewsHint() {
         if (settingsHint == null) {
-            Logger.logEvent("GameMenuFragmentShowUnreadNewsInfo", "MemberID: " +
+            Logger.report("GameMenuFragmentShowUnreadNewsInfo", "MemberID: " +
                     ModelHelper.getInt(GlobalModel.Member.memberId));
             return;
         }
@@ -1588,7 +1588,7 @@ public class GameMenuFragment extends BaseFragment {
             public void onError(String msg) {
                 showMessageDialog(getString(R.string.join_game_fail_004_resources_fail),
                         null, NewMainActivity.DialogType.MESSAGE);
-                Logger.logEvent("CloseAPI Error", "MemberID: " +
+                Logger.report("CloseAPI Error", "MemberID: " +
                         ModelHelper.getInt(GlobalModel.Member.memberId) + " ,msg" + msg);
             }
 
@@ -1610,7 +1610,7 @@ public class GameMenuFragment extends BaseFragment {
                         if (ModelHelper.getInt(statusEntry) != 0) {
                             showMessageDialog(getString(R.string.join_game_fail_005_resources_fail),
                                     null, NewMainActivity.DialogType.MESSAGE);
-                            Logger.logEvent("CheckMemberGameStatus", "MemberID: " +
+                            Logger.report("CheckMemberGameStatus", "MemberID: " +
                                     ModelHelper.getInt(GlobalModel.Member.memberId) + " ,Status:" +
                                     ModelHelper.getInt(statusEntry));
                             return;
@@ -1652,7 +1652,7 @@ public class GameMenuFragment extends BaseFragment {
                 } else {
                     showMessageDialog(getString(R.string.join_game_fail_004_resources_fail),
                             null, NewMainActivity.DialogType.MESSAGE);
-                    Logger.logEvent("CloseAPI Error", "MemberID: " +
+                    Logger.report("CloseAPI Error", "MemberID: " +
                             ModelHelper.getInt(GlobalModel.Member.memberId) + " ,msg" + responseMsg);
                 }
             }
@@ -1892,7 +1892,7 @@ public class GameMenuFragment extends BaseFragment {
                     @Override
                     public void onError(String msg) {
                         formattedDate = dateFormat.format(new Date());
-                        Logger.logEvent("SetBreakpointsRequest", "SetBreakpoints response Error: " + msg + " Date:" + formattedDate
+                        Logger.report("SetBreakpointsRequest", "SetBreakpoints response Error: " + msg + " Date:" + formattedDate
                                 + " MemberId:" + ModelHelper.getInt(GlobalModel.Member.memberId)
                                 + " GAME_ID:" + ModelHelper.getInt(GlobalModel.Member.breakpointGameId)
                                 + " Index:" + ModelHelper.getInt(GlobalModel.Member.breakpointState));
@@ -1903,7 +1903,7 @@ public class GameMenuFragment extends BaseFragment {
                     public void onResponse(SetBreakpointsResponse.Result result) {
                         formattedDate = dateFormat.format(new Date());
                         DataEntry stateEntry = GlobalModel.Member.breakpointState;
-                        Logger.logEvent("SetBreakpointsRequest", "SetBreakpoints onResponse: "
+                        Logger.report("SetBreakpointsRequest", "SetBreakpoints onResponse: "
                                 + " Date:" + formattedDate
                                 + " MemberId:" + ModelHelper.getInt(GlobalModel.Member.memberId)
                                 + " GAME_ID:" + ModelHelper.getInt(GlobalModel.Member.breakpointGameId)
@@ -1977,7 +1977,7 @@ public class GameMenuFragment extends BaseFragment {
 
                 @Override
                 public void onError(String msg) {
-                    Logger.logEvent("GetGameMenuStatusRequest.onError:: ",
+                    Logger.report("GetGameMenuStatusRequest.onError:: ",
                             "MemberID: " + ModelHelper.getInt(GlobalModel.Member.memberId) + ", Msg : " + msg);
                 }
             };
@@ -1996,7 +1996,7 @@ public class GameMenuFragment extends BaseFragment {
 
                 @Override
                 public void onError(String msg) {
-                    Logger.logEvent("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.Member.memberId)
+                    Logger.report("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.Member.memberId)
                             + ", getGameScreenshotRule onError: " + msg);
                 }
             };
@@ -2103,7 +2103,7 @@ public class GameMenuFragment extends BaseFragment {
             vipNotifyListener = new VipNotifyRequest.Listener() {
                 @Override
                 public void onError(String msg) {
-                    Logger.logEvent("VipNotifyRequest.onError:: \n", msg);
+                    Logger.report("VipNotifyRequest.onError:: \n", msg);
                 }
 
                 @Override
@@ -2124,7 +2124,7 @@ public class GameMenuFragment extends BaseFragment {
                 public void onError(String msg) {
                     // An error clears the rank icons rather than keeping stale ones.
                     GameMenuManager.getInstance().setRankIcons(null);
-                    Logger.logError("GetRankIconForGameListRequest",
+                    Logger.error("GetRankIconForGameListRequest",
                             "receive get rank icon for game list response Error:\n" + msg);
                 }
 
@@ -2226,7 +2226,7 @@ public class GameMenuFragment extends BaseFragment {
     private void trackJoinClick(JoinGameHandler.LaunchRequest launchRequest) {
         // The keep-seat event is logged only when the item holds reserve data.
         if (launchRequest.joinType == null) return;
-        Logger.devLog("JoinTrace", "joinType = " + launchRequest.joinType);
+        Logger.debug("JoinTrace", "joinType = " + launchRequest.joinType);
         String[] gameRooms = {"全部", "輪轉", "視訊", "柏青", "電子", "棋牌"};
         GameActivity.JoinType joinType = launchRequest.joinType;
         if (joinType == GameActivity.JoinType.NORMAL) {
@@ -2482,7 +2482,7 @@ public class GameMenuFragment extends BaseFragment {
             events.put("GameRoom", gameRooms[gameRoom]);
             AnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_GameDownload", events);
 
-            Logger.logEvent("updator", "game_resource_download_" + currentTab + " MemberID: " +
+            Logger.report("updator", "game_resource_download_" + currentTab + " MemberID: " +
                     ModelHelper.getInt(GlobalModel.Member.memberId) +
                     " gameID: " + item.gameId + " isLostFile:" + isLostFile);
             boolean isDownloading;
@@ -2776,7 +2776,7 @@ public class GameMenuFragment extends BaseFragment {
                             ModelHelper.setLong(popupTimeEntry, System.currentTimeMillis());
                             ((NewMainActivity) getActivity()).showStoredOffer();
                             newHandOfferFound = false;
-                            Logger.logEvent("OpDialogShow", "MemberId: " +
+                            Logger.report("OpDialogShow", "MemberId: " +
                                     ModelHelper.getInt(GlobalModel.Member.memberId) + " msg: 開起營運水位儲優彈窗");
                             AnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Event_StoredOfferPopup");
                         }
@@ -2797,7 +2797,7 @@ public class GameMenuFragment extends BaseFragment {
                                         ((NewMainActivity) getContext()).getMenuStatus().getStatus() == 999) {
                                     ModelHelper.setLong(GlobalModel.App.storedOfferPopupTime, System.currentTimeMillis());
                                     ((NewMainActivity) getActivity()).showStoredOffer();
-                                    Logger.logEvent("OpDialogShow", "MemberId: " +
+                                    Logger.report("OpDialogShow", "MemberId: " +
                                             ModelHelper.getInt(GlobalModel.Member.memberId) + " msg2: 營運水位儲優2");
                                     AnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(),
                                             "Lobby_Event_StoredOfferPopupNoMoney");
@@ -2860,7 +2860,7 @@ public class GameMenuFragment extends BaseFragment {
     public void selectGameTab(GameMenuTabDefine selectedTab) {
         GameMenuTab tab = gameMenuTab;
         if (tab == null) {
-            Logger.logEvent("GameMenuFragmentSetGameTab", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.memberId));
+            Logger.report("GameMenuFragmentSetGameTab", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.memberId));
             return;
         }
         tab.setCurrentTab(selectedTab.tabIndex);
@@ -3012,7 +3012,7 @@ public class GameMenuFragment extends BaseFragment {
                 // refresh. Loading is dismissed here whether or not the 15 s timeout has already
                 // fired.
                 if (gameEnableCheckPending) {
-                    Logger.logEvent("GameVersionCheck", "MemberID: " +
+                    Logger.report("GameVersionCheck", "MemberID: " +
                             ModelHelper.getInt(GlobalModel.Member.memberId) + " FDS game enable check success!");
                     gameEnableCheckPending = false;
                 }
@@ -3046,7 +3046,7 @@ public class GameMenuFragment extends BaseFragment {
             @Override
             public void onPlayerPoints(double point, double levelUpBank, double sixBank,
                                        double developmentBank, double directorBank) {
-                Logger.logInfo("PlayerPointsObserver", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.memberId) +
+                Logger.info("PlayerPointsObserver", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.memberId) +
                         " ,onGetPlayerPoints : " + point);
                 ModelHelper.setDouble(GlobalModel.Member.points, point);
                 ModelHelper.setDouble(GlobalModel.Member.levelUpBank, levelUpBank);
@@ -3176,7 +3176,7 @@ public class GameMenuFragment extends BaseFragment {
                 // Waits 500 ms and refuses while a game is playing. Otherwise the installed module
                 // is removed before downloading again.
                 if (!GameMenuManager.getInstance().isGamePlaying()) {
-                    Logger.logEvent("updator", "reDownloadGameFile MemberID: "
+                    Logger.report("updator", "reDownloadGameFile MemberID: "
                             + ModelHelper.getInt(GlobalModel.Member.memberId) + " gameID: " + gameId);
                     WebsiteFacade.getInstance().getModuleUpdater().removeModule(Integer.toString(GameIconMapping.getModuleId(gameId)));
                     AnalyticsHelper.logGameEvent("下載遊戲", gameId, -1, "Game_Download");
@@ -3184,7 +3184,7 @@ public class GameMenuFragment extends BaseFragment {
                             ? MenuType.DOWNLOAD_PROGRESS : MenuType.DOWNLOAD_BUTTON;
                     GameMenuManager.getInstance().setMenuType(gameId, menuType, false);
                 } else {
-                    Logger.logEvent("updator", "reDownloadGameFile MemberID: "
+                    Logger.report("updator", "reDownloadGameFile MemberID: "
                             + ModelHelper.getInt(GlobalModel.Member.memberId) + " gameID: " + gameId + " 遊戲尚未解構");
                 }
             }
@@ -3207,7 +3207,7 @@ public class GameMenuFragment extends BaseFragment {
                 // are left out of the result.
                 if (GameIconMapping.isReleased(item.gameId) && item.gameEnableStatus == 3) {
                     ModuleVersionState wholeVersion = moduleUpdater.getVersionState(Integer.toString(GameIconMapping.getModuleId(item.gameId)));
-                    Logger.verbose("GameName: " + item.gameName + " GameID: " + item.gameId + " versionState: "
+                    Logger.debug("GameName: " + item.gameName + " GameID: " + item.gameId + " versionState: "
                             + wholeVersion.toString());
                     if (wholeVersion != ModuleVersionState.verifying) {
                         gameStatus.put(item.gameId, wholeVersion);
@@ -3238,7 +3238,7 @@ public class GameMenuFragment extends BaseFragment {
         @Override
         public void onCheckSuccess() {
             if (cdnCheckPending) {
-                Logger.logEvent("GameVersionCheck", "MemberID: " +
+                Logger.report("GameVersionCheck", "MemberID: " +
                         ModelHelper.getInt(GlobalModel.Member.memberId) + " CDN version check success !");
                 cdnCheckPending = false;
             }
@@ -3252,7 +3252,7 @@ public class GameMenuFragment extends BaseFragment {
         @Override
         public void onCheckError() {
             if (cdnCheckPending) {
-                Logger.logError("GameVersionCheck", "MemberID: " +
+                Logger.error("GameVersionCheck", "MemberID: " +
                         ModelHelper.getInt(GlobalModel.Member.memberId) + " CDN version check error !");
             }
             // cdnCheckPending stays true on error, so a later success is still logged once.
@@ -3338,7 +3338,7 @@ public class GameMenuFragment extends BaseFragment {
             }
             // A click while login is not allowed shows the other-device-login message instead.
             if (!isLoginAllowed()) {
-                Logger.logEvent("ClickGameIcon1",
+                Logger.report("ClickGameIcon1",
                         "MemberID: " + ModelHelper.memberId + " / gameID: " + item.gameId + " / groupID:" + item.groupId);
                 String message = getString(R.string.network_disconnect_304_other_device_login);
                 NewMainActivity.getInstance().showDialog(message, null, NewMainActivity.DialogType.NORMAL);
@@ -3362,7 +3362,7 @@ public class GameMenuFragment extends BaseFragment {
                 return;
             }
             if (!isLoginAllowed()) {
-                Logger.logEvent("ClickGameIcon2",
+                Logger.report("ClickGameIcon2",
                         "MemberID: " + ModelHelper.memberId + " / gameID: " + item.gameId + " / groupID:" + item.groupId);
                 String message = getString(R.string.network_disconnect_304_other_device_login);
                 NewMainActivity.getInstance().showDialog(message, null, NewMainActivity.DialogType.NORMAL);

@@ -307,14 +307,14 @@ public class GameMenuTab extends ConstraintLayout implements View.OnClickListene
 
     /**
      * Slides the game-type highlight to the selected filter. The step is 0.1210 of the screen
-     * width when ScreenScale.getScaleRatio() is at least baseRatio, else 0.1238. Example: on a
+     * width when ScreenScale.getScale() is at least baseRatio, else 0.1238. Example: on a
      * 1080 px screen at or above the base ratio the step is 130.68 px, so filter 3 lands at
      * groupBgOffset + 392.04 px. If gameFilterIndex matches no button, the highlight goes to one
      * step.
      */
     private void animateGameTypeIndicator() {
         float defaultTranslation;
-        if (ScreenScale.getScaleRatio() >= ScreenScale.baseRatio) {
+        if (ScreenScale.getScale() >= ScreenScale.baseRatio) {
             defaultTranslation = 0.1210f * screenWidthPx;
         } else {
             defaultTranslation = 0.1238f * screenWidthPx;
@@ -523,7 +523,7 @@ public class GameMenuTab extends ConstraintLayout implements View.OnClickListene
         outsideMenu = layout.findViewById(R.id.outsideMenu);
         gameTypeBgCover = layout.findViewById(R.id.gameTypeBgCover);
         //Scale
-        screenScale = ScreenScale.getScaleRatio();
+        screenScale = ScreenScale.getScale();
         ViewScaler.scaleViewHierarchy(selectedBg, screenScale);
         //default
         ((ImageView) findViewById(outsideMenuIds[0])).setImageDrawable(menuClickIcons[0]);
@@ -532,7 +532,7 @@ public class GameMenuTab extends ConstraintLayout implements View.OnClickListene
         selectedBgParams = selectedBg.getLayoutParams();
         selectedBgHeight = selectedBgParams.height;
         groupSelectedBgParams = groupSelectedBg.getLayoutParams();
-        groupSelectedBgWidth = (int) (groupSelectedBgParams.width * ScreenScale.getWidthScale());
+        groupSelectedBgWidth = (int) (groupSelectedBgParams.width * ScreenScale.getScale());
         //Res
         resources = getResources();
         displayMetrics = resources.getDisplayMetrics();
@@ -605,13 +605,13 @@ public class GameMenuTab extends ConstraintLayout implements View.OnClickListene
     }
 
     /**
-     * The game-type highlight starts at a fixed offset when ScreenScale.getScaleRatio() is at
+     * The game-type highlight starts at a fixed offset when ScreenScale.getScale() is at
      * least baseRatio; below that groupBgOffset stays 0. Example: 1080 px gives (1080 - 720) *
      * 0.06 = 21.6 px, 720 px gives 0, and narrower screens give a negative offset. A duration of 0
      * makes it a jump, not a slide.
      */
     private void applyGroupOffset() {
-        if (ScreenScale.getScaleRatio() >= ScreenScale.baseRatio) {
+        if (ScreenScale.getScale() >= ScreenScale.baseRatio) {
             groupBgOffset = (float) ((screenWidthPx - 720) * 0.06);
             ObjectAnimator gameTypeAnim = ObjectAnimator.ofFloat(gameTypeSelectedBg, "translationX", groupBgOffset);
             gameTypeAnim.setDuration(0);

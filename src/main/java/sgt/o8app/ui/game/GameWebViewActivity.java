@@ -325,7 +325,7 @@ public class GameWebViewActivity extends MainActivityBase {
     private View.OnClickListener clickListener = new ClickListenerAdapter() {
         @Override
         public void onViewClicked(View view) {
-            if (ClickGuard.isBlocked()) {
+            if (ClickGuard.isFastClick()) {
                 return;
             }
             int id = view.getId();
@@ -1006,7 +1006,7 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     private void shareRoomInfo(JSONObject jSONObject) {
-        if (ClickGuard.isBlocked()) {
+        if (ClickGuard.isFastClick()) {
             return;
         }
         try {
@@ -1268,7 +1268,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
     private class JsBridge {
         private void sendWebInitData() {
-            if (ClickGuard.isBlocked()) {
+            if (ClickGuard.isFastClick()) {
                 return;
             }
 
@@ -1288,7 +1288,7 @@ public class GameWebViewActivity extends MainActivityBase {
         }
 
         private void sendFishInitData() {
-            if (ClickGuard.isBlocked()) {
+            if (ClickGuard.isFastClick()) {
                 return;
             }
 
@@ -1312,7 +1312,7 @@ public class GameWebViewActivity extends MainActivityBase {
         }
 
         private void handleOpenPage(JSONObject jSONObject) {
-            if (ClickGuard.isBlocked()) {
+            if (ClickGuard.isFastClick()) {
                 return;
             }
 
@@ -1513,7 +1513,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
         @JavascriptInterface
         public void SdkToLobbyOpenPointBuy() {
-            if (ClickGuard.isBlocked()) {
+            if (ClickGuard.isFastClick()) {
                 return;
             }
 
@@ -1522,7 +1522,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
         @JavascriptInterface
         public void SdkToLobbyOpenBroken() {
-            if (ClickGuard.isBlocked()) {
+            if (ClickGuard.isFastClick()) {
                 return;
             }
 
@@ -1954,7 +1954,7 @@ public class GameWebViewActivity extends MainActivityBase {
     };
 
     private void showCardWelfare() {
-        ActivityDialog dialog = new ActivityDialog(this, ActivityDialog.Style.WEB_VIEW_WINDOWS, ScreenScale.getDensityScale());
+        ActivityDialog dialog = new ActivityDialog(this, ActivityDialog.Style.WEB_VIEW_WINDOWS, ScreenScale.getScale());
         dialog.showWebPage(getString(R.string.transferInfo_cardWelfare), "https://static.gameportal.example/mobile/Explanation/CardWelfare.html?plat=app&page=2");
         dialog.show();
     }
@@ -2236,7 +2236,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
     private void showInfoDialog(int i) {
         if (descriptionDialog == null) {
-            descriptionDialog = new ActivityDialog(this, ActivityDialog.Style.WEB_VIEW_WINDOWS, ScreenScale.getDensityScale());
+            descriptionDialog = new ActivityDialog(this, ActivityDialog.Style.WEB_VIEW_WINDOWS, ScreenScale.getScale());
             descriptionDialog.setListener(descriptionListener);
         }
 

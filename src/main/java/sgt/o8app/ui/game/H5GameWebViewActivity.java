@@ -39,7 +39,7 @@ import parser.ReserveSeatInfo;
 import app.util2.AppUtils;
 import app.debug.Diagnostics;
 import dimens.FloatButtonSizes;
-import encoding.Base64Util;
+import codec.Base64Codec;
 import json.JsonCodec;
 import selection.GameSelection;
 import upload.Uploader;
@@ -160,7 +160,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
                 " ,SeatNo: " + seatNo +
                 " ,IsLandSpace: " + isLandSpace +
                 " ,GameFlag: " + gameStatus;
-        Logger.log("GameInfo", log);
+        Logger.debug("GameInfo", log);
     }
 
     @Override
@@ -312,11 +312,11 @@ public class H5GameWebViewActivity extends MainActivityBase {
         if (index != 0) {
             msg = msg.substring(index + 1);
         }
-        Logger.log("GameWebViewLeave_H5", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + " / " + msg);
+        Logger.debug("GameWebViewLeave_H5", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + " / " + msg);
     }
 
     private void logGameExit(String msg) {
-        Logger.log("GameWebViewExit_H5", "GameID: " + gameId +
+        Logger.debug("GameWebViewExit_H5", "GameID: " + gameId +
                 " ,GroupID: " + groupId +
                 " ,MemberID: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) +
                 " ,Msg: " + msg);
@@ -369,7 +369,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
         String log = "H5GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) +
                 " GameID: " + gameId +
                 " GroupID: " + groupId;
-        Logger.log("GameMaintain", log);
+        Logger.debug("GameMaintain", log);
     }
 
     @SuppressLint("CheckResult")
@@ -546,7 +546,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
             @Override
             public void onError(String reason) {
                 Logger.error("receive get treasure card response Error:\n" + reason);
-                Logger.log("receive get treasure card response Error(H5Game)", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + "resultCode: " + 4 + "resultMessage: " + "onError -> " + reason);
+                Logger.debug("receive get treasure card response Error(H5Game)", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + "resultCode: " + 4 + "resultMessage: " + "onError -> " + reason);
             }
 
             @Override
@@ -572,7 +572,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
                     } else {
                         msg = "查詢成功，但是沒有資料";
                     }
-                    Logger.log("receive get treasure card response Error(H5Game)", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + "resultCode: " + result.resultCode + "resultMessage: " + msg);
+                    Logger.debug("receive get treasure card response Error(H5Game)", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + "resultCode: " + result.resultCode + "resultMessage: " + msg);
                 }
             }
         };
@@ -871,7 +871,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
                 JSONObject data = jsonObject.getJSONObject("data");
                 String logLevel = data.getString("LogLevel");
                 String message = data.getString("Message");
-                Logger.log(logLevel, message);
+                Logger.debug(logLevel, message);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1228,7 +1228,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
 
         private void notifyLoadTimeout() {
             // 加載網頁逾時
-            Logger.log("H5遊戲載入逾時", "MemberID: " + ModelHelper.memberId + " / gameID: " + gameId);
+            Logger.debug("H5遊戲載入逾時", "MemberID: " + ModelHelper.memberId + " / gameID: " + gameId);
             ModelHelper.setInt(GlobalModel.Member.H5_GAME_ID, 0);
             Intent intent = new Intent(H5GameWebViewActivity.this, NewMainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1493,13 +1493,13 @@ public class H5GameWebViewActivity extends MainActivityBase {
             try {
                 opDialog.v(getSupportFragmentManager(), dialogName);
             } catch (IllegalStateException e) {
-                Logger.log("OpDialogShowError inGame", "MemberId: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + " msg: IllegalStateException: " + e);
+                Logger.debug("OpDialogShowError inGame", "MemberId: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + " msg: IllegalStateException: " + e);
                 if (!e.getMessage().contains("Can not perform this action after onSaveInstanceState")) {
                     throw e;
                 }
             }
         } else {
-            Logger.log("OpDialogShowError", "MemberId: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID)
+            Logger.debug("OpDialogShowError", "MemberId: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID)
                     + " msg: mOpChargeIconWebview null or tab is not Tab.Game");
         }
     }
@@ -1641,7 +1641,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
             String log = "H5GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) +
                     " GameID: " + gameId +
                     " GroupID: " + groupId;
-            Logger.log("GameMaintain", log);
+            Logger.debug("GameMaintain", log);
         }
 
         private void onMaintainUpdate() {
@@ -1650,7 +1650,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
             String log = "H5GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) +
                     " GameID: " + gameId +
                     " GroupID: " + groupId;
-            Logger.log("GameMaintain", log);
+            Logger.debug("GameMaintain", log);
         }
     };
     private GetH5GroupRequest.H5GroupInfoCallback h5GroupCallback = new GetH5GroupRequest.H5GroupInfoCallback() {
@@ -1782,13 +1782,13 @@ public class H5GameWebViewActivity extends MainActivityBase {
 
     private static void decodeAndSaveScreenshot(String dataUrl, va.d_2 emitter) throws Exception {
         String base64Encoded = dataUrl.split(",")[1];
-        byte[] decodedString = Base64Util.decode(base64Encoded);
+        byte[] decodedString = Base64Codec.decode(base64Encoded);
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
         String path = BitmapUtils.saveBitmap(decodedByte, "ScreenShot",
                 ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + "_" + System.currentTimeMillis() + ".jpg");
         if (TextUtils.isEmpty(path)) {
-            Logger.log("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + ", path is null or empty");
+            Logger.debug("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + ", path is null or empty");
             emitter.onError(new Throwable("path is null or empty"));
             return;
         }
@@ -1798,7 +1798,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
     }
 
     private static void logScreenshotError(Throwable error) throws Exception {
-        Logger.log("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID)
+        Logger.debug("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID)
                 + ", doScreenshot throwable: " + error.getMessage());
     }
 
@@ -1807,7 +1807,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
         if (canUploadScreenshot(gameScreenshot)) {
             emitter.b(Boolean.TRUE);
         } else {
-            Logger.log("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) +
+            Logger.debug("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) +
                     ", isDoScreenShot false: " + gameScreenshot.toString());
             emitter.onError(new Throwable("isDoScreenShot false\n" + gameScreenshot.toString()));
         }

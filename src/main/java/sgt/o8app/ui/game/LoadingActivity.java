@@ -231,7 +231,7 @@ public class LoadingActivity extends MainActivityBase {
                 root.put("GameFlag", flag);
                 JSONObject phoneInfo = new JSONObject();
                 DeviceInfo deviceInfo = DeviceInfo.getInstance();
-                phoneInfo.put("DeviceModel", deviceInfo.getDeviceModel());
+                phoneInfo.put("DeviceModel", deviceInfo.getModel());
                 phoneInfo.put("OSVersion", deviceInfo.getOsVersion());
                 phoneInfo.put("APPVersion", deviceInfo.getAppVersion());
                 phoneInfo.put("TotalMemory", deviceInfo.getTotalMemory());
@@ -251,7 +251,7 @@ public class LoadingActivity extends MainActivityBase {
                 // Chooses between getSoPath64 and getSoPath. The two branches differ only in path
                 // and error code (704 or 700).
                 if (MyApp.is64BitDevice(getApplicationContext())) {
-                    Logger.trace("GameLoader so: " + gameFileManager.getSoPath64(gameIdNormal));
+                    Logger.debug("GameLoader so: " + gameFileManager.getSoPath64(gameIdNormal));
                     if (GameLoader.load(gameFileManager.getSoPath64(gameIdNormal))) {
                         startGame(gameFileManager, root.toString(), gameIdNormal);
                     } else {
@@ -266,7 +266,7 @@ public class LoadingActivity extends MainActivityBase {
                         showErrorDialog(getString(R.string.join_game_fail_704_load_game_64bit_fail));
                     }
                 } else {
-                    Logger.trace("GameLoader so: " + gameFileManager.getSoPath(gameIdNormal));
+                    Logger.debug("GameLoader so: " + gameFileManager.getSoPath(gameIdNormal));
                     if (GameLoader.load(gameFileManager.getSoPath(gameIdNormal))) {
                         startGame(gameFileManager, root.toString(), gameIdNormal);
                     } else {
@@ -326,7 +326,7 @@ public class LoadingActivity extends MainActivityBase {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        Logger.verbose("LoadingActivity", "LoadingActivity.onConfigurationChanged @" + this);
+        Logger.debug("LoadingActivity", "LoadingActivity.onConfigurationChanged @" + this);
         super.onConfigurationChanged(newConfig);
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
@@ -341,7 +341,7 @@ public class LoadingActivity extends MainActivityBase {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger.notice("LoadingActivity", "LoadingActivity is running. @" + this);
+        Logger.info("LoadingActivity", "LoadingActivity is running. @" + this);
 
         // Replaces the stored intent so that later getIntent() calls in startGame read the new
         // extras. The fields set in doCreate keep their first values.
@@ -350,7 +350,7 @@ public class LoadingActivity extends MainActivityBase {
 
     @Override
     protected void doCreate() {
-        Logger.verbose("LoadingActivity", getPackageName() + "/LoadingActivity.doCreate@" + this);
+        Logger.debug("LoadingActivity", getPackageName() + "/LoadingActivity.doCreate@" + this);
         showProgress(LoadingActivity.this.getString(R.string.progress_message_linitialize));
 
         gameId = getIntent().getIntExtra("game_id", -1);

@@ -220,7 +220,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 			int id = v.getId();
 
 			// 防連續重複點擊
-			if (ClickGuard.isFastDoubleClick()) {
+			if (ClickGuard.isFastClick()) {
 				return;
 			}
 
@@ -679,7 +679,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 	private MotpChangePasswordCommand.Listener _motpChangePassword = new MotpChangePasswordCommand.Listener() {
 		@Override
 		public void onError(String errorMessage) {
-			Logger.log("receive phone check response Error:\n" + errorMessage);
+			Logger.debug("receive phone check response Error:\n" + errorMessage);
 			dismissProgress();
 
 			// Error text starting with "java.net." is replaced by the generic network message
@@ -727,7 +727,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 	private SmsVerifyCommand.Listener _smsVerifyCallback = new SmsVerifyCommand.Listener() {
 		@Override
 		public void onError(String errorMessage) {
-			Logger.log("receive phone check response Error:\n" + errorMessage);
+			Logger.debug("receive phone check response Error:\n" + errorMessage);
 			dismissProgress();
 
 			if (errorMessage.startsWith("java.net.")
@@ -815,7 +815,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 		public void onError(String errorMessage) {
 			AnalyticsHelper.logEvent("登入失敗(Force)", "Login_Fail");
 
-			Logger.log("receive login response Error:\n" + errorMessage);
+			Logger.debug("receive login response Error:\n" + errorMessage);
 			// Login errors default to the HTTP-error message.
 			String tempMsg = getString(R.string.network_error_500_http_error);
 			if (errorMessage.startsWith("java.net.") || NetworkConnectivityReceiver.isNetworkAvailable(ForceChangePasswordActivity.this)) {
@@ -871,7 +871,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 		public void onError(String errorMessage) {
 			AnalyticsHelper.logEvent("登入失敗(Force_ReLogin)", "Login_Fail");
 
-			Logger.log("receive relogin response Error:\n" + errorMessage);
+			Logger.debug("receive relogin response Error:\n" + errorMessage);
 			String tempMsg = getString(R.string.network_error_500_http_error);
 			// Only the unknown-host prefix is matched here, which is narrower than the "java.net."
 			// check in the other callbacks.

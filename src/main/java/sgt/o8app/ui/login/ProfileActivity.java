@@ -368,7 +368,7 @@ public class ProfileActivity extends BaseActivity {
         // After this dialog is confirmed, ERROR goes to PreloadActivity with a logout request.
         @Override
         public void onError(String error) {
-            Logger.logError("receive register response Error:\n" + error);
+            Logger.error("receive register response Error:\n" + error);
             AnalyticsHelper.logEvent("註冊失敗", "Register_Fail");
             AnalyticsHelper.logEventSimple(getPageTag(), "register_fail_count");
             dismissProgress();
@@ -436,7 +436,7 @@ public class ProfileActivity extends BaseActivity {
 
         @Override
         public void onConnectAccountError(String error) {
-            Logger.logError("receive register response Error:\n" + error);
+            Logger.error("receive register response Error:\n" + error);
             dismissProgress();
             if (error.startsWith("java.net.") || NetworkConnectivityReceiver.isNetworkAvailable(ProfileActivity.this)) {
                 showDialog(getString(R.string.network_unavailiable), null, DialogType.ERROR);
@@ -480,7 +480,7 @@ public class ProfileActivity extends BaseActivity {
 
                     @Override
                     public void run() {
-                        Logger.log("Logout","ProfileActivity call logout , memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
+                        Logger.debug("Logout","ProfileActivity call logout , memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
                         Logger.flush();
                         OneLinkHelper.INSTANCE.setLastLink(passwordInput.getText().toString());
                         Intent intent = new Intent(ProfileActivity.this,
@@ -500,14 +500,14 @@ public class ProfileActivity extends BaseActivity {
         // starts logoutRunnable, which waits for that activity to go away.
         @Override
         public void onError(String error) {
-            Logger.logError("set member im info response Error:\n" + error);
+            Logger.error("set member im info response Error:\n" + error);
             final NewMainActivity mainActivity = NewMainActivity.getInstance();
             if (mainActivity != null && NewMainActivity.sInstanceAlive) {
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        Logger.log("Logout", "ProfileActivity onError call logout , memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
+                        Logger.debug("Logout", "ProfileActivity onError call logout , memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
                         Logger.flush();
                         mainActivity.relogin(null, false, true);
                         handler.postDelayed(logoutRunnable, 100);
@@ -548,7 +548,7 @@ public class ProfileActivity extends BaseActivity {
 
         @Override
         public void onError(String error) {
-            Logger.logError("Logout response Error:\n" + error);
+            Logger.error("Logout response Error:\n" + error);
             DoLoginCommand command = new DoLoginCommand(loginCallback);
             command.setParameter(
                     accountInput.getText().toString(),
@@ -573,7 +573,7 @@ public class ProfileActivity extends BaseActivity {
 
         @Override
         public void onError(String error) {
-            Logger.logError("receive login response Error:\n" + error);
+            Logger.error("receive login response Error:\n" + error);
             String errorMessage = "";
             if (error.startsWith("java.net.") || (NetworkConnectivityReceiver.isNetworkAvailable(ProfileActivity.this))) {
                 errorMessage = getString(R.string.network_unavailiable);
@@ -675,7 +675,7 @@ public class ProfileActivity extends BaseActivity {
 
         @Override
         public void onError(String error) {
-            Logger.logError("receive relogin response Error:\n" + error);
+            Logger.error("receive relogin response Error:\n" + error);
             String errorMessage = "";
             // This prefix match is narrower than the "java.net." match used by the other error
             // handlers.

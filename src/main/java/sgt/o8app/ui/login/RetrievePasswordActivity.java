@@ -523,7 +523,7 @@ public class RetrievePasswordActivity extends BaseActivity
     @Override
     protected void onAfterCreate()
     {
-        Logger.e("component RetrievePasswordActivity", "RetrievePasswordActivity.onCreate ...");
+        Logger.error("component RetrievePasswordActivity", "RetrievePasswordActivity.onCreate ...");
         initTopBar9();
         // The submit button is looked up before initTopBar attaches the text watchers, because
         // every watcher callback updates it.

@@ -98,7 +98,7 @@ public class MemberDataAccountFragment extends BaseFragment {
                     // review_state is 1 only when ConfigReader.getReviewState() returns 297, and 0
                     // otherwise.
                     String url = WebsiteFacade.getInstance().getServerUrl(0) + "/MVC/Newwebsite/Member/MobileApp/Deleteaccount"
-                            + ClickGuard.getAuthParam(1) + "&review_state=" + (ConfigReader.getReviewState() == 297 ? 1 : 0);
+                            + ClickGuard.buildUrlParams(1) + "&review_state=" + (ConfigReader.getReviewState() == 297 ? 1 : 0);
 
                     new WebViewDialogV2(getContext(), url).show();
                     break;
@@ -138,7 +138,7 @@ public class MemberDataAccountFragment extends BaseFragment {
 
         @Override
         public void onError(String errorMessage) {
-            Logger.logError("receive get copy writing response error:\n" + errorMessage);
+            Logger.error("receive get copy writing response error:\n" + errorMessage);
         }
     };
 

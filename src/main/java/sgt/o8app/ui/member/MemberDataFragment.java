@@ -168,7 +168,7 @@ public class MemberDataFragment  extends BaseFragment {
                     // A failed request leaves the correlate tab hidden, and the member id is
                     // logged with the error.
                     tabViews.get(2).setVisibility(View.GONE);
-                    Logger.logWarning("CorrelateAccount", "memberId: " +
+                    Logger.warn("CorrelateAccount", "memberId: " +
                             ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " / onError = " + errorMessage);
                 }
             }

@@ -453,7 +453,7 @@ public class MemberVipFragment extends BaseFragment {
 		vipInfoListener.onVipInfoUpdate(levelProgress.level, levelProgress.nextLevel, levelProgress.progress);
 		((MemberPortfolioActivity) getActivity()).dismissLoading();
 		// Logs the member id with the spin value, charge value and current card level.
-		Logger.log("MemberCardData",
+		Logger.debug("MemberCardData",
 				"MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.MEMBER_ID) + " /\u904a\u6232\u62bc\u5206: "
 						+ memberData.spin.value + " /\u7d2f\u7a4d\u5132\u503c: " + memberData.charge.value
 						+ " /\u7576\u524d\u5361\u5225: " + memberData.currentCard.level);

@@ -128,7 +128,7 @@ public class OpSerialNumberAd extends ConstraintLayout {
 
         @Override
         public void onGetEventDataError(String error) {
-            Logger.d("GetEventDataRequest response Error:\n" + error);
+            Logger.debug("GetEventDataRequest response Error:\n" + error);
             setVisibility(View.GONE);
         }
     };
@@ -146,7 +146,7 @@ public class OpSerialNumberAd extends ConstraintLayout {
 
         @Override
         public void onGetTaskListError(String error) {
-            Logger.d("GetTaskListRequest response Error:\n" + error);
+            Logger.debug("GetTaskListRequest response Error:\n" + error);
             setVisibility(View.GONE);
         }
 
@@ -162,7 +162,7 @@ public class OpSerialNumberAd extends ConstraintLayout {
                 // The adapter keeps the first list it is given. Later results are copied into that
                 // same list by replaceItems.
                 if (adapter == null) {
-                    adapter = new OpSerialNumberAdRecyclerViewAdapter(getContext(), items, ScreenScale.getSizeRatio());
+                    adapter = new OpSerialNumberAdRecyclerViewAdapter(getContext(), items, ScreenScale.getScale());
                     adapter.setOnItemClickListener(itemClickListener);
                     binding.recyclerView.setAdapter(adapter);
                 } else

@@ -141,7 +141,7 @@ public class PurchaseDialog extends BaseDialogFragment {
 
         @Override
         public void onError(String errorMessage) {
-            Logger.log("CheckRechargeRequest response Error:\n" + errorMessage);
+            Logger.debug("CheckRechargeRequest response Error:\n" + errorMessage);
         }
     };
 
@@ -357,7 +357,7 @@ public class PurchaseDialog extends BaseDialogFragment {
 
         @JavascriptInterface
         public void webToSys_JoinGame(int mainId, int subId){
-            if (ClickGuard.isBlocked()) {
+            if (ClickGuard.isFastClick()) {
                 return;
             }
 
@@ -434,7 +434,7 @@ public class PurchaseDialog extends BaseDialogFragment {
 
         @JavascriptInterface
         public void webToSys_ReplayShare(String shareLink) {
-            if (ClickGuard.isBlocked()) {
+            if (ClickGuard.isFastClick()) {
                 return;
             }
 
@@ -512,7 +512,7 @@ public class PurchaseDialog extends BaseDialogFragment {
 
         if (isLiveShow)
             this.url = this.url +
-                    ClickGuard.buildParam(1) +
+                    ClickGuard.buildUrlParams(1) +
                     "&liveshow=1";
     }
 
@@ -523,7 +523,7 @@ public class PurchaseDialog extends BaseDialogFragment {
 
         if (isLiveShow)
             this.url = this.url +
-                    ClickGuard.buildParam(1) +
+                    ClickGuard.buildUrlParams(1) +
                     "&liveshow=1";
 
         this.replayMode = replayMode;
@@ -745,7 +745,7 @@ public class PurchaseDialog extends BaseDialogFragment {
                 }
             }
         } catch (URISyntaxException ex) {
-            Logger.log(ex.toString());
+            Logger.debug(ex.toString());
         }
     }
 }

@@ -109,7 +109,7 @@ public class PlayerListActivity extends BaseActivity {
 		@Override
 		public void onClickFrontView(int position) {
 			// Taps are ignored while ClickGuard blocks them.
-			if (ClickGuard.isBlocked()) {
+			if (ClickGuard.isFastClick()) {
 				return;
 			}
 

@@ -46,7 +46,7 @@ public class AboutActivity extends BaseDialogActivity {
 		public void onViewClick(View v)
 		{
 			// Drops a second tap that arrives too soon, so the terms page cannot be opened twice.
-			if (ClickGuard.isDoubleClick()) return;
+			if (ClickGuard.isFastClick()) return;
 
 			int id = v.getId();
 			switch (id)
@@ -108,7 +108,7 @@ public class AboutActivity extends BaseDialogActivity {
             e.printStackTrace();
         }
         //型號 系統版本 ram 總容量 可用
-		mobileNameText.setText(getString(R.string.about_mobile_name, DeviceInfo.getInstance().getModelName()));
+		mobileNameText.setText(getString(R.string.about_mobile_name, DeviceInfo.getInstance().getModel()));
 		mobileVersionText.setText(getString(R.string.about_mobile_version, DeviceInfo.getInstance().getOsVersion()));
 		appRamText.setText(getString(R.string.about_mobile_ram_memory, Formatter.formatFileSize(this,DeviceInfo.getInstance().getRamSize())));
 		totalMemoryText.setText(getString(R.string.about_mobile_total_memory, Formatter.formatFileSize(this,DeviceInfo.getInstance().getTotalMemory())));

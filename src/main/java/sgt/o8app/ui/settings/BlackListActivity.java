@@ -223,7 +223,7 @@ public class BlackListActivity extends BaseDialogActivity
                 @Override
                 public void onClick(View v)
                 {
-                    if (ClickGuard.isDoubleClick()) return;
+                    if (ClickGuard.isFastClick()) return;
 
                     // Kept for onActivityResult and the delete callback, which both read it later.
                     selectedContact = blacklist.get(position);

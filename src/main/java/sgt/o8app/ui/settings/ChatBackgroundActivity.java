@@ -34,7 +34,7 @@ public class ChatBackgroundActivity extends BaseDialogActivity {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (ClickGuard.isDoubleClick()) {
+            if (ClickGuard.isFastClick()) {
                 return;
             }
 
@@ -111,7 +111,7 @@ public class ChatBackgroundActivity extends BaseDialogActivity {
         if (requestCode == 0 && resultCode == RESULT_OK) {
             String filePath = data.getStringExtra("file_path");
             if (filePath != null && filePath.length() > 0) {
-                Logger.log("filepath", filePath);
+                Logger.debug("filepath", filePath);
                 ModelHelper.setString(GlobalModel.GameFields.chatBackgroundPath, filePath);
                 ModelHelper.setBoolean(GlobalModel.GameFields.chatBackgroundChanged, true);
             }

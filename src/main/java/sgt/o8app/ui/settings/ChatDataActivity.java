@@ -39,7 +39,7 @@ public class ChatDataActivity extends BaseDialogActivity {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (ClickGuard.isDoubleClick()) {
+            if (ClickGuard.isFastClick()) {
                 return;
             }
 

@@ -65,7 +65,7 @@ public class ElectronicSingleWinActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			// Drops rapid repeat taps on every button here, the back button included.
-			if (ClickGuard.isRepeatedClick()) return;
+			if (ClickGuard.isFastClick()) return;
 			switch (v.getId()) {
 				case R.id.topbar_btn_back:
 					ElectronicSingleWinActivity.this.finish();

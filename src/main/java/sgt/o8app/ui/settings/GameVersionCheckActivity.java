@@ -359,7 +359,7 @@ public class GameVersionCheckActivity extends BaseDialogActivity {
                 String deleteDirPath = deleteDir.getPath();
                 String fileSeparator = File.separator;
 
-                Logger.e("",deleteDirPath + fileSeparator + resourceDir + filePrefix + deleteItem.gameId);
+                Logger.error("",deleteDirPath + fileSeparator + resourceDir + filePrefix + deleteItem.gameId);
 
                 File removeDir = new File(deleteDirPath + fileSeparator + resourceDir + filePrefix + deleteItem.gameId);
                 // The module is unregistered and the row removed only if every file and folder was

@@ -158,7 +158,7 @@ public class GiftRecordActivity
                 GiftRecordActivity.this.records.addAll(records);
                 for(GiftRecordList.GiftRecordItem record : records)
                 {
-                    Logger.d("GiftCenterRecord", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) +
+                    Logger.debug("GiftCenterRecord", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) +
                             " GiftName: " + record.giftName + " ImageUrl: " + record.imageUrl);
                 }
                 // A page shorter than 30 means the server has no more records, so pulling up is
@@ -214,7 +214,7 @@ public class GiftRecordActivity
         @Override
         public void onFailure(String message)
         {
-            Logger.e("receive get gift record response Error:\n" + message);
+            Logger.error("receive get gift record response Error:\n" + message);
             dismissProgress();
             // Any failure hides the whole list, including records already loaded.
             listView.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class GiftRecordActivity
         @Override
         public void onFailure(String message)
         {
-            Logger.e("receive get gift record response Error:\n" + message);
+            Logger.error("receive get gift record response Error:\n" + message);
             dismissProgress();
             listView.setVisibility(View.GONE);
             noRecordView.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class GiftRecordActivity
         @Override
         public void onFailure(String message)
         {
-            Logger.e("receive get gift record response Error:\n" + message);
+            Logger.error("receive get gift record response Error:\n" + message);
             dismissProgress();
         }
     };
@@ -494,7 +494,7 @@ public class GiftRecordActivity
         @Override
         public void onFailure(String message)
         {
-            Logger.w("gift exchange fail: " + message);
+            Logger.warn("gift exchange fail: " + message);
             showDialog(getString(R.string.giftRecord_exchange_fail), null, DialogType.ALERT);
         }
     };
@@ -505,7 +505,7 @@ public class GiftRecordActivity
         // closing.
         if(isFinishing())
         {
-            Logger.w("wanna show dialog when GiftRecordActivity has been finished.");
+            Logger.warn("wanna show dialog when GiftRecordActivity has been finished.");
             return;
         }
         // This is posted to the UI thread so it can be called from request callbacks. The type is

@@ -133,7 +133,7 @@ public class GiftRecordExchangeActivity extends BaseActivity {
 
         @Override
         public void onFail(String err) {
-            Logger.log("gift exchange fail: " + err);
+            Logger.debug("gift exchange fail: " + err);
             showErrorDialog(getString(R.string.giftRecord_exchange_fail));
         }
     };
@@ -231,7 +231,7 @@ public class GiftRecordExchangeActivity extends BaseActivity {
     private void showErrorDialog(String title) {
         // Once the activity is finishing, no dialog is shown.
         if (isFinishing()) {
-            Logger.log("wanna show dialog when GiftRecordActivity has been finished.");
+            Logger.debug("wanna show dialog when GiftRecordActivity has been finished.");
             return;
         }
 

@@ -249,7 +249,7 @@ public class MyTreasureActivity extends BaseActivity {
                             gift.code = item.code;
                             gifts.add(gift);
 
-                            Logger.logEvent("Get treasure", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
+                            Logger.report("Get treasure", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                                     + " ,ItemName: " + item.itemName + " ,ItemActID: " + item.actId);
 
                             // Marks that the next gift response came from a single-item open, so
@@ -294,7 +294,7 @@ public class MyTreasureActivity extends BaseActivity {
                             gift.code = item.code;
                             gifts.add(gift);
 
-                            Logger.logEvent("Get treasure", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
+                            Logger.report("Get treasure", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                                     + " ,ItemName: " + item.itemName + " ,ItemActID: " + item.actId);
 
                             MyTreasureActivity.this.awaitingGift = true;
@@ -412,8 +412,8 @@ public class MyTreasureActivity extends BaseActivity {
     private ExpiredItemRequest.ExpiredItemListener expiredItemListener = new ExpiredItemRequest.ExpiredItemListener() {
         @Override
         public void onError(String s) {
-            Logger.logError("receive get expired item response Error:\n" + s);
-            Logger.logEvent("receive get expired Error:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
+            Logger.error("receive get expired item response Error:\n" + s);
+            Logger.report("receive get expired Error:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                     + "Error:" + s);
 
         }
@@ -425,7 +425,7 @@ public class MyTreasureActivity extends BaseActivity {
                 // show dialog
                 if (expiredItemList != null && expiredItemList.size() > 0) {
                     showExpiredDialog(R.string.activityDialog_title_itemExpired, expiredItemList);
-                    Logger.logEvent("receive get expired onResponse:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
+                    Logger.report("receive get expired onResponse:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                             + "resultCode:" + resultCode + "resultMessage:" + resultMessage
                             + "ExpirationInfo:" + expiredItemList.toString());
                 }
@@ -439,7 +439,7 @@ public class MyTreasureActivity extends BaseActivity {
                 // so the check runs again on the next open.
                 ModelHelper.setLong(GlobalModel.MemberFields.EXPIRED_CHECK_TIME, timestamp);
             }
-            Logger.logEvent("receive get expired onResponse:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
+            Logger.report("receive get expired onResponse:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                     + "resultCode:" + resultCode + "resultMessage:" + resultMessage);
         }
     };
@@ -447,8 +447,8 @@ public class MyTreasureActivity extends BaseActivity {
     private ItemListRequest.ItemRuleListener itemRuleListener = new ItemListRequest.ItemRuleListener() {
         @Override
         public void onError(String s) {
-            Logger.logError("receive get ItemList rule response Error:\n" + s);
-            Logger.logEvent("receive get ItemList rule Error:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
+            Logger.error("receive get ItemList rule response Error:\n" + s);
+            Logger.report("receive get ItemList rule Error:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                     + "Error:" + s);
             dismissProgress();
             listView.setVisibility(View.GONE);
@@ -462,7 +462,7 @@ public class MyTreasureActivity extends BaseActivity {
             GiftItemRuleManager.init(listItemData);
             new MemberVTList2Request(treasureDataListener).send();
             loading = false;
-            Logger.logEvent("receive get ItemList rule onResponse:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
+            Logger.report("receive get ItemList rule onResponse:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                     + "ItemData:" + listItemData.toString());
         }
     };
@@ -470,8 +470,8 @@ public class MyTreasureActivity extends BaseActivity {
     private MemberVTList2Request.MemberVTList2Listener treasureDataListener = new MemberVTList2Request.MemberVTList2Listener() {
         @Override
         public void onError(String s) {
-            Logger.logError("receive get treasure data response Error:\n" + s);
-            Logger.logEvent("receive get treasure data error", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
+            Logger.error("receive get treasure data response Error:\n" + s);
+            Logger.report("receive get treasure data error", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                     + "Error:" + s);
             // On a load error the list is hidden and the empty-state text is shown.
             dismissProgress();
@@ -481,7 +481,7 @@ public class MyTreasureActivity extends BaseActivity {
 
         @Override
         public void onResponse(MemberVTList2Result responseObject) {
-            Logger.logEvent("receive get treasure data", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
+            Logger.report("receive get treasure data", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
             if (responseObject.resultCode == 1) {
                 // The list is cleared only on resultCode 1. On any other code the old rows stay,
                 // and market pages are still requested and appended below them.
@@ -530,7 +530,7 @@ public class MyTreasureActivity extends BaseActivity {
                                 }
                             }
 
-                            Logger.logEvent("receive get treasure data success",
+                            Logger.report("receive get treasure data success",
                                     String.format("MemberID: %s, ItemType: %s, ItemID: %s, ItemName: %s, ActID: %s, OpenLevel: %s",
                                             ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID), item.itemType, item.itemId,
                                             item.itemName, item.actId, item.openLevel));
@@ -538,7 +538,7 @@ public class MyTreasureActivity extends BaseActivity {
                             treasureList.add(item);
                         } else {
                             // 找不到ItemID
-                            Logger.logEvent("receive get treasure data error",
+                            Logger.report("receive get treasure data error",
                                     String.format("MemberID: %s, ItemID not found (%s [ItemName: %s- ItemType: %s])",
                                             ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID), item.itemId, item.itemName,
                                             item.itemType));
@@ -548,7 +548,7 @@ public class MyTreasureActivity extends BaseActivity {
                     }
                 }
             } else {
-                Logger.logEvent("receive get treasure data response Error :", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
+                Logger.report("receive get treasure data response Error :", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                         + responseObject.resultCode + " ResultCode: " + responseObject.resultCode
                         + " ResultMessage: " + responseObject.resultMessage);
             }
@@ -569,9 +569,9 @@ public class MyTreasureActivity extends BaseActivity {
 
         @Override
         public void onError(String s) {
-            Logger.logError("receive get gift market list response Error:\n" + s);
+            Logger.error("receive get gift market list response Error:\n" + s);
 
-            Logger.logEvent("receive get gift market list Error:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
+            Logger.report("receive get gift market list Error:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                     + "Error:" + s);
             dismissProgress();
             // A market-list error still shows the treasure items loaded so far.
@@ -614,7 +614,7 @@ public class MyTreasureActivity extends BaseActivity {
 
                     treasureList.add(item);
 
-                    Logger.logEvent("receive get gift market list onResponse:\n",
+                    Logger.report("receive get gift market list onResponse:\n",
                             "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                                     + "ResponseData:" + treasureList.toString());
                 }
@@ -640,8 +640,8 @@ public class MyTreasureActivity extends BaseActivity {
         @Override
         public void onError(String s) {
             listView.setOnItemClickListener(itemClickListener);
-            Logger.logError("receive get gifts response Error:\n" + s);
-            Logger.logEvent("receive get gifts Error:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
+            Logger.error("receive get gifts response Error:\n" + s);
+            Logger.report("receive get gifts Error:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                     + "Error:" + s);
             dismissProgress();
             Toast.makeText(MyTreasureActivity.this,
@@ -663,12 +663,12 @@ public class MyTreasureActivity extends BaseActivity {
                     // 取得名稱
                     for (BagItem item : resultObject.bagItems) {
 
-                        Logger.logEvent("Get treasure Response", "MemeberID: "
+                        Logger.report("Get treasure Response", "MemeberID: "
                                 + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                                 + " ,ItemName: " + item.itemName);
                     }
                     for (ItemDetail item : resultObject.itemDetails) {
-                        Logger.logEvent("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
+                        Logger.report("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                                         + " ,ItemID: " + item.itemId);
 
                         ItemRuleEntry rule = GiftItemRuleManager.getRule(item.itemId);
@@ -682,7 +682,7 @@ public class MyTreasureActivity extends BaseActivity {
                         } else {
                             name = rule.itemName;
                         }
-                        Logger.logEvent("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
+                        Logger.report("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                                 + " ,ItemName: " + name);
 
                     }
@@ -706,7 +706,7 @@ public class MyTreasureActivity extends BaseActivity {
     private GetAllGiftsRequest.GetAllGiftsListener getAllGiftsListener = new GetAllGiftsRequest.GetAllGiftsListener() {
         @Override
         public void onError(String s) {
-            Logger.logError("receive get all gifts response Error:\n" + s);
+            Logger.error("receive get all gifts response Error:\n" + s);
             dismissProgress();
             showCommonDialog(getString(R.string.treasureMessage_msg_timeOut), null,
                     DialogType.OPEN_BAG_TIMEOUT);
@@ -727,10 +727,10 @@ public class MyTreasureActivity extends BaseActivity {
                     awaitingGift = false;
                     // 取得名稱
                     for (BagItem item : resultObject.bagItems) {
-                        Logger.logEvent("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,ItemName: " + item.itemName);
+                        Logger.report("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,ItemName: " + item.itemName);
                     }
                     for (ItemDetail item : resultObject.itemDetails) {
-                        Logger.logEvent("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,ItemID: " + item.itemId);
+                        Logger.report("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,ItemID: " + item.itemId);
                         ItemRuleEntry rule = GiftItemRuleManager.getRule(item.itemId);
                         String name;
 
@@ -740,7 +740,7 @@ public class MyTreasureActivity extends BaseActivity {
                         } else {
                             name = rule.itemName;
                         }
-                        Logger.logEvent("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,ItemName: " + name);
+                        Logger.report("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,ItemName: " + name);
                     }
                 }
             } else {

@@ -220,7 +220,7 @@ public class TeachingActivity extends MainActivityBase
                 @Override
                 public void onError(Exception e)
                 {
-                    Logger.logTagged("TeachVideoDownloadError", "error_message: " + e.toString());
+                    Logger.report("TeachVideoDownloadError", "error_message: " + e.toString());
                     // The partial file is removed so the next exists() check does not treat it as
                     // a finished download.
                     file.delete();

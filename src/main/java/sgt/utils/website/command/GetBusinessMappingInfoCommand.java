@@ -80,7 +80,7 @@ public final class GetBusinessMappingInfoCommand extends NativeCommand {
     private Response.Listener<JSONObject> keyListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject jsonObject) {
-            Logger.d("GetAESKey response : \n" + jsonObject.toString());
+            Logger.debug("GetAESKey response : \n" + jsonObject.toString());
             final AesKeyParser.AesKeyPair key = new AesKeyParser.AesKeyPair();
             String encrptedKeys = null;
             try {
@@ -136,7 +136,7 @@ public final class GetBusinessMappingInfoCommand extends NativeCommand {
     private Response.Listener<String> infoListener = new Response.Listener<String>() {
         @Override
         public void onResponse(String s) {
-            Logger.d("GetBusinessMappingInfoCommand response : \n" + s);
+            Logger.debug("GetBusinessMappingInfoCommand response : \n" + s);
             response = s;
             complete();
         }
@@ -195,7 +195,7 @@ public final class GetBusinessMappingInfoCommand extends NativeCommand {
 
         // Decoded with the platform default charset.
         String decStr = new String(dec);
-        Logger.d("GetBusinessMappingInfoCommand response decryption : \n" + decStr);
+        Logger.debug("GetBusinessMappingInfoCommand response decryption : \n" + decStr);
 
         JSONObject jsonObj;
         try {

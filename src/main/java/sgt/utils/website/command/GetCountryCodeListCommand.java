@@ -81,7 +81,7 @@ public final class GetCountryCodeListCommand extends NativeCommand {
 
         @Override
         public void onResponse(JSONObject jsonObject) {
-            Logger.d("GetAESKey response : \n" + jsonObject.toString());
+            Logger.debug("GetAESKey response : \n" + jsonObject.toString());
             final AesKeyParser.AesKeyPair key = new AesKeyParser.AesKeyPair();
             String encrptedKeys = null;
             try {
@@ -129,7 +129,7 @@ public final class GetCountryCodeListCommand extends NativeCommand {
     private Response.Listener<JSONArray> countryListener = new Response.Listener<JSONArray>() {
         @Override
         public void onResponse(JSONArray jsonArray) {
-			Logger.d("GetCountryCodeListCommand response : \n" + jsonArray);
+			Logger.debug("GetCountryCodeListCommand response : \n" + jsonArray);
             countryCodes = jsonArray;
             complete();
         }

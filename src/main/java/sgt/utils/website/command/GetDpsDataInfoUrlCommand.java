@@ -44,7 +44,7 @@ public final class GetDpsDataInfoUrlCommand extends NativeCommand {
     private Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject jsonObject) {
-            Logger.d("GetDpsDataInfoUrlCommand response : \n" + jsonObject.toString());
+            Logger.debug("GetDpsDataInfoUrlCommand response : \n" + jsonObject.toString());
             dpsDataInfo = jsonObject;
             complete();
         }

@@ -78,7 +78,7 @@ public final class GetGoogleIdInfoCommand extends NativeCommand {
     private Response.Listener<JSONObject> keyListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject jsonObject) {
-            Logger.d("GetAESKey response : \n" + jsonObject.toString());
+            Logger.debug("GetAESKey response : \n" + jsonObject.toString());
             final AesKeyParser.AesKeyPair key = new AesKeyParser.AesKeyPair();
             String encrptedKeys = null;
             try {
@@ -132,7 +132,7 @@ public final class GetGoogleIdInfoCommand extends NativeCommand {
     private Response.Listener<String> infoListener = new Response.Listener<String>() {
         @Override
         public void onResponse(String s) {
-            Logger.d("GetGoogleIdInfoCommand response : \n" + s);
+            Logger.debug("GetGoogleIdInfoCommand response : \n" + s);
             response = s;
             complete();
         }
@@ -189,7 +189,7 @@ public final class GetGoogleIdInfoCommand extends NativeCommand {
 
         // Uses the platform default charset.
         String decStr = new String(dec);
-        Logger.d("GetGoogleIdInfoCommand response decryption : \n" + decStr);
+        Logger.debug("GetGoogleIdInfoCommand response decryption : \n" + decStr);
 
         JSONObject jsonObj;
         try {

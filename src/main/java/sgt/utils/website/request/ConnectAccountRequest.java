@@ -47,7 +47,7 @@ public class ConnectAccountRequest extends NativeRequest
     private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject response) {
-            Logger.d("ConnectAccountRequest response :\n" + response);
+            Logger.debug("ConnectAccountRequest response :\n" + response);
             ConnectAccountRequest.this.response = response;
             dispatchResult();
         }

@@ -46,7 +46,7 @@ public final class DeleteFriendRequest extends NativeRequest {
     protected void parserAndTellListener() {
         final DeleteFriendListener listener = this.mListenerRef.get();
         if (listener == null) {
-            Logger.w("DeleteFriendRequest::parserAndTellListener listener no longer existed.");
+            Logger.warn("DeleteFriendRequest::parserAndTellListener listener no longer existed.");
             return;
         }
 
@@ -74,7 +74,7 @@ public final class DeleteFriendRequest extends NativeRequest {
     private Response.Listener<JSONObject> mResponseListener = new Response.Listener<JSONObject>() {
         // callback when response comes back from web.
         public void onResponse(JSONObject response) {
-            Logger.d("DeleteFriend response : \n" + response);
+            Logger.debug("DeleteFriend response : \n" + response);
             DeleteFriendRequest.this.mResponse = response;
             DeleteFriendRequest.this.notifyListener();
         }
@@ -101,7 +101,7 @@ public final class DeleteFriendRequest extends NativeRequest {
     public void send() {
         WebsiteFacade webFacade = WebsiteFacade.getInstance();
         if (webFacade == null) {
-            Logger.w("website is not ready yet at DeleteFriendRequest.send().");
+            Logger.warn("website is not ready yet at DeleteFriendRequest.send().");
             return;
         }
         

@@ -62,7 +62,7 @@ public class DeviceClickTraceCommand extends NativeCommand {
          * Force set Aes key for this session.
          */
         public void onResponse(JSONObject response) {
-            Logger.d("GetAESKey response : \n" + response.toString());
+            Logger.debug("GetAESKey response : \n" + response.toString());
 
             AesKeyParser.AesKeyPair aesKeyPair = new AesKeyParser.AesKeyPair();
             String code = "";
@@ -71,7 +71,7 @@ public class DeviceClickTraceCommand extends NativeCommand {
                 // called.
                 code = response.getString("Data");
             } catch (final JSONException e) {
-                Logger.d("GetAESKey response JSONException: \n" + e.getMessage());
+                Logger.debug("GetAESKey response JSONException: \n" + e.getMessage());
                 return;
             }
             // Decoding needs the same RsaEncryptor that built the key request parameters, which is
@@ -81,7 +81,7 @@ public class DeviceClickTraceCommand extends NativeCommand {
             // without any listener callback.
             if(aesKeyPair.key.isEmpty() || aesKeyPair.key.length() < 16
                     || aesKeyPair.iv.isEmpty() || aesKeyPair.iv.length() < 16) {
-                Logger.d("Data Parser Error !!");
+                Logger.debug("Data Parser Error !!");
                 return;
             }
             
@@ -94,14 +94,14 @@ public class DeviceClickTraceCommand extends NativeCommand {
                 execute();
             } catch (RemoteException e) {
                 // After a RemoteException the trace is not sent, and the listener hears nothing.
-                Logger.d("GetAESKey response RemoteException:" + e.getMessage());
+                Logger.debug("GetAESKey response RemoteException:" + e.getMessage());
             }
         }  
      };
 	
 	private Response.Listener<JSONObject> traceResponseListener = new Response.Listener<JSONObject>() {
         public void onResponse(JSONObject response) {
-    		Logger.d("DeviceClickTraceCommand response :\n" + response.toString());
+    		Logger.debug("DeviceClickTraceCommand response :\n" + response.toString());
     		DeviceClickTraceCommand.this.response = response;
     		DeviceClickTraceCommand.this.deliverResult();
         }
@@ -113,7 +113,7 @@ public class DeviceClickTraceCommand extends NativeCommand {
     private Response.ErrorListener errorListener = new Response.ErrorListener() {
         public void onErrorResponse(VolleyError error) {
         	DeviceClickTraceCommand.this.error = error.getMessage();
-        	Logger.d("DeviceClickTraceCommand onErrorResponse :\n" + DeviceClickTraceCommand.this.error);
+        	Logger.debug("DeviceClickTraceCommand onErrorResponse :\n" + DeviceClickTraceCommand.this.error);
             if ((DeviceClickTraceCommand.this.error == null || DeviceClickTraceCommand.this
                     .error.isEmpty()) && error.networkResponse != null) {
             	DeviceClickTraceCommand.this.error = "Http error code: "
@@ -127,7 +127,7 @@ public class DeviceClickTraceCommand extends NativeCommand {
     public void execute() {
 		WebsiteFacade webFacade = WebsiteFacade.getInstance();
     	if(webFacade == null) {
-    	    Logger.d("DeviceClickTraceCommand webFacade == null");
+    	    Logger.debug("DeviceClickTraceCommand webFacade == null");
     	    error = "website is not ready yet at DeviceClickTraceCommand.execute().";
             deliverResult();
     	} else {
@@ -145,7 +145,7 @@ public class DeviceClickTraceCommand extends NativeCommand {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("PushID", pushId);
                 params.put("IsClick", isClick);
-                Logger.d("DeviceClickTraceCommand PushID :" + pushId + " mIsClick :" + isClick);
+                Logger.debug("DeviceClickTraceCommand PushID :" + pushId + " mIsClick :" + isClick);
 
                 // Send API.
                 final String url = webFacade.getServerUrl(1) + "/MobileApp/DeviceClickTrace.ashx";
@@ -168,7 +168,7 @@ public class DeviceClickTraceCommand extends NativeCommand {
     protected void parserAndTellListener() {
 		DeviceClickTraceListener listener = listenerRef.get(); 
 		if (listener == null) {
-            Logger.w("DeviceClickTraceCommand::parserAndTellListener listener no longer existed.");
+            Logger.warn("DeviceClickTraceCommand::parserAndTellListener listener no longer existed.");
             return;
         }
 

@@ -7,7 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import crypto.AesCipher;
-import encoding.Base64Codec;
+import codec.Base64Codec;
 import app.util.Logger;
 import net.AuthenticatedRequest;
 import parsers.RegisterData;

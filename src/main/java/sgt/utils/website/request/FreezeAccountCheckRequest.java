@@ -138,7 +138,7 @@ public class FreezeAccountCheckRequest extends NativeRequest
         @Override
         public void onResponse(JSONObject response)
         {
-            Logger.d("FreezeAccountCheckRequest response :\n" + response);
+            Logger.debug("FreezeAccountCheckRequest response :\n" + response);
             result = response;
             complete();
         }

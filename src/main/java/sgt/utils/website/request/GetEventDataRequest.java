@@ -53,7 +53,7 @@ public class GetEventDataRequest extends NativeRequest
         @Override
         public void onResponse(JSONObject response)
         {
-            Logger.d("GetEventDataRequest response : \n" + response);
+            Logger.debug("GetEventDataRequest response : \n" + response);
 
             GetEventDataRequest.this.response = response;
             // Clears any error left from an earlier attempt so it cannot mask this success.

@@ -59,7 +59,7 @@ public class GetFloatButtonInfoRequest extends NativeRequest {
 
     Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         public void onResponse(JSONObject response) {
-    		Logger.d("GetFloatButtonInfoRequest response : \n" + response);
+    		Logger.debug("GetFloatButtonInfoRequest response : \n" + response);
     		GetFloatButtonInfoRequest.this.response = response;
     		// Clearing the error lets a success after an earlier failure reach onResult, not the
     		// old message.

@@ -44,7 +44,7 @@ public class GetFortuneMoneyInfoRequest extends NativeRequest {
     protected void parserAndTellListener() {
         final FortuneMoneyInfoListener listener = this.listenerRef.get();
         if (listener == null) {
-            Logger.w("GetFortuneMoneyInfoRequest::parserAndTellListener listener no longer existed.");
+            Logger.warn("GetFortuneMoneyInfoRequest::parserAndTellListener listener no longer existed.");
             return;
         }
 
@@ -72,7 +72,7 @@ public class GetFortuneMoneyInfoRequest extends NativeRequest {
     private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         // callback when response comes back from web.
         public void onResponse(JSONObject response) {
-            Logger.d("GetFortuneMoneyInfoRequest response :\n" + response.toString());
+            Logger.debug("GetFortuneMoneyInfoRequest response :\n" + response.toString());
             GetFortuneMoneyInfoRequest.this.response = response;
             GetFortuneMoneyInfoRequest.this.notifyListener();
         }
@@ -97,7 +97,7 @@ public class GetFortuneMoneyInfoRequest extends NativeRequest {
     public void send() {
         WebsiteFacade webFacade = WebsiteFacade.getInstance();
         if(webFacade == null) {
-            Logger.w("website is not ready yet at GetFortuneMoneyV2Request.send().");
+            Logger.warn("website is not ready yet at GetFortuneMoneyV2Request.send().");
             return;
         }
         

@@ -140,7 +140,7 @@ public class GetGiftsRequest extends NativeRequest
         @Override
         public void onResponse(JSONObject response)
         {
-            Logger.d("GetGiftsRequest response :\n" + response);
+            Logger.debug("GetGiftsRequest response :\n" + response);
             result = response;
             complete();
         }

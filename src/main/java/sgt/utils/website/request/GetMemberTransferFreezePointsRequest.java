@@ -41,7 +41,7 @@ public class GetMemberTransferFreezePointsRequest extends NativeRequest
         @Override
         public void onResponse(JSONObject response)
         {
-            Logger.d("GetMemberTransferFreezePointsRequest response : \n" + response);
+            Logger.debug("GetMemberTransferFreezePointsRequest response : \n" + response);
 
             GetMemberTransferFreezePointsRequest.this.response = response;
             // Clears any error left from an earlier attempt so it cannot mask this success.

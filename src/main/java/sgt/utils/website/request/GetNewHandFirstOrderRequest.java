@@ -41,7 +41,7 @@ public class GetNewHandFirstOrderRequest extends NativeRequest {
     protected void parserAndTellListener() {
 		// The reference is strong, so this only catches a null passed to the constructor.
 		if(this.listener == null) {
-			Logger.w("GetNewHandFirstOrderRequest::parserAndTellListener listener no longer existed.");
+			Logger.warn("GetNewHandFirstOrderRequest::parserAndTellListener listener no longer existed.");
     		return;
 		}
 		
@@ -64,7 +64,7 @@ public class GetNewHandFirstOrderRequest extends NativeRequest {
 
     private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         public void onResponse(JSONObject response) {
-    		Logger.d("GetNewHandFirstOrderRequest response :\n" + response.toString());
+    		Logger.debug("GetNewHandFirstOrderRequest response :\n" + response.toString());
     		GetNewHandFirstOrderRequest.this.response = response;
     		GetNewHandFirstOrderRequest.this.notifyListener();
         }
@@ -86,7 +86,7 @@ public class GetNewHandFirstOrderRequest extends NativeRequest {
     public void send() {
 		WebsiteFacade webFacade = WebsiteFacade.getInstance();
     	if(webFacade == null) {
-    		Logger.w("website is not ready yet at GetNewHandFirstOrderRequest.send().");
+    		Logger.warn("website is not ready yet at GetNewHandFirstOrderRequest.send().");
     	} else {
 			// Send API.
 	        final String url = webFacade.getServerUrl(1) + "/MobileApp/GetNewHandFirstOrder.ashx";

@@ -140,7 +140,7 @@ public class GetRankListRequest extends NativeRequest
         @Override
         public void onResponse(JSONArray response)
         {
-            Logger.d("GetRankListRequest response :\n" + response);
+            Logger.debug("GetRankListRequest response :\n" + response);
             result = response;
             complete();
         }

@@ -135,7 +135,7 @@ public final class GetRoomInfoRequest extends NativeRequest
         @Override
         public void onResponse(JSONObject response)
         {
-            Logger.d("GetRoomInfoRequest response :\n" + response.toString());
+            Logger.debug("GetRoomInfoRequest response :\n" + response.toString());
             result = response;
             complete();
         }

@@ -47,7 +47,7 @@ public class GetTableGameListforRecordRequest extends NativeRequest
         @Override
         public void onResponse(JSONArray response)
         {
-            Logger.d("GetTableGameListforRecordRequest response :\n" + response);
+            Logger.debug("GetTableGameListforRecordRequest response :\n" + response);
             GetTableGameListforRecordRequest.this.response = response;
             dispatchResult();
         }

@@ -48,7 +48,7 @@ public class GetZoneListRequest extends NativeRequest {
     protected void parserAndTellListener() {
         final ZoneListListener listener = this.listenerRef.get();
         if (listener == null) {
-            Logger.w("GetZoneListRequest::parserAndTellListener listener no longer existed.");
+            Logger.warn("GetZoneListRequest::parserAndTellListener listener no longer existed.");
             return;
         }
 
@@ -71,7 +71,7 @@ public class GetZoneListRequest extends NativeRequest {
     private Response.Listener<JSONArray> responseListener = new Response.Listener<JSONArray>() {
         // callback when response comes back from web.
         public void onResponse(JSONArray response) {
-            Logger.d("GetZoneListRequest response :\n" + response);
+            Logger.debug("GetZoneListRequest response :\n" + response);
             GetZoneListRequest.this.response = response;
             GetZoneListRequest.this.notifyListener();
         }
@@ -97,7 +97,7 @@ public class GetZoneListRequest extends NativeRequest {
     public void send() {
         WebsiteFacade webFacade = WebsiteFacade.getInstance();
         if (webFacade == null) {
-            Logger.w("website is not ready yet at GetZoneListRequest.send().");
+            Logger.warn("website is not ready yet at GetZoneListRequest.send().");
             return;
         }
         

@@ -69,7 +69,7 @@ public class MemberMobileGroupAddCheckRequest extends NativeRequest
                 // With no error and no result, neither callback fires.
                 if (this.result != null)
                 {
-                    Logger.d("Response : " + this.result.toString());
+                    Logger.debug("Response : " + this.result.toString());
 
                     RegisterCheckResponse.Result response = new RegisterCheckResponse.Result();
                     RegisterCheckResponse.parse(this.result, response);
@@ -132,7 +132,7 @@ public class MemberMobileGroupAddCheckRequest extends NativeRequest
         @Override
         public void onResponse(JSONObject response)
         {
-            Logger.d("MemberMobileGroupListRequest response :\n" + response);
+            Logger.debug("MemberMobileGroupListRequest response :\n" + response);
             MemberMobileGroupAddCheckRequest.this.result = response;
             // Clearing the error lets a success after an earlier failed attempt reach onSuccess,
             // because parserAndTellListener checks the error first.

@@ -76,7 +76,7 @@ public class MemberMobileGroupAddRequest extends NativeRequest
                 // With no error and no result, neither callback fires.
                 if (this.result != null)
                 {
-                    Logger.d("Response : " + this.result.toString());
+                    Logger.debug("Response : " + this.result.toString());
 
                     MemberGroupAddResponse.Result response = new MemberGroupAddResponse.Result();
                     MemberGroupAddResponse.parse(this.result, response);
@@ -150,7 +150,7 @@ public class MemberMobileGroupAddRequest extends NativeRequest
         @Override
         public void onResponse(JSONObject response)
         {
-            Logger.d("MemberMobileGroupAddRequest response :\n" + response);
+            Logger.debug("MemberMobileGroupAddRequest response :\n" + response);
 
             MemberMobileGroupAddRequest.this.result = response;
             // Clearing the error lets a success after a failed attempt reach onSuccess, since the

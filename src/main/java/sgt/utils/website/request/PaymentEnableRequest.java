@@ -48,7 +48,7 @@ public final class PaymentEnableRequest extends NativeRequest
     private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject response) {
-            Logger.d("PaymentEnableRequest response :\n" + response.toString());
+            Logger.debug("PaymentEnableRequest response :\n" + response.toString());
             PaymentEnableRequest.this.response = response;
             dispatchResult();
         }

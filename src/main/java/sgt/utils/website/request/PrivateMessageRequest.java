@@ -49,7 +49,7 @@ public class PrivateMessageRequest extends NativeRequest
         @Override
         public void onResponse(JSONObject response)
         {
-            Logger.d("PrivateMessageRequest response :\n" + response);
+            Logger.debug("PrivateMessageRequest response :\n" + response);
             PrivateMessageRequest.this.response = response;
             dispatchResult();
         }

@@ -46,7 +46,7 @@ public class ReconnectionRequest extends NativeRequest {
 	@Override
     protected void parserAndTellListener() {
 		if(this.mListener == null) {
-			Logger.w("ReconnectionRequest::parserAndTellListener listener no longer existed.");
+			Logger.warn("ReconnectionRequest::parserAndTellListener listener no longer existed.");
     		return;
 		}
 		
@@ -70,7 +70,7 @@ public class ReconnectionRequest extends NativeRequest {
 
     private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         public void onResponse(JSONObject response) {
-    		Logger.d("ReconnectionRequest response :\n" + response);
+    		Logger.debug("ReconnectionRequest response :\n" + response);
     		ReconnectionRequest.this.mResponse = response;
     		ReconnectionRequest.this.notifyListener();
         }
@@ -92,7 +92,7 @@ public class ReconnectionRequest extends NativeRequest {
     public void send() {
 		WebsiteFacade webFacade = WebsiteFacade.getInstance();
     	if(webFacade == null) {
-    		Logger.w("website is not ready yet at ReconnectionRequest.send().");
+    		Logger.warn("website is not ready yet at ReconnectionRequest.send().");
     	} else {
 			// Send API.
 	        final String url = webFacade.getServerUrl(1) + "/MobileApp/ReconnectionAPI.ashx";

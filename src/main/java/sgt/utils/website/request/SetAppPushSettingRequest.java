@@ -141,7 +141,7 @@ public class SetAppPushSettingRequest extends NativeRequest
         @Override
         public void onResponse(JSONObject response)
         {
-            Logger.d("SetAppPushSettingRequest response :\n" + response);
+            Logger.debug("SetAppPushSettingRequest response :\n" + response);
             result = response;
             complete();
         }

@@ -125,7 +125,7 @@ public class SetBackPackTimeRequest extends NativeRequest
         @Override
         public void onResponse(JSONObject response)
         {
-            Logger.d("SetBackPackTimeRequest response :\n" + response);
+            Logger.debug("SetBackPackTimeRequest response :\n" + response);
             result = response;
             complete();
         }

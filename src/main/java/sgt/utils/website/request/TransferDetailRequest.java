@@ -48,7 +48,7 @@ public class TransferDetailRequest extends NativeRequest
         @Override
         public void onResponse(String response)
         {
-            Logger.d("TransferDetailRequest response :\n" + response);
+            Logger.debug("TransferDetailRequest response :\n" + response);
             TransferDetailRequest.this.response = response;
             dispatchResult();
         }
@@ -112,7 +112,7 @@ public class TransferDetailRequest extends NativeRequest
 
             // String to JSONArray
             String decrypted = new String(bytes);
-            Logger.d("TransferDetailRequest response decryption: \n" + decrypted);
+            Logger.debug("TransferDetailRequest response decryption: \n" + decrypted);
             try
             {
                 // The decrypted text must be a JSON array, not an object.

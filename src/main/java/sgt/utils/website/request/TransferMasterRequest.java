@@ -52,7 +52,7 @@ public class TransferMasterRequest extends NativeRequest
         @Override
         public void onResponse(String response)
         {
-            Logger.d("TransferMasterRequest response :\n" + response);
+            Logger.debug("TransferMasterRequest response :\n" + response);
             TransferMasterRequest.this.response = response;
             dispatchResult();
         }
@@ -116,7 +116,7 @@ public class TransferMasterRequest extends NativeRequest
 
             // String to JSONObject
             String decrypted = new String(bytes);
-            Logger.d("TransferMasterRequest response decryption:\n" + decrypted);
+            Logger.debug("TransferMasterRequest response decryption:\n" + decrypted);
             try
             {
                 // The decrypted text must be a JSON object, unlike TransferDetail, which expects

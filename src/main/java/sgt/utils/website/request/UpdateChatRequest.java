@@ -59,7 +59,7 @@ public final class UpdateChatRequest extends NativeRequest {
     protected void parserAndTellListener() {
         final UpdateChatListener listener = this.listenerRef.get();
         if (listener == null) {
-            Logger.w("UpdateChatRequest::parserAndTellListener listener no longer existed.");
+            Logger.warn("UpdateChatRequest::parserAndTellListener listener no longer existed.");
             return;
         }
 
@@ -77,7 +77,7 @@ public final class UpdateChatRequest extends NativeRequest {
             } else {
                 // The bytes are turned into text using the platform default charset.
                 String jsonString = new String(plainText);
-                Logger.d("UpdateChatRequest response decryption: \n" + jsonString);
+                Logger.debug("UpdateChatRequest response decryption: \n" + jsonString);
                 try {
                     JSONObject jsonObject = new JSONObject(jsonString);
                     UpdateChatParser.ChatUpdate chatObject = new UpdateChatParser.ChatUpdate();
@@ -95,7 +95,7 @@ public final class UpdateChatRequest extends NativeRequest {
     private Response.Listener<String> responseListener = new Response.Listener<String>() {
         // callback when response comes back from web.
         public void onResponse(String response) {
-            Logger.d("UpdateChatRequest response : \n" + response);
+            Logger.debug("UpdateChatRequest response : \n" + response);
             UpdateChatRequest.this.response = response;
             UpdateChatRequest.this.notifyListener();
         }
@@ -119,7 +119,7 @@ public final class UpdateChatRequest extends NativeRequest {
     public void send() {
         WebsiteFacade webFacade = WebsiteFacade.getInstance();
         if(webFacade == null) {
-            Logger.w("website is not ready yet at UpdateChatRequest.send().");
+            Logger.warn("website is not ready yet at UpdateChatRequest.send().");
             return;
         }
         // Captured before the request is built, so the reply is decrypted with the same cipher

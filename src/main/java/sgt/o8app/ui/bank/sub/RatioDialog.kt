@@ -77,7 +77,7 @@ abstract class RatioDialog(context: Context) : Dialog(context) {
         super.onCreate(savedInstanceState)
 
         setContentView(View.inflate(context, getLayoutId(), null).also {
-            ViewScaler.scaleViewHierarchy(it, ScreenScale.current())
+            ViewScaler.scaleViewHierarchy(it, ScreenScale.getScale())
         })
         // Content is set and the window is sized before onContentReady, so the subclass's lazy
         // view lookups find their views.

@@ -53,7 +53,7 @@ class SubAwardAdapter(
         LayoutInflater.from(parent.context).inflate(R.layout.sub_award_item, parent, false).also {
             // Scaling happens once per created row; recycled holders keep it, so binding needn't
             // redo it.
-            ViewScaler.scaleViewHierarchy(it, ScreenScale.current())
+            ViewScaler.scaleViewHierarchy(it, ScreenScale.getScale())
         }
     )
 

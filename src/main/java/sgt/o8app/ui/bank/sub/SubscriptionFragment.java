@@ -144,7 +144,7 @@ public class SubscriptionFragment extends BasePageFragment {
 
                 // This log line dereferences data.nextRewards, so response.info and its
                 // nextRewards must be non-null.
-                Logger.log("SubscriptionInfo", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) +
+                Logger.debug("SubscriptionInfo", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) +
                         " isMemberSubscribing:" + data.isMemberSubscribing +
                         " rewardSubscribeDisplay:" + data.rewardSubscribeDisplay +
                         " rewardSubscribeUnSubDisplay:" + data.rewardSubscribeUnSubDisplay +

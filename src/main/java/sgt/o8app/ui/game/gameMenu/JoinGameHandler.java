@@ -151,7 +151,7 @@ public class JoinGameHandler {
         } else {
             type = LaunchGameType.JoinGame;
         }
-        Logger.e("JoinGameHandler", "launchGame = " + request.item.gameId
+        Logger.error("JoinGameHandler", "launchGame = " + request.item.gameId
                 + " launchGameType = " + type
                 + " joinType = " + request.joinType);
         dispatchLaunch(request, type);

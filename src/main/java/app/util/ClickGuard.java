@@ -1,0 +1,44 @@
+package app.util;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.View;
+
+/** Small UI helpers shared by the pages: the repeated-click guard and friends. */
+public final class ClickGuard {
+    /** Clicks closer together than this count as one. */
+    private static final long MIN_CLICK_INTERVAL_MS = 500;
+    private static long lastClickTime = 0;
+
+    private ClickGuard() {
+    }
+
+    /** True when this click follows the previous one too soon and should be ignored. */
+    public static synchronized boolean isFastClick() {
+        long now = SystemClock.elapsedRealtime();
+        boolean fast = lastClickTime != 0 && now - lastClickTime < MIN_CLICK_INTERVAL_MS;
+        if (!fast) {
+            lastClickTime = now;
+        }
+        return fast;
+    }
+
+    public static void applyBackground(View view, Drawable background) {
+        if (view != null) {
+            view.setBackground(background);
+        }
+    }
+
+    public static void copyText(Context context, String label, String text) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(label, text));
+    }
+
+    /** Null, empty or only white space. */
+    public static boolean isEmptyText(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+}

@@ -1,0 +1,77 @@
+package app.util;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
+import android.util.DisplayMetrics;
+
+/** What the app reports about the phone: model, system, app version, memory, storage, screen. */
+public final class DeviceInfo {
+    private static DeviceInfo instance = null;
+    private final Context context;
+
+    private DeviceInfo(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /** Called once by the Application at start-up. */
+    public static synchronized void init(Context context) {
+        instance = new DeviceInfo(context);
+    }
+
+    public static DeviceInfo getInstance() {
+        return instance;
+    }
+
+    public String getModel() {
+        return Build.MODEL;
+    }
+
+    public String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    /** The kind of device, as the website's register and login reports name it. */
+    public String getType() {
+        return "Android";
+    }
+
+    public String getAppVersion() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** The phone's RAM in bytes. */
+    public long getRamSize() {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        am.getMemoryInfo(info);
+        return info.totalMem;
+    }
+
+    /** Internal storage in bytes. */
+    public long getTotalMemory() {
+        return new StatFs(Environment.getDataDirectory().getPath()).getTotalBytes();
+    }
+
+    /** Free internal storage in bytes. */
+    public long getAvailMemory() {
+        return new StatFs(Environment.getDataDirectory().getPath()).getAvailableBytes();
+    }
+
+    /** Width x height in pixels. */
+    public String getResolution() {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return dm.widthPixels + "x" + dm.heightPixels;
+    }
+
+    public String getDescription() {
+        return "Model: " + getModel() + ", OS: " + getOsVersion() + ", App: " + getAppVersion();
+    }
+}
