@@ -4,6 +4,11 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+
 import java.security.MessageDigest;
 
 public class FitCenter extends BitmapTransformation {
@@ -12,12 +17,12 @@ public class FitCenter extends BitmapTransformation {
    * transform.
    */
   private static final byte[] ID_BYTES =
-      ("com.bumptech.glide.load.resource.bitmap.FitCenter").getBytes(p1.b_2.a);
+      ("com.bumptech.glide.load.resource.bitmap.FitCenter").getBytes(Key.CHARSET);
 
   @Override
   protected Bitmap transform(
-      @NonNull t1.d_2 pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
-    return a0_2.e(pool, toTransform, outWidth, outHeight);
+      @NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+    return TransformationUtils.fitCenter(pool, toTransform, outWidth, outHeight);
   }
 
   @Override

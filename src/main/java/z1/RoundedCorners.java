@@ -4,12 +4,19 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.util.Util;
+
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 public final class RoundedCorners extends BitmapTransformation {
   private static final byte[] ID_BYTES =
-      ("com.bumptech.glide.load.resource.bitmap.RoundedCorners").getBytes(p1.b_2.a);
+      ("com.bumptech.glide.load.resource.bitmap.RoundedCorners").getBytes(Key.CHARSET);
 
   private final int roundingRadius;
 
@@ -17,15 +24,15 @@ public final class RoundedCorners extends BitmapTransformation {
    * @param roundingRadius the desired radius for the corners of the image; must be greater than 0.
    */
   public RoundedCorners(int roundingRadius) {
-    m2.j_2.a(roundingRadius > 0, "roundingRadius must be greater than 0.");
+    Preconditions.checkArgument(roundingRadius > 0, "roundingRadius must be greater than 0.");
     this.roundingRadius = roundingRadius;
   }
 
   @Override
   protected Bitmap transform(
-      @NonNull t1.d_2 pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+      @NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
     // outWidth and outHeight are ignored; only the radius shapes the result.
-    return a0_2.n(pool, toTransform, roundingRadius);
+    return TransformationUtils.roundedCorners(pool, toTransform, roundingRadius);
   }
 
   @Override
@@ -41,7 +48,7 @@ public final class RoundedCorners extends BitmapTransformation {
 
   @Override
   public int hashCode() {
-    return m2.k_2.m(-569625254, m2.k_2.l(roundingRadius));
+    return Util.hashCode(-569625254, Util.hashCode(roundingRadius));
   }
 
   @Override

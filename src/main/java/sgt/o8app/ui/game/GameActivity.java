@@ -320,7 +320,7 @@ public class GameActivity extends Cocos2dxActivity {
                         long endTimeStamp = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIME_STAMP));
                         // This is the end time in milliseconds: duration is in seconds and
                         // startTime in milliseconds. So 600 s from 1,000,000 gives 1,600,000.
-                        long duration = maintainGame.duration * 1000L + maintainGame.startTime;
+                        long duration = maintainGame.gameCountDown * 1000L + maintainGame.gameStartTime;
                         playTimer.setTime(endTimeStamp, duration);
                         playTimer.start();
                     }
@@ -1757,7 +1757,7 @@ public class GameActivity extends Cocos2dxActivity {
      */
     private void updatePlayTimer(MaintainGame maintainGame, int type) {
         long endTimeStamp = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIME_STAMP));
-        long duration = maintainGame.duration * 1000 + maintainGame.startTime;
+        long duration = maintainGame.gameCountDown * 1000 + maintainGame.gameStartTime;
         playTimer.setType(type);
         playTimer.setTime(endTimeStamp, duration);
         playTimer.setOnFinishListener(null);
