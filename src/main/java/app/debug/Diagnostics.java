@@ -95,7 +95,7 @@ public class Diagnostics
 
         // Keys, history and the exception are recorded only when this check passes. Otherwise the
         // report is dropped.
-        if (crashlytics.checkForUnsentReports().n())
+        if (crashlytics.checkForUnsentReports().isSuccessful())
         {
             // Null debug data is allowed and only skips the per-call keys. Keys set here stay set
             // for later reports.

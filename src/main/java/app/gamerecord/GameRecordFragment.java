@@ -585,10 +585,10 @@ public class GameRecordFragment extends BaseFragment {
 	/**
 	 * 作为listview的上拉刷新，下拉加载的监听器，执行刷新和加载动作。
 	 */
-	private me.maxwin.view.XListView.c_2 refreshListener = new me.maxwin.view.XListView.c_2() {
+	private me.maxwin.view.XListView.IXListViewListener refreshListener = new me.maxwin.view.XListView.IXListViewListener() {
 
 		@Override
-		public void a() {
+		public void onRefresh() {
 			GameRecordRequest2 req = new GameRecordRequest2(searchListener);
 			req.setParameter(pageIndex, 30, startDate + " 00:00:00", endDate + " 23:59:59",
 					GameNameListManager.getGameIdByName(selectedGame), 0, 2);
@@ -596,7 +596,7 @@ public class GameRecordFragment extends BaseFragment {
 		}
 
 		@Override
-		public void b() {
+		public void onLoadMore() {
 			GameRecordRequest2 req = new GameRecordRequest2(loadMoreListener);
 			req.setParameter(pageIndex, 30, startDate + " 00:00:00", endDate + " 23:59:59",
 					GameNameListManager.getGameIdByName(selectedGame), 0, 2);
@@ -678,8 +678,8 @@ public class GameRecordFragment extends BaseFragment {
 
 			adapter.notifyDataSetChanged();
 
-			listView.j();
-			listView.k();
+			listView.stopRefresh();
+			listView.stopLoadMore();
 
 			((MemberPortfolioActivity) getContext()).dismissProgress();
 		}

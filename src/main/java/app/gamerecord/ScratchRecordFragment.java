@@ -587,9 +587,9 @@ public class ScratchRecordFragment extends BaseFragment {
         }
     };
 
-    private XListView.c_2 listViewListener = new XListView.c_2() {
+    private XListView.IXListViewListener listViewListener = new XListView.IXListViewListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             // Both requests reuse the filters stored by the last validated search.
             GameRecordRequest request =  new GameRecordRequest(refreshCallback);
             request.setParameter(
@@ -603,7 +603,7 @@ public class ScratchRecordFragment extends BaseFragment {
         }
 
         @Override
-        public void b() {
+        public void onLoadMore() {
             // The response goes to loadMoreCallback, which puts the records in front.
             GameRecordRequest request =  new GameRecordRequest(loadMoreCallback);
             request.setParameter(
@@ -670,8 +670,8 @@ public class ScratchRecordFragment extends BaseFragment {
             }
             else {
                 recordAdapter.notifyDataSetChanged();
-                recordListView.j();
-                recordListView.k();
+                recordListView.stopRefresh();
+                recordListView.stopLoadMore();
             }
             ((MemberPortfolioActivity) getContext()).dismissProgress();
         }
@@ -708,8 +708,8 @@ public class ScratchRecordFragment extends BaseFragment {
                 recordListView.setPullRefreshEnable(false);//已经到顶禁用下拉刷新
             }
             recordAdapter.notifyDataSetChanged();
-            recordListView.j();
-            recordListView.k();
+            recordListView.stopRefresh();
+            recordListView.stopLoadMore();
             ((MemberPortfolioActivity) getContext()).dismissProgress();
         }
     };

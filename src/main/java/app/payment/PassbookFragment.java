@@ -82,14 +82,14 @@ public class PassbookFragment extends BaseFragment {
 
     private me.maxwin.view.XListView.IXListViewListener loadMoreListener = new me.maxwin.view.XListView.IXListViewListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             sgt.utils.website.request.PassbookRequest laugbeRequest = new sgt.utils.website.request.PassbookRequest(nextPageCallback);
             laugbeRequest.setParameter(nextPage, 30, pageType);
             laugbeRequest.send();
         }
 
         @Override
-        public void b() {
+        public void onLoadMore() {
             sgt.utils.website.request.PassbookRequest laugbeRequest = new sgt.utils.website.request.PassbookRequest(refreshCallback);
             laugbeRequest.setParameter(refreshPage, 30, pageType);
             laugbeRequest.send();
@@ -129,8 +129,8 @@ public class PassbookFragment extends BaseFragment {
                     setupAdapter();
                 } else {
                     adapter.notifyDataSetChanged();
-                    PassbookFragment.this.recordList.j();
-                    PassbookFragment.this.recordList.k();
+                    PassbookFragment.this.recordList.stopRefresh();
+                    PassbookFragment.this.recordList.stopLoadMore();
                 }
             } else {
                 PassbookFragment.this.recordList.setPullLoadEnable(false);
@@ -169,8 +169,8 @@ public class PassbookFragment extends BaseFragment {
             }
 
             adapter.notifyDataSetChanged();
-            PassbookFragment.this.recordList.j();
-            PassbookFragment.this.recordList.k();
+            PassbookFragment.this.recordList.stopRefresh();
+            PassbookFragment.this.recordList.stopLoadMore();
             ((NewMainActivity) getActivity()).hideLoading();
         }
     };

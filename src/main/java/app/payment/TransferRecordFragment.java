@@ -71,10 +71,10 @@ public class TransferRecordFragment extends BaseFragment {
         
     };
     
-    private XListView.c_2 loadMoreListener = new XListView.c_2() {
+    private XListView.IXListViewListener loadMoreListener = new XListView.IXListViewListener() {
 
         @Override
-        public void a() {
+        public void onRefresh() {
             TransferMasterRequest request = new TransferMasterRequest(newestListener);
             // Requests page `page` through newestListener. The size 30 must match the 30 used for
             // trimming and for the cnt < 30 check.
@@ -83,7 +83,7 @@ public class TransferRecordFragment extends BaseFragment {
         }
 
         @Override
-        public void b() {
+        public void onLoadMore() {
             TransferMasterRequest request = new TransferMasterRequest(oldestListener);
             // Requests page number offset, the most recently dropped page next to the current
             // front, through oldestListener.
@@ -130,8 +130,8 @@ public class TransferRecordFragment extends BaseFragment {
                     setupAdapter();
                 } else {
                     adapter.notifyDataSetChanged();
-                    listView.j();
-                    listView.k();
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
                 }
             } else {
                 if (records.size() == 0) {
@@ -177,8 +177,8 @@ public class TransferRecordFragment extends BaseFragment {
             }
             
             adapter.notifyDataSetChanged();
-            listView.j();
-            listView.k();
+            listView.stopRefresh();
+            listView.stopLoadMore();
             ((NewMainActivity)getActivity()).dismissProgress();
         }
     };

@@ -1,5 +1,6 @@
 package sgt.o8app.main;
 
+import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
 import java.util.HashMap;
@@ -25,7 +26,7 @@ public class PerformanceTracer {
      * no longer be stopped through this map.
      */
     public static void startTrace(final String traceName){
-        Trace trace = w7.e_2.c().e(traceName);
+        Trace trace = FirebasePerformance.getInstance().newTrace(traceName);
         traces.put(traceName,trace);
         trace.start();
     }

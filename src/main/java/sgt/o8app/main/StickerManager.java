@@ -14,6 +14,7 @@ import app.util.Logger;
 
 import com.longevitysoft.android.xml.plist.domain.Array;
 import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PList;
 import com.longevitysoft.android.xml.plist.domain.PListObject;
 
 import java.io.IOException;
@@ -270,15 +271,15 @@ public class StickerManager {
                 e.printStackTrace();
             }
 
-            com.longevitysoft.android.xml.plist.domain.a_2 rootDict = handler.getResult();
+            PList rootDict = handler.getResult();
             if (rootDict != null) {
-                Array array = (Array) rootDict.e();
+                Array array = (Array) rootDict.getRootElement();
                 for (int i = 0, len = array.size(); i < len; ++i) {
                     Dict temp = (Dict) array.get(i);
                     Sticker info = new Sticker();
-                    info.name = temp.z("name").x();
-                    info.type = temp.K("type").x();
-                    info.stickerId = temp.z("stickerId").x();
+                    info.name = temp.getConfiguration("name").getValue();
+                    info.type = temp.getConfigurationInteger("type").getValue();
+                    info.stickerId = temp.getConfiguration("stickerId").getValue();
                     try {
                         // imageCount is the number of entries in the sticker's asset folder. If
                         // listing fails it stays 0, and the sticker is left out below.
@@ -290,13 +291,13 @@ public class StickerManager {
                     // 2 + 1 = 3 rows.
                     info.rowCount = (info.imageCount / 8) + (info.imageCount % 8 > 0 ? 1 : 0);
                     if (info.type == Sticker.TYPE_ANIM) {
-                        Map<String, PListObject> subNames = ((Dict) temp.L("subNames")).x();
+                        Map<String, PListObject> subNames = ((Dict) temp.getConfigurationObject("subNames")).getConfigMap();
                         info.subNames = new String[subNames.size()];
                         info.frameCounts = new int[subNames.size()];
                         for (int j = 0; j < info.subNames.length; ++j) {
                             // Group names are read from keys "1", "2", … in order. That order sets
                             // the group index used in codes and paths.
-                            info.subNames[j] = ((com.longevitysoft.android.xml.plist.domain.String) subNames.get(String.valueOf(j + 1))).x();
+                            info.subNames[j] = ((com.longevitysoft.android.xml.plist.domain.String) subNames.get(String.valueOf(j + 1))).getValue();
                             try {
                                 // Frame count is the number of files in the group's folder.
                                 info.frameCounts[j] = appContext.getAssets().list("sticker/" + info.name + "/" + info.subNames[j]).length;
@@ -305,14 +306,14 @@ public class StickerManager {
                             }
                         }
 
-                        Map<String, PListObject> topImages = ((Dict) temp.L("topImages")).x();
+                        Map<String, PListObject> topImages = ((Dict) temp.getConfigurationObject("topImages")).getConfigMap();
                         info.topImages = new int[info.subNames.length];
                         for (int j = 0; j < info.topImages.length; ++j) {
                             // topImages is keyed by group name, not by position. A group with no
                             // entry shows frame 1.
                             PListObject imageInfo = topImages.get(info.subNames[j]);
                             if (imageInfo != null) {
-                                info.topImages[j] = ((com.longevitysoft.android.xml.plist.domain.Integer) imageInfo).x();
+                                info.topImages[j] = ((com.longevitysoft.android.xml.plist.domain.Integer) imageInfo).getValue();
                             } else {
                                 info.topImages[j] = 1;
                             }

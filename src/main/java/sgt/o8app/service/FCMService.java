@@ -66,7 +66,7 @@ public class FCMService extends FirebaseMessagingService {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         int userId = sharedPreferences.getInt(GlobalModel.UserKeys.USER_ID.key, -1);
-        String fromJid = message.C().get("from_jid");
+        String fromJid = message.getData().get("from_jid");
         String whiteListString = sharedPreferences.getString(prefKey(userId, GlobalModel.GameFields.MUTED_JIDS.key), "");
 
         JSONArray whiteList = null;
@@ -87,7 +87,7 @@ public class FCMService extends FirebaseMessagingService {
 
     private void reportPushReceipt(RemoteMessage message) {
         try {
-            String pushID = message.C().get("msgid");
+            String pushID = message.getData().get("msgid");
             if (!TextUtils.isEmpty(pushID)) {
                 // Record Shooting Trace
                 new DeviceClickTraceCommand(null).setPushIdAndClick(pushID, false).execute();
@@ -105,7 +105,7 @@ public class FCMService extends FirebaseMessagingService {
 
         final Intent intent = new Intent(this, LaunchActivity.class);
         intent.putExtra("launchByNotification", true);
-        intent.putExtra("msgid", message.C().get("msgid"));
+        intent.putExtra("msgid", message.getData().get("msgid"));
 
         // 以下Flag的作用是 避免重複開啟Activity
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -138,8 +138,8 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     private void buildNotification(RemoteMessage message, NotificationCallback callback) {
-        String title = message.C().get("title");
-        String content = Html.fromHtml(message.C().get("message")).toString();
+        String title = message.getData().get("title");
+        String content = Html.fromHtml(message.getData().get("message")).toString();
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
@@ -165,14 +165,14 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     private void addSenderExtras(Intent intent, RemoteMessage message) {
-        String fromJid = message.C().get("from_jid");
-        String toJid = message.C().get("to_jid");
+        String fromJid = message.getData().get("from_jid");
+        String toJid = message.getData().get("to_jid");
         intent.putExtra("from_jid", fromJid);
         intent.putExtra("to_jid", toJid);
     }
 
     private void showImageNotification(NotificationCompat.Builder notificationBuilder, RemoteMessage message, NotificationCallback callback) {
-        String imagUrl = message.C().get("image");
+        String imagUrl = message.getData().get("image");
         Context context = getApplicationContext();
 
         ImageLoader.init(context);
@@ -240,7 +240,7 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     private boolean isServerMessage(RemoteMessage message) {
-        return (message.C().get("from_jid") == null);
+        return (message.getData().get("from_jid") == null);
     }
 
     private boolean isNotifiable(RemoteMessage message) {
@@ -248,7 +248,7 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     private boolean hasImage(RemoteMessage message) {
-        return (message.C().get("image") != null && message.C().get("image").length() > 0);
+        return (message.getData().get("image") != null && message.getData().get("image").length() > 0);
     }
 
     private boolean isOrphanServerMessage(RemoteMessage message) {

@@ -369,9 +369,9 @@ public class BoxFragment extends BaseFragment{
         }
     }
 
-    private XListView.c_2 listViewListener = new XListView.c_2() {
+    private XListView.IXListViewListener listViewListener = new XListView.IXListViewListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             ((NewMainActivity) requireActivity()).showProgress(getString(R.string.progress_message_loading));
             GetGiftMarketListRequest request = new GetGiftMarketListRequest(giftMarketCallback);
             // Asks for the current page, 100 items per page. page is advanced only in
@@ -381,7 +381,7 @@ public class BoxFragment extends BaseFragment{
         }
 
         @Override
-        public void b() {
+        public void onLoadMore() {
 
         }
     };

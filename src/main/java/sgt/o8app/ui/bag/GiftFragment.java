@@ -97,16 +97,16 @@ public class GiftFragment extends BaseFragment {
             }
         }
     };
-    private XListView.c_2 listViewListener = new XListView.c_2() {
+    private XListView.IXListViewListener listViewListener = new XListView.IXListViewListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             GiftRecordRequest request = new GiftRecordRequest(recordsRefreshCallback);
             request.setParameter(nextPage, 30);
             request.send();
         }
 
         @Override
-        public void b() {
+        public void onLoadMore() {
             GiftRecordRequest request = new GiftRecordRequest(recordsLoadMoreCallback);
             request.setParameter(pageOffset, 30);
             request.send();
@@ -149,8 +149,8 @@ public class GiftFragment extends BaseFragment {
                     createAdapter();
                 } else {
                     adapter.notifyDataSetChanged();
-                    listView.j();
-                    listView.k();
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
                 }
                 listView.setVisibility(View.VISIBLE);
                 noRecordView.setVisibility(View.GONE);
@@ -194,8 +194,8 @@ public class GiftFragment extends BaseFragment {
                 listView.setPullRefreshEnable(false);
             }
             adapter.notifyDataSetChanged();
-            listView.j();
-            listView.k();
+            listView.stopRefresh();
+            listView.stopLoadMore();
             // 31 is the 30 prepended rows plus the header added in initListView, so the rows shown
             // before stay near the top.
             listView.setSelection(31);

@@ -136,9 +136,9 @@ public class TransferCenterFragment extends BaseFragment {
         }
     };
 
-    private XListView.c_2 outListListener = new XListView.c_2() {
+    private XListView.IXListViewListener outListListener = new XListView.IXListViewListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             TransferMasterRequest request = new TransferMasterRequest(outRecordCallback);
             // Type 2 is the outgoing list (index 0) and type 1 is the incoming list (index 1). 30
             // is the page size that the trim and last-page checks rely on.
@@ -147,7 +147,7 @@ public class TransferCenterFragment extends BaseFragment {
         }
 
         @Override
-        public void b() {
+        public void onLoadMore() {
             TransferMasterRequest request = new TransferMasterRequest(outRefreshCallback);
             // Refresh asks for page offsets[0], the page just before the first one still held.
             // Load asks for pageNumbers[0], the next page after the last one held.
@@ -156,16 +156,16 @@ public class TransferCenterFragment extends BaseFragment {
         }
     };
 
-    private XListView.c_2 inListListener = new XListView.c_2() {
+    private XListView.IXListViewListener inListListener = new XListView.IXListViewListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             TransferMasterRequest request = new TransferMasterRequest(inRecordCallback);
             request.setParameter(false, 1, pageNumbers[1], 30);
             request.send();
         }
 
         @Override
-        public void b() {
+        public void onLoadMore() {
             TransferMasterRequest request = new TransferMasterRequest(inRefreshCallback);
             request.setParameter(false, 1, offsets[1], 30);
             request.send();
@@ -334,8 +334,8 @@ public class TransferCenterFragment extends BaseFragment {
                     setupAdapter(0);
                 } else {
                     adapters[0].notifyDataSetChanged();
-                    outList.j();
-                    outList.k();
+                    outList.stopRefresh();
+                    outList.stopLoadMore();
                 }
             } else {
                 outList.setPullLoadEnable(false);
@@ -400,8 +400,8 @@ public class TransferCenterFragment extends BaseFragment {
                     setupAdapter(1);
                 } else {
                     adapters[1].notifyDataSetChanged();
-                    inList.j();
-                    inList.k();
+                    inList.stopRefresh();
+                    inList.stopLoadMore();
 
                 }
 
@@ -453,8 +453,8 @@ public class TransferCenterFragment extends BaseFragment {
             }
 
             adapters[0].notifyDataSetChanged();
-            outList.j();
-            outList.k();
+            outList.stopRefresh();
+            outList.stopLoadMore();
             ((NewMainActivity) getActivity()).hideLoading();
         }
 
@@ -494,8 +494,8 @@ public class TransferCenterFragment extends BaseFragment {
             }
 
             adapters[1].notifyDataSetChanged();
-            inList.j();
-            inList.k();
+            inList.stopRefresh();
+            inList.stopLoadMore();
             ((NewMainActivity) getActivity()).hideLoading();
         }
 

@@ -62,7 +62,7 @@ public class TransferRosterActivity extends BaseActivity {
     private float touchDownY = 0;
     /**
      * Updated from the swipe callbacks. It decides whether a short tap in onTouch calls
-     * rosterList.c() or rosterList.b().
+     * rosterList.closeOpenedItems() or rosterList.resetScrolling().
      */
     private boolean swipeOpen = true;
     /**
@@ -84,13 +84,13 @@ public class TransferRosterActivity extends BaseActivity {
     
     private SwipeListener swipeListener = new SwipeListener() {
         @Override
-        public void onSwipeStateChanged(int position, boolean reverse) {
-            super.onSwipeStateChanged(position, reverse);
+        public void onOpened(int position, boolean reverse) {
+            super.onOpened(position, reverse);
             swipeOpen = reverse;
         }
 
         @Override
-        public void onItemClick(int position) {
+        public void onClickFrontView(int position) {
             // Repeated fast taps are dropped, so a lookup or result is not produced twice.
             if (!ClickGuard.isFastClick()) {
                 TransferRosterParcelable itemInfo = (TransferRosterParcelable) adapter.getItem(position);
@@ -130,7 +130,7 @@ public class TransferRosterActivity extends BaseActivity {
         }
 
         @Override
-        public void onSwipeStart(int position, int action, boolean opened) {
+        public void onStartOpen(int position, int action, boolean opened) {
             swipeOpen = opened;
             
             // Rows whose relationType equals this literal get an offset of 0. All other rows get
@@ -152,7 +152,7 @@ public class TransferRosterActivity extends BaseActivity {
         // A long press offers deletion through a two-button dialog. Returning true consumes the
         // long click.
         @Override
-        public boolean onItemLongClick(int position) {
+        public boolean onLongClickFrontView(int position) {
             TransferRosterParcelable itemInfo = (TransferRosterParcelable) adapter.getItem(position);
             
             NewCommonDialog dialog = new NewCommonDialog.Builder(itemInfo.nickname,
@@ -203,10 +203,10 @@ public class TransferRosterActivity extends BaseActivity {
                 
                 if (!isSwipe && isTouch) {
                     if (swipeOpen) {
-                        rosterList.c();
+                        rosterList.closeOpenedItems();
                     }
                     else {
-                        rosterList.b();
+                        rosterList.resetScrolling();
                     }
                 }
             }

@@ -25,7 +25,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
 /**
  * Full-screen date or list picker with up to three wheels and three buttons. Views exist only
@@ -156,9 +158,9 @@ public class WheelPickerDialog extends DialogFragment {
         centerButton.setOnClickListener(clickListener);
         rightButton.setOnClickListener(clickListener);
 
-        leftWheel.g(wheelListener);
-        centerWheel.g(wheelListener);
-        rightWheel.g(wheelListener);
+        leftWheel.addChangingListener(wheelListener);
+        centerWheel.addChangingListener(wheelListener);
+        rightWheel.addChangingListener(wheelListener);
         
         // Scales the whole inflated tree once. Wheel items are scaled separately, when their
         // adapters inflate them.
@@ -191,9 +193,9 @@ public class WheelPickerDialog extends DialogFragment {
         }
     };
 
-    private kb.b_2 wheelListener = new kb.b_2() {
+    private OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
         @Override
-        public void a(WheelView wheel, int oldValue, int newValue) {
+        public void onChanged(WheelView wheel, int oldValue, int newValue) {
             int id = wheel.getId();
 
             // In mode 0 the month and day ranges are rebuilt before the listener hears of the
@@ -224,9 +226,9 @@ public class WheelPickerDialog extends DialogFragment {
      */
     private void populateRightWheel(int position){
     	
-        lb.b_2 adapter = new ArrayWheelAdapter<>(context, dataList.get(position).toArray(new String[dataList.get(position).size()]));
-        adapter.f(R.layout.wheel_item);
-        adapter.g(R.id.wheel_item);
+        AbstractWheelTextAdapter adapter = new ArrayWheelAdapter<>(context, dataList.get(position).toArray(new String[dataList.get(position).size()]));
+        adapter.setItemResource(R.layout.wheel_item);
+        adapter.setItemTextResource(R.id.wheel_item);
         rightWheel.setViewAdapter(adapter);
         rightWheel.setCurrentItem(0);
     } 
@@ -254,9 +256,9 @@ public class WheelPickerDialog extends DialogFragment {
      */
     public void setWheelData(int whichWheel, int defaultValue, int maxValue, int minValue) {
 
-        lb.b_2 adapter = new NumericWheelAdapter(context, minValue, maxValue);
-        adapter.f(R.layout.wheel_item);
-        adapter.g(R.id.wheel_item);
+        AbstractWheelTextAdapter adapter = new NumericWheelAdapter(context, minValue, maxValue);
+        adapter.setItemResource(R.layout.wheel_item);
+        adapter.setItemTextResource(R.id.wheel_item);
 
         int defaultPosition = defaultValue - minValue;
 
@@ -306,9 +308,9 @@ public class WheelPickerDialog extends DialogFragment {
         WheelPickerDialog.TextListWheelAdapter adapterLeft = new WheelPickerDialog.TextListWheelAdapter(context, leftWheelData);
         leftWheel.setViewAdapter(adapterLeft);
 
-        lb.b_2 adapterRight = new ArrayWheelAdapter<>(context, dataList.get(leftWheelPosition).toArray(new String[dataList.get(leftWheelPosition).size()]));
-        adapterRight.f(R.layout.wheel_item);
-        adapterRight.g(R.id.wheel_item);
+        AbstractWheelTextAdapter adapterRight = new ArrayWheelAdapter<>(context, dataList.get(leftWheelPosition).toArray(new String[dataList.get(leftWheelPosition).size()]));
+        adapterRight.setItemResource(R.layout.wheel_item);
+        adapterRight.setItemTextResource(R.id.wheel_item);
 
         rightWheel.setViewAdapter(adapterRight);
 
@@ -320,9 +322,9 @@ public class WheelPickerDialog extends DialogFragment {
     
     public void setCurrentItems(int whichWheel, int currentPosition) {
     	
-    	leftWheel.E();
-    	centerWheel.E();
-    	rightWheel.E();
+    	leftWheel.stopScrolling();
+    	centerWheel.stopScrolling();
+    	rightWheel.stopScrolling();
     	
         switch (whichWheel) {
             case 0:
@@ -351,9 +353,9 @@ public class WheelPickerDialog extends DialogFragment {
         // The last year is selected, so months beyond currentMonth and days beyond currentDay are
         // not offered.
         if(maxValue == minValue + leftWheel.getCurrentItem()){
-        	lb.b_2 monthAdapter = new NumericWheelAdapter(context, 1, currentMonth);
-            monthAdapter.f(R.layout.wheel_item);
-            monthAdapter.g(R.id.wheel_item);
+        	AbstractWheelTextAdapter monthAdapter = new NumericWheelAdapter(context, 1, currentMonth);
+            monthAdapter.setItemResource(R.layout.wheel_item);
+            monthAdapter.setItemTextResource(R.id.wheel_item);
             centerWheel.setViewAdapter(monthAdapter);
             
             int currentCenterWheelPosition = centerWheel.getCurrentItem();
@@ -377,13 +379,13 @@ public class WheelPickerDialog extends DialogFragment {
                 
                 Logger.debug("CurrentDay : "+smallerRightWheel+" MaxDay : "+currentDay+" Right : "+rightWheel.getCurrentItem());
                 
-            	lb.b_2 dayAdapter = new NumericWheelAdapter(context, 1, currentDay);
-                dayAdapter.f(R.layout.wheel_item);
-                dayAdapter.g(R.id.wheel_item);
+            	AbstractWheelTextAdapter dayAdapter = new NumericWheelAdapter(context, 1, currentDay);
+                dayAdapter.setItemResource(R.layout.wheel_item);
+                dayAdapter.setItemTextResource(R.id.wheel_item);
                 rightWheel.setViewAdapter(dayAdapter);
                 
                 if(smallerRightWheel != maxRightWheel){
-                	rightWheel.E();
+                	rightWheel.stopScrolling();
                 	rightWheel.setCurrentItem(smallerRightWheel, true);
                 }
                 else{
@@ -396,7 +398,7 @@ public class WheelPickerDialog extends DialogFragment {
                 // every month. A leap-year February then gives 29, not a rollover into March.
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
 
-                rightWheel.E();
+                rightWheel.stopScrolling();
 
                 int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
@@ -409,9 +411,9 @@ public class WheelPickerDialog extends DialogFragment {
 
                 Logger.debug("CurrentDay : "+smaller+" MaxDay : "+maxDays+" Right : "+rightWheel.getCurrentItem());
 
-                lb.b_2 Adapter = new NumericWheelAdapter(context, 1, maxDays);
-                Adapter.f(R.layout.wheel_item);
-                Adapter.g(R.id.wheel_item);
+                AbstractWheelTextAdapter Adapter = new NumericWheelAdapter(context, 1, maxDays);
+                Adapter.setItemResource(R.layout.wheel_item);
+                Adapter.setItemTextResource(R.id.wheel_item);
                 rightWheel.setViewAdapter(Adapter);
 
                 rightWheel.setCurrentItem(smaller, true);
@@ -425,7 +427,7 @@ public class WheelPickerDialog extends DialogFragment {
             calendar.set(Calendar.MONTH, centerWheel.getCurrentItem());
             calendar.set(Calendar.DAY_OF_MONTH, 1);
 
-            rightWheel.E();
+            rightWheel.stopScrolling();
 
             int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
@@ -436,49 +438,49 @@ public class WheelPickerDialog extends DialogFragment {
 
             Logger.debug("CurrentDay : "+smaller+" MaxDay : "+maxDays+" Right : "+rightWheel.getCurrentItem());
 
-            lb.b_2 adapter = new NumericWheelAdapter(context, 1, maxDays);
-            adapter.f(R.layout.wheel_item);
-            adapter.g(R.id.wheel_item);
+            AbstractWheelTextAdapter adapter = new NumericWheelAdapter(context, 1, maxDays);
+            adapter.setItemResource(R.layout.wheel_item);
+            adapter.setItemTextResource(R.id.wheel_item);
             rightWheel.setViewAdapter(adapter);
 
             rightWheel.setCurrentItem(smaller, true);
             
             // Restores all twelve months in case the last year had narrowed the month wheel.
-            lb.b_2 monthAdapter = new NumericWheelAdapter(context, 1, 12);
-            monthAdapter.f(R.layout.wheel_item);
-            monthAdapter.g(R.id.wheel_item);
+            AbstractWheelTextAdapter monthAdapter = new NumericWheelAdapter(context, 1, 12);
+            monthAdapter.setItemResource(R.layout.wheel_item);
+            monthAdapter.setItemTextResource(R.id.wheel_item);
             centerWheel.setViewAdapter(monthAdapter);
         }
     }
 
-    private class NumericWheelAdapter extends lb.d_2 {
+    private class NumericWheelAdapter extends kankan.wheel.widget.adapters.NumericWheelAdapter {
 
         public NumericWheelAdapter(Context context, int minValue, int maxValue) {
             super(context, minValue, maxValue);
         }
 
         @Override
-        public View a(int index, View view, ViewGroup parent) {
+        public View getItem(int index, View view, ViewGroup parent) {
 
             // Indexes outside [0, count) produce no view.
-            if (index >= 0 && index < b()) {
+            if (index >= 0 && index < getItemsCount()) {
 
                 // Only freshly inflated views are scaled, so recycled views are not scaled a
                 // second time.
                 if (view == null) {
-                    view = e.inflate(R.layout.wheel_item, parent, false);
+                    view = inflater.inflate(R.layout.wheel_item, parent, false);
                     ViewScaler.scaleViewHierarchy(view, scale);
                 }
 
                 TextView textView = view.findViewById(R.id.wheel_item);
 
                 if (textView != null) {
-                    CharSequence text = h(index);
+                    CharSequence text = getItemText(index);
                     // A null item text is shown as empty.
                     textView.setText(text == null ? "" : text);
 
-                    if (f == -1) {
-                        d(textView);
+                    if (itemResourceId == -1) {
+                        configureTextView(textView);
                     }
 
                 }
@@ -489,8 +491,8 @@ public class WheelPickerDialog extends DialogFragment {
         }
 
         @Override
-        protected void d(TextView view) {
-            super.d(view);
+        protected void configureTextView(TextView view) {
+            super.configureTextView(view);
 
             // Keeps the base styling and then forces a sans-serif face.
             view.setTypeface(Typeface.SANS_SERIF);
@@ -498,29 +500,29 @@ public class WheelPickerDialog extends DialogFragment {
 
     }
 
-    private class ArrayWheelAdapter<T> extends lb.c_2<T> {
+    private class ArrayWheelAdapter<T> extends kankan.wheel.widget.adapters.ArrayWheelAdapter<T> {
         public ArrayWheelAdapter(Context context, T[] items) {
             super(context, items);
         }
 
         @Override
-        public View a(int index, View view, ViewGroup parent) {
+        public View getItem(int index, View view, ViewGroup parent) {
 
-            if (index >= 0 && index < b()) {
+            if (index >= 0 && index < getItemsCount()) {
 
                 if (view == null) {
-                    view = e.inflate(R.layout.wheel_item, parent, false);
+                    view = inflater.inflate(R.layout.wheel_item, parent, false);
                     ViewScaler.scaleViewHierarchy(view, scale);
                 }
 
                 TextView textView = view.findViewById(R.id.wheel_item);
 
                 if (textView != null) {
-                    CharSequence text = h(index);
+                    CharSequence text = getItemText(index);
                     textView.setText(text == null ? "" : text);
 
-                    if (f == -1) {
-                        d(textView);
+                    if (itemResourceId == -1) {
+                        configureTextView(textView);
                     }
                 }
 
@@ -530,7 +532,7 @@ public class WheelPickerDialog extends DialogFragment {
         }
     }
 
-    private class ListWheelAdapter extends lb.b_2 {
+    private class ListWheelAdapter extends AbstractWheelTextAdapter {
         // Items
         private List<String> items;
 
@@ -539,28 +541,28 @@ public class WheelPickerDialog extends DialogFragment {
          */
         protected ListWheelAdapter(Context context, List<String> items) {
             super(context, R.layout.wheel_item, 0);
-            g(R.id.wheel_item);
+            setItemTextResource(R.id.wheel_item);
             this.items = items;
         }
 
         @Override
-        public View a(int index, View view, ViewGroup parent) {
+        public View getItem(int index, View view, ViewGroup parent) {
 
-        	if (index >= 0 && index < b()){ 
+        	if (index >= 0 && index < getItemsCount()){ 
 
                 if (view == null) {
-                    view = e.inflate(R.layout.wheel_item, parent, false);
+                    view = inflater.inflate(R.layout.wheel_item, parent, false);
                     ViewScaler.scaleViewHierarchy(view, scale);
                 }
 
                 TextView textView = view.findViewById(R.id.wheel_item);
 
                 if (textView != null) {
-                    CharSequence text = h(index);
+                    CharSequence text = getItemText(index);
                     textView.setText(text == null ? "" : text);
 
-                    if (f == -1) {
-                        d(textView);
+                    if (itemResourceId == -1) {
+                        configureTextView(textView);
                     }
 
                 }
@@ -572,16 +574,16 @@ public class WheelPickerDialog extends DialogFragment {
         }
 
         @Override
-        public int b() {
+        public int getItemsCount() {
             return items.size();
         }
 
-        protected CharSequence h(int index) {
+        protected CharSequence getItemText(int index) {
             return items.get(index);
         }
     }
 
-    private class TextListWheelAdapter extends lb.b_2 {
+    private class TextListWheelAdapter extends AbstractWheelTextAdapter {
         // Items
         private List<String> items;
 
@@ -590,28 +592,28 @@ public class WheelPickerDialog extends DialogFragment {
          */
         protected TextListWheelAdapter(Context context, List<String> items) {
             super(context, R.layout.wheel_item, 0);
-            g(R.id.wheel_item);
+            setItemTextResource(R.id.wheel_item);
             this.items = items;
         }
 
         @Override
-        public View a(int index, View view, ViewGroup parent) {
+        public View getItem(int index, View view, ViewGroup parent) {
 
-            if (index >= 0 && index < b()){
+            if (index >= 0 && index < getItemsCount()){
 
                 if (view == null) {
-                    view = e.inflate(R.layout.wheel_item, parent, false);
+                    view = inflater.inflate(R.layout.wheel_item, parent, false);
                     ViewScaler.scaleViewHierarchy(view, scale);
                 }
 
                 TextView textView = view.findViewById(R.id.wheel_item);
 
                 if (textView != null) {
-                    CharSequence text = h(index);
+                    CharSequence text = getItemText(index);
                     textView.setText(text == null ? "" : text);
 
-                    if (f == -1) {
-                        d(textView);
+                    if (itemResourceId == -1) {
+                        configureTextView(textView);
                     }
 
                 }
@@ -622,11 +624,11 @@ public class WheelPickerDialog extends DialogFragment {
         }
 
         @Override
-        public int b() {
+        public int getItemsCount() {
             return items.size();
         }
 
-        protected CharSequence h(int index) {
+        protected CharSequence getItemText(int index) {
             return items.get(index);
         }
     }

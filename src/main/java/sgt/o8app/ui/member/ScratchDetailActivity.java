@@ -155,11 +155,11 @@ public class ScratchDetailActivity extends BaseActivity {
         return R.layout.activity_only_xlistview;
     }
 
-    private XListView.c_2 xListViewListener = new XListView.c_2() {
+    private XListView.IXListViewListener xListViewListener = new XListView.IXListViewListener() {
 
         // pull down: fetch the previous page
         @Override
-        public void b() {
+        public void onLoadMore() {
             // Requests page prevPage, the most recently dropped page. prevPage is lowered only
             // when the reply succeeds.
             ScratchRecordRequest request = new ScratchRecordRequest(refreshCallback);
@@ -170,7 +170,7 @@ public class ScratchDetailActivity extends BaseActivity {
 
         // pull up: fetch the next page
         @Override
-        public void a() {
+        public void onRefresh() {
             ScratchRecordRequest request = new ScratchRecordRequest(loadMoreCallback);
             request.setParameter(nextPage, 30,
                     startDate, endDate, gameType, gameId, gameName);
@@ -213,8 +213,8 @@ public class ScratchDetailActivity extends BaseActivity {
                     initAdapter();
                 } else {
                     adapter.notifyDataSetChanged();
-                    listView.j();
-                    listView.k();
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
                 }
             } else {
                 listView.setPullLoadEnable(false);
@@ -264,8 +264,8 @@ public class ScratchDetailActivity extends BaseActivity {
             // adapter is set here because pull-down is only enabled after a trim, and a trim needs
             // an earlier successful load.
             adapter.notifyDataSetChanged();
-            listView.j();
-            listView.k();
+            listView.stopRefresh();
+            listView.stopLoadMore();
             dismissProgress();
         }
 

@@ -150,11 +150,11 @@ public class TableGameDetailActivity extends BaseActivity {
         return R.layout.activity_only_xlistview;
     }
 
-    private XListView.c_2 xListViewListener = new XListView.c_2() {
+    private XListView.IXListViewListener xListViewListener = new XListView.IXListViewListener() {
 
         // pull down: fetch the previous page
         @Override
-        public void b() {
+        public void onLoadMore() {
             TableGameRecordRequest request = new TableGameRecordRequest(refreshCallback);
             // Requests page prevPage, the most recently dropped page. prevPage is lowered only on
             // success.
@@ -165,7 +165,7 @@ public class TableGameDetailActivity extends BaseActivity {
 
         // pull up: fetch the next page
         @Override
-        public void a() {
+        public void onRefresh() {
             TableGameRecordRequest request = new TableGameRecordRequest(loadMoreCallback);
             request.setParameter(nextPage, 30,
                     startDate, endDate, gameId, pointType);
@@ -212,8 +212,8 @@ public class TableGameDetailActivity extends BaseActivity {
                     initAdapter();
                 } else {
                     adapter.notifyDataSetChanged();
-                    listView.j();
-                    listView.k();
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
                 }
             } else {
                 listView.setPullLoadEnable(false);
@@ -270,8 +270,8 @@ public class TableGameDetailActivity extends BaseActivity {
             // adapter is set here because pull-down is only enabled after a trim, which needs an
             // earlier load.
             adapter.notifyDataSetChanged();
-            listView.j();
-            listView.k();
+            listView.stopRefresh();
+            listView.stopLoadMore();
             dismissProgress();
         }
 

@@ -101,8 +101,8 @@ public class PlayerListActivity extends BaseActivity {
 
 	private SwipeListener swipeListener = new SwipeListener() {
 		@Override
-		public void onStartOpen(int position, boolean toRight) {
-			super.onStartOpen(position, toRight);
+		public void onStartOpen(int position, int action, boolean toRight) {
+			super.onStartOpen(position, action, toRight);
 			swipeHandled = true;
 		}
 
@@ -129,17 +129,16 @@ public class PlayerListActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onClickBackView() {
+		public void onClickBackView(int position) {
 			swipeOpened = false;
 			swipeHandled = false;
 
-			super.onClickBackView();
+			super.onClickBackView(position);
 		}
 
 		@Override
-		public void onOffsetChanged(int position, int currentOffset,
-				boolean toRight) {
-			super.onOffsetChanged(position, currentOffset, toRight);
+		public void onMove(int position, float x) {
+			super.onMove(position, x);
 			swipeOpened = false;
 
 			int backLayoutWidth = (int) getResources().getDimension(
@@ -237,7 +236,7 @@ public class PlayerListActivity extends BaseActivity {
 								cInfo.category, cInfo.friendId);
 						request.send();
 					} else {
-						playerListView.c();
+						playerListView.closeOpenedItems();
 					}
 				}
 			}
@@ -771,10 +770,10 @@ public class PlayerListActivity extends BaseActivity {
 
 		public void registerSwipeRefresh() {
 			playerListView
-					.f(new SwipeListView.c_2() {
+					.closeOpenedItems(new SwipeListView.OnClosedCallback() {
 
 						@Override
-						public void a() {
+						public void onDone() {
 							swipeOpened = false;
 							swipeHandled = false;
 

@@ -327,8 +327,8 @@ public class GameDetailActivity extends BaseActivity {
                     initAdapter();
                 }else {
                     adapter.notifyDataSetChanged();
-                    listView.j();
-                    listView.k();
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
                 }
             }else{
                 // Zero rows ends paging. The empty view replaces the list only if nothing was
@@ -384,8 +384,8 @@ public class GameDetailActivity extends BaseActivity {
             }
 
             adapter.notifyDataSetChanged();
-            listView.j();
-            listView.k();
+            listView.stopRefresh();
+            listView.stopLoadMore();
 
             dismissProgress();
         }

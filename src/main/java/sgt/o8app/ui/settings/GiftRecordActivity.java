@@ -128,7 +128,7 @@ public class GiftRecordActivity
     {
         //載入下一頁
         @Override
-        public void a()
+        public void onRefresh()
         {
             GiftRecordRequest request = new GiftRecordRequest(appendCallback);
             request.setParameter(nextPage, 30);
@@ -137,7 +137,7 @@ public class GiftRecordActivity
 
         //載入前一頁
         @Override
-        public void b()
+        public void onLoadMore()
         {
             GiftRecordRequest request = new GiftRecordRequest(prependCallback);
             // Retained pages start at pageOffset + 1, so page pageOffset is the one just before
@@ -193,8 +193,8 @@ public class GiftRecordActivity
                 {
                     //adapter 已存在，刷新列表
                     adapter.notifyDataSetChanged();
-                    listView.j();
-                    listView.k();
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
                 }
             }
             else
@@ -248,8 +248,8 @@ public class GiftRecordActivity
                 listView.setPullRefreshEnable(false);
             }
             adapter.notifyDataSetChanged();
-            listView.j();
-            listView.k();
+            listView.stopRefresh();
+            listView.stopLoadMore();
             // Moves past the 30 prepended rows so the view stays near the record that was at the
             // top before the load.
             listView.setSelection(31);

@@ -115,7 +115,7 @@ public class LaugbeActivity extends BaseActivity {
 
         listListener = new XListView.IXListViewListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Asks for the page after the window; loadMoreCallback appends it.
                 PassbookRequest request = new PassbookRequest(loadMoreCallback);
                 request.setParameter(nextPage, 30, sortType);
@@ -123,7 +123,7 @@ public class LaugbeActivity extends BaseActivity {
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
                 // Asks for the page just above the window; refreshCallback prepends it and drops
                 // the window's last page.
                 PassbookRequest request = new PassbookRequest(refreshCallback);
@@ -176,8 +176,8 @@ public class LaugbeActivity extends BaseActivity {
                     }
                     else {
                         adapter.notifyDataSetChanged();
-                        recordList.j();
-                        recordList.k();
+                        recordList.stopRefresh();
+                        recordList.stopLoadMore();
                     }
                 }
                 else {
@@ -232,8 +232,8 @@ public class LaugbeActivity extends BaseActivity {
                     recordList.setPullRefreshEnable(false);
                 }
                 adapter.notifyDataSetChanged();
-                recordList.j();
-                recordList.k();
+                recordList.stopRefresh();
+                recordList.stopLoadMore();
 
                 dismissProgress();
             }

@@ -317,7 +317,7 @@ public class MyTreasureActivity extends BaseActivity {
 
     private XListView.IXListViewListener listViewListener = new XListView.IXListViewListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             showProgress(getString(R.string.progress_message_loading));
 
             GetGiftMarketListRequest r = new GetGiftMarketListRequest(marketListListener);
@@ -326,7 +326,7 @@ public class MyTreasureActivity extends BaseActivity {
         }
 
         @Override
-        public void b() {
+        public void onLoadMore() {
 
         }
     };

@@ -6,11 +6,11 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 
 import com.sgt.apk.R
-import com.silencedut.diffadapter.holder.a_2
+import com.silencedut.diffadapter.holder.BaseDiffViewHolder
 
 import adapter.BaseDiffAdapter
 
-import model.DiffItem
+import adapter.DiffItem
 
 import game.menu.ClickHandler
 
@@ -21,7 +21,7 @@ class FishLobbyIconAdapter(
     private val clickHandler: ClickHandler
 ) : BaseDiffAdapter(activity) {
 
-    override fun onBindViewHolder(holder: a_2<out DiffItem<*>>, position: Int) {
+    override fun onBindViewHolder(holder: BaseDiffViewHolder<out DiffItem<*>>, position: Int) {
         // Holders of any other type are left unbound.
         if (holder is FishGameIconViewHolder) {
             val item = getDataList()[position]
@@ -37,7 +37,7 @@ class FishLobbyIconAdapter(
     // The layout id doubles as the view type
     override fun getItemViewType(position: Int) = R.layout.item_fish_lobby_game_icon
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): a_2<MobileGamesDetail> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseDiffViewHolder<MobileGamesDetail> {
         // Every position reports this layout as its view type, so viewType is not checked.
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_fish_lobby_game_icon, parent, false)
         return FishGameIconViewHolder(view, this)

@@ -26,7 +26,7 @@ import com.silencedut.diffadapter.holder.BaseDiffViewHolder;
 
 import app.util.ScreenScale;
 import df.ReserveSeatInfo;
-import ea.BaseDiffAdapter;
+import adapter.BaseDiffAdapter;
 import game.menu.ItemClickDelegate;
 
 import java.text.DecimalFormat;

@@ -17,7 +17,7 @@ import app.util.ScreenScale;
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.Glide;
 import com.sgt.apk.R;
-import com.silencedut.diffadapter.holder.a_2;
+import com.silencedut.diffadapter.holder.BaseDiffViewHolder;
 
 import adapter.BaseDiffAdapter;
 
@@ -30,7 +30,7 @@ import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.ui.game.GameFlagHelper;
 
 //區塊轉換Holder
-public class NightItemViewHolder extends a_2<GameMenuItem> implements View.OnClickListener{
+public class NightItemViewHolder extends BaseDiffViewHolder<GameMenuItem> implements View.OnClickListener{
     //region declaration
     private final Context mContext;
     private GameMenuItem mGameMenuItem;

@@ -1,0 +1,33 @@
+// Stand-in for the layout-to-binding table that the data-binding compiler generates from the app's
+// layouts (not served by any registry). A layout inflated through DataBindingUtil must be listed here.
+package androidx.databinding;
+
+import android.view.View;
+
+import app.ui.binding.ConfirmDialogBinding;
+import app.ui.binding.DialogImageBinding;
+import app.ui.binding.FortuneBinding;
+import app.ui.binding.ProgressDialogBinding;
+import app.ui.binding.SerialNumberAdBinding;
+
+class DataBinderMapperImpl {
+    private DataBinderMapperImpl() {
+    }
+
+    static ViewDataBinding getDataBinder(String layoutName, View root) {
+        switch (layoutName) {
+            case "dialog_image":
+                return new DialogImageBinding(null, root);
+            case "dialog_loading_progress":
+                return new ProgressDialogBinding(null, root);
+            case "dialog_new_common":
+                return new ConfirmDialogBinding(null, root);
+            case "op_serial_number_ad_layout":
+                return new SerialNumberAdBinding(null, root);
+            case "purchase_item_fortune_money":
+                return new FortuneBinding(null, root);
+            default:
+                throw new IllegalArgumentException("no binding for layout " + layoutName);
+        }
+    }
+}
