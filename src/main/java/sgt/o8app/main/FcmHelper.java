@@ -102,7 +102,7 @@ public class FcmHelper
 					{
 						if (!task.isSuccessful())
 						{
-							Logger.warn("getInstanceId failed", task.getException());
+							Logger.warn("getInstanceId failed", String.valueOf(task.getException()));
 							return;
 						}
 
