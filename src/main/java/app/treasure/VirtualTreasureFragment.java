@@ -76,7 +76,6 @@ import sgt.utils.website.request.GetGameListforRecordRequest;
 import sgt.utils.website.request.ItemListRequest;
 import sgt.utils.website.request.MemberVTList2Request;
 import sgt.utils.website.request.VisualPrizeListRequest;
-import sgt.utils.website.updator.DownloadListener;
 import sgt.utils.website.updator.ModuleVersionState;
 
 public class VirtualTreasureFragment extends BaseFragment {
@@ -1009,13 +1008,13 @@ public class VirtualTreasureFragment extends BaseFragment {
     // 取得遊戲模組的版本狀態
     private ModuleVersionState getModuleVersionState(int gameId) {
         String moduleName = Integer.toString(GameIconMapping.getModuleId(gameId));
-        return WebsiteFacade.getInstance().getModuleUpdater().getVersionState(moduleName);
+        return WebsiteFacade.getInstance().getUpdator().getModuleState(moduleName);
     }
 
     // 重新下載模組
     private void startModuleDownload(int gameID) {
         String moduleName = Integer.toString(GameIconMapping.getModuleId(gameID));
-        ModuleManager.reloadModule(moduleName);
+        ModuleManager.clearModule(moduleName);
     }
 
     // 下載或更新模組
@@ -1323,20 +1322,24 @@ public class VirtualTreasureFragment extends BaseFragment {
      * Forwards module download events to the card pies and retries the pending card once its
      * download completes.
      */
-    private class ModuleUpdateListener implements DownloadListener {
+    private class ModuleUpdateListener implements sgt.utils.website.updator.ModuleUpdateListener {
         @Override
-        public void onFailed(String exception) {
+        public void onUpdateStart(String gameId) {
+        }
+
+        @Override
+        public void onUpdateError(String gameId, int errorCode) {
             // A failed download forgets the remembered card so a later download doesn't use it.
             pendingCardPosition = -1;
         }
 
         @Override
-        public void onProgress(String gameId, int progress) {
+        public void onUpdateProgress(String gameId, int progress) {
             cardAdapter.updateProgress(gameId, progress);
         }
 
         @Override
-        public void onComplete(String gameId) {
+        public void onUpdateComplete(String gameId) {
             // 100 maps to pie level 0, clearing the overlay on every card of that game.
             cardAdapter.updateProgress(gameId, 100);
 

@@ -145,6 +145,20 @@ public final class ModuleManager
                     }
                 }
             }
+
+            @Override
+            public void onUpdateProgress(final String id, final int percent)
+            {
+                Iterator<WeakReference<ModuleUpdateListener>> iterator = ModuleManager.downloadListeners.iterator();
+                while (iterator.hasNext())
+                {
+                    final ModuleUpdateListener listener = iterator.next().get();
+                    if (listener != null)
+                    {
+                        listener.onUpdateProgress(id, percent);
+                    }
+                }
+            }
         });
     }
 
@@ -153,7 +167,7 @@ public final class ModuleManager
      */
     public synchronized static void clearModule(final String moduleId)
     {
-        WebsiteFacade.getInstance().getUpdator().clearModule(moduleId);
+        WebsiteFacade.getInstance().getUpdator().removeModule(moduleId);
         downloadModule(moduleId);
     }
 
@@ -199,6 +213,20 @@ public final class ModuleManager
                     if (listener != null)
                     {
                         listener.onUpdateStart(id);
+                    }
+                }
+            }
+
+            @Override
+            public void onUpdateProgress(final String id, final int percent)
+            {
+                Iterator<WeakReference<ModuleUpdateListener>> iterator = ModuleManager.downloadListeners.iterator();
+                while (iterator.hasNext())
+                {
+                    final ModuleUpdateListener listener = iterator.next().get();
+                    if (listener != null)
+                    {
+                        listener.onUpdateProgress(id, percent);
                     }
                 }
             }

@@ -2268,7 +2268,7 @@ public class NewMainActivity extends MainActivityBase {
 
         ConnectivityManager2.stop();
         MaintainNotificationManager.clear();
-        ModuleManager.release();
+        ModuleManager.reset();
         GameMenuManager.getInstance().clear();
         FavoriteGameManager.clear();
         FriendManager.clear();
@@ -2891,7 +2891,7 @@ public class NewMainActivity extends MainActivityBase {
 
         SocialLoginHelper.init(this);
 
-        ModuleManager.init(getApplicationContext());
+        ModuleManager.checkNativeLibState(getApplicationContext());
         updateUnreadTotal();
         // Type 1 response: if the last session was still in a game, it only moves to the game tab
         // instead of opening a hall.

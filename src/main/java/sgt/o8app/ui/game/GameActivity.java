@@ -132,7 +132,7 @@ import sgt.utils.website.request.TitleDataRequest;
  */
 public class GameActivity extends Cocos2dxActivity {
     /**
-     * This is set by p() and cleared by a runnable posted from q(). getGameActivity() returns null
+     * This is set by onGameCreate() and cleared by a runnable posted from onGameDestroy(). getGameActivity() returns null
      * outside that window.
      */
     private static GameActivity activityInstance;
@@ -164,7 +164,7 @@ public class GameActivity extends Cocos2dxActivity {
     private BattleSubGameRewardView rankPopup = null;
     private final Handler mainHandler = new Handler();
     /**
-     * This stays -1 until p() reads "game_id" from the intent. A value of 0 or below makes p()
+     * This stays -1 until onGameCreate() reads "game_id" from the intent. A value of 0 or below makes onGameCreate()
      * leave the game at once.
      */
     private int gameId = -1;
@@ -185,7 +185,7 @@ public class GameActivity extends Cocos2dxActivity {
     private String dialogMessage = "";
     private String seatInfo = "";
     /**
-     * This holds the requested orientation code set by s(). 1 is portrait, 6 sensor landscape and
+     * This holds the requested orientation code set by initOrientation(). 1 is portrait, 6 sensor landscape and
      * 7 sensor portrait, as in the platform's screen-orientation constants.
      */
     private int screenOrientation = 1;
@@ -219,7 +219,7 @@ public class GameActivity extends Cocos2dxActivity {
      */
     private boolean subGameOpen = false;
     /**
-     * These hold the result of postDelayed, so true means a poll is queued. Message 1018 and q()
+     * These hold the result of postDelayed, so true means a poll is queued. Message 1018 and onGameDestroy()
      * clear them when they remove the pollers.
      */
     private boolean rankPending = false;
@@ -271,7 +271,7 @@ public class GameActivity extends Cocos2dxActivity {
     private CountDownTimer loadingTimer = null;
 
     /**
-     * Registered in p() and unregistered in q(). No handler is given at registration, so onReceive
+     * Registered in onGameCreate() and unregistered in onGameDestroy(). No handler is given at registration, so onReceive
      * runs on the main thread.
      */
     private BroadcastReceiver gameReceiver = new BroadcastReceiver() {
@@ -534,7 +534,7 @@ public class GameActivity extends Cocos2dxActivity {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // This goes through the static instance, which is null once q()'s posted
+                    // This goes through the static instance, which is null once onGameDestroy()'s posted
                     // cleanup has run.
                     activityInstance.stopRecordingCleanup();
                 }
@@ -650,7 +650,7 @@ public class GameActivity extends Cocos2dxActivity {
             }
             seatStatusRetryCount = 0;
             // After a success, the status is polled again every 10 s until message 5 with
-            // StopEvent 4, or q(), removes the poller.
+            // StopEvent 4, or onGameDestroy(), removes the poller.
             mainHandler.postDelayed(seatStatusPoller, 10000L);
         }
     };
@@ -936,7 +936,7 @@ public class GameActivity extends Cocos2dxActivity {
     private final TitleDataRequest.TitleCallback titleCallback = new TitleDataRequest.TitleCallback() {
         @Override
         public void onError(String errorString) {
-            // Retries every 3 s, with no limit, on error or on an empty array. q() removes
+            // Retries every 3 s, with no limit, on error or on an empty array. onGameDestroy() removes
             // titlePoller from smallRankHandler.
             smallRankHandler.postDelayed(titlePoller, 3000L);
             Logger.error("GetTitleDataRequest response Error:\n" + errorString);
@@ -1017,7 +1017,7 @@ public class GameActivity extends Cocos2dxActivity {
     private Runnable titlePoller = new Runnable() {
         @Override
         public void run() {
-            // Posted on smallRankHandler, which is where q() removes it.
+            // Posted on smallRankHandler, which is where onGameDestroy() removes it.
             TitleDataRequest titleDataRequest = new TitleDataRequest(titleCallback);
             titleDataRequest.setParameter(gameId);
             titleDataRequest.send();
@@ -1311,7 +1311,7 @@ public class GameActivity extends Cocos2dxActivity {
         @Override
         public void run() {
             // Stops the loop once the activity is finishing; otherwise it re-posts itself every 30
-            // s. q() removes it as well.
+            // s. onGameDestroy() removes it as well.
             if (isFinishing()) {
                 floatPollHandler.removeCallbacks(floatButtonPoller);
                 return;
@@ -1324,7 +1324,7 @@ public class GameActivity extends Cocos2dxActivity {
     };
 
     private void addMarqueeObserver() {
-        // This is set before the facade check, so u() re-adds the observer even if this call found
+        // This is set before the facade check, so onGameResume() re-adds the observer even if this call found
         // no facade.
         inForeground = true;
         try {
@@ -1425,9 +1425,9 @@ public class GameActivity extends Cocos2dxActivity {
 
     private void exitGame() {
         AnalyticsHelper.logGameEvent("\u96e2\u958b\u904a\u6232", gameId, groupId, "Game_Exit");
-        // IN_GAME is cleared here as well as in q().
+        // IN_GAME is cleared here as well as in onGameDestroy().
         ModelHelper.setBoolean(GlobalModel.GameFields.IN_GAME, false);
-        B();
+        stopGame();
         finish();
         overridePendingTransition(R.anim.anim_alpha_in, R.anim.anim_alpha_out);
     }
@@ -1559,7 +1559,7 @@ public class GameActivity extends Cocos2dxActivity {
 
     private void playVoiceFile(final String data) {
         // MediaPlayer accepts a new data source only after reset. The player exists only between
-        // u() and r().
+        // onGameResume() and onGamePause().
         voicePlayer.reset();
         setSpeakerMode(true);
         BitmapUtils.downloadFile(data, new Response.Listener<File>() {
@@ -1814,8 +1814,8 @@ public class GameActivity extends Cocos2dxActivity {
 
     // Stores the value reported by the game for the games that keep their own setting.
     @Override
-    protected void D(int value) {
-        super.D(value);
+    protected void onGameValue(int value) {
+        super.onGameValue(value);
         switch (gameId) {
             case 1009:
                 ModelHelper.setInt(GlobalModel.MemberFields.GAME_1009_VALUE, value);
@@ -2034,7 +2034,7 @@ public class GameActivity extends Cocos2dxActivity {
                 JSONObject object = MessageBuilder.parse(message);
                 try {
                     // Both keys are required. The page opens with exitGame true, so the game
-                    // closes. FROM_GM_PAGE stops u() from delivering a pending item.
+                    // closes. FROM_GM_PAGE stops onGameResume() from delivering a pending item.
                     int gmConnectFail = object.getInt("GMConnectFail");
                     int pageIndex = object.getInt("PageIndex");
                     ModelHelper.setInt(GlobalModel.MemberFields.GM_CONNECT_FAIL, gmConnectFail);
@@ -2377,7 +2377,7 @@ public class GameActivity extends Cocos2dxActivity {
                 break;
             }
             case 1012:
-                // Sets inForeground, so u() adds the observer again on later resumes.
+                // Sets inForeground, so onGameResume() adds the observer again on later resumes.
                 addMarqueeObserver();
                 break;
             case 1013:
@@ -2601,7 +2601,7 @@ public class GameActivity extends Cocos2dxActivity {
                     intent.putExtra("dialog_message", dialogMessage);
                 }
                 startActivity(intent);
-                A();
+                pauseGame();
             } else {
                 bgmController.setListener(null);
                 bgmController.stopWatch();
@@ -2611,7 +2611,7 @@ public class GameActivity extends Cocos2dxActivity {
                 intent.putExtra("sub_page_index", NewBankFragment.Tab.TOP_UP.ordinal());
                 startActivity(intent);
                 askPointPending = true;
-                A();
+                pauseGame();
             }
         }
     }
@@ -2645,7 +2645,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     public void loadFin() {
-        // q() reads and resets this flag; if it is false there, q() discards the pending item.
+        // onGameDestroy() reads and resets this flag; if it is false there, onGameDestroy() discards the pending item.
         ModelHelper.setBoolean(GlobalModel.ItemFields.LOAD_FINISHED, true);
         // A pending item is delivered once loading finishes, then cleared so it is not sent again.
         if (ModelHelper.getInt(GlobalModel.ItemFields.ITEM_GAME_ID) != 0) {
@@ -2712,7 +2712,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     @Override
-    protected void p() {
+    protected void onGameCreate() {
         // Records whether the model or the facade was missing at this point.
         Diagnostics.setCustomKey("isRecycle", isRecycleNeeded());
         ScreenScale.update(this);
@@ -2726,9 +2726,9 @@ public class GameActivity extends Cocos2dxActivity {
             System.exit(0);
         }
         MyApp.setCurrentActivityName(getClass().getName());
-        Z.setBackgroundColor(ContextCompat.getColor(this, android.R.color.black));
+        mFrameLayout.setBackgroundColor(ContextCompat.getColor(this, android.R.color.black));
         activityInstance = this;
-        // screenOrientation comes from s(). 6 gives the landscape helper; 1 and 7 give the
+        // screenOrientation comes from initOrientation(). 6 gives the landscape helper; 1 and 7 give the
         // portrait one.
         if (screenOrientation == 6) {
             orientationHelper = new LandscapeHelper(this);
@@ -2813,7 +2813,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     @Override
-    protected void q() {
+    protected void onGameDestroy() {
         resumed = false;
         if (bgmController != null) {
             bgmController.setListener(null);
@@ -2877,9 +2877,9 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     @Override
-    protected void r() {
+    protected void onGamePause() {
         resumed = false;
-        // The player is released here and created again in u().
+        // The player is released here and created again in onGameResume().
         if (voicePlayer != null) {
             voicePlayer.release();
             voicePlayer = null;
@@ -2890,7 +2890,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     @Override
-    protected void s() {
+    protected void initOrientation() {
         // Stores and applies the intent's "screen_orientation", defaulting to 1 (portrait).
         setRequestedOrientation(screenOrientation = getIntent().getIntExtra("screen_orientation", 1));
     }
@@ -3026,7 +3026,7 @@ public class GameActivity extends Cocos2dxActivity {
                                 forceFinish();
                                 return;
                             }
-                            A();
+                            pauseGame();
                             return;
                         }
                     }
@@ -3085,7 +3085,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     @Override
-    protected void u() {
+    protected void onGameResume() {
         resumed = true;
         AnalyticsHelper.logScreen("game_page");
         NotificationQueue.setCurrentPage(getLocalClassName());
@@ -3146,8 +3146,8 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     @Override
-    protected void w() {
-        super.w();
+    protected void onGameStop() {
+        super.onGameStop();
         resumed = false;
     }
 
@@ -3214,7 +3214,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     private void captureScreen(va.d_2 emitter) throws Exception {
-        o(bitmap -> emitCapturedBitmap(emitter, bitmap));
+        captureFrame(bitmap -> emitCapturedBitmap(emitter, bitmap));
     }
 
     public static GameActivity getGameActivity() {
@@ -3265,7 +3265,7 @@ public class GameActivity extends Cocos2dxActivity {
     public native void systemToGame(String message);
 
     @Override
-    protected boolean y() {
+    protected boolean isAppReady() {
         return ModelHelper.isReady();
     }
 

@@ -151,10 +151,10 @@ import sgt.utils.website.request.MemberCardDataRequest;
 import sgt.utils.website.request.Night08Request;
 import sgt.utils.website.request.SetBreakpointsRequest;
 import sgt.utils.website.request.VipNotifyRequest;
-import sgt.utils.website.updator.ModuleUpdater;
+import sgt.utils.website.updator.GameFileManager;
 import sgt.utils.website.updator.ModuleVersionState;
-import sgt.utils.website.updator.UpdateListener;
-import sgt.utils.website.updator.VersionCheckListener;
+import sgt.utils.website.updator.ModuleInitListener;
+import sgt.utils.website.updator.ModuleUpdateListener;
 
 public class GameMenuFragment extends BaseFragment {
     /**
@@ -508,7 +508,7 @@ public class GameMenuFragment extends BaseFragment {
             // Polls every 3 s until modules are ready and login is allowed. Then it starts the
             // non-manual version check, registers the game-enable and reserve observers, and arms
             // the 15 s game-enable timeout.
-            if (ModuleManager.isReady() && isLoginAllowed()) {
+            if (ModuleManager.isInitialized() && isLoginAllowed()) {
                 MainActivityBase mainActivityBase = (NewMainActivity) getActivity();
                 if (mainActivityBase != null) {
                     mainActivityBase.hideLoading();
@@ -1488,7 +1488,7 @@ public class GameMenuFragment extends BaseFragment {
                         }
                     } else {
                         AnalyticsHelper.logGameEvent("下載遊戲", item.gameId, -1, "Game_Download");
-                        if (ModuleManager.download(Integer.toString(GameIconMapping.getModuleId(item.gameId)))) {
+                        if (ModuleManager.downloadModule(Integer.toString(GameIconMapping.getModuleId(item.gameId)))) {
                             autoDownloading = true;
                             GameMenuManager.getInstance().setMenuType(item.gameId, MenuType.DOWNLOAD_PROGRESS, false);
                             pendingGameId = gameId;
@@ -2084,7 +2084,7 @@ public class GameMenuFragment extends BaseFragment {
     }
 
     private void registerDownloadListener() {
-        ModuleManager.addUpdateListener(downloadListener = new DownloadListener());
+        ModuleManager.addDownloadListener(downloadListener = new DownloadListener());
     }
 
     private void unregisterObserver(NativeObserver observer) {
@@ -2487,9 +2487,9 @@ public class GameMenuFragment extends BaseFragment {
                     " gameID: " + item.gameId + " isLostFile:" + isLostFile);
             boolean isDownloading;
             if (isLostFile) {
-                isDownloading = ModuleManager.downloadLostFiles(Integer.toString(GameIconMapping.getModuleId(item.gameId)));
+                isDownloading = ModuleManager.startUpdate(Integer.toString(GameIconMapping.getModuleId(item.gameId)));
             } else {
-                isDownloading = ModuleManager.download(Integer.toString(GameIconMapping.getModuleId(item.gameId)));
+                isDownloading = ModuleManager.downloadModule(Integer.toString(GameIconMapping.getModuleId(item.gameId)));
             }
             MenuType menuType = isDownloading ? MenuType.DOWNLOAD_PROGRESS : MenuType.DOWNLOAD_BUTTON;
             if (!isDownloading) {
@@ -2537,7 +2537,7 @@ public class GameMenuFragment extends BaseFragment {
         gameEnableObserver = null;
         reserveSeatObserver = null;
         joinGameHandler = null;
-        ModuleManager.removeUpdateListener(downloadListener);
+        ModuleManager.removeDownloadListener(downloadListener);
         downloadListener = null;
         registerActionReceiver(false);
         // Listeners are cleared before the views are dropped so the tab and banner no longer call
@@ -2645,7 +2645,7 @@ public class GameMenuFragment extends BaseFragment {
         jpFireThreshold = readJpFireExceed();
         mainHandler.postAtTime(jpTextTask, SystemClock.uptimeMillis() + 50L);
         jpRunning = true;
-        if (ModuleManager.isReady()) {
+        if (ModuleManager.isInitialized()) {
             dismissLoading();
         }
         if (isLoginAllowed()) {
@@ -2844,7 +2844,7 @@ public class GameMenuFragment extends BaseFragment {
             // without a null check assume initViews ran.
             if (!isServiceUnavailable()) {
                 initViews();
-                if (!ModuleManager.isReady()) {
+                if (!ModuleManager.isInitialized()) {
                     showLoading(getString(R.string.progress_message_connecting));
                 }
             }
@@ -2972,16 +2972,16 @@ public class GameMenuFragment extends BaseFragment {
                 // A version check that is needed runs as manual. A ready module manager restarts
                 // the jackpot text and runs a non-manual check. Otherwise versionCheckRunnable
                 // polls until ready.
-                if (ModuleManager.isVersionCheckNeeded()) {
-                    ModuleManager.resetVersionCheck();
-                    if (ModuleManager.checkVersion(true)) {
-                        ModuleManager.setVersionCheckListener(cdnVersionListener);
+                if (ModuleManager.isInitFailed()) {
+                    ModuleManager.reset();
+                    if (ModuleManager.initModuleManager(true)) {
+                        ModuleManager.addInitCallback(cdnVersionListener);
                     }
-                } else if (ModuleManager.isReady()) {
+                } else if (ModuleManager.isInitialized()) {
                     mainHandler.postAtTime(jpTextTask, SystemClock.uptimeMillis() + 50L);
                     jpRunning = true;
-                    if (ModuleManager.checkVersion(false)) {
-                        ModuleManager.setVersionCheckListener(cdnVersionListener);
+                    if (ModuleManager.initModuleManager(false)) {
+                        ModuleManager.addInitCallback(cdnVersionListener);
                     }
                 } else {
                     mainHandler.post(versionCheckRunnable);
@@ -3178,9 +3178,9 @@ public class GameMenuFragment extends BaseFragment {
                 if (!GameMenuManager.getInstance().isGamePlaying()) {
                     Logger.report("updator", "reDownloadGameFile MemberID: "
                             + ModelHelper.getInt(GlobalModel.Member.memberId) + " gameID: " + gameId);
-                    WebsiteFacade.getInstance().getModuleUpdater().removeModule(Integer.toString(GameIconMapping.getModuleId(gameId)));
+                    WebsiteFacade.getInstance().getUpdator().removeModule(Integer.toString(GameIconMapping.getModuleId(gameId)));
                     AnalyticsHelper.logGameEvent("下載遊戲", gameId, -1, "Game_Download");
-                    MenuType menuType = ModuleManager.download(Integer.toString(GameIconMapping.getModuleId(gameId)))
+                    MenuType menuType = ModuleManager.downloadModule(Integer.toString(GameIconMapping.getModuleId(gameId)))
                             ? MenuType.DOWNLOAD_PROGRESS : MenuType.DOWNLOAD_BUTTON;
                     GameMenuManager.getInstance().setMenuType(gameId, menuType, false);
                 } else {
@@ -3200,13 +3200,13 @@ public class GameMenuFragment extends BaseFragment {
         @Override
         protected VersionCheckResult doInBackground(Boolean... args) {
             boolean isManualCheck = args[0];
-            ModuleUpdater moduleUpdater = WebsiteFacade.getInstance().getModuleUpdater();
+            GameFileManager moduleUpdater = WebsiteFacade.getInstance().getUpdator();
             Map<Integer, ModuleVersionState> gameStatus = new HashMap<>();
             for (GameMenuItem item : GameMenuManager.getInstance().getAllItems()) {
                 // Only released games with gameEnableStatus 3 are checked. Modules still verifying
                 // are left out of the result.
                 if (GameIconMapping.isReleased(item.gameId) && item.gameEnableStatus == 3) {
-                    ModuleVersionState wholeVersion = moduleUpdater.getVersionState(Integer.toString(GameIconMapping.getModuleId(item.gameId)));
+                    ModuleVersionState wholeVersion = moduleUpdater.getModuleState(Integer.toString(GameIconMapping.getModuleId(item.gameId)));
                     Logger.debug("GameName: " + item.gameName + " GameID: " + item.gameId + " versionState: "
                             + wholeVersion.toString());
                     if (wholeVersion != ModuleVersionState.verifying) {
@@ -3234,9 +3234,9 @@ public class GameMenuFragment extends BaseFragment {
         }
     }
 
-    private class CdnVersionListener implements VersionCheckListener {
+    private class CdnVersionListener implements ModuleInitListener {
         @Override
-        public void onCheckSuccess() {
+        public void onComplete() {
             if (cdnCheckPending) {
                 Logger.report("GameVersionCheck", "MemberID: " +
                         ModelHelper.getInt(GlobalModel.Member.memberId) + " CDN version check success !");
@@ -3250,7 +3250,7 @@ public class GameMenuFragment extends BaseFragment {
         }
 
         @Override
-        public void onCheckError() {
+        public void onException() {
             if (cdnCheckPending) {
                 Logger.error("GameVersionCheck", "MemberID: " +
                         ModelHelper.getInt(GlobalModel.Member.memberId) + " CDN version check error !");
@@ -3260,9 +3260,13 @@ public class GameMenuFragment extends BaseFragment {
         }
     }
 
-    private class DownloadListener implements UpdateListener {
+    private class DownloadListener implements ModuleUpdateListener {
         @Override
-        public void onDownloadFailed(String moduleInfo) {
+        public void onUpdateStart(String moduleInfo) {
+        }
+
+        @Override
+        public void onUpdateError(String moduleInfo, int errorCode) {
             // moduleInfo is a module id in decimal and is parsed as such; every game built on that
             // module gets a failure event.
             for (Integer gameIdValue : GameMenuManager.getInstance().getGameIdsByModule(Integer.parseInt(moduleInfo))) {
@@ -3279,7 +3283,7 @@ public class GameMenuFragment extends BaseFragment {
         }
 
         @Override
-        public void onDownloadComplete(String moduleInfo) {
+        public void onUpdateComplete(String moduleInfo) {
             AnalyticsHelper.logGameEvent("遊戲下載完成", Integer.parseInt(moduleInfo), -1, "Game_DownloadComplete");
             AnalyticsHelper.logEventWithValue(getClass().getName(), "download_game_resource", moduleInfo);
             GameMenuManager.getInstance().onModuleDownloaded(moduleInfo);
@@ -3301,7 +3305,7 @@ public class GameMenuFragment extends BaseFragment {
         }
 
         @Override
-        public void onDownloadProgress(final String moduleInfo, final int progress) {
+        public void onUpdateProgress(final String moduleInfo, final int progress) {
             // Progress callbacks are moved to the main thread before touching the list or the
             // loading text.
             mainHandler.post(new Runnable() {

@@ -212,7 +212,7 @@ public class LoadingActivity extends MainActivityBase {
             // reported as 703 instead of crashing the app.
             try {
                 hideProgress();
-                GameFileManager gameFileManager = WebsiteFacade.getInstance().getGameFileManager();
+                GameFileManager gameFileManager = WebsiteFacade.getInstance().getUpdator();
                 String gameIdNormal = String.valueOf(GameIconMapping.normalizeGameId(gameId));
                 JSONObject root = new JSONObject();
                 root.put("Platform", "08App");
@@ -221,7 +221,7 @@ public class LoadingActivity extends MainActivityBase {
                 root.put("CrashDumpPath", CrashDumpUploader.getDumpDir());
                 // The version lookup uses the normalized game id, while the menu lookup below uses
                 // the raw gameId and groupId.
-                String version = gameFileManager.getGameVersion(Integer.toString(GameIconMapping.normalizeGameId(gameId)));
+                String version = gameFileManager.checkGameVersion(Integer.toString(GameIconMapping.normalizeGameId(gameId)));
                 root.put("GameVersion", version);
                 root.put("ScreenOrientation", screenOrientation);
                 root.put("PageIndex", pageIndex);

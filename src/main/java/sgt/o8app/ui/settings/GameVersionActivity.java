@@ -27,14 +27,14 @@ import sgt.o8app.ui.game.gameMenu.GameMenuManager;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.model.GameInfo;
 import sgt.utils.website.updator.GameFileManager;
-import sgt.utils.website.updator.ModuleDownloadListener;
+import sgt.utils.website.updator.ModuleUpdateListener;
 import sgt.utils.website.updator.ModuleVersionState;
 
 /**
  * Screen that checks and downloads the resource module of every game in gameList, then lets the
  * user remove all of them. It listens to module downloads so it can count the ones that finish.
  */
-public class GameVersionActivity extends BaseDialogActivity implements ModuleDownloadListener {
+public class GameVersionActivity extends BaseDialogActivity implements ModuleUpdateListener {
 
     private Button startButton = null;
     private Button removeButton = null;
@@ -105,7 +105,7 @@ public class GameVersionActivity extends BaseDialogActivity implements ModuleDow
                     for (GameInfo gameInfo : gameList) {
                         // Module ids are the normalized game id as a decimal string. Download and
                         // removal use the same conversion, so they must stay in step.
-                        ModuleVersionState state = WebsiteFacade.getInstance().getUpdator().checkModuleState(Integer.toString(GameIconMapping.normalizeGameId(gameInfo.gameId)));
+                        ModuleVersionState state = WebsiteFacade.getInstance().getUpdator().getModuleState(Integer.toString(GameIconMapping.normalizeGameId(gameInfo.gameId)));
                         // Modules that are already newest count at once. For example, with 3 games
                         // of which 2 are newest, the text reads 2 of 3 before any download ends.
                         if (state == ModuleVersionState.newest) {
@@ -275,12 +275,16 @@ public class GameVersionActivity extends BaseDialogActivity implements ModuleDow
     }
 
     @Override
-    public void onModuleStart(String moduleId) {
+    public void onUpdateStart(String moduleId) {
 
     }
 
     @Override
-    public void onModuleDownloaded(String moduleId) {
+    public void onUpdateError(String moduleId, int errorCode) {
+    }
+
+    @Override
+    public void onUpdateComplete(String moduleId) {
         // The counter and views are changed only on the UI thread, the same thread as the start
         // button's increments. This keeps the two paths from racing on downloadCount.
         runOnUiThread(new Runnable() {
@@ -301,7 +305,7 @@ public class GameVersionActivity extends BaseDialogActivity implements ModuleDow
     }
 
     @Override
-    public void onModuleProgress(String gameId, int percent) {
+    public void onUpdateProgress(String gameId, int percent) {
         runOnUiThread(new Runnable() {
             public void run() {
                 // An id with no menu item shows an empty name. A non-numeric id makes parseInt
