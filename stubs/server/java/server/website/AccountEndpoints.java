@@ -1,0 +1,261 @@
+package server.website;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+import org.json.JSONObject;
+
+import server.website.WebsiteState.Member;
+import server.website.WebsiteState.Session;
+
+/**
+ * Stand-in website: accounts and passwords. Register, log in (account and password with the MD5
+ * sign, or a token; a login elsewhere must be pushed out with AppLogoutWithLogin), retrieve and
+ * change the password, join accounts, third-party sign-in ids, keep-online and account checks.
+ */
+final class AccountEndpoints {
+
+    static final int LOGIN_OK = 1;
+    static final int LOGIN_WRONG_PASSWORD = 2;
+    static final int LOGIN_FROZEN = 4;
+    static final int LOGIN_BAD_SIGN = 5;
+    static final int LOGIN_BAD_TOKEN = 6;
+    static final int LOGIN_ELSEWHERE = 7;
+    static final int LOGIN_CHANGE_PASSWORD = 39;
+
+    private AccountEndpoints() {
+    }
+
+    static void register(WebsiteServer server) {
+        server.handle("/MobileApp/AppLogin.ashx", call -> call.replyEncrypted(login(call, false)));
+        server.handle("/MobileApp/AppLogoutWithLogin.ashx", call -> call.replyEncrypted(login(call, true)));
+        server.handle("/MobileApp/AppRegister.ashx", AccountEndpoints::registerAccount);
+        server.handle("/MobileApp/ReSetPassword.ashx", AccountEndpoints::resetPassword);
+        server.handle("/MobileApp/EditPassWord.ashx", call -> {
+            Member member = call.member();
+            if (!member.password.equals(call.param("OldPassword"))) {
+                call.replyEncrypted(WebCall.obj("ResultCode", 0, "ResultMessage", "The old password is wrong"));
+            } else if (call.param("NewPassword").length() < 6) {
+                call.replyEncrypted(WebCall.obj("ResultCode", 0, "ResultMessage", "The new password is too short"));
+            } else {
+                member.password = call.param("NewPassword");
+                member.mustChangePassword = false;
+                call.replyEncrypted(WebCall.obj("ResultCode", 1, "ResultMessage", "Password changed"));
+            }
+        });
+        server.handle("/MobileApp/ConnectAccount.ashx", call -> {
+            Member member = call.member();
+            Member other = checkedAccount(call, call.param("Account"), call.param("Password"));
+            if (other == null) {
+                call.reply(WebCall.result(0, "Wrong account or password"));
+            } else {
+                join(member, other);
+                call.reply(WebCall.obj("Result", 1, "ResultMessage", "", "MemberID", other.id, "NickName", other.nickname));
+            }
+        });
+        server.handle("/MobileApp/MemberMobileGroupAddCheck.ashx", call -> {
+            Member member = call.member();
+            call.reply(WebCall.obj("Result", 1, "ResultMessage", "", "GroupCount", member.group.size(),
+                    "CanAdd", member.group.size() < 5 ? 1 : 0));
+        });
+        server.handle("/MobileApp/MemberMobileGroupAdd.ashx", call -> {
+            Member member = call.member();
+            Member other = checkedAccount(call, call.param("MemberAccount"), call.param("MemberPassword"));
+            if (other == null || other == member) {
+                call.reply(WebCall.result(0, "Wrong account or password"));
+            } else {
+                join(member, other);
+                call.reply(WebCall.obj("Result", 1, "ResultMessage", "", "MemberID", other.id));
+            }
+        });
+        server.handle("/MobileApp/MemberMobileGroupList.ashx", call -> {
+            Member member = call.member();
+            org.json.JSONArray list = new org.json.JSONArray();
+            for (Member other : member.group) {
+                list.put(WebCall.obj("MemberID", other.id, "Account", other.account, "NickName", other.nickname,
+                        "Point", other.points));
+            }
+            call.reply(WebCall.obj("Result", 1, "List", list));
+        });
+        server.handle("/MobileApp/AppSubRegister.ashx", call -> {
+            Member member = call.member();
+            Member sub = call.state().register(call.param("Account"), call.param("Password"));
+            if (sub == null) {
+                call.reply(WebCall.result(0, "The account is already taken"));
+            } else {
+                sub.deviceId = call.param("DeviceId");
+                join(member, sub);
+                call.reply(WebCall.obj("Result", 1, "ResultMessage", "", "MemberID", sub.id));
+            }
+        });
+        server.handle("/MobileApp/FreezeAccountCheck.ashx", call -> {
+            Member member = call.member();
+            call.reply(WebCall.obj("Result", 1, "ResultMsg", "", "IsFreeze", member.frozen ? 1 : 0,
+                    "FreezePoint", TransferEndpoints.frozenPoints(call.state(), member)));
+        });
+        server.handle("/MobileApp/UserKeepOnline.ashx", call -> call.reply(WebCall.obj(
+                "Result", 1, "Status", "1".equals(call.state().settings.get("Maintain")) ? 1 : 0)));
+        server.handle("/MobileApp/CheckAdID.ashx", call -> call.reply(WebCall.result(1, "")));
+        server.handle("/MobileApp/DeviceClickTrace.ashx", call -> {
+            call.state().inbox.add(call.form());
+            call.reply(WebCall.obj("Result", 1, "PushID", call.param("PushID"), "IsClick", call.intParam("IsClick", 0)));
+        });
+        server.handle("/MobileApp/SendSMSCode.ashx", call -> {
+            Member member = call.member();
+            member.smsCode = String.valueOf(100000 + Math.abs(call.state().randomText(6).hashCode()) % 900000);
+            String phone = member.phone;
+            call.replyEncrypted(WebCall.obj("Result", phone.isEmpty() ? 0 : 1, "Resend", 60,
+                    "PrefixNumber", phone.length() > 3 ? phone.substring(0, 3) : phone,
+                    "PhoneNumber", phone.length() > 3 ? phone.substring(phone.length() - 3) : ""));
+        });
+        // Third-party sign-in: the id is this server's own; a member known by it gets its account back.
+        server.handle("/MobileApp/GoogleIdSignIn.ashx", call -> call.replyEncrypted(
+                signIn(call, "Google:" + call.param("GoogleId"))));
+        server.handle("/MobileApp/LineIdSignIn.ashx", call -> call.replyEncrypted(
+                signIn(call, "Line:" + call.param("Code"))));
+        server.handle("/MobileApp/GetBusinessMappingInfo.ashx", call -> call.replyEncrypted(
+                signIn(call, "Business:" + call.param("PNo"))));
+    }
+
+    /** AppLogin.ashx and AppLogoutWithLogin.ashx: account and password, or a token from an earlier login. */
+    private static JSONObject login(WebCall call, boolean logoutElsewhere) {
+        WebsiteState state = call.state();
+        Session session = call.session();
+        String expected = md5(call.param("TimeStamp") + call.param("ClientId") + session.nonce + state.partnerKey);
+        if (!String.valueOf(session.timestamp).equals(call.param("TimeStamp")) || !expected.equals(call.param("Sign"))) {
+            return loginResult(LOGIN_BAD_SIGN, "Sign check failed", null);
+        }
+        Member member;
+        String token = call.param("Token");
+        if (!token.isEmpty()) {
+            member = state.byToken(token);
+            if (member == null) {
+                return loginResult(LOGIN_BAD_TOKEN, "The login has expired, please log in again", null);
+            }
+        } else {
+            member = state.find(call.param("Account"));
+            if (member == null || !member.password.equals(call.param("Password"))) {
+                return loginResult(LOGIN_WRONG_PASSWORD, "Wrong account or password", null);
+            }
+        }
+        if (member.frozen) {
+            return loginResult(LOGIN_FROZEN, "The account is frozen", null);
+        }
+        String device = call.param("DeviceIdV2");
+        Session elsewhere = null;
+        for (Session other : state.sessionsNewestFirst()) {
+            if (other != session && other.member == member && !device.equals(member.deviceId)) {
+                elsewhere = other;
+            }
+        }
+        if (elsewhere != null && !logoutElsewhere) {
+            return loginResult(LOGIN_ELSEWHERE, "The account is logged in on another device", null);
+        }
+        for (Session other : state.sessionsNewestFirst()) {
+            if (other.member == member) {
+                other.member = null;
+            }
+        }
+        if (member.mustChangePassword) {
+            return loginResult(LOGIN_CHANGE_PASSWORD, "Please change your password", member);
+        }
+        member.deviceId = device;
+        member.token = state.randomText(32);
+        session.member = member;
+        return loginResult(LOGIN_OK, "", member);
+    }
+
+    private static JSONObject loginResult(int status, String message, Member member) {
+        JSONObject json = WebCall.obj("Result", status, "Status", status, "ResultMessage", message,
+                "PrimaryUrl", "", "SecondaryUrl", "");
+        if (member != null) {
+            WebCall.put(json, "MemberID", String.valueOf(member.id), "Account", member.account,
+                    "NickName", member.nickname, "Token", member.token == null ? "" : member.token,
+                    "SessionKey", member.token == null ? "" : member.token, "Salt", member.code,
+                    "PhoneNumber", member.phone, "PhoneBound", member.phone.isEmpty() ? 0 : 1,
+                    "IsAuth", member.phone.isEmpty() ? 0 : 1, "Flag", 0, "AuthCode", "");
+        }
+        return json;
+    }
+
+    private static void registerAccount(WebCall call) throws Exception {
+        String account = call.param("Account");
+        String password = call.param("Password");
+        JSONObject reply;
+        if (!account.matches("[A-Za-z0-9_@.]{4,20}")) {
+            reply = registerResult(0, "The account must be 4 to 20 letters or digits", null);
+        } else if (password.length() < 6) {
+            reply = registerResult(0, "The password must have at least 6 characters", null);
+        } else {
+            Member member = call.state().register(account, password);
+            if (member == null) {
+                reply = registerResult(0, "The account is already taken", null);
+            } else {
+                member.deviceId = call.param("DeviceIdV2");
+                if (!call.param("NickName").isEmpty()) {
+                    member.nickname = call.param("NickName");
+                    member.avatarUrl = call.param("AvatarUrl");
+                }
+                reply = registerResult(1, "", member);
+            }
+        }
+        call.replyEncrypted(reply);
+    }
+
+    private static JSONObject registerResult(int result, String message, Member member) {
+        return WebCall.obj("Result", result, "ResultMessage", message,
+                "ImAccount", member == null ? "" : member.imAccount,
+                "ImPassword", member == null ? "" : member.imPassword,
+                "Code", member == null ? "" : member.code, "DataInfoUrl", "");
+    }
+
+    /** ReSetPassword.ashx: the account's e-mail or phone must match; the new password is sent there and must be changed at the next login. */
+    private static void resetPassword(WebCall call) throws Exception {
+        Member member = call.state().find(call.param("Account"));
+        String email = call.param("Email");
+        String phone = call.param("Phone");
+        boolean matches = member != null && (phone.isEmpty()
+                ? !email.isEmpty() && email.equalsIgnoreCase(member.email)
+                : phone.equals(member.phone));
+        if (!matches) {
+            call.replyEncrypted(WebCall.obj("Result", 0, "ResultMessage", "The account and the contact do not match"));
+            return;
+        }
+        member.password = call.state().randomText(8);
+        member.mustChangePassword = true;
+        call.replyEncrypted(WebCall.obj("Result", 1, "ResultMessage",
+                "A new password was sent to " + (phone.isEmpty() ? email : phone)));
+    }
+
+    private static JSONObject signIn(WebCall call, String externalId) {
+        Member member = null;
+        for (Member candidate : call.state().members()) {
+            if (externalId.equals(candidate.externalId)) {
+                member = candidate;
+            }
+        }
+        return WebCall.obj("Result", 1, "ExternalId", externalId, "Account", member == null ? "" : member.account,
+                "MemberID", member == null ? 0 : member.id, "IsRegistered", member == null ? 0 : 1);
+    }
+
+    private static Member checkedAccount(WebCall call, String account, String password) {
+        Member other = call.state().find(account);
+        return other != null && other.password.equals(password) ? other : null;
+    }
+
+    private static void join(Member member, Member other) {
+        if (!member.group.contains(other)) {
+            member.group.add(other);
+        }
+    }
+
+    static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

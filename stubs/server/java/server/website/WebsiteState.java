@@ -1,0 +1,323 @@
+package server.website;
+
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * The stand-in website's memory: key-exchange sessions, members (accounts and passwords, points,
+ * friends, bag, records, settings), transfers and the game catalogue. Tests read and set it
+ * through WebsiteServer.state(); every endpoint works on it under its lock.
+ */
+public final class WebsiteState {
+
+    /** The partner key the app signs AppLogin with (its Login_Key string); the server checks the sign with it. */
+    public volatile String partnerKey = "";
+
+    public static final class Session {
+        public final String key;
+        public final String iv;
+        public final String nonce;
+        public final long timestamp;
+        public volatile Member member;
+
+        Session(String key, String iv, String nonce, long timestamp) {
+            this.key = key;
+            this.iv = iv;
+            this.nonce = nonce;
+            this.timestamp = timestamp;
+        }
+
+        /** AES/CBC/PKCS5Padding under this session's key and IV; null when the data doesn't fit it. */
+        public byte[] cipher(boolean encrypt, byte[] data) {
+            try {
+                Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                aes.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
+                        new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"),
+                        new IvParameterSpec(iv.getBytes(StandardCharsets.UTF_8)));
+                return aes.doFinal(data);
+            } catch (Exception e) {
+                return null;
+            }
+        }
+    }
+
+    public static final class Member {
+        public final int id;
+        public final String account;
+        public String password;
+        public String nickname;
+        public final String code;
+        public final String imAccount;
+        public final String imPassword;
+        public String token;
+        public String deviceId = "";
+        public String phone = "";
+        public String email = "";
+        public String avatarUrl = "";
+        public double points;
+        public int vipLevel;
+        public boolean pushEnabled = true;
+        public int talkCount;
+        public int breakpointX;
+        public int breakpointY;
+        public boolean frozen;
+        /** Set by ReSetPassword: the next login must change the password first. */
+        public boolean mustChangePassword;
+        public String smsCode = "";
+        /** When the member last opened the bag (SetBackPackTime). */
+        public long bagSeen;
+        /** A third-party sign-in id ("Google:..", "Line:..") joined to this account. */
+        public String externalId = "";
+        /** The ten fields EditMemberDetailData sends, in its order. */
+        public final String[] details = new String[10];
+        public final Map<Integer, Friend> friends = new LinkedHashMap<>();
+        public final List<Item> bag = new ArrayList<>();
+        public final List<Entry> passbook = new ArrayList<>();
+        public final List<Record> records = new ArrayList<>();
+        /** Accounts joined to this one (MemberMobileGroupAdd / AppSubRegister). */
+        public final List<Member> group = new ArrayList<>();
+
+        Member(int id, String account, String password) {
+            this.id = id;
+            this.account = account;
+            this.password = password;
+            nickname = account;
+            code = "P" + id;
+            imAccount = "im" + id;
+            imPassword = Integer.toHexString(account.hashCode() ^ id);
+        }
+    }
+
+    /** A friend (category 1) or a blacklisted member (category 2). */
+    public static final class Friend {
+        public final int memberId;
+        public int category;
+        public int state;
+        public String greeting;
+
+        Friend(int memberId, int category, String greeting) {
+            this.memberId = memberId;
+            this.category = category;
+            this.greeting = greeting;
+        }
+    }
+
+    /** An item in a member's bag; gifts are items another member (or the site) sent. */
+    public static final class Item {
+        public final int id;
+        public final int kind;
+        public final String name;
+        public int count;
+        public long expires;
+        public String from = "";
+
+        Item(int id, int kind, String name, int count) {
+            this.id = id;
+            this.kind = kind;
+            this.name = name;
+            this.count = count;
+        }
+    }
+
+    /** A passbook line: a change of points and what caused it. */
+    public static final class Entry {
+        public final long time;
+        public final double change;
+        public final double balance;
+        public final String memo;
+
+        Entry(long time, double change, double balance, String memo) {
+            this.time = time;
+            this.change = change;
+            this.balance = balance;
+            this.memo = memo;
+        }
+    }
+
+    /** A finished game round. */
+    public static final class Record {
+        public final long time;
+        public final int gameId;
+        public final double bet;
+        public final double win;
+
+        public Record(long time, int gameId, double bet, double win) {
+            this.time = time;
+            this.gameId = gameId;
+            this.bet = bet;
+            this.win = win;
+        }
+    }
+
+    /** A transfer of points: waiting (0) until the sender confirms it (1) or cancels it (2). */
+    public static final class Transfer {
+        public final int id;
+        public final Member from;
+        public final Member to;
+        public final double amount;
+        public final int type;
+        public final long time;
+        public int status;
+
+        Transfer(int id, Member from, Member to, double amount, int type, long time) {
+            this.id = id;
+            this.from = from;
+            this.to = to;
+            this.amount = amount;
+            this.type = type;
+            this.time = time;
+        }
+    }
+
+    public static final class Game {
+        public final int id;
+        public final int kind;
+        public final String name;
+        public int online;
+
+        public Game(int id, int kind, String name) {
+            this.id = id;
+            this.kind = kind;
+            this.name = name;
+        }
+    }
+
+    private final SecureRandom random = new SecureRandom();
+    private final List<Session> sessions = new ArrayList<>();
+    private final Map<Integer, Member> members = new LinkedHashMap<>();
+    private int nextId = 10001;
+    private int nextItemId = 1;
+    public final List<Transfer> transfers = new ArrayList<>();
+    public final List<Game> games = new ArrayList<>();
+    /** Site settings the app reads (GetSysConfigSetting, MainSetting, ...), name to value. */
+    public final Map<String, String> settings = new LinkedHashMap<>();
+    /** Messages sent to customer service, and device logs, as the app sent them. */
+    public final List<Map<String, String>> inbox = new ArrayList<>();
+
+    public WebsiteState() {
+        games.add(new Game(1, 1, "Slot"));
+        games.add(new Game(2, 1, "Fishing"));
+        games.add(new Game(3, 2, "Mahjong"));
+        games.add(new Game(4, 3, "Scratch"));
+        settings.put("TransferMin", "1");
+        settings.put("TransferFee", "0");
+        settings.put("PaymentEnable", "0");
+        settings.put("Maintain", "0");
+    }
+
+    public synchronized Session newSession() {
+        Session session = new Session(randomText(16), randomText(16), randomText(8),
+                System.currentTimeMillis() / 1000);
+        sessions.add(session);
+        return session;
+    }
+
+    public synchronized List<Session> sessionsNewestFirst() {
+        List<Session> list = new ArrayList<>(sessions);
+        Collections.reverse(list);
+        return list;
+    }
+
+    public synchronized Session newestSession() {
+        return sessions.isEmpty() ? null : sessions.get(sessions.size() - 1);
+    }
+
+    /** The member of the newest session that logged in (the device's own login). */
+    public synchronized Member loggedInMember() {
+        for (Session session : sessionsNewestFirst()) {
+            if (session.member != null) {
+                return session.member;
+            }
+        }
+        return null;
+    }
+
+    /** Null when the account is taken. */
+    public synchronized Member register(String account, String password) {
+        if (find(account) != null) {
+            return null;
+        }
+        Member member = new Member(nextId++, account, password);
+        members.put(member.id, member);
+        return member;
+    }
+
+    public synchronized Member find(String account) {
+        for (Member member : members.values()) {
+            if (member.account.equalsIgnoreCase(account)) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    public synchronized Member member(int id) {
+        return members.get(id);
+    }
+
+    public synchronized Member byToken(String token) {
+        for (Member member : members.values()) {
+            if (token != null && token.equals(member.token)) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    public synchronized List<Member> members() {
+        return new ArrayList<>(members.values());
+    }
+
+    /** Changes a member's points and writes the passbook line. */
+    public synchronized void addPoints(Member member, double change, String memo) {
+        member.points += change;
+        member.passbook.add(new Entry(System.currentTimeMillis(), change, member.points, memo));
+    }
+
+    public synchronized Item giveItem(Member member, int kind, String name, int count, String from) {
+        for (Item item : member.bag) {
+            if (item.kind == kind && item.from.equals(from)) {
+                item.count += count;
+                return item;
+            }
+        }
+        Item item = new Item(nextItemId++, kind, name, count);
+        item.from = from;
+        member.bag.add(item);
+        return item;
+    }
+
+    public synchronized Transfer newTransfer(Member from, Member to, double amount, int type) {
+        Transfer transfer = new Transfer(transfers.size() + 1, from, to, amount, type,
+                System.currentTimeMillis());
+        transfers.add(transfer);
+        return transfer;
+    }
+
+    public synchronized Game game(int id) {
+        for (Game game : games) {
+            if (game.id == id) {
+                return game;
+            }
+        }
+        return null;
+    }
+
+    public String randomText(int length) {
+        String letters = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789";
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            text.append(letters.charAt(random.nextInt(letters.length())));
+        }
+        return text.toString();
+    }
+}
