@@ -7,7 +7,19 @@ public final class Base64Codec {
     private Base64Codec() {
     }
 
+    /** Null or text that isn't Base64 gives null. */
     public static byte[] decode(String text) {
-        return Base64.decode(text, Base64.DEFAULT);
+        if (text == null) {
+            return null;
+        }
+        try {
+            return Base64.decode(text, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    public static String encode(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 }

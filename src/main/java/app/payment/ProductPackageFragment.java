@@ -72,7 +72,7 @@ public class ProductPackageFragment extends BaseFragment {
         webView.setHorizontalScrollBarEnabled(false);
         webView.getSettings().setDefaultFontSize(16);
         webView.getSettings().setTextZoom(100);
-        packageUrl=WebsiteFacade.getInstance().getWebsiteUrl(0)
+        packageUrl=WebsiteFacade.getInstance().getUrl(0)
                 + "/MVC/DynamicPages/MobileApp/Bank/PackageBuyOnline";
 
         webView.loadUrl(packageUrl);
@@ -92,14 +92,14 @@ public class ProductPackageFragment extends BaseFragment {
         if (activity != null) {
             NewBankFragment bankFragment = (NewBankFragment) activity.getSupportFragmentManager().findFragmentByTag(NewMainActivity.Tab.BANK.toString());
             if (null != bankFragment && bankFragment.isPurchaseTabSelected()) {
-                packageUrl=WebsiteFacade.getInstance().getWebsiteUrl(0)
+                packageUrl=WebsiteFacade.getInstance().getUrl(0)
                         + "/MVC/DynamicPages/MobileApp/Bank/PackageBuyOnline";
 
                 if (ModelHelper.getString(GlobalModel.UserKeys.packageId).isEmpty()) {
-                    packageUrl=WebsiteFacade.getInstance().getWebsiteUrl(0)
+                    packageUrl=WebsiteFacade.getInstance().getUrl(0)
                             + "/MVC/DynamicPages/MobileApp/Bank/PackageBuyOnline";
                 } else {
-                    packageUrl=WebsiteFacade.getInstance().getWebsiteUrl(0)
+                    packageUrl=WebsiteFacade.getInstance().getUrl(0)
                             + "/MVC/DynamicPages/MobileApp/Bank/PackageBuyOnline?Platform=android&ProductName=apk&id="
                             + ModelHelper.getString(GlobalModel.UserKeys.packageId);
                 }
@@ -196,7 +196,7 @@ public class ProductPackageFragment extends BaseFragment {
             android.content.Intent chargeDetailDialog=new android.content.Intent(getContext(), RewardDetailsDialog.class);
             chargeDetailDialog.addFlags(android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                     | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            chargeDetailDialog.putExtra("url",WebsiteFacade.getInstance().getWebsiteUrl(0)+url);
+            chargeDetailDialog.putExtra("url",WebsiteFacade.getInstance().getUrl(0)+url);
             startActivity(chargeDetailDialog);
         }
     }

@@ -65,7 +65,7 @@ public class SerialNumberFragment extends BaseFragment {
 			// base url and opened in a web view. Without a url, only type 26 opens a screen; other
 			// rows do nothing.
 			if (url != null && url.length() > 0) {
-				String baseUrl = WebsiteFacade.getInstance().getBaseUrl(0);
+				String baseUrl = WebsiteFacade.getInstance().getUrl(0);
 				url = baseUrl + item.url;
 		        Intent intent = new Intent(getActivity(), WebViewActivity.class);
 		        intent.putExtra("title", item.title);

@@ -274,7 +274,7 @@ public class TopUpFragment extends BaseFragment {
     public void bonusOfferInfo(String detailUrl) {
       Intent intent = new Intent(getContext(), RewardDetailsDialog.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-      intent.putExtra("url", WebsiteFacade.getInstance().getWebsiteUrl(0) + detailUrl);
+      intent.putExtra("url", WebsiteFacade.getInstance().getUrl(0) + detailUrl);
       startActivity(intent);
     }
   }

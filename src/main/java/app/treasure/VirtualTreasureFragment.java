@@ -179,7 +179,7 @@ public class VirtualTreasureFragment extends BaseFragment {
 
             for (int i = 0; i < items.size(); i++) {
                 VisualPrizeItem item = new VisualPrizeItem();
-                item.imageUrl = String.format(WebsiteFacade.getInstance().getServerUrl(2) + "/Html/UploadFiles/VTSGift/ItemType%d.png", items.get(i).ItemType);
+                item.imageUrl = String.format(WebsiteFacade.getInstance().getUrl(2) + "/Html/UploadFiles/VTSGift/ItemType%d.png", items.get(i).ItemType);
                 item.expirationDate = simpleDateFormat.format(new Date(items.get(i).ExpirationDate));
                 item.count = items.get(i).Count;
 

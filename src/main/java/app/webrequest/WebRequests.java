@@ -83,7 +83,7 @@ public class WebRequests implements RequestFactory
     }
 
     @Override
-    public FishKingJpLevelRequest createFishKingJpLevelRequest(FishKingJpLevelRequest.Listener listener)
+    public FishKingJpLevelRequest createJpLevelRequest(FishKingJpLevelRequest.Listener listener)
     {
         FishKingJpLevelRequest request = new FishKingJpLevelRequest(listener);
         request.send();

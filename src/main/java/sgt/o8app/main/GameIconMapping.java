@@ -169,7 +169,7 @@ public class GameIconMapping {
     public static String getGameUrl(int gameId) {
         for (GameIconResponse.GameIconEntry entry : gameList) {
             if (entry.id == gameId)
-                return WebsiteFacade.getInstance().getDomain(2) + entry.path + "?Version=" + entry.version;
+                return WebsiteFacade.getInstance().getUrl(2) + entry.path + "?Version=" + entry.version;
         }
 
         return "";

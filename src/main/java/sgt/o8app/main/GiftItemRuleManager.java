@@ -15,7 +15,7 @@ public class GiftItemRuleManager {
      * Evaluated when the class is first initialized, so the first touch of this class calls
      * WebsiteFacade.getInstance.
      */
-    public static final String websiteKey = WebsiteFacade.getInstance().getKey(2);
+    public static final String websiteKey = WebsiteFacade.getInstance().getUrl(2);
     public static boolean loaded = false;
 
     /**

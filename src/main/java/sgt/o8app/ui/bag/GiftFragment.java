@@ -463,11 +463,11 @@ public class GiftFragment extends BaseFragment {
             holder.deadlineView.setText(item.deadline);
             holder.changePointButton.setText(item.statusText);
 
-            final String imageUrl = WebsiteFacade.getInstance().d(2) + item.imagePath;
+            final String imageUrl = WebsiteFacade.getInstance().getUrl(2) + item.imagePath;
             // The tag holds the URL this row expects. The same URL is also handed to
             // ImageLoader.display.
             holder.imageView.setTag(imageUrl);
-            ImageLoader.display(WebsiteFacade.getInstance().d(2) + item.imagePath, holder.imageView,
+            ImageLoader.display(WebsiteFacade.getInstance().getUrl(2) + item.imagePath, holder.imageView,
                     (int) getResources().getDimension(R.dimen.gift_image_layout_height),
                     (int) getResources().getDimension(R.dimen.gift_image_layout_height), 0, 0, imageUrl);
 

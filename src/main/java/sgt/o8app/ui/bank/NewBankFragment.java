@@ -189,7 +189,7 @@ public class NewBankFragment extends BaseFragment {
                 AnalyticsHelper.logEventSimple(getClass().getName(), "gift_guide_button_click_success");
                 // The page comes from the first base URL and is tailored by the product name in
                 // the query string.
-                String webUrl = WebsiteFacade.getInstance().getBaseUrl(0) + "/Mvc/DynamicPages/MobileApp/Bank/LuckyBagIntro?Platform=Android&ProductName=" + ModelHelper.getString(GlobalModel.Website.PRODUCT_NAME);
+                String webUrl = WebsiteFacade.getInstance().getUrl(0) + "/Mvc/DynamicPages/MobileApp/Bank/LuckyBagIntro?Platform=Android&ProductName=" + ModelHelper.getString(GlobalModel.Website.PRODUCT_NAME);
 
                 Intent intent = new Intent(getActivity(), WebViewActivityDialog.class);
                 intent.putExtra("title", getString(R.string.top_bar_bank_mystery_grab_bag_description));

@@ -83,7 +83,7 @@ public class TopUpFragment extends BaseFragment {
         webView.getSettings().setDefaultFontSize(16);
         webView.getSettings().setTextZoom(100);
 
-        currentUrl = WebsiteFacade.getInstance().getBaseUrl(0)
+        currentUrl = WebsiteFacade.getInstance().getUrl(0)
                 + "/MVC/DynamicPages/MobileApp/Bank/PointBuyType";
         webView.loadUrl(currentUrl);
 
@@ -138,17 +138,17 @@ public class TopUpFragment extends BaseFragment {
                     findFragmentByTag(NewMainActivity.Tab.BANK.toString());
             if (bankFragment != null && bankFragment.isTopUpTabSelected()){
 
-                currentUrl = WebsiteFacade.getInstance().getBaseUrl(0)
+                currentUrl = WebsiteFacade.getInstance().getUrl(0)
                         + "/MVC/DynamicPages/MobileApp/Bank/PointBuyType";
                 if (!ModelHelper.getString(GlobalModel.UserKeys.PRODUCT_ID).isEmpty()) {
-                    currentUrl = WebsiteFacade.getInstance().getBaseUrl(0)
+                    currentUrl = WebsiteFacade.getInstance().getUrl(0)
                             + "/MVC/DynamicPages/MobileApp/Bank/PointBuyType";
                     currentUrl = currentUrl + "?Platform=android&ProductName=apk&id="
                             + ModelHelper.getString(GlobalModel.UserKeys.PRODUCT_ID);
                 } else if (
                         !ModelHelper.getString(GlobalModel.GameFields.LIM_STORE_REQUEST).isEmpty()&&
                                 !ModelHelper.getString(GlobalModel.GameFields.LIM_DIST_ID).isEmpty()){
-                    currentUrl = WebsiteFacade.getInstance().getBaseUrl(0)
+                    currentUrl = WebsiteFacade.getInstance().getUrl(0)
                             + "/MVC/DynamicPages/MobileApp/Bank/PointBuyType";
                     currentUrl = currentUrl + "?Platform=android&ProductName=apk&LimDistId="
                             + ModelHelper.getString(GlobalModel.GameFields.LIM_DIST_ID)
@@ -262,14 +262,14 @@ public class TopUpFragment extends BaseFragment {
         public void bonusOfferInfo(String filePath) {
             Intent intent = new Intent(getContext(), WebViewActivityDialog.class);
             intent.putExtra("title", getString(R.string.top_bar_bank_mystery_grab_bag_description));
-            intent.putExtra("url", WebsiteFacade.getInstance().getBaseUrl(0) + filePath);
+            intent.putExtra("url", WebsiteFacade.getInstance().getUrl(0) + filePath);
             startActivity(intent);
         }
 
         @JavascriptInterface
         public void webToSys_Limit_Store(String productId, String limDistId, String limEventId)
         {
-            currentUrl = WebsiteFacade.getInstance().getBaseUrl(0)
+            currentUrl = WebsiteFacade.getInstance().getUrl(0)
                         + "/MVC/DynamicPages/MobileApp/Bank/PointBuyType";
             currentUrl = currentUrl + "?Platform=android&ProductName=apk&id="
                         + productId+"&LimDistId="+limDistId+"&LimEventId="+limEventId;
@@ -327,7 +327,7 @@ public class TopUpFragment extends BaseFragment {
                     "MemberID: " + ModelHelper.getInt (GlobalModel.UserKeys.MEMBER_ID) +"url: " + failingUrl + " error: " + description);
             super.onReceivedError(view, errorCode, description, failingUrl);
             ((NewMainActivity)getActivity()).showLoadingDialog(getString(R.string.progress_message_loading));
-            currentUrl = WebsiteFacade.getInstance().getBaseUrl(0) + "/MVC/DynamicPages/MobileApp/Bank/PointBuyType";
+            currentUrl = WebsiteFacade.getInstance().getUrl(0) + "/MVC/DynamicPages/MobileApp/Bank/PointBuyType";
 
            handler.postDelayed(new Runnable() {
                 @Override

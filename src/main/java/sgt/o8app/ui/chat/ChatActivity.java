@@ -2280,8 +2280,8 @@ public class ChatActivity extends BaseActivity {
 				}
 
 				PictureHelper.PictureInfo info = PictureHelper.parse(message.getBody());
-				final String picUrl = WebsiteFacade.getInstance().getBaseUrl(2) + info.thumbKey;
-				final String fullPath = WebsiteFacade.getInstance().getBaseUrl(2) + info.fileKey;
+				final String picUrl = WebsiteFacade.getInstance().getUrl(2) + info.thumbKey;
+				final String fullPath = WebsiteFacade.getInstance().getUrl(2) + info.fileKey;
 				Logger.debug("Picture : " + picUrl);
 				Logger.debug("Big Picture : " + fullPath);
 
@@ -2765,7 +2765,7 @@ public class ChatActivity extends BaseActivity {
 								startActivity(intent);
 								break;
 							case 8:// guide top up.
-								String topUpTypeUrl = WebsiteFacade.getInstance().getBaseUrl(0) + "/MVC/DynamicPages/MobileApp/Bank/PointBuyType";
+								String topUpTypeUrl = WebsiteFacade.getInstance().getUrl(0) + "/MVC/DynamicPages/MobileApp/Bank/PointBuyType";
 								intent = new Intent(ChatActivity.this, WebViewActivity.class);
 								intent.putExtra("title", getString(R.string.bank_top_up_title));
 								intent.putExtra("url", topUpTypeUrl);
@@ -3179,7 +3179,7 @@ public class ChatActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						final PictureHelper.PictureInfo info = PictureHelper.parse(message.getBody());
-						final String voiceUrl = WebsiteFacade.getInstance().getBaseUrl(2) + info.fileKey;
+						final String voiceUrl = WebsiteFacade.getInstance().getUrl(2) + info.fileKey;
 						try {
 							stopVoicePlayback(false);
 

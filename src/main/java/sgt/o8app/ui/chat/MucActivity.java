@@ -1386,8 +1386,8 @@ public class MucActivity extends BaseActivity {
                     }
 
                     final MediaBodyParser.Info info = MediaBodyParser.parse(message.getBody());
-                    final String thumbnailUrl = WebsiteFacade.getInstance().getServerUrl(2) + info.thumbPath;
-                    final String originUrl = WebsiteFacade.getInstance().getServerUrl(2) + info.remotePath;
+                    final String thumbnailUrl = WebsiteFacade.getInstance().getUrl(2) + info.thumbPath;
+                    final String originUrl = WebsiteFacade.getInstance().getUrl(2) + info.remotePath;
 
                     // The tag holds the thumbnail URL last bound to this view, so a rebind of the
                     // same picture skips reloading and keeps the loaded image.
@@ -1900,7 +1900,7 @@ public class MucActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         final MediaBodyParser.Info info = MediaBodyParser.parse(message.getBody());
-                        final String voiceUrl = WebsiteFacade.getInstance().getServerUrl(2) + info.remotePath;
+                        final String voiceUrl = WebsiteFacade.getInstance().getUrl(2) + info.remotePath;
 
                         try {
                             // Stops the player but keeps playingPosition, so tapping the row that

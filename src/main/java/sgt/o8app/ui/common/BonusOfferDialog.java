@@ -104,7 +104,7 @@ public class BonusOfferDialog extends Dialog implements DialogInterface.OnCancel
 
     public void loadAdImage(String fileName) {
         // The file name is appended directly to the website address for index 2.
-        String url = WebsiteFacade.getInstance().getWebsiteAddress(2) + fileName;
+        String url = WebsiteFacade.getInstance().getUrl(2) + fileName;
         ImageLoader.loadImage(url, adImage,
                 (int) (context.getResources().getDimension(R.dimen.bonus_offer_ad_image_width) * ScreenScale.getScale()),
                 (int) (context.getResources().getDimension(R.dimen.bonus_offer_ad_image_height) * ScreenScale.getScale()),

@@ -694,7 +694,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
         super.onInit(savedInstanceState);
         hostContext = getActivity();
         if  (WebsiteFacade.getInstance() != null) {
-            bulletinUrl = WebsiteFacade.getInstance().getHostUrl(0) + "/MVC/DynamicPages/MobileApp/News/Bulletin?Platform=android&ProductName=";
+            bulletinUrl = WebsiteFacade.getInstance().getUrl(0) + "/MVC/DynamicPages/MobileApp/News/Bulletin?Platform=android&ProductName=";
             bulletinUrl += "apk";
         }
 

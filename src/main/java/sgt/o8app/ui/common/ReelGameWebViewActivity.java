@@ -80,7 +80,7 @@ public class ReelGameWebViewActivity extends MainActivityBase {
 		binding.webView.setHorizontalScrollBarEnabled(false);
 
 		// The page receives the award level as its vipLevel query parameter.
-		gameUrl = WebsiteFacade.getInstance().getBaseUrl(0) + "/Html/GameFlash/cocos/MarioCard_aspx/index.aspx?vipLevel=" + getAwardType();
+		gameUrl = WebsiteFacade.getInstance().getUrl(0) + "/Html/GameFlash/cocos/MarioCard_aspx/index.aspx?vipLevel=" + getAwardType();
 		binding.webView.loadUrl(gameUrl);
 	}
 

@@ -1443,7 +1443,7 @@ public class BattleNewHallActivity extends BaseActivity {
                         zoneId = item.zoneId;
                         for (int i = 0; i < item.adItems.size(); i++) {
                             ADByPointData.AdItem adItem = item.adItems.get(i);
-                            issueImageUrls.add(WebsiteFacade.getInstance().getBaseUrl(2) + adItem.path);
+                            issueImageUrls.add(WebsiteFacade.getInstance().getUrl(2) + adItem.path);
                             issueAdUrls.add(adItem.link);
                         }
                         // the activity has already been cleaned up

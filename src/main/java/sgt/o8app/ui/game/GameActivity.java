@@ -750,7 +750,7 @@ public class GameActivity extends Cocos2dxActivity {
                         }
                         memberInfo.put("PlayerCard", member.card);
                         memberInfo.put("PlayerLevel", member.level);
-                        memberInfo.put("SystemImgUrl", WebsiteFacade.getInstance().getServerUrl(2) + "/Html/UploadFiles/");
+                        memberInfo.put("SystemImgUrl", WebsiteFacade.getInstance().getUrl(2) + "/Html/UploadFiles/");
                         memberInfo.put("PlayerTitle", member.title);
                         memberArray.put(memberInfo);
                     } catch (JSONException e) {
@@ -1171,7 +1171,7 @@ public class GameActivity extends Cocos2dxActivity {
 
             // The game gets the full URL (server base plus the returned relative url) and the
             // duration in whole seconds.
-            final JSONObject voiceData = MessageBuilder.voiceResult(WebsiteFacade.getInstance().getServerUrl(2) + url, 1, (int) currIcon.duration);
+            final JSONObject voiceData = MessageBuilder.voiceResult(WebsiteFacade.getInstance().getUrl(2) + url, 1, (int) currIcon.duration);
             runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1528,7 +1528,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     private static va.f_2 uploadHallOfFame(GameScreenshot gameScreenshot, String path) throws Exception {
-        return ImageUploader.upload(WebsiteFacade.getInstance().getServerUrl(1) + "/MobileApp/UploadHallOfFameLog.ashx", path, gameScreenshot.toParams());
+        return ImageUploader.upload(WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/UploadHallOfFameLog.ashx", path, gameScreenshot.toParams());
     }
 
     private static void logScreenshotStart(ya.b_2 disposable) throws Exception {
@@ -1738,7 +1738,7 @@ public class GameActivity extends Cocos2dxActivity {
             activityDialog = new ActivityDialog(this, ActivityDialog.Style.WEB_VIEW_WINDOWS, ScreenScale.getScale());
             activityDialog.setListener(activityDialogListener);
         }
-        String baseUrl = WebsiteFacade.getInstance().getServerUrl(0);
+        String baseUrl = WebsiteFacade.getInstance().getUrl(0);
         // Types other than 0 and 1 show the dialog without loading a page.
         if (type != 0) {
             if (type == 1) {

@@ -2240,7 +2240,7 @@ public class GameWebViewActivity extends MainActivityBase {
             descriptionDialog.setListener(descriptionListener);
         }
 
-        String baseUrl = WebsiteFacade.getInstance().getBaseUrl(0);
+        String baseUrl = WebsiteFacade.getInstance().getUrl(0);
         String msgUrl;
         switch (i){
             case 0:

@@ -97,7 +97,7 @@ public class MemberDataAccountFragment extends BaseFragment {
                 case R.id.iv_member_delete:
                     // review_state is 1 only when ConfigReader.getReviewState() returns 297, and 0
                     // otherwise.
-                    String url = WebsiteFacade.getInstance().getServerUrl(0) + "/MVC/Newwebsite/Member/MobileApp/Deleteaccount"
+                    String url = WebsiteFacade.getInstance().getUrl(0) + "/MVC/Newwebsite/Member/MobileApp/Deleteaccount"
                             + ClickGuard.buildUrlParams(1) + "&review_state=" + (ConfigReader.getReviewState() == 297 ? 1 : 0);
 
                     new WebViewDialogV2(getContext(), url).show();

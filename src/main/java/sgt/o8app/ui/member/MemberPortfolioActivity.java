@@ -274,7 +274,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 				AnalyticsHelper.logEvent(getPageTag(), "event_label_modify_picture");
 				// Relies on uploadAvatarFileName set in uploadAvatar, so this callback must only
 				// be used for the request sent there.
-				String avatarUrl = WebsiteFacade.getInstance().getServerUrl(2) + uploadAvatarFileName;
+				String avatarUrl = WebsiteFacade.getInstance().getUrl(2) + uploadAvatarFileName;
 				ModelHelper.putString(GlobalModel.MemberFields.AVATAR_URL, avatarUrl);
 				UserInfoCache.saveAvatarUrl(ModelHelper.getAccount(),avatarUrl);
 				new Handler(getMainLooper()).post(new Runnable() {

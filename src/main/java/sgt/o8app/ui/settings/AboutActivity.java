@@ -97,7 +97,7 @@ public class AboutActivity extends BaseDialogActivity {
         //取得版本號
         try {
             String appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            String channel = WebsiteFacade.getInstance().getChannel(1);
+            String channel = WebsiteFacade.getInstance().getUrl(1);
             // The suffix is the last two characters before the first dot, e.g. "AB01.5" gives
             // "AB01", then "01". The channel needs at least two characters before its first dot.
             String channel_main = channel.split("\\.")[0];

@@ -256,7 +256,7 @@ public class GameVersionCheckActivity extends BaseDialogActivity {
 
             // For example, game 12 loads
             // <getWebsiteUrl(2)>/Html/UploadFiles/GameMaterials/android/12_0.png.
-            String gameIconURL = WebsiteFacade.getInstance().getWebsiteUrl( 2)
+            String gameIconURL = WebsiteFacade.getInstance().getUrl( 2)
                     +  "/Html/UploadFiles/GameMaterials/android/" + gameMenuItem.gameId + "_0.png";
 
             // Passing the application ties the image load to the application rather than to this

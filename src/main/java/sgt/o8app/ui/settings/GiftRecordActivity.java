@@ -365,9 +365,9 @@ public class GiftRecordActivity
             viewHolder.activityNameView.setText(item.activityName);
             viewHolder.giftNameView.setText(item.giftName);
             viewHolder.deadlineView.setText(item.deadline);
-            String sUrl = WebsiteFacade.getInstance().getServerUrl(2) + item.imageUrl;
+            String sUrl = WebsiteFacade.getInstance().getUrl(2) + item.imageUrl;
             viewHolder.imageView.setTag(sUrl);
-            ImageLoader.loadImage(WebsiteFacade.getInstance().getServerUrl(2) + item.imageUrl, viewHolder.imageView, (int) getResources().getDimension(R.dimen.gift_image_layout_height), (int)getResources().getDimension(R.dimen.gift_image_layout_height),
+            ImageLoader.loadImage(WebsiteFacade.getInstance().getUrl(2) + item.imageUrl, viewHolder.imageView, (int) getResources().getDimension(R.dimen.gift_image_layout_height), (int)getResources().getDimension(R.dimen.gift_image_layout_height),
                     0, 0, sUrl);
             // Rows are recycled, so both branches must set the enabled state and background. The
             // button is live only when actionText equals this label.

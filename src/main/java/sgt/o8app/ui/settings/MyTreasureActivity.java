@@ -270,7 +270,7 @@ public class MyTreasureActivity extends BaseActivity {
                     }
                     break;
                 case 3:
-                    String url = WebsiteFacade.getInstance().getBaseUrl(0) + "/MVC/DynamicPages/MobileApp/Bank/PointBuyType";
+                    String url = WebsiteFacade.getInstance().getUrl(0) + "/MVC/DynamicPages/MobileApp/Bank/PointBuyType";
                     Intent intent = new Intent(MyTreasureActivity.this, WebViewActivity.class);
                     intent.putExtra("title", getString(R.string.bank_top_up_title));
                     intent.putExtra("url", url);

@@ -162,7 +162,7 @@ public class MyVirtualActivity extends BaseActivity {
 					// Example: ItemType 5 gives server URL 2 followed by
 					// "/Html/UploadFiles/VTSGift/ItemType5.png".
 					prizeItem.iconUrl = String.format(
-							WebsiteFacade.getInstance().getServerUrl(2) +
+							WebsiteFacade.getInstance().getUrl(2) +
 							"/Html/UploadFiles/VTSGift/ItemType%d.png", itemInfos.get(i).ItemType);
 					// ExpirationDate is read as epoch milliseconds and formatted in the device's
 					// default time zone.

@@ -202,7 +202,7 @@ public class TeachingActivity extends MainActivityBase
         } else {
             FileDownloadTask task = new FileDownloadTask();
             task.setResumable(false);
-            task.addTask(WebsiteFacade.getInstance().getDomainUrl(2)
+            task.addTask(WebsiteFacade.getInstance().getUrl(2)
                     + "/MobileApp/NoviceTeachingVideo.mp4", file);
             task.start(new FileDownloadTask.FileDownloadListener()
             {

@@ -10,7 +10,7 @@ import com.android.volley.VolleyError;
 import app.util.ClickGuard;
 import app.util.Logger;
 
-import network.FormRequest;
+import sgt.utils.website.request.FormPostRequest;
 
 import crypto.AesCipher;
 import crypto.RsaEncryptor;
@@ -29,14 +29,13 @@ import org.json.JSONObject;
 
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
-import sgt.utils.website.request.FormPostRequest;
 
 public final class CheckAdIdCommand extends NativeCommand {
 
 	private final RsaEncryptor keyHolder = new RsaEncryptor();
 	private AesCipher sessionKey = null;
-	private FormRequest keyRequest = null;
-	private FormRequest adIdRequest = null;
+	private FormPostRequest keyRequest = null;
+	private FormPostRequest adIdRequest = null;
 	private JSONObject response = null;
 	private String errorMessage = null;
 
@@ -50,7 +49,7 @@ public final class CheckAdIdCommand extends NativeCommand {
 			}
 
 			response = null;
-			notifyFinished();
+			dispatchResult();
 		}
 	};
 
@@ -69,7 +68,7 @@ public final class CheckAdIdCommand extends NativeCommand {
 			} catch (JSONException e) {
 				errorMessage = e.getMessage();
 				response = null;
-				notifyFinished();
+				dispatchResult();
 				return;
 			}
 
@@ -77,7 +76,7 @@ public final class CheckAdIdCommand extends NativeCommand {
 
 			if (key.aesKey.isEmpty() || key.aesKey.length() < 16 || key.aesIv.isEmpty() || key.aesIv.length() < 16) {
 				errorMessage = "Data Parser Error !!";
-				notifyFinished();
+				dispatchResult();
 				return;
 			}
 
@@ -91,7 +90,7 @@ public final class CheckAdIdCommand extends NativeCommand {
 			} catch (RemoteException e) {
 				errorMessage = e.getMessage();
 				response = null;
-				notifyFinished();
+				dispatchResult();
 				return;
 			}
 
@@ -120,7 +119,7 @@ public final class CheckAdIdCommand extends NativeCommand {
 			Logger.debug("CheckAdIdCommand response : \n" + json);
 
 			response = json;
-			notifyFinished();
+			dispatchResult();
 		}
 	};
 
@@ -179,7 +178,7 @@ public final class CheckAdIdCommand extends NativeCommand {
 		// key request
 		HashMap<String, String> params = new HashMap<String, String>();
 		AesKeyParser.putKeyRequestParams(keyHolder, params);
-		keyRequest = new FormRequest(Request.Method.POST, WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetKey.ashx", keyListener, errorListener, params, null);
+		keyRequest = new FormPostRequest(Request.Method.POST, WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetKey.ashx", keyListener, errorListener, params, null);
 		RequestQueueManager.getInstance().add(keyRequest);
 	}
 

@@ -8,7 +8,7 @@ import com.android.volley.VolleyError;
 
 import app.util.Logger;
 
-import network.FormRequest;
+import sgt.utils.website.request.FormPostRequest;
 
 import crypto.AesCipher;
 import crypto.RsaEncryptor;
@@ -24,7 +24,6 @@ import org.json.JSONObject;
 
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
-import sgt.utils.website.request.FormPostRequest;
 
 public final class CheckMaintainCommand extends NativeCommand {
 
@@ -38,9 +37,9 @@ public final class CheckMaintainCommand extends NativeCommand {
 
 	private final RsaEncryptor keyHolder = new RsaEncryptor();
 	private AesCipher sessionKey = null;
-	private FormRequest keyRequest = null;
+	private FormPostRequest keyRequest = null;
 	private WeakReference<CheckMaintainListener> listenerRef = null;
-	private FormRequest keepOnlineRequest = null;
+	private FormPostRequest keepOnlineRequest = null;
 	private JSONObject responseJson = null;
 	private String errorText = null;
 
@@ -54,7 +53,7 @@ public final class CheckMaintainCommand extends NativeCommand {
 			}
 
 			responseJson = null;
-			notifyFinished();
+			dispatchResult();
 		}
 	};
 
@@ -73,7 +72,7 @@ public final class CheckMaintainCommand extends NativeCommand {
 			} catch (JSONException e) {
 				errorText = e.getMessage();
 				responseJson = null;
-				notifyFinished();
+				dispatchResult();
 				return;
 			}
 
@@ -81,7 +80,7 @@ public final class CheckMaintainCommand extends NativeCommand {
 
 			if (key.aesKey.isEmpty() || key.aesKey.length() < 16 || key.aesIv.isEmpty() || key.aesIv.length() < 16) {
 				errorText = "Data Parser Error !!";
-				notifyFinished();
+				dispatchResult();
 				return;
 			}
 
@@ -95,7 +94,7 @@ public final class CheckMaintainCommand extends NativeCommand {
 			} catch (RemoteException e) {
 				errorText = e.getMessage();
 				responseJson = null;
-				notifyFinished();
+				dispatchResult();
 				return;
 			}
 
@@ -111,7 +110,7 @@ public final class CheckMaintainCommand extends NativeCommand {
 			Logger.debug("CheckMaintainCommand response : \n" + json);
 
 			responseJson = json;
-			notifyFinished();
+			dispatchResult();
 		}
 	};
 
@@ -131,7 +130,7 @@ public final class CheckMaintainCommand extends NativeCommand {
 		// key request
 		HashMap<String, String> params = new HashMap<String, String>();
 		AesKeyParser.putKeyRequestParams(keyHolder, params);
-		keyRequest = new FormRequest(Request.Method.POST, WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetKey.ashx", keyListener, errorListener, params, null);
+		keyRequest = new FormPostRequest(Request.Method.POST, WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetKey.ashx", keyListener, errorListener, params, null);
 		RequestQueueManager.getInstance().add(keyRequest);
 	}
 

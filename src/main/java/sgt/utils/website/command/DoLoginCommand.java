@@ -8,8 +8,8 @@ import com.android.volley.VolleyError;
 
 import app.util.Logger;
 
-import network.AuthenticatedRequest;
-import network.FormRequest;
+import sgt.utils.website.request.EncryptedPostRequest;
+import sgt.utils.website.request.FormPostRequest;
 
 import crypto.AesCipher;
 import crypto.RsaEncryptor;
@@ -26,7 +26,6 @@ import org.json.JSONObject;
 
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
-import sgt.utils.website.request.EncryptedPostRequest;
 
 import codec.Base64Codec;
 
@@ -45,8 +44,8 @@ public final class DoLoginCommand extends NativeCommand {
 	private volatile LoginListener listener = null;
 	private final RsaEncryptor keyHolder = new RsaEncryptor();
 	private AesCipher sessionKey = null;
-	private FormRequest keyRequest = null;
-	private AuthenticatedRequest loginRequest = null;
+	private FormPostRequest keyRequest = null;
+	private EncryptedPostRequest loginRequest = null;
 	private String responseBody = null;
 	private String errorText = null;
 	private String username = null;
@@ -74,7 +73,7 @@ public final class DoLoginCommand extends NativeCommand {
 			}
 
 			responseBody = null;
-			notifyFinished();
+			dispatchResult();
 		}
 	};
 
@@ -93,7 +92,7 @@ public final class DoLoginCommand extends NativeCommand {
 			} catch (JSONException e) {
 				errorText = e.getMessage();
 				responseBody = null;
-				notifyFinished();
+				dispatchResult();
 				return;
 			}
 
@@ -101,7 +100,7 @@ public final class DoLoginCommand extends NativeCommand {
 
 			if (key.aesKey.isEmpty() || key.aesKey.length() < 16 || key.aesIv.isEmpty() || key.aesIv.length() < 16) {
 				errorText = "Data Parser Error !!";
-				notifyFinished();
+				dispatchResult();
 				return;
 			}
 
@@ -116,7 +115,7 @@ public final class DoLoginCommand extends NativeCommand {
 			} catch (RemoteException e) {
 				errorText = e.getMessage();
 				responseBody = null;
-				notifyFinished();
+				dispatchResult();
 				return;
 			}
 
@@ -150,7 +149,7 @@ public final class DoLoginCommand extends NativeCommand {
 			Logger.debug("DoLoginCommand response : \n" + response);
 
 			responseBody = response;
-			notifyFinished();
+			dispatchResult();
 		}
 	};
 
@@ -200,7 +199,7 @@ public final class DoLoginCommand extends NativeCommand {
 		// key request
 		HashMap<String, String> params = new HashMap<String, String>();
 		AesKeyParser.putKeyRequestParams(keyHolder, params);
-		keyRequest = new FormRequest(Request.Method.POST, WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetKey.ashx", keyListener, errorListener, params, null);
+		keyRequest = new FormPostRequest(Request.Method.POST, WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetKey.ashx", keyListener, errorListener, params, null);
 		RequestQueueManager.getInstance().add(keyRequest);
 	}
 

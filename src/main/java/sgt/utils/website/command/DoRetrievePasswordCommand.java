@@ -8,8 +8,8 @@ import com.android.volley.VolleyError;
 
 import app.util.Logger;
 
-import network.AuthenticatedRequest;
-import network.FormRequest;
+import sgt.utils.website.request.EncryptedPostRequest;
+import sgt.utils.website.request.FormPostRequest;
 
 import crypto.AesCipher;
 import crypto.RsaEncryptor;
@@ -24,7 +24,6 @@ import org.json.JSONObject;
 
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
-import sgt.utils.website.request.EncryptedPostRequest;
 
 import codec.Base64Codec;
 
@@ -39,8 +38,8 @@ public final class DoRetrievePasswordCommand extends NativeCommand {
 	private volatile RetrievePasswordListener listener = null;
 	private final RsaEncryptor keyHolder = new RsaEncryptor();
 	private AesCipher sessionKey = null;
-	private FormRequest keyRequest = null;
-	private AuthenticatedRequest resetRequest = null;
+	private FormPostRequest keyRequest = null;
+	private EncryptedPostRequest resetRequest = null;
 	private String responseBody = null;
 	private String errorText = null;
 	private String email = null;
@@ -59,7 +58,7 @@ public final class DoRetrievePasswordCommand extends NativeCommand {
 			}
 
 			responseBody = null;
-			notifyFinished();
+			dispatchResult();
 		}
 	};
 
@@ -78,7 +77,7 @@ public final class DoRetrievePasswordCommand extends NativeCommand {
 			} catch (JSONException e) {
 				errorText = e.getMessage();
 				responseBody = null;
-				notifyFinished();
+				dispatchResult();
 				return;
 			}
 
@@ -86,7 +85,7 @@ public final class DoRetrievePasswordCommand extends NativeCommand {
 
 			if (key.aesKey.isEmpty() || key.aesKey.length() < 16 || key.aesIv.isEmpty() || key.aesIv.length() < 16) {
 				errorText = "Data Parser Error !!";
-				notifyFinished();
+				dispatchResult();
 				return;
 			}
 
@@ -100,7 +99,7 @@ public final class DoRetrievePasswordCommand extends NativeCommand {
 			} catch (RemoteException e) {
 				errorText = e.getMessage();
 				responseBody = null;
-				notifyFinished();
+				dispatchResult();
 				return;
 			}
 
@@ -122,7 +121,7 @@ public final class DoRetrievePasswordCommand extends NativeCommand {
 			Logger.debug("DoRetrievePasswordCommand response : \n" + response);
 
 			responseBody = response;
-			notifyFinished();
+			dispatchResult();
 		}
 	};
 
@@ -142,7 +141,7 @@ public final class DoRetrievePasswordCommand extends NativeCommand {
 		// key request
 		HashMap<String, String> params = new HashMap<String, String>();
 		AesKeyParser.putKeyRequestParams(keyHolder, params);
-		keyRequest = new FormRequest(Request.Method.POST, WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetKey.ashx", keyListener, errorListener, params, null);
+		keyRequest = new FormPostRequest(Request.Method.POST, WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetKey.ashx", keyListener, errorListener, params, null);
 		RequestQueueManager.getInstance().add(keyRequest);
 	}
 

@@ -13,11 +13,11 @@ import crypto.RsaEncryptor;
 
 import codec.Base64Codec;
 
-import parser.AesKeyParser;
+import protocol.AesKeyParser;
 import parser.BusinessMappingParser;
 
-import net.AuthenticatedRequest;
-import net.FormRequest;
+import sgt.utils.website.request.EncryptedPostRequest;
+import sgt.utils.website.request.FormPostRequest;
 
 import java.util.HashMap;
 
@@ -25,7 +25,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sgt.utils.website.WebsiteFacade;
-import sgt.utils.website.request.EncryptedPostRequest;
 import sgt.utils.website.internal.RequestQueueManager;
 
 /**
@@ -49,10 +48,10 @@ public final class GetBusinessMappingInfoCommand extends NativeCommand {
     private AesCipher sessionKey = null;
 
     // for GetKey
-    private FormRequest keyRequest = null;
+    private FormPostRequest keyRequest = null;
 
     // for GetInfo
-    private AuthenticatedRequest infoRequest = null;
+    private EncryptedPostRequest infoRequest = null;
     private String response = null;
 
     private String errorMessage = null;
@@ -73,7 +72,7 @@ public final class GetBusinessMappingInfoCommand extends NativeCommand {
                 errorMessage = "Http error code: " + volleyError.networkResponse.statusCode;
             }
             response = null;
-            complete();
+            dispatchResult();
         }
     };
 
@@ -88,17 +87,17 @@ public final class GetBusinessMappingInfoCommand extends NativeCommand {
             } catch (JSONException err) {
                 errorMessage = err.getMessage();
                 response = null;
-                complete();
+                dispatchResult();
                 return;
             }
 
-            AesKeyParser.decryptKey(keyHolder, encrptedKeys, key);
+            AesKeyParser.parseKey(keyHolder, encrptedKeys, key);
             // Key and IV each need at least 16 characters. For example, a 16-character key with a
             // 15-character IV is rejected.
             if (key.aesKey.isEmpty() || key.aesKey.length() < 16 ||
                 key.aesIv.isEmpty() || key.aesIv.length() < 16) {
                 errorMessage = "Data Parser Error !!";
-                complete();
+                dispatchResult();
                 return;
             }
 
@@ -107,12 +106,12 @@ public final class GetBusinessMappingInfoCommand extends NativeCommand {
             try {
                 final WebsiteFacade facade = WebsiteFacade.getInstance();
                 facade.setAesKey(key.aesKey, key.aesIv);
-                facade.applyAesKey();
-                sessionKey = facade.getAesCipher();
+                facade.commit();
+                sessionKey = facade.getCipher();
             } catch (RemoteException err) {
                 errorMessage = err.getMessage();
                 response = null;
-                complete();
+                dispatchResult();
                 return;
             }
 
@@ -129,7 +128,7 @@ public final class GetBusinessMappingInfoCommand extends NativeCommand {
                 sessionKey);
             // Sent only from inside the key callback, so infoRequest stays null until a usable key
             // has been received.
-            RequestQueueManager.getQueue().add(infoRequest);
+            RequestQueueManager.getInstance().add(infoRequest);
         }
     };
 
@@ -138,7 +137,7 @@ public final class GetBusinessMappingInfoCommand extends NativeCommand {
         public void onResponse(String s) {
             Logger.debug("GetBusinessMappingInfoCommand response : \n" + s);
             response = s;
-            complete();
+            dispatchResult();
         }
     };
 
@@ -153,19 +152,19 @@ public final class GetBusinessMappingInfoCommand extends NativeCommand {
     public void execute() {
         if (WebsiteFacade.getInstance() == null) {
             errorMessage = "website is not ready yet at GetBusinessMappingInfoCommand.execute().";
-            complete();
+            dispatchResult();
             return;
         }
         final HashMap<String, String> params = new HashMap<>();
-        AesKeyParser.putPublicKey(keyHolder, params);
-        keyRequest = new FormRequest (
+        AesKeyParser.putKeyRequestParams(keyHolder, params);
+        keyRequest = new FormPostRequest (
             Request.Method.POST,
             WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetKey.ashx",
             keyListener,
             errorListener,
             params,
             null);
-        RequestQueueManager.getQueue().add(keyRequest);
+        RequestQueueManager.getInstance().add(keyRequest);
     }
 
     @Override

@@ -11,11 +11,11 @@ import app.util.Logger;
 import crypto.AesCipher;
 import crypto.RsaEncryptor;
 
-import parser.AesKeyParser;
+import protocol.AesKeyParser;
 import parser.CountryCodeParser;
 
-import net.ArrayResponseRequest;
-import net.FormRequest;
+import sgt.utils.website.request.ArrayPostRequest;
+import sgt.utils.website.request.FormPostRequest;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -27,7 +27,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sgt.utils.website.WebsiteFacade;
-import sgt.utils.website.request.ArrayPostRequest;
 import sgt.utils.website.internal.RequestQueueManager;
 
 /**
@@ -50,11 +49,11 @@ public final class GetCountryCodeListCommand extends NativeCommand {
     private AesCipher sessionKey = null;
 
     // for GetKey
-    private FormRequest keyRequest = null;
+    private FormPostRequest keyRequest = null;
 
     // for countries
     private WeakReference<CountryCodeListListener> listenerRef = null;
-    private ArrayResponseRequest countryRequest = null;
+    private ArrayPostRequest countryRequest = null;
     private JSONArray countryCodes = null;
 	
 	private String errorMessage = null;
@@ -73,7 +72,7 @@ public final class GetCountryCodeListCommand extends NativeCommand {
                 }
             }
             countryCodes = null;
-            complete();
+            dispatchResult();
         }
     };
 
@@ -89,17 +88,17 @@ public final class GetCountryCodeListCommand extends NativeCommand {
             } catch (JSONException err) {
                 errorMessage = err.getMessage();
                 countryCodes = null;
-                complete();
+                dispatchResult();
                 return;
             }
 
-            AesKeyParser.decryptKey(keyHolder, encrptedKeys, key);
+            AesKeyParser.parseKey(keyHolder, encrptedKeys, key);
             // Key and IV each need at least 16 characters. A 20-character key with a 12-character
             // IV fails.
             if (key.aesKey.isEmpty() || key.aesKey.length() < 16 ||
                 key.aesIv.isEmpty() || key.aesIv.length() < 16) {
                 errorMessage = "Data Parser Error !!";
-                complete();
+                dispatchResult();
                 return;
             }
 
@@ -108,12 +107,12 @@ public final class GetCountryCodeListCommand extends NativeCommand {
             try {
                 final WebsiteFacade facade = WebsiteFacade.getInstance();
                 facade.setAesKey(key.aesKey, key.aesIv);
-                facade.applyAesKey();
-                sessionKey = facade.getAesCipher();
+                facade.commit();
+                sessionKey = facade.getCipher();
             } catch (RemoteException err) {
                 errorMessage = err.getMessage();
                 countryCodes = null;
-                complete();
+                dispatchResult();
                 return;
             }
 
@@ -122,7 +121,7 @@ public final class GetCountryCodeListCommand extends NativeCommand {
                 WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetCountryCodeList.ashx",
                 countryListener,
                 errorListener);
-            RequestQueueManager.getQueue().add(countryRequest);
+            RequestQueueManager.getInstance().add(countryRequest);
         }
     };
 
@@ -131,7 +130,7 @@ public final class GetCountryCodeListCommand extends NativeCommand {
         public void onResponse(JSONArray jsonArray) {
 			Logger.debug("GetCountryCodeListCommand response : \n" + jsonArray);
             countryCodes = jsonArray;
-            complete();
+            dispatchResult();
         }
     };
 	
@@ -150,15 +149,15 @@ public final class GetCountryCodeListCommand extends NativeCommand {
             return;
         }
         final HashMap<String, String> params = new HashMap<>();
-        AesKeyParser.putPublicKey(keyHolder, params);
-        keyRequest = new FormRequest (
+        AesKeyParser.putKeyRequestParams(keyHolder, params);
+        keyRequest = new FormPostRequest (
             Request.Method.POST,
             WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetKey.ashx",
             keyListener,
             errorListener,
             params,
             null);
-        RequestQueueManager.getQueue().add(keyRequest);
+        RequestQueueManager.getInstance().add(keyRequest);
     }
 
     @Override

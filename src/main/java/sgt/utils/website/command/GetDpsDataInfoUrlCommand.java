@@ -10,7 +10,7 @@ import app.util.Logger;
 
 import parser.DpsDataParser;
 
-import net.FormRequest;
+import sgt.utils.website.request.FormPostRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public final class GetDpsDataInfoUrlCommand extends NativeCommand {
     }
 
     private DpsDataListener listener = null;
-    private FormRequest request = null;
+    private FormPostRequest request = null;
 
     private JSONObject dpsDataInfo = null;
     private String errorMessage = null;
@@ -46,7 +46,7 @@ public final class GetDpsDataInfoUrlCommand extends NativeCommand {
         public void onResponse(JSONObject jsonObject) {
             Logger.debug("GetDpsDataInfoUrlCommand response : \n" + jsonObject.toString());
             dpsDataInfo = jsonObject;
-            complete();
+            dispatchResult();
         }
     };
 
@@ -60,7 +60,7 @@ public final class GetDpsDataInfoUrlCommand extends NativeCommand {
             }
             Logger.error("Error:" + errorMessage);
             dpsDataInfo = null;
-            complete();
+            dispatchResult();
         }
     };
 
@@ -91,12 +91,12 @@ public final class GetDpsDataInfoUrlCommand extends NativeCommand {
         } catch (RemoteException err) {
             err.printStackTrace();
         }
-        request = new FormRequest(
+        request = new FormPostRequest(
             Request.Method.POST,
             "" + WebsiteFacade.getInstance().getUrl(0),
             successListener,
             errorListener);
-        RequestQueueManager.getQueue().add(request);
+        RequestQueueManager.getInstance().add(request);
     }
 
     @Override
@@ -124,7 +124,7 @@ public final class GetDpsDataInfoUrlCommand extends NativeCommand {
                     facade.setUrl(8, info.slot8Url);
                     // Runs only after every slot has been set. A RemoteException skips the
                     // remaining slots and init, but onSuccess is still called.
-                    RequestQueueManager.getService().init();
+                    RequestQueueManager.getInstance().init();
                 } catch (RemoteException err1) {
                     err1.printStackTrace();
                 }

@@ -13,11 +13,11 @@ import crypto.RsaEncryptor;
 
 import codec.Base64Codec;
 
-import parser.AesKeyParser;
+import protocol.AesKeyParser;
 import parser.GoogleIdParser;
 
-import net.AuthenticatedRequest;
-import net.FormRequest;
+import sgt.utils.website.request.EncryptedPostRequest;
+import sgt.utils.website.request.FormPostRequest;
 
 import java.util.HashMap;
 
@@ -25,7 +25,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sgt.utils.website.WebsiteFacade;
-import sgt.utils.website.request.EncryptedPostRequest;
 import sgt.utils.website.internal.RequestQueueManager;
 
 /**
@@ -49,10 +48,10 @@ public final class GetGoogleIdInfoCommand extends NativeCommand {
     private AesCipher sessionKey = null;
 
     // for GetKey
-    private FormRequest keyRequest = null;
+    private FormPostRequest keyRequest = null;
 
     // for GetInfo
-    private AuthenticatedRequest infoRequest = null;
+    private EncryptedPostRequest infoRequest = null;
     private String response = null;
 
     private String errorMessage = null;
@@ -71,7 +70,7 @@ public final class GetGoogleIdInfoCommand extends NativeCommand {
                 errorMessage = "Http error code: " + volleyError.networkResponse.statusCode;
             }
             response = null;
-            complete();
+            dispatchResult();
         }
     };
 
@@ -86,16 +85,16 @@ public final class GetGoogleIdInfoCommand extends NativeCommand {
             } catch (JSONException err) {
                 errorMessage = err.getMessage();
                 response = null;
-                complete();
+                dispatchResult();
                 return;
             }
-            AesKeyParser.decryptKey(keyHolder, encrptedKeys, key);
+            AesKeyParser.parseKey(keyHolder, encrptedKeys, key);
             // Key and IV must both be at least 16 characters long. A 16-character key with an
             // empty IV is rejected.
             if (key.aesKey.isEmpty() || key.aesKey.length() < 16 ||
                 key.aesIv.isEmpty() || key.aesIv.length() < 16) {
                 errorMessage = "Data Parser Error !!";
-                complete();
+                dispatchResult();
                 return;
             }
 
@@ -104,12 +103,12 @@ public final class GetGoogleIdInfoCommand extends NativeCommand {
             try {
                 final WebsiteFacade facade = WebsiteFacade.getInstance();
                 facade.setAesKey(key.aesKey, key.aesIv);
-                facade.applyAesKey();
-                sessionKey = facade.getAesCipher();
+                facade.commit();
+                sessionKey = facade.getCipher();
             } catch (RemoteException err) {
                 errorMessage = err.getMessage();
                 response = null;
-                complete();
+                dispatchResult();
                 return;
             }
             // googleId is read here, when the key arrives. setParameter must therefore be called
@@ -125,7 +124,7 @@ public final class GetGoogleIdInfoCommand extends NativeCommand {
                 sessionKey);
             // Queued only after sessionKey is set, so a non-empty response always has a cipher to
             // decrypt it.
-            RequestQueueManager.getQueue().add(infoRequest);
+            RequestQueueManager.getInstance().add(infoRequest);
         }
     };
 
@@ -134,7 +133,7 @@ public final class GetGoogleIdInfoCommand extends NativeCommand {
         public void onResponse(String s) {
             Logger.debug("GetGoogleIdInfoCommand response : \n" + s);
             response = s;
-            complete();
+            dispatchResult();
         }
     };
 
@@ -149,19 +148,19 @@ public final class GetGoogleIdInfoCommand extends NativeCommand {
     public void execute() {
         if (WebsiteFacade.getInstance() == null) {
             errorMessage = "website is not ready yet at GetGoogleIdInfoCommand.execute().";
-            complete();
+            dispatchResult();
             return;
         }
         final HashMap<String, String> params = new HashMap<>();
-        AesKeyParser.putPublicKey(keyHolder, params);
-        keyRequest = new FormRequest (
+        AesKeyParser.putKeyRequestParams(keyHolder, params);
+        keyRequest = new FormPostRequest (
             Request.Method.POST,
             WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetKey.ashx",
             keyListener,
             errorListener,
             params,
             null);
-        RequestQueueManager.getQueue().add(keyRequest);
+        RequestQueueManager.getInstance().add(keyRequest);
     }
 
     @Override

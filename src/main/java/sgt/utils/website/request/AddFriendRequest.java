@@ -98,11 +98,11 @@ public final class AddFriendRequest extends NativeRequest {
 
         // A fresh cipher for each send. The same instance encrypts the request and later decrypts
         // the reply, so it must not be replaced between the two.
-        cipher = facade.createCipher();
+        cipher = facade.getCipher();
 
         Map<String, String> params = new HashMap<String, String>();
         AddFriendParser.fillParams(params, friendId, friendCategory, greeting);
-        String url = facade.getServerUrl(1) + "/MobileApp/AddFriend.ashx";
+        String url = facade.getUrl(1) + "/MobileApp/AddFriend.ashx";
         request = new EncryptedPostRequest(Request.Method.POST, url, responseListener, errorListener, params, cipher);
         RequestQueueManager.getInstance().add(request);
     }
@@ -112,7 +112,7 @@ public final class AddFriendRequest extends NativeRequest {
         public void onResponse(String s) {
             Logger.debug("AddFriend response : \n" + s);
             responseBody = s;
-            tellListener();
+            dispatchResult();
         }
     };
 
@@ -126,7 +126,7 @@ public final class AddFriendRequest extends NativeRequest {
                 errorMessage = "Http error code: " + volleyError.networkResponse.statusCode;
             }
             responseBody = null;    // just a clean up
-            tellListener();
+            dispatchResult();
         }
     };
 
@@ -138,7 +138,7 @@ public final class AddFriendRequest extends NativeRequest {
 
     public void terminate() {
         if(request != null) {
-            request.k();
+            request.cancel();
         }
     }
 }

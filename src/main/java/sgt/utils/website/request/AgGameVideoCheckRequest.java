@@ -78,14 +78,14 @@ public class AgGameVideoCheckRequest extends NativeRequest {
 
     public void terminate() {
         if(request != null) {
-            request.k();
+            request.cancel();
         }
     }
 
     private String buildUrl() {
         // Relies on the null check in send; buildUrl has no check of its own.
         WebsiteFacade facade = WebsiteFacade.getInstance();
-        return facade.getServerUrl(urlParams.getServerIndex()) + urlParams.getPath();
+        return facade.getUrl(urlParams.getServerIndex()) + urlParams.getPath();
     }
 
     private final com.android.volley.Response.Listener<String> responseListener = new com.android.volley.Response.Listener<String>() {
@@ -93,7 +93,7 @@ public class AgGameVideoCheckRequest extends NativeRequest {
         @Override
         public void onResponse(String s) {
             responseText = s;
-            tellListener();
+            dispatchResult();
         }
     };
 
@@ -108,7 +108,7 @@ public class AgGameVideoCheckRequest extends NativeRequest {
                 errorMessage = "Http error code: " + volleyError.networkResponse.statusCode;
             }
             responseText = null;    // just a clean up
-            tellListener();
+            dispatchResult();
         }
     };
 }

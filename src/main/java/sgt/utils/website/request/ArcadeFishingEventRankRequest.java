@@ -157,6 +157,6 @@ public class ArcadeFishingEventRankRequest extends NativeRequest
 	private String buildUrl()
 	{
 		// The path from ArcadeFishingEventUrls is appended directly to the server URL.
-		return WebsiteFacade.getInstance().getServerUrl(1) + ArcadeFishingEventUrls.rankPath;
+		return WebsiteFacade.getInstance().getUrl(1) + ArcadeFishingEventUrls.rankPath;
 	}
 }

@@ -5,7 +5,6 @@ import app.util.Logger;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import http.FormRequest;
 
 import java.lang.ref.WeakReference;
 
@@ -27,7 +26,7 @@ public class ChangeVL1Request extends NativeRequest {
 	}
 	
 	private WeakReference<ChangeVL1Listener> listenerRef = null;
-	private FormRequest request = null;
+	private FormPostRequest request = null;
 	
 	private JSONObject response = null;
 	private String errorMessage = null;
@@ -43,7 +42,7 @@ public class ChangeVL1Request extends NativeRequest {
 			Logger.debug("ChangeVL1Request response :\n" + response);
 			ChangeVL1Request.this.response = response;
 			
-			deliver();
+			dispatchResult();
 		}
 	};
 	
@@ -58,7 +57,7 @@ public class ChangeVL1Request extends NativeRequest {
 				ChangeVL1Request.this.errorMessage = "Http error code: " + error.networkResponse.statusCode;
 			}
 			ChangeVL1Request.this.response = null;
-			deliver();
+			dispatchResult();
 		}
 	};
 	
@@ -93,11 +92,11 @@ public class ChangeVL1Request extends NativeRequest {
 			// Instead of returning silently, the missing website is reported to the listener
 			// through deliver().
 			this.errorMessage = "website is not ready yet at ChangeVL1Request.send().";
-			deliver();
+			dispatchResult();
 			return;
 		}
 		
-		String url = website.getBaseUrl(1) + "/MobileApp/ChangeVL1.ashx";
+		String url = website.getUrl(1) + "/MobileApp/ChangeVL1.ashx";
 		this.request = new FormPostRequest(Request.Method.POST, url, this.responseListener, this.errorListener);
 		RequestQueueManager.getInstance().add(this.request);
 	}

@@ -1,7 +1,6 @@
 package sgt.utils.website.request;
 
 import codec.Base64Codec;
-import http.AuthenticatedRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import crypto.AesCipher;
@@ -45,7 +44,7 @@ public class CheckGameAuthRequest extends NativeRequest {
 	private WeakReference<CheckGameAuthListener> listenerRef = null; 
 	
 	// request for checking game auth
-	private AuthenticatedRequest request = null;
+	private EncryptedPostRequest request = null;
 
 	// the response string get from website, should be decrypted by AesCipher to get the result string
 	private String response = null;
@@ -143,7 +142,7 @@ public class CheckGameAuthRequest extends NativeRequest {
 
 		// fire a POST request
 		request = new EncryptedPostRequest(1,
-						WebsiteFacade.getInstance().getSiteUrl(1) + "/MobileApp/CheckGameAuth.ashx",
+						WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/CheckGameAuth.ashx",
 						responseListener, 
 						errorListener,
 						params,
@@ -165,7 +164,7 @@ public class CheckGameAuthRequest extends NativeRequest {
 	public void terminate() {
 		// Before send() has built a request, there is nothing to act on.
 		if(request != null) {
-			request.k();
+			request.cancel();
 		}
 	}
 
@@ -194,7 +193,7 @@ public class CheckGameAuthRequest extends NativeRequest {
 					error.networkResponse != null) {
 				// This is used only when the error has no message but the server did answer. With
 				// neither, errorMessage stays null or empty.
-				CheckGameAuthRequest.this.errorMessage = "Http error code: " + error.networkResponse.a;
+				CheckGameAuthRequest.this.errorMessage = "Http error code: " + error.networkResponse.statusCode;
 			}
 			CheckGameAuthRequest.this.response = null;
 			// parsing and tell listener

@@ -1,6 +1,5 @@
 package sgt.utils.website.request;
 
-import http.FormRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import protocol.CheckMemberGameStatusData;
@@ -42,7 +41,7 @@ public class CheckMemberGameStatusRequest extends NativeRequest {
 	private WeakReference<CheckMemberGameStatusListener> listenerRef = null; 
 
 	// request sent to website
-	private FormRequest request = null;
+	private FormPostRequest request = null;
 
 	// the JSON response from website
 	private JSONObject result = null;
@@ -112,7 +111,7 @@ public class CheckMemberGameStatusRequest extends NativeRequest {
 
 		// fire a POST request
 		request = new FormPostRequest(1,
-				WebsiteFacade.getInstance().getSiteUrl(1) + "/MobileApp/CheckMemberGameStatus.ashx", 
+				WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/CheckMemberGameStatus.ashx", 
 				responseListener, 
 				errorListener);
 		// No form parameters are sent for this request.
@@ -125,7 +124,7 @@ public class CheckMemberGameStatusRequest extends NativeRequest {
 	public void terminate() {
 		if(request != null) {
 			// This does nothing until send() has built a request.
-			request.k();
+			request.cancel();
 		}
 	}
 
@@ -153,7 +152,7 @@ public class CheckMemberGameStatusRequest extends NativeRequest {
 			if((CheckMemberGameStatusRequest.this.errorMessage == null || CheckMemberGameStatusRequest.this.errorMessage.isEmpty()) && 
 					error.networkResponse != null) {
 				// This is used only when the error has no message but a network response exists.
-				CheckMemberGameStatusRequest.this.errorMessage = "Http error code: " + error.networkResponse.a;
+				CheckMemberGameStatusRequest.this.errorMessage = "Http error code: " + error.networkResponse.statusCode;
 			}
 			CheckMemberGameStatusRequest.this.result = null;
 			// parsing and tell listener

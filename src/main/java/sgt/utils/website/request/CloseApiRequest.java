@@ -62,7 +62,7 @@ public class CloseApiRequest extends NativeRequest
         }
     }
 
-    private http.FormRequest request = null;
+    private FormPostRequest request = null;
     private JSONObject response = null;
     private String error = null;
     private AesCipher cipher = null;
@@ -111,14 +111,14 @@ public class CloseApiRequest extends NativeRequest
         	Map<String, Object> param = new HashMap<String, Object>();
         	param.put("GameID", gameId);
         	request = new FormPostRequest( 1, 
-            		WebsiteFacade.getInstance().getServerUrl( 1 ) + "/MobileApp/CloseAPI.ashx", 
+            		WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/CloseAPI.ashx", 
             		responseListener, errorListener, param, null );
         } else {
         	request = new FormPostRequest( 1, 
-            		WebsiteFacade.getInstance().getServerUrl( 1 ) + "/MobileApp/CloseAPI.ashx", 
+            		WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/CloseAPI.ashx", 
             		responseListener, errorListener );
         }
-        RequestQueueManager.getInstance().addRequest( request );
+        RequestQueueManager.getInstance().add( request );
     }
 
     public void terminate()

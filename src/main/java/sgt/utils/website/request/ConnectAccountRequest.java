@@ -24,7 +24,7 @@ public class ConnectAccountRequest extends NativeRequest
     private WeakReference<ConnectAccountListener> listenerRef = null;
     
     /** 向 Server 発出的 request */
-    private httprequest.FormRequest request = null;
+    private FormPostRequest request = null;
 
     /** Server 回応的資料 */
     private JSONObject response = null;
@@ -132,7 +132,7 @@ public class ConnectAccountRequest extends NativeRequest
         // Both values are still null if setParameter was not called first.
         websitedata.ConnectAccountData.putParams(params, accountName, accountPassword);
 
-        String url = site.getBaseUrl(1);
+        String url = site.getUrl(1);
         request = new FormPostRequest(Request.Method.POST, url + "/MobileApp/ConnectAccount.ashx", responseListener, errorListener, params, null);
 
         RequestQueueManager.getInstance().add(request);

@@ -28,7 +28,7 @@ public final class DeleteFriendRequest extends NativeRequest {
      */
     private WeakReference<DeleteFriendListener> mListenerRef = null;
 
-    private network.FormRequest mRequest = null;
+    private FormPostRequest mRequest = null;
 
     private JSONObject mResponse = null;
     private String mError = null;
@@ -76,7 +76,7 @@ public final class DeleteFriendRequest extends NativeRequest {
         public void onResponse(JSONObject response) {
             Logger.debug("DeleteFriend response : \n" + response);
             DeleteFriendRequest.this.mResponse = response;
-            DeleteFriendRequest.this.notifyListener();
+            DeleteFriendRequest.this.dispatchResult();
         }
     };
 
@@ -90,10 +90,10 @@ public final class DeleteFriendRequest extends NativeRequest {
             if ((DeleteFriendRequest.this.mError == null || DeleteFriendRequest.this
                     .mError.isEmpty()) && error.networkResponse != null) {
                 DeleteFriendRequest.this.mError = "Http error code: "
-                        + error.networkResponse.a;
+                        + error.networkResponse.statusCode;
             }
             DeleteFriendRequest.this.mResponse = null;
-            DeleteFriendRequest.this.notifyListener();
+            DeleteFriendRequest.this.dispatchResult();
         }
     };
 
@@ -111,7 +111,7 @@ public final class DeleteFriendRequest extends NativeRequest {
                 this.iFriendState, 
                 this.sFriendSid);
         
-        final String url = WebsiteFacade.getInstance().getServerUrl(1) + "/MobileApp/DeleteFriend.ashx";
+        final String url = WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/DeleteFriend.ashx";
         this.mRequest = new FormPostRequest(com.android.volley.Request.Method.POST, url,
                 mResponseListener, mErrorListener, params, null);
         RequestQueueManager.getInstance().add(this.mRequest);
@@ -130,7 +130,7 @@ public final class DeleteFriendRequest extends NativeRequest {
         // Does nothing if send() never built a request, for example when the website was not
         // ready.
         if (this.mRequest != null) {
-            this.mRequest.k();
+            this.mRequest.cancel();
         }
     }
 

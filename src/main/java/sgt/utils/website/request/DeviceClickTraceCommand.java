@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.AesKeyParser;
+import protocol.AesKeyParser;
 import api.DeviceClickTraceParser;
 import app.util.Logger;
 import crypto.RsaEncryptor;
@@ -34,7 +34,7 @@ public class DeviceClickTraceCommand extends NativeCommand {
 	
 	private WeakReference<DeviceClickTraceListener> listenerRef = null;
 
-    private network.FormRequest request = null;
+    private FormPostRequest request = null;
 
     private JSONObject response = null;
     private String error = null;
@@ -76,21 +76,21 @@ public class DeviceClickTraceCommand extends NativeCommand {
             }
             // Decoding needs the same RsaEncryptor that built the key request parameters, which is
             // why it lives in a field.
-            AesKeyParser.parse(keyPair, code, aesKeyPair);
+            AesKeyParser.parseKey(keyPair, code, aesKeyPair);
             // Both key and iv must be at least 16 characters. Shorter values end the exchange
             // without any listener callback.
-            if(aesKeyPair.key.isEmpty() || aesKeyPair.key.length() < 16
-                    || aesKeyPair.iv.isEmpty() || aesKeyPair.iv.length() < 16) {
+            if(aesKeyPair.aesKey.isEmpty() || aesKeyPair.aesKey.length() < 16
+                    || aesKeyPair.aesIv.isEmpty() || aesKeyPair.aesIv.length() < 16) {
                 Logger.debug("Data Parser Error !!");
                 return;
             }
             
             try {
                 WebsiteFacade webFacade = WebsiteFacade.getInstance();
-                webFacade.setAesKey(aesKeyPair.key, aesKeyPair.iv);
+                webFacade.setAesKey(aesKeyPair.aesKey, aesKeyPair.aesIv);
                 // Order matters: the key is stored, then applied, then execute() runs again. If
                 // getAesCipher() still returned null, another key request would be sent.
-                webFacade.applyAesKey();
+                webFacade.commit();
                 execute();
             } catch (RemoteException e) {
                 // After a RemoteException the trace is not sent, and the listener hears nothing.
@@ -103,7 +103,7 @@ public class DeviceClickTraceCommand extends NativeCommand {
         public void onResponse(JSONObject response) {
     		Logger.debug("DeviceClickTraceCommand response :\n" + response.toString());
     		DeviceClickTraceCommand.this.response = response;
-    		DeviceClickTraceCommand.this.deliverResult();
+    		DeviceClickTraceCommand.this.dispatchResult();
         }
     };
     
@@ -117,10 +117,10 @@ public class DeviceClickTraceCommand extends NativeCommand {
             if ((DeviceClickTraceCommand.this.error == null || DeviceClickTraceCommand.this
                     .error.isEmpty()) && error.networkResponse != null) {
             	DeviceClickTraceCommand.this.error = "Http error code: "
-                        + error.networkResponse.a;
+                        + error.networkResponse.statusCode;
             }
             DeviceClickTraceCommand.this.response = null;
-            DeviceClickTraceCommand.this.deliverResult();
+            DeviceClickTraceCommand.this.dispatchResult();
         }
     };
     
@@ -129,16 +129,16 @@ public class DeviceClickTraceCommand extends NativeCommand {
     	if(webFacade == null) {
     	    Logger.debug("DeviceClickTraceCommand webFacade == null");
     	    error = "website is not ready yet at DeviceClickTraceCommand.execute().";
-            deliverResult();
+            dispatchResult();
     	} else {
-    	    if(webFacade.getAesCipher() == null) { // for first use, request a new key pair
+    	    if(webFacade.getCipher() == null) { // for first use, request a new key pair
     	        Map<String,String> params = new HashMap<String,String>();
                 // A new encryptor is created per key request. keyResponseListener reads this field
                 // when the reply arrives, so it must not change in between.
                 keyPair = new RsaEncryptor();
-                AesKeyParser.putParams(keyPair, params);
-                String url = WebsiteFacade.getInstance().getServerUrl(1) + "/MobileApp/GetKey.ashx";
-                network.FormRequest keyRequest = new network.FormRequest(
+                AesKeyParser.putKeyRequestParams(keyPair, params);
+                String url = WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetKey.ashx";
+                FormPostRequest keyRequest = new FormPostRequest(
                         Request.Method.POST, url, keyResponseListener, errorListener, params, null);
                 RequestQueueManager.getInstance().add(keyRequest);
             } else {
@@ -148,7 +148,7 @@ public class DeviceClickTraceCommand extends NativeCommand {
                 Logger.debug("DeviceClickTraceCommand PushID :" + pushId + " mIsClick :" + isClick);
 
                 // Send API.
-                final String url = webFacade.getServerUrl(1) + "/MobileApp/DeviceClickTrace.ashx";
+                final String url = webFacade.getUrl(1) + "/MobileApp/DeviceClickTrace.ashx";
                 request = new FormPostRequest(Request.Method.POST, url, traceResponseListener, errorListener, params, null);
                 RequestQueueManager.getInstance().add(request);
             }

@@ -9,7 +9,6 @@ import com.android.volley.VolleyError;
 import crypto.AesCipher;
 import codec.Base64Codec;
 import app.util.Logger;
-import net.AuthenticatedRequest;
 import parsers.RegisterData;
 
 import java.lang.ref.WeakReference;
@@ -48,7 +47,7 @@ public final class DoRegisterRequest extends NativeRequest {
     private String nickName = null;
     private String avatarUrl = null;
 
-    private AuthenticatedRequest volleyRequest = null;
+    private EncryptedPostRequest volleyRequest = null;
     private String responseBody = null;
     private String errorMessage = null;
     /**
@@ -106,10 +105,10 @@ public final class DoRegisterRequest extends NativeRequest {
 
                                 // Later requests built on getBaseUrl(1), including the other
                                 // requests in this package, use the new address.
-                                website.setBaseUrl(1 , urlHttps);
+                                website.setUrl(1 , urlHttps);
 
                             } else if(!dataInfoUrl.isEmpty() && dataInfoUrl.contains("https")){
-                                website.setBaseUrl(1 , dataInfoUrl);
+                                website.setUrl(1 , dataInfoUrl);
                             }
                         } catch (RemoteException e) {
                             e.printStackTrace();
@@ -128,7 +127,7 @@ public final class DoRegisterRequest extends NativeRequest {
         public void onResponse(String response) {
             Logger.debug("DoRegisterRequest response : \n" + response);
             responseBody = response;
-            notifyResult();
+            dispatchResult();
         }
     };
 
@@ -141,7 +140,7 @@ public final class DoRegisterRequest extends NativeRequest {
                 errorMessage = "Http error code: "+ error.networkResponse.statusCode;
             }
             responseBody = null;
-            notifyResult();
+            dispatchResult();
         }
     };
 
@@ -161,19 +160,19 @@ public final class DoRegisterRequest extends NativeRequest {
         if ( verifyCode==null ) {
             RegisterData.putParams(params, userName, password, platform, channel);
         } else if (nickName == null) {
-            RegisterData.putParamsWithCode(params, userName, password, platform, channel, verifyCode, ModelHelper.getInt(GlobalModel.GameFields.G));
+            RegisterData.putParamsWithCode(params, userName, password, platform, channel, verifyCode, ModelHelper.getInt(GlobalModel.GameFields.REGISTER_SOURCE));
         } else {
-            RegisterData.putParamsWithNickName(params, userName, password, platform, channel, verifyCode, ModelHelper.getInt(GlobalModel.GameFields.G), nickName, avatarUrl);
+            RegisterData.putParamsWithNickName(params, userName, password, platform, channel, verifyCode, ModelHelper.getInt(GlobalModel.GameFields.REGISTER_SOURCE), nickName, avatarUrl);
         }
         // Put after the helpers fill the map, so this value replaces any "DeviceIdV2" entry they
         // added.
         params.put("DeviceIdV2", deviceId);
 
-        String url = website.getBaseUrl(1) + "/MobileApp/AppRegister.ashx";
+        String url = website.getUrl(1) + "/MobileApp/AppRegister.ashx";
         // The request is given the same cipher that later decrypts the reply.
         volleyRequest = new EncryptedPostRequest(Request.Method.POST, url, this.responseListener,
                 errorListener, params , cipher);
-        RequestQueueManager.getInstance().addToQueue(volleyRequest);
+        RequestQueueManager.getInstance().add(volleyRequest);
     }
 
     /**
@@ -189,7 +188,7 @@ public final class DoRegisterRequest extends NativeRequest {
 
     public void terminate() {
         if ( volleyRequest != null ) {
-            volleyRequest.k();
+            volleyRequest.cancel();
         }    
     }
 

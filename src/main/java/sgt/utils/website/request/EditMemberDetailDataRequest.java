@@ -12,7 +12,6 @@ import org.json.JSONObject;
 
 import codec.Base64Codec;
 import crypto.AesCipher;
-import net.AuthenticatedRequest;
 import protocol.MemberDetailModel;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
@@ -27,7 +26,7 @@ public class EditMemberDetailDataRequest extends NativeRequest{
 		void onError(String message);
 	}
 	private WeakReference<EditMemberDetailDataCallback> listener = null;
-	private AuthenticatedRequest request = null;
+	private EncryptedPostRequest request = null;
 	private String response = null;
 	/**
 	 * Taken from WebsiteFacade in send and reused to decrypt the reply, so parserAndTellListener
@@ -116,13 +115,13 @@ public class EditMemberDetailDataRequest extends NativeRequest{
         // The request gets the same cipher instance that is later used to decrypt its reply.
         this.request = new EncryptedPostRequest(
     	  Request.Method.POST, 
-    	  WebsiteFacade.getInstance().getServerUrl(1) + "/MobileApp/EditMemberDetailData.ashx", 
+    	  WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/EditMemberDetailData.ashx", 
     			  this.responseListener,
     			  this.errorListener, 
     	  params, 
     	  this.cipher);
 
-        RequestQueueManager.getInstance().addRequest(this.request);
+        RequestQueueManager.getInstance().add(this.request);
 	}
 	/**
 	 * All ten fields are overwritten together. Call this before send, because send reads them when
@@ -144,7 +143,7 @@ public class EditMemberDetailDataRequest extends NativeRequest{
 
 	public void terminate() {
 		if(request != null)
-			request.k();
+			request.cancel();
 	}
 
 	private Response.Listener<String> responseListener = new Response.Listener<String>() {
@@ -153,7 +152,7 @@ public class EditMemberDetailDataRequest extends NativeRequest{
 			Logger.debug("EditMemberDetailDataRequest response :\n" + response);
 
 			EditMemberDetailDataRequest.this.response = response;
-			EditMemberDetailDataRequest.this.notifyFinished();
+			EditMemberDetailDataRequest.this.dispatchResult();
 		}
 	};
 
@@ -164,9 +163,9 @@ public class EditMemberDetailDataRequest extends NativeRequest{
 			// Without a Volley message, falls back to text from the network response. With
 			// neither, error stays empty and is treated as no error.
 			if((error==null||error.isEmpty())&&arg0.networkResponse!=null)
-				error="Http error code: "+arg0.networkResponse.a;
+				error="Http error code: "+arg0.networkResponse.statusCode;
 			response = null;
-			EditMemberDetailDataRequest.this.notifyFinished();
+			EditMemberDetailDataRequest.this.dispatchResult();
 		}
 	};
 }

@@ -12,7 +12,6 @@ import org.json.JSONObject;
 
 import codec.Base64Codec;
 import crypto.AesCipher;
-import net.AuthenticatedRequest;
 import protocol.PassWordModel;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
@@ -29,7 +28,7 @@ public class EditPassWordRequest extends NativeRequest {
 	}
 	
 	private WeakReference<EditPassWordCallback> listener = null;
-	private AuthenticatedRequest request = null;
+	private EncryptedPostRequest request = null;
 	private String response = null;
 	/**
 	 * Set in send from WebsiteFacade and reused in parserAndTellListener to decrypt, so send must
@@ -104,12 +103,12 @@ public class EditPassWordRequest extends NativeRequest {
 		// decrypt the reply.
 		request = new EncryptedPostRequest(
     	  Request.Method.POST, 
-    	  WebsiteFacade.getInstance().getServerUrl(1) + "/MobileApp/EditPassWord.ashx", 
+    	  WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/EditPassWord.ashx", 
     		  this.responseListener,
     		  this.errorListener, 
     	  params, 
     	  this.cipher);
-		RequestQueueManager.getInstance().addRequest(this.request);
+		RequestQueueManager.getInstance().add(this.request);
 	}
 
 	public void setParameter(String oldPassword, String newPassword){
@@ -119,7 +118,7 @@ public class EditPassWordRequest extends NativeRequest {
 	
 	public void terminate() {
 		if(request != null)
-			request.k();
+			request.cancel();
 	}
 	
 	private Response.Listener<String> responseListener = new Response.Listener<String>() {
@@ -127,7 +126,7 @@ public class EditPassWordRequest extends NativeRequest {
 		public void onResponse(String response) {
 			Logger.debug("EditPassWordRequest response :\n" + response);
 			EditPassWordRequest.this.response = response;
-			EditPassWordRequest.this.notifyFinished();
+			EditPassWordRequest.this.dispatchResult();
 		}
 	};
 	
@@ -138,9 +137,9 @@ public class EditPassWordRequest extends NativeRequest {
 			// Without a Volley message, falls back to text from the network response. With
 			// neither, error stays empty and is treated as no error.
 			if((error==null||error.isEmpty())&&arg0.networkResponse!=null)
-				error="Http error code: "+arg0.networkResponse.a;
+				error="Http error code: "+arg0.networkResponse.statusCode;
 			response = null;
-			EditPassWordRequest.this.notifyFinished();
+			EditPassWordRequest.this.dispatchResult();
 		}
 	};
 }

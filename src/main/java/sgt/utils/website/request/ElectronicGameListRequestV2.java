@@ -11,7 +11,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import http.JsonArrayRequest;
 import protocol.GameNameListResult;
 import protocol.GameNameListResult.GameNameEntry;
 import sgt.utils.website.WebsiteFacade;
@@ -33,7 +32,7 @@ public class ElectronicGameListRequestV2 extends NativeRequest {
     // constructor parameter
     private WeakReference<ElectronicGameListListener> listenerRef = null;
 
-    private JsonArrayRequest request = null;
+    private ArrayPostRequest request = null;
     private JSONArray responseArray = null;
     private String errorMessage = null;
 
@@ -79,7 +78,7 @@ public class ElectronicGameListRequestV2 extends NativeRequest {
         Map<String, String> params = new HashMap<String, String>();
         GameNameListResult.fillParams(params, pageIndex);
 
-        String url = facade.getServerUrl(1) + "/MobileApp/ElectronicGameListV2.ashx";
+        String url = facade.getUrl(1) + "/MobileApp/ElectronicGameListV2.ashx";
         // ArrayPostRequest matches the JSONArray reply that responseListener expects.
         request = new ArrayPostRequest(Request.Method.POST, url, responseListener, errorListener, params, null);
         RequestQueueManager.getInstance().add(request);
@@ -87,7 +86,7 @@ public class ElectronicGameListRequestV2 extends NativeRequest {
 
     public void terminate() {
         if(request != null) {
-            request.k();
+            request.cancel();
         }
     }
 
@@ -97,7 +96,7 @@ public class ElectronicGameListRequestV2 extends NativeRequest {
         public void onResponse(JSONArray jsonArray) {
             Logger.debug("ElectronicGameListRequestV2 response :\n" + jsonArray);
             responseArray = jsonArray;
-            tellListener();
+            dispatchResult();
         }
     };
 
@@ -112,7 +111,7 @@ public class ElectronicGameListRequestV2 extends NativeRequest {
                 errorMessage = "Http error code: " + volleyError.networkResponse.statusCode;
             }
             responseArray = null;    // just a clean up
-            tellListener();
+            dispatchResult();
         }
     };
 

@@ -74,7 +74,7 @@ public final class EncryptionKeyRequest extends NativeRequest
     }
     
     
-    private http.AuthenticatedRequest request = null;
+    private EncryptedPostRequest request = null;
     private String response = null;
     private String error = null;
     /**
@@ -130,10 +130,10 @@ public final class EncryptionKeyRequest extends NativeRequest
         EncryptionKeyApi.fillParams( paramOne, paramTwo, param );
         request = new EncryptedPostRequest( 
         		1, 
-        		WebsiteFacade.getInstance().getServerUrl( 1 ) + "/MobileApp/GetEncryptionKey.ashx", responseListener, 
+        		WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/GetEncryptionKey.ashx", responseListener, 
         		errorListener, param, cipher );
          
-        RequestQueueManager.getInstance().addRequest(request);
+        RequestQueueManager.getInstance().add(request);
     }
     
     public void setParameter( int a, int b)

@@ -13,7 +13,6 @@ import org.json.JSONObject;
 
 import data.ExpressionCreditData;
 import app.util.Logger;
-import network.FormRequest;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
 
@@ -27,7 +26,7 @@ public class ExpressionCreditRequest extends NativeRequest
 	 * been collected, the result is dropped with a warning.
 	 */
 	private WeakReference<Listener> listener = null;
-	private FormRequest request = null;
+	private FormPostRequest request = null;
 	private JSONObject response = null;
 	private String errorMessage = null;
 	/**
@@ -164,7 +163,7 @@ public class ExpressionCreditRequest extends NativeRequest
 		ExpressionCreditData.putParameters(params, type);
 		request = new FormPostRequest(
 				Request.Method.POST,
-				WebsiteFacade.getInstance().getServerUrl(1) + "/MobileApp/ExpressionCredit.ashx",
+				WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/ExpressionCredit.ashx",
 				responseListener, errorListener, params, null);
 
 		RequestQueueManager.getInstance().add(request);

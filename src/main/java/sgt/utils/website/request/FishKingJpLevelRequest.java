@@ -11,7 +11,6 @@ import org.json.JSONObject;
 
 import data.FishKingJpLevelData;
 import app.util.Logger;
-import network.FormRequest;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
 
@@ -22,7 +21,7 @@ import sgt.utils.website.internal.RequestQueueManager;
 public class FishKingJpLevelRequest extends NativeRequest
 {
 	private WeakReference<Listener> listener = null;
-	private FormRequest request = null;
+	private FormPostRequest request = null;
 	private JSONObject response = null;
 	private String errorMessage = null;
 
@@ -139,7 +138,7 @@ public class FishKingJpLevelRequest extends NativeRequest
 		}
 
 		// This request carries no form parameters.
-		request = new FormPostRequest(Request.Method.POST, WebsiteFacade.getInstance().getServerUrl(1) + "/MobileApp/GetFishKingEX1WL.ashx", responseListener, errorListener);
+		request = new FormPostRequest(Request.Method.POST, WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetFishKingEX1WL.ashx", responseListener, errorListener);
 
 		RequestQueueManager.getInstance().add(request);
 	}

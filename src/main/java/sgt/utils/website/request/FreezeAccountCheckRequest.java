@@ -9,7 +9,6 @@ import data.FreezeAccountCheckResponse;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 
-import network.FormRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +39,7 @@ public class FreezeAccountCheckRequest extends NativeRequest
      */
     private WeakReference<FreezeAccountCheckListener> listener = null;
 
-    private FormRequest request = null;
+    private FormPostRequest request = null;
 
     private JSONObject result = null;
     private String error = null;
@@ -100,7 +99,7 @@ public class FreezeAccountCheckRequest extends NativeRequest
         {
             // Goes through complete() with an error set, instead of returning silently.
             this.error = "website is not ready yet at FreezeAccountCheckRequest.send().";
-            complete();
+            dispatchResult();
             return;
         }
 
@@ -111,7 +110,7 @@ public class FreezeAccountCheckRequest extends NativeRequest
         // build the request
         //
         this.request = new FormPostRequest(Request.Method.POST,
-                website.getBaseUrl(1) + "/MobileApp/FreezeAccountCheck.ashx",
+                website.getUrl(1) + "/MobileApp/FreezeAccountCheck.ashx",
                 this.successListener, this.errorListener, params, null);
 
         //
@@ -126,7 +125,7 @@ public class FreezeAccountCheckRequest extends NativeRequest
     {
         if (this.request != null)
         {
-            this.request.k();
+            this.request.cancel();
         }
     }
 
@@ -140,7 +139,7 @@ public class FreezeAccountCheckRequest extends NativeRequest
         {
             Logger.debug("FreezeAccountCheckRequest response :\n" + response);
             result = response;
-            complete();
+            dispatchResult();
         }
     };
 
@@ -154,13 +153,13 @@ public class FreezeAccountCheckRequest extends NativeRequest
             // Without a message or a network response, the error stays null or empty.
             if ((FreezeAccountCheckRequest.this.error == null || FreezeAccountCheckRequest.this.error.isEmpty()) && error.networkResponse != null)
             {
-                FreezeAccountCheckRequest.this.error = "Http error code: " + error.networkResponse.a;
+                FreezeAccountCheckRequest.this.error = "Http error code: " + error.networkResponse.statusCode;
             }
 
             // Cleared so a previous result cannot surface after this error.
             FreezeAccountCheckRequest.this.result = null;
 
-            complete();
+            dispatchResult();
         }
     };
 }

@@ -5,7 +5,6 @@ import app.util.Logger;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import http.FormRequest;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -30,7 +29,7 @@ public class GameRecordRequest2 extends NativeRequest {
 	}
 	
 	private WeakReference<GameRecordListener> listenerRef = null;
-	private FormRequest request = null;
+	private FormPostRequest request = null;
 	
 	private JSONObject response = null;
 	private String errorMessage = null;
@@ -60,7 +59,7 @@ public class GameRecordRequest2 extends NativeRequest {
 			Logger.debug("GameRecordRequest response :\n" + response);
 			GameRecordRequest2.this.response = response;
 			
-			deliver();
+			dispatchResult();
 		}
 	};
 	
@@ -73,7 +72,7 @@ public class GameRecordRequest2 extends NativeRequest {
 				GameRecordRequest2.this.errorMessage = "Http error code: " + error.networkResponse.statusCode;
 			}
 			GameRecordRequest2.this.response = null;
-			deliver();
+			dispatchResult();
 		}
 	};
 	
@@ -113,7 +112,7 @@ public class GameRecordRequest2 extends NativeRequest {
 		// not affect a request already queued. beginDate and endDate go in as null if never set.
 		GameRecordResponse.addParams(params, this.gameId, this.pageIndex , this.beginDate, this.endDate, this.startRow, this.rowCount, this.sortType);
 		
-		String url = website.getBaseUrl(1) + "/MobileApp/GameRecord.ashx";
+		String url = website.getUrl(1) + "/MobileApp/GameRecord.ashx";
 		this.request = new FormPostRequest(Request.Method.POST, url, this.responseListener, this.errorListener, params, null);
 		RequestQueueManager.getInstance().add(this.request);
 	}

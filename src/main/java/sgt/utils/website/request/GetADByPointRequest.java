@@ -1,6 +1,5 @@
 package sgt.utils.website.request;
 
-import http.FormRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import protocol.ADByPointData;
@@ -44,7 +43,7 @@ public class GetADByPointRequest extends NativeRequest {
 	private WeakReference<GetADByPointListener> listenerRef = null; 
 
 	// request sent to website
-	private FormRequest request = null;
+	private FormPostRequest request = null;
 
 	// the JSON response from website
 	private JSONObject result = null;
@@ -118,7 +117,7 @@ public class GetADByPointRequest extends NativeRequest {
 
 		// fire a POST request
 		request = new FormPostRequest(1,
-				WebsiteFacade.getInstance().getSiteUrl(1) + "/MobileApp/GetADByPoint.ashx", 
+				WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetADByPoint.ashx", 
 				responseListener, 
 				errorListener,
 				params,
@@ -142,7 +141,7 @@ public class GetADByPointRequest extends NativeRequest {
 	public void terminate() {
 		// This does nothing until send() has built a request.
 		if(request != null) {
-			request.k();
+			request.cancel();
 		}
 	}
 
@@ -171,7 +170,7 @@ public class GetADByPointRequest extends NativeRequest {
 					error.networkResponse != null) {
 				// This is the fallback used only when the error has no message and a network
 				// response exists.
-				GetADByPointRequest.this.errorMessage = "Http error code: " + error.networkResponse.a;
+				GetADByPointRequest.this.errorMessage = "Http error code: " + error.networkResponse.statusCode;
 			}
 			GetADByPointRequest.this.result = null;
 			// parsing and tell listener

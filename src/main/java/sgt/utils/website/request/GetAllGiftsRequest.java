@@ -1,6 +1,5 @@
 package sgt.utils.website.request;
 
-import http.FormRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import protocol.GetGiftResponse;
@@ -44,7 +43,7 @@ public class GetAllGiftsRequest extends NativeRequest {
 	private WeakReference<GetAllGiftsListener> listenerRef = null;
 
 	// request sent to website
-	private FormRequest request = null;
+	private FormPostRequest request = null;
 
 	// the JSON response from website
 	private JSONObject result = null;
@@ -106,7 +105,7 @@ public class GetAllGiftsRequest extends NativeRequest {
 
 		// fire a POST request
 		request = new FormPostRequest(1,
-				WebsiteFacade.getInstance().getSiteUrl(1) + "/MobileApp/GetAllGifts.ashx", 
+				WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetAllGifts.ashx", 
 				responseListener, 
 				errorListener);
 		// No form parameters are sent for this request.
@@ -119,7 +118,7 @@ public class GetAllGiftsRequest extends NativeRequest {
 	public void terminate() {
 		if(request != null) {
 			// This does nothing when send() has not yet built a request.
-			request.k();
+			request.cancel();
 		}
 	}
 
@@ -154,7 +153,7 @@ public class GetAllGiftsRequest extends NativeRequest {
 					error.networkResponse != null) {
 				// This is the fallback used only when the error has no message and a network
 				// response exists.
-				GetAllGiftsRequest.this.errorMessage = "Http error code: " + error.networkResponse.a;
+				GetAllGiftsRequest.this.errorMessage = "Http error code: " + error.networkResponse.statusCode;
 			}
 			GetAllGiftsRequest.this.result = null;
 			// parsing and tell listener

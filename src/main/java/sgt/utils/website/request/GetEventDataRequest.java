@@ -27,7 +27,7 @@ public class GetEventDataRequest extends NativeRequest
     private crypto.AesCipher cipher = null;
 
     /** 已建立的 request 不被 Garbage Collection */
-    private httprequest.FormRequest request = null;
+    private FormPostRequest request = null;
 
     /** Server 回応的资料 */
     private JSONObject response = null;
@@ -98,7 +98,7 @@ public class GetEventDataRequest extends NativeRequest
 
         // This request uses base URL 8 and an Event path, while the MobileApp requests use base
         // URL 1.
-        String url = site.getBaseUrl(8);
+        String url = site.getUrl(8);
         request = new FormPostRequest(Request.Method.POST, url + "/Event/GetData/ChannelStoredGift/GetEventData.ashx", responseListener, errorListener, prms, null);
 
         RequestQueueManager.getInstance().add(request);

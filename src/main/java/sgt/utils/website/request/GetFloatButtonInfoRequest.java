@@ -26,7 +26,7 @@ public class GetFloatButtonInfoRequest extends NativeRequest {
 	 */
 	private FloatButtonInfoListener listener = null;
 
-    private network.FormRequest request = null;
+    private FormPostRequest request = null;
 
     private JSONObject response = null;
     private String error = null;
@@ -65,7 +65,7 @@ public class GetFloatButtonInfoRequest extends NativeRequest {
     		// old message.
     		GetFloatButtonInfoRequest.this.error = null;
     		
-    		GetFloatButtonInfoRequest.this.notifyListener();
+    		GetFloatButtonInfoRequest.this.dispatchResult();
         }
     };
 
@@ -75,10 +75,10 @@ public class GetFloatButtonInfoRequest extends NativeRequest {
             if ((GetFloatButtonInfoRequest.this.error == null || GetFloatButtonInfoRequest.this
                     .error.isEmpty()) && error.networkResponse != null) {
             	GetFloatButtonInfoRequest.this.error = "Http error code: "
-                        + error.networkResponse.a;
+                        + error.networkResponse.statusCode;
             }
             GetFloatButtonInfoRequest.this.response = null;
-            GetFloatButtonInfoRequest.this.notifyListener();
+            GetFloatButtonInfoRequest.this.dispatchResult();
         }
     };
     
@@ -89,7 +89,7 @@ public class GetFloatButtonInfoRequest extends NativeRequest {
     	if(webFacade == null) {
     		String message = "website is not ready yet at GetFloatButtonInfoRequest.send().";
     		this.error = message;
-    		this.notifyListener();
+    		this.dispatchResult();
     	} else {
             final Map<String,String> params = new HashMap<String,String>();
             // pageKey and pageValue come from setParameter(). Both stay null if it was not called
@@ -97,7 +97,7 @@ public class GetFloatButtonInfoRequest extends NativeRequest {
             FloatButtonInfoParser.putParams(params, this.pageKey, this.pageValue);
 			
 			// Send API.
-	        final String url = webFacade.getServerUrl(8) + "/FloatingButton.ashx";
+	        final String url = webFacade.getUrl(8) + "/FloatingButton.ashx";
 	        this.request = new FormPostRequest(com.android.volley.Request.Method.POST, url, responseListener, errorListener, params, null);
 	        RequestQueueManager.getInstance().add(this.request);
     	}
@@ -112,7 +112,7 @@ public class GetFloatButtonInfoRequest extends NativeRequest {
     public void terminate() {
         // Does nothing until send() has created a request.
         if (this.request != null) {
-            this.request.k();
+            this.request.cancel();
         }
     }
     

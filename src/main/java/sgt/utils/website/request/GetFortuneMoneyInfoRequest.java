@@ -30,7 +30,7 @@ public class GetFortuneMoneyInfoRequest extends NativeRequest {
      */
     private WeakReference<FortuneMoneyInfoListener> listenerRef = null;
 
-    private network.FormRequest request = null;
+    private FormPostRequest request = null;
 
     private JSONObject response = null;
     private String error = null;
@@ -74,7 +74,7 @@ public class GetFortuneMoneyInfoRequest extends NativeRequest {
         public void onResponse(JSONObject response) {
             Logger.debug("GetFortuneMoneyInfoRequest response :\n" + response.toString());
             GetFortuneMoneyInfoRequest.this.response = response;
-            GetFortuneMoneyInfoRequest.this.notifyListener();
+            GetFortuneMoneyInfoRequest.this.dispatchResult();
         }
     };
 
@@ -87,10 +87,10 @@ public class GetFortuneMoneyInfoRequest extends NativeRequest {
             if ((GetFortuneMoneyInfoRequest.this.error == null || GetFortuneMoneyInfoRequest.this
                     .error.isEmpty()) && error.networkResponse != null) {
                 GetFortuneMoneyInfoRequest.this.error = "Http error code: "
-                        + error.networkResponse.a;
+                        + error.networkResponse.statusCode;
             }
             GetFortuneMoneyInfoRequest.this.response = null;
-            GetFortuneMoneyInfoRequest.this.notifyListener();
+            GetFortuneMoneyInfoRequest.this.dispatchResult();
         }
     };
 
@@ -101,7 +101,7 @@ public class GetFortuneMoneyInfoRequest extends NativeRequest {
             return;
         }
         
-        final String url = webFacade.getServerUrl(1) + "/MobileApp/GetFortuneMoneyInfo.ashx";
+        final String url = webFacade.getUrl(1) + "/MobileApp/GetFortuneMoneyInfo.ashx";
         // Built without a parameter map, so the POST carries no form fields.
         this.request = new FormPostRequest(com.android.volley.Request.Method.POST, url,
                 responseListener, errorListener);
@@ -111,7 +111,7 @@ public class GetFortuneMoneyInfoRequest extends NativeRequest {
     public void terminate() {
         if (this.request != null) {
             // Does nothing before send(), or when send() found no facade.
-            this.request.k();
+            this.request.cancel();
         }
     }
 }

@@ -5,7 +5,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import app.util.Logger;
-import net.JsonArrayRequest;
 import parsers.FriendListData;
 
 import java.lang.ref.WeakReference;
@@ -39,7 +38,7 @@ public final class GetFriendListRequest extends NativeRequest {
 	 */
 	private WeakReference<FriendListListener> listenerRef = null;
 	
-	private JsonArrayRequest volleyRequest = null;
+	private ArrayPostRequest volleyRequest = null;
 	private JSONArray result = null;
 	private String errorMessage = null;
 	
@@ -91,7 +90,7 @@ public final class GetFriendListRequest extends NativeRequest {
             Logger.debug("GetFriendListRequest response :\n"+response.toString());
             // Stored before notifyResult so the parse step can see it.
             result = response;
-            notifyResult();
+            dispatchResult();
         }
     };
 
@@ -107,7 +106,7 @@ public final class GetFriendListRequest extends NativeRequest {
                 errorMessage = "Http error code: "+ error.networkResponse.statusCode;
             }	
             result = null;
-            notifyResult();
+            dispatchResult();
         }
     };
 	
@@ -124,16 +123,16 @@ public final class GetFriendListRequest extends NativeRequest {
         // set, 0 is sent.
         FriendListData.putParams(params , parameter);
         
-        String url = website.getBaseUrl(1) + "/MobileApp/GetFriendList.ashx";
+        String url = website.getUrl(1) + "/MobileApp/GetFriendList.ashx";
         volleyRequest = new ArrayPostRequest(Request.Method.POST, url ,
                                            responseListener , errorListener , params , null);
-        RequestQueueManager.getInstance().addToQueue(volleyRequest);
+        RequestQueueManager.getInstance().add(volleyRequest);
     }
     
     
     public void terminate() {
         if ( volleyRequest != null ) {
-            volleyRequest.k();
+            volleyRequest.cancel();
         }    
     }
     

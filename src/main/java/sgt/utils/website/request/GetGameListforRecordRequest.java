@@ -5,7 +5,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import app.util.Logger;
-import net.JsonArrayRequest;
 import parsers.GameItemData;
 
 import java.lang.ref.WeakReference;
@@ -35,7 +34,7 @@ public class GetGameListforRecordRequest extends NativeRequest {
      */
     private WeakReference<GameListForRecordListener> listenerRef = null;
     
-	private JsonArrayRequest volleyRequest = null;
+	private ArrayPostRequest volleyRequest = null;
 	private JSONArray result = null;
 	private String errorMessage = null;
 	
@@ -88,7 +87,7 @@ public class GetGameListforRecordRequest extends NativeRequest {
             Logger.debug("GetGameListforRecordRequest response :\n"+response);
             // Stored before notifyResult so the parse step sees it.
             result = response;
-            notifyResult();
+            dispatchResult();
         }
     };
 
@@ -105,7 +104,7 @@ public class GetGameListforRecordRequest extends NativeRequest {
                 errorMessage = "Http error code: "+ error.networkResponse.statusCode;
             }	
             result = null;
-            notifyResult();
+            dispatchResult();
         }
     };
 	
@@ -122,17 +121,17 @@ public class GetGameListforRecordRequest extends NativeRequest {
         Map<String,String> para = new HashMap<String,String>();
         GameItemData.putParams(para, page);
         
-        String url = website.getBaseUrl(1) + "/MobileApp/GetGameListforRecord.ashx";
+        String url = website.getUrl(1) + "/MobileApp/GetGameListforRecord.ashx";
         volleyRequest = new ArrayPostRequest(Request.Method.POST, url ,
                                            responseListener , errorListener , para , null);
-        RequestQueueManager.getInstance().addToQueue(volleyRequest);
+        RequestQueueManager.getInstance().add(volleyRequest);
     }
     
     
     public void terminate() {
         if ( volleyRequest != null )
         {
-            volleyRequest.k();
+            volleyRequest.cancel();
         }    
     }
     

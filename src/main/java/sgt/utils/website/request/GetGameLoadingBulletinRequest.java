@@ -10,7 +10,6 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.FormRequest;
 import protocol.BulletinModel;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
@@ -28,7 +27,7 @@ public class GetGameLoadingBulletinRequest extends NativeRequest {
      * is dropped after a warning.
      */
     private final WeakReference<GetGameLoadingBulletinCallback> listener;
-    private FormRequest request = null;
+    private FormPostRequest request = null;
     private JSONObject response = null;
     private String error = null;
 
@@ -77,7 +76,7 @@ public class GetGameLoadingBulletinRequest extends NativeRequest {
             return;
         }
 
-        String url = ref.getServerUrl(1) + "/MobileApp/GetGameLoadingBulletin.ashx";
+        String url = ref.getUrl(1) + "/MobileApp/GetGameLoadingBulletin.ashx";
 
         HashMap<String, Object> parameters = new HashMap<>();
         BulletinModel.fillParameters(parameters, page, pageSize);
@@ -86,7 +85,7 @@ public class GetGameLoadingBulletinRequest extends NativeRequest {
         // The queue is checked for null here. Without one, the request is built but never queued,
         // and the listener is not told.
         if (RequestQueueManager.getInstance() != null) {
-            RequestQueueManager.getInstance().addRequest(request);
+            RequestQueueManager.getInstance().add(request);
         }
     }
 
@@ -97,7 +96,7 @@ public class GetGameLoadingBulletinRequest extends NativeRequest {
 
     public void terminate() {
         if (request != null) {
-            request.k();
+            request.cancel();
         }
     }
 
@@ -110,7 +109,7 @@ public class GetGameLoadingBulletinRequest extends NativeRequest {
             // Clears an earlier error so that, on a reused object, a later success is not reported
             // as the old failure.
             error = null;
-            GetGameLoadingBulletinRequest.this.notifyFinished();
+            GetGameLoadingBulletinRequest.this.dispatchResult();
         }
     };
     private final Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -120,10 +119,10 @@ public class GetGameLoadingBulletinRequest extends NativeRequest {
             // When Volley gives no message, the error text is built from the network response.
             // With neither, error stays null and parserAndTellListener treats it as no error.
             if ((error == null || error.isEmpty()) && volleyError.networkResponse != null) {
-                error = "Http error code: " + volleyError.networkResponse.a;
+                error = "Http error code: " + volleyError.networkResponse.statusCode;
             }
             response = null;
-            GetGameLoadingBulletinRequest.this.notifyFinished();
+            GetGameLoadingBulletinRequest.this.dispatchResult();
         }
     };
 }

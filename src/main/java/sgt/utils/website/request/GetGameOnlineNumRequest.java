@@ -10,7 +10,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.FormRequest;
 import protocol.OnlineNumberResponse;
 import protocol.OnlineNumberResponse.OnlineNumberData;
 import protocol.OnlineNumberResponse.OnlineNumberItem;
@@ -32,7 +31,7 @@ public class GetGameOnlineNumRequest extends NativeRequest {
 
     // constructor parameter
     private GetGameOnlineNumListener listener = null;
-    private FormRequest request = null;
+    private FormPostRequest request = null;
 
     private JSONObject response = null;
     private String errorMessage = null;
@@ -81,14 +80,14 @@ public class GetGameOnlineNumRequest extends NativeRequest {
         Map<String, String> params = new HashMap<String, String>();
         OnlineNumberResponse.fillParams(params, gameIds);
 
-        String url = facade.getServerUrl(1) + "/MobileApp/GetGameOnlineNum.ashx";
+        String url = facade.getUrl(1) + "/MobileApp/GetGameOnlineNum.ashx";
         request = new FormPostRequest(Request.Method.POST, url, responseListener, errorListener, params, null);
         RequestQueueManager.getInstance().add(request);
     }
 
     public void terminate() {
         if (request != null) {
-            request.k();
+            request.cancel();
         }
     }
 
@@ -98,7 +97,7 @@ public class GetGameOnlineNumRequest extends NativeRequest {
         public void onResponse(JSONObject jsonObject) {
             Logger.debug("GetGameOnlineNumRequest response :\n" + jsonObject);
             response = jsonObject;
-            tellListener();
+            dispatchResult();
         }
     };
 
@@ -113,7 +112,7 @@ public class GetGameOnlineNumRequest extends NativeRequest {
                 errorMessage = "Http error code: " + volleyError.networkResponse.statusCode;
             }
             response = null;    // just a clean up
-            tellListener();
+            dispatchResult();
         }
     };
 

@@ -10,7 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util.Logger;
-import network.FormRequest;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
 
@@ -24,7 +23,7 @@ public class GetGameScreenshotRuleRequest extends NativeRequest
 	 * result is dropped with a warning.
 	 */
 	private WeakReference<Listener> listener = null;
-	private FormRequest request = null;
+	private FormPostRequest request = null;
 	private JSONObject response = null;
 	private String errorMessage = null;
 
@@ -175,7 +174,7 @@ public class GetGameScreenshotRuleRequest extends NativeRequest
 			// No form parameters are sent.
 			request = new FormPostRequest(
 					Request.Method.POST,
-					WebsiteFacade.getInstance().getServerUrl(1) + "/MobileApp/GetUploadHallOfFameLogRule.ashx",
+					WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetUploadHallOfFameLogRule.ashx",
 					responseListener, errorListener, null, null);
 
 			RequestQueueManager.getInstance().add(request);

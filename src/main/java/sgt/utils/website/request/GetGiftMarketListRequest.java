@@ -13,7 +13,6 @@ import org.json.JSONObject;
 
 import data.GiftMarketApi;
 import app.util.Logger;
-import network.FormRequest;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
 
@@ -24,7 +23,7 @@ import sgt.utils.website.internal.RequestQueueManager;
 public class GetGiftMarketListRequest extends NativeRequest
 {
 	private WeakReference<Listener> listener = null;
-	private FormRequest request = null;
+	private FormPostRequest request = null;
 	private JSONObject response = null;
 	private String errorMessage = null;
 	/**
@@ -149,7 +148,7 @@ public class GetGiftMarketListRequest extends NativeRequest
 
 		request = new FormPostRequest(
 				Request.Method.POST,
-				WebsiteFacade.getInstance().getServerUrl(1) + "/MobileApp/GetGiftMarketList.ashx",
+				WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetGiftMarketList.ashx",
 				responseListener, errorListener, params, null);
 
 		RequestQueueManager.getInstance().add(request);

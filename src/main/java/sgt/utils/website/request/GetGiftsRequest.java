@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import network.FormRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +36,7 @@ public class GetGiftsRequest extends NativeRequest
 
     private WeakReference<GetGiftsListener> listener = null;
 
-    private FormRequest request = null;
+    private FormPostRequest request = null;
 
     private JSONObject result = null;
     private String error = null;
@@ -93,7 +92,7 @@ public class GetGiftsRequest extends NativeRequest
         if (website == null)
         {
             this.error = "website is not ready yet at GetGiftsRequest.send().";
-            complete();
+            dispatchResult();
             return;
         }
 
@@ -104,7 +103,7 @@ public class GetGiftsRequest extends NativeRequest
         // build the request
         //
         this.request = new FormPostRequest(Request.Method.POST,
-                website.getBaseUrl(1) + "/MobileApp/GetGifts.ashx",
+                website.getUrl(1) + "/MobileApp/GetGifts.ashx",
                 this.successListener, this.errorListener, params, null);
 
         //
@@ -119,7 +118,7 @@ public class GetGiftsRequest extends NativeRequest
     {
         if (this.request != null)
         {
-            this.request.k();
+            this.request.cancel();
         }
     }
 
@@ -142,7 +141,7 @@ public class GetGiftsRequest extends NativeRequest
         {
             Logger.debug("GetGiftsRequest response :\n" + response);
             result = response;
-            complete();
+            dispatchResult();
         }
     };
 
@@ -156,13 +155,13 @@ public class GetGiftsRequest extends NativeRequest
             // The HTTP code text is used only when the message is missing and a response exists.
             if ((GetGiftsRequest.this.error == null || GetGiftsRequest.this.error.isEmpty()) && error.networkResponse != null)
             {
-                GetGiftsRequest.this.error = "Http error code: " + error.networkResponse.a;
+                GetGiftsRequest.this.error = "Http error code: " + error.networkResponse.statusCode;
             }
 
             // Prevents a stale result from being delivered after this error.
             GetGiftsRequest.this.result = null;
 
-            complete();
+            dispatchResult();
         }
     };
 }

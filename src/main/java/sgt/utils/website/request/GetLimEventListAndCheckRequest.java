@@ -6,7 +6,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import http.FormRequest;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -29,7 +28,7 @@ public class GetLimEventListAndCheckRequest extends NativeRequest {
 	}
 	
 	private WeakReference<GetLimEventListAndCheckListener> listenerRef = null;
-	private FormRequest request = null;
+	private FormPostRequest request = null;
 	
 	private JSONObject response = null;
 	private String errorMessage = null;
@@ -47,7 +46,7 @@ public class GetLimEventListAndCheckRequest extends NativeRequest {
 			// Clearing the error lets a success win over an error stored earlier on this object,
 			// since parserAndTellListener checks the error first.
 			GetLimEventListAndCheckRequest.this.errorMessage = null;
-			deliver();
+			dispatchResult();
 		}
 	};
 	
@@ -60,7 +59,7 @@ public class GetLimEventListAndCheckRequest extends NativeRequest {
 				GetLimEventListAndCheckRequest.this.errorMessage = "Http error code: " + error.networkResponse.statusCode;
 			}
 			GetLimEventListAndCheckRequest.this.response = null;
-			deliver();
+			dispatchResult();
 		}
 	};
 	
@@ -96,11 +95,11 @@ public class GetLimEventListAndCheckRequest extends NativeRequest {
 		if (website == null) {
 			// Reports the missing website through the listener instead of returning silently.
 			this.errorMessage = "website is not ready yet at GetFriendListForbiddenRequest.send().";
-			deliver();
+			dispatchResult();
 			return;
 		}
 		
-		String url = website.getBaseUrl(1) + "/MobileApp/GetLimEventListAndCheck.ashx";
+		String url = website.getUrl(1) + "/MobileApp/GetLimEventListAndCheck.ashx";
 		this.request = new FormPostRequest(Request.Method.POST, url, this.responseListener, this.errorListener);
 		RequestQueueManager.getInstance().add(this.request);
 	}

@@ -1,6 +1,5 @@
 package sgt.utils.website.request;
 
-import http.FormRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import protocol.LobbyInitData;
@@ -48,7 +47,7 @@ public final class GetLobbyInitRequest extends NativeRequest {
 	private WeakReference<GetLobbyInitListener> listenerRef = null; 
 
 	// request sent to website
-	private FormRequest request = null;
+	private FormPostRequest request = null;
 
 	// the JSON response from website
 	private JSONObject result = null;
@@ -116,7 +115,7 @@ public final class GetLobbyInitRequest extends NativeRequest {
 
 		// fire a POST request
 		request = new FormPostRequest(1,
-				WebsiteFacade.getInstance().getSiteUrl(1) + "/MobileApp/GetLobbyInitData.ashx", 
+				WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetLobbyInitData.ashx", 
 				responseListener, 
 				errorListener);
 		// No form parameters are sent for this request.
@@ -129,7 +128,7 @@ public final class GetLobbyInitRequest extends NativeRequest {
 	public void terminate() {
 		if(request != null) {
 			// This does nothing when send() has not yet built a request.
-			request.k();
+			request.cancel();
 		}
 	}
 
@@ -158,7 +157,7 @@ public final class GetLobbyInitRequest extends NativeRequest {
 					error.networkResponse != null) {
 				// This is the fallback used only when the error has no message but a network
 				// response exists. Otherwise errorMessage stays empty and no callback fires.
-				GetLobbyInitRequest.this.errorMessage = "Http error code: " + error.networkResponse.a;
+				GetLobbyInitRequest.this.errorMessage = "Http error code: " + error.networkResponse.statusCode;
 			}
 			GetLobbyInitRequest.this.result = null;
 			// parsing and tell listener

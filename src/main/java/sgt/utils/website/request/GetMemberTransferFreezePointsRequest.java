@@ -22,7 +22,7 @@ public class GetMemberTransferFreezePointsRequest extends NativeRequest
      */
     private WeakReference<GetMemberTransferFreezePointsListener> listenerRef = null;
     /** 向 Server 発出的 request */
-    private httprequest.FormRequest request = null;
+    private FormPostRequest request = null;
 
     /** Server 回応的资料 */
     private JSONObject response = null;
@@ -120,7 +120,7 @@ public class GetMemberTransferFreezePointsRequest extends NativeRequest
             return;
         }
 
-        String url = site.getBaseUrl(1);
+        String url = site.getUrl(1);
         // This call uses the constructor without a params map or cipher, and no form fields are
         // built for this endpoint.
         request = new FormPostRequest(Request.Method.POST, url + "/MobileApp/GetMemberTransferFreezePoints.ashx", responseListener, errorListener);

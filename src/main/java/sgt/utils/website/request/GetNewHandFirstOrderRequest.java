@@ -27,7 +27,7 @@ public class GetNewHandFirstOrderRequest extends NativeRequest {
 	
 	private NewHandFirstOrderListener listener = null;
 
-    private network.FormRequest request = null;
+    private FormPostRequest request = null;
 
     private JSONObject response = null;
     private String error = null;
@@ -66,7 +66,7 @@ public class GetNewHandFirstOrderRequest extends NativeRequest {
         public void onResponse(JSONObject response) {
     		Logger.debug("GetNewHandFirstOrderRequest response :\n" + response.toString());
     		GetNewHandFirstOrderRequest.this.response = response;
-    		GetNewHandFirstOrderRequest.this.notifyListener();
+    		GetNewHandFirstOrderRequest.this.dispatchResult();
         }
     };
 
@@ -76,10 +76,10 @@ public class GetNewHandFirstOrderRequest extends NativeRequest {
             if ((GetNewHandFirstOrderRequest.this.error == null || GetNewHandFirstOrderRequest.this
                     .error.isEmpty()) && error.networkResponse != null) {
             	GetNewHandFirstOrderRequest.this.error = "Http error code: "
-                        + error.networkResponse.a;
+                        + error.networkResponse.statusCode;
             }
             GetNewHandFirstOrderRequest.this.response = null;
-            GetNewHandFirstOrderRequest.this.notifyListener();
+            GetNewHandFirstOrderRequest.this.dispatchResult();
         }
     };
     
@@ -89,7 +89,7 @@ public class GetNewHandFirstOrderRequest extends NativeRequest {
     		Logger.warn("website is not ready yet at GetNewHandFirstOrderRequest.send().");
     	} else {
 			// Send API.
-	        final String url = webFacade.getServerUrl(1) + "/MobileApp/GetNewHandFirstOrder.ashx";
+	        final String url = webFacade.getUrl(1) + "/MobileApp/GetNewHandFirstOrder.ashx";
 	        // The four-argument constructor is used, so no form parameters are posted.
 	        this.request = new FormPostRequest(Request.Method.POST, url, responseListener, errorListener);
 	        RequestQueueManager.getInstance().add(this.request);
@@ -100,7 +100,7 @@ public class GetNewHandFirstOrderRequest extends NativeRequest {
     public void terminate() {
         // Does nothing if the facade was missing and no request was built.
         if (this.request != null) {
-            this.request.k();
+            this.request.cancel();
         }
     }
 }

@@ -5,7 +5,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import app.util.Logger;
-import net.JsonArrayRequest;
 import parsers.OnlineMemberData;
 
 import java.lang.ref.WeakReference;
@@ -33,7 +32,7 @@ public final class GetOnlineMemberListRequest extends NativeRequest {
 	 * gets a log line.
 	 */
 	private WeakReference<OnlineMemberListListener> listenerRef = null;
-	private JsonArrayRequest volleyRequest = null;
+	private ArrayPostRequest volleyRequest = null;
 	private JSONArray result = null;
 	private String errorMessage = null;
 	
@@ -82,7 +81,7 @@ public final class GetOnlineMemberListRequest extends NativeRequest {
             Logger.debug("GetOnlineMemberListRequest response :\n"+response.toString());
             // Stored before notifyResult so the parse step sees it.
             result = response;
-            notifyResult();
+            dispatchResult();
         }
     };
 
@@ -97,7 +96,7 @@ public final class GetOnlineMemberListRequest extends NativeRequest {
                 errorMessage = "Http error code: "+ error.networkResponse.statusCode;
             }	
             result = null;
-            notifyResult();
+            dispatchResult();
         }
     };
 	
@@ -108,21 +107,21 @@ public final class GetOnlineMemberListRequest extends NativeRequest {
             // A missing website reaches the listener as onError through the normal notify path,
             // rather than only being logged.
             errorMessage = "website is not ready yet at GetOnlineMemberListRequest.send().";
-            notifyResult();
+            dispatchResult();
             return;
         }
         
-        String url = website.getBaseUrl(1) + "/MobileApp/GetOnlineMemberList.ashx";
+        String url = website.getUrl(1) + "/MobileApp/GetOnlineMemberList.ashx";
         volleyRequest = new ArrayPostRequest(Request.Method.POST, url ,
                                            responseListener , errorListener);
-        RequestQueueManager.getInstance().addToQueue(volleyRequest);
+        RequestQueueManager.getInstance().add(volleyRequest);
     }
     
     
     public void terminate() {
         if ( volleyRequest != null )
         {
-            volleyRequest.k();
+            volleyRequest.cancel();
         }    
     }
 	

@@ -5,7 +5,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import app.util.Logger;
-import net.FormRequest;
 import parsers.OperationMobileSettingData;
 
 import java.lang.ref.WeakReference;
@@ -33,7 +32,7 @@ public class GetOperationMobileSettingRequest extends  NativeRequest{
      */
     private WeakReference<OperationMobileSettingListener> listenerRef = null;
     
-	private FormRequest volleyRequest = null;
+	private FormPostRequest volleyRequest = null;
 	private JSONObject result = null;
 	private String errorMessage = null;
 	
@@ -89,7 +88,7 @@ public class GetOperationMobileSettingRequest extends  NativeRequest{
             Logger.debug("GetOperationMobileSettingRequest response :\n"+response);
             // Stored before notifyResult so the parse step can read it.
             result = response;
-            notifyResult();
+            dispatchResult();
         }
     };
 
@@ -105,7 +104,7 @@ public class GetOperationMobileSettingRequest extends  NativeRequest{
                 errorMessage = "Http error code: "+ error.networkResponse.statusCode;
             }   
             result = null;
-            notifyResult();
+            dispatchResult();
         }
     };
     
@@ -117,14 +116,14 @@ public class GetOperationMobileSettingRequest extends  NativeRequest{
             // A missing website is reported through notifyResult, so the listener gets onError
             // rather than silence.
             errorMessage = "website is not ready yet at GetOperationMobileSettingRequest.send().";
-            notifyResult();
+            dispatchResult();
         }
         else
         {
-            String url = website.getBaseUrl(1) + "/WebAPI/GetOperationMobileSetting.ashx";
+            String url = website.getUrl(1) + "/WebAPI/GetOperationMobileSetting.ashx";
             volleyRequest = new FormPostRequest(Request.Method.POST, url, this.responseListener, 
                                            errorListener);
-            RequestQueueManager.getInstance().addToQueue(volleyRequest);
+            RequestQueueManager.getInstance().add(volleyRequest);
         }
     }
     
@@ -132,7 +131,7 @@ public class GetOperationMobileSettingRequest extends  NativeRequest{
     {
         if ( volleyRequest != null )
         {
-            volleyRequest.k();
+            volleyRequest.cancel();
         }    
     }
 }

@@ -9,7 +9,6 @@ import java.lang.ref.WeakReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.FormRequest;
 import protocol.OperationPageModel;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
@@ -26,7 +25,7 @@ public class GetOperationPageActivityRequest extends NativeRequest {
   }
 
   private WeakReference<GetOperationPageActivityCallback> listener = null;
-  private FormRequest request = null;
+  private FormPostRequest request = null;
   private JSONObject response = null;
   private String error = null;
 
@@ -78,19 +77,19 @@ public class GetOperationPageActivityRequest extends NativeRequest {
       // A missing WebsiteFacade is reported through the listener here: error is set and
       // notifyFinished runs, so the callback gets onError instead of silence.
       error = "website is not ready yet at GetOperationPageActivityRequest.send().";
-      notifyFinished();
+      dispatchResult();
       return;
     }
 
     // Sends no parameters. It uses server index 8 and a path outside /MobileApp, unlike the other
     // requests in this package.
-    request = new FormPostRequest(Request.Method.POST, ref.getServerUrl(8)+"/MainSetting.ashx", this.responseListener,this.errorListener);
-    RequestQueueManager.getInstance().addRequest(request);
+    request = new FormPostRequest(Request.Method.POST, ref.getUrl(8)+"/MainSetting.ashx", this.responseListener,this.errorListener);
+    RequestQueueManager.getInstance().add(request);
   }
 
   public void terminate() {
     if(request != null)
-      request.k();
+      request.cancel();
   }
 
   /**
@@ -101,7 +100,7 @@ public class GetOperationPageActivityRequest extends NativeRequest {
     public void onResponse(JSONObject o) {
       Logger.debug("GetOperationPageActivityRequest response :\n" + o);
       response = o;
-      GetOperationPageActivityRequest.this.notifyFinished();
+      GetOperationPageActivityRequest.this.dispatchResult();
     }
   };
 
@@ -112,9 +111,9 @@ public class GetOperationPageActivityRequest extends NativeRequest {
       // Falls back to text from the network response when Volley gives no message. With neither,
       // error stays empty and counts as no error.
       if((error==null||error.isEmpty())&&arg0.networkResponse!=null)
-        error="Http error code: "+arg0.networkResponse.a;
+        error="Http error code: "+arg0.networkResponse.statusCode;
       response=null;
-      GetOperationPageActivityRequest.this.notifyFinished();
+      GetOperationPageActivityRequest.this.dispatchResult();
     }
 
   };

@@ -8,7 +8,6 @@ import java.lang.ref.WeakReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.FormRequest;
 import protocol.PurchaseRestrictedAreaParser;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
@@ -27,7 +26,7 @@ public class GetPurchaseRestrictedAreaConfigRequest extends NativeRequest {
     // constructor parameter
     private WeakReference<GetPurchaseRestrictedAreaConfigListener> listenerRef = null;
 
-    private FormRequest request = null;
+    private FormPostRequest request = null;
 
     private JSONObject response = null;
     private String errorMessage = null;
@@ -70,10 +69,10 @@ public class GetPurchaseRestrictedAreaConfigRequest extends NativeRequest {
         // instead of only being logged.
         if(facade == null) {
             errorMessage = "website is not ready yet at GetPurchaseRestrictedAreaConfigRequest.send().";
-            tellListener();
+            dispatchResult();
         }
         else {
-            String url = facade.getServerUrl(1) + "/MobileApp/GetPurchaseRestrictedAreaConfig.ashx";
+            String url = facade.getUrl(1) + "/MobileApp/GetPurchaseRestrictedAreaConfig.ashx";
             request = new FormPostRequest(Request.Method.POST, url, responseListener, errorListener);
             RequestQueueManager.getInstance().add(request);
         }
@@ -81,7 +80,7 @@ public class GetPurchaseRestrictedAreaConfigRequest extends NativeRequest {
 
     public void terminate() {
         if(request != null) {
-            request.k();
+            request.cancel();
         }
     }
 
@@ -94,7 +93,7 @@ public class GetPurchaseRestrictedAreaConfigRequest extends NativeRequest {
             // Cleared so that an error left from an earlier attempt does not hide this reply in
             // parserAndTellListener.
             errorMessage = null;
-            tellListener();
+            dispatchResult();
         }
     };
 
@@ -109,7 +108,7 @@ public class GetPurchaseRestrictedAreaConfigRequest extends NativeRequest {
                 errorMessage = "Http error code: " + volleyError.networkResponse.statusCode;
             }
             response = null;    // just a clean up
-            tellListener();
+            dispatchResult();
         }
     };
 }

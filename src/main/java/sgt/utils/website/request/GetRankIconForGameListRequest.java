@@ -11,7 +11,6 @@ import org.json.JSONObject;
 
 import data.RankIconData;
 import app.util.Logger;
-import network.FormRequest;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
 
@@ -25,7 +24,7 @@ public class GetRankIconForGameListRequest extends NativeRequest
 	 * result is dropped with a warning.
 	 */
 	private WeakReference<Listener> listener = null;
-	private FormRequest request = null;
+	private FormPostRequest request = null;
 	private JSONObject response = null;
 	private String errorMessage = null;
 
@@ -158,7 +157,7 @@ public class GetRankIconForGameListRequest extends NativeRequest
 			// This form of the request sends no parameters.
 			request = new FormPostRequest(
 					Request.Method.POST,
-					WebsiteFacade.getInstance().getServerUrl(1) + "/MobileApp/GetRankActivityGameList.ashx",
+					WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetRankActivityGameList.ashx",
 					responseListener, errorListener);
 
 			RequestQueueManager.getInstance().add(request);

@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import network.ArrayRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,7 +39,7 @@ public class GetRankListRequest extends NativeRequest
      */
     private WeakReference<GetRankListListener> listener = null;
 
-    private ArrayRequest request = null;
+    private ArrayPostRequest request = null;
 
     private JSONArray result = null;
     private String error = null;
@@ -104,7 +103,7 @@ public class GetRankListRequest extends NativeRequest
         // build the request
         //
         this.request = new ArrayPostRequest(Request.Method.POST,
-                website.getBaseUrl(1) + "/MobileApp/RankList.ashx",
+                website.getUrl(1) + "/MobileApp/RankList.ashx",
                 this.successListener, this.errorListener, params,null);
 
         //
@@ -128,7 +127,7 @@ public class GetRankListRequest extends NativeRequest
         // Nothing to stop if send() has not built a request yet.
         if (this.request != null)
         {
-            this.request.k();
+            this.request.cancel();
         }
     }
 
@@ -142,7 +141,7 @@ public class GetRankListRequest extends NativeRequest
         {
             Logger.debug("GetRankListRequest response :\n" + response);
             result = response;
-            complete();
+            dispatchResult();
         }
     };
 
@@ -157,13 +156,13 @@ public class GetRankListRequest extends NativeRequest
             // response exists. Otherwise the error can stay null or empty.
             if ((GetRankListRequest.this.error == null || GetRankListRequest.this.error.isEmpty()) && error.networkResponse != null)
             {
-                GetRankListRequest.this.error = "Http error code: " + error.networkResponse.a;
+                GetRankListRequest.this.error = "Http error code: " + error.networkResponse.statusCode;
             }
 
             // Drops any earlier result, so an error without text cannot be reported as a success.
             GetRankListRequest.this.result = null;
 
-            complete();
+            dispatchResult();
         }
     };
 }

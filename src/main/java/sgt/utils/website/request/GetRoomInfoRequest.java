@@ -10,7 +10,6 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-import network.FormRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +35,7 @@ public final class GetRoomInfoRequest extends NativeRequest
 
     private WeakReference<GetRoomInfoListener> listener = null;
 
-    private FormRequest request = null;
+    private FormPostRequest request = null;
 
     private JSONObject result = null;
     private String error = null;
@@ -101,7 +100,7 @@ public final class GetRoomInfoRequest extends NativeRequest
         // build the request
         //
         this.request = new FormPostRequest(Request.Method.POST,
-                website.getBaseUrl(1) + "/MobileApp/GetRoomInfo.ashx",
+                website.getUrl(1) + "/MobileApp/GetRoomInfo.ashx",
                 this.successListener, this.errorListener, params, null);
 
         //
@@ -114,7 +113,7 @@ public final class GetRoomInfoRequest extends NativeRequest
     {
         if (this.request != null)
         {
-            this.request.k();
+            this.request.cancel();
         }
     }
 
@@ -137,7 +136,7 @@ public final class GetRoomInfoRequest extends NativeRequest
         {
             Logger.debug("GetRoomInfoRequest response :\n" + response.toString());
             result = response;
-            complete();
+            dispatchResult();
         }
     };
 
@@ -152,13 +151,13 @@ public final class GetRoomInfoRequest extends NativeRequest
             // response exists.
             if ((GetRoomInfoRequest.this.error == null || GetRoomInfoRequest.this.error.isEmpty()) && error.networkResponse != null)
             {
-                GetRoomInfoRequest.this.error = "Http error code: " + error.networkResponse.a;
+                GetRoomInfoRequest.this.error = "Http error code: " + error.networkResponse.statusCode;
             }
 
             // Drops any earlier result, so an error without text is never reported as success.
             GetRoomInfoRequest.this.result = null;
 
-            complete();
+            dispatchResult();
         }
     };
 }

@@ -5,7 +5,6 @@ import app.util.Logger;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import http.JsonArrayRequest;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -28,7 +27,7 @@ public class GetScratchNameForRecordRequest extends NativeRequest {
 	}
 	
 	private WeakReference<GetScratchNameForRecordListener> listenerRef = null;
-	private JsonArrayRequest request = null;
+	private ArrayPostRequest request = null;
 	
 	private JSONArray response = null;
 	private String errorMessage = null;
@@ -47,7 +46,7 @@ public class GetScratchNameForRecordRequest extends NativeRequest {
 			Logger.debug("GetScratchNameForRecordRequest response :\n" + response);
 			GetScratchNameForRecordRequest.this.response = response;
 			
-			deliver();
+			dispatchResult();
 		}
 	};
 	
@@ -62,7 +61,7 @@ public class GetScratchNameForRecordRequest extends NativeRequest {
 				GetScratchNameForRecordRequest.this.errorMessage = "Http error code: " + error.networkResponse.statusCode;
 			}
 			GetScratchNameForRecordRequest.this.response = null;
-			deliver();
+			dispatchResult();
 		}
 	};
 	
@@ -97,7 +96,7 @@ public class GetScratchNameForRecordRequest extends NativeRequest {
 			return;
 		}
 		
-		String url = website.getBaseUrl(1) + "/MobileApp/GetScratchGameList.ashx";
+		String url = website.getUrl(1) + "/MobileApp/GetScratchGameList.ashx";
 		this.request = new ArrayPostRequest(Request.Method.POST, url, this.responseListener, this.errorListener);
 		RequestQueueManager.getInstance().add(this.request);
 	}

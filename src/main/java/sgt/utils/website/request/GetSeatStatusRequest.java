@@ -1,6 +1,5 @@
 package sgt.utils.website.request;
 
-import http.JsonArrayRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import protocol.SeatStatusData;
@@ -45,7 +44,7 @@ public class GetSeatStatusRequest extends NativeRequest {
 	private WeakReference<GetSeatStatusListener> listenerRef = null; 
 
 	// request sent to website
-	private JsonArrayRequest request = null;
+	private ArrayPostRequest request = null;
 
 	// the JSON response from website
 	private JSONArray result = null;
@@ -127,7 +126,7 @@ public class GetSeatStatusRequest extends NativeRequest {
 
 		// fire a POST request
 		request = new ArrayPostRequest(1,
-				WebsiteFacade.getInstance().getSiteUrl(1) + "/MobileApp/GetSeatStatus.ashx", 
+				WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetSeatStatus.ashx", 
 				responseListener, 
 				errorListener,
 				params,
@@ -151,7 +150,7 @@ public class GetSeatStatusRequest extends NativeRequest {
 	public void terminate() {
 		if(request != null) {
 			// This does nothing when send() has not yet built a request.
-			request.k();
+			request.cancel();
 		}
 	}
 
@@ -179,7 +178,7 @@ public class GetSeatStatusRequest extends NativeRequest {
 			if((GetSeatStatusRequest.this.errorMessage == null || GetSeatStatusRequest.this.errorMessage.isEmpty()) && 
 					error.networkResponse != null) {
 				// This is used only when the error has no message and a network response exists.
-				GetSeatStatusRequest.this.errorMessage = "Http error code: " + error.networkResponse.a;
+				GetSeatStatusRequest.this.errorMessage = "Http error code: " + error.networkResponse.statusCode;
 			}
 			GetSeatStatusRequest.this.result = null;
 			// parsing and tell listener

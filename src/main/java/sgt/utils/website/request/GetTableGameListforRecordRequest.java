@@ -25,7 +25,7 @@ public class GetTableGameListforRecordRequest extends NativeRequest
     private WeakReference<GetTableGameListforRecordListener> listenerRef = null;
 
     /** 向 Server 発出的 request */
-    private httprequest.ArrayRequest request = null;
+    private ArrayPostRequest request = null;
 
     /** Server 回応的资料 */
     private JSONArray response = null;
@@ -125,7 +125,7 @@ public class GetTableGameListforRecordRequest extends NativeRequest
         HashMap<String, String> params = new HashMap<>();
         websitedata.GameRecordData.putParams(params, recordType);
 
-        String url = site.getBaseUrl(1);
+        String url = site.getUrl(1);
         // ArrayPostRequest is used because this reply is a JSON array, matching the JSONArray
         // listener type.
         request = new ArrayPostRequest(Request.Method.POST, url + "/MobileApp/GetGameListforGameRecord.ashx", responseListener, errorListener, params, null);

@@ -34,7 +34,7 @@ public class GetZoneListRequest extends NativeRequest {
     /**
      * An array request type, because the response is a JSONArray rather than an object.
      */
-    private network.ArrayRequest request = null;
+    private ArrayPostRequest request = null;
 
     private JSONArray response = null;
     private String error = null;
@@ -73,7 +73,7 @@ public class GetZoneListRequest extends NativeRequest {
         public void onResponse(JSONArray response) {
             Logger.debug("GetZoneListRequest response :\n" + response);
             GetZoneListRequest.this.response = response;
-            GetZoneListRequest.this.notifyListener();
+            GetZoneListRequest.this.dispatchResult();
         }
     };
 
@@ -86,10 +86,10 @@ public class GetZoneListRequest extends NativeRequest {
             if ((GetZoneListRequest.this.error == null || GetZoneListRequest.this
                     .error.isEmpty()) && error.networkResponse != null) {
                 GetZoneListRequest.this.error = "Http error code: "
-                        + error.networkResponse.a;
+                        + error.networkResponse.statusCode;
             }
             GetZoneListRequest.this.response = null;
-            GetZoneListRequest.this.notifyListener();
+            GetZoneListRequest.this.dispatchResult();
         }
     };
 
@@ -101,7 +101,7 @@ public class GetZoneListRequest extends NativeRequest {
             return;
         }
         
-        final String url = WebsiteFacade.getInstance().getServerUrl(1) + "/MobileApp/GetZoneList.ashx";
+        final String url = WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetZoneList.ashx";
         // No form parameters are posted for this endpoint.
         this.request = new ArrayPostRequest(com.android.volley.Request.Method.POST, url,
                 responseListener, errorListener);
@@ -111,7 +111,7 @@ public class GetZoneListRequest extends NativeRequest {
     public void terminate() {
         if (this.request != null) {
             // Does nothing before send(), or when send() returned early.
-            this.request.k();
+            this.request.cancel();
         }
     }
 

@@ -5,7 +5,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import app.util.Logger;
-import net.JsonArrayRequest;
 import parsers.HallOfFameData;
 
 import java.lang.ref.WeakReference;
@@ -26,7 +25,7 @@ public class HallOfFameRequest extends NativeRequest {
 	 * Held weakly, so a collected listener only produces a warning and gets no callback.
 	 */
 	private WeakReference<RankListRequest.GetRankListListener> listenerRef = null;
-    private JsonArrayRequest volleyRequest = null;
+    private ArrayPostRequest volleyRequest = null;
     private JSONArray result = null;
     private String errorMessage = null;
 	
@@ -74,7 +73,7 @@ public class HallOfFameRequest extends NativeRequest {
             Logger.debug("HallOfFameRequest response :\n"+response);
             // Stored before notifyResult so the parse step can read it.
             result = response;
-            notifyResult();
+            dispatchResult();
         }
     };
  
@@ -91,7 +90,7 @@ public class HallOfFameRequest extends NativeRequest {
                 errorMessage = "Http error code: "+ error.networkResponse.statusCode;
             }   
             result = null;
-            notifyResult();
+            dispatchResult();
         }
     };
     
@@ -107,9 +106,9 @@ public class HallOfFameRequest extends NativeRequest {
         
         // This is the only request here built on getBaseUrl(0). It is a GET with no form
         // parameters and no extra argument.
-        String url = website.getBaseUrl(0) + "/Mvc/api/News/GetHallOfFameLogRank";
+        String url = website.getUrl(0) + "/Mvc/api/News/GetHallOfFameLogRank";
         volleyRequest = new ArrayPostRequest(Request.Method.GET, url, responseListener, errorListener , null , null);
-        RequestQueueManager.getInstance().addToQueue(volleyRequest);
+        RequestQueueManager.getInstance().add(volleyRequest);
     }
     
     
@@ -117,7 +116,7 @@ public class HallOfFameRequest extends NativeRequest {
     {
         if ( volleyRequest != null )
         {
-            volleyRequest.k();
+            volleyRequest.cancel();
         }    
     }    
 	

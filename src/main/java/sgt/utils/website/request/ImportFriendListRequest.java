@@ -11,7 +11,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.FormRequest;
 import protocol.FriendListModel;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
@@ -32,7 +31,7 @@ public class ImportFriendListRequest extends NativeRequest {
    * collected by reply time, the result is dropped with only a warning.
    */
   private WeakReference<ImportFriendListCallback> listener = null;
-  private FormRequest request = null;
+  private FormPostRequest request = null;
   private JSONObject response = null;
   private String error = null;
 
@@ -89,13 +88,13 @@ public class ImportFriendListRequest extends NativeRequest {
 
     request = new FormPostRequest(
             Request.Method.POST,
-            ref.getServerUrl(1) + "/MobileApp/ImportFriendList.ashx",
+            ref.getUrl(1) + "/MobileApp/ImportFriendList.ashx",
             responseListener,
             errorListener,
             parameters,
             null
     );
-    RequestQueueManager.getInstance().addRequest(request);
+    RequestQueueManager.getInstance().add(request);
   }
 
   /**
@@ -103,7 +102,7 @@ public class ImportFriendListRequest extends NativeRequest {
    */
   public void terminate() {
     if (request != null) {
-      request.k();
+      request.cancel();
     }
   }
 
@@ -116,7 +115,7 @@ public class ImportFriendListRequest extends NativeRequest {
     public void onResponse(JSONObject o) {
       Logger.debug("ImportFriendListRequest response :\n" + o);
       response = o;
-      ImportFriendListRequest.this.notifyFinished();
+      ImportFriendListRequest.this.dispatchResult();
     }
   };
 
@@ -127,9 +126,9 @@ public class ImportFriendListRequest extends NativeRequest {
       // With no message on the Volley error, fall back to text built from the network response, if
       // there is one. With neither, error stays empty and is treated as no error.
       if((error==null||error.isEmpty())&&arg0.networkResponse!=null)
-        error="Http error code: "+arg0.networkResponse.a;
+        error="Http error code: "+arg0.networkResponse.statusCode;
       response=null;
-      ImportFriendListRequest.this.notifyFinished();
+      ImportFriendListRequest.this.dispatchResult();
     }
 
   };

@@ -10,7 +10,6 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.FormRequest;
 import protocol.CapyPuzzleModel;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
@@ -27,7 +26,7 @@ public class IsCAPYPuzzleFlagRequest extends NativeRequest {
   }
   //private fields
   private WeakReference<IsCAPYPuzzleFlagCallback> listener = null;
-  private FormRequest request = null;
+  private FormPostRequest request = null;
   private JSONObject response = null;
   private String error = null;
 
@@ -92,13 +91,13 @@ public class IsCAPYPuzzleFlagRequest extends NativeRequest {
 
     request = new FormPostRequest(
       Request.Method.POST,
-      ref.getServerUrl(1) + "/MobileApp/IsCAPYPuzzleFlag.ashx",  
+      ref.getUrl(1) + "/MobileApp/IsCAPYPuzzleFlag.ashx",  
       this.responseListener, 
       this.errorListener,   
       parameters, 
       null);
 
-    RequestQueueManager.getInstance().addRequest(this.request);
+    RequestQueueManager.getInstance().add(this.request);
   }
 
   public void setParameter(String value1, String value2){
@@ -111,7 +110,7 @@ public class IsCAPYPuzzleFlagRequest extends NativeRequest {
    */
   public void terminate() {
 	  if(request != null)
-	  	request.k();
+	  	request.cancel();
   }
 
 	private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -119,7 +118,7 @@ public class IsCAPYPuzzleFlagRequest extends NativeRequest {
 		public void onResponse(JSONObject response) {
 			Logger.debug("IsCAPYPuzzleFlagRequest response :\n" + response.toString());
 			IsCAPYPuzzleFlagRequest.this.response = response;
-			IsCAPYPuzzleFlagRequest.this.notifyFinished();
+			IsCAPYPuzzleFlagRequest.this.dispatchResult();
 		}
 	};
 
@@ -130,9 +129,9 @@ public class IsCAPYPuzzleFlagRequest extends NativeRequest {
 			// Without a Volley message, falls back to text from the network response. With
 			// neither, error stays empty and is treated as no error.
 			if((error==null||error.isEmpty())&&arg0.networkResponse!=null)
-				error="Http error code: "+arg0.networkResponse.a;
+				error="Http error code: "+arg0.networkResponse.statusCode;
 			response=null;
-			IsCAPYPuzzleFlagRequest.this.notifyFinished();
+			IsCAPYPuzzleFlagRequest.this.dispatchResult();
 		}
 	};
 

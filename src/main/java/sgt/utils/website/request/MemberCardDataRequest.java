@@ -15,7 +15,6 @@ import org.json.JSONObject;
 import codec.Base64Codec;
 import crypto.AesCipher;
 import crypto.RsaEncryptor;
-import http.FormRequest;
 import protocol.AesKeyParser;
 import protocol.MemberCardParser;
 import protocol.MemberCardParser.MemberCardData;
@@ -45,7 +44,7 @@ public class MemberCardDataRequest extends NativeRequest {
     // private members
     private final RsaEncryptor cryptoState = new RsaEncryptor();
     private AesCipher decryptor = null;
-    private FormRequest aesKeyRequest = null;
+    private FormPostRequest aesKeyRequest = null;
 
     public MemberCardDataRequest(MemberCardDataListener l) {
         super(false);
@@ -107,18 +106,18 @@ public class MemberCardDataRequest extends NativeRequest {
         Map<String, String> params = new HashMap<String, String>();
         // Fills the key request form from cryptoState; aesKeyListener decodes the reply with the
         // same state.
-        AesKeyParser.fillParams(cryptoState, params);
+        AesKeyParser.putKeyRequestParams(cryptoState, params);
 
-        String url = facade.getServerUrl(1) + "/MobileApp/GetKey.ashx";
+        String url = facade.getUrl(1) + "/MobileApp/GetKey.ashx";
         // The GetKey call shares errorListener with the later request, so a failure in either step
         // reaches the listener the same way.
-        aesKeyRequest = new FormRequest(Request.Method.POST, url, aesKeyListener, errorListener, params, null);
+        aesKeyRequest = new FormPostRequest(Request.Method.POST, url, aesKeyListener, errorListener, params, null);
         RequestQueueManager.getInstance().add(aesKeyRequest);
     }
 
     public void terminate() {
         if(request != null) {
-            request.k();
+            request.cancel();
         }
     }
 
@@ -128,7 +127,7 @@ public class MemberCardDataRequest extends NativeRequest {
         public void onResponse(String s) {
             Logger.debug("MemberCardDataRequest response :\n" + s);
             responseText = s;
-            tellListener();
+            dispatchResult();
         }
     };
 
@@ -144,20 +143,20 @@ public class MemberCardDataRequest extends NativeRequest {
                 // The key pair is read from the "Data" string field; if that field is missing, the
                 // exchange ends through onError.
                 String data = jsonObject.getString("Data");
-                AesKeyParser.parseKeyPair(cryptoState, data, keyPair);
+                AesKeyParser.parseKey(cryptoState, data, keyPair);
             } catch (JSONException e) {
                 errorMessage = e.getMessage();
                 responseText = null;    // just a clean up
-                tellListener();
+                dispatchResult();
                 return;
             }
 
             // Key and IV must each be at least 16 characters. Anything shorter is reported as a
             // parse error, and the second request is never made.
-            if (keyPair.key.isEmpty() || keyPair.key.length() < 16 ||
-                    keyPair.iv.isEmpty() || keyPair.iv.length() < 16) {
+            if (keyPair.aesKey.isEmpty() || keyPair.aesKey.length() < 16 ||
+                    keyPair.aesIv.isEmpty() || keyPair.aesIv.length() < 16) {
                 errorMessage = "Data Parser Error !!";
-                tellListener();
+                dispatchResult();
                 return;
             }
 
@@ -166,19 +165,19 @@ public class MemberCardDataRequest extends NativeRequest {
                 facade = WebsiteFacade.getInstance();
                 // Order matters: the keys are installed and setup is finished before createCipher,
                 // so the cipher is built from the new key pair.
-                facade.initAesKeys(keyPair.key, keyPair.iv);
-                facade.finishKeySetup();
-                decryptor = facade.createCipher();
+                facade.setAesKey(keyPair.aesKey, keyPair.aesIv);
+                facade.commit();
+                decryptor = facade.getCipher();
             }
             catch (RemoteException e) {
                 errorMessage = e.getMessage();
                 responseText = null;    // just a clean up
-                tellListener();
+                dispatchResult();
                 return;
             }
 
             // Do the real request after we got the key and preparation is done
-            request = new EncryptedPostRequest(Request.Method.POST, facade.getServerUrl(1) + "/MobileApp/MemberCardDataNew2.ashx", responseListener, errorListener, null, decryptor);
+            request = new EncryptedPostRequest(Request.Method.POST, facade.getUrl(1) + "/MobileApp/MemberCardDataNew2.ashx", responseListener, errorListener, null, decryptor);
             RequestQueueManager.getInstance().add(request);
 
         }
@@ -195,7 +194,7 @@ public class MemberCardDataRequest extends NativeRequest {
                 errorMessage = "Http error code: " + volleyError.networkResponse.statusCode;
             }
             responseText = null;    // just a clean up
-            tellListener();
+            dispatchResult();
         }
     };
 

@@ -69,7 +69,7 @@ public final class MemberImInfoRequest extends NativeRequest
         }
     }
     
-    private http.FormRequest request = null;
+    private FormPostRequest request = null;
     private JSONObject response = null;
     private String error = null;
 
@@ -113,11 +113,11 @@ public final class MemberImInfoRequest extends NativeRequest
         }
     	request = new FormPostRequest( 
     			1, 
-    			WebsiteFacade.getInstance().getServerUrl( 1 ) + "/MobileApp/GetMemberTalkCount.ashx", 
+    			WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/GetMemberTalkCount.ashx", 
     			responseListener, 
     			errorListener );
         
-        RequestQueueManager.getInstance().addRequest(request);
+        RequestQueueManager.getInstance().add(request);
     }
 
     public void terminate()

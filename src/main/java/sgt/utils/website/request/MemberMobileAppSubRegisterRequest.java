@@ -13,7 +13,6 @@ import org.json.JSONObject;
 
 import data.MemberAppSubRegisterData;
 import app.util.Logger;
-import network.FormRequest;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
 
@@ -22,7 +21,7 @@ import sgt.utils.website.internal.RequestQueueManager;
  */
 public class MemberMobileAppSubRegisterRequest extends NativeRequest
 {
-	private FormRequest request = null;
+	private FormPostRequest request = null;
 	private JSONObject response = null;
 	private String errorMessage = null;
 	/**
@@ -164,7 +163,7 @@ public class MemberMobileAppSubRegisterRequest extends NativeRequest
 		}
 		else
 		{
-			String url = webFacade.getServerUrl(1) + "/MobileApp/AppSubRegister.ashx";
+			String url = webFacade.getUrl(1) + "/MobileApp/AppSubRegister.ashx";
 
 			request = new FormPostRequest(
 					Request.Method.POST,

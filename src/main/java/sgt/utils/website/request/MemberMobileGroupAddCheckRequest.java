@@ -8,7 +8,6 @@ import data.RegisterCheckResponse;
 
 import java.lang.ref.WeakReference;
 
-import network.FormRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +34,7 @@ public class MemberMobileGroupAddCheckRequest extends NativeRequest
      */
     private final WeakReference<MemberMobileGroupAddCheckListener> listener;
 
-    private FormRequest request = null;
+    private FormPostRequest request = null;
 
     private JSONObject result = null;
     private String error = null;
@@ -96,7 +95,7 @@ public class MemberMobileGroupAddCheckRequest extends NativeRequest
             return;
         }
 
-        String url = website.getBaseUrl(1) + "/MobileApp/MemberMobileGroupAddCheck.ashx";
+        String url = website.getUrl(1) + "/MobileApp/MemberMobileGroupAddCheck.ashx";
 
         //
         // build the request
@@ -120,7 +119,7 @@ public class MemberMobileGroupAddCheckRequest extends NativeRequest
     {
         if (this.request != null)
         {
-            this.request.k();
+            this.request.cancel();
         }
     }
 
@@ -138,7 +137,7 @@ public class MemberMobileGroupAddCheckRequest extends NativeRequest
             // because parserAndTellListener checks the error first.
             MemberMobileGroupAddCheckRequest.this.error = null;
 
-            complete();
+            dispatchResult();
         }
     };
 
@@ -152,14 +151,14 @@ public class MemberMobileGroupAddCheckRequest extends NativeRequest
             if ((MemberMobileGroupAddCheckRequest.this.error == null || MemberMobileGroupAddCheckRequest.this.error.isEmpty())
                     && error.networkResponse != null)
             {
-                MemberMobileGroupAddCheckRequest.this.error = "Http error code: " + error.networkResponse.a;
+                MemberMobileGroupAddCheckRequest.this.error = "Http error code: " + error.networkResponse.statusCode;
             }
 
             // Cleared so that a result from an earlier attempt is not reported when the error text
             // ends up empty.
             MemberMobileGroupAddCheckRequest.this.result = null;
 
-            complete();
+            dispatchResult();
         }
     };
 }

@@ -10,7 +10,6 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-import network.FormRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +36,7 @@ public class MemberMobileGroupAddRequest extends NativeRequest
      */
     private final WeakReference<MemberMobileGroupAddListener> listener;
 
-    private FormRequest request = null;
+    private FormPostRequest request = null;
 
     private JSONObject result = null;
     private String error = null;
@@ -103,7 +102,7 @@ public class MemberMobileGroupAddRequest extends NativeRequest
             return;
         }
 
-        String url = website.getBaseUrl(1) + "/MobileApp/MemberMobileGroupAdd.ashx";
+        String url = website.getUrl(1) + "/MobileApp/MemberMobileGroupAdd.ashx";
 
         //
         // build the request
@@ -138,7 +137,7 @@ public class MemberMobileGroupAddRequest extends NativeRequest
     {
         if (this.request != null)
         {
-            this.request.k();
+            this.request.cancel();
         }
     }
 
@@ -157,7 +156,7 @@ public class MemberMobileGroupAddRequest extends NativeRequest
             // error check comes first.
             MemberMobileGroupAddRequest.this.error = null;
 
-            complete();
+            dispatchResult();
         }
     };
 
@@ -170,14 +169,14 @@ public class MemberMobileGroupAddRequest extends NativeRequest
 
             if ((MemberMobileGroupAddRequest.this.error == null || MemberMobileGroupAddRequest.this.error.isEmpty()) && error.networkResponse != null)
             {
-                MemberMobileGroupAddRequest.this.error = "Http error code: " + error.networkResponse.a;
+                MemberMobileGroupAddRequest.this.error = "Http error code: " + error.networkResponse.statusCode;
             }
 
             // Keeps a result from an earlier attempt from being reported when the error text is
             // empty.
             MemberMobileGroupAddRequest.this.result = null;
 
-            complete();
+            dispatchResult();
         }
     };
 }

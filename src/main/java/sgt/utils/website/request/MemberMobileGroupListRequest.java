@@ -4,7 +4,6 @@ import api.CorrelateAccountResponse;
 import app.util.Logger;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import http.FormRequest;
 
 import java.lang.ref.WeakReference;
 
@@ -30,7 +29,7 @@ public class MemberMobileGroupListRequest extends NativeRequest {
 	 * the result is dropped with only a warning.
 	 */
 	private final WeakReference<MemberMobileGroupListListener> listenerRef;
-	private FormRequest request = null;
+	private FormPostRequest request = null;
 	
 	private JSONObject response = null;
 	private String errorMessage = null;
@@ -48,7 +47,7 @@ public class MemberMobileGroupListRequest extends NativeRequest {
 			// Clearing the error lets a success win over an error stored earlier on this object,
 			// since parserAndTellListener checks the error first.
 			MemberMobileGroupListRequest.this.errorMessage = null;
-			deliver();
+			dispatchResult();
 		}
 	};
 	private final Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -62,7 +61,7 @@ public class MemberMobileGroupListRequest extends NativeRequest {
 				MemberMobileGroupListRequest.this.errorMessage = "Http error code: " + error.networkResponse.statusCode;
 			}
 			MemberMobileGroupListRequest.this.response = null;
-			deliver();
+			dispatchResult();
 		}
 	};
 	
@@ -100,7 +99,7 @@ public class MemberMobileGroupListRequest extends NativeRequest {
 			Logger.warn("website is not ready yet at MemberMobileGroupListRequest.send().");
 			return;
 		}
-		String url = website.getBaseUrl(1) + "/MobileApp/MemberMobileGroupList.ashx";
+		String url = website.getUrl(1) + "/MobileApp/MemberMobileGroupList.ashx";
 		this.request = new FormPostRequest(1, url, this.responseListener, this.errorListener);
 		RequestQueueManager queue = RequestQueueManager.getInstance();
 		// Without a queue the request is built but never sent, and the listener hears nothing.

@@ -60,7 +60,7 @@ public final class MemberReserveSeatRequest extends NativeRequest
         }
     }
 	
-	private http.JsonArrayRequest request = null;
+	private ArrayPostRequest request = null;
 	private JSONArray response = null;
 	private String error = null;
 	
@@ -102,8 +102,8 @@ public final class MemberReserveSeatRequest extends NativeRequest
 		}
 		
 		request = new ArrayPostRequest( 1, 
-				WebsiteFacade.getInstance().getServerUrl( 1 ) + "/MobileApp/GetMemberReserveSeat.ashx", responseListener, errorListener );
-		RequestQueueManager.getInstance().addRequest(request);
+				WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/GetMemberReserveSeat.ashx", responseListener, errorListener );
+		RequestQueueManager.getInstance().add(request);
 	}
 	
 	public void terminate() {

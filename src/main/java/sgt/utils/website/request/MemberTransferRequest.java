@@ -7,7 +7,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import crypto.AesCipher;
-import http.AuthenticatedRequest;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -31,7 +30,7 @@ public class MemberTransferRequest extends NativeRequest {
 	}
 
 	private WeakReference<MemberTransferListener> listenerRef = null;
-	private AuthenticatedRequest request = null;
+	private EncryptedPostRequest request = null;
 
 	private String response = null;
 	private AesCipher cipher = null;
@@ -58,7 +57,7 @@ public class MemberTransferRequest extends NativeRequest {
 
 			MemberTransferRequest.this.response = response;
 
-			deliver();
+			dispatchResult();
 		}
 
 	};
@@ -72,7 +71,7 @@ public class MemberTransferRequest extends NativeRequest {
 				MemberTransferRequest.this.errorMessage = "Http error code: " + error.networkResponse.statusCode;
 			}
 			MemberTransferRequest.this.response = null;
-			deliver();
+			dispatchResult();
 		}
 	};
 
@@ -124,7 +123,7 @@ public class MemberTransferRequest extends NativeRequest {
 		MemberTransferResponse.addParams(params, this.targetAccount, this.amount, this.transferType);
 
 		this.request = new EncryptedPostRequest(Request.Method.POST,
-				WebsiteFacade.getInstance().getBaseUrl(1)
+				WebsiteFacade.getInstance().getUrl(1)
 						+ "/MobileApp/MemberTransfer.ashx",
 				this.responseListener, this.errorListener, params,
 				this.cipher);

@@ -1,6 +1,5 @@
 package sgt.utils.website.request;
 
-import http.FormRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import protocol.MemberVTList2Data;
@@ -43,7 +42,7 @@ public class MemberVTList2Request extends NativeRequest {
 	private WeakReference<MemberVTList2Listener> listenerRef = null; 
 
 	// request sent to website
-	private FormRequest request = null;
+	private FormPostRequest request = null;
 
 	// the JSON response from website
 	private JSONObject result = null;
@@ -118,7 +117,7 @@ public class MemberVTList2Request extends NativeRequest {
 
 		// fire a POST request
 		request = new FormPostRequest(1,
-				WebsiteFacade.getInstance().getSiteUrl(1) + "/MobileApp/MemberVTList2.ashx", 
+				WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/MemberVTList2.ashx", 
 				responseListener, 
 				errorListener,
 				params,
@@ -142,7 +141,7 @@ public class MemberVTList2Request extends NativeRequest {
 	public void terminate() {
 		if(request != null) {
 			// This does nothing until send() has built a request.
-			request.k();
+			request.cancel();
 		}
 	}
 
@@ -171,7 +170,7 @@ public class MemberVTList2Request extends NativeRequest {
 					error.networkResponse != null) {
 				// This is the fallback used only when the error has no message but a network
 				// response exists.
-				MemberVTList2Request.this.errorMessage = "Http error code: " + error.networkResponse.a;
+				MemberVTList2Request.this.errorMessage = "Http error code: " + error.networkResponse.statusCode;
 			}
 			MemberVTList2Request.this.result = null;
 			// parsing and tell listener

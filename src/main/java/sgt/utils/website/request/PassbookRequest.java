@@ -62,7 +62,7 @@ public class PassbookRequest extends NativeRequest
         }
 	}
 	
-	private http.FormRequest request = null;
+	private FormPostRequest request = null;
     private JSONObject response = null;
     private String error = null;
     /**
@@ -114,9 +114,9 @@ public class PassbookRequest extends NativeRequest
 		// them.
 		PassbookApi.fillParams( param, paramOne, paramTwo, paramThree);
 		request = new FormPostRequest( 1, 
-				WebsiteFacade.getInstance().getServerUrl( 1 ) + "/MobileApp/Passbook.ashx",
+				WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/Passbook.ashx",
 				responseListener, errorListener, param, null);
-		RequestQueueManager.getInstance().addRequest(request);
+		RequestQueueManager.getInstance().add(request);
 	}
 	
 	/**

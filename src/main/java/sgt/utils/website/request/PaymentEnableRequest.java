@@ -24,7 +24,7 @@ public final class PaymentEnableRequest extends NativeRequest
     private WeakReference<PaymentEnableListener> listenerRef = null;
     
     /** 向 Server 発出的 request */
-    private httprequest.FormRequest request = null;
+    private FormPostRequest request = null;
 
     /** Server 回応的資料 */
     private JSONObject response = null;
@@ -129,7 +129,7 @@ public final class PaymentEnableRequest extends NativeRequest
         HashMap<String, String> params = new HashMap<>();
         websitedata.PaymentEnableData.putParams(params, paymentType);
 
-        String url = site.getBaseUrl(1);
+        String url = site.getUrl(1);
         // The request is kept so that terminate() can cancel it.
         request = new FormPostRequest(Request.Method.POST, url + "/MobileApp/PaymentEnable.ashx", responseListener, errorListener, params, null);
 

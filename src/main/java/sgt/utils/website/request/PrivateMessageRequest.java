@@ -29,7 +29,7 @@ public class PrivateMessageRequest extends NativeRequest
     private WeakReference<PrivateMessageListener> listenerRef = null;
 
     /** 正在处理的请求 */
-    private httprequest.FormRequest request = null;
+    private FormPostRequest request = null;
 
     /** Server response */
     private JSONObject response = null;
@@ -139,7 +139,7 @@ public class PrivateMessageRequest extends NativeRequest
         websitedata.PrivateMessageData.putParams(prms, this.messageParams);
 
         // This request uses base URL 6 and an api path rather than a MobileApp .ashx path.
-        String url = site.getBaseUrl(6);
+        String url = site.getUrl(6);
         request = new FormPostRequest(Request.Method.POST, url + "/api/Message/PrivateMessage", responseListener, errorListener, prms, null);
 
         RequestQueueManager.getInstance().add(request);

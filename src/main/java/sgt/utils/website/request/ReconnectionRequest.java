@@ -33,7 +33,7 @@ public class ReconnectionRequest extends NativeRequest {
 	 */
 	private ReconnectionListener mListener = null;
 
-    private network.FormRequest mRequest = null;
+    private FormPostRequest mRequest = null;
 
     private JSONObject mResponse = null;
     private String mError = null;
@@ -72,7 +72,7 @@ public class ReconnectionRequest extends NativeRequest {
         public void onResponse(JSONObject response) {
     		Logger.debug("ReconnectionRequest response :\n" + response);
     		ReconnectionRequest.this.mResponse = response;
-    		ReconnectionRequest.this.notifyListener();
+    		ReconnectionRequest.this.dispatchResult();
         }
     };
 
@@ -82,10 +82,10 @@ public class ReconnectionRequest extends NativeRequest {
             if ((ReconnectionRequest.this.mError == null || ReconnectionRequest.this
                     .mError.isEmpty()) && error.networkResponse != null) {
             	ReconnectionRequest.this.mError = "Http error code: "
-                        + error.networkResponse.a;
+                        + error.networkResponse.statusCode;
             }
             ReconnectionRequest.this.mResponse = null;
-            ReconnectionRequest.this.notifyListener();
+            ReconnectionRequest.this.dispatchResult();
         }
     };
     
@@ -95,7 +95,7 @@ public class ReconnectionRequest extends NativeRequest {
     		Logger.warn("website is not ready yet at ReconnectionRequest.send().");
     	} else {
 			// Send API.
-	        final String url = webFacade.getServerUrl(1) + "/MobileApp/ReconnectionAPI.ashx";
+	        final String url = webFacade.getUrl(1) + "/MobileApp/ReconnectionAPI.ashx";
 	        // Built without a parameter map, so the POST carries no form fields.
 	        this.mRequest = new FormPostRequest(Request.Method.POST, url, responseListener, errorListener);
 	        RequestQueueManager.getInstance().add(this.mRequest);
@@ -106,7 +106,7 @@ public class ReconnectionRequest extends NativeRequest {
     public void terminate() {
         // Does nothing if send() found no facade and built no request.
         if (this.mRequest != null) {
-            this.mRequest.k();
+            this.mRequest.cancel();
         }
     }
 }

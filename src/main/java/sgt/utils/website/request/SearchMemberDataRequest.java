@@ -5,7 +5,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import app.util.Logger;
-import net.JsonArrayRequest;
 import parsers.MemberSearchData;
 
 import java.lang.ref.WeakReference;
@@ -37,7 +36,7 @@ public final class SearchMemberDataRequest extends NativeRequest {
      */
     private WeakReference<SearchMemberDataListener> listenerRef = null;
     
-    private JsonArrayRequest volleyRequest = null;
+    private ArrayPostRequest volleyRequest = null;
     private JSONArray result = null;
     private String errorMessage = null;
     
@@ -94,7 +93,7 @@ public final class SearchMemberDataRequest extends NativeRequest {
         {
             Logger.debug("SearchMemberDataRequest response :\n"+response.toString());
             result = response;
-            notifyResult();
+            dispatchResult();
         }
     };
 
@@ -109,7 +108,7 @@ public final class SearchMemberDataRequest extends NativeRequest {
                 errorMessage = "Http error code: "+ error.networkResponse.statusCode;
             }   
             result = null;
-            notifyResult();
+            dispatchResult();
         }
     };
     
@@ -130,10 +129,10 @@ public final class SearchMemberDataRequest extends NativeRequest {
           MemberSearchData.putParamsWithMode(params , page , names , matchMode);
         }
         
-        String url = website.getBaseUrl(1) + "/MobileApp/SearchMemberData.ashx";
+        String url = website.getUrl(1) + "/MobileApp/SearchMemberData.ashx";
         volleyRequest = new ArrayPostRequest(Request.Method.POST, url ,
                                            responseListener , errorListener , params , null);
-        RequestQueueManager.getInstance().addToQueue(volleyRequest);
+        RequestQueueManager.getInstance().add(volleyRequest);
     }
     
     /**
@@ -147,7 +146,7 @@ public final class SearchMemberDataRequest extends NativeRequest {
     
     public void terminate() {
         if ( volleyRequest != null ) {
-            volleyRequest.k();
+            volleyRequest.cancel();
         }    
     }
     

@@ -11,7 +11,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import net.JsonArrayRequest;
 import protocol.MemberModel;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
@@ -30,7 +29,7 @@ public final class SearchSingleMemberDataRequest  extends NativeRequest {
    * The callback is held weakly. If it is gone when the reply is handled, nothing is reported.
    */
   private WeakReference<SearchSingleMemberDataCallback> listener = null;
-  private JsonArrayRequest request = null;
+  private ArrayPostRequest request = null;
   private JSONArray response = null;
   private String error = null;
   private String memberId = null;
@@ -85,18 +84,18 @@ public final class SearchSingleMemberDataRequest  extends NativeRequest {
     // array listener.
     request = new ArrayPostRequest(
             Request.Method.POST,
-            ref.getServerUrl(1)+"/MobileApp/SearchSingleMemberData.ashx",
+            ref.getUrl(1)+"/MobileApp/SearchSingleMemberData.ashx",
             responseListener,
             errorListener,
             parameters,
             null
     );
-    RequestQueueManager.getInstance().addRequest(request);
+    RequestQueueManager.getInstance().add(request);
   }
 
   public void terminate() {
     if(request!=null)
-      request.k();
+      request.cancel();
   }
 
   /**
@@ -111,7 +110,7 @@ public final class SearchSingleMemberDataRequest  extends NativeRequest {
     public void onResponse(JSONArray o) {
       Logger.debug("SearchSingleMemberDataRequest response :\n" + o.toString());
       response=o;
-      SearchSingleMemberDataRequest.this.notifyFinished();
+      SearchSingleMemberDataRequest.this.dispatchResult();
     }
   };
 
@@ -122,9 +121,9 @@ public final class SearchSingleMemberDataRequest  extends NativeRequest {
       // Falls back to text from the network response when Volley gives no message. If neither
       // exists, error stays empty and counts as no error.
       if((error==null||error.isEmpty())&&arg0.networkResponse!=null)
-        error="Http error code: "+arg0.networkResponse.a;
+        error="Http error code: "+arg0.networkResponse.statusCode;
       response=null;
-      SearchSingleMemberDataRequest.this.notifyFinished();
+      SearchSingleMemberDataRequest.this.dispatchResult();
     }
   };
 }

@@ -10,7 +10,6 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.FormRequest;
 import protocol.MemberModel;
 import protocol.SingleMemberModel;
 import sgt.utils.website.WebsiteFacade;
@@ -30,7 +29,7 @@ public final class SearchSingleMemberDetailRequest  extends NativeRequest {
    * reply is dropped with a warning.
    */
   private WeakReference<SearchSingleMemberDetailCallback> listener = null;
-  private FormRequest request = null;
+  private FormPostRequest request = null;
   private JSONObject response = null;
   private String error = null;
 
@@ -90,17 +89,17 @@ public final class SearchSingleMemberDetailRequest  extends NativeRequest {
     // an array.
     request = new FormPostRequest(
             Request.Method.POST,
-            ref.getServerUrl(1)+"/MobileApp/SearchSingleMemberDetail.ashx",
+            ref.getUrl(1)+"/MobileApp/SearchSingleMemberDetail.ashx",
             this.responseListener,
             this.errorListener,
             parameters,
             null);
-    RequestQueueManager.getInstance().addRequest(this.request);
+    RequestQueueManager.getInstance().add(this.request);
   }
 
   public void terminate() {
     if(request!=null)
-      request.k();
+      request.cancel();
   }
 
   public void setParameter(String value) {
@@ -112,7 +111,7 @@ public final class SearchSingleMemberDetailRequest  extends NativeRequest {
     public void onResponse(JSONObject response) {
       Logger.debug("SearchSingleMemberDetailRequest response :\n" + response.toString());
       SearchSingleMemberDetailRequest.this.response = response;
-      SearchSingleMemberDetailRequest.this.notifyFinished();
+      SearchSingleMemberDetailRequest.this.dispatchResult();
     }
   };
 
@@ -123,9 +122,9 @@ public final class SearchSingleMemberDetailRequest  extends NativeRequest {
       // Falls back to text from the network response when Volley gives no message. With neither,
       // error stays empty and counts as no error.
       if((error==null||error.isEmpty())&&arg0.networkResponse!=null)
-        error="Http error code: "+arg0.networkResponse.a;
+        error="Http error code: "+arg0.networkResponse.statusCode;
       response=null;
-      SearchSingleMemberDetailRequest.this.notifyFinished();
+      SearchSingleMemberDetailRequest.this.dispatchResult();
     }
   };
 }

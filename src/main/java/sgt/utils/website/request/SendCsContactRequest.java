@@ -11,7 +11,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.FormRequest;
 import protocol.SendCsContactParser;
 import protocol.SendCsContactParser.ContactResult;
 import sgt.utils.website.WebsiteFacade;
@@ -32,7 +31,7 @@ public class SendCsContactRequest extends NativeRequest {
     // constructor parameter
     private WeakReference<SendCsContactListener> listenerRef = null;
 
-    private FormRequest request = null;
+    private FormPostRequest request = null;
     private JSONObject response = null;
     private String errorMessage = null;
 
@@ -95,7 +94,7 @@ public class SendCsContactRequest extends NativeRequest {
             SendCsContactParser.fillParams(params, contactName, contactPhone, contactEmail, contactContent, extraFields);
         }
 
-        String url = facade.getServerUrl(1) + "/MobileApp/SendCSContact.ashx";
+        String url = facade.getUrl(1) + "/MobileApp/SendCSContact.ashx";
         request = new FormPostRequest(Request.Method.POST, url, responseListener, errorListener, params, null);
         RequestQueueManager.getInstance().add(request);
     }
@@ -113,7 +112,7 @@ public class SendCsContactRequest extends NativeRequest {
 
     public void terminate() {
         if(request != null) {
-            request.k();
+            request.cancel();
         }
     }
 
@@ -123,7 +122,7 @@ public class SendCsContactRequest extends NativeRequest {
         public void onResponse(JSONObject jsonObject) {
             Logger.debug("SendCSContactRequest response :\n" + jsonObject);
             response = jsonObject;
-            tellListener();
+            dispatchResult();
         }
     };
 
@@ -138,7 +137,7 @@ public class SendCsContactRequest extends NativeRequest {
                 errorMessage = "Http error code: " + volleyError.networkResponse.statusCode;
             }
             response = null;    // just a clean up
-            tellListener();
+            dispatchResult();
         }
     };
 

@@ -10,7 +10,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.FormRequest;
 import protocol.SendPurchaseLimitSmsParser;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
@@ -29,7 +28,7 @@ public class SendPurchaseLimitSmsRequest extends NativeRequest {
 
     // constructor parameter
     private WeakReference<SendPurchaseLimitSmsListener> listenerRef = null;
-    private FormRequest request = null;
+    private FormPostRequest request = null;
 
     private JSONObject response = null;
     private String errorMessage = null;
@@ -81,14 +80,14 @@ public class SendPurchaseLimitSmsRequest extends NativeRequest {
         // mobileNumber goes in as set, and stays null if setParameter was never called.
         SendPurchaseLimitSmsParser.fillParams(params, mobileNumber);
 
-        String url = facade.getServerUrl(1) + "/MobileApp/SendPurchaseLimitSMS.ashx";
+        String url = facade.getUrl(1) + "/MobileApp/SendPurchaseLimitSMS.ashx";
         request = new FormPostRequest(Request.Method.POST, url, responseListener, errorListener, params, null);
         RequestQueueManager.getInstance().add(request);
     }
 
     public void terminate() {
         if(request != null) {
-            request.k();
+            request.cancel();
         }
     }
 
@@ -98,7 +97,7 @@ public class SendPurchaseLimitSmsRequest extends NativeRequest {
         public void onResponse(JSONObject jsonObject) {
             Logger.debug("SendPurchaseLimitSMSRequest response :\n" + jsonObject.toString());
             response = jsonObject;
-            tellListener();
+            dispatchResult();
         }
     };
 
@@ -113,7 +112,7 @@ public class SendPurchaseLimitSmsRequest extends NativeRequest {
                 errorMessage = "Http error code: " + volleyError.networkResponse.statusCode;
             }
             response = null;    // just a clean up
-            tellListener();
+            dispatchResult();
         }
     };
 

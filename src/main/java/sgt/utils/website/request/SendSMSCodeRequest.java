@@ -15,7 +15,6 @@ import codec.Base64Codec;
 import crypto.AesCipher;
 import data.SmsCodeData;
 import app.util.Logger;
-import network.AuthenticatedRequest;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
 
@@ -29,7 +28,7 @@ public class SendSMSCodeRequest extends NativeRequest
 	 * result is dropped with a warning.
 	 */
 	private WeakReference<Listener> listener = null;
-	private AuthenticatedRequest request = null;
+	private EncryptedPostRequest request = null;
 	/**
 	 * Raw body text, not JSON: Base64 of the encrypted payload.
 	 */
@@ -193,7 +192,7 @@ public class SendSMSCodeRequest extends NativeRequest
 		// decrypts the reply.
 		request = new EncryptedPostRequest(
 				Request.Method.POST,
-				WebsiteFacade.getInstance().getServerUrl(1) + "/MobileApp/SendSMSCode.ashx",
+				WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/SendSMSCode.ashx",
 				responseListener, errorListener, params, crypto);
 
 		RequestQueueManager.getInstance().add(request);

@@ -10,7 +10,6 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-import network.FormRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +37,7 @@ public class SetAppPushSettingRequest extends NativeRequest
      */
     private WeakReference<SetAppPushSettingListener> listener = null;
 
-    private FormRequest request = null;
+    private FormPostRequest request = null;
 
     private JSONObject result = null;
     private String error = null;
@@ -95,7 +94,7 @@ public class SetAppPushSettingRequest extends NativeRequest
         if (website == null)
         {
             this.error = "website is not ready yet at SetAppPushSettingRequest.send().";
-            complete();
+            dispatchResult();
             return;
         }
 
@@ -106,7 +105,7 @@ public class SetAppPushSettingRequest extends NativeRequest
         // build the request
         //
         this.request = new FormPostRequest(Request.Method.POST,
-                website.getBaseUrl(1) + "/MobileApp/SetAppPushSetting.ashx",
+                website.getUrl(1) + "/MobileApp/SetAppPushSetting.ashx",
                 this.successListener, this.errorListener, params, null);
 
         //
@@ -121,7 +120,7 @@ public class SetAppPushSettingRequest extends NativeRequest
     {
         if (this.request != null)
         {
-            this.request.k();
+            this.request.cancel();
         }
     }
 
@@ -143,7 +142,7 @@ public class SetAppPushSettingRequest extends NativeRequest
         {
             Logger.debug("SetAppPushSettingRequest response :\n" + response);
             result = response;
-            complete();
+            dispatchResult();
         }
     };
 
@@ -158,13 +157,13 @@ public class SetAppPushSettingRequest extends NativeRequest
             // back.
             if ((SetAppPushSettingRequest.this.error == null || SetAppPushSettingRequest.this.error.isEmpty()) && error.networkResponse != null)
             {
-                SetAppPushSettingRequest.this.error = "Http error code: " + error.networkResponse.a;
+                SetAppPushSettingRequest.this.error = "Http error code: " + error.networkResponse.statusCode;
             }
 
             // Prevents an earlier result from being delivered after this failure.
             SetAppPushSettingRequest.this.result = null;
 
-            complete();
+            dispatchResult();
         }
     };
 }

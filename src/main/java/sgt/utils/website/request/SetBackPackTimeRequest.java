@@ -8,7 +8,6 @@ import data.SetBackPackTimeResponse;
 
 import java.lang.ref.WeakReference;
 
-import network.FormRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +35,7 @@ public class SetBackPackTimeRequest extends NativeRequest
      */
     private WeakReference<SetBackPackTimeListener> listener = null;
 
-    private FormRequest request = null;
+    private FormPostRequest request = null;
 
     private JSONObject result = null;
     private String error = null;
@@ -89,7 +88,7 @@ public class SetBackPackTimeRequest extends NativeRequest
         if (website == null)
         {
             this.error = "website is not ready yet at SetBackPackTimeRequest.send().";
-            complete();
+            dispatchResult();
             return;
         }
 
@@ -97,7 +96,7 @@ public class SetBackPackTimeRequest extends NativeRequest
         // build the request
         //
         this.request = new FormPostRequest(Request.Method.POST,
-                website.getBaseUrl(1) + "/MobileApp/SetBackPackTime.ashx",
+                website.getUrl(1) + "/MobileApp/SetBackPackTime.ashx",
                 this.successListener, this.errorListener);
         
         //
@@ -113,7 +112,7 @@ public class SetBackPackTimeRequest extends NativeRequest
         // Nothing to stop if send() has not built a request yet.
         if (this.request != null)
         {
-            this.request.k();
+            this.request.cancel();
         }
     }
 
@@ -127,7 +126,7 @@ public class SetBackPackTimeRequest extends NativeRequest
         {
             Logger.debug("SetBackPackTimeRequest response :\n" + response);
             result = response;
-            complete();
+            dispatchResult();
         }
     };
 
@@ -142,13 +141,13 @@ public class SetBackPackTimeRequest extends NativeRequest
             // exists.
             if ((SetBackPackTimeRequest.this.error == null || SetBackPackTimeRequest.this.error.isEmpty()) && error.networkResponse != null)
             {
-                SetBackPackTimeRequest.this.error = "Http error code: " + error.networkResponse.a;
+                SetBackPackTimeRequest.this.error = "Http error code: " + error.networkResponse.statusCode;
             }
 
             // Prevents an earlier result from being delivered after this failure.
             SetBackPackTimeRequest.this.result = null;
 
-            complete();
+            dispatchResult();
         }
     };
 }

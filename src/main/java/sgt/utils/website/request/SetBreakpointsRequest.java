@@ -7,7 +7,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import crypto.AesCipher;
-import http.AuthenticatedRequest;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -31,7 +30,7 @@ public class SetBreakpointsRequest extends NativeRequest {
 	}
 	
 	private WeakReference<SetBreakpointsListener> listenerRef = null;
-	private AuthenticatedRequest request = null;
+	private EncryptedPostRequest request = null;
 	
 	private String response = null;
 	private String errorMessage = null;
@@ -57,7 +56,7 @@ public class SetBreakpointsRequest extends NativeRequest {
 			Logger.debug("SetBreakpointsRequest response :\n" + response);
 			
 			SetBreakpointsRequest.this.response = response;
-			deliver();
+			dispatchResult();
 		}
 	};
 	
@@ -70,7 +69,7 @@ public class SetBreakpointsRequest extends NativeRequest {
 				SetBreakpointsRequest.this.errorMessage = "Http error code: " + error.networkResponse.statusCode;
 			}
 			SetBreakpointsRequest.this.response = null;
-			deliver();
+			dispatchResult();
 		}
 	};
 	
@@ -124,7 +123,7 @@ public class SetBreakpointsRequest extends NativeRequest {
 
 		BreakpointsResponse.addParams(params, this.breakpointX, this.breakpointY);
 		
-		this.request = new EncryptedPostRequest(Request.Method.POST, WebsiteFacade.getInstance().getBaseUrl(1) + "/MobileApp/SetBreakPointAPI.ashx", this.responseListener, this.errorListener, params, this.cipher);
+		this.request = new EncryptedPostRequest(Request.Method.POST, WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/SetBreakPointAPI.ashx", this.responseListener, this.errorListener, params, this.cipher);
 		
 		RequestQueueManager.getInstance().add(this.request);
 	}

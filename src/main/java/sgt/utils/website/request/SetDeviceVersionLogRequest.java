@@ -46,7 +46,7 @@ public class SetDeviceVersionLogRequest extends NativeRequest {
 			Logger.debug("SetDeviceVersionLogRequest response :\n" + response);
 			
 			SetDeviceVersionLogRequest.this.response = response;
-			deliver();
+			dispatchResult();
 		}
 
 	};
@@ -60,7 +60,7 @@ public class SetDeviceVersionLogRequest extends NativeRequest {
 				SetDeviceVersionLogRequest.this.errorMessage = "Http error code: " + error.networkResponse.statusCode;
 			}
 			SetDeviceVersionLogRequest.this.response = null;
-			deliver();
+			dispatchResult();
 		}
 	};
 
@@ -121,7 +121,7 @@ public class SetDeviceVersionLogRequest extends NativeRequest {
 	 * again without its own null check; send() calls it only after checking.
 	 */
 	protected String getUrl() {
-		return WebsiteFacade.getInstance().getBaseUrl(1)
+		return WebsiteFacade.getInstance().getUrl(1)
 				+ "/DataInfo/SetDeviceVersionLog.ashx";
 	}
 

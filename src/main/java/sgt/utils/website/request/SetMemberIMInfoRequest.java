@@ -1,6 +1,5 @@
 package sgt.utils.website.request;
 
-import http.FormRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import protocol.SetMemberTalkCountData;
@@ -41,7 +40,7 @@ public final class SetMemberIMInfoRequest extends NativeRequest {
 	private SetMemberIMInfoListener listener = null; 
 
 	// request sent to website
-	private FormRequest request = null;
+	private FormPostRequest request = null;
 
 	// the JSON response from website
 	private JSONObject result = null;
@@ -117,7 +116,7 @@ public final class SetMemberIMInfoRequest extends NativeRequest {
 
 		// fire a POST request
 		request = new FormPostRequest(1,
-				WebsiteFacade.getInstance().getSiteUrl(1) + "/MobileApp/SetMemberTalkCount.ashx", 
+				WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/SetMemberTalkCount.ashx", 
 				responseListener, 
 				errorListener,
 				params,
@@ -140,7 +139,7 @@ public final class SetMemberIMInfoRequest extends NativeRequest {
 	public void terminate() {
 		if(request != null) {
 			// This does nothing when send() has not yet built a request.
-			request.k();
+			request.cancel();
 		}
 	}
 
@@ -169,7 +168,7 @@ public final class SetMemberIMInfoRequest extends NativeRequest {
 					error.networkResponse != null) {
 				// This is the fallback used only when the error has no message and a network
 				// response exists.
-				SetMemberIMInfoRequest.this.errorMessage = "Http error code: " + error.networkResponse.a;
+				SetMemberIMInfoRequest.this.errorMessage = "Http error code: " + error.networkResponse.statusCode;
 			}
 			SetMemberIMInfoRequest.this.result = null;
 			// parsing and tell listener

@@ -56,7 +56,7 @@ public class SubscriptionListRequest extends NativeRequest
         }
     }
 	
-	private http.AuthenticatedRequest request = null;
+	private EncryptedPostRequest request = null;
     private String response = null;
     private String error = null;
     
@@ -98,9 +98,9 @@ public class SubscriptionListRequest extends NativeRequest
         	return;
         }
             
-        request = new EncryptedPostRequest(1, WebsiteFacade.getInstance().getServerUrl(1) + 
+        request = new EncryptedPostRequest(1, WebsiteFacade.getInstance().getUrl(1) + 
         		"/MobileApp/GetRewardSubscribeInfo.ashx", responseListener, errorListener);
-        RequestQueueManager.getInstance().addRequest( request );
+        RequestQueueManager.getInstance().add( request );
     }
     
 	

@@ -59,7 +59,7 @@ public class SysConfigSettingRequest extends NativeRequest
 		}
 	}
 	
-	private http.FormRequest request = null;
+	private FormPostRequest request = null;
 	private JSONObject response = null;
 	private String error = null;
 	
@@ -102,9 +102,9 @@ public class SysConfigSettingRequest extends NativeRequest
 		// This one posts to the WebAPI path rather than MobileApp.
 		request = new FormPostRequest(  
 				1,  
-				WebsiteFacade.getInstance().getServerUrl( 1 ) + "/WebAPI/GetSysConfigSetting.ashx", 
+				WebsiteFacade.getInstance().getUrl( 1 ) + "/WebAPI/GetSysConfigSetting.ashx", 
 				responseListener, errorListener );
-		RequestQueueManager.getInstance().addRequest(request);
+		RequestQueueManager.getInstance().add(request);
 	}
 	
 	public void terminate()

@@ -84,7 +84,7 @@ public class TransferConfirmRequest extends NativeRequest
         }
     }
 
-    private http.AuthenticatedRequest request = null;
+    private EncryptedPostRequest request = null;
     private String response = null;
     private AesCipher cipher = null;
     private String error = null;
@@ -138,10 +138,10 @@ public class TransferConfirmRequest extends NativeRequest
         // The values are passed to fillParams in setParameter order.
         TransferConfirmApi.fillParams( param, paramOne, paramTwo, paramThree, paramFour );
         request = new EncryptedPostRequest(
-            1, WebsiteFacade.getInstance().getServerUrl( 1 ) + "/MobileApp/TransferConfirm.ashx",
+            1, WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/TransferConfirm.ashx",
                 responseListener, errorListener, param, cipher );
 
-        RequestQueueManager.getInstance().addRequest( request );
+        RequestQueueManager.getInstance().add( request );
     }
 
     /**

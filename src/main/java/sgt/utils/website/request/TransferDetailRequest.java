@@ -25,7 +25,7 @@ public class TransferDetailRequest extends NativeRequest
      * collected, the result is dropped.
      */
     private WeakReference<TransferDetailListener> listenerRef = null;
-    private httprequest.AuthenticatedRequest request = null;
+    private EncryptedPostRequest request = null;
 
     private String response = null;
     private crypto.AesCipher decryptor = null;
@@ -153,7 +153,7 @@ public class TransferDetailRequest extends NativeRequest
         HashMap<String, String> prms = new HashMap<>();
         websitedata.TransferDetailData.putParams(prms, transferType);
 
-        String url = site.getBaseUrl(1);
+        String url = site.getUrl(1);
         request = new EncryptedPostRequest(Request.Method.POST, url + "/MobileApp/TransferDetail.ashx", responseListener, errorListener, prms, decryptor);
 
         RequestQueueManager.getInstance().add(request);

@@ -25,7 +25,7 @@ public class TransferMasterRequest extends NativeRequest
      * collected, the result is dropped.
      */
     private WeakReference<TransferMasterListener> listenerRef = null;
-    private httprequest.AuthenticatedRequest request = null;
+    private EncryptedPostRequest request = null;
 
     private String response = null;
     private crypto.AesCipher decryptor = null;
@@ -171,7 +171,7 @@ public class TransferMasterRequest extends NativeRequest
         HashMap<String, String> prms = new HashMap<>();
         websitedata.TransferMasterData.putParams(prms, includeAll, masterType, masterStatus, masterCount);
 
-        String url = site.getBaseUrl(1);
+        String url = site.getUrl(1);
         request = new EncryptedPostRequest(Request.Method.POST, url + "/MobileApp/TransferMaster.ashx", responseListener, errorListener, prms, decryptor);
 
         RequestQueueManager.getInstance().add(request);

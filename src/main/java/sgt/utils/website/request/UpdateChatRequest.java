@@ -29,7 +29,7 @@ public final class UpdateChatRequest extends NativeRequest {
     }
     
     private WeakReference<UpdateChatListener> listenerRef = null;
-    private network.AuthenticatedRequest request = null;
+    private EncryptedPostRequest request = null;
 
     /**
      * Set only in send(). Parsing decrypts with it, so a reply is only handled after send() has
@@ -97,7 +97,7 @@ public final class UpdateChatRequest extends NativeRequest {
         public void onResponse(String response) {
             Logger.debug("UpdateChatRequest response : \n" + response);
             UpdateChatRequest.this.response = response;
-            UpdateChatRequest.this.notifyListener();
+            UpdateChatRequest.this.dispatchResult();
         }
     };
 
@@ -108,11 +108,11 @@ public final class UpdateChatRequest extends NativeRequest {
             if ((UpdateChatRequest.this.error == null || UpdateChatRequest.this
                     .error.isEmpty()) && error.networkResponse != null) {
                 UpdateChatRequest.this.error = "Http error code: "
-                        + error.networkResponse.a;
+                        + error.networkResponse.statusCode;
             }
             // Dropping the response leaves only the error for parserAndTellListener to report.
             UpdateChatRequest.this.response = null;
-            UpdateChatRequest.this.notifyListener();
+            UpdateChatRequest.this.dispatchResult();
         }
     };
 
@@ -124,7 +124,7 @@ public final class UpdateChatRequest extends NativeRequest {
         }
         // Captured before the request is built, so the reply is decrypted with the same cipher
         // object that encrypted the request.
-        this.cryptoKey = webFacade.getAesCipher();
+        this.cryptoKey = webFacade.getCipher();
         
         Map<String,String> params = new HashMap<String,String>();
         // The fields come from setParameter(), which must be called before send().
@@ -135,7 +135,7 @@ public final class UpdateChatRequest extends NativeRequest {
                 this.extraData,
                 this.extraInfo);
         
-        final String url = webFacade.getServerUrl(1) + "/MobileApp/UpdateChat.ashx";
+        final String url = webFacade.getUrl(1) + "/MobileApp/UpdateChat.ashx";
         // The cipher is handed to the request so the posted form is encrypted with the same key.
         this.request = new EncryptedPostRequest(com.android.volley.Request.Method.POST, url,
                 responseListener, errorListener, params, cryptoKey);
@@ -154,7 +154,7 @@ public final class UpdateChatRequest extends NativeRequest {
     /** You can call this to cancel this request if desired. */
     public void terminate() {
         if (this.request != null) {
-            this.request.k();
+            this.request.cancel();
         }
     }
 }

@@ -7,7 +7,6 @@ import com.android.volley.VolleyError;
 import parsers.VisualPrizeData;
 
 import app.util.Logger;
-import net.JsonArrayRequest;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -33,7 +32,7 @@ public final class VisualPrizeListRequest extends NativeRequest {
 	 * Held weakly so a pending download never keeps the listener alive.
 	 */
 	private WeakReference<VisualPrizeListListener> listenerRef = null;
-	private JsonArrayRequest volleyRequest = null;
+	private ArrayPostRequest volleyRequest = null;
 	private JSONArray result = null;
 	private String errorMessage = null;
 	
@@ -80,7 +79,7 @@ public final class VisualPrizeListRequest extends NativeRequest {
             Logger.debug("VisualPrizeListRequest response :\n"+response.toString());
             // Stored before notifyResult so the parse step sees it.
             result = response;
-            notifyResult();
+            dispatchResult();
         }
     };
 
@@ -96,7 +95,7 @@ public final class VisualPrizeListRequest extends NativeRequest {
                 errorMessage = "Http error code: "+ error.networkResponse.statusCode;
             }	
             result = null;
-            notifyResult();
+            dispatchResult();
         }
     };
 	
@@ -110,17 +109,17 @@ public final class VisualPrizeListRequest extends NativeRequest {
         }
         
         // No form parameters are sent. The file path is fixed under getBaseUrl(2).
-        String url = website.getBaseUrl(2) + "/Html/UploadFiles/MiscData/VisualPrizeList.json";
+        String url = website.getUrl(2) + "/Html/UploadFiles/MiscData/VisualPrizeList.json";
         volleyRequest = new ArrayPostRequest(Request.Method.GET, url ,
                                            responseListener , errorListener);
-        RequestQueueManager.getInstance().addToQueue(volleyRequest);
+        RequestQueueManager.getInstance().add(volleyRequest);
     }
     
     
     public void terminate() {
         if ( volleyRequest != null )
         {
-            volleyRequest.k();
+            volleyRequest.cancel();
         }    
     }
 	

@@ -1,0 +1,44 @@
+package sgt.utils.website.internal;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+
+/**
+ * The Volley queue every website request goes through (no cache: the website's posts are not
+ * cacheable), and the service state: {@link #init()} runs once the DPS reply has filled the URL
+ * slots.
+ */
+public final class RequestQueueManager {
+    private static RequestQueueManager instance = null;
+
+    private final RequestQueue queue;
+    private volatile boolean initialized = false;
+
+    private RequestQueueManager() {
+        queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+        queue.start();
+    }
+
+    public static synchronized RequestQueueManager getInstance() {
+        if (instance == null) {
+            instance = new RequestQueueManager();
+        }
+        return instance;
+    }
+
+    public <T> Request<T> add(Request<T> request) {
+        return queue.add(request);
+    }
+
+    /** The URL slots are set: the website service is ready for the app's requests. */
+    public void init() {
+        initialized = true;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+}

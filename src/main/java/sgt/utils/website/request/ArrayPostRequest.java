@@ -1,0 +1,62 @@
+package sgt.utils.website.request;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import crypto.AesCipher;
+
+/**
+ * Array post: the form (plain, or encrypted as in EncryptedPostRequest when a cipher is given);
+ * the reply is a plain JSONArray.
+ */
+public class ArrayPostRequest extends Request<JSONArray> {
+    private final Response.Listener<JSONArray> listener;
+    private final Map<String, ?> params;
+    private final AesCipher cipher;
+
+    public ArrayPostRequest(int method, String url, Response.Listener<JSONArray> listener,
+            Response.ErrorListener errorListener) {
+        this(method, url, listener, errorListener, null, null);
+    }
+
+    public ArrayPostRequest(int method, String url, Response.Listener<JSONArray> listener,
+            Response.ErrorListener errorListener, Map<String, ?> params, AesCipher cipher) {
+        super(method, url, errorListener);
+        this.listener = listener;
+        this.params = params;
+        this.cipher = cipher;
+    }
+
+    @Override
+    public String getBodyContentType() {
+        return EncryptedPostRequest.FORM_CONTENT_TYPE;
+    }
+
+    @Override
+    public byte[] getBody() {
+        return EncryptedPostRequest.encodeForm(params, cipher);
+    }
+
+    @Override
+    protected Response<JSONArray> parseNetworkResponse(NetworkResponse response) {
+        try {
+            return Response.success(new JSONArray(EncryptedPostRequest.bodyText(response)),
+                    HttpHeaderParser.parseCacheHeaders(response));
+        } catch (JSONException e) {
+            return Response.error(new ParseError(e));
+        }
+    }
+
+    @Override
+    protected void deliverResponse(JSONArray response) {
+        listener.onResponse(response);
+    }
+}
