@@ -146,8 +146,16 @@ public final class WebCall {
         return json;
     }
 
+    /** Raw bytes, e.g. a file the app downloads. */
+    public void reply(String type, byte[] bytes) throws IOException {
+        send(exchange, 200, type, bytes);
+    }
+
     static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, type, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -10,16 +10,11 @@ import app.util.Logger;
  * GameMenuFragment's native methods.
  */
 public final class GameLoader {
-    private static String loadedPath = null;
-
     private GameLoader() {
     }
 
     /** False when the file is missing or the system refuses to load it. */
-    public static synchronized boolean load(String path) {
-        if (path.equals(loadedPath)) {
-            return true;
-        }
+    public static boolean load(String path) {
         if (!new File(path).isFile()) {
             Logger.error("GameLoader", "no library at " + path);
             return false;
@@ -30,12 +25,13 @@ public final class GameLoader {
             Logger.error("GameLoader", "load " + path + ": " + e);
             return false;
         }
-        loadedPath = path;
         return true;
     }
 
-    /** Forgets the loaded game once its activity is gone; the next game is loaded by its own path. */
-    public static synchronized void unload() {
-        loadedPath = null;
+    /**
+     * Called once the game's activity is gone. The JVM keeps a loaded library until its class
+     * loader goes, and the next game is loaded by its own path, so there is nothing to release.
+     */
+    public static void unload() {
     }
 }

@@ -6,6 +6,7 @@ import android.os.RemoteException;
 import crypto.AesCipher;
 import sgt.utils.website.internal.NativeEventCenter;
 import sgt.utils.website.observer.NativeObserver;
+import sgt.utils.website.updator.GameFileManager;
 
 /**
  * The app's one door to the game website: the numbered URL slots, the session AES key from the
@@ -27,6 +28,7 @@ public final class WebsiteFacade {
     private String pendingIv = null;
     private String aesKey = null;
     private String aesIv = null;
+    private GameFileManager updator = null;
 
     private WebsiteFacade(Context context) {
         this.context = context;
@@ -80,6 +82,14 @@ public final class WebsiteFacade {
     /** A new cipher of the key in force; null before the first GetKey exchange. */
     public synchronized AesCipher getCipher() {
         return aesKey == null ? null : new AesCipher(aesKey, aesIv);
+    }
+
+    /** The game module updater. */
+    public synchronized GameFileManager getUpdator() {
+        if (updator == null) {
+            updator = new GameFileManager(context);
+        }
+        return updator;
     }
 
     public void addObserver(NativeObserver observer) throws RemoteException {

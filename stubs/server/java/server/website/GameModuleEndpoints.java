@@ -1,0 +1,67 @@
+package server.website;
+
+import org.json.JSONArray;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Stand-in website: the game module files (static files, URL slot 2). The module list
+ * /GameModule/ModuleList.json and, per module and ABI, the package /GameModule/<abi>/<id>_<version>.zip
+ * holding lib/<abi>/libgame.so: the stand-in game library (stubs/native) the build made for this
+ * machine (target/native/libgame.so). Registered on a WebsiteServer with {@link #register}.
+ */
+public final class GameModuleEndpoints {
+    private static final String[] ABIS = {"armeabi-v7a", "arm64-v8a"};
+    private static final String LIBRARY = "target/native/libgame.so";
+
+    private final WebsiteServer server;
+    /** Module id to {version, name}. */
+    private final Map<String, String[]> modules = new TreeMap<>();
+
+    private GameModuleEndpoints(WebsiteServer server) {
+        this.server = server;
+    }
+
+    /** Offers the catalogue's first game (WebsiteState.games) as module 1.0.0. */
+    public static GameModuleEndpoints register(WebsiteServer server) {
+        GameModuleEndpoints endpoints = new GameModuleEndpoints(server);
+        server.handle("/GameModule/ModuleList.json", endpoints::list);
+        WebsiteState.Game game = server.state().games.get(0);
+        endpoints.offer(String.valueOf(game.id), "1.0.0", game.name);
+        return endpoints;
+    }
+
+    /** Offers a module at a version (a newer one replaces the older in the list). */
+    public synchronized void offer(String id, String version, String name) {
+        modules.put(id, new String[]{version, name});
+        for (String abi : ABIS) {
+            server.handle("/GameModule/" + abi + "/" + id + "_" + version + ".zip",
+                    call -> call.reply("application/zip", pack(abi)));
+        }
+    }
+
+    private synchronized void list(WebCall call) throws IOException {
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, String[]> module : modules.entrySet()) {
+            list.put(WebCall.obj("ModuleID", module.getKey(), "Version", module.getValue()[0], "Name", module.getValue()[1]));
+        }
+        call.reply(list);
+    }
+
+    private static byte[] pack(String abi) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("lib/" + abi + "/libgame.so"));
+            zip.write(Files.readAllBytes(Paths.get(LIBRARY)));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+}
