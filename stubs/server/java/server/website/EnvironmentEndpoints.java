@@ -32,13 +32,7 @@ final class EnvironmentEndpoints {
                     "Url3", base, "Url4", base, "Url5", base, "Url6", base, "Url8", base));
         });
         server.handle("/MobileApp/GetKey.ashx", call -> {
-            PublicKey publicKey = null;
-            for (String value : call.form().values()) {
-                publicKey = readXmlKey(value);
-                if (publicKey != null) {
-                    break;
-                }
-            }
+            PublicKey publicKey = readXmlKey(call.param("PublicKey"));
             if (publicKey == null) {
                 call.reply(WebCall.obj("Result", 0, "ResultMessage", "no RSA public key in the request"));
                 return;

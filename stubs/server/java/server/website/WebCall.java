@@ -35,19 +35,18 @@ public final class WebCall {
     private final HttpExchange exchange;
     private final WebsiteState state;
     private final Map<String, String> form = new LinkedHashMap<>();
-    private final String body;
     private WebsiteState.Session session;
 
     WebCall(HttpExchange exchange, WebsiteState state) throws IOException {
         this.exchange = exchange;
         this.state = state;
-        body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         parseForm(exchange.getRequestURI().getRawQuery());
-        String plain = body.isEmpty() ? null : decryptBody();
+        parseForm(body);
+        String plain = form.size() == 1 ? decrypt(form.get("Data")) : null;
         if (plain != null) {
+            form.clear();
             parseForm(plain);
-        } else {
-            parseForm(body);
         }
     }
 
@@ -156,16 +155,14 @@ public final class WebCall {
     }
 
     /**
-     * An encrypted post's body is Base64 of AES ciphertext (possibly URL-encoded); the session whose
-     * key decrypts it is the caller's. Returns the plain text, or null for a plain form post.
+     * An encrypted post sends its fields as JSON, AES-encrypted, Base64, in the one form field
+     * "Data"; the session whose key decrypts it is the caller's. Null for a plain form post.
      */
-    private String decryptBody() {
-        String text = body.contains("%") ? URLDecoder.decode(body, StandardCharsets.UTF_8) : body;
-        text = text.replace(' ', '+');
-        if (!text.matches("[A-Za-z0-9+/\\s]+=*")) {
+    private String decrypt(String data) {
+        if (data == null || !data.matches("[A-Za-z0-9+/\\s]+=*")) {
             return null;
         }
-        byte[] cipherText = Base64.getMimeDecoder().decode(text);
+        byte[] cipherText = Base64.getMimeDecoder().decode(data);
         if (cipherText.length == 0 || cipherText.length % 16 != 0) {
             return null;
         }
