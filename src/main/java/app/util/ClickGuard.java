@@ -41,4 +41,13 @@ public final class ClickGuard {
     public static boolean isEmptyText(String text) {
         return text == null || text.trim().isEmpty();
     }
+
+    /** The number in the text, or the default when there is none. */
+    public static int parseInt(String text, int defaultValue) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (RuntimeException e) {
+            return defaultValue;
+        }
+    }
 }

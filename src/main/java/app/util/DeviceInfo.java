@@ -8,6 +8,9 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.util.DisplayMetrics;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /** What the app reports about the phone: model, system, app version, memory, storage, screen. */
 public final class DeviceInfo {
     private static DeviceInfo instance = null;
@@ -73,5 +76,17 @@ public final class DeviceInfo {
 
     public String getDescription() {
         return "Model: " + getModel() + ", OS: " + getOsVersion() + ", App: " + getAppVersion();
+    }
+
+    /** What ParamRequest reports: the device's model, system, kind, app version, RAM and screen. */
+    public Map<String, String> getParameters() {
+        Map<String, String> params = new HashMap<>();
+        params.put("Model", getModel());
+        params.put("OSVersion", getOsVersion());
+        params.put("DeviceType", getType());
+        params.put("AppVersion", getAppVersion());
+        params.put("RamSize", String.valueOf(getRamSize()));
+        params.put("Resolution", getResolution());
+        return params;
     }
 }

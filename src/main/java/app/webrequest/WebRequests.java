@@ -1,7 +1,7 @@
 package app.webrequest;
 
 import app.util.DeviceInfo;
-import gamedata.OnlineNumberResponse;
+import data.OnlineNumberResponse;
 
 import game.menu.RequestFactory;
 
@@ -99,8 +99,8 @@ public class WebRequests implements RequestFactory
         for (int i = 0 ; i <cidList.size() ; i++ )
         {
             OnlineNumberResponse.OnlineNumberItem item = new OnlineNumberResponse.OnlineNumberItem();
-            item.cid = (Integer) cidList.get(i);
-            item.exId = exId;
+            item.gameId = (Integer) cidList.get(i);
+            item.onlineType = exId;
             list.add(item);
         }
 

@@ -49,10 +49,10 @@ public class AppsFlyerHelper {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put(AFInAppEventParameterName.REGSITRATION_METHOD, method);
         if (register == 1) {
-            ModelHelper.putString(GlobalModel.UserKeys.REGISTRATION_METHOD, method);
+            ModelHelper.setString(GlobalModel.UserKeys.REGISTRATION_METHOD, method);
             eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, REGISTER_TYPE.REGISTER.contentType);
         } else {
-            ModelHelper.putString(GlobalModel.UserKeys.REGISTRATION_METHOD, method);
+            ModelHelper.setString(GlobalModel.UserKeys.REGISTRATION_METHOD, method);
             eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, REGISTER_TYPE.FB_REGISTER.contentType);
         }
         logEvent2(context, AFInAppEventType.COMPLETE_REGISTRATION, eventValue);

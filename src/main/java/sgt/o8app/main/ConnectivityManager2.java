@@ -79,7 +79,7 @@ public class ConnectivityManager2
                 // A successful heartbeat while the facade is uninitialized starts
                 // InitWebsiteConnection again. In that case offline stays set, and
                 // normalConnection is broadcast only on a later success.
-                if (!websiteFacade.isInitialized())
+                if (!RequestQueueManager.getInstance().isInitialized())
                 {
                     initCommand = new InitWebsiteConnection(new InitWebsiteConnection.Listener()
                     {

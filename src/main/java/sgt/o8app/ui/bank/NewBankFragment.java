@@ -581,7 +581,7 @@ public class NewBankFragment extends BaseFragment {
             // displayed.
             if (ModelHelper.getBoolean(GlobalModel.GameFields.SHOW_AUTO_MODE_HINT)) {
                 autoModeHintLayout.setVisibility(View.VISIBLE);
-                ModelHelper.setValue(GlobalModel.GameFields.SHOW_AUTO_MODE_HINT, Boolean.valueOf(false));
+                ModelHelper.setBoolean(GlobalModel.GameFields.SHOW_AUTO_MODE_HINT, false);
             } else {
                 autoModeHintLayout.setVisibility(View.GONE);
             }

@@ -131,7 +131,7 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
             switch( v.getId() ) {
                 case R.id.topbar_btn_back: {
                     // Keep Reporting Information.
-                    ModelHelper.putString(GlobalModel.GameFields.CS_FORM_MESSAGE, message);
+                    ModelHelper.setString(GlobalModel.GameFields.CS_FORM_MESSAGE, message);
 
                     // Generate the Picture List.
                     StringBuilder contactPictures = new StringBuilder();
@@ -141,7 +141,7 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
                         contactPictures.append(pictures.get(i));
                         contactPictures.append(",");
                     }
-                    ModelHelper.putString(GlobalModel.GameFields.CS_FORM_PICTURES, contactPictures.toString());
+                    ModelHelper.setString(GlobalModel.GameFields.CS_FORM_PICTURES, contactPictures.toString());
                     // Finish the form page.
                     setResult(Activity.RESULT_OK);
                     CsFillInTheFormViewActivity.this.finish();
@@ -202,8 +202,8 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
                 }
                 case R.id.cs_fromview_btn_send_gone: {
                     // Clear the information keeped in the model.
-                    ModelHelper.putString(GlobalModel.GameFields.CS_FORM_MESSAGE, "");
-                    ModelHelper.putString(GlobalModel.GameFields.CS_FORM_PICTURES, "");
+                    ModelHelper.setString(GlobalModel.GameFields.CS_FORM_MESSAGE, "");
+                    ModelHelper.setString(GlobalModel.GameFields.CS_FORM_PICTURES, "");
                     // Finish the form page.
                     setResult(Activity.RESULT_OK);
                     CsFillInTheFormViewActivity.this.finish();
@@ -257,8 +257,8 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
             // Remove the Runnable first.
             handler9.removeCallbacks(dismissRunnable);
             // Clear the information keeped in the model.
-            ModelHelper.putString(GlobalModel.GameFields.CS_FORM_MESSAGE, "");
-            ModelHelper.putString(GlobalModel.GameFields.CS_FORM_PICTURES, "");
+            ModelHelper.setString(GlobalModel.GameFields.CS_FORM_MESSAGE, "");
+            ModelHelper.setString(GlobalModel.GameFields.CS_FORM_PICTURES, "");
             // Finish the form page.
             setResult(Activity.RESULT_OK);
             CsFillInTheFormViewActivity.this.finish();

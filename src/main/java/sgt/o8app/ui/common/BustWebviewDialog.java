@@ -109,7 +109,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
             || H5GameWebViewActivity.getInstance() != null
             || GameWebViewActivity.getInstance() != null
         ) {
-            ModelHelper.putBoolean(GlobalModel.BankFields.rechargeRedirectFlag, true);
+            ModelHelper.setBoolean(GlobalModel.BankFields.rechargeRedirectFlag, true);
         }
     }
 
@@ -310,15 +310,15 @@ public class BustWebviewDialog extends BaseDialogFragment {
                 new CheckRechargeRequest(new CheckRechargeRequest.RechargeCallback() {
                     @Override
                     public void onSuccess(int code, String message, String value1, String value2, String url, String errorDetail) {
-                        ModelHelper.putInt(GlobalModel.GameFields.rechargeStatusKey, code);
-                        ModelHelper.putString(GlobalModel.GameFields.rechargeValue1Key, value1);
-                        ModelHelper.putString(GlobalModel.GameFields.rechargeValue2Key, value2);
+                        ModelHelper.setInt(GlobalModel.GameFields.rechargeStatusKey, code);
+                        ModelHelper.setString(GlobalModel.GameFields.rechargeValue1Key, value1);
+                        ModelHelper.setString(GlobalModel.GameFields.rechargeValue2Key, value2);
                         dismissProgress();
                     }
 
                     @Override
                     public void onError(String errorDetail) {
-                        ModelHelper.putInt(GlobalModel.GameFields.rechargeStatusKey, 1);
+                        ModelHelper.setInt(GlobalModel.GameFields.rechargeStatusKey, 1);
                         dismissProgress();
                     }
                 }).send();
@@ -357,10 +357,10 @@ public class BustWebviewDialog extends BaseDialogFragment {
     private CheckRechargeRequest.RechargeCallback rechargeCheckCallback = new CheckRechargeRequest.RechargeCallback() {
         @Override
         public void onSuccess(int code, String message, String value1, String value2, String url, String errorDetail) {
-            ModelHelper.putInt(GlobalModel.GameFields.rechargeStatusKey, code);
-            ModelHelper.putString(GlobalModel.GameFields.rechargeValue1Key, value1);
-            ModelHelper.putString(GlobalModel.GameFields.rechargeValue2Key, value2);
-            ModelHelper.putString(GlobalModel.GameFields.rechargeValue3Key, url);
+            ModelHelper.setInt(GlobalModel.GameFields.rechargeStatusKey, code);
+            ModelHelper.setString(GlobalModel.GameFields.rechargeValue1Key, value1);
+            ModelHelper.setString(GlobalModel.GameFields.rechargeValue2Key, value2);
+            ModelHelper.setString(GlobalModel.GameFields.rechargeValue3Key, url);
         }
 
         @Override
@@ -504,7 +504,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
             }
 
             markPendingTopUp();
-            ModelHelper.putString(GlobalModel.MemberFields.purchaseSkuKey, skuId);
+            ModelHelper.setString(GlobalModel.MemberFields.purchaseSkuKey, skuId);
 
             Intent intent = new Intent(context, NewMainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -518,13 +518,13 @@ public class BustWebviewDialog extends BaseDialogFragment {
         public void webToSys_Limit_Store(String valueJson, String extraJson, String orderId) {
             GameActivity gAct = GameActivity.getGameActivity();
             OpInfo.INSTANCE.getOpInfo().setPayload(orderId);
-            ModelHelper.putString(GlobalModel.GameFields.limitStoreExtraKey, extraJson);
-            ModelHelper.putString(GlobalModel.GameFields.limitStoreValueKey, valueJson);
+            ModelHelper.setString(GlobalModel.GameFields.limitStoreExtraKey, extraJson);
+            ModelHelper.setString(GlobalModel.GameFields.limitStoreValueKey, valueJson);
             if (gAct != null) {
-                ModelHelper.putBoolean(GlobalModel.BankFields.rechargeRedirectFlag, true);
+                ModelHelper.setBoolean(GlobalModel.BankFields.rechargeRedirectFlag, true);
                 gAct.gotoStoredValue(true, false);
             } else if (H5GameWebViewActivity.getInstance() != null || GameWebViewActivity.getInstance() != null){
-                ModelHelper.putBoolean(GlobalModel.BankFields.rechargeRedirectFlag, true);
+                ModelHelper.setBoolean(GlobalModel.BankFields.rechargeRedirectFlag, true);
 
                 Intent intent = new Intent(context, NewMainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -543,7 +543,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
 
         @JavascriptInterface
         public void webToSys_Gift_Purchase(String data) {
-            ModelHelper.putString(GlobalModel.MemberFields.giftDataKey, data);
+            ModelHelper.setString(GlobalModel.MemberFields.giftDataKey, data);
 
             Intent intent = new Intent(context, NewMainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -180,10 +180,10 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
         webView.getSettings().setTextZoom(100);
 
 
-        if(ModelHelper.isReady() == false){
-            Diagnostics.logKeyValue("OpChargeIconFragmentDialog ModelHelper.isReady()", Boolean.FALSE);
+        if(ModelHelper.isInitialized() == false){
+            Diagnostics.logKeyValue("OpChargeIconFragmentDialog ModelHelper.isInitialized()", Boolean.FALSE);
         }
-        String chargeUrl = !ModelHelper.isReady() ? "" : OpPageManager.getInstance().buildChargeUrl();
+        String chargeUrl = !ModelHelper.isInitialized() ? "" : OpPageManager.getInstance().buildChargeUrl();
 
         if (!chargeUrl.isEmpty() && WebsiteFacade.getInstance() != null) {
             webView.loadUrl(chargeUrl);

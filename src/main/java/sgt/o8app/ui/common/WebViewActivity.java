@@ -65,10 +65,10 @@ public class WebViewActivity extends BaseActivity {
             @Override
             public void onSuccess(int rechargeStatus, String message, String rechargeInfo, String rechargeDetail,
                     String rechargeNote, String rawResponse) {
-                ModelHelper.putInt(GlobalModel.GameFields.RECHARGE_STATUS, rechargeStatus);
-                ModelHelper.putString(GlobalModel.GameFields.RECHARGE_INFO, rechargeInfo);
-                ModelHelper.putString(GlobalModel.GameFields.RECHARGE_DETAIL, rechargeDetail);
-                ModelHelper.putString(GlobalModel.GameFields.RECHARGE_NOTE, rechargeNote);
+                ModelHelper.setInt(GlobalModel.GameFields.RECHARGE_STATUS, rechargeStatus);
+                ModelHelper.setString(GlobalModel.GameFields.RECHARGE_INFO, rechargeInfo);
+                ModelHelper.setString(GlobalModel.GameFields.RECHARGE_DETAIL, rechargeDetail);
+                ModelHelper.setString(GlobalModel.GameFields.RECHARGE_NOTE, rechargeNote);
             }
 
             @Override
@@ -292,7 +292,7 @@ public class WebViewActivity extends BaseActivity {
 
         @JavascriptInterface
         public void webToSys_OtherToBank(String skuid) {
-            ModelHelper.putString(GlobalModel.UserKeys.SKU_ID, skuid);
+            ModelHelper.setString(GlobalModel.UserKeys.SKU_ID, skuid);
 
             Intent intent = new Intent(WebViewActivity.this, NewMainActivity.class);
             int flag = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -346,7 +346,7 @@ public class WebViewActivity extends BaseActivity {
 
             purchaseData = jsonObject.optString("Data", "");
 
-            ModelHelper.putString(GlobalModel.UserKeys.SKU_ID, skuid);
+            ModelHelper.setString(GlobalModel.UserKeys.SKU_ID, skuid);
             Intent intent = new Intent(WebViewActivity.this, NewMainActivity.class);
             int flag = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;

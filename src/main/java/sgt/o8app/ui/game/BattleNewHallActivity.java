@@ -40,7 +40,7 @@ import anim.Animations;
 import app.base.BaseActivity;
 import data.ADByPointData;
 import data.CheckGameAuthData;
-import data.FloatButtonInfoParser;
+import api.FloatButtonInfoParser;
 import data.MobileGameInfo;
 import data.OnlineNumberResponse;
 import floatbtn.FloatButtonSizes;
@@ -84,7 +84,7 @@ import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.observer.GameEnableObserver;
 import sgt.utils.website.observer.GameStateObserver;
-import sgt.utils.website.observer.IObserver;
+import sgt.utils.website.observer.NativeObserver;
 import sgt.utils.website.observer.UserStateObserver;
 import sgt.utils.website.request.CheckGameAuthRequest;
 import sgt.utils.website.request.CheckRechargeRequest;
@@ -2378,7 +2378,7 @@ public class BattleNewHallActivity extends BaseActivity {
     private void unregisterAllObservers() {
         unregisterObserver(null);
     }
-    private void registerObserver(IObserver newObserver) {
+    private void registerObserver(NativeObserver newObserver) {
         try {
             WebsiteFacade webFacade = WebsiteFacade.getInstance();
             if (webFacade != null) {
@@ -2400,7 +2400,7 @@ public class BattleNewHallActivity extends BaseActivity {
     /**
      * Does nothing until gameStateObservers exists, even when a single observer is given.
      */
-    private void unregisterObserver(IObserver observer) {
+    private void unregisterObserver(NativeObserver observer) {
         try {
             WebsiteFacade webFacade = WebsiteFacade.getInstance();
             if (webFacade != null && gameStateObservers != null) {

@@ -33,7 +33,7 @@ import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
 import parser.ExpressionCreditData;
-import parser.FloatButtonInfoParser;
+import api.FloatButtonInfoParser;
 import parser.MobileGameInfo;
 import parser.ReserveSeatInfo;
 import parser.SeatStatusData;
@@ -3042,7 +3042,7 @@ public class GameActivity extends Cocos2dxActivity {
                         // Target 10 opens the scratch card page; when not logged in, it also
                         // carries the game tab index.
                         if (targetIndex == 10) {
-                            boolean isLogin = WebsiteFacade.getInstance().isLoggedIn();
+                            boolean isLogin = ModelHelper.isLoggedIn();
                             if (isLogin) {
                                 intent.setClass(GameActivity.this, ScratchCardActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -3235,7 +3235,7 @@ public class GameActivity extends Cocos2dxActivity {
 
     protected boolean isRecycleNeeded() {
         // True when the model is not ready or the facade is missing.
-        return !ModelHelper.isReady() || WebsiteFacade.getInstance() == null;
+        return !ModelHelper.isInitialized() || WebsiteFacade.getInstance() == null;
     }
 
     public native void finishGame();
@@ -3266,7 +3266,7 @@ public class GameActivity extends Cocos2dxActivity {
 
     @Override
     protected boolean y() {
-        return ModelHelper.isReady();
+        return ModelHelper.isInitialized();
     }
 
     private static class DialogAction {

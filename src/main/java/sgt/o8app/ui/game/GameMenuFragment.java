@@ -54,7 +54,7 @@ import data.Night08Data;
 import data.OnlineNumberResponse;
 import data.OperationPageResponse;
 import data.RankIconData;
-import data.ReconnectionParser;
+import api.ReconnectionParser;
 import data.ReserveSeatInfo;
 import data.SetBreakpointsResponse;
 import data.VipNotifyResponse;

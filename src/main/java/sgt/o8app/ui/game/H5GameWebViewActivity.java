@@ -32,7 +32,7 @@ import com.bumptech.glide.Glide;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.sgt.apk.R;
 
-import parser.FloatButtonInfoParser;
+import api.FloatButtonInfoParser;
 import parser.MemberVTList2Data;
 import parser.ReserveSeatInfo;
 

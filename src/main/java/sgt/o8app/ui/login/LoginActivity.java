@@ -307,18 +307,18 @@ public class LoginActivity extends MainActivityBase {
                 AnalyticsHelper.logEvent("登入成功", "Login_Success");
                 AnalyticsHelper.logEventWithValue("sgt.o8app.ui.PreloadActivity", "Lobby_Event_Loading", "old");
                 AppsFlyerHelper.logEventParam(LoginActivity.this, "marketing_login_not_first_time", "established_uid", "success");
-                ModelHelper.putInt(GlobalModel.UserKeys.LOGIN_TYPE, 1);
+                ModelHelper.setInt(GlobalModel.UserKeys.LOGIN_TYPE, 1);
                 // memberId must be numeric, or parseInt throws before the rest of the session is
                 // stored.
                 ModelHelper.setMemberId(Integer.parseInt(result.memberId));
-                ModelHelper.putString(GlobalModel.GameFields.TOKEN, result.token);
-                ModelHelper.putString(GlobalModel.ProfileKeys.MEMBER_ID, result.memberId);
-                ModelHelper.putString(GlobalModel.ProfileKeys.NICKNAME, result.nickname);
+                ModelHelper.setString(GlobalModel.GameFields.TOKEN, result.token);
+                ModelHelper.setString(GlobalModel.ProfileKeys.MEMBER_ID, result.memberId);
+                ModelHelper.setString(GlobalModel.ProfileKeys.NICKNAME, result.nickname);
                 // The account comes from the input field, not from the result. For link login this
                 // is the prefilled account.
-                ModelHelper.putString(GlobalModel.UserKeys.ACCOUNT, accountInput.getText().toString());
+                ModelHelper.setString(GlobalModel.UserKeys.ACCOUNT, accountInput.getText().toString());
                 // Any non-zero flag is stored as true.
-                ModelHelper.putBoolean(GlobalModel.UserKeys.LOGIN_FLAG, result.flag != 0);
+                ModelHelper.setBoolean(GlobalModel.UserKeys.LOGIN_FLAG, result.flag != 0);
 
                 // 登入成功時，鍵盤先收起來
                 InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -342,7 +342,7 @@ public class LoginActivity extends MainActivityBase {
                 AnalyticsHelper.logEvent("登入失敗", "Login_Fail");
                 ErrorMessages.logClearCode("06", "會員登入回應失敗[非 成功/後踢前/變更密碼 回應] " + ErrorMessages.getErrorMessage(result.status));
                 // The token is cleared so a failed login leaves no stale token in the model.
-                ModelHelper.putString(GlobalModel.GameFields.TOKEN, null);
+                ModelHelper.setString(GlobalModel.GameFields.TOKEN, null);
 
                 initTopBar();
                 // The dialog is posted to mHandler, so it shows on the handler's thread after the
@@ -363,14 +363,14 @@ public class LoginActivity extends MainActivityBase {
             if (result.status == 1) {
                 // 成功
                 AnalyticsHelper.logEvent("登入成功(ReLogin)", "Login_Success");
-                ModelHelper.putInt(GlobalModel.UserKeys.LOGIN_TYPE, 1);
+                ModelHelper.setInt(GlobalModel.UserKeys.LOGIN_TYPE, 1);
                 // The same numeric memberId rule as the first login applies here.
                 ModelHelper.setMemberId(Integer.parseInt(result.memberId));
-                ModelHelper.putString(GlobalModel.GameFields.TOKEN, result.token);
-                ModelHelper.putString(GlobalModel.ProfileKeys.MEMBER_ID, result.memberId);
-                ModelHelper.putString(GlobalModel.ProfileKeys.NICKNAME, result.nickname);
-                ModelHelper.putString(GlobalModel.UserKeys.ACCOUNT, accountInput.getText().toString());
-                ModelHelper.putBoolean(GlobalModel.UserKeys.LOGIN_FLAG, result.flag != 0);
+                ModelHelper.setString(GlobalModel.GameFields.TOKEN, result.token);
+                ModelHelper.setString(GlobalModel.ProfileKeys.MEMBER_ID, result.memberId);
+                ModelHelper.setString(GlobalModel.ProfileKeys.NICKNAME, result.nickname);
+                ModelHelper.setString(GlobalModel.UserKeys.ACCOUNT, accountInput.getText().toString());
+                ModelHelper.setBoolean(GlobalModel.UserKeys.LOGIN_FLAG, result.flag != 0);
 
                 // 登入成功時，鍵盤先收起來
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -382,7 +382,7 @@ public class LoginActivity extends MainActivityBase {
                 // 顯示失敗訊息
                 AnalyticsHelper.logEvent("登入失敗(ReLogin)", "Login_Fail");
                 ErrorMessages.logClearCode("07", "進行會員登入回應狀態後踢前，點擊重登按鈕，但是重登失敗 " + ErrorMessages.getErrorMessage(result.status));
-                ModelHelper.putString(GlobalModel.GameFields.TOKEN, null);
+                ModelHelper.setString(GlobalModel.GameFields.TOKEN, null);
 
                 initTopBar();
                 mHandler.post(new Runnable() {
@@ -432,7 +432,7 @@ public class LoginActivity extends MainActivityBase {
             // the other-device prompt.
             if (dialogType == DialogType.OTHER_DEVICE_LOGIN) {
                 ErrorMessages.logClearCode("05", "進行會員登入回應狀態後踢前，點擊取消按鈕不重登");
-                ModelHelper.putString(GlobalModel.GameFields.TOKEN, null);
+                ModelHelper.setString(GlobalModel.GameFields.TOKEN, null);
                 initTopBar();
             }
         }

@@ -283,9 +283,9 @@ public class RosterImportActivity extends BaseActivity
         MyApp.clearSession();
         XmppManager.getInstance().disconnect();
         Diagnostics.setCustomKey2("ModelReset", "RosterImportActivity");
-        ModelHelper.clearModel();
+        ModelHelper.reset();
         ErrorMessages.logClearCode("13", getLogReason(logCode));
-        ModelHelper.putString(GlobalModel.GameFields.userKey, null);
+        ModelHelper.setString(GlobalModel.GameFields.userKey, null);
         new LogoutRequest().send();
         LoginManager.getInstance().logOut();
         ConnectivityManager2.release();
@@ -649,7 +649,7 @@ public class RosterImportActivity extends BaseActivity
         AnalyticsHelper.logKickOut(RosterImportActivity.class.getName(), (isRegister ? "Register_Click_NextDone" : "BindMobile_Click_NextDone"), (isCheckruleSet ? "cehck" : "notcheck"));
 
         // The tutorial flag is set on every finish, including failures.
-        ModelHelper.putBoolean(GlobalModel.GameFields.teachingDoneKey, true);
+        ModelHelper.setBoolean(GlobalModel.GameFields.teachingDoneKey, true);
 
         long userId = ModelHelper.getLong(GlobalModel.UserKeys.userIdKey);
         final Intent target;

@@ -17,7 +17,7 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import parser.ZoneListParser;
+import api.ZoneListParser;
 
 import java.util.ArrayList;
 import java.util.Collections;

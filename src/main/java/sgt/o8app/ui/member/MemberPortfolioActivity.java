@@ -104,7 +104,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 	{
 		currentTabIndex=Tab.VIP.ordinal();
 		// Opening this page clears the member new-info flag.
-		ModelHelper.putBoolean(GlobalModel.MemberFields.HAS_NEW_INFO, false);
+		ModelHelper.setBoolean(GlobalModel.MemberFields.HAS_NEW_INFO, false);
 		hideLoading();
 		initTopBar();
 	}
@@ -172,20 +172,20 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
                               String tel,String descri)
         {
 			dismissProgress();
-			ModelHelper.putString(GlobalModel.MemberFields.ACCOUNT, account);
-            ModelHelper.putString(GlobalModel.MemberFields.PROFILE_NICKNAME, nickName);
-            ModelHelper.putString(GlobalModel.MemberFields.ADDRESS, address);
-            ModelHelper.putString(GlobalModel.MemberFields.STATUS, status);
-            ModelHelper.putString(GlobalModel.UserInfoKeys.REFERRAL, referral);
-            ModelHelper.putInt(GlobalModel.UserInfoKeys.LEVEL, level);
-			ModelHelper.putString(GlobalModel.UserInfoKeys.AVATAR_URL,avatarUrl);
-            ModelHelper.putString(GlobalModel.UserInfoKeys.BIRTHDAY,birthday);
-            ModelHelper.putString(GlobalModel.UserInfoKeys.TEL,tel);
-			ModelHelper.putString(GlobalModel.UserInfoKeys.DESCRIPTION,descri);
+			ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, account);
+            ModelHelper.setString(GlobalModel.MemberFields.PROFILE_NICKNAME, nickName);
+            ModelHelper.setString(GlobalModel.MemberFields.ADDRESS, address);
+            ModelHelper.setString(GlobalModel.MemberFields.STATUS, status);
+            ModelHelper.setString(GlobalModel.UserInfoKeys.REFERRAL, referral);
+            ModelHelper.setInt(GlobalModel.UserInfoKeys.LEVEL, level);
+			ModelHelper.setString(GlobalModel.UserInfoKeys.AVATAR_URL,avatarUrl);
+            ModelHelper.setString(GlobalModel.UserInfoKeys.BIRTHDAY,birthday);
+            ModelHelper.setString(GlobalModel.UserInfoKeys.TEL,tel);
+			ModelHelper.setString(GlobalModel.UserInfoKeys.DESCRIPTION,descri);
 			// Set after the cache writes, so later resumes skip the fetch only once the cached
 			// fields are filled.
 			mIsGetProfile = true;
-			ModelHelper.putBoolean(GlobalModel.GameFields.VIP_PAGE_UPDATE,false);
+			ModelHelper.setBoolean(GlobalModel.GameFields.VIP_PAGE_UPDATE,false);
         }
         @Override
         public void onError(String errorMessage)
@@ -275,7 +275,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 				// Relies on uploadAvatarFileName set in uploadAvatar, so this callback must only
 				// be used for the request sent there.
 				String avatarUrl = WebsiteFacade.getInstance().getUrl(2) + uploadAvatarFileName;
-				ModelHelper.putString(GlobalModel.MemberFields.AVATAR_URL, avatarUrl);
+				ModelHelper.setString(GlobalModel.MemberFields.AVATAR_URL, avatarUrl);
 				UserInfoCache.saveAvatarUrl(ModelHelper.getAccount(),avatarUrl);
 				new Handler(getMainLooper()).post(new Runnable() {
 					@Override
@@ -896,8 +896,8 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 				nicknameEdit.setEnabled(false);
 				// Setting this to 1 makes updateProfileViews hide the edit button, so after one
 				// successful change the nickname can no longer be edited here.
-				ModelHelper.putInt(GlobalModel.MemberFields.NICKNAME_CHANGED, 1);
-				ModelHelper.putString(GlobalModel.MemberFields.NICKNAME, chagnedNickName);
+				ModelHelper.setInt(GlobalModel.MemberFields.NICKNAME_CHANGED, 1);
+				ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, chagnedNickName);
 				ChatHistoryManager.getInstance().updateNickname(chagnedNickName);
 				chagnedNickName= "";
 				updateProfileViews();

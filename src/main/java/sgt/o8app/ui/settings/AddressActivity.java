@@ -17,7 +17,7 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import data.ZoneListParser.ZoneInfo;
+import api.ZoneListParser.ZoneInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -81,7 +81,7 @@ public final class GetDpsDataInfoUrlCommand extends NativeCommand {
         try {
             // This is the array held in GlobalModel, not a copy, so a URL from setParameter
             // replaces its entry for every later use.
-            String[] backupUrl = GlobalModel.urlEntries[0];
+            String[] backupUrl = GlobalModel.ENVIRONMENTS[0];
             if (url != null && url.length() > 0) {
                 backupUrl[1] = url;
             }

@@ -8,7 +8,7 @@ import sgt.utils.website.request.NativeRequest;
  * request's does.
  */
 public abstract class NativeCommand extends NativeRequest {
-    protected NativeCommand(boolean immediate) {
-        super(immediate);
+    protected NativeCommand(boolean shouldCache) {
+        super(shouldCache);
     }
 }

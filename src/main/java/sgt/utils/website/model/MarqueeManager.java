@@ -79,7 +79,7 @@ public final class MarqueeManager {
         requestCallback = new MarqueeRequest.Callback() {
             @Override
             public void onResponse(JSONObject jsonObject) {
-                Logger.debug("Marquee", jsonObject);
+                Logger.debug("Marquee", jsonObject.toString());
                 synchronized (MarqueeManager.class) {
                     // A response arriving after stop() is discarded, and pendingRequest is cleared
                     // either way so a later start() can request again.

@@ -2,8 +2,8 @@ package sgt.utils.website.request;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import protocol.GetGiftResponse;
-import protocol.GetGiftResponse.GetGiftResult;
+import data.GetGiftResponse;
+import data.GetGiftResponse.GetGiftResult;
 import sgt.utils.website.model.Gift;
 import app.util.Logger;
 

@@ -10,9 +10,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import protocol.OnlineNumberResponse;
-import protocol.OnlineNumberResponse.OnlineNumberData;
-import protocol.OnlineNumberResponse.OnlineNumberItem;
+import data.OnlineNumberResponse;
+import data.OnlineNumberResponse.OnlineNumberData;
+import data.OnlineNumberResponse.OnlineNumberItem;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
 import app.util.Logger;

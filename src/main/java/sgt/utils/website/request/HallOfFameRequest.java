@@ -5,7 +5,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import app.util.Logger;
-import parsers.HallOfFameData;
+import data.RankData;
 
 import java.lang.ref.WeakReference;
 
@@ -16,7 +16,7 @@ import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
 
 /**
- * Fetches the hall-of-fame ranking and reports it through RankListRequest.GetRankListListener
+ * Fetches the hall-of-fame ranking and reports it through GetRankListRequest.GetRankListListener
  * instead of an interface of its own.
  */
 public class HallOfFameRequest extends NativeRequest {
@@ -24,21 +24,21 @@ public class HallOfFameRequest extends NativeRequest {
 	/**
 	 * Held weakly, so a collected listener only produces a warning and gets no callback.
 	 */
-	private WeakReference<RankListRequest.GetRankListListener> listenerRef = null;
+	private WeakReference<GetRankListRequest.GetRankListListener> listenerRef = null;
     private ArrayPostRequest volleyRequest = null;
     private JSONArray result = null;
     private String errorMessage = null;
 	
-	public HallOfFameRequest( RankListRequest.GetRankListListener callback )
+	public HallOfFameRequest( GetRankListRequest.GetRankListListener callback )
 	{
 		super(false);
-		listenerRef = new WeakReference<RankListRequest.GetRankListListener>(callback);
+		listenerRef = new WeakReference<GetRankListRequest.GetRankListListener>(callback);
 	}
 	
     @Override
     protected void parserAndTellListener()
     {   	
-    	RankListRequest.GetRankListListener listener = listenerRef.get();
+    	GetRankListRequest.GetRankListListener listener = listenerRef.get();
     	
         if ( listener == null )
         {
@@ -54,7 +54,7 @@ public class HallOfFameRequest extends NativeRequest {
         {
             try 
             {
-                listener.onResult(HallOfFameData.parseList(result));
+                listener.onSuccess(RankData.parse(result));
             } 
             catch (JSONException e) 
             {

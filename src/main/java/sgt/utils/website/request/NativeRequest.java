@@ -11,26 +11,25 @@ import android.os.Looper;
 public abstract class NativeRequest {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    /** True: the result is parsed at once on the thread that dispatches it. */
-    private final boolean immediate;
+    /**
+     * Whether the reply may come from a cache; RequestQueueManager's queue keeps none, so every
+     * request reaches the website.
+     */
+    protected final boolean shouldCache;
 
-    protected NativeRequest(boolean immediate) {
-        this.immediate = immediate;
+    protected NativeRequest(boolean shouldCache) {
+        this.shouldCache = shouldCache;
     }
 
     /** Parses the reply kept by the Volley callbacks and tells the listener (main thread). */
     protected abstract void parserAndTellListener();
 
     protected void dispatchResult() {
-        if (immediate) {
-            parserAndTellListener();
-        } else {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    parserAndTellListener();
-                }
-            });
-        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                parserAndTellListener();
+            }
+        });
     }
 }

@@ -84,10 +84,10 @@ public class PhoneLoginLobbyActivity extends BaseActivity {
                 // is not started twice.
                 if (ClickGuard.isFastClick()) return;
                 /* 儲存資訊_儲存SessionToken, 帳號, 登入方式 */
-                ModelHelper.putString(GlobalModel.GameFields.SESSION_TOKEN, data.sessionToken);
-                ModelHelper.putString(GlobalModel.UserKeys.ACCOUNT, data.phoneNumber);
-                ModelHelper.putInt(GlobalModel.UserKeys.LOGIN_STYLE, 6);
-                ModelHelper.putBoolean(GlobalModel.GameFields.LOGGED_OUT, false);
+                ModelHelper.setString(GlobalModel.GameFields.SESSION_TOKEN, data.sessionToken);
+                ModelHelper.setString(GlobalModel.UserKeys.ACCOUNT, data.phoneNumber);
+                ModelHelper.setInt(GlobalModel.UserKeys.LOGIN_STYLE, 6);
+                ModelHelper.setBoolean(GlobalModel.GameFields.LOGGED_OUT, false);
                 Intent intent = new Intent(PhoneLoginLobbyActivity.this, PreloadActivity.class);
                 PhoneLoginLobbyActivity.this.startActivity(intent);
                 PhoneLoginLobbyActivity.this.finish();

@@ -1,0 +1,61 @@
+package api;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** GameRecord.ashx: a page of the member's game records. */
+public final class GameRecordResponse {
+    private GameRecordResponse() {
+    }
+
+    public static class Record {
+        public String date = "";
+        public int gameId;
+        public String gameName = "";
+        public long bet;
+        public long point;
+    }
+
+    static void read(JSONObject json, Record r) throws JSONException {
+        r.date = json.optString("Date");
+        r.gameId = json.optInt("GameID");
+        r.gameName = json.optString("GameName");
+        r.bet = json.optLong("Bet");
+        r.point = json.optLong("Point");
+    }
+
+    public static class Result {
+        public int code;
+        public List<Record> records = new ArrayList<>();
+    }
+
+    static void read(JSONObject json, Result r) throws JSONException {
+        r.code = json.getInt("Code");
+        JSONArray recordsArray = json.optJSONArray("Records");
+        r.records.clear();
+        for (int i = 0; recordsArray != null && i < recordsArray.length(); i++) {
+            Record item = new Record();
+            read(recordsArray.getJSONObject(i), item);
+            r.records.add(item);
+        }
+    }
+
+    public static void parse(JSONObject json, Result result) throws JSONException {
+        read(json, result);
+    }
+
+    public static void addParams(Map<String, ? super String> params, int gameId, int pageIndex, String beginDate, String endDate, int startRow, int rowCount, int sortType) {
+        params.put("GameID", String.valueOf(gameId));
+        params.put("PageIndex", String.valueOf(pageIndex));
+        params.put("BeginDate", String.valueOf(beginDate));
+        params.put("EndDate", String.valueOf(endDate));
+        params.put("StartRow", String.valueOf(startRow));
+        params.put("RowCount", String.valueOf(rowCount));
+        params.put("SortType", String.valueOf(sortType));
+    }
+}

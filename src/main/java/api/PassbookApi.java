@@ -1,0 +1,59 @@
+package api;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Passbook.ashx: a page of the member's point passbook. */
+public final class PassbookApi {
+    private PassbookApi() {
+    }
+
+    public static class PassbookRecord {
+        public String date = "";
+        public String name = "";
+        public long inPoint;
+        public long outPoint;
+        public long remainderPoint;
+        public int status;
+    }
+
+    static void read(JSONObject json, PassbookRecord r) throws JSONException {
+        r.date = json.optString("Date");
+        r.name = json.optString("Name");
+        r.inPoint = json.optLong("InPoint");
+        r.outPoint = json.optLong("OutPoint");
+        r.remainderPoint = json.optLong("RemainderPoint");
+        r.status = json.optInt("Status");
+    }
+
+    public static class PassbookResult {
+        public int total;
+        public List<PassbookRecord> records = new ArrayList<>();
+    }
+
+    static void read(JSONObject json, PassbookResult r) throws JSONException {
+        r.total = json.optInt("Total");
+        JSONArray recordsArray = json.optJSONArray("Records");
+        r.records.clear();
+        for (int i = 0; recordsArray != null && i < recordsArray.length(); i++) {
+            PassbookRecord item = new PassbookRecord();
+            read(recordsArray.getJSONObject(i), item);
+            r.records.add(item);
+        }
+    }
+
+    public static void parse(JSONObject json, PassbookResult result) throws JSONException {
+        read(json, result);
+    }
+
+    public static void fillParams(Map<String, ? super String> params, int type, int pageIndex, int pageSize) {
+        params.put("Type", String.valueOf(type));
+        params.put("PageIndex", String.valueOf(pageIndex));
+        params.put("PageSize", String.valueOf(pageSize));
+    }
+}

@@ -1,0 +1,48 @@
+package data;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** RankList.ashx and the hall of fame rank: a JSON array of ranked members. */
+public final class RankData {
+    private RankData() {
+    }
+
+    public static class RankEntry {
+        public int rank;
+        public int memberId;
+        public String nickname = "";
+        public String gameName = "";
+        public long value;
+        public int vipLevel;
+    }
+
+    static void read(JSONObject json, RankEntry r) throws JSONException {
+        r.rank = json.optInt("Rank");
+        r.memberId = json.optInt("MemberID");
+        r.nickname = json.optString("NickName");
+        r.gameName = json.optString("GameName");
+        r.value = json.optLong("Value");
+        r.vipLevel = json.optInt("VipLevel");
+    }
+
+    public static List<RankEntry> parse(JSONArray array) throws JSONException {
+        List<RankEntry> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            RankEntry item = new RankEntry();
+            read(array.getJSONObject(i), item);
+            list.add(item);
+        }
+        return list;
+    }
+
+    public static void fillParameters(Map<String, ? super String> params, int start, int count) {
+        params.put("Start", String.valueOf(start));
+        params.put("Count", String.valueOf(count));
+    }
+}

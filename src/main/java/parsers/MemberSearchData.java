@@ -1,0 +1,34 @@
+package parsers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import sgt.utils.website.model.UserInfo;
+
+/** SearchMemberData.ashx: the members whose names match (a JSON array). */
+public final class MemberSearchData {
+    private MemberSearchData() {
+    }
+
+    public static List<UserInfo> parseList(JSONArray array) throws JSONException {
+        List<UserInfo> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(UserInfo.parse(array.getJSONObject(i)));
+        }
+        return list;
+    }
+
+    public static void putParams(Map<String, ? super String> params, int page, List<String> names) {
+        params.put("Page", String.valueOf(page));
+        params.put("Names", new JSONArray(names).toString());
+    }
+
+    public static void putParamsWithMode(Map<String, ? super String> params, int page, List<String> names, int matchMode) {
+        putParams(params, page, names);
+        params.put("MatchMode", String.valueOf(matchMode));
+    }
+}

@@ -1,0 +1,32 @@
+package protocol;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** GetLobbyInitData.ashx: what the lobby needs at start (code, message, member level and points). */
+public final class LobbyInitData {
+    private LobbyInitData() {
+    }
+
+    public static class LobbyInitResult {
+        public int code;
+        public String message = "";
+        public int vipLevel;
+        public long points;
+        public String nickname = "";
+        public String avatarUrl = "";
+    }
+
+    static void read(JSONObject json, LobbyInitResult r) throws JSONException {
+        r.code = json.getInt("Code");
+        r.message = json.optString("Message");
+        r.vipLevel = json.optInt("VipLevel");
+        r.points = json.optLong("Points");
+        r.nickname = json.optString("NickName");
+        r.avatarUrl = json.optString("AvatarUrl");
+    }
+
+    public static void parse(JSONObject json, LobbyInitResult result) throws JSONException {
+        read(json, result);
+    }
+}

@@ -1,0 +1,63 @@
+package protocol;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** MemberVTList2.ashx: the member's virtual treasures (cards) of a kind. */
+public final class MemberVTList2Data {
+    private MemberVTList2Data() {
+    }
+
+    public static class TreasureItem {
+        public int itemId;
+        public int itemType;
+        public String itemName = "";
+        public int gameId;
+        public int groupId;
+        public String expiryTime = "";
+    }
+
+    static void read(JSONObject json, TreasureItem r) throws JSONException {
+        r.itemId = json.optInt("ItemID");
+        r.itemType = json.optInt("ItemType");
+        r.itemName = json.optString("ItemName");
+        r.gameId = json.optInt("GameID");
+        r.groupId = json.optInt("GroupID");
+        r.expiryTime = json.optString("ExpiryTime");
+    }
+
+    public static class MemberVTList2Result {
+        public int resultCode;
+        public String resultMessage = "";
+        public int total;
+        public List<TreasureItem> items = new ArrayList<>();
+    }
+
+    static void read(JSONObject json, MemberVTList2Result r) throws JSONException {
+        r.resultCode = json.getInt("Code");
+        r.resultMessage = json.optString("Message");
+        r.total = json.optInt("Total");
+        JSONArray itemsArray = json.optJSONArray("Items");
+        r.items.clear();
+        for (int i = 0; itemsArray != null && i < itemsArray.length(); i++) {
+            TreasureItem item = new TreasureItem();
+            read(itemsArray.getJSONObject(i), item);
+            r.items.add(item);
+        }
+    }
+
+    public static void parse(JSONObject json, MemberVTList2Result result) throws JSONException {
+        read(json, result);
+    }
+
+    public static void buildParams(Map<String, ? super String> params, int memberId, int type, String keyword) {
+        params.put("MemberID", String.valueOf(memberId));
+        params.put("Type", String.valueOf(type));
+        params.put("Keyword", String.valueOf(keyword));
+    }
+}

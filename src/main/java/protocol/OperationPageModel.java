@@ -1,0 +1,50 @@
+package protocol;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** GetOperationPageActivity.ashx: the operation page's activities. */
+public final class OperationPageModel {
+    private OperationPageModel() {
+    }
+
+    public static class Activity {
+        public int id;
+        public String title = "";
+        public String imageUrl = "";
+        public String linkUrl = "";
+    }
+
+    static void read(JSONObject json, Activity r) throws JSONException {
+        r.id = json.optInt("ID");
+        r.title = json.optString("Title");
+        r.imageUrl = json.optString("ImageUrl");
+        r.linkUrl = json.optString("LinkUrl");
+    }
+
+    public static class OperationPage {
+        public int code;
+        public String message = "";
+        public List<Activity> activities = new ArrayList<>();
+    }
+
+    static void read(JSONObject json, OperationPage r) throws JSONException {
+        r.code = json.getInt("Code");
+        r.message = json.optString("Message");
+        JSONArray activitiesArray = json.optJSONArray("Activities");
+        r.activities.clear();
+        for (int i = 0; activitiesArray != null && i < activitiesArray.length(); i++) {
+            Activity item = new Activity();
+            read(activitiesArray.getJSONObject(i), item);
+            r.activities.add(item);
+        }
+    }
+
+    public static void parseResponse(JSONObject json, OperationPage result) throws JSONException {
+        read(json, result);
+    }
+}
