@@ -35,29 +35,28 @@ final class AccountEndpoints {
         server.handle("/MobileApp/EditPassWord.ashx", call -> {
             Member member = call.member();
             if (!member.password.equals(call.param("OldPassword"))) {
-                call.replyEncrypted(WebCall.obj("ResultCode", 0, "ResultMessage", "The old password is wrong"));
+                call.replyEncrypted(WebCall.result(0, "The old password is wrong"));
             } else if (call.param("NewPassword").length() < 6) {
-                call.replyEncrypted(WebCall.obj("ResultCode", 0, "ResultMessage", "The new password is too short"));
+                call.replyEncrypted(WebCall.result(0, "The new password is too short"));
             } else {
                 member.password = call.param("NewPassword");
                 member.mustChangePassword = false;
-                call.replyEncrypted(WebCall.obj("ResultCode", 1, "ResultMessage", "Password changed"));
+                call.replyEncrypted(WebCall.result(1, "Password changed"));
             }
         });
         server.handle("/MobileApp/ConnectAccount.ashx", call -> {
             Member member = call.member();
-            Member other = checkedAccount(call, call.param("Account"), call.param("Password"));
-            if (other == null) {
+            Member other = checkedAccount(call, call.param("AccountName"), call.param("AccountPassword"));
+            if (other == null || other == member) {
                 call.reply(WebCall.result(0, "Wrong account or password"));
             } else {
                 join(member, other);
-                call.reply(WebCall.obj("Result", 1, "ResultMessage", "", "MemberID", other.id, "NickName", other.nickname));
+                call.reply(WebCall.result(1, ""));
             }
         });
         server.handle("/MobileApp/MemberMobileGroupAddCheck.ashx", call -> {
             Member member = call.member();
-            call.reply(WebCall.obj("Result", 1, "ResultMessage", "", "GroupCount", member.group.size(),
-                    "CanAdd", member.group.size() < 5 ? 1 : 0));
+            call.reply(WebCall.put(WebCall.result(1, ""), "Registered", !member.group.isEmpty()));
         });
         server.handle("/MobileApp/MemberMobileGroupAdd.ashx", call -> {
             Member member = call.member();
@@ -66,17 +65,16 @@ final class AccountEndpoints {
                 call.reply(WebCall.result(0, "Wrong account or password"));
             } else {
                 join(member, other);
-                call.reply(WebCall.obj("Result", 1, "ResultMessage", "", "MemberID", other.id));
+                call.reply(WebCall.result(1, ""));
             }
         });
         server.handle("/MobileApp/MemberMobileGroupList.ashx", call -> {
             Member member = call.member();
             org.json.JSONArray list = new org.json.JSONArray();
             for (Member other : member.group) {
-                list.put(WebCall.obj("MemberID", other.id, "Account", other.account, "NickName", other.nickname,
-                        "Point", other.points));
+                list.put(WebCall.obj("MemberID", other.id, "Account", other.account, "NickName", other.nickname));
             }
-            call.reply(WebCall.obj("Result", 1, "List", list));
+            call.reply(WebCall.put(WebCall.result(1, ""), "Accounts", list));
         });
         server.handle("/MobileApp/AppSubRegister.ashx", call -> {
             Member member = call.member();
@@ -86,43 +84,46 @@ final class AccountEndpoints {
             } else {
                 sub.deviceId = call.param("DeviceId");
                 join(member, sub);
-                call.reply(WebCall.obj("Result", 1, "ResultMessage", "", "MemberID", sub.id));
+                call.reply(WebCall.put(WebCall.result(1, ""), "MemberID", sub.id, "Account", sub.account));
             }
         });
         server.handle("/MobileApp/FreezeAccountCheck.ashx", call -> {
             Member member = call.member();
-            call.reply(WebCall.obj("Result", 1, "ResultMsg", "", "IsFreeze", member.frozen ? 1 : 0,
-                    "FreezePoint", TransferEndpoints.frozenPoints(call.state(), member)));
+            call.reply(WebCall.put(WebCall.result(1, ""), "Result", 1, "ResultMsg", "",
+                    "Status", member.frozen ? 1 : 0));
         });
-        server.handle("/MobileApp/UserKeepOnline.ashx", call -> call.reply(WebCall.obj(
-                "Result", 1, "Status", "1".equals(call.state().settings.get("Maintain")) ? 1 : 0)));
-        server.handle("/MobileApp/CheckAdID.ashx", call -> call.reply(WebCall.result(1, "")));
+        server.handle("/MobileApp/UserKeepOnline.ashx", call -> call.reply(WebCall.put(WebCall.result(1, ""),
+                "Status", "1".equals(call.state().settings.get("Maintain")) ? 1 : 0)));
+        server.handle("/MobileApp/CheckAdID.ashx", call -> call.reply(WebCall.result(1, call.param("Ports"))));
         server.handle("/MobileApp/DeviceClickTrace.ashx", call -> {
             call.state().inbox.add(call.form());
-            call.reply(WebCall.obj("Result", 1, "PushID", call.param("PushID"), "IsClick", call.intParam("IsClick", 0)));
+            call.reply(WebCall.result(call.param("PushID").isEmpty() ? 0 : 1, ""));
         });
         server.handle("/MobileApp/SendSMSCode.ashx", call -> {
             Member member = call.member();
             member.smsCode = String.valueOf(100000 + Math.abs(call.state().randomText(6).hashCode()) % 900000);
             String phone = member.phone;
-            call.replyEncrypted(WebCall.obj("Result", phone.isEmpty() ? 0 : 1, "Resend", 60,
+            call.replyEncrypted(WebCall.obj("Resend", phone.isEmpty() ? 0 : 60,
                     "PrefixNumber", phone.length() > 3 ? phone.substring(0, 3) : phone,
                     "PhoneNumber", phone.length() > 3 ? phone.substring(phone.length() - 3) : ""));
         });
         // Third-party sign-in: the id is this server's own; a member known by it gets its account back.
         server.handle("/MobileApp/GoogleIdSignIn.ashx", call -> call.replyEncrypted(
-                signIn(call, "Google:" + call.param("GoogleId"))));
+                signIn(call, "Google:" + call.param("GoogleID"))));
         server.handle("/MobileApp/LineIdSignIn.ashx", call -> call.replyEncrypted(
-                signIn(call, "Line:" + call.param("Code"))));
-        server.handle("/MobileApp/GetBusinessMappingInfo.ashx", call -> call.replyEncrypted(
-                signIn(call, "Business:" + call.param("PNo"))));
+                signIn(call, "Line:" + call.param("LineUID"))));
+        server.handle("/MobileApp/GetBusinessMappingInfo.ashx", call -> {
+            String business = call.param("FirstParameter");
+            call.replyEncrypted(WebCall.put(WebCall.result(business.isEmpty() ? 0 : 1, ""), "BusinessID", business,
+                    "MappingID", business.isEmpty() ? "" : AccountEndpoints.md5(business + call.param("SecondParameter"))));
+        });
     }
 
     /** AppLogin.ashx and AppLogoutWithLogin.ashx: account and password, or a token from an earlier login. */
     private static JSONObject login(WebCall call, boolean logoutElsewhere) {
         WebsiteState state = call.state();
         Session session = call.session();
-        String expected = md5(call.param("TimeStamp") + call.param("ClientId") + session.nonce + state.partnerKey);
+        String expected = md5(call.param("TimeStamp") + call.param("ClientID") + session.nonce + state.partnerKey);
         if (!String.valueOf(session.timestamp).equals(call.param("TimeStamp")) || !expected.equals(call.param("Sign"))) {
             return loginResult(LOGIN_BAD_SIGN, "Sign check failed", null);
         }
@@ -166,15 +167,13 @@ final class AccountEndpoints {
         return loginResult(LOGIN_OK, "", member);
     }
 
-    private static JSONObject loginResult(int status, String message, Member member) {
-        JSONObject json = WebCall.obj("Result", status, "Status", status, "ResultMessage", message,
-                "PrimaryUrl", "", "SecondaryUrl", "");
+    /** The login answer; PrimaryUrl/SecondaryUrl stay empty: this server keeps serving slots 1 and 2. */
+    private static JSONObject loginResult(int code, String message, Member member) {
+        JSONObject json = WebCall.put(WebCall.result(code, message), "PrimaryUrl", "", "SecondaryUrl", "");
         if (member != null) {
-            WebCall.put(json, "MemberID", String.valueOf(member.id), "Account", member.account,
-                    "NickName", member.nickname, "Token", member.token == null ? "" : member.token,
-                    "SessionKey", member.token == null ? "" : member.token, "Salt", member.code,
-                    "PhoneNumber", member.phone, "PhoneBound", member.phone.isEmpty() ? 0 : 1,
-                    "IsAuth", member.phone.isEmpty() ? 0 : 1, "Flag", 0, "AuthCode", "");
+            WebCall.put(json, "MemberID", String.valueOf(member.id), "NickName", member.nickname,
+                    "Token", member.token == null ? "" : member.token, "LoginKey", member.imPassword,
+                    "Flag", member.phone.isEmpty() ? 0 : 1);
         }
         return json;
     }
@@ -219,13 +218,12 @@ final class AccountEndpoints {
                 ? !email.isEmpty() && email.equalsIgnoreCase(member.email)
                 : phone.equals(member.phone));
         if (!matches) {
-            call.replyEncrypted(WebCall.obj("Result", 0, "ResultMessage", "The account and the contact do not match"));
+            call.replyEncrypted(WebCall.result(0, "The account and the contact do not match"));
             return;
         }
         member.password = call.state().randomText(8);
         member.mustChangePassword = true;
-        call.replyEncrypted(WebCall.obj("Result", 1, "ResultMessage",
-                "A new password was sent to " + (phone.isEmpty() ? email : phone)));
+        call.replyEncrypted(WebCall.result(1, "A new password was sent to " + (phone.isEmpty() ? email : phone)));
     }
 
     private static JSONObject signIn(WebCall call, String externalId) {
@@ -235,8 +233,12 @@ final class AccountEndpoints {
                 member = candidate;
             }
         }
-        return WebCall.obj("Result", 1, "ExternalId", externalId, "Account", member == null ? "" : member.account,
-                "MemberID", member == null ? 0 : member.id, "IsRegistered", member == null ? 0 : 1);
+        if (member == null) {
+            return WebCall.result(0, "No account is joined to this sign-in");
+        }
+        member.token = call.state().randomText(32);
+        return WebCall.put(WebCall.result(1, ""), "MemberID", String.valueOf(member.id), "Account", member.account,
+                "Token", member.token);
     }
 
     private static Member checkedAccount(WebCall call, String account, String password) {

@@ -28,13 +28,13 @@ final class EnvironmentEndpoints {
     static void register(WebsiteServer server) {
         server.handle("/", call -> {
             String base = call.baseUrl();
-            call.reply(WebCall.obj("DpsUrl", base, "Rn", base, "ETag", call.state().settings.get("ETag"),
-                    "Url3", base, "Url4", base, "Url5", base, "Url6", base, "Url8", base));
+            call.reply(WebCall.obj("DataInfoUrl", base, "Rn", base, "ETag", String.valueOf(call.state().games.size()),
+                    "Slot3Url", base, "Slot4Url", base, "Slot5Url", base, "Slot6Url", base, "Slot8Url", base));
         });
         server.handle("/MobileApp/GetKey.ashx", call -> {
             PublicKey publicKey = readXmlKey(call.param("PublicKey"));
             if (publicKey == null) {
-                call.reply(WebCall.obj("Result", 0, "ResultMessage", "no RSA public key in the request"));
+                call.reply(WebCall.result(0, "No RSA public key in the request"));
                 return;
             }
             WebsiteState.Session session = call.state().newSession();
@@ -43,7 +43,7 @@ final class EnvironmentEndpoints {
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] sealed = rsa.doFinal(keys.toString().getBytes(StandardCharsets.UTF_8));
-            call.reply(WebCall.obj("Result", 1, "Data", Base64.getEncoder().encodeToString(sealed)));
+            call.reply(WebCall.put(WebCall.result(1, ""), "Data", Base64.getEncoder().encodeToString(sealed)));
         });
     }
 

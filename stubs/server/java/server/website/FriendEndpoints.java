@@ -8,7 +8,7 @@ import server.website.WebsiteState.Member;
 
 /**
  * Stand-in website: friends and blacklist (a friend of category 2), imported friend lists, chat
- * counters and private messages.
+ * messages, private messages and chat rooms.
  */
 final class FriendEndpoints {
 
@@ -24,12 +24,12 @@ final class FriendEndpoints {
             Member other = call.state().member(call.intParam("FriendID", 0));
             int category = call.intParam("Category", CATEGORY_FRIEND);
             if (other == null || other == member) {
-                call.replyEncrypted(WebCall.obj("Result", 0, "ResultMessage", "No such member"));
+                call.replyEncrypted(WebCall.result(0, "No such member"));
                 return;
             }
             Friend friend = member.friends.get(other.id);
             if (friend != null && friend.category == category) {
-                call.replyEncrypted(WebCall.put(contact(other, friend), "Result", 2, "ResultMessage", "Already added"));
+                call.replyEncrypted(WebCall.put(WebCall.result(2, "Already added"), "Friend", contact(other, friend)));
                 return;
             }
             friend = new Friend(other.id, category, call.param("Greeting"));
@@ -37,7 +37,7 @@ final class FriendEndpoints {
             if (category == CATEGORY_BLACKLIST) {
                 other.friends.remove(member.id);
             }
-            call.replyEncrypted(WebCall.put(contact(other, friend), "Result", 1, "ResultMessage", ""));
+            call.replyEncrypted(WebCall.put(WebCall.result(1, ""), "Friend", contact(other, friend)));
         });
         server.handle("/MobileApp/DeleteFriend.ashx", call -> {
             Member member = call.member();
@@ -57,37 +57,60 @@ final class FriendEndpoints {
             for (Friend friend : member.friends.values()) {
                 list.put(contact(call.state().member(friend.memberId), friend));
             }
-            call.reply(list);
+            call.reply(MemberEndpoints.page(list, call.intParam("Page", 1), 100));
         });
         server.handle("/MobileApp/ImportFriendList.ashx", call -> {
             Member member = call.member();
+            JSONArray entries = new JSONArray(call.param("Friends").isEmpty() ? "[]" : call.param("Friends"));
             int added = 0;
-            for (String name : call.param("FriendList").split(",")) {
-                Member other = call.state().find(name.trim());
-                if (other != null && other != member && !member.friends.containsKey(other.id)) {
-                    member.friends.put(other.id, new Friend(other.id, CATEGORY_FRIEND, ""));
-                    added++;
+            for (int i = 0; i < entries.length(); i++) {
+                String phone = entries.getJSONObject(i).optString("Phone");
+                for (Member other : call.state().members()) {
+                    if (other != member && !phone.isEmpty() && phone.equals(other.phone)
+                            && !member.friends.containsKey(other.id)) {
+                        member.friends.put(other.id, new Friend(other.id, CATEGORY_FRIEND, ""));
+                        added++;
+                    }
                 }
             }
-            call.reply(WebCall.obj("ResultCode", added > 0 ? 1 : 0, "ResultMessage", added + " friends added"));
+            call.reply(WebCall.result(added > 0 ? 1 : 0, added + " friends added"));
         });
         server.handle("/MobileApp/UpdateChat.ashx", call -> {
             Member member = call.member();
             member.talkCount++;
-            call.replyEncrypted(WebCall.obj("Result", 1, "SessionID", call.param("SessionID"),
-                    "Message", call.param("Message"), "MessageType", call.intParam("MessageType", 0),
-                    "TalkCount", member.talkCount));
+            call.state().inbox.add(call.form());
+            call.replyEncrypted(WebCall.put(WebCall.result(1, ""), "MessageID",
+                    call.param("SessionID") + "-" + call.state().inbox.size(), "Time", System.currentTimeMillis()));
         });
         server.handle("/api/Message/PrivateMessage", call -> {
-            Member member = call.member();
-            call.state().inbox.add(call.form());
-            call.reply(WebCall.obj("Result", 1, "ResultMessage", "", "SenderID", member.id));
+            call.member();
+            JSONArray messages = new JSONArray(call.param("Messages").isEmpty() ? "[]" : call.param("Messages"));
+            for (int i = 0; i < messages.length(); i++) {
+                call.state().inbox.add(java.util.Collections.singletonMap("PrivateMessage", messages.get(i).toString()));
+            }
+            call.reply(WebCall.result(messages.length() > 0 ? 1 : 0, ""));
+        });
+        server.handle("/MobileApp/GetRoomInfo.ashx", call -> {
+            String id = call.param("RoomID");
+            String name = call.state().rooms.get(id);
+            if (name == null) {
+                call.reply(WebCall.result(0, "No such room"));
+                return;
+            }
+            JSONArray members = new JSONArray();
+            for (Member other : call.state().members()) {
+                if (MemberEndpoints.online(call.state(), other)) {
+                    members.put(String.valueOf(other.id));
+                }
+            }
+            call.reply(WebCall.obj("RoomID", id, "Name", name, "Subject", name, "AvatarUrl", "", "MemberIDs", members));
         });
     }
 
+    /** A friend as ContactInfo reads it. */
     static JSONObject contact(Member other, Friend friend) {
-        return WebCall.put(MemberEndpoints.summary(other), "Sid", other.imAccount, "Category", friend.category,
-                "State", friend.state, "Greeting", friend.greeting);
+        return WebCall.obj("FriendID", other.id, "Sid", other.imAccount, "NickName", other.nickname,
+                "AvatarUrl", other.avatarUrl, "Category", friend.category, "FriendState", friend.state);
     }
 
     static Member bySid(WebsiteState state, String sid) {

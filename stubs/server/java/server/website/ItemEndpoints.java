@@ -1,8 +1,5 @@
 package server.website;
 
-import java.util.Arrays;
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -15,9 +12,9 @@ import server.website.WebsiteState.Member;
  */
 final class ItemEndpoints {
 
-    /** The gift market: kind, type, name, price in points. */
+    /** The gift market: item id, type, sub type, name, price in points. */
     static final Object[][] MARKET = {
-            {101, 1, "Rose", 10}, {102, 1, "Cake", 50}, {201, 2, "Lucky card", 100}, {202, 2, "Golden card", 500}};
+            {101, 1, 1, "Rose", 10}, {102, 1, 2, "Cake", 50}, {201, 2, 1, "Lucky card", 100}, {202, 2, 2, "Golden card", 500}};
 
     private ItemEndpoints() {
     }
@@ -25,14 +22,19 @@ final class ItemEndpoints {
     static void register(WebsiteServer server) {
         server.handle("/MobileApp/GetGifts.ashx", call -> {
             Member member = call.member();
-            List<String> wanted = Arrays.asList(call.param("GiftIDs").split(","));
+            JSONArray wanted = new JSONArray(call.param("Gifts").isEmpty() ? "[]" : call.param("Gifts"));
             JSONArray list = new JSONArray();
             for (Item item : member.bag) {
-                if (!item.from.isEmpty() && (call.param("GiftIDs").isEmpty() || wanted.contains(String.valueOf(item.kind)))) {
-                    list.put(item(item));
+                for (int i = 0; i < wanted.length(); i++) {
+                    JSONObject gift = wanted.getJSONObject(i);
+                    if (gift.optInt("ActID") == item.actId && gift.optString("Code").equals(item.code)
+                            && gift.optInt("SubType") == item.kind) {
+                        list.put(item(item));
+                        break;
+                    }
                 }
             }
-            call.reply(WebCall.obj("Result", 1, "List", list));
+            call.reply(WebCall.put(WebCall.result(1, ""), "Total", list.length(), "Items", list));
         });
         server.handle("/MobileApp/GetAllGifts.ashx", call -> {
             Member member = call.member();
@@ -40,60 +42,55 @@ final class ItemEndpoints {
             for (Item item : member.bag) {
                 list.put(item(item));
             }
-            call.reply(WebCall.obj("Result", 1, "List", list));
+            call.reply(WebCall.put(WebCall.result(1, ""), "Total", list.length(), "Items", list));
         });
         server.handle("/MobileApp/GetGiftMarketList.ashx", call -> {
             int type = call.intParam("Type", 0);
+            int subType = call.intParam("SubType", 0);
             JSONArray list = new JSONArray();
             for (Object[] gift : MARKET) {
-                if (type == 0 || type == (Integer) gift[1]) {
-                    list.put(WebCall.obj("GiftID", gift[0], "Type", gift[1], "Name", gift[2], "Price", gift[3]));
+                if ((type == 0 || type == (Integer) gift[1]) && (subType == 0 || subType == (Integer) gift[2])) {
+                    list.put(WebCall.obj("ItemID", gift[0], "Name", gift[3], "Price", gift[4], "ImageUrl", ""));
                 }
             }
-            call.reply(WebCall.obj("Result", 1, "List", list));
+            call.reply(WebCall.put(WebCall.result(1, ""), "Items", list));
         });
         server.handle("/MobileApp/SetBackPackTime.ashx", call -> {
             Member member = call.member();
-            long now = System.currentTimeMillis();
-            int expired = 0;
-            for (Item item : member.bag) {
-                if (item.expires != 0 && item.expires < now) {
-                    expired++;
-                }
-            }
-            member.bagSeen = now;
-            call.reply(WebCall.obj("Result", 1, "Time", now, "ExpiredCount", expired));
+            member.bagSeen = System.currentTimeMillis();
+            call.reply(WebCall.result(1, ""));
         });
         server.handle("/MobileApp/GetLimEventListAndCheck.ashx", call -> {
             Member member = call.member();
             JSONArray packs = new JSONArray();
             for (Object[] gift : MARKET) {
-                if (member.points >= (Integer) gift[3]) {
-                    packs.put(WebCall.obj("GiftID", gift[0], "Name", gift[2], "Price", gift[3]));
+                if (member.points >= (Integer) gift[4]) {
+                    packs.put(WebCall.obj("EventID", gift[0], "Name", gift[3], "Price", gift[4], "EndDate", ""));
                 }
             }
             call.reply(WebCall.obj("ResultCode", 1, "LimGiftPackList", packs));
         });
+        // Sent as an encrypted post without fields or cipher: the reply is plain JSON text.
         server.handle("/MobileApp/GetRewardSubscribeInfo.ashx", call -> {
             Member member = call.member();
-            call.replyEncrypted(WebCall.obj("Result", 1, "IsSubscribed", member.vipLevel > 0 ? 1 : 0,
-                    "Level", member.vipLevel));
+            call.reply(WebCall.put(WebCall.result(1, ""), "Status", member.vipLevel > 0 ? 1 : 0, "ExpiryTime", ""));
         });
         server.handle("/Html/UploadFiles/MiscData/VisualPrizeList.json", call -> {
             JSONArray list = new JSONArray();
             for (Object[] gift : MARKET) {
-                list.put(WebCall.obj("ID", gift[0], "Name", gift[2]));
+                list.put(WebCall.obj("ID", gift[0], "Name", gift[3], "IconUrl", "", "ItemType", gift[1]));
             }
             call.reply(list);
         });
         server.handle("/Event/GetData/ChannelStoredGift/GetEventData.ashx", call -> {
-            String channel = call.param("ChannelName");
-            call.reply(WebCall.obj("Result", 1, "ChannelName", channel, "IsOpen", channel.isEmpty() ? 0 : 1));
+            String url = call.state().settings.get("Event." + call.param("ChannelName"));
+            call.reply(WebCall.put(WebCall.result(1, ""), "Status", url == null ? 0 : 1,
+                    "EventUrl", url == null ? "" : url, "ImageUrl", ""));
         });
     }
 
     static JSONObject item(Item item) {
-        return WebCall.obj("ItemID", item.id, "Kind", item.kind, "Name", item.name, "Count", item.count,
-                "ExpireTime", item.expires, "From", item.from);
+        return WebCall.obj("ItemID", item.id, "ActID", item.actId, "Code", item.code, "SubType", item.kind,
+                "Name", item.name, "Count", item.count);
     }
 }

@@ -1,14 +1,15 @@
 package server.website;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import server.website.WebsiteState.Game;
 import server.website.WebsiteState.Member;
 
 /**
- * Stand-in website: the lobby. Its start data, the game catalogue (WebsiteState.games) with online
- * counts from the logged-in members, zones and rooms, reserved seats, bulletins and ads, game
- * authorisation and the game-server keys.
+ * Stand-in website: the lobby. The game catalogue (WebsiteState.games) with online counts from the
+ * logged-in members, seats, reserved seats, bulletins and ads, game authorisation and the
+ * game-server keys.
  */
 final class LobbyEndpoints {
 
@@ -16,41 +17,32 @@ final class LobbyEndpoints {
     }
 
     static void register(WebsiteServer server) {
-        server.handle("/MobileApp/GetLobbyInitData.ashx", call -> {
-            Member member = call.member();
-            call.reply(WebCall.put(MemberEndpoints.card(member), "Result", 1,
-                    "GameCount", call.state().games.size(), "FriendCount", member.friends.size()));
-        });
-        server.handle("/MobileApp/ElectronicGameListV2.ashx", call ->
-                call.reply(MemberEndpoints.page(RecordEndpoints.games(call.state(), 1), call.intParam("PageIndex", 1), 20)));
-        server.handle("/MobileApp/GetGameOnlineNum.ashx", call -> {
-            JSONArray list = new JSONArray();
-            for (String id : call.param("GameIDs").split(",")) {
-                Game game = id.trim().isEmpty() ? null : call.state().game(Integer.parseInt(id.trim()));
-                if (game != null) {
-                    list.put(WebCall.obj("GameID", game.id, "Online", online(call.state(), game)));
-                }
-            }
-            call.reply(WebCall.obj("Result", 1, "List", list));
-        });
-        server.handle("/MobileApp/GetZoneList.ashx", call -> {
+        server.handle("/MobileApp/ElectronicGameListV2.ashx", call -> {
             JSONArray list = new JSONArray();
             for (Game game : call.state().games) {
-                list.put(WebCall.obj("ZoneID", game.id, "Name", game.name, "Online", online(call.state(), game)));
+                if (game.kind == ELECTRONIC) {
+                    list.put(WebCall.obj("GameID", game.id, "GameName", game.name));
+                }
             }
-            call.reply(list);
+            call.reply(MemberEndpoints.page(list, call.intParam("PageIndex", 1), 20));
         });
-        server.handle("/MobileApp/GetRoomInfo.ashx", call -> {
-            Game game = call.state().game(call.intParam("RoomID", 0));
-            call.reply(game == null ? WebCall.result(0, "No such room")
-                    : WebCall.obj("Result", 1, "RoomID", game.id, "Name", game.name, "Online", online(call.state(), game)));
+        server.handle("/MobileApp/GetGameOnlineNum.ashx", call -> {
+            JSONArray asked = new JSONArray(call.param("Games").isEmpty() ? "[]" : call.param("Games"));
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < asked.length(); i++) {
+                JSONObject item = asked.getJSONObject(i);
+                Game game = call.state().game(item.optInt("GameID"));
+                list.put(WebCall.put(new JSONObject(item.toString()), "Count",
+                        String.valueOf(game == null ? 0 : online(call.state(), game))));
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Items", list));
         });
         server.handle("/MobileApp/GetSeatStatus.ashx", call -> {
             JSONArray seats = new JSONArray();
             Game game = call.state().game(call.intParam("RoomID", 0));
-            for (int seat = 1; game != null && seat <= 4; seat++) {
-                seats.put(WebCall.obj("TableID", call.intParam("TableID", 0), "Seat", seat,
-                        "Taken", seat <= online(call.state(), game) ? 1 : 0));
+            int taken = game == null ? 0 : online(call.state(), game);
+            for (int seat = 1; game != null && seat <= SEATS; seat++) {
+                seats.put(WebCall.obj("SeatID", seat, "Status", seat <= taken ? 1 : 0, "MemberID", 0, "NickName", ""));
             }
             call.reply(seats);
         });
@@ -60,17 +52,22 @@ final class LobbyEndpoints {
         });
         server.handle("/MobileApp/GetGameLoadingBulletin.ashx", call -> {
             String bulletin = call.state().settings.get("Bulletin");
-            call.reply(WebCall.obj("Result", 1, "Page", call.intParam("Page", 1),
-                    "Title", bulletin == null ? "" : bulletin, "Count", bulletin == null ? 0 : 1));
+            call.reply(WebCall.obj("ID", bulletin == null ? 0 : 1, "Title", bulletin == null ? "" : bulletin,
+                    "Content", bulletin == null ? "" : bulletin, "ImageUrl", ""));
         });
         server.handle("/MobileApp/GetADByPoint.ashx", call -> {
             String ad = call.state().settings.get("Ad." + call.intParam("AdType", 0));
-            call.reply(WebCall.obj("Result", 1, "Position", call.intParam("ZoneID", 0),
-                    "AdUrl", ad == null ? "" : ad, "List", new JSONArray()));
+            JSONArray items = new JSONArray();
+            for (Game game : call.state().games) {
+                if (ad != null) {
+                    items.put(WebCall.obj("GameID", game.id, "GroupID", 0, "IconPath", ""));
+                }
+            }
+            call.reply(WebCall.obj("Position", call.intParam("ZoneID", 0), "AdUrl", ad == null ? "" : ad, "Items", items));
         });
         server.handle("/MobileApp/ReconnectionAPI.ashx", call -> {
             Member member = call.member();
-            call.reply(WebCall.obj("Result", 1, "Sid", member.imAccount, "GameRoomList", new JSONArray()));
+            call.reply(WebCall.obj("Code", 1, "Sid", member.imAccount, "GameRoomList", new JSONArray()));
         });
         server.handle("/MobileApp/CloseAPI.ashx", call -> {
             call.member();
@@ -80,16 +77,26 @@ final class LobbyEndpoints {
         });
         server.handle("/MobileApp/CheckGameAuth.ashx", call -> {
             Member member = call.member();
-            call.replyEncrypted(WebCall.obj("Result", member.frozen ? 0 : 1, "Mode", call.intParam("Mode", 0),
-                    "Type", call.intParam("Type", 0), "Token", member.token));
+            call.replyEncrypted(member.frozen ? WebCall.result(0, "The account is frozen") : WebCall.result(1, ""));
         });
         server.handle("/MobileApp/GetEncryptionKey.ashx", call -> {
             Member member = call.member();
-            call.replyEncrypted(WebCall.obj("Result", 1, "Key",
-                    AccountEndpoints.md5(member.token + call.param("GameID") + call.param("Type"))));
+            call.replyEncrypted(WebCall.obj("Key",
+                    AccountEndpoints.md5(member.token + call.param("Type") + call.param("SubType"))));
+        });
+        server.handle("/MobileApp/GetAuthKey.ashx", call -> {
+            Member member = call.member();
+            call.reply(WebCall.put(WebCall.result(1, ""), "AuthKey", AccountEndpoints.md5(member.token + member.id),
+                    "Address", call.baseUrl()));
+        });
+        server.handle("/MobileApp/AgGameVideoCheck.ashx", call -> {
+            Member member = call.member();
+            call.reply(WebCall.put(WebCall.result(member.vipLevel > 0 ? 1 : 0, ""), "VideoUrl", ""));
         });
     }
 
+    static final int ELECTRONIC = 1;
+    static final int SEATS = 4;
     /** Members logged in now count as online in every game. */
     static int online(WebsiteState state, Game game) {
         int count = game.online;

@@ -6,8 +6,8 @@ import org.json.JSONObject;
 import server.website.WebsiteState.Member;
 
 /**
- * Stand-in website: member data and points. The member card, profile edits, member searches,
- * chat counters, the game-status and small per-member flags.
+ * Stand-in website: member data. The member card, lobby start data, profile edits, member
+ * searches and the online list, chat counters, game status and small per-member flags.
  */
 final class MemberEndpoints {
 
@@ -15,32 +15,39 @@ final class MemberEndpoints {
     }
 
     static void register(WebsiteServer server) {
-        server.handle("/MobileApp/MemberCardDataNew2.ashx", call -> call.replyEncrypted(card(call.member())));
+        server.handle("/MobileApp/MemberCardDataNew2.ashx", call -> {
+            Member member = call.member();
+            long vipPoints = 0;
+            for (WebsiteState.Entry entry : member.passbook) {
+                vipPoints += entry.change > 0 ? (long) entry.change : 0;
+            }
+            call.replyEncrypted(WebCall.put(WebCall.result(1, ""), "VipLevel", member.vipLevel, "VipPoints", vipPoints,
+                    "NextLevelPoints", (member.vipLevel + 1) * 1000L, "CardName", "VIP " + member.vipLevel));
+        });
         server.handle("/MobileApp/EditMemberDetailData.ashx", call -> {
             Member member = call.member();
-            String nickname = call.param("NickName");
-            if (nickname.isEmpty()) {
-                call.replyEncrypted(WebCall.obj("ResultCode", 0, "ResultMessage", "The nickname must not be empty"));
+            String email = call.param("Email");
+            if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                call.replyEncrypted(WebCall.result(0, "The e-mail address is not valid"));
                 return;
             }
-            member.nickname = nickname;
-            String[] names = DETAIL_FIELDS;
-            for (int i = 0; i < names.length; i++) {
-                member.details[i] = call.param(names[i]);
+            for (int i = 0; i < DETAIL_FIELDS.length; i++) {
+                member.details[i] = call.param(DETAIL_FIELDS[i]);
             }
-            member.email = call.param("Email");
-            call.replyEncrypted(WebCall.obj("ResultCode", 1, "ResultMessage", "Saved"));
+            member.email = email;
+            member.phone = call.param("Phone");
+            call.replyEncrypted(WebCall.result(1, "Saved"));
         });
         server.handle("/MobileApp/SearchMemberData.ashx", call -> {
             call.member();
-            String[] names = call.param("NickNames").split(",");
-            boolean exact = call.intParam("Mode", 0) == 1;
+            JSONArray names = new JSONArray(call.param("Names").isEmpty() ? "[]" : call.param("Names"));
+            boolean exact = call.intParam("MatchMode", 0) == 1;
             JSONArray list = new JSONArray();
             for (Member other : call.state().members()) {
-                for (String name : names) {
-                    String wanted = name.trim();
+                for (int i = 0; i < names.length(); i++) {
+                    String wanted = names.getString(i).trim();
                     if (!wanted.isEmpty() && (exact ? other.nickname.equals(wanted) : other.nickname.contains(wanted))) {
-                        list.put(summary(other));
+                        list.put(summary(call.state(), other));
                         break;
                     }
                 }
@@ -49,75 +56,87 @@ final class MemberEndpoints {
         });
         server.handle("/MobileApp/SearchSingleMemberData.ashx", call -> {
             JSONArray list = new JSONArray();
-            Member other = lookup(call);
+            Member other = call.state().member(call.intParam("MemberID", 0));
             if (other != null) {
-                list.put(summary(other));
+                list.put(summary(call.state(), other));
             }
             call.reply(list);
         });
         server.handle("/MobileApp/SearchSingleMemberDetail.ashx", call -> {
-            Member other = lookup(call);
-            call.reply(other == null ? WebCall.result(0, "No such member")
-                    : WebCall.put(card(other), "Result", 1, "ResultMessage", ""));
+            Member other = call.state().member(call.intParam("MemberID", 0));
+            call.reply(other == null ? new JSONObject() : WebCall.put(summary(call.state(), other),
+                    "Description", other.details[0] == null ? "" : other.details[0]));
         });
         server.handle("/MobileApp/GetOnlineMemberList.ashx", call -> {
             JSONArray list = new JSONArray();
-            for (WebsiteState.Session session : call.state().sessionsNewestFirst()) {
-                if (session.member != null) {
-                    list.put(summary(session.member));
+            for (Member other : call.state().members()) {
+                if (online(call.state(), other)) {
+                    list.put(summary(call.state(), other));
                 }
             }
             call.reply(list);
         });
         server.handle("/MobileApp/GetMemberTalkCount.ashx", call -> {
             Member member = call.member();
-            call.reply(WebCall.obj("Result", 1, "MemberID", member.id, "TalkCount", member.talkCount,
-                    "ImAccount", member.imAccount, "ImPassword", member.imPassword));
+            int max = 50 + 50 * member.vipLevel;
+            call.reply(WebCall.put(WebCall.result(1, ""), "PrivateSentCount", member.talkCount, "PrivateMaxCount", max,
+                    "OneOnOneSentCount", member.talkCount, "OneOnOneMaxCount", max));
         });
         server.handle("/MobileApp/SetMemberTalkCount.ashx", call -> {
             Member member = call.member();
+            if (call.intParam("MemberID", member.id) != member.id) {
+                call.reply(WebCall.result(0, "Not your own member id"));
+                return;
+            }
             member.talkCount = call.intParam("TalkCount", member.talkCount);
-            call.reply(WebCall.obj("Result", 1, "TalkCount", member.talkCount));
+            call.reply(WebCall.result(1, ""));
         });
         server.handle("/MobileApp/MemberVTList2.ashx", call -> {
             Member member = call.member();
             String keyword = call.param("Keyword");
+            int type = call.intParam("Type", 0);
             JSONArray list = new JSONArray();
             for (WebsiteState.Item item : member.bag) {
-                if (keyword.isEmpty() || item.name.contains(keyword)) {
-                    list.put(ItemEndpoints.item(item));
+                if ((type == 0 || item.kind == type) && (keyword.isEmpty() || item.name.contains(keyword))) {
+                    list.put(WebCall.obj("ItemID", item.id, "ItemType", item.kind, "ItemName", item.name,
+                            "GameID", item.actId, "GroupID", 0, "ExpiryTime", item.expires == 0 ? "" : String.valueOf(item.expires)));
                 }
             }
-            call.reply(WebCall.obj("Result", 1, "List", list));
+            call.reply(WebCall.put(WebCall.result(1, ""), "Total", list.length(), "Items", list));
         });
         server.handle("/MobileApp/CheckMemberGameStatus.ashx", call -> {
             Member member = call.member();
-            call.reply(WebCall.obj("Result", 1, "InCoin", member.points > 0 ? 1 : 0,
-                    "MarkDaily", member.records.isEmpty() ? "" : "1"));
+            call.reply(WebCall.obj("InCoin", member.points > 0 ? 1 : 0, "MarkDaily", member.records.isEmpty() ? "" : "1"));
         });
         server.handle("/MobileApp/SetBreakPointAPI.ashx", call -> {
             Member member = call.member();
-            member.breakpointX = call.intParam("BreakpointX", member.breakpointX);
-            member.breakpointY = call.intParam("BreakpointY", member.breakpointY);
-            call.replyEncrypted(WebCall.obj("Result", 1, "BreakpointX", member.breakpointX,
-                    "BreakpointY", member.breakpointY));
+            member.breakpointX = call.intParam("GameID", member.breakpointX);
+            member.breakpointY = call.intParam("GroupID", member.breakpointY);
+            call.replyEncrypted(WebCall.put(WebCall.result(1, ""), "GameID", member.breakpointX, "GroupID", member.breakpointY));
         });
         server.handle("/MobileApp/GetFortuneMoneyInfo.ashx", call -> {
             Member member = call.member();
-            call.reply(WebCall.obj("Result", 1, "Point", member.points, "Level", member.vipLevel));
+            long amount = (long) (member.points / 100);
+            call.reply(WebCall.put(WebCall.result(1, ""), "Status", amount > 0 ? 1 : 0, "Amount", amount,
+                    "RemainingSeconds", 0));
         });
         server.handle("/MobileApp/GetNewHandFirstOrder.ashx", call -> {
             Member member = call.member();
             boolean first = member.passbook.isEmpty();
-            call.reply(WebCall.obj("Result", first ? 1 : 0, "ResultMessage", first ? "" : "Not a first order"));
+            call.reply(WebCall.result(first ? 1 : 0, first ? "" : "Not a first order"));
         });
         server.handle("/MobileApp/IsCAPYPuzzleFlag.ashx", call -> {
             call.member();
-            call.reply(WebCall.obj("ResultCode", 1, "ResultMessage", ""));
+            String flag = call.state().settings.get("Puzzle." + call.param("Value1"));
+            call.reply(WebCall.result(flag == null ? 0 : 1, flag == null ? "" : flag));
         });
         server.handle("/MobileApp/ExpressionCredit.ashx", call -> {
             Member member = call.member();
-            call.reply(WebCall.obj("Result", 1, "Type", call.intParam("Type", 0), "Credit", member.talkCount));
+            JSONArray ids = new JSONArray();
+            for (int i = 1; i <= 8 * (member.vipLevel + 1); i++) {
+                ids.put(i);
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Credit", ids.length(), "ExpressionIDs", ids));
         });
         server.handle("/MobileApp/ChangeVL1.ashx", call -> {
             Member member = call.member();
@@ -128,33 +147,30 @@ final class MemberEndpoints {
                 call.reply(WebCall.result(1, "Upgraded"));
             }
         });
+        server.handle("/MobileApp/GetLobbyInitData.ashx", call -> {
+            Member member = call.member();
+            call.reply(WebCall.put(WebCall.result(1, ""), "VipLevel", member.vipLevel, "Points", (long) member.points,
+                    "NickName", member.nickname, "AvatarUrl", member.avatarUrl));
+        });
     }
 
     /** EditMemberDetailData's ten fields, in the order it sends them. */
-    static final String[] DETAIL_FIELDS = {"NickName", "RealName", "Birthday", "Gender", "Email", "Phone",
-            "Address", "Zip", "Avatar", "Note"};
+    static final String[] DETAIL_FIELDS = {"Name", "Email", "Phone", "Gender", "Birthday", "ZoneID", "Address",
+            "AddressExtra", "Tel", "ReceiptType"};
 
-    static JSONObject summary(Member member) {
+    /** A member as the member lists give it (UserInfo); Status 1 = online. */
+    static JSONObject summary(WebsiteState state, Member member) {
         return WebCall.obj("MemberID", member.id, "Account", member.account, "NickName", member.nickname,
-                "Code", member.code, "ImAccount", member.imAccount, "VipLevel", member.vipLevel,
-                "Avatar", member.avatarUrl);
+                "AvatarUrl", member.avatarUrl, "VipLevel", member.vipLevel, "Status", online(state, member) ? 1 : 0);
     }
 
-    static JSONObject card(Member member) {
-        return WebCall.put(summary(member), "Point", member.points, "Phone", member.phone, "Email", member.email,
-                "PushEnable", member.pushEnabled ? 1 : 0, "FriendCount", member.friends.size(),
-                "BagCount", member.bag.size());
-    }
-
-    /** A member named by MemberID, Code or NickName. */
-    private static Member lookup(WebCall call) {
-        String value = call.param("Value");
-        for (Member other : call.state().members()) {
-            if (value.equals(String.valueOf(other.id)) || value.equals(other.code) || value.equals(other.nickname)) {
-                return other;
+    static boolean online(WebsiteState state, Member member) {
+        for (WebsiteState.Session session : state.sessionsNewestFirst()) {
+            if (session.member == member) {
+                return true;
             }
         }
-        return null;
+        return false;
     }
 
     /** Rows of the 1-based page. */

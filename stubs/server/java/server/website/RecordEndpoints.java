@@ -27,11 +27,10 @@ final class RecordEndpoints {
             int gameId = call.intParam("GameID", 0);
             String begin = call.param("BeginDate");
             String end = call.param("EndDate");
-            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
             JSONArray rows = new JSONArray();
             synchronized (call.state()) {
                 for (Record record : member.records) {
-                    String date = day.format(new Date(record.time));
+                    String date = DAY.format(new Date(record.time));
                     if ((gameId == 0 || record.gameId == gameId) && (begin.isEmpty() || date.compareTo(begin) >= 0)
                             && (end.isEmpty() || date.compareTo(end) <= 0)) {
                         rows.put(record(call.state(), record));
@@ -44,11 +43,19 @@ final class RecordEndpoints {
             for (int i = start; i < rows.length() && i < start + count; i++) {
                 page.put(rows.get(i));
             }
-            call.reply(WebCall.obj("Result", 1, "Total", rows.length(), "List", page));
+            call.reply(WebCall.obj("Code", 1, "Records", page));
         });
-        server.handle("/MobileApp/GetGameListforRecord.ashx", call -> call.reply(games(call.state(), 0)));
-        server.handle("/MobileApp/GetGameListforGameRecord.ashx", call -> call.reply(games(call.state(), call.intParam("Type", 0))));
-        server.handle("/MobileApp/GetScratchGameList.ashx", call -> call.reply(games(call.state(), 3)));
+        server.handle("/MobileApp/GetGameListforRecord.ashx", call -> call.reply(played(call, 0)));
+        server.handle("/MobileApp/GetGameListforGameRecord.ashx", call -> call.reply(played(call, call.intParam("RecordType", 0))));
+        server.handle("/MobileApp/GetScratchGameList.ashx", call -> {
+            JSONArray list = new JSONArray();
+            for (Game game : call.state().games) {
+                if (game.kind == SCRATCH) {
+                    list.put(WebCall.obj("ID", game.id, "Name", game.name));
+                }
+            }
+            call.reply(list);
+        });
         server.handle("/MobileApp/RankList.ashx", call -> {
             JSONArray rows = rank(call.state(), 0);
             JSONArray page = new JSONArray();
@@ -64,33 +71,49 @@ final class RecordEndpoints {
         server.handle("/MobileApp/GetRankActivityGameList.ashx", call -> {
             JSONArray list = new JSONArray();
             for (Game game : call.state().games) {
-                list.put(WebCall.obj("GameID", game.id, "Name", game.name, "Rank", rank(call.state(), game.id)));
-            }
-            call.reply(WebCall.obj("Result", 1, "List", list));
-        });
-        server.handle("/MobileApp/GetFishKingEX1WL.ashx", call -> {
-            Member member = call.member();
-            double won = 0;
-            for (Record record : member.records) {
-                if (record.gameId == 2) {
-                    won += record.win - record.bet;
+                if (rank(call.state(), game.id).length() > 0) {
+                    list.put(WebCall.obj("GameID", game.id, "Url", call.baseUrl() + "/Rank/" + game.id));
                 }
             }
-            call.reply(WebCall.obj("Result", 1, "WinLose", won, "Level", won <= 0 ? 0 : (int) Math.log10(won) + 1));
+            call.reply(WebCall.put(WebCall.result(1, ""), "Items", list));
         });
+        server.handle("/MobileApp/GetFishKingEX1WL.ashx", call -> {
+            double pool = 0;
+            for (Member member : call.state().members()) {
+                for (Record record : member.records) {
+                    if (record.gameId == FISHING) {
+                        pool += record.bet / 100;
+                    }
+                }
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Level1", String.valueOf((long) pool),
+                    "Level2", String.valueOf((long) (pool * 2)), "Level3", String.valueOf((long) (pool * 5))));
+        });
+        server.handle("/MobileApp/GetArcadeFishingEventRank.ashx", call -> call.reply(WebCall.put(
+                WebCall.result(1, ""), "Rank", rank(call.state(), FISHING))));
     }
+
+    static final int FISHING = 2;
+    static final int SCRATCH = 3;
+    private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd");
 
     static JSONObject record(WebsiteState state, Record record) {
         Game game = state.game(record.gameId);
-        return WebCall.obj("Time", record.time, "GameID", record.gameId, "GameName", game == null ? "" : game.name,
-                "Bet", record.bet, "Win", record.win);
+        return WebCall.obj("Date", DAY.format(new Date(record.time)), "GameID", record.gameId,
+                "GameName", game == null ? "" : game.name, "Bet", (long) record.bet, "Point", (long) (record.win - record.bet));
     }
 
-    static JSONArray games(WebsiteState state, int kind) {
+    /** The games (of a kind, or all for 0) the member has records of. */
+    static JSONArray played(WebCall call, int kind) {
+        Member member = call.member();
         JSONArray list = new JSONArray();
-        for (Game game : state.games) {
-            if (kind == 0 || game.kind == kind) {
-                list.put(WebCall.obj("GameID", game.id, "Kind", game.kind, "Name", game.name));
+        for (Game game : call.state().games) {
+            boolean played = false;
+            for (Record record : member.records) {
+                played |= record.gameId == game.id;
+            }
+            if (played && (kind == 0 || game.kind == kind)) {
+                list.put(WebCall.obj("GameID", game.id, "GameName", game.name));
             }
         }
         return list;
@@ -101,12 +124,14 @@ final class RecordEndpoints {
         List<Object[]> totals = new ArrayList<>();
         for (Member member : state.members()) {
             double won = 0;
+            boolean played = false;
             for (Record record : member.records) {
                 if (gameId == 0 || record.gameId == gameId) {
                     won += record.win - record.bet;
+                    played = true;
                 }
             }
-            if (!member.records.isEmpty()) {
+            if (played) {
                 totals.add(new Object[]{member, won});
             }
         }
@@ -114,7 +139,10 @@ final class RecordEndpoints {
         JSONArray rows = new JSONArray();
         for (int i = 0; i < totals.size(); i++) {
             Member member = (Member) totals.get(i)[0];
-            rows.put(WebCall.put(MemberEndpoints.summary(member), "Rank", i + 1, "WinLose", totals.get(i)[1]));
+            Game game = state.game(gameId);
+            rows.put(WebCall.obj("Rank", i + 1, "MemberID", member.id, "NickName", member.nickname,
+                    "GameName", game == null ? "" : game.name, "Value", (long) (double) (Double) totals.get(i)[1],
+                    "VipLevel", member.vipLevel));
         }
         return rows;
     }

@@ -9,11 +9,14 @@ import server.website.WebsiteState.Member;
 
 /**
  * Stand-in website: settings. The member's push setting, the site settings (WebsiteState.settings)
- * the app reads, page buttons, the country codes, customer-service messages and device logs.
+ * the app reads, activities and page buttons made from them, country codes and address zones,
+ * customer-service messages and device logs.
  */
 final class SettingEndpoints {
 
-    static final String[][] COUNTRIES = {{"886", "Taiwan"}, {"852", "Hong Kong"}, {"60", "Malaysia"}, {"1", "USA"}};
+    static final String[][] COUNTRIES = {{"Taiwan", "TW", "886"}, {"Hong Kong", "HK", "852"}, {"Malaysia", "MY", "60"}};
+    /** Address zones: id, name, zone code, area code. */
+    static final String[][] ZONES = {{"1", "Taipei", "100", "02"}, {"2", "Taichung", "400", "04"}, {"3", "Kaohsiung", "800", "07"}};
 
     private SettingEndpoints() {
     }
@@ -21,21 +24,38 @@ final class SettingEndpoints {
     static void register(WebsiteServer server) {
         server.handle("/MobileApp/SetAppPushSetting.ashx", call -> {
             Member member = call.member();
-            member.pushEnabled = call.intParam("Enable", member.pushEnabled ? 1 : 0) == 1;
-            call.reply(WebCall.obj("Result", 1, "Enable", member.pushEnabled ? 1 : 0));
+            member.pushEnabled = Boolean.parseBoolean(call.param("Enabled"));
+            call.reply(WebCall.result(1, member.pushEnabled ? "Push on" : "Push off"));
         });
         server.handle("/WebAPI/GetSysConfigSetting.ashx", call -> call.reply(settings(call.state())));
         server.handle("/WebAPI/GetOperationMobileSetting.ashx", call -> call.reply(settings(call.state())));
-        server.handle("/MainSetting.ashx", call -> call.reply(settings(call.state())));
+        server.handle("/MainSetting.ashx", call -> {
+            JSONArray activities = new JSONArray();
+            synchronized (call.state()) {
+                for (Map.Entry<String, String> setting : call.state().settings.entrySet()) {
+                    if (setting.getKey().startsWith("Activity.")) {
+                        activities.put(WebCall.obj("ID", activities.length() + 1, "Title", setting.getKey().substring(9),
+                                "ImageUrl", "", "LinkUrl", setting.getValue()));
+                    }
+                }
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Activities", activities));
+        });
         server.handle("/FloatingButton.ashx", call -> {
-            String key = call.param("PageKey");
-            String value = call.state().settings.get("Button." + key);
-            call.reply(WebCall.obj("Result", 1, "PageKey", key, "PageValue", call.param("PageValue"),
-                    "Show", value == null ? 0 : 1, "Url", value == null ? "" : value));
+            String link = call.state().settings.get("Button." + call.param("PageKey"));
+            JSONArray buttons = new JSONArray();
+            if (link != null) {
+                buttons.put(WebCall.obj("ID", 1, "ImageUrl", "", "LinkUrl", link, "Type", 1));
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Status", link == null ? 0 : 1, "Buttons", buttons));
         });
         server.handle("/DataInfo/SetDeviceVersionLog.ashx", call -> {
             call.state().inbox.add(call.form());
             call.reply(WebCall.result(1, ""));
+        });
+        server.handle("/DataInfo/SetDeviceParams.ashx", call -> {
+            call.state().inbox.add(call.form());
+            call.reply(WebCall.result(call.param("Model").isEmpty() ? 0 : 1, ""));
         });
         server.handle("/MobileApp/SendCSContact.ashx", call -> {
             if (call.param("Content").trim().isEmpty()) {
@@ -43,24 +63,42 @@ final class SettingEndpoints {
                 return;
             }
             call.state().inbox.add(call.form());
-            call.reply(WebCall.obj("Result", 1, "ResultMessage", "", "TicketID", call.state().inbox.size()));
+            call.reply(WebCall.result(1, "Message " + call.state().inbox.size() + " received"));
         });
         server.handle("/MobileApp/GetCountryCodeList.ashx", call -> {
             JSONArray list = new JSONArray();
             for (String[] country : COUNTRIES) {
-                list.put(WebCall.obj("Code", country[0], "Name", country[1]));
+                list.put(WebCall.obj("Name", country[0], "Code", country[1], "PhoneCode", country[2]));
+            }
+            call.reply(list);
+        });
+        // Marquee templates, keyed by type, game id (4 digits) and level (2 digits): a win (type 2) in each game.
+        server.handle("/Html/UploadFiles/MiscData/MarqueeTemplate.json", call -> {
+            JSONObject templates = new JSONObject();
+            for (WebsiteState.Game game : call.state().games) {
+                for (int level = 0; level <= 3; level++) {
+                    WebCall.put(templates, String.format("2%04d%02d", game.id, level), "%s won %s in " + game.name);
+                }
+            }
+            call.reply(templates);
+        });
+        server.handle("/MobileApp/GetZoneList.ashx", call -> {
+            JSONArray list = new JSONArray();
+            for (String[] zone : ZONES) {
+                list.put(WebCall.obj("ZoneID", zone[0], "ZoneName", zone[1], "ZoneCode", zone[2], "AreaCode", zone[3]));
             }
             call.reply(list);
         });
     }
 
+    /** The site settings as one JSON text in "Settings". */
     static JSONObject settings(WebsiteState state) {
-        JSONObject json = WebCall.obj("Result", 1);
+        JSONObject values = new JSONObject();
         synchronized (state) {
             for (Map.Entry<String, String> setting : state.settings.entrySet()) {
-                WebCall.put(json, setting.getKey(), setting.getValue());
+                WebCall.put(values, setting.getKey(), setting.getValue());
             }
         }
-        return json;
+        return WebCall.put(WebCall.result(1, ""), "Settings", values.toString());
     }
 }

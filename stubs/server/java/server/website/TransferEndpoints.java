@@ -26,20 +26,20 @@ final class TransferEndpoints {
             WebsiteState state = call.state();
             Member member = call.member();
             Member target = state.find(call.param("TargetAccount"));
-            double amount = Double.parseDouble(call.param("Amount").isEmpty() ? "0" : call.param("Amount"));
+            double amount = parse(call.param("Amount"));
             double minimum = Double.parseDouble(state.settings.get("TransferMin"));
             JSONObject reply;
             synchronized (state) {
                 if (target == null || target == member) {
-                    reply = WebCall.obj("Result", 0, "ResultMessage", "No such account");
+                    reply = WebCall.result(0, "No such account");
                 } else if (amount < minimum) {
-                    reply = WebCall.obj("Result", 0, "ResultMessage", "The amount is below the minimum of " + minimum);
+                    reply = WebCall.result(0, "The amount is below the minimum of " + minimum);
                 } else if (amount > member.points) {
-                    reply = WebCall.obj("Result", 0, "ResultMessage", "Not enough points");
+                    reply = WebCall.result(0, "Not enough points");
                 } else {
                     Transfer transfer = state.newTransfer(member, target, amount, call.intParam("TransferType", 0));
                     state.addPoints(member, -amount, "Transfer " + transfer.id + " to " + target.nickname);
-                    reply = WebCall.obj("Result", 1, "ResultMessage", "", "Serial", transfer.id);
+                    reply = WebCall.result(1, "Transfer " + transfer.id + " waits for " + target.nickname);
                 }
             }
             call.replyEncrypted(reply);
@@ -47,57 +47,64 @@ final class TransferEndpoints {
         server.handle("/MobileApp/TransferConfirm.ashx", call -> {
             WebsiteState state = call.state();
             Member member = call.member();
-            int serial = call.intParam("Serial", 0);
+            int serial = call.intParam("TransferID", 0);
             int action = call.intParam("Action", 0);
             JSONObject reply;
             synchronized (state) {
                 Transfer transfer = serial > 0 && serial <= state.transfers.size() ? state.transfers.get(serial - 1) : null;
                 if (transfer == null || (transfer.from != member && transfer.to != member)) {
-                    reply = WebCall.obj("Result", 0, "Amount", 0, "Confirmed", 0, "ResultMessage", "No such transfer");
+                    reply = confirmation(0, false, "No such transfer");
                 } else if (transfer.status != WAITING) {
-                    reply = WebCall.obj("Result", 0, "Amount", transfer.amount, "Confirmed", transfer.status,
-                            "ResultMessage", "The transfer is already closed");
+                    reply = confirmation(transfer.amount, false, "The transfer is already closed");
+                } else if (parse(call.param("Amount")) != transfer.amount) {
+                    reply = confirmation(transfer.amount, false, "The amount does not match the transfer");
                 } else if (action == DONE && transfer.to == member) {
                     transfer.status = DONE;
                     state.addPoints(member, transfer.amount, "Transfer " + transfer.id + " from " + transfer.from.nickname);
-                    reply = WebCall.obj("Result", 1, "Amount", transfer.amount, "Confirmed", 1, "ResultMessage", "");
+                    reply = confirmation(transfer.amount, true, "");
                 } else if (action == CANCELLED) {
                     transfer.status = CANCELLED;
                     state.addPoints(transfer.from, transfer.amount, "Transfer " + transfer.id + " cancelled");
-                    reply = WebCall.obj("Result", 1, "Amount", transfer.amount, "Confirmed", 0, "ResultMessage", "");
+                    reply = confirmation(transfer.amount, false, "Cancelled");
                 } else {
-                    reply = WebCall.obj("Result", 0, "Amount", transfer.amount, "Confirmed", 0,
-                            "ResultMessage", "Only the receiver can accept a transfer");
+                    reply = confirmation(transfer.amount, false, "Only the receiver can accept a transfer");
                 }
             }
             call.replyEncrypted(reply);
         });
+        // MasterType 1 = transfers to the member, 2 = from the member; MasterStatus is the page
+        // (1-based, as the bank screen passes it) and MasterCount its size.
         server.handle("/MobileApp/TransferMaster.ashx", call -> {
             WebsiteState state = call.state();
             Member member = call.member();
-            boolean incoming = call.intParam("Type", 1) == 1;
-            boolean all = call.intParam("IncludeAll", 0) == 1;
+            boolean incoming = call.intParam("MasterType", 1) == 1;
+            boolean all = Boolean.parseBoolean(call.param("IncludeAll"));
             JSONArray rows = new JSONArray();
             synchronized (state) {
                 for (int i = state.transfers.size() - 1; i >= 0; i--) {
                     Transfer transfer = state.transfers.get(i);
-                    if ((incoming ? transfer.to : transfer.from) == member && (all || transfer.status == WAITING)) {
+                    if ((incoming ? transfer.to : transfer.from) == member && (all || transfer.status != CANCELLED)) {
                         rows.put(transfer(transfer));
                     }
                 }
             }
-            call.replyEncrypted(WebCall.obj("Result", 1, "Total", rows.length(),
-                    "List", MemberEndpoints.page(rows, call.intParam("Page", 1), call.intParam("Count", 30))));
+            call.replyEncrypted(WebCall.obj("MasterCount", rows.length(), "Records",
+                    MemberEndpoints.page(rows, call.intParam("MasterStatus", 1), call.intParam("MasterCount", 30))));
         });
+        // TransferType carries the transfer's id (TransferDetailActivity passes it).
         server.handle("/MobileApp/TransferDetail.ashx", call -> {
             WebsiteState state = call.state();
             Member member = call.member();
-            int serial = call.intParam("Serial", 0);
+            int serial = call.intParam("TransferType", 0);
             JSONArray rows = new JSONArray();
             synchronized (state) {
                 for (Transfer transfer : state.transfers) {
                     if (transfer.id == serial && (transfer.from == member || transfer.to == member)) {
-                        rows.put(transfer(transfer));
+                        String time = String.valueOf(transfer.time);
+                        rows.put(WebCall.obj("Title", "From", "Value", transfer.from.nickname, "Time", time, "Memo", ""));
+                        rows.put(WebCall.obj("Title", "To", "Value", transfer.to.nickname, "Time", time, "Memo", ""));
+                        rows.put(WebCall.obj("Title", "Points", "Value", String.valueOf((long) transfer.amount),
+                                "Time", time, "Memo", STATUS[transfer.status]));
                     }
                 }
             }
@@ -105,37 +112,56 @@ final class TransferEndpoints {
         });
         server.handle("/MobileApp/GetMemberTransferFreezePoints.ashx", call -> {
             Member member = call.member();
-            call.reply(WebCall.obj("Result", 1, "FreezePoint", frozenPoints(call.state(), member), "Point", member.points));
+            call.reply(WebCall.put(WebCall.result(1, ""), "FreezePoints", (long) frozenPoints(call.state(), member)));
         });
+        // PassbookApi names the fields Type, PageIndex, PageSize: read by those names.
         server.handle("/MobileApp/Passbook.ashx", call -> {
             Member member = call.member();
-            boolean oldestFirst = call.intParam("SortType", 0) == 1;
             JSONArray rows = new JSONArray();
             synchronized (call.state()) {
-                for (int i = 0; i < member.passbook.size(); i++) {
-                    Entry entry = member.passbook.get(oldestFirst ? i : member.passbook.size() - 1 - i);
-                    rows.put(WebCall.obj("Time", entry.time, "Change", entry.change, "Balance", entry.balance,
-                            "Memo", entry.memo));
+                for (int i = member.passbook.size() - 1; i >= 0; i--) {
+                    Entry entry = member.passbook.get(i);
+                    int type = call.intParam("Type", 0);
+                    if (type == 0 || (type == 1) == (entry.change > 0)) {
+                        rows.put(WebCall.obj("Date", String.valueOf(entry.time), "Name", entry.memo,
+                                "InPoint", entry.change > 0 ? (long) entry.change : 0,
+                                "OutPoint", entry.change < 0 ? (long) -entry.change : 0,
+                                "RemainderPoint", (long) entry.balance, "Status", 1));
+                    }
                 }
             }
-            call.reply(WebCall.obj("Result", 1, "Total", rows.length(),
-                    "List", MemberEndpoints.page(rows, call.intParam("Page", 1), call.intParam("Count", 30))));
+            call.reply(WebCall.obj("Total", rows.length(), "Records",
+                    MemberEndpoints.page(rows, call.intParam("PageIndex", 1), call.intParam("PageSize", 30))));
         });
-        server.handle("/MobileApp/PaymentEnable.ashx", call -> call.reply(WebCall.obj("Result", 1,
-                "PaymentType", call.intParam("PaymentType", 0),
-                "Enable", Integer.parseInt(call.state().settings.get("PaymentEnable")))));
-        server.handle("/MobileApp/GetPurchaseRestrictedAreaConfig.ashx", call -> call.reply(WebCall.obj(
-                "Result", 1, "Limit", Integer.parseInt(call.state().settings.get("PaymentEnable")) == 0 ? 1 : 0,
-                "Text", "")));
+        server.handle("/MobileApp/PaymentEnable.ashx", call -> call.reply(WebCall.put(WebCall.result(1, ""),
+                "Enabled", "1".equals(call.state().settings.get("PaymentEnable")))));
+        server.handle("/MobileApp/GetPurchaseRestrictedAreaConfig.ashx", call -> {
+            boolean open = "1".equals(call.state().settings.get("PaymentEnable"));
+            call.reply(WebCall.obj("Code", 1, "Limit", open ? 0 : 1, "Text", open ? "" : "Purchases are closed in this area"));
+        });
         server.handle("/MobileApp/SendPurchaseLimitSMS.ashx", call -> {
             Member member = call.member();
-            String phone = call.param("MobileNumber");
+            String phone = call.param("Mobile");
             boolean valid = phone.matches("\\+?[0-9]{8,15}");
             if (valid) {
                 member.phone = phone;
             }
-            call.reply(WebCall.obj("Result", valid ? 1 : 0, "Value", valid ? phone : ""));
+            call.reply(WebCall.obj("Value", valid ? 1 : 0));
         });
+    }
+
+    static final String[] STATUS = {"Waiting", "Done", "Cancelled"};
+
+    private static double parse(String number) {
+        try {
+            return Double.parseDouble(number);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static JSONObject confirmation(double amount, boolean confirmed, String message) {
+        return WebCall.obj("Amount", (int) amount, "Confirmed", confirmed, "Message", message);
     }
 
     static double frozenPoints(WebsiteState state, Member member) {
@@ -151,9 +177,8 @@ final class TransferEndpoints {
     }
 
     private static JSONObject transfer(Transfer transfer) {
-        return WebCall.obj("Serial", transfer.id, "SenderNickName", transfer.from.nickname,
-                "ReceiverNickName", transfer.to.nickname, "SenderAccount", transfer.from.account,
-                "ReceiverAccount", transfer.to.account, "Point", transfer.amount, "Type", transfer.type,
-                "Status", transfer.status, "Time", transfer.time);
+        return WebCall.obj("TransferNo", String.valueOf(transfer.id), "Type", transfer.type, "Status", transfer.status,
+                "Points", (long) transfer.amount, "FromNickName", transfer.from.nickname,
+                "ToNickName", transfer.to.nickname, "Time", String.valueOf(transfer.time), "Memo", STATUS[transfer.status]);
     }
 }

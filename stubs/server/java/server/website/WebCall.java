@@ -123,9 +123,9 @@ public final class WebCall {
         send(exchange, 200, "text/plain; charset=utf-8", Base64.getEncoder().encodeToString(cipherText));
     }
 
-    /** {"Result": code, "ResultMessage": message}: the common answer of a request that changes state. */
+    /** {"Code": code, "Message": message}: the common answer (1 = done). */
     public static JSONObject result(int code, String message) {
-        return obj("Result", code, "ResultMessage", message);
+        return obj("Code", code, "Message", message);
     }
 
     /** A JSON object from name/value pairs. */

@@ -111,17 +111,24 @@ public final class WebsiteState {
         }
     }
 
-    /** An item in a member's bag; gifts are items another member (or the site) sent. */
+    /**
+     * An item in a member's bag, of an activity (actId), a code and a kind (sub type); gifts are
+     * the items another member or the site sent (from).
+     */
     public static final class Item {
         public final int id;
+        public final int actId;
+        public final String code;
         public final int kind;
         public final String name;
         public int count;
         public long expires;
         public String from = "";
 
-        Item(int id, int kind, String name, int count) {
+        Item(int id, int actId, String code, int kind, String name, int count) {
             this.id = id;
+            this.actId = actId;
+            this.code = code;
             this.kind = kind;
             this.name = name;
             this.count = count;
@@ -198,6 +205,8 @@ public final class WebsiteState {
     private int nextItemId = 1;
     public final List<Transfer> transfers = new ArrayList<>();
     public final List<Game> games = new ArrayList<>();
+    /** Chat rooms, id to name (GetRoomInfo); their members are the members logged in. */
+    public final Map<String, String> rooms = new LinkedHashMap<>();
     /** Site settings the app reads (GetSysConfigSetting, MainSetting, ...), name to value. */
     public final Map<String, String> settings = new LinkedHashMap<>();
     /** Messages sent to customer service, and device logs, as the app sent them. */
@@ -208,6 +217,7 @@ public final class WebsiteState {
         games.add(new Game(2, 1, "Fishing"));
         games.add(new Game(3, 2, "Mahjong"));
         games.add(new Game(4, 3, "Scratch"));
+        rooms.put("lobby", "Lobby");
         settings.put("TransferMin", "1");
         settings.put("TransferFee", "0");
         settings.put("PaymentEnable", "0");
@@ -283,14 +293,15 @@ public final class WebsiteState {
         member.passbook.add(new Entry(System.currentTimeMillis(), change, member.points, memo));
     }
 
-    public synchronized Item giveItem(Member member, int kind, String name, int count, String from) {
+    /** Puts items in the member's bag (added to the same kind from the same sender). */
+    public synchronized Item giveItem(Member member, int actId, String code, int kind, String name, int count, String from) {
         for (Item item : member.bag) {
-            if (item.kind == kind && item.from.equals(from)) {
+            if (item.actId == actId && item.code.equals(code) && item.kind == kind && item.from.equals(from)) {
                 item.count += count;
                 return item;
             }
         }
-        Item item = new Item(nextItemId++, kind, name, count);
+        Item item = new Item(nextItemId++, actId, code, kind, name, count);
         item.from = from;
         member.bag.add(item);
         return item;
