@@ -86,12 +86,12 @@ public class ErrorMessages
     public static void logKickOut(String errorCode, String errorMsg)
     {
         // The member id is read at logging time, so it reflects the user logged in when this runs.
-        Logger.report("KickOut", "ErrorCode: " + errorCode + ", MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.MEMBER_ID) + ", Error: " + errorMsg);
+        Logger.report("KickOut", "ErrorCode: " + errorCode + ", MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + ", Error: " + errorMsg);
     }
 
     public static void logClearCode(String className, String log)
     {
         // The class name is logged under the ErrorCode label.
-        Logger.report("ClearCode",  "ErrorCode: " + className + ", MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.MEMBER_ID) + ", Error: " + log);
+        Logger.report("ClearCode",  "ErrorCode: " + className + ", MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + ", Error: " + log);
     }
 }

@@ -404,11 +404,11 @@ public class MemberDataInfoFragment extends BaseFragment {
         emailEdit.setOnFocusChangeListener(focusListener);
         nameEdit.setOnFocusChangeListener(focusListener);
         phoneEdit.setOnFocusChangeListener(focusListener);
-        savedBirthday = ModelHelper.getString(GlobalModel.UserKeys.BIRTHDAY);
+        savedBirthday = ModelHelper.getString(GlobalModel.MemberFields.BIRTHDAY);
         savedEmail = ModelHelper.getString(GlobalModel.UserInfoKeys.EMAIL);
         savedName = ModelHelper.getString(GlobalModel.UserInfoKeys.NAME);
         savedPhone = ModelHelper.getString(GlobalModel.UserInfoKeys.PHONE);
-        savedAddress = ModelHelper.getString(GlobalModel.UserInfoKeys.ADDRESS);
+        savedAddress = ModelHelper.getString(GlobalModel.MemberFields.ADDRESS);
         savedReceiptType = ModelHelper.getInt(GlobalModel.UserInfoKeys.RECEIPT_TYPE);
         savedExtra = ModelHelper.getString(GlobalModel.UserInfoKeys.ADDRESS_EXTRA);
         showSavedValues();
@@ -567,12 +567,12 @@ public class MemberDataInfoFragment extends BaseFragment {
         // Each pending value is stored, copied to its saved field and then cleared, so
         // hasChanges() returns false until the next edit. Empty values are never stored.
         if(birthdayValue != null && birthdayValue.length() > 0) {
-            ModelHelper.setString(GlobalModel.UserKeys.BIRTHDAY, birthdayValue);
+            ModelHelper.setString(GlobalModel.MemberFields.BIRTHDAY, birthdayValue);
             savedBirthday = birthdayValue;
             birthdayValue = null;
         }
         if(addressValue != null && addressValue.length() > 0) {
-            ModelHelper.setString(GlobalModel.UserInfoKeys.ADDRESS, addressValue);
+            ModelHelper.setString(GlobalModel.MemberFields.ADDRESS, addressValue);
             savedAddress = addressValue;
             addressValue = null;
         }

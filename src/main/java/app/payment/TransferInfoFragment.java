@@ -175,7 +175,7 @@ public class TransferInfoFragment extends BaseFragment {
                             public void onSuccess() {}
                         });
                         fundRequest.setParameter(
-                                ModelHelper.getString(GlobalModel.UserKeys.account),
+                                ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT),
                                 "未解鎖支援金-轉帳中心(確認轉出)");
                         fundRequest.send();
 
@@ -196,7 +196,7 @@ public class TransferInfoFragment extends BaseFragment {
                         public void onSuccess() {}
                     });
                     fundRequest.setParameter(
-                            ModelHelper.getString(GlobalModel.UserKeys.account),
+                            ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT),
                             "未解鎖支援金-轉帳中心(無法轉出)");
                     fundRequest.send();
                     if (isFrozen)
@@ -224,7 +224,7 @@ public class TransferInfoFragment extends BaseFragment {
                     // Level 50 and above gets one page. Below that, the page is chosen by card
                     // type, with types 1 to 4 mapped in reverse order. Any other card type appends
                     // no page to the base address.
-                    if (ModelHelper.getInt(GlobalModel.UserKeys.level) >= 50) {
+                    if (ModelHelper.getInt(GlobalModel.MemberFields.LEVEL) >= 50) {
                         quotaUrl += "NoviceEgg.html#Novice_link2";
                     }
                     else {
@@ -368,7 +368,7 @@ public class TransferInfoFragment extends BaseFragment {
     private TransferInfoRequest.TransferInfoListener transferInfoCallback = new TransferInfoRequest.TransferInfoListener() {
         @Override
         public void onSuccess(TransferInfoResponse.TransferInfo info) {
-            Logger.info("Get Transfer Info", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) +
+            Logger.info("Get Transfer Info", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) +
                     "TotalPoint: " + info.totalPoint + " FreePoint: " + info.freePoint + " TransferMax: " + info.transferMax +
                     " LockPoint: " + info.lockPoint + " TransferCntLimit: " + info.transferCountLimit + " TransferCnt: " + info.transferCount +
                     "TransferNofeeCnt: " + info.noFeeCount + "TransFee: " + info.transFee);
@@ -635,7 +635,7 @@ public class TransferInfoFragment extends BaseFragment {
     private void refreshViews() {
         // Transfers are shown as unavailable when the account is frozen, or when a positive
         // lockThreshold is above the user's level. A lockThreshold of 0 or less never blocks.
-        if ((transferState.lockThreshold > 0 && transferState.lockThreshold > ModelHelper.getInt(GlobalModel.UserKeys.level)) || isFrozen ) {
+        if ((transferState.lockThreshold > 0 && transferState.lockThreshold > ModelHelper.getInt(GlobalModel.MemberFields.LEVEL)) || isFrozen ) {
             countText.setText(getString(R.string.transferInfo_not_working));
             countUnitText.setVisibility(View.GONE);
             quotaText.setText(getString(R.string.transferInfo_not_working));

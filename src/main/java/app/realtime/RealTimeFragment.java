@@ -1441,7 +1441,7 @@ public class RealTimeFragment extends BaseFragment {
                         }
                     } else {
                         // 客服帳號
-                        if (info.jid.equals(ModelHelper.getCsJid())) {
+                        if (info.jid.equals(ModelHelper.getCustomerServiceJid())) {
                             holder.leftIcon.setImageResource(R.drawable.chat_avatar_support);
                             holder.nicknameView.setText(R.string.cs_name);
                         }
@@ -1467,7 +1467,7 @@ public class RealTimeFragment extends BaseFragment {
                             holder.appraisalView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    if (ModelHelper.getBoolean(GlobalModel.UserKeys.phoneVerified)) {
+                                    if (ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_VERIFIED)) {
                                         openQaPage();
                                     } else {
                                         ((NewMainActivity) getActivity()).showDialog(
@@ -1493,7 +1493,7 @@ public class RealTimeFragment extends BaseFragment {
                     holder.appraisalView.setVisibility(View.GONE);
 
                     ImageLoader.load(
-                            ModelHelper.getString(GlobalModel.UserKeys.avatarUrl),
+                            ModelHelper.getString(GlobalModel.MemberFields.AVATAR_URL),
                             holder.rightIcon,
                             AppConstants.HeadIconDimens.headIconWidth,
                             AppConstants.HeadIconDimens.headIconHeight,
@@ -1526,7 +1526,7 @@ public class RealTimeFragment extends BaseFragment {
 
             // Avatar taps are not wired for account type 4. Otherwise the listener is set on every
             // bind, so a recycled row does not keep another message's handler.
-            if(holder.leftIcon != null && ModelHelper.getInt(GlobalModel.UserKeys.accountType) != 4) {
+            if(holder.leftIcon != null && ModelHelper.getInt(GlobalModel.MemberFields.ACCOUNT_TYPE) != 4) {
                 holder.leftIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1537,7 +1537,7 @@ public class RealTimeFragment extends BaseFragment {
                         }
 
                         if (message.getType() != ChatMessage.ChatType.CS_SPEAK) {
-                            if (ModelHelper.getBoolean(GlobalModel.UserKeys.phoneVerified)) {
+                            if (ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_VERIFIED)) {
                                 final UserInfo user = UserInfoCache.getUser(message.getFromBareAddress());
                                 if (user == null) {
                                     Logger.warn("got a invalid user in realtimefragment, jid: " + message.getFromBareAddress());
@@ -1553,7 +1553,7 @@ public class RealTimeFragment extends BaseFragment {
                             }
                         } else {
                             Intent intent = new Intent(getActivity(), ChatActivity.class);
-                            intent.putExtra("jid", ModelHelper.getCsJid());
+                            intent.putExtra("jid", ModelHelper.getCustomerServiceJid());
                             intent.putExtra("subject", getString(R.string.cs_name));
                             intent.putExtra("avatar_url", "");
                             startActivity(intent);
@@ -1595,7 +1595,7 @@ public class RealTimeFragment extends BaseFragment {
     }
 
     private void sendMessage(String message, ChatMessage.ChatType type, ChatMessage.ChatStyle style, int fontColor) {
-        if(ModelHelper.getBoolean(GlobalModel.UserKeys.phoneVerified)) {
+        if(ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_VERIFIED)) {
             // Empty text, or no joined room, is ignored without notice. Nothing is added to
             // messages here; the list grows only from the room, through its callbacks or
             // refreshMessages.
@@ -1850,7 +1850,7 @@ public class RealTimeFragment extends BaseFragment {
             }
 
             if (v.getId() == R.id.realTime_ll_player_online) {
-                if (ModelHelper.getBoolean(GlobalModel.UserKeys.phoneVerified)) {
+                if (ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_VERIFIED)) {
                     PlayerListActivity.start(getActivity(),playerRequestCode);
                 } else {
                     ((NewMainActivity) getActivity()).showDialog(
@@ -1860,7 +1860,7 @@ public class RealTimeFragment extends BaseFragment {
                 }
 
             } else if (v.getId() == R.id.realTime_btn_channel) {
-                if(ModelHelper.getBoolean(GlobalModel.UserKeys.phoneVerified)) {
+                if(ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_VERIFIED)) {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     // When the input method is active, the keyboard is hidden first and the list
                     // toggles 200 ms later.
@@ -2146,7 +2146,7 @@ public class RealTimeFragment extends BaseFragment {
                                     // Only the agree button files the report.
                                     case LEFT:
                                         Logger.report("ChatMessageReport", "MemberID:"
-                                                + ModelHelper.getInt(GlobalModel.UserKeys.memberId)
+                                                + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                                                 + " otherID: " + user.userId);
                                         break;
                                     default:
@@ -2628,7 +2628,7 @@ public class RealTimeFragment extends BaseFragment {
 
                     apply = false;
                     for (int i = 0; i < memberIdString.length; i++) {
-                        if (("" + memberIdString[i]).equals(ModelHelper.currentMemberId)) {
+                        if (("" + memberIdString[i]).equals(String.valueOf(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)))) {
                             apply = true;
                             break;
                         }
@@ -2664,7 +2664,7 @@ public class RealTimeFragment extends BaseFragment {
         // Whitespace-only input shows the blank-message dialog. The field is cleared either way,
         // even when nothing was sent.
         if(hasTextInput) {
-            if(ModelHelper.getBoolean(GlobalModel.UserKeys.phoneVerified)) {
+            if(ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_VERIFIED)) {
                 sendTextMessage(message);
             } else {
                 ((NewMainActivity) getActivity()).showDialog(

@@ -321,7 +321,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                     new ItemListRequest(itemRuleCallback).send();
                 }
 
-                Logger.report("VirtualCardList", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.memberId)
+                Logger.report("VirtualCardList", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                         + " / resultCode: " + data.resultCode + " / resultMessage: 查詢成功，有資料"
                         + " / list: " + list);
             } else { // 查詢失敗或沒有資料
@@ -332,7 +332,7 @@ public class VirtualTreasureFragment extends BaseFragment {
 
                 String result = data.resultCode == 0 ? "查詢失敗，發生錯誤" : "查詢成功，但是沒有資料";
 
-                Logger.report("VirtualCardList", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.memberId)
+                Logger.report("VirtualCardList", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                         + " / resultCode: " + data.resultCode + " / resultMessage: " + result);
             }
         }
@@ -344,7 +344,7 @@ public class VirtualTreasureFragment extends BaseFragment {
             cardList.setVisibility(View.GONE);
             emptyText.setVisibility(View.VISIBLE);
 
-            Logger.report("VirtualCardList", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.memberId)
+            Logger.report("VirtualCardList", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                     + " / resultCode: 4" + " / resultMessage: onError -> " + errMsg);
         }
     };
@@ -956,14 +956,14 @@ public class VirtualTreasureFragment extends BaseFragment {
                 boolean isSecondGeneration = GameIconMapping.isSecondGeneration(gameID);
                 if (isSecondGeneration) {
                     if (data.gameEnableStatus != 3) {
-                        Logger.report("checkGameEnable2", "MemberID: " + ModelHelper.memberId + " / gameID: " +
+                        Logger.report("checkGameEnable2", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
                                 gameID + " / groupID: " + getGroupId2() + " / data.StatusID: " + data.gameEnableStatus);
                     }
                 }
 
                 return data.gameEnableStatus != 3;
             } else {
-                Logger.report("checkGameEnable2", "MemberID: " + ModelHelper.memberId + " / gameID: " +
+                Logger.report("checkGameEnable2", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
                         gameID + " / groupID: " + getGroupId2() + " / msg: gameMenuItem == null");
                 return true;
             }
@@ -1077,7 +1077,7 @@ public class VirtualTreasureFragment extends BaseFragment {
         AnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_use_click", buildCardLogKey(card));
 
         // 受限遊戲，等級不足時無法使用
-        if (GameMenuManager.getInstance().indexOfRestrictedGame(card.gameId) != -1 && ModelHelper.getInt(GlobalModel.Member.vipLevel) < 5) {
+        if (GameMenuManager.getInstance().indexOfRestrictedGame(card.gameId) != -1 && ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL) < 5) {
 
             String warningMessage;
             if (card.buyFeature == 1) {
@@ -1087,12 +1087,12 @@ public class VirtualTreasureFragment extends BaseFragment {
             }
             ((NewMainActivity) getActivity()).showMessageDialog(warningMessage, null, NewMainActivity.DialogType.MESSAGE);
 
-            Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.memberId + " / gameID: " +
+            Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
                     card.gameId + " / groupID: " + getGroupId2() + " / " + warningMessage);
 
             return;
 
-        } else if (getGroupId2() == 9 && ModelHelper.getInt(GlobalModel.Member.vipLevel) < 5) { // 魚機館
+        } else if (getGroupId2() == 9 && ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL) < 5) { // 魚機館
 
             String warningMessage;
             if (card.buyFeature == 1) {
@@ -1102,7 +1102,7 @@ public class VirtualTreasureFragment extends BaseFragment {
             }
             ((NewMainActivity) getActivity()).showMessageDialog(warningMessage, null, NewMainActivity.DialogType.MESSAGE);
 
-            Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.memberId + " / gameID: " +
+            Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
                     card.gameId + " / groupID: " + getGroupId2() + " / 魚機館" + warningMessage);
 
             return;
@@ -1118,7 +1118,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                     ((NewMainActivity) getActivity()).showMessageDialog(
                             getString(R.string.dialog_btn_use_card_maintain), null, NewMainActivity.DialogType.MESSAGE);
 
-                    Logger.report("checkGameEnable2", "MemberID: " + ModelHelper.memberId + " / gameID: " +
+                    Logger.report("checkGameEnable2", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
                             card.gameId + " / groupID: " + getGroupId2() + " / QA維護狀態");
                     return;
                 }
@@ -1127,7 +1127,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                 ((NewMainActivity) getActivity()).showMessageDialog(
                         getString(R.string.dialog_btn_use_card_maintain), null, NewMainActivity.DialogType.MESSAGE);
 
-                Logger.report("checkGameEnable2", "MemberID: " + ModelHelper.memberId + " / gameID: " +
+                Logger.report("checkGameEnable2", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
                         card.gameId + " / groupID: " + getGroupId2() + " / 非QA維護狀態");
                 return;
             }
@@ -1135,7 +1135,7 @@ public class VirtualTreasureFragment extends BaseFragment {
 
         // 判斷遊戲是否正在更新
         if (getModuleVersionState(card.gameId) == ModuleVersionState.updating) {
-            Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.memberId + " / gameID: " +
+            Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
                     card.gameId + " / groupID: " + getGroupId2() + " / 更新中");
             return;
         }
@@ -1147,13 +1147,13 @@ public class VirtualTreasureFragment extends BaseFragment {
             // 下載或更新遊戲
             updateModule(card.gameId);
 
-            Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.memberId + " / gameID: " +
+            Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
                     card.gameId + " / groupID: " + getGroupId2() + " / 下載遊戲");
 
         } else if (isGameDownloaded(card.gameId) == false) { // 模組不存在，重新下載
             startModuleDownload(card.gameId);
 
-            Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.memberId + " / gameID: " +
+            Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
                     card.gameId + " / groupID: " + getGroupId2() + " / 遊戲需要重新下載");
 
         } else {
@@ -1188,7 +1188,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                             default:
                                 // 鑽石等級不足
                                 if (GameFlagHelper.isDiamondLimited(menuItem.gameFlag) &&
-                                        ModelHelper.getInt(GlobalModel.Member.vipLevel) < 5 &&
+                                        ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL) < 5 &&
                                         GameIconMapping.isVipExempt(card.gameId) == false) {
                                     showDiamondLimitedAlert();
                                     return;
@@ -1196,7 +1196,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                                 } else {
 
                                     showUseAlert(); // 秀彈窗( 1:1 虛寶卡遊戲)
-                                    Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.memberId + " / gameID: " +
+                                    Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
                                             card.gameId + " / groupID: " + getGroupId2() + " / 秀彈窗( 1:1 虛寶卡遊戲)");
                                 }
                                 break;
@@ -1208,7 +1208,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                     getGameStatusCode(card.gameId, getGroupId2()) == 22) { // 1:100 虛寶卡遊戲
                 showUseAlert(); // 秀彈窗( 1:100 虛寶卡遊戲)
 
-                Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.memberId + " / gameID: " +
+                Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
                         card.gameId + " / groupID: " + getGroupId2() + " / 秀彈窗( 1:100 虛寶卡遊戲)");
             }
         }
@@ -1380,9 +1380,9 @@ public class VirtualTreasureFragment extends BaseFragment {
             AnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_phone_verify_bind", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
             Intent intent = new Intent(getContext(), RegisterActivity.class);
             intent.putExtra("is_register", false);
-            intent.putExtra("account", ModelHelper.getString(GlobalModel.Member.account));
+            intent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT));
             intent.putExtra("account_existed", true);
-            intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.Member.sourceId));
+            intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.SOURCE_ID));
             intent.putExtra("comeFrom", 1);
             startActivity(intent);
 

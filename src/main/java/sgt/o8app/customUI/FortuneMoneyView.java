@@ -91,7 +91,7 @@ public class FortuneMoneyView extends ConstraintLayout {
         long adjusted = 0;
 
         try {
-            long t = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIMESTAMP));
+            long t = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIME_STAMP));
             Date d = new Date();
             adjusted = remaining - (d.getTime() - t);
         } catch (Exception ex) {

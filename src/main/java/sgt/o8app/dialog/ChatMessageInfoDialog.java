@@ -144,7 +144,7 @@ public class ChatMessageInfoDialog extends Dialog {
 								.build(getContext(), (dialog, witchBtn) -> {
 									switch (witchBtn) {
 										case LEFT:
-											Logger.debug("ChatMessageReport", "MemberID:" + ModelHelper.getInt(GlobalModel.UserKeys.MEMBER_ID) + " otherID: " + user.memberId + " msg: " + message.getBody());
+											Logger.debug("ChatMessageReport", "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " otherID: " + user.memberId + " msg: " + message.getBody());
 											break;
 										default:
 											break;

@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import network.FileDownloadRequest;
-import sgt.utils.website.model.GlobalModel.MemberFields;
+import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 
 public class BitmapUtils {
@@ -25,7 +25,7 @@ public class BitmapUtils {
         
         Bitmap result = null;
         try {
-            String userId = ModelHelper.getInt(MemberFields.MEMBER_ID)+"";
+            String userId = ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)+"";
             String fileName = userId + "_" + System.currentTimeMillis() + ".jpg";
             File file = new File(context.getExternalFilesDir(""), fileName);
             FileOutputStream out = new FileOutputStream(file);

@@ -53,7 +53,7 @@ public class ChatPictureSender
             
             // The key comes from the current member id. FileProcessTask runs first and then hands
             // off to task1.
-            String key = KeyHelper.fromMemberId(ModelHelper.getInt(GlobalModel.UserKeys.memberId));
+            String key = KeyHelper.fromMemberId(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
             
             FileProcessTask task2 = new FileProcessTask();
             task2.setKey(key);
@@ -76,7 +76,7 @@ public class ChatPictureSender
         task1.setUploadListener(uploadListener);
         task1.setTarget(messageInfo.target);
         
-        String key = KeyHelper.fromMemberId(ModelHelper.getInt(GlobalModel.UserKeys.memberId));
+        String key = KeyHelper.fromMemberId(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
         
         FileProcessTask task2 = new FileProcessTask();
         task2.setKey(key);
@@ -111,7 +111,7 @@ public class ChatPictureSender
 	            task1.setUploadListener(uploadListener);
 	            task1.setTarget(messageInfo.target);
 	            
-	            String key = KeyHelper.fromMemberId(ModelHelper.getInt(GlobalModel.UserKeys.memberId));
+	            String key = KeyHelper.fromMemberId(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
 	    		
 	    		FileProcessTask task2 = new FileProcessTask();
 	            task2.setKey(key);

@@ -12,8 +12,8 @@ import sgt.o8app.ui.game.GameFlagHelper;
 import sgt.o8app.ui.game.fishLobby.FishLobbyDataManager;
 import sgt.o8app.ui.game.gameMenu.GameMenuItem;
 import sgt.o8app.ui.game.gameMenu.GameMenuManager;
+import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.GameInfo;
-import sgt.utils.website.model.GlobalModel.GameFields;
 import sgt.utils.website.model.ModelHelper;
 
 /**
@@ -28,11 +28,11 @@ public class FavoriteGameManager
 	{
 		favorites = new ArrayList<GameInfo>();
 
-		if (!TextUtils.isEmpty(ModelHelper.getString(GameFields.FAVORITE_LIST)))
+		if (!TextUtils.isEmpty(ModelHelper.getString(GlobalModel.GameFields.FAVORITE_LIST)))
 		{
-			String[] gameIdList = ModelHelper.getString(GameFields.FAVORITE_LIST).split(",");
-			String[] groupIdList = ModelHelper.getString(GameFields.FAVORITE_LIST_GROUP).split(",");
-			String[] timeList = ModelHelper.getString(GameFields.FAVORITE_LIST_TIME).split(",");
+			String[] gameIdList = ModelHelper.getString(GlobalModel.GameFields.FAVORITE_LIST).split(",");
+			String[] groupIdList = ModelHelper.getString(GlobalModel.GameFields.FAVORITE_LIST_GROUP).split(",");
+			String[] timeList = ModelHelper.getString(GlobalModel.GameFields.FAVORITE_LIST_TIME).split(",");
 
 			long clearTimeMillis = System.currentTimeMillis();
 			for (int i = 0; i < timeList.length; i++)
@@ -51,13 +51,13 @@ public class FavoriteGameManager
 
 	private void recordFavorite(int gameId, int groupId)
 	{
-		String[] gameIdList = ModelHelper.getString(GameFields.FAVORITE_LIST).split(",");
-		String[] groupIdList = ModelHelper.getString(GameFields.FAVORITE_LIST_GROUP).split(",");
-		String[] timeList = ModelHelper.getString(GameFields.FAVORITE_LIST_TIME).split(",");
+		String[] gameIdList = ModelHelper.getString(GlobalModel.GameFields.FAVORITE_LIST).split(",");
+		String[] groupIdList = ModelHelper.getString(GlobalModel.GameFields.FAVORITE_LIST_GROUP).split(",");
+		String[] timeList = ModelHelper.getString(GlobalModel.GameFields.FAVORITE_LIST_TIME).split(",");
 
 		boolean isInRecentlyPlayedList = false;
 		int gameIndex = 0;
-		if (!TextUtils.isEmpty(ModelHelper.getString(GameFields.FAVORITE_LIST)))
+		if (!TextUtils.isEmpty(ModelHelper.getString(GlobalModel.GameFields.FAVORITE_LIST)))
 			for (int i = 0; i < gameIdList.length; i++)
 				if (Integer.parseInt(gameIdList[i]) == gameId && Integer.parseInt(groupIdList[i]) == groupId)
 				{
@@ -116,7 +116,7 @@ public class FavoriteGameManager
 			updateGameGroupIdList[0] = String.valueOf(groupId);
 			updateTimeList[0] = String.valueOf(System.currentTimeMillis());
 		}
-		else if (TextUtils.isEmpty(ModelHelper.getString(GameFields.FAVORITE_LIST)))
+		else if (TextUtils.isEmpty(ModelHelper.getString(GlobalModel.GameFields.FAVORITE_LIST)))
 		{
 			updateGameIdList = new String[1];
 			updateGameGroupIdList = new String[1];
@@ -154,9 +154,9 @@ public class FavoriteGameManager
 			updateRecentPlayedTimeList += "," + updateTimeList[i];
 		}
 
-		ModelHelper.setString(GameFields.FAVORITE_LIST, updateRecentPlayedList);
-		ModelHelper.setString(GameFields.FAVORITE_LIST_GROUP, updateFavoriteGameGroupList);
-		ModelHelper.setString(GameFields.FAVORITE_LIST_TIME,
+		ModelHelper.setString(GlobalModel.GameFields.FAVORITE_LIST, updateRecentPlayedList);
+		ModelHelper.setString(GlobalModel.GameFields.FAVORITE_LIST_GROUP, updateFavoriteGameGroupList);
+		ModelHelper.setString(GlobalModel.GameFields.FAVORITE_LIST_TIME,
 			updateRecentPlayedTimeList);
 
 	}
@@ -206,9 +206,9 @@ public class FavoriteGameManager
 
 	private void persistFavorites()
 	{
-		String[] gameIdList = ModelHelper.getString(GameFields.FAVORITE_LIST).split(",");
-		String[] groupIdList = ModelHelper.getString(GameFields.FAVORITE_LIST_GROUP).split(",");
-		String[] timeList = ModelHelper.getString(GameFields.FAVORITE_LIST_TIME).split(",");
+		String[] gameIdList = ModelHelper.getString(GlobalModel.GameFields.FAVORITE_LIST).split(",");
+		String[] groupIdList = ModelHelper.getString(GlobalModel.GameFields.FAVORITE_LIST_GROUP).split(",");
+		String[] timeList = ModelHelper.getString(GlobalModel.GameFields.FAVORITE_LIST_TIME).split(",");
 
 		String[] updateGameIdList = new String[favorites.size()];
 		String[] updateGameGroupIdList = new String[favorites.size()];
@@ -237,9 +237,9 @@ public class FavoriteGameManager
 			}
 		}
 
-		ModelHelper.setString(GameFields.FAVORITE_LIST, updateRecentPlayedList);
-		ModelHelper.setString(GameFields.FAVORITE_LIST_GROUP, updateFavoriteGameGroupList);
-		ModelHelper.setString(GameFields.FAVORITE_LIST_TIME,
+		ModelHelper.setString(GlobalModel.GameFields.FAVORITE_LIST, updateRecentPlayedList);
+		ModelHelper.setString(GlobalModel.GameFields.FAVORITE_LIST_GROUP, updateFavoriteGameGroupList);
+		ModelHelper.setString(GlobalModel.GameFields.FAVORITE_LIST_TIME,
 			updateRecentPlayedTimeList);
 	}
 
@@ -257,10 +257,10 @@ public class FavoriteGameManager
 	{
 		favorites.clear();
 
-		if (!TextUtils.isEmpty(ModelHelper.getString(GameFields.FAVORITE_LIST)))
+		if (!TextUtils.isEmpty(ModelHelper.getString(GlobalModel.GameFields.FAVORITE_LIST)))
 		{
-			String[] gameIdList = ModelHelper.getString(GameFields.FAVORITE_LIST).split(",");
-			String[] groupIdList = ModelHelper.getString(GameFields.FAVORITE_LIST_GROUP).split(",");
+			String[] gameIdList = ModelHelper.getString(GlobalModel.GameFields.FAVORITE_LIST).split(",");
+			String[] groupIdList = ModelHelper.getString(GlobalModel.GameFields.FAVORITE_LIST_GROUP).split(",");
 			for (int i = 0; i < gameIdList.length; i++)
 			{
 				GameMenuItem item = GameMenuManager.getInstance().findItem(Integer.parseInt(gameIdList[i]), Integer.parseInt(groupIdList[i]));

@@ -23,7 +23,7 @@ public class LaunchRouter {
         if (!ModelHelper.getBoolean(GlobalModel.UserKeys.VERIFIED) && ModelHelper.getBoolean(GlobalModel.GameFields.VERIFY_ENABLED)) {
             listener.onResult(0);
         } else {
-            if (ModelHelper.getDouble(GlobalModel.UserKeys.PROGRESS) >= SettingInfoManager.getSoundVolume() || ModelHelper.getInt(GlobalModel.UserKeys.LEVEL) >= SettingInfoManager.getLayoutMode()) {
+            if (ModelHelper.getDouble(GlobalModel.UserKeys.PROGRESS) >= SettingInfoManager.getSoundVolume() || ModelHelper.getInt(GlobalModel.MemberFields.LEVEL) >= SettingInfoManager.getLayoutMode()) {
                 listener.onResult(2);
             } else {
                 (new GetNewHandFirstOrderRequest(this.callback)).send();

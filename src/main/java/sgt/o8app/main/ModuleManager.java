@@ -247,7 +247,7 @@ public final class ModuleManager
 
             if(fileExist != b64bit)
             {
-                Logger.report("64bitGame", "Memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId)
+                Logger.report("64bitGame", "Memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                         + " nativeLib: " + b64bit + " gameState: " + gameState.toString());
 
                 // 強制遊戲需要更新。

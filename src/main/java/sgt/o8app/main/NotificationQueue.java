@@ -6,7 +6,7 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.List;
 
-import sgt.utils.website.model.GlobalModel.MemberFields;
+import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 
 public class NotificationQueue {
@@ -35,7 +35,7 @@ public class NotificationQueue {
 	public static void advance() {
 		if(!queue.isEmpty()) queue.remove(0);
 		
-		if (!ModelHelper.getBoolean(MemberFields.NOTIFY_BOX_ENABLED)) {
+		if (!ModelHelper.getBoolean(GlobalModel.MemberFields.NOTIFY_BOX_ENABLED)) {
 			queue.clear();
 			return;
 		}

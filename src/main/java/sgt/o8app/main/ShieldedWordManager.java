@@ -11,6 +11,7 @@ import java.util.List;
 import app.util.ClickGuard;
 import app.util.Logger;
 import sgt.o8app.message.ChatMessage;
+import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 
 /**
@@ -59,7 +60,7 @@ public class ShieldedWordManager {
                 // If filtering leaves only blank text, the message is replaced by a system
                 // warning.
                 if (strReturn.length() == 0 || ClickGuard.isBlank(strReturn)) {
-                    msg = new ChatMessage("", ModelHelper.getNickname(), MyApp.getInstance().getString(R.string.chatRoom_shielded_word_warn), ChatMessage.ChatType.SYSTEM, ChatMessage.ChatStyle.TEXT);
+                    msg = new ChatMessage("", ModelHelper.getString(GlobalModel.MemberFields.NICKNAME), MyApp.getInstance().getString(R.string.chatRoom_shielded_word_warn), ChatMessage.ChatType.SYSTEM, ChatMessage.ChatStyle.TEXT);
                 } else {
                     msg.setBody(strReturn);
                 }

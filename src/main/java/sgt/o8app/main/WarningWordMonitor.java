@@ -83,7 +83,7 @@ public class WarningWordMonitor
 						JSONObject reportObject = new JSONObject();
 						
 						reportObject.put("Type", type);
-						reportObject.put("MemberId", ModelHelper.getInt(GlobalModel.UserKeys.memberId));
+						reportObject.put("MemberId", ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
 						reportObject.put("Appraisal", ModelHelper.getInt(GlobalModel.UserKeys.appraisal));
 						reportObject.put("Msg", message.getBody());
 						reportObject.put("MsgID", message.getMessageId());
@@ -94,7 +94,7 @@ public class WarningWordMonitor
 		        		synchronized(pendingQueue)
 		        		{
 		        			pendingQueue.add(reportObject);
-		        			Logger.report("聊天室告警字元", "MemberID: " + ModelHelper.currentMemberId + " / message body: " + message.getBody().toUpperCase() + " / rule warnningWord: " + tempRule);
+		        			Logger.report("聊天室告警字元", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / message body: " + message.getBody().toUpperCase() + " / rule warnningWord: " + tempRule);
 		        		}
 		        		
 		        		// Written at once, so a stop before the next flush still leaves the report

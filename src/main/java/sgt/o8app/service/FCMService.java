@@ -65,7 +65,7 @@ public class FCMService extends FirebaseMessagingService {
     private boolean isAllowedSender(RemoteMessage message) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        int userId = sharedPreferences.getInt(GlobalModel.UserKeys.USER_ID.key, -1);
+        int userId = sharedPreferences.getInt(GlobalModel.MemberFields.USER_ID.key, -1);
         String fromJid = message.C().get("from_jid");
         String whiteListString = sharedPreferences.getString(prefKey(userId, GlobalModel.GameFields.MUTED_JIDS.key), "");
 
@@ -184,7 +184,7 @@ public class FCMService extends FirebaseMessagingService {
         if (!isServerMessage) {
             Context context = getApplicationContext();
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            int userId = sharedPreferences.getInt(GlobalModel.UserKeys.USER_ID.key, -1);
+            int userId = sharedPreferences.getInt(GlobalModel.MemberFields.USER_ID.key, -1);
             if (sharedPreferences.getBoolean(prefKey(userId, GlobalModel.GameFields.NOTIFICATION_ENABLED.key), false)) {
 
                 int soundId = sharedPreferences.getInt(prefKey(userId, GlobalModel.GameFields.NOTIFICATION_SOUND.key), 0);
@@ -210,7 +210,7 @@ public class FCMService extends FirebaseMessagingService {
         if (!isServerMessage) {
             Context context = getApplicationContext();
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            int userId = sharedPreferences.getInt(GlobalModel.UserKeys.USER_ID.key, -1);
+            int userId = sharedPreferences.getInt(GlobalModel.MemberFields.USER_ID.key, -1);
             if (sharedPreferences.getBoolean(prefKey(userId, GlobalModel.GameFields.NOTIFICATION_VIBRATE.key), false)) {
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
             }

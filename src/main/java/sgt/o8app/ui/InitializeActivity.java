@@ -209,10 +209,10 @@ public class InitializeActivity extends FragmentActivity
 					getIntent().getIntExtra("Source", -1);
 				}
 
-				ModelHelper.setString(GlobalModel.UserKeys.nickname, data.nickname);
-				ModelHelper.setString(GlobalModel.UserKeys.avatarUrl, data.avatarUrl);
+				ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, data.nickname);
+				ModelHelper.setString(GlobalModel.MemberFields.AVATAR_URL, data.avatarUrl);
 				ModelHelper.setInt(GlobalModel.UserKeys.accountLevel, data.accountLevel);
-				ModelHelper.setInt(GlobalModel.UserKeys.vipLevel, data.vipLevel);
+				ModelHelper.setInt(GlobalModel.MemberFields.VIP_LEVEL, data.vipLevel);
 				ModelHelper.setInt(GlobalModel.UserKeys.gameLevel, data.gameLevel);
 				ModelHelper.setString(GlobalModel.UserKeys.badgeUrl, data.badgeUrl);
 				ModelHelper.setInt(GlobalModel.UserKeys.appraisal, data.appraisal);
@@ -220,16 +220,16 @@ public class InitializeActivity extends FragmentActivity
 				ModelHelper.setLong(GlobalModel.UserKeys.webloginEventFlag, data.webloginEventFlag);
 				ModelHelper.setInt(GlobalModel.UserKeys.eventStatus, data.eventStatus);
 
-				Logger.report("Get IS_AUTH_MOBILE","MemberID: "+ ModelHelper.getInt(GlobalModel.UserKeys.memberId)+ " ,IS_AUTH_MOBILE: "+ ModelHelper.getBoolean(GlobalModel.UserKeys.isAuthMobile) +
+				Logger.report("Get IS_AUTH_MOBILE","MemberID: "+ ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)+ " ,IS_AUTH_MOBILE: "+ ModelHelper.getBoolean(GlobalModel.UserKeys.isAuthMobile) +
 					" ,VIP_LEVEL: " + data.vipLevel + " ,APPRAISAL: " + data.appraisal + " ,WebloginEventFlag: " + data.webloginEventFlag);
 				// FirebaseCrashlytics 設定玩家資訊
-				FirebaseCrashlytics.getInstance().setUserId(String.valueOf(ModelHelper.getInt(GlobalModel.UserKeys.memberId)));
+				FirebaseCrashlytics.getInstance().setUserId(String.valueOf(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)));
 
 				NotificationHelper.init(getApplicationContext());
 
-				AnalyticsHelper.setUserId(String.valueOf(ModelHelper.getInt(GlobalModel.UserKeys.memberId)));
+				AnalyticsHelper.setUserId(String.valueOf(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)));
 				AnalyticsHelper.setUserProperty("vip_level", data.vipLevel);
-				UserInfoCache.upsertUser(ModelHelper.getUserId(), data.memberId, data.nickname,
+				UserInfoCache.upsertUser(ModelHelper.getString(GlobalModel.MemberFields.USER_ID), data.memberId, data.nickname,
 						data.badgeUrl, data.accountLevel, data.vipLevel, data.appraisal);
 
 				// APPS FLYER CustomerUserId
@@ -239,8 +239,8 @@ public class InitializeActivity extends FragmentActivity
 				AppsFlyerLib.getInstance().setCustomerUserId(customerUserId);
 				AppsFlyerLib.getInstance().start(getApplication());
 
-				ChatRoster.init(ModelHelper.getUserId());
-				ChatGroupHelper.loadGroups(ModelHelper.getUserId());
+				ChatRoster.init(ModelHelper.getString(GlobalModel.MemberFields.USER_ID));
+				ChatGroupHelper.loadGroups(ModelHelper.getString(GlobalModel.MemberFields.USER_ID));
 
 				timeoutCounter = 10;
 				new GetSettingInfoRequest(settingInfoCallback).send();
@@ -404,9 +404,9 @@ public class InitializeActivity extends FragmentActivity
 			{
 				// memberId arrives as text. It is parsed for setMemberId and also kept as text
 				// under ProfileKeys.
-				ModelHelper.setMemberId(Integer.parseInt(loginResult.memberId));
+				ModelHelper.setInt(GlobalModel.MemberFields.MEMBER_ID, Integer.parseInt(loginResult.memberId));
 				ModelHelper.setString(GlobalModel.GameFields.username, loginResult.username);
-				ModelHelper.setString(GlobalModel.ProfileKeys.memberId, loginResult.memberId);
+				ModelHelper.setString(GlobalModel.MemberFields.MEMBER_ID, loginResult.memberId);
 				ModelHelper.setString(GlobalModel.ProfileKeys.sessionKey, loginResult.sessionKey);
 				ModelHelper.setBoolean(GlobalModel.UserKeys.isAuthMobile, loginResult.isAuth != 0);
 				timeoutCounter = 10;
@@ -857,7 +857,7 @@ public class InitializeActivity extends FragmentActivity
 
 		@Override
 		public void onError(String errorMessage) {
-			Logger.report("GetFestivalBgRequest response error:", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " ,msg: " + errorMessage);
+			Logger.report("GetFestivalBgRequest response error:", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,msg: " + errorMessage);
 		}
 	};
 
@@ -983,7 +983,7 @@ public class InitializeActivity extends FragmentActivity
 			}
 			else
 			{
-				Logger.report("GameIconDetailRequest response error:", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " ,msg: " + "list isEmpty");
+				Logger.report("GameIconDetailRequest response error:", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,msg: " + "list isEmpty");
 				String errMessage = String.format(getString(R.string.network_error_api_response_fail),41612);
 				showError(errMessage);
 			}
@@ -991,7 +991,7 @@ public class InitializeActivity extends FragmentActivity
 
 		@Override
 		public void onError(String errorMessage) {
-			Logger.report("GameIconDetailRequest response error:", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " ,msg: " + errorMessage);
+			Logger.report("GameIconDetailRequest response error:", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,msg: " + errorMessage);
 			String errMessage = String.format(getString(R.string.network_error_api_response_fail),41612);
 			showError(errMessage);
 		}
@@ -1029,7 +1029,7 @@ public class InitializeActivity extends FragmentActivity
 	{
 		GetGameListRequest gameListRequest = new GetGameListRequest(gameListCallback);
 		// List type 2 is requested for VIP accounts and type 1 for all others.
-		if(ModelHelper.getInt(GlobalModel.UserKeys.vipLevel) > 0)
+		if(ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL) > 0)
 		{
 			gameListRequest.setParameter(2);
 		}

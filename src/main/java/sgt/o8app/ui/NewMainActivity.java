@@ -1832,7 +1832,7 @@ public class NewMainActivity extends MainActivityBase {
      */
     private void playNotificationFeedback() {
         if (isRecycled() || isFinishing()) {
-            Logger.report("Recyclered", "MemberID: " + ModelHelper.memberId + " / deviceName:" + Build.DEVICE
+            Logger.report("Recyclered", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / deviceName:" + Build.DEVICE
                     + " / deviceModel:" + Build.MODEL
                     + " / deviceSystemVersion:" + Build.VERSION.RELEASE
                     + " / \u80cc\u666f\u88ab\u56de\u65364"
@@ -2106,7 +2106,7 @@ public class NewMainActivity extends MainActivityBase {
                 }
 
                 ChatMessage message = new ChatMessage(//
-                        record.jid, ModelHelper.getJid(), record.content, //
+                        record.jid, ModelHelper.getSelfJid(), record.content, //
                         ChatMessage.ChatType.COMPOSITE, ChatMessage.ChatStyle.TRANSFER_CONFIRM);
                 session.addMessage(message);
             }
@@ -2538,7 +2538,7 @@ public class NewMainActivity extends MainActivityBase {
     @Override
     protected void handleDisconnect(String action) {
         if (isRecycled()) {
-            Logger.report("Recyclered", "MemberID: " + ModelHelper.memberId + " / deviceName:" + Build.DEVICE
+            Logger.report("Recyclered", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / deviceName:" + Build.DEVICE
                     + " / deviceModel:" + Build.MODEL
                     + " / deviceSystemVersion:" + Build.VERSION.RELEASE
                     + " / \u80cc\u666f\u88ab\u7cfb\u7d71\u56de\u6536\u5f8c\u624d\u6536\u5230\u65b7\u7dda"
@@ -2554,7 +2554,7 @@ public class NewMainActivity extends MainActivityBase {
             disconnectMessage = getString(R.string.network_disconnect_303_other_device_login);
         } else if (action.equals(AppConstants.BroadcastActions.loggedOutAction)) {
             disconnectMessage = getString(R.string.network_disconnect_304_other_device_login);
-            Logger.report("Recyclered", "MemberID: " + ModelHelper.memberId + " / deviceName:" + Build.DEVICE
+            Logger.report("Recyclered", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / deviceName:" + Build.DEVICE
                     + " / deviceModel:" + Build.MODEL
                     + " / deviceSystemVersion:" + Build.VERSION.RELEASE
                     + " / mDisconnectMessage:" + disconnectMessage
@@ -2760,7 +2760,7 @@ public class NewMainActivity extends MainActivityBase {
                 return;
             }
 
-            Logger.report("Recyclered", "MemberID: " + ModelHelper.memberId + " / deviceName:" + Build.DEVICE
+            Logger.report("Recyclered", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / deviceName:" + Build.DEVICE
                     + " / deviceModel:" + Build.MODEL
                     + " / deviceSystemVersion:" + Build.VERSION.RELEASE
                     + " / \u80cc\u666f\u88ab\u56de\u65362"
@@ -2851,7 +2851,7 @@ public class NewMainActivity extends MainActivityBase {
         setIntent(intent);
 
         if (isRecycled() || isFinishing()) {
-            Logger.report("Recyclered", "MemberID: " + ModelHelper.memberId + " / deviceName:" + Build.DEVICE
+            Logger.report("Recyclered", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / deviceName:" + Build.DEVICE
                     + " / deviceModel:" + Build.MODEL
                     + " / deviceSystemVersion:" + Build.VERSION.RELEASE
                     + " / \u80cc\u666f\u88ab\u56de\u65361"
@@ -2913,7 +2913,7 @@ public class NewMainActivity extends MainActivityBase {
             OneLinkHelper.INSTANCE.setLink(questionnaireTypeKeyName, questionnaireLinkTitle, typeId);
         }
 
-        if (getIntent().getBooleanExtra("is_from_app_link", false) && ModelHelper.memberId.isEmpty()) {
+        if (getIntent().getBooleanExtra("is_from_app_link", false) && ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID).isEmpty()) {
             setFromAppLink(Boolean.TRUE);
         }
 
@@ -3159,7 +3159,7 @@ public class NewMainActivity extends MainActivityBase {
                 tabHelper.setStep(1, true, true);
             }
         } else {
-            Logger.report("Recyclered", "MemberID: " + ModelHelper.memberId + " / deviceName:" + Build.DEVICE
+            Logger.report("Recyclered", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / deviceName:" + Build.DEVICE
                     + " / deviceModel:" + Build.MODEL
                     + " / deviceSystemVersion:" + Build.VERSION.RELEASE
                     + " / \u80cc\u666f\u88ab\u56de\u65363"
@@ -3418,7 +3418,7 @@ public class NewMainActivity extends MainActivityBase {
         if (!isChatOpening) {
             isChatOpening = true;
 
-            if (fromJid != null && !fromJid.isEmpty() && toJid != null && toJid.equals(ModelHelper.getJid())) {
+            if (fromJid != null && !fromJid.isEmpty() && toJid != null && toJid.equals(ModelHelper.getSelfJid())) {
                 final String serverUrl = ModelHelper.getString(GlobalModel.ProfileKeys.MUC_SERVER);
 
                 if (StringUtils.parseServer(fromJid).equals(serverUrl)) {
@@ -3680,7 +3680,7 @@ public class NewMainActivity extends MainActivityBase {
                     }
 
                     ChatMessage message = new ChatMessage(//
-                            record.jid, ModelHelper.getJid(), getString(//
+                            record.jid, ModelHelper.getSelfJid(), getString(//
                             R.string.chatRoom_transfer_unconfirmed_hint, Integer.valueOf(record.count)), //
                             ChatMessage.ChatType.COMPOSITE, ChatMessage.ChatStyle.TRANSFER_HINT);
                     session.addMessage(message);

@@ -135,7 +135,7 @@ public class AlarmScheduler {
         if (mode == 1) return false; // OFF
 
         List<Integer> blackListIds = ConfigReader.getExcludedMemberIds();
-        int memberId = ModelHelper.getInt(GlobalModel.UserKeys.memberIdKey);
+        int memberId = ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID);
 
         boolean inList = blackListIds.contains(memberId);
 

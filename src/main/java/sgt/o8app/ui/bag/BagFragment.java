@@ -131,7 +131,7 @@ public class BagFragment extends BaseFragment {
         // Fields stay null when initViews was skipped because the service was unavailable, so only
         // a report is made.
         if (autoModeBox == null || autoModeHint == null) {
-            Logger.report("BagFragmentOnNetworkUnavailable", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.MEMBER_ID));
+            Logger.report("BagFragmentOnNetworkUnavailable", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
         } else {
             autoModeBox.setVisibility(View.GONE);
             autoModeHint.setVisibility(View.GONE);

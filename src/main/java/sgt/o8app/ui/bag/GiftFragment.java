@@ -122,7 +122,7 @@ public class GiftFragment extends BaseFragment {
                 GiftFragment.this.records.addAll(records);
 
                 for (GiftRecordList.GiftRecordItem record : records) {
-                    Logger.info("GiftCenterRecord", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " GiftName: " + record.giftName + " ImageUrl: " + record.imagePath);
+                    Logger.info("GiftCenterRecord", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " GiftName: " + record.giftName + " ImageUrl: " + record.imagePath);
                 }
 
                 // A total under 30 is taken as the last page, so pull-load is turned off.

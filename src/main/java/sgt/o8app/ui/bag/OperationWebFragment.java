@@ -200,9 +200,9 @@ public class OperationWebFragment extends BaseFragment
                         case "11":
                             Intent registIntent = new Intent(getContext(), RegisterActivity.class);
                             registIntent.putExtra("is_register", false);
-                            registIntent.putExtra("account", ModelHelper.getString(GlobalModel.UserKeys.ACCOUNT));
+                            registIntent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT));
                             registIntent.putExtra("account_existed", true);
-                            registIntent.putExtra("source_id", ModelHelper.getInt(GlobalModel.UserKeys.SOURCE_ID));
+                            registIntent.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.SOURCE_ID));
                             registIntent.putExtra("comeFrom", 1);
                             getContext().startActivity(registIntent);
                             break;

@@ -83,9 +83,9 @@ public class InAppPurchaseActivity extends MainActivityBase
                     intent.putExtra("comeFrom",3);
                 }
                 intent.putExtra("is_register", false);
-                intent.putExtra("account", ModelHelper.getString(GlobalModel.UserKeys.ACCOUNT));
+                intent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT));
                 intent.putExtra("account_existed", true);
-                intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.UserKeys.SOURCE_ID));
+                intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.SOURCE_ID));
                 startActivity(intent);
             } else if (dialogType == DialogType.SEND_SMS) {
                 if (commonDialog.getPhoneNumber().length() == 10) {

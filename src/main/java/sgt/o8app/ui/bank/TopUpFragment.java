@@ -324,7 +324,7 @@ public class TopUpFragment extends BaseFragment {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Logger.report("APK WebView onReceivedError",
-                    "MemberID: " + ModelHelper.getInt (GlobalModel.UserKeys.MEMBER_ID) +"url: " + failingUrl + " error: " + description);
+                    "MemberID: " + ModelHelper.getInt (GlobalModel.MemberFields.MEMBER_ID) +"url: " + failingUrl + " error: " + description);
             super.onReceivedError(view, errorCode, description, failingUrl);
             ((NewMainActivity)getActivity()).showLoadingDialog(getString(R.string.progress_message_loading));
             currentUrl = WebsiteFacade.getInstance().getUrl(0) + "/MVC/DynamicPages/MobileApp/Bank/PointBuyType";

@@ -202,7 +202,7 @@ public class TransferCenterFragment extends BaseFragment {
                 // sender cancels.
                 request.setParameter(selectedRecord.serial, 2, selectedRecord.receiverNickname, selectedRecord.points);
                 request.send();
-                Logger.report("TransferConfirm Cancel", "MemberId: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " msg: 發送方取消 Platform: o8AppAPK");
+                Logger.report("TransferConfirm Cancel", "MemberId: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " msg: 發送方取消 Platform: o8AppAPK");
 
             } else if (dialogType == DialogType.RECEIVE_CANCEL) { //拒絕轉點
                 ((NewMainActivity) getActivity()).showLoading(getString(R.string.progress_message_connecting));
@@ -210,7 +210,7 @@ public class TransferCenterFragment extends BaseFragment {
                 // When the receiver refuses, the sender's nickname is passed instead.
                 request.setParameter(selectedRecord.serial, 2, selectedRecord.senderNickname, selectedRecord.points);
                 request.send();
-                Logger.report("TransferConfirm Cancel", "MemberId: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " msg: 接收方取消 Platform: o8AppAPK");
+                Logger.report("TransferConfirm Cancel", "MemberId: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " msg: 接收方取消 Platform: o8AppAPK");
             }
         }
     };
@@ -271,7 +271,7 @@ public class TransferCenterFragment extends BaseFragment {
                         , String.format("%,.0f", selectedRecord.points), selectedRecord.receiverNickname);
                 showDialog(message, null, DialogType.SUCCESS);
             } else {
-                Logger.report("transferVerify", "memberID = " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + "/ errorMsg = " + errMsg);
+                Logger.report("transferVerify", "memberID = " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "/ errorMsg = " + errMsg);
                 showDialog(errMsg, null, DialogType.ERROR);
             }
             // The lists are reloaded whether or not verification succeeded.
@@ -285,7 +285,7 @@ public class TransferCenterFragment extends BaseFragment {
                 errorMsg = getString(R.string.network_unavailiable);
             }
             ((NewMainActivity) getActivity()).hideLoading();
-            Logger.report("transferVerify", "memberID = " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + "/ errorMsg = " + errorMsg);
+            Logger.report("transferVerify", "memberID = " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "/ errorMsg = " + errorMsg);
             showDialog(errorMsg, null, DialogType.ERROR);
         }
     };
@@ -1053,7 +1053,7 @@ public class TransferCenterFragment extends BaseFragment {
                 // A cancel counts as a refusal by the receiver when the row awaits this user's
                 // acceptance (status "1"). It also counts as one when this user is not the sender.
                 // Otherwise the sender is cancelling their own transfer.
-                if (record.status.equals("1") || !record.senderNickname.equals(ModelHelper.getString(GlobalModel.UserKeys.nickname))) {
+                if (record.status.equals("1") || !record.senderNickname.equals(ModelHelper.getString(GlobalModel.MemberFields.NICKNAME))) {
                     // 拒絕轉入
                     showDialog(getString(R.string.transferCenter_titleHint), getString(R.string.transferCenter_message_cancelHint), DialogType.RECEIVE_CANCEL);
                 } else {

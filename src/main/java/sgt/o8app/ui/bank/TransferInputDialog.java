@@ -119,7 +119,7 @@ public class TransferInputDialog extends MainActivityBase {
                 keyboardShowing = false;
             }
         }
-        Logger.debug("checkSoftKeyboard", "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " / isKeyboardShowing = " + keyboardShowing);
+        Logger.debug("checkSoftKeyboard", "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / isKeyboardShowing = " + keyboardShowing);
     }
 
     private Runnable countdownRunnable = new Runnable() {

@@ -350,9 +350,9 @@ public class ChatActivity extends BaseActivity {
 				dismissDialog();
 				Intent intent = new Intent(ChatActivity.this, RegisterActivity.class);
 				intent.putExtra("is_register", false);
-				intent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.account));
+				intent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT));
 				intent.putExtra("account_existed", true);
-				intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.sourceId));
+				intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.SOURCE_ID));
 				startActivity(intent);
 			}
 		}
@@ -494,14 +494,14 @@ public class ChatActivity extends BaseActivity {
 					return;
 				}
 				
-				if(ModelHelper.getBoolean(GlobalModel.MemberFields.phoneVerified)) {
+				if(ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_VERIFIED)) {
 					Intent intent = new Intent(ChatActivity.this, ChatOptionActivity.class);
 					intent.putExtra("from_page", 1);
 					intent.putExtra("from_jid", jid);
 					intent.putExtra("subject", subject);
 					// The option screen gets both members of this one-to-one chat, and this screen
 					// finishes after starting it.
-					intent.putExtra("jid_in_room", new String[] {ModelHelper.getMyJid(), jid});
+					intent.putExtra("jid_in_room", new String[] {ModelHelper.getSelfJid(), jid});
 					startActivity(intent);
 					finish();
 				} else {
@@ -581,7 +581,7 @@ public class ChatActivity extends BaseActivity {
 				showBottomPanel();
 				break;
 			case R.id.chat_ib_transfer:
-				if(ModelHelper.getBoolean(GlobalModel.MemberFields.phoneVerified)) {
+				if(ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_VERIFIED)) {
 					if (ModelHelper.getInt(GlobalModel.GameFields.pointHosting) == 1 ) {
 						Toast.makeText(ChatActivity.this, getString(R.string.action_point_hosting), Toast.LENGTH_SHORT).show();
 						return;
@@ -799,7 +799,7 @@ public class ChatActivity extends BaseActivity {
 			
 			// Unverified users may record but not send, except in self chat; the recording is
 			// discarded.
-			if(!ModelHelper.getBoolean(GlobalModel.MemberFields.phoneVerified) && !isSelfChat) {
+			if(!ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_VERIFIED) && !isSelfChat) {
 				showDialog(getString(R.string.checkPhone_title), getString(R.string.checkPhone_message), DialogType.IM_CHECK_PHONE);
 				voiceRecorder.discardRecording();
 				return;
@@ -815,7 +815,7 @@ public class ChatActivity extends BaseActivity {
 
 			// An ignored contact gets a local system line instead of the upload.
 			if (MessageFilter.isIgnored(contact.getJid())) {
-				chatSession.showLocalMessage(new ChatMessage("", ModelHelper.getMyJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
+				chatSession.showLocalMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
 				return;
 			}
 
@@ -1075,7 +1075,7 @@ public class ChatActivity extends BaseActivity {
 		messages.clear();
 
 		if (!jid.equals(ModelHelper.getSelfJid()) && !jid.equals(ModelHelper.getCustomerServiceJid())) {
-			ChatMessage message = new ChatMessage("", ModelHelper.getMyJid(), getString(R.string.realTime_fraud_message), ChatType.SYSTEM, ChatStyle.FRAUD_QUESTIONS_ANSWERS);
+			ChatMessage message = new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.realTime_fraud_message), ChatType.SYSTEM, ChatStyle.FRAUD_QUESTIONS_ANSWERS);
 			messages.add(message);
 		}
 
@@ -1083,7 +1083,7 @@ public class ChatActivity extends BaseActivity {
 
 		// placeholder for an empty customer service chat
 		if (isCustomerService && messages.size() == 0) {
-			ChatMessage message = new ChatMessage("", ModelHelper.getMyJid(), getString(R.string.chatRoom_no_gift_message), ChatType.SYSTEM, ChatStyle.TEXT);
+			ChatMessage message = new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_no_gift_message), ChatType.SYSTEM, ChatStyle.TEXT);
 			messages.add(message);
 		}
 
@@ -1342,18 +1342,18 @@ public class ChatActivity extends BaseActivity {
 
 	private void sendMessage(String content, ChatType chatType, ChatStyle chatStyle) {
 		// Unverified users cannot send, except in self chat.
-		if (!ModelHelper.getBoolean(GlobalModel.MemberFields.phoneVerified) && !isSelfChat) {
+		if (!ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_VERIFIED) && !isSelfChat) {
 			showDialog(getString(R.string.checkPhone_title), getString(R.string.checkPhone_message), DialogType.IM_CHECK_PHONE);
 			return;
 		}
 
 		if (MessageFilter.isIgnored(contact.getJid())) {
-			chatSession.showLocalMessage(new ChatMessage("", ModelHelper.getMyJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
+			chatSession.showLocalMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
 		} else {
 			// Empty content, or no session, sends nothing. The row itself arrives through
 			// onMessage; the selection here scrolls to the current last row.
 			if (content != null && content.length() > 0 && chatSession != null) {
-				ChatMessage chatMessage = new ChatMessage(ModelHelper.getMyJid(), contact.getJid(), content, chatType, chatStyle);
+				ChatMessage chatMessage = new ChatMessage(ModelHelper.getSelfJid(), contact.getJid(), content, chatType, chatStyle);
 				// Self chat goes out as a group message and every other chat as a private one.
 				if (isSelfChat) {
 					chatSession.sendGroupMessage(chatMessage);
@@ -1722,7 +1722,7 @@ public class ChatActivity extends BaseActivity {
 						.build(ChatActivity.this, (d, which) -> {
 							switch (which) {
 								case LEFT:
-									Logger.report("ChatMessageReport", "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " otherID: " + user.id);
+									Logger.report("ChatMessageReport", "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " otherID: " + user.id);
 									break;
 								default:
 									break;
@@ -1854,7 +1854,7 @@ public class ChatActivity extends BaseActivity {
 
 				if (MessageFilter.isIgnored(contact.getJid())) {
 					CaptureActivity.deleteFile(filePath);
-					chatSession.showLocalMessage(new ChatMessage("", ModelHelper.getMyJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
+					chatSession.showLocalMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
 				} else if (filePath != null && filePath.length() > 0) {
 					uiHandler.postDelayed(new Runnable() {
 						@Override
@@ -2458,7 +2458,7 @@ public class ChatActivity extends BaseActivity {
 										info.state = 1;
 									}
 
-									ChatActivity.this.chatSession.updateMessage(ModelHelper.getMyJid(), message.getType().toString(), message.getStyle().toString(), message.getBody(), info.toString());
+									ChatActivity.this.chatSession.updateMessage(ModelHelper.getSelfJid(), message.getType().toString(), message.getStyle().toString(), message.getBody(), info.toString());
 									ChatActivity.this.chatSession.updateExtra(info.toString());
 								}
 								break;
@@ -3048,7 +3048,7 @@ public class ChatActivity extends BaseActivity {
 				holder.nicknameView.setVisibility(View.GONE);
 				holder.appraisalView.setVisibility(View.GONE);
 
-				String iconPath = ModelHelper.getString(GlobalModel.MemberFields.avatarUrl);
+				String iconPath = ModelHelper.getString(GlobalModel.MemberFields.AVATAR_URL);
 
 				ImageLoader.displayWithPlaceholder(
 						iconPath,
@@ -3092,7 +3092,7 @@ public class ChatActivity extends BaseActivity {
 							return;
 						}
 
-						if (ModelHelper.getBoolean(GlobalModel.MemberFields.phoneVerified)) {
+						if (ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_VERIFIED)) {
 							UserInfo user = UserInfoCache.getUser(message.getFromBareAddress());
 							if (user == null) {
 								Logger.warn("got a invalid user in chat, jid: " + message.getFromBareAddress());
@@ -3288,7 +3288,7 @@ public class ChatActivity extends BaseActivity {
 					if (chatMessage.getBody() != null) {
 						appendMessage(chatMessage);
 
-						if (chatMessage.getFromBareAddress() != null && chatMessage.getFromBareAddress().equals(ModelHelper.getMyJid()))
+						if (chatMessage.getFromBareAddress() != null && chatMessage.getFromBareAddress().equals(ModelHelper.getSelfJid()))
 							chatListView.setSelection(messages.size() - 1);
 					}
 				}
@@ -3305,7 +3305,7 @@ public class ChatActivity extends BaseActivity {
 					messages.clear();
 					if (chatSession != null) {
 						if (!jid.equals(ModelHelper.getSelfJid()) && !jid.equals(ModelHelper.getCustomerServiceJid())) {
-							ChatMessage message = new ChatMessage("", ModelHelper.getMyJid(), getString(R.string.realTime_fraud_message), ChatType.SYSTEM, ChatStyle.FRAUD_QUESTIONS_ANSWERS);
+							ChatMessage message = new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.realTime_fraud_message), ChatType.SYSTEM, ChatStyle.FRAUD_QUESTIONS_ANSWERS);
 							messages.add(message);
 						}
 						messages.addAll(chatSession.getHistory());

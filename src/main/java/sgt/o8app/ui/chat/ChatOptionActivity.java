@@ -407,8 +407,8 @@ public class ChatOptionActivity extends BaseActivity {
             // add self and peer
             ChatItem item = new ChatItem();
             item.jid = ModelHelper.getSelfJid();
-            item.nickname = ModelHelper.getString(GlobalModel.UserKeys.nickname);
-            item.avatarUrl = ModelHelper.getString(GlobalModel.UserKeys.avatarUrl);
+            item.nickname = ModelHelper.getString(GlobalModel.MemberFields.NICKNAME);
+            item.avatarUrl = ModelHelper.getString(GlobalModel.MemberFields.AVATAR_URL);
             addItem(item);
             UserInfo info = UserInfoCache.getUser(roomJid);
             if (info != null) {
@@ -638,7 +638,7 @@ public class ChatOptionActivity extends BaseActivity {
                                     // chosen.
                                     case LEFT:
                                         Logger.report("ChatMessageReport", "MemberID:"
-                                                + ModelHelper.getInt(GlobalModel.UserKeys.userId)
+                                                + ModelHelper.getInt(GlobalModel.MemberFields.USER_ID)
                                                 + " otherID: " + info.userId);
                                         break;
                                 }

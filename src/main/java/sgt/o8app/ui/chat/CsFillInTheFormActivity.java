@@ -79,7 +79,7 @@ public class CsFillInTheFormActivity extends BaseActivity {
         // Lets a long title scroll inside its own view.
         titleView2.setMovementMethod(new ScrollingMovementMethod());
         memberView = (TextView) findViewById(R.id.cs_from_tv_member_id);
-        memberView.setText(ModelHelper.getString(GlobalModel.UserKeys.memberIdKey));
+        memberView.setText(ModelHelper.getString(GlobalModel.MemberFields.MEMBER_ID));
         phoneInput = (EditText) findViewById(R.id.cs_from_et_phone);
         phoneInput.setText(getIntent().getStringExtra("phone"));
         emailInput = (EditText) findViewById(R.id.cs_from_et_mail);

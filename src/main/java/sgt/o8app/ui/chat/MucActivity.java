@@ -280,9 +280,9 @@ public class MucActivity extends BaseActivity {
                     dismissDialog();
                     Intent intent = new Intent(MucActivity.this, RegisterActivity.class);
                     intent.putExtra("is_register", false);
-                    intent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.account));
+                    intent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT));
                     intent.putExtra("account_existed", true);
-                    intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.sourceId));
+                    intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.SOURCE_ID));
                     startActivity(intent);
                 }
             }
@@ -1805,7 +1805,7 @@ public class MucActivity extends BaseActivity {
                             request.send();
                         }
                     } else {
-                        if (user.jid.equals(ModelHelper.getSupportJid())) {
+                        if (user.jid.equals(ModelHelper.getCustomerServiceJid())) {
                             holder.iconLeft.setImageResource(R.drawable.chat_avatar_support);
                             holder.nicknameText.setText(R.string.cs_name);
                         } else {
@@ -1843,7 +1843,7 @@ public class MucActivity extends BaseActivity {
                     holder.nicknameText.setVisibility(View.GONE);
                     holder.appraisalText.setVisibility(View.GONE);
 
-                    ImageLoader.loadAvatar(ModelHelper.getString(GlobalModel.MemberFields.avatarUrl), holder.iconRight,
+                    ImageLoader.loadAvatar(ModelHelper.getString(GlobalModel.MemberFields.AVATAR_URL), holder.iconRight,
                             AppConstants.HeadIconDimens.headIconWidth,
                             AppConstants.HeadIconDimens.headIconHeight,
                             AppConstants.HeadIconDimens.radiusCommonIcon,
@@ -2510,7 +2510,7 @@ public class MucActivity extends BaseActivity {
                         switch (btnClicked) {
                             case LEFT:
                                 Logger.report("ChatMessageReport",
-                                        "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " otherID: " + user.userId);
+                                        "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " otherID: " + user.userId);
                                 break;
                             default:
                                 break;
@@ -2962,7 +2962,7 @@ public class MucActivity extends BaseActivity {
 
             if (jids.length() > 0) {
                 final String inviteMessage = getResources().getString(R.string.chatRoom_invite_message,
-                        ModelHelper.getString(GlobalModel.MemberFields.nickname), jids);
+                        ModelHelper.getString(GlobalModel.MemberFields.NICKNAME), jids);
                 sendMessage(inviteMessage, ChatType.SYSTEM, ChatStyle.TEXT);
 
                 // The invitations go out 300 ms after the invite text is sent.

@@ -375,7 +375,7 @@ public class SelectFriendActivity extends BaseActivity {
                             }
                         }
                         inviteJids = jids.toString();
-                        smsContent = getString(R.string.selectFriend_sms_invite, ModelHelper.getString(GlobalModel.UserKeys.NICKNAME));
+                        smsContent = getString(R.string.selectFriend_sms_invite, ModelHelper.getString(GlobalModel.MemberFields.NICKNAME));
                         // The dialog's confirm button sends the SMS, so inviteJids and smsContent
                         // must be set before it is tapped.
                         showDialog(getString(R.string.selectFriend_dialogMessage_sendMessage), null);
@@ -628,7 +628,7 @@ public class SelectFriendActivity extends BaseActivity {
             String[] ids = getIntent().getStringArrayExtra("invited_jid");
             if (ids != null) {
                 invitedJids = new ArrayList<>();
-                String myJid = ModelHelper.getMyJid();
+                String myJid = ModelHelper.getSelfJid();
                 for (String id : ids) {
                     // The user's own jid is dropped so it never counts as an invited member.
                     // refreshList hides every jid in this list.
@@ -1000,7 +1000,7 @@ public class SelectFriendActivity extends BaseActivity {
                         info.sourceId = sourceId;
                         inviteList.add(info);
                         inviteJids = sid;
-                        smsContent = getString(R.string.selectFriend_sms_invite, ModelHelper.getString(GlobalModel.UserKeys.NICKNAME));
+                        smsContent = getString(R.string.selectFriend_sms_invite, ModelHelper.getString(GlobalModel.MemberFields.NICKNAME));
                     }
                 }
                 break;

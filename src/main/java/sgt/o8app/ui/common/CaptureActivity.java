@@ -229,7 +229,7 @@ public class CaptureActivity extends BaseActivity {
 
         isCrop = getIntent().getBooleanExtra("isCrop", false);
         isUpload = getIntent().getBooleanExtra("isUpload", false);
-        appendLog("MemberId :" + ModelHelper.getInt(GlobalModel.UserKeys.MEMBER_ID) + " type:" + captureType + " mOutSize:" + outSize + " mIsCrop:" + isCrop);
+        appendLog("MemberId :" + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " type:" + captureType + " mOutSize:" + outSize + " mIsCrop:" + isCrop);
 
         //影像路徑與名稱使用當前時間
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss", Locale.TAIWAN);

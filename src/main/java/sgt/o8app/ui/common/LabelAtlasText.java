@@ -137,7 +137,7 @@ public class LabelAtlasText extends RelativeLayout {
 
             } else {
                 Logger.report("LabelAtlasText setText error",
-                        "MemberId: " + ModelHelper.getInt(GlobalModel.UserKeys.MEMBER_ID)
+                        "MemberId: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                         + " mWidth: " + charWidth
                         + " mBitmapSource: " + digitBitmap.getWidth()
                         + " charAt: " + i + " mFirstChar: " + firstChar + " text: " + text);

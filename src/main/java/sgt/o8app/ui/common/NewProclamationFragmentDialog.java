@@ -68,8 +68,6 @@ import sgt.o8app.ui.tools.TrackException;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.model.DataEntry;
 import sgt.utils.website.model.GlobalModel;
-import sgt.utils.website.model.GlobalModel.GameFields;
-import sgt.utils.website.model.GlobalModel.UserKeys;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.CheckRechargeRequest;
 
@@ -207,9 +205,9 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
                 case "11":
                     Intent intentMember = new Intent(hostContext, RegisterActivity.class);
                     intentMember.putExtra("is_register", false);
-                    intentMember.putExtra("account", ModelHelper.getString(UserKeys.account));
+                    intentMember.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT));
                     intentMember.putExtra("account_existed", true);
-                    intentMember.putExtra("source_id", ModelHelper.getInt(UserKeys.sourceId));
+                    intentMember.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.SOURCE_ID));
                     intentMember.putExtra("comeFrom", 1);
                     getContext().startActivity(intentMember);
                     break;
@@ -288,7 +286,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
 
         @JavascriptInterface
         public void webToSys_OtherToBank(String skuId) {
-            ModelHelper.setString(UserKeys.bankTargetId, skuId);
+            ModelHelper.setString(GlobalModel.UserKeys.bankTargetId, skuId);
             Intent intent = new Intent(getContext(), NewMainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.putExtra("page_index", NewMainActivity.Tab.BANK.ordinal());
@@ -310,7 +308,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
         @JavascriptInterface
         public void webToSys_IsShowRedPoint(int status) {
             hasRedPoint = status == 0;
-            ModelHelper.setBoolean(UserKeys.showRedPoint, hasRedPoint);
+            ModelHelper.setBoolean(GlobalModel.UserKeys.showRedPoint, hasRedPoint);
         }
 
         @JavascriptInterface
@@ -335,7 +333,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
             String skuId = jsonObj.optString("SkuID", "");
             pendingData = jsonObj.optString("data", "");
 
-            ModelHelper.setString(UserKeys.bankTargetId, skuId);
+            ModelHelper.setString(GlobalModel.UserKeys.bankTargetId, skuId);
             Intent intent = new Intent(hostContext, NewMainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.putExtra("page_index", NewMainActivity.Tab.BANK.ordinal());
@@ -346,7 +344,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
 
         @JavascriptInterface
         public void webToSys_Gift_Purchase(String gift_info) {
-            ModelHelper.setString(UserKeys.giftPurchaseData, gift_info);
+            ModelHelper.setString(GlobalModel.UserKeys.giftPurchaseData, gift_info);
 
             Intent intent = new Intent(hostContext, NewMainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -358,7 +356,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
 
         @JavascriptInterface
         public String webToSys_newsShow(int newsId) {
-            final DataEntry dataKey = UserKeys.newsShowCount;
+            final DataEntry dataKey = GlobalModel.UserKeys.newsShowCount;
             int newsShowCount = ModelHelper.getInt(dataKey);
             if (newsShowCount < newsId) {
                 ModelHelper.setInt(dataKey, newsId);
@@ -368,7 +366,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
 
         @JavascriptInterface
         public String webToSys_activeShow(int ativeId) {
-            final DataEntry dataKey = UserKeys.activeShowCount;
+            final DataEntry dataKey = GlobalModel.UserKeys.activeShowCount;
             int activeShowCount = ModelHelper.getInt(dataKey);
             if (activeShowCount < ativeId) {
                 ModelHelper.setInt(dataKey, ativeId);
@@ -380,7 +378,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
         public void webToSys_readActive(String readActiveId) {
             try {
                 boolean showRedPoint = false;
-                String readActiveStr = ModelHelper.getString(UserKeys.readActiveIds);
+                String readActiveStr = ModelHelper.getString(GlobalModel.UserKeys.readActiveIds);
                 String[] readActiveArray = readActiveStr.split(",");
                 List<String> arrayList = new ArrayList<>(Arrays.asList(readActiveArray));
                 boolean checkReadId = false;
@@ -395,10 +393,10 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
                     if (!readActiveStr.isEmpty()) {
                         newActiveStr = readActiveStr + "," + readActiveId;
                     }
-                    ModelHelper.setString(UserKeys.readActiveIds, newActiveStr);
+                    ModelHelper.setString(GlobalModel.UserKeys.readActiveIds, newActiveStr);
                     showRedPoint = activeCount == arrayList.size() + 1;
                     hasRedPoint = showRedPoint;
-                    ModelHelper.setBoolean(UserKeys.showRedPoint, hasRedPoint);
+                    ModelHelper.setBoolean(GlobalModel.UserKeys.showRedPoint, hasRedPoint);
                 }
             } catch (Exception e) {
                 Logger.error("webToSys_readActive Exception = " + e);
@@ -419,7 +417,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
 
                 activeCount = arrActiveList.size();
                 hasRedPoint = activeCount == arrReadActiveList.size();
-                ModelHelper.setBoolean(UserKeys.showRedPoint, hasRedPoint);
+                ModelHelper.setBoolean(GlobalModel.UserKeys.showRedPoint, hasRedPoint);
 
                 JSONArray arrResult = new JSONArray();
                 for (int i = 0; i < arrReadActiveList.size(); i++) {
@@ -433,7 +431,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
         }
 
         private void loadReadActiveList(ArrayList<Integer> arrReadActiveList) {
-            String readActiveStr = ModelHelper.getString(UserKeys.readActiveIds);
+            String readActiveStr = ModelHelper.getString(GlobalModel.UserKeys.readActiveIds);
             String[] readActiveArray = readActiveStr.split(",");
             for (String id : readActiveArray) {
                 if (!id.equals("")) {
@@ -587,7 +585,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
         setupWebView();
         mainHandler = new Handler(Looper.getMainLooper());
 
-        ModelHelper.setBoolean(GameFields.hasNewMessage, false);
+        ModelHelper.setBoolean(GlobalModel.GameFields.hasNewMessage, false);
         Intent intentNews = new Intent(AppConstants.BroadcastActions.updateNewsHintAction);
         intentNews.putExtra("msgid", 0);
         Objects.requireNonNull(getActivity()).sendBroadcast(intentNews);
@@ -609,7 +607,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
 
             if (intent.getAction().equals(AppConstants.BroadcastActions.updateNewsHintAction)) {
                 if (intent.getExtras().getInt("msgid") != 0) {
-                    ModelHelper.setBoolean(GameFields.hasNewMessage, false);
+                    ModelHelper.setBoolean(GlobalModel.GameFields.hasNewMessage, false);
 
                     Intent intentNews = new Intent(AppConstants.BroadcastActions.updateNewsHintAction);
                     intentNews.putExtra("msgid", 0);
@@ -665,7 +663,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
     private CheckRechargeRequest.RechargeCallback rechargeCheckCallback = new CheckRechargeRequest.RechargeCallback() {
         @Override
         public void onSuccess(int amount, String token, String orderNo, String account, String channel, String note) {
-            ModelHelper.setInt(GlobalModel.GameFields.rechargeAmount, amount);
+            ModelHelper.setInt(GlobalModel.GameFields.RECHARGE_AMOUNT, amount);
             ModelHelper.setString(GlobalModel.GameFields.rechargeOrderNo, orderNo);
             ModelHelper.setString(GlobalModel.GameFields.rechargeAccount, account);
             ModelHelper.setString(GlobalModel.GameFields.rechargeChannel, channel);

@@ -359,9 +359,9 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
                     Intent intentRegister = new Intent(context, RegisterActivity.class);
                     intentRegister.putExtra("is_register", false);
 
-                    intentRegister.putExtra("account", ModelHelper.getString(GlobalModel.UserKeys.account));
+                    intentRegister.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT));
                     intentRegister.putExtra("account_existed", true);
-                    intentRegister.putExtra("source_id", ModelHelper.getInt(GlobalModel.UserKeys.sourceId));
+                    intentRegister.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.SOURCE_ID));
                     intentRegister.putExtra("comeFrom", 1);
                     getContext().startActivity(intentRegister);
                     break;
@@ -466,7 +466,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
         public void onResponse(int code, String data, String iconTitle , String iconText, String updateBagBox, String source)
         {
 
-            ModelHelper.setInt(GlobalModel.GameFields.rechargeCode, code);
+            ModelHelper.setInt(GlobalModel.GameFields.RECHARGE_CODE, code);
             ModelHelper.setString(GlobalModel.GameFields.rechargeValue1, iconTitle);
             ModelHelper.setString(GlobalModel.GameFields.rechargeValue2, iconText);
             ModelHelper.setString(GlobalModel.GameFields.rechargeValue3, updateBagBox);
@@ -565,7 +565,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
             if(loadingTimer != null) loadingTimer.cancel();
             webView.setVisibility(View.VISIBLE);
             super.onPageFinished(view, url);
-            PerformanceTracer.stopTrace(PerformanceTracer.getRechargeTraceName(ModelHelper.getInt(GlobalModel.GameFields.rechargeCode)));
+            PerformanceTracer.stopTrace(PerformanceTracer.getRechargeTraceName(ModelHelper.getInt(GlobalModel.GameFields.RECHARGE_CODE)));
         }
 
         @Override

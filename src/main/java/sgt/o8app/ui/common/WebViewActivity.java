@@ -234,9 +234,9 @@ public class WebViewActivity extends BaseActivity {
                     // 綁定帳號
                     Intent intent = new Intent(WebViewActivity.this, RegisterActivity.class);
                     intent.putExtra("is_register", false);
-                    intent.putExtra("account", ModelHelper.getString(GlobalModel.UserKeys.ACCOUNT));
+                    intent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT));
                     intent.putExtra("account_existed", true);
-                    intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.UserKeys.SOURCE_ID));
+                    intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.SOURCE_ID));
 
                     intent.putExtra("comeFrom", 1);
                     startActivity(intent);
@@ -292,7 +292,7 @@ public class WebViewActivity extends BaseActivity {
 
         @JavascriptInterface
         public void webToSys_OtherToBank(String skuid) {
-            ModelHelper.setString(GlobalModel.UserKeys.SKU_ID, skuid);
+            ModelHelper.setString(GlobalModel.MemberFields.SKU_ID, skuid);
 
             Intent intent = new Intent(WebViewActivity.this, NewMainActivity.class);
             int flag = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -346,7 +346,7 @@ public class WebViewActivity extends BaseActivity {
 
             purchaseData = jsonObject.optString("Data", "");
 
-            ModelHelper.setString(GlobalModel.UserKeys.SKU_ID, skuid);
+            ModelHelper.setString(GlobalModel.MemberFields.SKU_ID, skuid);
             Intent intent = new Intent(WebViewActivity.this, NewMainActivity.class);
             int flag = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;

@@ -395,9 +395,9 @@ public class WebViewDialogV2 extends Dialog {
                 case "11": {
                     intent = new Intent(context, RegisterActivity.class);
                     intent.putExtra("is_register", false);
-                    intent.putExtra("account", ModelHelper.getString(GlobalModel.UserKeys.ACCOUNT));
+                    intent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT));
                     intent.putExtra("account_existed", true);
-                    intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.UserKeys.SOURCE_ID));
+                    intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.SOURCE_ID));
                     intent.putExtra("comeFrom", 1);
                     getContext().startActivity(intent);
                 }

@@ -156,9 +156,9 @@ public class BattleNewHallActivity extends BaseActivity {
                     AnalyticsHelper.logEventSimple(getPageTag(), "phone_chessgameicon_alert_btn2");
                     Intent intent = new Intent(BattleNewHallActivity.this, RegisterActivity.class);
                     intent.putExtra("is_register", false);
-                    intent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.account));
+                    intent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT));
                     intent.putExtra("account_existed", true);
-                    intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.sourceId));
+                    intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.SOURCE_ID));
                     intent.putExtra("comeFrom", 4);
                     startActivity(intent);
                     break;
@@ -566,7 +566,7 @@ public class BattleNewHallActivity extends BaseActivity {
                 try {
                     long endTime = trimmedTimeFormat.parse(targetDate).getTime();
                     // corrects the local clock by the stored server time offset
-                    long offset = Long.parseLong(ModelHelper.getString(GlobalModel.Website.timeOffset));
+                    long offset = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIME_OFFSET));
                     return endTime - (Calendar.getInstance().getTime().getTime() - offset);
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -1316,7 +1316,7 @@ public class BattleNewHallActivity extends BaseActivity {
         }
 
         // Rooms of group 8 need vipLevel 4 or higher.
-        if (hallItems.get(position).groupId == 8 && ModelHelper.getInt(GlobalModel.MemberFields.vipLevel) < 4) {
+        if (hallItems.get(position).groupId == 8 && ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL) < 4) {
             showMessageDialog(getString(R.string.battleMenu_for_platinum), "", DialogType.MESSAGE);
             return;
         }
@@ -1489,9 +1489,9 @@ public class BattleNewHallActivity extends BaseActivity {
         @Override
         public void onSuccess(int recharge, String message, String title, String detailMessage, String extra, String bustUrl) {
             // The recharge state is stored for other screens.
-            ModelHelper.setInt(GlobalModel.GameFields.rechargeStatus, recharge);
-            ModelHelper.setString(GlobalModel.GameFields.rechargeTitle, title);
-            ModelHelper.setString(GlobalModel.GameFields.rechargeMessage, detailMessage);
+            ModelHelper.setInt(GlobalModel.GameFields.RECHARGE_STATUS, recharge);
+            ModelHelper.setString(GlobalModel.GameFields.RECHARGE_TITLE, title);
+            ModelHelper.setString(GlobalModel.GameFields.RECHARGE_MESSAGE, detailMessage);
             // A bust URL shows the web dialog at most once, until its dismiss listener clears
             // bustDialogShown. Without one, the bank top-up tab opens.
             if (!bustUrl.isEmpty()) {

@@ -412,7 +412,7 @@ public class GameMenuFragment extends BaseFragment {
             // flag and removes this callback, so at most one success or error line is logged.
             if (gameEnableCheckPending) {
                 Logger.error("GameVersionCheck", "MemberID: " +
-                        ModelHelper.getInt(GlobalModel.Member.memberId) + " FDS game enable check error!");
+                        ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " FDS game enable check error!");
                 gameEnableCheckPending = false;
             }
         }
@@ -624,7 +624,7 @@ public class GameMenuFragment extends BaseFragment {
                 case R.id.newGameMenu_btn_new_store:
                     ((NewMainActivity) getActivity()).showStoredOffer();
                     Logger.report("OpDialogShowError", "MemberId: " +
-                            ModelHelper.getInt(GlobalModel.Member.memberId) + " msg3: 營運水位儲優3");
+                            ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " msg3: 營運水位儲優3");
                     AnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Click_StoredOffer");
                     break;
                 case R.id.newGameMenu_btn_settings: {
@@ -640,8 +640,8 @@ public class GameMenuFragment extends BaseFragment {
                     startActivity(intent);
                     // Disabled until onResumed so a second tap cannot open the profile twice.
                     headIcon.setEnabled(false);
-                    if (ModelHelper.getString(GlobalModel.Member.account).contains("@guest") ||
-                            !ModelHelper.getBoolean(GlobalModel.Member.phoneBound)) {
+                    if (ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT).contains("@guest") ||
+                            !ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_BOUND)) {
                         AnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "newGameMenu_btn_bind_head");
                     }
                     checkVipPromptState();
@@ -653,7 +653,7 @@ public class GameMenuFragment extends BaseFragment {
                     new WebViewDialogV2(getContext(), OpPageManager.getInstance().getJpWinnersUrl()).show();
                     break;
                 case R.id.newGameMenu_tv_point: {
-                    DataEntry memberIdData = GlobalModel.Member.memberId;
+                    DataEntry memberIdData = GlobalModel.MemberFields.MEMBER_ID;
                     Logger.report("PlayerPointsObserver", "MemberID: " +
                             ModelHelper.getInt(memberIdData) + " long click");
                     if (WebsiteFacade.getInstance() != null) {
@@ -693,7 +693,7 @@ public class GameMenuFragment extends BaseFragment {
         @Override
         public void onError(String msg) {
             Logger.error("receive member game status error:\n" + msg);
-            Logger.report("PointHint", "MemberID: " + ModelHelper.memberId + " / onError msg : " + msg);
+            Logger.report("PointHint", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / onError msg : " + msg);
         }
 
         @Override
@@ -732,7 +732,7 @@ public class GameMenuFragment extends BaseFragment {
                             pointHintText.setVisibility(View.VISIBLE);
                             pointHintText.setSelected(true);
                             pointText.setVisibility(View.GONE);
-                            Logger.report("PointHint", "MemberID: " + ModelHelper.memberId + " / 顯示託管中");
+                            Logger.report("PointHint", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / 顯示託管中");
                         }
                     }
                 });
@@ -951,7 +951,7 @@ public class GameMenuFragment extends BaseFragment {
     private void updateNewsHint() {
         if (settingsHint == null) {
             Logger.report("GameMenuFragmentShowUnreadNewsInfo", "MemberID: " +
-                    ModelHelper.getInt(GlobalModel.Member.memberId));
+                    ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
             return;
         }
 
@@ -1133,7 +1133,7 @@ public class GameMenuFragment extends BaseFragment {
     }
 
     private void loadAvatar() {
-        String avatarUrl = ModelHelper.getString(GlobalModel.Member.avatarUrl);
+        String avatarUrl = ModelHelper.getString(GlobalModel.MemberFields.AVATAR_URL);
         if (avatarUrl != null) {
             ImageLoader.loadImage(avatarUrl, headIcon, AppConstants.AvatarSize.width, AppConstants.AvatarSize.height,
                     AppConstants.AvatarSize.cornerRadius, 2, R.drawable.ic_default_avatar,
@@ -1150,9 +1150,9 @@ public class GameMenuFragment extends BaseFragment {
         } else {
             Intent intent = new Intent(getContext(), RegisterActivity.class);
             intent.putExtra("is_register", false);
-            intent.putExtra("account", ModelHelper.getString(GlobalModel.Member.account));
+            intent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT));
             intent.putExtra("account_existed", true);
-            intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.Member.sourceId));
+            intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.SOURCE_ID));
             intent.putExtra("comeFrom", 1);
             AnalyticsHelper.logEvent(getClass().getName(), "phone_gameicon_alert_btn2");
             startActivity(intent);
@@ -1160,7 +1160,7 @@ public class GameMenuFragment extends BaseFragment {
     }
 
     private void updateHeadHint() {
-        if (!ModelHelper.getBoolean(GlobalModel.Member.phoneBound) ||
+        if (!ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_BOUND) ||
                 ModelHelper.getBoolean(GlobalModel.Member.profileIncomplete)) {
             headIconHint.setVisibility(View.VISIBLE);
         } else {
@@ -1192,7 +1192,7 @@ public class GameMenuFragment extends BaseFragment {
 
     private void onPointsUpdated() {
         sendBroadcastSafe(new Intent(AppConstants.BroadcastActions.updatePointAction));
-        double point = ModelHelper.getDouble(GlobalModel.Member.points);
+        double point = ModelHelper.getDouble(GlobalModel.MemberFields.POINTS);
         // Open game screens are refreshed only for a positive balance, while the broadcast and
         // text always update.
         if (GameWebViewActivity.getInstance() != null && point > 0.0) {
@@ -1224,12 +1224,12 @@ public class GameMenuFragment extends BaseFragment {
         // not fire.
         AlarmScheduler.getInstance().clear();
         if (AlarmScheduler.getInstance().isEnabled()) {
-            AlarmScheduler.getInstance().schedule(reserveSeats, ModelHelper.getInt(GlobalModel.Member.memberId));
+            AlarmScheduler.getInstance().schedule(reserveSeats, ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
         }
     }
 
     private void refreshLevelText() {
-        int level = ModelHelper.getInt(GlobalModel.Member.level);
+        int level = ModelHelper.getInt(GlobalModel.MemberFields.LEVEL);
         // Levels of 10000 and above are shown as a bare number instead of the formatted level
         // string.
         if (level >= 10000) {
@@ -1240,7 +1240,7 @@ public class GameMenuFragment extends BaseFragment {
     }
 
     private void refreshVipIcon() {
-        int vipLevel = ModelHelper.getInt(GlobalModel.Member.vipLevel);
+        int vipLevel = ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL);
         // Levels 5 and 6 also show the large icon. Any value outside 2..6, including 0, shows the
         // level 1 badge.
         switch (vipLevel) {
@@ -1402,8 +1402,8 @@ public class GameMenuFragment extends BaseFragment {
         phoneBindView.setVisibility(View.GONE);
         // The bind animation is hidden first and shown again only for guest accounts or unbound
         // phones.
-        if (ModelHelper.getString(GlobalModel.Member.account).contains("@guest") ||
-                !ModelHelper.getBoolean(GlobalModel.Member.phoneBound)) {
+        if (ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT).contains("@guest") ||
+                !ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_BOUND)) {
             phoneBindView.setVisibility(View.VISIBLE);
             if (OneLinkHelper.INSTANCE.matchesKeyName("questionnaire")) {
                 showMessageDialog(getString(R.string.teaching_mobile_auth_hint,
@@ -1571,8 +1571,8 @@ public class GameMenuFragment extends BaseFragment {
         firstDataUpdate = false;
         // Runs once per fragment. Low points and low level ask the server which tab to open,
         // otherwise One2One is selected.
-        if (ModelHelper.getDouble(GlobalModel.Member.points) < NewbieConfig.getPointLimit() &&
-                ModelHelper.getInt(GlobalModel.Member.level) < NewbieConfig.getLevelLimit()) {
+        if (ModelHelper.getDouble(GlobalModel.MemberFields.POINTS) < NewbieConfig.getPointLimit() &&
+                ModelHelper.getInt(GlobalModel.MemberFields.LEVEL) < NewbieConfig.getLevelLimit()) {
             requestNewHandOrder();
         } else {
             selectGameTab(GameMenuTabDefine.One2One);
@@ -1589,7 +1589,7 @@ public class GameMenuFragment extends BaseFragment {
                 showMessageDialog(getString(R.string.join_game_fail_004_resources_fail),
                         null, NewMainActivity.DialogType.MESSAGE);
                 Logger.report("CloseAPI Error", "MemberID: " +
-                        ModelHelper.getInt(GlobalModel.Member.memberId) + " ,msg" + msg);
+                        ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,msg" + msg);
             }
 
             @Override
@@ -1611,7 +1611,7 @@ public class GameMenuFragment extends BaseFragment {
                             showMessageDialog(getString(R.string.join_game_fail_005_resources_fail),
                                     null, NewMainActivity.DialogType.MESSAGE);
                             Logger.report("CheckMemberGameStatus", "MemberID: " +
-                                    ModelHelper.getInt(GlobalModel.Member.memberId) + " ,Status:" +
+                                    ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,Status:" +
                                     ModelHelper.getInt(statusEntry));
                             return;
                         }
@@ -1653,7 +1653,7 @@ public class GameMenuFragment extends BaseFragment {
                     showMessageDialog(getString(R.string.join_game_fail_004_resources_fail),
                             null, NewMainActivity.DialogType.MESSAGE);
                     Logger.report("CloseAPI Error", "MemberID: " +
-                            ModelHelper.getInt(GlobalModel.Member.memberId) + " ,msg" + responseMsg);
+                            ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,msg" + responseMsg);
                 }
             }
         }).send();
@@ -1893,7 +1893,7 @@ public class GameMenuFragment extends BaseFragment {
                     public void onError(String msg) {
                         formattedDate = dateFormat.format(new Date());
                         Logger.report("SetBreakpointsRequest", "SetBreakpoints response Error: " + msg + " Date:" + formattedDate
-                                + " MemberId:" + ModelHelper.getInt(GlobalModel.Member.memberId)
+                                + " MemberId:" + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                                 + " GAME_ID:" + ModelHelper.getInt(GlobalModel.Member.breakpointGameId)
                                 + " Index:" + ModelHelper.getInt(GlobalModel.Member.breakpointState));
                         mainHandler.postDelayed(breakpointTask, 3000L);
@@ -1905,7 +1905,7 @@ public class GameMenuFragment extends BaseFragment {
                         DataEntry stateEntry = GlobalModel.Member.breakpointState;
                         Logger.report("SetBreakpointsRequest", "SetBreakpoints onResponse: "
                                 + " Date:" + formattedDate
-                                + " MemberId:" + ModelHelper.getInt(GlobalModel.Member.memberId)
+                                + " MemberId:" + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                                 + " GAME_ID:" + ModelHelper.getInt(GlobalModel.Member.breakpointGameId)
                                 + " Index:" + ModelHelper.getInt(stateEntry));
 
@@ -1978,7 +1978,7 @@ public class GameMenuFragment extends BaseFragment {
                 @Override
                 public void onError(String msg) {
                     Logger.report("GetGameMenuStatusRequest.onError:: ",
-                            "MemberID: " + ModelHelper.getInt(GlobalModel.Member.memberId) + ", Msg : " + msg);
+                            "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + ", Msg : " + msg);
                 }
             };
         }
@@ -1996,7 +1996,7 @@ public class GameMenuFragment extends BaseFragment {
 
                 @Override
                 public void onError(String msg) {
-                    Logger.report("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.Member.memberId)
+                    Logger.report("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                             + ", getGameScreenshotRule onError: " + msg);
                 }
             };
@@ -2483,7 +2483,7 @@ public class GameMenuFragment extends BaseFragment {
             AnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_GameDownload", events);
 
             Logger.report("updator", "game_resource_download_" + currentTab + " MemberID: " +
-                    ModelHelper.getInt(GlobalModel.Member.memberId) +
+                    ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) +
                     " gameID: " + item.gameId + " isLostFile:" + isLostFile);
             boolean isDownloading;
             if (isLostFile) {
@@ -2519,7 +2519,7 @@ public class GameMenuFragment extends BaseFragment {
         requestGameScreenRule();
         registerDownloadListener();
         initJoinHandler();
-        ReserveSeatLog.getInstance().setMemberId(ModelHelper.getInt(GlobalModel.Member.memberId));
+        ReserveSeatLog.getInstance().setMemberId(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
     }
 
     @Override
@@ -2777,7 +2777,7 @@ public class GameMenuFragment extends BaseFragment {
                             ((NewMainActivity) getActivity()).showStoredOffer();
                             newHandOfferFound = false;
                             Logger.report("OpDialogShow", "MemberId: " +
-                                    ModelHelper.getInt(GlobalModel.Member.memberId) + " msg: 開起營運水位儲優彈窗");
+                                    ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " msg: 開起營運水位儲優彈窗");
                             AnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Event_StoredOfferPopup");
                         }
                         skipStoredOfferPopup = false;
@@ -2790,7 +2790,7 @@ public class GameMenuFragment extends BaseFragment {
                                 // status 999. For example, popupIntervalSeconds 1800 needs more
                                 // than 1,800,000 ms since the last popup.
                                 if (sinceLast > operation.popupIntervalSeconds * 1000 &&
-                                        operation.storedOfferPoint > ModelHelper.getDouble(GlobalModel.Member.points) &&
+                                        operation.storedOfferPoint > ModelHelper.getDouble(GlobalModel.MemberFields.POINTS) &&
                                         !operation.storedOfferUrl.isEmpty() &&
                                         getContext() != null &&
                                         ((NewMainActivity) getContext()).getMenuStatus() != null &&
@@ -2798,7 +2798,7 @@ public class GameMenuFragment extends BaseFragment {
                                     ModelHelper.setLong(GlobalModel.App.storedOfferPopupTime, System.currentTimeMillis());
                                     ((NewMainActivity) getActivity()).showStoredOffer();
                                     Logger.report("OpDialogShow", "MemberId: " +
-                                            ModelHelper.getInt(GlobalModel.Member.memberId) + " msg2: 營運水位儲優2");
+                                            ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " msg2: 營運水位儲優2");
                                     AnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(),
                                             "Lobby_Event_StoredOfferPopupNoMoney");
                                 }
@@ -2860,7 +2860,7 @@ public class GameMenuFragment extends BaseFragment {
     public void selectGameTab(GameMenuTabDefine selectedTab) {
         GameMenuTab tab = gameMenuTab;
         if (tab == null) {
-            Logger.report("GameMenuFragmentSetGameTab", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.memberId));
+            Logger.report("GameMenuFragmentSetGameTab", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
             return;
         }
         tab.setCurrentTab(selectedTab.tabIndex);
@@ -2882,7 +2882,7 @@ public class GameMenuFragment extends BaseFragment {
                                  JoinGameHandler.LaunchGameType gameType) {
                 // The VIP limit blocks every group except 22. Group 22 entries skip this check.
                 if (GameIconMapping.getGameInfo(launchRequest.item.gameId).vipLevelLimit >
-                        ModelHelper.getInt(GlobalModel.Member.vipLevel)) {
+                        ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL)) {
                     GameMenuItem item = launchRequest.item;
                     if (item.groupId != 22) {
                         showVipLimitDialog(GameIconMapping.getGameInfo(item.gameId).vipLevelLimit);
@@ -3000,7 +3000,7 @@ public class GameMenuFragment extends BaseFragment {
 
     private boolean isLoginAllowed() {
         // Disconnect state 0 is the only state that allows login, clicks or the jackpot loops.
-        return ModelHelper.getInt(GlobalModel.App.disconnectState) == 0;
+        return ModelHelper.getInt(GlobalModel.GameFields.DISCONNECT_STATE) == 0;
     }
 
     private void initGameEnableObserver() {
@@ -3013,7 +3013,7 @@ public class GameMenuFragment extends BaseFragment {
                 // fired.
                 if (gameEnableCheckPending) {
                     Logger.report("GameVersionCheck", "MemberID: " +
-                            ModelHelper.getInt(GlobalModel.Member.memberId) + " FDS game enable check success!");
+                            ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " FDS game enable check success!");
                     gameEnableCheckPending = false;
                 }
                 mainHandler.removeCallbacks(gameEnableTimeout);
@@ -3027,7 +3027,7 @@ public class GameMenuFragment extends BaseFragment {
 
     private boolean isVipLevelReached() {
         // VIP levels 5 and up count as reached, the same levels that show the large VIP icon.
-        return ModelHelper.getInt(GlobalModel.Member.vipLevel) >= 5;
+        return ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL) >= 5;
     }
 
     private void initLevelObserver() {
@@ -3035,7 +3035,7 @@ public class GameMenuFragment extends BaseFragment {
             @Override
             public void onLevelData(int level) {
                 Logger.info("onGetLeveldata : " + level);
-                ModelHelper.setInt(GlobalModel.Member.level, level);
+                ModelHelper.setInt(GlobalModel.MemberFields.LEVEL, level);
                 refreshLevel();
             }
         });
@@ -3046,9 +3046,9 @@ public class GameMenuFragment extends BaseFragment {
             @Override
             public void onPlayerPoints(double point, double levelUpBank, double sixBank,
                                        double developmentBank, double directorBank) {
-                Logger.info("PlayerPointsObserver", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.memberId) +
+                Logger.info("PlayerPointsObserver", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) +
                         " ,onGetPlayerPoints : " + point);
-                ModelHelper.setDouble(GlobalModel.Member.points, point);
+                ModelHelper.setDouble(GlobalModel.MemberFields.POINTS, point);
                 ModelHelper.setDouble(GlobalModel.Member.levelUpBank, levelUpBank);
                 ModelHelper.setDouble(GlobalModel.Member.directorBank, directorBank);
                 ModelHelper.setDouble(GlobalModel.Member.developmentBank, developmentBank);
@@ -3177,7 +3177,7 @@ public class GameMenuFragment extends BaseFragment {
                 // is removed before downloading again.
                 if (!GameMenuManager.getInstance().isGamePlaying()) {
                     Logger.report("updator", "reDownloadGameFile MemberID: "
-                            + ModelHelper.getInt(GlobalModel.Member.memberId) + " gameID: " + gameId);
+                            + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " gameID: " + gameId);
                     WebsiteFacade.getInstance().getModuleUpdater().removeModule(Integer.toString(GameIconMapping.getModuleId(gameId)));
                     AnalyticsHelper.logGameEvent("下載遊戲", gameId, -1, "Game_Download");
                     MenuType menuType = ModuleManager.download(Integer.toString(GameIconMapping.getModuleId(gameId)))
@@ -3185,7 +3185,7 @@ public class GameMenuFragment extends BaseFragment {
                     GameMenuManager.getInstance().setMenuType(gameId, menuType, false);
                 } else {
                     Logger.report("updator", "reDownloadGameFile MemberID: "
-                            + ModelHelper.getInt(GlobalModel.Member.memberId) + " gameID: " + gameId + " 遊戲尚未解構");
+                            + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " gameID: " + gameId + " 遊戲尚未解構");
                 }
             }
         }, 500L);
@@ -3239,7 +3239,7 @@ public class GameMenuFragment extends BaseFragment {
         public void onCheckSuccess() {
             if (cdnCheckPending) {
                 Logger.report("GameVersionCheck", "MemberID: " +
-                        ModelHelper.getInt(GlobalModel.Member.memberId) + " CDN version check success !");
+                        ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " CDN version check success !");
                 cdnCheckPending = false;
             }
             registerObserver(gameEnableObserver);
@@ -3253,7 +3253,7 @@ public class GameMenuFragment extends BaseFragment {
         public void onCheckError() {
             if (cdnCheckPending) {
                 Logger.error("GameVersionCheck", "MemberID: " +
-                        ModelHelper.getInt(GlobalModel.Member.memberId) + " CDN version check error !");
+                        ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " CDN version check error !");
             }
             // cdnCheckPending stays true on error, so a later success is still logged once.
             dismissLoading();
@@ -3339,7 +3339,7 @@ public class GameMenuFragment extends BaseFragment {
             // A click while login is not allowed shows the other-device-login message instead.
             if (!isLoginAllowed()) {
                 Logger.report("ClickGameIcon1",
-                        "MemberID: " + ModelHelper.memberId + " / gameID: " + item.gameId + " / groupID:" + item.groupId);
+                        "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " + item.gameId + " / groupID:" + item.groupId);
                 String message = getString(R.string.network_disconnect_304_other_device_login);
                 NewMainActivity.getInstance().showDialog(message, null, NewMainActivity.DialogType.NORMAL);
             }
@@ -3363,7 +3363,7 @@ public class GameMenuFragment extends BaseFragment {
             }
             if (!isLoginAllowed()) {
                 Logger.report("ClickGameIcon2",
-                        "MemberID: " + ModelHelper.memberId + " / gameID: " + item.gameId + " / groupID:" + item.groupId);
+                        "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " + item.gameId + " / groupID:" + item.groupId);
                 String message = getString(R.string.network_disconnect_304_other_device_login);
                 NewMainActivity.getInstance().showDialog(message, null, NewMainActivity.DialogType.NORMAL);
             }

@@ -231,12 +231,12 @@ public class GameWebViewActivity extends MainActivityBase {
     private BroadcastReceiver eventReceiver = new BroadcastReceiver() {
         private void onMaintainNotice() {
             showCommonDialog(getString(R.string.game_maintain), DialogType.GAME_MAINTAIN);
-            Logger.info("GameMaintain", "GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " GameID: " + gameId + " GroupID: " + groupId);
+            Logger.info("GameMaintain", "GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " GameID: " + gameId + " GroupID: " + groupId);
         }
 
         private void onMaintainNoticeAlt() {
             showCommonDialog(getString(R.string.game_maintain), DialogType.GAME_MAINTAIN);
-            Logger.info("GameMaintain", "GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " GameID: " + gameId + " GroupID: " + groupId);
+            Logger.info("GameMaintain", "GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " GameID: " + gameId + " GroupID: " + groupId);
         }
 
         @Override
@@ -376,8 +376,8 @@ public class GameWebViewActivity extends MainActivityBase {
             if (dialogType == DialogType.GAME_MAINTAIN) {
                 logLeaveEvent("KeyEvent_GAMEMAINTAIN");
                 ModelHelper.setString(GlobalModel.ItemFields.userItemId, "");
-                ModelHelper.setInt(GlobalModel.ItemFields.itemType, 0);
-                ModelHelper.setString(GlobalModel.ItemFields.itemName, "");
+                ModelHelper.setInt(GlobalModel.ItemFields.ITEM_TYPE, 0);
+                ModelHelper.setString(GlobalModel.ItemFields.ITEM_NAME, "");
                 ModelHelper.setInt(GlobalModel.ItemFields.itemTargetGameId, 0);
                 ModelHelper.setInt(GlobalModel.ItemFields.itemTargetGroupId, 0);
                 needResetItem = true;
@@ -745,7 +745,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
     private void showMaintainDialog() {
         showCommonDialog(getString(R.string.game_maintain), DialogType.GAME_MAINTAIN);
-        Logger.info("GameMaintain", "GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " GameID: " + gameId + " GroupID: " + groupId);
+        Logger.info("GameMaintain", "GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " GameID: " + gameId + " GroupID: " + groupId);
     }
 
     private void sendItemUse() {
@@ -776,7 +776,7 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     private void logGameExit(String str) {
-        Logger.info("GameWebViewExit", "GameID: " + gameId + " ,GroupID: " + groupId + " ,MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " ,Msg: " + str);
+        Logger.info("GameWebViewExit", "GameID: " + gameId + " ,GroupID: " + groupId + " ,MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,Msg: " + str);
     }
 
 
@@ -785,7 +785,7 @@ public class GameWebViewActivity extends MainActivityBase {
         if (lastIndexOf != 0) {
             str = str.substring(lastIndexOf + 1);
         }
-        Logger.info("GameWebViewLeave", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " / " + str);
+        Logger.info("GameWebViewLeave", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / " + str);
     }
 
     public void dismissPurchaseDialog() {
@@ -828,9 +828,9 @@ public class GameWebViewActivity extends MainActivityBase {
         }
 
         Logger.info("GameInfo", "GameID: " + gameId + " ,GroupID: " + groupId
-                + " ,MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId)
-                + " ,VIPLevel: " + ModelHelper.getInt(GlobalModel.MemberFields.vipLevel)
-                + " ,MemberKind: " + ModelHelper.getInt(GlobalModel.MemberFields.memberKind)
+                + " ,MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
+                + " ,VIPLevel: " + ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL)
+                + " ,MemberKind: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_KIND)
                 + " ,RoomType: " + roomType + " ,SeatNo: " + seatId);
 
         seatObserver = new SeatWatcher(new SeatWatcher.SeatCallback() {
@@ -838,7 +838,7 @@ public class GameWebViewActivity extends MainActivityBase {
             public void onUpdate(List<ReserveSeatInfo.ReserveSeatItem> list) {
                 sgt.o8app.main.ReserveSeat.AlarmScheduler.getInstance().cancelAlarm();
                 if (sgt.o8app.main.ReserveSeat.AlarmScheduler.getInstance().isNotificationEnabled()) {
-                    sgt.o8app.main.ReserveSeat.AlarmScheduler.getInstance().onSeatsUpdated(list, ModelHelper.getInt(GlobalModel.MemberFields.memberId));
+                    sgt.o8app.main.ReserveSeat.AlarmScheduler.getInstance().onSeatsUpdated(list, ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
                 }
             }
         });
@@ -876,7 +876,7 @@ public class GameWebViewActivity extends MainActivityBase {
                     evoGameList.add(data);
                 }
             } catch (JSONException e) {
-                Logger.info("GetEvoIDMappingListRequest 資料解析錯誤", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " ,msg: " + e);
+                Logger.info("GetEvoIDMappingListRequest 資料解析錯誤", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,msg: " + e);
             }
         }
     }
@@ -1169,8 +1169,8 @@ public class GameWebViewActivity extends MainActivityBase {
         sendToWeb("LobbyToSlotSdkPostUseItem", jSONObject);
 
         ModelHelper.setString(GlobalModel.ItemFields.userItemId, "");
-        ModelHelper.setInt(GlobalModel.ItemFields.itemType, 0);
-        ModelHelper.setString(GlobalModel.ItemFields.itemName, "");
+        ModelHelper.setInt(GlobalModel.ItemFields.ITEM_TYPE, 0);
+        ModelHelper.setString(GlobalModel.ItemFields.ITEM_NAME, "");
         ModelHelper.setInt(GlobalModel.ItemFields.itemTargetGameId, 0);
         ModelHelper.setInt(GlobalModel.ItemFields.itemTargetGroupId, 0);
     }
@@ -1274,9 +1274,9 @@ public class GameWebViewActivity extends MainActivityBase {
 
             JSONObject jSONObject = new JSONObject();
             try {
-                int i = ModelHelper.getInt(GlobalModel.GameFields.domainIndex);
-                String[] dArr = GlobalModel.domainTable[i];
-                jSONObject.put("memberID", ModelHelper.getInt(GlobalModel.MemberFields.memberId));
+                int i = ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT);
+                String[] dArr = GlobalModel.ENVIRONMENTS[i];
+                jSONObject.put("memberID", ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
                 jSONObject.put("domain", dArr[0].toUpperCase());
                 jSONObject.put("activityFlag", ModelHelper.getLong(GlobalModel.MemberFields.activityFlag));
                 jSONObject.put("isVIPRoom", GameMenuManager.getInstance().indexOfGame(gameId) != -1);
@@ -1299,7 +1299,7 @@ public class GameWebViewActivity extends MainActivityBase {
                 jSONObject.put("gameName", getGameName());
                 jSONObject.put("isVIPRoom", GameMenuManager.getInstance().indexOfGame(gameId) != -1);
                 jSONObject.put("domain", getDomain());
-                jSONObject.put("memberID", ModelHelper.getInt(GlobalModel.MemberFields.memberId));
+                jSONObject.put("memberID", ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
             } catch (JSONException e) {
                 Logger.error("JSONException = " + e);
                 e.printStackTrace();
@@ -1560,7 +1560,7 @@ public class GameWebViewActivity extends MainActivityBase {
                             gameSession.dismiss();
                         }
                         boolean isGameInitialed = payload.getBoolean("data");
-                        Logger.info("SlotSdkToLobbyGameShowMessage", "GameID: " + gameId + " ,GroupID: " + groupId + " ,MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " ,isGameInitialed: " + isGameInitialed);
+                        Logger.info("SlotSdkToLobbyGameShowMessage", "GameID: " + gameId + " ,GroupID: " + groupId + " ,MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,isGameInitialed: " + isGameInitialed);
                         break;
                     case "SlotSdkToLobbyShowLimitMission":
                         runOnUiThread(
@@ -1667,8 +1667,8 @@ public class GameWebViewActivity extends MainActivityBase {
             logExitEvent(getString(R.string.evo_fire_base_event_value01));
             logLeaveEvent("SlotBackToLobby");
             ModelHelper.setString(GlobalModel.ItemFields.userItemId, "");
-            ModelHelper.setInt(GlobalModel.ItemFields.itemType, 0);
-            ModelHelper.setString(GlobalModel.ItemFields.itemName, "");
+            ModelHelper.setInt(GlobalModel.ItemFields.ITEM_TYPE, 0);
+            ModelHelper.setString(GlobalModel.ItemFields.ITEM_NAME, "");
             ModelHelper.setInt(GlobalModel.ItemFields.itemTargetGameId, 0);
             ModelHelper.setInt(GlobalModel.ItemFields.itemTargetGroupId, 0);
             needResetItem = true;
@@ -1941,7 +1941,7 @@ public class GameWebViewActivity extends MainActivityBase {
         public void onResponse(NotifyPointInfo.NotifyPointResult result) {
             if (result.resultCode != 1) {
                 Logger.info("NotifyUpdatePointForInterfaceGameRequest onResponse",
-                        "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " ,resultMessage: " + result.resultMessage
+                        "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,resultMessage: " + result.resultMessage
                         + " ,resultCode: " + result.resultCode);
             }
         }
@@ -1949,7 +1949,7 @@ public class GameWebViewActivity extends MainActivityBase {
         @Override
         public void onError(String str) {
             Logger.info("NotifyUpdatePointForInterfaceGameRequest onError",
-                    "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " ,msg: " + str);
+                    "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,msg: " + str);
         }
     };
 
@@ -2158,7 +2158,7 @@ public class GameWebViewActivity extends MainActivityBase {
         JSONObject jSONObject = new JSONObject();
         try {
             jSONObject.put("memberAccount", ModelHelper.getString(GlobalModel.MemberFields.memberAccount));
-            jSONObject.put("memberVipLevel", ModelHelper.getInt(GlobalModel.MemberFields.vipLevel));
+            jSONObject.put("memberVipLevel", ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL));
             jSONObject.put("volume", getVolumeRatio());
             jSONObject.put("domain", getDomain());
             jSONObject.put("gameName", getGameName());
@@ -2174,8 +2174,8 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     private String getDomain() {
-        int i = ModelHelper.getInt(GlobalModel.GameFields.domainIndex);
-        return GlobalModel.domainTable[i][0].toUpperCase();
+        int i = ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT);
+        return GlobalModel.ENVIRONMENTS[i][0].toUpperCase();
     }
 
     private String getGameName() {
@@ -2196,7 +2196,7 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     private void showNetworkErrorAndExit() {
-        Logger.info("浩天遊戲載入逾時", "MemberID: " + ModelHelper.memberId + " / gameID: " + gameId);
+        Logger.info("浩天遊戲載入逾時", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " + gameId);
         Intent intent = new Intent(this, NewMainActivity.class);
         intent.addFlags(537001984);
         intent.putExtra("page_index", NewMainActivity.Tab.GAME.ordinal());
@@ -2211,8 +2211,8 @@ public class GameWebViewActivity extends MainActivityBase {
             boolean isBackCorrect = jSONObject.getBoolean("data");
             if (!isBackCorrect) {
                 ModelHelper.setString(GlobalModel.ItemFields.userItemId, "");
-                ModelHelper.setInt(GlobalModel.ItemFields.itemType, 0);
-                ModelHelper.setString(GlobalModel.ItemFields.itemName, "");
+                ModelHelper.setInt(GlobalModel.ItemFields.ITEM_TYPE, 0);
+                ModelHelper.setString(GlobalModel.ItemFields.ITEM_NAME, "");
                 ModelHelper.setInt(GlobalModel.ItemFields.itemTargetGameId, 0);
                 ModelHelper.setInt(GlobalModel.ItemFields.itemTargetGroupId, 0);
                 needResetItem = true;

@@ -153,9 +153,9 @@ public class H5GameWebViewActivity extends MainActivityBase {
         // 記錄進遊戲：MemberID、VipLevel、GameID、GroupID、Status、JionType、SeatNo、IsLandSpace
         String log = "GameID: " + gameId +
                 " ,GroupID: " + groupId +
-                " ,MemberID: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) +
-                " ,VIPLevel: " + ModelHelper.getInt(GlobalModel.Member.VIP_LEVEL) +
-                " ,MemberKind: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_KIND) +
+                " ,MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) +
+                " ,VIPLevel: " + ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL) +
+                " ,MemberKind: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_KIND) +
                 " ,JoinType: " + jointType +
                 " ,SeatNo: " + seatNo +
                 " ,IsLandSpace: " + isLandSpace +
@@ -185,8 +185,8 @@ public class H5GameWebViewActivity extends MainActivityBase {
         gameSession.joinType = getIntent().getIntExtra("JoinType", -1);
         gameSession.seatNumber = getIntent().getIntExtra("SeatNumber", -1);
 
-        ModelHelper.setInt(GlobalModel.Member.GAME_ID, gameId);
-        ModelHelper.setInt(GlobalModel.Member.GROUP_ID, groupId);
+        ModelHelper.setInt(GlobalModel.MemberFields.GAME_ID, gameId);
+        ModelHelper.setInt(GlobalModel.MemberFields.GROUP_ID, groupId);
 
         GetGroupRequest groupRequest = new GetGroupRequest(groupInfoCallback);
         groupRequest.setParameter(gameSession.gameId, gameSession.groupId);
@@ -234,7 +234,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
                 //cancel alarm and record data
                 AlarmScheduler.getInstance().cancelAlarm();
                 if (AlarmScheduler.getInstance().isNotificationEnabled()) {
-                    AlarmScheduler.getInstance().onSeatsUpdated(seats, ModelHelper.getInt(GlobalModel.Member.MEMBER_ID));
+                    AlarmScheduler.getInstance().onSeatsUpdated(seats, ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
                 }
             }
         });
@@ -312,13 +312,13 @@ public class H5GameWebViewActivity extends MainActivityBase {
         if (index != 0) {
             msg = msg.substring(index + 1);
         }
-        Logger.debug("GameWebViewLeave_H5", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + " / " + msg);
+        Logger.debug("GameWebViewLeave_H5", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / " + msg);
     }
 
     private void logGameExit(String msg) {
         Logger.debug("GameWebViewExit_H5", "GameID: " + gameId +
                 " ,GroupID: " + groupId +
-                " ,MemberID: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) +
+                " ,MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) +
                 " ,Msg: " + msg);
     }
 
@@ -366,7 +366,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
     private void showMaintenanceError() {
         errorMessage = "H5GameMaintain";
         showErrorDialog(getString(R.string.game_maintain));
-        String log = "H5GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) +
+        String log = "H5GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) +
                 " GameID: " + gameId +
                 " GroupID: " + groupId;
         Logger.debug("GameMaintain", log);
@@ -546,7 +546,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
             @Override
             public void onError(String reason) {
                 Logger.error("receive get treasure card response Error:\n" + reason);
-                Logger.debug("receive get treasure card response Error(H5Game)", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + "resultCode: " + 4 + "resultMessage: " + "onError -> " + reason);
+                Logger.debug("receive get treasure card response Error(H5Game)", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "resultCode: " + 4 + "resultMessage: " + "onError -> " + reason);
             }
 
             @Override
@@ -572,7 +572,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
                     } else {
                         msg = "查詢成功，但是沒有資料";
                     }
-                    Logger.debug("receive get treasure card response Error(H5Game)", "MemberID: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + "resultCode: " + result.resultCode + "resultMessage: " + msg);
+                    Logger.debug("receive get treasure card response Error(H5Game)", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "resultCode: " + result.resultCode + "resultMessage: " + msg);
                 }
             }
         };
@@ -680,8 +680,8 @@ public class H5GameWebViewActivity extends MainActivityBase {
                             returnToLobby();
                         } else {
                             //重設 fcm changeByItem 資料
-                            ModelHelper.setString(GlobalModel.ItemChange.ITEM_ID, "");
-                            ModelHelper.setInt(GlobalModel.ItemChange.ITEM_TYPE, 0);
+                            ModelHelper.setString(GlobalModel.ItemFields.ITEM_ID, "");
+                            ModelHelper.setInt(GlobalModel.ItemFields.ITEM_TYPE, 0);
                             ModelHelper.setString(GlobalModel.ItemChange.ITEM_TYPE_NAME, "");
                             ModelHelper.setInt(GlobalModel.ItemChange.GAME_ID, 0);
                             ModelHelper.setInt(GlobalModel.ItemChange.GROUP_ID, 0);
@@ -707,7 +707,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
                     case "Game08ToLobbyCelebrityList": {
                         JSONObject data = jsonObject.getJSONObject("data");
                         GameScreenshot gameScreenshot = new GameScreenshot(
-                                ModelHelper.getInt(GlobalModel.Member.MEMBER_ID),
+                                ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID),
                                 gameSession.gameId,
                                 gameSession.groupId,
                                 data.getInt("SeatID"),
@@ -738,13 +738,13 @@ public class H5GameWebViewActivity extends MainActivityBase {
         private void sendInitData() {
             JSONObject jsonData = new JSONObject();
             try {
-                int sceneIndex = ModelHelper.getInt(GlobalModel.Common.SCENE_INDEX);
-                String[] strings = GlobalModel.SCENE_NAMES[sceneIndex];
+                int sceneIndex = ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT);
+                String[] strings = GlobalModel.ENVIRONMENTS[sceneIndex];
 
                 jsonData.put("GameID", gameSession.gameId);
                 jsonData.put("GroupID", gameSession.groupId);
-                jsonData.put("MemberID", ModelHelper.getInt(GlobalModel.Member.MEMBER_ID));
-                jsonData.put("VipLevel", ModelHelper.getInt(GlobalModel.Member.VIP_LEVEL));
+                jsonData.put("MemberID", ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
+                jsonData.put("VipLevel", ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL));
                 jsonData.put("GameStatus", gameSession.status);
                 jsonData.put("Host", gameSession.host);
                 jsonData.put("Port", gameSession.port);
@@ -797,8 +797,8 @@ public class H5GameWebViewActivity extends MainActivityBase {
                         order == 1 ? requirement :
                                 order == 3 || order == 4 ? rate : "";
 
-                ModelHelper.setInt(GlobalModel.Member.GAME_ID, gameId);
-                ModelHelper.setInt(GlobalModel.Member.GROUP_ID, groupId);
+                ModelHelper.setInt(GlobalModel.MemberFields.GAME_ID, gameId);
+                ModelHelper.setInt(GlobalModel.MemberFields.GROUP_ID, groupId);
                 ModelHelper.setString(GlobalModel.ItemChange.REQUIREMENT, gameRequirement);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -829,18 +829,18 @@ public class H5GameWebViewActivity extends MainActivityBase {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             switch (pageIndex) {
                 case 0: {
-                    ModelHelper.setBoolean(GlobalModel.Navigation.FROM_GAME, true);
+                    ModelHelper.setBoolean(GlobalModel.BankFields.FROM_GAME, true);
                     intent.putExtra("page_index", NewMainActivity.Tab.BANK.ordinal());
                     intent.putExtra("sub_page_index", 0);
                 }
                 break;
                 case 1:
-                    ModelHelper.setBoolean(GlobalModel.Navigation.FROM_GAME, true);
+                    ModelHelper.setBoolean(GlobalModel.BankFields.FROM_GAME, true);
                     intent.putExtra("page_index", NewMainActivity.Tab.BAG.ordinal());
                     intent.putExtra("sub_page_index", BagFragment.Tab.BOX.ordinal());
                     break;
                 case 2:
-                    ModelHelper.setBoolean(GlobalModel.Navigation.FROM_GAME, true);
+                    ModelHelper.setBoolean(GlobalModel.BankFields.FROM_GAME, true);
                     intent.putExtra("page_index", NewMainActivity.Tab.BAG.ordinal());
                     intent.putExtra("sub_page_index", BagFragment.Tab.CARD.ordinal());
                     break;
@@ -1113,8 +1113,8 @@ public class H5GameWebViewActivity extends MainActivityBase {
                         ModelHelper.getInt(GlobalModel.ItemChange.GROUP_ID) != groupId)) {
             JSONObject data = new JSONObject();
             try {
-                data.put("ItemID", ModelHelper.getString(GlobalModel.ItemChange.ITEM_ID));
-                data.put("ItemType", ModelHelper.getInt(GlobalModel.ItemChange.ITEM_TYPE));
+                data.put("ItemID", ModelHelper.getString(GlobalModel.ItemFields.ITEM_ID));
+                data.put("ItemType", ModelHelper.getInt(GlobalModel.ItemFields.ITEM_TYPE));
                 data.put("ItemTypeName", ModelHelper.getString(GlobalModel.ItemChange.ITEM_TYPE_NAME));
                 data.put("Requirement", ModelHelper.getString(GlobalModel.ItemChange.REQUIREMENT));
 
@@ -1135,8 +1135,8 @@ public class H5GameWebViewActivity extends MainActivityBase {
                 ModelHelper.getInt(GlobalModel.ItemChange.GROUP_ID) == groupId) {
             JSONObject data = new JSONObject();
             try {
-                data.put("ItemID", ModelHelper.getString(GlobalModel.ItemChange.ITEM_ID));
-                data.put("ItemType", ModelHelper.getInt(GlobalModel.ItemChange.ITEM_TYPE));
+                data.put("ItemID", ModelHelper.getString(GlobalModel.ItemFields.ITEM_ID));
+                data.put("ItemType", ModelHelper.getInt(GlobalModel.ItemFields.ITEM_TYPE));
                 data.put("ItemTypeName", ModelHelper.getString(GlobalModel.ItemChange.ITEM_TYPE_NAME));
                 data.put("Requirement", ModelHelper.getString(GlobalModel.ItemChange.REQUIREMENT));
 
@@ -1150,8 +1150,8 @@ public class H5GameWebViewActivity extends MainActivityBase {
                 e.printStackTrace();
             }
 
-            ModelHelper.setString(GlobalModel.ItemChange.ITEM_ID, "");
-            ModelHelper.setInt(GlobalModel.ItemChange.ITEM_TYPE, 0);
+            ModelHelper.setString(GlobalModel.ItemFields.ITEM_ID, "");
+            ModelHelper.setInt(GlobalModel.ItemFields.ITEM_TYPE, 0);
             ModelHelper.setString(GlobalModel.ItemChange.ITEM_TYPE_NAME, "");
             ModelHelper.setInt(GlobalModel.ItemChange.GAME_ID, 0);
             ModelHelper.setInt(GlobalModel.ItemChange.GROUP_ID, 0);
@@ -1228,7 +1228,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
 
         private void notifyLoadTimeout() {
             // 加載網頁逾時
-            Logger.debug("H5遊戲載入逾時", "MemberID: " + ModelHelper.memberId + " / gameID: " + gameId);
+            Logger.debug("H5遊戲載入逾時", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " + gameId);
             ModelHelper.setInt(GlobalModel.Member.H5_GAME_ID, 0);
             Intent intent = new Intent(H5GameWebViewActivity.this, NewMainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1378,10 +1378,10 @@ public class H5GameWebViewActivity extends MainActivityBase {
     private CheckRechargeRequest.RechargeCallback rechargeCallback = new CheckRechargeRequest.RechargeCallback() {
         @Override
         public void onSuccess(int code, String message, String url, String tag, String note, String bustUrl) {
-            ModelHelper.setInt(GlobalModel.Common.RECHARGE_CODE, code);
+            ModelHelper.setInt(GlobalModel.GameFields.RECHARGE_CODE, code);
             ModelHelper.setString(GlobalModel.Common.RECHARGE_URL, url);
             ModelHelper.setString(GlobalModel.Common.RECHARGE_TAG, tag);
-            ModelHelper.setString(GlobalModel.Common.RECHARGE_NOTE, note);
+            ModelHelper.setString(GlobalModel.GameFields.RECHARGE_NOTE, note);
 
             if (!bustUrl.isEmpty() && !bustDialogShown) {
                 bustDialogShown = true;
@@ -1483,7 +1483,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
 
     public void showOpDialog() {
         if (opDialog != null) {
-            String traceName = PerformanceTracer.getRechargeTraceName(ModelHelper.getInt(GlobalModel.Common.RECHARGE_CODE));
+            String traceName = PerformanceTracer.getRechargeTraceName(ModelHelper.getInt(GlobalModel.GameFields.RECHARGE_CODE));
             PerformanceTracer.startTrace(traceName);
             String dialogName = WebRechargeDialogFragment.class.getSimpleName();
             if (opDialog.isAdded()) {
@@ -1493,13 +1493,13 @@ public class H5GameWebViewActivity extends MainActivityBase {
             try {
                 opDialog.v(getSupportFragmentManager(), dialogName);
             } catch (IllegalStateException e) {
-                Logger.debug("OpDialogShowError inGame", "MemberId: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + " msg: IllegalStateException: " + e);
+                Logger.debug("OpDialogShowError inGame", "MemberId: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " msg: IllegalStateException: " + e);
                 if (!e.getMessage().contains("Can not perform this action after onSaveInstanceState")) {
                     throw e;
                 }
             }
         } else {
-            Logger.debug("OpDialogShowError", "MemberId: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID)
+            Logger.debug("OpDialogShowError", "MemberId: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                     + " msg: mOpChargeIconWebview null or tab is not Tab.Game");
         }
     }
@@ -1638,7 +1638,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
         private void onMaintainStarted() {
             errorMessage = "H5GameMaintain";
             showErrorDialog(getString(R.string.game_maintain));
-            String log = "H5GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) +
+            String log = "H5GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) +
                     " GameID: " + gameId +
                     " GroupID: " + groupId;
             Logger.debug("GameMaintain", log);
@@ -1647,7 +1647,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
         private void onMaintainUpdate() {
             errorMessage = "H5GameMaintain";
             showErrorDialog(getString(R.string.game_maintain));
-            String log = "H5GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) +
+            String log = "H5GameWebViewActivity MemberId: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) +
                     " GameID: " + gameId +
                     " GroupID: " + groupId;
             Logger.debug("GameMaintain", log);
@@ -1689,7 +1689,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
             gameSession.triDesKey = triDesKey;
             gameSession.host = host;
             gameSession.port = port;
-            gameSession.vipLevel = ModelHelper.getInt(GlobalModel.Member.VIP_LEVEL);
+            gameSession.vipLevel = ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL);
             GetH5GroupRequest h5GroupRequest = new GetH5GroupRequest(h5GroupCallback);
             h5GroupRequest.setParameter(gameSession.gameId, gameSession.groupId);
             h5GroupRequest.send();
@@ -1786,9 +1786,9 @@ public class H5GameWebViewActivity extends MainActivityBase {
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
         String path = BitmapUtils.saveBitmap(decodedByte, "ScreenShot",
-                ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + "_" + System.currentTimeMillis() + ".jpg");
+                ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "_" + System.currentTimeMillis() + ".jpg");
         if (TextUtils.isEmpty(path)) {
-            Logger.debug("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + ", path is null or empty");
+            Logger.debug("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + ", path is null or empty");
             emitter.onError(new Throwable("path is null or empty"));
             return;
         }
@@ -1798,7 +1798,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
     }
 
     private static void logScreenshotError(Throwable error) throws Exception {
-        Logger.debug("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID)
+        Logger.debug("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                 + ", doScreenshot throwable: " + error.getMessage());
     }
 
@@ -1807,7 +1807,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
         if (canUploadScreenshot(gameScreenshot)) {
             emitter.b(Boolean.TRUE);
         } else {
-            Logger.debug("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) +
+            Logger.debug("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) +
                     ", isDoScreenShot false: " + gameScreenshot.toString());
             emitter.onError(new Throwable("isDoScreenShot false\n" + gameScreenshot.toString()));
         }

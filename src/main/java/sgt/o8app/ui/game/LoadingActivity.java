@@ -28,8 +28,7 @@ import sgt.o8app.ui.game.gameMenu.GameMenuItem;
 import sgt.o8app.ui.game.gameMenu.GameMenuManager;
 import sgt.utils.loader.GameLoader;
 import sgt.utils.website.WebsiteFacade;
-import sgt.utils.website.model.GlobalModel.GameFields;
-import sgt.utils.website.model.GlobalModel.UserKeys;
+import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.EncryptionKeyRequest;
 import sgt.utils.website.request.GetGroupRequest;
@@ -84,7 +83,7 @@ public class LoadingActivity extends MainActivityBase {
         @Override
         public void onError(String message) {
             Logger.error("GameInfo", "GameID: " + gameId + " ,GroupID: " + groupId + " ,MemberID: "
-                    + ModelHelper.getInt(UserKeys.memberId) + " receive game encryption key Error:\n" + message);
+                    + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " receive game encryption key Error:\n" + message);
             errorMessage = getString(R.string.join_game_fail_701_get_encryption_key_fail);
             // The 1500 ms delay keeps the progress indicator up briefly before showErrorRunnable
             // hides it and shows the dialog.
@@ -111,7 +110,7 @@ public class LoadingActivity extends MainActivityBase {
         @Override
         public void onError(String message) {
             Logger.error("GameInfo", "GameID: " + gameId + " ,GroupID: " + groupId + " ,MemberID: "
-                    + ModelHelper.getInt(UserKeys.memberId) + " receive get group info Error:\n" + message);
+                    + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " receive get group info Error:\n" + message);
             errorMessage = getString(R.string.join_game_fail_702_get_group_info_fail);
             mainHandler.postDelayed(showErrorRunnable, 1500);
 
@@ -121,7 +120,7 @@ public class LoadingActivity extends MainActivityBase {
         public void onResponse(String memberKey, int serverId, String serverAddress, String serverPath, String gameKey, int gamePort) {
             // The real port is passed on only when port defense is enabled. Otherwise "-1" is set,
             // so a value from an earlier join is not reused.
-            if (ModelHelper.getBoolean(GameFields.portDefenseEnabled)) {
+            if (ModelHelper.getBoolean(GlobalModel.GameFields.portDefenseEnabled)) {
                 GamePortDefenseManager.setPort(String.valueOf(gamePort));
             } else {
                 GamePortDefenseManager.setPort("-1");
@@ -190,7 +189,7 @@ public class LoadingActivity extends MainActivityBase {
 
             GameMenuFragment.initGame(gameId, groupId, gameKey, gamePort, serverPath, serverAddress,
                     gameFileManager.getGameDisplayName(gameIdNormal), encryptionKey);
-            GameMenuFragment.initMember(ModelHelper.getInt(UserKeys.memberId), ModelHelper.getInt(UserKeys.vipLevel), ModelHelper.getInt(UserKeys.memberKind),
+            GameMenuFragment.initMember(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID), ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL), ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_KIND),
                     memberKey);
             GameMenuFragment.joinGame(joinType, seatNumber);
         }
@@ -240,12 +239,12 @@ public class LoadingActivity extends MainActivityBase {
                 root.put("PhoneInfo", phoneInfo);
                 // VIP level 0 gives PointType 1. Any other level, including negative ones, gives
                 // 2.
-                final int pointType = ModelHelper.getInt(UserKeys.vipLevel) == 0 ? 1 : 2;
+                final int pointType = ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL) == 0 ? 1 : 2;
                 root.put("PointType", pointType);
 
                 Logger.info("GameInfo", "GameID: " + gameId + " ,GroupID: " + groupId + " ,ConfigJson: " + root.toString()
-                        + " ,MemberID: " + ModelHelper.getInt(UserKeys.memberId) + " ,VIPLevel: " + ModelHelper.getInt(UserKeys.vipLevel)
-                        + " ,MemberKind: " + ModelHelper.getInt(UserKeys.memberKind) + " ,JoinType: " + joinType
+                        + " ,MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,VIPLevel: " + ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL)
+                        + " ,MemberKind: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_KIND) + " ,JoinType: " + joinType
                         + " ,SeatNo: " + seatNumber + " ,ScreenOrientation: " + screenOrientation + " ,GameFlag: " + flag
                         + " ,PageIndex: " + pageIndex + " ,PhoneInfo: " + phoneInfo.toString());
                 // Chooses between getSoPath64 and getSoPath. The two branches differ only in path
@@ -256,7 +255,7 @@ public class LoadingActivity extends MainActivityBase {
                         startGame(gameFileManager, root.toString(), gameIdNormal);
                     } else {
                         Logger.error("GameInfo", "GameID: " + gameId + " ,GroupID: " + groupId + " ,MemberID: "
-                                + ModelHelper.getInt(UserKeys.memberId) + " load so has Error 704");
+                                + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " load so has Error 704");
                         // A library file that fails to load is deleted, so a later attempt does
                         // not load the same file again.
                         File file = new File(gameFileManager.getSoPath64(gameIdNormal));
@@ -271,7 +270,7 @@ public class LoadingActivity extends MainActivityBase {
                         startGame(gameFileManager, root.toString(), gameIdNormal);
                     } else {
                         Logger.error("GameInfo", "GameID: " + gameId + " ,GroupID: " + groupId + " ,MemberID: "
-                                + ModelHelper.getInt(UserKeys.memberId) + " load so has Error 700");
+                                + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " load so has Error 700");
                         File file = new File(gameFileManager.getSoPath(gameIdNormal));
                         if (file.exists()) {
                             file.delete();
@@ -281,13 +280,13 @@ public class LoadingActivity extends MainActivityBase {
                 }
             } catch (Error e) {
                 Logger.error("GameInfo", "GameID: " + gameId + " ,GroupID: " + groupId + " ,MemberID: "
-                        + ModelHelper.getInt(UserKeys.memberId) + " load so has Error 703:\n" + e.toString());
+                        + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " load so has Error 703:\n" + e.toString());
                 e.printStackTrace();
                 errorMessage = getString(R.string.join_game_fail_703_initialize_fail);
                 mainHandler.postDelayed(showErrorRunnable, 1500);
             } catch (Exception e) {
                 Logger.error("GameInfo", "GameID: " + gameId + " ,GroupID: " + groupId + " ,MemberID: "
-                        + ModelHelper.getInt(UserKeys.memberId) + " load so has Error 703:\n" + e.toString());
+                        + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " load so has Error 703:\n" + e.toString());
                 e.printStackTrace();
                 errorMessage = getString(R.string.join_game_fail_703_initialize_fail);
                 mainHandler.postDelayed(showErrorRunnable, 1500);
@@ -371,12 +370,12 @@ public class LoadingActivity extends MainActivityBase {
 
         // These launches are started right after the key request is sent and do not wait for its
         // result. Account type 4 launches nothing here.
-        if ( ModelHelper.getInt(UserKeys.memberKind) == 4 ) {
+        if ( ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_KIND) == 4 ) {
             GameLauncher.launchMemberGame(LoadingActivity.this, gameId);
         } else {
-            if (ModelHelper.getInt(UserKeys.accountType) == 2) {
+            if (ModelHelper.getInt(GlobalModel.MemberFields.ACCOUNT_TYPE) == 2) {
                 GameLauncher.launchFromLobby(LoadingActivity.this, gameId);
-            } else if (ModelHelper.getInt(UserKeys.accountType) != 4) {
+            } else if (ModelHelper.getInt(GlobalModel.MemberFields.ACCOUNT_TYPE) != 4) {
                 GameLauncher.launchNormal(LoadingActivity.this, gameId);
             }
         }

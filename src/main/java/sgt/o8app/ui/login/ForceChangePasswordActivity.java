@@ -43,9 +43,7 @@ import sgt.utils.website.command.DoLoginCommand;
 import sgt.utils.website.command.MotpChangePasswordCommand;
 import sgt.utils.website.command.ReloginCommand;
 import sgt.utils.website.command.SmsVerifyCommand;
-import sgt.utils.website.model.GlobalModel.GameFields;
-import sgt.utils.website.model.GlobalModel.ProfileKeys;
-import sgt.utils.website.model.GlobalModel.UserKeys;
+import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.LogoutRequest;
 
@@ -534,7 +532,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 			if (resultCode == Activity.RESULT_OK) {
 				AnalyticsHelper.logEvent("初始化成功(Force)", "Initial_Success");
 
-				long t = ModelHelper.getLong(UserKeys.START_FLAGS);
+				long t = ModelHelper.getLong(GlobalModel.UserKeys.START_FLAGS);
 				Intent intent = null;
 				if (StartupFlags.isTeachingMode(t)) {
 					intent = new Intent(this, TeachingActivity.class);
@@ -614,7 +612,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 			case OTHER_DEVICE_LOGIN:
 				// Declining the other-device login drops the token before returning to
 				// PreloadActivity.
-				ModelHelper.setString(GameFields.TOKEN, null);
+				ModelHelper.setString(GlobalModel.GameFields.TOKEN, null);
 
 				dismissProgress();
 				Intent intent = new Intent(ForceChangePasswordActivity.this, PreloadActivity.class);
@@ -764,14 +762,14 @@ public class ForceChangePasswordActivity extends BaseActivity {
 				AppsFlyerHelper.logEventParam(ForceChangePasswordActivity.this, "marketing_login_not_first_time",
 						"established_uid", "success");
 
-				ModelHelper.setInt(UserKeys.LOGIN_STATE, 1);
+				ModelHelper.setInt(GlobalModel.MemberFields.LOGIN_STATE, 1);
 				// memberId must be a decimal int; otherwise parseInt throws here.
-				ModelHelper.setMemberId(Integer.parseInt(loginResult.memberId));
-				ModelHelper.setString(GameFields.TOKEN, loginResult.token);
-				ModelHelper.setString(ProfileKeys.MEMBER_ID, loginResult.memberId);
-				ModelHelper.setString(ProfileKeys.NICKNAME, loginResult.nickname);
-				ModelHelper.setString(UserKeys.ACCOUNT, _defaultAccountView.getText().toString());
-				ModelHelper.setBoolean(UserKeys.EXTRA_FLAG, loginResult.extraFlag != 0);
+				ModelHelper.setInt(GlobalModel.MemberFields.MEMBER_ID, Integer.parseInt(loginResult.memberId));
+				ModelHelper.setString(GlobalModel.GameFields.TOKEN, loginResult.token);
+				ModelHelper.setString(GlobalModel.MemberFields.MEMBER_ID, loginResult.memberId);
+				ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, loginResult.nickname);
+				ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, _defaultAccountView.getText().toString());
+				ModelHelper.setBoolean(GlobalModel.UserKeys.EXTRA_FLAG, loginResult.extraFlag != 0);
 
 				// The keyboard is hidden before InitializeActivity opens over this screen.
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -794,7 +792,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 				_promptedGo2Prload = true;
 				// Clearing the token and setting _promptedGo2Prload makes the dialog's button
 				// return to PreloadActivity.
-				ModelHelper.setString(GameFields.TOKEN, null);
+				ModelHelper.setString(GlobalModel.GameFields.TOKEN, null);
 
 				dismissProgress();
 				showErrorDialog(loginResult.message, null, DialogType.ERROR);
@@ -837,13 +835,13 @@ public class ForceChangePasswordActivity extends BaseActivity {
 				AppsFlyerHelper.logEventParam(ForceChangePasswordActivity.this, "marketing_login_not_first_time",
 						"established_uid", "success");
 
-				ModelHelper.setInt(UserKeys.LOGIN_STATE, 1);
-				ModelHelper.setMemberId(Integer.parseInt(loginResult.memberId));
-				ModelHelper.setString(GameFields.TOKEN, loginResult.token);
-				ModelHelper.setString(ProfileKeys.MEMBER_ID, loginResult.memberId);
-				ModelHelper.setString(ProfileKeys.NICKNAME, loginResult.nickname);
-				ModelHelper.setString(UserKeys.ACCOUNT, _defaultAccountView.getText().toString());
-				ModelHelper.setBoolean(UserKeys.EXTRA_FLAG, loginResult.extraFlag != 0);
+				ModelHelper.setInt(GlobalModel.MemberFields.LOGIN_STATE, 1);
+				ModelHelper.setInt(GlobalModel.MemberFields.MEMBER_ID, Integer.parseInt(loginResult.memberId));
+				ModelHelper.setString(GlobalModel.GameFields.TOKEN, loginResult.token);
+				ModelHelper.setString(GlobalModel.MemberFields.MEMBER_ID, loginResult.memberId);
+				ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, loginResult.nickname);
+				ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, _defaultAccountView.getText().toString());
+				ModelHelper.setBoolean(GlobalModel.UserKeys.EXTRA_FLAG, loginResult.extraFlag != 0);
 
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(_defaultAccountView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -855,7 +853,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 				AnalyticsHelper.logEvent("登入失敗(Force_ReLogin)", "Login_Fail");
 
 				_promptedGo2Prload = true;
-				ModelHelper.setString(GameFields.TOKEN, null);
+				ModelHelper.setString(GlobalModel.GameFields.TOKEN, null);
 
 				dismissProgress();
 				showErrorDialog(loginResult.message, null, DialogType.ERROR);

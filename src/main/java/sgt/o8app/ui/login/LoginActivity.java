@@ -307,16 +307,16 @@ public class LoginActivity extends MainActivityBase {
                 AnalyticsHelper.logEvent("登入成功", "Login_Success");
                 AnalyticsHelper.logEventWithValue("sgt.o8app.ui.PreloadActivity", "Lobby_Event_Loading", "old");
                 AppsFlyerHelper.logEventParam(LoginActivity.this, "marketing_login_not_first_time", "established_uid", "success");
-                ModelHelper.setInt(GlobalModel.UserKeys.LOGIN_TYPE, 1);
+                ModelHelper.setInt(GlobalModel.MemberFields.LOGIN_TYPE, 1);
                 // memberId must be numeric, or parseInt throws before the rest of the session is
                 // stored.
-                ModelHelper.setMemberId(Integer.parseInt(result.memberId));
+                ModelHelper.setInt(GlobalModel.MemberFields.MEMBER_ID, Integer.parseInt(result.memberId));
                 ModelHelper.setString(GlobalModel.GameFields.TOKEN, result.token);
-                ModelHelper.setString(GlobalModel.ProfileKeys.MEMBER_ID, result.memberId);
-                ModelHelper.setString(GlobalModel.ProfileKeys.NICKNAME, result.nickname);
+                ModelHelper.setString(GlobalModel.MemberFields.MEMBER_ID, result.memberId);
+                ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, result.nickname);
                 // The account comes from the input field, not from the result. For link login this
                 // is the prefilled account.
-                ModelHelper.setString(GlobalModel.UserKeys.ACCOUNT, accountInput.getText().toString());
+                ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, accountInput.getText().toString());
                 // Any non-zero flag is stored as true.
                 ModelHelper.setBoolean(GlobalModel.UserKeys.LOGIN_FLAG, result.flag != 0);
 
@@ -363,13 +363,13 @@ public class LoginActivity extends MainActivityBase {
             if (result.status == 1) {
                 // 成功
                 AnalyticsHelper.logEvent("登入成功(ReLogin)", "Login_Success");
-                ModelHelper.setInt(GlobalModel.UserKeys.LOGIN_TYPE, 1);
+                ModelHelper.setInt(GlobalModel.MemberFields.LOGIN_TYPE, 1);
                 // The same numeric memberId rule as the first login applies here.
-                ModelHelper.setMemberId(Integer.parseInt(result.memberId));
+                ModelHelper.setInt(GlobalModel.MemberFields.MEMBER_ID, Integer.parseInt(result.memberId));
                 ModelHelper.setString(GlobalModel.GameFields.TOKEN, result.token);
-                ModelHelper.setString(GlobalModel.ProfileKeys.MEMBER_ID, result.memberId);
-                ModelHelper.setString(GlobalModel.ProfileKeys.NICKNAME, result.nickname);
-                ModelHelper.setString(GlobalModel.UserKeys.ACCOUNT, accountInput.getText().toString());
+                ModelHelper.setString(GlobalModel.MemberFields.MEMBER_ID, result.memberId);
+                ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, result.nickname);
+                ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, accountInput.getText().toString());
                 ModelHelper.setBoolean(GlobalModel.UserKeys.LOGIN_FLAG, result.flag != 0);
 
                 // 登入成功時，鍵盤先收起來
@@ -505,7 +505,7 @@ public class LoginActivity extends MainActivityBase {
 
         // If the service is gone, the result is only logged and ignored.
         if (isServiceUnavailable()) {
-            Logger.warn("Recyclered", "MemberID: " + ModelHelper.memberId + " / deviceName:" + Build.DEVICE + " / deviceModel:" + Build.MODEL + " / deviceSystemVersion:" + Build.VERSION.RELEASE + " / 背景被回收" + 6);
+            Logger.warn("Recyclered", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / deviceName:" + Build.DEVICE + " / deviceModel:" + Build.MODEL + " / deviceSystemVersion:" + Build.VERSION.RELEASE + " / 背景被回收" + 6);
             return;
         }
         // For request 999, an OK result opens a screen chosen by the stored product id. Any other

@@ -386,11 +386,11 @@ public class ProfileActivity extends BaseActivity {
             // Result code 1 is success. memberId must be numeric, because Integer.parseInt throws
             // NumberFormatException otherwise.
             if(resultCode == 1){
-                ModelHelper.setMemberId(Integer.parseInt(memberId));
+                ModelHelper.setInt(GlobalModel.MemberFields.MEMBER_ID, Integer.parseInt(memberId));
                 ModelHelper.setInt(GlobalModel.MemberFields.LOGIN_STATE, 1);
                 ModelHelper.setString(GlobalModel.GameFields.LOGIN_KEY, loginKey);
-                ModelHelper.setString(GlobalModel.ProfileKeys.MEMBER_ID, memberId);
-                ModelHelper.setString(GlobalModel.ProfileKeys.NICKNAME, nickName);
+                ModelHelper.setString(GlobalModel.MemberFields.MEMBER_ID, memberId);
+                ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, nickName);
                 ModelHelper.setBoolean(GlobalModel.MemberFields.IS_REGISTERED, true);
 
                 if (usePhoneNumber) {
@@ -596,10 +596,10 @@ public class ProfileActivity extends BaseActivity {
                     ModelHelper.setInt(GlobalModel.MemberFields.LOGIN_STATE, 1);
                     // result.memberId must be numeric, because Integer.parseInt throws
                     // NumberFormatException otherwise.
-                    ModelHelper.setMemberId(Integer.parseInt(result.memberId));
+                    ModelHelper.setInt(GlobalModel.MemberFields.MEMBER_ID, Integer.parseInt(result.memberId));
                     ModelHelper.setString(GlobalModel.GameFields.LOGIN_KEY, result.loginKey);
-                    ModelHelper.setString(GlobalModel.ProfileKeys.MEMBER_ID, result.memberId);
-                    ModelHelper.setString(GlobalModel.ProfileKeys.NICKNAME, result.nickName);
+                    ModelHelper.setString(GlobalModel.MemberFields.MEMBER_ID, result.memberId);
+                    ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, result.nickName);
                     ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, accountInput.getText().toString());
 
                         // Any non-zero registered value counts as registered.
@@ -650,10 +650,10 @@ public class ProfileActivity extends BaseActivity {
                     AnalyticsHelper.logEventSimple("sgt.o8app.ui.PreloadActivity", "login_uid_state_success");
                     AppsFlyerHelper.logEventParam(ProfileActivity.this, "marketing_login_not_first_time", "established_uid", "success");
                     ModelHelper.setInt(GlobalModel.MemberFields.LOGIN_STATE, 1);
-                    ModelHelper.setMemberId(Integer.parseInt(result.memberId));
+                    ModelHelper.setInt(GlobalModel.MemberFields.MEMBER_ID, Integer.parseInt(result.memberId));
                     ModelHelper.setString(GlobalModel.GameFields.LOGIN_KEY, result.loginKey);
-                    ModelHelper.setString(GlobalModel.ProfileKeys.MEMBER_ID, result.memberId);
-                    ModelHelper.setString(GlobalModel.ProfileKeys.NICKNAME, result.nickName);
+                    ModelHelper.setString(GlobalModel.MemberFields.MEMBER_ID, result.memberId);
+                    ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, result.nickName);
                     ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, accountInput.getText().toString());
 
                         ModelHelper.setBoolean(GlobalModel.MemberFields.IS_REGISTERED, result.registered == 0 ? false : true);

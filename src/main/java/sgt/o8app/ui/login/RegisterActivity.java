@@ -623,9 +623,9 @@ public class RegisterActivity extends BaseActivity
 			{
 				ModelHelper.setInt(GlobalModel.MemberFields.SOURCE_ID, sourceId);
 				// memberId must be a decimal integer string or parseInt throws.
-				ModelHelper.setMemberId(Integer.parseInt(memberId));
+				ModelHelper.setInt(GlobalModel.MemberFields.MEMBER_ID, Integer.parseInt(memberId));
 				ModelHelper.setString(GlobalModel.GameFields.SESSION_KEY, sessionKey);
-				ModelHelper.setString(GlobalModel.ProfileKeys.MEMBER_ID, memberId);
+				ModelHelper.setString(GlobalModel.MemberFields.MEMBER_ID, memberId);
 				ModelHelper.setString(GlobalModel.ProfileKeys.SALT, salt);
 				ModelHelper.setBoolean(GlobalModel.MemberFields.PHONE_BOUND, true);
 				AppsFlyerHelper.logCompleteRegistration(RegisterActivity.this, sourceId, account);
@@ -672,9 +672,9 @@ public class RegisterActivity extends BaseActivity
 			if (apiResult.resultCode == 1)
 			{
 				ModelHelper.setInt(GlobalModel.MemberFields.SOURCE_ID, sourceId);
-				ModelHelper.setMemberId(Integer.parseInt(apiResult.memberId));
+				ModelHelper.setInt(GlobalModel.MemberFields.MEMBER_ID, Integer.parseInt(apiResult.memberId));
 				ModelHelper.setString(GlobalModel.GameFields.SESSION_KEY, apiResult.sessionKey);
-				ModelHelper.setString(GlobalModel.ProfileKeys.MEMBER_ID, apiResult.memberId);
+				ModelHelper.setString(GlobalModel.MemberFields.MEMBER_ID, apiResult.memberId);
 				ModelHelper.setString(GlobalModel.ProfileKeys.SALT, apiResult.salt);
 				ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, account);
 				ModelHelper.setBoolean(GlobalModel.MemberFields.PHONE_BOUND, apiResult.phoneBound != 0);

@@ -651,7 +651,7 @@ public class RosterImportActivity extends BaseActivity
         // The tutorial flag is set on every finish, including failures.
         ModelHelper.setBoolean(GlobalModel.GameFields.teachingDoneKey, true);
 
-        long userId = ModelHelper.getLong(GlobalModel.UserKeys.userIdKey);
+        long userId = ModelHelper.getLong(GlobalModel.MemberFields.USER_ID);
         final Intent target;
         // New users go to the tutorial, and users still in a game go back to the game web view.
         // Everyone else goes to the main page.

@@ -184,7 +184,7 @@ public class MemberDataAccountFragment extends BaseFragment {
         activePointText.setOnClickListener(clickListener);
 
         levelText = rootView.findViewById(R.id.member_data_account_tv_level);
-        levelText.setText(getString(R.string.member_profile_level, ModelHelper.getInt(GlobalModel.UserKeys.level)));
+        levelText.setText(getString(R.string.member_profile_level, ModelHelper.getInt(GlobalModel.MemberFields.LEVEL)));
 
         expText = rootView.findViewById(R.id.member_data_account_tv_exp);
         percentImage = rootView.findViewById(R.id.member_data_account_iv_percent);
@@ -232,8 +232,8 @@ public class MemberDataAccountFragment extends BaseFragment {
 
         // The password row shows for sourceId 1 when the account does not contain "@guest", and
         // for sourceId 6 in every case.
-        if ((ModelHelper.getInt(GlobalModel.UserKeys.sourceId) == 1 && !ModelHelper.getString(GlobalModel.UserKeys.account).contains("@guest"))
-            || ModelHelper.getInt(GlobalModel.UserKeys.sourceId) == 6) {
+        if ((ModelHelper.getInt(GlobalModel.MemberFields.SOURCE_ID) == 1 && !ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT).contains("@guest"))
+            || ModelHelper.getInt(GlobalModel.MemberFields.SOURCE_ID) == 6) {
             passwordLayout.setVisibility(View.VISIBLE);
         } else {
             passwordLayout.setVisibility(View.GONE);
@@ -315,9 +315,9 @@ public class MemberDataAccountFragment extends BaseFragment {
                 case FREE_PLAY:
                     Intent intent = new Intent(getActivity(), RegisterActivity.class);
                     intent.putExtra("is_register", false);
-                    intent.putExtra("account", ModelHelper.getString(GlobalModel.UserKeys.account));
+                    intent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT));
                     intent.putExtra("account_existed", true);
-                    intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.UserKeys.sourceId));
+                    intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.SOURCE_ID));
                     startActivity(intent);
 
                     AnalyticsHelper.logEventSimple(this.getClass().getName(), "BindMobile_Event_LoadingSuccess");

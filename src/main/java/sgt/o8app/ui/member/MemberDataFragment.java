@@ -169,7 +169,7 @@ public class MemberDataFragment  extends BaseFragment {
                     // logged with the error.
                     tabViews.get(2).setVisibility(View.GONE);
                     Logger.warn("CorrelateAccount", "memberId: " +
-                            ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " / onError = " + errorMessage);
+                            ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / onError = " + errorMessage);
                 }
             }
         );

@@ -177,9 +177,9 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
             ModelHelper.setString(GlobalModel.MemberFields.ADDRESS, address);
             ModelHelper.setString(GlobalModel.MemberFields.STATUS, status);
             ModelHelper.setString(GlobalModel.UserInfoKeys.REFERRAL, referral);
-            ModelHelper.setInt(GlobalModel.UserInfoKeys.LEVEL, level);
-			ModelHelper.setString(GlobalModel.UserInfoKeys.AVATAR_URL,avatarUrl);
-            ModelHelper.setString(GlobalModel.UserInfoKeys.BIRTHDAY,birthday);
+            ModelHelper.setInt(GlobalModel.MemberFields.LEVEL, level);
+			ModelHelper.setString(GlobalModel.MemberFields.AVATAR_URL,avatarUrl);
+            ModelHelper.setString(GlobalModel.MemberFields.BIRTHDAY,birthday);
             ModelHelper.setString(GlobalModel.UserInfoKeys.TEL,tel);
 			ModelHelper.setString(GlobalModel.UserInfoKeys.DESCRIPTION,descri);
 			// Set after the cache writes, so later resumes skip the fetch only once the cached
@@ -276,7 +276,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 				// be used for the request sent there.
 				String avatarUrl = WebsiteFacade.getInstance().getUrl(2) + uploadAvatarFileName;
 				ModelHelper.setString(GlobalModel.MemberFields.AVATAR_URL, avatarUrl);
-				UserInfoCache.saveAvatarUrl(ModelHelper.getAccount(),avatarUrl);
+				UserInfoCache.saveAvatarUrl(ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT),avatarUrl);
 				new Handler(getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {

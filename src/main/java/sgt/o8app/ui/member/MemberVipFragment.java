@@ -117,7 +117,7 @@ public class MemberVipFragment extends BaseFragment {
 						.setParameter("NoncyclicLoginGift").send();
 				break;
 			case R.id.member_card_rule_iv_mario:
-				final int vipLevel = ModelHelper.getInt(GlobalModel.UserKeys.VIP_LEVEL);
+				final int vipLevel = ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL);
 				// event page flag per card level; other levels use 1
 				int mario = (vipLevel == 6) ? (32) : ((vipLevel == 5) ? (16) : ((vipLevel == 4) ? (2) : (1)));
 				// The flag comes from the VIP level stored in GlobalModel, not from memberData, so
@@ -305,7 +305,7 @@ public class MemberVipFragment extends BaseFragment {
 	 * to be bound again each time.
 	 */
 	private void showCardPanel(int panel) {
-		int vipLevel = ModelHelper.getInt(GlobalModel.UserKeys.VIP_LEVEL);
+		int vipLevel = ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL);
 		if (panel == 0) {
 			View view = LayoutInflater.from(getContext()).inflate(R.layout.member_card_rule, null, false);
 			cardRuleContainer.removeAllViews();
@@ -454,7 +454,7 @@ public class MemberVipFragment extends BaseFragment {
 		((MemberPortfolioActivity) getActivity()).dismissLoading();
 		// Logs the member id with the spin value, charge value and current card level.
 		Logger.debug("MemberCardData",
-				"MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.MEMBER_ID) + " /\u904a\u6232\u62bc\u5206: "
+				"MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " /\u904a\u6232\u62bc\u5206: "
 						+ memberData.spin.value + " /\u7d2f\u7a4d\u5132\u503c: " + memberData.charge.value
 						+ " /\u7576\u524d\u5361\u5225: " + memberData.currentCard.level);
 	}

@@ -133,10 +133,10 @@ public class PurchaseDialog extends BaseDialogFragment {
     private CheckRechargeRequest.RechargeCallback rechargeCheckCallback = new CheckRechargeRequest.RechargeCallback() {
         @Override
         public void onSuccess(int status, String result, String message, String detail, String note, String extra) {
-            ModelHelper.setInt(GlobalModel.GameFields.rechargeStatus, status);
-            ModelHelper.setString(GlobalModel.GameFields.rechargeMessage, message);
-            ModelHelper.setString(GlobalModel.GameFields.rechargeDetail, detail);
-            ModelHelper.setString(GlobalModel.GameFields.rechargeNote, note);
+            ModelHelper.setInt(GlobalModel.GameFields.RECHARGE_STATUS, status);
+            ModelHelper.setString(GlobalModel.GameFields.RECHARGE_MESSAGE, message);
+            ModelHelper.setString(GlobalModel.GameFields.RECHARGE_DETAIL, detail);
+            ModelHelper.setString(GlobalModel.GameFields.RECHARGE_NOTE, note);
         }
 
         @Override
@@ -297,9 +297,9 @@ public class PurchaseDialog extends BaseDialogFragment {
                 case "11":
                     Intent intent = new Intent(context, RegisterActivity.class);
                     intent.putExtra("is_register", false);
-                    intent.putExtra("account", ModelHelper.getString(GlobalModel.UserKeys.account));
+                    intent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT));
                     intent.putExtra("account_existed", true);
-                    intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.UserKeys.sourceId));
+                    intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.SOURCE_ID));
                     intent.putExtra("comeFrom", 1);
                     getContext().startActivity(intent);
                     break;
@@ -346,7 +346,7 @@ public class PurchaseDialog extends BaseDialogFragment {
         @JavascriptInterface
         public void webToSys_OtherToBank(String replayCode) {
             exitGameScreens();
-            ModelHelper.setString(GlobalModel.UserKeys.skuId, replayCode);
+            ModelHelper.setString(GlobalModel.MemberFields.SKU_ID, replayCode);
             Intent intent = new Intent(getContext(), NewMainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.putExtra("page_index", NewMainActivity.Tab.BANK.ordinal());
@@ -419,7 +419,7 @@ public class PurchaseDialog extends BaseDialogFragment {
                 purchaseData = jsonObject.optString("Data", "");
                 exitGameScreens();
 
-                ModelHelper.setString(GlobalModel.UserKeys.skuId, skuId);
+                ModelHelper.setString(GlobalModel.MemberFields.SKU_ID, skuId);
                 Intent intent = new Intent(context, NewMainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra("page_index", NewMainActivity.Tab.BANK.ordinal());

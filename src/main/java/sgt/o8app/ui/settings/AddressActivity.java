@@ -210,9 +210,9 @@ public class AddressActivity extends BaseActivity
 
 				// Only the typed part is stored here, while the request above sent it with the
 				// zone prefix.
-				ModelHelper.setString(GlobalModel.UserInfoKeys.ADDRESS, addressInput.getText().toString());
+				ModelHelper.setString(GlobalModel.MemberFields.ADDRESS, addressInput.getText().toString());
 				ZoneInfo zone = zoneGroups.get(selectedGroupIndex).get(selectedZoneIndex);
-				ModelHelper.setString(GlobalModel.UserInfoKeys.ZONE_ID, zone.zoneId);
+				ModelHelper.setString(GlobalModel.MemberFields.ZONE_ID, zone.zoneId);
 				
 				Intent intent = new Intent();
 
@@ -312,8 +312,8 @@ public class AddressActivity extends BaseActivity
 			case 0:
 				setTitleResId(R.string.invoice_paper);
 				setNextTextResId(R.string.topbar_btn_save);
-				zoneId = ModelHelper.getString(GlobalModel.UserInfoKeys.ZONE_ID);
-				address = ModelHelper.getString(GlobalModel.UserInfoKeys.ADDRESS);
+				zoneId = ModelHelper.getString(GlobalModel.MemberFields.ZONE_ID);
+				address = ModelHelper.getString(GlobalModel.MemberFields.ADDRESS);
 				break;
 			case 1:
 				setTitleResId(R.string.myData_address);

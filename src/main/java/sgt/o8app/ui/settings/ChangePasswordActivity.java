@@ -318,7 +318,7 @@ public class ChangePasswordActivity extends MainActivityBase {
             } else if (!hasEnoughCharVariety(password)) {
                 warnText.setText(R.string.profile_hint_passwordFormatError);
                 return false;
-            } else if (password.contains(ModelHelper.getString(GlobalModel.UserKeys.account))) {
+            } else if (password.contains(ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT))) {
                 warnText.setText(R.string.profile_hint_contain_account);
                 return false;
             }

@@ -133,7 +133,7 @@ public class ChatBackgroundActivity extends BaseDialogActivity {
     protected void onAfterCreate(){
         // The user-id suffix is appended once per instance, e.g. user 42 gives "ChatBg_42.jpg". It
         // is done here and not in onConfigurationChanged, so the suffix is never doubled.
-        photoFileName += ModelHelper.getInt(GlobalModel.UserKeys.userId) + ".jpg";
+        photoFileName += ModelHelper.getInt(GlobalModel.MemberFields.USER_ID) + ".jpg";
         setupTopBar();
         initTopBar();
 

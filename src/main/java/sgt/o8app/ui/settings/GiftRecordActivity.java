@@ -158,7 +158,7 @@ public class GiftRecordActivity
                 GiftRecordActivity.this.records.addAll(records);
                 for(GiftRecordList.GiftRecordItem record : records)
                 {
-                    Logger.debug("GiftCenterRecord", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) +
+                    Logger.debug("GiftCenterRecord", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) +
                             " GiftName: " + record.giftName + " ImageUrl: " + record.imageUrl);
                 }
                 // A page shorter than 30 means the server has no more records, so pulling up is

@@ -192,8 +192,8 @@ public class GiftRecordExchangeActivity extends BaseActivity {
     private void loadSavedData() {
         name = ModelHelper.getString(GlobalModel.UserInfoKeys.NAME);
         phone = ModelHelper.getString(GlobalModel.UserInfoKeys.PHONE);
-        address = ModelHelper.getString(GlobalModel.UserKeys.ADDRESS);
-        zoneId = ModelHelper.getString(GlobalModel.UserKeys.ZONE_ID);
+        address = ModelHelper.getString(GlobalModel.MemberFields.ADDRESS);
+        zoneId = ModelHelper.getString(GlobalModel.MemberFields.ZONE_ID);
 
         // A field that already has focus keeps its black text; any other field starts gray.
         if (!nameEdit.isFocused()) {

@@ -549,7 +549,7 @@ public class MyVirtualActivity extends BaseActivity {
 			emptyText.setVisibility(View.VISIBLE);
 			
 			//log
-			Logger.report("receive get treasure card response Error(MyVirtualActivity)", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.MEMBER_ID) +
+			Logger.report("receive get treasure card response Error(MyVirtualActivity)", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) +
 					"resultCode: 4resultMessage: onError -> " + message);
 		}
 	
@@ -588,7 +588,7 @@ public class MyVirtualActivity extends BaseActivity {
 				} else {
 					resultMessage = "查詢成功，但是沒有資料";
 				}
-				Logger.report("receive get treasure card response Error(MyVirtualActivity)", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.MEMBER_ID) +
+				Logger.report("receive get treasure card response Error(MyVirtualActivity)", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) +
 						"resultCode: " + result.resultCode + "resultMessage: " + resultMessage);
 			}
 		}

@@ -471,7 +471,7 @@ public class OptionActivity extends BaseDialogActivity {
 
       @Override
       public void onError(String msg) {
-        Logger.error("GetAppPushSettingRequest onError", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " msg:" + msg);
+        Logger.error("GetAppPushSettingRequest onError", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " msg:" + msg);
         Toast.makeText(OptionActivity.this, "讀取失敗", Toast.LENGTH_SHORT).show();
       }
 
@@ -484,7 +484,7 @@ public class OptionActivity extends BaseDialogActivity {
                   ModelHelper.setBoolean(GlobalModel.GameFields.appPushEnabled, result.enabled);
                   sysPushEnabled = result.enabled;
               } else {
-                  Logger.error("GetAppPushSettingRequest onResponse Error", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " response.resultCode:" + result.resultCode + " response.resultMessage:" + result.resultMessage);
+                  Logger.error("GetAppPushSettingRequest onResponse Error", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " response.resultCode:" + result.resultCode + " response.resultMessage:" + result.resultMessage);
                   Toast.makeText(OptionActivity.this, "讀取失敗", Toast.LENGTH_SHORT).show();
               }
         }
@@ -493,7 +493,7 @@ public class OptionActivity extends BaseDialogActivity {
     SetAppPushSettingRequest.SetAppPushSettingListener pushSettingSetCallback = new SetAppPushSettingRequest.SetAppPushSettingListener() {
       @Override
       public void onError(String msg) {
-        Logger.error("SetAppPushSettingRequest onError", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " msg:" + msg);
+        Logger.error("SetAppPushSettingRequest onError", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " msg:" + msg);
         Toast.makeText(OptionActivity.this, "儲存失敗", Toast.LENGTH_SHORT).show();
       }
 
@@ -512,7 +512,7 @@ public class OptionActivity extends BaseDialogActivity {
           AnalyticsHelper.logEventWithValue(getClass().getName(), "option_btn_sys_notification", content);
         }
         else {
-          Logger.error("SetAppPushSettingRequest onResponse Error", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " response.resultCode:" + result.resultCode + " response.resultMessage:" + result.resultMessage);
+          Logger.error("SetAppPushSettingRequest onResponse Error", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " response.resultCode:" + result.resultCode + " response.resultMessage:" + result.resultMessage);
           Toast.makeText(OptionActivity.this, "儲存失敗", Toast.LENGTH_SHORT).show();
         }
       }

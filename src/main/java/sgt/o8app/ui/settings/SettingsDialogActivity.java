@@ -241,7 +241,7 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 		// The badge is hidden only when the user is logged in and there is no news; when logged
 		// out it always shows. newsReceiver repeats this rule, so keep both in step.
 		boolean is_has_news = ModelHelper.getBoolean(GlobalModel.GameFields.hasNews);
-		boolean is_login = ModelHelper.getBoolean(GlobalModel.UserKeys.isLogin);
+		boolean is_login = ModelHelper.isLoggedIn();
 		if (!is_has_news && is_login) {
 			announcementIcon.setVisibility(View.GONE);
 		} else {
@@ -313,7 +313,7 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 			if (action.equals(AppConstants.BroadcastActions.updateNewsHintAction)) {
 
 				boolean is_has_news = ModelHelper.getBoolean(GlobalModel.GameFields.hasNews);
-				boolean is_login = ModelHelper.getBoolean(GlobalModel.UserKeys.isLogin);
+				boolean is_login = ModelHelper.isLoggedIn();
 				if (!is_has_news && is_login) {
 					announcementIcon.setVisibility(View.GONE);
 				} else {

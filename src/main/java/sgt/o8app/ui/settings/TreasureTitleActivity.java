@@ -70,7 +70,7 @@ public class TreasureTitleActivity extends BaseActivity {
     protected void onResumed() {
         // Read on every resume so the badge refreshes when returning from a sub-page. Only status
         // 2 shows it.
-        int treasureStatus = ModelHelper.getInt(GlobalModel.UserKeys.TREASURE_STATUS);
+        int treasureStatus = ModelHelper.getInt(GlobalModel.MemberFields.TREASURE_STATUS);
         if (treasureStatus == 2) {
             newBadge.setVisibility(View.VISIBLE);
         } else {

@@ -32,7 +32,7 @@ import sgt.o8app.ui.common.OneLinkHelper;
 import sgt.o8app.xmpp.XmppManager;
 import sgt.utils.filehelper.FileDownloadTask;
 import sgt.utils.website.WebsiteFacade;
-import sgt.utils.website.model.GlobalModel.UserKeys;
+import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.BonusPointRequest;
 import app.ui.binding.ActivityTeachingBinding;
@@ -275,7 +275,7 @@ public class TeachingActivity extends MainActivityBase
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // An entryType of 4 opens the lobby on the game tab.
-        if (ModelHelper.getInt(UserKeys.entryType) == 4) {
+        if (ModelHelper.getInt(GlobalModel.UserKeys.entryType) == 4) {
             intent.putExtra("page_index", NewMainActivity.Tab.GAME.ordinal());
         }
         OneLinkHelper oneLinkHelper = OneLinkHelper.INSTANCE;
@@ -345,7 +345,7 @@ public class TeachingActivity extends MainActivityBase
         AnalyticsHelper.logEvent("\u958b\u59cb\u6559\u5b78",
                 "NoviceTeaching_Start");
         setScreenName("guide_newuser_page", true);
-        isVipUser = ModelHelper.getBoolean(UserKeys.isVip);
+        isVipUser = ModelHelper.getBoolean(GlobalModel.UserKeys.isVip);
         ConnectivityManager2.registerObserver();
         XmppManager.getInstance().connect();
         setupStepViews();
@@ -372,8 +372,8 @@ public class TeachingActivity extends MainActivityBase
         {
             if (result.code == 301) {
                 // the teaching bonus has been granted, clear its pending flag
-                ModelHelper.setLong(UserKeys.bonusFlags, ModelHelper.getLong(UserKeys.bonusFlags) - 65536);
-                if (ModelHelper.getInt(UserKeys.loginType) == 2) {
+                ModelHelper.setLong(GlobalModel.MemberFields.BONUS_FLAGS, ModelHelper.getLong(GlobalModel.MemberFields.BONUS_FLAGS) - 65536);
+                if (ModelHelper.getInt(GlobalModel.MemberFields.LOGIN_TYPE) == 2) {
                     AppEventsLogger.newLogger(TeachingActivity.this).logEvent("fb_mobile_tutorial_completion");
                 }
                 if (isVipUser) {
@@ -408,7 +408,7 @@ public class TeachingActivity extends MainActivityBase
         public void onSuccess(BalanceResponse.BalanceResult result)
         {
             if (result.code == 301) {
-                ModelHelper.setLong(UserKeys.bonusFlags, ModelHelper.getLong(UserKeys.bonusFlags) - 131072);
+                ModelHelper.setLong(GlobalModel.MemberFields.BONUS_FLAGS, ModelHelper.getLong(GlobalModel.MemberFields.BONUS_FLAGS) - 131072);
             }
             TeachingActivity.this.finishGuideAndEnterLobby();
         }

@@ -11,7 +11,7 @@ import df.BalanceResponse;
 
 import sgt.o8app.main.SettingInfoManager;
 import sgt.o8app.ui.MainActivityBase;
-import sgt.utils.website.model.GlobalModel.UserKeys;
+import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.BonusPointRequest;
 
@@ -44,7 +44,7 @@ public class VipLevelChangeDialog extends MainActivityBase
         messageView = findViewById(R.id.vipLevelChangeDialog_tv_message);
         // The hint string takes one argument, filled from a different setting for VIP and non-VIP
         // users.
-        if (ModelHelper.getBoolean(UserKeys.isVip)) {
+        if (ModelHelper.getBoolean(GlobalModel.UserKeys.isVip)) {
             messageView.setText(getString(R.string.teaching_vip_level_change_hint,
                     SettingInfoManager.getVibration()));
         } else {
@@ -68,7 +68,7 @@ public class VipLevelChangeDialog extends MainActivityBase
             // it open.
             if (result.code == 301) {
                 // The subtracted amount must equal the parameter sent in initContent.
-                ModelHelper.setLong(UserKeys.bonusFlags, ModelHelper.getLong(UserKeys.bonusFlags) - 32768);
+                ModelHelper.setLong(GlobalModel.MemberFields.BONUS_FLAGS, ModelHelper.getLong(GlobalModel.MemberFields.BONUS_FLAGS) - 32768);
                 // The 3000 ms delay keeps the hint on screen for three seconds before closing.
                 handler.postDelayed(new Runnable()
                 {

@@ -37,6 +37,11 @@ public final class ModelHelper {
         return getInt(GlobalModel.MemberFields.LOGIN_STATE) == 1;
     }
 
+    /** The member's own chat address: member id @ the chat domain (ProfileKeys.chatDomain). */
+    public static String getSelfJid() {
+        return getInt(GlobalModel.MemberFields.MEMBER_ID) + "@" + getString(GlobalModel.ProfileKeys.chatDomain);
+    }
+
     public static void setReportListener(ErrorCallback listener) {
         reportListener = listener;
     }

@@ -144,7 +144,7 @@ public class SubscriptionFragment extends BasePageFragment {
 
                 // This log line dereferences data.nextRewards, so response.info and its
                 // nextRewards must be non-null.
-                Logger.debug("SubscriptionInfo", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) +
+                Logger.debug("SubscriptionInfo", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) +
                         " isMemberSubscribing:" + data.isMemberSubscribing +
                         " rewardSubscribeDisplay:" + data.rewardSubscribeDisplay +
                         " rewardSubscribeUnSubDisplay:" + data.rewardSubscribeUnSubDisplay +

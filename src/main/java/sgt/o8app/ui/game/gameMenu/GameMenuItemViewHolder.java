@@ -43,7 +43,7 @@ import sgt.o8app.ui.common.CustomButton;
 import sgt.o8app.ui.common.LabelAtlasText;
 import sgt.o8app.ui.game.GameFlagHelper;
 import sgt.o8app.ui.game.GameMenuFragment;
-import sgt.utils.website.model.GlobalModel.GameFields;
+import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.AgGameVideoCheckRequest;
 
@@ -319,9 +319,9 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
     private void playJpAnimation() {
         String fixedAndQueenJp = "";
         if (mGameMenuItem.gameId == 1289 || mGameMenuItem.gameId == 1272) {
-            fixedAndQueenJp = ModelHelper.getString(GameFields.jpKeyFixed);
+            fixedAndQueenJp = ModelHelper.getString(GlobalModel.GameFields.jpKeyFixed);
         } else if (GameIconMapping.isType17(mGameMenuItem.gameId)) {
-            fixedAndQueenJp = ModelHelper.getString(GameFields.jpKeyBonus);
+            fixedAndQueenJp = ModelHelper.getString(GlobalModel.GameFields.jpKeyBonus);
         }
         if (!fixedAndQueenJp.isEmpty()) {
             // Both strings must be plain integers here, since Integer.parseInt throws otherwise.
@@ -351,7 +351,7 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
         boolean hasThirdFlag = false;
         // The test flag counts only when test mode is enabled and the game is not a promoted type.
         // Otherwise the activity and new flags are tried.
-        if (GameFlagHelper.hasTestFlag(mGameMenuItem.gameFlag) && ModelHelper.getBoolean(GameFields.testModeEnabled) && !GameIconMapping.isPromotedType(mGameMenuItem.gameId)) {
+        if (GameFlagHelper.hasTestFlag(mGameMenuItem.gameFlag) && ModelHelper.getBoolean(GlobalModel.GameFields.testModeEnabled) && !GameIconMapping.isPromotedType(mGameMenuItem.gameId)) {
             gameFlag1.setImageResource(R.drawable.game_flag_test);
             hasFirstFlag = true;
         } else if (GameFlagHelper.hasActivityFlag(mGameMenuItem.gameFlag)) {

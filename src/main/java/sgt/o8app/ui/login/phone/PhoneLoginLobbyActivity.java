@@ -85,7 +85,7 @@ public class PhoneLoginLobbyActivity extends BaseActivity {
                 if (ClickGuard.isFastClick()) return;
                 /* 儲存資訊_儲存SessionToken, 帳號, 登入方式 */
                 ModelHelper.setString(GlobalModel.GameFields.SESSION_TOKEN, data.sessionToken);
-                ModelHelper.setString(GlobalModel.UserKeys.ACCOUNT, data.phoneNumber);
+                ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, data.phoneNumber);
                 ModelHelper.setInt(GlobalModel.UserKeys.LOGIN_STYLE, 6);
                 ModelHelper.setBoolean(GlobalModel.GameFields.LOGGED_OUT, false);
                 Intent intent = new Intent(PhoneLoginLobbyActivity.this, PreloadActivity.class);
