@@ -1,11 +1,121 @@
 #!/usr/bin/env python3
-"""Writes placeholder art: one solid shape per drawable that the code names (R.drawable.NAME) and
-src/main/res does not hold yet. Not the real art, which this copy of the app lacks. The colour comes
-from the name, so different things look different; icons are ovals, everything else a rectangle.
+"""Writes placeholder art: one plain PNG per drawable that the code (R.drawable.NAME) or a resource
+XML (@drawable/NAME) names and src/main/res does not hold yet. Not the real art, which this copy of
+the app lacks. One solid shape each: icons, badges and avatars are ovals, everything else a
+rectangle. The colour comes from the name (a colour word in it, else a hash), so different things
+look different; the two states of a control share a hue, the active one dark, the idle one pale.
+Backgrounds that text sits on are pale. An image that is a button or label without text of its own
+gets a short word (WORDS) drawn with the 5x7 font below; number atlases read by LabelAtlasText get
+their glyphs in fixed cells (ATLASES). The selectors and the animation list are hand-written XML.
 Usage: python3 tools/placeholder_art.py   (from the project folder; writes only missing files)"""
-import glob, hashlib, os, re, struct, zlib
+import colorsys, glob, hashlib, os, re, struct, zlib
 
 SRC, RES = 'src/main/java', 'src/main/res'
+
+# 5x7 glyphs, one int per row, bit 4 = leftmost pixel.
+FONT = {
+    '0': (14, 17, 19, 21, 25, 17, 14), '1': (4, 12, 4, 4, 4, 4, 14), '2': (14, 17, 1, 2, 4, 8, 31),
+    '3': (31, 2, 4, 2, 1, 17, 14), '4': (2, 6, 10, 18, 31, 2, 2), '5': (31, 16, 30, 1, 1, 17, 14),
+    '6': (6, 8, 16, 30, 17, 17, 14), '7': (31, 1, 2, 4, 8, 8, 8), '8': (14, 17, 17, 14, 17, 17, 14),
+    '9': (14, 17, 17, 15, 1, 2, 12), 'A': (14, 17, 17, 31, 17, 17, 17), 'B': (30, 17, 17, 30, 17, 17, 30),
+    'C': (14, 17, 16, 16, 16, 17, 14), 'D': (28, 18, 17, 17, 17, 18, 28), 'E': (31, 16, 16, 30, 16, 16, 31),
+    'F': (31, 16, 16, 30, 16, 16, 16), 'G': (14, 17, 16, 23, 17, 17, 15), 'H': (17, 17, 17, 31, 17, 17, 17),
+    'I': (14, 4, 4, 4, 4, 4, 14), 'J': (7, 2, 2, 2, 2, 18, 12), 'K': (17, 18, 20, 24, 20, 18, 17),
+    'L': (16, 16, 16, 16, 16, 16, 31), 'M': (17, 27, 21, 21, 17, 17, 17), 'N': (17, 17, 25, 21, 19, 17, 17),
+    'O': (14, 17, 17, 17, 17, 17, 14), 'P': (30, 17, 17, 30, 16, 16, 16), 'Q': (14, 17, 17, 17, 21, 18, 13),
+    'R': (30, 17, 17, 30, 20, 18, 17), 'S': (15, 16, 16, 14, 1, 1, 30), 'T': (31, 4, 4, 4, 4, 4, 4),
+    'U': (17, 17, 17, 17, 17, 17, 14), 'V': (17, 17, 17, 17, 17, 10, 4), 'W': (17, 17, 17, 21, 21, 21, 10),
+    'X': (17, 17, 10, 4, 10, 17, 17), 'Y': (17, 17, 17, 10, 4, 4, 4), 'Z': (31, 1, 2, 4, 8, 16, 31),
+    ' ': (0,) * 7, ':': (0, 12, 12, 0, 12, 12, 0), ';': (0, 12, 12, 0, 12, 4, 8), ',': (0, 0, 0, 0, 12, 4, 8),
+    '.': (0, 0, 0, 0, 0, 12, 12), '/': (0, 1, 2, 4, 8, 16, 0), '-': (0, 0, 0, 31, 0, 0, 0),
+    '+': (0, 4, 4, 31, 4, 4, 0), '%': (24, 25, 2, 4, 8, 19, 3), '!': (4, 4, 4, 4, 4, 0, 4),
+    '?': (14, 17, 1, 2, 4, 0, 4), '(': (2, 4, 8, 8, 8, 4, 2), ')': (8, 4, 2, 2, 2, 4, 8),
+    '<': (2, 4, 8, 16, 8, 4, 2), '=': (0, 0, 31, 0, 31, 0, 0), '>': (8, 4, 2, 1, 2, 4, 8),
+    '@': (14, 17, 23, 21, 23, 16, 14),
+}
+
+# Words on images that are a button, tab or label with no text of their own.
+WORDS = {
+    'bank_icon_08online': '08', 'bank_icon_funpay': 'FUNPAY', 'bank_icon_gash': 'GASH', 'bank_icon_iwin': 'IWIN',
+    'bank_icon_my_card': 'MYCARD', 'chat_avatar_support': 'CS', 'chat_btn_friend_add_0001': '+',
+    'chat_btn_friend_delete_0001': '-', 'chat_float_icon_error': '!', 'battle_chat_float_icon_error': '!',
+    'chat_float_release': 'UNDO', 'chat_float_tick': 'OK', 'chat_image_store_btn_cancel': 'X', 'login_btn_close': 'X',
+    'chat_input_btn_keyboard': 'KEYS', 'chat_input_btn_sound': 'MIC', 'chat_input_btn_voice': 'TALK',
+    'chat_input_btn_release': 'SEND', 'chat_list_icon_fb': 'FB', 'chat_list_icon_phone': 'TEL',
+    'chat_memberinfo_black_btn': 'BLOCK', 'chat_memberinfo_chet_btn': 'CHAT', 'chat_memberinfo_delete_btn': 'DEL',
+    'chat_memberinfo_plus_btn': '+', 'common_btn_ok_1': 'OK', 'common_btn_ok_2': 'OK',
+    'common_dialog_text_100': '100', 'common_dialog_text_agree': 'AGREE', 'common_dialog_text_authorized': 'ALLOW',
+    'common_dialog_text_cancel': 'CANCEL', 'common_dialog_text_cancel_2': 'CANCEL', 'common_dialog_text_cancelsend': 'UNSEND',
+    'common_dialog_text_comfirm': 'OK', 'common_dialog_text_comfirmdelete': 'DELETE', 'common_dialog_text_continue': 'GO ON',
+    'common_dialog_text_continuebind': 'BIND', 'common_dialog_text_delete': 'DELETE', 'common_dialog_text_go': 'GO',
+    'common_dialog_text_gocheck': 'CHECK', 'common_dialog_text_gogame': 'PLAY', 'common_dialog_text_goset': 'SET',
+    'common_dialog_text_gotostore': 'STORE', 'common_dialog_text_howtouse': 'HOW TO', 'common_dialog_text_iknow2': 'GOT IT',
+    'common_dialog_text_know': 'GOT IT', 'common_dialog_text_know2': 'GOT IT', 'common_dialog_text_leave': 'LEAVE',
+    'common_dialog_text_phone': 'PHONE', 'common_dialog_text_reconnect': 'RETRY', 'common_dialog_text_register': 'SIGN UP',
+    'common_dialog_text_relogin': 'LOGIN', 'common_dialog_text_remove': 'REMOVE', 'common_dialog_text_save': 'SAVE',
+    'common_dialog_text_setlater': 'LATER', 'common_dialog_text_start': 'START', 'common_dialog_text_stored': 'TOP UP',
+    'common_dialog_text_verificationcode': 'CODE',
+    'common_selector_btn_delete_chat': 'DELETE', 'common_selector_btn_delete_friend': 'UNFRIEND',
+    'chat_selector_btn_sticker_delete': 'DEL',
+    'common_tool_bar_icon_bag': 'BAG', 'common_tool_bar_icon_bank': 'BANK', 'common_tool_bar_icon_chat': 'CHAT',
+    'common_tool_bar_icon_game': 'GAME', 'dialog_phone_bind_teaching': 'BIND PHONE', 'float_icon_default': 'EVENT',
+    'game_flag_activity': 'EVENT', 'game_flag_bf1': 'BF', 'game_flag_bf2': 'BF2', 'game_flag_hot': 'HOT',
+    'game_flag_jp1': 'JP', 'game_flag_jp2': 'JP2', 'game_flag_new': 'NEW', 'game_flag_test': 'TEST',
+    'game_loading_bulletin_check': 'ON', 'game_setup': 'SET',
+    'game_type_all_click': 'ALL', 'game_type_all_unclick': 'ALL', 'game_type_battle_click': 'TABLE',
+    'game_type_battle_unclick': 'TABLE', 'game_type_elec_click': 'ELEC', 'game_type_elec_unclick': 'ELEC',
+    'game_type_pachin_click': 'PACHI', 'game_type_pachin_unclick': 'PACHI', 'game_type_slot_click': 'SLOT',
+    'game_type_slot_unclick': 'SLOT', 'game_type_video_click': 'VIDEO', 'game_type_video_unclick': 'VIDEO',
+    'group_1to100_click': '1-100', 'group_1to100_unclick': '1-100', 'group_1to1_click': '1-1', 'group_1to1_unclick': '1-1',
+    'group_vip_click': 'VIP', 'group_vip_unclick': 'VIP', 'group_chat': 'GROUP', 'ic_291': 'GIFT', 'ic_launcher': '08',
+    'ic_status_gaming': 'PLAY', 'ic_fish_lobby_rank_no1': '1', 'ic_fish_lobby_rank_no2': '2', 'ic_fish_lobby_rank_no3': '3',
+    'login_icon_contacts': 'BOOK', 'member_icon_vip_black_big': 'BLACK', 'member_icon_vip_dimond_big': 'DIAM',
+    'menu_icon_img_loading_o': 'GAME', 'menu_icon_img_loading_o_h2': 'GAME', 'menu_icon_img_loading_o_v2': 'GAME',
+    'menu_icon_img_loading_x': 'X', 'menu_icon_img_loading_x_h2': 'X', 'menu_icon_img_loading_x_v2': 'X',
+    'month_offers_select_0001': 'ON', 'new_announcement_banner': 'NEWS', 'night08_comingsoon': 'SOON',
+    'night08_live': 'LIVE', 'night08_time': 'TIME', 'off': 'OFF', 'on': 'ON', 'op_reward_default_item': 'GIFT',
+    'outside_menu_100_click': '100', 'outside_menu_100_unclick': '100', 'outside_menu_fav_click': 'FAV',
+    'outside_menu_fav_unclick': 'FAV', 'outside_menu_vip_click': 'VIP', 'outside_menu_vip_unclick': 'VIP',
+    'rank_info': 'INFO', 'rank_list_first_src': '1', 'rank_list_second_src': '2', 'rank_list_third_src': '3',
+    'serial_number_ad_event_btn': 'EVENT', 'sticker_icon_ani': 'ANI', 'sticker_icon_expression': ':)',
+    'sub_register_checkbox_1': 'ON', 'system_btn_check_cube_0001': 'ON', 'chat_btn_select_0002': 'ON',
+    'system_btn_select_0004': 'ON', 'system_input_icon_leg': 'OK', 'teach_step1_1000': 'STEP 1', 'teach_step1_2000': 'STEP 1',
+    'teach_step2': 'STEP 2', 'teach_step13_1000': 'STEP 13', 'teach_step13_2000': 'STEP 13',
+    'upgrade_title_black': 'BLACK', 'upgrade_title_diamond': 'DIAMOND', 'upgrade_title_golden': 'GOLD',
+    'upgrade_title_platinum': 'PLATINUM', 'upgrade_title_silver': 'SILVER', 'vip_record_01': 'RECORD',
+    'vip_record_02': 'RECORD', 'vip_requirement_01': 'NEEDS', 'vip_requirement_02': 'NEEDS', 'vip_rule_01': 'RULES',
+    'vip_rule_02': 'RULES', 'chat_icon_voice_normal': ')', 'chat_icon_voice_playing_0001': ')))',
+}
+WORDS.update({'outside_menu_click_%d' % i: '1-1' for i in range(6)})
+WORDS.update({'outside_menu_unclick_%d' % i: '1-1' for i in range(6)})
+WORDS.update({'vip_%d' % i: 'V%d' % i for i in range(1, 7)})
+WORDS.update({'member_vip_%d' % i: 'VIP%d' % i for i in range(1, 7)})
+
+# The active image of a control's two states (the other one is the pale partner).
+ACTIVE = {'on', 'common_btn_ok_1', 'chat_btn_select_0002', 'system_btn_select_0004', 'month_offers_select_0001',
+          'system_btn_check_cube_0001', 'sub_register_checkbox_1', 'game_loading_bulletin_check', 'sticker_page_box_0002',
+          'chat_sticker_page_0002', 'vip_rule_01', 'vip_record_01', 'vip_requirement_01', 'chat_icon_voice_playing_0001',
+          'chat_input_btn_release'}
+IDLE = {'off', 'common_btn_ok_2', 'chat_btn_select_0001', 'system_btn_select_0003', 'month_offers_select_0002',
+        'system_btn_check_cube_0002', 'sub_register_checkbox_0', 'game_loading_bulletin_uncheck', 'sticker_page_box_0001',
+        'chat_sticker_page_0001', 'vip_rule_02', 'vip_record_02', 'vip_requirement_02', 'chat_icon_voice_normal',
+        'chat_input_btn_voice', 'system_btn_gray_0001'}
+
+# LabelAtlasText atlases: first char, cell width and height (px at mdpi, from the dimens or the
+# code), narrow glyphs and their width. Cell i holds chr(first + i), up to 'Z'.
+ATLASES = {
+    'battle_number_rank_time': ('/', 12, 16, '/', 8), 'chat_float_coundown_number': ('0', 12, 16, '', 12),
+    'download_number': ('0', 12, 16, '', 8), 'fish_lobby_bonus_num': (',', 12, 15, ',', 10),
+    'fish_lobby_countdown_num': ('0', 12, 16, '', 12), 'maintenance_time_number': ('0', 12, 16, '', 12),
+    'menu_fishkingjp_num': ('.', 12, 16, '.', 8), 'new_battle_hall_number_blind': ('.', 12, 16, '.', 8),
+    'new_battle_hall_number_people': ('0', 12, 16, '', 12), 'number_charge_superbull': ('.', 12, 16, '.', 8),
+    'op_serial_number_ad_point': (',', 12, 16, ',', 8), 'top_lobbyjp_num_jp1': (',', 12, 16, ',.', 8),
+    'top_lobbyjp_num_jp2': (',', 12, 16, ',.', 8),
+}
+
+COLOURS = {'red': 0.0, 'orange': 0.08, 'yell': 0.14, 'gold': 0.12, 'green': 0.33, 'blue': 0.6, 'purple': 0.78}
+CLEAR = (0, 0, 0, 0)
+
 
 def png(path, w, h, rgba_at):
     rows = b''.join(b'\0' + b''.join(bytes(rgba_at(x, y)) for x in range(w)) for y in range(h))
@@ -15,23 +125,124 @@ def png(path, w, h, rgba_at):
         f.write(b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
                 + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
 
+
+def rgb(h, s, l):
+    return tuple(round(255 * c) for c in colorsys.hls_to_rgb(h, l, s)) + (255,)
+
+
 def colour(name):
-    d = hashlib.md5(name.encode()).digest()
-    return (64 + d[0] % 160, 64 + d[1] % 160, 64 + d[2] % 160, 255)
+    """Hue from a colour word or a hash of the name without its state; the state sets the shade."""
+    base = re.sub(r'_(click|unclick|check|uncheck|on|off|normal|pressed|\d\d+|[01])$', '', name)
+    d = hashlib.md5(base.encode()).digest()
+    h, s = d[0] / 255, 0.55
+    for word, hue in COLOURS.items():
+        if word in name:
+            h = hue
+    style = re.match(r'(style_|outside_menu_|game_type_selected_).*_([0-5])$', name)
+    if style:
+        h = int(style.group(2)) / 6.0   # one hue per lobby style
+    if name.startswith('chat_text_bubble_'):
+        h = {'g': 0.33, 'o': 0.08}.get(name[-1], h)
+    if 'black' in name or 'gray' in name or 'none' in name:
+        s = 0.0
+    if 'first' in name or name.endswith('no1'):
+        h = 0.12   # medals: gold, silver, bronze
+    if 'silver' in name or 'second' in name or name.endswith('no2'):
+        h, s = 0.6, 0.1
+    if 'third' in name or name.endswith('no3'):
+        h = 0.07
+    if 'white' in name or name == 'chat_text_bubble_w':
+        return (250, 250, 250, 255)
+    if name in ACTIVE or re.search(r'(^|_)(click|pressed)(_\d)?$', name):
+        return rgb(h, 0.7, 0.35)
+    if name in IDLE or re.search(r'(^|_)(unclick|normal)(_\d)?$', name):
+        return rgb(h, 0.35, 0.85)
+    if re.search(r'selected|magic', name):
+        return rgb(h, 0.6, 0.5)
+    if name.startswith('common_btn_') or re.search(r'bg|background|banner|frame|box|bubble|input|lobby_bg|content|'
+                                                     r'card|hight|teaching', name) or name.endswith('_line'):
+        return rgb(h, s, 0.85)   # text sits on these: keep them pale
+    return rgb(h, s, 0.55)
+
+
+def ink(fill):
+    lum = (0.3 * fill[0] + 0.59 * fill[1] + 0.11 * fill[2]) / 255
+    return (33, 33, 33, 255) if lum > 0.55 else (255, 255, 255, 255)
+
+
+def text_pixels(word, scale, x0, y0):
+    """Set of pixels of word at the given scale, top-left at (x0, y0)."""
+    on = set()
+    for i, ch in enumerate(word):
+        for row, bits in enumerate(FONT.get(ch, FONT['?'])):
+            for col in range(5):
+                if bits & (16 >> col):
+                    for dy in range(scale):
+                        for dx in range(scale):
+                            on.add((x0 + (i * 6 + col) * scale + dx, y0 + row * scale + dy))
+    return on
+
+
+def atlas(name, first, cw, ch, narrow, nw):
+    glyphs = [chr(c) for c in range(ord(first), ord('Z') + 1)]
+    on = set()
+    for i, g in enumerate(glyphs):
+        width = nw if g in narrow else cw
+        scale = max(1, min((width - 2) // 5, (ch - 2) // 7))
+        on |= text_pixels(g, scale, i * cw + (width - 5 * scale) // 2, (ch - 7 * scale) // 2)
+    c = (33, 33, 33, 255)
+    return len(glyphs) * cw, ch, lambda x, y: c if (x, y) in on else CLEAR
+
 
 def shape(name):
-    w, h = (48, 48) if 'icon' in name or 'avatar' in name else (96, 48)
-    c, clear = colour(name), (0, 0, 0, 0)
-    if w == h:  # oval
-        return w, h, lambda x, y: c if (x - 23.5) ** 2 + (y - 23.5) ** 2 <= 24 ** 2 else clear
-    return w, h, lambda x, y: c
+    if name in ATLASES:
+        return atlas(name, *ATLASES[name])
+    word = WORDS.get(name, WORDS.get(re.sub(r'_(normal|pressed)$', '', name), ''))
+    oval = not name.startswith('menu_icon') and re.search(r'icon|avatar|^ic_|_src$|^vip_\d|^member_vip_|memberinfo|float_(tick|release)|rank_info|'
+                     r'btn_close|btn_cancel|friend_(add|delete)|group_chat|sticker_page_\d', name)
+    w, h = (48, 48) if oval else (96, 48)
+    if re.search(r'(^|_)line($|_)', name):
+        w, h = 96, 2
+    elif re.search(r'bg|background|banner|teach|content|lobby_bg|bind_teaching', name):
+        w, h = 160, 96
+    elif name.endswith('_h2'):
+        w, h = 192, 96
+    elif name.endswith('_v2'):
+        w, h = 96, 192
+    elif name.startswith('menu_icon_img_loading'):
+        w, h = 96, 96
+    if word:
+        scale = 2 if len(word) * 12 <= (w if oval else 160) - 8 else 1
+        if not oval:
+            w = max(w, len(word) * 6 * scale + 12)
+        elif len(word) * 12 > w - 8:
+            scale = 1
+    fill = colour(name)
+    if name.startswith('common_dialog_text_'):   # the word alone: it is drawn on a button background
+        fill, pen = CLEAR, (33, 33, 33, 255)
+    else:
+        pen = ink(fill)
+    on = set()
+    if word:
+        tw, th = len(word) * 6 * scale - scale, 7 * scale
+        on = text_pixels(word, scale, (w - tw) // 2, (h - th) // 2)
+    r = min(w, h) / 2.0
+    def at(x, y):
+        if oval and (x - w / 2 + 0.5) ** 2 + (y - h / 2 + 0.5) ** 2 > r * r:
+            return CLEAR
+        return pen if (x, y) in on else fill
+    return w, h, at
 
-names = set()
-for path in glob.glob(SRC + '/**/*.*', recursive=True):
-    names.update(re.findall(r'\bR\.drawable\.(\w+)', open(path, encoding='utf-8', errors='replace').read()))
-os.makedirs(RES + '/drawable', exist_ok=True)
-for name in sorted(names):
-    if glob.glob(RES + '/drawable*/' + name + '.*'):
-        continue
-    png(RES + '/drawable/' + name + '.png', *shape(name))
-    print('wrote', name)
+
+if __name__ == '__main__':
+    names = set()
+    for path in glob.glob(SRC + '/**/*.*', recursive=True):
+        names.update(re.findall(r'(?<![\w.])R\.drawable\.(\w+)', open(path, encoding='utf-8', errors='replace').read()))
+    for path in glob.glob(RES + '/*/*.xml'):
+        names.update(re.findall(r'@drawable/(\w+)', open(path, encoding='utf-8').read()))
+    os.makedirs(RES + '/drawable', exist_ok=True)
+    for name in sorted(names):
+        if glob.glob(RES + '/drawable*/' + name + '.*'):
+            continue
+        png(RES + '/drawable/' + name + '.png', *shape(name))
+        print('wrote', name)
