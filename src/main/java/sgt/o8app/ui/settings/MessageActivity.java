@@ -158,7 +158,7 @@ public class MessageActivity extends BaseDialogActivity {
 	}
 	
 	private void setupTopBar() {
-		setTitleText("R.string.option_message");
+		setTitleText(getString(R.string.option_message));
 		setBackClickListener(clickListener);
 	}
 	
