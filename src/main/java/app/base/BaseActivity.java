@@ -31,7 +31,7 @@ import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
 import app.debug.Diagnostics;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.AppConstants.BroadcastActions;
 import sgt.o8app.ui.common.CommonDialog;
@@ -83,7 +83,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     abstract protected int getLayoutId();
     //-----------------------------------------------------------------------------
     private static void showToast(String pageTag) {
-        AnalyticsHelper.logScreenView(pageTag);
+        FirebaseAnalyticsHelper.logScreenView(pageTag);
     }
 
     //-----------------------------------------------------------------------------
@@ -119,7 +119,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     //-----------------------------------------------------------------------------
     public void dismissProgress() {
         if (progressFragment != null) {
-            progressFragment.h();
+            progressFragment.dismiss();
             // Cleared so the next showProgressDialog creates a new fragment instead of updating
             // this one.
             progressFragment = null;
@@ -250,7 +250,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(progressFragment, "progressFragment");
-            ft.i();
+            ft.commit();
         } else {
             progressFragment.setMessage(s);
         }
@@ -291,11 +291,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         MyApp.setCurrentPageTag(getPageTag());
         //---------------------------------
-        setContentView( R.layout.common_top_bar);
+        // A full-screen page (MainActivityBase) has its own layout as the whole content view.
+        setContentView(fullScreen ? getLayoutId() : R.layout.common_top_bar);
         // Volume keys adjust the music stream while this page is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         registerActionReceiver();
-        initTopBar();
+        if (!fullScreen)
+            initTopBar();
         // Runs after initTopBar so subclasses can use the top bar setters here.
         onAfterCreate();
         // 註冊crashlytics

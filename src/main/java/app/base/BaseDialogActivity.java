@@ -33,7 +33,7 @@ import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
 import app.debug.Diagnostics;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.AppConstants.BroadcastActions;
 import sgt.o8app.ui.common.CommonDialog;
@@ -81,7 +81,7 @@ public abstract class BaseDialogActivity extends FragmentActivity {
     abstract protected int getLayoutId();
     //-----------------------------------------------------------------------------
     private static void showToast(String pageTag) {
-        AnalyticsHelper.logScreenView(pageTag);
+        FirebaseAnalyticsHelper.logScreenView(pageTag);
     }
     //-----------------------------------------------------------------------------
     protected boolean isServiceUnavailable() {
@@ -115,7 +115,7 @@ public abstract class BaseDialogActivity extends FragmentActivity {
     //-----------------------------------------------------------------------------
     public void dismissProgress() {
         if (progressFragment != null) {
-            progressFragment.h();
+            progressFragment.dismiss();
             progressFragment = null;
         }
     }
@@ -178,7 +178,7 @@ public abstract class BaseDialogActivity extends FragmentActivity {
                 fm.beginTransaction().o(progressFragment).h();
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.add(progressFragment, "progressFragment");
-                ft.i();
+                ft.commit();
             }
         } else {
             progressFragment.setMessage(s);

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.util.ScreenScale;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.ui.common.ViewScaler;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.model.ModelHelper;
@@ -84,7 +84,7 @@ public abstract class BaseFragment extends Fragment {
 
     //-----------------------------------------------------------------------------
     private static void showToast(String pageTag) {
-        AnalyticsHelper.logScreenView(pageTag);
+        FirebaseAnalyticsHelper.logScreenView(pageTag);
     }
 
     //-----------------------------------------------------------------------------

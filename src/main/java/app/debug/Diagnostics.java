@@ -10,7 +10,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.Map;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.utils.website.model.ErrorCallback;
 
 public class Diagnostics
@@ -109,7 +109,7 @@ public class Diagnostics
 
             // Asks for the last 30 screens. An empty history sets no key, so an earlier
             // userHistory value remains.
-            String history = AnalyticsHelper.getRecentScreens(30);
+            String history = FirebaseAnalyticsHelper.getRecentScreens(30);
             if (!history.isEmpty())
             {
                 crashlytics.setCustomKey("userHistory", history);

@@ -39,7 +39,7 @@ import java.util.Locale;
 
 import me.maxwin.view.XListView;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.GameNameListManager;
 import sgt.o8app.ui.common.ViewScaler;
 import sgt.o8app.ui.common.WheelPickerDialog;
@@ -138,7 +138,7 @@ public class GameRecordFragment extends BaseFragment {
 
 	private void closeWheelDialog() {
 		if (wheelDialog != null) {
-			wheelDialog.h();
+			wheelDialog.dismiss();
 			wheelDialog = null;
 		}
 	}
@@ -290,12 +290,12 @@ public class GameRecordFragment extends BaseFragment {
 		public void onViewClick(View view) {
 			switch (view.getId()) {
 			case R.id.game_record_btn_start_data:
-				AnalyticsHelper.logEventSimple(this.getClass().getName(), "game_record_btn");
+				FirebaseAnalyticsHelper.logEventSimple(this.getClass().getName(), "game_record_btn");
 				pickerMode = 1;
 				showWheelDialog();
 				break;
 			case R.id.game_record_btn_end_data:
-				AnalyticsHelper.logEventSimple(this.getClass().getName(), "game_record_btn");
+				FirebaseAnalyticsHelper.logEventSimple(this.getClass().getName(), "game_record_btn");
 				pickerMode = 2;
 				showWheelDialog();
 				break;
@@ -506,7 +506,7 @@ public class GameRecordFragment extends BaseFragment {
 		@Override
 		public void onClose() {
 			if (pickerMode == 0) {
-				AnalyticsHelper.logEventSimple(this.getClass().getName(), "event_label_game_record_filter_game");
+				FirebaseAnalyticsHelper.logEventSimple(this.getClass().getName(), "event_label_game_record_filter_game");
 			}
 
 			closeWheelDialog();
@@ -558,9 +558,9 @@ public class GameRecordFragment extends BaseFragment {
 				Toast.makeText(getContext(), getString(R.string.gameRecord_error), Toast.LENGTH_SHORT).show();
 			} else {
 				if (record.gameName.equals(getString(R.string.scratch_record_winLose))) {
-					AnalyticsHelper.logEventSimple(this.getClass().getName(), "my_file_click_game_record_filter_game");
+					FirebaseAnalyticsHelper.logEventSimple(this.getClass().getName(), "my_file_click_game_record_filter_game");
 				} else {
-					AnalyticsHelper.logEventSimple(this.getClass().getName(), "event_label_game_record_detail");
+					FirebaseAnalyticsHelper.logEventSimple(this.getClass().getName(), "event_label_game_record_detail");
 				}
 
 				Intent intent = new Intent(getContext(), GameDetailActivity.class);

@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.ui.common.CustomButton;
 import sgt.o8app.ui.common.WheelPickerDialog;
 import sgt.o8app.ui.member.MemberFillInAddressActivity;
@@ -166,7 +166,7 @@ public class MemberDataInfoFragment extends BaseFragment {
         public void onFocusChange(View view, boolean hasFocus) {
             // Only gaining focus is logged, keyed by the view's resource entry name.
             if(hasFocus) {
-                AnalyticsHelper.logEventSimple(this.getClass().getName(), view.getContext().getResources().getResourceEntryName(view.getId()));
+                FirebaseAnalyticsHelper.logEventSimple(this.getClass().getName(), view.getContext().getResources().getResourceEntryName(view.getId()));
             }
         }
     };
@@ -246,7 +246,7 @@ public class MemberDataInfoFragment extends BaseFragment {
                 // the now-saved text, so hasChanges() stays false.
                 showSavedValues();
                 Toast.makeText(getContext(), getString(R.string.settings_ok), Toast.LENGTH_SHORT).show();
-                sgt.o8app.main.AnalyticsHelper.logEventSimple(getClass().getName(), "event_label_save_action");
+                sgt.o8app.main.FirebaseAnalyticsHelper.logEventSimple(getClass().getName(), "event_label_save_action");
             } else {
                 ((MemberPortfolioActivity)getActivity()).showDialog(message_, null);
             }
@@ -363,7 +363,7 @@ public class MemberDataInfoFragment extends BaseFragment {
     private void dismissWheelDialog() {
         birthdayText.setTextColor(getResources().getColor(R.color.c2_black_01));
         if (wheelDialog != null) {
-            wheelDialog.h();
+            wheelDialog.dismiss();
             // Clearing the reference lets showWheelDialog() open a new dialog.
             wheelDialog = null;
         }

@@ -37,7 +37,7 @@ import java.util.Locale;
 
 import me.maxwin.view.XListView;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.GameNameListManager;
 import sgt.o8app.ui.common.ViewScaler;
 import sgt.o8app.ui.common.WheelPickerDialog;
@@ -228,13 +228,13 @@ public class ScratchRecordFragment extends BaseFragment {
                 // listeners switch on it.
                 case R.id.scratch_record_btn_start_data:
                     // 用于统计
-                    AnalyticsHelper.logEventSimple(getClass().getName(), "scratch_record_btn");
+                    FirebaseAnalyticsHelper.logEventSimple(getClass().getName(), "scratch_record_btn");
                     dateTarget = 1;
                     showWheelDialog();
                     break;
                 case R.id.scratch_record_btn_end_data:
                     // 用于统计
-                    AnalyticsHelper.logEventSimple(getClass().getName(), "scratch_record_btn");
+                    FirebaseAnalyticsHelper.logEventSimple(getClass().getName(), "scratch_record_btn");
                     dateTarget = 2;
                     showWheelDialog();
                     break;
@@ -424,7 +424,7 @@ public class ScratchRecordFragment extends BaseFragment {
         public void onClose() {
             // The filter event is logged only when the game wheel closes.
             if(dateTarget == 0) {
-                AnalyticsHelper.logEventSimple(getClass().getName(), "event_label_scratch_card_record_filter_game");
+                FirebaseAnalyticsHelper.logEventSimple(getClass().getName(), "event_label_scratch_card_record_filter_game");
             }
             dismissWheelDialog();
         }
@@ -459,7 +459,7 @@ public class ScratchRecordFragment extends BaseFragment {
      */
     private void dismissWheelDialog() {
         if (wheelDialog != null) {
-            wheelDialog.h();
+            wheelDialog.dismiss();
             wheelDialog = null;
         }
     }
@@ -572,9 +572,9 @@ public class ScratchRecordFragment extends BaseFragment {
                 Toast.makeText(getContext(), getString(R.string.gameRecord_error), Toast.LENGTH_SHORT).show();
             } else {
                 if (itemEntity.gameName.equals(getString(R.string.scratch_record_winLose))) {
-                    AnalyticsHelper.logEventSimple(this.getClass().getName(), "my_file_click_scratch_record_filter_game");
+                    FirebaseAnalyticsHelper.logEventSimple(this.getClass().getName(), "my_file_click_scratch_record_filter_game");
                 } else {
-                    AnalyticsHelper.logEventSimple(this.getClass().getName(), "event_label_game_record_detail");
+                    FirebaseAnalyticsHelper.logEventSimple(this.getClass().getName(), "event_label_game_record_detail");
                 }
 
                 Intent intent = new Intent(getContext(), ScratchDetailActivity.class);

@@ -100,7 +100,7 @@ public class PassbookFragment extends BaseFragment {
         @Override
         public void onError(String e) {
             Logger.error("receive get laugbe record response Error:\n" + e);
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             updateEmptyState();
         }
 
@@ -136,7 +136,7 @@ public class PassbookFragment extends BaseFragment {
                 PassbookFragment.this.recordList.setPullLoadEnable(false);
             }
 
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             updateEmptyState();
         }
     };
@@ -145,7 +145,7 @@ public class PassbookFragment extends BaseFragment {
         @Override
         public void onError(String e) {
             Logger.error("receive get laugbe record response Error:\n" + e);
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             updateEmptyState();
         }
 
@@ -171,7 +171,7 @@ public class PassbookFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
             PassbookFragment.this.recordList.j();
             PassbookFragment.this.recordList.k();
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
         }
     };
 
@@ -212,7 +212,7 @@ public class PassbookFragment extends BaseFragment {
         updateEmptyState();
         recordList.setPullLoadEnable(true);
         recordList.setPullRefreshEnable(false);
-        ((NewMainActivity) getActivity()).showLoading(getString(R.string.progress_message_loading));
+        ((NewMainActivity) getActivity()).showProgress(getString(R.string.progress_message_loading));
         sgt.utils.website.request.PassbookRequest laugbeRequest = new sgt.utils.website.request.PassbookRequest(nextPageCallback);
         laugbeRequest.setParameter(nextPage, 30, pageType);
         laugbeRequest.send();

@@ -17,7 +17,7 @@ import app.util.Logger;
 
 import com.sgt.apk.R;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.bank.NewBankFragment;
 import sgt.o8app.ui.common.CustomButton;
@@ -180,7 +180,7 @@ public class ProductPackageFragment extends BaseFragment {
             handler3.post(new Runnable() {
                 @Override
                 public void run() {
-                    AnalyticsHelper.setUserProperty("unrecharged_users", "false");
+                    FirebaseAnalyticsHelper.setUserProperty("unrecharged_users", "false");
                     gotoGameButton.setVisibility(View.VISIBLE);
                 }
             });
@@ -188,7 +188,7 @@ public class ProductPackageFragment extends BaseFragment {
 
         @android.webkit.JavascriptInterface
         public void trackEvent(String eventJsonString) {
-            AnalyticsHelper.logJsonEvent(eventJsonString);
+            FirebaseAnalyticsHelper.logJsonEvent(eventJsonString);
         }
 
         @android.webkit.JavascriptInterface
@@ -216,7 +216,7 @@ public class ProductPackageFragment extends BaseFragment {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             super.onPageFinished(view, url);
         }
 
@@ -224,7 +224,7 @@ public class ProductPackageFragment extends BaseFragment {
         public void onPageStarted(WebView view, String url, android.graphics.Bitmap facicon) {
             if (getActivity().isFinishing())
                 return;
-            ((NewMainActivity) getActivity()).showLoading(getString(R.string.progress_message_loading));
+            ((NewMainActivity) getActivity()).showProgress(getString(R.string.progress_message_loading));
             Logger.debug("url: " + url);
             backgroundView.setVisibility(url.contains("https://www.focas.fisc.com.tw/FOCAS_MPI/mpi/VE/") ? View.VISIBLE : View.GONE);
             super.onPageStarted(view, url, facicon);
@@ -235,7 +235,7 @@ public class ProductPackageFragment extends BaseFragment {
                                     String failingUrl) {
             Logger.error("url: " + failingUrl + " error: " + description);
             super.onReceivedError(view, errorCode, description, failingUrl);
-            ((NewMainActivity) getActivity()).showLoading(getString(R.string.progress_message_loading));
+            ((NewMainActivity) getActivity()).showProgress(getString(R.string.progress_message_loading));
             handler3.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -38,7 +38,7 @@ import app.AppContext;
 
 import org.json.JSONObject;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.bank.NewBankFragment;
 import sgt.o8app.ui.common.CustomButton;
@@ -144,7 +144,7 @@ public class TopUpFragment extends BaseFragment {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-      ((NewMainActivity) getActivity()).hideLoading();
+      ((NewMainActivity) getActivity()).dismissProgress();
       if (firstPageLoaded) {
         String deeplinkExtraInfo = getActivity().getIntent()
             .getStringExtra("xian_liang_skuid");
@@ -165,7 +165,7 @@ public class TopUpFragment extends BaseFragment {
         return;
       }
 
-      ((NewMainActivity) getActivity()).showLoading(getString(R.string.progress_message_loading));
+      ((NewMainActivity) getActivity()).showProgress(getString(R.string.progress_message_loading));
       Logger.info("url: " + url);
 
       if (url.contains("https://www.focas.fisc.com.tw/FOCAS_MPI/mpi/VE/")) {
@@ -182,7 +182,7 @@ public class TopUpFragment extends BaseFragment {
       Logger.error("url: " + failingUrl + " error: " + description);
 
       super.onReceivedError(view, errorCode, description, failingUrl);
-      ((NewMainActivity) getActivity()).showLoading(getString(R.string.progress_message_loading));
+      ((NewMainActivity) getActivity()).showProgress(getString(R.string.progress_message_loading));
       mainHandler.postDelayed(new Runnable() {
         @Override
         public void run() {
@@ -246,7 +246,7 @@ public class TopUpFragment extends BaseFragment {
       mainHandler.post(new Runnable() {
         @Override
         public void run() {
-          AnalyticsHelper.setUserProperty("unrecharged_users", "false");
+          FirebaseAnalyticsHelper.setUserProperty("unrecharged_users", "false");
         }
       });
     }
@@ -267,7 +267,7 @@ public class TopUpFragment extends BaseFragment {
 
     @JavascriptInterface
     public void trackEvent(String eventName) {
-      AnalyticsHelper.logEvent(eventName);
+      FirebaseAnalyticsHelper.logEvent(eventName);
     }
 
     @JavascriptInterface

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Locale;
 
 import sgt.o8app.dialog.NewCommonDialog;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.ConfigReader;
 import sgt.o8app.main.UserInfoCache;
 import sgt.o8app.ui.NewMainActivity;
@@ -114,12 +114,12 @@ public class TransferInfoFragment extends BaseFragment {
             Logger.error("FreezeAccountCheckRequest error :" + error);
 
             setInputsEnabled(true);
-            ((NewMainActivity) getActivity()).hideProgress();
+            ((NewMainActivity) getActivity()).dismissProgress();
         }
 
         @Override
         public void onSuccess(FreezeAccountResponse.FreezeAccountStatus status) {
-            ((NewMainActivity)getActivity()).hideProgress();
+            ((NewMainActivity)getActivity()).dismissProgress();
             // isFrozen starts as true, so the submit button routes to the support alert until this
             // check succeeds. On error, the previous value is kept.
             isFrozen = !status.unlocked;
@@ -148,7 +148,7 @@ public class TransferInfoFragment extends BaseFragment {
                     intent.putParcelableArrayListExtra("roster", roster);
                     // Request code 0 is matched in onActivityResult.
                     startActivityForResult(intent, 0);
-                    AnalyticsHelper.logEventSimple(TransferInfoFragment.this.getClass().getName(), "Transfer_Click_RecipientList");
+                    FirebaseAnalyticsHelper.logEventSimple(TransferInfoFragment.this.getClass().getName(), "Transfer_Click_RecipientList");
                     break;
                 case R.id.transferInfo_btn_submit:
                     // A transfer request is sent only when the account is not frozen. Sending
@@ -162,7 +162,7 @@ public class TransferInfoFragment extends BaseFragment {
                                 Double.parseDouble(pointEdit.getText().toString()),
                                 nicknameEdit.getText().toString());
                         request.send();
-                        AnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.TransferInfoFragment", "Transfer_Click_TransferOut");
+                        FirebaseAnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.TransferInfoFragment", "Transfer_Click_TransferOut");
                     }
                     else {
                         // The support fund request is sent with no-op callbacks, and its outcome
@@ -200,7 +200,7 @@ public class TransferInfoFragment extends BaseFragment {
                             "未解鎖支援金-轉帳中心(無法轉出)");
                     fundRequest.send();
                     if (isFrozen)
-                        AnalyticsHelper.logEventSimple(getClass().getName(), "suppoint_link_click");
+                        FirebaseAnalyticsHelper.logEventSimple(getClass().getName(), "suppoint_link_click");
 
                     // The explanation page and its title both depend on whether the account is
                     // frozen.
@@ -247,7 +247,7 @@ public class TransferInfoFragment extends BaseFragment {
                     lockDetailIntent.putExtra("LockDate", transferState.lockDate);
                     lockDetailIntent.putExtra("LockPoint", transferState.lockPoint);
                     startActivity(lockDetailIntent);
-                    AnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.TransferInfoFragment", "Transfer_Click_GoExponent");
+                    FirebaseAnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.TransferInfoFragment", "Transfer_Click_GoExponent");
                     break;
             }
         }
@@ -350,7 +350,7 @@ public class TransferInfoFragment extends BaseFragment {
                 request.send();
             }
             else {
-                ((NewMainActivity) getActivity()).hideProgress();
+                ((NewMainActivity) getActivity()).dismissProgress();
                 ((NewMainActivity) getActivity()).showDialog(
                         getString(R.string.transferInfo_invalid_user_nickname), null, NewMainActivity.DialogType.MESSAGE);
             }
@@ -360,7 +360,7 @@ public class TransferInfoFragment extends BaseFragment {
         public void onError(String error) {
             Logger.warn("receive user data error:\n"+error);
 
-            ((NewMainActivity) getActivity()).hideProgress();
+            ((NewMainActivity) getActivity()).dismissProgress();
             ((NewMainActivity) getActivity()).showDialog(getString(R.string.transferInfo_load_error), null, NewMainActivity.DialogType.MESSAGE);
         }
     };
@@ -407,14 +407,14 @@ public class TransferInfoFragment extends BaseFragment {
             // A load failure shows a toast rather than a dialog and leaves the previous values on
             // screen.
             Toast.makeText(getActivity(), getString(R.string.transferInfo_load_error), Toast.LENGTH_LONG).show();
-            ((NewMainActivity) getActivity()).hideProgress();
+            ((NewMainActivity) getActivity()).dismissProgress();
         }
     };
 
     private MemberTransferRequest.MemberTransferListener initiateCallback = new MemberTransferRequest.MemberTransferListener() {
         @Override
         public void onSuccess(int error, String message) {
-            ((NewMainActivity) getActivity()).hideProgress();
+            ((NewMainActivity) getActivity()).dismissProgress();
 
             if (error == 0) {
                 // After a successful transfer, both inputs are cleared and free nickname entry is
@@ -443,7 +443,7 @@ public class TransferInfoFragment extends BaseFragment {
         public void onError(String error) {
             Logger.error("receive initiate transfer response Error:\n"+error);
 
-            ((NewMainActivity) getActivity()).hideProgress();
+            ((NewMainActivity) getActivity()).dismissProgress();
             ((NewMainActivity) getActivity()).showDialog(
                     getString(R.string.transferInfo_fail_connection_error), null, NewMainActivity.DialogType.MESSAGE);
         }
@@ -453,7 +453,7 @@ public class TransferInfoFragment extends BaseFragment {
         @Override
         public void onResult(int error, String message) {
             setInputsEnabled(true);
-            ((NewMainActivity) getActivity()).hideProgress();
+            ((NewMainActivity) getActivity()).dismissProgress();
 
             // A result of 1 means the pre-check passed and the flow continues to look up the
             // target. Any other value shows the server message and stops.
@@ -485,7 +485,7 @@ public class TransferInfoFragment extends BaseFragment {
             Logger.error("receive initiate transfer response Error:\n"+error);
 
             setInputsEnabled(true);
-            ((NewMainActivity) getActivity()).hideProgress();
+            ((NewMainActivity) getActivity()).dismissProgress();
 
             ((NewMainActivity) getActivity()).showDialog(
                     getString(R.string.transferInfo_load_target_info_fail), null, NewMainActivity.DialogType.MESSAGE);
@@ -506,7 +506,7 @@ public class TransferInfoFragment extends BaseFragment {
 
         @Override
         public void onSuccess(SingleMemberDetailResponse.SingleMemberDetail data) {
-            ((NewMainActivity) getActivity()).hideProgress();
+            ((NewMainActivity) getActivity()).dismissProgress();
 
             // Only a result of 1 opens the confirm dialog. Any other result shows the server
             // message.
@@ -521,7 +521,7 @@ public class TransferInfoFragment extends BaseFragment {
 
         @Override
         public void onError(String error) {
-            ((NewMainActivity) getActivity()).hideProgress();
+            ((NewMainActivity) getActivity()).dismissProgress();
 
             Logger.warn("receive single member detail response Error:\n"+error);
             ((NewMainActivity) getActivity()).showDialog(
@@ -737,7 +737,7 @@ public class TransferInfoFragment extends BaseFragment {
 
 
     private void showSuppointAlert() {
-        AnalyticsHelper.logEventSimple(getClass().getName(), "suppoint_alert");
+        FirebaseAnalyticsHelper.logEventSimple(getClass().getName(), "suppoint_alert");
 
         // Values are grouped in thousands, so 12345 becomes "12,345".
         String supportStrDes = new DecimalFormat("#,###").format(supportPoint);
@@ -760,7 +760,7 @@ public class TransferInfoFragment extends BaseFragment {
      * This only records that the alert was acknowledged.
      */
     private void onSuppointUnderstand(NewCommonDialog dialog, NewCommonDialog.WitchBtn witchBtn) {
-        AnalyticsHelper.logEventSimple(getClass().getName(), "suppoint_understand");
+        FirebaseAnalyticsHelper.logEventSimple(getClass().getName(), "suppoint_understand");
     }
 
     /**
@@ -781,7 +781,7 @@ public class TransferInfoFragment extends BaseFragment {
         confirmDialog.setConfirmListener(new TransferConfirmDialog.TransferConfirmListener() {
             @Override
             public void onConfirm() {
-                AnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.TransferInfoFragment", "Transfer_Click_ConfirmTransferOut");
+                FirebaseAnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.TransferInfoFragment", "Transfer_Click_ConfirmTransferOut");
 
                 dismissConfirmDialog();
                 double point = Double.parseDouble(pointEdit.getText().toString());
@@ -805,7 +805,7 @@ public class TransferInfoFragment extends BaseFragment {
 
             @Override
             public void onCancel() {
-                AnalyticsHelper.logEventSimple(getClass().getName(), "event_label_transfer_confirm_cancel");
+                FirebaseAnalyticsHelper.logEventSimple(getClass().getName(), "event_label_transfer_confirm_cancel");
 
                 dismissConfirmDialog();
             }

@@ -30,7 +30,7 @@ import java.util.List;
 
 import me.maxwin.view.XListView;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.bank.TransferDetailActivity;
 import sgt.o8app.ui.common.ViewScaler;
@@ -61,7 +61,7 @@ public class TransferRecordFragment extends BaseFragment {
     			return;
     		}
 
-            AnalyticsHelper.logEventSimple(TransferRecordFragment.this.getClass().getName(), "event_label_transfer_record_detail");
+            FirebaseAnalyticsHelper.logEventSimple(TransferRecordFragment.this.getClass().getName(), "event_label_transfer_record_detail");
             Intent intent = new Intent(getActivity(), TransferDetailActivity.class);
             // Subtracts the list headers plus one for the title row at adapter position 0. With
             // one header, row 2 opens records[0].

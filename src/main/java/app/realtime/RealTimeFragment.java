@@ -285,7 +285,7 @@ public class RealTimeFragment extends BaseFragment {
                     channelNameView.setText(pendingChannel);
                 }
 
-                activity.initTopBar();
+                activity.dismissProgress();
             } else {
                 // show toast message
                 if (errorMessage != null) {
@@ -293,7 +293,7 @@ public class RealTimeFragment extends BaseFragment {
                 }
 
                 // restore top bar display
-                activity.initTopBar();
+                activity.dismissProgress();
 
                 // should show disconnect
                 if (showDisconnectOnFail) {
@@ -482,7 +482,7 @@ public class RealTimeFragment extends BaseFragment {
             // connectionState 0 is the online state (see isOnline). In any other state, only the
             // top bar is refreshed.
             if (ModelHelper.getInt(GlobalModel.GameFields.connectionState) != 0) {
-                activity.initTopBar();
+                activity.dismissProgress();
                 return;
             }
 
@@ -505,7 +505,7 @@ public class RealTimeFragment extends BaseFragment {
                             NewMainActivity.DialogType.REALTIME_DISCONNECT);
                 }
             } else if (action.equals(AppConstants.BroadcastActions.xmppConnectionRetryFailAction)) {
-                activity.initTopBar();
+                activity.dismissProgress();
 
                 setFullMaskVisible(true);
                 if (bottomPanel.getVisibility() == View.VISIBLE) {

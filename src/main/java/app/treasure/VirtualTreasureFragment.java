@@ -42,7 +42,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 import sgt.o8app.dialog.NewCommonDialog;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.main.GameNameListManager;
 import sgt.o8app.main.GiftItemRuleManager;
@@ -237,7 +237,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                         intent.putExtra("GameAreaType", 0);
                         startActivityForResult(intent, 0);
                     } else {
-                        ((NewMainActivity) requireActivity()).showLoading(getString(R.string.progress_message_loading));
+                        ((NewMainActivity) requireActivity()).showProgress(getString(R.string.progress_message_loading));
                         GetGameListforRecordRequest request = new GetGameListforRecordRequest(gameNameListCallback);
                         request.setParameter(0);
                         request.send();
@@ -275,7 +275,7 @@ public class VirtualTreasureFragment extends BaseFragment {
             GameNameListManager.create();
             GameNameListManager.setGameNameList(list);
 
-            ((NewMainActivity) requireActivity()).hideLoading();
+            ((NewMainActivity) requireActivity()).dismissProgress();
             Intent intent = new Intent(getContext(), GameNameActivity.class);
             intent.putExtra("Source", 1);
             intent.putExtra("GameAreaType", 0);
@@ -285,7 +285,7 @@ public class VirtualTreasureFragment extends BaseFragment {
         @Override
         public void onError(String errMsg) {
             Logger.error("receive get game name list response Error:\n" + errMsg);
-            ((NewMainActivity) requireActivity()).hideLoading();
+            ((NewMainActivity) requireActivity()).dismissProgress();
             Toast.makeText(getContext(), R.string.bank_top_up_get_data_fail, Toast.LENGTH_SHORT).show();
         }
     };
@@ -374,13 +374,13 @@ public class VirtualTreasureFragment extends BaseFragment {
         public void onRightClick() {
             super.onRightClick();
             openGame();
-            AnalyticsHelper.logEvent(VirtualTreasureFragment.this.getClass().getName(), "gamecard_ir_use_determine", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+            FirebaseAnalyticsHelper.logEvent(VirtualTreasureFragment.this.getClass().getName(), "gamecard_ir_use_determine", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
         }
 
         @Override
         public void onLeftClick() {
             super.onLeftClick();
-            AnalyticsHelper.logEvent(VirtualTreasureFragment.this.getClass().getName(), "gamecard_ir_use_cancel", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+            FirebaseAnalyticsHelper.logEvent(VirtualTreasureFragment.this.getClass().getName(), "gamecard_ir_use_cancel", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
         }
     };
 
@@ -657,7 +657,7 @@ public class VirtualTreasureFragment extends BaseFragment {
 
     // 發送請求取得虛寶資料
     @Override
-    protected void onPageShown() {
+    protected void onResumed() {
         // A new loading dialog is made on every show and is dismissed by the card-list or
         // item-rule callbacks. Prize types are requested only on the first show; later shows just
         // re-register the observer.
@@ -690,7 +690,7 @@ public class VirtualTreasureFragment extends BaseFragment {
     }
 
     @Override
-    protected void onInitialize() {
+    protected void onSetup() {
 
     }
 
@@ -1074,7 +1074,7 @@ public class VirtualTreasureFragment extends BaseFragment {
         }
 
         MemberVTList2Data.TreasureItem card = cardAdapter.getCard(selectedCardPosition);
-        AnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_use_click", buildCardLogKey(card));
+        FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_use_click", buildCardLogKey(card));
 
         // 受限遊戲，等級不足時無法使用
         if (GameMenuManager.getInstance().indexOfRestrictedGame(card.gameId) != -1 && ModelHelper.getInt(GlobalModel.Member.vipLevel) < 5) {
@@ -1173,7 +1173,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                 new LaunchRouter(new LaunchRouter.RouteCallback() {
                     @Override
                     public void onResult(int code) {
-                        ((NewMainActivity) getActivity()).hideLoading();
+                        ((NewMainActivity) getActivity()).dismissProgress();
                         switch (code) {
                             case 0:
                                 // 手機號碼未驗證
@@ -1218,7 +1218,7 @@ public class VirtualTreasureFragment extends BaseFragment {
     private void showUseAlert() {
 
         MemberVTList2Data.TreasureItem card = cardAdapter.getCard(selectedCardPosition);
-        AnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_use_alert", buildCardLogKey(card));
+        FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_use_alert", buildCardLogKey(card));
 
         // 更換遊戲
         if (isGameChanged(card)) {
@@ -1237,7 +1237,7 @@ public class VirtualTreasureFragment extends BaseFragment {
 
     // 鑽石等級不足提示彈窗
     private void showDiamondLimitedAlert() {
-        AnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_diamond_limited_alert", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+        FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_diamond_limited_alert", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
         NewCommonDialog dialog = new NewCommonDialog.Builder(getString(R.string.menu_vip_experience_quickly), R.drawable.common_dialog_text_cancel, R.drawable.common_dialog_text_gotostore)
                 .build(getContext(), this::onDiamondLimitedAction);
         dialog.show();
@@ -1246,7 +1246,7 @@ public class VirtualTreasureFragment extends BaseFragment {
     // 手機號碼未驗證警告視窗
     private void showPhoneVerifyAlert() {
         String content = getString(R.string.one_to_one_game_mobile_limit, SettingInfoManager.getSoundVolume());
-        AnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_phone_verify_alert", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+        FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_phone_verify_alert", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
         NewCommonDialog dialog = new NewCommonDialog.Builder(content, R.drawable.common_dialog_text_setlater, R.drawable.common_dialog_text_phone)
                 .build(getContext(), this::onPhoneVerifyAction);
         dialog.show();
@@ -1275,7 +1275,7 @@ public class VirtualTreasureFragment extends BaseFragment {
     private void showShortOfCoinAlert() {
 
         String content = getString(R.string.one_to_one_game_point_limit, SettingInfoManager.getSoundVolume());
-        AnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_short_of_coin_alert", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+        FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_short_of_coin_alert", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
         NewCommonDialog dialog = new NewCommonDialog.Builder(content, R.drawable.common_dialog_text_cancel, R.drawable.common_dialog_text_gotostore)
                 .build(getContext(), this::onShortOfCoinAction);
         dialog.show();
@@ -1366,18 +1366,18 @@ public class VirtualTreasureFragment extends BaseFragment {
         // Assumes the context is a NewMainActivity. The BANK tab is where the store button leads.
         if (witchBtn == NewCommonDialog.WitchBtn.RIGHT) {
             if (getContext() != null) {
-                AnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_diamond_limited_recharge", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+                FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_diamond_limited_recharge", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
                 ((NewMainActivity) getContext()).selectTab(NewMainActivity.Tab.BANK);
             }
         } else {
-            AnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_diamond_limited_cancel", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+            FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_diamond_limited_cancel", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
         }
     }
 
     // 手機號碼未驗證警告視窗-動作處理
     private void onPhoneVerifyAction(NewCommonDialog dialog, NewCommonDialog.WitchBtn witchBtn) {
         if (witchBtn == NewCommonDialog.WitchBtn.RIGHT) {
-            AnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_phone_verify_bind", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+            FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_phone_verify_bind", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
             Intent intent = new Intent(getContext(), RegisterActivity.class);
             intent.putExtra("is_register", false);
             intent.putExtra("account", ModelHelper.getString(GlobalModel.Member.account));
@@ -1388,24 +1388,24 @@ public class VirtualTreasureFragment extends BaseFragment {
 
         } else {
             showPhoneBindTeaching();
-            AnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_phone_verify_later", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+            FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_phone_verify_later", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
         }
     }
 
     // 手機號碼未驗證綁定教學-動作處理
     private void onPhoneVerifyKnow(View view) {
-        AnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_phone_verify_know", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+        FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_phone_verify_know", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
     }
 
     // 點數不足提示彈窗-動作處理
     private void onShortOfCoinAction(NewCommonDialog dialog, NewCommonDialog.WitchBtn witchBtn) {
         if (witchBtn == NewCommonDialog.WitchBtn.RIGHT) {
             if (getContext() != null) {
-                AnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_short_of_coin_recharge", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+                FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_short_of_coin_recharge", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
                 ((NewMainActivity) getContext()).selectTab(NewMainActivity.Tab.BANK);
             }
         } else {
-            AnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_short_of_coin_cancel", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+            FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_short_of_coin_cancel", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
         }
     }
 
@@ -1414,16 +1414,16 @@ public class VirtualTreasureFragment extends BaseFragment {
      * start a game. The observer is re-registered in onPageShown.
      */
     @Override
-    protected void onPageHidden() {
-        super.onPageHidden();
+    protected void onPaused() {
+        super.onPaused();
         isRequesting = false;
         pendingCardPosition = -1;
         unregisterObserver();
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    protected void onTearDown() {
+        super.onTearDown();
         unregisterObserver();
     }
 

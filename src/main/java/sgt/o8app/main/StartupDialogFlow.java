@@ -259,7 +259,7 @@ public class StartupDialogFlow
                             ModelHelper.setLong(GlobalModel.GameFields.BONUS_OFFER_HIDE_TIME, serverTime);
                         }
 
-                        AnalyticsHelper.logEvent("關閉公告", "BonusOffer");
+                        FirebaseAnalyticsHelper.logEvent("關閉公告", "BonusOffer");
                         setStep(3, true, true);
                     }
 
@@ -277,10 +277,10 @@ public class StartupDialogFlow
                         {
                             long serverTime = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIME_STAMP));
                             ModelHelper.setLong(GlobalModel.GameFields.BONUS_OFFER_HIDE_TIME, serverTime);
-                            AnalyticsHelper.logEvent("今日不顯示", "BonusOffer");
+                            FirebaseAnalyticsHelper.logEvent("今日不顯示", "BonusOffer");
                         }
 
-                        AnalyticsHelper.logEvent("點擊圖片", "BonusOffer");
+                        FirebaseAnalyticsHelper.logEvent("點擊圖片", "BonusOffer");
                         // Step 3 is recorded but not run, and then the bank tab is selected. A
                         // bulletin would be skipped off the game tab anyway.
                         setStep(3, false, true);

@@ -14,7 +14,7 @@ import app.util.Logger;
 import java.util.Arrays;
 import java.util.List;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.ui.common.GameLinkManager;
 
 public class AppLinkActivity extends Activity {
@@ -69,8 +69,8 @@ public class AppLinkActivity extends Activity {
 
 		Intent intent = null;
 		if (isColdStart) {
-			AnalyticsHelper.logEventSimple(AppLinkActivity.this.getClass().getName(), "push_notification_link_success");
-			AnalyticsHelper.logEvent("AppLink", "AppLink");
+			FirebaseAnalyticsHelper.logEventSimple(AppLinkActivity.this.getClass().getName(), "push_notification_link_success");
+			FirebaseAnalyticsHelper.logEvent("AppLink", "AppLink");
 			intent = new Intent(AppLinkActivity.this, LaunchActivity.class);
 			intent.putExtra("IsAppLink", true);
 

@@ -86,7 +86,7 @@ public class EnvironmentActivity extends BaseActivity implements View.OnClickLis
 
 	private void dismissWheelDialog() {
 		if (wheelDialog != null) {
-			wheelDialog.h();
+			wheelDialog.dismiss();
 			wheelDialog = null;
 		}
 	}

@@ -46,7 +46,7 @@ import pc.TextUtils2;
 import app.debug.Diagnostics;
 
 import sgt.o8app.entity.RecommGameData;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.BlacklistManager;
 import sgt.o8app.main.ConfigReader;
@@ -227,8 +227,8 @@ public class InitializeActivity extends FragmentActivity
 
 				NotificationHelper.init(getApplicationContext());
 
-				AnalyticsHelper.setUserId(String.valueOf(ModelHelper.getInt(GlobalModel.UserKeys.memberId)));
-				AnalyticsHelper.setUserProperty("vip_level", data.vipLevel);
+				FirebaseAnalyticsHelper.setUserId(String.valueOf(ModelHelper.getInt(GlobalModel.UserKeys.memberId)));
+				FirebaseAnalyticsHelper.setUserProperty("vip_level", data.vipLevel);
 				UserInfoCache.upsertUser(ModelHelper.getUserId(), data.memberId, data.nickname,
 						data.badgeUrl, data.accountLevel, data.vipLevel, data.appraisal);
 
@@ -370,7 +370,7 @@ public class InitializeActivity extends FragmentActivity
 				command.setParameter(
 						ModelHelper.getString(GlobalModel.GameFields.username),
 						MyApp.getAppVersion(), AppConstants.getLoginKey(),
-						AppConstants.getSystemHostname(), AnalyticsHelper.instanceId(),
+						AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.instanceId(),
 						MyApp.getDeviceId(), MyApp.getAppVersion());
 
 				// Logs out and logs in again with the stored username. logoutCallback then stores
@@ -951,7 +951,7 @@ public class InitializeActivity extends FragmentActivity
 			ModelHelper.setString(GlobalModel.GameFields.giftOrderPath, path);
 			ModelHelper.setString(GlobalModel.GameFields.giftOrderToken, rechargeId);
 			ModelHelper.setBoolean(GlobalModel.GameFields.giftOrderDone, true);
-			AnalyticsHelper.setUserProperty("unrecharged_users", status == 2);
+			FirebaseAnalyticsHelper.setUserProperty("unrecharged_users", status == 2);
 			// The image path is appended to base URL 2 so it is cached before it is shown.
 			ImageLoader.preload(WebsiteFacade.getInstance().getUrl(2) + path);
 			finish();

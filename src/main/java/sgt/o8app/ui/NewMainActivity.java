@@ -110,7 +110,7 @@ import session.ChatSession;
 import session.ChatSessionManager;
 
 import sgt.o8app.dialog.NewCommonDialog;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.AppraisalColorUtil;
 import sgt.o8app.main.AppsFlyerHelper;
@@ -351,9 +351,9 @@ public class NewMainActivity extends MainActivityBase {
         @Override
         public void onSingleClick(final View v) {
             if (v.getId() == R.id.toolBarBonuses_animation_view) {
-                AnalyticsHelper.logScreen("Bonuses(\u71df\u904b\u6d3b\u52d5)", "NewMainPage_BONUSES");
+                FirebaseAnalyticsHelper.logScreen("Bonuses(\u71df\u904b\u6d3b\u52d5)", "NewMainPage_BONUSES");
                 updateBonusTabMargin(Tab.BONUSES.ordinal());
-                AnalyticsHelper.logEvent(getPageName(), "Lobby_Click_BottomHot");
+                FirebaseAnalyticsHelper.logEvent(getPageTag(), "Lobby_Click_BottomHot");
             }
         }
     };
@@ -443,12 +443,12 @@ public class NewMainActivity extends MainActivityBase {
                             return;
                         }
 
-                        showLoading(getString(R.string.progress_message_connecting));
+                        showProgress(getString(R.string.progress_message_connecting));
                         new CheckRechargeRequest(new CheckRechargeRequest.Listener() {
                             @Override
                             public void onError(String message) {
                                 ModelHelper.setInt(GlobalModel.GameFields.RECHARGE_RESULT, 1);
-                                hideLoading();
+                                dismissProgress();
                             }
 
                             @Override
@@ -456,7 +456,7 @@ public class NewMainActivity extends MainActivityBase {
                                 ModelHelper.setInt(GlobalModel.GameFields.RECHARGE_RESULT, result);
                                 ModelHelper.setString(GlobalModel.GameFields.MEMBER_TIP_TITLE, tipTitle);
                                 ModelHelper.setString(GlobalModel.GameFields.MEMBER_TIP_CONTENT, tipContent);
-                                hideLoading();
+                                dismissProgress();
                             }
                         }).send();
                     }
@@ -500,7 +500,7 @@ public class NewMainActivity extends MainActivityBase {
             dismissProgress();
 
             if (dialogType == DialogType.FREE_PLAY) {
-                AnalyticsHelper.logEvent(getPageName(), "phone_gamemenu_alert_btn1");
+                FirebaseAnalyticsHelper.logEvent(getPageTag(), "phone_gamemenu_alert_btn1");
             }
 
             // Left is the go-to-game button of the disconnect dialog. A deferred hard-disconnect
@@ -522,7 +522,7 @@ public class NewMainActivity extends MainActivityBase {
                 }
 
                 if (dialogType == DialogType.FIRST_RECHARGE_AUTH_MOBILE) {
-                    AnalyticsHelper.logEvent(getPageName(), "phone_first_recharge_alert_btn1");
+                    FirebaseAnalyticsHelper.logEvent(getPageTag(), "phone_first_recharge_alert_btn1");
                 }
             }
         }
@@ -540,7 +540,7 @@ public class NewMainActivity extends MainActivityBase {
                     pendingDisconnectAlert = false;
                 } else {
                     // Reconnect XMPP
-                    showLoading(getString(R.string.progress_message_connecting));
+                    showProgress(getString(R.string.progress_message_connecting));
 
                     // Only a disconnected XMPP link reconnects. When it is already connected, only
                     // the real-time chat rejoins its default channel.
@@ -565,10 +565,10 @@ public class NewMainActivity extends MainActivityBase {
                 //gamemenu需要預設選試玩帳號用
                 if (dialogType == DialogType.FREE_PLAY) {
                     intent.putExtra("comeFrom", 0);
-                    AnalyticsHelper.logEvent(getPageName(), "phone_gamemenu_alert_btn2");
+                    FirebaseAnalyticsHelper.logEvent(getPageTag(), "phone_gamemenu_alert_btn2");
                 }
                 if (dialogType == DialogType.FIRST_RECHARGE_AUTH_MOBILE) {
-                    AnalyticsHelper.logEvent(getPageName(), "phone_first_recharge_alert_btn2");
+                    FirebaseAnalyticsHelper.logEvent(getPageTag(), "phone_first_recharge_alert_btn2");
                     intent.putExtra("comeFrom", 3);
                 }
 
@@ -875,11 +875,11 @@ public class NewMainActivity extends MainActivityBase {
             }
 
             currentTabIndex = tabHost.getCurrentTab();
-            AnalyticsHelper.isSilent = false;
+            FirebaseAnalyticsHelper.isSilent = false;
             if (currentTabIndex == Tab.GAME.ordinal()) {
-                trackScreen("gamemenu_page");
+                showToastNow("gamemenu_page");
             } else if (currentTabIndex == Tab.BANK.ordinal()) {
-                trackScreen("bank_page");
+                showToastNow("bank_page");
             } else if (currentTabIndex == Tab.BAG.ordinal()) {
                 opClickMeView.setVisibility(View.GONE);
             }
@@ -1439,7 +1439,7 @@ public class NewMainActivity extends MainActivityBase {
         @Override
         public void onError(String message) {
             Logger.error("SendPurchaseLimitSMSRequest response Error:\n" + message);
-            hideLoading();
+            dismissProgress();
         }
 
         @Override
@@ -1831,7 +1831,7 @@ public class NewMainActivity extends MainActivityBase {
      * Sound and vibration have separate switches.
      */
     private void playNotificationFeedback() {
-        if (isRecycled() || isFinishing()) {
+        if (isServiceUnavailable() || isFinishing()) {
             Logger.report("Recyclered", "MemberID: " + ModelHelper.memberId + " / deviceName:" + Build.DEVICE
                     + " / deviceModel:" + Build.MODEL
                     + " / deviceSystemVersion:" + Build.VERSION.RELEASE
@@ -2302,7 +2302,7 @@ public class NewMainActivity extends MainActivityBase {
      * Falls back to LaunchActivity. The second log line is used when reading the member id throws.
      */
     @Override
-    protected void onLaunchError() {
+    protected void exitActivity() {
         try {
             Logger.report("onLaunchError", "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / NewMainActivity");
         } catch (NullPointerException e) {
@@ -2383,7 +2383,7 @@ public class NewMainActivity extends MainActivityBase {
             case IAB_HELP_SETUP_FAIL:
             case INTERNET_ERROR:
             case LAOZI_NIGHT:
-                commonDialog = createDialog(this, CommonDialog.Style.SINGLE);
+                commonDialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
                 commonDialog.setTitleHtml(message);
                 commonDialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
                 commonDialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
@@ -2395,7 +2395,7 @@ public class NewMainActivity extends MainActivityBase {
             case SEND_SMS:
                 smsMessage = message;
 
-                commonDialog = createDialog(this, CommonDialog.Style.SEND_SMS);
+                commonDialog = showCommonDialog(this, CommonDialog.Style.SEND_SMS);
                 commonDialog.setTitleHtml(message);
                 commonDialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
                 commonDialog.setRightButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
@@ -2405,7 +2405,7 @@ public class NewMainActivity extends MainActivityBase {
                 break;
             case XMPP_DISCONNECT:
             case REALTIME_DISCONNECT:
-                commonDialog = createDialog(this, CommonDialog.Style.SINGLE);
+                commonDialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
                 commonDialog.setTitleHtml(message);
                 commonDialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
                 commonDialog.setLeftButtonIcon(R.drawable.common_dialog_text_gogame, R.drawable.common_btn_purple);
@@ -2415,7 +2415,7 @@ public class NewMainActivity extends MainActivityBase {
                 break;
             case BANK_MESSAGE:
             case BANK_PASSBOOK:
-                commonDialog = createDialog(this, CommonDialog.Style.SINGLE);
+                commonDialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
                 commonDialog.setTitleHtml(message);
                 commonDialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
                 commonDialog.setRightButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
@@ -2424,7 +2424,7 @@ public class NewMainActivity extends MainActivityBase {
                 commonDialog.show();
                 break;
             case FREE_PLAY:
-                commonDialog = createDialog(this, CommonDialog.Style.SINGLE);
+                commonDialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
                 commonDialog.setTitleHtml(message);
                 commonDialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
                 commonDialog.setRightButtonIcon(R.drawable.common_dialog_text_goset, R.drawable.common_btn_yell);
@@ -2439,7 +2439,7 @@ public class NewMainActivity extends MainActivityBase {
                 break;
             case AUTH_MOBILE:
             case FIRST_RECHARGE_AUTH_MOBILE:
-                commonDialog = createDialog(this, CommonDialog.Style.SINGLE);
+                commonDialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
                 commonDialog.setTitleHtml(message);
                 commonDialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
                 commonDialog.setRightButtonIcon(R.drawable.common_dialog_text_goset, R.drawable.common_btn_yell);
@@ -2447,10 +2447,10 @@ public class NewMainActivity extends MainActivityBase {
                 commonDialog.setListener(dialogListener);
                 commonDialog.show();
 
-                AnalyticsHelper.logEvent(getPageName(), "phone_first_recharge_alert_click");
+                FirebaseAnalyticsHelper.logEvent(getPageTag(), "phone_first_recharge_alert_click");
                 break;
             case IM_CHECK_PHONE:
-                commonDialog = createDialog(this, CommonDialog.Style.NORMAL);
+                commonDialog = showCommonDialog(this, CommonDialog.Style.NORMAL);
                 commonDialog.setTitleHtml(message);
                 commonDialog.setMessage(message2);
                 commonDialog.setMessageTextSize(16);
@@ -2462,7 +2462,7 @@ public class NewMainActivity extends MainActivityBase {
                 commonDialog.show();
                 break;
             case AUTH_MOBILE_FOR_JOIN_GAME:
-                commonDialog = createDialog(this, CommonDialog.Style.SINGLE);
+                commonDialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
                 commonDialog.setTitleHtml(message);
                 commonDialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
                 commonDialog.setSingleButtonIcon(R.drawable.common_dialog_text_know, R.drawable.common_btn_yell);
@@ -2470,7 +2470,7 @@ public class NewMainActivity extends MainActivityBase {
                 commonDialog.show();
                 break;
             case UPGRADE_CARD:
-                commonDialog = createDialog(this, CommonDialog.Style.SINGLE);
+                commonDialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
                 commonDialog.setTitleHtml(message);
                 commonDialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
                 commonDialog.setRightButtonIcon(R.drawable.common_dialog_text_relogin, R.drawable.common_btn_yell);
@@ -2499,7 +2499,7 @@ public class NewMainActivity extends MainActivityBase {
                 getSupportFragmentManager().m().o(proclamationDialog).i();
             }
 
-            AnalyticsHelper.logEvent(getPageName(), "click_webview_bulletin_pop");
+            FirebaseAnalyticsHelper.logEvent(getPageTag(), "click_webview_bulletin_pop");
 
             try {
                 proclamationDialog.show(getSupportFragmentManager(), tag);
@@ -2536,8 +2536,8 @@ public class NewMainActivity extends MainActivityBase {
      * disconnect, or ignored.
      */
     @Override
-    protected void handleDisconnect(String action) {
-        if (isRecycled()) {
+    protected void onUnhandledAction(String action) {
+        if (isServiceUnavailable()) {
             Logger.report("Recyclered", "MemberID: " + ModelHelper.memberId + " / deviceName:" + Build.DEVICE
                     + " / deviceModel:" + Build.MODEL
                     + " / deviceSystemVersion:" + Build.VERSION.RELEASE
@@ -2580,13 +2580,13 @@ public class NewMainActivity extends MainActivityBase {
                 ModelHelper.setInt(GlobalModel.GameFields.CONNECTION_LOST, 1);
                 setDisconnectViewVisible(true);
 
-                if (opChargeDialog != null && opChargeDialog.j() != null //
-                        && opChargeDialog.j().isShowing()) {
+                if (opChargeDialog != null && opChargeDialog.getDialog() != null //
+                        && opChargeDialog.getDialog().isShowing()) {
                     opChargeDialog.onDisconnected(action);
                 }
 
-                if (proclamationDialog != null && proclamationDialog.j() != null //
-                        && proclamationDialog.j().isShowing()) {
+                if (proclamationDialog != null && proclamationDialog.getDialog() != null //
+                        && proclamationDialog.getDialog().isShowing()) {
                     proclamationDialog.onDisconnected(action);
                 }
             }
@@ -2616,7 +2616,7 @@ public class NewMainActivity extends MainActivityBase {
         if (dialogType == DialogType.XMPP_DISCONNECT) {
             pendingDisconnectAlert = true;
         } else {
-            hideLoading();
+            dismissProgress();
             LogoutReason.record("01", "\u4e00\u822c - \u7db2\u8def\u65b7\u7dda");
 
             showDialog(disconnectMessage, null, DialogType.NORMAL);
@@ -2665,7 +2665,7 @@ public class NewMainActivity extends MainActivityBase {
      * response. Failures are only logged.
      */
     @Override
-    protected void sendCloseRequest() {
+    protected void onNormalConnection() {
         ModelHelper.setInt(GlobalModel.GameFields.CONNECTION_LOST, 0);
         setDisconnectViewVisible(false);
 
@@ -2756,7 +2756,7 @@ public class NewMainActivity extends MainActivityBase {
                 fragment.onActivityResult(requestCode, resultCode, data);
             }
 
-            if (!isRecycled() && !isFinishing()) {
+            if (!isServiceUnavailable() && !isFinishing()) {
                 return;
             }
 
@@ -2776,7 +2776,7 @@ public class NewMainActivity extends MainActivityBase {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        setConfigurationChanged(true);
+        setFullScreen(true);
 
         // stay in portrait
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -2792,7 +2792,7 @@ public class NewMainActivity extends MainActivityBase {
      */
     @Override
     protected void onCreate(Bundle icicle) {
-        if (icicle != null && !isRecycled()) {
+        if (icicle != null && !isServiceUnavailable()) {
             Logger.report("NewMainActivityBeRebuildBySystem", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
         }
 
@@ -2850,7 +2850,7 @@ public class NewMainActivity extends MainActivityBase {
         super.onNewIntent(intent);
         setIntent(intent);
 
-        if (isRecycled() || isFinishing()) {
+        if (isServiceUnavailable() || isFinishing()) {
             Logger.report("Recyclered", "MemberID: " + ModelHelper.memberId + " / deviceName:" + Build.DEVICE
                     + " / deviceModel:" + Build.MODEL
                     + " / deviceSystemVersion:" + Build.VERSION.RELEASE
@@ -2865,7 +2865,7 @@ public class NewMainActivity extends MainActivityBase {
      * connected.
      */
     @Override
-    protected void doCreate() {
+    protected void onAfterCreate() {
         // Only one live instance is allowed; a second create finishes itself at once.
         // sInstanceAlive is cleared by doLogout when it finishes this activity, or by doDestroy
         // unless a restart is in progress.
@@ -2886,8 +2886,8 @@ public class NewMainActivity extends MainActivityBase {
         sInstanceAlive = true;
         sInstance = this;
 
-        AnalyticsHelper.lobbyLogged = false;
-        AnalyticsHelper.bankLogged = false;
+        FirebaseAnalyticsHelper.lobbyLogged = false;
+        FirebaseAnalyticsHelper.bankLogged = false;
 
         SocialLoginHelper.init(this);
 
@@ -3125,7 +3125,7 @@ public class NewMainActivity extends MainActivityBase {
         // dialogs, device info and the evo mapping.
         if (!WebsiteFacade.getInstance().isFdsConnected()) {
             Logger.warn("fds has already disconnected.");
-            handleDisconnect(AppConstants.BroadcastActions.connectionClosedAction);
+            onUnhandledAction(AppConstants.BroadcastActions.connectionClosedAction);
             return;
         }
 
@@ -3148,7 +3148,7 @@ public class NewMainActivity extends MainActivityBase {
             startActivity(new Intent(this, VipLevelChangeDialog.class));
         }
 
-        if (!isRecycled()) {
+        if (!isServiceUnavailable()) {
             tabHelper.setTabHost(tabHost);
 
             // Step 999 is used while a questionnaire link is pending; otherwise the flow starts at
@@ -3172,7 +3172,7 @@ public class NewMainActivity extends MainActivityBase {
             sendDeviceInfoRequest();
         }
 
-        AnalyticsHelper.logEvent(getPageName(), "Lobby_Event_LoadingSuccess");
+        FirebaseAnalyticsHelper.logEvent(getPageTag(), "Lobby_Event_LoadingSuccess");
 
         // Parameter 7 is also used by every retry in evoIdListener, so keep the two the same.
         GetEvoIdMappingRequest evoIdRequest = new GetEvoIdMappingRequest(evoIdListener);
@@ -3202,7 +3202,7 @@ public class NewMainActivity extends MainActivityBase {
      * when doLogout has not already started the next screen.
      */
     @Override
-    protected void doDestroy() {
+    protected void onCleanup() {
         Logger.debug("scale component NewMainActivity", "NewMainActivity.onDestroy ...");
 
         // quitSafely lets messages already due finish and drops later ones, so queued transfer
@@ -3280,7 +3280,7 @@ public class NewMainActivity extends MainActivityBase {
      * on the next resume. isInitializing blocks tab clicks until the next onResumeAction.
      */
     @Override
-    protected void resetIntentState() {
+    protected void onPaused() {
         setIntent(new Intent());
         isInitializing = true;
         backgroundWatcher.setListener(null);
@@ -3288,7 +3288,7 @@ public class NewMainActivity extends MainActivityBase {
     }
 
     @Override
-    protected void onResumeAction() {
+    protected void onResumed() {
         NotificationQueue.setCurrentPage(getLocalClassName());
         // A page_index extra wins over the current tab; without it, currentTabIndex stays.
         int dstIndex = getIntent().getIntExtra("page_index", currentTabIndex);
@@ -3380,7 +3380,7 @@ public class NewMainActivity extends MainActivityBase {
         // A non-zero DISCONNECT_STATE, which doLogout keeps across the model reset, shows the
         // overlay again through the soft-disconnect path.
         if (ModelHelper.getInt(GlobalModel.GameFields.DISCONNECT_STATE) != 0) {
-            handleDisconnect(AppConstants.BroadcastActions.connectionClosedAction);
+            onUnhandledAction(AppConstants.BroadcastActions.connectionClosedAction);
         }
 
         String intentApplinkGameId = getIntent().getStringExtra("applink_gameid");
@@ -3575,7 +3575,7 @@ public class NewMainActivity extends MainActivityBase {
      * The full class name is the page name in every analytics event here.
      */
     @Override
-    protected String getPageName() {
+    protected String getPageTag() {
         return this.getClass().getName();
     }
 
@@ -3715,23 +3715,23 @@ public class NewMainActivity extends MainActivityBase {
 
             switch (tabIndex) {
                 case 0:
-                    AnalyticsHelper.logScreen("\u597d\u5eb7\u9ede\u6211", "NewMainPage_BONUSES");
+                    FirebaseAnalyticsHelper.logScreen("\u597d\u5eb7\u9ede\u6211", "NewMainPage_BONUSES");
                     break;
 
                 case 1:
-                    AnalyticsHelper.logScreen("\u80cc\u5305", "NewMainPage_BAG");
+                    FirebaseAnalyticsHelper.logScreen("\u80cc\u5305", "NewMainPage_BAG");
                     break;
 
                 case 2:
-                    AnalyticsHelper.logScreen("\u904a\u6232", "NewMainPage_GAME");
+                    FirebaseAnalyticsHelper.logScreen("\u904a\u6232", "NewMainPage_GAME");
                     break;
 
                 case 3:
-                    AnalyticsHelper.logScreen("\u804a\u5929", "NewMainPage_CHAT");
+                    FirebaseAnalyticsHelper.logScreen("\u804a\u5929", "NewMainPage_CHAT");
                     break;
 
                 case 4:
-                    AnalyticsHelper.logScreen("\u9280\u884c", "NewMainPage_BANK");
+                    FirebaseAnalyticsHelper.logScreen("\u9280\u884c", "NewMainPage_BANK");
                     break;
 
                 default:
@@ -3745,7 +3745,7 @@ public class NewMainActivity extends MainActivityBase {
                     "Lobby_Click_Bank"};
             // clickPointCF is indexed by tab ordinal, 0 to 4.
             if (tabIndex < 5) {
-                AnalyticsHelper.logEvent(getPageName(), clickPointCF[tabIndex]);
+                FirebaseAnalyticsHelper.logEvent(getPageTag(), clickPointCF[tabIndex]);
             }
 
             Boolean autoMode = ModelHelper.getBoolean(GlobalModel.GameFields.AUTO_PLAY_MODE);

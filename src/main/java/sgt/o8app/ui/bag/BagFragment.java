@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.FlagManager;
 import sgt.o8app.main.OpPageManager;
@@ -385,26 +385,26 @@ public class BagFragment extends BaseFragment {
                 // Case values match the Tab ordinals: 0 BOX, 1 CARD, 2 GIFT, 3 CAMPAIGN.
                 switch (tabIndex) {
                     case 0:
-                        AnalyticsHelper.logEvent("寶箱", "BagPage_BOX");
+                        FirebaseAnalyticsHelper.logEvent("寶箱", "BagPage_BOX");
                         showMessage("bag_box_page");
-                        AnalyticsHelper.logEventSimple(BagFragment.this.getClass().getName(), "Bag_Click_BoxTab");
+                        FirebaseAnalyticsHelper.logEventSimple(BagFragment.this.getClass().getName(), "Bag_Click_BoxTab");
                         break;
 
                     case 1:
-                        AnalyticsHelper.logEvent("虛寶", "BagPage_CARD");
+                        FirebaseAnalyticsHelper.logEvent("虛寶", "BagPage_CARD");
                         showMessage("bag_gamecard_page");
-                        AnalyticsHelper.logEventSimple(BagFragment.this.getClass().getName(), "Bag_Click_GameCardTab");
+                        FirebaseAnalyticsHelper.logEventSimple(BagFragment.this.getClass().getName(), "Bag_Click_GameCardTab");
                         break;
 
                     case 2:
-                        AnalyticsHelper.logEvent("禮物", "BagPage_GIFT");
+                        FirebaseAnalyticsHelper.logEvent("禮物", "BagPage_GIFT");
                         showMessage("bag_gift_page");
-                        AnalyticsHelper.logEventSimple(BagFragment.this.getClass().getName(), "Bag_Click_GiftTab");
+                        FirebaseAnalyticsHelper.logEventSimple(BagFragment.this.getClass().getName(), "Bag_Click_GiftTab");
                         break;
                     case 3:
-                        AnalyticsHelper.logEvent("營運道具", "BagPage_CAMPAIGN");
+                        FirebaseAnalyticsHelper.logEvent("營運道具", "BagPage_CAMPAIGN");
                         showMessage("bag_other_page");
-                        AnalyticsHelper.logEventSimple(BagFragment.this.getClass().getName(), "Bag_Click_OtherTab");
+                        FirebaseAnalyticsHelper.logEventSimple(BagFragment.this.getClass().getName(), "Bag_Click_OtherTab");
                         break;
                 }
                 if(FlagManager.isEnabled("MobileBackPack")) {

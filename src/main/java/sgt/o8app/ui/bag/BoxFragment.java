@@ -559,7 +559,7 @@ public class BoxFragment extends BaseFragment{
             Logger.error("receive get ItemList rule response Error:\n" + error);
             Logger.debug("receive get ItemList rule Error:\n",  "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "Error:" + error);
 
-            ((NewMainActivity) requireActivity()).initTopBar();
+            ((NewMainActivity) requireActivity()).dismissProgress();
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         }
@@ -583,7 +583,7 @@ public class BoxFragment extends BaseFragment{
             Logger.error("receive get treasure data response Error:\n" + error);
             Logger.debug("receive get treasure data error", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "Error:" + error);
 
-            ((NewMainActivity) requireActivity()).initTopBar();
+            ((NewMainActivity) requireActivity()).dismissProgress();
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         }
@@ -670,7 +670,7 @@ public class BoxFragment extends BaseFragment{
             Logger.error("receive get gift market list response Error:\n" + error);
             Logger.debug("receive get gift market list Error:\n",  "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "Error:" + error);
 
-            ((NewMainActivity) requireActivity()).initTopBar();
+            ((NewMainActivity) requireActivity()).dismissProgress();
             // The list is still refreshed on error, so member items show without market items.
             refreshList();
         }
@@ -731,7 +731,7 @@ public class BoxFragment extends BaseFragment{
                 page++;
             }
 
-            ((NewMainActivity) requireActivity()).initTopBar();
+            ((NewMainActivity) requireActivity()).dismissProgress();
             refreshList();
         }
     };
@@ -744,14 +744,14 @@ public class BoxFragment extends BaseFragment{
             listView.setOnItemClickListener(itemClickListener);
             Logger.error("receive get gifts response Error:\n" + error);
             Logger.debug("receive get gifts Error:\n",  "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + "Error:" + error);
-            ((NewMainActivity) requireActivity()).initTopBar();
+            ((NewMainActivity) requireActivity()).dismissProgress();
             Toast.makeText(getContext(), getString(R.string.myTreasure_error_message), Toast.LENGTH_SHORT).show();
 
         }
 
         @Override
         public void onSuccess(GetGiftResult result) {
-            ((NewMainActivity) requireActivity()).initTopBar();
+            ((NewMainActivity) requireActivity()).dismissProgress();
 
             if (result.resultCode == 1) {
                 //successfully get the item
@@ -814,7 +814,7 @@ public class BoxFragment extends BaseFragment{
         @Override
         public void onError(String error) {
             Logger.error("receive get all gifts response Error:\n" + error);
-            ((NewMainActivity) requireActivity()).initTopBar();
+            ((NewMainActivity) requireActivity()).dismissProgress();
 
             // OPEN_BAG_TIMEOUT makes the confirm button reload the list.
             showDialog(getString(R.string.treasureMessage_msg_timeOut), null, DialogType.OPEN_BAG_TIMEOUT);
@@ -822,7 +822,7 @@ public class BoxFragment extends BaseFragment{
 
         @Override
         public void onSuccess(GetGiftResult result) {
-            ((NewMainActivity) requireActivity()).initTopBar();
+            ((NewMainActivity) requireActivity()).dismissProgress();
 
             if (result.resultCode == 1) {
                 //successfully get the item
@@ -934,7 +934,7 @@ public class BoxFragment extends BaseFragment{
             // While GAME_STATE is not 0, only the top bar is refreshed and the expiry check is
             // skipped.
             if(ModelHelper.getInt(GlobalModel.GameFields.GAME_STATE) != 0){
-                activity.initTopBar();
+                activity.dismissProgress();
                 return;
             }
 

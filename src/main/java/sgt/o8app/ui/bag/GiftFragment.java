@@ -161,13 +161,13 @@ public class GiftFragment extends BaseFragment {
                     noRecordView.setVisibility(View.VISIBLE);
                 }
             }
-            ((NewMainActivity) requireActivity()).hideLoading();
+            ((NewMainActivity) requireActivity()).dismissProgress();
         }
 
         @Override
         public void onError(String message) {
             Logger.error("receive get gift record response Error:\n" + message);
-            ((NewMainActivity) requireActivity()).hideLoading();
+            ((NewMainActivity) requireActivity()).dismissProgress();
             listView.setVisibility(View.GONE);
             noRecordView.setVisibility(View.VISIBLE);
         }
@@ -199,13 +199,13 @@ public class GiftFragment extends BaseFragment {
             // 31 is the 30 prepended rows plus the header added in initListView, so the rows shown
             // before stay near the top.
             listView.setSelection(31);
-            ((NewMainActivity) requireActivity()).hideLoading();
+            ((NewMainActivity) requireActivity()).dismissProgress();
         }
 
         @Override
         public void onError(String s) {
             Logger.error("receive get gift record response Error:\n" + s);
-            ((NewMainActivity) requireActivity()).hideLoading();
+            ((NewMainActivity) requireActivity()).dismissProgress();
             listView.setVisibility(View.GONE);
             noRecordView.setVisibility(View.VISIBLE);
         }
@@ -230,7 +230,7 @@ public class GiftFragment extends BaseFragment {
         @Override
         public void onError(String s) {
             Logger.error("receive get gift record response Error:\n" + s);
-            ((NewMainActivity) requireActivity()).hideLoading();
+            ((NewMainActivity) requireActivity()).dismissProgress();
         }
     };
     GiftExchangeRequest.GiftExchangeCallback exchangeCallback = new GiftExchangeRequest.GiftExchangeCallback() {
@@ -262,7 +262,7 @@ public class GiftFragment extends BaseFragment {
 
     @Override
     protected void onResumed() {
-        ((NewMainActivity) requireActivity()).showLoading(getString(R.string.progress_message_loading));
+        ((NewMainActivity) requireActivity()).showProgress(getString(R.string.progress_message_loading));
         // Clearing before the page-1 request keeps the append in the callback from duplicating
         // rows on every resume.
         records.clear();

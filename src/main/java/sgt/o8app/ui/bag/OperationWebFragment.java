@@ -22,7 +22,7 @@ import app.util.Logger;
 
 import com.sgt.apk.R;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.OpPageManager;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.bank.NewBankFragment;
@@ -75,7 +75,7 @@ public class OperationWebFragment extends BaseFragment
         @JavascriptInterface
         public void trackEvent(String eventname)
         {
-            AnalyticsHelper.sendEvent(eventname);
+            FirebaseAnalyticsHelper.sendEvent(eventname);
         }
 
         @JavascriptInterface
@@ -221,7 +221,7 @@ public class OperationWebFragment extends BaseFragment
         {
             if (getActivity() != null)
             {
-                ((NewMainActivity) getActivity()).initTopBar();
+                ((NewMainActivity) getActivity()).dismissProgress();
             }
             super.onPageFinished(webView, string);
         }

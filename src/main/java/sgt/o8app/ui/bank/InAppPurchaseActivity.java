@@ -9,7 +9,7 @@ import app.util2.AppUtils;
 
 import com.sgt.apk.R;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.ui.MainActivityBase;
 import sgt.o8app.ui.common.CommonDialog;
 import sgt.o8app.ui.login.RegisterActivity;
@@ -65,7 +65,7 @@ public class InAppPurchaseActivity extends MainActivityBase
             {
                 if (dialogType == DialogType.SEND_SMS) pendingSmsSend = false;
 
-                if (dialogType == DialogType.FIRST_RECHARGE_AUTH_MOBILE) AnalyticsHelper.sendClickEvent(getPageName(), "phone_first_recharge_alert_btn1");
+                if (dialogType == DialogType.FIRST_RECHARGE_AUTH_MOBILE) FirebaseAnalyticsHelper.sendClickEvent(getPageTag(), "phone_first_recharge_alert_btn1");
             }
             finish();
         }
@@ -79,7 +79,7 @@ public class InAppPurchaseActivity extends MainActivityBase
                 Intent intent = new Intent(InAppPurchaseActivity.this, RegisterActivity.class);
                 if (dialogType == DialogType.FIRST_RECHARGE_AUTH_MOBILE)
                 {
-                    AnalyticsHelper.sendClickEvent(getPageName(), "phone_first_recharge_alert_btn2");
+                    FirebaseAnalyticsHelper.sendClickEvent(getPageTag(), "phone_first_recharge_alert_btn2");
                     intent.putExtra("comeFrom",3);
                 }
                 intent.putExtra("is_register", false);
@@ -126,7 +126,7 @@ public class InAppPurchaseActivity extends MainActivityBase
                 commonDialog.setLeftButtonIcon(R.drawable.common_dialog_text_know, R.drawable.common_btn_purple);
                 commonDialog.setListener(dialogListener);
                 commonDialog.show();
-                AnalyticsHelper.sendClickEvent(getPageName(), "phone_first_recharge_alert_click");
+                FirebaseAnalyticsHelper.sendClickEvent(getPageTag(), "phone_first_recharge_alert_click");
                 break;
             case BANK_TOP_UP_MAINTAIN:
             case MESSAGE:
@@ -178,7 +178,7 @@ public class InAppPurchaseActivity extends MainActivityBase
         @Override
         public void onError(String errorMessage) {
             Logger.error("SendPurchaseLimitSMSRequest response Error:\n" + errorMessage);
-            initTopBar();
+            dismissProgress();
         }
     };
 
@@ -223,7 +223,7 @@ public class InAppPurchaseActivity extends MainActivityBase
     }
 
     @Override
-    protected String getPageName()
+    protected String getPageTag()
     {
         return getClass().getName();
     }

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.ConfigSource;
 import sgt.o8app.main.GameIconMapping;
@@ -105,40 +105,40 @@ public class NewBankFragment extends BaseFragment {
             bagInfoButton.setVisibility(View.GONE);
             // Analytics is silenced only while the transfer tab is current. Every other tab clears
             // it.
-            AnalyticsHelper.isSilent = tabs[tabIndex] == Tab.TRANSFER;
+            FirebaseAnalyticsHelper.isSilent = tabs[tabIndex] == Tab.TRANSFER;
 
             switch (tabs[tabIndex]) {
                 case TRANSFER:
                     infoButton.setVisibility(View.VISIBLE);
                     infoButton.setText(R.string.transfer_info);
-                    AnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.NewBankFragment", "Bank_Click_TransferTab");
+                    FirebaseAnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.NewBankFragment", "Bank_Click_TransferTab");
                     break;
                 case PASSBOOK:
                     infoButton.setVisibility(View.GONE);
                     showMessage("transfer_point_record_page");
-                    AnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.NewBankFragment", "Transfer_Click_PassbookTab");
+                    FirebaseAnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.NewBankFragment", "Transfer_Click_PassbookTab");
                     break;
                 case SERIAL_NUMBER:
-                    AnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.NewBankFragment", "Bank_Click_PointBuySNTab");
+                    FirebaseAnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.NewBankFragment", "Bank_Click_PointBuySNTab");
                     break;
                 case TOP_UP:
                     topUpTabSelected = true;
                     infoButton.setVisibility(View.VISIBLE);
                     infoButton.setText(R.string.settings_online_store_teaching);
-                    AnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.NewBankFragment", "Bank_Click_BankTab");
+                    FirebaseAnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.NewBankFragment", "Bank_Click_BankTab");
                     break;
                 case SUBSCRIPTION:
-                    AnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.NewBankFragment", "Bank_Click_SubscribeTab");
+                    FirebaseAnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.NewBankFragment", "Bank_Click_SubscribeTab");
                     break;
                 case XIAN_LIANG:
                     purchaseTabSelected = true;
                     infoButton.setVisibility(View.GONE);
-                    AnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.NewBankFragment", "Bank_Click_PurchaseLimitTab");
+                    FirebaseAnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.NewBankFragment", "Bank_Click_PurchaseLimitTab");
                     break;
                 case PRODUCT_PACKAGE:
                     purchaseTabSelected = true;
                     infoButton.setVisibility(View.GONE);
-                    AnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.NewBankFragment", "Bank_Click_PackageBuyTab");
+                    FirebaseAnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.NewBankFragment", "Bank_Click_PackageBuyTab");
                     break;
                 default:
                     infoButton.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class NewBankFragment extends BaseFragment {
                         break;
                 }
             } else if (v.getId() == R.id.bank_btn_bag_info) {
-                AnalyticsHelper.logEventSimple(getClass().getName(), "gift_guide_button_click_success");
+                FirebaseAnalyticsHelper.logEventSimple(getClass().getName(), "gift_guide_button_click_success");
                 // The page comes from the first base URL and is tailored by the product name in
                 // the query string.
                 String webUrl = WebsiteFacade.getInstance().getBaseUrl(0) + "/Mvc/DynamicPages/MobileApp/Bank/LuckyBagIntro?Platform=Android&ProductName=" + ModelHelper.getString(GlobalModel.Website.PRODUCT_NAME);

@@ -35,8 +35,8 @@ import java.util.Locale;
 
 import app.AppContext;
 
-import sgt.o8app.main.AnalyticsHelper;
-import sgt.o8app.ui.BaseFragment;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
+import app.base.BaseFragment;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.common.CustomButton;
 import sgt.o8app.ui.common.OpInfoHolder;
@@ -99,7 +99,7 @@ public class TopUpFragment extends BaseFragment {
     }
 
     @Override
-    protected void destroyWebView() {
+    protected void onTearDown() {
         if (webView != null) {
             Logger.debug("TopUpFragment doDestroy");
             webView.destroy();
@@ -131,7 +131,7 @@ public class TopUpFragment extends BaseFragment {
         return R.layout.fragment_top_up;
     }
     @Override
-    protected void refreshState() {
+    protected void onResumed() {
         NewMainActivity activity = (NewMainActivity)getActivity();
         if (activity != null) {
             NewBankFragment bankFragment = (NewBankFragment) activity.getSupportFragmentManager().
@@ -172,7 +172,7 @@ public class TopUpFragment extends BaseFragment {
     }
 
     @Override
-    public void onPageHidden() {
+    public void onPaused() {
 
     }
 
@@ -234,7 +234,7 @@ public class TopUpFragment extends BaseFragment {
 
                     int gameID = requireActivity().getIntent().getIntExtra("bankrupt",0);
                     if (gameID != 0) {
-                        AnalyticsHelper.logEvent("sgt.o8app.ui.bank.TopUpFragment",
+                        FirebaseAnalyticsHelper.logEvent("sgt.o8app.ui.bank.TopUpFragment",
                                 "ingame_bankruptcy_recharge_success_gameID"
                                 , String.valueOf(gameID));
                         requireActivity().getIntent().removeExtra("bankrupt");
@@ -284,7 +284,7 @@ public class TopUpFragment extends BaseFragment {
             ModelHelper.setString(GlobalModel.GameFields.GAIN_WITH_POINT,gainWithPoint);
             ModelHelper.setString(GlobalModel.GameFields.GIFT_ITEM_NAME,giftItemName);
 
-            AnalyticsHelper.setUserProperty("unrecharged_users", remindMode == 2);
+            FirebaseAnalyticsHelper.setUserProperty("unrecharged_users", remindMode == 2);
 
             NewMainActivity activity = (NewMainActivity) TopUpFragment.this.getActivity();
             NewBankFragment fragment = (NewBankFragment) activity.getSupportFragmentManager().findFragmentByTag(NewMainActivity.Tab.BANK.toString());

@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.util.Logger;
 import app.util.ScreenScale;
 
@@ -28,7 +28,7 @@ import java.util.List;
 
 import me.maxwin.view.XListView;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.UserInfoCache;
 import sgt.o8app.ui.NewMainActivity;
@@ -176,7 +176,7 @@ public class TransferCenterFragment extends BaseFragment {
         @Override
         public void onSingleClick() {
             if (dialogType == DialogType.SUCCESS) {
-                AnalyticsHelper.logEventSimple(TransferCenterFragment.this.getClass().getName(),
+                FirebaseAnalyticsHelper.logEventSimple(TransferCenterFragment.this.getClass().getName(),
                         "event_label_transfer_finish");
             }
             dismissCommonDialog();
@@ -191,12 +191,12 @@ public class TransferCenterFragment extends BaseFragment {
         public void onRightClick() {
             dismissCommonDialog();
             if (dialogType == DialogType.CONFIRM) {
-                ((NewMainActivity) getActivity()).showLoading(getString(R.string.progress_message_connecting));
+                ((NewMainActivity) getActivity()).showProgress(getString(R.string.progress_message_connecting));
                 SendSMSCodeRequest request = new SendSMSCodeRequest(confirmCallback);
                 request.setParameter(selectedRecord.serial);
                 request.send();
             } else if (dialogType == DialogType.SEND_CANCEL) { //取消轉點
-                ((NewMainActivity) getActivity()).showLoading(getString(R.string.progress_message_connecting));
+                ((NewMainActivity) getActivity()).showProgress(getString(R.string.progress_message_connecting));
                 TransferConfirmRequest request = new TransferConfirmRequest(new ActionCallback(false));
                 // Action 2 cancels. The counterpart nickname is passed: the receiver when the
                 // sender cancels.
@@ -205,7 +205,7 @@ public class TransferCenterFragment extends BaseFragment {
                 Logger.report("TransferConfirm Cancel", "MemberId: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " msg: 發送方取消 Platform: o8AppAPK");
 
             } else if (dialogType == DialogType.RECEIVE_CANCEL) { //拒絕轉點
-                ((NewMainActivity) getActivity()).showLoading(getString(R.string.progress_message_connecting));
+                ((NewMainActivity) getActivity()).showProgress(getString(R.string.progress_message_connecting));
                 TransferConfirmRequest request = new TransferConfirmRequest(new ActionCallback(false));
                 // When the receiver refuses, the sender's nickname is passed instead.
                 request.setParameter(selectedRecord.serial, 2, selectedRecord.senderNickname, selectedRecord.points);
@@ -235,7 +235,7 @@ public class TransferCenterFragment extends BaseFragment {
     private SendSMSCodeRequest.Listener confirmCallback = new SendSMSCodeRequest.Listener() {
         @Override
         public void onSuccess(int resultCode, String msg, String verificationString) {
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
 
             if (resultCode == 0) {
                 // success, show verification input dialog
@@ -257,7 +257,7 @@ public class TransferCenterFragment extends BaseFragment {
             if (errMsg.startsWith("java.net.")) {
                 errMsg = getString(R.string.network_unavailiable);
             }
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             showDialog(errMsg, null, DialogType.ERROR);
         }
     };
@@ -265,7 +265,7 @@ public class TransferCenterFragment extends BaseFragment {
     private VerifyTransferRequest.Listener verifyCallback = new VerifyTransferRequest.Listener() {
         @Override
         public void onSuccess(int callStatus, boolean success, String errMsg) {
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             if (success) {
                 String message = getString(R.string.transferCenter_success
                         , String.format("%,.0f", selectedRecord.points), selectedRecord.receiverNickname);
@@ -284,7 +284,7 @@ public class TransferCenterFragment extends BaseFragment {
             if (errorMsg.startsWith("java.net.")) {
                 errorMsg = getString(R.string.network_unavailiable);
             }
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             Logger.report("transferVerify", "memberID = " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + "/ errorMsg = " + errorMsg);
             showDialog(errorMsg, null, DialogType.ERROR);
         }
@@ -350,7 +350,7 @@ public class TransferCenterFragment extends BaseFragment {
                 request.setParameter(false, 1, pageNumbers[1], 30);
                 request.send();
             } else {
-                ((NewMainActivity) getActivity()).hideLoading();
+                ((NewMainActivity) getActivity()).dismissProgress();
                 updateEmptyHints();
             }
         }
@@ -361,7 +361,7 @@ public class TransferCenterFragment extends BaseFragment {
             if (errorMsg.startsWith("java.net.")) {
                 errorMsg = getString(R.string.network_unavailiable);
             }
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             showDialog(errorMsg, null, DialogType.ERROR);
         }
     };
@@ -409,7 +409,7 @@ public class TransferCenterFragment extends BaseFragment {
                 inList.setPullLoadEnable(false);
             }
 
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             updateEmptyHints();
         }
 
@@ -419,7 +419,7 @@ public class TransferCenterFragment extends BaseFragment {
             if (errorMsg.startsWith("java.net.")) {
                 errorMsg = getString(R.string.network_unavailiable);
             }
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             showDialog(errorMsg, null, DialogType.ERROR);
         }
     };
@@ -455,7 +455,7 @@ public class TransferCenterFragment extends BaseFragment {
             adapters[0].notifyDataSetChanged();
             outList.j();
             outList.k();
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
         }
 
         @Override
@@ -464,7 +464,7 @@ public class TransferCenterFragment extends BaseFragment {
             if (errorMsg.startsWith("java.net.")) {
                 errorMsg = getString(R.string.network_unavailiable);
             }
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             showDialog(errorMsg, null, DialogType.ERROR);
         }
     };
@@ -496,7 +496,7 @@ public class TransferCenterFragment extends BaseFragment {
             adapters[1].notifyDataSetChanged();
             inList.j();
             inList.k();
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
         }
 
         @Override
@@ -505,7 +505,7 @@ public class TransferCenterFragment extends BaseFragment {
             if (errorMsg.startsWith("java.net.")) {
                 errorMsg = getString(R.string.network_unavailiable);
             }
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             showDialog(errorMsg, null, DialogType.ERROR);
         }
     };
@@ -522,7 +522,7 @@ public class TransferCenterFragment extends BaseFragment {
                 request.setParameter(user.account);
                 request.send();
             } else {
-                ((NewMainActivity) getActivity()).hideLoading();
+                ((NewMainActivity) getActivity()).dismissProgress();
                 showDialog(getString(R.string.transferInfo_invalid_user_nickname), null, DialogType.ERROR);
             }
         }
@@ -533,7 +533,7 @@ public class TransferCenterFragment extends BaseFragment {
             if (message.startsWith("java.net.")) {
                 message = getString(R.string.network_unavailiable);
             }
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             showDialog(message, null, DialogType.ERROR);
         }
     };
@@ -562,7 +562,7 @@ public class TransferCenterFragment extends BaseFragment {
             if (message.startsWith("java.net.")) {
                 message = getString(R.string.network_unavailiable);
             }
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             showDialog(message, null, DialogType.ERROR);
         }
     };
@@ -570,7 +570,7 @@ public class TransferCenterFragment extends BaseFragment {
     private TrustTransferRequest.Listener trustCallback = new TrustTransferRequest.Listener() {
         @Override
         public void onSuccess(int callStatus, boolean success, String errMsg) {
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             if (success) {
                 String message = getString(R.string.transferCenter_success
                         , String.format("%,.0f", selectedRecord.points), selectedRecord.receiverNickname);
@@ -587,7 +587,7 @@ public class TransferCenterFragment extends BaseFragment {
             if (message.startsWith("java.net.")) {
                 message = getString(R.string.network_unavailiable);
             }
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             showDialog(message, null, DialogType.ERROR);
         }
     };
@@ -608,13 +608,13 @@ public class TransferCenterFragment extends BaseFragment {
             if (message.startsWith("java.net.")) {
                 message = getString(R.string.network_unavailiable);
             }
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             showDialog(message, null, DialogType.ERROR);
         }
 
         @Override
         public void onSuccess(MemberDetailData.Detail data) {
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             // Status 1 means the detail is usable. Any other value shows the server message
             // instead of the confirm dialog.
             if (data.status == 1) {
@@ -639,7 +639,7 @@ public class TransferCenterFragment extends BaseFragment {
 
         @Override
         public void onSuccess(int callStatus, boolean success, String errMsg) {
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             if (success) {
                 showDialog(null, null, agree ? DialogType.IMAGE_AGREE : DialogType.IMAGE_CANCEL);
             } else {
@@ -657,7 +657,7 @@ public class TransferCenterFragment extends BaseFragment {
             if (errMsg.startsWith("java.net.")) {
                 errMsg = getString(R.string.network_unavailiable);
             }
-            ((NewMainActivity) getActivity()).hideLoading();
+            ((NewMainActivity) getActivity()).dismissProgress();
             showDialog(errMsg, null, DialogType.ERROR);
         }
     }
@@ -705,7 +705,7 @@ public class TransferCenterFragment extends BaseFragment {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        ((NewMainActivity) getActivity()).showLoading(getString(R.string.progress_message_connecting));
+                        ((NewMainActivity) getActivity()).showProgress(getString(R.string.progress_message_connecting));
                         VerifyTransferRequest request = new VerifyTransferRequest(verifyCallback);
                         request.setParameter(selectedRecord.serial, verificationCode, selectedRecord.receiverNickname, selectedRecord.points);
                         request.send();
@@ -723,7 +723,7 @@ public class TransferCenterFragment extends BaseFragment {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            ((NewMainActivity) getActivity()).showLoading(getString(R.string.progress_message_connecting));
+                            ((NewMainActivity) getActivity()).showProgress(getString(R.string.progress_message_connecting));
                             SendSMSCodeRequest request = new SendSMSCodeRequest(confirmCallback);
                             request.setParameter(selectedRecord.serial);
                             request.send();
@@ -868,7 +868,7 @@ public class TransferCenterFragment extends BaseFragment {
             public void onConfirm() {
                 dismissConfirmDialog();
 
-                ((NewMainActivity) getActivity()).showLoading(getString(R.string.progress_message_connecting));
+                ((NewMainActivity) getActivity()).showProgress(getString(R.string.progress_message_connecting));
                 TrustCheckRequest request = new TrustCheckRequest(trustCheckCallback);
                 request.setParameter(selectedRecord.serial);
                 request.send();
@@ -916,7 +916,7 @@ public class TransferCenterFragment extends BaseFragment {
      */
     public void reloadRecords() {
         // 刷新當下直接採用第一頁資料做刷新，另避免不對齊，會強制提升到第一頁
-        ((NewMainActivity) getActivity()).showLoading(getString(R.string.progress_message_loading));
+        ((NewMainActivity) getActivity()).showProgress(getString(R.string.progress_message_loading));
         // A "serial" extra on the activity intent selects the row to scroll to once the adapter is
         // first built. It is 0 when absent.
         serialToFocus = getActivity().getIntent().getIntExtra("serial", 0);
@@ -1020,11 +1020,11 @@ public class TransferCenterFragment extends BaseFragment {
 
             int id = view.getId();
             if (id == R.id.transferCenterItem_btn_agree) {
-                AnalyticsHelper.logEventSimple(TransferCenterFragment.this.getClass().getName(),
+                FirebaseAnalyticsHelper.logEventSimple(TransferCenterFragment.this.getClass().getName(),
                         "transferCenterItem_btn_agree");
                 if (record.status.equals("1")) {
                     // 同意轉入
-                    ((NewMainActivity) getActivity()).showLoading(getString(R.string.progress_message_connecting));
+                    ((NewMainActivity) getActivity()).showProgress(getString(R.string.progress_message_connecting));
                     TransferConfirmRequest request = new TransferConfirmRequest(new ActionCallback(true));
                     // Action 1 accepts an incoming transfer. The ActionCallback flag picks the
                     // agree image on success.
@@ -1040,7 +1040,7 @@ public class TransferCenterFragment extends BaseFragment {
                         request.setParameter(user.account);
                         request.send();
                     } else {
-                        ((NewMainActivity) getActivity()).showLoading(getString(R.string.progress_message_loading));
+                        ((NewMainActivity) getActivity()).showProgress(getString(R.string.progress_message_loading));
                         SearchMemberDataRequest request = new SearchMemberDataRequest(userCallback);
                         // The receiver is looked up by nickname using search mode 2.
                         request.setParameter(2, new String[]{record.receiverNickname});
@@ -1048,7 +1048,7 @@ public class TransferCenterFragment extends BaseFragment {
                     }
                 }
             } else if (id == R.id.transferCenterItem_btn_cancel) {
-                AnalyticsHelper.logEventSimple(TransferCenterFragment.this.getClass().getName(),
+                FirebaseAnalyticsHelper.logEventSimple(TransferCenterFragment.this.getClass().getName(),
                         "transferCenterItem_btn_cancel");
                 // A cancel counts as a refusal by the receiver when the row awaits this user's
                 // acceptance (status "1"). It also counts as one when this user is not the sender.

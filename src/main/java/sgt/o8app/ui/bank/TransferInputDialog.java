@@ -164,7 +164,7 @@ public class TransferInputDialog extends MainActivityBase {
     }
 
     @Override
-    protected String getTag() {
+    protected String getPageTag() {
         return getClass().getName();
     }
 
@@ -174,7 +174,7 @@ public class TransferInputDialog extends MainActivityBase {
     }
 
     @Override
-    protected void onDestroyCleanup() {
+    protected void onCleanup() {
         // Stops the countdown so it cannot touch views after the activity is destroyed.
         handler.removeCallbacks(countdownRunnable);
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.util.ScreenScale;
 
 import com.sgt.apk.R;
@@ -17,7 +17,7 @@ import app.payment.TransferRecordFragment;
 
 import java.util.ArrayList;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.ui.common.CustomFragmentTabHost;
 import sgt.o8app.ui.common.ViewScaler;
 
@@ -40,10 +40,10 @@ public class TransferLobbyFragment extends BaseFragment {
     private TabHost.OnTabChangeListener tabChangeListener = new TabHost.OnTabChangeListener() {
         @Override
         public void onTabChanged(String tabId) {
-            if(AnalyticsHelper.isSilent){
+            if(FirebaseAnalyticsHelper.isSilent){
                 // Both arrays are indexed by the current tab, so each tab needs an entry here.
                 String[] evnetNames = {"Transfer_Click_TransferTab", "Transfer_Click_TransferCenterTab", "Transfer_Click_RecordTab"};
-                AnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.TransferLobbyFragment", evnetNames[tabHost.getCurrentTab()]);
+                FirebaseAnalyticsHelper.logEventSimple("sgt.o8app.ui.bank.TransferLobbyFragment", evnetNames[tabHost.getCurrentTab()]);
 
                 String[] messages = {"transfer_page", "transfer_center_page", "transfer_record_page"};
                 showMessage(messages[tabHost.getCurrentTab()]);
@@ -112,10 +112,10 @@ public class TransferLobbyFragment extends BaseFragment {
     protected void onResumed() {
         // isTracking is consumed once. Later resumes show the message only after a view reuse that
         // lands on the transfer tab.
-        if(AnalyticsHelper.isTracking){
+        if(FirebaseAnalyticsHelper.isTracking){
             showMessage("transfer_page");
-            AnalyticsHelper.isTracking = false;
-        }else if(pendingTabReset && tabHost.getCurrentTab() == Tab.TRANSFER.ordinal() && AnalyticsHelper.isSilent){
+            FirebaseAnalyticsHelper.isTracking = false;
+        }else if(pendingTabReset && tabHost.getCurrentTab() == Tab.TRANSFER.ordinal() && FirebaseAnalyticsHelper.isSilent){
             showMessage("transfer_page");
         }
         // While the activity intent carries this extra, every resume jumps to that tab. Otherwise

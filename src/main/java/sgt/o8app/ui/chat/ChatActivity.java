@@ -295,7 +295,7 @@ public class ChatActivity extends BaseActivity {
 					if (ensureChatSession()) {
 						loadChatMessages();
 						setFullMaskVisible(false);
-						hideProgress();
+						dismissProgress();
 					} else {
 						releaseChatSession();
 						setFullMaskVisible(true);
@@ -307,7 +307,7 @@ public class ChatActivity extends BaseActivity {
 					showDialog(getString(R.string.dialog_message_xmpp_disconnect), null, DialogType.XMPP);
 				}
 			} else if (action.equals(AppConstants.BroadcastActions.xmppConnectionRetryFailAction)) {
-				hideProgress();
+				dismissProgress();
 				showDialog(getString(R.string.dialog_message_xmpp_disconnect), null, DialogType.XMPP);
 			}
 		}
@@ -1599,14 +1599,14 @@ public class ChatActivity extends BaseActivity {
 		CommonDialog dialog = null;
 		switch (type) {
 		case MESSAGE: {	
-			dialog = createCommonDialog(this, CommonDialog.Style.SINGLE);
+			dialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
 			dialog.setTitleSpanned(text);
 			dialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
 			dialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
 			break;
 		}
 		case XMPP: {
-			dialog = createCommonDialog(this, CommonDialog.Style.SINGLE);
+			dialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
 			dialog.setTitleSpanned(text);
 			dialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
 			dialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
@@ -1618,7 +1618,7 @@ public class ChatActivity extends BaseActivity {
 		case SHOW_RATIONALE: {
 		}
 		case ALWAYS_DENIED: {
-			dialog = createCommonDialog(this, CommonDialog.Style.SINGLE);
+			dialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
 			dialog.setTitleSpanned(text);
 			dialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
 			dialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
@@ -1626,7 +1626,7 @@ public class ChatActivity extends BaseActivity {
 			break;
 		}
 		case IM_CHECK_PHONE: {
-			dialog = createCommonDialog(this, CommonDialog.Style.NORMAL);
+			dialog = showCommonDialog(this, CommonDialog.Style.NORMAL);
 			dialog.setTitleSpanned(text);
 			dialog.setMessageSpanned(messageText);
 			dialog.setMessageTextSize(16);
@@ -2063,9 +2063,9 @@ public class ChatActivity extends BaseActivity {
 		}
 
 		if (isSelfChat) {
-			trackPage("cs_counsel_page");
+			showToastNow("cs_counsel_page");
 		} else if (isCustomerService) {
-			trackPage("award_center_page");
+			showToastNow("award_center_page");
 		}
 	}
 

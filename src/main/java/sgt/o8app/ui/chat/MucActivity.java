@@ -3123,7 +3123,7 @@ public class MucActivity extends BaseActivity {
 
     @Override
     protected void onResumed() {
-        trackPage("group_chat_page");
+        showToastNow("group_chat_page");
         // A new player is created on each resume and released on pause; playback code reads
         // mediaPlayer only while the screen is resumed.
         mediaPlayer = new MediaPlayer();

@@ -1013,7 +1013,7 @@ public class SelectFriendActivity extends BaseActivity {
 
     @Override
     protected void onResumed() {
-        trackPage("friendlist_page");
+        showToastNow("friendlist_page");
     }
 
     final class FriendListAdapter extends BaseExpandableListAdapter {

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 import app.base.BaseDialogFragment;
 import app.util.Logger;
 import app.util.ScreenScale;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.ConfigReader;
 import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.main.PerformanceTracer;
@@ -178,7 +178,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
 
     private void logEvent(String actionType) {
         if (bankruptcyGameId != 0) {
-            AnalyticsHelper.logEventWithValue(this.getClass().getName(), actionType, String.valueOf(bankruptcyGameId));
+            FirebaseAnalyticsHelper.logEventWithValue(this.getClass().getName(), actionType, String.valueOf(bankruptcyGameId));
         }
     }
 
@@ -197,7 +197,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
 
     public void dismissProgress() {
         if (progressFragment != null) {
-            progressFragment.h();
+            progressFragment.dismiss();
             progressFragment = null;
         }
     }
@@ -386,7 +386,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
             Objects.requireNonNull(activity);
             FragmentTransaction ft = activity.getSupportFragmentManager().m();
             ft.d(progressFragment, "progressFragment");
-            ft.i();
+            ft.commit();
         } else {
             progressFragment.setMessage(message);
         }
@@ -454,7 +454,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
     private class WebAppInterface {
         @JavascriptInterface
         public void trackEvent(String event) {
-            AnalyticsHelper.logJsonEvent(event);
+            FirebaseAnalyticsHelper.logJsonEvent(event);
         }
 
         @JavascriptInterface

@@ -45,7 +45,7 @@ import permission.PermissionAction;
 import permission.PermissionManager;
 import permission.PermissionRationale;
 import permission.PermissionRequest;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.BitmapUtils;
 import sgt.utils.website.model.GlobalModel;
@@ -178,7 +178,7 @@ public class CaptureActivity extends BaseActivity {
         @Override
         public void onAction(List<String> permissions) {
             if (captureType == typePickImages || captureType == typeMultiPick) {
-                AnalyticsHelper.logEventWithValue(getPageTag(), "loading_authorization_photo", "yes");
+                FirebaseAnalyticsHelper.logEventWithValue(getPageTag(), "loading_authorization_photo", "yes");
                 openAlbum();
             } else {
                 openCamera();
@@ -195,7 +195,7 @@ public class CaptureActivity extends BaseActivity {
             if (PermissionManager.hasAlwaysDeniedPermission(CaptureActivity.this, permissions)) {
                 if (captureType == typeMultiPick || captureType == typePickImages) {
                     try {
-                        AnalyticsHelper.logEventWithValue(getPageTag(), "loading_authorization_photo", "no");
+                        FirebaseAnalyticsHelper.logEventWithValue(getPageTag(), "loading_authorization_photo", "no");
                         appendLog("相簿或多開相簿");
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -27,7 +27,7 @@ import com.sgt.apk.R;
 
 import org.jetbrains.annotations.NotNull;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 
 /**
  * 遊戲 webView 共用 component，回調通知需要透過設置 listener 來實作
@@ -125,7 +125,7 @@ public class CommonWebView extends ConstraintLayout {
     private class JsBridge {
         @JavascriptInterface
         public void trackEvent(String eventName) {
-            AnalyticsHelper.logJsonEvent(eventName);
+            FirebaseAnalyticsHelper.logJsonEvent(eventName);
         }
 
         @JavascriptInterface

@@ -51,7 +51,7 @@ import app.debug.Diagnostics;
 import app.util.ClickGuard;
 import app.util.Logger;
 import app.util.ScreenScale;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.ConfigReader;
 import sgt.o8app.main.PerformanceTracer;
@@ -113,7 +113,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
 
         @JavascriptInterface
         public void trackEvent(String jsonData) {
-            AnalyticsHelper.logJsonEvent(jsonData);
+            FirebaseAnalyticsHelper.logJsonEvent(jsonData);
         }
 
         @JavascriptInterface
@@ -240,7 +240,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
         @JavascriptInterface
         public void webToSys_OpenWebView(String title, String url) {
             if (ClickGuard.isFastClick()) return;
-            AnalyticsHelper.logEventSimple(NewProclamationFragmentDialog.this.getClass().getName(), "click_webview_popup_bulletin_success");
+            FirebaseAnalyticsHelper.logEventSimple(NewProclamationFragmentDialog.this.getClass().getName(), "click_webview_popup_bulletin_success");
             if (title.isEmpty()) {
                 getActivity().runOnUiThread(new Runnable() {
                      @Override
@@ -267,7 +267,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
 
         @JavascriptInterface
         public void webToSys_CloseWebView() {
-            AnalyticsHelper.logEventSimple(getClass().getName(), "popup_op");
+            FirebaseAnalyticsHelper.logEventSimple(getClass().getName(), "popup_op");
             closeAndRefresh();
         }
 
@@ -603,7 +603,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
                 return;
             }
             if (ModelHelper.getInt(GlobalModel.GameFields.gameStatusFlag) != 0) {
-                mainActivity.initTopBar();
+                mainActivity.dismissProgress();
                 return;
             }
 
@@ -730,7 +730,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
     }
     public void dismissProgress() {
         if (progressDialog != null) {
-            progressDialog.h();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }

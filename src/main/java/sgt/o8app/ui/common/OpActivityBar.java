@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import binding.OpActivityBarBinding;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.ui.op.PurchaseDialog;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
@@ -88,7 +88,7 @@ public class OpActivityBar extends ConstraintLayout {
 
             final Map<String, String> event = new HashMap<>();
             event.put("EventName", items.get(position).title);
-            AnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameMenuFragment", "Lobby_Click_RightFloatGoEvent", event);
+            FirebaseAnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameMenuFragment", "Lobby_Click_RightFloatGoEvent", event);
         }
     };
 

@@ -46,7 +46,7 @@ public class PreviewActivity extends BaseActivity {
     private PermissionRequest permissionRequest = null;
 
     @Override
-    protected String getTag() {return this.getClass().getName();}
+    protected String getPageTag() {return this.getClass().getName();}
 
     @Override
     protected int getLayoutId() {return R.layout.activity_preview;}

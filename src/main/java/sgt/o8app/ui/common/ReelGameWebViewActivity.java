@@ -26,7 +26,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppsFlyerHelper;
 import sgt.o8app.main.AwardHelper;
 import sgt.o8app.ui.MainActivityBase;
@@ -44,7 +44,7 @@ public class ReelGameWebViewActivity extends MainActivityBase {
 	private String gameUrl = "";
 
 	@Override
-	protected String getTag() {
+	protected String getPageTag() {
 		return this.getClass().getName();
 	}
 
@@ -55,8 +55,8 @@ public class ReelGameWebViewActivity extends MainActivityBase {
 
 	//初始化內容
 	@Override
-	protected void initData() {
-		super.initData();
+	protected void onAfterCreate() {
+		super.onAfterCreate();
 		binding = DataBindingUtil.inflate( getLayoutInflater(), R.layout.activity_reel_game_webview, null, false);
 		setContentView(binding.getRoot());
 		handler = new Handler(getMainLooper());
@@ -125,7 +125,7 @@ public class ReelGameWebViewActivity extends MainActivityBase {
 						if (!ClickGuard.isFastClick()) {
 							Toast.makeText(ReelGameWebViewActivity.this, getString(R.string.getGift_alreadyGet), Toast.LENGTH_SHORT).show();
 							//回到大廳
-							AnalyticsHelper.logEvent("進入大廳", "NewMainActivity");
+							FirebaseAnalyticsHelper.logEvent("進入大廳", "NewMainActivity");
 							AppsFlyerHelper.logCpa(ReelGameWebViewActivity.this, "lobby");
 							Intent intent = new Intent(ReelGameWebViewActivity.this, NewMainActivity.class);
 							// REORDER_TO_FRONT brings an existing lobby forward rather than
@@ -159,7 +159,7 @@ public class ReelGameWebViewActivity extends MainActivityBase {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			initTopBar();
+			dismissProgress();
 
 			super.onPageFinished(view, url);
 		}
@@ -170,7 +170,7 @@ public class ReelGameWebViewActivity extends MainActivityBase {
 				return;
 			}
 
-			showLoading(getString(R.string.progress_message_loading));
+			showProgress(getString(R.string.progress_message_loading));
 			Logger.debug("url: " + url);
 			super.onPageStarted(view, url, favicon);
 		}

@@ -29,7 +29,7 @@ public class RewardDetailsDialog extends MainActivityBase {
 	private Handler handler = null;														//Handler
 
 	@Override
-	protected String getTag() {
+	protected String getPageTag() {
 		return this.getClass().getName();
 	}
 
@@ -37,24 +37,22 @@ public class RewardDetailsDialog extends MainActivityBase {
 	protected int getLayoutId(){return R.layout.dialog_reward_details;}
 
 	@Override
-	protected void releaseResources() {
-		super.releaseResources();
+	protected void onCleanup() {
+		super.onCleanup();
 	}
 
 	@Override
-	protected void initData() {
-		super.initData();
+	protected void onAfterCreate() {
+		super.onAfterCreate();
 		// Sets the window to the panel type so this activity shows as a dialog-style panel.
 		getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);						//設定視窗性質
 
 		handler = new Handler(getMainLooper());
 		setupWebView();
+		loadContent();
 	}
 
-	@Override
-	protected void loadContent() {
-		super.loadContent();
-
+	private void loadContent() {
 		final String url = getIntent().getStringExtra("url");										//接收中獎訊息網址
 		lastUrl = url;
 		webView.loadUrl(url);
@@ -97,7 +95,7 @@ public class RewardDetailsDialog extends MainActivityBase {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			initTopBar();														//初始化頭部
+			dismissProgress();														//初始化頭部
 
 			super.onPageFinished(view, url);
 		}
@@ -108,7 +106,7 @@ public class RewardDetailsDialog extends MainActivityBase {
 				return;
 			}
 
-			showLoading(getString(R.string.progress_message_loading));
+			showProgress(getString(R.string.progress_message_loading));
 			Logger.debug("url: " + url);
 			super.onPageStarted(view, url, favicon);
 		}
@@ -118,7 +116,7 @@ public class RewardDetailsDialog extends MainActivityBase {
 			Logger.error("url: " + failingUrl + " error: " + description);
 
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			showLoading(getString(R.string.progress_message_loading));
+			showProgress(getString(R.string.progress_message_loading));
 			// 3 秒後重新載入最後的網址
 			handler.postDelayed(new Runnable() {
 				@Override

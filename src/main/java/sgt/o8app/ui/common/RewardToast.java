@@ -17,7 +17,7 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.ImageLoader;
 import sgt.o8app.main.NotificationQueue;
 
@@ -52,10 +52,10 @@ public class RewardToast {
         @Override
         public void onClick(View v) {
             if (v.equals(closeButton)) {
-                AnalyticsHelper.logEventWithValue(getClass().getName(), "toast_notification_close_success", pageName);
+                FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "toast_notification_close_success", pageName);
                 finishCountdown();
             } else if (v.equals(rewardLayout)) {
-                AnalyticsHelper.logEventWithValue(getClass().getName(), "toast_notification_click_success", pageName);
+                FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "toast_notification_click_success", pageName);
             }
         }
     };
@@ -149,7 +149,7 @@ public class RewardToast {
             container.addView(contentView, contentParams);
             container.startAnimation(enterAnimation);
             shown = true;
-            AnalyticsHelper.logEventWithValue(getClass().getName(), "toast_notification_success", pageName);
+            FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "toast_notification_success", pageName);
         }
     }
 

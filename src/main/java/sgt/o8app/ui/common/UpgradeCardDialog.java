@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.sgt.apk.R;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import app.util.ClickGuard;
 import app.util.ScreenScale;
 
@@ -53,7 +53,7 @@ public class UpgradeCardDialog extends Dialog implements DialogInterface.OnCance
 		initViews();
 
 		// The screen view is logged on construction, not when the dialog is shown.
-		AnalyticsHelper.logScreenView("vip_notice_page");
+		FirebaseAnalyticsHelper.logScreenView("vip_notice_page");
 	}
 
 	private void initViews() {

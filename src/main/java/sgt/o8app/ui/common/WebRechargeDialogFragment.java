@@ -40,8 +40,8 @@ import app.base.BaseDialogFragment;
 import app.debug.Diagnostics;
 import app.util.Logger;
 import app.util.ScreenScale;
-import sgt.o8app.main.AnalyticsHelper;
-import sgt.o8app.main.Base1Activity;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
+import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.ConfigReader;
 import sgt.o8app.main.OpPageManager;
 import sgt.o8app.main.PerformanceTracer;
@@ -125,7 +125,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
 
     private void closeDialog() {
 
-        AnalyticsHelper.logEventSimple(getClass().getName(),"popup_first_recharge");
+        FirebaseAnalyticsHelper.logEventSimple(getClass().getName(),"popup_first_recharge");
 
         handler.post(new Runnable() {
             @Override
@@ -223,7 +223,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
 
         @JavascriptInterface
         public void trackEvent(String message) {
-            AnalyticsHelper.logJsonEvent(message);
+            FirebaseAnalyticsHelper.logJsonEvent(message);
         }
         @JavascriptInterface
         public void webToSys_Purchase(String message){
@@ -488,7 +488,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
             progressFragment = LoadingDialogFragment.newInstance(message, ScreenScale.getScale(), OnShowListner);
             FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().m();
             fragmentTransaction.add(progressFragment, "progressFragment");
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
         }
         else {
             progressFragment.setMessage(message);
@@ -497,7 +497,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
 
     public void dismissProgress() {
         if (progressFragment != null) {
-            progressFragment.h();
+            progressFragment.dismiss();
             progressFragment = null;
         }
     }
@@ -505,9 +505,9 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
 
     public void onRefreshEvent(String action) {
 
-        if( (action.equals(Base1Activity.BroadcastActions.connectionClosedAction))
+        if( (action.equals(AppConstants.BroadcastActions.connectionClosedAction))
             ||
-            action.equals(Base1Activity.BroadcastActions.connectionErrorAction))
+            action.equals(AppConstants.BroadcastActions.connectionErrorAction))
         {
             g();
         }

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 import app.base.BaseActivity;
 import app.util.Logger;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.main.NotificationQueue;
@@ -106,12 +106,12 @@ public class WebViewActivity extends BaseActivity {
         @JavascriptInterface
         public void puzzleVerification(String status) {
             if (status.equals("1")) {
-                AnalyticsHelper.logEvent("驗證成功", "PuzzleVerify_Success");
+                FirebaseAnalyticsHelper.logEvent("驗證成功", "PuzzleVerify_Success");
 
                 setResult(Activity.RESULT_OK);
                 finish();
             } else {
-                AnalyticsHelper.logEvent("驗證失敗", "PuzzleVerify_Fail");
+                FirebaseAnalyticsHelper.logEvent("驗證失敗", "PuzzleVerify_Fail");
 
                 showPromptDialog(getString(R.string.puzzle_verification_error), 1);
             }
@@ -367,7 +367,7 @@ public class WebViewActivity extends BaseActivity {
 
         @JavascriptInterface
         public void trackEvent(String data) {
-            AnalyticsHelper.logJsonEvent(data);
+            FirebaseAnalyticsHelper.logJsonEvent(data);
         }
 
         @JavascriptInterface
@@ -688,7 +688,7 @@ public class WebViewActivity extends BaseActivity {
             int id = v.getId();
             if (id == R.id.goto_game_btn || id == R.id.topbar_btn_back) {
                 if (id == R.id.topbar_btn_back)
-                    AnalyticsHelper.logEventSimple(getPageTag(), "EventPage_Click_Leave");
+                    FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "EventPage_Click_Leave");
                 handler10.post(new Runnable() {
                     @Override
                     public void run() {

@@ -34,7 +34,7 @@ import com.sgt.apk.R;
 import java.util.Locale;
 
 import game.GameSelection;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.PreloadActivity;
@@ -229,7 +229,7 @@ public class WebViewDialogV2 extends Dialog {
         @Override
         public void onPageFinished(WebView view, String url) {
             if (context instanceof NewMainActivity) {
-                ((NewMainActivity) context).hideLoading();
+                ((NewMainActivity) context).dismissProgress();
             }
             super.onPageFinished(view, url);
         }
@@ -237,7 +237,7 @@ public class WebViewDialogV2 extends Dialog {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (context instanceof NewMainActivity) {
-                ((NewMainActivity) context).showLoading(context.getString(R.string.progress_message_loading));
+                ((NewMainActivity) context).showProgress(context.getString(R.string.progress_message_loading));
             }
             Logger.debug("url: " + url);
             super.onPageStarted(view, url, favicon);
@@ -265,7 +265,7 @@ public class WebViewDialogV2 extends Dialog {
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
             if (context instanceof NewMainActivity) {
-                ((NewMainActivity) context).hideLoading();
+                ((NewMainActivity) context).dismissProgress();
             }
 
             boolean isGoBackKey = consoleMessage.message().contains("goBack");
@@ -291,7 +291,7 @@ public class WebViewDialogV2 extends Dialog {
 
         @JavascriptInterface
         public void trackEvent(String eventJson) {
-            AnalyticsHelper.logJsonEvent(eventJson);
+            FirebaseAnalyticsHelper.logJsonEvent(eventJson);
         }
 
         @JavascriptInterface

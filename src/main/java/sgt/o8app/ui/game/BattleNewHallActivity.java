@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import sgt.o8app.main.AdImgBattleHallManager;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.ImageLoader;
 import sgt.o8app.main.OneToOneGameChecker;
@@ -137,7 +137,7 @@ public class BattleNewHallActivity extends BaseActivity {
         public void onLeftClick() {
             dismissDialog();
             if (dialogType == DialogType.MOBILE_BIND) {
-                AnalyticsHelper.logEventSimple(getPageTag(), "phone_chessgameicon_alert_btn1");
+                FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_chessgameicon_alert_btn1");
             }
         }
 
@@ -153,7 +153,7 @@ public class BattleNewHallActivity extends BaseActivity {
                 }
                 // Opens login for the existing account rather than registration.
                 case MOBILE_BIND: {
-                    AnalyticsHelper.logEventSimple(getPageTag(), "phone_chessgameicon_alert_btn2");
+                    FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_chessgameicon_alert_btn2");
                     Intent intent = new Intent(BattleNewHallActivity.this, RegisterActivity.class);
                     intent.putExtra("is_register", false);
                     intent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.account));
@@ -1246,7 +1246,7 @@ public class BattleNewHallActivity extends BaseActivity {
                     // the point limit. Any other value continues to the auth check.
                     if (result != 0) {
                         if (result != 1) {
-                            AnalyticsHelper.logGameEntry(getPageTag(), gameId, hallItems.get(position).groupId);
+                            FirebaseAnalyticsHelper.logGameEntry(getPageTag(), gameId, hallItems.get(position).groupId);
                             checkGameAuth(position);
                         } else {
                             showMessageDialog(getString(R.string.one_to_one_game_point_limit,
@@ -1259,7 +1259,7 @@ public class BattleNewHallActivity extends BaseActivity {
                 }
             });
         } else {
-            AnalyticsHelper.logGameEntry(getPageTag(), gameId, hallItems.get(position).groupId);
+            FirebaseAnalyticsHelper.logGameEntry(getPageTag(), gameId, hallItems.get(position).groupId);
             checkGameAuth(position);
         }
     }
@@ -2215,7 +2215,7 @@ public class BattleNewHallActivity extends BaseActivity {
             }
             case MOBILE_BIND: {
                 // Logs that the bind prompt was shown.
-                AnalyticsHelper.logEventSimple(getPageTag(), "phone_chessgameicon_alert_click");
+                FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_chessgameicon_alert_click");
                 dialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
                 dialog.setRightButtonIcon(R.drawable.common_dialog_text_phone, R.drawable.common_btn_yell);
                 dialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
@@ -2449,12 +2449,12 @@ public class BattleNewHallActivity extends BaseActivity {
 
 
     @Override
-    protected void onActionFirst() {
+    protected void onFdsConnected() {
         reconnectingText.setVisibility(View.GONE);
     }
 
     @Override
-    protected void onActionSecond() {
+    protected void onNormalConnection() {
         reconnectingText.setVisibility(View.GONE);
     }
 

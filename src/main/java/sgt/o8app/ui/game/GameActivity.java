@@ -69,7 +69,7 @@ import live.GameSelection;
 import result.ActivityResultHandler;
 
 import sgt.o8app.entity.GameScreenshot;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.BitmapUtils;
 import sgt.o8app.main.CardInfoProvider;
@@ -1398,13 +1398,13 @@ public class GameActivity extends Cocos2dxActivity {
     private void showProgressDialog(DialogInfo dialogInfo) {
         // A shown progress is replaced rather than stacked.
         if (progressFragment != null) {
-            progressFragment.h();
+            progressFragment.dismiss();
             progressFragment = null;
         }
         progressFragment = LoadingDialogFragment.newInstance(dialogInfo.title, ScreenScale.getScale());
         FragmentTransaction transaction = getSupportFragmentManager().m();
         transaction.add(progressFragment, "progressFragment");
-        transaction.i();
+        transaction.commit();
     }
 
     @SuppressLint({"CheckResult"})
@@ -1424,7 +1424,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     private void exitGame() {
-        AnalyticsHelper.logGameEvent("\u96e2\u958b\u904a\u6232", gameId, groupId, "Game_Exit");
+        FirebaseAnalyticsHelper.logGameEvent("\u96e2\u958b\u904a\u6232", gameId, groupId, "Game_Exit");
         // IN_GAME is cleared here as well as in q().
         ModelHelper.setBoolean(GlobalModel.GameFields.IN_GAME, false);
         B();
@@ -1631,7 +1631,7 @@ public class GameActivity extends Cocos2dxActivity {
      */
     private void dismissProgressDialogs() {
         if (progressFragment != null) {
-            progressFragment.h();
+            progressFragment.dismiss();
             progressFragment = null;
         }
         if (commonDialog != null)
@@ -2101,7 +2101,7 @@ public class GameActivity extends Cocos2dxActivity {
             case 15: {
                 JSONObject object = MessageBuilder.parse(message);
                 if (object != null) {
-                    AnalyticsHelper.logEvent(object);
+                    FirebaseAnalyticsHelper.logEvent(object);
                 }
                 break;
             }
@@ -2412,7 +2412,7 @@ public class GameActivity extends Cocos2dxActivity {
                     try {
                         int actionGameId = object.getInt("GameID");
                         String action = object.getString("Action");
-                        AnalyticsHelper.logAction(object.getString("Note"), action, actionGameId);
+                        FirebaseAnalyticsHelper.logAction(object.getString("Note"), action, actionGameId);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2565,7 +2565,7 @@ public class GameActivity extends Cocos2dxActivity {
                     case DialogAction.PROGRESS_CLOSE:
                         // Closing stops the watchdog only when a progress was showing.
                         if (progressFragment != null) {
-                            progressFragment.h();
+                            progressFragment.dismiss();
                             progressFragment = null;
                             PerformanceTracer.stop("NativeGameLoading");
                             if (loadingTimer != null) {
@@ -2618,7 +2618,7 @@ public class GameActivity extends Cocos2dxActivity {
 
     public void hideSystemProgress() {
         if (systemProgressFragment != null) {
-            systemProgressFragment.h();
+            systemProgressFragment.dismiss();
             systemProgressFragment = null;
         }
     }
@@ -2941,7 +2941,7 @@ public class GameActivity extends Cocos2dxActivity {
                     ScreenScale.getScale(), onShowListener);
             FragmentTransaction transaction = getSupportFragmentManager().m();
             transaction.add(systemProgressFragment, "progressFragment");
-            transaction.i();
+            transaction.commit();
         } else {
             systemProgressFragment.setMessage(message);
         }
@@ -3087,7 +3087,7 @@ public class GameActivity extends Cocos2dxActivity {
     @Override
     protected void u() {
         resumed = true;
-        AnalyticsHelper.logScreen("game_page");
+        FirebaseAnalyticsHelper.logScreen("game_page");
         NotificationQueue.setCurrentPage(getLocalClassName());
         ScreenScale.update(this);
         MyApp.setCurrentActivityName(getClass().getName());

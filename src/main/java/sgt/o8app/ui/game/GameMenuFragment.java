@@ -84,7 +84,7 @@ import org.json.JSONObject;
 
 import sgt.o8app.dialog.NewCommonDialog;
 import sgt.o8app.entity.MobileGamesDetail;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.ConfigReader;
 import sgt.o8app.main.FavoriteGameManager;
@@ -511,7 +511,7 @@ public class GameMenuFragment extends BaseFragment {
             if (ModuleManager.isReady() && isLoginAllowed()) {
                 MainActivityBase mainActivityBase = (NewMainActivity) getActivity();
                 if (mainActivityBase != null) {
-                    mainActivityBase.hideLoading();
+                    mainActivityBase.dismissProgress();
                 }
 
                 // Each check runs on a newly created cached pool; Boolean.FALSE marks it as not
@@ -614,7 +614,7 @@ public class GameMenuFragment extends BaseFragment {
 
             switch (v.getId()) {
                 case R.id.game_menu_jp_right_btn:
-                    AnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Click_RankWeek");
+                    FirebaseAnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Click_RankWeek");
                     if (gameMenuTab.isExpanded) {
                         gameMenuTab.collapse();
                         return;
@@ -625,31 +625,31 @@ public class GameMenuFragment extends BaseFragment {
                     ((NewMainActivity) getActivity()).showStoredOffer();
                     Logger.report("OpDialogShowError", "MemberId: " +
                             ModelHelper.getInt(GlobalModel.Member.memberId) + " msg3: 營運水位儲優3");
-                    AnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Click_StoredOffer");
+                    FirebaseAnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Click_StoredOffer");
                     break;
                 case R.id.newGameMenu_btn_settings: {
                     Intent intent = new Intent(getActivity(), SettingsDialogActivity.class);
                     startActivity(intent);
                     ((NewMainActivity) getActivity()).overridePendingTransition(R.anim.settings_in_anim, R.anim.settings_out_anim);
-                    AnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Click_Option");
+                    FirebaseAnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Click_Option");
                     break;
                 }
                 case R.id.newGameMenu_iv_headIcon: {
-                    AnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Click_Profile");
+                    FirebaseAnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Click_Profile");
                     Intent intent = new Intent(getActivity(), MemberPortfolioActivity.class);
                     startActivity(intent);
                     // Disabled until onResumed so a second tap cannot open the profile twice.
                     headIcon.setEnabled(false);
                     if (ModelHelper.getString(GlobalModel.Member.account).contains("@guest") ||
                             !ModelHelper.getBoolean(GlobalModel.Member.phoneBound)) {
-                        AnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "newGameMenu_btn_bind_head");
+                        FirebaseAnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "newGameMenu_btn_bind_head");
                     }
                     checkVipPromptState();
                     break;
                 }
                 case R.id.newGameMenu_jp_background_view:
                 case R.id.newGameMenu_ll_jpLayout:
-                    AnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Click_WinnersJP");
+                    FirebaseAnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Click_WinnersJP");
                     new WebViewDialogV2(getContext(), OpPageManager.getInstance().getJpWinnersUrl()).show();
                     break;
                 case R.id.newGameMenu_tv_point: {
@@ -891,7 +891,7 @@ public class GameMenuFragment extends BaseFragment {
     private void showLoading(final String message) {
         final NewMainActivity activity = getMainActivity();
         if (activity != null) {
-            activity.runOnUiThread(() -> activity.showLoading(message));
+            activity.runOnUiThread(() -> activity.showProgress(message));
         }
     }
 
@@ -923,7 +923,7 @@ public class GameMenuFragment extends BaseFragment {
         selectedTab = GameMenuTabDefine.values()[tabIndex];
         recommendBanner.setTabIndex(tabIndex);
         currentTab = tabToSelect;
-        AnalyticsHelper.currentTab = tabToSelect;
+        FirebaseAnalyticsHelper.currentTab = tabToSelect;
         onTabChanged(tabToSelect.tabIndex);
         setGameRoom(roomIndex);
         joinGameHandler.clearPending();
@@ -974,7 +974,7 @@ public class GameMenuFragment extends BaseFragment {
             Map<String, String> events = new HashMap<>();
             events.put("gameID", Integer.toString(gameId));
             events.put("GroupID", Integer.toString(groupId));
-            AnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_RecommendGame", events);
+            FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_RecommendGame", events);
         }
 
         int targetGameId;
@@ -1145,7 +1145,7 @@ public class GameMenuFragment extends BaseFragment {
 
     private void onBindMobileDialogResult(NewCommonDialog dialog, NewCommonDialog.WitchBtn witchBtn) {
         if (witchBtn == NewCommonDialog.WitchBtn.LEFT) {
-            AnalyticsHelper.logEvent(getClass().getName(), "phone_gameicon_alert_btn1");
+            FirebaseAnalyticsHelper.logEvent(getClass().getName(), "phone_gameicon_alert_btn1");
             selectGameTab(GameMenuTabDefine.One2Hundred);
         } else {
             Intent intent = new Intent(getContext(), RegisterActivity.class);
@@ -1154,7 +1154,7 @@ public class GameMenuFragment extends BaseFragment {
             intent.putExtra("account_existed", true);
             intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.Member.sourceId));
             intent.putExtra("comeFrom", 1);
-            AnalyticsHelper.logEvent(getClass().getName(), "phone_gameicon_alert_btn2");
+            FirebaseAnalyticsHelper.logEvent(getClass().getName(), "phone_gameicon_alert_btn2");
             startActivity(intent);
         }
     }
@@ -1487,7 +1487,7 @@ public class GameMenuFragment extends BaseFragment {
                             ModelHelper.setBoolean(reconnectEntry, false);
                         }
                     } else {
-                        AnalyticsHelper.logGameEvent("下載遊戲", item.gameId, -1, "Game_Download");
+                        FirebaseAnalyticsHelper.logGameEvent("下載遊戲", item.gameId, -1, "Game_Download");
                         if (ModuleManager.download(Integer.toString(GameIconMapping.getModuleId(item.gameId)))) {
                             autoDownloading = true;
                             GameMenuManager.getInstance().setMenuType(item.gameId, MenuType.DOWNLOAD_PROGRESS, false);
@@ -1624,7 +1624,7 @@ public class GameMenuFragment extends BaseFragment {
                     events.put("GameID", "" + launchRequest.item.gameId);
                     events.put("GroupID", "" + launchRequest.item.groupId);
                     events.put("GameRoom", gameRooms[gameRoom]);
-                    AnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_GameIcon", events);
+                    FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_GameIcon", events);
                     switch (launchGameType) {
                         case LaunchScratch:
                             launchScratch(launchRequest);
@@ -2148,7 +2148,7 @@ public class GameMenuFragment extends BaseFragment {
     final void dismissLoading() {
         final NewMainActivity activity = getMainActivity();
         if (activity != null) {
-            activity.runOnUiThread(() -> activity.hideLoading());
+            activity.runOnUiThread(() -> activity.dismissProgress());
         }
     }
 
@@ -2234,20 +2234,20 @@ public class GameMenuFragment extends BaseFragment {
             events.put("GameID", "" + launchRequest.item.gameId);
             events.put("GroupID", "" + launchRequest.item.groupId);
             events.put("GameRoom", gameRooms[gameRoom]);
-            AnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_GameIcon_Click_SelectMachine", events);
+            FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_GameIcon_Click_SelectMachine", events);
         } else if (joinType == GameActivity.JoinType.RANDOM_SEAT) {
             Map<String, String> events = new HashMap<>();
             events.put("GameID", "" + launchRequest.item.gameId);
             events.put("GroupID", "" + launchRequest.item.groupId);
             events.put("GameRoom", gameRooms[gameRoom]);
-            AnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_GameIcon_Click_PlayNow", events);
+            FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_GameIcon_Click_PlayNow", events);
         } else if (joinType == GameActivity.JoinType.BAKC_TO_RESERVED &&
                 launchRequest.item.reserveSeatData != null) {
             Map<String, String> events = new HashMap<>();
             events.put("GameID", "" + launchRequest.item.gameId);
             events.put("GroupID", "" + launchRequest.item.groupId);
             events.put("GameRoom", gameRooms[gameRoom]);
-            AnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_GameIcon_Click_KeepSeat", events);
+            FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_GameIcon_Click_KeepSeat", events);
         }
     }
 
@@ -2340,7 +2340,7 @@ public class GameMenuFragment extends BaseFragment {
     }
 
     private void showBindMobileDialog() {
-        AnalyticsHelper.logEvent(getClass().getName(), "phone_gameicon_alert_click");
+        FirebaseAnalyticsHelper.logEvent(getClass().getName(), "phone_gameicon_alert_click");
         new NewCommonDialog.Builder(getString(R.string.one_to_one_game_mobile_limit,
                 NewbieConfig.getPointLimit()),
                 R.drawable.common_dialog_text_100,
@@ -2473,14 +2473,14 @@ public class GameMenuFragment extends BaseFragment {
 
         // A failed start leaves the icon as a download button and logs a separate failure event.
         if (!GameMenuManager.getInstance().isGamePlaying()) {
-            AnalyticsHelper.logGameEvent("下載遊戲", item.gameId, -1, "Game_Download");
+            FirebaseAnalyticsHelper.logGameEvent("下載遊戲", item.gameId, -1, "Game_Download");
 
             String[] gameRooms = {"全部", "輪轉", "視訊", "柏青", "電子", "棋牌"};
             Map<String, String> events = new HashMap<>();
             events.put("GameID", "" + item.gameId);
             events.put("GroupID", "" + item.groupId);
             events.put("GameRoom", gameRooms[gameRoom]);
-            AnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_GameDownload", events);
+            FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_GameDownload", events);
 
             Logger.report("updator", "game_resource_download_" + currentTab + " MemberID: " +
                     ModelHelper.getInt(GlobalModel.Member.memberId) +
@@ -2493,7 +2493,7 @@ public class GameMenuFragment extends BaseFragment {
             }
             MenuType menuType = isDownloading ? MenuType.DOWNLOAD_PROGRESS : MenuType.DOWNLOAD_BUTTON;
             if (!isDownloading) {
-                AnalyticsHelper.logGameEvent("啟動下載失敗", item.gameId, -1, "Game_DownloadFail");
+                FirebaseAnalyticsHelper.logGameEvent("啟動下載失敗", item.gameId, -1, "Game_DownloadFail");
             }
             GameMenuManager.getInstance().setMenuType(item.gameId, menuType, false);
         } else {
@@ -2778,7 +2778,7 @@ public class GameMenuFragment extends BaseFragment {
                             newHandOfferFound = false;
                             Logger.report("OpDialogShow", "MemberId: " +
                                     ModelHelper.getInt(GlobalModel.Member.memberId) + " msg: 開起營運水位儲優彈窗");
-                            AnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Event_StoredOfferPopup");
+                            FirebaseAnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Event_StoredOfferPopup");
                         }
                         skipStoredOfferPopup = false;
                     } else {
@@ -2799,7 +2799,7 @@ public class GameMenuFragment extends BaseFragment {
                                     ((NewMainActivity) getActivity()).showStoredOffer();
                                     Logger.report("OpDialogShow", "MemberId: " +
                                             ModelHelper.getInt(GlobalModel.Member.memberId) + " msg2: 營運水位儲優2");
-                                    AnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(),
+                                    FirebaseAnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(),
                                             "Lobby_Event_StoredOfferPopupNoMoney");
                                 }
                             }
@@ -3179,7 +3179,7 @@ public class GameMenuFragment extends BaseFragment {
                     Logger.report("updator", "reDownloadGameFile MemberID: "
                             + ModelHelper.getInt(GlobalModel.Member.memberId) + " gameID: " + gameId);
                     WebsiteFacade.getInstance().getModuleUpdater().removeModule(Integer.toString(GameIconMapping.getModuleId(gameId)));
-                    AnalyticsHelper.logGameEvent("下載遊戲", gameId, -1, "Game_Download");
+                    FirebaseAnalyticsHelper.logGameEvent("下載遊戲", gameId, -1, "Game_Download");
                     MenuType menuType = ModuleManager.download(Integer.toString(GameIconMapping.getModuleId(gameId)))
                             ? MenuType.DOWNLOAD_PROGRESS : MenuType.DOWNLOAD_BUTTON;
                     GameMenuManager.getInstance().setMenuType(gameId, menuType, false);
@@ -3267,10 +3267,10 @@ public class GameMenuFragment extends BaseFragment {
             // module gets a failure event.
             for (Integer gameIdValue : GameMenuManager.getInstance().getGameIdsByModule(Integer.parseInt(moduleInfo))) {
                 int gameId = gameIdValue;
-                AnalyticsHelper.logEventWithValue(GameMenuFragment.this.getClass().getName(),
+                FirebaseAnalyticsHelper.logEventWithValue(GameMenuFragment.this.getClass().getName(),
                         "download_game_resource_fail_fail", String.valueOf(gameId));
             }
-            AnalyticsHelper.logGameEvent("遊戲下載失敗", Integer.valueOf(moduleInfo), -1, "Game_DownloadFail");
+            FirebaseAnalyticsHelper.logGameEvent("遊戲下載失敗", Integer.valueOf(moduleInfo), -1, "Game_DownloadFail");
             Logger.warn("update module error !");
             dismissLoading();
             if (autoDownloading) {
@@ -3280,8 +3280,8 @@ public class GameMenuFragment extends BaseFragment {
 
         @Override
         public void onDownloadComplete(String moduleInfo) {
-            AnalyticsHelper.logGameEvent("遊戲下載完成", Integer.parseInt(moduleInfo), -1, "Game_DownloadComplete");
-            AnalyticsHelper.logEventWithValue(getClass().getName(), "download_game_resource", moduleInfo);
+            FirebaseAnalyticsHelper.logGameEvent("遊戲下載完成", Integer.parseInt(moduleInfo), -1, "Game_DownloadComplete");
+            FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "download_game_resource", moduleInfo);
             GameMenuManager.getInstance().onModuleDownloaded(moduleInfo);
             // A pending user join takes priority. An automatic reconnect download resumes only
             // when no join matched.

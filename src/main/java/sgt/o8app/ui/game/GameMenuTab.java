@@ -28,7 +28,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 
 import sgt.o8app.customUI.InsideMenuLayout;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.ui.common.ViewScaler;
 
 /**
@@ -685,7 +685,7 @@ public class GameMenuTab extends ConstraintLayout implements View.OnClickListene
             if (groupIndex == GameMenuFragment.GameMenuTabDefine.VipBlack.ordinal())
                 gameRoomIndex = 0;
             params.put("GameRoom", gameRoomNames[gameRoomIndex]);
-            AnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_GameRoom", params);
+            FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_GameRoom", params);
         } else {
             if (selectGroupByView(v)) {
                 String[] lobbyNames = { "體驗廳", "一般廳", "貴賓廳" };
@@ -695,7 +695,7 @@ public class GameMenuTab extends ConstraintLayout implements View.OnClickListene
                 if (groupIndex == 2)
                     gameRoomIndex = 0;
                 params.put("GameRoom", gameRoomNames[gameRoomIndex]);
-                AnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_GameRoom", params);
+                FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_GameRoom", params);
             } else if (selectLobbyByView(v)) {
                 String[] lobbyNames = { "體驗廳", "一般廳", "近期玩過" };
                 Map<String, String> params = new HashMap<>();
@@ -705,11 +705,11 @@ public class GameMenuTab extends ConstraintLayout implements View.OnClickListene
                     gameRoomIndex = 0;
                 params.put("GameRoom", gameRoomNames[gameRoomIndex]);
                 if (lobbyIndex == 0)
-                    AnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_Experience", params);
+                    FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_Experience", params);
                 if (lobbyIndex == 1)
-                    AnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_General", params);
+                    FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_General", params);
                 if (lobbyIndex == 2)
-                    AnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_Recent", params);
+                    FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "Lobby_Click_Recent", params);
             }
             // Marks this call as a user click for setCurrentTab.
             tabClicked = true;

@@ -80,7 +80,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sgt.o8app.dialog.NewCommonDialog;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.ConfigReader;
 import sgt.o8app.main.CurrentPageTracker;
@@ -195,7 +195,7 @@ public class GameWebViewActivity extends MainActivityBase {
         Map<String, String> map = new HashMap<>();
         map.put("GameID", String.valueOf(gameId));
         map.put("GroupID", String.valueOf(groupId));
-        AnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameMenuFragment", "InGameStoreSuccess", map);
+        FirebaseAnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameMenuFragment", "InGameStoreSuccess", map);
 
         if (GameIconMapping.getType(gameId) == 20) {
             sendToWeb("LobbyTo08FishSdkUpdatePoint", new JSONObject());
@@ -487,7 +487,7 @@ public class GameWebViewActivity extends MainActivityBase {
     };
 
     @Override
-    protected void handleCloseEvent(String str) {
+    protected void onUnhandledAction(String str) {
         logExitEvent(getString(R.string.evo_fire_base_event_value02));
         if (str.equals(AppConstants.BroadcastActions.loggedOutAction)
             || str.equals(AppConstants.BroadcastActions.otherDeviceLogInAction)
@@ -659,7 +659,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
     private void showCommonDialog(String str, DialogType dialogType) {
         this.dialogType = dialogType;
-        CommonDialog createCommonDialog = createCommonDialog(this, CommonDialog.Style.SINGLE);
+        CommonDialog createCommonDialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
         createCommonDialog.setTitleHtml(str);
         switch (dialogType) {
             case MESSAGE:
@@ -772,7 +772,7 @@ public class GameWebViewActivity extends MainActivityBase {
         map.put("GameID", String.valueOf(gameId));
         map.put("GroupID", String.valueOf(groupId));
         map.put("Value", str);
-        AnalyticsHelper.logEventWithParams(getClass().getName(), "ExitGame", map);
+        FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "ExitGame", map);
     }
 
     private void logGameExit(String str) {
@@ -796,7 +796,7 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     @Override
-    protected void initGame() {
+    protected void onAfterCreate() {
         instance = this;
         getWindow().addFlags(128);
         mainHandler = new Handler(getMainLooper());
@@ -861,7 +861,7 @@ public class GameWebViewActivity extends MainActivityBase {
             Map<String, String> map = new HashMap<>();
             map.put("GameID", String.valueOf(gameId));
             map.put("GroupID", String.valueOf(groupId));
-            AnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.seriesHall.SeriesHallWebViewActivity", "SlotGroupToLobbyGetInitData", map);
+            FirebaseAnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.seriesHall.SeriesHallWebViewActivity", "SlotGroupToLobbyGetInitData", map);
             // 從資料夾中拿出ITGameID與GameID的mapping 再用ITGameID來接收正確的gameID
             evoGameList = new ArrayList<>();
             String strData = ModelHelper.getString(GlobalModel.GameFields.seriesIdMapping);
@@ -1022,7 +1022,7 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     @Override
-    protected void releaseGame() {
+    protected void onCleanup() {
         WebRequestManager.getInstance().cancelMarquee();
         CloseApiRequest closeRequest = new CloseApiRequest(new CloseApiRequest.CloseApiListener() {
             @Override
@@ -1083,7 +1083,7 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     @Override
-    protected void onPauseGame() {
+    protected void onPaused() {
         if (!launchingOption){
             webView.onPause();
         }
@@ -1105,8 +1105,8 @@ public class GameWebViewActivity extends MainActivityBase {
 
 
     @Override
-    protected void onResumeGame() {
-        AnalyticsHelper.logScreenView("game_page");
+    protected void onResumed() {
+        FirebaseAnalyticsHelper.logScreenView("game_page");
         webView.onResume();
 
         isResumed = true;
@@ -1346,7 +1346,7 @@ public class GameWebViewActivity extends MainActivityBase {
                             Map<String, String> map = new HashMap<>();
                             map.put("GameID", String.valueOf(gameId));
                             map.put("GroupID", String.valueOf(groupId));
-                            AnalyticsHelper.logEventWithParams(GameWebViewActivity.this.getClass().getName(), "SlotSdkToLobbyOpenPage_BustWebView", map);
+                            FirebaseAnalyticsHelper.logEventWithParams(GameWebViewActivity.this.getClass().getName(), "SlotSdkToLobbyOpenPage_BustWebView", map);
                         }
                         new CheckRechargeRequest(bustListener).send();
                         break;
@@ -1361,7 +1361,7 @@ public class GameWebViewActivity extends MainActivityBase {
                         break;
                     }
                     case 7: {
-                        AnalyticsHelper.logEventWithValue(
+                        FirebaseAnalyticsHelper.logEventWithValue(
                             "sgt.o8app.ui.settings.SettingsDialogActivity",
                             "settings_option",
                             "ingame");
@@ -1548,7 +1548,7 @@ public class GameWebViewActivity extends MainActivityBase {
                         Map<String, String> map = new HashMap<>();
                         map.put("GameID", String.valueOf(gameId));
                         map.put("GroupID", String.valueOf(groupId));
-                        AnalyticsHelper.logEventWithParams(getClass().getName(), "SlotSdkToLobbySetTopBarEventHandlerCompleted", map);
+                        FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "SlotSdkToLobbySetTopBarEventHandlerCompleted", map);
                         // 遊戲初始化完成
                         onSetupComplete();
                         break;
@@ -1599,7 +1599,7 @@ public class GameWebViewActivity extends MainActivityBase {
                         break;
                     case "SlotSdkToLobbySendToFirebase":
                         JSONObject jSONObject = payload.getJSONObject("data");
-                        AnalyticsHelper.logEventObject(jSONObject);
+                        FirebaseAnalyticsHelper.logEventObject(jSONObject);
                         break;
                     case "SlotSdkToLobbyVirtualTreasureUpdate":
                         loadVirtualTreasureList();
@@ -1608,7 +1608,7 @@ public class GameWebViewActivity extends MainActivityBase {
                         Map<String, String> getData = new HashMap<>();
                         getData.put("GameID", String.valueOf(gameId));
                         getData.put("GroupID", String.valueOf(groupId));
-                        AnalyticsHelper.logEventWithParams(getClass().getName(), "SlotSdkToLobbyGetInitData", getData);
+                        FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "SlotSdkToLobbyGetInitData", getData);
                         refreshAll();
                         PerformanceTracer.stopTrace("HowTanGameLoading");
                         break;
@@ -1700,7 +1700,7 @@ public class GameWebViewActivity extends MainActivityBase {
                                     Map<String, String> map = new HashMap<>();
                                     map.put("GameID", String.valueOf(gameId));
                                     map.put("GroupID", String.valueOf(groupId));
-                                    AnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameWebViewActivity", "EvoEnterLobby", map);
+                                    FirebaseAnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameWebViewActivity", "EvoEnterLobby", map);
                                 }
                             }
 
@@ -1712,7 +1712,7 @@ public class GameWebViewActivity extends MainActivityBase {
                                     Map<String, String> map = new HashMap<>();
                                     map.put("GameID", String.valueOf(gameId));
                                     map.put("GroupID", String.valueOf(groupId));
-                                    AnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameWebViewActivity", "SlotSdkToLobbySetTopBarEventHandlerCompleted", map);
+                                    FirebaseAnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameWebViewActivity", "SlotSdkToLobbySetTopBarEventHandlerCompleted", map);
                                 }
                             }
                         }
@@ -1759,12 +1759,12 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_web_view;
     }
 
     @Override
-    protected String getClassTag() {
+    protected String getPageTag() {
         return getClass().getName();
     }
 

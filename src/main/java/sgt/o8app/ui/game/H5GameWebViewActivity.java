@@ -58,7 +58,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sgt.o8app.entity.GameScreenshot;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants.BroadcastActions;
 import sgt.o8app.main.BitmapUtils;
 import sgt.o8app.main.GameIconMapping;
@@ -170,7 +170,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
 
 
     @Override
-    protected void doCreate() {
+    protected void onAfterCreate() {
         webView = findViewById(R.id.webview_wv_view);
         webView.setBackgroundColor(androidx.core.content.a_2.d(this, android.R.color.black));
         activeInstance = this;
@@ -245,7 +245,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
     }
 
     @Override
-    protected void doDestroy() {
+    protected void onCleanup() {
         //發出關台
         CloseApiRequest api = new CloseApiRequest(new CloseApiRequest.CloseApiListener() {
             @Override
@@ -700,7 +700,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
                         if (enable) {
                             showProgress(getString(R.string.progress_message_loading));
                         } else {
-                            hideProgress();
+                            dismissProgress();
                         }
                     }
                     break;
@@ -880,7 +880,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
         private void handleGoogleAnalysis(JSONObject jsonObject) {
             try {
                 JSONObject data = jsonObject.getJSONObject("data");
-                AnalyticsHelper.logEventObject(data);
+                FirebaseAnalyticsHelper.logEventObject(data);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1062,7 +1062,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
         Map<String, String> params = new HashMap<>();
         params.put("GameID", String.valueOf(gameId));
         params.put("GroupID", String.valueOf(groupId));
-        AnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameMenuFragment", "InGameStoreSuccess", params);
+        FirebaseAnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameMenuFragment", "InGameStoreSuccess", params);
 
         JSONObject data = new JSONObject();
         String notifyCode = String.format("javascript:window.sendNotifyToSdk('%s','%s')", "LobbyToGame08OnCreditUpdate", data);
@@ -1241,7 +1241,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            hideProgress();
+            dismissProgress();
             logGameLeave("onPageFinished()");
             GameTimeoutTimer.getInstance().cancel(); //H5遊戲頁面加載完畢，所以取消H5遊戲逾時操作
             super.onPageFinished(view, url);
@@ -1307,7 +1307,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
             return;
         }
 
-        CommonDialog dialog = createCommonDialog(this, CommonDialog.Style.SINGLE);
+        CommonDialog dialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
         dialog.setTitleHtml(message);
         dialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
         dialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
@@ -1318,7 +1318,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
     private enum leaveGameType {SUCCESS, FAIL, RELOGIN}
 
     @Override
-    protected void handleDisconnect(String action) {
+    protected void onUnhandledAction(String action) {
         logGameLeave(action.trim());
 
         if (action.equals(BroadcastActions.serverMaintainAction)
@@ -1398,13 +1398,13 @@ public class H5GameWebViewActivity extends MainActivityBase {
     };
 
     @Override
-    protected String getPageName() {
+    protected String getPageTag() {
         return this.getClass().getName();
     }
 
     @Override
-    protected void onResumeAction() {
-        AnalyticsHelper.logScreenView("game_page");
+    protected void onResumed() {
+        FirebaseAnalyticsHelper.logScreenView("game_page");
 
         if (webView != null) {
             webView.onResume();
@@ -1421,7 +1421,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
 
 
     @Override
-    protected void resetIntentState() {
+    protected void onPaused() {
         if (webView != null) {
             webView.onPause();
         }
@@ -1507,7 +1507,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
     private Runnable showErrorRunnable = new Runnable() {
         @Override
         public void run() {
-            hideProgress();
+            dismissProgress();
 
             if (errorMessage.isEmpty()) {
                 logGameLeave("顯示錯誤提示 isEmpty()");

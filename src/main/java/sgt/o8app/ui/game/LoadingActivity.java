@@ -16,7 +16,7 @@ import app.util.DeviceInfo;
 import app.util.Logger;
 import sgt.communication.socket.AuthKeyAndIPManager;
 import sgt.communication.socket.GamePortDefenseManager;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.CrashDumpUploader;
 import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.main.GameLauncher;
@@ -181,8 +181,8 @@ public class LoadingActivity extends MainActivityBase {
             startActivity(intent);
             finish();
 
-            AnalyticsHelper.logGameEvent("加入遊戲", gameId, groupId, "Game_Join");
-            AnalyticsHelper.logEventWithValue(getClass().getName(), "ingame", String.valueOf(gameId));
+            FirebaseAnalyticsHelper.logGameEvent("加入遊戲", gameId, groupId, "Game_Join");
+            FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "ingame", String.valueOf(gameId));
 
             // The static GameMenuFragment setup runs after startActivity. Because this is the main
             // thread, it still finishes before GameActivity's lifecycle callbacks run.
@@ -211,7 +211,7 @@ public class LoadingActivity extends MainActivityBase {
             // Error is caught as well as Exception, so a Throwable raised by GameLoader.load is
             // reported as 703 instead of crashing the app.
             try {
-                hideProgress();
+                dismissProgress();
                 GameFileManager gameFileManager = WebsiteFacade.getInstance().getGameFileManager();
                 String gameIdNormal = String.valueOf(GameIconMapping.normalizeGameId(gameId));
                 JSONObject root = new JSONObject();
@@ -302,7 +302,7 @@ public class LoadingActivity extends MainActivityBase {
     private Runnable showErrorRunnable = new Runnable() {
         @Override
         public void run() {
-            LoadingActivity.this.hideProgress();
+            LoadingActivity.this.dismissProgress();
             if (!errorMessage.isEmpty()) {
                 showErrorDialog(errorMessage);
             }else {
@@ -316,7 +316,7 @@ public class LoadingActivity extends MainActivityBase {
         if (isFinishing()) {
             return;
         }
-        CommonDialog commonDialog = createCommonDialog(this, CommonDialog.Style.SINGLE);
+        CommonDialog commonDialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
         commonDialog.setTitleHtml(message);
         commonDialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
         commonDialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
@@ -349,7 +349,7 @@ public class LoadingActivity extends MainActivityBase {
     }
 
     @Override
-    protected void doCreate() {
+    protected void onAfterCreate() {
         Logger.debug("LoadingActivity", getPackageName() + "/LoadingActivity.doCreate@" + this);
         showProgress(LoadingActivity.this.getString(R.string.progress_message_linitialize));
 
@@ -383,12 +383,12 @@ public class LoadingActivity extends MainActivityBase {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_loading;
     }
 
     @Override
-    protected String getActivityName() {
+    protected String getPageTag() {
         return getClass().getName();
     }
 }

@@ -27,7 +27,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.AppsFlyerHelper;
 import sgt.o8app.main.StartupFlags;
@@ -532,7 +532,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 			dismissProgress();
 
 			if (resultCode == Activity.RESULT_OK) {
-				AnalyticsHelper.logEvent("初始化成功(Force)", "Initial_Success");
+				FirebaseAnalyticsHelper.logEvent("初始化成功(Force)", "Initial_Success");
 
 				long t = ModelHelper.getLong(UserKeys.START_FLAGS);
 				Intent intent = null;
@@ -550,7 +550,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 				startActivity(intent);
 				finish();
 			} else {
-				AnalyticsHelper.logEvent("初始化失敗(Force)", "Initial_Fail");
+				FirebaseAnalyticsHelper.logEvent("初始化失敗(Force)", "Initial_Fail");
 
 				// On failure the session is reset and the logout request sent before the dialog
 				// appears. _promptedGo2Prload makes the dialog's button go to PreloadActivity.
@@ -746,7 +746,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 				DoLoginCommand dc = new DoLoginCommand(_loginCallback);
 				dc.setParameter(_defaultAccountView.getText().toString(), _newPasswordEdit.getText().toString(), 1,
 						MyApp.getDeviceId(), AppConstants.getLoginKey(), AppConstants.getSystemHostname(),
-						AnalyticsHelper.getInstanceId(), MyApp.getAppVersion(), MyApp.getDeviceId());
+						FirebaseAnalyticsHelper.getInstanceId(), MyApp.getAppVersion(), MyApp.getDeviceId());
 				dc.execute();
 			} else {
 				dismissProgress();
@@ -759,8 +759,8 @@ public class ForceChangePasswordActivity extends BaseActivity {
 		@Override
 		public void onLoginResult(LoginParams.LoginResult loginResult) {
 			if (loginResult.status == 1) {
-				AnalyticsHelper.logEvent("登入成功(Force)", "Login_Success");
-				AnalyticsHelper.logEventWithValue("sgt.o8app.ui.PreloadActivity", "Lobby_Event_Loading", "old");
+				FirebaseAnalyticsHelper.logEvent("登入成功(Force)", "Login_Success");
+				FirebaseAnalyticsHelper.logEventWithValue("sgt.o8app.ui.PreloadActivity", "Lobby_Event_Loading", "old");
 				AppsFlyerHelper.logEventParam(ForceChangePasswordActivity.this, "marketing_login_not_first_time",
 						"established_uid", "success");
 
@@ -789,7 +789,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 				showErrorDialog(loginResult.message, null, DialogType.ERROR);
 				finish();
 			}else {
-				AnalyticsHelper.logEvent("登入失敗(Force)", "Login_Fail");
+				FirebaseAnalyticsHelper.logEvent("登入失敗(Force)", "Login_Fail");
 
 				_promptedGo2Prload = true;
 				// Clearing the token and setting _promptedGo2Prload makes the dialog's button
@@ -813,7 +813,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 
 		@Override
 		public void onError(String errorMessage) {
-			AnalyticsHelper.logEvent("登入失敗(Force)", "Login_Fail");
+			FirebaseAnalyticsHelper.logEvent("登入失敗(Force)", "Login_Fail");
 
 			Logger.debug("receive login response Error:\n" + errorMessage);
 			// Login errors default to the HTTP-error message.
@@ -832,8 +832,8 @@ public class ForceChangePasswordActivity extends BaseActivity {
 		@Override
 		public void onLoginResult(LoginParams.LoginResult loginResult) {
 			if (loginResult.status == 1) {
-				AnalyticsHelper.logEvent("登入成功(Force_ReLogin)", "Login_Success");
-				AnalyticsHelper.logEventWithValue("sgt.o8app.ui.PreloadActivity", "Lobby_Event_Loading", "old");
+				FirebaseAnalyticsHelper.logEvent("登入成功(Force_ReLogin)", "Login_Success");
+				FirebaseAnalyticsHelper.logEventWithValue("sgt.o8app.ui.PreloadActivity", "Lobby_Event_Loading", "old");
 				AppsFlyerHelper.logEventParam(ForceChangePasswordActivity.this, "marketing_login_not_first_time",
 						"established_uid", "success");
 
@@ -852,7 +852,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 				startActivityForResult(intent, 999);
 
 			} else {
-				AnalyticsHelper.logEvent("登入失敗(Force_ReLogin)", "Login_Fail");
+				FirebaseAnalyticsHelper.logEvent("登入失敗(Force_ReLogin)", "Login_Fail");
 
 				_promptedGo2Prload = true;
 				ModelHelper.setString(GameFields.TOKEN, null);
@@ -869,7 +869,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 
 		@Override
 		public void onError(String errorMessage) {
-			AnalyticsHelper.logEvent("登入失敗(Force_ReLogin)", "Login_Fail");
+			FirebaseAnalyticsHelper.logEvent("登入失敗(Force_ReLogin)", "Login_Fail");
 
 			Logger.debug("receive relogin response Error:\n" + errorMessage);
 			String tempMsg = getString(R.string.network_error_500_http_error);

@@ -22,7 +22,7 @@ import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
 import sgt.o8app.dialog.NewCommonDialog;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.AppsFlyerHelper;
 import sgt.o8app.main.GameKind;
@@ -73,7 +73,7 @@ public class LoginActivity extends MainActivityBase {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_new_login;
     }
 
@@ -117,7 +117,7 @@ public class LoginActivity extends MainActivityBase {
                     MyApp.getDeviceId(),
                     AppConstants.getLoginKey(),
                     AppConstants.getSystemHostname(),
-                    AnalyticsHelper.getInstanceId(),
+                    FirebaseAnalyticsHelper.getInstanceId(),
                     MyApp.getVersionName(),
                     MyApp.getDeviceId());
             cmd.execute();
@@ -183,7 +183,7 @@ public class LoginActivity extends MainActivityBase {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.ViewIds.newLogin_btn_submit:
-                    AnalyticsHelper.logEvent("帳密登入按鈕", "Login_Btn");
+                    FirebaseAnalyticsHelper.logEvent("帳密登入按鈕", "Login_Btn");
                     // The login request is sent from showListener, so it starts only after the
                     // progress dialog is shown.
                     showProgressDialog(getString(R.string.progress_message_connecting), showListener);
@@ -227,7 +227,7 @@ public class LoginActivity extends MainActivityBase {
                         MyApp.getDeviceId(),
                         AppConstants.getLoginKey(),
                         AppConstants.getSystemHostname(),
-                        AnalyticsHelper.getInstanceId(),
+                        FirebaseAnalyticsHelper.getInstanceId(),
                         MyApp.getVersionName(),
                         MyApp.getDeviceId());
             } else {
@@ -238,7 +238,7 @@ public class LoginActivity extends MainActivityBase {
                         MyApp.getDeviceId(),
                         AppConstants.getLoginKey(),
                         AppConstants.getSystemHostname(),
-                        AnalyticsHelper.getInstanceId(),
+                        FirebaseAnalyticsHelper.getInstanceId(),
                         MyApp.getVersionName(),
                         MyApp.getDeviceId());
             }
@@ -249,7 +249,7 @@ public class LoginActivity extends MainActivityBase {
     private DoLoginCommand.LoginListener loginCallback = new DoLoginCommand.LoginListener() {
         @Override
         public void onError(String errorMessage) {
-            AnalyticsHelper.logEvent("登入失敗", "Login_Fail");
+            FirebaseAnalyticsHelper.logEvent("登入失敗", "Login_Fail");
             Logger.error("receive login response Error:\n" + errorMessage);
             String showMessage;
             DialogType type = DialogType.ALERT;
@@ -281,7 +281,7 @@ public class LoginActivity extends MainActivityBase {
                 showMessage = getString(R.string.network_error_500_http_error);
             }
 
-            initTopBar();
+            dismissProgress();
             showDialog(showMessage, null, type);
         }
 
@@ -299,13 +299,13 @@ public class LoginActivity extends MainActivityBase {
             // failure.
             if (result.status == 1) {
                  // 成功
-                if (AnalyticsHelper.firstLoginAfterInstall) {
-                    AnalyticsHelper.firstLoginAfterInstall = false;
-                    AnalyticsHelper.logEvent("安裝後首登", "Login_SuccessByInstall");
-                    AnalyticsHelper.logEvent("安裝後首登(all)", "InstallWithLogin");
+                if (FirebaseAnalyticsHelper.firstLoginAfterInstall) {
+                    FirebaseAnalyticsHelper.firstLoginAfterInstall = false;
+                    FirebaseAnalyticsHelper.logEvent("安裝後首登", "Login_SuccessByInstall");
+                    FirebaseAnalyticsHelper.logEvent("安裝後首登(all)", "InstallWithLogin");
                 }
-                AnalyticsHelper.logEvent("登入成功", "Login_Success");
-                AnalyticsHelper.logEventWithValue("sgt.o8app.ui.PreloadActivity", "Lobby_Event_Loading", "old");
+                FirebaseAnalyticsHelper.logEvent("登入成功", "Login_Success");
+                FirebaseAnalyticsHelper.logEventWithValue("sgt.o8app.ui.PreloadActivity", "Lobby_Event_Loading", "old");
                 AppsFlyerHelper.logEventParam(LoginActivity.this, "marketing_login_not_first_time", "established_uid", "success");
                 ModelHelper.putInt(GlobalModel.UserKeys.LOGIN_TYPE, 1);
                 // memberId must be numeric, or parseInt throws before the rest of the session is
@@ -339,12 +339,12 @@ public class LoginActivity extends MainActivityBase {
                 startActivity(intent);
                 finish();
             } else { // 顯示失敗訊息
-                AnalyticsHelper.logEvent("登入失敗", "Login_Fail");
+                FirebaseAnalyticsHelper.logEvent("登入失敗", "Login_Fail");
                 ErrorMessages.logClearCode("06", "會員登入回應失敗[非 成功/後踢前/變更密碼 回應] " + ErrorMessages.getErrorMessage(result.status));
                 // The token is cleared so a failed login leaves no stale token in the model.
                 ModelHelper.putString(GlobalModel.GameFields.TOKEN, null);
 
-                initTopBar();
+                dismissProgress();
                 // The dialog is posted to mHandler, so it shows on the handler's thread after the
                 // current work, whichever thread delivers the result.
                 mHandler.post(new Runnable() {
@@ -362,7 +362,7 @@ public class LoginActivity extends MainActivityBase {
         public void onLoginResult(LoginParams.LoginResult result) {
             if (result.status == 1) {
                 // 成功
-                AnalyticsHelper.logEvent("登入成功(ReLogin)", "Login_Success");
+                FirebaseAnalyticsHelper.logEvent("登入成功(ReLogin)", "Login_Success");
                 ModelHelper.putInt(GlobalModel.UserKeys.LOGIN_TYPE, 1);
                 // The same numeric memberId rule as the first login applies here.
                 ModelHelper.setMemberId(Integer.parseInt(result.memberId));
@@ -380,11 +380,11 @@ public class LoginActivity extends MainActivityBase {
                 finish();
             } else {
                 // 顯示失敗訊息
-                AnalyticsHelper.logEvent("登入失敗(ReLogin)", "Login_Fail");
+                FirebaseAnalyticsHelper.logEvent("登入失敗(ReLogin)", "Login_Fail");
                 ErrorMessages.logClearCode("07", "進行會員登入回應狀態後踢前，點擊重登按鈕，但是重登失敗 " + ErrorMessages.getErrorMessage(result.status));
                 ModelHelper.putString(GlobalModel.GameFields.TOKEN, null);
 
-                initTopBar();
+                dismissProgress();
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -396,7 +396,7 @@ public class LoginActivity extends MainActivityBase {
 
         @Override
         public void onError(String errorMessage) {
-            AnalyticsHelper.logEvent("登入失敗(ReLogin)", "Login_Fail");
+            FirebaseAnalyticsHelper.logEvent("登入失敗(ReLogin)", "Login_Fail");
             Logger.error("receive relogin response Error:\n" + errorMessage);
             String showMessage;
             // Unlike the login path, this matches only the DNS failure prefix and does not check
@@ -409,7 +409,7 @@ public class LoginActivity extends MainActivityBase {
                 showMessage = getString(R.string.network_error_500_http_error);
             }
 
-            initTopBar();
+            dismissProgress();
             showDialog(showMessage, null, DialogType.ALERT);
         }
 
@@ -433,7 +433,7 @@ public class LoginActivity extends MainActivityBase {
             if (dialogType == DialogType.OTHER_DEVICE_LOGIN) {
                 ErrorMessages.logClearCode("05", "進行會員登入回應狀態後踢前，點擊取消按鈕不重登");
                 ModelHelper.putString(GlobalModel.GameFields.TOKEN, null);
-                initTopBar();
+                dismissProgress();
             }
         }
 
@@ -511,7 +511,7 @@ public class LoginActivity extends MainActivityBase {
         // For request 999, an OK result opens a screen chosen by the stored product id. Any other
         // result resets the session and shows an error.
         if (requestCode == 999) {
-            initTopBar();
+            dismissProgress();
             if (resultCode == RESULT_OK) {
                 long productId = ModelHelper.getLong(GlobalModel.UserKeys.PRODUCT_ID);
                 Intent intent;
@@ -589,7 +589,7 @@ public class LoginActivity extends MainActivityBase {
     }
 
     @Override
-    protected String getPageName() {
+    protected String getPageTag() {
         return getClass().getName();
     }
 }

@@ -37,7 +37,7 @@ import router.ResultRouter;
 import app.debug.Diagnostics;
 import app.debug.ErrorMessages;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.AppsFlyerHelper;
 import sgt.o8app.receivers.NetworkConnectivityReceiver;
@@ -286,10 +286,10 @@ public class ProfileActivity extends BaseActivity {
                             // as the account and the account field is ignored.
                             if (usePhoneNumber) {
                                 request.setParameter(phoneNumber, passward, 1, deviceUuid, MyApp.getAppVersion(),
-                                        AnalyticsHelper.getInstanceId(), MyApp.getChannel(), MyApp.getAppVersion());
+                                        FirebaseAnalyticsHelper.getInstanceId(), MyApp.getChannel(), MyApp.getAppVersion());
                             } else {
                                 request.setParameter(accountInput.getText().toString(), passward, 1,
-                                        deviceUuid, MyApp.getAppVersion(), AnalyticsHelper.getInstanceId(),
+                                        deviceUuid, MyApp.getAppVersion(), FirebaseAnalyticsHelper.getInstanceId(),
                                         MyApp.getChannel(), MyApp.getAppVersion());
                             }
                             request.send();
@@ -369,8 +369,8 @@ public class ProfileActivity extends BaseActivity {
         @Override
         public void onError(String error) {
             Logger.error("receive register response Error:\n" + error);
-            AnalyticsHelper.logEvent("註冊失敗", "Register_Fail");
-            AnalyticsHelper.logEventSimple(getPageTag(), "register_fail_count");
+            FirebaseAnalyticsHelper.logEvent("註冊失敗", "Register_Fail");
+            FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "register_fail_count");
             dismissProgress();
             if (error.startsWith("java.net.") || NetworkConnectivityReceiver.isNetworkAvailable(ProfileActivity.this)) {
                 showDialog(getString(R.string.network_unavailiable), null, DialogType.ERROR);
@@ -402,16 +402,16 @@ public class ProfileActivity extends BaseActivity {
 
                 // isDebug is cleared before logging, so the install events are sent for at most
                 // one success in this process.
-                if (AnalyticsHelper.isDebug) {
-                    AnalyticsHelper.isDebug = false;
-                    AnalyticsHelper.logEvent("安裝後首創帳", "InstallWithCreateAccount");
-                    AnalyticsHelper.logEvent("安裝創帳後首登(combine)", "InstallWithLogin");
+                if (FirebaseAnalyticsHelper.isDebug) {
+                    FirebaseAnalyticsHelper.isDebug = false;
+                    FirebaseAnalyticsHelper.logEvent("安裝後首創帳", "InstallWithCreateAccount");
+                    FirebaseAnalyticsHelper.logEvent("安裝創帳後首登(combine)", "InstallWithLogin");
 
                     AppsFlyerHelper.logCpa(ProfileActivity.this, "login");
                 }
 
-                AnalyticsHelper.logEvent("註冊成功", "All_CreateAccountSuccess");
-                AnalyticsHelper.logEventWithValue("sgt.o8app.ui.PreloadActivity", "Lobby_Event_Loading", "new");
+                FirebaseAnalyticsHelper.logEvent("註冊成功", "All_CreateAccountSuccess");
+                FirebaseAnalyticsHelper.logEventWithValue("sgt.o8app.ui.PreloadActivity", "Lobby_Event_Loading", "new");
                 // Read in onActivityResult so that register-only analytics are skipped on the
                 // binding path.
                 isRegisterSucceeded = true;
@@ -425,9 +425,9 @@ public class ProfileActivity extends BaseActivity {
                 startActivityForResult(intent, requestCode);
             }else{
                 dismissProgress();
-                AnalyticsHelper.logEvent("註冊失敗", "Register_Fail");
+                FirebaseAnalyticsHelper.logEvent("註冊失敗", "Register_Fail");
                 showDialog(errorMessage, null, DialogType.REGISTER_ERROR);
-                AnalyticsHelper.logEventSimple(getPageTag(), "register_fail_count");
+                FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "register_fail_count");
             }
         }
     };
@@ -539,7 +539,7 @@ public class ProfileActivity extends BaseActivity {
                             MyApp.getAppVersion(),
                             AppConstants.getLoginKey(),
                             AppConstants.getSystemHostname(),
-                            AnalyticsHelper.getInstanceId(),
+                            FirebaseAnalyticsHelper.getInstanceId(),
                             MyApp.getChannel(), MyApp.getAppVersion());
                     command.execute();
                 }
@@ -555,7 +555,7 @@ public class ProfileActivity extends BaseActivity {
                     passwordInput.getText().toString(), 1,
                     MyApp.getAppVersion(), AppConstants.getLoginKey(),
                     AppConstants.getSystemHostname(),
-                    AnalyticsHelper.getInstanceId(), MyApp.getChannel(),
+                    FirebaseAnalyticsHelper.getInstanceId(), MyApp.getChannel(),
                     MyApp.getAppVersion());
             command.execute();
         }
@@ -592,7 +592,7 @@ public class ProfileActivity extends BaseActivity {
         public void onLoginResult(final LoginParams.LoginResult result) {
             switch (result.resultCode) {
                 case 1:
-                    AnalyticsHelper.logEvent("綁定成功", "MobileBind_Success");
+                    FirebaseAnalyticsHelper.logEvent("綁定成功", "MobileBind_Success");
                     ModelHelper.setInt(GlobalModel.MemberFields.LOGIN_STATE, 1);
                     // result.memberId must be numeric, because Integer.parseInt throws
                     // NumberFormatException otherwise.
@@ -646,8 +646,8 @@ public class ProfileActivity extends BaseActivity {
         public void onLoginResult(final LoginParams.LoginResult result) {
             switch (result.resultCode) {
                 case 1:
-                    AnalyticsHelper.logEvent("登入成功(ReLogin)", "Login_Success");
-                    AnalyticsHelper.logEventSimple("sgt.o8app.ui.PreloadActivity", "login_uid_state_success");
+                    FirebaseAnalyticsHelper.logEvent("登入成功(ReLogin)", "Login_Success");
+                    FirebaseAnalyticsHelper.logEventSimple("sgt.o8app.ui.PreloadActivity", "login_uid_state_success");
                     AppsFlyerHelper.logEventParam(ProfileActivity.this, "marketing_login_not_first_time", "established_uid", "success");
                     ModelHelper.setInt(GlobalModel.MemberFields.LOGIN_STATE, 1);
                     ModelHelper.setMemberId(Integer.parseInt(result.memberId));
@@ -713,7 +713,7 @@ public class ProfileActivity extends BaseActivity {
                         passwordInput.getText().toString(), 1,
                         MyApp.getAppVersion(), AppConstants.getLoginKey(),
                         AppConstants.getSystemHostname(),
-                        AnalyticsHelper.getInstanceId(), MyApp.getChannel(),
+                        FirebaseAnalyticsHelper.getInstanceId(), MyApp.getChannel(),
                         MyApp.getAppVersion());
                 command.execute();
             }
@@ -1009,12 +1009,12 @@ public class ProfileActivity extends BaseActivity {
                 AppsFlyerHelper.logRegister(this);
                 AppsFlyerHelper.logNewRegister(this);
 
-                AnalyticsHelper.logEvent("註冊成功", "Register_Done");
+                FirebaseAnalyticsHelper.logEvent("註冊成功", "Register_Done");
                 AppsFlyerHelper.logEventParam(this, "marketing_login_is_first_time", "new_uid", "success");
                 if (isRegister) {
-                    AnalyticsHelper.logEventSimple("sgt.o8app.ui.PreloadActivity", "Register_Click_NextFreind");
+                    FirebaseAnalyticsHelper.logEventSimple("sgt.o8app.ui.PreloadActivity", "Register_Click_NextFreind");
                 } else {
-                    AnalyticsHelper.logEventSimple("sgt.o8app.ui.PreloadActivity", "BindMobile_Click_NextFreind");
+                    FirebaseAnalyticsHelper.logEventSimple("sgt.o8app.ui.PreloadActivity", "BindMobile_Click_NextFreind");
                 }
             }
             Intent intent = new Intent(this, RosterImportActivity.class);

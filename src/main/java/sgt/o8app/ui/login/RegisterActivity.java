@@ -38,7 +38,7 @@ import java.util.UUID;
 import app.debug.Diagnostics;
 import app.debug.ErrorMessages;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.AppsFlyerHelper;
 import sgt.o8app.main.ConnectivityManager2;
@@ -248,7 +248,7 @@ public class RegisterActivity extends BaseActivity
 				countryCode = Integer.parseInt(countryCodeEdit.getText().toString().substring(1));
 				phoneNumber = phoneNumberEdit.getText().toString();
 				showConfirmDialog();
-					if (isRegister) AnalyticsHelper.logEventSimple(getPageTag(), "Register_Click_SendSMS"); else AnalyticsHelper.logEventSimple(getPageTag(), "BindMobile_Click_SendSMS");
+					if (isRegister) FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "Register_Click_SendSMS"); else FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "BindMobile_Click_SendSMS");
 				break;
 			case R.id.topbar_btn_back:
 				if(isRegister || (!accountExisted && sourceId == 2))
@@ -256,15 +256,15 @@ public class RegisterActivity extends BaseActivity
 					showDialog(getString(R.string.dialog_message_exitRegister), null, DialogType.EXIT_REGISTER);
 				} else
 				{
-					AnalyticsHelper.logEventSimple(getPageTag(), "phone_verify_page_return_click");
+					FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_verify_page_return_click");
 					showDialog(getString(R.string.dialog_message_exitBindPhone), null, DialogType.EXIT_BIND_PHONE);
 				}
 				break;
 			case R.id.topbar_btn_next:
 				// 認證碼認證
 				if (!isRegister) {
-					AnalyticsHelper.logEventWithValue(getPageTag(), "phone_number_verification_method", "after_binding");
-					AnalyticsHelper.logEventSimple(getPageTag(), "phone_verify_next_click");
+					FirebaseAnalyticsHelper.logEventWithValue(getPageTag(), "phone_number_verification_method", "after_binding");
+					FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_verify_next_click");
 				}
 				showProgress(getString(R.string.progress_message_connecting));
 				final AuthenticateRequest2 authRequest = new AuthenticateRequest2(authenticateCallback);
@@ -400,7 +400,7 @@ public class RegisterActivity extends BaseActivity
 					finish();
 					break;
 				case EXIT_BIND_PHONE:
-					AnalyticsHelper.logEventSimple(getPageTag(), "phone_verify_alert_btn1");
+					FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_verify_alert_btn1");
 					finish();
 					break;
 				default:
@@ -430,7 +430,7 @@ public class RegisterActivity extends BaseActivity
 				case EXIT_REGISTER:
 					break;
 				case EXIT_BIND_PHONE:
-					AnalyticsHelper.logEventSimple(getPageTag(), "phone_verify_alert_btn2");
+					FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_verify_alert_btn2");
 					break;
 				default:
 					break;
@@ -474,7 +474,7 @@ public class RegisterActivity extends BaseActivity
 			// the countdown starts.
 			if (resultCode == 0)
 			{
-				AnalyticsHelper.logEvent("發送簡訊", "Register_Sms");
+				FirebaseAnalyticsHelper.logEvent("發送簡訊", "Register_Sms");
 				authCodeEdit.setEnabled(true);
 				authCodeEdit.requestFocus();
 				authCodeBackground.setBackgroundResource(R.drawable.system_input_box);
@@ -552,12 +552,12 @@ public class RegisterActivity extends BaseActivity
 				submitButton.setEnabled(false);
 
 				AppsFlyerHelper.logEventParam(RegisterActivity.this, "marketing_phone_number_verification", "success", "yes");
-				AnalyticsHelper.logEventWithValue(getPageTag(), "phone_number_verification_success_method", isRegister ? "pre_binding" : "after_binding");
+				FirebaseAnalyticsHelper.logEventWithValue(getPageTag(), "phone_number_verification_success_method", isRegister ? "pre_binding" : "after_binding");
 
 				if (isRegister)
 				{
-					AnalyticsHelper.logEvent("驗證成功", "Register_Valid");
-					if (isRegister) AnalyticsHelper.logEventSimple(getPageTag(), "Register_Click_NextAccountPassword"); else AnalyticsHelper.logEventSimple(getPageTag(), "BindMobile_Click_NextAccountPassword");
+					FirebaseAnalyticsHelper.logEvent("驗證成功", "Register_Valid");
+					if (isRegister) FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "Register_Click_NextAccountPassword"); else FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "BindMobile_Click_NextAccountPassword");
 					Intent intent = new Intent(RegisterActivity.this, ProfileActivity.class);
 					intent.putExtra("phone_number", phoneNumber);
 					intent.putExtra("device_UUID", deviceUuid);
@@ -581,17 +581,17 @@ public class RegisterActivity extends BaseActivity
 				// one.
 				int comeFrom = getIntent().getIntExtra("comeFrom", -1);
 				if (comeFrom == 0)
-					AnalyticsHelper.logEventSimple(getPageTag(), "phone_gamemenu_alert_btn3");
+					FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_gamemenu_alert_btn3");
 				else if (comeFrom == 1)
-					AnalyticsHelper.logEventSimple(getPageTag(), "phone_gameicon_alert_btn3");
+					FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_gameicon_alert_btn3");
 				else if (comeFrom == 2)
-					AnalyticsHelper.logEventSimple(getPageTag(), "phone_bank_alert_btn3");
+					FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_bank_alert_btn3");
 				else if (comeFrom == 3)
-					AnalyticsHelper.logEventSimple(getPageTag(), "phone_first_recharge_alert_btn3");
+					FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_first_recharge_alert_btn3");
 				else if (comeFrom == 4)
-					AnalyticsHelper.logEventSimple(getPageTag(), "phone_chessgameicon_alert_btn3");
+					FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_chessgameicon_alert_btn3");
 				else
-					AnalyticsHelper.logEventSimple(getPageTag(), "phone_verify_alert_btn3");
+					FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_verify_alert_btn3");
 
 				dismissProgress();
 				showDialog(getString(R.string.dialog_message_codeError), null, DialogType.AUTHENTICATE_FAIL);
@@ -746,14 +746,14 @@ public class RegisterActivity extends BaseActivity
 					ConnectivityManager2.release();
 					DoLoginCommand loginCmd = new DoLoginCommand(registerCommandCallback);
 					loginCmd.setParameter(account, password, sourceId, MyApp.getClientId(),
-							AppConstants.getLoginKey(), AppConstants.getSystemHostname(), AnalyticsHelper.getInstanceId(),
+							AppConstants.getLoginKey(), AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
 							MyApp.getClientVersion(), MyApp.getClientId());
 					loginCmd.doLogout(true);
 					loginCmd.execute();
 				}
 				else if(ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT).contains("@guest"))
 				{
-					if (isRegister) AnalyticsHelper.logEventSimple(getPageTag(), "Register_Click_NextAccountPassword"); else AnalyticsHelper.logEventSimple(getPageTag(), "BindMobile_Click_NextAccountPassword");
+					if (isRegister) FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "Register_Click_NextAccountPassword"); else FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "BindMobile_Click_NextAccountPassword");
 					Intent intent = new Intent(RegisterActivity.this, ProfileActivity.class);
 					intent.putExtra("phone_number", phoneNumber);
 					intent.putExtra("device_UUID", deviceUuid);
@@ -765,7 +765,7 @@ public class RegisterActivity extends BaseActivity
 					ConnectivityManager2.release();
 					DoLoginCommand loginCmd = new DoLoginCommand(registerCommandCallback);
 					loginCmd.setParameter(sessionKey, MyApp.getClientId(),
-							AppConstants.getLoginKey(), AppConstants.getSystemHostname(), AnalyticsHelper.getInstanceId(),
+							AppConstants.getLoginKey(), AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
 							MyApp.getClientVersion(), MyApp.getClientId());
 					loginCmd.doLogout(true);
 					loginCmd.execute();
@@ -775,7 +775,7 @@ public class RegisterActivity extends BaseActivity
 			{
 				DoRegisterRequest register = new DoRegisterRequest(registerCallback);
 				register.setParameter(account, password, sourceId, deviceUuid,
-						MyApp.getClientId(), AnalyticsHelper.getInstanceId(), MyApp.getClientVersion(), MyApp.getClientId());
+						MyApp.getClientId(), FirebaseAnalyticsHelper.getInstanceId(), MyApp.getClientVersion(), MyApp.getClientId());
 				register.send();
 			}
 
@@ -795,14 +795,14 @@ public class RegisterActivity extends BaseActivity
 					ConnectivityManager2.release();
 					DoLoginCommand loginCmd = new DoLoginCommand(registerCommandCallback);
 					loginCmd.setParameter(account, password, sourceId, MyApp.getClientId(),
-							AppConstants.getLoginKey(), AppConstants.getSystemHostname(), AnalyticsHelper.getInstanceId(),
+							AppConstants.getLoginKey(), AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
 							MyApp.getClientVersion(), MyApp.getClientId());
 					loginCmd.doLogout(true);
 					loginCmd.execute();
 				}
 				else if(ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT).contains("@guest"))
 				{
-					if (isRegister) AnalyticsHelper.logEventSimple(getPageTag(), "Register_Click_NextAccountPassword"); else AnalyticsHelper.logEventSimple(getPageTag(), "BindMobile_Click_NextAccountPassword");
+					if (isRegister) FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "Register_Click_NextAccountPassword"); else FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "BindMobile_Click_NextAccountPassword");
 					Intent intent = new Intent(RegisterActivity.this, ProfileActivity.class);
 					intent.putExtra("phone_number", phoneNumber);
 					intent.putExtra("device_UUID", deviceUuid);
@@ -814,7 +814,7 @@ public class RegisterActivity extends BaseActivity
 					ConnectivityManager2.release();
 					DoLoginCommand loginCmd = new DoLoginCommand(registerCommandCallback);
 					loginCmd.setParameter(sessionKey, MyApp.getClientId(),
-							AppConstants.getLoginKey(), AppConstants.getSystemHostname(), AnalyticsHelper.getInstanceId(),
+							AppConstants.getLoginKey(), AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
 							MyApp.getClientVersion(), MyApp.getClientId());
 					loginCmd.doLogout(true);
 					loginCmd.execute();
@@ -824,7 +824,7 @@ public class RegisterActivity extends BaseActivity
 			{
 				DoRegisterRequest register = new DoRegisterRequest(registerCallback);
 				register.setParameter(account, password, sourceId, deviceUuid,
-						MyApp.getClientId(), AnalyticsHelper.getInstanceId(), MyApp.getClientVersion(), MyApp.getClientId());
+						MyApp.getClientId(), FirebaseAnalyticsHelper.getInstanceId(), MyApp.getClientVersion(), MyApp.getClientId());
 				register.send();
 			}
 		}

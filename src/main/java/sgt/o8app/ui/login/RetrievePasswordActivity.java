@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 import app.base.BaseActivity;
 import app.util.Logger;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.CountryCodes;
 import sgt.o8app.receivers.NetworkConnectivityReceiver;
 import sgt.o8app.ui.common.CommonDialog;
@@ -468,23 +468,23 @@ public class RetrievePasswordActivity extends BaseActivity
             if (result == 0)
             {
                 // 回復密碼成功
-                AnalyticsHelper
+                FirebaseAnalyticsHelper
                         .logEvent(
                                 (RetrievePasswordActivity.this.reclaimWayIndex == 0) ? "Sms" : "Mail",
                                 "RetrievePassword_GetMode");
-                AnalyticsHelper
+                FirebaseAnalyticsHelper
                         .logEvent(
                                 (RetrievePasswordActivity.this.searchMode == 0) ? "Phone"
                                         : (RetrievePasswordActivity.this.searchMode == 1) ?
                                         "Account" : "Nickname",
                                 "RetrievePassword_SearchMode");
-                AnalyticsHelper.logEvent("資料填寫正確", "RetrievePassword_Valid");
+                FirebaseAnalyticsHelper.logEvent("資料填寫正確", "RetrievePassword_Valid");
                 showDialog(message, null, DialogType.SEND);
             }
             else
             {
                 // 回復密碼失敗
-                AnalyticsHelper.logEvent("資料填寫錯誤", "RetrievePassword_Invalid");
+                FirebaseAnalyticsHelper.logEvent("資料填寫錯誤", "RetrievePassword_Invalid");
                 showDialog(message, null, DialogType.ERROR);
             }
         }
@@ -492,7 +492,7 @@ public class RetrievePasswordActivity extends BaseActivity
         @Override
         public void onError(String message)
         {
-            AnalyticsHelper.logEvent("回應失敗", "RetrievePassword_Fail");
+            FirebaseAnalyticsHelper.logEvent("回應失敗", "RetrievePassword_Fail");
             if (message.startsWith("java.net.")
                     || NetworkConnectivityReceiver.isNetworkAvailable(RetrievePasswordActivity.this))
             {
@@ -563,7 +563,7 @@ public class RetrievePasswordActivity extends BaseActivity
             // dialogType recorded above.
             case SEND:
             case ERROR:
-                CommonDialog commonDialog = createCommonDialog(this, CommonDialog.Style.SINGLE);
+                CommonDialog commonDialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
                 commonDialog.setMessage(message);
                 commonDialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
                 commonDialog.setSingleButtonImage(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);

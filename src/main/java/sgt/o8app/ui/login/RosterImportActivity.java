@@ -39,7 +39,7 @@ import permission.PermissionResultCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.BlacklistManager;
 import sgt.o8app.main.ConnectivityManager2;
 import sgt.o8app.main.Constants;
@@ -646,7 +646,7 @@ public class RosterImportActivity extends BaseActivity
     {
         // isRegister picks the register or bind-mobile label. The string literals are matched as
         // they stand.
-        AnalyticsHelper.logKickOut(RosterImportActivity.class.getName(), (isRegister ? "Register_Click_NextDone" : "BindMobile_Click_NextDone"), (isCheckruleSet ? "cehck" : "notcheck"));
+        FirebaseAnalyticsHelper.logKickOut(RosterImportActivity.class.getName(), (isRegister ? "Register_Click_NextDone" : "BindMobile_Click_NextDone"), (isCheckruleSet ? "cehck" : "notcheck"));
 
         // The tutorial flag is set on every finish, including failures.
         ModelHelper.putBoolean(GlobalModel.GameFields.teachingDoneKey, true);

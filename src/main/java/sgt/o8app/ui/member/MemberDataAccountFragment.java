@@ -28,7 +28,7 @@ import response.CopyWritingResponse;
 
 import org.json.JSONException;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppraisalColorUtil;
 import sgt.o8app.main.AppraisalFormatter;
 import sgt.o8app.main.ConfigReader;
@@ -274,7 +274,7 @@ public class MemberDataAccountFragment extends BaseFragment {
                 dialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
                 dialog.setLeftButtonIcon(R.drawable.common_dialog_text_know, R.drawable.common_btn_purple);
                 dialog.setRightButtonIcon(R.drawable.common_dialog_text_goset, R.drawable.common_btn_yell);
-                AnalyticsHelper.logEventSimple(this.getClass().getName(), "Member_MemberInfo_Click_BindPhone");
+                FirebaseAnalyticsHelper.logEventSimple(this.getClass().getName(), "Member_MemberInfo_Click_BindPhone");
                 break;
         }
         dialog.setListener(dialogCallback);
@@ -320,7 +320,7 @@ public class MemberDataAccountFragment extends BaseFragment {
                     intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.UserKeys.sourceId));
                     startActivity(intent);
 
-                    AnalyticsHelper.logEventSimple(this.getClass().getName(), "BindMobile_Event_LoadingSuccess");
+                    FirebaseAnalyticsHelper.logEventSimple(this.getClass().getName(), "BindMobile_Event_LoadingSuccess");
                     break;
             }
         }

@@ -65,14 +65,14 @@ public class MemberFillInAddressActivity extends MainActivityBase {
             if (errorMessage.startsWith("java.net.")) {
                 content = getString(R.string.network_unavailiable);
             }
-            hideLoading();
+            dismissProgress();
             showErrorDialog(content, null);
         }
 
         @Override
         public void onResult(List<ZoneListParser.ZoneInfo> zoneList) {
 
-            hideLoading();
+            dismissProgress();
             // init builds the groups only once per process, so a later response leaves the earlier
             // groups in place.
             ZoneListManager.init(zoneList);
@@ -150,7 +150,7 @@ public class MemberFillInAddressActivity extends MainActivityBase {
 
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_member_fill_in_address;
     }
 
@@ -159,7 +159,7 @@ public class MemberFillInAddressActivity extends MainActivityBase {
      */
     private void dismissWheelDialog() {
         if (wheelDialog != null) {
-            wheelDialog.h();
+            wheelDialog.dismiss();
             wheelDialog = null;
         }
     }
@@ -315,7 +315,7 @@ public class MemberFillInAddressActivity extends MainActivityBase {
 
 
         if (type == DialogType.ADDRESS) {
-            CommonDialog dialog = createCommonDialog(this, CommonDialog.Style.SINGLE);
+            CommonDialog dialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
             dialog.setTitleHtml(message);
             dialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
             dialog.setRightButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
@@ -323,7 +323,7 @@ public class MemberFillInAddressActivity extends MainActivityBase {
             dialog.setListener(dialogCallback);
             dialog.show();
         } else {
-            CommonDialog dialog = createCommonDialog(this, CommonDialog.Style.SINGLE);
+            CommonDialog dialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
             dialog.setTitleHtml(message);
             dialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
             dialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
@@ -336,15 +336,15 @@ public class MemberFillInAddressActivity extends MainActivityBase {
      * hide the loading indicator.
      */
     @Override
-    protected void initData() {
+    protected void onAfterCreate() {
         bindViews();
-        showLoading(getString(R.string.progress_message_loading));
+        showProgress(getString(R.string.progress_message_loading));
         new GetZoneListRequest(zoneListCallback).send();
     }
 
 
     @Override
-    protected String getPageName() {
+    protected String getPageTag() {
         return this.getClass().getName();
     }
 

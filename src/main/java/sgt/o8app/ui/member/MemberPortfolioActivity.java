@@ -37,7 +37,7 @@ import listener.ClickListenerAdapter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.ImageLoader;
 import sgt.o8app.main.UserInfoCache;
@@ -271,7 +271,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 		{
 			if(0==result)
 			{
-				AnalyticsHelper.logEvent(getPageTag(), "event_label_modify_picture");
+				FirebaseAnalyticsHelper.logEvent(getPageTag(), "event_label_modify_picture");
 				// Relies on uploadAvatarFileName set in uploadAvatar, so this callback must only
 				// be used for the request sent there.
 				String avatarUrl = WebsiteFacade.getInstance().getServerUrl(2) + uploadAvatarFileName;
@@ -598,7 +598,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 					{
 						captureType=1;
 					}
-					AnalyticsHelper.logEvent(getPageTag(), captureType==1?"event_label_select_take_pictures":"event_label_select_photo_album");
+					FirebaseAnalyticsHelper.logEvent(getPageTag(), captureType==1?"event_label_select_take_pictures":"event_label_select_photo_album");
 					Intent captureIntent=new Intent(this, CaptureActivity.class);
 					captureIntent.putExtra("type", captureType);
 					captureIntent.putExtra("isCrop", true);
@@ -609,7 +609,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 			}
 			else if(resultCode==RESULT_CANCELED)
 			{
-				AnalyticsHelper.logEvent(getPageTag(), "event_label_select_cancel");
+				FirebaseAnalyticsHelper.logEvent(getPageTag(), "event_label_select_cancel");
 			}
 		}
 		else if(requestCode==1&&resultCode==RESULT_OK)
@@ -865,7 +865,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 			// Keeps a tab index past the label list from throwing.
 			if(currentTabIndex<eventLabels.length)
 			{
-				AnalyticsHelper.logEvent(getPageTag(), eventLabels[currentTabIndex]);
+				FirebaseAnalyticsHelper.logEvent(getPageTag(), eventLabels[currentTabIndex]);
 			}
 		}
 	};
@@ -891,7 +891,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 			dismissProgress();
 			if(result == 0)
 			{
-				AnalyticsHelper.logEvent(getPageTag(), "event_label_modify_name");
+				FirebaseAnalyticsHelper.logEvent(getPageTag(), "event_label_modify_name");
 				Toast.makeText(MemberPortfolioActivity.this, getString(R.string.settings_ok), Toast.LENGTH_SHORT).show();
 				nicknameEdit.setEnabled(false);
 				// Setting this to 1 makes updateProfileViews hide the edit button, so after one

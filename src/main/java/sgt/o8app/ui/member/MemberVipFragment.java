@@ -178,7 +178,7 @@ public class MemberVipFragment extends BaseFragment {
 				message = requireActivity().getString(R.string.network_unavailiable);
 			}
 			if (getActivity() != null) {
-				((MemberPortfolioActivity) getActivity()).dismissLoading();
+				((MemberPortfolioActivity) getActivity()).dismissProgress();
 			}
 			if (getActivity() != null) {
 				((MemberPortfolioActivity) getActivity()).showErrorDialog(message, 999);
@@ -194,7 +194,7 @@ public class MemberVipFragment extends BaseFragment {
 				update();
 			} else {
 				if (getActivity() != null) {
-					((MemberPortfolioActivity) getActivity()).dismissLoading();
+					((MemberPortfolioActivity) getActivity()).dismissProgress();
 				}
 				if (getActivity() != null) {
 					((MemberPortfolioActivity) getActivity()).showErrorDialog(result.message, 999);
@@ -451,7 +451,7 @@ public class MemberVipFragment extends BaseFragment {
 		// vipInfoListener is the host activity, set in onAttach, and it receives the overall level
 		// progress.
 		vipInfoListener.onVipInfoUpdate(levelProgress.level, levelProgress.nextLevel, levelProgress.progress);
-		((MemberPortfolioActivity) getActivity()).dismissLoading();
+		((MemberPortfolioActivity) getActivity()).dismissProgress();
 		// Logs the member id with the spin value, charge value and current card level.
 		Logger.debug("MemberCardData",
 				"MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.MEMBER_ID) + " /\u904a\u6232\u62bc\u5206: "
@@ -467,7 +467,7 @@ public class MemberVipFragment extends BaseFragment {
 		// The data request is sent here and not on view creation, so it runs when the lazy-load
 		// hook fires.
 		logScreen("account_vip_page");
-		((MemberPortfolioActivity) getContext()).showLoading(getString(R.string.progress_message_loading));
+		((MemberPortfolioActivity) getContext()).showProgress(getString(R.string.progress_message_loading));
 		new MemberCardDataRequest(memberDataCallback).send();
 	}
 

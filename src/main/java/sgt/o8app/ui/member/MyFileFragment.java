@@ -16,7 +16,7 @@ import com.sgt.apk.R;
 
 import java.util.ArrayList;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.ui.common.CustomFragmentTabHost;
 import sgt.o8app.ui.common.ViewScaler;
 
@@ -118,7 +118,7 @@ public class MyFileFragment extends BaseFragment {
                     "event_label_scratch_card_record",
             };
             if (tabHost.getCurrentTab() < EVENT_LABELS.length) {
-                AnalyticsHelper.logEventSimple(
+                FirebaseAnalyticsHelper.logEventSimple(
                         MyFileFragment.this.getClass().getName(),
                         EVENT_LABELS[tabHost.getCurrentTab()]
                 );

@@ -44,7 +44,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.ui.NewMainActivity;
@@ -317,7 +317,7 @@ public class PurchaseDialog extends BaseDialogFragment {
 
         @JavascriptInterface
         public void trackEvent(String eventJsonString) {
-            AnalyticsHelper.logJsonEvent(eventJsonString);
+            FirebaseAnalyticsHelper.logJsonEvent(eventJsonString);
         }
 
         @JavascriptInterface

@@ -577,7 +577,7 @@ public class PlayerListActivity extends BaseActivity {
 
 	@Override
 	protected void onResumed() {
-		trackPage("im_user_page");
+		showToastNow("im_user_page");
 	}
 
 	private void postRefreshList() {

@@ -289,7 +289,7 @@ public class AddressActivity extends BaseActivity
 	{
 		if (zoneWheelDialog != null)
 		{
-			zoneWheelDialog.h();
+			zoneWheelDialog.dismiss();
 			zoneWheelDialog = null;
 		}
 	}

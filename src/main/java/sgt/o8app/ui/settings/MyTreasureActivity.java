@@ -847,7 +847,7 @@ public class MyTreasureActivity extends BaseActivity {
         CommonDialog dialog = null;
         switch (type) {
             case COUPON:
-                dialog = createCommonDialog(MyTreasureActivity.this, CommonDialog.Style.NORMAL);
+                dialog = showCommonDialog(MyTreasureActivity.this, CommonDialog.Style.NORMAL);
                 dialog.setMessage(description);
                 dialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
                 dialog.setMessageGravity(Gravity.LEFT);
@@ -860,13 +860,13 @@ public class MyTreasureActivity extends BaseActivity {
             case TREASURE_BOX:
             case NORMAL:
             case OPEN_BAG_TIMEOUT:
-                dialog = createCommonDialog(MyTreasureActivity.this, CommonDialog.Style.SINGLE);
+                dialog = showCommonDialog(MyTreasureActivity.this, CommonDialog.Style.SINGLE);
                 dialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
                 dialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm,
                         R.drawable.common_btn_yell);
                 break;
             case OPEN_BAG_HINT:
-                dialog = createCommonDialog(MyTreasureActivity.this, CommonDialog.Style.SINGLE);
+                dialog = showCommonDialog(MyTreasureActivity.this, CommonDialog.Style.SINGLE);
                 dialog.setMessage(description);
                 dialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
                 dialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel,

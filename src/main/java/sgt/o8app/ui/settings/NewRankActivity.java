@@ -53,7 +53,7 @@ public class NewRankActivity extends MainActivityBase {
                break;
 
             case R.id.btnHallOfFame:
-               trackPage("rank_celebrity_page");
+               showToastNow("rank_celebrity_page");
                startRankList(
                      6,
                      getString(R.string.rank_title_hall_of_fame),
@@ -61,7 +61,7 @@ public class NewRankActivity extends MainActivityBase {
                break;
 
             case R.id.newRank_btn_regal:
-               trackPage("rank_richman_page");
+               showToastNow("rank_richman_page");
                startRankList(
                      2,
                      getString(R.string.rank_title_regal),
@@ -69,7 +69,7 @@ public class NewRankActivity extends MainActivityBase {
                break;
 
             case R.id.newRank_btn_win:
-               trackPage("rank_win_point_page");
+               showToastNow("rank_win_point_page");
                startRankList(
                      1,
                      getString(R.string.rank_title_win),
@@ -77,7 +77,7 @@ public class NewRankActivity extends MainActivityBase {
                break;
 
             case R.id.newRank_btn_top_100_cost:
-               trackPage("rank_bet_page");
+               showToastNow("rank_bet_page");
                startRankList(
                      15,
                      getString(R.string.rank_title_cost),
@@ -85,7 +85,7 @@ public class NewRankActivity extends MainActivityBase {
                break;
 
             case R.id.newRank_btn_jpWin:
-               trackPage("rank_jp_point_page");
+               showToastNow("rank_jp_point_page");
                startRankList(
                      7,
                      getString(R.string.rank_title_jpWin),
@@ -93,7 +93,7 @@ public class NewRankActivity extends MainActivityBase {
                break;
 
             case R.id.newRank_btn_count:
-               trackPage("rank_round_page");
+               showToastNow("rank_round_page");
                startRankList(
                      5,
                      getString(R.string.rank_title_count),
@@ -101,7 +101,7 @@ public class NewRankActivity extends MainActivityBase {
                break;
 
             case R.id.newRank_btn_singleWinRank:
-               trackPage("rank_round_per_win_page");
+               showToastNow("rank_round_per_win_page");
                startRankList(
                      4,
                      getString(R.string.rank_title_singleWinRank),
@@ -109,7 +109,7 @@ public class NewRankActivity extends MainActivityBase {
                break;
 
             case R.id.newRank_btn_singleMultiplyingPower:
-               trackPage("rank_round_per_ratio_page");
+               showToastNow("rank_round_per_ratio_page");
                // 16392 and 8196 must stay equal to the values tested in startRankList, or these
                // lists open in RankListActivity instead.
                startRankList(
@@ -119,7 +119,7 @@ public class NewRankActivity extends MainActivityBase {
                break;
 
             case R.id.newRank_btn_pachislot:
-               trackPage("rank_pachin_continuous_page");
+               showToastNow("rank_pachin_continuous_page");
                startRankList(
                      8196,
                      getString(R.string.rank_title_pachislot),
@@ -127,7 +127,7 @@ public class NewRankActivity extends MainActivityBase {
                break;
 
             case R.id.newRank_btn_art:
-               trackPage("rank_art_page");
+               showToastNow("rank_art_page");
                startRankList(
                      3,
                      getString(R.string.rank_title_art),
@@ -135,7 +135,7 @@ public class NewRankActivity extends MainActivityBase {
                break;
 
             case R.id.newrank_btn_mahjong:
-               trackPage("rank_mahjong_page");
+               showToastNow("rank_mahjong_page");
                startRankList(
                      1013,
                      getString(R.string.rank_title_mahjong),
@@ -245,9 +245,9 @@ public class NewRankActivity extends MainActivityBase {
 
 
    @Override
-   protected void logPageView() {
+   protected void onResumed() {
       // Page view for the menu itself. The individual lists track their own names on click.
-      trackPage("rank_page");
+      showToastNow("rank_page");
    }
 
    @Override
@@ -256,12 +256,12 @@ public class NewRankActivity extends MainActivityBase {
    }
 
    @Override
-   protected void initViews() {
+   protected void onAfterCreate() {
       bindViews();
    }
 
    @Override
-   protected String getPageName() {
+   protected String getPageTag() {
       return getClass().getName();
    }
 }

@@ -23,7 +23,7 @@ import response.SetPushSettingResponse;
 import java.util.ArrayList;
 import java.util.List;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.ReserveSeat;
 import sgt.o8app.ui.settings.MessageActivity.SoundItem;
 import sgt.utils.website.model.DataEntry;
@@ -165,7 +165,7 @@ public class OptionActivity extends BaseDialogActivity {
                     }
                     String content = notificationOn ? "保留座推播開關為ON" : "保留座推播開關為OFF";
 
-                    AnalyticsHelper.logEventWithValue(getClass().getName(), "option_btn_reseat_notification", content);
+                    FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "option_btn_reseat_notification", content);
                     break;
               case R.id.option_btn_op_notification:
 
@@ -183,7 +183,7 @@ public class OptionActivity extends BaseDialogActivity {
                  }
                  String opNotificationContent = opNotificationOn ? "快顯通知開關為ON" : "快顯通知開關為OFF";
 
-                 AnalyticsHelper.logEventWithValue(getClass().getName(), "option_btn_op_notification", opNotificationContent);
+                 FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "option_btn_op_notification", opNotificationContent);
                  break;
 
 
@@ -509,7 +509,7 @@ public class OptionActivity extends BaseDialogActivity {
                   getResources().getDrawable(R.drawable.on) :
                   getResources().getDrawable(R.drawable.off));
           String content = sysPushEnabled ? "活動推播開關為ON" : "活動推播開關為OFF";
-          AnalyticsHelper.logEventWithValue(getClass().getName(), "option_btn_sys_notification", content);
+          FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "option_btn_sys_notification", content);
         }
         else {
           Logger.error("SetAppPushSettingRequest onResponse Error", "MemberID: " + ModelHelper.getInt(GlobalModel.UserKeys.memberId) + " response.resultCode:" + result.resultCode + " response.resultMessage:" + result.resultMessage);

@@ -20,7 +20,7 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.ConfigSource;
 import sgt.o8app.ui.MainActivityBase;
@@ -100,7 +100,7 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 					break;
 				// --- Chatting Option ------------------------------------------------
 				case R.id.fragment_settings_ll_chat_option:// 訊息弹放設定
-					AnalyticsHelper.logEventWithValue(getClass().getName(), "settings_option", "lobby");
+					FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "settings_option", "lobby");
 					Intent intent = new Intent(SettingsDialogActivity.this, OptionActivity.class);
 					SettingsDialogActivity.this.startActivity(intent);
 					// A zero transition keeps the dialog-style screen from sliding when the next
@@ -115,7 +115,7 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 					break;
 				// --- 常見Q&A ------------------------------------------------
 				case R.id.fragment_settings_ll_question:// 常見Q&A
-					SettingsDialogActivity.this.trackScreen("main_qna_page");
+					SettingsDialogActivity.this.showToastNow("main_qna_page");
 					// The configured URL wins; the literal is used only when the config has no
 					// value for this key.
 					String url_qa = ConfigSource.getString("static_url_qa_android","https://static.example/mobile/Views/CSCenter/GP/contact.html");
@@ -131,7 +131,7 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 					break;
 				// --- 玩家密技 ------------------------------------------------
 				case R.id.fragment_settings_ll_tips:// 玩家密技
-					SettingsDialogActivity.this.trackScreen("main_game_guide_page");
+					SettingsDialogActivity.this.showToastNow("main_game_guide_page");
 					String raidersUrl;
 					raidersUrl = ConfigSource.getString("static_url_raiders","https://static.example/mobile/Views/raiders/AP/raiders.html");
 					Intent intent_raiders = new Intent(SettingsDialogActivity.this, WebViewActivityDialog.class);
@@ -142,7 +142,7 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 					break;
 				// --- 加開活動 ------------------------------------------------
 				case R.id.fragment_settings_ll_special_game:// 加開活動
-					SettingsDialogActivity.this.trackScreen("main_bf_page");
+					SettingsDialogActivity.this.showToastNow("main_bf_page");
 					String specialGameUrl = "https://static.example/Event/AT/2023/BFPage/";
 					Intent intent_special = new Intent(SettingsDialogActivity.this, WebViewActivityDialog.class);
 					intent_special.putExtra("title", getString(R.string.settings_btn_special_game));
@@ -259,7 +259,7 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 		// than OK or CANCELED is ignored.
 		if (requestCode == 0) {
 			if (requestResult == RESULT_OK) {
-				AnalyticsHelper.logEventSimple(this.getPageName(), "Lobby_Option_Click_LoginOut");// 登出
+				FirebaseAnalyticsHelper.logEventSimple(this.getPageTag(), "Lobby_Option_Click_LoginOut");// 登出
 
 				// Logout itself is left to PreloadActivity through the is_need_logout flag; this
 				// screen only closes.
@@ -268,7 +268,7 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 				this.startActivity(logoutIntent);
 				this.finish();
 			} else if (requestResult == RESULT_CANCELED) {
-				AnalyticsHelper.logEventSimple(this.getPageName(), "event_label_logout_cancel");// 取消登出
+				FirebaseAnalyticsHelper.logEventSimple(this.getPageTag(), "event_label_logout_cancel");// 取消登出
 			}
 		}
 	}
@@ -330,12 +330,12 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 	};
 
 	@Override
-	protected String getPageName() {
+	protected String getPageTag() {
 		return this.getClass().getName();
 	}
 
 	@Override
-	protected void onStartUi() {
+	protected void onStarted() {
 
 		initViews();
 
@@ -352,7 +352,7 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 	}
 
 	@Override
-	protected void onStopUi() {
+	protected void onStopped() {
 		if (this.receiverRegistered) {
 			// The flag is cleared first, so a later onStopUi cannot unregister the receiver twice.
 			this.receiverRegistered = false;
@@ -367,8 +367,8 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 	}
 
 	@Override
-	protected void trackPage() {
+	protected void onResumed() {
 		// setting page 標記
-		trackScreen("main_lobby_option_page");
+		showToastNow("main_lobby_option_page");
 	}
 }

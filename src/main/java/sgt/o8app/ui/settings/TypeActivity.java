@@ -188,7 +188,7 @@ public class TypeActivity extends BaseActivity {
 
     @Override
     protected void onResumed() {
-        trackPageView("bag_gamecard_filter_card_page");
+        showToastNow("bag_gamecard_filter_card_page");
     }
 
     @Override

@@ -28,15 +28,15 @@ public class InitTeachingActivity extends MainActivityBase
     }
 
     @Override
-    protected String getPageName()
+    protected String getPageTag()
     {
         return getClass().getName();
     }
 
     @Override
-    protected void initContent()
+    protected void onAfterCreate()
     {
-        showProgressDialog(getString(R.string.progress_message_download));
+        showProgress(getString(R.string.progress_message_download));
         // TeachingActivity downloads to this same directory and file name, and
         // TeachingVideoActivity plays it from there, so all three must stay in step.
         final File file = new File(CacheDirectory.getDownloadPath(CacheDirectory.getRootPath(this)), "NoviceTeachingVideo.mp4");

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.cachedir.CacheDirectory;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppsFlyerHelper;
 import sgt.o8app.main.ConnectivityManager2;
 import sgt.o8app.ui.LaunchActivity;
@@ -69,7 +69,7 @@ public class TeachingActivity extends MainActivityBase
                     binding.step1.setVisibility(View.GONE);
                     binding.step2.setVisibility(View.VISIBLE);
                     currentStep = 2;
-                    AnalyticsHelper.logEventSimple(getPageName(), "NewUserGuide_Click_Step2");
+                    FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "NewUserGuide_Click_Step2");
                     break;
                 case R.id.step2:
                     // Set before the checks so that a download finishing later still opens the
@@ -88,11 +88,11 @@ public class TeachingActivity extends MainActivityBase
                         binding.step2.setVisibility(View.GONE);
                     } else {
                         // the video is still downloading; the download callback opens it
-                        showProgressDialog(getString(R.string.progress_message_download));
+                        showProgress(getString(R.string.progress_message_download));
                     }
                     break;
                 case R.id.step13:
-                    showProgressDialog(getString(R.string.progress_message_connecting));
+                    showProgress(getString(R.string.progress_message_connecting));
                     BonusPointRequest bonusPointRequest
                             = new BonusPointRequest(firstBonusCallback);
                     // This value must equal the amount subtracted from bonusFlags in
@@ -109,7 +109,7 @@ public class TeachingActivity extends MainActivityBase
                     // reaches the lobby without waiting for the user to answer the skip dialog.
                     if (OneLinkHelper.INSTANCE.matchesKeyName("questionnaire")) {
                         currentStep = 0;
-                        showProgressDialog(getString(R.string.progress_message_connecting));
+                        showProgress(getString(R.string.progress_message_connecting));
                         BonusPointRequest request = new BonusPointRequest(firstBonusCallback);
                         request.setParameter(65536L);
                         request.send();
@@ -137,7 +137,7 @@ public class TeachingActivity extends MainActivityBase
                     // currentStep is set to 13 below.
                     payload.put("Value", Integer.toString(currentStep));
                     payload.put("Timer", "0");
-                    AnalyticsHelper.logEventWithParams(
+                    FirebaseAnalyticsHelper.logEventWithParams(
                             TeachingActivity.this.getClass().getName(), "NewUserGuide_Click_Skip", payload);
                     currentStep = 13;
                     break;
@@ -179,7 +179,7 @@ public class TeachingActivity extends MainActivityBase
         binding.mask.setOnClickListener(stepClickListener);
         binding.ivCancelBtn.setOnClickListener(stepClickListener);
         binding.ivEnterBtn.setOnClickListener(stepClickListener);
-        AnalyticsHelper.logEventSimple(getPageName(), "NewUserGuide_Click_Step1");
+        FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "NewUserGuide_Click_Step1");
     }
 
     /**
@@ -192,9 +192,9 @@ public class TeachingActivity extends MainActivityBase
                 CacheDirectory.getRootPath(this)), "NoviceTeachingVideo.mp4");
         if (file.exists()) {
             videoDownloaded = true;
-            dismissProgressDialog();
+            dismissProgress();
             if (currentStep == 3) {
-                dismissProgressDialog();
+                dismissProgress();
                 Intent intent = new Intent(this, TeachingVideoActivity.class);
                 startActivityForResult(intent, requestCodeVideo);
                 binding.step2.setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class TeachingActivity extends MainActivityBase
                     // The partial file is removed so the next exists() check does not treat it as
                     // a finished download.
                     file.delete();
-                    dismissProgressDialog();
+                    dismissProgress();
                     videoDownloadFailed = true;
                     // Before step 3 the failure is only recorded, and the step2 tap reports it
                     // later.
@@ -236,7 +236,7 @@ public class TeachingActivity extends MainActivityBase
                 private void showVideo()
                 {
                     videoDownloaded = true;
-                    dismissProgressDialog();
+                    dismissProgress();
                     if (currentStep == 3) {
                         Intent intent = new Intent(TeachingActivity.this, TeachingVideoActivity.class);
                         startActivityForResult(intent, requestCodeVideo);
@@ -259,15 +259,15 @@ public class TeachingActivity extends MainActivityBase
      */
     private void finishGuideAndEnterLobby()
     {
-        AnalyticsHelper.logEventSimple(getPageName(), "NewUserGuide_Click_Step5");
-        AnalyticsHelper.logEventWithValue(getPageName(), "novice_guide_step", "done");
-        AnalyticsHelper.logEventSimple(getPageName(), "newuser");
+        FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "NewUserGuide_Click_Step5");
+        FirebaseAnalyticsHelper.logEventWithValue(getPageTag(), "novice_guide_step", "done");
+        FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "newuser");
         AppsFlyerHelper.logEventParam(this, "marketing_novice_guide",
                 "finish_guide", "success");
         AppsFlyerHelper.logTutorialCompletion(this);
-        AnalyticsHelper.logEvent("\u9996\u6b21\u767b\u5165",
+        FirebaseAnalyticsHelper.logEvent("\u9996\u6b21\u767b\u5165",
                 "NoviceTeaching_Complete_Into_Lobby");
-        AnalyticsHelper.logEvent(
+        FirebaseAnalyticsHelper.logEvent(
                 "\u9032\u5165\u5927\u5ef3", "NewMainActivity");
         AppsFlyerHelper.logCpa(this, "lobby");
         Intent intent = new Intent(TeachingActivity.this, NewMainActivity.class);
@@ -335,16 +335,16 @@ public class TeachingActivity extends MainActivityBase
     }
 
     @Override
-    protected void initContent()
+    protected void onAfterCreate()
     {
-        super.initContent();
+        super.onAfterCreate();
         binding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_teaching, null, false);
         setContentView(binding.getRoot());
 
-        AnalyticsHelper.logEventSimple(getPageName(), "NewUserGuide_Event_LoadingSuccess");
-        AnalyticsHelper.logEvent("\u958b\u59cb\u6559\u5b78",
+        FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "NewUserGuide_Event_LoadingSuccess");
+        FirebaseAnalyticsHelper.logEvent("\u958b\u59cb\u6559\u5b78",
                 "NoviceTeaching_Start");
-        setScreenName("guide_newuser_page", true);
+        showToastDelayed("guide_newuser_page", true);
         isVipUser = ModelHelper.getBoolean(UserKeys.isVip);
         ConnectivityManager2.registerObserver();
         XmppManager.getInstance().connect();
@@ -422,13 +422,13 @@ public class TeachingActivity extends MainActivityBase
     };
 
     @Override
-    protected String getPageName()
+    protected String getPageTag()
     {
         return getClass().getName();
     }
 
     @Override
-    protected void onDestroyHook()
+    protected void onCleanup()
     {
     }
 }

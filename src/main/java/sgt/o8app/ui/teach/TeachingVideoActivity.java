@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.cachedir.CacheDirectory;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.ui.MainActivityBase;
 import sgt.o8app.ui.common.CustomButton;
 
@@ -51,7 +51,7 @@ public class TeachingVideoActivity extends MainActivityBase
     }
 
     @Override
-    protected void initContent()
+    protected void onAfterCreate()
     {
         initViews();
     }
@@ -85,12 +85,12 @@ public class TeachingVideoActivity extends MainActivityBase
             {
                 setResult(Activity.RESULT_OK);
                 finish();
-                AnalyticsHelper.logEventSimple(getPageName(), "NewUserGuide_Click_Step4");
+                FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "NewUserGuide_Click_Step4");
             }
         });
         videoView.requestFocus();
         videoView.start();
-        AnalyticsHelper.logEventSimple(getPageName(), "NewUserGuide_Click_Step3");
+        FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "NewUserGuide_Click_Step3");
     }
 
     private void onSkipClicked(View view)
@@ -114,7 +114,7 @@ public class TeachingVideoActivity extends MainActivityBase
         payload.put("Value", "3");
         // Whole seconds watched before skipping, e.g. 12345 ms gives "12".
         payload.put("Timer", Integer.toString(savedPosition / 1000));
-        AnalyticsHelper.logEventWithParams(TeachingActivity.class.getName(),
+        FirebaseAnalyticsHelper.logEventWithParams(TeachingActivity.class.getName(),
                 "NewUserGuide_Click_Skip", payload);
     }
 
@@ -129,7 +129,7 @@ public class TeachingVideoActivity extends MainActivityBase
     }
 
     @Override
-    protected void onPauseHook()
+    protected void onPaused()
     {
         // onResumeHook seeks back to this position, since the video is not assumed to keep its
         // place while paused.
@@ -138,7 +138,7 @@ public class TeachingVideoActivity extends MainActivityBase
     }
 
     @Override
-    protected void onResumeHook()
+    protected void onResumed()
     {
         // keep the video paused while the skip dialog is open
         if (skipDialog.getVisibility() != View.VISIBLE) {
@@ -148,14 +148,14 @@ public class TeachingVideoActivity extends MainActivityBase
     }
 
     @Override
-    protected String getPageName()
+    protected String getPageTag()
     {
         return getClass().getName();
     }
 
     @Override
-    protected void onDestroyHook()
+    protected void onCleanup()
     {
-        super.onDestroyHook();
+        super.onCleanup();
     }
 }

@@ -31,7 +31,7 @@ public class VipLevelChangeDialog extends MainActivityBase
     }
 
     @Override
-    protected void initContent()
+    protected void onAfterCreate()
     {
         showLevelChangeHint();
         BonusPointRequest request = new BonusPointRequest(bonusCallback);
@@ -54,7 +54,7 @@ public class VipLevelChangeDialog extends MainActivityBase
     }
 
     @Override
-    protected String getPageName()
+    protected String getPageTag()
     {
         return getClass().getName();
     }

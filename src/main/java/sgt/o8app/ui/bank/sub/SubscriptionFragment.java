@@ -22,14 +22,14 @@ import api.SubscriptionApi;
 import java.util.ArrayList;
 import java.util.List;
 
-import sgt.o8app.ui.BasePageFragment;
+import app.base.BaseFragment;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.bank.NewBankFragment;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.SubscriptionListRequest;
 
-public class SubscriptionFragment extends BasePageFragment {
+public class SubscriptionFragment extends BaseFragment {
 
     private View rootView = null;
 
@@ -128,7 +128,7 @@ public class SubscriptionFragment extends BasePageFragment {
         new SubscriptionListRequest(new SubscriptionListRequest.SubscriptionListListener() {
             @Override
             public void onError(String message) {
-                ((NewMainActivity) requireActivity()).hideProgress();
+                ((NewMainActivity) requireActivity()).dismissProgress();
                 ((NewMainActivity) requireActivity()).showDialog(
                         getString(R.string.bank_top_up_get_data_fail),
                         null,
@@ -138,7 +138,7 @@ public class SubscriptionFragment extends BasePageFragment {
 
             @Override
             public void onSuccess(SubscriptionApi.InfoResponse response) {
-                ((NewMainActivity) requireActivity()).hideProgress();
+                ((NewMainActivity) requireActivity()).dismissProgress();
 
                 SubscriptionApi.SubscriptionInfo data = response.info;
 

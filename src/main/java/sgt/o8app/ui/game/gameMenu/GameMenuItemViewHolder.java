@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 import sgt.o8app.customUI.GameMenuDownloadView;
 import sgt.o8app.dialog.NewCommonDialog;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.ui.common.CustomButton;
 import sgt.o8app.ui.common.LabelAtlasText;
@@ -169,11 +169,11 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
     @Override
     public void onClick(View v) {
 
-        AnalyticsHelper.logGameAction("點遊戲", mGameMenuItem.gameId, mGameMenuItem.groupId, "Game_Click");
+        FirebaseAnalyticsHelper.logGameAction("點遊戲", mGameMenuItem.gameId, mGameMenuItem.groupId, "Game_Click");
         sendGameClickEvent();
 
         if (v.equals(machineBtn)) {
-            AnalyticsHelper.logGameAction("選座", mGameMenuItem.gameId, mGameMenuItem.groupId, "Game_Seat");
+            FirebaseAnalyticsHelper.logGameAction("選座", mGameMenuItem.gameId, mGameMenuItem.groupId, "Game_Seat");
             mItemClickDelegate.onMachineClick(mGameMenuItem);
         } else if (jpClickLayout.equals(v)) {
             mItemClickDelegate.onJpClick();
@@ -182,7 +182,7 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
             AgGameVideoCheckRequest.AgGameVideoCheckListener agGameVideoCheckListener = new AgGameVideoCheckRequest.AgGameVideoCheckListener() {
                 @Override
                 public void onError(String errorStatus) {
-                    AnalyticsHelper.logEvent(getClass().getName(), "suppoint_alert");
+                    FirebaseAnalyticsHelper.logEvent(getClass().getName(), "suppoint_alert");
                     String message = getContext().getString(R.string.get_data_fail_ag_game_video_check);
                     showFreezeLiveGameCheckDialog(message, Gravity.CENTER);
                 }
@@ -197,12 +197,12 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
                         int result = jsonObject.getInt("Result");
                         switch (result) {
                             case 999:
-                                AnalyticsHelper.logEvent(getClass().getName(), "suppoint_alert");
+                                FirebaseAnalyticsHelper.logEvent(getClass().getName(), "suppoint_alert");
                                 String message = getContext().getString(R.string.get_data_fail_ag_game_video_check);
                                 showFreezeLiveGameCheckDialog(message, Gravity.CENTER);
                                 break;
                             case 1:
-                                AnalyticsHelper.logEvent(getClass().getName(), "suppoint_alert");
+                                FirebaseAnalyticsHelper.logEvent(getClass().getName(), "suppoint_alert");
                                 int paymentAmount = jsonObject.getInt("PaymentAmount");
                                 int betAmount = jsonObject.getInt("BetAmount");
                                 // "#,###" groups thousands using the default locale's separator,
@@ -584,7 +584,7 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
         new NewCommonDialog.Builder(message, R.drawable.common_dialog_text_comfirm)
                 .setSingleButtonSize(NewCommonDialog.SingleButtonSize.SMALL)
                 .setMessageGravity(gravity)
-                .build(getContext(), (dialog, which) -> AnalyticsHelper.logEvent(getClass().getName(), "suppoint_understand_fuli"))
+                .build(getContext(), (dialog, which) -> FirebaseAnalyticsHelper.logEvent(getClass().getName(), "suppoint_understand_fuli"))
                 .show();
     }
 
@@ -597,13 +597,13 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
     private void onGameClick(View view) {
         if (view.equals(keepSeatBtn) || view.equals(playBtn)) {
             String gameEventName = view.getId() == R.id.gameMenuItem_btn_play ? "不選座" : "保留座";
-            AnalyticsHelper.logGameAction(gameEventName, mGameMenuItem.gameId, mGameMenuItem.groupId, "Game_Seat");
+            FirebaseAnalyticsHelper.logGameAction(gameEventName, mGameMenuItem.gameId, mGameMenuItem.groupId, "Game_Seat");
             mItemClickDelegate.onItemClick(mGameMenuItem);
             return;
         }
         if (mGameMenuItem.layoutType == GameMenuFragment.MenuType.DOWNLOAD_BUTTON || mGameMenuItem.layoutType == GameMenuFragment.MenuType.UPDATE_BUTTON) {
             if (view.equals(gameIcon) || view.equals(gameDownload)) {
-                AnalyticsHelper.logIconAction("點icon", "Fish_ClickIcon", mGameMenuItem.gameId);
+                FirebaseAnalyticsHelper.logIconAction("點icon", "Fish_ClickIcon", mGameMenuItem.gameId);
             }
             mItemClickDelegate.onItemClick(mGameMenuItem);
         } else if (mGameMenuItem.layoutType == GameMenuFragment.MenuType.SINGLE_BUTTON) {
@@ -619,10 +619,10 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
      */
     private void sendGameClickEvent() {
         if (GameIconMapping.isExtendedType(mGameMenuItem.gameId)) {
-            AnalyticsHelper.logEventWithValue("sgt.o8app.ui.game.NewGameMenuRecyclerViewAdapter", "interface_game_icon_click_gameID", String.valueOf(mGameMenuItem.gameId));
+            FirebaseAnalyticsHelper.logEventWithValue("sgt.o8app.ui.game.NewGameMenuRecyclerViewAdapter", "interface_game_icon_click_gameID", String.valueOf(mGameMenuItem.gameId));
         } else {
             String event = mGameMenuItem.groupId == 22 ? "experience_game_icon_all_click" : "normal_game_icon_all_click";
-            AnalyticsHelper.logEvent("sgt.o8app.ui.game.NewGameMenuRecyclerViewAdapter", event);
+            FirebaseAnalyticsHelper.logEvent("sgt.o8app.ui.game.NewGameMenuRecyclerViewAdapter", event);
         }
     }
 

@@ -31,7 +31,7 @@ import data.SmsCheckResponse;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppsFlyerHelper;
 import sgt.o8app.main.CountryCodes;
 import sgt.o8app.receivers.NetworkConnectivityReceiver;
@@ -323,7 +323,7 @@ public class PhoneVerifyActivity extends BaseActivity {
                     // The token is needed by the authenticate request sent from the top-bar next
                     // button.
                     verifyToken = result.token;
-                    AnalyticsHelper.logEvent("\u767c\u9001\u7c21\u8a0a", "Register_Sms");
+                    FirebaseAnalyticsHelper.logEvent("\u767c\u9001\u7c21\u8a0a", "Register_Sms");
                     authCodeEditText.setEnabled(true);
                     authCodeEditText.requestFocus();
                     authCodeBackground.setBackgroundResource(R.drawable.system_input_box);
@@ -385,8 +385,8 @@ public class PhoneVerifyActivity extends BaseActivity {
                 /* SMS code verify success*/
                 submitButton.setEnabled(false);
                 AppsFlyerHelper.logEventParam(PhoneVerifyActivity.this, "marketing_phone_number_verification", "success", "yes");
-                AnalyticsHelper.logEvent("\u9a57\u8b49\u6210\u529f", "Register_Valid");
-                AnalyticsHelper.logEventSimple("sgt.o8app.ui.login.phone.PhoneVerifyActivity", "PhoneLogin_Click_NextLogin");
+                FirebaseAnalyticsHelper.logEvent("\u9a57\u8b49\u6210\u529f", "Register_Valid");
+                FirebaseAnalyticsHelper.logEventSimple("sgt.o8app.ui.login.phone.PhoneVerifyActivity", "PhoneLogin_Click_NextLogin");
                 Intent intent = new Intent(PhoneVerifyActivity.this, PhoneLoginLobbyActivity.class);
                 /* 送帳號Info給下一頁 PhoneLoginLobbyActivity */
                 /* 將要傳遞的資訊放到List, 透過AccountLoginResponse.AccountInfo response去get資訊 */
@@ -433,7 +433,7 @@ public class PhoneVerifyActivity extends BaseActivity {
                     phoneNumber = phoneNumberEditText.getText().toString();
                     showConfirmDialog();
 
-                    AnalyticsHelper.logEventSimple("sgt.o8app.ui.login.phone.PhoneVerifyActivity", "PhoneLogin_Click_SendSMS");
+                    FirebaseAnalyticsHelper.logEventSimple("sgt.o8app.ui.login.phone.PhoneVerifyActivity", "PhoneLogin_Click_SendSMS");
                     break;
                 case R.id.register_rl_contact: // 撥打客服電話
                     try {
