@@ -113,7 +113,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Added with addView rather than setContentView, so it is scaled here explicitly. It fills
         // the space below the top bar.
         View view = LayoutInflater.from(this).inflate(getLayoutId(), null, false);
-        ViewScaler.scaleView(view, scale);
+        ViewScaler.scaleViewHierarchy(view, scale);
         layout.addView(view, lp);
     }
     //-----------------------------------------------------------------------------
@@ -398,13 +398,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void setContentView(View view) {
-        ViewScaler.scaleView(view, ScreenScale.getScale());
+        ViewScaler.scaleViewHierarchy(view, ScreenScale.getScale());
         super.setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        ViewScaler.scaleView(view, ScreenScale.getScale());
+        ViewScaler.scaleViewHierarchy(view, ScreenScale.getScale());
         // The view and its layout params are scaled by the same factor.
         ViewScaler.scaleLayoutParams(params, ScreenScale.getScale());
         super.setContentView(view, params);

@@ -109,7 +109,7 @@ public abstract class BaseDialogActivity extends FragmentActivity {
 
         View view = LayoutInflater.from(this).inflate(getLayoutId(), null, false);
         // Added with addView, so it is scaled here explicitly.
-        ViewScaler.scaleView(view, scale);
+        ViewScaler.scaleViewHierarchy(view, scale);
         layout.addView(view, lp);
     }
     //-----------------------------------------------------------------------------
@@ -347,13 +347,13 @@ public abstract class BaseDialogActivity extends FragmentActivity {
 
     @Override
     public void setContentView(View view) {
-        ViewScaler.scaleView(view, ScreenScale.getScale());
+        ViewScaler.scaleViewHierarchy(view, ScreenScale.getScale());
         super.setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        ViewScaler.scaleView(view, ScreenScale.getScale());
+        ViewScaler.scaleViewHierarchy(view, ScreenScale.getScale());
         ViewScaler.scaleLayoutParams(params, ScreenScale.getScale());
         super.setContentView(view, params);
     }

@@ -103,7 +103,7 @@ public abstract class BaseFragment extends Fragment {
         // because scaleView uses it.
         ScreenScale.update(getContext());
         View view = inflater.inflate(getLayoutId(), container, false);
-        ViewScaler.scaleView(view, ScreenScale.getScale());
+        ViewScaler.scaleViewHierarchy(view, ScreenScale.getScale());
         return view;
     }
 

@@ -90,7 +90,7 @@ public class CorrelateAccountAdapter extends RecyclerView.Adapter<RecyclerView.V
                                                    parent,
                                                    false);
             // Card views are scaled; the footer view is used as inflated.
-            ViewScaler.scaleView(itemView,ScreenScale.getScale());
+            ViewScaler.scaleViewHierarchy(itemView,ScreenScale.getScale());
             return new RecyclerView.ViewHolder(itemView) {
                 @Override
                 public String toString() {

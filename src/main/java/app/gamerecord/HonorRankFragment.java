@@ -198,7 +198,7 @@ public class HonorRankFragment extends BaseFragment
                 view.setTag(holder);
 
                 // Scaling runs once per inflated view; recycled views keep their scaled layout.
-                ViewScaler.scaleView(view, ScreenScale.getScale());
+                ViewScaler.scaleViewHierarchy(view, ScreenScale.getScale());
             }
             else
             {
@@ -211,17 +211,17 @@ public class HonorRankFragment extends BaseFragment
             {
                 holder.gameName.setText(R.string.honor_item_game_name);
                 holder.gameName.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
-                ViewScaler.scaleTextView(holder.gameName, ScreenScale.getScale());
+                ViewScaler.scaleText(holder.gameName, ScreenScale.getScale());
                 holder.gameName.setTextColor(getResources().getColor(R.color.c1_white_01));
 
                 holder.betValue.setText(R.string.honor_item_bet);
                 holder.betValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
-                ViewScaler.scaleTextView(holder.betValue, ScreenScale.getScale());
+                ViewScaler.scaleText(holder.betValue, ScreenScale.getScale());
                 holder.betValue.setTextColor(getResources().getColor(R.color.c1_white_01));
 
                 holder.dateText.setText(R.string.honor_item_date);
                 holder.dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
-                ViewScaler.scaleTextView(holder.dateText, ScreenScale.getScale());
+                ViewScaler.scaleText(holder.dateText, ScreenScale.getScale());
                 holder.dateText.setTextColor(getResources().getColor(R.color.c1_white_01));
 
                 // INVISIBLE still reserves the button's space in the row.
@@ -232,7 +232,7 @@ public class HonorRankFragment extends BaseFragment
                 final HonorRankResponse.HonorRecord record = records.get(position - 1);
                 holder.gameName.setText(record.gameName);
                 holder.gameName.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
-                ViewScaler.scaleTextView(holder.gameName, ScreenScale.getScale());
+                ViewScaler.scaleText(holder.gameName, ScreenScale.getScale());
                 holder.gameName.setTextColor(getResources().getColor(R.color.c2_black_01));
 
                 String priceText;
@@ -243,7 +243,7 @@ public class HonorRankFragment extends BaseFragment
 
                 holder.betValue.setText(priceText);
                 holder.betValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
-                ViewScaler.scaleTextView(holder.betValue, ScreenScale.getScale());
+                ViewScaler.scaleText(holder.betValue, ScreenScale.getScale());
                 holder.betValue.setTextColor(getResources().getColor(R.color.c2_black_01));
 
                 // Only the part before the first 'T' is shown, e.g. "2020-01-02T10:00:00" shows
@@ -251,7 +251,7 @@ public class HonorRankFragment extends BaseFragment
                 String[] str = record.date.split("T");
                 holder.dateText.setText(str[0]);
                 holder.dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
-                ViewScaler.scaleTextView(holder.dateText, ScreenScale.getScale());
+                ViewScaler.scaleText(holder.dateText, ScreenScale.getScale());
                 holder.dateText.setTextColor(getResources().getColor(R.color.c2_black_01));
 
                 // The listener is cleared explicitly so a recycled row does not keep a click that

@@ -1614,7 +1614,7 @@ public class NewMainActivity extends MainActivityBase {
         final View item = LayoutInflater.from(this).inflate(//
                 R.layout.common_new_tool_bar_item, null);
 
-        ViewScaler.scale(item, ScreenScale.getScale());
+        ViewScaler.scaleViewHierarchy(item, ScreenScale.getScale());
         ImageView icon = (ImageView) item.findViewById(R.id.toolBarItem_iv_icon);
         View animationIcon = (LottieAnimationView) item.findViewById(R.id.toolBarItem_lv_icon);
         switch (type) {
@@ -2343,7 +2343,7 @@ public class NewMainActivity extends MainActivityBase {
         final ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
 
         disconnectOverlay = LayoutInflater.from(this).inflate(R.layout.dialog_disconnect, null, false);
-        ViewScaler.scale(disconnectOverlay, ScreenScale.getScale());
+        ViewScaler.scaleViewHierarchy(disconnectOverlay, ScreenScale.getScale());
         inflateLayout.addView(disconnectOverlay, 0, params);
 
         addContentView(inflateLayout, params);

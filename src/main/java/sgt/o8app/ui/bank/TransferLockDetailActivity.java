@@ -88,7 +88,7 @@ public class TransferLockDetailActivity extends BaseActivity {
         int padding = (int)(getResources().getDimension(R.dimen.common_margin_normal) / ScreenScale.getScale());
         headerText.setPadding(0, padding, 0, padding);
         
-        ViewScaler.scale(headerText, ScreenScale.getScale());
+        ViewScaler.scaleViewHierarchy(headerText, ScreenScale.getScale());
         
         lockListView = (ListView) super.findViewById(R.id.onlyList_lv_myList);
         // The header is not selectable and has no data. It is added here, before initAdapter calls
@@ -207,7 +207,7 @@ public class TransferLockDetailActivity extends BaseActivity {
                                             (TextView) convertView.findViewById(R.id.lockDetailItem_tv_point),
                                             (TextView) convertView.findViewById(R.id.lockDetailItem_tv_removeTime));
                  convertView.setTag(holder);
-                 ViewScaler.scale(convertView, ScreenScale.getScale());
+                 ViewScaler.scaleViewHierarchy(convertView, ScreenScale.getScale());
             }
             else {
                  holder = (LockItemHolder) convertView.getTag();

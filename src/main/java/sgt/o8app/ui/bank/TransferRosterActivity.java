@@ -462,7 +462,7 @@ public class TransferRosterActivity extends BaseActivity {
                 holder.typeText.setVisibility(View.VISIBLE);
                 
                 convertView.setTag(holder);
-                ViewScaler.scale(convertView, ScreenScale.getScale());
+                ViewScaler.scaleViewHierarchy(convertView, ScreenScale.getScale());
             }
             else {
                 holder = (RosterItemHolder) convertView.getTag();

@@ -202,7 +202,7 @@ public class BlackListActivity extends BaseDialogActivity
 
 				// Scaling happens only on a fresh inflate, so a recycled row is never scaled
 				// twice.
-				ViewScaler.scaleView(convertView, ScreenScale.getScale());
+				ViewScaler.scaleViewHierarchy(convertView, ScreenScale.getScale());
 			}
 			else
 			{

@@ -248,7 +248,7 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 			announcementIcon.setVisibility(View.VISIBLE);
 		}
 
-		ViewScaler.applyScale(background, ScreenScale.getScale());
+		ViewScaler.scaleViewHierarchy(background, ScreenScale.getScale());
 	}
 
 	@Override
