@@ -21,7 +21,7 @@ import androidx.core.widget.TextViewCompat;
 import app.base.BaseFragment;
 import app.data.GameItemData;
 import app.data.GameRecordData;
-import app.listener.ClickListenerAdapter;
+import listener.ClickListenerAdapter;
 import app.util.ClickGuard;
 import app.util.Logger;
 import app.util.ScreenScale;

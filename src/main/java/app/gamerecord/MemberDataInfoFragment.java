@@ -21,7 +21,7 @@ import app.util.ClickGuard;
 import app.util.EmailValidator;
 import app.util.Logger;
 import app.util.ScreenScale;
-import app.widget.ClickListenerAdapter;
+import listener.ClickListenerAdapter;
 
 import com.sgt.apk.R;
 
@@ -133,7 +133,7 @@ public class MemberDataInfoFragment extends BaseFragment {
      */
     private View.OnClickListener clickListener = new ClickListenerAdapter() {
         @Override
-        public void onViewClicked(View view) {
+        public void onViewClick(View view) {
             // Repeated clicks within ClickGuard's window are dropped, so a double tap cannot send
             // two requests or open two screens.
             if (ClickGuard.isFastClick()) {

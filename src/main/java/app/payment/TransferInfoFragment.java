@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.base.BaseFragment;
-import app.listener.ClickListenerAdapter;
+import listener.ClickListenerAdapter;
 import app.response.FreezeAccountResponse;
 import app.response.SingleMemberDetailResponse;
 import app.response.TransferInfoResponse;

@@ -1289,13 +1289,13 @@ public class RealTimeFragment extends BaseFragment {
                                 isThumb = true;
                             }
                             holder.giftImage.setTag(GiftHelper.getImageUrl(giftInfo.iconRes, isThumb));
-                            ImageLoader.load(GiftHelper.getImageUrl(giftInfo.iconRes, isThumb), holder.giftImage, (int)getResources().getDimension(R.dimen.treasureComposite_fragment_size), (int)getResources().getDimension(R.dimen.treasureComposite_fragment_size), 0, 2, R.drawable.ic_291, R.drawable.ic_291, GiftHelper.getImageUrl(giftInfo.iconRes, isThumb));
+                            ImageLoader.loadImage(GiftHelper.getImageUrl(giftInfo.iconRes, isThumb), holder.giftImage, (int)getResources().getDimension(R.dimen.treasureComposite_fragment_size), (int)getResources().getDimension(R.dimen.treasureComposite_fragment_size), 0, 2, R.drawable.ic_291, R.drawable.ic_291, GiftHelper.getImageUrl(giftInfo.iconRes, isThumb));
                         } else {
                             if (giftInfo.isLocal) {
                                 holder.giftImage.setImageResource(giftInfo.iconRes);
                             } else {
                                 holder.giftImage.setTag(GiftHelper.getImageUrl(giftInfo.iconRes));
-                                ImageLoader.load(GiftHelper.getImageUrl(giftInfo.iconRes), holder.giftImage, (int) getResources().getDimension(R.dimen.treasureComposite_fragment_size), (int) getResources().getDimension(R.dimen.treasureComposite_fragment_size), 0, 2, R.drawable.ic_291, R.drawable.ic_291, GiftHelper.getImageUrl(giftInfo.iconRes));
+                                ImageLoader.loadImage(GiftHelper.getImageUrl(giftInfo.iconRes), holder.giftImage, (int) getResources().getDimension(R.dimen.treasureComposite_fragment_size), (int) getResources().getDimension(R.dimen.treasureComposite_fragment_size), 0, 2, R.drawable.ic_291, R.drawable.ic_291, GiftHelper.getImageUrl(giftInfo.iconRes));
                             }
                         }
                         holder.giftLinkText.setText(giftInfo.linkText);
@@ -1448,7 +1448,7 @@ public class RealTimeFragment extends BaseFragment {
                         // 一般使用者訊息
                         else {
                             holder.leftIcon.setTag(info.jid);
-                            ImageLoader.load(
+                            ImageLoader.loadImage(
                                     info.avatarUrl, holder.leftIcon,
                                     AppConstants.HeadIconDimens.headIconWidth,
                                     AppConstants.HeadIconDimens.headIconHeight,
@@ -1492,7 +1492,7 @@ public class RealTimeFragment extends BaseFragment {
                     holder.nicknameView.setVisibility(View.GONE);
                     holder.appraisalView.setVisibility(View.GONE);
 
-                    ImageLoader.load(
+                    ImageLoader.loadImage(
                             ModelHelper.getString(GlobalModel.UserKeys.avatarUrl),
                             holder.rightIcon,
                             AppConstants.HeadIconDimens.headIconWidth,

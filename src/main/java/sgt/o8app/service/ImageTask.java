@@ -21,7 +21,7 @@ class ImageTask implements Runnable {
 
     @Override
     public void run() {
-        ImageLoader.load(imageUrl, new Runnable() {
+        ImageLoader.preload(imageUrl, new Runnable() {
             @Override
             public void run() {
                 Bitmap loadedImage = ImageLoader.getBitmap(imageUrl);

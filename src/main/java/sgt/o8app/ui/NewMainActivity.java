@@ -349,7 +349,7 @@ public class NewMainActivity extends MainActivityBase {
      */
     private View.OnClickListener bonusesClickListener = new ClickListenerAdapter() {
         @Override
-        public void onSingleClick(final View v) {
+        public void onViewClick(final View v) {
             if (v.getId() == R.id.toolBarBonuses_animation_view) {
                 FirebaseAnalyticsHelper.logScreen("Bonuses(\u71df\u904b\u6d3b\u52d5)", "NewMainPage_BONUSES");
                 updateBonusTabMargin(Tab.BONUSES.ordinal());

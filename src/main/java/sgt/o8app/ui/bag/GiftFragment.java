@@ -467,7 +467,7 @@ public class GiftFragment extends BaseFragment {
             // The tag holds the URL this row expects. The same URL is also handed to
             // ImageLoader.display.
             holder.imageView.setTag(imageUrl);
-            ImageLoader.display(WebsiteFacade.getInstance().getUrl(2) + item.imagePath, holder.imageView,
+            ImageLoader.loadImage(WebsiteFacade.getInstance().getUrl(2) + item.imagePath, holder.imageView,
                     (int) getResources().getDimension(R.dimen.gift_image_layout_height),
                     (int) getResources().getDimension(R.dimen.gift_image_layout_height), 0, 0, imageUrl);
 

@@ -104,7 +104,7 @@ public class TransferLockDetailActivity extends BaseActivity {
 
     private View.OnClickListener backClickListener = new ClickListenerAdapter() {
         @Override
-        public void onClicked(View v) {
+        public void onViewClick(View v) {
             if (v.getId() == R.id.topbar_btn_back) {
                 finish();
             }

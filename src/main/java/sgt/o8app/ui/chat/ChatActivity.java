@@ -66,7 +66,7 @@ import app.base.BaseActivity;
 import app.chat.AppraisalDetailDialog;
 import app.debug.Diagnostics;
 import app.history.ChatHistoryManager;
-import app.image.BitmapUtil;
+import graphics.BitmapUtil;
 import app.message.CsAdHelper;
 import app.message.GiftHelper;
 import app.message.PictureHelper;
@@ -2295,7 +2295,7 @@ public class ChatActivity extends BaseActivity {
 					}
 
 					holder.pictureView.setTag(picUrl);
-					ImageLoader.display(picUrl, holder.pictureView, AppConstants.ChatPictureDimens.chatPictureMaxWidth, AppConstants.ChatPictureDimens.chatPictureMaxHeight, 0, 2, picUrl);
+					ImageLoader.loadImage(picUrl, holder.pictureView, AppConstants.ChatPictureDimens.chatPictureMaxWidth, AppConstants.ChatPictureDimens.chatPictureMaxHeight, 0, 2, picUrl);
 					holder.pictureView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -2415,7 +2415,7 @@ public class ChatActivity extends BaseActivity {
 
 					// A target size that is not positive is reported instead of drawn.
 					if (targetWidth > 0 && targetHeight > 0) {
-						Bitmap newBitmap = BitmapUtil.mergeBitmaps(bitmaps, targetWidth, targetHeight, 3);
+						Bitmap newBitmap = BitmapUtil.combineBitmaps(bitmaps, targetWidth, targetHeight, 3);
 						holder.pictureView.setVisibility(View.VISIBLE);
 						holder.pictureView.setOnClickListener(null);
 						holder.pictureView.setImageBitmap(newBitmap);
@@ -2523,7 +2523,7 @@ public class ChatActivity extends BaseActivity {
 					// Only http and https URLs are used for the image and the link; any other URL
 					// shows no image or does nothing on click.
 					if (ad.imageUrl.startsWith("http://") || ad.imageUrl.startsWith("https://")) {
-						ImageLoader.displayCover(ad.imageUrl, holder.csImageView, imageWidth, imageHeight, 0, 0);
+						ImageLoader.loadImage(ad.imageUrl, holder.csImageView, imageWidth, imageHeight, 0, 0);
 					} else {
 						holder.csImageView.setImageDrawable(null);
 					}
@@ -2701,7 +2701,7 @@ public class ChatActivity extends BaseActivity {
 					// images use imageKey as a drawable resource id.
 					if (gift.type == 3 || gift.type == 2) {
 						holder.giftImageView.setTag(GiftHelper.imageUrlFor(gift.imageKey, gift.type == 3));
-						ImageLoader.displayWithPlaceholder(
+						ImageLoader.loadImage(
 								GiftHelper.imageUrlFor(gift.imageKey, gift.type == 3),
 								holder.giftImageView,
 								(int) (getResources().getDimension(R.dimen.treasureComposite_fragment_size)),
@@ -2715,7 +2715,7 @@ public class ChatActivity extends BaseActivity {
 						holder.giftImageView.setImageResource(gift.imageKey);
 					} else {
 						holder.giftImageView.setTag(GiftHelper.imageUrl(gift.imageKey));
-						ImageLoader.displayWithPlaceholder(
+						ImageLoader.loadImage(
 								GiftHelper.imageUrl(gift.imageKey),
 								holder.giftImageView,
 								(int) (getResources().getDimension(R.dimen.treasureComposite_fragment_size)),
@@ -3005,7 +3005,7 @@ public class ChatActivity extends BaseActivity {
 				} else {
 					UserInfo user = UserInfoCache.getUser(jid);
 					if (user != null) {
-						ImageLoader.displayWithPlaceholder(
+						ImageLoader.loadImage(
 								user.avatarUrl,
 								holder.iconLeftView,
 								AppConstants.HeadIconDimens.headIconWidth,
@@ -3050,7 +3050,7 @@ public class ChatActivity extends BaseActivity {
 
 				String iconPath = ModelHelper.getString(GlobalModel.MemberFields.avatarUrl);
 
-				ImageLoader.displayWithPlaceholder(
+				ImageLoader.loadImage(
 						iconPath,
 						holder.iconRightView,
 						AppConstants.HeadIconDimens.headIconWidth,

@@ -175,7 +175,7 @@ public class ChatOptionActivity extends BaseActivity {
                     deleteIcon.setVisibility(View.GONE);
                 }
                 nickname.setText(item.nickname);
-                ImageLoader.display(item.avatarUrl, headIcon,
+                ImageLoader.loadImage(item.avatarUrl, headIcon,
                         AppConstants.HeadIconDimens.headIconWidth, AppConstants.HeadIconDimens.headIconHeight,
                         AppConstants.HeadIconDimens.radiusCommonIcon,
                         2, R.drawable.ic_default_avatar, R.drawable.ic_default_avatar, null);

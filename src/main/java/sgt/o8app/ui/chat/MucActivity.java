@@ -59,7 +59,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.base.BaseActivity;
 import app.debug.Diagnostics;
 import history.ChatHistoryManager;
-import imaging.BitmapUtil;
+import graphics.BitmapUtil;
 import media.MediaBodyParser;
 import media.UploadBodyParser;
 import muc.MessageCallback;
@@ -1525,7 +1525,7 @@ public class MucActivity extends BaseActivity {
                         imagesList.add(bitmap);
 
                         int styleNumber = 3;
-                        bitmap = BitmapUtil.composeGrid(imagesList, componentWidth, componentHeight, styleNumber);
+                        bitmap = BitmapUtil.combineBitmaps(imagesList, componentWidth, componentHeight, styleNumber);
 
                         holder.pictureView.setVisibility(View.VISIBLE);
                         holder.pictureView.setOnClickListener(null);
@@ -1810,7 +1810,7 @@ public class MucActivity extends BaseActivity {
                             holder.nicknameText.setText(R.string.cs_name);
                         } else {
                             holder.iconLeft.setTag(user.jid);
-                            ImageLoader.loadAvatar(user.avatarUrl, holder.iconLeft,
+                            ImageLoader.loadImage(user.avatarUrl, holder.iconLeft,
                                     AppConstants.HeadIconDimens.headIconWidth,
                                     AppConstants.HeadIconDimens.headIconHeight,
                                     AppConstants.HeadIconDimens.radiusCommonIcon,
@@ -1843,7 +1843,7 @@ public class MucActivity extends BaseActivity {
                     holder.nicknameText.setVisibility(View.GONE);
                     holder.appraisalText.setVisibility(View.GONE);
 
-                    ImageLoader.loadAvatar(ModelHelper.getString(GlobalModel.MemberFields.avatarUrl), holder.iconRight,
+                    ImageLoader.loadImage(ModelHelper.getString(GlobalModel.MemberFields.avatarUrl), holder.iconRight,
                             AppConstants.HeadIconDimens.headIconWidth,
                             AppConstants.HeadIconDimens.headIconHeight,
                             AppConstants.HeadIconDimens.radiusCommonIcon,

@@ -300,7 +300,7 @@ public class ActivityDialog extends Dialog
 
 			holder.icon.setTag(item.iconUrl);
 
-			ImageLoader.load(item.iconUrl, holder.icon,
+			ImageLoader.loadImage(item.iconUrl, holder.icon,
 					AppConstants.DialogDetailDimens.dialogDetailIconWidth,
 					AppConstants.DialogDetailDimens.dialogDetailIconHeight,
 					AppConstants.DialogDetailDimens.dialogDetailIconRadius,
@@ -454,7 +454,7 @@ public class ActivityDialog extends Dialog
 			// Clears the recycled row's old icon, so it does not show while the new image loads.
 			holder.icon.setImageDrawable(null);
 
-			ImageLoader.load(item.iconUrl, holder.icon,
+			ImageLoader.loadImage(item.iconUrl, holder.icon,
 					AppConstants.DialogDetailDimens.dialogDetailIconWidth,
 					AppConstants.DialogDetailDimens.dialogDetailIconHeight,
 					AppConstants.DialogDetailDimens.dialogDetailIconRadius,
@@ -616,7 +616,7 @@ public class ActivityDialog extends Dialog
 			// icon
 
 			holder.icon.setTag(item.iconUrl);
-			ImageLoader.load(item.iconUrl, holder.icon, 
+			ImageLoader.loadImage(item.iconUrl, holder.icon, 
 					AppConstants.TreasureDimens.treasureIconWidth, 
 					AppConstants.TreasureDimens.treasureIconHeight, 
 					AppConstants.TreasureDimens.treasureIconRadius,
@@ -713,7 +713,7 @@ public class ActivityDialog extends Dialog
 			}
 			/* set view */
 			holder.icon.setTag(item.iconUrl);
-			ImageLoader.load(item.iconUrl, holder.icon, 
+			ImageLoader.loadImage(item.iconUrl, holder.icon, 
 					AppConstants.TreasureDimens.treasureIconWidth, 
 					AppConstants.TreasureDimens.treasureIconHeight, 
 					AppConstants.TreasureDimens.treasureIconRadius,

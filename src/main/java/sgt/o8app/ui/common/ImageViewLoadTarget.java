@@ -9,7 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import graphics.BitmapUtil;
-import net.ImageFetcher;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
+import com.android.volley.toolbox.ImageLoader.ImageListener;
 import sgt.o8app.main.ImageLoader;
 
 /*****
@@ -18,7 +19,7 @@ import sgt.o8app.main.ImageLoader;
  * 可多張圖合併成一張圖
  * 設定外框半徑
  * */
-public class ImageViewLoadTarget implements ImageFetcher.ImageLoadListener {
+public class ImageViewLoadTarget implements ImageListener {
 	private boolean isBlurred = false;  // 是否要將圖片加模糊效果
 	private List<Bitmap> loadedBitmaps = null;
 	private List<Bitmap> pendingBitmaps = null;
@@ -88,7 +89,7 @@ public class ImageViewLoadTarget implements ImageFetcher.ImageLoadListener {
 					targetImageWidth = targetWidth;
 				} else if (scaleMode == 2) {
 					// 等比縮放至目標範圍內
-					double scale = ImageLoader.computeFitScale(targetImageWidth, targetImageHeight, targetWidth, targetHeight);
+					double scale = ImageLoader.computeScale(targetImageWidth, targetImageHeight, targetWidth, targetHeight);
 					targetImageWidth = (int) (targetImageWidth * scale);
 					targetImageHeight = (int) (targetImageHeight * scale);
 				}
@@ -110,7 +111,7 @@ public class ImageViewLoadTarget implements ImageFetcher.ImageLoadListener {
 
 	@Override
 	// 從網路取一個圖片
-	public void onResponse(ImageFetcher.ImageResponse imageResponse, boolean fromCache) {
+	public void onResponse(ImageContainer imageResponse, boolean fromCache) {
 		if (imageView != null) {
 			if (imageResponse.getBitmap() != null) {
 				loadedBitmaps.add(imageResponse.getBitmap());

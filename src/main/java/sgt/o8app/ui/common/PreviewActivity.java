@@ -17,7 +17,8 @@ import app.util.Logger;
 import com.android.volley.VolleyError;
 import com.polites.android.GestureImageView;
 import com.sgt.apk.R;
-import image.ImageFetcher;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
+import com.android.volley.toolbox.ImageLoader.ImageListener;
 import permission.Action;
 import permission.PermissionHelper;
 import permission.PermissionRequest;
@@ -80,7 +81,7 @@ public class PreviewActivity extends BaseActivity {
         //下載圖片
         String pictureName = null;
         if (pictureUrl != null && pictureUrl.length() > 0) {
-            ImageLoader.load(pictureUrl, previewImage, downloadListener);
+            ImageLoader.loadImage(pictureUrl, downloadListener);
             // Uses the last path segment as the title, e.g. ".../photos/a.jpg" gives "a.jpg". With
             // a null or empty URL nothing is loaded and the title is blank.
             String[] s = pictureUrl.split("/");
@@ -233,9 +234,9 @@ public class PreviewActivity extends BaseActivity {
     }
 
     //下載完成監聽
-    private ImageFetcher.ImageLoadListener downloadListener = new ImageFetcher.ImageLoadListener() {
+    private ImageListener downloadListener = new ImageListener() {
         @Override
-        public void onLoaded(ImageFetcher.ImageResponse response, boolean isImmediate) {
+        public void onResponse(ImageContainer response, boolean isImmediate) {
             // load cached item immediately won't cause the progress unable to dismiss
             if (previewImage != null) {
                 // A null bitmap with isImmediate set means nothing was cached yet and a later
@@ -257,7 +258,7 @@ public class PreviewActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(VolleyError error) {
+        public void onErrorResponse(VolleyError error) {
             dismissProgress();
             Toast.makeText(PreviewActivity.this, getString(R.string.capture_download_fail), Toast.LENGTH_SHORT).show();
         }

@@ -170,7 +170,7 @@ public class ProclamationDialog extends Dialog implements DialogInterface.OnCanc
             // Image size comes from dimension resources and is cast down to whole pixels.
             int width = (int) context.getResources().getDimension(R.dimen.proclamation_image_width);
             int height = (int) context.getResources().getDimension(R.dimen.proclamation_image_height);
-            ImageLoader.loadImageWithPlaceholder(items.get(position).imageUrl,holder.imageView,width,height,0,2,0,R.drawable.new_announcement_banner);
+            ImageLoader.loadImage(items.get(position).imageUrl,holder.imageView,width,height,0,2,0,R.drawable.new_announcement_banner);
 
             holder.itemView.setTag(position);
             // Replaces the listener set in onCreateViewHolder. The tap uses the position captured

@@ -151,7 +151,7 @@ public class TransferConfirmDialog extends Dialog {
 		// A null URL shows the default avatar at once. A non-null URL uses the same drawable as
 		// both placeholder and error image.
 		if (imageUrl != null) {
-			ImageLoader.loadImageWithPlaceholder(imageUrl, avatarView,
+			ImageLoader.loadImage(imageUrl, avatarView,
 					AppConstants.HeadIconDimens.headIconWidth, AppConstants.HeadIconDimens.headIconHeight,
 					AppConstants.HeadIconDimens.radiusCommonIcon, 2,
 					R.drawable.ic_default_avatar, R.drawable.ic_default_avatar, null);

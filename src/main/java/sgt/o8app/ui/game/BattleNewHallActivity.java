@@ -1479,7 +1479,7 @@ public class BattleNewHallActivity extends BaseActivity {
             // click.
             int scaleWidth = (int) getResources().getDimension(R.dimen.game_menu_ad_width);
             int scaleHeight = (int) getResources().getDimension(R.dimen.game_menu_ad_height);
-            ImageLoader.loadInto(imageUrl, adImage, scaleWidth, scaleHeight, 0, 0);
+            ImageLoader.loadImage(imageUrl, adImage, scaleWidth, scaleHeight, 0, 0);
             adUrl = adUrlString;
         }
     };

@@ -2252,7 +2252,7 @@ public class GameMenuFragment extends BaseFragment {
     }
 
     private void startMarquee() {
-        marqueeView.startScroll();
+        marqueeView.startMarquee();
         new MarqueeRequestCommand().start().execute();
     }
 
@@ -2526,7 +2526,7 @@ public class GameMenuFragment extends BaseFragment {
     protected void onTearDown() {
         WheelMarqueeTextView marquee = marqueeView;
         if (marquee != null) {
-            marquee.stopScroll();
+            marquee.stopMarquee();
         }
         unregisterObserver(playerPointsObserver);
         unregisterObserver(levelDataObserver);

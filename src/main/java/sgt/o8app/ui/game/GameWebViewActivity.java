@@ -324,7 +324,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
     private View.OnClickListener clickListener = new ClickListenerAdapter() {
         @Override
-        public void onViewClicked(View view) {
+        public void onViewClick(View view) {
             if (ClickGuard.isFastClick()) {
                 return;
             }

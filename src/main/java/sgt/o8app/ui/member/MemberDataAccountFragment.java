@@ -84,7 +84,7 @@ public class MemberDataAccountFragment extends BaseFragment {
 
     private View.OnClickListener clickListener = new ClickListenerAdapter() {
         @Override
-        public void onClicked(View v) {
+        public void onViewClick(View v) {
             // Repeated taps that fall inside the ClickGuard window are dropped.
             if (ClickGuard.isFastClick())
                 return;

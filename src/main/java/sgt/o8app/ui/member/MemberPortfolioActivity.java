@@ -421,7 +421,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 	private View.OnClickListener clickListener=new ClickListenerAdapter()
 	{
 		@Override
-		public void onClicked(View v)
+		public void onViewClick(View v)
 		{
 		switch (v.getId())
 		{

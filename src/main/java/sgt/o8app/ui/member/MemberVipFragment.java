@@ -80,7 +80,7 @@ public class MemberVipFragment extends BaseFragment {
 	// --------------------------------
 	private View.OnClickListener clickListener = new ClickListenerAdapter() {
 		@Override
-		public void onSingleClick(View v) {
+		public void onViewClick(View v) {
 			// Returns before any request, dialog or activity starts when ClickGuard reports a fast
 			// click.
 			if (ClickGuard.isFastClick())

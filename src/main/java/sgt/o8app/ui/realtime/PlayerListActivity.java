@@ -672,7 +672,7 @@ public class PlayerListActivity extends BaseActivity {
 
 			// icon
 			holder.iconView.setTag(entry.jid);
-			ImageLoader.displayAvatar(entry.avatarUrl,
+			ImageLoader.loadImage(entry.avatarUrl,
 					holder.iconView,
 					AppConstants.HeadIconDimens.headIconWidth,
 					AppConstants.HeadIconDimens.headIconHeight,

@@ -211,7 +211,7 @@ public class BlackListActivity extends BaseDialogActivity
 
 			holder.avatarView.setTag(friend.userId);
 			
-			ImageLoader.loadIcon(friend.iconUrl, holder.avatarView, AppConstants.HeadIconDimens.headIconWidth, AppConstants.HeadIconDimens.headIconHeight, AppConstants.HeadIconDimens.radiusCommonIcon, 2, R.drawable.ic_default_avatar, R.drawable.ic_default_avatar, friend.userId);
+			ImageLoader.loadImage(friend.iconUrl, holder.avatarView, AppConstants.HeadIconDimens.headIconWidth, AppConstants.HeadIconDimens.headIconHeight, AppConstants.HeadIconDimens.radiusCommonIcon, 2, R.drawable.ic_default_avatar, R.drawable.ic_default_avatar, friend.userId);
 			
 			holder.titleView.setText(friend.nickname);
 

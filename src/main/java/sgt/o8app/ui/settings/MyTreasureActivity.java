@@ -954,7 +954,7 @@ public class MyTreasureActivity extends BaseActivity {
             // image load starts.
             holder.iconImage.setTag(item.imageUrl);
 
-            ImageLoader.load(item.imageUrl, holder.iconImage,
+            ImageLoader.loadImage(item.imageUrl, holder.iconImage,
                     TreasureDimens.treasureIconWidth, TreasureDimens.treasureIconHeight,
                     TreasureDimens.treasureIconRadius, 0, item.imageUrl);
 

@@ -32,7 +32,7 @@ import sgt.o8app.ui.common.WebViewActivityDialog;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import app.debug.ErrorMessages;
-import app.listener.ClickListenerAdapter;
+import listener.ClickListenerAdapter;
 
 /**
  * Settings overlay over the lobby. It closes on the back key, on a touch that reaches the
