@@ -321,7 +321,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Diagnostics.setCustomKey("onSaveInstanceState",  "outState is null: " + (outState == null));
+        Diagnostics.setCustomKey2("onSaveInstanceState",  "outState is null: " + (outState == null));
     }
 
     @Override
@@ -354,7 +354,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         onResumed();
         // A nonzero disconnect code is handled like a connection-closed broadcast, after onResumed
         // has run.
-        if (ModelHelper.getInt(GlobalModel.GameFields.disconnectCode) != 0) {
+        if (ModelHelper.getInt(GlobalModel.GameFields.CONNECTION_LOST) != 0) {
             onUnhandledAction(BroadcastActions.connectionClosedAction);
             return;
         }

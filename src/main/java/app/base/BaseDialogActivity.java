@@ -175,7 +175,7 @@ public abstract class BaseDialogActivity extends FragmentActivity {
             FragmentManager fm = getSupportFragmentManager();
             // add only when not yet added and no fragment holds the tag
             if (!progressFragment.isAdded() && fm.findFragmentByTag("progressFragment") == null) {
-                fm.beginTransaction().o(progressFragment).h();
+                fm.beginTransaction().remove(progressFragment).commit();
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.add(progressFragment, "progressFragment");
                 ft.commit();
@@ -270,7 +270,7 @@ public abstract class BaseDialogActivity extends FragmentActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Diagnostics.setCustomKey("onSaveInstanceState",  "outState is null: " + (outState == null));
+        Diagnostics.setCustomKey2("onSaveInstanceState",  "outState is null: " + (outState == null));
     }
 
     @Override
@@ -303,7 +303,7 @@ public abstract class BaseDialogActivity extends FragmentActivity {
         onResumed();
         // A nonzero disconnect code is handled like a connection-closed broadcast, after
         // onResumed.
-        if (ModelHelper.getInt(GlobalModel.GameFields.disconnectCode) != 0) {
+        if (ModelHelper.getInt(GlobalModel.GameFields.CONNECTION_LOST) != 0) {
             onUnhandledAction(BroadcastActions.connectionClosedAction);
             return;
         }

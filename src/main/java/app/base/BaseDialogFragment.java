@@ -18,7 +18,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // When the service is unavailable, onInit is skipped.
         if (isServiceUnavailable()) {
-            g();
+            dismissAllowingStateLoss();
             return;
         }
         onInit(savedInstanceState);

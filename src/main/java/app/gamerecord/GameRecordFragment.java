@@ -280,7 +280,7 @@ public class GameRecordFragment extends BaseFragment {
 			}
 
 			wheelDialog.setListener(wheelListener);
-			wheelDialog.v(getFragmentManager(), "WheelDialog");
+			wheelDialog.show(getFragmentManager(), "WheelDialog");
 		}
 	}
 

@@ -621,18 +621,18 @@ public class MemberDataInfoFragment extends BaseFragment {
             case 0:
                 wheelDialog = WheelPickerDialog.newInstance(getContext(), ScreenScale.getScale(), false, 0, createShowListener(mode));
                 wheelDialog.setListener(createWheelListener(mode));
-                wheelDialog.v(getFragmentManager(), "WheelDialog");
+                wheelDialog.show(getFragmentManager(), "WheelDialog");
                 break;
             case 1:
                 wheelDialog = WheelPickerDialog.newInstance(getContext(), ScreenScale.getScale(), false, 4, createShowListener(mode));
                 wheelDialog.setListener(createWheelListener(mode));
-                wheelDialog.v(getFragmentManager(), "WheelDialog");
+                wheelDialog.show(getFragmentManager(), "WheelDialog");
                 break;
             // Mode 2 has no case in either listener, so its wheel changes are ignored.
             case 2:
                 wheelDialog = WheelPickerDialog.newInstance(getContext(), ScreenScale.getScale(), false, 1, createShowListener(mode));
                 wheelDialog.setListener(createWheelListener(mode));
-                wheelDialog.v(getFragmentManager(), "WheelDialog");
+                wheelDialog.show(getFragmentManager(), "WheelDialog");
                 break;
             default:
                 break;

@@ -763,7 +763,7 @@ public class ScratchRecordFragment extends BaseFragment {
                     break;
             }
             wheelDialog.setListener(wheelChangeListener);
-            wheelDialog.v(getFragmentManager(), "WheelDialog");
+            wheelDialog.show(getFragmentManager(), "WheelDialog");
         }
     }
 

@@ -117,7 +117,7 @@ public class EnvironmentActivity extends BaseActivity implements View.OnClickLis
 		wheelDialog = WheelPickerDialog.newInstance(this, ScreenScale.getScale(), true, 4,
 				wheelShowListener);
 		wheelDialog.setListener(wheelSelectListener);
-		wheelDialog.v(getSupportFragmentManager(), "WheelDialog");
+		wheelDialog.show(getSupportFragmentManager(), "WheelDialog");
 	}
 
 	// ===========================================

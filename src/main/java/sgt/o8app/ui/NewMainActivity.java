@@ -636,18 +636,18 @@ public class NewMainActivity extends MainActivityBase {
                 // Input of exactly 10 characters is sent. Any other non-empty input shows the
                 // retry message and marks the request pending. Empty input does nothing and leaves
                 // the dialog state as it is.
-                if (commonDialog.getInputText().length() == 10) {
+                if (commonDialog.getPhoneNumber().length() == 10) {
                     smsRequestPending = false;
                     dismissProgress();
 
                     SendPurchaseLimitSmsRequest request = new SendPurchaseLimitSmsRequest(sendSmsListener);
-                    request.setParameter(commonDialog.getInputText());
+                    request.setParameter(commonDialog.getPhoneNumber());
                     request.send();
 
                     if (bankChild != null) {
                         bankChild.refresh();
                     }
-                } else if (commonDialog.getInputText().length() > 0) {
+                } else if (commonDialog.getPhoneNumber().length() > 0) {
                     smsRequestPending = true;
                     dismissProgress();
                     showDialog(getString(R.string.bank_send_sms_text_4), null, DialogType.MESSAGE);

@@ -344,7 +344,7 @@ public class TransferRosterActivity extends BaseActivity {
 
     @Override
     protected void onResumed() {
-        logPageView("transfer_list_page");
+        showToastNow("transfer_list_page");
     }
 
     

@@ -127,23 +127,23 @@ public class ActivityDialog extends Dialog
 		public void onClick(View view)
 		{
 			switch (view.getId()) {
-			case R.ViewIds.activityDialog_btn_close:
-			case R.ViewIds.activityDialog_btn_fullClose:
-			case R.ViewIds.egg_btn_ok:
-			case R.ViewIds.charge_special_guide_btn_close:
+			case R.id.activityDialog_btn_close:
+			case R.id.activityDialog_btn_fullClose:
+			case R.id.egg_btn_ok:
+			case R.id.charge_special_guide_btn_close:
 				if (listener != null) {
 					listener.onCloseClicked();
 				} else {
 					dismiss();
 				}
 				break;
-			case R.ViewIds.bonus_offer_ll_check:
-			case R.ViewIds.proclamation_ll_check:
+			case R.id.bonus_offer_ll_check:
+			case R.id.proclamation_ll_check:
 				if (listener != null) {
 					listener.onCheckClicked();
 				}
 				break;
-			case R.ViewIds.bonus_offer_iv_pic:
+			case R.id.bonus_offer_iv_pic:
 				if (listener != null) {
 					listener.onPicClicked();
 				}
@@ -281,10 +281,10 @@ public class ActivityDialog extends Dialog
 			if (view == null) {
 				view = this.inflater.inflate(R.layout.activity_detail_list_item, parent, false);
 				holder = new DetailHolder(
-						(ImageView) view.findViewById(R.ViewIds.activityDetailItem_iv_icon),
-						(TextView) view.findViewById(R.ViewIds.activityDetailItem_tv_award),
-						(TextView) view.findViewById(R.ViewIds.activityDetailItem_tv_info),
-						view.findViewById(R.ViewIds.line));
+						(ImageView) view.findViewById(R.id.activityDetailItem_iv_icon),
+						(TextView) view.findViewById(R.id.activityDetailItem_tv_award),
+						(TextView) view.findViewById(R.id.activityDetailItem_tv_info),
+						view.findViewById(R.id.line));
 				view.setTag(holder);
 				// Scaling happens only when a row is inflated. A recycled row is already scaled
 				// and would shrink or grow again if scaled twice.
@@ -434,11 +434,11 @@ public class ActivityDialog extends Dialog
 			if (view == null) {
 				view = this.inflater.inflate(R.layout.activity_detail_list_item_new, parent, false);
 				holder = new NewDetailHolder(
-						(ImageView) view.findViewById(R.ViewIds.activityDetailItem_iv_icon),
-						(TextView) view.findViewById(R.ViewIds.activityDetailItem_tv_title),
-						(TextView) view.findViewById(R.ViewIds.activityDetailItem_tv_award),
-						(TextView) view.findViewById(R.ViewIds.activityDetailItem_tv_info),
-						view.findViewById(R.ViewIds.line));
+						(ImageView) view.findViewById(R.id.activityDetailItem_iv_icon),
+						(TextView) view.findViewById(R.id.activityDetailItem_tv_title),
+						(TextView) view.findViewById(R.id.activityDetailItem_tv_award),
+						(TextView) view.findViewById(R.id.activityDetailItem_tv_info),
+						view.findViewById(R.id.line));
 				view.setTag(holder);
 				ViewScaler.scaleViewHierarchy(view, scale);
 			} else {
@@ -600,10 +600,10 @@ public class ActivityDialog extends Dialog
 			if (view == null) {
 				view = inflater.inflate(R.layout.activity_detail_expired_list, parent, false);
 				holder = new ExpiredListHolder((ImageView)view
-						.findViewById(R.ViewIds.expired_detail_iv_icon),
-						(TextView)view.findViewById(R.ViewIds.expired_detail_tv_date),
-						(TextView)view.findViewById(R.ViewIds.expired_detail_tv_name),
-						(TextView)view.findViewById(R.ViewIds.expired_detail_tv_count), view.findViewById(R.ViewIds.line));
+						.findViewById(R.id.expired_detail_iv_icon),
+						(TextView)view.findViewById(R.id.expired_detail_tv_date),
+						(TextView)view.findViewById(R.id.expired_detail_tv_name),
+						(TextView)view.findViewById(R.id.expired_detail_tv_count), view.findViewById(R.id.line));
 				view.setTag(holder);
 				ViewScaler.scaleViewHierarchy(view, scale);
 			} else {
@@ -702,10 +702,10 @@ public class ActivityDialog extends Dialog
 			if (view == null) {
 				view = inflater.inflate(R.layout.activity_detail_visual_prize_item, parent, false);
 				holder = new VisualPrizeHolder((ImageView)view
-						.findViewById(R.ViewIds.visual_prize_iv_icon),
-						(TextView)view.findViewById(R.ViewIds.visual_prize_tv_date),
-						(TextView)view.findViewById(R.ViewIds.visual_prize_tv_count),
-						(TextView)view.findViewById(R.ViewIds.visual_prize_tv_name), view.findViewById(R.ViewIds.line));
+						.findViewById(R.id.visual_prize_iv_icon),
+						(TextView)view.findViewById(R.id.visual_prize_tv_date),
+						(TextView)view.findViewById(R.id.visual_prize_tv_count),
+						(TextView)view.findViewById(R.id.visual_prize_tv_name), view.findViewById(R.id.line));
 				view.setTag(holder);
 				ViewScaler.scaleViewHierarchy(view, scale);
 			} else {
@@ -794,16 +794,16 @@ public class ActivityDialog extends Dialog
 	{
 
 		// find close && title
-		this.titleText = (TextView)this.findViewById(R.ViewIds.activityDialog_tv_title);
-		this.closeButton = (CustomButton)this.findViewById(R.ViewIds.activityDialog_btn_close);
+		this.titleText = (TextView)this.findViewById(R.id.activityDialog_tv_title);
+		this.closeButton = (CustomButton)this.findViewById(R.id.activityDialog_btn_close);
 
 		// root layout
-		this.contentView = (RelativeLayout) this.findViewById(R.ViewIds.activityDialog_rl_contentView);
-		this.backgroundLayout = (RelativeLayout) this.findViewById(R.ViewIds.activityDialog_rl_bgLayout);
+		this.contentView = (RelativeLayout) this.findViewById(R.id.activityDialog_rl_contentView);
+		this.backgroundLayout = (RelativeLayout) this.findViewById(R.id.activityDialog_rl_bgLayout);
 
 		// set it
-		this.fullCloseButton = (CustomButton) this.findViewById(R.ViewIds.activityDialog_btn_fullClose);
-		this.fullImage = (ImageView) this.findViewById(R.ViewIds.activityDialog_iv_fullImage);
+		this.fullCloseButton = (CustomButton) this.findViewById(R.id.activityDialog_btn_fullClose);
+		this.fullImage = (ImageView) this.findViewById(R.id.activityDialog_iv_fullImage);
 
 		// set listener
 		this.closeButton.setOnClickListener(this.clickListener);
@@ -829,8 +829,8 @@ public class ActivityDialog extends Dialog
 
 			// find views
 			this.detailList = (ListView) detailView
-					.findViewById(R.ViewIds.activityDialogDetail_lv_list);
-			this.okButton = (Button) detailView.findViewById(R.ViewIds.egg_btn_ok);
+					.findViewById(R.id.activityDialogDetail_lv_list);
+			this.okButton = (Button) detailView.findViewById(R.id.egg_btn_ok);
 			this.okButton.setOnClickListener(this.clickListener);
 		}
 		break;
@@ -851,8 +851,8 @@ public class ActivityDialog extends Dialog
 
 			// find views
 			this.detailList = (ListView) detailView
-					.findViewById(R.ViewIds.activityDialogDetail_lv_list);
-			this.okButton = (Button) detailView.findViewById(R.ViewIds.egg_btn_ok);
+					.findViewById(R.id.activityDialogDetail_lv_list);
+			this.okButton = (Button) detailView.findViewById(R.id.egg_btn_ok);
 			this.okButton.setOnClickListener(this.clickListener);
 		}
 		break;
@@ -865,7 +865,7 @@ public class ActivityDialog extends Dialog
 			ViewScaler.scaleViewHierarchy(infoView, this.scale);
 
 			// load info list views
-			this.infoWebView = (WebView) infoView.findViewById(R.ViewIds.activityInfo_wv_webInfo);
+			this.infoWebView = (WebView) infoView.findViewById(R.id.activityInfo_wv_webInfo);
 			this.infoWebView.setWebViewClient(new InnerWebViewClient());
             this.infoWebView.setVerticalScrollBarEnabled(false);
             this.infoWebView.setHorizontalScrollBarEnabled(false);
@@ -887,8 +887,8 @@ public class ActivityDialog extends Dialog
 			ViewScaler.scaleViewHierarchy(detailView, this.scale);
 
 			// load
-			this.expiredList = (ListView) detailView.findViewById(R.ViewIds.egg_expired_list);
-			this.okButton = (Button) detailView.findViewById(R.ViewIds.egg_btn_ok);
+			this.expiredList = (ListView) detailView.findViewById(R.id.egg_expired_list);
+			this.okButton = (Button) detailView.findViewById(R.id.egg_btn_ok);
 			this.okButton.setOnClickListener(this.clickListener);
 
 		}
@@ -898,9 +898,9 @@ public class ActivityDialog extends Dialog
             View detailView = View.inflate(this.context, R.layout.activity_web_view,
                     this.contentView);
 
-            webView = (WebView) detailView.findViewById(R.ViewIds.webview_wv_view);
+            webView = (WebView) detailView.findViewById(R.id.webview_wv_view);
             // Looked up on the whole dialog rather than on detailView, then hidden.
-            CustomButton gotoGameBtn = (CustomButton)findViewById(R.ViewIds.goto_game_btn);
+            CustomButton gotoGameBtn = (CustomButton)findViewById(R.id.goto_game_btn);
             gotoGameBtn.setVisibility(View.GONE);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -950,7 +950,7 @@ public class ActivityDialog extends Dialog
             View infoView = View.inflate(this.context, R.layout.activity_dialog_scratch_card_info,
                     this.contentView);
 
-			scratchInfoText = infoView.findViewById(R.ViewIds.scratch_card_tv_info_content);
+			scratchInfoText = infoView.findViewById(R.id.scratch_card_tv_info_content);
 			ViewScaler.scaleViewHierarchy(infoView, scale);
         }
         break;

@@ -97,11 +97,11 @@ public class BattleSubGameRewardView {
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		rewardView = View.inflate(context, R.layout.battle_sub_game_reward_swipe_layout, null);
-		rewardLayout = (LinearLayout)rewardView.findViewById(R.ViewIds.battle_sub_game_reward_layout);
-		rankText = (TextView)rewardView.findViewById(R.ViewIds.battle_sub_game_reward_rank);
-		hintText = (TextView)rewardView.findViewById(R.ViewIds.battle_sub_game_reward_hint);
-		goBankText = (TextView)rewardView.findViewById(R.ViewIds.battle_sub_game_reward_gobank);
-		closeButton = (ImageButton)rewardView.findViewById(R.ViewIds.battle_sub_game_reward_close);
+		rewardLayout = (LinearLayout)rewardView.findViewById(R.id.battle_sub_game_reward_layout);
+		rankText = (TextView)rewardView.findViewById(R.id.battle_sub_game_reward_rank);
+		hintText = (TextView)rewardView.findViewById(R.id.battle_sub_game_reward_hint);
+		goBankText = (TextView)rewardView.findViewById(R.id.battle_sub_game_reward_gobank);
+		closeButton = (ImageButton)rewardView.findViewById(R.id.battle_sub_game_reward_close);
 
 		ViewScaler.scaleViewHierarchy(rewardView, ScreenScale.getScale());
 
@@ -173,7 +173,7 @@ public class BattleSubGameRewardView {
 		@Override
 		public void onClick(View v) {
 			// Only the close button dismisses the panel.
-			if (v.getId() == R.ViewIds.battle_sub_game_reward_close) {
+			if (v.getId() == R.id.battle_sub_game_reward_close) {
 				dismiss();
 			}
 		}

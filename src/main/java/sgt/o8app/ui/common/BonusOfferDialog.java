@@ -50,14 +50,14 @@ public class BonusOfferDialog extends Dialog implements DialogInterface.OnCancel
                 return;
 
             final int id = v.getId();
-            if (id == R.ViewIds.bonus_offer_iv_pic) {
+            if (id == R.id.bonus_offer_iv_pic) {
                 // setListener must have been called first; the listener is used here without a
                 // null check.
                 listener.onAdClick();
                 dismiss();
-            } else if (id == R.ViewIds.bonus_offer_ll_check) {
+            } else if (id == R.id.bonus_offer_ll_check) {
                 listener.onCheckToggled();
-            } else if (id == R.ViewIds.bonus_offer_btn_close) {
+            } else if (id == R.id.bonus_offer_btn_close) {
                 listener.onClose();
                 dismiss();
             }
@@ -83,10 +83,10 @@ public class BonusOfferDialog extends Dialog implements DialogInterface.OnCancel
     }
 
     private void bindViews() {
-        checkLayout = (LinearLayout) findViewById(R.ViewIds.bonus_offer_ll_check);
-        adImage = (ImageView) findViewById(R.ViewIds.bonus_offer_iv_pic);
-        checkImage = (ImageView) findViewById(R.ViewIds.bonus_offer_iv_check);
-        closeButton = (CustomButton) findViewById(R.ViewIds.bonus_offer_btn_close);
+        checkLayout = (LinearLayout) findViewById(R.id.bonus_offer_ll_check);
+        adImage = (ImageView) findViewById(R.id.bonus_offer_iv_pic);
+        checkImage = (ImageView) findViewById(R.id.bonus_offer_iv_check);
+        closeButton = (CustomButton) findViewById(R.id.bonus_offer_btn_close);
 
         checkLayout.setOnClickListener(clickListener);
         adImage.setOnClickListener(clickListener);

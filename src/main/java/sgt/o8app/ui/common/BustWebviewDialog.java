@@ -407,9 +407,9 @@ public class BustWebviewDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void v(@NonNull FragmentManager manager, String tag) {
+    public void show(@NonNull FragmentManager manager, String tag) {
         PerformanceTracer.startTrace(PerformanceTracer.getRechargeTraceName(ModelHelper.getInt(GlobalModel.GameFields.rechargeStatusKey)));
-        super.v(manager, tag);
+        super.show(manager, tag);
     }
 
     @Override

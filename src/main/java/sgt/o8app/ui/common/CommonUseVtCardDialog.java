@@ -97,12 +97,12 @@ public class CommonUseVtCardDialog extends Dialog {
 	}
 
 	private void initViews() {
-		titleText = (TextView) this.findViewById(R.ViewIds.common_dialog_use_vt_card_tv_title);
-		messageText = (TextView) this.findViewById(R.ViewIds.common_dialog_use_vt_card_tv_message);
-		message02Text = (TextView) this.findViewById(R.ViewIds.common_dialog_use_vt_card_tv_message_02);
-		leftButton = (ImageButton) this.findViewById(R.ViewIds.common_dialog_use_vt_card_btn_left);
-		rightButton = (ImageButton) this.findViewById(R.ViewIds.common_dialog_use_vt_card_btn_right);
-		iconView = (ImageView)this.findViewById(R.ViewIds.common_dialog_use_vt_card_iv_icon);
+		titleText = (TextView) this.findViewById(R.id.common_dialog_use_vt_card_tv_title);
+		messageText = (TextView) this.findViewById(R.id.common_dialog_use_vt_card_tv_message);
+		message02Text = (TextView) this.findViewById(R.id.common_dialog_use_vt_card_tv_message_02);
+		leftButton = (ImageButton) this.findViewById(R.id.common_dialog_use_vt_card_btn_left);
+		rightButton = (ImageButton) this.findViewById(R.id.common_dialog_use_vt_card_btn_right);
+		iconView = (ImageView)this.findViewById(R.id.common_dialog_use_vt_card_iv_icon);
 
 		// 以"("符號分隔訊息，"("之後的部分顯示在第二行
 		String s[] = message.split("\\(");
@@ -158,11 +158,11 @@ public class CommonUseVtCardDialog extends Dialog {
 			// Both buttons call the listener and then dismiss. setListener must be called first;
 			// NoOpListener fits when nothing else should happen.
 			switch (view.getId()) {
-				case R.ViewIds.common_dialog_use_vt_card_btn_left:
+				case R.id.common_dialog_use_vt_card_btn_left:
 					listener.onLeftClick();
 					dismiss();
 					break;
-				case R.ViewIds.common_dialog_use_vt_card_btn_right:
+				case R.id.common_dialog_use_vt_card_btn_right:
 					listener.onRightClick();
 					dismiss();
 					break;

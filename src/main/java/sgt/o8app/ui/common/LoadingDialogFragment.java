@@ -65,10 +65,10 @@ public class LoadingDialogFragment extends DialogFragment {
         double scale = getArguments().getDouble("scale");
 
         View view = inflater.inflate(R.layout.new_dialog_progress_load_anim, container, false);
-        messageView = (TextView) view.findViewById(R.ViewIds.progress_tv_message);
+        messageView = (TextView) view.findViewById(R.id.progress_tv_message);
         rotateAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_loading_rotate);
 
-        animationView = (ImageView) view.findViewById(R.ViewIds.progress_iv_animation);
+        animationView = (ImageView) view.findViewById(R.id.progress_iv_animation);
         animationView.startAnimation(rotateAnimation);
 
         String message = getArguments().getString("message");

@@ -119,11 +119,11 @@ public class RewardToast {
         ((Activity) context).addContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         contentView = View.inflate(context, R.layout.op_notify_swipe_layout, null);
 
-        rewardLayout = (RelativeLayout) contentView.findViewById(R.ViewIds.op_notify_ll_layout);
-        rewardPic = (ImageView) contentView.findViewById(R.ViewIds.op_notify_iv_reward_pic);
-        messageText = (TextView) contentView.findViewById(R.ViewIds.op_notify_tv_text);
+        rewardLayout = (RelativeLayout) contentView.findViewById(R.id.op_notify_ll_layout);
+        rewardPic = (ImageView) contentView.findViewById(R.id.op_notify_iv_reward_pic);
+        messageText = (TextView) contentView.findViewById(R.id.op_notify_tv_text);
 
-        closeButton = (ImageButton) contentView.findViewById(R.ViewIds.op_notify_btn_close);
+        closeButton = (ImageButton) contentView.findViewById(R.id.op_notify_btn_close);
         closeButton.setOnClickListener(clickListener);
 
         rewardLayout.setOnClickListener(clickListener);

@@ -47,7 +47,7 @@ public class StoreValueBtn extends RelativeLayout {
 
         // Not called on API 24 and 25.
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1 && Build.VERSION.SDK_INT != Build.VERSION_CODES.N) {
-            animationView.v();
+            animationView.playAnimation();
         }
     }
 

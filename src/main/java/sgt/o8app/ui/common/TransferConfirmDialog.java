@@ -85,20 +85,20 @@ public class TransferConfirmDialog extends Dialog {
 	}
 
 	private void initViews() {
-		avatarView = (ImageView) this.findViewById(R.ViewIds.transferConfirmDialog_iv_photo);
-		nicknameText = (TextView) this.findViewById(R.ViewIds.transferConfirmDialog_tv_nickname);
-		appraisalText = (TextView) this.findViewById(R.ViewIds.transferConfirmDialog_tv_appraisal);
-		levelText = (TextView) this.findViewById(R.ViewIds.transferConfirmDialog_tv_level);
-		vipLevelText = (TextView) this.findViewById(R.ViewIds.transferConfirmDialog_tv_vipLevel);
-		createDateText = (TextView) this.findViewById(R.ViewIds.transferConfirmDialog_tv_createDate);
-		pointText = (TextView) this.findViewById(R.ViewIds.transferConfirmDialog_tv_point);
+		avatarView = (ImageView) this.findViewById(R.id.transferConfirmDialog_iv_photo);
+		nicknameText = (TextView) this.findViewById(R.id.transferConfirmDialog_tv_nickname);
+		appraisalText = (TextView) this.findViewById(R.id.transferConfirmDialog_tv_appraisal);
+		levelText = (TextView) this.findViewById(R.id.transferConfirmDialog_tv_level);
+		vipLevelText = (TextView) this.findViewById(R.id.transferConfirmDialog_tv_vipLevel);
+		createDateText = (TextView) this.findViewById(R.id.transferConfirmDialog_tv_createDate);
+		pointText = (TextView) this.findViewById(R.id.transferConfirmDialog_tv_point);
 
-		titleText = (TextView) this.findViewById(R.ViewIds.transferConfirmDialog_tv_title);
-		appraisalWarningText = (TextView) this.findViewById(R.ViewIds.transferConfirmDialog_tv_appraisalWarnningHint);
-		remindText = (TextView) this.findViewById(R.ViewIds.transferConfirmDialog_tv_remind);
+		titleText = (TextView) this.findViewById(R.id.transferConfirmDialog_tv_title);
+		appraisalWarningText = (TextView) this.findViewById(R.id.transferConfirmDialog_tv_appraisalWarnningHint);
+		remindText = (TextView) this.findViewById(R.id.transferConfirmDialog_tv_remind);
 
-		cancelButton = (ImageButton) findViewById(R.ViewIds.transferConfirmDialog_btn_cancel);
-		confirmButton = (ImageButton) findViewById(R.ViewIds.transferConfirmDialog_btn_confirm);
+		cancelButton = (ImageButton) findViewById(R.id.transferConfirmDialog_btn_cancel);
+		confirmButton = (ImageButton) findViewById(R.id.transferConfirmDialog_btn_confirm);
 
 		cancelButton.setOnClickListener(this.clickListener);
 		confirmButton.setOnClickListener(this.clickListener);
@@ -301,7 +301,7 @@ public class TransferConfirmDialog extends Dialog {
 		public void onClick(View v) {
 			switch (v.getId()) {
 				// 取消按鈕
-				case R.ViewIds.transferConfirmDialog_btn_cancel:
+				case R.id.transferConfirmDialog_btn_cancel:
 					// Without a listener, each button just closes the dialog. With one, the dialog
 					// stays open and closing is left to the listener.
 					if (listener != null) {
@@ -311,7 +311,7 @@ public class TransferConfirmDialog extends Dialog {
 					}
 					break;
 				// 確認按鈕
-				case R.ViewIds.transferConfirmDialog_btn_confirm:
+				case R.id.transferConfirmDialog_btn_confirm:
 					if (listener != null) {
 						listener.onConfirm();
 					} else {

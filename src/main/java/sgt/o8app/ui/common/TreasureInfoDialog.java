@@ -82,11 +82,11 @@ public class TreasureInfoDialog extends Dialog {
 * 初始化相關Views
 **************************************************************************************/
 	private void initViews() {
-		imageView = (ImageView) this.findViewById(R.ViewIds.treasureInfo_iv_imageUrl);
-		infoText = (TextView) this.findViewById(R.ViewIds.treasureInfo_tv_info);
-		closeButton = (CustomButton) this.findViewById(R.ViewIds.treasureInfo_btn_close);
-		linkLayout = (RelativeLayout) this.findViewById(R.ViewIds.treasureInfo_rl_linkBtn);
-		lineView = (TextView) this.findViewById(R.ViewIds.treasureInfo_tv_line);
+		imageView = (ImageView) this.findViewById(R.id.treasureInfo_iv_imageUrl);
+		infoText = (TextView) this.findViewById(R.id.treasureInfo_tv_info);
+		closeButton = (CustomButton) this.findViewById(R.id.treasureInfo_btn_close);
+		linkLayout = (RelativeLayout) this.findViewById(R.id.treasureInfo_rl_linkBtn);
+		lineView = (TextView) this.findViewById(R.id.treasureInfo_tv_line);
 
 		closeButton.setOnClickListener(clickListener);
 		linkLayout.setOnClickListener(clickListener);
@@ -148,10 +148,10 @@ public class TreasureInfoDialog extends Dialog {
 			// called before the dialog can be tapped, since listener is used directly here.
 			int id = view.getId();
 
-			if (id == R.ViewIds.treasureInfo_btn_close) {
+			if (id == R.id.treasureInfo_btn_close) {
 				listener.onClose();
 			}
-			else if (id == R.ViewIds.treasureInfo_rl_linkBtn) {
+			else if (id == R.id.treasureInfo_rl_linkBtn) {
 				listener.onLinkClick();
 			}				
 		}

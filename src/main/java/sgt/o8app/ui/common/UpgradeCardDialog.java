@@ -57,11 +57,11 @@ public class UpgradeCardDialog extends Dialog implements DialogInterface.OnCance
 	}
 
 	private void initViews() {
-		backgroundImage = (ImageView) this.findViewById(R.ViewIds.upgrade_card_iv_bg);
-		titleImage = (ImageView) this.findViewById(R.ViewIds.upgrade_card_iv_title);
-		contentImage = (ImageView) this.findViewById(R.ViewIds.upgrade_card_iv_content);
+		backgroundImage = (ImageView) this.findViewById(R.id.upgrade_card_iv_bg);
+		titleImage = (ImageView) this.findViewById(R.id.upgrade_card_iv_title);
+		contentImage = (ImageView) this.findViewById(R.id.upgrade_card_iv_content);
 
-		closeButton = (CustomButton) this.findViewById(R.ViewIds.upgrade_card_btn_close);
+		closeButton = (CustomButton) this.findViewById(R.id.upgrade_card_btn_close);
 
 		closeButton.setOnClickListener(clickListener);
 	}

@@ -95,7 +95,7 @@ public class WheelPickerDialog extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        q(true);
+        setCancelable(true);
         setStyle(STYLE_NO_FRAME, R.style.wheelDialogStyle);
 
     }

@@ -1345,7 +1345,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
         }
 
         try {
-            bustDialog.v(getSupportFragmentManager(), dialogName);
+            bustDialog.show(getSupportFragmentManager(), dialogName);
         } catch (IllegalStateException e) {
             if (!e.getMessage().contains("Can not perform this action after onSaveInstanceState")) {
                 throw e;
@@ -1491,7 +1491,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
             }
 
             try {
-                opDialog.v(getSupportFragmentManager(), dialogName);
+                opDialog.show(getSupportFragmentManager(), dialogName);
             } catch (IllegalStateException e) {
                 Logger.debug("OpDialogShowError inGame", "MemberId: " + ModelHelper.getInt(GlobalModel.Member.MEMBER_ID) + " msg: IllegalStateException: " + e);
                 if (!e.getMessage().contains("Can not perform this action after onSaveInstanceState")) {

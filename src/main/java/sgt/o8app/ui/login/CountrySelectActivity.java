@@ -36,7 +36,7 @@ public class CountrySelectActivity extends BaseActivity {
 	private View.OnClickListener backClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (v.getId() == R.ViewIds.topbar_btn_back) {
+			if (v.getId() == R.id.topbar_btn_back) {
 				setResult(RESULT_CANCELED);
 				finish();
 			}
@@ -57,7 +57,7 @@ public class CountrySelectActivity extends BaseActivity {
 	};
 
 	private void initListView() {
-		listView = (ListView) findViewById(R.ViewIds.country_select_lv_countrylist);
+		listView = (ListView) findViewById(R.id.country_select_lv_countrylist);
 		listView.setOnItemClickListener(itemClickListener);
 	}
 
@@ -97,7 +97,7 @@ public class CountrySelectActivity extends BaseActivity {
 
 	@Override
 	protected void onResumed() {
-		logScreenView("country_code_page");
+		showToastNow("country_code_page");
 	}
 
 	@Override
@@ -124,8 +124,8 @@ public class CountrySelectActivity extends BaseActivity {
 
 			if (convertView == null) {
 				view = inflater.inflate(R.layout.country_list_item, parent, false);
-				TextView nameView = (TextView) view.findViewById(R.ViewIds.countryListItem_countryName);
-				TextView codeView = (TextView) view.findViewById(R.ViewIds.countryListItem_countryCode);
+				TextView nameView = (TextView) view.findViewById(R.id.countryListItem_countryName);
+				TextView codeView = (TextView) view.findViewById(R.id.countryListItem_countryCode);
 				holder = new CountryItemHolder(nameView, codeView);
 				view.setTag(holder);
 				// Rows are scaled only when first inflated, so recycled rows are not scaled a

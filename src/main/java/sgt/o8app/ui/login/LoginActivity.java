@@ -78,13 +78,13 @@ public class LoginActivity extends MainActivityBase {
     }
 
     private void initViews() {
-        accountInput = (EditText) findViewById(R.ViewIds.newLogin_edit_account);
-        passwordInput = (EditText) findViewById(R.ViewIds.newLogin_edit_password);
-        submitButton = (CustomButton) findViewById(R.ViewIds.newLogin_btn_submit);
-        clearAccountButton = (ImageView) findViewById(R.ViewIds.newLogin_iv_clearAccount);
-        clearPasswordButton = (ImageView) findViewById(R.ViewIds.newLogin_iv_clearPassword);
-        retrievePasswordView = (TextView) findViewById(R.ViewIds.newLogin_tv_retrievePassword);
-        closeButton = (ImageView) findViewById(R.ViewIds.newLogin_iv_close);
+        accountInput = (EditText) findViewById(R.id.newLogin_edit_account);
+        passwordInput = (EditText) findViewById(R.id.newLogin_edit_password);
+        submitButton = (CustomButton) findViewById(R.id.newLogin_btn_submit);
+        clearAccountButton = (ImageView) findViewById(R.id.newLogin_iv_clearAccount);
+        clearPasswordButton = (ImageView) findViewById(R.id.newLogin_iv_clearPassword);
+        retrievePasswordView = (TextView) findViewById(R.id.newLogin_tv_retrievePassword);
+        closeButton = (ImageView) findViewById(R.id.newLogin_iv_close);
 
         accountInput.addTextChangedListener(textWatcher);
         passwordInput.addTextChangedListener(textWatcher);
@@ -107,7 +107,7 @@ public class LoginActivity extends MainActivityBase {
         // With a pending link, the login box is hidden and login starts at once, with the link
         // passed in place of the password.
         if (helper.getLastLink() != null) {
-            findViewById(R.ViewIds.loginBox).setVisibility(View.GONE);
+            findViewById(R.id.loginBox).setVisibility(View.GONE);
 
             DoLoginCommand cmd = new DoLoginCommand(loginCallback);
             cmd.setParameter(
@@ -182,33 +182,33 @@ public class LoginActivity extends MainActivityBase {
         @Override
         public void onClick(View view) {
             switch (view.getId()) {
-                case R.ViewIds.newLogin_btn_submit:
+                case R.id.newLogin_btn_submit:
                     FirebaseAnalyticsHelper.logEvent("帳密登入按鈕", "Login_Btn");
                     // The login request is sent from showListener, so it starts only after the
                     // progress dialog is shown.
                     showProgressDialog(getString(R.string.progress_message_connecting), showListener);
                     break;
 
-                case R.ViewIds.newLogin_iv_clearAccount:
+                case R.id.newLogin_iv_clearAccount:
                     accountInput.setText("");
                     accountInput.requestFocus();
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.showSoftInput(accountInput, InputMethodManager.SHOW_IMPLICIT);
                     break;
 
-                case R.ViewIds.newLogin_iv_clearPassword:
+                case R.id.newLogin_iv_clearPassword:
                     passwordInput.setText("");
                     passwordInput.requestFocus();
                     InputMethodManager pimm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     pimm.showSoftInput(passwordInput, InputMethodManager.SHOW_IMPLICIT);
                     break;
 
-                case R.ViewIds.newLogin_tv_retrievePassword:
+                case R.id.newLogin_tv_retrievePassword:
                     Intent intent = new Intent(LoginActivity.this, RetrievePasswordActivity.class);
                     LoginActivity.this.startActivityForResult(intent, 0);
                     break;
 
-                case R.ViewIds.newLogin_iv_close:
+                case R.id.newLogin_iv_close:
                     setResult(RESULT_CANCELED);
                     LoginActivity.this.finish();
                     break;

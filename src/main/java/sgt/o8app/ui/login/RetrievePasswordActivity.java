@@ -532,7 +532,7 @@ public class RetrievePasswordActivity extends BaseActivity
     }
 
     @Override
-    protected void onResumed() { this.logPageView("retrieve_password_page"); }
+    protected void onResumed() { this.showToastNow("retrieve_password_page"); }
 
     @Override
     protected void exitActivity()
@@ -566,8 +566,8 @@ public class RetrievePasswordActivity extends BaseActivity
                 CommonDialog commonDialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
                 commonDialog.setMessage(message);
                 commonDialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
-                commonDialog.setSingleButtonImage(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
-                commonDialog.setButtonListener(this.dialogListener);
+                commonDialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
+                commonDialog.setListener(this.dialogListener);
                 dialog = commonDialog;
                 break;
             default:

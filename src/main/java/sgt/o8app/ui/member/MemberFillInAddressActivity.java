@@ -99,7 +99,7 @@ public class MemberFillInAddressActivity extends MainActivityBase {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
-                case R.ViewIds.member_address_btn_commit:
+                case R.id.member_address_btn_commit:
                     // Remove all white spaces from the zone text content (eg, 尖沙咀 區 --> 尖沙咀區).
                     String address = String.valueOf(zoneText.getText()).replaceAll("\\s", "")
                             + String.valueOf(fillInInput.getText()).trim();
@@ -109,12 +109,12 @@ public class MemberFillInAddressActivity extends MainActivityBase {
                     setResult(RESULT_OK, intent);
                     finish();
                     break;
-                case R.ViewIds.member_address_btn_district:
+                case R.id.member_address_btn_district:
                     // Puts back the plain frame that touching the fill-in field turned blue.
                     fillInInput.setBackgroundResource(R.drawable.system_frame_input);
                     showWheelDialog();
                     break;
-                case R.ViewIds.member_address_psd_iv_close:
+                case R.id.member_address_psd_iv_close:
                     finish();
                     break;
                 default:
@@ -165,15 +165,15 @@ public class MemberFillInAddressActivity extends MainActivityBase {
     }
 
     private void bindViews() {
-        titleView = findViewById(R.ViewIds.member_address_tv_title);
+        titleView = findViewById(R.id.member_address_tv_title);
         titleView.setText(this.getResources().getString(R.string.myData_address));
-        zoneIdInput = findViewById(R.ViewIds.member_address_et_zoneId);
-        districtButton = findViewById(R.ViewIds.member_address_btn_district);
-        zoneText = findViewById(R.ViewIds.member_address_tv_zone);
-        fillInInput = findViewById(R.ViewIds.member_address_et_fill_in);
+        zoneIdInput = findViewById(R.id.member_address_et_zoneId);
+        districtButton = findViewById(R.id.member_address_btn_district);
+        zoneText = findViewById(R.id.member_address_tv_zone);
+        fillInInput = findViewById(R.id.member_address_et_fill_in);
         fillInInput.addTextChangedListener(textWatcher);
-        commitButton = findViewById(R.ViewIds.member_address_btn_commit);
-        closeButton = findViewById(R.ViewIds.member_address_psd_iv_close);
+        commitButton = findViewById(R.id.member_address_btn_commit);
+        closeButton = findViewById(R.id.member_address_psd_iv_close);
 
         districtButton.setOnClickListener(clickListener);
         commitButton.setOnClickListener(clickListener);
@@ -225,7 +225,7 @@ public class MemberFillInAddressActivity extends MainActivityBase {
             wheelDialog.setListener(wheelSelectListener);
 
 
-            wheelDialog.v(getSupportFragmentManager(), "WheelDialog");
+            wheelDialog.show(getSupportFragmentManager(), "WheelDialog");
         } else {
             // Show the data catched earlier.
             wheelDialog.setCascadeData(zoneSubNames, zoneNames,

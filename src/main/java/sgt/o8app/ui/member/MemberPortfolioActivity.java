@@ -734,9 +734,9 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 				CommonDialog commonDialog = showCommonDialog(MemberPortfolioActivity.this, CommonDialog.Style.SINGLE);
         		commonDialog.setMessage(msg);
         		commonDialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
-        		commonDialog.setLeftButton(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
-        		commonDialog.setRightButton(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
-        		commonDialog.setButtonListener(dialogListener);
+        		commonDialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
+        		commonDialog.setRightButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
+        		commonDialog.setListener(dialogListener);
 	        	commonDialog.show();
         		break;
         	case 3:
@@ -744,9 +744,9 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 				commonDialog = showCommonDialog(MemberPortfolioActivity.this, CommonDialog.Style.SINGLE);
 				commonDialog.setMessage(msg);
 				commonDialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
-				commonDialog.setLeftButton(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
-				commonDialog.setRightButton(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
-				commonDialog.setButtonListener(dialogListener);
+				commonDialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
+				commonDialog.setRightButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
+				commonDialog.setListener(dialogListener);
 				commonDialog.show();
         		break;
 			case 999:
@@ -754,8 +754,8 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 				commonDialog = showCommonDialog(MemberPortfolioActivity.this, CommonDialog.Style.SINGLE);
 				commonDialog.setMessage(msg);
 				commonDialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
-				commonDialog.setSingleButton(R.drawable.common_dialog_text_save, R.drawable.common_btn_yell);
-				commonDialog.setButtonListener(dialogListener);
+				commonDialog.setSingleButtonIcon(R.drawable.common_dialog_text_save, R.drawable.common_btn_yell);
+				commonDialog.setListener(dialogListener);
 				commonDialog.show();
 				break;
 			case 4:
@@ -763,9 +763,9 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 				commonDialog = showCommonDialog(MemberPortfolioActivity.this, CommonDialog.Style.SINGLE);
 				commonDialog.setMessage(msg);
 				commonDialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
-				commonDialog.setLeftButton(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
-				commonDialog.setRightButton(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
-				commonDialog.setButtonListener(dialogListener);
+				commonDialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
+				commonDialog.setRightButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
+				commonDialog.setListener(dialogListener);
 				commonDialog.show();
 				break;
         	case 5:
@@ -773,8 +773,8 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 				commonDialog = showCommonDialog(MemberPortfolioActivity.this, CommonDialog.Style.SINGLE);
 				commonDialog.setMessage(msg);
 				commonDialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
-				commonDialog.setSingleButton(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
-				commonDialog.setButtonListener(dialogListener);
+				commonDialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
+				commonDialog.setListener(dialogListener);
 				commonDialog.show();
 				break;
         }
@@ -790,8 +790,8 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
         CommonDialog commonDialog = showCommonDialog(MemberPortfolioActivity.this, CommonDialog.Style.SINGLE);
         commonDialog.setMessage(msg);
 		commonDialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
-		commonDialog.setSingleButton(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
-        commonDialog.setButtonListener(dialogListener);
+		commonDialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
+        commonDialog.setListener(dialogListener);
         commonDialog.show();
 	}
 	/**

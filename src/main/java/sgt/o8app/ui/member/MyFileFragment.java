@@ -54,7 +54,7 @@ public class MyFileFragment extends BaseFragment {
         ViewScaler.scaleViewHierarchy(tabView, ScreenScale.getScale());
 
         tabView.setBackgroundResource(R.drawable.anim_selector_member_btn);
-        TextView tabText = (TextView) tabView.findViewById(R.ViewIds.file_tab);
+        TextView tabText = (TextView) tabView.findViewById(R.id.file_tab);
         tabText.setTextColor(getResources().getColorStateList(R.color.bank_tool_bar_textcolor));
 
         switch (tab) {
@@ -103,7 +103,7 @@ public class MyFileFragment extends BaseFragment {
     private void initTabHost() {
         tabHost = (CustomFragmentTabHost) rootView.findViewById(android.R.id.tabhost);
         tabHost.setup(getContext(),
-                getChildFragmentManager(), R.ViewIds.member_record_fl_views);
+                getChildFragmentManager(), R.id.member_record_fl_views);
 
         setupTabs();
     }

@@ -362,7 +362,7 @@ public class AddressActivity extends BaseActivity
 		{
 			zoneWheelDialog = WheelPickerDialog.newInstance(this, ScreenScale.getScale(), false, 1, wheelShowListener);
 			zoneWheelDialog.setListener(wheelListener);
-			zoneWheelDialog.v(getSupportFragmentManager(), "WheelDialog");
+			zoneWheelDialog.show(getSupportFragmentManager(), "WheelDialog");
 		}
 		else
 		{

@@ -190,7 +190,7 @@ public class DeadlineActivity extends BaseActivity {
 	
 	@Override
 	protected void onResumed() {
-		logScreenView("bag_gamecard_filter_card_page");
+		showToastNow("bag_gamecard_filter_card_page");
 	}
 	
 	@Override

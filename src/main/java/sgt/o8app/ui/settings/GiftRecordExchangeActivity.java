@@ -71,15 +71,15 @@ public class GiftRecordExchangeActivity extends BaseActivity {
             int id = view.getId();
             // The focused field shows black text and an unfocused one shows gray.
             if (isFocus) {
-                if (id == R.ViewIds.giftRecordExchange_et_name) {
+                if (id == R.id.giftRecordExchange_et_name) {
                     nameEdit.setTextColor(getResources().getColor(R.color.c2_black_01));
-                } else if (id == R.ViewIds.giftRecordExchange_et_phone) {
+                } else if (id == R.id.giftRecordExchange_et_phone) {
                     phoneEdit.setTextColor(getResources().getColor(R.color.c2_black_01));
                 }
             } else {
-                if (id == R.ViewIds.giftRecordExchange_et_name) {
+                if (id == R.id.giftRecordExchange_et_name) {
                     nameEdit.setTextColor(getResources().getColor(R.color.c4_gray_02));
-                } else if (id == R.ViewIds.giftRecordExchange_et_phone) {
+                } else if (id == R.id.giftRecordExchange_et_phone) {
                     phoneEdit.setTextColor(getResources().getColor(R.color.c4_gray_02));
                 }
             }
@@ -90,9 +90,9 @@ public class GiftRecordExchangeActivity extends BaseActivity {
         @Override
         public void onClick(View view) {
             final int id = view.getId();
-            if (id == R.ViewIds.topbar_btn_back) {
+            if (id == R.id.topbar_btn_back) {
                 finish();
-            } else if (id == R.ViewIds.topbar_btn_next) {
+            } else if (id == R.id.topbar_btn_next) {
                 // Both extras default to 0 when the caller did not supply them.
                 long id_act = getIntent().getLongExtra("act_id", 0);
                 int type = getIntent().getIntExtra("type", 0);
@@ -102,7 +102,7 @@ public class GiftRecordExchangeActivity extends BaseActivity {
                 // result; the last argument is always empty.
                 request2.setParameter(id_act, type, zoneId, address, name, phone, "");
                 request2.send();
-            } else if (id == R.ViewIds.giftRecordExchange_ll_address) {
+            } else if (id == R.id.giftRecordExchange_ll_address) {
                 Intent intent = new Intent(GiftRecordExchangeActivity.this, AddressActivity.class);
                 intent.putExtra("Source", 1);
                 // RESULT_FIRST_USER (1) is the request code here, and onActivityResult matches the
@@ -139,10 +139,10 @@ public class GiftRecordExchangeActivity extends BaseActivity {
     };
 
     private void initTopBar() {
-        nameEdit = (EditText) findViewById(R.ViewIds.giftRecordExchange_et_name);
-        phoneEdit = (EditText) findViewById(R.ViewIds.giftRecordExchange_et_phone);
-        addressLayout = (RelativeLayout) findViewById(R.ViewIds.giftRecordExchange_ll_address);
-        addressText = (TextView) findViewById(R.ViewIds.giftRecordExchange_tv_address);
+        nameEdit = (EditText) findViewById(R.id.giftRecordExchange_et_name);
+        phoneEdit = (EditText) findViewById(R.id.giftRecordExchange_et_phone);
+        addressLayout = (RelativeLayout) findViewById(R.id.giftRecordExchange_ll_address);
+        addressText = (TextView) findViewById(R.id.giftRecordExchange_tv_address);
 
         // This runs after the views are found, because it writes into them, and before the text
         // watchers are attached, so prefilling the fields does not trigger afterTextChanged.

@@ -43,12 +43,12 @@ public class HintSoundActivity extends BaseDialogActivity {
         @Override
         public void onClick(View view) {
             final int id = view.getId();
-            if (id == R.ViewIds.common_dialog_fragment_topbar_btn_back) {
+            if (id == R.id.common_dialog_fragment_topbar_btn_back) {
                 setResult(RESULT_CANCELED);
                 // The caller receives RESULT_CANCELED with no data.
                 finish();  //finish()之後，會執行上一頁的onActivityResult
             } else {
-                if (id == R.ViewIds.onlyList_btn_save) {
+                if (id == R.id.onlyList_btn_save) {
                     Toast.makeText(HintSoundActivity.this, getString(R.string.settings_ok), Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
                     // The index counts list rows without the header. 0 is the system default
@@ -95,11 +95,11 @@ public class HintSoundActivity extends BaseDialogActivity {
         top_view.setLayoutParams(top);
         ViewScaler.scaleViewHierarchy(top_view, ScreenScale.getScale());
 
-        saveButton = (CustomButton) findViewById(R.ViewIds.onlyList_btn_save);
+        saveButton = (CustomButton) findViewById(R.id.onlyList_btn_save);
         saveButton.setOnClickListener(clickListener);
         saveButton.setVisibility(View.VISIBLE);
 
-        listView = (ListView) findViewById(R.ViewIds.onlyList_lv_myList);
+        listView = (ListView) findViewById(R.id.onlyList_lv_myList);
         listView.addHeaderView(top_view, null, false);
         listView.addFooterView(top_view, null, false);
         listView.setOnItemClickListener(itemClickListener);
@@ -167,8 +167,8 @@ public class HintSoundActivity extends BaseDialogActivity {
 
                 convertView = inflater.inflate(R.layout.common_list_option, viewGroup, false);
 
-                TextView title = (TextView) convertView.findViewById(R.ViewIds.optionItem_tv_title);
-                ImageView image = (ImageView) convertView.findViewById(R.ViewIds.optionItem_iv_check);
+                TextView title = (TextView) convertView.findViewById(R.id.optionItem_tv_title);
+                ImageView image = (ImageView) convertView.findViewById(R.id.optionItem_iv_check);
                 holder = new HintSoundActivity.OptionAdapter.ViewHolder(title, image);
 
                 convertView.setTag(holder);

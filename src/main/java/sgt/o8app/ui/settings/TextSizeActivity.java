@@ -55,7 +55,7 @@ public class TextSizeActivity extends BaseDialogActivity {
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            if (id == R.ViewIds.common_dialog_fragment_topbar_btn_back) {
+            if (id == R.id.common_dialog_fragment_topbar_btn_back) {
                 finish();
                 // Passing 0 for both animations suppresses the exit transition after finish().
                 overridePendingTransition(0, 0);
@@ -88,7 +88,7 @@ public class TextSizeActivity extends BaseDialogActivity {
     };
 
     private void initTopBar() {
-        listView = (ListView) findViewById(R.ViewIds.onlyList_lv_myList);
+        listView = (ListView) findViewById(R.id.onlyList_lv_myList);
 
         listView.setOnItemClickListener(this.itemClickListener);
     }
@@ -194,7 +194,7 @@ public class TextSizeActivity extends BaseDialogActivity {
             TextSizeViewHolder holder;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.option_textsize_item, viewGroup, false);
-                holder = new TextSizeViewHolder((TextView) convertView.findViewById(R.ViewIds.optionItem_tv_title), (ImageView) convertView.findViewById(R.ViewIds.optionItem_iv_check));
+                holder = new TextSizeViewHolder((TextView) convertView.findViewById(R.id.optionItem_tv_title), (ImageView) convertView.findViewById(R.id.optionItem_iv_check));
                 convertView.setTag(holder);
                 // Only freshly inflated rows are scaled. Recycled rows were scaled when first
                 // created, and scaling them again would compound.

@@ -28,15 +28,15 @@ public class TreasureTitleActivity extends BaseActivity {
             int id = view.getId();
             Intent intent;
             // Also serves as the top-bar back handler through setBackClickListener.
-            if (id == R.ViewIds.topbar_btn_back) {
+            if (id == R.id.topbar_btn_back) {
                 finish();
-            } else if (id == R.ViewIds.treasureTitle_btn_myTreasure) {
+            } else if (id == R.id.treasureTitle_btn_myTreasure) {
                 intent = new Intent(TreasureTitleActivity.this, MyTreasureActivity.class);
                 startActivity(intent);
-            } else if (id == R.ViewIds.treasureTitle_btn_myVirtual) {
+            } else if (id == R.id.treasureTitle_btn_myVirtual) {
                 intent = new Intent(TreasureTitleActivity.this, MyVirtualActivity.class);
                 startActivity(intent);
-            } else if (id == R.ViewIds.treasureTitle_btn_myGift) {
+            } else if (id == R.id.treasureTitle_btn_myGift) {
                 intent = new Intent(TreasureTitleActivity.this, GiftRecordActivity.class);
                 startActivity(intent);
             }
@@ -44,10 +44,10 @@ public class TreasureTitleActivity extends BaseActivity {
     };
 
     private void initTopBar() {
-        myTreasureButton = (RelativeLayout) findViewById(R.ViewIds.treasureTitle_btn_myTreasure);
-        myVirtualButton = (RelativeLayout) findViewById(R.ViewIds.treasureTitle_btn_myVirtual);
-        newBadge = (ImageView) findViewById(R.ViewIds.treasureTitle_iv_treasureNew);
-        myGiftButton = (RelativeLayout) findViewById(R.ViewIds.treasureTitle_btn_myGift);
+        myTreasureButton = (RelativeLayout) findViewById(R.id.treasureTitle_btn_myTreasure);
+        myVirtualButton = (RelativeLayout) findViewById(R.id.treasureTitle_btn_myVirtual);
+        newBadge = (ImageView) findViewById(R.id.treasureTitle_iv_treasureNew);
+        myGiftButton = (RelativeLayout) findViewById(R.id.treasureTitle_btn_myGift);
 
         myTreasureButton.setOnClickListener(clickListener);
         myVirtualButton.setOnClickListener(clickListener);

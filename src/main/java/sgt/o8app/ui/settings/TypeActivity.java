@@ -42,7 +42,7 @@ public class TypeActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            if (id == R.ViewIds.topbar_btn_back) {
+            if (id == R.id.topbar_btn_back) {
                 // Returns no "Type" extra, so the caller can tell a cancel apart from a choice.
                 setResult(RESULT_CANCELED);
                 finish();
@@ -73,7 +73,7 @@ public class TypeActivity extends BaseActivity {
     };
 
     private void initTopBar() {
-        listView = (ListView) findViewById(R.ViewIds.onlyList_lv_myList);
+        listView = (ListView) findViewById(R.id.onlyList_lv_myList);
 
         // A thin spacer of common_margin_thin height, scaled once, placed above and below the
         // rows.
@@ -145,7 +145,7 @@ public class TypeActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.common_list_option, viewGroup, false);
 
-                holder = new TypeViewHolder((TextView) convertView.findViewById(R.ViewIds.optionItem_tv_title), convertView.findViewById(R.ViewIds.line));
+                holder = new TypeViewHolder((TextView) convertView.findViewById(R.id.optionItem_tv_title), convertView.findViewById(R.id.line));
                 convertView.setTag(holder);
                 ViewScaler.scaleViewHierarchy(convertView, ScreenScale.getScale());
             } else {

@@ -22,7 +22,16 @@ public final class GlobalModel {
     }
 
     public static final class GameFields {
+        /** 1 while the connection to the game server is lost; the pages handle it as a closed connection on resume. */
+        public static final DataEntry CONNECTION_LOST = session("CONNECTION_LOST");
+        /** Index in ENVIRONMENTS of the environment chosen in EnvironmentActivity. */
+        public static final DataEntry ENVIRONMENT = persistent("ENVIRONMENT");
         public static final DataEntry REGISTER_SOURCE = session("REGISTER_SOURCE");
+    }
+
+    public static final class UserKeys {
+        /** The chosen environment's stored data; cleared when another environment is chosen. */
+        public static final DataEntry ENVIRONMENT_DATA = persistent("ENVIRONMENT_DATA");
     }
 
     public static final class MemberFields {

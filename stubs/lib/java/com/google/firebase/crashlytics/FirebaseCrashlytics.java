@@ -16,9 +16,14 @@ public class FirebaseCrashlytics {
     public final Map<String, Object> customKeys = new LinkedHashMap<>();
     public final List<Throwable> recordedExceptions = new ArrayList<>();
     public String userId;
+    public boolean collectionEnabled;
 
     public static FirebaseCrashlytics getInstance() {
         return INSTANCE;
+    }
+
+    public synchronized void setCrashlyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
     }
 
     public synchronized void setUserId(String identifier) {
