@@ -1,5 +1,9 @@
 package sgt.o8app.ui.chat;
 
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -74,10 +78,6 @@ import app.message.ProgressHelper;
 import app.message.ReserveHelper;
 import app.message.TransferHelper;
 import app.model.MemberDetail;
-import app.permission.PermissionCallback;
-import app.permission.PermissionManager;
-import app.permission.PermissionRationaleCallback;
-import app.permission.RationaleRequest;
 import app.session.ChatSession;
 import app.session.ChatSessionManager;
 import app.session.MessageCallback;
@@ -267,7 +267,7 @@ public class ChatActivity extends BaseActivity {
 	 * screen do not open or close the bottom panel.
 	 */
 	private boolean isCapturing = false;
-	private RationaleRequest permissionRequest = null;
+	private RequestExecutor permissionRequest = null;
 
 	private enum DialogType {
 		MESSAGE, // just show a message.
@@ -341,11 +341,11 @@ public class ChatActivity extends BaseActivity {
 			} else if (dialogType == DialogType.SHOW_RATIONALE) {
 				// permissionRequest is set only by the rationale callback in
 				// checkRecordPermission, which is the only path that shows SHOW_RATIONALE.
-				permissionRequest.confirm();
+				permissionRequest.execute();
 			} else if (dialogType == DialogType.ALWAYS_DENIED) {
 				// Request code 2 comes back to onActivityResult, which checks RECORD_AUDIO again
 				// after the settings screen.
-				PermissionManager.with(ChatActivity.this).runtime().setting().start(2);
+				AndPermission.with(ChatActivity.this).runtime().setting().start(2);
 			} else if (dialogType == DialogType.IM_CHECK_PHONE) {
 				dismissDialog();
 				Intent intent = new Intent(ChatActivity.this, RegisterActivity.class);
@@ -358,7 +358,7 @@ public class ChatActivity extends BaseActivity {
 		}
 	};
 
-	private PermissionCallback<List<String>> permissionGrantedListener = new PermissionCallback<List<String>>() {
+	private Action<List<String>> permissionGrantedListener = new Action<List<String>>() {
 		@Override
 		public void onAction(List<String> data) {
 			// Granted: swaps the text input for the hold-to-record button. The same four lines run
@@ -370,11 +370,11 @@ public class ChatActivity extends BaseActivity {
 		}
 	};
 
-	private PermissionCallback<List<String>> permissionDeniedListener = new PermissionCallback<List<String>>() {
+	private Action<List<String>> permissionDeniedListener = new Action<List<String>>() {
 		@Override
 		public void onAction(List<String> permissions) {
 			// A first denial shows nothing; only a permanent denial offers the settings screen.
-			if (PermissionManager.hasAlwaysDenied(ChatActivity.this, permissions)) {
+			if (AndPermission.hasAlwaysDeniedPermission(ChatActivity.this, permissions)) {
 				showDialog(getString(R.string.permission_dialog_audio), null, DialogType.ALWAYS_DENIED);
 			}
 		}
@@ -1310,11 +1310,11 @@ public class ChatActivity extends BaseActivity {
 	private void checkRecordPermission() {
 		// Below M the manifest grant is enough, and voice mode opens at once.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			PermissionManager.with(ChatActivity.this).runtime()
+			AndPermission.with(ChatActivity.this).runtime()
 					.permission(Manifest.permission.RECORD_AUDIO)
-					.rationale(new PermissionRationaleCallback<List<String>>() {
+					.rationale(new Rationale<List<String>>() {
 						@Override
-						public void onRationale(Context context, List<String> list, final RationaleRequest request) {
+						public void showRationale(Context context, List<String> list, RequestExecutor request) {
 							permissionRequest = request;
 							showDialog(getString(R.string.permission_dialog_audio), null, DialogType.SHOW_RATIONALE);
 						}
@@ -1870,7 +1870,7 @@ public class ChatActivity extends BaseActivity {
 			
 			// Code 2 is the return from the settings screen; voice mode opens only if the
 			// microphone was granted there.
-			if( PermissionManager.hasPermission(this, Manifest.permission.RECORD_AUDIO) ) {
+			if( AndPermission.hasPermissions(this, Manifest.permission.RECORD_AUDIO) ) {
 				voiceRecordImage.setVisibility(View.VISIBLE);
 				voiceRecordText.setVisibility(View.VISIBLE);
 				voiceButton.setBackgroundResource(R.drawable.chat_input_btn_keyboard);

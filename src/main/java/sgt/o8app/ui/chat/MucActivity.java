@@ -1,5 +1,9 @@
 package sgt.o8app.ui.chat;
 
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -66,10 +70,6 @@ import muc.MessageCallback;
 import muc.MucManager;
 import muc.MucRoom;
 import muc.MucRoomListener;
-import permission.PermissionCallback;
-import permission.PermissionHelper;
-import permission.RationaleListener;
-import permission.RationaleRequest;
 import roster.ChatRoster;
 import app.util.ClickGuard;
 import app.util.Logger;
@@ -225,7 +225,7 @@ public class MucActivity extends BaseActivity {
 
     private boolean hasInputText = false;
 
-    private RationaleRequest permissionRequest = null;
+    private RequestExecutor permissionRequest = null;
     private DialogType dialogType = DialogType.ALERT;
 
     private BroadcastReceiver xmppReceiver = new BroadcastReceiver() {
@@ -270,11 +270,9 @@ public class MucActivity extends BaseActivity {
                 XmppManager.getInstance().reconnect();
             } else {
                 if (dialogType == DialogType.SHOW_RATIONALE) {
-                    permissionRequest.proceed();
+                    permissionRequest.execute();
                 } else if (dialogType == DialogType.ALWAYS_DENIED) {
-                    PermissionHelper.with(MucActivity.this)
-                            .request()
-                            .toSettings()
+                    AndPermission.with(MucActivity.this).runtime().setting()
                             .start(2);
                 } else if (dialogType == DialogType.IM_CHECK_PHONE) {
                     dismissDialog();
@@ -297,21 +295,21 @@ public class MucActivity extends BaseActivity {
         }
     };
 
-    private PermissionCallback<List<String>> recordPermissionGranted = new PermissionCallback<List<String>>() {
+    private Action<List<String>> recordPermissionGranted = new Action<List<String>>() {
         @Override
-        public void onResult(List<String> permissions) {
+        public void onAction(List<String> permissions) {
             voiceRecordButton.setVisibility(View.VISIBLE);
             voiceRecordText.setVisibility(View.VISIBLE);
             voiceButton.setBackgroundResource(R.drawable.chat_input_btn_keyboard);
             inputEdit.setVisibility(View.GONE);
         }
     };
-    private PermissionCallback<List<String>> recordPermissionDenied = new PermissionCallback<List<String>>() {
+    private Action<List<String>> recordPermissionDenied = new Action<List<String>>() {
         @Override
-        public void onResult(List<String> permissions) {
+        public void onAction(List<String> permissions) {
             // Only a permanent denial offers the settings dialog; a plain denial leaves the text
             // input as it was.
-            if (PermissionHelper.isPermanentlyDenied(MucActivity.this, permissions)) {
+            if (AndPermission.hasAlwaysDeniedPermission(MucActivity.this, permissions)) {
                 showDialog(getString(R.string.permission_dialog_audio), null, DialogType.ALWAYS_DENIED);
             }
         }
@@ -2798,12 +2796,12 @@ public class MucActivity extends BaseActivity {
      */
     private void checkRecordPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            PermissionHelper.with(this)
-                    .request()
+            AndPermission.with(this)
+                    .runtime()
                     .permission(Manifest.permission.RECORD_AUDIO)
-                    .rationale(new RationaleListener<List<String>>() {
+                    .rationale(new Rationale<List<String>>() {
                         @Override
-                        public void onRationale(Context context, List<String> denied, RationaleRequest rationale) {
+                        public void showRationale(Context context, List<String> denied, RequestExecutor rationale) {
                             // The rationale request is kept so the dialog buttons can proceed or
                             // cancel it.
                             permissionRequest = rationale;
@@ -3373,7 +3371,7 @@ public class MucActivity extends BaseActivity {
         } else if (requestCode == 2) {
             // Request code 2 is the return from the app settings screen; the permission is checked
             // again because the result code carries nothing.
-            if (PermissionHelper.isGranted(this, Manifest.permission.RECORD_AUDIO)) {
+            if (AndPermission.hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
                 voiceRecordButton.setVisibility(View.VISIBLE);
                 voiceRecordText.setVisibility(View.VISIBLE);
                 voiceButton.setBackgroundResource(R.drawable.chat_input_btn_keyboard);

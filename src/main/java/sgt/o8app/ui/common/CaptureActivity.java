@@ -1,5 +1,9 @@
 package sgt.o8app.ui.common;
 
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
@@ -41,10 +45,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import permission.PermissionAction;
-import permission.PermissionManager;
-import permission.PermissionRationale;
-import permission.PermissionRequest;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.BitmapUtils;
@@ -87,7 +87,7 @@ public class CaptureActivity extends BaseActivity {
     private boolean isCrop = false;
     private boolean isUpload = false;
 
-    private PermissionRequest permissionRequest = null;
+    private RequestExecutor permissionRequest = null;
     private DialogType dialogType = DialogType.SHOW_RATIONALE;
 
     private String logMessage = "";
@@ -160,12 +160,12 @@ public class CaptureActivity extends BaseActivity {
         public void onRightClick() {
             dismissDialog();
             if (dialogType == DialogType.SHOW_RATIONALE) {
-                permissionRequest.proceed();
+                permissionRequest.execute();
             }
             else if (dialogType == DialogType.ALWAYS_DENIED){
                 // Opens the app's settings page. Its return arrives as request code 4 in
                 // onActivityResult.
-                PermissionManager.with(CaptureActivity.this).request().settings().start(4);
+                AndPermission.with(CaptureActivity.this).runtime().setting().start(4);
             }
         }
 
@@ -174,7 +174,7 @@ public class CaptureActivity extends BaseActivity {
             dismissDialog();
         }
     };
-    private PermissionAction<List<String>> grantedCallback = new PermissionAction<List<String>>() {
+    private Action<List<String>> grantedCallback = new Action<List<String>>() {
         @Override
         public void onAction(List<String> permissions) {
             if (captureType == typePickImages || captureType == typeMultiPick) {
@@ -186,13 +186,13 @@ public class CaptureActivity extends BaseActivity {
 
         }
     };
-    private PermissionAction<List<String>> deniedCallback = new PermissionAction<List<String>>() {
+    private Action<List<String>> deniedCallback = new Action<List<String>>() {
         @Override
         public void onAction(List<String> permissions) {
 
             // When the user has chosen "don't ask again", the dialog offers settings and the log
             // is flushed without finishing. A plain denial just closes the activity.
-            if (PermissionManager.hasAlwaysDeniedPermission(CaptureActivity.this, permissions)) {
+            if (AndPermission.hasAlwaysDeniedPermission(CaptureActivity.this, permissions)) {
                 if (captureType == typeMultiPick || captureType == typePickImages) {
                     try {
                         FirebaseAnalyticsHelper.logEventWithValue(getPageTag(), "loading_authorization_photo", "no");
@@ -463,7 +463,7 @@ public class CaptureActivity extends BaseActivity {
             case 4: //從權限設定頁返回
                 // Only the camera permission is rechecked here, and success always opens the
                 // camera.
-                if (PermissionManager.hasPermissions(this, Manifest.permission.CAMERA)) {
+                if (AndPermission.hasPermissions(this, Manifest.permission.CAMERA)) {
                     openCamera();
                 } else {
                     showPermissionDialog(getString(R.string.permission_dialog_camera), DialogType.ALWAYS_DENIED);
@@ -498,11 +498,11 @@ public class CaptureActivity extends BaseActivity {
     private void requestCameraPermission() {
         // Below API 23 permissions are granted at install time, so the camera opens directly.
         if (Build.VERSION.SDK_INT >= 23) {
-            PermissionManager.with(this).request()
+            AndPermission.with(this).runtime()
                     .permission(Manifest.permission.CAMERA)
-                    .rationale(new PermissionRationale<List<String>>() {
+                    .rationale(new Rationale<List<String>>() {
                         @Override
-                        public void showRationale(Context context, List<String> permissions, PermissionRequest request) {
+                        public void showRationale(Context context, List<String> permissions, RequestExecutor request) {
                             permissionRequest = request;
                             showPermissionDialog(getString(R.string.permission_dialog_camera), DialogType.SHOW_RATIONALE);
 
@@ -533,11 +533,11 @@ public class CaptureActivity extends BaseActivity {
                 startActivityForResult(intent, 3);
             }
         }else if (Build.VERSION.SDK_INT >= 23) {
-            PermissionManager.with(this).request()
+            AndPermission.with(this).runtime()
                     .permission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    .rationale(new PermissionRationale<List<String>>() {
+                    .rationale(new Rationale<List<String>>() {
                         @Override
-                        public void showRationale(Context context, List<String> permissions, PermissionRequest request) {
+                        public void showRationale(Context context, List<String> permissions, RequestExecutor request) {
                             permissionRequest = request;
                             showPermissionDialog(getString(R.string.permission_dialog_not_work), DialogType.SHOW_RATIONALE);
                             appendLog(" 取得讀寫授權彈窗,");

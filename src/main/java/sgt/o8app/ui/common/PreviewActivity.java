@@ -1,5 +1,9 @@
 package sgt.o8app.ui.common;
 
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,10 +23,6 @@ import com.polites.android.GestureImageView;
 import com.sgt.apk.R;
 import com.android.volley.toolbox.ImageLoader.ImageContainer;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
-import permission.Action;
-import permission.PermissionHelper;
-import permission.PermissionRequest;
-import permission.Rationale;
 import sgt.o8app.main.ImageLoader;
 import sgt.o8app.ui.AppSettingsHelper;
 
@@ -44,7 +44,7 @@ public class PreviewActivity extends BaseActivity {
     //傳送參數
     private String pictureUrl = null;
     //權限request
-    private PermissionRequest permissionRequest = null;
+    private RequestExecutor permissionRequest = null;
 
     @Override
     protected String getPageTag() {return this.getClass().getName();}
@@ -134,14 +134,14 @@ public class PreviewActivity extends BaseActivity {
                     }
                 });
             } else {
-                PermissionHelper.with(PreviewActivity.this)
+                AndPermission.with(PreviewActivity.this)
                         .runtime()
                         .permission(
                                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"
                         )
                         .rationale(new Rationale<List<String>>() {
                             @Override
-                            public void showRationale(Context context, List<String> permissions, final PermissionRequest request) {
+                            public void showRationale(Context context, List<String> permissions, final RequestExecutor request) {
                                 // Kept so the dialog's buttons can resume or cancel this request
                                 // later.
                                 permissionRequest = request;
@@ -311,7 +311,7 @@ public class PreviewActivity extends BaseActivity {
         public void onAction(List<String> data) {
             // An ordinary denial ends silently. Only a permanent denial offers the settings
             // screen.
-            if (PermissionHelper.hasAlwaysDenied(PreviewActivity.this, data)) {
+            if (AndPermission.hasAlwaysDeniedPermission(PreviewActivity.this, data)) {
                 showPermissionDialog(getString(R.string.permission_dialog_download), DialogType.ALWAYS_DENIED);
             }
         }

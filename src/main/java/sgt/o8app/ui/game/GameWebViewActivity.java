@@ -1,5 +1,9 @@
 package sgt.o8app.ui.game;
 
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -49,10 +53,6 @@ import floatbutton.FloatButtonSizes;
 import app.util2.AppUtils;
 import listener.ClickListenerAdapter;
 import marquee.WebRequestManager;
-import permission.PermissionCallback;
-import permission.PermissionHelper;
-import permission.RationaleCallback;
-import permission.RationaleRequest;
 import response.AgApiConfig;
 import response.FloatButtonInfoParser;
 import response.GameMappingData;
@@ -148,7 +148,7 @@ public class GameWebViewActivity extends MainActivityBase {
     private RewardToast infoPopup = null;
     private boolean gameReady = false;
 
-    private RationaleRequest permissionRequest = null;
+    private RequestExecutor permissionRequest = null;
     private DialogType dialogType = DialogType.SHOW_RATIONALE;
 
     private final Timer timer = new Timer();
@@ -354,16 +354,16 @@ public class GameWebViewActivity extends MainActivityBase {
         }
     };
 
-    private PermissionCallback<List<String>> noopPermissionCallback = new PermissionCallback<List<String>>() {
+    private Action<List<String>> noopPermissionCallback = new Action<List<String>>() {
         @Override
-        public void onResult(List<String> list) {
+        public void onAction(List<String> list) {
         }
     };
 
-    private PermissionCallback<List<String>> deniedCallback = new PermissionCallback<List<String>>() {
+    private Action<List<String>> deniedCallback = new Action<List<String>>() {
         @Override
-        public void onResult(List<String> list) {
-            if (PermissionHelper.isPermanentlyDenied(GameWebViewActivity.this, list)) {
+        public void onAction(List<String> list) {
+            if (AndPermission.hasAlwaysDeniedPermission(GameWebViewActivity.this, list)) {
                 showCommonDialog(getString(R.string.permission_dialog_table_game), DialogType.ALWAYS_DENIED);
             }
         }
@@ -404,12 +404,11 @@ public class GameWebViewActivity extends MainActivityBase {
             dismissDialog();
             if (dialogType == DialogType.SHOW_RATIONALE) {
                 // Continue request permission.
-                permissionRequest.granted();
+                permissionRequest.execute();
             } else {
                 if (dialogType == DialogType.ALWAYS_DENIED) {
                     // Go to Settings page.
-                    PermissionHelper.with(GameWebViewActivity.this)
-                            .request().openSettings()
+                    AndPermission.with(GameWebViewActivity.this).runtime().setting()
                             .start(1);
                 } else if (dialogType == DialogType.LIVE_CHANGE_GAME) {
                     if (GameIconMapping.getType(launchGameId) != 22 && GameIconMapping.getType(launchGameId) != 23) {
@@ -525,7 +524,7 @@ public class GameWebViewActivity extends MainActivityBase {
         }
         if (i == 1) {
             // Check the permission again.
-            if (!PermissionHelper.hasPermissions(this, "android.permission.CAMERA", "android.permission.RECORD_AUDIO")) {
+            if (!AndPermission.hasPermissions(this, "android.permission.CAMERA", "android.permission.RECORD_AUDIO")) {
                 showCommonDialog(getString(R.string.permission_dialog_contact), DialogType.ALWAYS_DENIED);
             }
         } else if (i == 4002 || i == 4001) {
@@ -907,18 +906,18 @@ public class GameWebViewActivity extends MainActivityBase {
 
     private void requestMediaPermissions() {
         if (Build.VERSION.SDK_INT >= 23) {
-            PermissionHelper.with(this)
-                    .request()
-                    .permissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA")
-                    .rationale(new RationaleCallback<List<String>>() {
+            AndPermission.with(this)
+                    .runtime()
+                    .permission("android.permission.RECORD_AUDIO", "android.permission.CAMERA")
+                    .rationale(new Rationale<List<String>>() {
                         @Override
-                        public void onRationale(Context context, List<String> list, RationaleRequest rationaleRequest) {
+                        public void showRationale(Context context, List<String> list, RequestExecutor rationaleRequest) {
                             permissionRequest = rationaleRequest;
                             showCommonDialog(getString(R.string.permission_dialog_table_game), DialogType.SHOW_RATIONALE);
                         }
                     })
-                    .granted(noopPermissionCallback)
-                    .denied(deniedCallback)
+                    .onGranted(noopPermissionCallback)
+                    .onDenied(deniedCallback)
                     .start();
         }
     }

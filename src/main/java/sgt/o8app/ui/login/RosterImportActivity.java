@@ -1,5 +1,9 @@
 package sgt.o8app.ui.login;
 
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -31,10 +35,6 @@ import com.sgt.apk.R;
 
 import data.ContactEntry;
 
-import permission.PermissionHelper;
-import permission.PermissionRationaleCallback;
-import permission.PermissionRequest;
-import permission.PermissionResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +86,7 @@ public class RosterImportActivity extends BaseActivity
             {R.drawable.login_icon_contacts, R.string.rosterImport_contactImport},
     };
 
-    private PermissionRequest permissionRequest = null;
+    private RequestExecutor permissionRequest = null;
     private boolean isRegister = false;
 
     private boolean[] checkedStates = {false, false};
@@ -378,7 +378,7 @@ public class RosterImportActivity extends BaseActivity
         // permission is read again here because the user may or may not have granted it there.
         if (requestCode == 1)
         {   //檢查聯絡人權限是否已打開
-            if (PermissionHelper.isPermissionGranted(this, Manifest.permission.READ_CONTACTS))
+            if (AndPermission.hasPermissions(this, Manifest.permission.READ_CONTACTS))
             {
                 showProgress(getString(R.string.progress_message_processing));
                 loadContacts();
@@ -455,9 +455,9 @@ public class RosterImportActivity extends BaseActivity
             // The right button on EXIT ("register") only dismisses, so the user stays on this
             // page.
             if (dialogType == DialogType.SHOW_RATIONALE)
-                permissionRequest.proceed();
+                permissionRequest.execute();
             else if (dialogType == DialogType.ALWAYS_DENIED)
-                PermissionHelper.with(RosterImportActivity.this).newRequest().toSettings().start(RESULT_FIRST_USER);
+                AndPermission.with(RosterImportActivity.this).runtime().setting().start(RESULT_FIRST_USER);
         }
 
         @Override
@@ -480,24 +480,24 @@ public class RosterImportActivity extends BaseActivity
         }
     };
 
-    private PermissionResultCallback<List<String>> permissionGrantedCallback = new PermissionResultCallback<List<String>>()
+    private Action<List<String>> permissionGrantedCallback = new Action<List<String>>()
     {
         @Override
-        public void onResult(List<String> permissions)
+        public void onAction(List<String> permissions)
         {
             showProgress(getString(R.string.progress_message_processing));
             loadContacts();
         }
     };
 
-    private PermissionResultCallback<List<String>> permissionDeniedCallback = new PermissionResultCallback<List<String>>()
+    private Action<List<String>> permissionDeniedCallback = new Action<List<String>>()
     {// 權限被拒絕時觸發
         @Override
-        public void onResult(List<String> permissions)
+        public void onAction(List<String> permissions)
         {
             // A denial that is not permanent does nothing. No upload happens, and the user can
             // press submit again.
-            if (PermissionHelper.isPermanentlyDenied(RosterImportActivity.this, permissions))
+            if (AndPermission.hasAlwaysDeniedPermission(RosterImportActivity.this, permissions))
                 showDialog(getString(R.string.permission_dialog_contact), null, DialogType.ALWAYS_DENIED);
         }
     };
@@ -508,13 +508,13 @@ public class RosterImportActivity extends BaseActivity
         // directly.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         { // Android OS version >= Android 6 才檢查
-            PermissionHelper.with(this)
-                    .newRequest()
+            AndPermission.with(this)
+                    .runtime()
                     .permission(Manifest.permission.READ_CONTACTS)
-                    .onRationale(new PermissionRationaleCallback<List<String>>()
+                    .rationale(new Rationale<List<String>>()
                     {
                         @Override
-                        public void onRationale(Context context, List<String> permissions, PermissionRequest request)
+                        public void showRationale(Context context, List<String> permissions, RequestExecutor request)
                         {
                             // Kept so the rationale dialog's buttons can proceed or cancel this
                             // exact request later.

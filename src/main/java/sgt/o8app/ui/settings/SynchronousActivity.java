@@ -1,5 +1,9 @@
 package sgt.o8app.ui.settings;
 
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -20,10 +24,6 @@ import app.util.Logger;
 
 import com.sgt.apk.R;
 
-import ha.a_2;
-import ha.b_2;
-import ha.d_2;
-import ha.e_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class SynchronousActivity extends BaseDialogActivity {
 	private int sourcePage;
 	private boolean friendLimitExceeded = false;
 
-	private e_2 permissionRequest = null;
+	private RequestExecutor permissionRequest = null;
 
 	/**
 	 * Holds the type of the most recent dialog only; dialogListener reads it on each click.
@@ -121,12 +121,12 @@ public class SynchronousActivity extends BaseDialogActivity {
 			case SHOW_RATIONALE:
 				// permissionRequest is set in the rationale callback before the SHOW_RATIONALE
 				// dialog appears, so it is non-null here.
-				permissionRequest.g();
+				permissionRequest.execute();
 				break;
 			case ALWAYS_DENIED:
 				// Request code 1 brings control back to onActivityResult, which checks
 				// READ_CONTACTS again.
-				b_2.f(SynchronousActivity.this).a().b().start(1);
+				AndPermission.with(SynchronousActivity.this).runtime().setting().start(1);
 				break;
 			}
 		}
@@ -146,9 +146,9 @@ public class SynchronousActivity extends BaseDialogActivity {
 	/**
 	 * 授權時的callback方法
 	 */
-	private a_2<List<String>> permissionGrantedCallback = new a_2<List<String>>() {
+	private Action<List<String>> permissionGrantedCallback = new Action<List<String>>() {
 		@Override
-		public void a(List<String> permissions) {
+		public void onAction(List<String> permissions) {
 			showProgress(getString(R.string.progress_message_loading));
 			importContacts();
 		}
@@ -157,13 +157,13 @@ public class SynchronousActivity extends BaseDialogActivity {
 	/**
 	 * 授權被拒絕時的callback方法
 	 */
-	private a_2<List<String>> permissionDeniedCallback = new a_2<List<String>>() {
+	private Action<List<String>> permissionDeniedCallback = new Action<List<String>>() {
 		@Override
-		public void a(List<String> permissions) {
+		public void onAction(List<String> permissions) {
 
-			// When b_2.c returns false the denial ends with no dialog, and the submit button stays
+			// When AndPermission.hasAlwaysDeniedPermission returns false the denial ends with no dialog, and the submit button stays
 			// usable.
-			if (b_2.c(SynchronousActivity.this, permissions)) {
+			if (AndPermission.hasAlwaysDeniedPermission(SynchronousActivity.this, permissions)) {
 				showDialog(getString(R.string.permission_dialog_contact),
 						DialogType.ALWAYS_DENIED);
 			}
@@ -214,7 +214,7 @@ public class SynchronousActivity extends BaseDialogActivity {
 		permissionHelper.a(requestCode, requestResult, intent);
 
 		if (requestCode == 1) {
-			if (b_2.e(this, Manifest.permission.READ_CONTACTS)) {
+			if (AndPermission.hasPermissions(this, Manifest.permission.READ_CONTACTS)) {
 				showProgress(getString(R.string.progress_message_loading));
 				importContacts();
 			} else {
@@ -257,20 +257,20 @@ public class SynchronousActivity extends BaseDialogActivity {
 		// Below API 23 permissions are granted at install, so contacts are read at once.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-			b_2.f(this)
-			.a()
-			.a(Manifest.permission.READ_CONTACTS)
-			.d(new d_2<List<String>>() {
+			AndPermission.with(this)
+			.runtime()
+			.permission(Manifest.permission.READ_CONTACTS)
+			.rationale(new Rationale<List<String>>() {
 
 				@Override
-				public void a(Context context, List<String> permissions, e_2 executor) {
+				public void showRationale(Context context, List<String> permissions, RequestExecutor executor) {
 					permissionRequest = executor;
 					showDialog(getString(R.string.permission_dialog_contact),
 							DialogType.SHOW_RATIONALE);
 				}
 			})
-			.e(permissionGrantedCallback)
-			.c(permissionDeniedCallback)
+			.onGranted(permissionGrantedCallback)
+			.onDenied(permissionDeniedCallback)
 			.start();
 
 		} else {
