@@ -147,9 +147,9 @@ public class BustWebviewDialog extends BaseDialogFragment {
     }
 
     private void handleActivityResult(ActivityResult result) {
-        if (result.a() != null && result.b() == Activity.RESULT_OK) {
+        if (result.getData() != null && result.getResultCode() == Activity.RESULT_OK) {
             new CheckRechargeRequest(rechargeCheckCallback).send();
-            payload = result.a().getStringExtra("payLoad");
+            payload = result.getData().getStringExtra("payLoad");
             postPurchaseResult(1, payload, purchaseData);
         } else {
             postPurchaseResult(0, "", purchaseData);

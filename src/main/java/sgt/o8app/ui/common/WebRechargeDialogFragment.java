@@ -25,6 +25,7 @@ import android.webkit.WebViewClient;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -94,7 +95,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
         showLoading(getString(R.string.progress_message_loading));
         s(2, R.style.noAnimTheme);
 
-        resultLauncher = registerForActivityResult(new e.c_2(),
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 this::onPurchaseResult
         );
     }
@@ -192,11 +193,11 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
 
     // 1: Success / 0: Cancel
     private void onPurchaseResult(ActivityResult fResult) {
-        if(fResult.a() != null && fResult.b() == Activity.RESULT_OK){
+        if(fResult.getData() != null && fResult.getResultCode() == Activity.RESULT_OK){
             //去查單
             CheckRechargeRequest request = new CheckRechargeRequest(mRechargeCallback);
             request.send();
-            payload = fResult.a().getStringExtra("payLoad");
+            payload = fResult.getData().getStringExtra("payLoad");
             sendResultToWeb(1, payload, this.pendingData);
         }
         else {

@@ -34,7 +34,7 @@ import app.base.BaseDialogFragment;
 
 import com.sgt.apk.R;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import game.GameSelection;
 
@@ -502,7 +502,7 @@ public class PurchaseDialog extends BaseDialogFragment {
         setStyle(1, R.style.noAnimTheme);
 
         PurchaseDialog dialog = this;
-        resultLauncher = registerForActivityResult(new StartActivityContract(), dialog::handleActivityResult);
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), dialog::handleActivityResult);
     }
 
     public PurchaseDialog(String title, String url, boolean isLiveShow) {
