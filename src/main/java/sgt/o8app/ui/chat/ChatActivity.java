@@ -1,5 +1,9 @@
 package sgt.o8app.ui.chat;
 
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -66,7 +70,7 @@ import app.base.BaseActivity;
 import app.chat.AppraisalDetailDialog;
 import app.debug.Diagnostics;
 import app.history.ChatHistoryManager;
-import app.image.BitmapUtil;
+import graphics.BitmapUtil;
 import app.message.CsAdHelper;
 import app.message.GiftHelper;
 import app.message.PictureHelper;
@@ -74,10 +78,6 @@ import app.message.ProgressHelper;
 import app.message.ReserveHelper;
 import app.message.TransferHelper;
 import app.model.MemberDetail;
-import app.permission.PermissionCallback;
-import app.permission.PermissionManager;
-import app.permission.PermissionRationaleCallback;
-import app.permission.RationaleRequest;
 import app.session.ChatSession;
 import app.session.ChatSessionManager;
 import app.session.MessageCallback;
@@ -267,7 +267,7 @@ public class ChatActivity extends BaseActivity {
 	 * screen do not open or close the bottom panel.
 	 */
 	private boolean isCapturing = false;
-	private RationaleRequest permissionRequest = null;
+	private RequestExecutor permissionRequest = null;
 
 	private enum DialogType {
 		MESSAGE, // just show a message.
@@ -295,7 +295,7 @@ public class ChatActivity extends BaseActivity {
 					if (ensureChatSession()) {
 						loadChatMessages();
 						setFullMaskVisible(false);
-						hideProgress();
+						dismissProgress();
 					} else {
 						releaseChatSession();
 						setFullMaskVisible(true);
@@ -307,7 +307,7 @@ public class ChatActivity extends BaseActivity {
 					showDialog(getString(R.string.dialog_message_xmpp_disconnect), null, DialogType.XMPP);
 				}
 			} else if (action.equals(AppConstants.BroadcastActions.xmppConnectionRetryFailAction)) {
-				hideProgress();
+				dismissProgress();
 				showDialog(getString(R.string.dialog_message_xmpp_disconnect), null, DialogType.XMPP);
 			}
 		}
@@ -341,11 +341,11 @@ public class ChatActivity extends BaseActivity {
 			} else if (dialogType == DialogType.SHOW_RATIONALE) {
 				// permissionRequest is set only by the rationale callback in
 				// checkRecordPermission, which is the only path that shows SHOW_RATIONALE.
-				permissionRequest.confirm();
+				permissionRequest.execute();
 			} else if (dialogType == DialogType.ALWAYS_DENIED) {
 				// Request code 2 comes back to onActivityResult, which checks RECORD_AUDIO again
 				// after the settings screen.
-				PermissionManager.with(ChatActivity.this).runtime().setting().start(2);
+				AndPermission.with(ChatActivity.this).runtime().setting().start(2);
 			} else if (dialogType == DialogType.IM_CHECK_PHONE) {
 				dismissDialog();
 				Intent intent = new Intent(ChatActivity.this, RegisterActivity.class);
@@ -358,7 +358,7 @@ public class ChatActivity extends BaseActivity {
 		}
 	};
 
-	private PermissionCallback<List<String>> permissionGrantedListener = new PermissionCallback<List<String>>() {
+	private Action<List<String>> permissionGrantedListener = new Action<List<String>>() {
 		@Override
 		public void onAction(List<String> data) {
 			// Granted: swaps the text input for the hold-to-record button. The same four lines run
@@ -370,11 +370,11 @@ public class ChatActivity extends BaseActivity {
 		}
 	};
 
-	private PermissionCallback<List<String>> permissionDeniedListener = new PermissionCallback<List<String>>() {
+	private Action<List<String>> permissionDeniedListener = new Action<List<String>>() {
 		@Override
 		public void onAction(List<String> permissions) {
 			// A first denial shows nothing; only a permanent denial offers the settings screen.
-			if (PermissionManager.hasAlwaysDenied(ChatActivity.this, permissions)) {
+			if (AndPermission.hasAlwaysDeniedPermission(ChatActivity.this, permissions)) {
 				showDialog(getString(R.string.permission_dialog_audio), null, DialogType.ALWAYS_DENIED);
 			}
 		}
@@ -1310,11 +1310,11 @@ public class ChatActivity extends BaseActivity {
 	private void checkRecordPermission() {
 		// Below M the manifest grant is enough, and voice mode opens at once.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			PermissionManager.with(ChatActivity.this).runtime()
+			AndPermission.with(ChatActivity.this).runtime()
 					.permission(Manifest.permission.RECORD_AUDIO)
-					.rationale(new PermissionRationaleCallback<List<String>>() {
+					.rationale(new Rationale<List<String>>() {
 						@Override
-						public void onRationale(Context context, List<String> list, final RationaleRequest request) {
+						public void showRationale(Context context, List<String> list, RequestExecutor request) {
 							permissionRequest = request;
 							showDialog(getString(R.string.permission_dialog_audio), null, DialogType.SHOW_RATIONALE);
 						}
@@ -1599,14 +1599,14 @@ public class ChatActivity extends BaseActivity {
 		CommonDialog dialog = null;
 		switch (type) {
 		case MESSAGE: {	
-			dialog = createCommonDialog(this, CommonDialog.Style.SINGLE);
+			dialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
 			dialog.setTitleSpanned(text);
 			dialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
 			dialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
 			break;
 		}
 		case XMPP: {
-			dialog = createCommonDialog(this, CommonDialog.Style.SINGLE);
+			dialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
 			dialog.setTitleSpanned(text);
 			dialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
 			dialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
@@ -1618,7 +1618,7 @@ public class ChatActivity extends BaseActivity {
 		case SHOW_RATIONALE: {
 		}
 		case ALWAYS_DENIED: {
-			dialog = createCommonDialog(this, CommonDialog.Style.SINGLE);
+			dialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
 			dialog.setTitleSpanned(text);
 			dialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
 			dialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
@@ -1626,7 +1626,7 @@ public class ChatActivity extends BaseActivity {
 			break;
 		}
 		case IM_CHECK_PHONE: {
-			dialog = createCommonDialog(this, CommonDialog.Style.NORMAL);
+			dialog = showCommonDialog(this, CommonDialog.Style.NORMAL);
 			dialog.setTitleSpanned(text);
 			dialog.setMessageSpanned(messageText);
 			dialog.setMessageTextSize(16);
@@ -1870,7 +1870,7 @@ public class ChatActivity extends BaseActivity {
 			
 			// Code 2 is the return from the settings screen; voice mode opens only if the
 			// microphone was granted there.
-			if( PermissionManager.hasPermission(this, Manifest.permission.RECORD_AUDIO) ) {
+			if( AndPermission.hasPermissions(this, Manifest.permission.RECORD_AUDIO) ) {
 				voiceRecordImage.setVisibility(View.VISIBLE);
 				voiceRecordText.setVisibility(View.VISIBLE);
 				voiceButton.setBackgroundResource(R.drawable.chat_input_btn_keyboard);
@@ -2063,9 +2063,9 @@ public class ChatActivity extends BaseActivity {
 		}
 
 		if (isSelfChat) {
-			trackPage("cs_counsel_page");
+			showToastNow("cs_counsel_page");
 		} else if (isCustomerService) {
-			trackPage("award_center_page");
+			showToastNow("award_center_page");
 		}
 	}
 
@@ -2295,7 +2295,7 @@ public class ChatActivity extends BaseActivity {
 					}
 
 					holder.pictureView.setTag(picUrl);
-					ImageLoader.display(picUrl, holder.pictureView, AppConstants.ChatPictureDimens.chatPictureMaxWidth, AppConstants.ChatPictureDimens.chatPictureMaxHeight, 0, 2, picUrl);
+					ImageLoader.loadImage(picUrl, holder.pictureView, AppConstants.ChatPictureDimens.chatPictureMaxWidth, AppConstants.ChatPictureDimens.chatPictureMaxHeight, 0, 2, picUrl);
 					holder.pictureView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -2415,7 +2415,7 @@ public class ChatActivity extends BaseActivity {
 
 					// A target size that is not positive is reported instead of drawn.
 					if (targetWidth > 0 && targetHeight > 0) {
-						Bitmap newBitmap = BitmapUtil.mergeBitmaps(bitmaps, targetWidth, targetHeight, 3);
+						Bitmap newBitmap = BitmapUtil.combineBitmaps(bitmaps, targetWidth, targetHeight, 3);
 						holder.pictureView.setVisibility(View.VISIBLE);
 						holder.pictureView.setOnClickListener(null);
 						holder.pictureView.setImageBitmap(newBitmap);
@@ -2523,7 +2523,7 @@ public class ChatActivity extends BaseActivity {
 					// Only http and https URLs are used for the image and the link; any other URL
 					// shows no image or does nothing on click.
 					if (ad.imageUrl.startsWith("http://") || ad.imageUrl.startsWith("https://")) {
-						ImageLoader.displayCover(ad.imageUrl, holder.csImageView, imageWidth, imageHeight, 0, 0);
+						ImageLoader.loadImage(ad.imageUrl, holder.csImageView, imageWidth, imageHeight, 0, 0);
 					} else {
 						holder.csImageView.setImageDrawable(null);
 					}
@@ -2701,7 +2701,7 @@ public class ChatActivity extends BaseActivity {
 					// images use imageKey as a drawable resource id.
 					if (gift.type == 3 || gift.type == 2) {
 						holder.giftImageView.setTag(GiftHelper.imageUrlFor(gift.imageKey, gift.type == 3));
-						ImageLoader.displayWithPlaceholder(
+						ImageLoader.loadImage(
 								GiftHelper.imageUrlFor(gift.imageKey, gift.type == 3),
 								holder.giftImageView,
 								(int) (getResources().getDimension(R.dimen.treasureComposite_fragment_size)),
@@ -2715,7 +2715,7 @@ public class ChatActivity extends BaseActivity {
 						holder.giftImageView.setImageResource(gift.imageKey);
 					} else {
 						holder.giftImageView.setTag(GiftHelper.imageUrl(gift.imageKey));
-						ImageLoader.displayWithPlaceholder(
+						ImageLoader.loadImage(
 								GiftHelper.imageUrl(gift.imageKey),
 								holder.giftImageView,
 								(int) (getResources().getDimension(R.dimen.treasureComposite_fragment_size)),
@@ -3005,7 +3005,7 @@ public class ChatActivity extends BaseActivity {
 				} else {
 					UserInfo user = UserInfoCache.getUser(jid);
 					if (user != null) {
-						ImageLoader.displayWithPlaceholder(
+						ImageLoader.loadImage(
 								user.avatarUrl,
 								holder.iconLeftView,
 								AppConstants.HeadIconDimens.headIconWidth,
@@ -3050,7 +3050,7 @@ public class ChatActivity extends BaseActivity {
 
 				String iconPath = ModelHelper.getString(GlobalModel.MemberFields.AVATAR_URL);
 
-				ImageLoader.displayWithPlaceholder(
+				ImageLoader.loadImage(
 						iconPath,
 						holder.iconRightView,
 						AppConstants.HeadIconDimens.headIconWidth,

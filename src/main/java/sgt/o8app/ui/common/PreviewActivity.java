@@ -1,5 +1,9 @@
 package sgt.o8app.ui.common;
 
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,11 +21,8 @@ import app.util.Logger;
 import com.android.volley.VolleyError;
 import com.polites.android.GestureImageView;
 import com.sgt.apk.R;
-import image.ImageFetcher;
-import permission.Action;
-import permission.PermissionHelper;
-import permission.PermissionRequest;
-import permission.Rationale;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
+import com.android.volley.toolbox.ImageLoader.ImageListener;
 import sgt.o8app.main.ImageLoader;
 import sgt.o8app.ui.AppSettingsHelper;
 
@@ -43,10 +44,10 @@ public class PreviewActivity extends BaseActivity {
     //傳送參數
     private String pictureUrl = null;
     //權限request
-    private PermissionRequest permissionRequest = null;
+    private RequestExecutor permissionRequest = null;
 
     @Override
-    protected String getTag() {return this.getClass().getName();}
+    protected String getPageTag() {return this.getClass().getName();}
 
     @Override
     protected int getLayoutId() {return R.layout.activity_preview;}
@@ -80,7 +81,7 @@ public class PreviewActivity extends BaseActivity {
         //下載圖片
         String pictureName = null;
         if (pictureUrl != null && pictureUrl.length() > 0) {
-            ImageLoader.load(pictureUrl, previewImage, downloadListener);
+            ImageLoader.loadImage(pictureUrl, downloadListener);
             // Uses the last path segment as the title, e.g. ".../photos/a.jpg" gives "a.jpg". With
             // a null or empty URL nothing is loaded and the title is blank.
             String[] s = pictureUrl.split("/");
@@ -133,14 +134,14 @@ public class PreviewActivity extends BaseActivity {
                     }
                 });
             } else {
-                PermissionHelper.with(PreviewActivity.this)
+                AndPermission.with(PreviewActivity.this)
                         .runtime()
                         .permission(
                                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"
                         )
                         .rationale(new Rationale<List<String>>() {
                             @Override
-                            public void showRationale(Context context, List<String> permissions, final PermissionRequest request) {
+                            public void showRationale(Context context, List<String> permissions, final RequestExecutor request) {
                                 // Kept so the dialog's buttons can resume or cancel this request
                                 // later.
                                 permissionRequest = request;
@@ -233,9 +234,9 @@ public class PreviewActivity extends BaseActivity {
     }
 
     //下載完成監聽
-    private ImageFetcher.ImageLoadListener downloadListener = new ImageFetcher.ImageLoadListener() {
+    private ImageListener downloadListener = new ImageListener() {
         @Override
-        public void onLoaded(ImageFetcher.ImageResponse response, boolean isImmediate) {
+        public void onResponse(ImageContainer response, boolean isImmediate) {
             // load cached item immediately won't cause the progress unable to dismiss
             if (previewImage != null) {
                 // A null bitmap with isImmediate set means nothing was cached yet and a later
@@ -257,7 +258,7 @@ public class PreviewActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(VolleyError error) {
+        public void onErrorResponse(VolleyError error) {
             dismissProgress();
             Toast.makeText(PreviewActivity.this, getString(R.string.capture_download_fail), Toast.LENGTH_SHORT).show();
         }
@@ -310,7 +311,7 @@ public class PreviewActivity extends BaseActivity {
         public void onAction(List<String> data) {
             // An ordinary denial ends silently. Only a permanent denial offers the settings
             // screen.
-            if (PermissionHelper.hasAlwaysDenied(PreviewActivity.this, data)) {
+            if (AndPermission.hasAlwaysDeniedPermission(PreviewActivity.this, data)) {
                 showPermissionDialog(getString(R.string.permission_dialog_download), DialogType.ALWAYS_DENIED);
             }
         }

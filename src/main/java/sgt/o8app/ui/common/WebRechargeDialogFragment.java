@@ -25,6 +25,7 @@ import android.webkit.WebViewClient;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -40,8 +41,8 @@ import app.base.BaseDialogFragment;
 import app.debug.Diagnostics;
 import app.util.Logger;
 import app.util.ScreenScale;
-import sgt.o8app.main.AnalyticsHelper;
-import sgt.o8app.main.Base1Activity;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
+import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.ConfigReader;
 import sgt.o8app.main.OpPageManager;
 import sgt.o8app.main.PerformanceTracer;
@@ -94,7 +95,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
         showLoading(getString(R.string.progress_message_loading));
         s(2, R.style.noAnimTheme);
 
-        resultLauncher = registerForActivityResult(new e.c_2(),
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 this::onPurchaseResult
         );
     }
@@ -125,7 +126,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
 
     private void closeDialog() {
 
-        AnalyticsHelper.logEventSimple(getClass().getName(),"popup_first_recharge");
+        FirebaseAnalyticsHelper.logEventSimple(getClass().getName(),"popup_first_recharge");
 
         handler.post(new Runnable() {
             @Override
@@ -192,11 +193,11 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
 
     // 1: Success / 0: Cancel
     private void onPurchaseResult(ActivityResult fResult) {
-        if(fResult.a() != null && fResult.b() == Activity.RESULT_OK){
+        if(fResult.getData() != null && fResult.getResultCode() == Activity.RESULT_OK){
             //去查單
             CheckRechargeRequest request = new CheckRechargeRequest(mRechargeCallback);
             request.send();
-            payload = fResult.a().getStringExtra("payLoad");
+            payload = fResult.getData().getStringExtra("payLoad");
             sendResultToWeb(1, payload, this.pendingData);
         }
         else {
@@ -223,7 +224,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
 
         @JavascriptInterface
         public void trackEvent(String message) {
-            AnalyticsHelper.logJsonEvent(message);
+            FirebaseAnalyticsHelper.logJsonEvent(message);
         }
         @JavascriptInterface
         public void webToSys_Purchase(String message){
@@ -488,7 +489,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
             progressFragment = LoadingDialogFragment.newInstance(message, ScreenScale.getScale(), OnShowListner);
             FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().m();
             fragmentTransaction.add(progressFragment, "progressFragment");
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
         }
         else {
             progressFragment.setMessage(message);
@@ -497,7 +498,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
 
     public void dismissProgress() {
         if (progressFragment != null) {
-            progressFragment.h();
+            progressFragment.dismiss();
             progressFragment = null;
         }
     }
@@ -505,9 +506,9 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
 
     public void onRefreshEvent(String action) {
 
-        if( (action.equals(Base1Activity.BroadcastActions.connectionClosedAction))
+        if( (action.equals(AppConstants.BroadcastActions.connectionClosedAction))
             ||
-            action.equals(Base1Activity.BroadcastActions.connectionErrorAction))
+            action.equals(AppConstants.BroadcastActions.connectionErrorAction))
         {
             g();
         }

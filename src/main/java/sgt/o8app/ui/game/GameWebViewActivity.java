@@ -1,5 +1,9 @@
 package sgt.o8app.ui.game;
 
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -49,10 +53,6 @@ import floatbutton.FloatButtonSizes;
 import app.util2.AppUtils;
 import listener.ClickListenerAdapter;
 import marquee.WebRequestManager;
-import permission.PermissionCallback;
-import permission.PermissionHelper;
-import permission.RationaleCallback;
-import permission.RationaleRequest;
 import response.AgApiConfig;
 import response.FloatButtonInfoParser;
 import response.GameMappingData;
@@ -80,7 +80,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sgt.o8app.dialog.NewCommonDialog;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.ConfigReader;
 import sgt.o8app.main.CurrentPageTracker;
@@ -148,7 +148,7 @@ public class GameWebViewActivity extends MainActivityBase {
     private RewardToast infoPopup = null;
     private boolean gameReady = false;
 
-    private RationaleRequest permissionRequest = null;
+    private RequestExecutor permissionRequest = null;
     private DialogType dialogType = DialogType.SHOW_RATIONALE;
 
     private final Timer timer = new Timer();
@@ -195,7 +195,7 @@ public class GameWebViewActivity extends MainActivityBase {
         Map<String, String> map = new HashMap<>();
         map.put("GameID", String.valueOf(gameId));
         map.put("GroupID", String.valueOf(groupId));
-        AnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameMenuFragment", "InGameStoreSuccess", map);
+        FirebaseAnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameMenuFragment", "InGameStoreSuccess", map);
 
         if (GameIconMapping.getType(gameId) == 20) {
             sendToWeb("LobbyTo08FishSdkUpdatePoint", new JSONObject());
@@ -324,7 +324,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
     private View.OnClickListener clickListener = new ClickListenerAdapter() {
         @Override
-        public void onViewClicked(View view) {
+        public void onViewClick(View view) {
             if (ClickGuard.isFastClick()) {
                 return;
             }
@@ -354,16 +354,16 @@ public class GameWebViewActivity extends MainActivityBase {
         }
     };
 
-    private PermissionCallback<List<String>> noopPermissionCallback = new PermissionCallback<List<String>>() {
+    private Action<List<String>> noopPermissionCallback = new Action<List<String>>() {
         @Override
-        public void onResult(List<String> list) {
+        public void onAction(List<String> list) {
         }
     };
 
-    private PermissionCallback<List<String>> deniedCallback = new PermissionCallback<List<String>>() {
+    private Action<List<String>> deniedCallback = new Action<List<String>>() {
         @Override
-        public void onResult(List<String> list) {
-            if (PermissionHelper.isPermanentlyDenied(GameWebViewActivity.this, list)) {
+        public void onAction(List<String> list) {
+            if (AndPermission.hasAlwaysDeniedPermission(GameWebViewActivity.this, list)) {
                 showCommonDialog(getString(R.string.permission_dialog_table_game), DialogType.ALWAYS_DENIED);
             }
         }
@@ -404,12 +404,11 @@ public class GameWebViewActivity extends MainActivityBase {
             dismissDialog();
             if (dialogType == DialogType.SHOW_RATIONALE) {
                 // Continue request permission.
-                permissionRequest.granted();
+                permissionRequest.execute();
             } else {
                 if (dialogType == DialogType.ALWAYS_DENIED) {
                     // Go to Settings page.
-                    PermissionHelper.with(GameWebViewActivity.this)
-                            .request().openSettings()
+                    AndPermission.with(GameWebViewActivity.this).runtime().setting()
                             .start(1);
                 } else if (dialogType == DialogType.LIVE_CHANGE_GAME) {
                     if (GameIconMapping.getType(launchGameId) != 22 && GameIconMapping.getType(launchGameId) != 23) {
@@ -487,7 +486,7 @@ public class GameWebViewActivity extends MainActivityBase {
     };
 
     @Override
-    protected void handleCloseEvent(String str) {
+    protected void onUnhandledAction(String str) {
         logExitEvent(getString(R.string.evo_fire_base_event_value02));
         if (str.equals(AppConstants.BroadcastActions.loggedOutAction)
             || str.equals(AppConstants.BroadcastActions.otherDeviceLogInAction)
@@ -525,7 +524,7 @@ public class GameWebViewActivity extends MainActivityBase {
         }
         if (i == 1) {
             // Check the permission again.
-            if (!PermissionHelper.hasPermissions(this, "android.permission.CAMERA", "android.permission.RECORD_AUDIO")) {
+            if (!AndPermission.hasPermissions(this, "android.permission.CAMERA", "android.permission.RECORD_AUDIO")) {
                 showCommonDialog(getString(R.string.permission_dialog_contact), DialogType.ALWAYS_DENIED);
             }
         } else if (i == 4002 || i == 4001) {
@@ -659,7 +658,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
     private void showCommonDialog(String str, DialogType dialogType) {
         this.dialogType = dialogType;
-        CommonDialog createCommonDialog = createCommonDialog(this, CommonDialog.Style.SINGLE);
+        CommonDialog createCommonDialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
         createCommonDialog.setTitleHtml(str);
         switch (dialogType) {
             case MESSAGE:
@@ -772,7 +771,7 @@ public class GameWebViewActivity extends MainActivityBase {
         map.put("GameID", String.valueOf(gameId));
         map.put("GroupID", String.valueOf(groupId));
         map.put("Value", str);
-        AnalyticsHelper.logEventWithParams(getClass().getName(), "ExitGame", map);
+        FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "ExitGame", map);
     }
 
     private void logGameExit(String str) {
@@ -796,7 +795,7 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     @Override
-    protected void initGame() {
+    protected void onAfterCreate() {
         instance = this;
         getWindow().addFlags(128);
         mainHandler = new Handler(getMainLooper());
@@ -861,7 +860,7 @@ public class GameWebViewActivity extends MainActivityBase {
             Map<String, String> map = new HashMap<>();
             map.put("GameID", String.valueOf(gameId));
             map.put("GroupID", String.valueOf(groupId));
-            AnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.seriesHall.SeriesHallWebViewActivity", "SlotGroupToLobbyGetInitData", map);
+            FirebaseAnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.seriesHall.SeriesHallWebViewActivity", "SlotGroupToLobbyGetInitData", map);
             // 從資料夾中拿出ITGameID與GameID的mapping 再用ITGameID來接收正確的gameID
             evoGameList = new ArrayList<>();
             String strData = ModelHelper.getString(GlobalModel.GameFields.seriesIdMapping);
@@ -907,18 +906,18 @@ public class GameWebViewActivity extends MainActivityBase {
 
     private void requestMediaPermissions() {
         if (Build.VERSION.SDK_INT >= 23) {
-            PermissionHelper.with(this)
-                    .request()
-                    .permissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA")
-                    .rationale(new RationaleCallback<List<String>>() {
+            AndPermission.with(this)
+                    .runtime()
+                    .permission("android.permission.RECORD_AUDIO", "android.permission.CAMERA")
+                    .rationale(new Rationale<List<String>>() {
                         @Override
-                        public void onRationale(Context context, List<String> list, RationaleRequest rationaleRequest) {
+                        public void showRationale(Context context, List<String> list, RequestExecutor rationaleRequest) {
                             permissionRequest = rationaleRequest;
                             showCommonDialog(getString(R.string.permission_dialog_table_game), DialogType.SHOW_RATIONALE);
                         }
                     })
-                    .granted(noopPermissionCallback)
-                    .denied(deniedCallback)
+                    .onGranted(noopPermissionCallback)
+                    .onDenied(deniedCallback)
                     .start();
         }
     }
@@ -1022,7 +1021,7 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     @Override
-    protected void releaseGame() {
+    protected void onCleanup() {
         WebRequestManager.getInstance().cancelMarquee();
         CloseApiRequest closeRequest = new CloseApiRequest(new CloseApiRequest.CloseApiListener() {
             @Override
@@ -1083,7 +1082,7 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     @Override
-    protected void onPauseGame() {
+    protected void onPaused() {
         if (!launchingOption){
             webView.onPause();
         }
@@ -1105,8 +1104,8 @@ public class GameWebViewActivity extends MainActivityBase {
 
 
     @Override
-    protected void onResumeGame() {
-        AnalyticsHelper.logScreenView("game_page");
+    protected void onResumed() {
+        FirebaseAnalyticsHelper.logScreenView("game_page");
         webView.onResume();
 
         isResumed = true;
@@ -1346,7 +1345,7 @@ public class GameWebViewActivity extends MainActivityBase {
                             Map<String, String> map = new HashMap<>();
                             map.put("GameID", String.valueOf(gameId));
                             map.put("GroupID", String.valueOf(groupId));
-                            AnalyticsHelper.logEventWithParams(GameWebViewActivity.this.getClass().getName(), "SlotSdkToLobbyOpenPage_BustWebView", map);
+                            FirebaseAnalyticsHelper.logEventWithParams(GameWebViewActivity.this.getClass().getName(), "SlotSdkToLobbyOpenPage_BustWebView", map);
                         }
                         new CheckRechargeRequest(bustListener).send();
                         break;
@@ -1361,7 +1360,7 @@ public class GameWebViewActivity extends MainActivityBase {
                         break;
                     }
                     case 7: {
-                        AnalyticsHelper.logEventWithValue(
+                        FirebaseAnalyticsHelper.logEventWithValue(
                             "sgt.o8app.ui.settings.SettingsDialogActivity",
                             "settings_option",
                             "ingame");
@@ -1548,7 +1547,7 @@ public class GameWebViewActivity extends MainActivityBase {
                         Map<String, String> map = new HashMap<>();
                         map.put("GameID", String.valueOf(gameId));
                         map.put("GroupID", String.valueOf(groupId));
-                        AnalyticsHelper.logEventWithParams(getClass().getName(), "SlotSdkToLobbySetTopBarEventHandlerCompleted", map);
+                        FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "SlotSdkToLobbySetTopBarEventHandlerCompleted", map);
                         // 遊戲初始化完成
                         onSetupComplete();
                         break;
@@ -1599,7 +1598,7 @@ public class GameWebViewActivity extends MainActivityBase {
                         break;
                     case "SlotSdkToLobbySendToFirebase":
                         JSONObject jSONObject = payload.getJSONObject("data");
-                        AnalyticsHelper.logEventObject(jSONObject);
+                        FirebaseAnalyticsHelper.logEventObject(jSONObject);
                         break;
                     case "SlotSdkToLobbyVirtualTreasureUpdate":
                         loadVirtualTreasureList();
@@ -1608,7 +1607,7 @@ public class GameWebViewActivity extends MainActivityBase {
                         Map<String, String> getData = new HashMap<>();
                         getData.put("GameID", String.valueOf(gameId));
                         getData.put("GroupID", String.valueOf(groupId));
-                        AnalyticsHelper.logEventWithParams(getClass().getName(), "SlotSdkToLobbyGetInitData", getData);
+                        FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "SlotSdkToLobbyGetInitData", getData);
                         refreshAll();
                         PerformanceTracer.stopTrace("HowTanGameLoading");
                         break;
@@ -1700,7 +1699,7 @@ public class GameWebViewActivity extends MainActivityBase {
                                     Map<String, String> map = new HashMap<>();
                                     map.put("GameID", String.valueOf(gameId));
                                     map.put("GroupID", String.valueOf(groupId));
-                                    AnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameWebViewActivity", "EvoEnterLobby", map);
+                                    FirebaseAnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameWebViewActivity", "EvoEnterLobby", map);
                                 }
                             }
 
@@ -1712,7 +1711,7 @@ public class GameWebViewActivity extends MainActivityBase {
                                     Map<String, String> map = new HashMap<>();
                                     map.put("GameID", String.valueOf(gameId));
                                     map.put("GroupID", String.valueOf(groupId));
-                                    AnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameWebViewActivity", "SlotSdkToLobbySetTopBarEventHandlerCompleted", map);
+                                    FirebaseAnalyticsHelper.logEventWithParams("sgt.o8app.ui.game.GameWebViewActivity", "SlotSdkToLobbySetTopBarEventHandlerCompleted", map);
                                 }
                             }
                         }
@@ -1759,12 +1758,12 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_web_view;
     }
 
     @Override
-    protected String getClassTag() {
+    protected String getPageTag() {
         return getClass().getName();
     }
 

@@ -576,7 +576,7 @@ public class PlayerListActivity extends BaseActivity {
 
 	@Override
 	protected void onResumed() {
-		trackPage("im_user_page");
+		showToastNow("im_user_page");
 	}
 
 	private void postRefreshList() {
@@ -672,7 +672,7 @@ public class PlayerListActivity extends BaseActivity {
 
 			// icon
 			holder.iconView.setTag(entry.jid);
-			ImageLoader.displayAvatar(entry.avatarUrl,
+			ImageLoader.loadImage(entry.avatarUrl,
 					holder.iconView,
 					AppConstants.HeadIconDimens.headIconWidth,
 					AppConstants.HeadIconDimens.headIconHeight,
