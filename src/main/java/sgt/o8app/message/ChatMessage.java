@@ -258,7 +258,7 @@ public class ChatMessage implements Parcelable {
         }
 
         // Type 設定打字聊天的 UI 狀態
-        String fUserID = ModelHelper.getUserJid();
+        String fUserID = ModelHelper.getSelfJid();
         // CS_SPEAK is kept as is. Every other chat type is reset by comparing the full sender
         // address with the current user's JID, so the sender's own MY or OTHER marking is ignored.
         if (!this.type.equals(ChatType.CS_SPEAK.toString())) {

@@ -28,4 +28,14 @@ public final class GlobalModel {
     public static final class MemberFields {
         public static final DataEntry LOGIN_STATE = session("LOGIN_STATE");
     }
+
+    /** The member's chat (XMPP) account, from the website's IM info. */
+    public static final class ProfileKeys {
+        public static final DataEntry imUserId = session("imUserId");
+        public static final DataEntry imPassword = session("imPassword");
+        public static final DataEntry imServer = session("imServer");
+        public static final DataEntry imPort = session("imPort");
+        /** The XMPP domain of members' jids; when unset, imServer. */
+        public static final DataEntry chatDomain = session("chatDomain");
+    }
 }

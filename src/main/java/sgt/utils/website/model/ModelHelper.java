@@ -37,6 +37,13 @@ public final class ModelHelper {
         return getInt(GlobalModel.MemberFields.LOGIN_STATE) == 1;
     }
 
+    /** The member's chat jid, bare: imUserId@chatDomain (imServer when no chat domain is set). */
+    public static String getSelfJid() {
+        String domain = getString(GlobalModel.ProfileKeys.chatDomain);
+        return getString(GlobalModel.ProfileKeys.imUserId) + "@"
+                + (domain.isEmpty() ? getString(GlobalModel.ProfileKeys.imServer) : domain);
+    }
+
     public static void setReportListener(ErrorCallback listener) {
         reportListener = listener;
     }

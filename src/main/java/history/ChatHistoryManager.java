@@ -1,0 +1,146 @@
+package history;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import muc.MucManager;
+import sgt.o8app.message.ChatMessage;
+import sgt.o8app.xmpp.XmppManager;
+import session.ChatSessionManager;
+
+/**
+ * The member's chat histories, kept in SQLite so they survive a restart, one row per message under
+ * the member's own jid and the peer (contact or room) it belongs to. While logged in it holds the
+ * session manager (one-to-one chats) and the room manager; both are null before login and after
+ * logout.
+ */
+public class ChatHistoryManager {
+    private static ChatHistoryManager instance = null;
+
+    private SQLiteOpenHelper database = null;
+    private volatile String owner = "";
+    private volatile ChatSessionManager sessionManager = null;
+    private volatile MucManager mucManager = null;
+
+    public static synchronized ChatHistoryManager getInstance() {
+        if (instance == null) {
+            instance = new ChatHistoryManager();
+        }
+        return instance;
+    }
+
+    /** Called by XmppManager once logged in. */
+    public synchronized void open(XMPPConnection connection) {
+        owner = StringUtils.parseBareAddress(connection.getUser());
+        sessionManager = new ChatSessionManager(connection);
+        mucManager = new MucManager(connection);
+    }
+
+    /** Called by XmppManager when the connection goes away. */
+    public synchronized void close() {
+        if (sessionManager != null) {
+            sessionManager.release();
+        }
+        sessionManager = null;
+        mucManager = null;
+    }
+
+    public ChatSessionManager getSessionManager() {
+        return sessionManager;
+    }
+
+    public MucManager getMucManager() {
+        return mucManager;
+    }
+
+    public List<ChatMessage> load(String peer) {
+        List<ChatMessage> messages = new ArrayList<>();
+        Cursor cursor = db().query("messages",
+                new String[]{"sender", "recipient", "body", "type", "style", "time", "msg_id", "font_color"},
+                "owner = ? AND peer = ?", new String[]{owner, peer}, null, null, "_id");
+        try {
+            while (cursor.moveToNext()) {
+                ChatMessage message = new ChatMessage(cursor.getString(0), cursor.getString(1), cursor.getString(2),
+                        ChatMessage.parseType(cursor.getString(3)), ChatMessage.parseStyle(cursor.getString(4)),
+                        cursor.getLong(5), cursor.getString(6));
+                message.setFontColor(cursor.getInt(7));
+                messages.add(message);
+            }
+        } finally {
+            cursor.close();
+        }
+        return messages;
+    }
+
+    public void save(String peer, ChatMessage message) {
+        ContentValues values = new ContentValues();
+        values.put("owner", owner);
+        values.put("peer", peer);
+        values.put("sender", message.getFrom());
+        values.put("recipient", message.getTo());
+        values.put("body", message.getBody());
+        values.put("type", message.getType().toString());
+        values.put("style", message.getStyle().toString());
+        values.put("time", message.getTime2());
+        values.put("msg_id", message.getMsgId());
+        values.put("font_color", message.getFontColorInt());
+        db().insert("messages", null, values);
+    }
+
+    /** Rewrites the body and style of the row that message was saved as. */
+    public void update(String peer, ChatMessage message, String oldBody) {
+        ContentValues values = new ContentValues();
+        values.put("body", message.getBody());
+        values.put("style", message.getStyle().toString());
+        db().update("messages", values, "owner = ? AND peer = ? AND msg_id = ? AND body = ?",
+                new String[]{owner, peer, message.getMsgId(), oldBody});
+    }
+
+    public void deleteChatHistory(String peer) {
+        db().delete("messages", "owner = ? AND peer = ?", new String[]{owner, peer});
+        ChatSessionManager manager = sessionManager;
+        if (manager != null) {
+            manager.reload(peer);
+        }
+        MucManager rooms = mucManager;
+        if (rooms != null && rooms.getRoom(peer) != null) {
+            rooms.getRoom(peer).reload();
+        }
+    }
+
+    public void clearAll() {
+        db().delete("messages", "owner = ?", new String[]{owner});
+        ChatSessionManager manager = sessionManager;
+        if (manager != null) {
+            manager.reload(null);
+        }
+    }
+
+    private synchronized SQLiteDatabase db() {
+        if (database == null) {
+            Context context = XmppManager.getInstance().getContext();
+            database = new SQLiteOpenHelper(context, "chat_history.db", null, 1) {
+                @Override
+                public void onCreate(SQLiteDatabase db) {
+                    db.execSQL("CREATE TABLE messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, owner TEXT, peer TEXT,"
+                            + " sender TEXT, recipient TEXT, body TEXT, type TEXT, style TEXT, time INTEGER,"
+                            + " msg_id TEXT, font_color INTEGER)");
+                }
+
+                @Override
+                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                }
+            };
+        }
+        return database.getWritableDatabase();
+    }
+}

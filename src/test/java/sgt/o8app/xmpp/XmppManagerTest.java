@@ -1,0 +1,178 @@
+package sgt.o8app.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.DefaultUserStatusListener;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import chatserver.ChatServer;
+import history.ChatHistoryManager;
+import muc.MucManager;
+import muc.MucRoom;
+import session.ChatSession;
+import sgt.o8app.main.AppConstants;
+import sgt.o8app.message.ChatMessage;
+import sgt.o8app.message.ChatMessage.ChatStyle;
+import sgt.o8app.message.ChatMessage.ChatType;
+import sgt.o8app.xmpp.chat.Contact;
+import sgt.utils.website.model.GlobalModel;
+import sgt.utils.website.model.ModelHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class XmppManagerTest {
+    private static final String DOMAIN = "127.0.0.1";
+    private static final String ALICE = "alice@" + DOMAIN;
+    private static final String BOB = "bob@" + DOMAIN;
+    private ChatServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ChatServer(DOMAIN);
+        server.addAccount("alice", "alice-pw");
+        server.addAccount("bob", "bob-pw");
+        XmppManager.init(app);
+    }
+
+    @After
+    public void stopServer() {
+        XmppManager.getInstance().disconnect();
+        waitFor(() -> !XmppManager.getInstance().isConnected());
+        server.stop();
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Logs in through the app, with the IM account the website handed out. */
+    private void login(String account) {
+        XmppManager.getInstance().disconnect();
+        waitFor(() -> !XmppManager.getInstance().isConnected());
+        ModelHelper.setString(GlobalModel.ProfileKeys.imServer, "127.0.0.1");
+        ModelHelper.setString(GlobalModel.ProfileKeys.imPort, Integer.toString(server.getPort()));
+        ModelHelper.setString(GlobalModel.ProfileKeys.imUserId, account);
+        ModelHelper.setString(GlobalModel.ProfileKeys.imPassword, account + "-pw");
+        XmppManager.getInstance().connect();
+        waitFor(() -> XmppManager.getInstance().isConnected());
+    }
+
+    private XMPPConnection otherMember(String account) throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", server.getPort(), DOMAIN);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection connection = new XMPPConnection(config);
+        connection.connect();
+        connection.login(account, account + "-pw");
+        return connection;
+    }
+
+    private ChatSession sessionWith(String jid) {
+        return ChatHistoryManager.getInstance().getSessionManager().createSession(new Contact(jid));
+    }
+
+    @Test
+    public void twoMembersExchangeAMessageAndBothHistoriesKeepIt() {
+        login("alice");
+        ChatMessage hello = new ChatMessage(ALICE, BOB, "hello bob", ChatType.MY_SPEAK, ChatStyle.TEXT);
+        assertTrue(sessionWith(BOB).sendPrivateMessage(hello));
+
+        // bob logs in on this device later: the message waited on the server
+        login("bob");
+        waitFor(() -> sessionWith(ALICE).getMessages().size() == 1);
+        ChatMessage received = sessionWith(ALICE).getMessages().get(0);
+        assertEquals("hello bob", received.getBody());
+        assertEquals(ALICE, received.getFromBareAddress());
+        assertEquals(ChatType.OTHER_SPEAK, received.getType());
+
+        // alice's copy was kept on the device and is there at her next login
+        login("alice");
+        List<ChatMessage> kept = sessionWith(BOB).getMessages();
+        assertEquals(1, kept.size());
+        assertEquals("hello bob", kept.get(0).getBody());
+        assertEquals(ChatType.MY_SPEAK, kept.get(0).getType());
+        assertEquals(hello.getTime2(), kept.get(0).getTime2());
+    }
+
+    @Test
+    public void aRoomMessageReachesAnotherMemberWhoIsThenRemoved() throws Exception {
+        String roomJid = "lobby@conference." + DOMAIN;
+        login("alice");
+        MucManager rooms = ChatHistoryManager.getInstance().getMucManager();
+        assertEquals(1, rooms.joinRoom(roomJid, null));
+        MucRoom room = rooms.getRoom(roomJid);
+
+        XMPPConnection bob = otherMember("bob");
+        MultiUserChat bobRoom = new MultiUserChat(bob, roomJid);
+        AtomicBoolean kicked = new AtomicBoolean();
+        bobRoom.addUserStatusListener(new DefaultUserStatusListener() {
+            @Override
+            public void kicked(String actor, String reason) {
+                kicked.set(true);
+            }
+        });
+        PacketCollector bobInbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
+        bobRoom.join("bob");
+        waitFor(() -> room.getMemberJids().contains(BOB));
+
+        assertTrue(room.sendGroupMessage(new ChatMessage(ALICE, roomJid, "hi room", ChatType.MY_SPEAK, ChatStyle.TEXT)));
+        Message got = (Message) bobInbox.nextResult(10000);
+        assertEquals("hi room", new ChatMessage(got).getBody());
+        // the room's echo is what alice keeps, under her own jid
+        waitFor(() -> room.getMessages().size() == 1);
+        assertEquals(ALICE, room.getMessages().get(0).getFromBareAddress());
+
+        assertTrue(rooms.removeMember(roomJid, BOB, "Bob"));
+        waitFor(kicked::get);
+        waitFor(() -> !room.getMemberJids().contains(BOB));
+        bob.disconnect();
+    }
+
+    @Test
+    public void sendingWithoutConnectionSendsNothingAndReportsTheLostConnection() {
+        login("alice");
+        ChatSession session = sessionWith(BOB);
+        XmppManager.getInstance().disconnect();
+        waitFor(() -> !XmppManager.getInstance().isConnected());
+        shadowOf(app).clearBroadcastIntents();
+
+        assertFalse(session.sendPrivateMessage(new ChatMessage(ALICE, BOB, "lost", ChatType.MY_SPEAK, ChatStyle.TEXT)));
+        assertEquals(0, session.getMessages().size());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(AppConstants.BroadcastActions.xmppConnectionChangedAction, sent.get(0).getAction());
+        assertEquals(0, sent.get(0).getIntExtra(AppConstants.BroadcastActions.xmppNewStatusAction, -1));
+    }
+}
