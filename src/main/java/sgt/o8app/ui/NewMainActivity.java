@@ -2106,7 +2106,7 @@ public class NewMainActivity extends MainActivityBase {
                 }
 
                 ChatMessage message = new ChatMessage(//
-                        record.jid, ModelHelper.getJid(), record.content, //
+                        record.jid, ModelHelper.getSelfJid(), record.content, //
                         ChatMessage.ChatType.COMPOSITE, ChatMessage.ChatStyle.TRANSFER_CONFIRM);
                 session.addMessage(message);
             }
@@ -3418,7 +3418,7 @@ public class NewMainActivity extends MainActivityBase {
         if (!isChatOpening) {
             isChatOpening = true;
 
-            if (fromJid != null && !fromJid.isEmpty() && toJid != null && toJid.equals(ModelHelper.getJid())) {
+            if (fromJid != null && !fromJid.isEmpty() && toJid != null && toJid.equals(ModelHelper.getSelfJid())) {
                 final String serverUrl = ModelHelper.getString(GlobalModel.ProfileKeys.MUC_SERVER);
 
                 if (StringUtils.parseServer(fromJid).equals(serverUrl)) {
@@ -3680,7 +3680,7 @@ public class NewMainActivity extends MainActivityBase {
                     }
 
                     ChatMessage message = new ChatMessage(//
-                            record.jid, ModelHelper.getJid(), getString(//
+                            record.jid, ModelHelper.getSelfJid(), getString(//
                             R.string.chatRoom_transfer_unconfirmed_hint, Integer.valueOf(record.count)), //
                             ChatMessage.ChatType.COMPOSITE, ChatMessage.ChatStyle.TRANSFER_HINT);
                     session.addMessage(message);

@@ -501,7 +501,7 @@ public class ChatActivity extends BaseActivity {
 					intent.putExtra("subject", subject);
 					// The option screen gets both members of this one-to-one chat, and this screen
 					// finishes after starting it.
-					intent.putExtra("jid_in_room", new String[] {ModelHelper.getMyJid(), jid});
+					intent.putExtra("jid_in_room", new String[] {ModelHelper.getSelfJid(), jid});
 					startActivity(intent);
 					finish();
 				} else {
@@ -815,7 +815,7 @@ public class ChatActivity extends BaseActivity {
 
 			// An ignored contact gets a local system line instead of the upload.
 			if (MessageFilter.isIgnored(contact.getJid())) {
-				chatSession.showLocalMessage(new ChatMessage("", ModelHelper.getMyJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
+				chatSession.showLocalMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
 				return;
 			}
 
@@ -1075,7 +1075,7 @@ public class ChatActivity extends BaseActivity {
 		messages.clear();
 
 		if (!jid.equals(ModelHelper.getSelfJid()) && !jid.equals(ModelHelper.getCustomerServiceJid())) {
-			ChatMessage message = new ChatMessage("", ModelHelper.getMyJid(), getString(R.string.realTime_fraud_message), ChatType.SYSTEM, ChatStyle.FRAUD_QUESTIONS_ANSWERS);
+			ChatMessage message = new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.realTime_fraud_message), ChatType.SYSTEM, ChatStyle.FRAUD_QUESTIONS_ANSWERS);
 			messages.add(message);
 		}
 
@@ -1083,7 +1083,7 @@ public class ChatActivity extends BaseActivity {
 
 		// placeholder for an empty customer service chat
 		if (isCustomerService && messages.size() == 0) {
-			ChatMessage message = new ChatMessage("", ModelHelper.getMyJid(), getString(R.string.chatRoom_no_gift_message), ChatType.SYSTEM, ChatStyle.TEXT);
+			ChatMessage message = new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_no_gift_message), ChatType.SYSTEM, ChatStyle.TEXT);
 			messages.add(message);
 		}
 
@@ -1348,12 +1348,12 @@ public class ChatActivity extends BaseActivity {
 		}
 
 		if (MessageFilter.isIgnored(contact.getJid())) {
-			chatSession.showLocalMessage(new ChatMessage("", ModelHelper.getMyJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
+			chatSession.showLocalMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
 		} else {
 			// Empty content, or no session, sends nothing. The row itself arrives through
 			// onMessage; the selection here scrolls to the current last row.
 			if (content != null && content.length() > 0 && chatSession != null) {
-				ChatMessage chatMessage = new ChatMessage(ModelHelper.getMyJid(), contact.getJid(), content, chatType, chatStyle);
+				ChatMessage chatMessage = new ChatMessage(ModelHelper.getSelfJid(), contact.getJid(), content, chatType, chatStyle);
 				// Self chat goes out as a group message and every other chat as a private one.
 				if (isSelfChat) {
 					chatSession.sendGroupMessage(chatMessage);
@@ -1854,7 +1854,7 @@ public class ChatActivity extends BaseActivity {
 
 				if (MessageFilter.isIgnored(contact.getJid())) {
 					CaptureActivity.deleteFile(filePath);
-					chatSession.showLocalMessage(new ChatMessage("", ModelHelper.getMyJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
+					chatSession.showLocalMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
 				} else if (filePath != null && filePath.length() > 0) {
 					uiHandler.postDelayed(new Runnable() {
 						@Override
@@ -2458,7 +2458,7 @@ public class ChatActivity extends BaseActivity {
 										info.state = 1;
 									}
 
-									ChatActivity.this.chatSession.updateMessage(ModelHelper.getMyJid(), message.getType().toString(), message.getStyle().toString(), message.getBody(), info.toString());
+									ChatActivity.this.chatSession.updateMessage(ModelHelper.getSelfJid(), message.getType().toString(), message.getStyle().toString(), message.getBody(), info.toString());
 									ChatActivity.this.chatSession.updateExtra(info.toString());
 								}
 								break;
@@ -3288,7 +3288,7 @@ public class ChatActivity extends BaseActivity {
 					if (chatMessage.getBody() != null) {
 						appendMessage(chatMessage);
 
-						if (chatMessage.getFromBareAddress() != null && chatMessage.getFromBareAddress().equals(ModelHelper.getMyJid()))
+						if (chatMessage.getFromBareAddress() != null && chatMessage.getFromBareAddress().equals(ModelHelper.getSelfJid()))
 							chatListView.setSelection(messages.size() - 1);
 					}
 				}
@@ -3305,7 +3305,7 @@ public class ChatActivity extends BaseActivity {
 					messages.clear();
 					if (chatSession != null) {
 						if (!jid.equals(ModelHelper.getSelfJid()) && !jid.equals(ModelHelper.getCustomerServiceJid())) {
-							ChatMessage message = new ChatMessage("", ModelHelper.getMyJid(), getString(R.string.realTime_fraud_message), ChatType.SYSTEM, ChatStyle.FRAUD_QUESTIONS_ANSWERS);
+							ChatMessage message = new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.realTime_fraud_message), ChatType.SYSTEM, ChatStyle.FRAUD_QUESTIONS_ANSWERS);
 							messages.add(message);
 						}
 						messages.addAll(chatSession.getHistory());

@@ -628,7 +628,7 @@ public class SelectFriendActivity extends BaseActivity {
             String[] ids = getIntent().getStringArrayExtra("invited_jid");
             if (ids != null) {
                 invitedJids = new ArrayList<>();
-                String myJid = ModelHelper.getMyJid();
+                String myJid = ModelHelper.getSelfJid();
                 for (String id : ids) {
                     // The user's own jid is dropped so it never counts as an invited member.
                     // refreshList hides every jid in this list.

@@ -300,7 +300,7 @@ public class PlayerListActivity extends BaseActivity {
 			// disappear. The current user and blacklisted players are never stored.
 			ItemCache.clear();
 			for (UserInfo userInfo : membserInfo) {
-				if (userInfo.jid.equals(ModelHelper.getMyJid())) { // 过滤自己
+				if (userInfo.jid.equals(ModelHelper.getSelfJid())) { // 过滤自己
 					continue;
 				}
 				if (BlacklistManager.isBlacklisted(userInfo.jid)) { // 过滤黑名单

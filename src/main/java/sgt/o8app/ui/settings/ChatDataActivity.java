@@ -119,7 +119,7 @@ public class ChatDataActivity extends BaseDialogActivity {
             for (ChatRoster.ContactInfo info : ChatRoster.getContacts()) {
                 // clearAll has already wiped the history. The user's own JIDs stay in the roster
                 // with their sessions cleared; every other contact is removed.
-                if (!info.jid.equals(ModelHelper.getUserJid()) && !info.jid.equals(ModelHelper.getSelfJid())) {
+                if (!info.jid.equals(ModelHelper.getSelfJid()) && !info.jid.equals(ModelHelper.getSelfJid())) {
                     ChatRoster.removeContact(info.jid);
                 } else {
                     ChatSessionManager.clearSession(this, info.jid, "", 0L);
@@ -133,7 +133,7 @@ public class ChatDataActivity extends BaseDialogActivity {
                 // Contacts are kept if they are the user's own JIDs, friends, or on a server other
                 // than the configured chat domain. For the rest, history is deleted before the
                 // contact is removed.
-                if (!info.jid.equals(ModelHelper.getUserJid()) && !info.jid.equals(ModelHelper.getSelfJid())
+                if (!info.jid.equals(ModelHelper.getSelfJid()) && !info.jid.equals(ModelHelper.getSelfJid())
                         && !FriendManager.isFriend(info.jid)
                         && StringUtils.parseServer(info.jid).equals(domain)) {
                     ChatHistoryManager.getInstance().deleteChatHistory(info.jid);
