@@ -218,7 +218,7 @@ public class RealTimeFragment extends BaseFragment {
                 Logger.warn("join " + roomJid + " fail, because mMucManager == null !!!");
             } else {
                 MucRoom oldRoom = mucRoom;
-                int joinResult = mucManager.join(roomJid, null);
+                int joinResult = mucManager.joinRoom(roomJid, null);
                 if (joinResult == 1) {
                     // join success
                     ModelHelper.setString(GlobalModel.ProfileKeys.currentChannel, roomJid);
@@ -337,7 +337,7 @@ public class RealTimeFragment extends BaseFragment {
 
             messages.addAll(mucRoom.getMessages());
 
-            scrollIndex = mucRoom.updateScrollIndex(true);
+            scrollIndex = mucRoom.markRead(true);
         }
 
         refreshChannelPanel();
@@ -354,8 +354,8 @@ public class RealTimeFragment extends BaseFragment {
         if (mucRoom != null) {
             // The scroll position is saved before the listeners are cleared and the room is
             // closed.
-            mucRoom.updateScrollIndex(false);
-            mucRoom.clearListeners();
+            mucRoom.markRead(false);
+            mucRoom.unregisterListeners();
             mucRoom.close();
         }
         mucRoom = null;
@@ -389,7 +389,7 @@ public class RealTimeFragment extends BaseFragment {
         }
 
         @Override
-        public void onMessagesReset() {
+        public void onHistoryReloaded() {
             messages.clear();
             if (mucRoom != null) {
                 messages.addAll(mucRoom.getMessages());
@@ -424,27 +424,27 @@ public class RealTimeFragment extends BaseFragment {
 
     private class MucRoomListener implements muc.MucRoomListener {
         @Override
-        public void onRoomStatusChanged(int newStatus) {
+        public void onMemberCountChanged(int newStatus) {
             // purposely empty
         }
 
         @Override
-        public void onOccupantJoined(String roomJid, String occupantJid) {
+        public void onRoomEvent(String roomJid, String occupantJid) {
             // purposely empty
         }
 
         @Override
-        public void onOccupantUpdated(String roomJid, String occupantJid, String nickname, long timestamp) {
+        public void onMessageReceived(String roomJid, String occupantJid, String nickname, long timestamp) {
             // purposely empty
         }
 
         @Override
-        public void onRoomLeft(String roomJid) {
+        public void onSubjectChanged(String roomJid) {
             // purposely empty
         }
 
         @Override
-        public void onChannelStateChanged(final boolean connected) {
+        public void onInputStateChanged(final boolean connected) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -454,7 +454,7 @@ public class RealTimeFragment extends BaseFragment {
         }
 
         @Override
-        public void onAvatarChanged(String memberJid, final String avatarUrl) {
+        public void onAvatarUpdated(String memberJid, final String avatarUrl) {
             // The cache is updated at once; only the redraw goes through the main looper.
             UserInfoCache.updateAvatar(memberJid, avatarUrl);
             mainHandler.post(new Runnable() {
@@ -1605,7 +1605,7 @@ public class RealTimeFragment extends BaseFragment {
                     msg.setFontColor(fontColor);
                 }
 
-                mucRoom.sendMessage(msg);
+                mucRoom.sendGroupMessage(msg);
                 chatListView.setSelection(messages.size() - 1);
             }
         } else {
@@ -2522,8 +2522,8 @@ public class RealTimeFragment extends BaseFragment {
         // The room is closed and its scroll position saved, but mucRoom is kept; onResumed may
         // rejoin the stored channel.
         if (mucRoom != null) {
-            mucRoom.updateScrollIndex(false);
-            mucRoom.clearListeners();
+            mucRoom.markRead(false);
+            mucRoom.unregisterListeners();
             mucRoom.close();
         }
 

@@ -96,7 +96,7 @@ import sgt.utils.website.request.GetSettingInfoRequest;
 import sgt.utils.website.request.MaintainIpCheckRequest;
 import sgt.utils.website.request.SetDeviceVersionLogRequest;
 import vd.ChatGroupHelper;
-import vd.ChatRoster;
+import roster.ChatRoster;
 
 /**
  * Runs the post-login request chain one request at a time, each started from the previous
@@ -540,7 +540,7 @@ public class InitializeActivity extends FragmentActivity
 					// a for-each and then continuing would throw ConcurrentModificationException.
 					for(ChatRoster.ChatContact contact : oldChatRoom)
 					{
-						if (contact.id.equals(c.id))
+						if (contact.jid.equals(c.id))
 						{
 							oldChatRoom.remove(contact);
 							break;
@@ -587,7 +587,7 @@ public class InitializeActivity extends FragmentActivity
 					{
 						if(!contact.hidden)
 						{
-							ChatRoster.setHidden(contact.id, true);
+							ChatRoster.setHidden(contact.jid, true);
 						}
 					}
 				}

@@ -2054,7 +2054,7 @@ public class NewMainActivity extends MainActivityBase {
     private void updateUnreadTotal() {
         int totalCount = 0;
 
-        for (ChatRoster.Entry entry : ChatRoster.getEntries()) {
+        for (ChatRoster.ChatContact entry : ChatRoster.getContacts()) {
             totalCount += entry.unreadCount;
         }
 

@@ -65,12 +65,12 @@ import androidx.viewpager.widget.ViewPager;
 import app.base.BaseActivity;
 import app.chat.AppraisalDetailDialog;
 import app.debug.Diagnostics;
-import app.history.ChatHistoryManager;
+import history.ChatHistoryManager;
 import app.image.BitmapUtil;
 import app.message.CsAdHelper;
 import app.message.GiftHelper;
-import app.message.PictureHelper;
-import app.message.ProgressHelper;
+import media.MediaBodyParser;
+import media.UploadBodyParser;
 import app.message.ReserveHelper;
 import app.message.TransferHelper;
 import app.model.MemberDetail;
@@ -78,10 +78,10 @@ import app.permission.PermissionCallback;
 import app.permission.PermissionManager;
 import app.permission.PermissionRationaleCallback;
 import app.permission.RationaleRequest;
-import app.session.ChatSession;
-import app.session.ChatSessionManager;
-import app.session.MessageCallback;
-import app.session.MucRoomListener;
+import session.ChatSession;
+import session.ChatSessionManager;
+import muc.MessageCallback;
+import muc.MucRoomListener;
 import app.util.ClickGuard;
 import app.util.Logger;
 import app.util.ScreenScale;
@@ -815,7 +815,7 @@ public class ChatActivity extends BaseActivity {
 
 			// An ignored contact gets a local system line instead of the upload.
 			if (MessageFilter.isIgnored(contact.getJid())) {
-				chatSession.showLocalMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
+				chatSession.addMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
 				return;
 			}
 
@@ -846,7 +846,7 @@ public class ChatActivity extends BaseActivity {
 										duration = Long.parseLong(durationText) / 1000;
 										Logger.debug("recorder time: " + duration);
 									}
-									chatSession.sendFile(path, null, ChatStyle.VOICE.toString(), (duration <= 0) ? 1 : duration);
+									chatSession.sendMediaMessage(path, null, ChatStyle.VOICE.toString(), (duration <= 0) ? 1 : duration);
 								}
 							}
 						});
@@ -1070,7 +1070,7 @@ public class ChatActivity extends BaseActivity {
 
 	private void loadChatMessages() {
 		chatSession.addMessageCallback(chatMessageCallback);
-		chatSession.addSessionCallback(chatSessionCallback);
+		chatSession.addListener(chatSessionCallback);
 
 		messages.clear();
 
@@ -1079,7 +1079,7 @@ public class ChatActivity extends BaseActivity {
 			messages.add(message);
 		}
 
-		messages.addAll(chatSession.getHistory());
+		messages.addAll(chatSession.getMessages());
 
 		// placeholder for an empty customer service chat
 		if (isCustomerService && messages.size() == 0) {
@@ -1103,8 +1103,8 @@ public class ChatActivity extends BaseActivity {
 			// Same teardown as onPaused, but the field is cleared so ensureChatSession will find
 			// or create a session again.
 			chatSession.markRead(false);
-			chatSession.pause();
-			chatSession.release();
+			chatSession.unregisterListeners();
+			chatSession.close();
 		}
 		chatSession = null;
 	}
@@ -1348,7 +1348,7 @@ public class ChatActivity extends BaseActivity {
 		}
 
 		if (MessageFilter.isIgnored(contact.getJid())) {
-			chatSession.showLocalMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
+			chatSession.addMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
 		} else {
 			// Empty content, or no session, sends nothing. The row itself arrives through
 			// onMessage; the selection here scrolls to the current last row.
@@ -1854,13 +1854,13 @@ public class ChatActivity extends BaseActivity {
 
 				if (MessageFilter.isIgnored(contact.getJid())) {
 					CaptureActivity.deleteFile(filePath);
-					chatSession.showLocalMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
+					chatSession.addMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
 				} else if (filePath != null && filePath.length() > 0) {
 					uiHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							if (chatSession != null) {
-								chatSession.sendFile(filePath, smallPath, ChatStyle.PICTURE.toString(), -1);
+								chatSession.sendMediaMessage(filePath, smallPath, ChatStyle.PICTURE.toString(), -1);
 							}
 						}
 					}, 300);
@@ -1984,8 +1984,8 @@ public class ChatActivity extends BaseActivity {
 		// ensureChatSession.
 		if (chatSession != null) {
 			chatSession.markRead(false);
-			chatSession.pause();
-			chatSession.release();
+			chatSession.unregisterListeners();
+			chatSession.close();
 		}
 
 		if (isReceiverRegistered) {
@@ -2279,9 +2279,9 @@ public class ChatActivity extends BaseActivity {
 					holder.pictureView.setBackgroundResource(R.drawable.chat_text_bubble_w);
 				}
 
-				PictureHelper.PictureInfo info = PictureHelper.parse(message.getBody());
-				final String picUrl = WebsiteFacade.getInstance().getUrl(2) + info.thumbKey;
-				final String fullPath = WebsiteFacade.getInstance().getUrl(2) + info.fileKey;
+				MediaBodyParser.Info info = MediaBodyParser.parse(message.getBody());
+				final String picUrl = WebsiteFacade.getInstance().getUrl(2) + info.thumbPath;
+				final String fullPath = WebsiteFacade.getInstance().getUrl(2) + info.remotePath;
 				Logger.debug("Picture : " + picUrl);
 				Logger.debug("Big Picture : " + fullPath);
 
@@ -2313,7 +2313,7 @@ public class ChatActivity extends BaseActivity {
 				holder.voiceRightText.setVisibility(View.GONE);
 				holder.voiceLeftText.setVisibility(View.GONE);
 
-				PictureHelper.PictureInfo voiceInfo = PictureHelper.parse(message.getBody());
+				MediaBodyParser.Info voiceInfo = MediaBodyParser.parse(message.getBody());
 				int intervalWidth = (int) (getResources().getDimension(R.dimen.chat_voice_bubble_width_interval) * scale);
 				ViewGroup.LayoutParams params = holder.voiceBgView.getLayoutParams();
 				int maxWidth = (int) (getResources().getDimension(R.dimen.chat_voice_bubble_width) * scale);
@@ -2362,7 +2362,7 @@ public class ChatActivity extends BaseActivity {
 					holder.voiceRightText.setVisibility(View.VISIBLE);
 					holder.voiceRightText.setText(voiceInfo.duration + "\"");
 
-					if (voiceInfo.played) {
+					if (voiceInfo.read) {
 						holder.voiceHintView.setVisibility(View.GONE);
 					} else {
 						holder.voiceHintView.setVisibility(View.VISIBLE);
@@ -2372,7 +2372,7 @@ public class ChatActivity extends BaseActivity {
 				break;
 			}
 			case 4: { // upload progress
-				final ProgressHelper.UploadInfo info = ProgressHelper.parse(message.getBody());
+				final UploadBodyParser.Info info = UploadBodyParser.parse(message.getBody());
 
 				Logger.debug("ProgressState : " + info.state);
 
@@ -2380,7 +2380,7 @@ public class ChatActivity extends BaseActivity {
 				// picture limits.
 				BitmapFactory.Options uploadOpts = new BitmapFactory.Options();
 				uploadOpts.inJustDecodeBounds = true;
-				BitmapFactory.decodeFile(info.imagePath, uploadOpts);
+				BitmapFactory.decodeFile(info.localPath, uploadOpts);
 
 				double imageScale = ImageLoader.computeScale(uploadOpts.outWidth, uploadOpts.outHeight, AppConstants.ChatPictureDimens.chatPictureMaxWidth, AppConstants.ChatPictureDimens.chatPictureMaxHeight);
 				int targetWidth = (int) (uploadOpts.outWidth * imageScale);
@@ -2411,7 +2411,7 @@ public class ChatActivity extends BaseActivity {
 					List<Bitmap> bitmaps = new ArrayList<Bitmap>();
 
 					uploadOpts.inJustDecodeBounds = false;
-					bitmaps.add(BitmapFactory.decodeFile(info.imagePath, uploadOpts));
+					bitmaps.add(BitmapFactory.decodeFile(info.localPath, uploadOpts));
 
 					// A target size that is not positive is reported instead of drawn.
 					if (targetWidth > 0 && targetHeight > 0) {
@@ -2419,7 +2419,7 @@ public class ChatActivity extends BaseActivity {
 						holder.pictureView.setVisibility(View.VISIBLE);
 						holder.pictureView.setOnClickListener(null);
 						holder.pictureView.setImageBitmap(newBitmap);
-						holder.pictureView.setTag(info.imagePath);
+						holder.pictureView.setTag(info.localPath);
 						holder.pictureView.setBackgroundResource(R.drawable.chat_text_bubble_w);
 					} else {
 						Diagnostics.getReportListener().report(
@@ -2458,7 +2458,7 @@ public class ChatActivity extends BaseActivity {
 										info.state = 1;
 									}
 
-									ChatActivity.this.chatSession.updateMessage(ModelHelper.getSelfJid(), message.getType().toString(), message.getStyle().toString(), message.getBody(), info.toString());
+									ChatActivity.this.chatSession.updateMessageState(ModelHelper.getSelfJid(), message.getType().toString(), message.getStyle().toString(), message.getBody(), info.toString());
 									ChatActivity.this.chatSession.updateExtra(info.toString());
 								}
 								break;
@@ -3126,8 +3126,8 @@ public class ChatActivity extends BaseActivity {
 				holder.voiceBgView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						final ProgressHelper.UploadInfo info = ProgressHelper.parse(message.getBody());
-						String voicePath = info.voicePath;
+						final UploadBodyParser.Info info = UploadBodyParser.parse(message.getBody());
+						String voicePath = info.localPath;
 						try {
 							// Stops the current voice but keeps its position, so tapping the
 							// playing row again only stops it.
@@ -3178,8 +3178,8 @@ public class ChatActivity extends BaseActivity {
 				holder.voiceBgView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						final PictureHelper.PictureInfo info = PictureHelper.parse(message.getBody());
-						final String voiceUrl = WebsiteFacade.getInstance().getUrl(2) + info.fileKey;
+						final MediaBodyParser.Info info = MediaBodyParser.parse(message.getBody());
+						final String voiceUrl = WebsiteFacade.getInstance().getUrl(2) + info.remotePath;
 						try {
 							stopVoicePlayback(false);
 
@@ -3221,11 +3221,11 @@ public class ChatActivity extends BaseActivity {
 											});
 
 											// mark the voice message as played
-											String updateBody = PictureHelper.build(info.fileKey, null, info.duration, true);
+											String updateBody = MediaBodyParser.build(info.remotePath, null, info.duration, true);
 											// Rebuilds the body with the played flag so the
 											// unplayed hint disappears. The old body identifies
 											// the message to update.
-											chatSession.updateMessage(message.getToBareAddress(), message.getType().toString(), message.getStyle().toString(), message.getBody(), updateBody);
+											chatSession.updateMessageState(message.getToBareAddress(), message.getType().toString(), message.getStyle().toString(), message.getBody(), updateBody);
 										} catch (Exception e) {
 											Logger.warn("Voice Play Error! - \n" + e.toString());
 										}
@@ -3250,7 +3250,7 @@ public class ChatActivity extends BaseActivity {
 
 	private class ChatMessageCallback implements MessageCallback {
 		@Override
-		public void onMessageStatus(String uid, String status, String oldBody, String newBody) {
+		public void onMessageUpdated(String uid, String status, String oldBody, String newBody) {
 			// Any empty argument is ignored. Only the first row from uid whose body equals oldBody
 			// is updated, body and style together.
 			if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(status) || TextUtils.isEmpty(oldBody) || TextUtils.isEmpty(newBody))
@@ -3277,7 +3277,7 @@ public class ChatActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onMessage(final ChatMessage chatMessage) {
+		public void onMessageReceived(final ChatMessage chatMessage) {
 			Logger.debug("receive message from bare jid: " + chatMessage.getFromBareAddress());
 
 			uiHandler.post(new Runnable() {
@@ -3296,7 +3296,7 @@ public class ChatActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onHistoryLoaded() {
+		public void onHistoryReloaded() {
 			uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -3308,7 +3308,7 @@ public class ChatActivity extends BaseActivity {
 							ChatMessage message = new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.realTime_fraud_message), ChatType.SYSTEM, ChatStyle.FRAUD_QUESTIONS_ANSWERS);
 							messages.add(message);
 						}
-						messages.addAll(chatSession.getHistory());
+						messages.addAll(chatSession.getMessages());
 					}
 					messageAdapter.notifyDataSetChanged();
 				}
@@ -3318,7 +3318,7 @@ public class ChatActivity extends BaseActivity {
 
 	private class ChatSessionCallback implements MucRoomListener {
 		@Override
-		public void onRoomChanged(String jid, String avatarUrl) {
+		public void onAvatarUpdated(String jid, String avatarUrl) {
 			UserInfoCache.updateAvatar(jid, avatarUrl);
 			contact.setAvatarUrl(avatarUrl);
 			uiHandler.post(new Runnable() {
@@ -3330,15 +3330,15 @@ public class ChatActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onRoomError(String message) {
+		public void onSubjectChanged(String message) {
 		}
 
 		@Override
-		public void onRoomJoined(String message, String info) {
+		public void onRoomEvent(String message, String info) {
 		}
 
 		@Override
-		public void onVoiceSent(String uid, String type, String style, long duration) {
+		public void onMessageReceived(String uid, String type, String style, long duration) {
 			// Plays the sound and a 150 ms vibration only when uid equals the VOICE style name.
 			if (uid.equals(ChatStyle.VOICE.toString())) {
 				soundEffectPlayer.play("activity/effect/sendmsg.ogg", false);
@@ -3348,11 +3348,11 @@ public class ChatActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onRoomStatus(int status) {
+		public void onMemberCountChanged(int status) {
 		}
 
 		@Override
-		public void onRoomReady(boolean successed) {
+		public void onInputStateChanged(boolean successed) {
 		}
 	}
 

@@ -738,14 +738,14 @@ public class ChatOptionActivity extends BaseActivity {
                 isPublic = data.getBooleanExtra("is_public", isPublic);
                 setTitleText(subject);
                 setCountText("(" + roomMemberJids.size() + ")");
-                ChatRoster.setRoomSubject(roomJid, subject);
+                ChatRoster.updateName(roomJid, subject);
             }
         } else if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
                 // The room and its history are removed locally for both owner and member. The quit
                 // request is sent only for the owner.
-                ChatRoster.removeRoom(roomJid);
-                ChatHistoryManager.getInstance().deleteHistory(roomJid);
+                ChatRoster.removeContact(roomJid);
+                ChatHistoryManager.getInstance().deleteChatHistory(roomJid);
                 if (isOwner) {
                     QuitRoomRequest request = new QuitRoomRequest();
                     request.setParameter(roomJid, ModelHelper.getSelfJid());

@@ -1590,7 +1590,7 @@ public class MucActivity extends BaseActivity {
                                                 }
 
                                                 roomSession.updateMessageState(ModelHelper.getSelfJid(), message.getType().toString(), message.getStyle().toString(), message.getBody(), uploadInfo.toString());
-                                                roomSession.updateVoicePath(uploadInfo.toString());
+                                                roomSession.updateExtra(uploadInfo.toString());
                                             }
                                             break;
                                     }
@@ -1971,7 +1971,7 @@ public class MucActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         UploadBodyParser.Info uploadInfo = UploadBodyParser.parse(message.getBody());
-                        String voiceUrl = uploadInfo.filePath;
+                        String voiceUrl = uploadInfo.localPath;
 
                         try {
                             stopVoicePlayback(false);
@@ -2851,7 +2851,7 @@ public class MucActivity extends BaseActivity {
             if (message.length() > 0 && roomSession != null) {
                 ChatMessage chatMessage = new ChatMessage(ModelHelper.getSelfJid(), roomJid, message, chatType, chatStyle);
                 try {
-                    roomSession.sendChatMessage(chatMessage);
+                    roomSession.sendGroupMessage(chatMessage);
                     chatListView.setSelection(messages.size() - 1);
                 } catch (Exception e) {
                     Logger.error(String.valueOf(e));
@@ -2916,13 +2916,13 @@ public class MucActivity extends BaseActivity {
         messages.add(fraudMessage);
 
         if (roomSession != null) {
-            roomSession.setMessageCallback(messageListener);
-            roomSession.setRoomListener(roomListener);
+            roomSession.addMessageCallback(messageListener);
+            roomSession.addListener(roomListener);
 
             List<ChatMessage> allMessages = roomSession.getMessages();
             messages.addAll(allMessages);
 
-            scrollPosition = roomSession.setActive(true);
+            scrollPosition = roomSession.markRead(true);
         }
 
         messageAdapter.notifyDataSetChanged();
@@ -2980,7 +2980,7 @@ public class MucActivity extends BaseActivity {
 
     private void leaveRoom() {
         if (roomSession != null) {
-            roomSession.setActive(false);
+            roomSession.markRead(false);
             roomSession.unregisterListeners();
             roomSession.close();
         }
@@ -3189,7 +3189,7 @@ public class MucActivity extends BaseActivity {
         // The session is closed but the reference kept; the next resume replaces it when it
         // rejoins.
         if (roomSession != null) {
-            roomSession.setActive(false);
+            roomSession.markRead(false);
             roomSession.unregisterListeners();
             roomSession.close();
         }

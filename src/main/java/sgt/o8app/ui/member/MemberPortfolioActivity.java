@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.base.BaseActivity;
 
-import chat.ChatHistoryManager;
+import history.ChatHistoryManager;
 
 import com.sgt.apk.R;
 

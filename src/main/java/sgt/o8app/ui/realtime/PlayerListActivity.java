@@ -52,7 +52,7 @@ import sgt.utils.website.model.UserInfo;
 import sgt.utils.website.request.AddFriendRequest;
 import sgt.utils.website.request.DeleteFriendRequest;
 import sgt.utils.website.request.GetOnlineMemberListRequest;
-import im.ChatRoster;
+import roster.ChatRoster;
 import swipe.SwipeListener;
 
 public class PlayerListActivity extends BaseActivity {

@@ -15,15 +15,15 @@ import com.sgt.apk.R;
 
 import org.jivesoftware.smack.util.StringUtils;
 
-import se.ChatHistoryManager;
-import se.ChatSessionManager;
+import history.ChatHistoryManager;
+import session.ChatSessionManager;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.FriendManager;
 import sgt.o8app.ui.common.CommonSwipeBox02;
 import sgt.utils.website.model.DataEntry;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
-import vd.ChatRoster;
+import roster.ChatRoster;
 
 /**
  * Chat data settings: toggle the hideChatData flag and clear chat history, either all of it or
@@ -116,7 +116,7 @@ public class ChatDataActivity extends BaseDialogActivity {
         if(code == 0){
             ChatHistoryManager.getInstance().clearAll();
 
-            for (ChatRoster.ContactInfo info : ChatRoster.getContacts()) {
+            for (ChatRoster.ChatContact info : ChatRoster.getContacts()) {
                 // clearAll has already wiped the history. The user's own JIDs stay in the roster
                 // with their sessions cleared; every other contact is removed.
                 if (!info.jid.equals(ModelHelper.getSelfJid()) && !info.jid.equals(ModelHelper.getSelfJid())) {
@@ -126,7 +126,7 @@ public class ChatDataActivity extends BaseDialogActivity {
                 }
             }
         } else if(code == 1){
-            for (ChatRoster.ContactInfo info : ChatRoster.getContacts()) {
+            for (ChatRoster.ChatContact info : ChatRoster.getContacts()) {
 
                 String domain = ModelHelper.getString(GlobalModel.ProfileKeys.chatDomain);
 
