@@ -38,8 +38,12 @@ public class ChatHistoryManager {
         return instance;
     }
 
-    /** Called by XmppManager once logged in. */
+    /** Called by XmppManager once logged in; the database is opened anew for the member. */
     public synchronized void open(XMPPConnection connection) {
+        if (database != null) {
+            database.close();
+            database = null;
+        }
         owner = StringUtils.parseBareAddress(connection.getUser());
         sessionManager = new ChatSessionManager(connection);
         mucManager = new MucManager(connection);

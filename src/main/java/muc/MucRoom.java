@@ -144,4 +144,9 @@ public class MucRoom extends ChatSession {
         // The room echoes the message to every occupant, this member included; it is kept then.
         return send(message, Message.Type.groupchat);
     }
+
+    @Override
+    protected Message.Type messageType() {
+        return Message.Type.groupchat;
+    }
 }

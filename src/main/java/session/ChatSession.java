@@ -8,11 +8,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import history.ChatHistoryManager;
 import media.MediaBodyParser;
+import media.UploadBodyParser;
 import muc.MessageCallback;
 import muc.MucRoomListener;
 import roster.ChatRoster;
 import sgt.o8app.message.ChatMessage;
+import sgt.o8app.message.ChatMessage.ChatStyle;
+import sgt.o8app.ui.common.FileUploadTask;
 import sgt.o8app.xmpp.XmppManager;
+import sgt.utils.filehelper.FileUploader;
+import sgt.utils.website.model.GlobalModel;
+import sgt.utils.website.model.ModelHelper;
+import upload.UploadResponseParser;
 
 /**
  * One conversation: its saved history, the screens listening to it, and sending. A one-to-one
@@ -88,10 +95,15 @@ public class ChatSession {
         }
     }
 
-    /** An incoming message for this conversation. */
+    /** An incoming message for this conversation; a copy of a row already kept is dropped. */
     public void receive(ChatMessage message) {
         if (message.getBody() == null) {
             return;
+        }
+        for (ChatMessage kept : messages) {
+            if (kept.getMsgId().equals(message.getMsgId())) {
+                return;
+            }
         }
         keep(message, true);
         long duration = message.getStyle() == ChatMessage.ChatStyle.VOICE
@@ -115,6 +127,76 @@ public class ChatSession {
         }
         addMessage(message);
         return true;
+    }
+
+    /**
+     * Sends a picture (with its thumbnail, or null) or a voice: an UPLOAD_PROGRESS row shows the
+     * upload, and once the files are up that row becomes the PICTURE or VOICE message and goes out.
+     */
+    public void sendMediaMessage(String path, String thumbPath, String style, long duration) {
+        UploadBodyParser.Info info = new UploadBodyParser.Info();
+        info.styleName = style;
+        info.localPath = path;
+        info.thumbLocalPath = thumbPath == null ? "" : thumbPath;
+        info.duration = duration;
+        ChatMessage row = new ChatMessage(ModelHelper.getSelfJid(), jid, info.toString(),
+                ChatMessage.ChatType.MY_SPEAK, ChatStyle.UPLOAD_PROGRESS);
+        addMessage(row);
+        upload(row);
+    }
+
+    /** Goes on with the upload of the progress row whose body is now body (a screen's retry). */
+    public void updateExtra(String body) {
+        for (ChatMessage row : messages) {
+            if (row.getStyle() == ChatStyle.UPLOAD_PROGRESS && body.equals(row.getBody())) {
+                upload(row);
+                return;
+            }
+        }
+    }
+
+    /** State 0 uploads a picture's thumbnail (or the file itself when there is none), 1 the picture. */
+    private void upload(final ChatMessage row) {
+        final UploadBodyParser.Info info = UploadBodyParser.parse(row.getBody());
+        final boolean thumbnail = info.state == 0 && !info.thumbLocalPath.isEmpty();
+        String file = thumbnail ? info.thumbLocalPath : info.localPath;
+        FileUploadTask task = new FileUploadTask(file, row.getMsgId(), ChatMessage.parseStyle(info.styleName));
+        task.setListener(new FileUploadTask.UploadCallback() {
+            @Override
+            public void onProgress(ChatStyle style, String chatId, int progress) {
+            }
+
+            @Override
+            public void onSuccess(ChatStyle style, String chatId, String url, long size) {
+                String oldBody = row.getBody();
+                if (thumbnail) {
+                    info.thumbPath = url;
+                    info.state = 1;
+                    updateMessageState(row.getFromBareAddress(), row.getType().toString(), ChatStyle.UPLOAD_PROGRESS.toString(), oldBody, info.toString());
+                    upload(row);
+                    return;
+                }
+                info.remotePath = url;
+                updateMessageState(row.getFromBareAddress(), row.getType().toString(), info.styleName, oldBody,
+                        MediaBodyParser.build(info.remotePath, info.thumbPath, info.duration, false));
+                send(row, messageType());
+            }
+
+            @Override
+            public void onFailure(ChatStyle style, String chatId) {
+                info.state = info.state == 0 ? 3 : 4;
+                updateMessageState(row.getFromBareAddress(), row.getType().toString(), ChatStyle.UPLOAD_PROGRESS.toString(), row.getBody(), info.toString());
+            }
+        });
+        FileUploader uploader = new FileUploader();
+        uploader.setServerUrl(UploadResponseParser.getUploadUrl(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_TYPE)));
+        uploader.setCallback(task);
+        uploader.execute(file);
+    }
+
+    /** How this conversation's messages go out: "chat", or "groupchat" in a room. */
+    protected Message.Type messageType() {
+        return Message.Type.chat;
     }
 
     protected boolean send(ChatMessage message, Message.Type type) {

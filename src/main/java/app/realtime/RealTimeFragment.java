@@ -1037,8 +1037,8 @@ public class RealTimeFragment extends BaseFragment {
             // 0 adds the contact to the blacklist and sets friend type 3; 3 means the contact is
             // already blacklisted; anything else is a failure.
             if (result == 0) {
-                FriendManager.setFriendType(contact.jid, 3);
-                BlacklistManager.addBlacklist(contact);
+                FriendManager.setFriendState(contact.jid, 3);
+                BlacklistManager.add(contact);
                 msg = getActivity().getString(R.string.contact_add_blacklist_success);
             }
             else if (result == 3) {

@@ -1121,8 +1121,8 @@ public class InitializeActivity extends FragmentActivity
 		ModuleManager.reset();
 		GameMenuManager.getInstance().clear();
 		FavoriteGameManager.release();
-		FriendManager.release();
-		BlacklistManager.release();
+		FriendManager.clear();
+		BlacklistManager.clear();
 		SessionManager.reset();
 		UserInfoCache.clear();
 		SettingInfoManager.reset();

@@ -7,6 +7,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 
 import java.util.concurrent.ExecutorService;
@@ -109,6 +110,8 @@ public class XmppManager {
             config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
             config.setReconnectionAllowed(false);
             config.setRosterLoadedAtLogin(false);
+            // presence goes out once the history listens, so no waiting message is missed
+            config.setSendPresence(false);
             c = new XMPPConnection(config);
             c.connect();
             c.login(account, password);
@@ -146,6 +149,7 @@ public class XmppManager {
             }
         });
         ChatHistoryManager.getInstance().open(c);
+        c.sendPacket(new Presence(Presence.Type.available));
         connection = c;
         broadcastStatus(1);
     }

@@ -13,7 +13,6 @@ import android.os.Looper;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.DefaultUserStatusListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -24,11 +23,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
+import chatserver.UploadEndpoint;
+import media.MediaBodyParser;
+import media.UploadBodyParser;
+import server.website.WebsiteServer;
+import sgt.utils.website.WebsiteFacade;
 import history.ChatHistoryManager;
 import muc.MucManager;
 import muc.MucRoom;
@@ -144,7 +150,8 @@ public class XmppManagerTest {
                 kicked.set(true);
             }
         });
-        PacketCollector bobInbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
+        PacketCollector bobInbox = bob.createPacketCollector(packet -> packet instanceof Message
+                && ((Message) packet).getType() == Message.Type.groupchat && ((Message) packet).getBody() != null);
         bobRoom.join("bob");
         waitFor(() -> room.getMemberJids().contains(BOB));
 
@@ -159,6 +166,41 @@ public class XmppManagerTest {
         waitFor(kicked::get);
         waitFor(() -> !room.getMemberJids().contains(BOB));
         bob.disconnect();
+    }
+
+    @Test
+    public void aPictureGoesUpToTheWebsiteAndReachesThePeerAsItsPath() throws Exception {
+        WebsiteServer website = new WebsiteServer();
+        UploadEndpoint uploads = UploadEndpoint.register(website);
+        website.start();
+        WebsiteFacade.create(app).setUrl(1, website.baseUrl());
+        File picture = new File(app.getCacheDir(), "pic.jpg");
+        File thumbnail = new File(app.getCacheDir(), "pic_s.jpg");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3, 4});
+        Files.write(thumbnail.toPath(), new byte[]{5, 6});
+        File empty = new File(app.getCacheDir(), "empty.3gp");
+        Files.write(empty.toPath(), new byte[0]);
+        try {
+            login("alice");
+            ChatSession session = sessionWith(BOB);
+            session.sendMediaMessage(picture.getPath(), thumbnail.getPath(), ChatStyle.PICTURE.toString(), -1);
+            waitFor(() -> session.getMessages().get(0).getStyle() == ChatStyle.PICTURE);
+            MediaBodyParser.Info sent = MediaBodyParser.parse(session.getMessages().get(0).getBody());
+            assertEquals(4, uploads.files.get(sent.remotePath).length);
+            assertEquals(2, uploads.files.get(sent.thumbPath).length);
+
+            // a file the website refuses leaves the row for a retry
+            session.sendMediaMessage(empty.getPath(), null, ChatStyle.VOICE.toString(), 3);
+            waitFor(() -> UploadBodyParser.parse(session.getMessages().get(1).getBody()).state == 3);
+
+            login("bob");
+            waitFor(() -> sessionWith(ALICE).getMessages().size() == 1);
+            ChatMessage received = sessionWith(ALICE).getMessages().get(0);
+            assertEquals(ChatStyle.PICTURE, received.getStyle());
+            assertEquals(sent.remotePath, MediaBodyParser.parse(received.getBody()).remotePath);
+        } finally {
+            website.stop();
+        }
     }
 
     @Test

@@ -1213,7 +1213,7 @@ public class ChatActivity extends BaseActivity {
 				user.flags |= 1;
 				user.status = 0;
 
-				FriendManager.add(user);
+				FriendManager.addFriend(user);
 				message = getString(R.string.contact_add_friend_success);
 			}
 
@@ -1236,7 +1236,7 @@ public class ChatActivity extends BaseActivity {
 			// Type 0 sets the friend's status to 3 and adds the blacklist entry. Type 3 means the
 			// user is already listed, and anything else is a failure.
 			if (type == 0) {
-				FriendManager.setStatus(user.id, 3);
+				FriendManager.setFriendState(user.id, 3);
 
 				BlacklistManager.add(user);
 				message = getString(R.string.contact_add_blacklist_success);
@@ -1260,7 +1260,7 @@ public class ChatActivity extends BaseActivity {
 		public void onResult(int code, String errorMessage) {
 			String message = getString(R.string.contact_del_friend_fail);
 			if (code == 0) {
-				FriendManager.remove(errorMessage);
+				FriendManager.removeFriend(errorMessage);
 				message = getString(R.string.contact_del_friend_success);
 			}
 			

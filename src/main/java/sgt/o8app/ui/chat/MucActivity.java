@@ -966,7 +966,7 @@ public class MucActivity extends BaseActivity {
 
             if (response == 0) {
                 FriendManager.setFriendState(contact.sid, 3);
-                BlacklistManager.addToBlacklist(contact);
+                BlacklistManager.add(contact);
                 message = getString(R.string.contact_add_blacklist_success);
             } else if (response == 3) {
                 message = getString(R.string.contact_already_in_blacklist);

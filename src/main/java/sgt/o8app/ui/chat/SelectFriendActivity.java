@@ -647,7 +647,7 @@ public class SelectFriendActivity extends BaseActivity {
         showProgress(getString(R.string.progress_message_loading));
 
         // retrieve data
-        List<ContactInfo> infos = FriendManager.getContacts();
+        List<ContactInfo> infos = FriendManager.getFriendList();
         List<Integer> uids = new ArrayList<Integer>();
         for (ContactInfo info : infos) {
             FriendItem item = new FriendItem(info);
@@ -771,7 +771,7 @@ public class SelectFriendActivity extends BaseActivity {
             String strMessage = "";
             if (status == 0) {
                 // add user to blacklist local data
-                FriendManager.setCategory(contact.sid, 3);
+                FriendManager.setFriendState(contact.sid, 3);
                 BlacklistManager.add(contact);
 
                 for (FriendItem item : friends) {
@@ -807,7 +807,7 @@ public class SelectFriendActivity extends BaseActivity {
             String strMessage = "";
             if (status == 0) {
                 // delete user from local data
-                FriendManager.remove(sid);
+                FriendManager.removeFriend(sid);
 
                 strMessage = getString(R.string.contact_del_success);
                 for (FriendItem item : friends) {

@@ -1,6 +1,6 @@
 package sgt.o8app.ui.common;
 
-import app.protocol.UploadResponseParser;
+import upload.UploadResponseParser;
 
 import org.json.JSONException;
 
@@ -12,7 +12,7 @@ import sgt.utils.filehelper.FileUploader;
  * Relays FileUploader events to an UploadCallback, tagged with the style and chat id fixed at
  * construction. Until setListener is called, events are only logged.
  */
-public class FileUploadTask implements FileUploader.UploadListener {
+public class FileUploadTask implements FileUploader.UploadCallback {
 
 	public interface UploadCallback {
 		void onProgress(ChatMessage.ChatStyle style, String chatId, int progress);
@@ -33,7 +33,7 @@ public class FileUploadTask implements FileUploader.UploadListener {
 	}
 	
 	@Override
-	public void onFailure(String error) {
+	public void onError(String error) {
 		Logger.error("upload file: " + fileName + " error, due to " + error);
 		if (listener != null) {
 			listener.onFailure(style, chatId);

@@ -627,7 +627,7 @@ public class RosterImportActivity extends BaseActivity
             if (friendList != null)
             {
                 FriendManager.clear();
-                FriendManager.updateFriends(friendList);
+                FriendManager.setFriends(friendList);
             }
 
             // This is the only path that reports true, meaning the import succeeded and the

@@ -238,13 +238,13 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 					Logger.debug("resquest value" + serverResponse);
 					UploadResponseParser.UploadResult upresult = new UploadResponseParser.UploadResult();
 					UploadResponseParser.parse(serverResponse, upresult);
-					if (upresult.result == 0)
+					if (upresult.code == 0)
 					{
-						if ((upresult.fileName == null || upresult.fileName.isEmpty())) return;
+						if ((upresult.url == null || upresult.url.isEmpty())) return;
 						// Kept in a field because mUploadPhotoCallBack builds the avatar URL from
 						// it; a second upload started before the first callback returns would
 						// overwrite it.
-						uploadAvatarFileName = upresult.fileName;
+						uploadAvatarFileName = upresult.url;
 						UploadPhotoRequest uploadPhotoRequest=new UploadPhotoRequest(mUploadPhotoCallBack);
 						uploadPhotoRequest.setParameter(uploadAvatarFileName);
 						uploadPhotoRequest.send();

@@ -385,8 +385,8 @@ public class PlayerListActivity extends BaseActivity {
 		public void onSuccess(int code, ContactInfo info) {
 			String message = null;
 			if (code == 0) {
-				FriendManager.setFriendType(info.friendId, 3);
-				BlacklistManager.addToBlacklist(info);
+				FriendManager.setFriendState(info.friendId, 3);
+				BlacklistManager.add(info);
 				// Removing the entry from the cache is what makes the posted refresh drop the row.
 				ItemCache.remove(info.friendId);
 

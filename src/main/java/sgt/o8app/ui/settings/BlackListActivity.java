@@ -82,7 +82,7 @@ public class BlackListActivity extends BaseDialogActivity
 
                 // On success the friend status and BlacklistManager are updated before the local
                 // row goes.
-                FriendManager.setFriendStatus(userId, 1);
+                FriendManager.setFriendState(userId, 1);
 				BlacklistManager.remove(userId);
                 // The adapter holds this same list object, so removing from it and notifying is
                 // enough. When the last row goes, refreshList shows the empty text instead.

@@ -441,8 +441,8 @@ public class SynchronousActivity extends BaseDialogActivity {
 			// A null list leaves the stored friends untouched, but the import is still marked
 			// done.
 			if(friendList != null){
-				FriendManager.clearFriendList();
-				FriendManager.addFriends(friendList);
+				FriendManager.clear();
+				FriendManager.setFriends(friendList);
 
 			}
 			return null;

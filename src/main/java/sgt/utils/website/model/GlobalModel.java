@@ -27,6 +27,7 @@ public final class GlobalModel {
 
     public static final class MemberFields {
         public static final DataEntry LOGIN_STATE = session("LOGIN_STATE");
+        public static final DataEntry MEMBER_TYPE = session("MEMBER_TYPE");
     }
 
     /** The member's chat (XMPP) account, from the website's IM info. */
