@@ -350,9 +350,9 @@ public class ChatActivity extends BaseActivity {
 				dismissDialog();
 				Intent intent = new Intent(ChatActivity.this, RegisterActivity.class);
 				intent.putExtra("is_register", false);
-				intent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.account));
+				intent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT));
 				intent.putExtra("account_existed", true);
-				intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.sourceId));
+				intent.putExtra("source_id", ModelHelper.getInt(GlobalModel.MemberFields.SOURCE_ID));
 				startActivity(intent);
 			}
 		}
@@ -494,7 +494,7 @@ public class ChatActivity extends BaseActivity {
 					return;
 				}
 				
-				if(ModelHelper.getBoolean(GlobalModel.MemberFields.phoneVerified)) {
+				if(ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_VERIFIED)) {
 					Intent intent = new Intent(ChatActivity.this, ChatOptionActivity.class);
 					intent.putExtra("from_page", 1);
 					intent.putExtra("from_jid", jid);
@@ -581,7 +581,7 @@ public class ChatActivity extends BaseActivity {
 				showBottomPanel();
 				break;
 			case R.id.chat_ib_transfer:
-				if(ModelHelper.getBoolean(GlobalModel.MemberFields.phoneVerified)) {
+				if(ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_VERIFIED)) {
 					if (ModelHelper.getInt(GlobalModel.GameFields.pointHosting) == 1 ) {
 						Toast.makeText(ChatActivity.this, getString(R.string.action_point_hosting), Toast.LENGTH_SHORT).show();
 						return;
@@ -799,7 +799,7 @@ public class ChatActivity extends BaseActivity {
 			
 			// Unverified users may record but not send, except in self chat; the recording is
 			// discarded.
-			if(!ModelHelper.getBoolean(GlobalModel.MemberFields.phoneVerified) && !isSelfChat) {
+			if(!ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_VERIFIED) && !isSelfChat) {
 				showDialog(getString(R.string.checkPhone_title), getString(R.string.checkPhone_message), DialogType.IM_CHECK_PHONE);
 				voiceRecorder.discardRecording();
 				return;
@@ -1342,7 +1342,7 @@ public class ChatActivity extends BaseActivity {
 
 	private void sendMessage(String content, ChatType chatType, ChatStyle chatStyle) {
 		// Unverified users cannot send, except in self chat.
-		if (!ModelHelper.getBoolean(GlobalModel.MemberFields.phoneVerified) && !isSelfChat) {
+		if (!ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_VERIFIED) && !isSelfChat) {
 			showDialog(getString(R.string.checkPhone_title), getString(R.string.checkPhone_message), DialogType.IM_CHECK_PHONE);
 			return;
 		}
@@ -1722,7 +1722,7 @@ public class ChatActivity extends BaseActivity {
 						.build(ChatActivity.this, (d, which) -> {
 							switch (which) {
 								case LEFT:
-									Logger.report("ChatMessageReport", "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.memberId) + " otherID: " + user.id);
+									Logger.report("ChatMessageReport", "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " otherID: " + user.id);
 									break;
 								default:
 									break;
@@ -3048,7 +3048,7 @@ public class ChatActivity extends BaseActivity {
 				holder.nicknameView.setVisibility(View.GONE);
 				holder.appraisalView.setVisibility(View.GONE);
 
-				String iconPath = ModelHelper.getString(GlobalModel.MemberFields.avatarUrl);
+				String iconPath = ModelHelper.getString(GlobalModel.MemberFields.AVATAR_URL);
 
 				ImageLoader.displayWithPlaceholder(
 						iconPath,
@@ -3092,7 +3092,7 @@ public class ChatActivity extends BaseActivity {
 							return;
 						}
 
-						if (ModelHelper.getBoolean(GlobalModel.MemberFields.phoneVerified)) {
+						if (ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_VERIFIED)) {
 							UserInfo user = UserInfoCache.getUser(message.getFromBareAddress());
 							if (user == null) {
 								Logger.warn("got a invalid user in chat, jid: " + message.getFromBareAddress());
