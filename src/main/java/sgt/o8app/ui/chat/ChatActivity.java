@@ -732,7 +732,7 @@ public class ChatActivity extends BaseActivity {
 						if (event.getY() - recordTouchY < -getResources().getDimension(R.dimen.common_50dp_height)) {
 							// up
 							if (!isRecordingCancelPending) {
-								voiceRecorder.showCancelHint();
+								voiceRecorder.markCancelPending();
 								isRecordingCancelPending = true;
 							}
 
@@ -742,7 +742,7 @@ public class ChatActivity extends BaseActivity {
 						} else if (event.getY() - recordTouchY > getResources().getDimension(R.dimen.common_50dp_height)) {
 							// down
 							if (isRecordingCancelPending) {
-								voiceRecorder.showSendHint();
+								voiceRecorder.clearCancelPending();
 								isRecordingCancelPending = false;
 							}
 
@@ -801,7 +801,7 @@ public class ChatActivity extends BaseActivity {
 			// discarded.
 			if(!ModelHelper.getBoolean(GlobalModel.MemberFields.PHONE_VERIFIED) && !isSelfChat) {
 				showDialog(getString(R.string.checkPhone_title), getString(R.string.checkPhone_message), DialogType.IM_CHECK_PHONE);
-				voiceRecorder.discardRecording();
+				voiceRecorder.cancelRecording();
 				return;
 			}
 			
@@ -861,7 +861,7 @@ public class ChatActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onRecordReset() {
+		public void onRecordCancelled() {
 			// Re-enables the record button that stopVoiceRecording disabled after a recording that
 			// had started.
 			uiHandler.post(new Runnable() {
@@ -876,7 +876,7 @@ public class ChatActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onRecordCancel() {
+		public void onRecordStart() {
 		}
 
 	};
@@ -1942,7 +1942,7 @@ public class ChatActivity extends BaseActivity {
 		setupTopBar();
 		initViews();
 
-		voiceRecorder = new VoiceRecorder(ChatActivity.this, voiceRecordingLayout, ScreenScale.getScale());
+		voiceRecorder = new VoiceRecorder(ChatActivity.this, voiceRecordingLayout, ScreenScale.getScale(), 1);
 		voiceRecorder.setListener(voiceRecordListener);
 
 		soundEffectPlayer = new SoundPlayer(this);

@@ -716,7 +716,7 @@ public class MucActivity extends BaseActivity {
         }
     };
 
-    private VoiceRecorder.RecordCallback recordCallback = new VoiceRecorder.RecordCallback() {
+    private VoiceRecorder.VoiceRecordListener recordCallback = new VoiceRecorder.VoiceRecordListener() {
         @Override
         public void onRecordStart() {
         }
@@ -741,7 +741,7 @@ public class MucActivity extends BaseActivity {
                 isRecording = false;
             }
 
-            final File audioFile = voiceRecorder.finishRecording();
+            final File audioFile = voiceRecorder.getRecordedFile();
             final String filePath;
             if (audioFile != null) {
                 filePath = audioFile.getPath();
@@ -3099,8 +3099,8 @@ public class MucActivity extends BaseActivity {
         setupTitleBar();
         initTopBar();
 
-        voiceRecorder = new VoiceRecorder(this, voiceRecordLayout, ScreenScale.getScale());
-        voiceRecorder.setRecordCallback(recordCallback);
+        voiceRecorder = new VoiceRecorder(this, voiceRecordLayout, ScreenScale.getScale(), 1);
+        voiceRecorder.setListener(recordCallback);
 
         soundEffect = new SoundEffectPlayer(this);
         soundEffect.load("activity/effect/sendmsg.ogg");

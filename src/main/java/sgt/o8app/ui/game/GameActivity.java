@@ -1094,7 +1094,7 @@ public class GameActivity extends Cocos2dxActivity {
 
     private VoiceRecorder.VoiceRecordListener recordListener = new VoiceRecorder.VoiceRecordListener() {
         @Override
-        public void onPermissionDenied() {
+        public void onRecordCancelled() {
             // Status 0 tells the game that recording could not start. Status 1 is sent on upload
             // success and 2 on upload error.
             final JSONObject errorData = MessageBuilder.voiceResult("", 0, 0);
@@ -1115,7 +1115,7 @@ public class GameActivity extends Cocos2dxActivity {
                 isRecording = false;
             }
 
-            File voiceFile = chatRecorder.getRecordFile();
+            File voiceFile = chatRecorder.getRecordedFile();
             if (voiceFile != null) {
                 final String currFile = voiceFile.getPath();
                 try {
@@ -1156,7 +1156,7 @@ public class GameActivity extends Cocos2dxActivity {
         }
 
         @Override
-        public void onStart() {
+        public void onRecordStart() {
         }
     };
 
