@@ -7,14 +7,25 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.muc.HostedRoom;
+import org.jivesoftware.smackx.packet.DiscoverItems;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
+import app.util.Logger;
 import muc.MucManager;
+import muc.MucRoom;
+import roster.ChatRoster;
 import sgt.o8app.message.ChatMessage;
 import sgt.o8app.xmpp.XmppManager;
+import sgt.utils.website.model.ChannelInfo;
+import sgt.utils.website.model.ModelHelper;
 import session.ChatSessionManager;
 
 /**
@@ -30,6 +41,7 @@ public class ChatHistoryManager {
     private volatile String owner = "";
     private volatile ChatSessionManager sessionManager = null;
     private volatile MucManager mucManager = null;
+    private volatile List<ChannelInfo> channels = new ArrayList<>();
 
     public static synchronized ChatHistoryManager getInstance() {
         if (instance == null) {
@@ -64,6 +76,62 @@ public class ChatHistoryManager {
 
     public MucManager getMucManager() {
         return mucManager;
+    }
+
+    /** The channels as last fetched by refreshChannelList. */
+    public List<ChannelInfo> getChannelList() {
+        return channels;
+    }
+
+    /** Fetches the chat server's rooms and their occupant counts in the background. */
+    public void refreshChannelList() {
+        final XMPPConnection connection = XmppManager.getInstance().getConnection();
+        if (connection == null) {
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<ChannelInfo> list = new ArrayList<>();
+                try {
+                    for (String service : MultiUserChat.getServiceNames(connection)) {
+                        for (HostedRoom room : MultiUserChat.getHostedRooms(connection, service)) {
+                            ChannelInfo channel = new ChannelInfo();
+                            channel.roomJid = room.getJid();
+                            channel.name = room.getName();
+                            // the room's disco items are its occupants
+                            channel.currentCount = countItems(ServiceDiscoveryManager.getInstanceFor(connection).discoverItems(room.getJid()));
+                            list.add(channel);
+                        }
+                    }
+                    channels = list;
+                } catch (XMPPException e) {
+                    Logger.warn("ChatHistoryManager", "channel list failed: " + e);
+                }
+            }
+        }, "channel_list").start();
+    }
+
+    private static int countItems(DiscoverItems items) {
+        int count = 0;
+        for (Iterator<DiscoverItems.Item> it = items.getItems(); it.hasNext(); it.next()) {
+            count++;
+        }
+        return count;
+    }
+
+    /** Leaves the room; its history stays. */
+    public void leaveChannel(String roomJid) {
+        MucManager rooms = mucManager;
+        MucRoom room = rooms == null ? null : rooms.getRoom(roomJid);
+        if (room != null) {
+            room.leave();
+        }
+    }
+
+    /** The member's own chat entry shows the new nickname. */
+    public void updateNickname(String nickname) {
+        ChatRoster.updateName(ModelHelper.getSelfJid(), nickname);
     }
 
     public List<ChatMessage> load(String peer) {

@@ -58,7 +58,7 @@ public class MucManager {
             return false;
         }
         try {
-            room.getChat().kickParticipant(StringUtils.parseName(memberJid), nickname);
+            room.getChat().kickParticipant(StringUtils.parseName(memberJid), null);
             return true;
         } catch (XMPPException e) {
             Logger.warn("MucManager", "remove " + memberJid + " from " + roomJid + " failed: " + e);
@@ -66,12 +66,7 @@ public class MucManager {
         }
     }
 
-    /** Leaves the room; its history stays. */
-    public void leaveRoom(String roomJid) {
-        MucRoom room = rooms.remove(roomJid);
-        if (room != null) {
-            room.close();
-            room.getChat().leave();
-        }
+    void remove(String roomJid) {
+        rooms.remove(roomJid);
     }
 }

@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.util.Logger;
+import history.ChatHistoryManager;
 import sgt.o8app.message.ChatMessage;
 import sgt.o8app.xmpp.XmppManager;
 import session.ChatSession;
@@ -143,6 +144,17 @@ public class MucRoom extends ChatSession {
     public boolean sendGroupMessage(ChatMessage message) {
         // The room echoes the message to every occupant, this member included; it is kept then.
         return send(message, Message.Type.groupchat);
+    }
+
+    /** Leaves the room; its history stays. */
+    @Override
+    public void leave() {
+        close();
+        muc.leave();
+        MucManager rooms = ChatHistoryManager.getInstance().getMucManager();
+        if (rooms != null) {
+            rooms.remove(jid);
+        }
     }
 
     @Override

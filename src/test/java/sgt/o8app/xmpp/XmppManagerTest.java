@@ -154,6 +154,10 @@ public class XmppManagerTest {
                 && ((Message) packet).getType() == Message.Type.groupchat && ((Message) packet).getBody() != null);
         bobRoom.join("bob");
         waitFor(() -> room.getMemberJids().contains(BOB));
+        // the channel list shows the room with both members
+        ChatHistoryManager.getInstance().refreshChannelList();
+        waitFor(() -> ChatHistoryManager.getInstance().getChannelList().stream()
+                .anyMatch(c -> c.roomJid.equals(roomJid) && c.currentCount == 2));
 
         assertTrue(room.sendGroupMessage(new ChatMessage(ALICE, roomJid, "hi room", ChatType.MY_SPEAK, ChatStyle.TEXT)));
         Message got = (Message) bobInbox.nextResult(10000);
@@ -165,6 +169,8 @@ public class XmppManagerTest {
         assertTrue(rooms.removeMember(roomJid, BOB, "Bob"));
         waitFor(kicked::get);
         waitFor(() -> !room.getMemberJids().contains(BOB));
+        ChatHistoryManager.getInstance().leaveChannel(roomJid);
+        assertEquals(null, rooms.getRoom(roomJid));
         bob.disconnect();
     }
 
