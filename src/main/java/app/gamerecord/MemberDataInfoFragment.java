@@ -21,7 +21,7 @@ import app.util.ClickGuard;
 import app.util.EmailValidator;
 import app.util.Logger;
 import app.util.ScreenScale;
-import app.widget.ClickListenerAdapter;
+import listener.ClickListenerAdapter;
 
 import com.sgt.apk.R;
 
@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.ui.common.CustomButton;
 import sgt.o8app.ui.common.WheelPickerDialog;
 import sgt.o8app.ui.member.MemberFillInAddressActivity;
@@ -133,7 +133,7 @@ public class MemberDataInfoFragment extends BaseFragment {
      */
     private View.OnClickListener clickListener = new ClickListenerAdapter() {
         @Override
-        public void onViewClicked(View view) {
+        public void onViewClick(View view) {
             // Repeated clicks within ClickGuard's window are dropped, so a double tap cannot send
             // two requests or open two screens.
             if (ClickGuard.isFastClick()) {
@@ -166,7 +166,7 @@ public class MemberDataInfoFragment extends BaseFragment {
         public void onFocusChange(View view, boolean hasFocus) {
             // Only gaining focus is logged, keyed by the view's resource entry name.
             if(hasFocus) {
-                AnalyticsHelper.logEventSimple(this.getClass().getName(), view.getContext().getResources().getResourceEntryName(view.getId()));
+                FirebaseAnalyticsHelper.logEventSimple(this.getClass().getName(), view.getContext().getResources().getResourceEntryName(view.getId()));
             }
         }
     };
@@ -246,7 +246,7 @@ public class MemberDataInfoFragment extends BaseFragment {
                 // the now-saved text, so hasChanges() stays false.
                 showSavedValues();
                 Toast.makeText(getContext(), getString(R.string.settings_ok), Toast.LENGTH_SHORT).show();
-                sgt.o8app.main.AnalyticsHelper.logEventSimple(getClass().getName(), "event_label_save_action");
+                sgt.o8app.main.FirebaseAnalyticsHelper.logEventSimple(getClass().getName(), "event_label_save_action");
             } else {
                 ((MemberPortfolioActivity)getActivity()).showDialog(message_, null);
             }
@@ -363,7 +363,7 @@ public class MemberDataInfoFragment extends BaseFragment {
     private void dismissWheelDialog() {
         birthdayText.setTextColor(getResources().getColor(R.color.c2_black_01));
         if (wheelDialog != null) {
-            wheelDialog.h();
+            wheelDialog.dismiss();
             // Clearing the reference lets showWheelDialog() open a new dialog.
             wheelDialog = null;
         }
@@ -621,18 +621,18 @@ public class MemberDataInfoFragment extends BaseFragment {
             case 0:
                 wheelDialog = WheelPickerDialog.newInstance(getContext(), ScreenScale.getScale(), false, 0, createShowListener(mode));
                 wheelDialog.setListener(createWheelListener(mode));
-                wheelDialog.v(getFragmentManager(), "WheelDialog");
+                wheelDialog.show(getFragmentManager(), "WheelDialog");
                 break;
             case 1:
                 wheelDialog = WheelPickerDialog.newInstance(getContext(), ScreenScale.getScale(), false, 4, createShowListener(mode));
                 wheelDialog.setListener(createWheelListener(mode));
-                wheelDialog.v(getFragmentManager(), "WheelDialog");
+                wheelDialog.show(getFragmentManager(), "WheelDialog");
                 break;
             // Mode 2 has no case in either listener, so its wheel changes are ignored.
             case 2:
                 wheelDialog = WheelPickerDialog.newInstance(getContext(), ScreenScale.getScale(), false, 1, createShowListener(mode));
                 wheelDialog.setListener(createWheelListener(mode));
-                wheelDialog.v(getFragmentManager(), "WheelDialog");
+                wheelDialog.show(getFragmentManager(), "WheelDialog");
                 break;
             default:
                 break;

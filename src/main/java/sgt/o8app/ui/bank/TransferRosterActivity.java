@@ -344,7 +344,7 @@ public class TransferRosterActivity extends BaseActivity {
 
     @Override
     protected void onResumed() {
-        logPageView("transfer_list_page");
+        showToastNow("transfer_list_page");
     }
 
     
@@ -462,7 +462,7 @@ public class TransferRosterActivity extends BaseActivity {
                 holder.typeText.setVisibility(View.VISIBLE);
                 
                 convertView.setTag(holder);
-                ViewScaler.scale(convertView, ScreenScale.getScale());
+                ViewScaler.scaleViewHierarchy(convertView, ScreenScale.getScale());
             }
             else {
                 holder = (RosterItemHolder) convertView.getTag();
