@@ -52,7 +52,7 @@ import sgt.utils.website.model.UserInfo;
 import sgt.utils.website.request.AddFriendRequest;
 import sgt.utils.website.request.DeleteFriendRequest;
 import sgt.utils.website.request.GetOnlineMemberListRequest;
-import im.ChatRoster;
+import roster.ChatRoster;
 import swipe.SwipeListener;
 
 public class PlayerListActivity extends BaseActivity {
@@ -384,8 +384,8 @@ public class PlayerListActivity extends BaseActivity {
 		public void onSuccess(int code, ContactInfo info) {
 			String message = null;
 			if (code == 0) {
-				FriendManager.setFriendType(info.friendId, 3);
-				BlacklistManager.addToBlacklist(info);
+				FriendManager.setFriendState(info.friendId, 3);
+				BlacklistManager.add(info);
 				// Removing the entry from the cache is what makes the posted refresh drop the row.
 				ItemCache.remove(info.friendId);
 
