@@ -14,13 +14,16 @@ public final class GameItemData {
     }
 
     public static class GameItem {
-        public int gameId;
-        public String gameName = "";
+        public int id;
+        public String name = "";
+        /** The game's kind (0 for the "all games" entry the screens add). */
+        public int type;
     }
 
     static void read(JSONObject json, GameItem r) throws JSONException {
-        r.gameId = json.optInt("GameID");
-        r.gameName = json.optString("GameName");
+        r.id = json.optInt("GameID");
+        r.name = json.optString("GameName");
+        r.type = json.optInt("GameType");
     }
 
     public static List<GameItem> parseList(JSONArray array) throws JSONException {

@@ -16,7 +16,7 @@ import com.sgt.apk.R;
 
 import app.util.ScreenScale;
 
-import model.CorrelateAccountResponse;
+import api.CorrelateAccountResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +127,7 @@ public class CorrelateAccountAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             ImageView main = holder.itemView.findViewById(R.id.ivMainAccount);
 
-            id.setText("帳號: " + cards.get(pos).accountId);
+            id.setText("帳號: " + cards.get(pos).account);
             point.setText("老幣: " + cards.get(pos).point);
             name.setText("暱稱: " + cards.get(pos).nickname);
 

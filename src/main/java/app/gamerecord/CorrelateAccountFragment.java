@@ -20,7 +20,7 @@ import app.dialog.SubRegisterDialog;
 
 import com.sgt.apk.R;
 
-import model.CorrelateAccountResponse;
+import api.CorrelateAccountResponse;
 
 import sgt.o8app.ui.member.MemberPortfolioActivity;
 import sgt.utils.website.request.MemberMobileGroupListRequest;

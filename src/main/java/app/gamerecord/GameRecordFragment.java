@@ -19,8 +19,8 @@ import android.widget.Toast;
 import androidx.core.widget.TextViewCompat;
 
 import app.base.BaseFragment;
-import app.data.GameItemData;
-import app.data.GameRecordData;
+import api.GameRecordResponse;
+import parsers.GameItemData;
 import listener.ClickListenerAdapter;
 import app.util.ClickGuard;
 import app.util.Logger;
@@ -92,7 +92,7 @@ public class GameRecordFragment extends BaseFragment {
 	private int pendingLoads = 0;
 
 	// 資料清單
-	private List<GameRecordData.GameRecord> records = new ArrayList<GameRecordData.GameRecord>();
+	private List<GameRecordResponse.Record> records = new ArrayList<GameRecordResponse.Record>();
 
 	private XListView listView = null;
 	private RecordAdapter adapter = null;
@@ -353,8 +353,8 @@ public class GameRecordFragment extends BaseFragment {
 						GameRecordRequest2 req = new GameRecordRequest2(searchListener);
 						// Requests page 1 with 30 rows per page. The times widen the range to
 						// whole days, so the end date is included.
-						req.setParameter(1, 30, startDate + " 00:00:00", endDate + " 23:59:59",
-								GameNameListManager.getGameIdByName(selectedGame), 0, 2);
+						req.setParameter(GameNameListManager.getGameIdByName(selectedGame), 1,
+								startDate + " 00:00:00", endDate + " 23:59:59", 0, 30, 2);
 						req.send();
 					} catch (ParseException e) {
 						e.printStackTrace();
@@ -426,7 +426,7 @@ public class GameRecordFragment extends BaseFragment {
 	private WheelPickerDialog.WheelListener wheelListener = new WheelPickerDialog.WheelListener() {
 
 		@Override
-		public void onValueChanged(int i, int j) {
+		public void onWheelChanged(int i, int j) {
 			switch (pickerMode) {
 			case 0:
 				selectedGameIndex = j;
@@ -513,7 +513,7 @@ public class GameRecordFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onShortcutClick(int shortcut) {
+		public void onButtonClicked(int shortcut) {
 			Calendar calendar = Calendar.getInstance();
 
 			// 1: 上週，2: 上個月
@@ -550,7 +550,7 @@ public class GameRecordFragment extends BaseFragment {
 			// Row positions count the list's header views plus the adapter's title row at position
 			// 0, so both are subtracted to reach a record index; with one header view, the first
 			// record arrives as position 2 and maps to index 0.
-			GameRecordData.GameRecord record = records.get(position - listView.getHeaderViewsCount() - 1);
+			GameRecordResponse.Record record = records.get(position - listView.getHeaderViewsCount() - 1);
 
 			// An entry is rejected only when neither the name lookup nor the record carries an id;
 			// otherwise the record's own id wins and the name lookup is the fallback.
@@ -590,16 +590,16 @@ public class GameRecordFragment extends BaseFragment {
 		@Override
 		public void onRefresh() {
 			GameRecordRequest2 req = new GameRecordRequest2(searchListener);
-			req.setParameter(pageIndex, 30, startDate + " 00:00:00", endDate + " 23:59:59",
-					GameNameListManager.getGameIdByName(selectedGame), 0, 2);
+			req.setParameter(GameNameListManager.getGameIdByName(selectedGame), pageIndex,
+					startDate + " 00:00:00", endDate + " 23:59:59", 0, 30, 2);
 			req.send();
 		}
 
 		@Override
 		public void onLoadMore() {
 			GameRecordRequest2 req = new GameRecordRequest2(loadMoreListener);
-			req.setParameter(pageIndex, 30, startDate + " 00:00:00", endDate + " 23:59:59",
-					GameNameListManager.getGameIdByName(selectedGame), 0, 2);
+			req.setParameter(GameNameListManager.getGameIdByName(selectedGame), pageIndex,
+					startDate + " 00:00:00", endDate + " 23:59:59", 0, 30, 2);
 			req.send();
 		}
 
@@ -614,7 +614,7 @@ public class GameRecordFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onSuccess(int count, List<GameRecordData.GameRecord> list) {
+		public void onSuccess(int count, List<GameRecordResponse.Record> list) {
 			// pageIndex advances only when rows arrive, so an empty page leaves it where it is.
 			if (count > 0) {
 				pageIndex += 1;
@@ -650,12 +650,12 @@ public class GameRecordFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onSuccess(int count, List<GameRecordData.GameRecord> list) {
+		public void onSuccess(int count, List<GameRecordResponse.Record> list) {
 			// A loaded page is put in front of the existing records and the same number of rows is
 			// cut from the tail, so the list keeps its size. For example, 30 shown plus 30 new
 			// gives 60, trimmed back to the 30 new ones.
 			pendingLoads -= 1;
-			List<GameRecordData.GameRecord> recordsTemp = new ArrayList<GameRecordData.GameRecord>();
+			List<GameRecordResponse.Record> recordsTemp = new ArrayList<GameRecordResponse.Record>();
 			recordsTemp.addAll(records);
 			records.clear();
 			records.addAll(list);
@@ -696,7 +696,7 @@ public class GameRecordFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onSuccess(List<GameItemData.GameItem> list) {
+		public void onResult(List<GameItemData.GameItem> list) {
 			List<GameItemData.GameItem> gameList = new ArrayList<GameItemData.GameItem>();
 
 			// 「全部遊戲」選項放在最前面
@@ -745,9 +745,9 @@ public class GameRecordFragment extends BaseFragment {
 
 		private LayoutInflater inflater;
 
-		private List<GameRecordData.GameRecord> records;
+		private List<GameRecordResponse.Record> records;
 
-		public RecordAdapter(Context context, List<GameRecordData.GameRecord> list) {
+		public RecordAdapter(Context context, List<GameRecordResponse.Record> list) {
 			this.inflater = LayoutInflater.from(context);
 			this.records = list;
 		}
@@ -803,7 +803,7 @@ public class GameRecordFragment extends BaseFragment {
 				viewHolder.statusView.setTextColor(getResources().getColor(R.color.c1_white_01));
 			} else {
 				// Row numbers shown start at 1 because the title row takes position 0.
-				GameRecordData.GameRecord record = records.get(position - 1);
+				GameRecordResponse.Record record = records.get(position - 1);
 				viewHolder.numberView.setText(String.valueOf(position));
 				viewHolder.numberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
 				ViewScaler.scaleText(viewHolder.numberView, ScreenScale.getScale());

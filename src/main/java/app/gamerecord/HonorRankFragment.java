@@ -20,7 +20,7 @@ import app.util.ClickGuard;
 import app.util.ScreenScale;
 import app.util.Logger;
 
-import model.HonorRankResponse;
+import data.HonorRankResponse;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -248,7 +248,7 @@ public class HonorRankFragment extends BaseFragment
 
                 // Only the part before the first 'T' is shown, e.g. "2020-01-02T10:00:00" shows
                 // "2020-01-02". A value without 'T' is shown whole.
-                String[] str = record.date.split("T");
+                String[] str = record.dateTime.split("T");
                 holder.dateText.setText(str[0]);
                 holder.dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
                 ViewScaler.scaleText(holder.dateText, ScreenScale.getScale());

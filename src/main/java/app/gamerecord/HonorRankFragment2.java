@@ -40,7 +40,7 @@ import sgt.utils.website.request.GetMemberHonorListRequest;
  */
 public class HonorRankFragment2 extends BaseFragment {
 	private View rootView = null;
-	private List<HonorRankFragment.DateItem> dateList = new ArrayList<HonorRankFragment.DateItem>();
+	private List<GameRecordFragment.DateItem> dateList = new ArrayList<GameRecordFragment.DateItem>();
 	private List<HonorRecord> modelList = new ArrayList<HonorRecord>();
 	private XListView listView = null;
 	private HonorRankAdapter adapter = null;
@@ -242,7 +242,7 @@ public class HonorRankFragment2 extends BaseFragment {
 
 	private GetMemberHonorListRequest.HonorListCallback callback = new GetMemberHonorListRequest.HonorListCallback() {
 		@Override
-		public void onFailure(String e) {
+		public void onError(String e) {
 			((MemberPortfolioActivity) getContext()).dismissProgress();
 			Toast.makeText(getContext(), R.string.bank_top_up_get_data_fail, Toast.LENGTH_SHORT).show();
 			Logger.error("receive GetMemberHonorListRequest error:\n" + e);

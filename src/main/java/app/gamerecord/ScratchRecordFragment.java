@@ -23,8 +23,8 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import data.GameRecordData;
-import data.ScratchNameInfo;
+import api.GameRecordResponse;
+import api.ScratchNameResponse;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -106,7 +106,7 @@ public class ScratchRecordFragment extends BaseFragment {
      * This same list instance is handed to GameRecordAdapter, so it is only changed in place
      * (clear, addAll, remove). A new list would never reach the adapter.
      */
-    private List<GameRecordData.GameRecord> records = new ArrayList<GameRecordData.GameRecord>();
+    private List<GameRecordResponse.Record> records = new ArrayList<GameRecordResponse.Record>();
     private XListView recordListView = null;
     private GameRecordAdapter recordAdapter = null;
 
@@ -129,10 +129,10 @@ public class ScratchRecordFragment extends BaseFragment {
      */
     private class GameRecordAdapter extends BaseAdapter {
 
-        private List<GameRecordData.GameRecord> records;
+        private List<GameRecordResponse.Record> records;
         private LayoutInflater inflater;
 
-        public GameRecordAdapter(Context context, List<GameRecordData.GameRecord> records){
+        public GameRecordAdapter(Context context, List<GameRecordResponse.Record> records){
             this.inflater = LayoutInflater.from(context);
             this.records = records;
         }
@@ -181,7 +181,7 @@ public class ScratchRecordFragment extends BaseFragment {
                 ViewScaler.scaleText(viewHolder.statusText, ScreenScale.getScale());
                 viewHolder.statusText.setTextColor(getResources().getColor(R.color.c1_white_01));
             } else {
-                GameRecordData.GameRecord record = records.get(position - 1);
+                GameRecordResponse.Record record = records.get(position - 1);
                 // Position counts the title row, so the first record shows 1.
                 viewHolder.numberText.setText(Integer.toString(position));
                 viewHolder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ((double) getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
@@ -565,7 +565,7 @@ public class ScratchRecordFragment extends BaseFragment {
 
             // ListView positions count the header views plus the adapter title row. For example,
             // position 2 with one header maps to records index 0.
-            GameRecordData.GameRecord itemEntity = records.get(position - recordListView.getHeaderViewsCount() - 1);// decrease the base value for heading
+            GameRecordResponse.Record itemEntity = records.get(position - recordListView.getHeaderViewsCount() - 1);// decrease the base value for heading
             // Names without game info are refused, except the win/lose summary row, which needs no
             // game info entry.
             if (GameNameListManager.getGameInfoByName(itemEntity.gameName) == null && !getString(R.string.scratch_record_winLose).equals(itemEntity.gameName)) {
@@ -638,7 +638,7 @@ public class ScratchRecordFragment extends BaseFragment {
         }
 
         @Override
-        public void onSuccess(int count, List<GameRecordData.GameRecord> records) {
+        public void onSuccess(int count, List<GameRecordResponse.Record> records) {
             // count is the number of records in this page; zero means nothing more to load.
             if (count > 0) {
                 pageNumber++;
@@ -687,11 +687,11 @@ public class ScratchRecordFragment extends BaseFragment {
         }
 
         @Override
-        public void onSuccess(int count, List<GameRecordData.GameRecord> records) {
+        public void onSuccess(int count, List<GameRecordResponse.Record> records) {
             // Undoes one trim: the page goes in front and the last 30 records are dropped to keep
             // the window size. Both counters step back.
             pageOffset--;
-            List<GameRecordData.GameRecord> tempList = new ArrayList<GameRecordData.GameRecord>();
+            List<GameRecordResponse.Record> tempList = new ArrayList<GameRecordResponse.Record>();
             tempList.addAll(ScratchRecordFragment.this.records);
             ScratchRecordFragment.this.records.clear();
             ScratchRecordFragment.this.records.addAll(records);
@@ -725,11 +725,11 @@ public class ScratchRecordFragment extends BaseFragment {
         }
 
         @Override
-        public void onSuccess(List<ScratchNameInfo.ScratchNameItem> gameInfoList) {
+        public void onSuccess(List<ScratchNameResponse.ScratchName> gameInfoList) {
             // A made-up "all games" entry with id 0 goes first, so index 0 of the game wheel means
             // all games.
-            List<ScratchNameInfo.ScratchNameItem> tempList = new ArrayList<ScratchNameInfo.ScratchNameItem>();
-            ScratchNameInfo.ScratchNameItem gameInfo = new ScratchNameInfo.ScratchNameItem();
+            List<ScratchNameResponse.ScratchName> tempList = new ArrayList<ScratchNameResponse.ScratchName>();
+            ScratchNameResponse.ScratchName gameInfo = new ScratchNameResponse.ScratchName();
             gameInfo.id = 0;
             gameInfo.name = getString(R.string.gameType_all);
             tempList.add(gameInfo);

@@ -31,6 +31,17 @@ final class MemberEndpoints {
                 call.replyEncrypted(WebCall.result(0, "The e-mail address is not valid"));
                 return;
             }
+            String name = call.param("Name");
+            if (name.matches(".*[<>&'\"%/\\\\].*")) {
+                call.replyEncrypted(WebCall.result(0, "The name holds a character that is not allowed"));
+                return;
+            }
+            if (call.intParam("Gender", 0) == -999) {
+                // Gender -999: a nickname change alone; the other details stay.
+                member.nickname = name;
+                call.replyEncrypted(WebCall.result(1, "Saved"));
+                return;
+            }
             for (int i = 0; i < DETAIL_FIELDS.length; i++) {
                 member.details[i] = call.param(DETAIL_FIELDS[i]);
             }

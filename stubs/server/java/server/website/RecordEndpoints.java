@@ -37,8 +37,9 @@ final class RecordEndpoints {
                     }
                 }
             }
-            int start = call.intParam("StartRow", 0);
             int count = call.intParam("RowCount", 30);
+            // PageIndex counts pages of RowCount rows from 1, after StartRow.
+            int start = call.intParam("StartRow", 0) + Math.max(0, call.intParam("PageIndex", 1) - 1) * count;
             JSONArray page = new JSONArray();
             for (int i = start; i < rows.length() && i < start + count; i++) {
                 page.put(rows.get(i));
@@ -113,7 +114,7 @@ final class RecordEndpoints {
                 played |= record.gameId == game.id;
             }
             if (played && (kind == 0 || game.kind == kind)) {
-                list.put(WebCall.obj("GameID", game.id, "GameName", game.name));
+                list.put(WebCall.obj("GameID", game.id, "GameName", game.name, "GameType", game.kind));
             }
         }
         return list;

@@ -701,7 +701,7 @@ public class SelectFriendActivity extends BaseActivity {
     private OnlineStatusRequest.OnlineStatusListener onlineStatusCallback = new OnlineStatusRequest.OnlineStatusListener() {
 
         @Override
-        public void onFail(String message) {
+        public void onError(String message) {
             Logger.error("receive member online response Error:\n" + message);
             dismissProgress();
         }

@@ -131,7 +131,7 @@ public class MemberDataAccountFragment extends BaseFragment {
         @Override
         public void onSuccess(CopyWritingResponse.Result response) {
             // Any other status shows nothing.
-            if (response.status == 1) {
+            if (response.code == 1) {
                 new RuleDialog(getContext(), infoTitle, response.content).show();
             }
         }

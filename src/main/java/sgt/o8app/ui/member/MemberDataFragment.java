@@ -18,7 +18,7 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import response.CorrelateAccountResponse;
+import api.CorrelateAccountResponse;
 
 import java.util.ArrayList;
 

@@ -202,9 +202,9 @@ public class MemberVipFragment extends BaseFragment {
 			}
 		}
 	};
-	private CopyWritingRequest.CopyWritingListener copyWritingCallback = new CopyWritingRequest.CopyWritingListener() {
+	private CopyWritingRequest.Callback copyWritingCallback = new CopyWritingRequest.Callback() {
 		@Override
-		public void onResponse(CopyWritingResponse.Result result) {
+		public void onSuccess(CopyWritingResponse.Result result) {
 			// Any code other than 1 shows no dialog and logs nothing.
 			if (result.code == 1) {
 				new RuleDialog(getContext(), dialogTitle, result.content).show();
