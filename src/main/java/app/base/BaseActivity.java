@@ -31,7 +31,7 @@ import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
 import app.debug.Diagnostics;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.AppConstants.BroadcastActions;
 import sgt.o8app.ui.common.CommonDialog;
@@ -83,7 +83,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     abstract protected int getLayoutId();
     //-----------------------------------------------------------------------------
     private static void showToast(String pageTag) {
-        AnalyticsHelper.logScreenView(pageTag);
+        FirebaseAnalyticsHelper.logScreenView(pageTag);
     }
 
     //-----------------------------------------------------------------------------
@@ -113,13 +113,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Added with addView rather than setContentView, so it is scaled here explicitly. It fills
         // the space below the top bar.
         View view = LayoutInflater.from(this).inflate(getLayoutId(), null, false);
-        ViewScaler.scaleView(view, scale);
+        ViewScaler.scaleViewHierarchy(view, scale);
         layout.addView(view, lp);
     }
     //-----------------------------------------------------------------------------
     public void dismissProgress() {
         if (progressFragment != null) {
-            progressFragment.h();
+            progressFragment.dismiss();
             // Cleared so the next showProgressDialog creates a new fragment instead of updating
             // this one.
             progressFragment = null;
@@ -250,7 +250,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(progressFragment, "progressFragment");
-            ft.i();
+            ft.commit();
         } else {
             progressFragment.setMessage(s);
         }
@@ -291,11 +291,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         MyApp.setCurrentPageTag(getPageTag());
         //---------------------------------
-        setContentView( R.layout.common_top_bar);
+        // A full-screen page (MainActivityBase) has its own layout as the whole content view.
+        setContentView(fullScreen ? getLayoutId() : R.layout.common_top_bar);
         // Volume keys adjust the music stream while this page is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         registerActionReceiver();
-        initTopBar();
+        if (!fullScreen)
+            initTopBar();
         // Runs after initTopBar so subclasses can use the top bar setters here.
         onAfterCreate();
         // 註冊crashlytics
@@ -319,7 +321,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Diagnostics.setCustomKey("onSaveInstanceState",  "outState is null: " + (outState == null));
+        Diagnostics.setCustomKey2("onSaveInstanceState",  "outState is null: " + (outState == null));
     }
 
     @Override
@@ -352,7 +354,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         onResumed();
         // A nonzero disconnect code is handled like a connection-closed broadcast, after onResumed
         // has run.
-        if (ModelHelper.getInt(GlobalModel.GameFields.disconnectCode) != 0) {
+        if (ModelHelper.getInt(GlobalModel.GameFields.CONNECTION_LOST) != 0) {
             onUnhandledAction(BroadcastActions.connectionClosedAction);
             return;
         }
@@ -396,13 +398,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void setContentView(View view) {
-        ViewScaler.scaleView(view, ScreenScale.getScale());
+        ViewScaler.scaleViewHierarchy(view, ScreenScale.getScale());
         super.setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        ViewScaler.scaleView(view, ScreenScale.getScale());
+        ViewScaler.scaleViewHierarchy(view, ScreenScale.getScale());
         // The view and its layout params are scaled by the same factor.
         ViewScaler.scaleLayoutParams(params, ScreenScale.getScale());
         super.setContentView(view, params);

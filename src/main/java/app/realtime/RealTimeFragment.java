@@ -285,7 +285,7 @@ public class RealTimeFragment extends BaseFragment {
                     channelNameView.setText(pendingChannel);
                 }
 
-                activity.initTopBar();
+                activity.dismissProgress();
             } else {
                 // show toast message
                 if (errorMessage != null) {
@@ -293,7 +293,7 @@ public class RealTimeFragment extends BaseFragment {
                 }
 
                 // restore top bar display
-                activity.initTopBar();
+                activity.dismissProgress();
 
                 // should show disconnect
                 if (showDisconnectOnFail) {
@@ -482,7 +482,7 @@ public class RealTimeFragment extends BaseFragment {
             // connectionState 0 is the online state (see isOnline). In any other state, only the
             // top bar is refreshed.
             if (ModelHelper.getInt(GlobalModel.GameFields.connectionState) != 0) {
-                activity.initTopBar();
+                activity.dismissProgress();
                 return;
             }
 
@@ -505,7 +505,7 @@ public class RealTimeFragment extends BaseFragment {
                             NewMainActivity.DialogType.REALTIME_DISCONNECT);
                 }
             } else if (action.equals(AppConstants.BroadcastActions.xmppConnectionRetryFailAction)) {
-                activity.initTopBar();
+                activity.dismissProgress();
 
                 setFullMaskVisible(true);
                 if (bottomPanel.getVisibility() == View.VISIBLE) {
@@ -1289,13 +1289,13 @@ public class RealTimeFragment extends BaseFragment {
                                 isThumb = true;
                             }
                             holder.giftImage.setTag(GiftHelper.getImageUrl(giftInfo.iconRes, isThumb));
-                            ImageLoader.load(GiftHelper.getImageUrl(giftInfo.iconRes, isThumb), holder.giftImage, (int)getResources().getDimension(R.dimen.treasureComposite_fragment_size), (int)getResources().getDimension(R.dimen.treasureComposite_fragment_size), 0, 2, R.drawable.ic_291, R.drawable.ic_291, GiftHelper.getImageUrl(giftInfo.iconRes, isThumb));
+                            ImageLoader.loadImage(GiftHelper.getImageUrl(giftInfo.iconRes, isThumb), holder.giftImage, (int)getResources().getDimension(R.dimen.treasureComposite_fragment_size), (int)getResources().getDimension(R.dimen.treasureComposite_fragment_size), 0, 2, R.drawable.ic_291, R.drawable.ic_291, GiftHelper.getImageUrl(giftInfo.iconRes, isThumb));
                         } else {
                             if (giftInfo.isLocal) {
                                 holder.giftImage.setImageResource(giftInfo.iconRes);
                             } else {
                                 holder.giftImage.setTag(GiftHelper.getImageUrl(giftInfo.iconRes));
-                                ImageLoader.load(GiftHelper.getImageUrl(giftInfo.iconRes), holder.giftImage, (int) getResources().getDimension(R.dimen.treasureComposite_fragment_size), (int) getResources().getDimension(R.dimen.treasureComposite_fragment_size), 0, 2, R.drawable.ic_291, R.drawable.ic_291, GiftHelper.getImageUrl(giftInfo.iconRes));
+                                ImageLoader.loadImage(GiftHelper.getImageUrl(giftInfo.iconRes), holder.giftImage, (int) getResources().getDimension(R.dimen.treasureComposite_fragment_size), (int) getResources().getDimension(R.dimen.treasureComposite_fragment_size), 0, 2, R.drawable.ic_291, R.drawable.ic_291, GiftHelper.getImageUrl(giftInfo.iconRes));
                             }
                         }
                         holder.giftLinkText.setText(giftInfo.linkText);
@@ -1448,7 +1448,7 @@ public class RealTimeFragment extends BaseFragment {
                         // 一般使用者訊息
                         else {
                             holder.leftIcon.setTag(info.jid);
-                            ImageLoader.load(
+                            ImageLoader.loadImage(
                                     info.avatarUrl, holder.leftIcon,
                                     AppConstants.HeadIconDimens.headIconWidth,
                                     AppConstants.HeadIconDimens.headIconHeight,
@@ -1492,7 +1492,7 @@ public class RealTimeFragment extends BaseFragment {
                     holder.nicknameView.setVisibility(View.GONE);
                     holder.appraisalView.setVisibility(View.GONE);
 
-                    ImageLoader.load(
+                    ImageLoader.loadImage(
                             ModelHelper.getString(GlobalModel.MemberFields.AVATAR_URL),
                             holder.rightIcon,
                             AppConstants.HeadIconDimens.headIconWidth,
