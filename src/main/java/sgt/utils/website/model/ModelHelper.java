@@ -37,9 +37,11 @@ public final class ModelHelper {
         return getInt(GlobalModel.MemberFields.LOGIN_STATE) == 1;
     }
 
-    /** The member's own chat address: member id @ the chat domain (ProfileKeys.chatDomain). */
+    /** The member's chat jid, bare: imUserId@chatDomain (imServer when no chat domain is set). */
     public static String getSelfJid() {
-        return getInt(GlobalModel.MemberFields.MEMBER_ID) + "@" + getString(GlobalModel.ProfileKeys.chatDomain);
+        String domain = getString(GlobalModel.ProfileKeys.chatDomain);
+        return getString(GlobalModel.ProfileKeys.imUserId) + "@"
+                + (domain.isEmpty() ? getString(GlobalModel.ProfileKeys.imServer) : domain);
     }
 
     public static void setReportListener(ErrorCallback listener) {
