@@ -15,6 +15,14 @@ public final class LobbyInitData {
         public long points;
         public String nickname = "";
         public String avatarUrl = "";
+        public int memberId;
+        public int accountLevel;
+        public int gameLevel;
+        public String badgeUrl = "";
+        public int appraisal;
+        public int rank;
+        public long webloginEventFlag;
+        public int eventStatus;
     }
 
     static void read(JSONObject json, LobbyInitResult r) throws JSONException {
@@ -24,6 +32,14 @@ public final class LobbyInitData {
         r.points = json.optLong("Points");
         r.nickname = json.optString("NickName");
         r.avatarUrl = json.optString("AvatarUrl");
+        r.memberId = json.optInt("MemberID");
+        r.accountLevel = json.optInt("AccountLevel");
+        r.gameLevel = json.optInt("GameLevel");
+        r.badgeUrl = json.optString("BadgeUrl");
+        r.appraisal = json.optInt("Appraisal");
+        r.rank = json.optInt("Rank");
+        r.webloginEventFlag = json.optLong("WebloginEventFlag");
+        r.eventStatus = json.optInt("EventStatus");
     }
 
     public static void parse(JSONObject json, LobbyInitResult result) throws JSONException {

@@ -30,11 +30,17 @@ public final class OperationPageModel {
         public int code;
         public String message = "";
         public List<Activity> activities = new ArrayList<>();
+        public String chargeUrl = "";
+        public String title = "";
+        public String roomId = "";
     }
 
     static void read(JSONObject json, OperationPage r) throws JSONException {
         r.code = json.getInt("Code");
         r.message = json.optString("Message");
+        r.chargeUrl = json.optString("ChargeUrl");
+        r.title = json.optString("Title");
+        r.roomId = json.optString("RoomID");
         JSONArray activitiesArray = json.optJSONArray("Activities");
         r.activities.clear();
         for (int i = 0; activitiesArray != null && i < activitiesArray.length(); i++) {

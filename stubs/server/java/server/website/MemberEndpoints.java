@@ -150,7 +150,7 @@ final class MemberEndpoints {
         server.handle("/MobileApp/GetLobbyInitData.ashx", call -> {
             Member member = call.member();
             call.reply(WebCall.put(WebCall.result(1, ""), "VipLevel", member.vipLevel, "Points", (long) member.points,
-                    "NickName", member.nickname, "AvatarUrl", member.avatarUrl));
+                    "NickName", member.nickname, "AvatarUrl", member.avatarUrl, "MemberID", member.id));
         });
     }
 

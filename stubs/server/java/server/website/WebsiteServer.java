@@ -38,6 +38,7 @@ public final class WebsiteServer {
         RecordEndpoints.register(this);
         SettingEndpoints.register(this);
         LobbyEndpoints.register(this);
+        StartEndpoints.register(this);
     }
 
     /** Registers (or replaces) the endpoint answering this exact path, e.g. "/MobileApp/Xxx.ashx". */

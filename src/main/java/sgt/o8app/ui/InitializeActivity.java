@@ -21,17 +21,17 @@ import com.google.gson.Gson;
 import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
+import data.GameIconResponse;
+import data.Night08Data;
+import data.RankIconData;
+import data.SettingInfoResponse;
 import df.FestivalBgData;
-import df.GameIconDetail;
 import df.GroupAvatarData;
 import df.ImInfoData;
-import df.LobbyInitData;
-import df.LoginParams;
 import df.MaintainIpData;
-import df.Night08Data;
-import df.OpPageData;
-import df.RankIconData;
-import df.SettingsResponse;
+import protocol.LobbyInitData;
+import protocol.LoginParams;
+import protocol.OperationPageModel;
 
 import he.FestivalBgStore;
 
@@ -41,7 +41,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pc.TextUtils2;
+import android.text.TextUtils;
 
 import app.debug.Diagnostics;
 
@@ -88,12 +88,12 @@ import sgt.utils.website.request.GetGroupAvatarRequest;
 import sgt.utils.website.request.GetImInfoRequest;
 import sgt.utils.website.request.GetLobbyInitRequest;
 import sgt.utils.website.request.GetMobileBindCheckRequest;
-import sgt.utils.website.request.GetNight08EventRequest;
 import sgt.utils.website.request.GetOperationPageActivityRequest;
 import sgt.utils.website.request.GetRankIconForGameListRequest;
 import sgt.utils.website.request.GetRecommGamesRequest;
 import sgt.utils.website.request.GetSettingInfoRequest;
 import sgt.utils.website.request.MaintainIpCheckRequest;
+import sgt.utils.website.request.Night08Request;
 import sgt.utils.website.request.SetDeviceVersionLogRequest;
 import vd.ChatGroupHelper;
 import roster.ChatRoster;
@@ -341,11 +341,11 @@ public class InitializeActivity extends FragmentActivity
 		}
 		
 		@Override
-		public void onSuccess(SettingsResponse.SettingsData data)
+		public void onSuccess(SettingInfoResponse.SettingsData data)
 		{
 			if(data.code == 1)
 			{
-				SettingInfoManager.updateSettings(data);
+				SettingInfoManager.init(data);
 				
 				timeoutCounter = 10;
 				GetFriendListRequest friendListRequest = new GetFriendListRequest(friendListCallback);
@@ -440,7 +440,7 @@ public class InitializeActivity extends FragmentActivity
 	{
 
 		@Override
-		public void onRawJson(String jsonString)
+		public void onRawResponse(String jsonString)
 		{
 		}
 
@@ -452,7 +452,7 @@ public class InitializeActivity extends FragmentActivity
 		}
 
 		@Override
-		public void onFriendListLoaded(List<ContactInfo> friendList)
+		public void onResult(List<ContactInfo> friendList)
 		{
 			// A late friend list after a website connection failure is dropped. A null list is
 			// stored as empty.
@@ -480,7 +480,7 @@ public class InitializeActivity extends FragmentActivity
 	{
 
 		@Override
-		public void onRawJson(String jsonString)
+		public void onRawResponse(String jsonString)
 		{
 		}
 
@@ -492,7 +492,7 @@ public class InitializeActivity extends FragmentActivity
 		}
 
 		@Override
-		public void onFriendListLoaded(List<ContactInfo> blacklist)
+		public void onResult(List<ContactInfo> blacklist)
 		{
 			if(hasError)
 			{
@@ -558,7 +558,7 @@ public class InitializeActivity extends FragmentActivity
 						{
 							if(ChatGroupHelper.getGroupMembers(c.id).size() > 0)
 							{
-								ChatRoster.add(c.id, c.name, TextUtils2.join(c.memberIds, ","), c.avatarUrl);
+								ChatRoster.add(c.id, c.name, TextUtils.join(c.memberIds, ","), c.avatarUrl);
 							}
 							else
 							{
@@ -632,7 +632,7 @@ public class InitializeActivity extends FragmentActivity
 						}
 						for(GroupAvatarData.GroupAvatarResult data : dataList)
 						{
-							ChatRoster.setMembers(data.groupId, TextUtils2.join(data.members, ","));
+							ChatRoster.setMembers(data.groupId, TextUtils.join(data.members, ","));
 						}
 					}
 				});
@@ -683,9 +683,9 @@ public class InitializeActivity extends FragmentActivity
 		}
 	};
 
-	private GetNight08EventRequest.Listener night08EventCallback = new GetNight08EventRequest.Listener() {
+	private Night08Request.Listener night08EventCallback = new Night08Request.Listener() {
 		@Override
-		public void onSuccess(Night08Data.Night08Result data) {
+		public void onResponse(Night08Data.Response data) {
 			for(Night08Data.Night08Item item : data.items){
 				GameMenuManager.getInstance().addItem(item,false);
 			}
@@ -804,7 +804,7 @@ public class InitializeActivity extends FragmentActivity
 	{
 
 		@Override
-		public void onSuccess(OpPageData.OpPageResult data)
+		public void onSuccess(OperationPageModel.OperationPage data)
 		{
 
 			if(hasError)
@@ -967,7 +967,7 @@ public class InitializeActivity extends FragmentActivity
 
 	private GetGameIconDetailRequest.Listener gameIconDetailCallback = new GetGameIconDetailRequest.Listener() {
 		@Override
-		public void onSuccess(List<GameIconDetail.GameIconEntry> data) {
+		public void onSuccess(List<GameIconResponse.GameIconEntry> data) {
 			if(hasError)
 			{
 				return;
@@ -1022,7 +1022,7 @@ public class InitializeActivity extends FragmentActivity
 	}
 
 	private void requestNight08EventInfo(){
-		new GetNight08EventRequest(false, night08EventCallback).send();
+		new Night08Request(false, night08EventCallback).send();
 	}
 
 	private void requestGameList()

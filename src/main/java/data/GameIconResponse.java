@@ -1,0 +1,42 @@
+package data;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** GetGameIconDetail.ashx: how the lobby shows each game's icon (layout, order, mode, category, type). */
+public final class GameIconResponse {
+    private GameIconResponse() {
+    }
+
+    public static class GameIconEntry {
+        public int id;
+        public int layout;
+        public int order;
+        public boolean enabled;
+        public int mode;
+        public int category;
+        public int type;
+    }
+
+    public static List<GameIconEntry> parse(JSONObject json) throws JSONException {
+        List<GameIconEntry> list = new ArrayList<>();
+        JSONArray array = json.getJSONArray("List");
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject o = array.getJSONObject(i);
+            GameIconEntry e = new GameIconEntry();
+            e.id = o.getInt("GameID");
+            e.layout = o.optInt("Layout", 1);
+            e.order = o.optInt("Order");
+            e.enabled = o.optBoolean("Enabled", true);
+            e.mode = o.optInt("Mode");
+            e.category = o.optInt("Category");
+            e.type = o.optInt("Type");
+            list.add(e);
+        }
+        return list;
+    }
+}

@@ -1,0 +1,140 @@
+package server.website;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import server.website.WebsiteState.Game;
+import server.website.WebsiteState.Member;
+import server.website.WebsiteState.Session;
+
+/**
+ * Stand-in website: what the app asks for between a login and the lobby (the chat account, the
+ * member's settings, chat rooms, maintenance entry, game icons and lists, phone binding,
+ * recommended games, festival background, gift order), the website connection, and logout.
+ * Site-wide values come from WebsiteState.settings ("ImServer", "ImPort", "MaintainIP",
+ * "FestivalBgUrl").
+ */
+final class StartEndpoints {
+
+    private StartEndpoints() {
+    }
+
+    static void register(WebsiteServer server) {
+        server.handle("/MobileApp/GetIMInfo.ashx", call -> {
+            Member member = call.member();
+            call.reply(WebCall.put(WebCall.result(1, ""), "ImUserID", member.imAccount, "ImPassword",
+                    member.imPassword, "ImServer", setting(call, "ImServer", "127.0.0.1"),
+                    "ImPort", setting(call, "ImPort", "5222"), "ImGroupID", "", "ImToken", member.token));
+        });
+        server.handle("/MobileApp/GetSettingInfo.ashx", call -> {
+            call.member();
+            call.reply(WebCall.put(WebCall.result(1, ""), "LayoutMode", 1, "SoundVolume", 100, "MusicVolume", 100,
+                    "TextSize", 1, "Vibration", 1, "AutoSave", 1, "MenuList", new JSONArray()));
+        });
+        server.handle("/MobileApp/GetChatList.ashx", call -> {
+            Member member = call.member();
+            JSONArray list = new JSONArray();
+            for (String room : call.state().rooms.keySet()) {
+                list.put(WebCall.obj("RoomID", room, "Name", call.state().rooms.get(room),
+                        "Members", new JSONArray().put(member.imAccount)));
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "List", list));
+        });
+        server.handle("/MobileApp/GetGroupAvatar.ashx", call -> {
+            call.member();
+            JSONArray asked = new JSONArray(call.param("Groups").isEmpty() ? "[]" : call.param("Groups"));
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < asked.length(); i++) {
+                JSONObject group = asked.getJSONObject(i);
+                JSONArray members = group.optJSONArray("Members");
+                JSONArray shown = new JSONArray();
+                for (int j = 0; members != null && j < members.length() && j < 4; j++) {
+                    shown.put(members.getString(j));
+                }
+                list.put(WebCall.obj("GroupID", group.optString("GroupID"), "Members", shown));
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "List", list));
+        });
+        server.handle("/MobileApp/MaintainIPCheck.ashx", call -> {
+            call.member();
+            call.reply(WebCall.put(WebCall.result(1, ""), "IsMaintainIP", "1".equals(call.state().settings.get("MaintainIP"))));
+        });
+        server.handle("/MobileApp/GetGameIconDetail.ashx", call -> {
+            call.member();
+            JSONArray list = new JSONArray();
+            List<Game> games = call.state().games;
+            for (int i = 0; i < games.size(); i++) {
+                Game game = games.get(i);
+                list.put(WebCall.obj("GameID", game.id, "Layout", 1, "Order", i, "Enabled", true,
+                        "Mode", 0, "Category", game.kind, "Type", game.kind));
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "List", list));
+        });
+        server.handle("/MobileApp/GetGameList.ashx", call -> {
+            call.member();
+            JSONArray all = new JSONArray();
+            JSONArray hot = new JSONArray();
+            for (Game game : call.state().games) {
+                JSONObject entry = WebCall.obj("GameID", game.id, "GameKind", game.kind, "GameName", game.name,
+                        "OnlineCount", game.online);
+                all.put(entry);
+                if (game.online > 0) {
+                    hot.put(entry);
+                }
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "GameList", all, "HotList", hot, "NewList", new JSONArray()));
+        });
+        server.handle("/MobileApp/GetMobileBindCheck.ashx", call ->
+                call.reply(WebCall.result(call.member().phone.isEmpty() ? 0 : 1, "")));
+        server.handle("/MobileApp/GetRecommGames.ashx", call -> {
+            call.member();
+            JSONArray list = new JSONArray();
+            for (Game game : call.state().games) {
+                if (game.online > 0) {
+                    list.put(WebCall.obj("GameID", game.id, "ImageUrl", "/Html/UploadFiles/Recomm/" + game.id + ".png"));
+                }
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "List", list));
+        });
+        server.handle("/MobileApp/GetFestivalBg.ashx", call -> {
+            JSONArray list = new JSONArray();
+            String url = call.state().settings.get("FestivalBgUrl");
+            if (url != null) {
+                list.put(WebCall.obj("Platform", "android,ios", "Url", url, "Type", 1, "StartTime", "", "EndTime", ""));
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "List", list));
+        });
+        server.handle("/MobileApp/CheckRecharge.ashx", call -> {
+            Member member = call.member();
+            // Status 2: the member has never bought anything (no credited passbook entry).
+            boolean bought = false;
+            for (WebsiteState.Entry entry : member.passbook) {
+                bought |= entry.change > 0;
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Status", bought ? 1 : 2, "Url", call.baseUrl() + "/GiftOrder",
+                    "Domain", call.baseUrl(), "Path", "/Html/UploadFiles/GiftOrder/" + member.id + ".png",
+                    "RechargeID", "", "ParingCode", ""));
+        });
+        server.handle("/MobileApp/ConnectWebsite.ashx", call -> {
+            call.member();
+            call.reply(WebCall.result(1, ""));
+        });
+        server.handle("/MobileApp/AppLogout.ashx", call -> {
+            Member member = call.member();
+            for (Session session : call.state().sessionsNewestFirst()) {
+                if (session.member == member) {
+                    session.member = null;
+                }
+            }
+            member.token = null;
+            call.reply(WebCall.put(WebCall.result(1, ""), "MemberID", member.id));
+        });
+    }
+
+    private static String setting(WebCall call, String name, String fallback) {
+        String value = call.state().settings.get(name);
+        return value == null ? fallback : value;
+    }
+}
