@@ -115,7 +115,7 @@ public class DefaultNeedToHandleExceptions extends ArrayList<ExceptionDispatcher
                 Thread.sleep(1000);
             } catch (Exception ignored) {
             }
-            startExceptionActivity(MyApp.n().getString(R.string.exception_activity_msg_sqlite_full));
+            startExceptionActivity(MyApp.getInstance().getString(R.string.exception_activity_msg_sqlite_full));
         }
     };
 

@@ -17,7 +17,7 @@ public class GameLogFile {
      * Recomputes the folder path on every call and creates the folder if it is missing.
      */
     private static synchronized void ensureLogDirectory() {
-        logDirectory = MyApp.n().getExternalFilesDir(null) + "/GameLog";
+        logDirectory = MyApp.getInstance().getExternalFilesDir(null) + "/GameLog";
         File file = new File(logDirectory);
         if (!file.exists()) file.mkdirs();
     }

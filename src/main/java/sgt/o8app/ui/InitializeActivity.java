@@ -1,6 +1,7 @@
 package sgt.o8app.ui;
 
 import android.app.Activity;
+import app.util.DeviceInfo;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
@@ -369,9 +370,9 @@ public class InitializeActivity extends FragmentActivity
 				DoLoginCommand command = new DoLoginCommand(logoutCallback);
 				command.setParameter(
 						ModelHelper.getString(GlobalModel.GameFields.username),
-						MyApp.getAppVersion(), AppConstants.getLoginKey(),
+						DeviceInfo.getInstance().getAppVersion(), AppConstants.getLoginKey(),
 						AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.instanceId(),
-						MyApp.getDeviceId(), MyApp.getAppVersion());
+						MyApp.getClientId(), DeviceInfo.getInstance().getAppVersion());
 
 				// Logs out and logs in again with the stored username. logoutCallback then stores
 				// the new member id and session key before repeating IM info.
@@ -1131,7 +1132,7 @@ public class InitializeActivity extends FragmentActivity
 			websiteConnection.terminate();
 		}
 
-		MyApp.resetSession();
+		MyApp.clearSession();
 
 		Intent intent = new Intent();
 		intent.putExtra("error_message", errorMessage);
@@ -1157,13 +1158,13 @@ public class InitializeActivity extends FragmentActivity
 		// Finding this class already recorded as the current activity means it was recreated. The
 		// event is recorded and the process is killed instead of running initialization twice.
 		// This check has to come before setCurrentActivity below.
-		if (MyApp.getCurrentActivity().equals(getClass().getName())) {
-			Diagnostics.recordExceptionWithKeys(new Exception(MyApp.getCurrentActivity() + "Class ReCreated " +
+		if (MyApp.getCurrentActivityName().equals(getClass().getName())) {
+			Diagnostics.recordExceptionWithKeys(new Exception(MyApp.getCurrentActivityName() + "Class ReCreated " +
 					(savedInstanceState == null)), null);
 			Process.killProcess(Process.myPid());
 			System.exit(0);
 		}
-		MyApp.setCurrentActivity(getClass().getName());
+		MyApp.setCurrentActivityName(getClass().getName());
 		handler = new Handler(getMainLooper());
 		// The watchdog starts before the first request so that the IM info step is timed too.
 		handler.postDelayed(timeoutCheckTask, 1000);
@@ -1185,7 +1186,7 @@ public class InitializeActivity extends FragmentActivity
 	{
 		super.onResume();
 		ScreenScale.update(this);
-		MyApp.setCurrentActivity(getClass().getName());
+		MyApp.setCurrentActivityName(getClass().getName());
 	}
 
 
@@ -1238,7 +1239,7 @@ public class InitializeActivity extends FragmentActivity
 			}
 		};
 		SetDeviceVersionLogRequest request = new SetDeviceVersionLogRequest(listener);
-		request.setParams("", MyApp.getFlashVersion(), MyApp.getBrowserVersion());
+		request.setParams("", MyApp.getFlashVersion(), MyApp.getChromeVersion());
 		request.send();
 	}
 }

@@ -952,7 +952,7 @@ public class NewMainActivity extends MainActivityBase {
             fcmRegistrationId = regId;
 
             PushTokenRequest request = new PushTokenRequest(pushTokenListener);
-            request.setParameter(MyApp.getSerialNumber(), fcmRegistrationId);
+            request.setParameter(MyApp.getClientId(), fcmRegistrationId);
             request.send();
         }
 
@@ -1475,7 +1475,7 @@ public class NewMainActivity extends MainActivityBase {
         public void run() {
             mainHandler.removeCallbacks(fcmTokenRetryRunnable);
             PushTokenRequest request = new PushTokenRequest(pushTokenListener);
-            request.setParameter(MyApp.getSerialNumber(), fcmRegistrationId);
+            request.setParameter(MyApp.getClientId(), fcmRegistrationId);
             request.send();
         }
     };
@@ -1950,7 +1950,7 @@ public class NewMainActivity extends MainActivityBase {
     private void logDeviceVersion(int code) {
         try {
             Logger.report("SetDeviceVersionLog", "index = " + code + " / Model = " + DeviceInfo.getInstance().getModel() + " / OSVersion = " + DeviceInfo.getInstance().getOsVersion()//
-                    + " / SerialNumber = " + MyApp.getSerialNumber() + " / ChromeName = " + MyApp.getChromeName() + " / ChromeVersion = " + MyApp.getChromeVersion());
+                    + " / SerialNumber = " + MyApp.getClientId() + " / ChromeName = " + MyApp.getChromeName() + " / ChromeVersion = " + MyApp.getChromeVersion());
         } catch (NullPointerException pe) {
             Logger.report("SetDeviceVersionLog", "nullPointException index = " + code);
         }
@@ -2217,7 +2217,7 @@ public class NewMainActivity extends MainActivityBase {
             });
         }
 
-        MyApp.clearData();//清空資料
+        MyApp.clearSession();//清空資料
         XmppManager.getInstance().disconnect();
 
         // The flag keeps this from unregistering twice, because doDestroy checks the same flag.

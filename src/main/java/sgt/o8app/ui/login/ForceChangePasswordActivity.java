@@ -1,6 +1,7 @@
 package sgt.o8app.ui.login;
 
 import android.app.Activity;
+import app.util.DeviceInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -743,8 +744,8 @@ public class ForceChangePasswordActivity extends BaseActivity {
 			if (statusCode == 0) {
 				DoLoginCommand dc = new DoLoginCommand(_loginCallback);
 				dc.setParameter(_defaultAccountView.getText().toString(), _newPasswordEdit.getText().toString(), 1,
-						MyApp.getDeviceId(), AppConstants.getLoginKey(), AppConstants.getSystemHostname(),
-						FirebaseAnalyticsHelper.getInstanceId(), MyApp.getAppVersion(), MyApp.getDeviceId());
+						MyApp.getClientId(), AppConstants.getLoginKey(), AppConstants.getSystemHostname(),
+						FirebaseAnalyticsHelper.getInstanceId(), DeviceInfo.getInstance().getAppVersion(), MyApp.getClientId());
 				dc.execute();
 			} else {
 				dismissProgress();

@@ -1,6 +1,7 @@
 package sgt.o8app.ui.login;
 
 import android.content.DialogInterface;
+import app.util.DeviceInfo;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
@@ -114,12 +115,12 @@ public class LoginActivity extends MainActivityBase {
                     accountInput.getText().toString(),
                     helper.getLastLink(),
                     1,
-                    MyApp.getDeviceId(),
+                    MyApp.getClientId(),
                     AppConstants.getLoginKey(),
                     AppConstants.getSystemHostname(),
                     FirebaseAnalyticsHelper.getInstanceId(),
-                    MyApp.getVersionName(),
-                    MyApp.getDeviceId());
+                    DeviceInfo.getInstance().getAppVersion(),
+                    MyApp.getClientId());
             cmd.execute();
             // The link is cleared after sending, so it is used only once.
             helper.setLastLink(null);
@@ -224,23 +225,23 @@ public class LoginActivity extends MainActivityBase {
             if (codeParam != null && codeParam.length() != 0) {
                 cmd.setParameter(
                         codeParam,
-                        MyApp.getDeviceId(),
+                        MyApp.getClientId(),
                         AppConstants.getLoginKey(),
                         AppConstants.getSystemHostname(),
                         FirebaseAnalyticsHelper.getInstanceId(),
-                        MyApp.getVersionName(),
-                        MyApp.getDeviceId());
+                        DeviceInfo.getInstance().getAppVersion(),
+                        MyApp.getClientId());
             } else {
                 cmd.setParameter(
                         accountInput.getText().toString(),
                         passwordInput.getText().toString(),
                         1,
-                        MyApp.getDeviceId(),
+                        MyApp.getClientId(),
                         AppConstants.getLoginKey(),
                         AppConstants.getSystemHostname(),
                         FirebaseAnalyticsHelper.getInstanceId(),
-                        MyApp.getVersionName(),
-                        MyApp.getDeviceId());
+                        DeviceInfo.getInstance().getAppVersion(),
+                        MyApp.getClientId());
             }
             cmd.execute();
         }

@@ -285,12 +285,12 @@ public class ProfileActivity extends BaseActivity {
                             // When usePhoneNumber is set, the phone number from the intent is sent
                             // as the account and the account field is ignored.
                             if (usePhoneNumber) {
-                                request.setParameter(phoneNumber, passward, 1, deviceUuid, MyApp.getAppVersion(),
-                                        FirebaseAnalyticsHelper.getInstanceId(), MyApp.getChannel(), MyApp.getAppVersion());
+                                request.setParameter(phoneNumber, passward, 1, deviceUuid, DeviceInfo.getInstance().getAppVersion(),
+                                        FirebaseAnalyticsHelper.getInstanceId(), MyApp.getChannel(), DeviceInfo.getInstance().getAppVersion());
                             } else {
                                 request.setParameter(accountInput.getText().toString(), passward, 1,
-                                        deviceUuid, MyApp.getAppVersion(), FirebaseAnalyticsHelper.getInstanceId(),
-                                        MyApp.getChannel(), MyApp.getAppVersion());
+                                        deviceUuid, DeviceInfo.getInstance().getAppVersion(), FirebaseAnalyticsHelper.getInstanceId(),
+                                        MyApp.getChannel(), DeviceInfo.getInstance().getAppVersion());
                             }
                             request.send();
                         }
@@ -536,11 +536,11 @@ public class ProfileActivity extends BaseActivity {
                     command.setParameter(
                             accountInput.getText().toString(),
                             passwordInput.getText().toString(), 1,
-                            MyApp.getAppVersion(),
+                            DeviceInfo.getInstance().getAppVersion(),
                             AppConstants.getLoginKey(),
                             AppConstants.getSystemHostname(),
                             FirebaseAnalyticsHelper.getInstanceId(),
-                            MyApp.getChannel(), MyApp.getAppVersion());
+                            MyApp.getChannel(), DeviceInfo.getInstance().getAppVersion());
                     command.execute();
                 }
             }, 100);
@@ -553,10 +553,10 @@ public class ProfileActivity extends BaseActivity {
             command.setParameter(
                     accountInput.getText().toString(),
                     passwordInput.getText().toString(), 1,
-                    MyApp.getAppVersion(), AppConstants.getLoginKey(),
+                    DeviceInfo.getInstance().getAppVersion(), AppConstants.getLoginKey(),
                     AppConstants.getSystemHostname(),
                     FirebaseAnalyticsHelper.getInstanceId(), MyApp.getChannel(),
-                    MyApp.getAppVersion());
+                    DeviceInfo.getInstance().getAppVersion());
             command.execute();
         }
     };
@@ -711,10 +711,10 @@ public class ProfileActivity extends BaseActivity {
                 command.setParameter(
                         accountInput.getText().toString(),
                         passwordInput.getText().toString(), 1,
-                        MyApp.getAppVersion(), AppConstants.getLoginKey(),
+                        DeviceInfo.getInstance().getAppVersion(), AppConstants.getLoginKey(),
                         AppConstants.getSystemHostname(),
                         FirebaseAnalyticsHelper.getInstanceId(), MyApp.getChannel(),
-                        MyApp.getAppVersion());
+                        DeviceInfo.getInstance().getAppVersion());
                 command.execute();
             }
         }

@@ -1,6 +1,7 @@
 package sgt.o8app.ui.login;
 
 import android.content.ActivityNotFoundException;
+import app.util.DeviceInfo;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -747,7 +748,7 @@ public class RegisterActivity extends BaseActivity
 					DoLoginCommand loginCmd = new DoLoginCommand(registerCommandCallback);
 					loginCmd.setParameter(account, password, sourceId, MyApp.getClientId(),
 							AppConstants.getLoginKey(), AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
-							MyApp.getClientVersion(), MyApp.getClientId());
+							DeviceInfo.getInstance().getAppVersion(), MyApp.getClientId());
 					loginCmd.doLogout(true);
 					loginCmd.execute();
 				}
@@ -766,7 +767,7 @@ public class RegisterActivity extends BaseActivity
 					DoLoginCommand loginCmd = new DoLoginCommand(registerCommandCallback);
 					loginCmd.setParameter(sessionKey, MyApp.getClientId(),
 							AppConstants.getLoginKey(), AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
-							MyApp.getClientVersion(), MyApp.getClientId());
+							DeviceInfo.getInstance().getAppVersion(), MyApp.getClientId());
 					loginCmd.doLogout(true);
 					loginCmd.execute();
 				}
@@ -775,7 +776,7 @@ public class RegisterActivity extends BaseActivity
 			{
 				DoRegisterRequest register = new DoRegisterRequest(registerCallback);
 				register.setParameter(account, password, sourceId, deviceUuid,
-						MyApp.getClientId(), FirebaseAnalyticsHelper.getInstanceId(), MyApp.getClientVersion(), MyApp.getClientId());
+						MyApp.getClientId(), FirebaseAnalyticsHelper.getInstanceId(), DeviceInfo.getInstance().getAppVersion(), MyApp.getClientId());
 				register.send();
 			}
 
@@ -796,7 +797,7 @@ public class RegisterActivity extends BaseActivity
 					DoLoginCommand loginCmd = new DoLoginCommand(registerCommandCallback);
 					loginCmd.setParameter(account, password, sourceId, MyApp.getClientId(),
 							AppConstants.getLoginKey(), AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
-							MyApp.getClientVersion(), MyApp.getClientId());
+							DeviceInfo.getInstance().getAppVersion(), MyApp.getClientId());
 					loginCmd.doLogout(true);
 					loginCmd.execute();
 				}
@@ -815,7 +816,7 @@ public class RegisterActivity extends BaseActivity
 					DoLoginCommand loginCmd = new DoLoginCommand(registerCommandCallback);
 					loginCmd.setParameter(sessionKey, MyApp.getClientId(),
 							AppConstants.getLoginKey(), AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
-							MyApp.getClientVersion(), MyApp.getClientId());
+							DeviceInfo.getInstance().getAppVersion(), MyApp.getClientId());
 					loginCmd.doLogout(true);
 					loginCmd.execute();
 				}
@@ -824,7 +825,7 @@ public class RegisterActivity extends BaseActivity
 			{
 				DoRegisterRequest register = new DoRegisterRequest(registerCallback);
 				register.setParameter(account, password, sourceId, deviceUuid,
-						MyApp.getClientId(), FirebaseAnalyticsHelper.getInstanceId(), MyApp.getClientVersion(), MyApp.getClientId());
+						MyApp.getClientId(), FirebaseAnalyticsHelper.getInstanceId(), DeviceInfo.getInstance().getAppVersion(), MyApp.getClientId());
 				register.send();
 			}
 		}

@@ -1,0 +1,46 @@
+package com.more.laozi;
+
+import android.content.Context;
+
+import reserve.ReserveSeatLog;
+import sgt.o8app.main.BitmapUtils;
+import sgt.o8app.main.ConfigSource;
+import sgt.o8app.main.CrashDumpUploader;
+import sgt.o8app.main.DefaultNeedToHandleExceptions;
+import sgt.o8app.main.ExceptionDispatcher;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
+import sgt.o8app.main.LocalConfigCache;
+import sgt.o8app.main.RemoteConfig;
+import sgt.o8app.main.StickerManager;
+import sgt.o8app.main.ReserveSeat.AlarmScheduler;
+
+/**
+ * The start-up calls nothing else makes, run once per process: the config sources, the analytics
+ * helper, the reserved-seat alarms and log, the crash dump uploader, bitmap and sticker caches, and
+ * the uncaught-exception handler (ExceptionDispatcher over DefaultNeedToHandleExceptions' rules).
+ */
+public final class AppInitializer {
+    private static boolean done = false;
+
+    private AppInitializer() {
+    }
+
+    public static synchronized void init(Context context) {
+        if (done) {
+            return;
+        }
+        done = true;
+        Context app = context.getApplicationContext();
+        LocalConfigCache.init(app);
+        ConfigSource.init(app);
+        RemoteConfig.init(app);
+        new FirebaseAnalyticsHelper(app);
+        FirebaseAnalyticsHelper.fetchInstanceId();
+        AlarmScheduler.init(app);
+        ReserveSeatLog.init(app);
+        CrashDumpUploader.init(app);
+        BitmapUtils.init(app);
+        StickerManager.init(app);
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionDispatcher(new DefaultNeedToHandleExceptions(app)));
+    }
+}
