@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeoutException;
 
 import sgt.o8app.ui.ExceptionActivity;
-import sgt.o8app.ui.LaunchActivity;
+import sgt.o8app.ui.PreloadActivity;
 
 /**
  * Rule list for ExceptionDispatcher. Each rule pairs an exception class with an optional string
@@ -50,7 +50,7 @@ public class DefaultNeedToHandleExceptions extends ArrayList<ExceptionDispatcher
 
 
     /**
-     * Records the exception, waits a second, then relaunches from LaunchActivity in a fresh task.
+     * Records the exception, waits a second, then relaunches from PreloadActivity in a fresh task.
      */
     private ExceptionDispatcher.ExceptionCallback callbackForTimeoutException = new ExceptionDispatcher.ExceptionCallback() {
         @Override
@@ -95,7 +95,7 @@ public class DefaultNeedToHandleExceptions extends ArrayList<ExceptionDispatcher
     }
 
     private void restartApp() {
-        Intent intent = new Intent(mContext.getApplicationContext(), LaunchActivity.class);
+        Intent intent = new Intent(mContext.getApplicationContext(), PreloadActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         scheduleRestart(intent);

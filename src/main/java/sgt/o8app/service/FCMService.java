@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import sgt.o8app.main.ImageLoader;
-import sgt.o8app.ui.LaunchActivity;
+import sgt.o8app.ui.PreloadActivity;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.request.DeviceClickTraceCommand;
@@ -103,7 +103,7 @@ public class FCMService extends FirebaseMessagingService {
     private void showNotification(final RemoteMessage message) {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        final Intent intent = new Intent(this, LaunchActivity.class);
+        final Intent intent = new Intent(this, PreloadActivity.class);
         intent.putExtra("launchByNotification", true);
         intent.putExtra("msgid", message.getData().get("msgid"));
 

@@ -183,7 +183,7 @@ public class ApkDownloadController {
         if (activity == null) return;
 
         if (!activity.isFinishing()) {
-            CommonDialog dialog = ((PreloadActivity) activity).createCommonDialog(activity, CommonDialog.Style.SINGLE);
+            CommonDialog dialog = ((PreloadActivity) activity).showCommonDialog(activity, CommonDialog.Style.SINGLE);
             dialog.setTitleHtml(errorMessage);
             dialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
             dialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);

@@ -71,7 +71,7 @@ public class AppLinkActivity extends Activity {
 		if (isColdStart) {
 			FirebaseAnalyticsHelper.logEventSimple(AppLinkActivity.this.getClass().getName(), "push_notification_link_success");
 			FirebaseAnalyticsHelper.logEvent("AppLink", "AppLink");
-			intent = new Intent(AppLinkActivity.this, LaunchActivity.class);
+			intent = new Intent(AppLinkActivity.this, PreloadActivity.class);
 			intent.putExtra("IsAppLink", true);
 
 			if (!TextUtils.isEmpty(deepLinkSub1)) {
@@ -114,9 +114,9 @@ public class AppLinkActivity extends Activity {
 
 	private void putDeepLinkExtras(Intent intent) {
 
-		intent.putExtra(LaunchActivity.EXTRA_DEEP_LINK_SUB1, deepLinkSub1);
-		intent.putExtra(LaunchActivity.EXTRA_DEEP_LINK_VALUE, deepLinkValue);
-		intent.putExtra(LaunchActivity.EXTRA_DEEP_LINK_SOURCE, "AppLinkActivity");
+		intent.putExtra(PreloadActivity.EXTRA_DEEP_LINK_SUB1, deepLinkSub1);
+		intent.putExtra(PreloadActivity.EXTRA_DEEP_LINK_VALUE, deepLinkValue);
+		intent.putExtra(PreloadActivity.EXTRA_DEEP_LINK_SOURCE, "AppLinkActivity");
 	}
 
 	private void putGameExtras(Intent intent) {

@@ -400,7 +400,7 @@ public class NewMainActivity extends MainActivityBase {
             if (dialogType == DialogType.NORMAL) {
                 Logger.report("Logout", "Dialog call logout " + "message: " + dialogMessage + " , memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
                 Logger.flush();
-                Intent intent = new Intent(NewMainActivity.this, LaunchActivity.class);
+                Intent intent = new Intent(NewMainActivity.this, PreloadActivity.class);
                 // is_need_logout is the inverse of shouldRelogin, and shouldRelogin is also passed
                 // as isRelogin. So a relogin keeps the login token.
                 intent.putExtra("is_need_logout", !shouldRelogin);
@@ -471,7 +471,7 @@ public class NewMainActivity extends MainActivityBase {
 
                 if (ModelHelper.getBoolean(GlobalModel.GameFields.NEED_RELOGIN)) {
                     Logger.report("\u9ede\u64ca\u904a\u6232\u5361Loading\u91cd\u767b\u5f48\u7a97", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
-                    Intent intent = new Intent(NewMainActivity.this, LaunchActivity.class);
+                    Intent intent = new Intent(NewMainActivity.this, PreloadActivity.class);
                     intent.putExtra("is_need_logout", false);
                     doLogoutWithIntent(intent, true, true);
                 }
@@ -2247,7 +2247,7 @@ public class NewMainActivity extends MainActivityBase {
         if (!isRelogin) {
             Logger.info("mDoRelogin" + shouldRelogin);
 
-            ModelHelper.setString(GlobalModel.GameFields.LOGIN_TOKEN, null);
+            ModelHelper.setString(GlobalModel.GameFields.TOKEN, null);
 
             //登出時把試玩帳號清空
             if (ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT).contains("@guest") ||//
@@ -2299,7 +2299,7 @@ public class NewMainActivity extends MainActivityBase {
     }
 
     /**
-     * Falls back to LaunchActivity. The second log line is used when reading the member id throws.
+     * Falls back to PreloadActivity. The second log line is used when reading the member id throws.
      */
     @Override
     protected void exitActivity() {
@@ -2309,7 +2309,7 @@ public class NewMainActivity extends MainActivityBase {
             Logger.report("onLaunchError", "deviceName:" + Build.DEVICE + " / deviceModel:" + Build.MODEL
                     + " / deviceSystemVersion:" + Build.VERSION.RELEASE + " / NewMainActivity");
         }
-        startActivity(new Intent(this, LaunchActivity.class));
+        startActivity(new Intent(this, PreloadActivity.class));
         finish();
     }
 
@@ -2904,8 +2904,8 @@ public class NewMainActivity extends MainActivityBase {
             currentTabIndex = Tab.GAME.ordinal();
         }
 
-        String questionnaireTypeKeyName = getIntent().getStringExtra(LaunchActivity.EXTRA_QUESTIONNAIRE_TYPE);
-        String questionnaireLinkTitle = getIntent().getStringExtra(LaunchActivity.EXTRA_QUESTIONNAIRE_TITLE);
+        String questionnaireTypeKeyName = getIntent().getStringExtra(PreloadActivity.EXTRA_QUESTIONNAIRE_TYPE);
+        String questionnaireLinkTitle = getIntent().getStringExtra(PreloadActivity.EXTRA_QUESTIONNAIRE_TITLE);
         if (questionnaireTypeKeyName != null && !questionnaireTypeKeyName.isEmpty()) {
             Integer questionnaireTypeId = (Integer) QuestionnaireTypes.getTypeIds().get(questionnaireTypeKeyName);
             // Unknown questionnaire keys use type id 0.

@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import sgt.o8app.ui.LaunchActivity;
+import sgt.o8app.ui.PreloadActivity;
 import sgt.o8app.ui.NewMainActivity;
 import reserve.ReserveSeatLog;
 
@@ -76,7 +76,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_ONE_SHOT;
 
-        Intent intent = new Intent(context, LaunchActivity.class);
+        Intent intent = new Intent(context, PreloadActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 88, intent, flags);
 
         SpannableString boldTitle = new SpannableString(title);

@@ -26,7 +26,7 @@ import sgt.o8app.dialog.NewCommonDialog;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.AppsFlyerHelper;
-import sgt.o8app.main.GameKind;
+import sgt.o8app.main.StartupFlags;
 import sgt.o8app.receivers.NetworkConnectivityReceiver;
 import sgt.o8app.ui.MainActivityBase;
 import sgt.o8app.ui.NewMainActivity;
@@ -320,6 +320,7 @@ public class LoginActivity extends MainActivityBase {
                 ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, accountInput.getText().toString());
                 // Any non-zero flag is stored as true.
                 ModelHelper.setBoolean(GlobalModel.UserKeys.LOGIN_FLAG, result.flag != 0);
+                ModelHelper.setLong(GlobalModel.UserKeys.START_FLAGS, result.flag);
 
                 // 登入成功時，鍵盤先收起來
                 InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -372,6 +373,7 @@ public class LoginActivity extends MainActivityBase {
                 ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, result.nickname);
                 ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, accountInput.getText().toString());
                 ModelHelper.setBoolean(GlobalModel.UserKeys.LOGIN_FLAG, result.flag != 0);
+                ModelHelper.setLong(GlobalModel.UserKeys.START_FLAGS, result.flag);
 
                 // 登入成功時，鍵盤先收起來
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -514,15 +516,11 @@ public class LoginActivity extends MainActivityBase {
         if (requestCode == 999) {
             dismissProgress();
             if (resultCode == RESULT_OK) {
-                long productId = ModelHelper.getLong(GlobalModel.UserKeys.PRODUCT_ID);
+                long flags = ModelHelper.getLong(GlobalModel.UserKeys.START_FLAGS);
                 Intent intent;
-                if (GameKind.isTutorial(productId)) {
+                if (StartupFlags.isTeachingMode(flags)) {
                     intent = new Intent(this, TeachingActivity.class);
-                } else if (GameKind.isReelGame(productId) ||
-                        GameKind.isWebReelGame(productId) ||
-                        GameKind.isExternalReelGame(productId) ||
-                        GameKind.isLinkedReelGame(productId)
-                        ) {
+                } else if (StartupFlags.isReelGameMode(flags) || StartupFlags.isWebGameMode(flags)) {
                     intent = new Intent(this, ReelGameWebViewActivity.class);
                 } else {
                     intent = new Intent(this, NewMainActivity.class);

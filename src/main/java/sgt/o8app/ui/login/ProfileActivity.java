@@ -42,9 +42,8 @@ import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.AppsFlyerHelper;
 import sgt.o8app.receivers.NetworkConnectivityReceiver;
 import sgt.o8app.ui.InitializeActivity;
-import sgt.o8app.ui.LaunchActivity;
-import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.PreloadActivity;
+import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.common.CommonDialog;
 import sgt.o8app.ui.common.OneLinkHelper;
 import sgt.utils.website.command.DoLoginCommand;
@@ -484,7 +483,7 @@ public class ProfileActivity extends BaseActivity {
                         Logger.flush();
                         OneLinkHelper.INSTANCE.setLastLink(passwordInput.getText().toString());
                         Intent intent = new Intent(ProfileActivity.this,
-                                LaunchActivity.class);
+                                PreloadActivity.class);
                         mainActivity.relogin(intent, false, true);
                         ProfileActivity.this.finish();
                     }
@@ -929,7 +928,7 @@ public class ProfileActivity extends BaseActivity {
     @Override
     protected void exitActivity() {
 
-        startActivity(new Intent(this, LaunchActivity.class));
+        startActivity(new Intent(this, PreloadActivity.class));
         finish();
         getPageTag();
     }

@@ -46,7 +46,6 @@ import sgt.o8app.main.ConnectivityManager2;
 import sgt.o8app.main.CountryCodes;
 import sgt.o8app.receivers.NetworkConnectivityReceiver;
 import sgt.o8app.ui.InitializeActivity;
-import sgt.o8app.ui.LaunchActivity;
 import sgt.o8app.ui.PreloadActivity;
 import sgt.o8app.ui.common.CommonDialog;
 import sgt.o8app.ui.common.CustomButton;
@@ -919,7 +918,7 @@ public class RegisterActivity extends BaseActivity
 	@Override
 	protected void exitActivity()
 	{
-		startActivity(new Intent(this, LaunchActivity.class));
+		startActivity(new Intent(this, PreloadActivity.class));
 		finish();
 	}
 

@@ -48,10 +48,9 @@ import sgt.o8app.main.FriendManager;
 import sgt.o8app.main.MessageManager;
 import sgt.o8app.main.ModuleManager;
 import sgt.o8app.main.UserInfoCache;
-import sgt.o8app.main.UserStateChecker;
-import sgt.o8app.ui.LaunchActivity;
-import sgt.o8app.ui.NewMainActivity;
+import sgt.o8app.main.StartupFlags;
 import sgt.o8app.ui.PreloadActivity;
+import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.common.CommonDialog;
 import sgt.o8app.ui.common.CustomButton;
 import sgt.o8app.ui.common.ReelGameWebViewActivity;
@@ -651,15 +650,15 @@ public class RosterImportActivity extends BaseActivity
         // The tutorial flag is set on every finish, including failures.
         ModelHelper.setBoolean(GlobalModel.GameFields.teachingDoneKey, true);
 
-        long userId = ModelHelper.getLong(GlobalModel.MemberFields.USER_ID);
+        long flags = ModelHelper.getLong(GlobalModel.UserKeys.START_FLAGS);
         final Intent target;
         // New users go to the tutorial, and users still in a game go back to the game web view.
         // Everyone else goes to the main page.
-        if (UserStateChecker.isNewUser(userId))
+        if (StartupFlags.isTeachingMode(flags))
         {   //新人導向教學
             target = new Intent(RosterImportActivity.this, TeachingActivity.class);
         }
-        else if (UserStateChecker.isInGame(userId) || UserStateChecker.isInH5Game(userId))
+        else if (StartupFlags.isReelGameMode(flags) || StartupFlags.isWebGameMode(flags))
         {   //在遊戲中就直接進入遊戲
             target = new Intent(RosterImportActivity.this, ReelGameWebViewActivity.class);
         }
@@ -748,8 +747,8 @@ public class RosterImportActivity extends BaseActivity
     @Override
     protected void exitActivity()
     {
-        // Leaving this page returns to LaunchActivity instead of the previous screen.
-        startActivity(new Intent(this, LaunchActivity.class));
+        // Leaving this page returns to PreloadActivity instead of the previous screen.
+        startActivity(new Intent(this, PreloadActivity.class));
         finish();
     }
 

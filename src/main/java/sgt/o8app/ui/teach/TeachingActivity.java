@@ -25,7 +25,7 @@ import app.cachedir.CacheDirectory;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppsFlyerHelper;
 import sgt.o8app.main.ConnectivityManager2;
-import sgt.o8app.ui.LaunchActivity;
+import sgt.o8app.ui.PreloadActivity;
 import sgt.o8app.ui.MainActivityBase;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.common.OneLinkHelper;
@@ -282,8 +282,8 @@ public class TeachingActivity extends MainActivityBase
         // The questionnaire link key and value are forwarded so the lobby can act on them after
         // the guide.
         if (oneLinkHelper.matchesKeyName("questionnaire")) {
-            intent.putExtra(LaunchActivity.EXTRA_KEY_NAME, oneLinkHelper.getKeyName());
-            intent.putExtra(LaunchActivity.EXTRA_KEY_VALUE, oneLinkHelper.getKeyValue());
+            intent.putExtra(PreloadActivity.EXTRA_KEY_NAME, oneLinkHelper.getKeyName());
+            intent.putExtra(PreloadActivity.EXTRA_KEY_VALUE, oneLinkHelper.getKeyValue());
         }
         startActivity(intent);
         TeachingActivity.this.finish();

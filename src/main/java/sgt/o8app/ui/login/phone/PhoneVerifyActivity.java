@@ -35,7 +35,6 @@ import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppsFlyerHelper;
 import sgt.o8app.main.CountryCodes;
 import sgt.o8app.receivers.NetworkConnectivityReceiver;
-import sgt.o8app.ui.LaunchActivity;
 import sgt.o8app.ui.PreloadActivity;
 import sgt.o8app.ui.common.CommonDialog;
 import sgt.o8app.ui.common.CustomButton;
@@ -146,7 +145,7 @@ public class PhoneVerifyActivity extends BaseActivity {
 
     @Override
     protected void exitActivity() {
-        startActivity(new Intent(PhoneVerifyActivity.this, LaunchActivity.class));
+        startActivity(new Intent(PhoneVerifyActivity.this, PreloadActivity.class));
         finish();
     }
 

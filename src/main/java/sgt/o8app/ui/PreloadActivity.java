@@ -1,0 +1,192 @@
+package sgt.o8app.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import app.util.DeviceInfo;
+import app.util.Logger;
+
+import com.sgt.apk.R;
+
+import protocol.LoginParams;
+import sgt.o8app.main.AppConstants;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
+import sgt.o8app.main.StartupFlags;
+import sgt.o8app.ui.common.CommonDialog;
+import sgt.o8app.ui.common.ReelGameWebViewActivity;
+import sgt.o8app.ui.login.LoginActivity;
+import sgt.o8app.ui.login.RegisterActivity;
+import sgt.o8app.ui.login.phone.PhoneLoginLobbyActivity;
+import sgt.o8app.ui.teach.TeachingActivity;
+import sgt.utils.website.command.DoLoginCommand;
+import sgt.utils.website.model.GlobalModel;
+import sgt.utils.website.model.ModelHelper;
+import sgt.utils.website.request.LogoutRequest;
+
+import com.more.laozi.MyApp;
+
+/**
+ * The launcher page. A stored token logs in again at once; otherwise it offers the login routes:
+ * account (LoginActivity, which runs the start-up itself), register, phone and guest. After a
+ * login of its own it runs InitializeActivity for result 999 and goes on by the start flags to the
+ * tutorial, back into a game, or the lobby; a failed start-up shows InitializeActivity's
+ * "error_message". Started with "is_need_logout" it logs the member out first and forgets the token.
+ */
+public class PreloadActivity extends MainActivityBase {
+    public static final String EXTRA_DEEP_LINK_SUB1 = "deep_link_sub1";
+    public static final String EXTRA_DEEP_LINK_VALUE = "deep_link_value";
+    public static final String EXTRA_DEEP_LINK_SOURCE = "deep_link_source";
+    public static final String EXTRA_KEY_NAME = "key_name";
+    public static final String EXTRA_KEY_VALUE = "key_value";
+    public static final String EXTRA_QUESTIONNAIRE_TYPE = "questionnaire_type";
+    public static final String EXTRA_QUESTIONNAIRE_TITLE = "questionnaire_title";
+
+    private static final int REQUEST_LOGIN = 1;
+    private static final int REQUEST_INITIALIZE = 999;
+    /** Login type of a guest account: the device's id, "@guest". */
+    private static final int LOGIN_TYPE_GUEST = 3;
+
+    private boolean errorHandlingDisabled = false;
+
+    @Override
+    protected String getPageTag() {
+        return "PreloadActivity";
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_preload;
+    }
+
+    @Override
+    protected void onAfterCreate() {
+        findViewById(R.id.btnAccountLogin).setOnClickListener(v ->
+                startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN));
+        findViewById(R.id.btnRegister).setOnClickListener(v -> startActivity(new Intent(this, RegisterActivity.class)));
+        findViewById(R.id.btnPhoneLogin).setOnClickListener(v ->
+                startActivity(new Intent(this, PhoneLoginLobbyActivity.class)));
+        findViewById(R.id.btnGuestLogin).setOnClickListener(v -> {
+            String account = MyApp.getClientId() + "@guest";
+            logIn(command -> command.setParameter(account, MyApp.getClientId(), LOGIN_TYPE_GUEST,
+                    DeviceInfo.getInstance().getAppVersion(), AppConstants.getLoginKey(), AppConstants.getSystemHostname(),
+                    FirebaseAnalyticsHelper.getInstanceId(), MyApp.getChannel(), MyApp.getClientId()));
+        });
+
+        if (getIntent().getBooleanExtra("is_need_logout", false)) {
+            new LogoutRequest().send();
+            ModelHelper.setString(GlobalModel.GameFields.TOKEN, null);
+            MyApp.clearSession();
+        }
+        String token = ModelHelper.getString(GlobalModel.GameFields.TOKEN);
+        if (!token.isEmpty()) {
+            logIn(command -> command.setParameter(token, DeviceInfo.getInstance().getAppVersion(),
+                    AppConstants.getLoginKey(), AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
+                    MyApp.getChannel(), MyApp.getClientId()));
+        }
+    }
+
+    private interface LoginSetup {
+        void apply(DoLoginCommand command);
+    }
+
+    private void logIn(LoginSetup setup) {
+        showProgress(getString(R.string.preload_logging_in));
+        DoLoginCommand command = new DoLoginCommand(loginListener);
+        setup.apply(command);
+        command.execute();
+    }
+
+    private final DoLoginCommand.LoginListener loginListener = new DoLoginCommand.LoginListener() {
+        @Override
+        public void onError(String message) {
+            dismissProgress();
+            showError(message);
+        }
+
+        @Override
+        public void onLoginSuccess() {
+        }
+
+        @Override
+        public void onLoginResponse(String json) {
+        }
+
+        @Override
+        public void onLoginResult(LoginParams.LoginResult result) {
+            if (result.code != 1) {
+                dismissProgress();
+                // A refused token is forgotten, so the next start offers the login routes.
+                ModelHelper.setString(GlobalModel.GameFields.TOKEN, null);
+                showError(result.message);
+                return;
+            }
+            ModelHelper.setInt(GlobalModel.MemberFields.MEMBER_ID, Integer.parseInt(result.memberId));
+            ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, result.nickname);
+            ModelHelper.setString(GlobalModel.GameFields.TOKEN, result.token);
+            ModelHelper.setLong(GlobalModel.UserKeys.START_FLAGS, result.flag);
+            ModelHelper.setInt(GlobalModel.MemberFields.LOGIN_STATE, 1);
+            startActivityForResult(new Intent(PreloadActivity.this, InitializeActivity.class), REQUEST_INITIALIZE);
+        }
+    };
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_LOGIN) {
+            // LoginActivity has run the start-up and opened the next page itself.
+            if (resultCode == Activity.RESULT_OK) {
+                finish();
+            }
+        } else if (requestCode == REQUEST_INITIALIZE) {
+            dismissProgress();
+            if (resultCode == Activity.RESULT_OK) {
+                long flags = ModelHelper.getLong(GlobalModel.UserKeys.START_FLAGS);
+                Intent intent;
+                if (StartupFlags.isTeachingMode(flags)) {
+                    intent = new Intent(this, TeachingActivity.class);
+                } else if (StartupFlags.isReelGameMode(flags) || StartupFlags.isWebGameMode(flags)) {
+                    intent = new Intent(this, ReelGameWebViewActivity.class);
+                } else {
+                    intent = new Intent(this, NewMainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                }
+                intent.putExtras(getIntent());
+                startActivity(intent);
+                finish();
+            } else {
+                MyApp.clearSession();
+                String message = data == null ? null : data.getStringExtra("error_message");
+                showError(message != null ? message : getString(R.string.network_error_405_connect_timeout));
+            }
+        }
+    }
+
+    private void showError(String message) {
+        Logger.warn("PreloadActivity", message);
+        CommonDialog dialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
+        dialog.setMessage(message);
+    }
+
+    /** Public for ApkDownloadController, which shows its update messages on this page. */
+    @Override
+    public CommonDialog showCommonDialog(Context ctx, CommonDialog.Style style) {
+        return super.showCommonDialog(ctx, style);
+    }
+
+    /** The self-update failed and its message was confirmed: the app cannot go on without it. */
+    public void onUpdateErrorConfirmed() {
+        finish();
+    }
+
+    /** True while the page is closing, when the update controller shows no more errors. */
+    public boolean isErrorHandlingDisabled() {
+        return errorHandlingDisabled || isFinishing();
+    }
+
+    @Override
+    protected void onCleanup() {
+        errorHandlingDisabled = true;
+    }
+}
