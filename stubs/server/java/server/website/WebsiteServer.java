@@ -39,6 +39,7 @@ public final class WebsiteServer {
         SettingEndpoints.register(this);
         LobbyEndpoints.register(this);
         MemberFileEndpoints.register(this);
+        StartEndpoints.register(this);
     }
 
     /** Registers (or replaces) the endpoint answering this exact path, e.g. "/MobileApp/Xxx.ashx". */

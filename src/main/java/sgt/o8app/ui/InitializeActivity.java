@@ -1,6 +1,7 @@
 package sgt.o8app.ui;
 
 import android.app.Activity;
+import app.util.DeviceInfo;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
@@ -21,17 +22,17 @@ import com.google.gson.Gson;
 import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
+import data.GameIconResponse;
+import data.Night08Data;
+import data.RankIconData;
+import data.SettingInfoResponse;
 import df.FestivalBgData;
-import df.GameIconDetail;
 import df.GroupAvatarData;
 import df.ImInfoData;
-import df.LobbyInitData;
-import df.LoginParams;
 import df.MaintainIpData;
-import df.Night08Data;
-import df.OpPageData;
-import df.RankIconData;
-import df.SettingsResponse;
+import protocol.LobbyInitData;
+import protocol.LoginParams;
+import protocol.OperationPageModel;
 
 import he.FestivalBgStore;
 
@@ -41,7 +42,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pc.TextUtils2;
+import android.text.TextUtils;
 
 import app.debug.Diagnostics;
 
@@ -88,12 +89,12 @@ import sgt.utils.website.request.GetGroupAvatarRequest;
 import sgt.utils.website.request.GetImInfoRequest;
 import sgt.utils.website.request.GetLobbyInitRequest;
 import sgt.utils.website.request.GetMobileBindCheckRequest;
-import sgt.utils.website.request.GetNight08EventRequest;
 import sgt.utils.website.request.GetOperationPageActivityRequest;
 import sgt.utils.website.request.GetRankIconForGameListRequest;
 import sgt.utils.website.request.GetRecommGamesRequest;
 import sgt.utils.website.request.GetSettingInfoRequest;
 import sgt.utils.website.request.MaintainIpCheckRequest;
+import sgt.utils.website.request.Night08Request;
 import sgt.utils.website.request.SetDeviceVersionLogRequest;
 import vd.ChatGroupHelper;
 import roster.ChatRoster;
@@ -341,11 +342,11 @@ public class InitializeActivity extends FragmentActivity
 		}
 		
 		@Override
-		public void onSuccess(SettingsResponse.SettingsData data)
+		public void onSuccess(SettingInfoResponse.SettingsData data)
 		{
 			if(data.code == 1)
 			{
-				SettingInfoManager.updateSettings(data);
+				SettingInfoManager.init(data);
 				
 				timeoutCounter = 10;
 				GetFriendListRequest friendListRequest = new GetFriendListRequest(friendListCallback);
@@ -369,9 +370,9 @@ public class InitializeActivity extends FragmentActivity
 				DoLoginCommand command = new DoLoginCommand(logoutCallback);
 				command.setParameter(
 						ModelHelper.getString(GlobalModel.GameFields.username),
-						MyApp.getAppVersion(), AppConstants.getLoginKey(),
+						DeviceInfo.getInstance().getAppVersion(), AppConstants.getLoginKey(),
 						AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.instanceId(),
-						MyApp.getDeviceId(), MyApp.getAppVersion());
+						MyApp.getClientId(), DeviceInfo.getInstance().getAppVersion());
 
 				// Logs out and logs in again with the stored username. logoutCallback then stores
 				// the new member id and session key before repeating IM info.
@@ -440,7 +441,7 @@ public class InitializeActivity extends FragmentActivity
 	{
 
 		@Override
-		public void onRawJson(String jsonString)
+		public void onRawResponse(String jsonString)
 		{
 		}
 
@@ -452,7 +453,7 @@ public class InitializeActivity extends FragmentActivity
 		}
 
 		@Override
-		public void onFriendListLoaded(List<ContactInfo> friendList)
+		public void onResult(List<ContactInfo> friendList)
 		{
 			// A late friend list after a website connection failure is dropped. A null list is
 			// stored as empty.
@@ -480,7 +481,7 @@ public class InitializeActivity extends FragmentActivity
 	{
 
 		@Override
-		public void onRawJson(String jsonString)
+		public void onRawResponse(String jsonString)
 		{
 		}
 
@@ -492,7 +493,7 @@ public class InitializeActivity extends FragmentActivity
 		}
 
 		@Override
-		public void onFriendListLoaded(List<ContactInfo> blacklist)
+		public void onResult(List<ContactInfo> blacklist)
 		{
 			if(hasError)
 			{
@@ -558,7 +559,7 @@ public class InitializeActivity extends FragmentActivity
 						{
 							if(ChatGroupHelper.getGroupMembers(c.id).size() > 0)
 							{
-								ChatRoster.add(c.id, c.name, TextUtils2.join(c.memberIds, ","), c.avatarUrl);
+								ChatRoster.add(c.id, c.name, TextUtils.join(c.memberIds, ","), c.avatarUrl);
 							}
 							else
 							{
@@ -632,7 +633,7 @@ public class InitializeActivity extends FragmentActivity
 						}
 						for(GroupAvatarData.GroupAvatarResult data : dataList)
 						{
-							ChatRoster.setMembers(data.groupId, TextUtils2.join(data.members, ","));
+							ChatRoster.setMembers(data.groupId, TextUtils.join(data.members, ","));
 						}
 					}
 				});
@@ -683,9 +684,9 @@ public class InitializeActivity extends FragmentActivity
 		}
 	};
 
-	private GetNight08EventRequest.Listener night08EventCallback = new GetNight08EventRequest.Listener() {
+	private Night08Request.Listener night08EventCallback = new Night08Request.Listener() {
 		@Override
-		public void onSuccess(Night08Data.Night08Result data) {
+		public void onResponse(Night08Data.Response data) {
 			for(Night08Data.Night08Item item : data.items){
 				GameMenuManager.getInstance().addItem(item,false);
 			}
@@ -804,7 +805,7 @@ public class InitializeActivity extends FragmentActivity
 	{
 
 		@Override
-		public void onSuccess(OpPageData.OpPageResult data)
+		public void onSuccess(OperationPageModel.OperationPage data)
 		{
 
 			if(hasError)
@@ -967,7 +968,7 @@ public class InitializeActivity extends FragmentActivity
 
 	private GetGameIconDetailRequest.Listener gameIconDetailCallback = new GetGameIconDetailRequest.Listener() {
 		@Override
-		public void onSuccess(List<GameIconDetail.GameIconEntry> data) {
+		public void onSuccess(List<GameIconResponse.GameIconEntry> data) {
 			if(hasError)
 			{
 				return;
@@ -1022,7 +1023,7 @@ public class InitializeActivity extends FragmentActivity
 	}
 
 	private void requestNight08EventInfo(){
-		new GetNight08EventRequest(false, night08EventCallback).send();
+		new Night08Request(false, night08EventCallback).send();
 	}
 
 	private void requestGameList()
@@ -1131,7 +1132,7 @@ public class InitializeActivity extends FragmentActivity
 			websiteConnection.terminate();
 		}
 
-		MyApp.resetSession();
+		MyApp.clearSession();
 
 		Intent intent = new Intent();
 		intent.putExtra("error_message", errorMessage);
@@ -1157,13 +1158,13 @@ public class InitializeActivity extends FragmentActivity
 		// Finding this class already recorded as the current activity means it was recreated. The
 		// event is recorded and the process is killed instead of running initialization twice.
 		// This check has to come before setCurrentActivity below.
-		if (MyApp.getCurrentActivity().equals(getClass().getName())) {
-			Diagnostics.recordExceptionWithKeys(new Exception(MyApp.getCurrentActivity() + "Class ReCreated " +
+		if (MyApp.getCurrentActivityName().equals(getClass().getName())) {
+			Diagnostics.recordExceptionWithKeys(new Exception(MyApp.getCurrentActivityName() + "Class ReCreated " +
 					(savedInstanceState == null)), null);
 			Process.killProcess(Process.myPid());
 			System.exit(0);
 		}
-		MyApp.setCurrentActivity(getClass().getName());
+		MyApp.setCurrentActivityName(getClass().getName());
 		handler = new Handler(getMainLooper());
 		// The watchdog starts before the first request so that the IM info step is timed too.
 		handler.postDelayed(timeoutCheckTask, 1000);
@@ -1185,7 +1186,7 @@ public class InitializeActivity extends FragmentActivity
 	{
 		super.onResume();
 		ScreenScale.update(this);
-		MyApp.setCurrentActivity(getClass().getName());
+		MyApp.setCurrentActivityName(getClass().getName());
 	}
 
 
@@ -1238,7 +1239,7 @@ public class InitializeActivity extends FragmentActivity
 			}
 		};
 		SetDeviceVersionLogRequest request = new SetDeviceVersionLogRequest(listener);
-		request.setParams("", MyApp.getFlashVersion(), MyApp.getBrowserVersion());
+		request.setParams("", MyApp.getFlashVersion(), MyApp.getChromeVersion());
 		request.send();
 	}
 }

@@ -1,6 +1,7 @@
 package sgt.o8app.ui.login;
 
 import android.content.ActivityNotFoundException;
+import app.util.DeviceInfo;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -45,7 +46,6 @@ import sgt.o8app.main.ConnectivityManager2;
 import sgt.o8app.main.CountryCodes;
 import sgt.o8app.receivers.NetworkConnectivityReceiver;
 import sgt.o8app.ui.InitializeActivity;
-import sgt.o8app.ui.LaunchActivity;
 import sgt.o8app.ui.PreloadActivity;
 import sgt.o8app.ui.common.CommonDialog;
 import sgt.o8app.ui.common.CustomButton;
@@ -747,7 +747,7 @@ public class RegisterActivity extends BaseActivity
 					DoLoginCommand loginCmd = new DoLoginCommand(registerCommandCallback);
 					loginCmd.setParameter(account, password, sourceId, MyApp.getClientId(),
 							AppConstants.getLoginKey(), AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
-							MyApp.getClientVersion(), MyApp.getClientId());
+							DeviceInfo.getInstance().getAppVersion(), MyApp.getClientId());
 					loginCmd.doLogout(true);
 					loginCmd.execute();
 				}
@@ -766,7 +766,7 @@ public class RegisterActivity extends BaseActivity
 					DoLoginCommand loginCmd = new DoLoginCommand(registerCommandCallback);
 					loginCmd.setParameter(sessionKey, MyApp.getClientId(),
 							AppConstants.getLoginKey(), AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
-							MyApp.getClientVersion(), MyApp.getClientId());
+							DeviceInfo.getInstance().getAppVersion(), MyApp.getClientId());
 					loginCmd.doLogout(true);
 					loginCmd.execute();
 				}
@@ -775,7 +775,7 @@ public class RegisterActivity extends BaseActivity
 			{
 				DoRegisterRequest register = new DoRegisterRequest(registerCallback);
 				register.setParameter(account, password, sourceId, deviceUuid,
-						MyApp.getClientId(), FirebaseAnalyticsHelper.getInstanceId(), MyApp.getClientVersion(), MyApp.getClientId());
+						MyApp.getClientId(), FirebaseAnalyticsHelper.getInstanceId(), DeviceInfo.getInstance().getAppVersion(), MyApp.getClientId());
 				register.send();
 			}
 
@@ -796,7 +796,7 @@ public class RegisterActivity extends BaseActivity
 					DoLoginCommand loginCmd = new DoLoginCommand(registerCommandCallback);
 					loginCmd.setParameter(account, password, sourceId, MyApp.getClientId(),
 							AppConstants.getLoginKey(), AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
-							MyApp.getClientVersion(), MyApp.getClientId());
+							DeviceInfo.getInstance().getAppVersion(), MyApp.getClientId());
 					loginCmd.doLogout(true);
 					loginCmd.execute();
 				}
@@ -815,7 +815,7 @@ public class RegisterActivity extends BaseActivity
 					DoLoginCommand loginCmd = new DoLoginCommand(registerCommandCallback);
 					loginCmd.setParameter(sessionKey, MyApp.getClientId(),
 							AppConstants.getLoginKey(), AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
-							MyApp.getClientVersion(), MyApp.getClientId());
+							DeviceInfo.getInstance().getAppVersion(), MyApp.getClientId());
 					loginCmd.doLogout(true);
 					loginCmd.execute();
 				}
@@ -824,7 +824,7 @@ public class RegisterActivity extends BaseActivity
 			{
 				DoRegisterRequest register = new DoRegisterRequest(registerCallback);
 				register.setParameter(account, password, sourceId, deviceUuid,
-						MyApp.getClientId(), FirebaseAnalyticsHelper.getInstanceId(), MyApp.getClientVersion(), MyApp.getClientId());
+						MyApp.getClientId(), FirebaseAnalyticsHelper.getInstanceId(), DeviceInfo.getInstance().getAppVersion(), MyApp.getClientId());
 				register.send();
 			}
 		}
@@ -918,7 +918,7 @@ public class RegisterActivity extends BaseActivity
 	@Override
 	protected void exitActivity()
 	{
-		startActivity(new Intent(this, LaunchActivity.class));
+		startActivity(new Intent(this, PreloadActivity.class));
 		finish();
 	}
 
