@@ -795,7 +795,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                 startActivity(intent);
 
             } else if (GameIconMapping.getGameCategory(card.gameId) == 5) {
-                GameMenuItem item = GameMenuManager.getInstance().getMenuItem(card.gameId, groupId);
+                GameMenuItem item = GameMenuManager.getInstance().getItem(card.gameId, groupId);
 
                 if (item != null) {
                     gameUrl = item.url;
@@ -806,7 +806,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                 H5GameWebViewActivity.startGame(getActivity(), gameUrl, card.gameId, groupId, gameFlag, false, -1, -1);
 
             } else if (GameIconMapping.isSeriesHallGame(card.gameId)) {
-                GameMenuItem item = GameMenuManager.getInstance().getMenuItem(card.gameId, groupId);
+                GameMenuItem item = GameMenuManager.getInstance().getItem(card.gameId, groupId);
                 if (item != null) {
                     ModelHelper.setBoolean(GlobalModel.VirtualCard.launchedByCard, true);
 
@@ -950,7 +950,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                     || FishLobbyDataManager.getInstance().getLobbyItem(gameID, getGroupId2()).isMaintain();
 
         } else {
-            GameMenuItem data = GameMenuManager.getInstance().getMenuItem(gameID, getGroupId2());
+            GameMenuItem data = GameMenuManager.getInstance().getItem(gameID, getGroupId2());
             if (data != null) {
                 boolean isSecondGeneration = GameIconMapping.isSecondGeneration(gameID);
                 if (isSecondGeneration) {
@@ -1108,7 +1108,7 @@ public class VirtualTreasureFragment extends BaseFragment {
 
         } else if (isGameMaintaining(card.gameId)) { // 判斷遊戲狀態，是否為維護中
 
-            GameMenuItem data = GameMenuManager.getInstance().getMenuItem(card.gameId, getGroupId2());
+            GameMenuItem data = GameMenuManager.getInstance().getItem(card.gameId, getGroupId2());
 
             // 帶有 QA 旗標的遊戲，僅 QA 可進入
             if (data != null && GameFlagHelper.isQaTesting(data.gameFlag)) {
@@ -1159,7 +1159,7 @@ public class VirtualTreasureFragment extends BaseFragment {
             // 遊戲已更新完成，清除紀錄下載遊戲資訊
             pendingCardPosition = -1;
             // 確認遊戲狀態
-            GameMenuItem menuItem = GameMenuManager.getInstance().getMenuItem(card.gameId, getGroupId2());
+            GameMenuItem menuItem = GameMenuManager.getInstance().getItem(card.gameId, getGroupId2());
             // && binds tighter than ||, so this reads (menuItem != null && list type is 0) ||
             // status code is 4. A fish game with status code 4 takes the 1:1 route even when no
             // menu item was found or the game sits in neither list.

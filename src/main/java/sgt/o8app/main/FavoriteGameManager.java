@@ -39,7 +39,7 @@ public class FavoriteGameManager
 				// keep only games played within the last 14 days
 				if ((clearTimeMillis - Long.parseLong(timeList[i])) < 1209600000L)
 				{
-					GameMenuItem item = GameMenuManager.getInstance().findItem(Integer.parseInt(gameIdList[i]), Integer.parseInt(groupIdList[i]));
+					GameMenuItem item = GameMenuManager.getInstance().getItem(Integer.parseInt(gameIdList[i]), Integer.parseInt(groupIdList[i]));
 					if (item != null && item.gameInfo != null) favorites.add(item.gameInfo);
 				}
 
@@ -247,7 +247,7 @@ public class FavoriteGameManager
 	{
 		int index = GameMenuManager.getInstance().indexOfGame(gameId);
 		if (index == -1) return;
-		GameMenuItem item = GameMenuManager.getInstance().getItems().get(index);
+		GameMenuItem item = GameMenuManager.getInstance().getMenuItems().get(index);
 
 		instance.recordFavorite(item.gameId, item.groupId);
 		instance.reloadFavorites();
@@ -263,7 +263,7 @@ public class FavoriteGameManager
 			String[] groupIdList = ModelHelper.getString(GlobalModel.GameFields.FAVORITE_LIST_GROUP).split(",");
 			for (int i = 0; i < gameIdList.length; i++)
 			{
-				GameMenuItem item = GameMenuManager.getInstance().findItem(Integer.parseInt(gameIdList[i]), Integer.parseInt(groupIdList[i]));
+				GameMenuItem item = GameMenuManager.getInstance().getItem(Integer.parseInt(gameIdList[i]), Integer.parseInt(groupIdList[i]));
 				if (item != null && item.gameInfo != null) favorites.add(item.gameInfo);
 			}
 		}
@@ -303,7 +303,7 @@ public class FavoriteGameManager
 	{
 		List<GameInfo> infos = new ArrayList<GameInfo>();
 
-		Iterator<GameMenuItem> iter = GameMenuManager.getInstance().getItems().iterator();
+		Iterator<GameMenuItem> iter = GameMenuManager.getInstance().getMenuItems().iterator();
 
 		GameMenuItem item = null;
 		while (iter.hasNext())
@@ -312,7 +312,7 @@ public class FavoriteGameManager
 			if (GameFlagHelper.isHighlighted(item.gameFlag)) infos.add(item.gameInfo);
 		}
 
-		iter = GameMenuManager.getInstance().getItems().iterator();
+		iter = GameMenuManager.getInstance().getMenuItems().iterator();
 		while (iter.hasNext())
 		{
 			item = iter.next();

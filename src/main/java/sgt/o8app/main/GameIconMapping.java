@@ -184,7 +184,7 @@ public class GameIconMapping {
 
         for (GameMenuItem gmi : gameMenuList) {
             if (getType(gmi.gameId) == 18) {
-                GameMenuItem mItem = GameMenuManager.getInstance().findItem(gmi.gameId, gameId);
+                GameMenuItem mItem = GameMenuManager.getInstance().getItem(gmi.gameId, gameId);
                 if (mItem != null)
                     list.add(gmi.gameId);
             }

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 
 import app.util.Logger;
 
-import df.ReserveSeatInfo;
+import data.ReserveSeatInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,7 +83,7 @@ public class AlarmScheduler {
             reservation.setGameSubId(item.gameSubId);
             reservation.setRemainingMs(item.remainingMs);
 
-            GameMenuItem menuItem = GameMenuManager.getInstance().findMenuItem(item.gameId, item.gameSubId);
+            GameMenuItem menuItem = GameMenuManager.getInstance().getItem(item.gameId, item.gameSubId);
             // A seat whose game is missing from the menu throws here, and the whole update is
             // abandoned.
             Objects.requireNonNull(menuItem);

@@ -38,13 +38,13 @@ import com.sgt.apk.R;
 
 import anim.Animations;
 import app.base.BaseActivity;
-import data.ADByPointData;
-import data.CheckGameAuthData;
+import protocol.ADByPointData;
+import protocol.CheckGameAuthData;
 import api.FloatButtonInfoParser;
 import data.MobileGameInfo;
 import data.OnlineNumberResponse;
 import floatbtn.FloatButtonSizes;
-import selection.GameSelection;
+import game.GameSelection;
 import app.util.Logger;
 import app.util.ScreenScale;
 
@@ -759,7 +759,7 @@ public class BattleNewHallActivity extends BaseActivity {
             holder.people.setText(String.valueOf(items.get(position).onlineCount));
             holder.background.setBackgroundResource(items.get(position).backgroundRes);
             holder.ratio.setBackgroundResource(items.get(position).rankIconRes);
-            GameMenuItem menuItem = GameMenuManager.getInstance().findMenuItem(items.get(position).gameId, items.get(position).groupId);
+            GameMenuItem menuItem = GameMenuManager.getInstance().getItem(items.get(position).gameId, items.get(position).groupId);
             if (menuItem != null) {
                 holder.rankActive.setVisibility((menuItem.gameRankFlag > 0) ? View.VISIBLE : View.GONE);
             }
@@ -1187,7 +1187,7 @@ public class BattleNewHallActivity extends BaseActivity {
                     for (GameInfo gameInfo : gameInfoList) {
                         if (gameInfo.gameId == gameId && gameInfo.groupId == data.GroupID) {
                             // a flagged room stays closed unless free entry is on
-                            hallItems.get(index).flag = gameInfo.flag;
+                            hallItems.get(index).flag = gameInfo.gameFlag;
                             if (GameFlagHelper.hasFlag(hallItems.get(index).flag) && !ModelHelper.getBoolean(GlobalModel.GameFields.freeEntry)) {
                                 hallItems.get(index).status = 1;
                             } else {
@@ -1202,7 +1202,7 @@ public class BattleNewHallActivity extends BaseActivity {
                     }
                     for (GameInfo gameInfo : subGameList) {
                         if (gameInfo.gameId == gameId && gameInfo.groupId == data.GroupID) {
-                            hallItems.get(index).flag = gameInfo.flag;
+                            hallItems.get(index).flag = gameInfo.gameFlag;
                             if (GameFlagHelper.hasFlag(hallItems.get(index).flag) && !ModelHelper.getBoolean(GlobalModel.GameFields.freeEntry)) {
                                 hallItems.get(index).status = 1;
                             } else {

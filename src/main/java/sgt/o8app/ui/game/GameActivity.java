@@ -32,11 +32,11 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
-import parser.ExpressionCreditData;
+import data.ExpressionCreditData;
 import api.FloatButtonInfoParser;
 import parser.MobileGameInfo;
-import parser.ReserveSeatInfo;
-import parser.SeatStatusData;
+import data.ReserveSeatInfo;
+import protocol.SeatStatusData;
 import parser.SmallGameRankData;
 import parser.TreasureData;
 
@@ -65,7 +65,7 @@ import app.debug.Diagnostics;
 import voice.VoiceMessageUtils;
 import upload.ImageUploader;
 import layout.FloatButtonSizes;
-import live.GameSelection;
+import game.GameSelection;
 import result.ActivityResultHandler;
 
 import sgt.o8app.entity.GameScreenshot;
@@ -1928,7 +1928,7 @@ public class GameActivity extends Cocos2dxActivity {
                 try {
                     int gameFlag = 0;
                     // GameFlag is 0 when this game and group have no menu item.
-                    GameMenuItem item = GameMenuManager.getInstance().getMenuItem(gameId, groupId);
+                    GameMenuItem item = GameMenuManager.getInstance().getItem(gameId, groupId);
                     if (item != null) {
                         gameFlag = item.gameFlag;
                     }
@@ -2431,7 +2431,7 @@ public class GameActivity extends Cocos2dxActivity {
                                 if (request != null) {
                                     try {
                                         int requestGameId = request.getInt("GameID");
-                                        List<GameMenuItem> list = GameMenuManager.getInstance().getMenuItems(requestGameId);
+                                        List<GameMenuItem> list = GameMenuManager.getInstance().getItemsByGame(requestGameId);
                                         for (int i = 0; i < list.size(); i++) {
                                             JSONObject groupInfo = new JSONObject();
                                             groupInfo.put("GroupID", list.get(i).groupId);

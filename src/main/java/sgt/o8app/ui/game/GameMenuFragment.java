@@ -143,7 +143,7 @@ import sgt.utils.website.request.GetBackPackRequest;
 import sgt.utils.website.request.GetGameMenuStatusRequest;
 import sgt.utils.website.request.GetGameOnlineNumRequest;
 import sgt.utils.website.request.GetGameScreenshotRuleRequest;
-import sgt.utils.website.request.GetMemberReserveSeatRequest;
+import sgt.utils.website.request.MemberReserveSeatRequest;
 import sgt.utils.website.request.GetNewHandFirstOrderRequest;
 import sgt.utils.website.request.GetOperationPageActivityRequest;
 import sgt.utils.website.request.GetRankIconForGameListRequest;
@@ -333,7 +333,7 @@ public class GameMenuFragment extends BaseFragment {
                 onlineRefreshCount = 1;
                 if (gameMenuAdapter == null) return;
 
-                for (GameMenuItem item : GameMenuManager.getInstance().getAllItems()) {
+                for (GameMenuItem item : GameMenuManager.getInstance().getMenuItems()) {
                     if (!GameIconMapping.hasOnlineCount(item.gameId)) {
                         continue;
                     }
@@ -533,7 +533,7 @@ public class GameMenuFragment extends BaseFragment {
     private Runnable reserveSeatTask = new Runnable() {
         @Override
         public void run() {
-            new GetMemberReserveSeatRequest(reserveSeatListener).send();
+            new MemberReserveSeatRequest(reserveSeatListener).send();
         }
     };
 
@@ -676,9 +676,9 @@ public class GameMenuFragment extends BaseFragment {
         }
     };
 
-    private GetMemberReserveSeatRequest.Listener reserveSeatListener = new GetMemberReserveSeatRequest.Listener() {
+    private MemberReserveSeatRequest.MemberReserveSeatListener reserveSeatListener = new MemberReserveSeatRequest.MemberReserveSeatListener() {
         @Override
-        public void onResponse(List<ReserveSeatInfo.ReserveSeatItem> reserveSeats) {
+        public void onSuccess(List<ReserveSeatInfo.ReserveSeatItem> reserveSeats) {
             saveReserveSeats(reserveSeats);
             notifyReserveSeats(reserveSeats);
         }
@@ -3202,7 +3202,7 @@ public class GameMenuFragment extends BaseFragment {
             boolean isManualCheck = args[0];
             GameFileManager moduleUpdater = WebsiteFacade.getInstance().getUpdator();
             Map<Integer, ModuleVersionState> gameStatus = new HashMap<>();
-            for (GameMenuItem item : GameMenuManager.getInstance().getAllItems()) {
+            for (GameMenuItem item : GameMenuManager.getInstance().getMenuItems()) {
                 // Only released games with gameEnableStatus 3 are checked. Modules still verifying
                 // are left out of the result.
                 if (GameIconMapping.isReleased(item.gameId) && item.gameEnableStatus == 3) {

@@ -54,14 +54,14 @@ import permission.PermissionHelper;
 import permission.RationaleCallback;
 import permission.RationaleRequest;
 import response.AgApiConfig;
-import response.FloatButtonInfoParser;
+import api.FloatButtonInfoParser;
 import response.GameMappingData;
-import response.MemberVTList2Data;
+import protocol.MemberVTList2Data;
 import response.NotifyPointInfo;
 import response.OpApiConfig;
-import response.ReserveSeatInfo;
+import data.ReserveSeatInfo;
 import screen.ScreenUtil;
-import selection.GameSelection;
+import game.GameSelection;
 import app.util.ClickGuard;
 import app.util.Logger;
 import app.util.ScreenScale;
@@ -307,7 +307,7 @@ public class GameWebViewActivity extends MainActivityBase {
                     infoPopup.start();
                 }
             } else if (action.equals(AppConstants.BroadcastActions.changeLaozinightGroupAction)) {
-                GameSelection gameSelection = GameSelection.instance;
+                GameSelection gameSelection = GameSelection.INSTANCE;
                 gameSelection.setGameId(gameId);
                 gameSelection.setGroupId(4);
                 logLeaveEvent(action.trim());
@@ -393,7 +393,7 @@ public class GameWebViewActivity extends MainActivityBase {
                 // Cancel request permission.
                 permissionRequest.cancel();
             } else if (dialogType == DialogType.LIVE_CHANGE_GAME) {
-                GameSelection gameSelection = GameSelection.instance;
+                GameSelection gameSelection = GameSelection.INSTANCE;
                 gameSelection.setGameId(0);
                 gameSelection.setGroupId(0);
             }
@@ -615,10 +615,10 @@ public class GameWebViewActivity extends MainActivityBase {
         intent.addFlags(537001984);
         intent.putExtra("page_index", i);
         intent.putExtra("sub_page_index", i2);
-        GameSelection gameSelection = GameSelection.instance;
-        if (gameSelection.gameId().intValue() > 0 && gameSelection.groupId().intValue() > 0) {
-            intent.putExtra("gameid", gameSelection.gameId());
-            intent.putExtra("groupid", gameSelection.groupId());
+        GameSelection gameSelection = GameSelection.INSTANCE;
+        if (gameSelection.getGameId().intValue() > 0 && gameSelection.getGroupId().intValue() > 0) {
+            intent.putExtra("gameid", gameSelection.getGameId());
+            intent.putExtra("groupid", gameSelection.getGroupId());
         }
         startActivity(intent);
     }
@@ -687,9 +687,9 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     private void checkGameSwitch() {
-        GameSelection gameSelection = GameSelection.instance;
-        if (gameSelection.gameId().intValue() > 0) {
-            if (gameSelection.gameId().intValue() != launchGameId || gameSelection.groupId().intValue() != groupId) {
+        GameSelection gameSelection = GameSelection.INSTANCE;
+        if (gameSelection.getGameId().intValue() > 0) {
+            if (gameSelection.getGameId().intValue() != launchGameId || gameSelection.getGroupId().intValue() != groupId) {
                 if (GameIconMapping.getType(launchGameId) == 11
                     || GameIconMapping.getType(launchGameId) == 13
                     || GameIconMapping.getType(launchGameId) == 22
@@ -844,7 +844,7 @@ public class GameWebViewActivity extends MainActivityBase {
         });
 
         gameSession = new PopupController(this, gameId, groupId);
-        GameSelection gameSelection = GameSelection.instance;
+        GameSelection gameSelection = GameSelection.INSTANCE;
         gameSelection.setGameId(0);
         gameSelection.setGroupId(0);
 
@@ -1488,7 +1488,7 @@ public class GameWebViewActivity extends MainActivityBase {
                             logLeaveEvent("SdkToLobbyForceLeaveGameResult");
                             finishLater();
                         } else {
-                            GameSelection gameSelection = GameSelection.instance;
+                            GameSelection gameSelection = GameSelection.INSTANCE;
                             gameSelection.setGameId(0);
                             gameSelection.setGroupId(0);
                         }
@@ -1592,7 +1592,7 @@ public class GameWebViewActivity extends MainActivityBase {
                             logLeaveEvent("SlotSdkToLobbyForceLeaveGameResult");
                             finishLater();
                         } else {
-                            GameSelection gameSelection = GameSelection.instance;
+                            GameSelection gameSelection = GameSelection.INSTANCE;
                             gameSelection.setGameId(0);
                             gameSelection.setGroupId(0);
                         }
@@ -1637,7 +1637,7 @@ public class GameWebViewActivity extends MainActivityBase {
                             logLeaveEvent("SdkToLobbyForceLeaveGameResult");
                             finishLater();
                         } else {
-                            GameSelection gameSelection = GameSelection.instance;
+                            GameSelection gameSelection = GameSelection.INSTANCE;
                             gameSelection.setGameId(0);
                             gameSelection.setGroupId(0);
                         }
@@ -2179,7 +2179,7 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     private String getGameName() {
-        List<GameMenuItem> items = GameMenuManager.getInstance().getItems();
+        List<GameMenuItem> items = GameMenuManager.getInstance().getMenuItems();
         String gameName = "";
         for (GameMenuItem item : items) {
             if (item.gameId == this.gameId) {

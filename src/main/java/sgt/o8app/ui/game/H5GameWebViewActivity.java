@@ -33,15 +33,15 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.sgt.apk.R;
 
 import api.FloatButtonInfoParser;
-import parser.MemberVTList2Data;
-import parser.ReserveSeatInfo;
+import protocol.MemberVTList2Data;
+import data.ReserveSeatInfo;
 
 import app.util2.AppUtils;
 import app.debug.Diagnostics;
 import dimens.FloatButtonSizes;
 import codec.Base64Codec;
 import json.JsonCodec;
-import selection.GameSelection;
+import game.GameSelection;
 import upload.Uploader;
 import app.util.Logger;
 import app.util.ScreenScale;
@@ -1670,7 +1670,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
     };
     private GetGroupRequest.GroupInfoCallback groupInfoCallback = new GetGroupRequest.GroupInfoCallback() {
         @Override
-        public void onFailure(String message) {
+        public void onCancel(String message) {
 
         }
 
@@ -1682,7 +1682,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
         }
 
         @Override
-        public void onSuccess(String loginKey, int groupKind, String triDesId, String triDesKey, String host, int port) {
+        public void onResponse(String loginKey, int groupKind, String triDesId, String triDesKey, String host, int port) {
             gameSession.loginKey = loginKey;
             gameSession.groupKind = groupKind;
             gameSession.triDesId = triDesId;

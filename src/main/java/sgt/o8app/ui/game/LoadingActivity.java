@@ -224,7 +224,7 @@ public class LoadingActivity extends MainActivityBase {
                 root.put("GameVersion", version);
                 root.put("ScreenOrientation", screenOrientation);
                 root.put("PageIndex", pageIndex);
-                GameMenuItem item = GameMenuManager.getInstance().findItem(gameId, groupId);
+                GameMenuItem item = GameMenuManager.getInstance().getItem(gameId, groupId);
                 // GameFlag is 0 when the menu has no item for this game and group.
                 final int flag = (item == null ? 0 : item.gameFlag);
                 root.put("GameFlag", flag);

@@ -310,7 +310,7 @@ public class GameVersionActivity extends BaseDialogActivity implements ModuleUpd
             public void run() {
                 // An id with no menu item shows an empty name. A non-numeric id makes parseInt
                 // throw NumberFormatException.
-                List<GameMenuItem> menuItemList = GameMenuManager.getInstance().getMenuItemsByGameId(Integer.parseInt(gameId));
+                List<GameMenuItem> menuItemList = GameMenuManager.getInstance().getItemsByGame(Integer.parseInt(gameId));
                 String gameName = menuItemList.isEmpty() ? "" : menuItemList.get(0).gameName;
                 currentStateText.setText(String.format(getResources().getString(R.string.game_resources_downloading), gameName, percent));
             }

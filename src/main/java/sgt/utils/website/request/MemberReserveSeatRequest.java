@@ -9,7 +9,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import api.ReserveSeatApi;
+import data.ReserveSeatInfo;
 import app.util.Logger;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
@@ -22,7 +22,7 @@ public final class MemberReserveSeatRequest extends NativeRequest
 {
 	public interface MemberReserveSeatListener {
 		
-		public abstract void onSuccess( List<ReserveSeatApi.ReserveSeatItem> results );
+		public abstract void onSuccess( List<ReserveSeatInfo.ReserveSeatItem> results );
 		public abstract void onError( String errMsg );
 	}
 	
@@ -50,7 +50,7 @@ public final class MemberReserveSeatRequest extends NativeRequest
         	// If there is no error and no response, the listener is not called.
         	if( response != null ) {
         		try {
-        			List<ReserveSeatApi.ReserveSeatItem> list = ReserveSeatApi.parse(response);
+        			List<ReserveSeatInfo.ReserveSeatItem> list = ReserveSeatInfo.parse(response);
         			listener.onSuccess(list);
         		} catch ( JSONException ex ) {
                     listener.onError("got an exception during parsing json object in response:\n" + response.toString());

@@ -25,7 +25,7 @@ import com.sgt.apk.R;
 import com.silencedut.diffadapter.holder.BaseDiffViewHolder;
 
 import app.util.ScreenScale;
-import df.ReserveSeatInfo;
+import data.ReserveSeatInfo;
 import adapter.BaseDiffAdapter;
 import game.menu.ItemClickDelegate;
 

@@ -1,6 +1,6 @@
 package sgt.o8app.ui.game.seriesHall.dataBean
 
-import protocol.ReserveSeatInfo
+import data.ReserveSeatInfo
 
 object ReserveSeatData {
 

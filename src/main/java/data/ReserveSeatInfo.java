@@ -1,4 +1,4 @@
-package api;
+package data;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** GetMemberReserveSeat.ashx: the seats the member has reserved (a JSON array). */
-public final class ReserveSeatApi {
-    private ReserveSeatApi() {
+public final class ReserveSeatInfo {
+    private ReserveSeatInfo() {
     }
 
     public static class ReserveSeatItem {

@@ -1,0 +1,71 @@
+package server.website;
+
+import org.json.JSONArray;
+
+import server.website.WebsiteState.Game;
+import server.website.WebsiteState.Member;
+
+/**
+ * Stand-in website: the game menu and joining a game. The 08-night events ("Night08.<gameId>" =
+ * "status,endTime" in WebsiteState.settings), the games closed to members below a VIP level
+ * ("MenuVip.<gameId>" = level), the VIP notice page ("VipNotifyUrl", shown to VIP members) and
+ * the game server of a group (GetGroup: keys made from the member's token). Registered on a
+ * WebsiteServer with {@link #register}.
+ */
+public final class GameMenuEndpoints {
+    private GameMenuEndpoints() {
+    }
+
+    public static void register(WebsiteServer server) {
+        server.handle("/MobileApp/Night08.ashx", call -> {
+            JSONArray items = new JSONArray();
+            for (Game game : call.state().games) {
+                String event = call.state().settings.get("Night08." + game.id);
+                if (event != null) {
+                    String[] parts = event.split(",");
+                    items.put(WebCall.obj("GameID", game.id, "GameName", game.name,
+                            "Status", Integer.parseInt(parts[0]), "EndTime", Long.parseLong(parts[1])));
+                }
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "ServerTime", System.currentTimeMillis() / 1000,
+                    "Items", items));
+        });
+        server.handle("/MobileApp/GetGameMenuStatus.ashx", call -> {
+            Member member = call.member();
+            JSONArray games = new JSONArray();
+            for (Game game : call.state().games) {
+                String level = call.state().settings.get("MenuVip." + game.id);
+                boolean open = level == null || member.vipLevel >= Integer.parseInt(level);
+                games.put(WebCall.obj("GameID", game.id, "Status", open ? 1 : 0));
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Games", games));
+        });
+        server.handle("/MobileApp/VipNotify.ashx", call -> {
+            Member member = call.member();
+            String url = call.state().settings.get("VipNotifyUrl");
+            boolean show = url != null && member.vipLevel > 0;
+            call.reply(WebCall.put(WebCall.result(show ? 1 : 0, ""), "Url", show ? url : ""));
+        });
+        server.handle("/MobileApp/GetGroup.ashx", call -> {
+            Member member = call.member();
+            int gameId = call.intParam("GameID", 0);
+            int groupId = call.intParam("GroupID", 0);
+            if (call.state().game(gameId) == null) {
+                call.reply(WebCall.result(0, "No such game"));
+                return;
+            }
+            if (member.frozen) {
+                call.reply(WebCall.result(0, "The account is frozen"));
+                return;
+            }
+            String port = call.state().settings.get("GamePort");
+            call.reply(WebCall.put(WebCall.result(1, ""),
+                    "MemberKey", AccountEndpoints.md5(member.token + gameId + "_" + groupId),
+                    "ServerID", groupId,
+                    "ServerAddress", "127.0.0.1",
+                    "ServerPath", "/game/" + gameId,
+                    "GameKey", AccountEndpoints.md5(String.valueOf(gameId)),
+                    "Port", port == null ? 0 : Integer.parseInt(port)));
+        });
+    }
+}
