@@ -9,7 +9,8 @@ import server.website.WebsiteState.Member;
  * Stand-in website: the game menu and joining a game. The 08-night events ("Night08.<gameId>" =
  * "status,endTime" in WebsiteState.settings), the games closed to members below a VIP level
  * ("MenuVip.<gameId>" = level), the VIP notice page ("VipNotifyUrl", shown to VIP members) and
- * the game server of a group (GetGroup: keys made from the member's token). Registered on a
+ * the game server of a group (GetGroup: keys made from the member's token) and the small games
+ * ("SmallGame.<activityId>" = "gameId,title,bonusAmount,endTime"). Registered on a
  * WebsiteServer with {@link #register}.
  */
 public final class GameMenuEndpoints {
@@ -66,6 +67,24 @@ public final class GameMenuEndpoints {
                     "ServerPath", "/game/" + gameId,
                     "GameKey", AccountEndpoints.md5(String.valueOf(gameId)),
                     "Port", port == null ? 0 : Integer.parseInt(port)));
+        });
+        server.handle("/MobileApp/GetSmallGameInfo.ashx", call -> {
+            call.member();
+            // "SmallGame.<activityId>" = "gameId,title,bonusAmount,endTime": the activity's game,
+            // name, pool and end; everyone logged in takes part.
+            String activity = call.state().settings.get("SmallGame." + call.intParam("ActivityID", 0));
+            JSONArray items = new JSONArray();
+            if (activity != null) {
+                String[] parts = activity.split(",", 4);
+                int joined = 0;
+                for (WebsiteState.Session session : call.state().sessionsNewestFirst()) {
+                    joined += session.member == null ? 0 : 1;
+                }
+                items.put(WebCall.obj("Code", 1, "Title", parts[1], "GameID", Integer.parseInt(parts[0]),
+                        "JoinCount", joined, "BonusAmount", Long.parseLong(parts[2]), "EndTime", parts[3]));
+            }
+            call.reply(WebCall.put(WebCall.result(activity == null ? 0 : 1, activity == null ? "No such activity" : ""),
+                    "Items", items));
         });
     }
 }

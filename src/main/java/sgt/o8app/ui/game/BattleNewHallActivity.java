@@ -920,7 +920,7 @@ public class BattleNewHallActivity extends BaseActivity {
         }
 
         @Override
-        public void onGameInfo(int errorCode, String message, List<MobileGameInfo.GameInfoData> gameInfoList, int groupId, int secondaryId) {
+        public void onSuccess(int errorCode, String message, List<MobileGameInfo.GameInfoData> gameInfoList, int groupId, int secondaryId) {
             // Reads the message of the first game info entry; it is shown with the reward data
             // carried by the broadcast intent.
             String message0 = gameInfoList.get(0).message;
@@ -936,7 +936,7 @@ public class BattleNewHallActivity extends BaseActivity {
         }
 
         @Override
-        public void onGameInfoError(String errorMessage) {
+        public void onError(String errorMessage) {
             Logger.error("GetSmallGameInfoRequest response Error:\n" + errorMessage);
         }
     }
@@ -1396,7 +1396,7 @@ public class BattleNewHallActivity extends BaseActivity {
     private GameInfoRequest.GameInfoCallback gameInfoCallback = new GameInfoRequest.GameInfoCallback() {
 
         @Override
-        public void onGameInfo(int errorCode, String message, List<MobileGameInfo.GameInfoData> gameInfoList, int groupId, int secondaryId) {
+        public void onSuccess(int errorCode, String message, List<MobileGameInfo.GameInfoData> gameInfoList, int groupId, int secondaryId) {
             if (errorCode == 1 && gameInfoList != null) {
                 // The game id comes from this activity, while the group id comes from the
                 // response.
@@ -1422,7 +1422,7 @@ public class BattleNewHallActivity extends BaseActivity {
         }
 
         @Override
-        public void onGameInfoError(String errorMessage) {
+        public void onError(String errorMessage) {
             Logger.error("GetSmallGameInfoRequest response Error:\n" + errorMessage);
         }
     };

@@ -34,7 +34,7 @@ import com.sgt.apk.R;
 
 import data.ExpressionCreditData;
 import api.FloatButtonInfoParser;
-import parser.MobileGameInfo;
+import data.MobileGameInfo;
 import data.ReserveSeatInfo;
 import protocol.SeatStatusData;
 import parser.SmallGameRankData;

@@ -1393,7 +1393,7 @@ public class GameMenuFragment extends BaseFragment {
         if (item.layoutType == MenuType.GAME_MAINTAIN) {
             showMessageDialog(getString(R.string.dialog_btn_use_card_maintain), null, NewMainActivity.DialogType.MESSAGE);
         } else {
-            joinGameHandler.joinDirectly(item, isOneToOneMode());
+            joinGameHandler.join(item, isOneToOneMode());
         }
         dismissLoading();
     }

@@ -729,9 +729,9 @@ public class GameMenuTab extends ConstraintLayout implements View.OnClickListene
         findViewById(groupAreaIds[2]).setVisibility(isVisible ? VISIBLE : GONE);
         if (!blackLobbyEnabled) {
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.r(groupAreaIds[0], 0.43f);
-            constraintSet.r(groupAreaIds[1], 0.57f);
-            constraintSet.i(groupBgArea);
+            constraintSet.constrainPercentWidth(groupAreaIds[0], 0.43f);
+            constraintSet.constrainPercentWidth(groupAreaIds[1], 0.57f);
+            constraintSet.applyTo(groupBgArea);
         }
     }
 

@@ -189,8 +189,8 @@ public class GameVersionCheckActivity extends BaseDialogActivity {
 
             items.remove(index);
 
-            s(index);
-            o( index, items.size() - index + 1 );
+            notifyItemRemoved(index);
+            notifyItemRangeChanged( index, items.size() - index + 1 );
 
             // Shows the empty text once the last row is gone.
             if(items.size() == 0){
@@ -263,8 +263,8 @@ public class GameVersionCheckActivity extends BaseDialogActivity {
             // activity.
             Glide.with(GameVersionCheckActivity.this.getApplication())
                     .load(gameIconURL)
-                    .e0(R.drawable.menu_icon_img_loading_o)
-                    .j(R.drawable.menu_icon_img_loading_x)
+                    .placeholder(R.drawable.menu_icon_img_loading_o)
+                    .error(R.drawable.menu_icon_img_loading_x)
                     .into(itemViewHolder.gameIcon);
 
             // Captured at bind time, together with position, for the click handler below.

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.List;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import data.GameMenuStatusResponse;
+import data.MobileGameInfo;
 import data.Night08Data;
 import data.VipNotifyResponse;
 import protocol.LoginParams;
@@ -112,6 +115,36 @@ public class GameMenuRequestsTest {
         Object[] refused = group(99, 7);
         assertEquals("cancel", refused[0]);
         assertEquals("No such game", refused[1]);
+    }
+
+    @Test
+    public void smallGameInfoCountsTheMembersTakingPart() {
+        server.state().settings.put("SmallGame.5", "2,Fish race,1234567,2030/01/01 00:00:00");
+        final Object[] got = new Object[2];
+        GameInfoRequest request = new GameInfoRequest(new GameInfoRequest.GameInfoCallback() {
+            @Override
+            public void onSuccess(int code, String message, List<MobileGameInfo.GameInfoData> gameInfoList,
+                                  int gamePoint, int gameMask) {
+                got[0] = code;
+                got[1] = gameInfoList;
+            }
+
+            @Override
+            public void onError(String message) {
+                got[0] = message;
+            }
+        });
+        request.setParameter(5, 2, 0);
+        request.send();
+        await(() -> got[0] != null);
+
+        assertEquals(1, got[0]);
+        @SuppressWarnings("unchecked")
+        MobileGameInfo.GameInfoData info = ((List<MobileGameInfo.GameInfoData>) got[1]).get(0);
+        assertEquals("Fish race", info.title);
+        assertEquals(1234567L, info.bonusAmount);
+        assertEquals("2030/01/01 00:00:00", info.endTime);
+        assertEquals(1, info.joinCount);
     }
 
     private int menuStatusOf(int gameId) {

@@ -95,6 +95,19 @@ public class JoinGameHandler {
 
         protected abstract void onProceed();
     }
+    /** A seat reservation that waits for the route check; onReserved runs when it lets the member in. */
+    public abstract static class ReserveCallback extends TiroCheckCallback {
+        public ReserveCallback(JoinGameHandler handler, GameMenuItem item) {
+            super(handler, item);
+        }
+
+        @Override
+        protected void onProceed() {
+            onReserved();
+        }
+
+        protected abstract void onReserved();
+    }
     private JoinGameListener listener;
 
     public enum LaunchGameType {
@@ -257,6 +270,17 @@ public class JoinGameHandler {
             }
         }
         return false;
+    }
+    /**
+     * Closes the item's open seat view (false), or checks the join gates for opening it: true when
+     * they pass and no callback waits for the route check.
+     */
+    public boolean toggleReserveSeat(GameMenuItem gameMenuItem, ReserveCallback callback) {
+        if (gameMenuItem.isShowSeatView) {
+            GameMenuManager.getInstance().resetSelection(gameMenuItem.gameId, gameMenuItem.groupId);
+            return false;
+        }
+        return canJoin(gameMenuItem, callback);
     }
     public void clearPending() {
         pendingItem = null;
