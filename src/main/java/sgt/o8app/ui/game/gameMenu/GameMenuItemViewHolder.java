@@ -689,8 +689,8 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
     }
 
     /**
-     * remainingMillis is truncated to whole minutes, and the seat index is shown one-based.
-     * Example: 5,430,000 ms gives 90 minutes, shown as 1 hour 30 minutes for seatIndex 0 displayed
+     * remainTime is truncated to whole minutes, and the seat index is shown one-based.
+     * Example: 5,430,000 ms gives 90 minutes, shown as 1 hour 30 minutes for seat number 0 displayed
      * as seat 1.
      */
     private void showKeepSeatInfo() {
@@ -698,11 +698,11 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
         keepLayout.setVisibility(View.VISIBLE);
         playAndmachineRankEventText.setVisibility(View.GONE);
         ReserveSeatInfo.ReserveSeatItem seatItem = mGameMenuItem.reserveSeatData;
-        int homoTime = seatItem.remainingMillis / 1000 / 60;
+        int homoTime = (int) (seatItem.remainTime / 1000 / 60);
         int hours = homoTime / 60;
         int minute = homoTime % 60;
 
-        String message = mContext.getString(R.string.menu_keepSeat, seatItem.seatIndex + 1, hours, minute);
+        String message = mContext.getString(R.string.menu_keepSeat, seatItem.seatNumber + 1, hours, minute);
 
         switch (mGameMenuItem.gameRankFlag) {
             case 1:
