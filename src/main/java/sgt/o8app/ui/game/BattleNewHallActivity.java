@@ -38,13 +38,13 @@ import com.sgt.apk.R;
 
 import anim.Animations;
 import app.base.BaseActivity;
-import data.ADByPointData;
-import data.CheckGameAuthData;
+import protocol.ADByPointData;
+import protocol.CheckGameAuthData;
 import api.FloatButtonInfoParser;
 import data.MobileGameInfo;
 import data.OnlineNumberResponse;
 import floatbtn.FloatButtonSizes;
-import selection.GameSelection;
+import game.GameSelection;
 import app.util.Logger;
 import app.util.ScreenScale;
 
@@ -759,7 +759,7 @@ public class BattleNewHallActivity extends BaseActivity {
             holder.people.setText(String.valueOf(items.get(position).onlineCount));
             holder.background.setBackgroundResource(items.get(position).backgroundRes);
             holder.ratio.setBackgroundResource(items.get(position).rankIconRes);
-            GameMenuItem menuItem = GameMenuManager.getInstance().findMenuItem(items.get(position).gameId, items.get(position).groupId);
+            GameMenuItem menuItem = GameMenuManager.getInstance().getItem(items.get(position).gameId, items.get(position).groupId);
             if (menuItem != null) {
                 holder.rankActive.setVisibility((menuItem.gameRankFlag > 0) ? View.VISIBLE : View.GONE);
             }
@@ -920,7 +920,7 @@ public class BattleNewHallActivity extends BaseActivity {
         }
 
         @Override
-        public void onGameInfo(int errorCode, String message, List<MobileGameInfo.GameInfoData> gameInfoList, int groupId, int secondaryId) {
+        public void onSuccess(int errorCode, String message, List<MobileGameInfo.GameInfoData> gameInfoList, int groupId, int secondaryId) {
             // Reads the message of the first game info entry; it is shown with the reward data
             // carried by the broadcast intent.
             String message0 = gameInfoList.get(0).message;
@@ -936,7 +936,7 @@ public class BattleNewHallActivity extends BaseActivity {
         }
 
         @Override
-        public void onGameInfoError(String errorMessage) {
+        public void onError(String errorMessage) {
             Logger.error("GetSmallGameInfoRequest response Error:\n" + errorMessage);
         }
     }
@@ -1187,7 +1187,7 @@ public class BattleNewHallActivity extends BaseActivity {
                     for (GameInfo gameInfo : gameInfoList) {
                         if (gameInfo.gameId == gameId && gameInfo.groupId == data.GroupID) {
                             // a flagged room stays closed unless free entry is on
-                            hallItems.get(index).flag = gameInfo.flag;
+                            hallItems.get(index).flag = gameInfo.gameFlag;
                             if (GameFlagHelper.hasFlag(hallItems.get(index).flag) && !ModelHelper.getBoolean(GlobalModel.GameFields.freeEntry)) {
                                 hallItems.get(index).status = 1;
                             } else {
@@ -1202,7 +1202,7 @@ public class BattleNewHallActivity extends BaseActivity {
                     }
                     for (GameInfo gameInfo : subGameList) {
                         if (gameInfo.gameId == gameId && gameInfo.groupId == data.GroupID) {
-                            hallItems.get(index).flag = gameInfo.flag;
+                            hallItems.get(index).flag = gameInfo.gameFlag;
                             if (GameFlagHelper.hasFlag(hallItems.get(index).flag) && !ModelHelper.getBoolean(GlobalModel.GameFields.freeEntry)) {
                                 hallItems.get(index).status = 1;
                             } else {
@@ -1396,7 +1396,7 @@ public class BattleNewHallActivity extends BaseActivity {
     private GameInfoRequest.GameInfoCallback gameInfoCallback = new GameInfoRequest.GameInfoCallback() {
 
         @Override
-        public void onGameInfo(int errorCode, String message, List<MobileGameInfo.GameInfoData> gameInfoList, int groupId, int secondaryId) {
+        public void onSuccess(int errorCode, String message, List<MobileGameInfo.GameInfoData> gameInfoList, int groupId, int secondaryId) {
             if (errorCode == 1 && gameInfoList != null) {
                 // The game id comes from this activity, while the group id comes from the
                 // response.
@@ -1422,7 +1422,7 @@ public class BattleNewHallActivity extends BaseActivity {
         }
 
         @Override
-        public void onGameInfoError(String errorMessage) {
+        public void onError(String errorMessage) {
             Logger.error("GetSmallGameInfoRequest response Error:\n" + errorMessage);
         }
     };
