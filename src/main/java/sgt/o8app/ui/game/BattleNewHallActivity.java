@@ -1169,10 +1169,10 @@ public class BattleNewHallActivity extends BaseActivity {
         }
     }
 
-    private GameEnableObserver.GameEnableListener gameEnableCallback = new GameEnableObserver.GameEnableListener() {
+    private GameEnableObserver.Listener gameEnableCallback = new GameEnableObserver.Listener() {
 
         @Override
-        public void onEnableChanged(List<GameEnable.Data> dataList) {
+        public void onGameEnableChanged(List<GameEnable.Data> dataList) {
             // StatusID 3 means enabled. Any other value closes the row and skips the menu lookup.
             for (GameEnable.Data data : dataList) {
                 int index = findItemIndex(data.GameID, data.GroupID);
@@ -1520,7 +1520,7 @@ public class BattleNewHallActivity extends BaseActivity {
     public void showBustWebviewDialog() {
         String tag = BustWebviewDialog.class.getSimpleName();
         if (bustDialog.isAdded()) {
-            getSupportFragmentManager().m().o(bustDialog).i();
+            getSupportFragmentManager().beginTransaction().remove(bustDialog).commit();
         }
         // Showing after the state has been saved is ignored. Any other IllegalStateException is
         // thrown again.

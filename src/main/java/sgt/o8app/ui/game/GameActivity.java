@@ -27,6 +27,10 @@ import androidx.fragment.app.FragmentTransaction;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.more.laozi.MyApp;
@@ -64,6 +68,12 @@ import app.util.ScreenScale;
 import app.debug.Diagnostics;
 import voice.VoiceMessageUtils;
 import upload.ImageUploader;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import com.bumptech.glide.request.target.CustomTarget;
 import layout.FloatButtonSizes;
 import game.GameSelection;
 import result.ActivityResultHandler;
@@ -242,7 +252,7 @@ public class GameActivity extends Cocos2dxActivity {
     private BustWebviewDialog bustDialog = null;
     private boolean bustShowing = false;
     private ActivityDialog activityDialog = null;
-    private ha.e_2 permissionRequest = null;
+    private RequestExecutor permissionRequest = null;
     private ReserveSeatObserver reserveObserver = null;
     /**
      * showGameDialog() stores this, so the shared dialog's right button knows which action to
@@ -586,11 +596,11 @@ public class GameActivity extends Cocos2dxActivity {
                             }
                         });
                 } else if (dialogType == DialogType.SHOW_RATIONALE) {
-                    permissionRequest.g();
+                    permissionRequest.execute();
                 } else if (dialogType == DialogType.ALWAYS_DENIED) {
                     // The request code 1 passed here is the one onActivityResult() checks before
                     // showing the dialog again.
-                    ha.b_2.f(GameActivity.this).a().b().start(1);
+                    AndPermission.with(GameActivity.this).runtime().setting().start(1);
                 }
                 commonDialog.dismiss();
             }
@@ -1049,17 +1059,17 @@ public class GameActivity extends Cocos2dxActivity {
         }
     };
 
-    private ha.a_2<List<String>> permissionGrantListener = new ha.a_2<List<String>>() {
+    private Action<List<String>> permissionGrantListener = new Action<List<String>>() {
         @Override
-        public void a(List<String> permissions) {
+        public void onAction(List<String> permissions) {
         }
     };
 
-    private ha.a_2<List<String>> permissionDeniedListener = new ha.a_2<List<String>>() {
+    private Action<List<String>> permissionDeniedListener = new Action<List<String>>() {
         @Override
-        public void a(List<String> permissions) {
+        public void onAction(List<String> permissions) {
             // The dialog appears only when this check passes; other denials show nothing.
-            if (ha.b_2.c(GameActivity.this, permissions))
+            if (AndPermission.hasAlwaysDeniedPermission(GameActivity.this, permissions))
                 showGameDialog(getString(R.string.permission_dialog_audio), DialogType.ALWAYS_DENIED);
         }
     };
@@ -1402,7 +1412,7 @@ public class GameActivity extends Cocos2dxActivity {
             progressFragment = null;
         }
         progressFragment = LoadingDialogFragment.newInstance(dialogInfo.title, ScreenScale.getScale());
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(progressFragment, "progressFragment");
         transaction.commit();
     }
@@ -1411,10 +1421,10 @@ public class GameActivity extends Cocos2dxActivity {
     private void uploadScreenshot(GameScreenshot gameScreenshot) {
         // Captures the frame, saves it to a file, uploads it, then logs the result. A null bitmap
         // or null path fails the chain, and logUploadError reports the failure.
-        va.c_2.c(emitter -> captureScreen(emitter)).q(gb.a_2.b()).p(bitmap -> saveScreenshotFile(bitmap))
-                .j(path -> uploadHallOfFame(gameScreenshot, path)).w(gb.a_2.b())
-                .h(disposable -> logScreenshotStart(disposable))
-                .t(result -> logScreenshotResult(result), error -> logUploadError(error));
+        Observable.create(emitter -> captureScreen(emitter)).subscribeOn(Schedulers.io()).map(bitmap -> saveScreenshotFile((Bitmap) bitmap))
+                .flatMap(path -> uploadHallOfFame(gameScreenshot, path)).observeOn(Schedulers.io())
+                .doOnSubscribe(disposable -> logScreenshotStart(disposable))
+                .subscribe(result -> logScreenshotResult(result), error -> logUploadError(error));
     }
 
     private void sendChatMessage(VoiceMessageUtils.VoiceMessage currIcon, ChatMessage.ChatStyle index) {
@@ -1447,13 +1457,13 @@ public class GameActivity extends Cocos2dxActivity {
 
     // Loads the image first and runs the action once it is ready.
     private void loadImageThen(String url, Runnable onLoaded) {
-        Glide.with(this).load(url).into(new j2.c_2<Drawable>() {
+        Glide.with(this).load(url).into(new CustomTarget<Drawable>() {
             @Override
-            public void j(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
             }
 
             @Override
-            public void c(@NonNull Drawable drawable, Transition<? super Drawable> transition) {
+            public void onResourceReady(@NonNull Drawable drawable, Transition<? super Drawable> transition) {
                 onLoaded.run();
             }
         });
@@ -1483,7 +1493,7 @@ public class GameActivity extends Cocos2dxActivity {
         int uploadWinRate = ModelHelper.getInt(GlobalModel.ScreenshotFields.UPLOAD_WIN_RATE);
         // Group 22, and games whose type is not 1, never upload.
         boolean notRandomGroup = groupId != 22;
-        boolean slotGame = GameIconMapping.getGameType(gameId) == 1;
+        boolean slotGame = GameIconMapping.getType(gameId) == 1;
         // Every condition must hold, and a -1 threshold turns uploads off. With uploadBet 100 and
         // uploadWinRate 50, bet 100 with winRate 50 qualifies; bet 99 does not.
         return resumed && uploadBet != -1 && uploadWinRate != -1 &&
@@ -1505,10 +1515,10 @@ public class GameActivity extends Cocos2dxActivity {
     /**
      * A null bitmap is reported and emitted as an error, so nothing is saved or uploaded.
      */
-    private static void emitCapturedBitmap(va.d_2 emitter, Bitmap bitmap) {
+    private static void emitCapturedBitmap(ObservableEmitter<Object> emitter, Bitmap bitmap) {
         if (bitmap != null) {
-            emitter.b(bitmap);
-            emitter.a();
+            emitter.onNext(bitmap);
+            emitter.onComplete();
         } else {
             Logger.report("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + ", captureGlSurfaceView bitmap is null");
             emitter.onError(new Throwable("captureGlSurfaceView bitmap is null"));
@@ -1527,11 +1537,11 @@ public class GameActivity extends Cocos2dxActivity {
         return path;
     }
 
-    private static va.f_2 uploadHallOfFame(GameScreenshot gameScreenshot, String path) throws Exception {
+    private static ObservableSource<ImageUploader.UploadResult> uploadHallOfFame(GameScreenshot gameScreenshot, String path) throws Exception {
         return ImageUploader.upload(WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/UploadHallOfFameLog.ashx", path, gameScreenshot.toParams());
     }
 
-    private static void logScreenshotStart(ya.b_2 disposable) throws Exception {
+    private static void logScreenshotStart(Disposable disposable) throws Exception {
         Logger.debug("doScreenshot start");
     }
 
@@ -1684,18 +1694,18 @@ public class GameActivity extends Cocos2dxActivity {
                     }
                 });
 
-                ha.b_2.f(this).a().a("android.permission.RECORD_AUDIO")
-                        .d(new ha.d_2<List<String>>() {
+                AndPermission.with(this).runtime().permission("android.permission.RECORD_AUDIO")
+                        .rationale(new Rationale<List<String>>() {
                             @Override
-                            public void a(Context context, List<String> permissions, ha.e_2 executor) {
+                            public void showRationale(Context context, List<String> permissions, RequestExecutor executor) {
                                 // The executor is kept so the rationale dialog's right button can
                                 // continue the request.
                                 permissionRequest = executor;
                                 showGameDialog(getString(R.string.permission_dialog_audio), DialogType.SHOW_RATIONALE);
                             }
                         })
-                        .e(permissionGrantListener)
-                        .c(permissionDeniedListener)
+                        .onGranted(permissionGrantListener)
+                        .onDenied(permissionDeniedListener)
                         .start();
             } else {
                 startVoiceRecording();
@@ -2058,7 +2068,7 @@ public class GameActivity extends Cocos2dxActivity {
                         groupId = object.getInt("GroupID");
                         String requirement = object.getString("Requirement");
                         String rate = object.getString("Rate");
-                        int type = GameIconMapping.getGameType(itemGameId);
+                        int type = GameIconMapping.getType(itemGameId);
                         // Type-1 games store Requirement as the bet, types 3 and 4 store Rate, and
                         // others store an empty string.
                         if (type == 1) {
@@ -2679,7 +2689,7 @@ public class GameActivity extends Cocos2dxActivity {
         // Request code 1 matches start(1) in the ALWAYS_DENIED branch. The dialog comes back when
         // the check fails.
         if (requestCode == 1) {
-            if (!ha.b_2.e(this, "android.permission.RECORD_AUDIO")) {
+            if (!AndPermission.hasPermissions(this, "android.permission.RECORD_AUDIO")) {
                 showGameDialog(getString(R.string.permission_dialog_audio), DialogType.ALWAYS_DENIED);
             }
         } else if (requestCode == 4002 || requestCode == 4001) {
@@ -2747,7 +2757,7 @@ public class GameActivity extends Cocos2dxActivity {
         lastGameId = ModelHelper.getInt(currentGameId);
         ModelHelper.setInt(currentGameId, gameId);
         ModelHelper.setInt(GlobalModel.MemberFields.GROUP_ID, groupId);
-        gameType = GameIconMapping.getGameType(gameId);
+        gameType = GameIconMapping.getType(gameId);
         bankDisabled = GameIconMapping.isBankDisabled(gameId);
         RecentGameRecorder.record(gameId, groupId);
         showConnectingProgress();
@@ -2796,13 +2806,13 @@ public class GameActivity extends Cocos2dxActivity {
             ModelHelper.setBoolean(GlobalModel.BankFields.BACK_TO_GAME, false);
             exitGame();
         }
-        reserveObserver = new ReserveSeatObserver(new ReserveSeatObserver.ReserveSeatListener() {
+        reserveObserver = new ReserveSeatObserver(new ReserveSeatObserver.Listener() {
             @Override
-            public void onReserveSeatUpdate(List<ReserveSeatInfo.ReserveSeatItem> list) {
+            public void onReserveSeats(List<ReserveSeatInfo.ReserveSeatItem> list) {
                 // Alarms are cleared on every update and rescheduled only when enabled.
-                AlarmScheduler.getInstance().clear();
-                if (AlarmScheduler.getInstance().isEnabled()) {
-                    AlarmScheduler.getInstance().schedule(list, ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
+                AlarmScheduler.getInstance().cancelAlarm();
+                if (AlarmScheduler.getInstance().isNotificationEnabled()) {
+                    AlarmScheduler.getInstance().onSeatsUpdated(list, ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
                 }
             }
         });
@@ -2898,7 +2908,7 @@ public class GameActivity extends Cocos2dxActivity {
     public void showBustWebviewDialog() {
         String simpleName = BustWebviewDialog.class.getSimpleName();
         if (bustDialog.isAdded()) {
-            getSupportFragmentManager().m().o(bustDialog).i();
+            getSupportFragmentManager().beginTransaction().remove(bustDialog).commit();
         }
         try {
             bustDialog.show2(getSupportFragmentManager(), simpleName, gameId);
@@ -2939,7 +2949,7 @@ public class GameActivity extends Cocos2dxActivity {
         if (systemProgressFragment == null) {
             systemProgressFragment = LoadingDialogFragment.newInstanceWithListener(message,
                     ScreenScale.getScale(), onShowListener);
-            FragmentTransaction transaction = getSupportFragmentManager().m();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(systemProgressFragment, "progressFragment");
             transaction.commit();
         } else {
@@ -3213,7 +3223,7 @@ public class GameActivity extends Cocos2dxActivity {
         return gameInfo.gameId == 0 && gameInfo.groupId == 0;
     }
 
-    private void captureScreen(va.d_2 emitter) throws Exception {
+    private void captureScreen(ObservableEmitter<Object> emitter) throws Exception {
         captureFrame(bitmap -> emitCapturedBitmap(emitter, bitmap));
     }
 

@@ -41,7 +41,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
@@ -112,7 +112,7 @@ import sgt.utils.website.model.MaintainGame;
 import sgt.utils.website.model.MarqueeManager;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.observer.NativeObserver;
-import sgt.utils.website.observer.SeatWatcher;
+import sgt.utils.website.observer.ReserveSeatObserver;
 import sgt.utils.website.request.CheckRechargeRequest;
 import sgt.utils.website.request.CloseApiRequest;
 import sgt.utils.website.request.CommonRequest;
@@ -154,7 +154,7 @@ public class GameWebViewActivity extends MainActivityBase {
     private final Timer timer = new Timer();
     private boolean lotteryScheduled = false;
     private static boolean seatMode = false;
-    private SeatWatcher seatObserver = null;
+    private ReserveSeatObserver seatObserver = null;
     private int gameId = -1;
     private int launchGameId = -1;
     private int groupId = -1;
@@ -181,7 +181,7 @@ public class GameWebViewActivity extends MainActivityBase {
         dismissPurchaseDialog();
         purchaseDialog = new PurchaseDialog("", url, GameIconMapping.isType19(gameId), gameId);
         purchaseDialog.setCloseListener(purchaseListener);
-        s_2 ft = getSupportFragmentManager().m();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         purchaseDialog.show(ft, "OpGameDialog");
     }
 
@@ -832,9 +832,9 @@ public class GameWebViewActivity extends MainActivityBase {
                 + " ,MemberKind: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_KIND)
                 + " ,RoomType: " + roomType + " ,SeatNo: " + seatId);
 
-        seatObserver = new SeatWatcher(new SeatWatcher.SeatCallback() {
+        seatObserver = new ReserveSeatObserver(new ReserveSeatObserver.Listener() {
             @Override
-            public void onUpdate(List<ReserveSeatInfo.ReserveSeatItem> list) {
+            public void onReserveSeats(List<ReserveSeatInfo.ReserveSeatItem> list) {
                 sgt.o8app.main.ReserveSeat.AlarmScheduler.getInstance().cancelAlarm();
                 if (sgt.o8app.main.ReserveSeat.AlarmScheduler.getInstance().isNotificationEnabled()) {
                     sgt.o8app.main.ReserveSeat.AlarmScheduler.getInstance().onSeatsUpdated(list, ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
@@ -1092,7 +1092,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
     public void showBustWebviewDialog() {
         String simpleName = BustWebviewDialog.class.getSimpleName();
-        if (bustDialog.isAdded()) getSupportFragmentManager().m().o(bustDialog).i();
+        if (bustDialog.isAdded()) getSupportFragmentManager().beginTransaction().remove(bustDialog).commit();
         try {
             bustDialog.showForGame(getSupportFragmentManager(), simpleName,gameId);
         } catch (IllegalStateException e) {

@@ -42,7 +42,14 @@ import dimens.FloatButtonSizes;
 import codec.Base64Codec;
 import json.JsonCodec;
 import game.GameSelection;
-import upload.Uploader;
+import upload.ImageUploader;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import app.util.Logger;
 import app.util.ScreenScale;
 
@@ -172,7 +179,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
     @Override
     protected void onAfterCreate() {
         webView = findViewById(R.id.webview_wv_view);
-        webView.setBackgroundColor(androidx.core.content.a_2.d(this, android.R.color.black));
+        webView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, android.R.color.black));
         activeInstance = this;
 
         //設置遊戲過程不休眠
@@ -230,7 +237,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
 
         nativeObserver = new ReserveSeatObserver(new ReserveSeatObserver.Listener() {
             @Override
-            public void onSeatsChanged(List<ReserveSeatInfo.ReserveSeatItem> seats) {
+            public void onReserveSeats(List<ReserveSeatInfo.ReserveSeatItem> seats) {
                 //cancel alarm and record data
                 AlarmScheduler.getInstance().cancelAlarm();
                 if (AlarmScheduler.getInstance().isNotificationEnabled()) {
@@ -374,12 +381,12 @@ public class H5GameWebViewActivity extends MainActivityBase {
 
     @SuppressLint("CheckResult")
     private void uploadCelebrityPicture(GameScreenshot gameScreenshot, String dataUrl) {
-        va.c_2.c(emitter -> checkScreenshotEmitter(gameScreenshot, emitter))
-                .j(result -> createScreenshotUpload(dataUrl, result))
-                .j(path -> uploadHallOfFameLog(gameScreenshot, path))
-                .w(gb.a_2.b())
-                .h(H5GameWebViewActivity::logScreenshotStart)
-                .t(H5GameWebViewActivity::logScreenshotResult, H5GameWebViewActivity::logScreenshotError);
+        Observable.create(emitter -> checkScreenshotEmitter(gameScreenshot, emitter))
+                .flatMap(result -> createScreenshotUpload(dataUrl, (Boolean) result))
+                .flatMap(path -> uploadHallOfFameLog(gameScreenshot, (String) path))
+                .observeOn(Schedulers.io())
+                .doOnSubscribe(H5GameWebViewActivity::logScreenshotStart)
+                .subscribe(H5GameWebViewActivity::logScreenshotResult, H5GameWebViewActivity::logScreenshotError);
     }
 
     private static void ignoreResult(String result) {
@@ -465,13 +472,13 @@ public class H5GameWebViewActivity extends MainActivityBase {
     private void loadImageThen(String url, Runnable runnable) {
         Glide.with(this)
                 .load(url)
-                .into(new j2.c_2<Drawable>() {
+                .into(new CustomTarget<Drawable>() {
                     @Override
                     public void j(Drawable placeholder) {
                     }
 
                     @Override
-                    public void c(@NonNull Drawable resource, k2.b_2<? super Drawable> transition) {
+                    public void c(@NonNull Drawable resource, Transition<? super Drawable> transition) {
                         runnable.run();
                     }
                 });
@@ -953,12 +960,12 @@ public class H5GameWebViewActivity extends MainActivityBase {
 
         private GetExtraGiftByEvent.Callback extraGiftByEventCallback = new GetExtraGiftByEvent.Callback() {
             @Override
-            public void onSuccess(ArrayList<ExtraGift$GetExtraGiftByEvent.Data> data) {
+            public void onSuccess(ArrayList<ExtraGift.GetExtraGiftByEvent.Data> data) {
                 JSONObject eventData = new JSONObject();
 
                 try {
                     JSONArray jsonArray = new JSONArray();
-                    for (ExtraGift$GetExtraGiftByEvent.Data element : data) {
+                    for (ExtraGift.GetExtraGiftByEvent.Data element : data) {
                         JSONObject ele = new JSONObject();
                         ele.put("GameID", element.GameID);
                         ele.put("GroupID", element.GroupID);
@@ -989,11 +996,11 @@ public class H5GameWebViewActivity extends MainActivityBase {
 
         private GetExtraGiftLog.Callback extraGiftLogCallback = new GetExtraGiftLog.Callback() {
             @Override
-            public void onSuccess(ArrayList<ExtraGift$GetExtraGiftLog.Data> data) {
+            public void onSuccess(ArrayList<ExtraGift.GetExtraGiftLog.Data> data) {
                 JSONObject eventData = new JSONObject();
                 try {
                     JSONArray jsonArray = new JSONArray();
-                    for (ExtraGift$GetExtraGiftLog.Data vd : data) {
+                    for (ExtraGift.GetExtraGiftLog.Data vd : data) {
                         JSONObject ele = new JSONObject();
                         ele.put("GameID", vd.GameID);
                         ele.put("GroupID", vd.GroupID);
@@ -1341,7 +1348,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
     public void showBustWebviewDialog() {
         String dialogName = BustWebviewDialog.class.getSimpleName();
         if (bustDialog.isAdded()) {
-            getSupportFragmentManager().m().o(bustDialog).i();
+            getSupportFragmentManager().beginTransaction().remove(bustDialog).commit();
         }
 
         try {
@@ -1487,7 +1494,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
             PerformanceTracer.startTrace(traceName);
             String dialogName = WebRechargeDialogFragment.class.getSimpleName();
             if (opDialog.isAdded()) {
-                getSupportFragmentManager().m().o(opDialog).i();
+                getSupportFragmentManager().beginTransaction().remove(opDialog).commit();
             }
 
             try {
@@ -1519,9 +1526,9 @@ public class H5GameWebViewActivity extends MainActivityBase {
         }
     };
 
-    private CompositeMarqueeObserver.Listener marqueeCallback = new CompositeMarqueeObserver.Listener() {
+    private CompositeMarqueeObserver.MarqueeListener marqueeCallback = new CompositeMarqueeObserver.MarqueeListener() {
         @Override
-        public void onMarqueePlay(MarqueeManager.MarqueePlayData data) {
+        public void onMarquee(MarqueeManager.MarqueePlayData data) {
             synchronized (H5GameWebViewActivity.this) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1780,7 +1787,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
         }
     };
 
-    private static void decodeAndSaveScreenshot(String dataUrl, va.d_2 emitter) throws Exception {
+    private static void decodeAndSaveScreenshot(String dataUrl, ObservableEmitter<Object> emitter) throws Exception {
         String base64Encoded = dataUrl.split(",")[1];
         byte[] decodedString = Base64Codec.decode(base64Encoded);
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
@@ -1794,7 +1801,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
         }
 
         Objects.requireNonNull(path);
-        emitter.b(path);
+        emitter.onNext(path);
     }
 
     private static void logScreenshotError(Throwable error) throws Exception {
@@ -1803,9 +1810,9 @@ public class H5GameWebViewActivity extends MainActivityBase {
     }
 
 
-    private void checkScreenshotEmitter(GameScreenshot gameScreenshot, va.d_2 emitter) throws Exception {
+    private void checkScreenshotEmitter(GameScreenshot gameScreenshot, ObservableEmitter<Object> emitter) throws Exception {
         if (canUploadScreenshot(gameScreenshot)) {
-            emitter.b(Boolean.TRUE);
+            emitter.onNext(Boolean.TRUE);
         } else {
             Logger.debug("UploadGameScreenError", "memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) +
                     ", isDoScreenShot false: " + gameScreenshot.toString());
@@ -1813,20 +1820,20 @@ public class H5GameWebViewActivity extends MainActivityBase {
         }
     }
 
-    private static va.f_2 createScreenshotUpload(String dataUrl, Boolean result) throws Exception {
-        return va.c_2.c(emitter -> decodeAndSaveScreenshot(dataUrl, emitter));
+    private static ObservableSource<Object> createScreenshotUpload(String dataUrl, Boolean result) throws Exception {
+        return Observable.create(emitter -> decodeAndSaveScreenshot(dataUrl, emitter));
     }
 
-    private static va.f_2 uploadHallOfFameLog(GameScreenshot gameScreenshot, String path) throws Exception {
+    private static ObservableSource<ImageUploader.UploadResult> uploadHallOfFameLog(GameScreenshot gameScreenshot, String path) throws Exception {
         String url = WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/UploadHallOfFameLog.ashx";
-        return Uploader.upload(url, path, gameScreenshot.toParams());
+        return ImageUploader.upload(url, path, gameScreenshot.toParams());
     }
 
-    private static void logScreenshotStart(ya.b_2 disposable) throws Exception {
+    private static void logScreenshotStart(Disposable disposable) throws Exception {
         Logger.debug("doScreenshot start");
     }
 
-    private static void logScreenshotResult(Uploader.Result result) throws Exception {
+    private static void logScreenshotResult(ImageUploader.UploadResult result) throws Exception {
         if (result.isSuccess()) {
             Logger.debug("doScreenshot : success");
         }
