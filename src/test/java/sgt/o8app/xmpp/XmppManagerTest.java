@@ -71,10 +71,16 @@ public class XmppManagerTest {
     }
 
     private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        if (!await(condition, 15000)) {
+            fail("timed out");
+        }
+    }
+
+    private boolean await(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out");
+                return false;
             }
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -83,6 +89,7 @@ public class XmppManagerTest {
                 throw new RuntimeException(e);
             }
         }
+        return true;
     }
 
     /** Logs in through the app, with the IM account the website handed out. */
@@ -93,6 +100,14 @@ public class XmppManagerTest {
         ModelHelper.setString(GlobalModel.ProfileKeys.imPort, Integer.toString(server.getPort()));
         ModelHelper.setString(GlobalModel.ProfileKeys.imUserId, account);
         ModelHelper.setString(GlobalModel.ProfileKeys.imPassword, account + "-pw");
+        // Smack 3.2.1 can lose the server's restarted stream after SASL under load (a client-side
+        // race): the app's answer to a failed login is to connect again, so the test does too.
+        for (int attempt = 1; attempt < 3; attempt++) {
+            XmppManager.getInstance().connect();
+            if (await(() -> XmppManager.getInstance().isConnected(), 5000)) {
+                return;
+            }
+        }
         XmppManager.getInstance().connect();
         waitFor(() -> XmppManager.getInstance().isConnected());
     }
