@@ -932,7 +932,7 @@ public class RealTimeFragment extends BaseFragment {
         }
 
         @Override
-        public void onMembersLoaded(List<UserInfo> members) {
+        public void onResult(List<UserInfo> members) {
             if (members.size() > 0) {
                 UserInfo info = members.get(0);
                 UserInfoCache.updateUser(info);
@@ -962,7 +962,7 @@ public class RealTimeFragment extends BaseFragment {
     private SearchMemberDataRequest.SearchMemberDataListener userInfoCallback = new SearchMemberDataRequest.SearchMemberDataListener() {
 
         @Override
-        public void onMembersLoaded(List<UserInfo> members) {
+        public void onResult(List<UserInfo> members) {
             if (members.size() > 0) {
                 for (UserInfo info : members) {
                     UserInfoCache.updateUser(info);
@@ -988,7 +988,7 @@ public class RealTimeFragment extends BaseFragment {
             String msg = null;
             // Result 0 is success. The contact gets flag bit 1 and state 0 before it is stored.
             if (result == 0) {
-                contact.friendFlags |= 1;
+                contact.flags |= 1;
                 contact.friendState = 0;
                 FriendManager.addFriend(contact);
                 msg = getActivity().getString(R.string.contact_add_friend_success);
@@ -2133,7 +2133,7 @@ public class RealTimeFragment extends BaseFragment {
         memberInfoDialog.setLeftButton(R.string.memberInfoDialog_chat, R.drawable.chat_memberinfo_chet_btn);
         memberInfoDialog.setCallback(new ChatMemberInfoDialog.MemberInfoCallback() {
             @Override
-            public void onReport() {
+            public void onReportClick() {
                 // The fragment may have detached before the report button is pressed.
                 if (getContext() == null) return;
                 memberInfoDialog.dismiss();
@@ -2147,7 +2147,7 @@ public class RealTimeFragment extends BaseFragment {
                                     case LEFT:
                                         Logger.report("ChatMessageReport", "MemberID:"
                                                 + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
-                                                + " otherID: " + user.userId);
+                                                + " otherID: " + user.memberId);
                                         break;
                                     default:
                                         break;
@@ -2157,26 +2157,26 @@ public class RealTimeFragment extends BaseFragment {
             }
 
             @Override
-            public void onFriendToggle() {
+            public void onCenterClick() {
                 memberInfoDialog.dismiss();
                 if (isFriend) {
                     DeleteFriendRequest req = new DeleteFriendRequest(deleteFriendCallback);
-                    req.setParameter(1, 1, Integer.toString(user.userId));
+                    req.setParameter(1, 1, user.sid);
                     req.send();
                 } else {
                     AddFriendRequest req = new AddFriendRequest(addFriendCallback);
-                    req.setParameter(1, 1, Integer.toString(user.userId));
+                    req.setParameter(1, 1, user.sid);
                     req.send();
                 }
             }
 
             @Override
-            public void onClose() {
+            public void onCloseClick() {
                 memberInfoDialog.dismiss();
             }
 
             @Override
-            public void onChat() {
+            public void onLeftClick() {
                 memberInfoDialog.dismiss();
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), ChatActivity.class);
@@ -2187,10 +2187,10 @@ public class RealTimeFragment extends BaseFragment {
             }
 
             @Override
-            public void onBlacklist() {
+            public void onRightClick() {
                 memberInfoDialog.dismiss();
                 AddFriendRequest req = new AddFriendRequest(blacklistCallback);
-                req.setParameter(2, 1, Integer.toString(user.userId));
+                req.setParameter(2, 1, user.sid);
                 req.send();
             }
         });

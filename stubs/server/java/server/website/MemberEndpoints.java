@@ -172,7 +172,8 @@ final class MemberEndpoints {
     /** A member as the member lists give it (UserInfo); Status 1 = online. */
     static JSONObject summary(WebsiteState state, Member member) {
         return WebCall.obj("MemberID", member.id, "Account", member.account, "NickName", member.nickname,
-                "AvatarUrl", member.avatarUrl, "VipLevel", member.vipLevel, "Status", online(state, member) ? 1 : 0);
+                "AvatarUrl", member.avatarUrl, "VipLevel", member.vipLevel, "Status", online(state, member) ? 1 : 0,
+                "Sid", member.imAccount);
     }
 
     static boolean online(WebsiteState state, Member member) {

@@ -4,6 +4,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 import sgt.utils.website.model.ContactInfo;
 import sgt.utils.website.model.UserInfo;
 
@@ -12,10 +14,10 @@ public class ItemCache {
     private static long lastUpdate = 0;
 
     public static void store(CacheEntry entry) {
-        if(entries.containsKey(entry.contactId)) {
-            remove(entry.contactId);
+        if(entries.containsKey(entry.sid)) {
+            remove(entry.sid);
         }
-        entries.put(entry.contactId, entry);
+        entries.put(entry.sid, entry);
         lastUpdate = System.currentTimeMillis();
     }
 
@@ -44,16 +46,13 @@ public class ItemCache {
 	    public boolean selected = false;
 
 	    public CacheEntry(UserInfo user) {
-	        accountName = user.accountName;
-	        userId = user.userId;
+	        jid = user.jid;
+	        sid = StringUtils.parseName(user.jid);
+	        friendId = user.memberId;
 	        nickname = user.nickname;
-	        avatar = user.avatar;
-	        level = user.level;
-	        contactType = 1;
-	        displayName = user.nickname;
-	        contactId = Integer.toString(user.userId);
-	        unreadCount = 0;
-	        status = 2;
+	        avatarUrl = user.avatarUrl;
+	        category = 1;
+	        friendState = 2;
 
 	        selected = false;
 	    }

@@ -32,7 +32,7 @@ public class UserInfoCache {
             else {
                 UserInfo info = new UserInfo();
                 info.jid = jid;
-                info.userId = fishUserId;
+                info.memberId = fishUserId;
                 info.nickname = nickname;
                 info.avatarUrl = avatarUrl;
                 info.gender = gender;
@@ -47,7 +47,7 @@ public class UserInfoCache {
     public static void updateUser(UserInfo user) {
         synchronized(userInfoMap) {
             // An existing entry is updated in place, and the new name and avatar are pushed to the
-            // friend and blacklist managers using the argument's userId. A new jid stores the
+            // friend and blacklist managers using the argument's jid. A new jid stores the
             // caller's object itself and notifies neither manager.
             if (userInfoMap.containsKey(user.jid)) {
                 UserInfo info = userInfoMap.get(user.jid);
@@ -56,10 +56,10 @@ public class UserInfoCache {
                 info.gender = user.gender;
                 info.vipLevel = user.vipLevel;
                 info.appraisal = user.appraisal;
-                FriendManager.updateNickname(Integer.toString(user.userId), user.nickname);
-                BlacklistManager.updateNickname(Integer.toString(user.userId), user.nickname);
-                FriendManager.updateAvatar(Integer.toString(user.userId), user.avatarUrl);
-                BlacklistManager.updateAvatar(Integer.toString(user.userId), user.avatarUrl);
+                FriendManager.updateNickname(user.jid, user.nickname);
+                BlacklistManager.updateNickname(user.jid, user.nickname);
+                FriendManager.updateAvatar(user.jid, user.avatarUrl);
+                BlacklistManager.updateAvatar(user.jid, user.avatarUrl);
                 Logger.debug("update userinfo, jid: " + user.jid +
                         ", nickname: " + user.nickname +
                         ", avatar url: " + user.avatarUrl);
@@ -134,10 +134,9 @@ public class UserInfoCache {
                 UserInfo user = userInfoMap.get(jid);
                 user.avatarUrl = avatarUrl;  //This is where picture is updated
                 Logger.debug("update user " + jid + " avatar url: " + avatarUrl);
-                // The friend and blacklist managers key users by userId as a decimal string, not
-                // by jid.
-                FriendManager.updateAvatar(Integer.toString(user.userId), user.avatarUrl);
-                BlacklistManager.updateAvatar(Integer.toString(user.userId), user.avatarUrl);
+                // The friend and blacklist managers find users by the sid of the jid.
+                FriendManager.updateAvatar(user.jid, user.avatarUrl);
+                BlacklistManager.updateAvatar(user.jid, user.avatarUrl);
             }
         }
     }
@@ -149,8 +148,8 @@ public class UserInfoCache {
                 UserInfo user = userInfoMap.get(jid);
                 user.nickname = nickname;  //Here is where the name is updated
                 Logger.debug("update user " + jid + " nickname:" + nickname);
-                FriendManager.updateNickname(Integer.toString(user.userId), user.nickname);
-                BlacklistManager.updateNickname(Integer.toString(user.userId), user.nickname);
+                FriendManager.updateNickname(user.jid, user.nickname);
+                BlacklistManager.updateNickname(user.jid, user.nickname);
             }
         }
     }

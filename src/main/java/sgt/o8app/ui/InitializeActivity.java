@@ -169,12 +169,12 @@ public class InitializeActivity extends FragmentActivity
 			ModelHelper.setString(GlobalModel.ProfileKeys.imPort, data.imPort);
 			ModelHelper.setString(GlobalModel.ProfileKeys.imSignature, data.imSignature);
 			UserInfo csInfo = new UserInfo();
-			csInfo.id = ModelHelper.getCsId();
-			csInfo.name = getString(R.string.cs_name);
+			csInfo.jid = ModelHelper.getCustomerServiceJid();
+			csInfo.nickname = getString(R.string.cs_name);
 
 			UserInfo giftInfo = new UserInfo();
-			giftInfo.id = ModelHelper.getGiftId();
-			giftInfo.name = getString(R.string.cs_gift);
+			giftInfo.jid = ModelHelper.getGiftId();
+			giftInfo.nickname = getString(R.string.cs_gift);
 
 			UserInfoCache.updateUser(csInfo);
 			UserInfoCache.updateUser(giftInfo);
@@ -596,7 +596,7 @@ public class InitializeActivity extends FragmentActivity
 			}
 			
 			// Customer service and gift contacts are always present, with fixed orders -2 and -1.
-			String csId = ModelHelper.getCsId();
+			String csId = ModelHelper.getCustomerServiceJid();
 			if(csId!=null && !ChatRoster.contains(csId))
 			{
 				ChatRoster.add(csId, getString(R.string.cs_name), "", "");

@@ -137,7 +137,7 @@ import sgt.o8app.ui.settings.LaugbeActivity;
 import sgt.o8app.xmpp.XmppManager;
 import sgt.o8app.xmpp.chat.Contact;
 import sgt.utils.website.WebsiteFacade;
-import sgt.utils.website.model.FriendInfo;
+import sgt.utils.website.model.ContactInfo;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.model.UserInfo;
@@ -1205,13 +1205,13 @@ public class ChatActivity extends BaseActivity {
 	private AddFriendRequest.AddFriendListener addFriendCallback = new AddFriendRequest.AddFriendListener() {
 
 		@Override
-		public void onSuccess(int type, FriendInfo user) {
+		public void onSuccess(int type, ContactInfo user) {
 			String message = getString(R.string.contact_add_friend_fail);
 			// Only type 0 counts as added; the friend is stored locally with flag bit 1 set and
-			// status 0.
+			// friend state 0.
 			if (type == 0) {
 				user.flags |= 1;
-				user.status = 0;
+				user.friendState = 0;
 
 				FriendManager.addFriend(user);
 				message = getString(R.string.contact_add_friend_success);
@@ -1231,12 +1231,12 @@ public class ChatActivity extends BaseActivity {
 	private AddFriendRequest.AddFriendListener addBlacklistCallback = new AddFriendRequest.AddFriendListener() {
 
 		@Override
-		public void onSuccess(int type, FriendInfo user) {
+		public void onSuccess(int type, ContactInfo user) {
 			String message = getString(R.string.contact_add_blacklist_fail);
 			// Type 0 sets the friend's status to 3 and adds the blacklist entry. Type 3 means the
 			// user is already listed, and anything else is a failure.
 			if (type == 0) {
-				FriendManager.setFriendState(user.id, 3);
+				FriendManager.setFriendState(user.sid, 3);
 
 				BlacklistManager.add(user);
 				message = getString(R.string.contact_add_blacklist_success);
@@ -1684,45 +1684,45 @@ public class ChatActivity extends BaseActivity {
 
 		memberInfoDialog.setCallback(new ChatMemberInfoDialog.MemberInfoCallback() {
 			@Override
-			public void onClose() {
+			public void onCloseClick() {
 				memberInfoDialog.dismiss();
 			}
 
 			@Override
-			public void onFriendToggle() {
+			public void onLeftClick() {
 				memberInfoDialog.dismiss();
 				if (isFriend) {
 					DeleteFriendRequest request = new DeleteFriendRequest(deleteFriendCallback);
-					request.setParameter(1, 1, Integer.toString(user.id));
+					request.setParameter(1, 1, user.sid);
 					request.send();
 				} else {
 					AddFriendRequest request = new AddFriendRequest(addFriendCallback);
-					request.setParameter(1, 1, Integer.toString(user.id));
+					request.setParameter(1, 1, user.sid);
 					request.send();
 				}
 			}
 
 			@Override
-			public void onBlacklist() {
+			public void onRightClick() {
 				memberInfoDialog.dismiss();
 				AddFriendRequest request = new AddFriendRequest(addBlacklistCallback);
-				request.setParameter(2, 1, Integer.toString(user.id));
+				request.setParameter(2, 1, user.sid);
 				request.send();
 			}
 
 			@Override
-			public void onDismiss() {
+			public void onCenterClick() {
 				memberInfoDialog.dismiss();
 			}
 
 			@Override
-			public void onReport() {
+			public void onReportClick() {
 				memberInfoDialog.dismiss();
 				new NewCommonDialog.Builder(getString(R.string.memberInfoDialog_report_msg), R.drawable.common_dialog_text_agree, R.drawable.common_dialog_text_cancel_2)
 						.build(ChatActivity.this, (d, which) -> {
 							switch (which) {
 								case LEFT:
-									Logger.report("ChatMessageReport", "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " otherID: " + user.id);
+									Logger.report("ChatMessageReport", "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " otherID: " + user.memberId);
 									break;
 								default:
 									break;

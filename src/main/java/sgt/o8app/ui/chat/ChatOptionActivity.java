@@ -308,7 +308,7 @@ public class ChatOptionActivity extends BaseActivity {
             String tipText;
             if (resultCode == 0) {
                 // Only result code 0 counts as success. Any other code is shown as a failure.
-                friendInfo.friendFlags |= 0x01;
+                friendInfo.flags |= 0x01;
                 friendInfo.friendState = 0;
                 FriendManager.addFriend(friendInfo);
                 tipText = getString(R.string.contact_add_friend_success);
@@ -334,7 +334,7 @@ public class ChatOptionActivity extends BaseActivity {
             if (resultCode == 0) {
                 // Friend state is set before the user is added to BlacklistManager. Result code 3
                 // gets its own message; every other non-zero code is a failure.
-                FriendManager.setFriendState(friendInfo.userId, 3);
+                FriendManager.setFriendState(friendInfo.sid, 3);
                 BlacklistManager.add(friendInfo);
                 tipText = getString(R.string.contact_add_blacklist_success);
             } else if (resultCode == 3) {
@@ -597,31 +597,31 @@ public class ChatOptionActivity extends BaseActivity {
         // set button listener
         memberInfoDialog.setCallback(new ChatMemberInfoDialog.MemberInfoCallback() {
             @Override
-            public void onClose() {
+            public void onCloseClick() {
                 memberInfoDialog.dismiss();
             }
 
             @Override
-            public void onLeftButtonClick() {
+            public void onLeftClick() {
                 memberInfoDialog.dismiss();
                 if (isFriend) {
                     DeleteFriendRequest request = new DeleteFriendRequest(delFriendCallback);
-                    request.setParameter(1, 1, Integer.toString(info.userId));
+                    request.setParameter(1, 1, info.sid);
                     request.send();
                 } else {
                     AddFriendRequest request = new AddFriendRequest(addFriendCallback);
-                    request.setParameter(1, 1, Integer.toString(info.userId));
+                    request.setParameter(1, 1, info.sid);
                     request.send();
                 }
             }
 
             @Override
-            public void onRightButtonClick() {
+            public void onRightClick() {
                 memberInfoDialog.dismiss();
                 AddFriendRequest request = new AddFriendRequest(addBlacklistCallback);
                 // Blacklisting reuses AddFriendRequest with a different first parameter and
                 // reports through addBlacklistCallback.
-                request.setParameter(2, 1, Integer.toString(info.userId));
+                request.setParameter(2, 1, info.sid);
                 request.send();
             }
 
@@ -639,7 +639,7 @@ public class ChatOptionActivity extends BaseActivity {
                                     case LEFT:
                                         Logger.report("ChatMessageReport", "MemberID:"
                                                 + ModelHelper.getInt(GlobalModel.MemberFields.USER_ID)
-                                                + " otherID: " + info.userId);
+                                                + " otherID: " + info.memberId);
                                         break;
                                 }
                             }
@@ -647,7 +647,7 @@ public class ChatOptionActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancel() {
+            public void onCenterClick() {
                 memberInfoDialog.dismiss();
             }
         });

@@ -871,7 +871,7 @@ public class MucActivity extends BaseActivity {
         }
 
         @Override
-        public void onMembersLoaded(List<UserInfo> infoList) {
+        public void onResult(List<UserInfo> infoList) {
             if (infoList.size() > 0) {
                 for (UserInfo user : infoList) {
                     UserInfoCache.updateUser(user);
@@ -905,7 +905,7 @@ public class MucActivity extends BaseActivity {
         }
 
         @Override
-        public void onMembersLoaded(List<UserInfo> infoList) {
+        public void onResult(List<UserInfo> infoList) {
             if (infoList.size() > 0) {
                 UserInfo user = infoList.get(0);
                 UserInfoCache.updateUser(user);
@@ -937,7 +937,7 @@ public class MucActivity extends BaseActivity {
 
             if (response == 0) {
                 // Sets bit 1 of friendType and keeps its other bits.
-                contact.friendType |= 1;
+                contact.flags |= 1;
                 contact.friendState = 0;
 
                 FriendManager.addFriend(contact);
@@ -2462,7 +2462,7 @@ public class MucActivity extends BaseActivity {
 
         memberInfoDialog.setCallback(new ChatMemberInfoDialog.MemberInfoCallback() {
             @Override
-            public void onChat() {
+            public void onLeftClick() {
                 memberInfoDialog.dismiss();
 
                 Intent cmd = new Intent();
@@ -2476,30 +2476,30 @@ public class MucActivity extends BaseActivity {
             }
 
             @Override
-            public void onPrimary() {
+            public void onCenterClick() {
                 memberInfoDialog.dismiss();
                 if (isFriend) {
                     DeleteFriendRequest request = new DeleteFriendRequest(deleteFriendCallback);
-                    request.setParameter(1, 1, Integer.toString(user.userId));
+                    request.setParameter(1, 1, user.sid);
                     request.send();
                 } else {
                     AddFriendRequest request = new AddFriendRequest(addFriendCallback);
-                    request.setParameter(1, 1, Integer.toString(user.userId));
+                    request.setParameter(1, 1, user.sid);
                     request.send();
                 }
             }
 
             @Override
-            public void onBlacklist() {
+            public void onRightClick() {
                 memberInfoDialog.dismiss();
 
                 AddFriendRequest request = new AddFriendRequest(blacklistCallback);
-                request.setParameter(2, 1, Integer.toString(user.userId));
+                request.setParameter(2, 1, user.sid);
                 request.send();
             }
 
             @Override
-            public void onReport() {
+            public void onReportClick() {
                 memberInfoDialog.dismiss();
                 NewCommonDialog.Builder builder = new NewCommonDialog.Builder(getString(R.string.memberInfoDialog_report_msg), R.drawable.common_dialog_text_agree, R.drawable.common_dialog_text_cancel_2);
                 NewCommonDialog dialog = builder.build(MucActivity.this, new NewCommonDialog.DialogListener() {
@@ -2508,7 +2508,7 @@ public class MucActivity extends BaseActivity {
                         switch (btnClicked) {
                             case LEFT:
                                 Logger.report("ChatMessageReport",
-                                        "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " otherID: " + user.userId);
+                                        "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " otherID: " + user.memberId);
                                 break;
                             default:
                                 break;
@@ -2521,7 +2521,7 @@ public class MucActivity extends BaseActivity {
             }
 
             @Override
-            public void onClose() {
+            public void onCloseClick() {
                 memberInfoDialog.dismiss();
             }
         });

@@ -110,14 +110,13 @@ public class SelectFriendActivity extends BaseActivity {
 
         public FriendItem(ContactInfo ci) {
             jid = ci.jid;
-            uid = ci.uid;
-            subject = ci.subject;
+            friendId = ci.friendId;
+            nickname = ci.nickname;
             avatarUrl = ci.avatarUrl;
-            sourceId = ci.sourceId;
             statusText = ci.statusText;
             sid = ci.sid;
             category = ci.category;
-            state = ci.state;
+            friendState = ci.friendState;
         }
     }
 
@@ -167,18 +166,18 @@ public class SelectFriendActivity extends BaseActivity {
 
                 // In mode 2 entries with a nonzero state fall through to the check toggle instead
                 // of opening the invite box.
-                if (targetUser.state != 0 && mode != 2) {
+                if (targetUser.friendState != 0 && mode != 2) {
                     if (!ClickGuard.isFastClick()) {
                         Intent intent = new Intent(SelectFriendActivity.this, CommonSwipeBox.class);
                         // The swipe box gets a first button label only for sourceId 2 or 3. The
                         // source id and sid come back in its result under request code 2.
-                        if (targetUser.sourceId == 2) {
+                        if (targetUser.category == 2) {
                             intent.putExtra("first_btn", "Facebook 邀請");
-                        } else if (targetUser.sourceId == 3) {
+                        } else if (targetUser.category == 3) {
                             intent.putExtra("first_btn", "簡訊邀請");
                         }
                         Bundle bundle = new Bundle();
-                        bundle.putInt("friend_source_id", targetUser.sourceId);
+                        bundle.putInt("friend_source_id", targetUser.category);
                         bundle.putString("friend_sid", targetUser.sid);
                         intent.putExtras(bundle);
                         startActivityForResult(intent, 2);
@@ -189,7 +188,7 @@ public class SelectFriendActivity extends BaseActivity {
                         // jid
                         intent.putExtra("jid", targetUser.jid);
                         // subject
-                        intent.putExtra("subject", targetUser.subject);
+                        intent.putExtra("subject", targetUser.nickname);
                         // avatarUrl
                         intent.putExtra("avatar_url", targetUser.avatarUrl);
                         startActivity(intent);
@@ -274,7 +273,7 @@ public class SelectFriendActivity extends BaseActivity {
             // blacklist button is shown only for uid > 0, which is why the width doubles only
             // then.
             if (mode == 0) {
-                if (targetUser.uid > 0) {
+                if (targetUser.friendId > 0) {
                     backLayoutWidth *= 2;
                 }
             } else {
@@ -367,7 +366,7 @@ public class SelectFriendActivity extends BaseActivity {
                         for (FriendItem item : friends) {
                             if (item.checked) {
                                 InviteInfo ii = new InviteInfo();
-                                ii.sourceId = item.sourceId;
+                                ii.sourceId = item.category;
                                 ii.sid = item.sid;
                                 inviteList.add(ii);
                                 jids.append(item.sid);
@@ -528,7 +527,7 @@ public class SelectFriendActivity extends BaseActivity {
                 // jid
                 intent.putExtra("jid", item.jid);
                 // subject
-                intent.putExtra("subject", item.subject);
+                intent.putExtra("subject", item.nickname);
                 // avatarUrl
                 intent.putExtra("avatar_url", item.avatarUrl);
                 startActivity(intent);
@@ -572,7 +571,7 @@ public class SelectFriendActivity extends BaseActivity {
                 List<FriendItem> onlines = new ArrayList<FriendItem>();
                 List<FriendItem> offlines = new ArrayList<FriendItem>();
                 for (FriendItem c : friends) {
-                    String name = c.subject.toLowerCase(Locale.getDefault());
+                    String name = c.nickname.toLowerCase(Locale.getDefault());
                     //如果是朋友的話且輸入字串有在姓名中才搜尋
                     if (c.category == 1 && name.indexOf(filter) != -1) {
                         if (c.online) {
@@ -653,8 +652,8 @@ public class SelectFriendActivity extends BaseActivity {
             FriendItem item = new FriendItem(info);
             friends.add(item);
             // Only contacts with uid > 0 are sent for online status. The others stay offline.
-            if (info.uid > 0) {
-                uids.add(info.uid);
+            if (info.friendId > 0) {
+                uids.add(info.friendId);
             }
         }
 
@@ -726,7 +725,7 @@ public class SelectFriendActivity extends BaseActivity {
                 // match, so a duplicate uid further down keeps its old online flag. Any nonzero
                 // online value counts as online.
                 for (FriendItem user : friends) {
-                    if (user.uid == item.uid) {
+                    if (user.friendId == item.uid) {
                         user.online = item.online != 0;
                         break;
                     }
@@ -813,7 +812,7 @@ public class SelectFriendActivity extends BaseActivity {
                 for (FriendItem item : friends) {
                     if (item.sid.equals(sid)) {
                         // app friends get their own message
-                        if (item.sourceId == 1) {
+                        if (item.category == 1) {
                             strMessage = getString(R.string.contact_del_friend_success);
                         }
                         // Removal followed by an immediate break, for the same reason as in the
@@ -910,8 +909,8 @@ public class SelectFriendActivity extends BaseActivity {
         if (mode == 2) {
             for (FriendItem user : friends) {
                 // only SMS contacts that have not been invited yet
-                if (user.sourceId == 3
-                        && user.state == 2) {
+                if (user.category == 3
+                        && user.friendState == 2) {
                     offlines.add(user);
                 }
             }
@@ -1071,14 +1070,14 @@ public class SelectFriendActivity extends BaseActivity {
             }
 
             // config black list button
-            if (user.uid > 0) {
+            if (user.friendId > 0) {
                 holder.blacklistButton.setVisibility(View.VISIBLE);
                 holder.blacklistButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         AddFriendRequest request = new AddFriendRequest(blacklistCallback);
-                        request.setParameter(2, user.sourceId, user.sid);
+                        request.setParameter(2, user.category, user.sid);
                         request.send();
                     }
                 });
@@ -1092,14 +1091,14 @@ public class SelectFriendActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     DeleteFriendRequest request = new DeleteFriendRequest(deleteFriendCallback);
-                    request.setParameter(1, user.sourceId, user.sid);
+                    request.setParameter(1, user.category, user.sid);
                     request.send();
                 }
             });
             holder.avatarIcon.setTag(user.jid);
             // Only state 0 entries load a remote avatar and use the friend delete style. Other
             // states use the default avatar and chat delete style.
-            if (user.state == 0) {
+            if (user.friendState == 0) {
                 ImageLoader.loadImage(user.avatarUrl, holder.avatarIcon,
                         AppConstants.HeadIconDimens.headIconWidth,
                         AppConstants.HeadIconDimens.headIconHeight,
@@ -1115,13 +1114,13 @@ public class SelectFriendActivity extends BaseActivity {
             }
 
             // setup check mark
-            if (user.state != 0 && mode != 2) {
+            if (user.friendState != 0 && mode != 2) {
                 String text = "";
                 int textColor = -1;
                 holder.inviteText.setVisibility(View.VISIBLE);
                 holder.arrowIcon.setVisibility(View.VISIBLE);
                 holder.checkIcon.setVisibility(View.GONE);
-                if (user.state == 1) {
+                if (user.friendState == 1) {
                     text = getString(R.string.selectFriend_inviting);
                     textColor = getResources().getColor(R.color.c15_green_02);
                 } else {
@@ -1146,13 +1145,13 @@ public class SelectFriendActivity extends BaseActivity {
             }
 
             // set data
-            if (user.sourceId == 1) {
+            if (user.category == 1) {
                 // for app user
                 holder.smallAvatarIcon.setVisibility(View.GONE);
                 holder.subtitleText.setVisibility(View.GONE);
                 holder.titleText.setVisibility(View.GONE);
                 holder.fullTitleText.setVisibility(View.VISIBLE);
-                holder.fullTitleText.setText(user.subject);
+                holder.fullTitleText.setText(user.nickname);
             } else {
                 // for facebook or phone user
                 holder.smallAvatarIcon.setVisibility(View.VISIBLE);
@@ -1164,10 +1163,10 @@ public class SelectFriendActivity extends BaseActivity {
                 int smallIconResId = 0;
                 // Opaque white (ARGB) is used when the source id is neither 2 nor 3.
                 int subTitleColor = 0xFFFFFFFF;
-                if (user.sourceId == 2) {
+                if (user.category == 2) {
                     smallIconResId = R.drawable.chat_list_icon_fb;
                     subTitleColor = getResources().getColor(R.color.c18_blue_03);
-                } else if (user.sourceId == 3) {
+                } else if (user.category == 3) {
                     smallIconResId = R.drawable.chat_list_icon_phone;
                     subTitleColor = getResources().getColor(R.color.c15_green_02);
                 }
@@ -1176,7 +1175,7 @@ public class SelectFriendActivity extends BaseActivity {
                 }
                 holder.subtitleText.setText(user.statusText);
                 holder.subtitleText.setTextColor(subTitleColor);
-                holder.titleText.setText(user.subject);
+                holder.titleText.setText(user.nickname);
             }
             return view;
         }

@@ -233,7 +233,7 @@ public class PlayerListActivity extends BaseActivity {
 						AddFriendRequest request = new AddFriendRequest(
 								addFriendCallback);
 						request.setParameter(1,
-								cInfo.category, cInfo.friendId);
+								cInfo.category, cInfo.sid);
 						request.send();
 					} else {
 						playerListView.closeOpenedItems();
@@ -288,7 +288,7 @@ public class PlayerListActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onMembersLoaded(List<UserInfo> membserInfo) {
+		public void onResult(List<UserInfo> membserInfo) {
 			if (membserInfo == null) {
 				Logger.error("receive empty list in online member response.");
 				refreshList();
@@ -307,7 +307,7 @@ public class PlayerListActivity extends BaseActivity {
 				}
 				ItemCache.CacheEntry cached = new ItemCache.CacheEntry(userInfo);
 				cached.flags = FriendManager.getFriendState(Integer
-						.toString(userInfo.userId));
+						.toString(userInfo.memberId));
 				// Bit 1 of flags marks an existing friend, and selected mirrors that bit. The row
 				// hides the add button when it is set.
 				cached.selected = (cached.flags & 1) > 0;
@@ -349,12 +349,12 @@ public class PlayerListActivity extends BaseActivity {
 				// The new contact is marked as a friend and merged into the cached entry, if there
 				// is one. FriendManager receives it either way.
 				info.flags |= 1;
-				info.state = 0;
+				info.friendState = 0;
 
-				ItemCache.CacheEntry item = ItemCache.get(info.friendId);
+				ItemCache.CacheEntry item = ItemCache.get(info.sid);
 				if (item != null) {
 					(item.flags) |= info.flags;
-					item.state = info.state;
+					item.friendState = info.friendState;
 					item.selected = (item.flags & 1) > 0;
 				}
 
@@ -384,10 +384,10 @@ public class PlayerListActivity extends BaseActivity {
 		public void onSuccess(int code, ContactInfo info) {
 			String message = null;
 			if (code == 0) {
-				FriendManager.setFriendState(info.friendId, 3);
+				FriendManager.setFriendState(info.sid, 3);
 				BlacklistManager.add(info);
 				// Removing the entry from the cache is what makes the posted refresh drop the row.
-				ItemCache.remove(info.friendId);
+				ItemCache.remove(info.sid);
 
 				message = getString(R.string.contact_add_blacklist_success);
 
@@ -704,7 +704,7 @@ public class PlayerListActivity extends BaseActivity {
 								AddFriendRequest request =
 										new AddFriendRequest(addFriendCallback);
 								request.setParameter(1,
-										entry.category, entry.friendId);
+										entry.category, entry.sid);
 								request.send();
 							}
 						});
@@ -716,7 +716,7 @@ public class PlayerListActivity extends BaseActivity {
 					AddFriendRequest request =
 							new AddFriendRequest(addBlacklistCallback);
 					request.setParameter(2,
-							entry.category, entry.friendId);
+							entry.category, entry.sid);
 					request.send();
 				}
 			});
@@ -727,7 +727,7 @@ public class PlayerListActivity extends BaseActivity {
 							DeleteFriendRequest request =
 									new DeleteFriendRequest(deleteFriendCallback);
 							request.setParameter(1,
-									entry.category, entry.friendId);
+									entry.category, entry.sid);
 							request.send();
 						}
 					});
@@ -760,7 +760,7 @@ public class PlayerListActivity extends BaseActivity {
 					color = getResources().getColor(R.color.c15_green_02);
 					break;
 				}
-				holder.subTitleView.setText(entry.categoryName);
+				holder.subTitleView.setText(entry.statusText);
 				holder.subTitleView.setTextColor(color);
 				holder.titleView.setText(entry.nickname);
 			}

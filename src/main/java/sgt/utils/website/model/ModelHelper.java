@@ -39,9 +39,23 @@ public final class ModelHelper {
 
     /** The member's chat jid, bare: imUserId@chatDomain (imServer when no chat domain is set). */
     public static String getSelfJid() {
+        return getString(GlobalModel.ProfileKeys.imUserId) + "@" + getChatDomain();
+    }
+
+    /** The XMPP domain of chat jids: chatDomain, else imServer. */
+    public static String getChatDomain() {
         String domain = getString(GlobalModel.ProfileKeys.chatDomain);
-        return getString(GlobalModel.ProfileKeys.imUserId) + "@"
-                + (domain.isEmpty() ? getString(GlobalModel.ProfileKeys.imServer) : domain);
+        return domain.isEmpty() ? getString(GlobalModel.ProfileKeys.imServer) : domain;
+    }
+
+    /** The customer-service contact: the chat account "service" at the chat domain. */
+    public static String getCustomerServiceJid() {
+        return "service@" + getChatDomain();
+    }
+
+    /** The gift-service contact: the chat account "gift" at the chat domain. */
+    public static String getGiftId() {
+        return "gift@" + getChatDomain();
     }
 
     public static void setReportListener(ErrorCallback listener) {
