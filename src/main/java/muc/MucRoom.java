@@ -1,5 +1,7 @@
 package muc;
 
+import org.jivesoftware.smackx.muc.InvitationRejectionListener;
+import sgt.o8app.main.InviteBlockList;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -60,6 +62,12 @@ public class MucRoom extends ChatSession {
             @Override
             public void banned(String actor, String reason) {
                 setInputEnabled(false);
+            }
+        });
+        muc.addInvitationRejectionListener(new InvitationRejectionListener() {
+            @Override
+            public void invitationDeclined(String invitee, String reason) {
+                InviteBlockList.add(invitee);
             }
         });
         muc.addParticipantStatusListener(new DefaultParticipantStatusListener() {

@@ -69,7 +69,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import gift.GiftHelper;
+import app.message.GiftHelper;
 import history.ChatHistoryManager;
 import muc.MessageCallback;
 import muc.MucManager;
@@ -1274,7 +1274,7 @@ public class RealTimeFragment extends BaseFragment {
                     break;
                 case 11:
                     // 解析禮品資訊
-                    GiftHelper.GiftInfo giftInfo = GiftHelper.parseGift(message.getBody());
+                    GiftHelper.GiftInfo giftInfo = GiftHelper.parse(message.getBody());
                     if (giftInfo != null) {
                         holder.giftLayout.setVisibility(View.VISIBLE);
                         holder.giftTitle.setText(giftInfo.title);
@@ -1461,7 +1461,7 @@ public class RealTimeFragment extends BaseFragment {
                             holder.nicknameView.setText(info.nickname);
                             final SpannableString spanAppraisal = new SpannableString(AppConstants.formatAppraisalSymbol(getActivity(), info.appraisal, true));
                             spanAppraisal.setSpan(new UnderlineSpan(), 0, spanAppraisal.length(), 0);
-                            holder.appraisalView.setTextColor(AppraisalColorUtil.getColor(getActivity(), info.appraisal));
+                            holder.appraisalView.setTextColor(AppraisalColorUtil.getAppraisalColor(getActivity(), info.appraisal));
                             holder.appraisalView.setText(spanAppraisal);
 
                             holder.appraisalView.setOnClickListener(new View.OnClickListener() {

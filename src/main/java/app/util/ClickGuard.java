@@ -50,4 +50,16 @@ public final class ClickGuard {
             return defaultValue;
         }
     }
+
+    /** The text without control characters (line breaks, tabs) and characters outside the basic plane (emoji). */
+    public static String filterText(String text) {
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (!Character.isISOControl(c) && !Character.isSurrogate(c)) {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
 }

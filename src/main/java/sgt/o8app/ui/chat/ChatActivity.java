@@ -111,7 +111,6 @@ import sgt.o8app.main.ConfigSource;
 import sgt.o8app.main.ExpressionUtils;
 import sgt.o8app.main.FriendManager;
 import sgt.o8app.main.ImageLoader;
-import sgt.o8app.main.MessageFilter;
 import sgt.o8app.main.StickerManager;
 import sgt.o8app.main.UserInfoCache;
 import sgt.o8app.message.ChatMessage;
@@ -129,7 +128,7 @@ import sgt.o8app.ui.common.CustomButton;
 import sgt.o8app.ui.common.PreviewActivity;
 import sgt.o8app.ui.common.ResizeLayout;
 import sgt.o8app.ui.common.ScrollControlViewPager;
-import sgt.o8app.ui.common.SoundPlayer;
+import sgt.o8app.ui.common.SoundEffectPlayer;
 import sgt.o8app.ui.common.ViewScaler;
 import sgt.o8app.ui.common.WebViewActivity;
 import sgt.o8app.ui.login.RegisterActivity;
@@ -248,7 +247,7 @@ public class ChatActivity extends BaseActivity {
 
 	private int messageTextSize = 0;
 	private int timeTextSize = 0;
-	private SoundPlayer soundEffectPlayer = null;
+	private SoundEffectPlayer soundEffectPlayer = null;
 
 	private AudioManager audioManager = null;
 	private SensorManager sensorManager = null;
@@ -814,7 +813,7 @@ public class ChatActivity extends BaseActivity {
 			}
 
 			// An ignored contact gets a local system line instead of the upload.
-			if (MessageFilter.isIgnored(contact.getJid())) {
+			if (BlacklistManager.isBlacklisted(contact.getJid())) {
 				chatSession.addMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
 				return;
 			}
@@ -1347,7 +1346,7 @@ public class ChatActivity extends BaseActivity {
 			return;
 		}
 
-		if (MessageFilter.isIgnored(contact.getJid())) {
+		if (BlacklistManager.isBlacklisted(contact.getJid())) {
 			chatSession.addMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
 		} else {
 			// Empty content, or no session, sends nothing. The row itself arrives through
@@ -1852,7 +1851,7 @@ public class ChatActivity extends BaseActivity {
 				final String filePath = data.getStringExtra("file_path");
 				final String smallPath = data.getStringExtra("small_file_path");
 
-				if (MessageFilter.isIgnored(contact.getJid())) {
+				if (BlacklistManager.isBlacklisted(contact.getJid())) {
 					CaptureActivity.deleteFile(filePath);
 					chatSession.addMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
 				} else if (filePath != null && filePath.length() > 0) {
@@ -1945,7 +1944,7 @@ public class ChatActivity extends BaseActivity {
 		voiceRecorder = new VoiceRecorder(ChatActivity.this, voiceRecordingLayout, ScreenScale.getScale(), 1);
 		voiceRecorder.setListener(voiceRecordListener);
 
-		soundEffectPlayer = new SoundPlayer(this);
+		soundEffectPlayer = new SoundEffectPlayer(this);
 		soundEffectPlayer.load("activity/effect/sendmsg.ogg");
 
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -2045,9 +2044,9 @@ public class ChatActivity extends BaseActivity {
 				appraisalString.setSpan(underlineSpan, 0, appraisalString.length(), 0);
 
 				appraisalText.setText(appraisalString);
-				appraisalText.setTextColor(AppraisalColorUtil.getColor(this, user.appraisal));
+				appraisalText.setTextColor(AppraisalColorUtil.getAppraisalColor(this, user.appraisal));
 
-				int levelType = AppraisalColorUtil.getLevelType(user.appraisal);
+				int levelType = AppraisalColorUtil.getAppraisalResult(user.appraisal);
 				if (levelType == 0) {
 					appraisalHintText.setBackgroundColor(getResources().getColor(R.color.c72_blue_16));
 					appraisalHintText.setText(R.string.appraisal_unknown);
@@ -2698,11 +2697,11 @@ public class ChatActivity extends BaseActivity {
 					}
 					
 					// Types 2 and 3 load a remote image, passing whether the type is 3. Local
-					// images use imageKey as a drawable resource id.
+					// images use iconRes as a drawable resource id.
 					if (gift.type == 3 || gift.type == 2) {
-						holder.giftImageView.setTag(GiftHelper.imageUrlFor(gift.imageKey, gift.type == 3));
+						holder.giftImageView.setTag(GiftHelper.getImageUrl(gift.iconRes, gift.type == 3));
 						ImageLoader.loadImage(
-								GiftHelper.imageUrlFor(gift.imageKey, gift.type == 3),
+								GiftHelper.getImageUrl(gift.iconRes, gift.type == 3),
 								holder.giftImageView,
 								(int) (getResources().getDimension(R.dimen.treasureComposite_fragment_size)),
 								(int) (getResources().getDimension(R.dimen.treasureComposite_fragment_size)),
@@ -2710,13 +2709,13 @@ public class ChatActivity extends BaseActivity {
 								2,
 								R.drawable.ic_291,
 								R.drawable.ic_291,
-								GiftHelper.imageUrlFor(gift.imageKey, gift.type == 3));
-					} else if(gift.localImage) {
-						holder.giftImageView.setImageResource(gift.imageKey);
+								GiftHelper.getImageUrl(gift.iconRes, gift.type == 3));
+					} else if(gift.isLocal) {
+						holder.giftImageView.setImageResource(gift.iconRes);
 					} else {
-						holder.giftImageView.setTag(GiftHelper.imageUrl(gift.imageKey));
+						holder.giftImageView.setTag(GiftHelper.getImageUrl(gift.iconRes));
 						ImageLoader.loadImage(
-								GiftHelper.imageUrl(gift.imageKey),
+								GiftHelper.getImageUrl(gift.iconRes),
 								holder.giftImageView,
 								(int) (getResources().getDimension(R.dimen.treasureComposite_fragment_size)),
 								(int) (getResources().getDimension(R.dimen.treasureComposite_fragment_size)),
@@ -2724,7 +2723,7 @@ public class ChatActivity extends BaseActivity {
 								2,
 								R.drawable.ic_291,
 								R.drawable.ic_291,
-								GiftHelper.imageUrl(gift.imageKey));
+								GiftHelper.getImageUrl(gift.iconRes));
 					}
 
 					holder.giftLinkText.setText(gift.linkText);
@@ -3022,7 +3021,7 @@ public class ChatActivity extends BaseActivity {
 						UnderlineSpan underlineSpan = new UnderlineSpan();
 						appraisalString.setSpan(underlineSpan, 0, appraisalString.length(), 0);
 
-						holder.appraisalView.setTextColor(AppraisalColorUtil.getColor(ChatActivity.this, user.appraisal));
+						holder.appraisalView.setTextColor(AppraisalColorUtil.getAppraisalColor(ChatActivity.this, user.appraisal));
 						holder.appraisalView.setText(appraisalString);
 
 						holder.appraisalView.setOnClickListener(new View.OnClickListener() {

@@ -31,7 +31,6 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import data.InviteInfo;
 import data.OnlineStatusResponse;
 
 import java.util.ArrayList;
@@ -80,7 +79,7 @@ public class SelectFriendActivity extends BaseActivity {
     private boolean searching = false;
     private List<String> selectedJids = null;
     private List<String> invitedJids = null;
-    private List<InviteInfo> inviteList = null;
+    private List<ContactInfo> inviteList = null;
     private String inviteJids = null;
     private String smsContent = null;
     private Handler uiHandler = new Handler();
@@ -362,11 +361,11 @@ public class SelectFriendActivity extends BaseActivity {
                         // Builds each checked sid followed by a comma, so two checks give
                         // "s1,s2,". This string becomes the smsto recipient in sendSmsInvite.
                         StringBuilder jids = new StringBuilder("");
-                        inviteList = new ArrayList<InviteInfo>();
+                        inviteList = new ArrayList<ContactInfo>();
                         for (FriendItem item : friends) {
                             if (item.checked) {
-                                InviteInfo ii = new InviteInfo();
-                                ii.sourceId = item.category;
+                                ContactInfo ii = new ContactInfo();
+                                ii.category = item.category;
                                 ii.sid = item.sid;
                                 inviteList.add(ii);
                                 jids.append(item.sid);
@@ -758,7 +757,7 @@ public class SelectFriendActivity extends BaseActivity {
     };
     private AddFriendRequest.AddFriendListener blacklistCallback = new AddFriendRequest.AddFriendListener() {
         @Override
-        public void onFail(String message) {
+        public void onError(String message) {
             Logger.error("receive add blacklist response Error:\n" + message);
             String strMessage = getString(R.string.contact_add_blacklist_fail);
             Toast.makeText(SelectFriendActivity.this, strMessage, Toast.LENGTH_SHORT).show();
@@ -794,7 +793,7 @@ public class SelectFriendActivity extends BaseActivity {
     };
     private DeleteFriendRequest.DeleteFriendListener deleteFriendCallback = new DeleteFriendRequest.DeleteFriendListener() {
         @Override
-        public void onFail(String message) {
+        public void onError(String message) {
             Logger.error("receive del friend response Error:\n" + message);
             String strMessage = getString(R.string.contact_del_friend_fail);
             Toast.makeText(SelectFriendActivity.this, strMessage, Toast.LENGTH_SHORT).show();
@@ -802,7 +801,7 @@ public class SelectFriendActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess(int status, String sid) {
+        public void onResult(int status, String sid) {
             String strMessage = "";
             if (status == 0) {
                 // delete user from local data
@@ -982,9 +981,9 @@ public class SelectFriendActivity extends BaseActivity {
                     final int sourceId = data.getExtras().getInt("friend_source_id");
                     String sid = data.getExtras().getString("friend_sid");
                     if (sourceId == 2) {
-                        inviteList = new ArrayList<InviteInfo>();
-                        InviteInfo info = new InviteInfo();
-                        info.sourceId = sourceId;
+                        inviteList = new ArrayList<ContactInfo>();
+                        ContactInfo info = new ContactInfo();
+                        info.category = sourceId;
                         info.sid = sid;
                         inviteList.add(info);
                         showFacebookInvite(info.sid);
@@ -993,10 +992,10 @@ public class SelectFriendActivity extends BaseActivity {
                         // The dialog is shown before inviteJids and smsContent are assigned. They
                         // are still set before the user can press confirm.
                         showDialog(getString(R.string.selectFriend_dialogMessage_sendMessage), null);
-                        inviteList = new ArrayList<InviteInfo>();
-                        InviteInfo info = new InviteInfo();
+                        inviteList = new ArrayList<ContactInfo>();
+                        ContactInfo info = new ContactInfo();
                         info.sid = sid;
-                        info.sourceId = sourceId;
+                        info.category = sourceId;
                         inviteList.add(info);
                         inviteJids = sid;
                         smsContent = getString(R.string.selectFriend_sms_invite, ModelHelper.getString(GlobalModel.MemberFields.NICKNAME));

@@ -30,7 +30,7 @@ import org.json.JSONException;
 
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppraisalColorUtil;
-import sgt.o8app.main.AppraisalFormatter;
+import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.ConfigReader;
 import sgt.o8app.main.ConfigSource;
 import sgt.o8app.main.SettingInfoManager;
@@ -178,7 +178,7 @@ public class MemberDataAccountFragment extends BaseFragment {
 
         activePointText = rootView.findViewById(R.id.member_data_account_tv_active_point);
         // Both the text and the color come from activePoint.
-        activePointText.setText(AppraisalFormatter.formatAppraisalSymbol(getActivity(), ModelHelper.getInt(GlobalModel.UserKeys.activePoint), false));
+        activePointText.setText(AppConstants.formatAppraisalSymbol(getActivity(), ModelHelper.getInt(GlobalModel.UserKeys.activePoint), false));
         activePointText.getPaint().setUnderlineText(true);
         activePointText.setTextColor(AppraisalColorUtil.getAppraisalColor(getActivity(), ModelHelper.getInt(GlobalModel.UserKeys.activePoint)));
         activePointText.setOnClickListener(clickListener);
