@@ -111,7 +111,6 @@ import sgt.o8app.main.ConfigSource;
 import sgt.o8app.main.ExpressionUtils;
 import sgt.o8app.main.FriendManager;
 import sgt.o8app.main.ImageLoader;
-import sgt.o8app.main.MessageFilter;
 import sgt.o8app.main.StickerManager;
 import sgt.o8app.main.UserInfoCache;
 import sgt.o8app.message.ChatMessage;
@@ -129,7 +128,7 @@ import sgt.o8app.ui.common.CustomButton;
 import sgt.o8app.ui.common.PreviewActivity;
 import sgt.o8app.ui.common.ResizeLayout;
 import sgt.o8app.ui.common.ScrollControlViewPager;
-import sgt.o8app.ui.common.SoundPlayer;
+import sgt.o8app.ui.common.SoundEffectPlayer;
 import sgt.o8app.ui.common.ViewScaler;
 import sgt.o8app.ui.common.WebViewActivity;
 import sgt.o8app.ui.login.RegisterActivity;
@@ -137,7 +136,7 @@ import sgt.o8app.ui.settings.LaugbeActivity;
 import sgt.o8app.xmpp.XmppManager;
 import sgt.o8app.xmpp.chat.Contact;
 import sgt.utils.website.WebsiteFacade;
-import sgt.utils.website.model.FriendInfo;
+import sgt.utils.website.model.ContactInfo;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.model.UserInfo;
@@ -248,7 +247,7 @@ public class ChatActivity extends BaseActivity {
 
 	private int messageTextSize = 0;
 	private int timeTextSize = 0;
-	private SoundPlayer soundEffectPlayer = null;
+	private SoundEffectPlayer soundEffectPlayer = null;
 
 	private AudioManager audioManager = null;
 	private SensorManager sensorManager = null;
@@ -814,7 +813,7 @@ public class ChatActivity extends BaseActivity {
 			}
 
 			// An ignored contact gets a local system line instead of the upload.
-			if (MessageFilter.isIgnored(contact.getJid())) {
+			if (BlacklistManager.isBlacklisted(contact.getJid())) {
 				chatSession.addMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
 				return;
 			}
@@ -1205,13 +1204,13 @@ public class ChatActivity extends BaseActivity {
 	private AddFriendRequest.AddFriendListener addFriendCallback = new AddFriendRequest.AddFriendListener() {
 
 		@Override
-		public void onSuccess(int type, FriendInfo user) {
+		public void onSuccess(int type, ContactInfo user) {
 			String message = getString(R.string.contact_add_friend_fail);
 			// Only type 0 counts as added; the friend is stored locally with flag bit 1 set and
-			// status 0.
+			// friend state 0.
 			if (type == 0) {
 				user.flags |= 1;
-				user.status = 0;
+				user.friendState = 0;
 
 				FriendManager.addFriend(user);
 				message = getString(R.string.contact_add_friend_success);
@@ -1231,12 +1230,12 @@ public class ChatActivity extends BaseActivity {
 	private AddFriendRequest.AddFriendListener addBlacklistCallback = new AddFriendRequest.AddFriendListener() {
 
 		@Override
-		public void onSuccess(int type, FriendInfo user) {
+		public void onSuccess(int type, ContactInfo user) {
 			String message = getString(R.string.contact_add_blacklist_fail);
 			// Type 0 sets the friend's status to 3 and adds the blacklist entry. Type 3 means the
 			// user is already listed, and anything else is a failure.
 			if (type == 0) {
-				FriendManager.setFriendState(user.id, 3);
+				FriendManager.setFriendState(user.sid, 3);
 
 				BlacklistManager.add(user);
 				message = getString(R.string.contact_add_blacklist_success);
@@ -1347,7 +1346,7 @@ public class ChatActivity extends BaseActivity {
 			return;
 		}
 
-		if (MessageFilter.isIgnored(contact.getJid())) {
+		if (BlacklistManager.isBlacklisted(contact.getJid())) {
 			chatSession.addMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
 		} else {
 			// Empty content, or no session, sends nothing. The row itself arrives through
@@ -1684,45 +1683,45 @@ public class ChatActivity extends BaseActivity {
 
 		memberInfoDialog.setCallback(new ChatMemberInfoDialog.MemberInfoCallback() {
 			@Override
-			public void onClose() {
+			public void onCloseClick() {
 				memberInfoDialog.dismiss();
 			}
 
 			@Override
-			public void onFriendToggle() {
+			public void onLeftClick() {
 				memberInfoDialog.dismiss();
 				if (isFriend) {
 					DeleteFriendRequest request = new DeleteFriendRequest(deleteFriendCallback);
-					request.setParameter(1, 1, Integer.toString(user.id));
+					request.setParameter(1, 1, user.sid);
 					request.send();
 				} else {
 					AddFriendRequest request = new AddFriendRequest(addFriendCallback);
-					request.setParameter(1, 1, Integer.toString(user.id));
+					request.setParameter(1, 1, user.sid);
 					request.send();
 				}
 			}
 
 			@Override
-			public void onBlacklist() {
+			public void onRightClick() {
 				memberInfoDialog.dismiss();
 				AddFriendRequest request = new AddFriendRequest(addBlacklistCallback);
-				request.setParameter(2, 1, Integer.toString(user.id));
+				request.setParameter(2, 1, user.sid);
 				request.send();
 			}
 
 			@Override
-			public void onDismiss() {
+			public void onCenterClick() {
 				memberInfoDialog.dismiss();
 			}
 
 			@Override
-			public void onReport() {
+			public void onReportClick() {
 				memberInfoDialog.dismiss();
 				new NewCommonDialog.Builder(getString(R.string.memberInfoDialog_report_msg), R.drawable.common_dialog_text_agree, R.drawable.common_dialog_text_cancel_2)
 						.build(ChatActivity.this, (d, which) -> {
 							switch (which) {
 								case LEFT:
-									Logger.report("ChatMessageReport", "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " otherID: " + user.id);
+									Logger.report("ChatMessageReport", "MemberID:" + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " otherID: " + user.memberId);
 									break;
 								default:
 									break;
@@ -1852,7 +1851,7 @@ public class ChatActivity extends BaseActivity {
 				final String filePath = data.getStringExtra("file_path");
 				final String smallPath = data.getStringExtra("small_file_path");
 
-				if (MessageFilter.isIgnored(contact.getJid())) {
+				if (BlacklistManager.isBlacklisted(contact.getJid())) {
 					CaptureActivity.deleteFile(filePath);
 					chatSession.addMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
 				} else if (filePath != null && filePath.length() > 0) {
@@ -1945,7 +1944,7 @@ public class ChatActivity extends BaseActivity {
 		voiceRecorder = new VoiceRecorder(ChatActivity.this, voiceRecordingLayout, ScreenScale.getScale(), 1);
 		voiceRecorder.setListener(voiceRecordListener);
 
-		soundEffectPlayer = new SoundPlayer(this);
+		soundEffectPlayer = new SoundEffectPlayer(this);
 		soundEffectPlayer.load("activity/effect/sendmsg.ogg");
 
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -2045,9 +2044,9 @@ public class ChatActivity extends BaseActivity {
 				appraisalString.setSpan(underlineSpan, 0, appraisalString.length(), 0);
 
 				appraisalText.setText(appraisalString);
-				appraisalText.setTextColor(AppraisalColorUtil.getColor(this, user.appraisal));
+				appraisalText.setTextColor(AppraisalColorUtil.getAppraisalColor(this, user.appraisal));
 
-				int levelType = AppraisalColorUtil.getLevelType(user.appraisal);
+				int levelType = AppraisalColorUtil.getAppraisalResult(user.appraisal);
 				if (levelType == 0) {
 					appraisalHintText.setBackgroundColor(getResources().getColor(R.color.c72_blue_16));
 					appraisalHintText.setText(R.string.appraisal_unknown);
@@ -2698,11 +2697,11 @@ public class ChatActivity extends BaseActivity {
 					}
 					
 					// Types 2 and 3 load a remote image, passing whether the type is 3. Local
-					// images use imageKey as a drawable resource id.
+					// images use iconRes as a drawable resource id.
 					if (gift.type == 3 || gift.type == 2) {
-						holder.giftImageView.setTag(GiftHelper.imageUrlFor(gift.imageKey, gift.type == 3));
+						holder.giftImageView.setTag(GiftHelper.getImageUrl(gift.iconRes, gift.type == 3));
 						ImageLoader.loadImage(
-								GiftHelper.imageUrlFor(gift.imageKey, gift.type == 3),
+								GiftHelper.getImageUrl(gift.iconRes, gift.type == 3),
 								holder.giftImageView,
 								(int) (getResources().getDimension(R.dimen.treasureComposite_fragment_size)),
 								(int) (getResources().getDimension(R.dimen.treasureComposite_fragment_size)),
@@ -2710,13 +2709,13 @@ public class ChatActivity extends BaseActivity {
 								2,
 								R.drawable.ic_291,
 								R.drawable.ic_291,
-								GiftHelper.imageUrlFor(gift.imageKey, gift.type == 3));
-					} else if(gift.localImage) {
-						holder.giftImageView.setImageResource(gift.imageKey);
+								GiftHelper.getImageUrl(gift.iconRes, gift.type == 3));
+					} else if(gift.isLocal) {
+						holder.giftImageView.setImageResource(gift.iconRes);
 					} else {
-						holder.giftImageView.setTag(GiftHelper.imageUrl(gift.imageKey));
+						holder.giftImageView.setTag(GiftHelper.getImageUrl(gift.iconRes));
 						ImageLoader.loadImage(
-								GiftHelper.imageUrl(gift.imageKey),
+								GiftHelper.getImageUrl(gift.iconRes),
 								holder.giftImageView,
 								(int) (getResources().getDimension(R.dimen.treasureComposite_fragment_size)),
 								(int) (getResources().getDimension(R.dimen.treasureComposite_fragment_size)),
@@ -2724,7 +2723,7 @@ public class ChatActivity extends BaseActivity {
 								2,
 								R.drawable.ic_291,
 								R.drawable.ic_291,
-								GiftHelper.imageUrl(gift.imageKey));
+								GiftHelper.getImageUrl(gift.iconRes));
 					}
 
 					holder.giftLinkText.setText(gift.linkText);
@@ -3022,7 +3021,7 @@ public class ChatActivity extends BaseActivity {
 						UnderlineSpan underlineSpan = new UnderlineSpan();
 						appraisalString.setSpan(underlineSpan, 0, appraisalString.length(), 0);
 
-						holder.appraisalView.setTextColor(AppraisalColorUtil.getColor(ChatActivity.this, user.appraisal));
+						holder.appraisalView.setTextColor(AppraisalColorUtil.getAppraisalColor(ChatActivity.this, user.appraisal));
 						holder.appraisalView.setText(appraisalString);
 
 						holder.appraisalView.setOnClickListener(new View.OnClickListener() {
