@@ -20,6 +20,11 @@ public final class LoginParams {
         public String primaryUrl = "";
         public String secondaryUrl = "";
         public int flag;
+        public String username = "";
+        public String sessionKey = "";
+        public String salt = "";
+        public int phoneBound;
+        public int registered;
     }
 
     static void read(JSONObject json, LoginResult r) throws JSONException {
@@ -32,6 +37,11 @@ public final class LoginParams {
         r.primaryUrl = json.optString("PrimaryUrl");
         r.secondaryUrl = json.optString("SecondaryUrl");
         r.flag = json.optInt("Flag");
+        r.username = json.optString("UserName");
+        r.sessionKey = json.optString("SessionKey");
+        r.salt = json.optString("Salt");
+        r.phoneBound = json.optInt("PhoneBound");
+        r.registered = json.optInt("Registered");
     }
 
     public static void parseResult(JSONObject json, LoginResult result) throws JSONException {

@@ -211,6 +211,8 @@ public final class WebsiteState {
     public final Map<String, String> settings = new LinkedHashMap<>();
     /** Messages sent to customer service, and device logs, as the app sent them. */
     public final List<Map<String, String>> inbox = new ArrayList<>();
+    /** SMS codes sent to phone numbers not yet bound to a member (CheckPhone), number to code. */
+    public final Map<String, String> phoneCodes = new LinkedHashMap<>();
 
     public WebsiteState() {
         games.add(new Game(1, 1, "Slot"));

@@ -409,7 +409,7 @@ public class InitializeActivity extends FragmentActivity
 				ModelHelper.setString(GlobalModel.GameFields.username, loginResult.username);
 				ModelHelper.setString(GlobalModel.MemberFields.MEMBER_ID, loginResult.memberId);
 				ModelHelper.setString(GlobalModel.ProfileKeys.sessionKey, loginResult.sessionKey);
-				ModelHelper.setBoolean(GlobalModel.UserKeys.isAuthMobile, loginResult.isAuth != 0);
+				ModelHelper.setBoolean(GlobalModel.UserKeys.isAuthMobile, loginResult.phoneBound != 0);
 				timeoutCounter = 10;
 				new GetImInfoRequest(imInfoCallback).send();
 			}

@@ -22,7 +22,7 @@ import app.util.Logger;
 import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
-import data.LoginParams;
+import protocol.LoginParams;
 
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -757,7 +757,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 	private DoLoginCommand.LoginListener _loginCallback = new DoLoginCommand.LoginListener() {
 		@Override
 		public void onLoginResult(LoginParams.LoginResult loginResult) {
-			if (loginResult.status == 1) {
+			if (loginResult.code == 1) {
 				FirebaseAnalyticsHelper.logEvent("登入成功(Force)", "Login_Success");
 				FirebaseAnalyticsHelper.logEventWithValue("sgt.o8app.ui.PreloadActivity", "Lobby_Event_Loading", "old");
 				AppsFlyerHelper.logEventParam(ForceChangePasswordActivity.this, "marketing_login_not_first_time",
@@ -770,7 +770,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 				ModelHelper.setString(GlobalModel.MemberFields.MEMBER_ID, loginResult.memberId);
 				ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, loginResult.nickname);
 				ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, _defaultAccountView.getText().toString());
-				ModelHelper.setBoolean(GlobalModel.UserKeys.EXTRA_FLAG, loginResult.extraFlag != 0);
+				ModelHelper.setBoolean(GlobalModel.UserKeys.EXTRA_FLAG, loginResult.flag != 0);
 
 				// The keyboard is hidden before InitializeActivity opens over this screen.
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -780,10 +780,10 @@ public class ForceChangePasswordActivity extends BaseActivity {
 				// Request code 999 is handled in onActivityResult, and relogin uses the same code.
 				startActivityForResult(intent, 999);
 
-			} else if (loginResult.status == 7 || loginResult.status == 19) {
+			} else if (loginResult.code == 7 || loginResult.code == 19) {
 				showErrorDialog(loginResult.message, null, DialogType.OTHER_DEVICE_LOGIN);
 			}
-			else if(loginResult.status == 39){
+			else if(loginResult.code == 39){
 				_promptedGo2Prload = true;
 				showErrorDialog(loginResult.message, null, DialogType.ERROR);
 				finish();
@@ -801,12 +801,12 @@ public class ForceChangePasswordActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onStart() {
+		public void onLoginSuccess() {
 
 		}
 
 		@Override
-		public void onUpdate(String url) {
+		public void onLoginResponse(String json) {
 
 		}
 
@@ -827,10 +827,10 @@ public class ForceChangePasswordActivity extends BaseActivity {
 		}
 	};
 
-	private ReloginCommand.Listener _reloginCallback = new ReloginCommand.Listener() {
+	private ReloginCommand.ReloginListener _reloginCallback = new ReloginCommand.ReloginListener() {
 		@Override
 		public void onLoginResult(LoginParams.LoginResult loginResult) {
-			if (loginResult.status == 1) {
+			if (loginResult.code == 1) {
 				FirebaseAnalyticsHelper.logEvent("登入成功(Force_ReLogin)", "Login_Success");
 				FirebaseAnalyticsHelper.logEventWithValue("sgt.o8app.ui.PreloadActivity", "Lobby_Event_Loading", "old");
 				AppsFlyerHelper.logEventParam(ForceChangePasswordActivity.this, "marketing_login_not_first_time",
@@ -842,7 +842,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 				ModelHelper.setString(GlobalModel.MemberFields.MEMBER_ID, loginResult.memberId);
 				ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, loginResult.nickname);
 				ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, _defaultAccountView.getText().toString());
-				ModelHelper.setBoolean(GlobalModel.UserKeys.EXTRA_FLAG, loginResult.extraFlag != 0);
+				ModelHelper.setBoolean(GlobalModel.UserKeys.EXTRA_FLAG, loginResult.flag != 0);
 
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(_defaultAccountView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -862,7 +862,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onUpdate(String url) {
+		public void onLoginResponse(String json) {
 
 		}
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.debug.Diagnostics;
 import app.debug.ErrorMessages;
-import app.model.LoginParams;
+import protocol.LoginParams;
 import app.util.Logger;
 
 import com.more.laozi.MyApp;
@@ -36,7 +36,7 @@ import sgt.o8app.ui.common.OneLinkHelper;
 import sgt.o8app.ui.common.ReelGameWebViewActivity;
 import sgt.o8app.ui.teach.TeachingActivity;
 import sgt.utils.website.command.DoLoginCommand;
-import sgt.utils.website.command.ReLoginCommand;
+import sgt.utils.website.command.ReloginCommand;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.LogoutRequest;
@@ -298,7 +298,7 @@ public class LoginActivity extends MainActivityBase {
         public void onLoginResult(LoginParams.LoginResult result) {
             // Status 1, 7/19 and 39 each have their own branch. Every other status is treated as a
             // failure.
-            if (result.status == 1) {
+            if (result.code == 1) {
                  // 成功
                 if (FirebaseAnalyticsHelper.firstLoginAfterInstall) {
                     FirebaseAnalyticsHelper.firstLoginAfterInstall = false;
@@ -328,10 +328,10 @@ public class LoginActivity extends MainActivityBase {
 
                 setResult(RESULT_OK);
                 finish();
-            } else if (result.status == 7 || result.status == 19) {
+            } else if (result.code == 7 || result.code == 19) {
                  // 其他裝置登入 重新確認
                 showDialog(result.message, null, DialogType.OTHER_DEVICE_LOGIN);
-            } else if (result.status == 39) {
+            } else if (result.code == 39) {
                  // 強制要求變更密碼
                 Intent intent = new Intent(LoginActivity.this, ForceChangePasswordActivity.class);
                 intent.putExtra("account", accountInput.getText().toString());
@@ -342,7 +342,7 @@ public class LoginActivity extends MainActivityBase {
                 finish();
             } else { // 顯示失敗訊息
                 FirebaseAnalyticsHelper.logEvent("登入失敗", "Login_Fail");
-                ErrorMessages.logClearCode("06", "會員登入回應失敗[非 成功/後踢前/變更密碼 回應] " + ErrorMessages.getErrorMessage(result.status));
+                ErrorMessages.logClearCode("06", "會員登入回應失敗[非 成功/後踢前/變更密碼 回應] " + ErrorMessages.getErrorMessage(result.code));
                 // The token is cleared so a failed login leaves no stale token in the model.
                 ModelHelper.setString(GlobalModel.GameFields.TOKEN, null);
 
@@ -359,10 +359,10 @@ public class LoginActivity extends MainActivityBase {
         }
     };
 
-    private ReLoginCommand.ReLoginListener reloginCallback = new ReLoginCommand.ReLoginListener() {
+    private ReloginCommand.ReloginListener reloginCallback = new ReloginCommand.ReloginListener() {
         @Override
         public void onLoginResult(LoginParams.LoginResult result) {
-            if (result.status == 1) {
+            if (result.code == 1) {
                 // 成功
                 FirebaseAnalyticsHelper.logEvent("登入成功(ReLogin)", "Login_Success");
                 ModelHelper.setInt(GlobalModel.MemberFields.LOGIN_TYPE, 1);
@@ -384,7 +384,7 @@ public class LoginActivity extends MainActivityBase {
             } else {
                 // 顯示失敗訊息
                 FirebaseAnalyticsHelper.logEvent("登入失敗(ReLogin)", "Login_Fail");
-                ErrorMessages.logClearCode("07", "進行會員登入回應狀態後踢前，點擊重登按鈕，但是重登失敗 " + ErrorMessages.getErrorMessage(result.status));
+                ErrorMessages.logClearCode("07", "進行會員登入回應狀態後踢前，點擊重登按鈕，但是重登失敗 " + ErrorMessages.getErrorMessage(result.code));
                 ModelHelper.setString(GlobalModel.GameFields.TOKEN, null);
 
                 dismissProgress();
@@ -445,7 +445,7 @@ public class LoginActivity extends MainActivityBase {
             dismissDialog();
             if (dialogType == DialogType.OTHER_DEVICE_LOGIN) {
                 // 點選重登按鈕
-                ReLoginCommand cmd = new ReLoginCommand(reloginCallback);
+                ReloginCommand cmd = new ReloginCommand(reloginCallback);
                 cmd.execute();
             }
         }

@@ -25,7 +25,7 @@ import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
 import response.ConnectAccountData;
-import response.LoginParams;
+import protocol.LoginParams;
 import response.MemberImInfoData;
 
 import java.util.Locale;
@@ -589,7 +589,7 @@ public class ProfileActivity extends BaseActivity {
 
         @Override
         public void onLoginResult(final LoginParams.LoginResult result) {
-            switch (result.resultCode) {
+            switch (result.code) {
                 case 1:
                     FirebaseAnalyticsHelper.logEvent("綁定成功", "MobileBind_Success");
                     ModelHelper.setInt(GlobalModel.MemberFields.LOGIN_STATE, 1);
@@ -598,7 +598,7 @@ public class ProfileActivity extends BaseActivity {
                     ModelHelper.setInt(GlobalModel.MemberFields.MEMBER_ID, Integer.parseInt(result.memberId));
                     ModelHelper.setString(GlobalModel.GameFields.LOGIN_KEY, result.loginKey);
                     ModelHelper.setString(GlobalModel.MemberFields.MEMBER_ID, result.memberId);
-                    ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, result.nickName);
+                    ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, result.nickname);
                     ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, accountInput.getText().toString());
 
                         // Any non-zero registered value counts as registered.
@@ -627,7 +627,7 @@ public class ProfileActivity extends BaseActivity {
                     break;
                 default:
                     ErrorMessages.logClearCode("10","執行登入回應失敗 [非 成功/後踢前/修改密碼 回應] " +
-                            ErrorMessages.getErrorMessage(result.resultCode));
+                            ErrorMessages.getErrorMessage(result.code));
                     ModelHelper.setString(GlobalModel.GameFields.LOGIN_KEY, null);
                     dismissProgress();
                     showDialog(result.message, null, DialogType.ERROR);
@@ -643,7 +643,7 @@ public class ProfileActivity extends BaseActivity {
     private ReloginCommand.ReloginListener reloginCallback = new ReloginCommand.ReloginListener() {
         @Override
         public void onLoginResult(final LoginParams.LoginResult result) {
-            switch (result.resultCode) {
+            switch (result.code) {
                 case 1:
                     FirebaseAnalyticsHelper.logEvent("登入成功(ReLogin)", "Login_Success");
                     FirebaseAnalyticsHelper.logEventSimple("sgt.o8app.ui.PreloadActivity", "login_uid_state_success");
@@ -652,7 +652,7 @@ public class ProfileActivity extends BaseActivity {
                     ModelHelper.setInt(GlobalModel.MemberFields.MEMBER_ID, Integer.parseInt(result.memberId));
                     ModelHelper.setString(GlobalModel.GameFields.LOGIN_KEY, result.loginKey);
                     ModelHelper.setString(GlobalModel.MemberFields.MEMBER_ID, result.memberId);
-                    ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, result.nickName);
+                    ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, result.nickname);
                     ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, accountInput.getText().toString());
 
                         ModelHelper.setBoolean(GlobalModel.MemberFields.IS_REGISTERED, result.registered == 0 ? false : true);

@@ -669,7 +669,7 @@ public class RegisterActivity extends BaseActivity
 		@Override
 		public void onLoginResult(LoginParams.LoginResult apiResult)
 		{
-			if (apiResult.resultCode == 1)
+			if (apiResult.code == 1)
 			{
 				ModelHelper.setInt(GlobalModel.MemberFields.SOURCE_ID, sourceId);
 				ModelHelper.setInt(GlobalModel.MemberFields.MEMBER_ID, Integer.parseInt(apiResult.memberId));
@@ -681,7 +681,7 @@ public class RegisterActivity extends BaseActivity
 				Intent intent = new Intent(RegisterActivity.this, InitializeActivity.class);
 				startActivityForResult(intent, 999);
 			}
-			else if(apiResult.resultCode == 39)
+			else if(apiResult.code == 39)
 			{
 				// 39 sends the user to ForceChangePasswordActivity with the entered account and
 				// password and closes this page.

@@ -62,6 +62,8 @@ public final class DoLoginCommand extends NativeCommand {
 	private String channelId = null;
 	private String deviceIdV2 = null;
 	private boolean logoutFlag = false;
+	/** The last login sent, repeated by ReloginCommand. */
+	private static volatile DoLoginCommand lastLogin = null;
 
 	private Response.ErrorListener errorListener = new Response.ErrorListener() {
 		@Override
@@ -196,6 +198,7 @@ public final class DoLoginCommand extends NativeCommand {
 			return;
 		}
 
+		lastLogin = this;
 		// key request
 		HashMap<String, String> params = new HashMap<String, String>();
 		AesKeyParser.putKeyRequestParams(keyHolder, params);
@@ -297,6 +300,27 @@ public final class DoLoginCommand extends NativeCommand {
 		deviceIdV2 = DeviceId;
 	}
 	
+	/** The last login's parameters again, pushing out the login elsewhere; null when no login was sent. */
+	static DoLoginCommand repeatLast(LoginListener listener) {
+		DoLoginCommand last = lastLogin;
+		if (last == null) {
+			return null;
+		}
+		DoLoginCommand again = new DoLoginCommand(listener);
+		again.username = last.username;
+		again.password = last.password;
+		again.token = last.token;
+		again.loginType = last.loginType;
+		again.appVersion = last.appVersion;
+		again.clientId = last.clientId;
+		again.clientSecret = last.clientSecret;
+		again.osVersion = last.osVersion;
+		again.channelId = last.channelId;
+		again.deviceIdV2 = last.deviceIdV2;
+		again.logoutFlag = true;
+		return again;
+	}
+
 	public void doLogout(boolean logoutBeforeLogin){
 		logoutFlag = logoutBeforeLogin;
 	}
