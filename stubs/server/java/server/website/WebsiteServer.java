@@ -41,6 +41,7 @@ public final class WebsiteServer {
         MemberFileEndpoints.register(this);
         StartEndpoints.register(this);
         AccountCommandEndpoints.register(this);
+        StartupDialogEndpoints.register(this);
     }
 
     /** Registers (or replaces) the endpoint answering this exact path, e.g. "/MobileApp/Xxx.ashx". */

@@ -73,6 +73,9 @@ public final class WebsiteState {
         /** Set by ReSetPassword: the next login must change the password first. */
         public boolean mustChangePassword;
         public String smsCode = "";
+        /** The highest VIP level whose upgrade card was shown; the day (epoch day) of the last VIP supply. */
+        public int vipLevelShown;
+        public long vipSupplyDay = -1;
         /** When the member last opened the bag (SetBackPackTime). */
         public long bagSeen;
         /** A third-party sign-in id ("Google:..", "Line:..") joined to this account. */

@@ -22,7 +22,7 @@ public class ConfigSource {
         // Remote is used when its dateCode is at least the local one and local does not set
         // is_skip_remote_config. If both lack dateCode, -1 >= -1 picks remote. Remote 20 against
         // local 21 picks local.
-        if (ConfigReader.getInt("dateCode", -1) >= LocalConfigCache.getInt("dateCode", -1) && LocalConfigCache.getBoolean("is_skip_remote_config", false) == false) {
+        if (RemoteConfig.getInt("dateCode", -1) >= LocalConfigCache.getInt("dateCode", -1) && LocalConfigCache.getBoolean("is_skip_remote_config", false) == false) {
             useRemote = true;
         } else {
             useRemote = false;
@@ -37,21 +37,21 @@ public class ConfigSource {
 
     public static boolean getBoolean(String key, boolean def) {
         if (useRemote)
-            return ConfigReader.getBoolean(key, def);
+            return RemoteConfig.getBoolean(key, def);
         else
             return LocalConfigCache.getBoolean(key, def);
     }
 
     public static int getInt(String key, int def) {
         if (useRemote)
-            return ConfigReader.getInt(key, def);
+            return RemoteConfig.getInt(key, def);
         else
             return LocalConfigCache.getInt(key, def);
     }
 
     public static String getString(String key, String def) {
         if (useRemote)
-            return ConfigReader.getString(key, def);
+            return RemoteConfig.getString(key, def);
         else
             return LocalConfigCache.getString(key, def);
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import data.AppConfigData;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +51,60 @@ public class RemoteConfig
 	}
 	
 	
+	public static String getString(String key, String defaultValue)
+	{
+		String value = values.get(key);
+		return value == null ? defaultValue : value;
+	}
+
+	public static int getInt(String key, int defaultValue)
+	{
+		try
+		{
+			return Integer.parseInt(values.get(key).trim());
+		}
+		catch (RuntimeException e)
+		{
+			return defaultValue;
+		}
+	}
+
+	/** Reserved-seat reminders: 1 = off, else on (see getExcludedMemberIds). */
+	public static int getNotificationMode()
+	{
+		return getInt("reserve_seat_notify_mode", 0);
+	}
+
+	/** Members whose reserved seats are traced in the remote log. */
+	public static List<Integer> getTrackedMemberIds()
+	{
+		return getIds("reserve_seat_tracked_ids");
+	}
+
+	/** Members the reserved-seat reminders leave out. */
+	public static List<Integer> getExcludedMemberIds()
+	{
+		return getIds("reserve_seat_excluded_ids");
+	}
+
+	/** A comma-separated list of member ids; what isn't a number is skipped. */
+	private static List<Integer> getIds(String key)
+	{
+		List<Integer> ids = new ArrayList<Integer>();
+		for (String id : getString(key, "").split(","))
+		{
+			try
+			{
+				ids.add(Integer.parseInt(id.trim()));
+			}
+			catch (NumberFormatException e)
+			{
+				// not an id
+			}
+		}
+		return ids;
+	}
+
 	//更新Remote Config值
 	public static void update(List<AppConfigData.ConfigItem> configItem)
 	{

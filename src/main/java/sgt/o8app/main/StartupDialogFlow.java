@@ -196,7 +196,7 @@ public class StartupDialogFlow
                     upgradeDialog.setListener(new UpgradeCardDialog.UpgradeCardListener()
                     {
                         @Override
-                        public void onClosed()
+                        public void onClose()
                         {
                             setStep(2, true, true);
                         }
@@ -264,14 +264,14 @@ public class StartupDialogFlow
                     }
 
                     @Override
-                    public void onCheckChanged()
+                    public void onCheckToggled()
                     {
                         bonusEnabled = !bonusEnabled;
                         dialog.setChecked(bonusEnabled);
                     }
 
                     @Override
-                    public void onImageClick()
+                    public void onAdClick()
                     {
                         if (!bonusEnabled)
                         {

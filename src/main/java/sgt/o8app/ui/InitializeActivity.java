@@ -50,7 +50,7 @@ import sgt.o8app.entity.RecommGameData;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.BlacklistManager;
-import sgt.o8app.main.ConfigReader;
+import sgt.o8app.main.RemoteConfig;
 import sgt.o8app.main.ConfigSource;
 import sgt.o8app.main.ConnectivityManager2;
 import sgt.o8app.main.CrashDumpUploader;
@@ -1045,8 +1045,8 @@ public class InitializeActivity extends FragmentActivity
 	 * A missing or malformed rd_parameter, or a missing key, is logged and gives 0.
 	 */
 	private int getReviewVersionCode(){
-		ConfigReader.init();
-		String rdParameter = ConfigReader.getString("rd_parameter", "");
+		RemoteConfig.init(getApplicationContext());
+		String rdParameter = RemoteConfig.getString("rd_parameter", "");
 
 		try {
 			JSONObject json = new JSONObject(rdParameter);
@@ -1063,8 +1063,8 @@ public class InitializeActivity extends FragmentActivity
 	 * off.
 	 */
 	private boolean isMaintainIp(){
-		ConfigReader.init();
-		String rdParameter = ConfigReader.getString("rd_parameter", "");
+		RemoteConfig.init(getApplicationContext());
+		String rdParameter = RemoteConfig.getString("rd_parameter", "");
 
 		try {
 			JSONObject json = new JSONObject(rdParameter);

@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import sgt.o8app.main.ConfigReader;
+import sgt.o8app.main.RemoteConfig;
 import sgt.o8app.ui.game.gameMenu.GameMenuItem;
 import sgt.o8app.ui.game.gameMenu.GameMenuManager;
 import sgt.utils.website.model.GlobalModel;
@@ -66,7 +66,7 @@ public class AlarmScheduler {
     }
 
     private boolean isTrackedMember(int memberId) {
-        List<Integer> trackedIds = ConfigReader.getTrackedMemberIds();
+        List<Integer> trackedIds = RemoteConfig.getTrackedMemberIds();
         return trackedIds.contains(memberId);
     }
 
@@ -131,10 +131,10 @@ public class AlarmScheduler {
     }
 
     public boolean isNotificationEnabled() {
-        int mode = ConfigReader.getNotificationMode();
+        int mode = RemoteConfig.getNotificationMode();
         if (mode == 1) return false; // OFF
 
-        List<Integer> blackListIds = ConfigReader.getExcludedMemberIds();
+        List<Integer> blackListIds = RemoteConfig.getExcludedMemberIds();
         int memberId = ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID);
 
         boolean inList = blackListIds.contains(memberId);
