@@ -86,16 +86,16 @@ public class AlarmReceiver extends BroadcastReceiver {
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "878")
-                .u(R.drawable.ic_stat_fcm_large)
+                .setSmallIcon(R.drawable.ic_stat_fcm_large)
                 .setLargeIcon(largeIcon)
-                .A(groupStartTime)
-                .f(true)
-                .i(pendingIntent)
-                .setStyle(new NotificationCompat.c_2())
-                .j(message)
-                .k(boldTitle);
+                .setWhen(groupStartTime)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setStyle(new NotificationCompat.BigTextStyle())
+                .setContentText(message)
+                .setContentTitle(boldTitle);
 
-        NotificationManagerCompat.from(context).notify(notificationId, builder.b());
+        NotificationManagerCompat.from(context).notify(notificationId, builder.build());
     }
 
     // ==========================================

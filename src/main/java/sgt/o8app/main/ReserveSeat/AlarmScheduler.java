@@ -74,16 +74,16 @@ public class AlarmScheduler {
         List<SeatGroup.SeatReservation> reservations = new ArrayList<>();
 
         for (ReserveSeatInfo.ReserveSeatItem item : items) {
-            if (item.remainingMs < 5 * 60 * 1000) continue; // 5 分鐘內到期的訂位不提醒
+            if (item.remainTime < 5 * 60 * 1000) continue; // 5 分鐘內到期的訂位不提醒
 
             SeatGroup.SeatReservation reservation = new SeatGroup.SeatReservation();
             reservation.setGameId(item.gameId);
             // seatIndex is zero-based, while the stored seat number is one-based.
-            reservation.setSeatNumber(item.seatIndex + 1);
-            reservation.setGameSubId(item.gameSubId);
-            reservation.setRemainingMs(item.remainingMs);
+            reservation.setSeatNumber(item.seatNumber + 1);
+            reservation.setGameSubId(item.groupId);
+            reservation.setRemainingMs(item.remainTime);
 
-            GameMenuItem menuItem = GameMenuManager.getInstance().getItem(item.gameId, item.gameSubId);
+            GameMenuItem menuItem = GameMenuManager.getInstance().getItem(item.gameId, item.groupId);
             // A seat whose game is missing from the menu throws here, and the whole update is
             // abandoned.
             Objects.requireNonNull(menuItem);
