@@ -84,7 +84,7 @@ public class ConnectivityManager2
                     initCommand = new InitWebsiteConnection(new InitWebsiteConnection.Listener()
                     {
                         @Override
-                        public void onSuccess()
+                        public void onConnected()
                         {
                             Logger.info("ConnectivityObserver", "InitWebsiteConnection ok.");
                         }
@@ -96,27 +96,27 @@ public class ConnectivityManager2
                         }
 
                         @Override
-                        public void onConnectError(String errorMessage)
+                        public void onWarning(String errorMessage)
                         {
                         }
 
                         @Override
-                        public void onConnected()
+                        public void onDisconnected()
                         {
                         }
 
                         @Override
-                        public void onLoginError(String errorMessage)
+                        public void onMessage(String errorMessage)
                         {
                         }
 
                         @Override
-                        public void onLoggedIn()
+                        public void onClosed()
                         {
                         }
 
                         @Override
-                        public void onDataError(String errorMessage)
+                        public void onProgress(String errorMessage)
                         {
                         }
                     }, null);

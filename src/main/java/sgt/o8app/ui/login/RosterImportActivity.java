@@ -42,7 +42,7 @@ import java.util.List;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.BlacklistManager;
 import sgt.o8app.main.ConnectivityManager2;
-import sgt.o8app.main.Constants;
+import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.FavoriteGameManager;
 import sgt.o8app.main.FriendManager;
 import sgt.o8app.main.MessageManager;
@@ -313,12 +313,12 @@ public class RosterImportActivity extends BaseActivity
         // Each broadcast picks its own message, and any unlisted action falls back to "session
         // lost". All of them end in the ERROR dialog, whose confirm logs out through
         // resetAndRelaunch(0).
-        if(action.equals(Constants.BroadcastActions.connectionClosedAction) || action.equals(Constants.BroadcastActions.forceKickAction))
+        if(action.equals(AppConstants.BroadcastActions.connectionClosedAction) || action.equals(AppConstants.BroadcastActions.forceKickAction))
         //if the connection has been closed
             message = getString(R.string.network_disconnect_302_fds_closed);
-        else if (action.equals(Constants.BroadcastActions.otherDeviceLogInAction) || action.equals(Constants.BroadcastActions.loggedOutAction))
+        else if (action.equals(AppConstants.BroadcastActions.otherDeviceLogInAction) || action.equals(AppConstants.BroadcastActions.loggedOutAction))
             message = getString(R.string.network_disconnect_303_other_device_login);
-        else if (action.equals(Constants.BroadcastActions.serverMaintainAction))
+        else if (action.equals(AppConstants.BroadcastActions.serverMaintainAction))
             message = getString(R.string.action_maintain);
         else
             message = getString(R.string.network_disconnect_301_session_losed);
