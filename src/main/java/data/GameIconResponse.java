@@ -20,6 +20,14 @@ public final class GameIconResponse {
         public int mode;
         public int category;
         public int type;
+        /** The lowest VIP level that may enter (0: any). */
+        public int vipLevelLimit;
+        /** How the website counts the game's players online (0: not counted). */
+        public int onlineType;
+        /** The web game page runs in full screen. */
+        public boolean fullScreen;
+        /** The game's provider platform. */
+        public int platform;
     }
 
     public static List<GameIconEntry> parse(JSONObject json) throws JSONException {
@@ -35,6 +43,10 @@ public final class GameIconResponse {
             e.mode = o.optInt("Mode");
             e.category = o.optInt("Category");
             e.type = o.optInt("Type");
+            e.vipLevelLimit = o.optInt("VipLevelLimit");
+            e.onlineType = o.optInt("OnlineType");
+            e.fullScreen = o.optBoolean("FullScreen");
+            e.platform = o.optInt("Platform");
             list.add(e);
         }
         return list;

@@ -15,6 +15,8 @@ public final class MemberCardParser {
         public long vipPoints;
         public long nextLevelPoints;
         public String cardName = "";
+        /** 1: the member may enter the black lobby. */
+        public int blackLobbyState;
     }
 
     static void read(JSONObject json, MemberCardData r) throws JSONException {
@@ -24,6 +26,7 @@ public final class MemberCardParser {
         r.vipPoints = json.optLong("VipPoints");
         r.nextLevelPoints = json.optLong("NextLevelPoints");
         r.cardName = json.optString("CardName");
+        r.blackLobbyState = json.optInt("BlackLobbyState");
     }
 
     public static void parse(JSONObject json, MemberCardData result) throws JSONException {

@@ -33,6 +33,14 @@ public final class OperationPageModel {
         public String chargeUrl = "";
         public String title = "";
         public String roomId = "";
+        /** The black lobby's ad (type 1: a web page at blackLobbyAdUrl). */
+        public int blackLobbyAdType;
+        public String blackLobbyAdUrl = "";
+        public String vipBlackLobbyUrl = "";
+        /** The stored-value offer pops up for members below storedOfferPoint, at most once per interval. */
+        public int popupIntervalSeconds;
+        public double storedOfferPoint;
+        public String storedOfferUrl = "";
     }
 
     static void read(JSONObject json, OperationPage r) throws JSONException {
@@ -41,6 +49,12 @@ public final class OperationPageModel {
         r.chargeUrl = json.optString("ChargeUrl");
         r.title = json.optString("Title");
         r.roomId = json.optString("RoomID");
+        r.blackLobbyAdType = json.optInt("BlackLobbyAdType");
+        r.blackLobbyAdUrl = json.optString("BlackLobbyAdUrl");
+        r.vipBlackLobbyUrl = json.optString("VipBlackLobbyUrl");
+        r.popupIntervalSeconds = json.optInt("PopupInterval");
+        r.storedOfferPoint = json.optDouble("StoredOfferPoint", 0);
+        r.storedOfferUrl = json.optString("StoredOfferUrl");
         JSONArray activitiesArray = json.optJSONArray("Activities");
         r.activities.clear();
         for (int i = 0; activitiesArray != null && i < activitiesArray.length(); i++) {

@@ -22,7 +22,8 @@ final class MemberEndpoints {
                 vipPoints += entry.change > 0 ? (long) entry.change : 0;
             }
             call.replyEncrypted(WebCall.put(WebCall.result(1, ""), "VipLevel", member.vipLevel, "VipPoints", vipPoints,
-                    "NextLevelPoints", (member.vipLevel + 1) * 1000L, "CardName", "VIP " + member.vipLevel));
+                    "NextLevelPoints", (member.vipLevel + 1) * 1000L, "CardName", "VIP " + member.vipLevel,
+                    "BlackLobbyState", member.vipLevel >= 5 ? 1 : 0));
         });
         server.handle("/MobileApp/EditMemberDetailData.ashx", call -> {
             Member member = call.member();

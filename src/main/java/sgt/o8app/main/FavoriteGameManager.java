@@ -173,7 +173,7 @@ public class FavoriteGameManager
 	{
 		if (instance != null && GameMenuManager.getInstance().indexOfItem(type5GameId, groupId) == -1 && GameMenuManager.getInstance().indexOfVariant(type5GameId) == -1)
 		{
-		    if(GameIconMapping.isType19(type5GameId))
+		    if(GameIconMapping.isType19Only(type5GameId))
 		        return;
 			int type2GameId = GameIconMapping.normalizeGameId(type5GameId);
             // fish games are recorded as the fish lobby game (1272), except when played from group 22

@@ -278,6 +278,27 @@ public class GameIconMapping {
         return getType(gameId) == 19;
     }
 
+    /** The game's players online are counted by the website. */
+    public static boolean hasOnlineCount(int gameId) {
+        GameIconResponse.GameIconEntry entry = findGame(gameId);
+        return entry != null && entry.onlineType != 0;
+    }
+
+    /** The live (Evo) tables, types 22 and 23. */
+    public static boolean isEvoGame(int gameId) {
+        return getType(gameId) == 22 || getType(gameId) == 23;
+    }
+
+    public static boolean isFullScreen(int gameId) {
+        GameIconResponse.GameIconEntry entry = findGame(gameId);
+        return entry != null && entry.fullScreen;
+    }
+
+    public static int getPlatform(int gameId) {
+        GameIconResponse.GameIconEntry entry = findGame(gameId);
+        return entry == null ? 0 : entry.platform;
+    }
+
     /**
      * An unknown id gives false, the same as a mode other than 2.
      */

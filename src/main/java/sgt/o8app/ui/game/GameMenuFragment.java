@@ -30,17 +30,17 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-import androidx.recyclerview.widget.u_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.base.BaseFragment;
 import listener.GameItemListener;
-import net.NetworkState;
+import sgt.o8app.receivers.NetworkConnectivityReceiver;
 import reserve.ReserveSeatLog;
 import theme.LobbyTheme;
 import app.util.ClickGuard;
 import app.util.Logger;
 import app.util.ScreenScale;
-import vip.VipLevelText;
+import data.json.VipLevelParser;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.Glide;
@@ -48,15 +48,15 @@ import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
 import data.BackPackListResponse;
-import data.BlackLobbyResponse;
+import protocol.MemberCardParser;
 import data.GameMenuStatusResponse;
 import data.Night08Data;
 import data.OnlineNumberResponse;
-import data.OperationPageResponse;
+import protocol.OperationPageModel;
 import data.RankIconData;
 import api.ReconnectionParser;
 import data.ReserveSeatInfo;
-import data.SetBreakpointsResponse;
+import api.BreakpointsResponse;
 import data.VipNotifyResponse;
 
 import java.text.DecimalFormat;
@@ -88,13 +88,12 @@ import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.ConfigReader;
 import sgt.o8app.main.FavoriteGameManager;
-import sgt.o8app.main.FeatureFlags;
+import sgt.o8app.main.RemoteConfig;
 import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.main.ImageLoader;
 import sgt.o8app.main.ModuleManager;
 import sgt.o8app.main.NewbieConfig;
 import sgt.o8app.main.OpPageManager;
-import sgt.o8app.main.UrlConfig;
 import sgt.o8app.main.ReserveSeat.AlarmScheduler;
 import sgt.o8app.ui.MainActivityBase;
 import sgt.o8app.ui.NewMainActivity;
@@ -164,15 +163,15 @@ public class GameMenuFragment extends BaseFragment {
     public static boolean skipStoredOfferPopup;
     private BroadcastReceiver actionReceiver;
     GetGameMenuStatusRequest.Listener menuStatusListener;
-    private MemberCardDataRequest.Listener memberCardListener;
+    private MemberCardDataRequest.MemberCardDataListener memberCardListener;
     private GetGameScreenshotRuleRequest.Listener screenshotRuleListener;
     private JoinGameHandler joinGameHandler;
     private GameMenuTabDefine selectedTab;
     private boolean tabCollapsedByScroll;
     private GetRankIconForGameListRequest.Listener rankIconListener;
     private VipNotifyRequest.Listener vipNotifyListener;
-    private GetOperationPageActivityRequest.Listener operationPageListener;
-    private SetBreakpointsRequest.Listener breakpointsListener;
+    private GetOperationPageActivityRequest.GetOperationPageActivityCallback operationPageListener;
+    private SetBreakpointsRequest.SetBreakpointsListener breakpointsListener;
     private View rootView = null;
     private ImageView backgroundImage = null;
     private ImageView topBarBackground = null;
@@ -283,8 +282,8 @@ public class GameMenuFragment extends BaseFragment {
 
             // The arrays hold one entry per column of the two-column grid set in setupGameList.
             // The smaller first entry and larger last entry bound the visible range.
-            int[] firstVisibleItems = lm.g2(new int[2]);
-            int[] lastVisibleItems = lm.i2(new int[2]);
+            int[] firstVisibleItems = lm.findFirstVisibleItemPositions(new int[2]);
+            int[] lastVisibleItems = lm.findLastVisibleItemPositions(new int[2]);
 
             int firstVisible = Math.min(firstVisibleItems[0], firstVisibleItems[1]);
             int lastVisible = Math.max(lastVisibleItems[0], lastVisibleItems[1]);
@@ -296,11 +295,11 @@ public class GameMenuFragment extends BaseFragment {
             }
             // A scroll that starts with the menu closed marks the gesture as handled, so opening
             // the menu mid-scroll is not undone by the same gesture.
-            if (!gameMenuTab.isExpanded) {
+            if (!gameMenuTab.insideMenuExpanded) {
                 tabCollapsedByScroll = true;
             }
             // collapse an expanded tab menu once when the list starts scrolling
-            if (gameMenuTab.isExpanded && !tabCollapsedByScroll) {
+            if (gameMenuTab.insideMenuExpanded && !tabCollapsedByScroll) {
                 gameMenuTab.collapse();
                 tabCollapsedByScroll = true;
             }
@@ -338,18 +337,18 @@ public class GameMenuFragment extends BaseFragment {
                         continue;
                     }
 
-                    if (GameIconMapping.getGameType(item.gameId) != 6) {
+                    if (GameIconMapping.getType(item.gameId) != 6) {
                         updateHelper.checkUpdate(item.gameId, item.groupId);
                     }
 
                     // In a full scan, only items whose player count is older than 60 s are
                     // requested, which keeps the batch small.
                     if ((System.currentTimeMillis() - item.refreshPlayerCountTime) > 60000L
-                            && GameIconMapping.getGameInfo(item.gameId) != null) {
+                            && GameIconMapping.findGame(item.gameId) != null) {
                         OnlineNumberResponse.OnlineNumberItem onlineNumber = new OnlineNumberResponse.OnlineNumberItem();
                         onlineNumber.gameId = item.gameId;
                         onlineNumber.groupId = item.groupId;
-                        onlineNumber.onlineType = GameIconMapping.getGameInfo(item.gameId).onlineType;
+                        onlineNumber.onlineType = GameIconMapping.findGame(item.gameId).onlineType;
                         items.add(onlineNumber);
                     }
                 }
@@ -362,7 +361,7 @@ public class GameMenuFragment extends BaseFragment {
                             continue;
                         }
 
-                        if (GameIconMapping.getGameType(item.gameId) != 6) {
+                        if (GameIconMapping.getType(item.gameId) != 6) {
                             updateHelper.checkUpdate(item.gameId, item.groupId);
                             // For visible items that are not type 6, every item of the same game
                             // is also version-checked and requested. This means sibling groups of
@@ -370,26 +369,26 @@ public class GameMenuFragment extends BaseFragment {
                             for (GameMenuItem nightItem : GameMenuManager.getInstance().getItemsByGame(item.gameId)) {
                                 updateHelper.checkUpdate(nightItem.gameId, nightItem.groupId);
 
-                                if (GameIconMapping.getGameInfo(nightItem.gameId) == null) {
+                                if (GameIconMapping.findGame(nightItem.gameId) == null) {
                                     continue;
                                 }
 
                                 OnlineNumberResponse.OnlineNumberItem nightOnlineNumber = new OnlineNumberResponse.OnlineNumberItem();
                                 nightOnlineNumber.gameId = nightItem.gameId;
                                 nightOnlineNumber.groupId = nightItem.groupId;
-                                nightOnlineNumber.onlineType = GameIconMapping.getGameInfo(nightItem.gameId).onlineType;
+                                nightOnlineNumber.onlineType = GameIconMapping.findGame(nightItem.gameId).onlineType;
                                 items.add(nightOnlineNumber);
                             }
                         }
 
-                        if (GameIconMapping.getGameInfo(item.gameId) == null) {
+                        if (GameIconMapping.findGame(item.gameId) == null) {
                             continue;
                         }
 
                         OnlineNumberResponse.OnlineNumberItem onlineNumber = new OnlineNumberResponse.OnlineNumberItem();
                         onlineNumber.gameId = item.gameId;
                         onlineNumber.groupId = item.groupId;
-                        onlineNumber.onlineType = GameIconMapping.getGameInfo(item.gameId).onlineType;
+                        onlineNumber.onlineType = GameIconMapping.findGame(item.gameId).onlineType;
                         items.add(onlineNumber);
                     }
                 }
@@ -590,7 +589,7 @@ public class GameMenuFragment extends BaseFragment {
 
         @Override
         public void run() {
-            if (NetworkState.isConnected(getContext())) {
+            if (NetworkConnectivityReceiver.isNetworkAvailable(getContext())) {
                 if (retryCount >= 3) {
                     mainHandler.removeCallbacks(breakpointTask);
                 } else if (checkBreakpoints()) {
@@ -615,7 +614,7 @@ public class GameMenuFragment extends BaseFragment {
             switch (v.getId()) {
                 case R.id.game_menu_jp_right_btn:
                     FirebaseAnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Click_RankWeek");
-                    if (gameMenuTab.isExpanded) {
+                    if (gameMenuTab.insideMenuExpanded) {
                         gameMenuTab.collapse();
                         return;
                     }
@@ -689,7 +688,7 @@ public class GameMenuFragment extends BaseFragment {
         }
     };
 
-    private final CheckMemberGameStatusRequest.Listener memberStatusListener = new CheckMemberGameStatusRequest.Listener() {
+    private final CheckMemberGameStatusRequest.CheckMemberGameStatusListener memberStatusListener = new CheckMemberGameStatusRequest.CheckMemberGameStatusListener() {
         @Override
         public void onError(String msg) {
             Logger.error("receive member game status error:\n" + msg);
@@ -697,7 +696,7 @@ public class GameMenuFragment extends BaseFragment {
         }
 
         @Override
-        public void onResponse(int odsStatus, String responseMsg) {
+        public void onSuccess(int odsStatus, String responseMsg) {
             ModelHelper.setInt(GlobalModel.App.memberGameStatus, odsStatus);
             // Status 1 shows the point hint in place of the point text and polls again every 30 s
             // until the status changes. Any other status restores the point text and refreshes
@@ -741,9 +740,9 @@ public class GameMenuFragment extends BaseFragment {
         }
     };
 
-    private final GetGameOnlineNumRequest.Listener onlineNumberListener = new GetGameOnlineNumRequest.Listener() {
+    private final GetGameOnlineNumRequest.GetGameOnlineNumListener onlineNumberListener = new GetGameOnlineNumRequest.GetGameOnlineNumListener() {
         @Override
-        public void onResponse(OnlineNumberResponse.OnlineNumberData data) {
+        public void onSuccess(OnlineNumberResponse.OnlineNumberData data) {
             if (data.code == 1) {
                 GameMenuManager.getInstance().updateOnlineNumbers(data);
             } else {
@@ -797,7 +796,7 @@ public class GameMenuFragment extends BaseFragment {
                     pendingScrollItem = null;
                 } else {
                     animateOnArrive = false;
-                    RecyclerView.ViewHolder viewHolder = gameList.X(pendingScrollPosition);
+                    RecyclerView.ViewHolder viewHolder = gameList.findViewHolderForAdapterPosition(pendingScrollPosition);
                     if (viewHolder == null) {
                         dismissLoading();
                         return;
@@ -859,7 +858,7 @@ public class GameMenuFragment extends BaseFragment {
                 // When an open game is a series hall seat, it is also told to resume its normal
                 // connection.
                 if (GameWebViewActivity.getInstance() != null &&
-                        GameIconMapping.isSeriesHallSeat(GameWebViewActivity.getInstance().getGameId())) {
+                        GameIconMapping.isType19Only(GameWebViewActivity.getInstance().getGameId())) {
                     Intent normalConnectIntent = new Intent(AppConstants.BroadcastActions.normalConnectionAction);
                     sendBroadcastSafe(normalConnectIntent);
                 }
@@ -943,7 +942,7 @@ public class GameMenuFragment extends BaseFragment {
     }
 
     private void collapseTabMenu() {
-        if (gameMenuTab != null && gameMenuTab.isExpanded) {
+        if (gameMenuTab != null && gameMenuTab.insideMenuExpanded) {
             gameMenuTab.collapse();
         }
     }
@@ -1095,7 +1094,7 @@ public class GameMenuFragment extends BaseFragment {
     }
 
     private void collapseTabMenuAlt() {
-        if (gameMenuTab != null && gameMenuTab.isExpanded) {
+        if (gameMenuTab != null && gameMenuTab.insideMenuExpanded) {
             gameMenuTab.collapse();
         }
     }
@@ -1120,7 +1119,7 @@ public class GameMenuFragment extends BaseFragment {
     }
 
     private void collapseTabMenuLater() {
-        if (gameMenuTab != null && gameMenuTab.isExpanded) {
+        if (gameMenuTab != null && gameMenuTab.insideMenuExpanded) {
             gameMenuTab.collapse();
         }
     }
@@ -1128,7 +1127,7 @@ public class GameMenuFragment extends BaseFragment {
     private void refreshFavoriteTab() {
         if (currentTab == GameMenuTabDefine.Favorite && gameMenuAdapter != null) {
             gameMenuAdapter.updateTabItems(GameMenuTabDefine.Favorite,
-                    GameMenuManager.getInstance().getFavoriteItems(FavoriteGameManager.getFavoriteIds()));
+                    GameMenuManager.getInstance().getFavoriteItems(FavoriteGameManager.getFavorites()));
         }
     }
 
@@ -1308,7 +1307,7 @@ public class GameMenuFragment extends BaseFragment {
             DataEntry groupIdEntry = GlobalModel.Jump.groupId;
             int groupId = ModelHelper.getInt(groupIdEntry);
 
-            if (GameIconMapping.getGameType(gameId) == 5) {
+            if (GameIconMapping.getType(gameId) == 5) {
                 String url = "";
                 int gameFlag = 0;
                 // If several items share the jump group, the last match supplies the URL and flag.
@@ -1331,7 +1330,7 @@ public class GameMenuFragment extends BaseFragment {
                                 jumpFlag, false, -1, -1);
                     }
                 }, 500L);
-            } else if (GameIconMapping.isSeriesHallSeat(gameId)) {
+            } else if (GameIconMapping.isType19Only(gameId)) {
                 GameMenuItem item = GameMenuManager.getInstance().getItem(gameId, groupId);
                 if (item != null) {
                     ModelHelper.setBoolean(GlobalModel.Jump.fromJump, true);
@@ -1341,7 +1340,7 @@ public class GameMenuFragment extends BaseFragment {
                             : GameActivity.JoinType.RANDOM_SEAT).ordinal();
                     SeriesHallWebViewActivity.startWithJoinType(getContext(), item.gameId, item.groupId, joinType);
                 }
-            } else if (GameIconMapping.isSeriesHall(gameId)) {
+            } else if (GameIconMapping.isType18(gameId)) {
                 GameMenuItem item = GameMenuManager.getInstance().getItem(gameId, groupId);
                 if (item != null) {
                     ModelHelper.setBoolean(GlobalModel.Jump.fromJump, true);
@@ -1436,7 +1435,7 @@ public class GameMenuFragment extends BaseFragment {
         shadowView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (gameMenuTab.isExpanded) {
+                if (gameMenuTab.insideMenuExpanded) {
                     gameMenuTab.collapse();
                     return true;
                 }
@@ -1488,7 +1487,7 @@ public class GameMenuFragment extends BaseFragment {
                         }
                     } else {
                         FirebaseAnalyticsHelper.logGameEvent("下載遊戲", item.gameId, -1, "Game_Download");
-                        if (ModuleManager.downloadModule(Integer.toString(GameIconMapping.getModuleId(item.gameId)))) {
+                        if (ModuleManager.downloadModule(Integer.toString(GameIconMapping.normalizeGameId(item.gameId)))) {
                             autoDownloading = true;
                             GameMenuManager.getInstance().setMenuType(item.gameId, MenuType.DOWNLOAD_PROGRESS, false);
                             pendingGameId = gameId;
@@ -1510,16 +1509,16 @@ public class GameMenuFragment extends BaseFragment {
     }
 
     private void launchWebGame(JoinGameHandler.LaunchRequest launchRequest) {
-        if (GameIconMapping.isSeriesHall(launchRequest.item.gameId)) {
-            FavoriteGameManager.recordPlayed(launchRequest.item.gameId, launchRequest.item.groupId);
+        if (GameIconMapping.isType18(launchRequest.item.gameId)) {
+            FavoriteGameManager.addFavorite(launchRequest.item.gameId, launchRequest.item.groupId);
             FragmentActivity activity = getActivity();
             SeriesHallWebViewActivity.start(activity,
                     launchRequest.item.gameId,
                     launchRequest.item.groupId);
             return;
         }
-        if (GameIconMapping.isSeriesHallSeat(launchRequest.item.gameId)) {
-            FavoriteGameManager.recordPlayed(launchRequest.item.gameId, launchRequest.item.groupId);
+        if (GameIconMapping.isType19Only(launchRequest.item.gameId)) {
+            FavoriteGameManager.addFavorite(launchRequest.item.gameId, launchRequest.item.groupId);
             FragmentActivity activity = getActivity();
             SeriesHallWebViewActivity.startWithJoinType(activity,
                     launchRequest.item.gameId,
@@ -1527,7 +1526,7 @@ public class GameMenuFragment extends BaseFragment {
                     launchRequest.joinType.ordinal());
             return;
         }
-        if (GameIconMapping.getGameType(launchRequest.item.gameId) == 5) {
+        if (GameIconMapping.getType(launchRequest.item.gameId) == 5) {
             FragmentActivity activity = getActivity();
             H5GameWebViewActivity.start(activity, launchRequest.item.url,
                     launchRequest.item.gameId,
@@ -1540,7 +1539,7 @@ public class GameMenuFragment extends BaseFragment {
             String webUrl = launchRequest.item.url;
             // Type 21 web games get IntoGameType=1 for a normal join and 0 for any other join
             // type.
-            if (GameIconMapping.getGameType(launchRequest.item.gameId) == 21) {
+            if (GameIconMapping.getType(launchRequest.item.gameId) == 21) {
                 webUrl = webUrl + "&IntoGameType=" +
                         (launchRequest.joinType.ordinal() == GameActivity.JoinType.NORMAL.ordinal() ? 1 : 0);
             }
@@ -1560,7 +1559,7 @@ public class GameMenuFragment extends BaseFragment {
                     launchRequest.item.gameId,
                     launchRequest.item.groupId);
         }
-        FavoriteGameManager.recordPlayed(launchRequest.item.gameId, launchRequest.item.groupId);
+        FavoriteGameManager.addFavorite(launchRequest.item.gameId, launchRequest.item.groupId);
     }
 
     private void checkNewHandOffer() {
@@ -1583,7 +1582,7 @@ public class GameMenuFragment extends BaseFragment {
                                  JoinGameHandler.LaunchGameType launchGameType) {
         // The close API must answer status 1 before anything launches. Both error paths show the
         // same join-failure message.
-        new CloseApiRequest(new CloseApiRequest.Listener() {
+        new CloseApiRequest(new CloseApiRequest.CloseApiListener() {
             @Override
             public void onError(String msg) {
                 showMessageDialog(getString(R.string.join_game_fail_004_resources_fail),
@@ -1593,7 +1592,7 @@ public class GameMenuFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(int status, String responseMsg) {
+            public void onSuccess(int status, String responseMsg) {
                 if (status == 1) {
                     // VIP level is checked again here because the tab can be VipBlack even when
                     // the click did not pass through onGameClicked.
@@ -1604,8 +1603,8 @@ public class GameMenuFragment extends BaseFragment {
                     // Series hall games also need memberGameStatus 0, the value stored by
                     // memberStatusListener. A non-zero status blocks the launch with its own
                     // message.
-                    if (GameIconMapping.isSeriesHallSeat(launchRequest.item.gameId) ||
-                            GameIconMapping.isSeriesHall(launchRequest.item.gameId)) {
+                    if (GameIconMapping.isType19Only(launchRequest.item.gameId) ||
+                            GameIconMapping.isType18(launchRequest.item.gameId)) {
                         DataEntry statusEntry = GlobalModel.App.memberGameStatus;
                         if (ModelHelper.getInt(statusEntry) != 0) {
                             showMessageDialog(getString(R.string.join_game_fail_005_resources_fail),
@@ -1668,7 +1667,7 @@ public class GameMenuFragment extends BaseFragment {
         // Type 8 games set autoEnterGame for launchBattleHall and remember the requested group as
         // an override. Platform 5 games except 1193 map 4→22 and anything else →5. All other type
         // 8 games fall to group 4 unless already 22.
-        if (GameIconMapping.getGameType(gameId) == 8) {
+        if (GameIconMapping.getType(gameId) == 8) {
             autoEnterGame = true;
             ModelHelper.setInt(GlobalModel.Jump.joinTypeOverride, joinType);
             if (GameIconMapping.getPlatform(gameId) == 5 && gameId != 1193) {
@@ -1703,7 +1702,7 @@ public class GameMenuFragment extends BaseFragment {
         }
 
         // Any game whose module id is 1194 is routed to the 1194 entry itself.
-        if (GameIconMapping.getModuleId(gameId) == 1194) {
+        if (GameIconMapping.normalizeGameId(gameId) == 1194) {
             gameId = 1194;
         }
 
@@ -1716,7 +1715,7 @@ public class GameMenuFragment extends BaseFragment {
             itemPosition = GameMenuManager.getInstance().findOne2HundredIndex(gameId);
             selectGameTab(GameMenuTabDefine.One2Hundred);
         } else {
-            if (GameIconMapping.getGameType(gameId) == 23) {
+            if (GameIconMapping.getType(gameId) == 23) {
                 itemPosition = GameMenuManager.getInstance().findBaccaratIndex(gameId);
             } else {
                 itemPosition = GameMenuManager.getInstance().findOne2OneIndex(gameId);
@@ -1724,7 +1723,7 @@ public class GameMenuFragment extends BaseFragment {
             if (itemPosition != -1) {
                 // Type 19 items only open while their night08 status is 2. Any other status stops
                 // here with loading dismissed.
-                if (GameIconMapping.getGameType(gameId) == 19 &&
+                if (GameIconMapping.getType(gameId) == 19 &&
                         GameMenuManager.getInstance().getItem(gameId, joinType).night08Item.status != 2) {
                     dismissLoading();
                     return;
@@ -1768,18 +1767,18 @@ public class GameMenuFragment extends BaseFragment {
 
             setPendingGame(gameId, joinType);
             // Type 23 enters at once, without scrolling the list to its icon.
-            if (GameIconMapping.getGameType(gameId) == 23) {
+            if (GameIconMapping.getType(gameId) == 23) {
                 enterGame(gameId, menuItem);
             } else {
                 // First and last visible positions come from the first and last attached child
                 // views. itemPosition - firstVisiblePosition is then the child index of the
                 // target.
-                int firstVisiblePosition = gameList.e0(gameList.getChildAt(0));
-                int lastVisiblePosition = gameList.e0(gameList.getChildAt(gameList.getChildCount() - 1));
+                int firstVisiblePosition = gameList.getChildLayoutPosition(gameList.getChildAt(0));
+                int lastVisiblePosition = gameList.getChildLayoutPosition(gameList.getChildAt(gameList.getChildCount() - 1));
 
                 if (itemPosition >= firstVisiblePosition && itemPosition <= lastVisiblePosition) {
                     int top = gameList.getChildAt(itemPosition - firstVisiblePosition).getTop();
-                    gameList.n1(0, top);
+                    gameList.smoothScrollBy(0, top);
 
                     // A top of 0 means the item is already aligned and no scroll-settle event will
                     // follow, so entry (with or without the bounce) happens here instead of in
@@ -1788,7 +1787,7 @@ public class GameMenuFragment extends BaseFragment {
                         if (animateOnArrive) {
                             animateOnArrive = false;
 
-                            RecyclerView.ViewHolder viewHolder = gameList.X(itemPosition);
+                            RecyclerView.ViewHolder viewHolder = gameList.findViewHolderForAdapterPosition(itemPosition);
                             if (viewHolder == null) {
                                 dismissLoading();
                                 return;
@@ -1826,7 +1825,7 @@ public class GameMenuFragment extends BaseFragment {
                         }
                     }
                 } else {
-                    gameList.r1(itemPosition);
+                    gameList.smoothScrollToPosition(itemPosition);
                 }
             }
 
@@ -1883,9 +1882,9 @@ public class GameMenuFragment extends BaseFragment {
     private boolean checkBreakpoints() {
         // Breakpoint state 4 marks the breakpoint as sent. It is set only by a code 1 response,
         // and until then onRefresh, onResumed and this task keep trying.
-        if (NetworkState.isConnected(getContext()) && ModelHelper.getInt(GlobalModel.Member.breakpointState) != 4) {
+        if (NetworkConnectivityReceiver.isNetworkAvailable(getContext()) && ModelHelper.getInt(GlobalModel.Member.breakpointState) != 4) {
             if (breakpointsListener == null) {
-                breakpointsListener = new SetBreakpointsRequest.Listener() {
+                breakpointsListener = new SetBreakpointsRequest.SetBreakpointsListener() {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
                     String formattedDate = null;
 
@@ -1900,7 +1899,7 @@ public class GameMenuFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onResponse(SetBreakpointsResponse.Result result) {
+                    public void onSuccess(BreakpointsResponse.Result result) {
                         formattedDate = dateFormat.format(new Date());
                         DataEntry stateEntry = GlobalModel.Member.breakpointState;
                         Logger.report("SetBreakpointsRequest", "SetBreakpoints onResponse: "
@@ -2006,7 +2005,7 @@ public class GameMenuFragment extends BaseFragment {
 
     private int readJpFireExceed() {
         ConfigReader.load();
-        String parameters = ConfigReader.getString("rd_parameter", "");
+        String parameters = RemoteConfig.getString("rd_parameter", "");
         try {
             // A missing or malformed rd_parameter falls back to 18,000,000, the same as the field
             // default.
@@ -2065,7 +2064,7 @@ public class GameMenuFragment extends BaseFragment {
      * Error or code 1 opens One2Hundred; any other code opens One2One.
      */
     private void requestNewHandOrder() {
-        new GetNewHandFirstOrderRequest(new GetNewHandFirstOrderRequest.Listener() {
+        new GetNewHandFirstOrderRequest(new GetNewHandFirstOrderRequest.NewHandFirstOrderListener() {
             @Override
             public void onError(String msg) {
                 Logger.error("GetNewHandFirstOrderRequest.Error:\n" + msg);
@@ -2073,7 +2072,7 @@ public class GameMenuFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(int code, String msg) {
+            public void onResult(int code, String msg) {
                 if (code == 1) {
                     selectGameTab(GameMenuTabDefine.One2Hundred);
                 } else {
@@ -2174,14 +2173,14 @@ public class GameMenuFragment extends BaseFragment {
     }
 
     private void requestCloseApi() {
-        new CloseApiRequest(new CloseApiRequest.Listener() {
+        new CloseApiRequest(new CloseApiRequest.CloseApiListener() {
             @Override
             public void onError(String msg) {
                 Logger.error("Close API Request error\n" + msg);
             }
 
             @Override
-            public void onResponse(int result, String msg) {
+            public void onSuccess(int result, String msg) {
                 if (result != 1) {
                     Logger.error("Close API Request error\n" + msg);
                 }
@@ -2290,7 +2289,7 @@ public class GameMenuFragment extends BaseFragment {
             return;
         }
 
-        String jpUrl = UrlConfig.getString("static_url_jp",
+        String jpUrl = RemoteConfig.getString("static_url_jp",
                 "https://www.gamelobby.example/MVC/DynamicPages/MobileApp/GameIntro/JPIntro");
 
         final ActivityDialog dialog = new ActivityDialog(requireContext(), ActivityDialog.Style.OPEN_URL, ScreenScale.getScale());
@@ -2329,14 +2328,14 @@ public class GameMenuFragment extends BaseFragment {
         gameList.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         gameList.setAdapter(gameMenuAdapter);
         gameList.setHasFixedSize(true);
-        gameList.getItemAnimator().v(0L);
-        gameList.getItemAnimator().w(0L);
-        gameList.getItemAnimator().y(0L);
-        gameList.getItemAnimator().z(0L);
-        ((u_2) gameList.getItemAnimator()).U(false);
+        gameList.getItemAnimator().setAddDuration(0L);
+        gameList.getItemAnimator().setChangeDuration(0L);
+        gameList.getItemAnimator().setMoveDuration(0L);
+        gameList.getItemAnimator().setRemoveDuration(0L);
+        ((SimpleItemAnimator) gameList.getItemAnimator()).setSupportsChangeAnimations(false);
 
-        gameList.k(arriveScrollListener);
-        gameList.k(jpScrollListener);
+        gameList.addOnScrollListener(arriveScrollListener);
+        gameList.addOnScrollListener(jpScrollListener);
     }
 
     private void showBindMobileDialog() {
@@ -2360,13 +2359,13 @@ public class GameMenuFragment extends BaseFragment {
         gameMenuAdapter.setTabItems(GameMenuTabDefine.One2Hundred, GameMenuManager.getInstance().getOne2HundredItems());
         gameMenuAdapter.setTabItems(GameMenuTabDefine.One2One, GameMenuManager.getInstance().getOne2OneItems());
         gameMenuAdapter.setTabItems(GameMenuTabDefine.Favorite,
-                GameMenuManager.getInstance().getFavoriteItems(FavoriteGameManager.getFavoriteIds()));
+                GameMenuManager.getInstance().getFavoriteItems(FavoriteGameManager.getFavorites()));
         gameMenuAdapter.setTabItems(GameMenuTabDefine.VipBlack, GameMenuManager.getInstance().getVipBlackItems());
         gameMenuAdapter.setNightItems(GameMenuManager.getInstance().getNight08Items());
     }
 
     private void showVipLimitDialog(int limit) {
-        new NewCommonDialog.Builder(String.format("限%s以上可進入遊戲", VipLevelText.getName(limit)),
+        new NewCommonDialog.Builder(String.format("限%s以上可進入遊戲", VipLevelParser.vipLevelName(limit)),
                 R.drawable.common_dialog_text_cancel,
                 R.drawable.common_dialog_text_gotostore)
                 .build(getContext(), this::onVipLimitDialogResult)
@@ -2377,20 +2376,20 @@ public class GameMenuFragment extends BaseFragment {
         LobbyTheme lobbyTheme = LobbyTheme.INSTANCE;
         Glide.with(backgroundImage)
                 .load(lobbyTheme.getBackgroundUrl())
-                .f0(getResources().getDrawable(R.drawable.menu_gamelobby_bg_old02))
-                .k(getResources().getDrawable(R.drawable.menu_gamelobby_bg_old02))
+                .placeholder(getResources().getDrawable(R.drawable.menu_gamelobby_bg_old02))
+                .error(getResources().getDrawable(R.drawable.menu_gamelobby_bg_old02))
                 .into(backgroundImage);
 
         Glide.with(topBarBackground)
                 .load(lobbyTheme.getTopBarUrl())
-                .f0(getResources().getDrawable(R.drawable.top_bar_background))
-                .k(getResources().getDrawable(R.drawable.top_bar_background))
+                .placeholder(getResources().getDrawable(R.drawable.top_bar_background))
+                .error(getResources().getDrawable(R.drawable.top_bar_background))
                 .into(topBarBackground);
 
         Glide.with(settingsButton)
                 .load(lobbyTheme.getSettingsIconUrl())
-                .f0(getResources().getDrawable(R.drawable.game_setup))
-                .k(getResources().getDrawable(R.drawable.game_setup))
+                .placeholder(getResources().getDrawable(R.drawable.game_setup))
+                .error(getResources().getDrawable(R.drawable.game_setup))
                 .into(settingsButton);
     }
 
@@ -2487,9 +2486,9 @@ public class GameMenuFragment extends BaseFragment {
                     " gameID: " + item.gameId + " isLostFile:" + isLostFile);
             boolean isDownloading;
             if (isLostFile) {
-                isDownloading = ModuleManager.startUpdate(Integer.toString(GameIconMapping.getModuleId(item.gameId)));
+                isDownloading = ModuleManager.startUpdate(Integer.toString(GameIconMapping.normalizeGameId(item.gameId)));
             } else {
-                isDownloading = ModuleManager.downloadModule(Integer.toString(GameIconMapping.getModuleId(item.gameId)));
+                isDownloading = ModuleManager.downloadModule(Integer.toString(GameIconMapping.normalizeGameId(item.gameId)));
             }
             MenuType menuType = isDownloading ? MenuType.DOWNLOAD_PROGRESS : MenuType.DOWNLOAD_BUTTON;
             if (!isDownloading) {
@@ -2560,7 +2559,7 @@ public class GameMenuFragment extends BaseFragment {
 
     public void requestBlackLobby() {
         if (memberCardListener == null) {
-            memberCardListener = new MemberCardDataRequest.Listener() {
+            memberCardListener = new MemberCardDataRequest.MemberCardDataListener() {
                 @Override
                 public void onError(String msg) {
                     if (gameMenuTab == null) {
@@ -2571,7 +2570,7 @@ public class GameMenuFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onResponse(BlackLobbyResponse.Info response) {
+                public void onSuccess(MemberCardParser.MemberCardData response) {
                     if (gameMenuTab == null) {
                         Logger.debug("mGameMenuTab == null");
                         return;
@@ -2684,7 +2683,7 @@ public class GameMenuFragment extends BaseFragment {
             startGameFlow(shareLinkHelper.getData().getGameId(), shareLinkHelper.getData().getGroupId());
         }
 
-        if (FeatureFlags.isEnabled("MobileBackPack")) {
+        if (RemoteConfig.getBoolean("MobileBackPack", false)) {
             new GetBackPackRequest(backPackListener).send();
         }
     }
@@ -2735,9 +2734,9 @@ public class GameMenuFragment extends BaseFragment {
 
     public void requestStoredOffer() {
         if (operationPageListener == null) {
-            operationPageListener = new GetOperationPageActivityRequest.Listener() {
+            operationPageListener = new GetOperationPageActivityRequest.GetOperationPageActivityCallback() {
                 @Override
-                public void onResponse(OperationPageResponse.Operation operation) {
+                public void onSuccess(OperationPageModel.OperationPage operation) {
                     // opRequestTime is stamped on error too, so a failed request counts as a
                     // request.
                     ModelHelper.setLong(GlobalModel.App.opRequestTime, System.currentTimeMillis());
@@ -2753,7 +2752,7 @@ public class GameMenuFragment extends BaseFragment {
                     }
                     ModelHelper.setString(GlobalModel.App.vipBlackLobbyUrl, operation.vipBlackLobbyUrl);
                     if (opActivityBar != null) {
-                        opActivityBar.setData(operation.activityList);
+                        opActivityBar.setData(operation.activities);
                     }
                     // Only the first response after onPaused (or after creation) may pop the
                     // stored offer. startGameFlow clears firstMenuEntry so launching a game
@@ -2881,18 +2880,18 @@ public class GameMenuFragment extends BaseFragment {
             public void onLaunch(JoinGameHandler.LaunchRequest launchRequest,
                                  JoinGameHandler.LaunchGameType gameType) {
                 // The VIP limit blocks every group except 22. Group 22 entries skip this check.
-                if (GameIconMapping.getGameInfo(launchRequest.item.gameId).vipLevelLimit >
+                if (GameIconMapping.findGame(launchRequest.item.gameId).vipLevelLimit >
                         ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL)) {
                     GameMenuItem item = launchRequest.item;
                     if (item.groupId != 22) {
-                        showVipLimitDialog(GameIconMapping.getGameInfo(item.gameId).vipLevelLimit);
+                        showVipLimitDialog(GameIconMapping.findGame(item.gameId).vipLevelLimit);
                         return;
                     }
                 }
 
                 // Type 22 games in group 22 ask for confirmation first. All others go straight to
                 // the close API.
-                if (GameIconMapping.getGameType(launchRequest.item.gameId) == 22
+                if (GameIconMapping.getType(launchRequest.item.gameId) == 22
                         && launchRequest.item.groupId == 22) {
                     new NewCommonDialog.Builder(getString(R.string.evo_join_game_text),
                             R.drawable.common_dialog_text_comfirm)
@@ -3178,9 +3177,9 @@ public class GameMenuFragment extends BaseFragment {
                 if (!GameMenuManager.getInstance().isGamePlaying()) {
                     Logger.report("updator", "reDownloadGameFile MemberID: "
                             + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " gameID: " + gameId);
-                    WebsiteFacade.getInstance().getUpdator().removeModule(Integer.toString(GameIconMapping.getModuleId(gameId)));
+                    WebsiteFacade.getInstance().getUpdator().removeModule(Integer.toString(GameIconMapping.normalizeGameId(gameId)));
                     FirebaseAnalyticsHelper.logGameEvent("下載遊戲", gameId, -1, "Game_Download");
-                    MenuType menuType = ModuleManager.downloadModule(Integer.toString(GameIconMapping.getModuleId(gameId)))
+                    MenuType menuType = ModuleManager.downloadModule(Integer.toString(GameIconMapping.normalizeGameId(gameId)))
                             ? MenuType.DOWNLOAD_PROGRESS : MenuType.DOWNLOAD_BUTTON;
                     GameMenuManager.getInstance().setMenuType(gameId, menuType, false);
                 } else {
@@ -3205,8 +3204,8 @@ public class GameMenuFragment extends BaseFragment {
             for (GameMenuItem item : GameMenuManager.getInstance().getMenuItems()) {
                 // Only released games with gameEnableStatus 3 are checked. Modules still verifying
                 // are left out of the result.
-                if (GameIconMapping.isReleased(item.gameId) && item.gameEnableStatus == 3) {
-                    ModuleVersionState wholeVersion = moduleUpdater.getModuleState(Integer.toString(GameIconMapping.getModuleId(item.gameId)));
+                if (GameIconMapping.isNormalType(item.gameId) && item.gameEnableStatus == 3) {
+                    ModuleVersionState wholeVersion = moduleUpdater.getModuleState(Integer.toString(GameIconMapping.normalizeGameId(item.gameId)));
                     Logger.debug("GameName: " + item.gameName + " GameID: " + item.gameId + " versionState: "
                             + wholeVersion.toString());
                     if (wholeVersion != ModuleVersionState.verifying) {
@@ -3329,7 +3328,7 @@ public class GameMenuFragment extends BaseFragment {
                     setPendingGame(item.gameId, item.groupId);
                     // Types 22 and 23 need API 28 or later and always join in one-to-one mode.
                     // Other types follow the current tab.
-                    if (GameIconMapping.getGameType(pendingGameId) != 22 && GameIconMapping.getGameType(pendingGameId) != 23) {
+                    if (GameIconMapping.getType(pendingGameId) != 22 && GameIconMapping.getType(pendingGameId) != 23) {
                         joinGameHandler.join(item, isOneToOneMode());
                     } else if (Build.VERSION.SDK_INT < 28) {
                         showMessageDialog(getString(R.string.evo_join_game_text02), null,

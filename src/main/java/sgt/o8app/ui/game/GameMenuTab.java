@@ -652,6 +652,13 @@ public class GameMenuTab extends ConstraintLayout implements View.OnClickListene
         }
     }
 
+    /** Folds the inside menu in when it is out. */
+    public void collapse() {
+        if (insideMenuExpanded) {
+            toggleInsideMenu();
+        }
+    }
+
     /**
      * The arrow rotation waits 150 ms. The magic layer appears at once on expand but is hidden 200
      * ms after a collapse.

@@ -169,11 +169,11 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
     @Override
     public void onClick(View v) {
 
-        FirebaseAnalyticsHelper.logGameAction("點遊戲", mGameMenuItem.gameId, mGameMenuItem.groupId, "Game_Click");
+        FirebaseAnalyticsHelper.logGameEvent("點遊戲", mGameMenuItem.gameId, mGameMenuItem.groupId, "Game_Click");
         sendGameClickEvent();
 
         if (v.equals(machineBtn)) {
-            FirebaseAnalyticsHelper.logGameAction("選座", mGameMenuItem.gameId, mGameMenuItem.groupId, "Game_Seat");
+            FirebaseAnalyticsHelper.logGameEvent("選座", mGameMenuItem.gameId, mGameMenuItem.groupId, "Game_Seat");
             mItemClickDelegate.onMachineClick(mGameMenuItem);
         } else if (jpClickLayout.equals(v)) {
             mItemClickDelegate.onJpClick();
@@ -244,13 +244,13 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
         if (getItemViewType() == R.layout.game_menu_gridview_3x_item) {
             double width = mContext.getResources().getDimension(R.dimen.game_icon_weight_3x) * ScreenScale.getScale();
             params.width = (int) width;
-            if (GameFlagHelper.hasVipFlag(mGameMenuItem.gameFlag)) {
+            if (GameFlagHelper.isVip(mGameMenuItem.gameFlag)) {
                 height = mContext.getResources().getDimension(R.dimen.game_icon_vip_height_3x) * ScreenScale.getScale();
             } else {
                 height = mContext.getResources().getDimension(R.dimen.game_icon_row_height) * ScreenScale.getScale();
             }
         } else if (getItemViewType() == R.layout.game_menu_gridview_2x_item) {
-            if (GameFlagHelper.hasVipFlag(mGameMenuItem.gameFlag)) {
+            if (GameFlagHelper.isVip(mGameMenuItem.gameFlag)) {
                 height = mContext.getResources().getDimension(R.dimen.game_icon_vip_height_2x_01) * ScreenScale.getScale();
             } else if (isSirenWarned && getLayoutPosition() == 1) {
                 height = mContext.getResources().getDimension(R.dimen.game_icon_vip_height_2x_02) * ScreenScale.getScale();
@@ -258,7 +258,7 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
                 height = mContext.getResources().getDimension(R.dimen.game_icon_height_2x) * ScreenScale.getScale();
             }
         } else if (getItemViewType() == R.layout.game_menu_gridview_item) {
-            if (GameFlagHelper.hasVipFlag(mGameMenuItem.gameFlag)) {
+            if (GameFlagHelper.isVip(mGameMenuItem.gameFlag)) {
                 height = mContext.getResources().getDimension(R.dimen.game_icon_row_height_125) * ScreenScale.getScale();
             } else if (isSirenWarned && getLayoutPosition() == 1) {
                 height = mContext.getResources().getDimension(R.dimen.game_icon_vip_height_1x) * ScreenScale.getScale();
@@ -351,13 +351,13 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
         boolean hasThirdFlag = false;
         // The test flag counts only when test mode is enabled and the game is not a promoted type.
         // Otherwise the activity and new flags are tried.
-        if (GameFlagHelper.hasTestFlag(mGameMenuItem.gameFlag) && ModelHelper.getBoolean(GlobalModel.GameFields.testModeEnabled) && !GameIconMapping.isPromotedType(mGameMenuItem.gameId)) {
+        if (GameFlagHelper.isTestGame(mGameMenuItem.gameFlag) && ModelHelper.getBoolean(GlobalModel.GameFields.testModeEnabled) && !GameIconMapping.isFeaturedType(mGameMenuItem.gameId)) {
             gameFlag1.setImageResource(R.drawable.game_flag_test);
             hasFirstFlag = true;
-        } else if (GameFlagHelper.hasActivityFlag(mGameMenuItem.gameFlag)) {
+        } else if (GameFlagHelper.isActivityGame(mGameMenuItem.gameFlag)) {
             gameFlag1.setImageResource(R.drawable.game_flag_activity);
             hasFirstFlag = true;
-        } else if (GameFlagHelper.hasNewFlag(mGameMenuItem.gameFlag)) {
+        } else if (GameFlagHelper.isNewGame(mGameMenuItem.gameFlag)) {
             gameFlag1.setImageResource(R.drawable.game_flag_new);
             hasFirstFlag = true;
         }
@@ -393,7 +393,7 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
         gameFlag2.setVisibility(hasSecondFlag ? View.VISIBLE : View.GONE);
         gameFlag3.setVisibility(hasThirdFlag ? View.VISIBLE : View.GONE);
 
-        vipExprienceQuicklyFlag.setVisibility(GameFlagHelper.hasVipFlag(mGameMenuItem.gameFlag) ? View.VISIBLE : View.GONE);
+        vipExprienceQuicklyFlag.setVisibility(GameFlagHelper.isVip(mGameMenuItem.gameFlag) ? View.VISIBLE : View.GONE);
     }
 
     public void updateGameRankIcon() {
@@ -583,7 +583,7 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
     private void showFreezeLiveGameCheckDialog(String message, int gravity) {
         new NewCommonDialog.Builder(message, R.drawable.common_dialog_text_comfirm)
                 .setSingleButtonSize(NewCommonDialog.SingleButtonSize.SMALL)
-                .setMessageGravity(gravity)
+                .setGravity(gravity)
                 .build(getContext(), (dialog, which) -> FirebaseAnalyticsHelper.logEvent(getClass().getName(), "suppoint_understand_fuli"))
                 .show();
     }
@@ -597,13 +597,13 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
     private void onGameClick(View view) {
         if (view.equals(keepSeatBtn) || view.equals(playBtn)) {
             String gameEventName = view.getId() == R.id.gameMenuItem_btn_play ? "不選座" : "保留座";
-            FirebaseAnalyticsHelper.logGameAction(gameEventName, mGameMenuItem.gameId, mGameMenuItem.groupId, "Game_Seat");
+            FirebaseAnalyticsHelper.logGameEvent(gameEventName, mGameMenuItem.gameId, mGameMenuItem.groupId, "Game_Seat");
             mItemClickDelegate.onItemClick(mGameMenuItem);
             return;
         }
         if (mGameMenuItem.layoutType == GameMenuFragment.MenuType.DOWNLOAD_BUTTON || mGameMenuItem.layoutType == GameMenuFragment.MenuType.UPDATE_BUTTON) {
             if (view.equals(gameIcon) || view.equals(gameDownload)) {
-                FirebaseAnalyticsHelper.logIconAction("點icon", "Fish_ClickIcon", mGameMenuItem.gameId);
+                FirebaseAnalyticsHelper.logGameEvent("點icon", mGameMenuItem.gameId, -1, "Fish_ClickIcon");
             }
             mItemClickDelegate.onItemClick(mGameMenuItem);
         } else if (mGameMenuItem.layoutType == GameMenuFragment.MenuType.SINGLE_BUTTON) {

@@ -282,6 +282,12 @@ public class JoinGameHandler {
         }
         return canJoin(gameMenuItem, callback);
     }
+    /** A download or update cell's action: asks the listener to fetch the game's module. */
+    public void handleDownload(GameMenuItem gameMenuItem) {
+        if (isDownloadRequired(gameMenuItem)) {
+            dispatchEvent(JoinGameEvent.NeedDownload, gameMenuItem);
+        }
+    }
     public void clearPending() {
         pendingItem = null;
     }

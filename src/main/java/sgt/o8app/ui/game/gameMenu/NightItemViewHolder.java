@@ -21,7 +21,7 @@ import com.silencedut.diffadapter.holder.BaseDiffViewHolder;
 
 import adapter.BaseDiffAdapter;
 
-import menu.ItemClickDelegate;
+import game.menu.ItemClickDelegate;
 
 import java.util.Locale;
 
@@ -105,8 +105,8 @@ public class NightItemViewHolder extends BaseDiffViewHolder<GameMenuItem> implem
     private void setItemIcon() {
         Glide.with(mContext)
                 .load(mGameMenuItem.iconResourceId)
-                .e0(GameIconMapping.getOpenIconRes(mGameMenuItem.gameId))
-                .j(GameIconMapping.getLoadingIconRes(mGameMenuItem.gameId))
+                .placeholder(GameIconMapping.getOpenIconRes(mGameMenuItem.gameId))
+                .error(GameIconMapping.getLoadingIconRes(mGameMenuItem.gameId))
                 .into(mGameIcon);
         mGameIcon.setTag(mGameMenuItem.gameName);
     }
