@@ -15,6 +15,8 @@ public class RecommGameData {
     public static class RecommGame {
         @SerializedName("GameID")
         public int gameId;
+        @SerializedName("GroupID")
+        public int groupId;
         @SerializedName("ImageUrl")
         public String imageUrl;
     }

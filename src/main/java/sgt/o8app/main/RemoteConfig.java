@@ -50,6 +50,25 @@ public class RemoteConfig
 	}
 	
 	
+	public static String getString(String key, String defaultValue)
+	{
+		String value = values.get(key);
+		return value == null ? defaultValue : value;
+	}
+
+	/** A missing key or a value that is not a whole number returns defaultValue. */
+	public static int getInt(String key, int defaultValue)
+	{
+		try
+		{
+			return Integer.parseInt(values.get(key));
+		}
+		catch (NumberFormatException e)
+		{
+			return defaultValue;
+		}
+	}
+
 	//更新Remote Config值
 	public static void update(List<AppConfigData.ConfigItem> configItem)
 	{

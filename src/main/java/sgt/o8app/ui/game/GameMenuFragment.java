@@ -228,6 +228,8 @@ public class GameMenuFragment extends BaseFragment {
     private GameEnableObserver gameEnableObserver = null;
     private ReserveSeatObserver reserveSeatObserver = null;
     private UpdateHelper updateHelper = null;
+    /** onSetup has run (the observers exist). */
+    private boolean isCreateInvoked = false;
     private boolean gameEnableCheckPending = true;
     private boolean cdnCheckPending = true;
     private boolean autoDownloading = false;
@@ -847,13 +849,13 @@ public class GameMenuFragment extends BaseFragment {
         }
     };
 
-    private GetBackPackRequest.Listener backPackListener = new GetBackPackRequest.Listener() {
+    private GetBackPackRequest.GetBackPackCallback backPackListener = new GetBackPackRequest.GetBackPackCallback() {
         @Override
-        public void onResponse(BackPackListResponse.Result response) {
-            if (response.code == 1 && response.hasNewItem) {
+        public void onSuccess(BackPackListResponse.Data response) {
+            if (response.status == 1 && response.newItems.size() > 0) {
                 ((NewMainActivity) getActivity()).showBackPackHint();
                 OpPageManager.getInstance().setBackPackUpdated(true);
-                Intent intent = new Intent(AppConstants.BroadcastActions.refreshHintAction);
+                Intent intent = new Intent(AppConstants.BroadcastActions.updateHintAction);
                 getActivity().sendBroadcast(intent);
                 // When an open game is a series hall seat, it is also told to resume its normal
                 // connection.
@@ -922,7 +924,7 @@ public class GameMenuFragment extends BaseFragment {
         selectedTab = GameMenuTabDefine.values()[tabIndex];
         recommendBanner.setTabIndex(tabIndex);
         currentTab = tabToSelect;
-        FirebaseAnalyticsHelper.currentTab = tabToSelect;
+        FirebaseAnalyticsHelper.tabDefine = tabToSelect;
         onTabChanged(tabToSelect.tabIndex);
         setGameRoom(roomIndex);
         joinGameHandler.clearPending();
@@ -1134,8 +1136,8 @@ public class GameMenuFragment extends BaseFragment {
     private void loadAvatar() {
         String avatarUrl = ModelHelper.getString(GlobalModel.MemberFields.AVATAR_URL);
         if (avatarUrl != null) {
-            ImageLoader.loadImage(avatarUrl, headIcon, AppConstants.AvatarSize.width, AppConstants.AvatarSize.height,
-                    AppConstants.AvatarSize.cornerRadius, 2, R.drawable.ic_default_avatar,
+            ImageLoader.loadImage(avatarUrl, headIcon, AppConstants.HeadIconDimens.headIconWidth, AppConstants.HeadIconDimens.headIconHeight,
+                    AppConstants.HeadIconDimens.radiusCommonIcon, 2, R.drawable.ic_default_avatar,
                     R.drawable.ic_default_avatar, null);
         } else {
             headIcon.setImageResource(R.drawable.ic_default_avatar);
@@ -1325,7 +1327,7 @@ public class GameMenuFragment extends BaseFragment {
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        H5GameWebViewActivity.start(getActivity(), jumpUrl,
+                        H5GameWebViewActivity.startGame(getActivity(), jumpUrl,
                                 ModelHelper.getInt(GlobalModel.Jump.gameId), ModelHelper.getInt(GlobalModel.Jump.groupId),
                                 jumpFlag, false, -1, -1);
                     }
@@ -1528,7 +1530,7 @@ public class GameMenuFragment extends BaseFragment {
         }
         if (GameIconMapping.getType(launchRequest.item.gameId) == 5) {
             FragmentActivity activity = getActivity();
-            H5GameWebViewActivity.start(activity, launchRequest.item.url,
+            H5GameWebViewActivity.startGame(activity, launchRequest.item.url,
                     launchRequest.item.gameId,
                     launchRequest.item.groupId,
                     launchRequest.item.gameFlag,
@@ -1553,7 +1555,7 @@ public class GameMenuFragment extends BaseFragment {
             }
 
             FragmentActivity activity = getActivity();
-            GameWebViewActivity.start(activity,
+            GameWebViewActivity.launchGame(activity,
                     webUrl,
                     GameIconMapping.isFullScreen(launchRequest.item.gameId),
                     launchRequest.item.gameId,
@@ -1988,7 +1990,7 @@ public class GameMenuFragment extends BaseFragment {
         if (screenshotRuleListener == null) {
             screenshotRuleListener = new GetGameScreenshotRuleRequest.Listener() {
                 @Override
-                public void onResponse(int gameScreenRule, int casinoGameRule) {
+                public void onRuleLoaded(int gameScreenRule, int casinoGameRule) {
                     ModelHelper.setInt(GlobalModel.Screenshot.gameRule, gameScreenRule);
                     ModelHelper.setInt(GlobalModel.Screenshot.casinoRule, casinoGameRule);
                 }
@@ -2128,7 +2130,7 @@ public class GameMenuFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onResponse(RankIconData.RankIconResult result) {
+                public void onSuccess(RankIconData.RankIconResult result) {
                     GameMenuManager.getInstance().setRankIcons(result);
                     GameMenuAdapter currentAdapter = gameMenuAdapter;
                 }
@@ -2502,6 +2504,7 @@ public class GameMenuFragment extends BaseFragment {
 
     @Override
     protected void onSetup() {
+        isCreateInvoked = true;
         showLoading(getResources().getString(R.string.progress_message_loading));
         updateHelper = new UpdateHelper(getActivity());
         GameMenuManager.getInstance().setUpdateHelper(updateHelper);
@@ -2804,7 +2807,7 @@ public class GameMenuFragment extends BaseFragment {
                             }
                         }, 500L);
                     }
-                    Intent intent = new Intent(AppConstants.BroadcastActions.refreshHintAction);
+                    Intent intent = new Intent(AppConstants.BroadcastActions.updateHintAction);
                     if (getActivity() != null) {
                         sendBroadcastSafe(intent);
                     }
@@ -3070,7 +3073,7 @@ public class GameMenuFragment extends BaseFragment {
     private void initJpInfoObserver() {
         jpInfoObserver = new JpInfoObserver(2, new JpInfoObserver.Listener() {
             @Override
-            public void onJpInfo(List<GetJpInfo.ResponseData> responseDataList) {
+            public void onSuccess(List<GetJpInfo.ResponseData> responseDataList) {
                 // Entries are appended to the list passed in, each giving 1289 the value of 1272.
                 // Because size() is re-read, appended entries are also visited.
                 for (int i = 0; i < responseDataList.size(); i++) {

@@ -37,7 +37,7 @@ public class GameMenuAdapter extends BaseDiffAdapter implements ItemClickDelegat
     private int firstVisible;
     private int lastVisible = -1;
 
-    public GameMenuAdapter(Fragment fragment, float scale, GameItemListener listener) {
+    public GameMenuAdapter(Fragment fragment, double scale, GameItemListener listener) {
         super(fragment.requireActivity());
         this.listener = listener;
     }

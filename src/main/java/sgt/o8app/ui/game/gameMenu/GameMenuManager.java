@@ -16,6 +16,7 @@ import sgt.o8app.ui.game.FavoriteHelper;
 import sgt.o8app.ui.game.GameFlagHelper;
 import sgt.o8app.ui.game.GameMenuFragment;
 import sgt.o8app.ui.game.UpdateHelper;
+import sgt.utils.website.fdsapi.GameEnable;
 import sgt.utils.website.model.GameInfo;
 import sgt.utils.website.updator.ModuleVersionState;
 
@@ -186,6 +187,16 @@ public class GameMenuManager {
         }
         for (GameMenuItem item : menuItems) {
             item.gameEnableStatus = lockedGames.contains(item.gameId) ? 0 : 3;
+        }
+    }
+
+    /** The FDS enable state of each game's group (3: open) goes to its item. */
+    public void updateGameEnable(List<GameEnable.Data> enableList) {
+        for (GameEnable.Data data : enableList) {
+            GameMenuItem item = getItem(data.GameID, data.GroupID);
+            if (item != null) {
+                item.gameEnableStatus = data.StatusID;
+            }
         }
     }
 
