@@ -43,6 +43,7 @@ public final class WebsiteServer {
         GameScreenEndpoints.register(this);
         AccountCommandEndpoints.register(this);
         StartupDialogEndpoints.register(this);
+        MarqueeEndpoints.register(this);
     }
 
     /** Registers (or replaces) the endpoint answering this exact path, e.g. "/MobileApp/Xxx.ashx". */
