@@ -33,7 +33,7 @@ import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
 import app.debug.Diagnostics;
-import sgt.o8app.main.AnalyticsHelper;
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.AppConstants.BroadcastActions;
 import sgt.o8app.ui.common.CommonDialog;
@@ -81,7 +81,7 @@ public abstract class BaseDialogActivity extends FragmentActivity {
     abstract protected int getLayoutId();
     //-----------------------------------------------------------------------------
     private static void showToast(String pageTag) {
-        AnalyticsHelper.logScreenView(pageTag);
+        FirebaseAnalyticsHelper.logScreenView(pageTag);
     }
     //-----------------------------------------------------------------------------
     protected boolean isServiceUnavailable() {
@@ -109,13 +109,13 @@ public abstract class BaseDialogActivity extends FragmentActivity {
 
         View view = LayoutInflater.from(this).inflate(getLayoutId(), null, false);
         // Added with addView, so it is scaled here explicitly.
-        ViewScaler.scaleView(view, scale);
+        ViewScaler.scaleViewHierarchy(view, scale);
         layout.addView(view, lp);
     }
     //-----------------------------------------------------------------------------
     public void dismissProgress() {
         if (progressFragment != null) {
-            progressFragment.h();
+            progressFragment.dismiss();
             progressFragment = null;
         }
     }
@@ -175,10 +175,10 @@ public abstract class BaseDialogActivity extends FragmentActivity {
             FragmentManager fm = getSupportFragmentManager();
             // add only when not yet added and no fragment holds the tag
             if (!progressFragment.isAdded() && fm.findFragmentByTag("progressFragment") == null) {
-                fm.beginTransaction().o(progressFragment).h();
+                fm.beginTransaction().remove(progressFragment).commit();
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.add(progressFragment, "progressFragment");
-                ft.i();
+                ft.commit();
             }
         } else {
             progressFragment.setMessage(s);
@@ -270,7 +270,7 @@ public abstract class BaseDialogActivity extends FragmentActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Diagnostics.setCustomKey("onSaveInstanceState",  "outState is null: " + (outState == null));
+        Diagnostics.setCustomKey2("onSaveInstanceState",  "outState is null: " + (outState == null));
     }
 
     @Override
@@ -303,7 +303,7 @@ public abstract class BaseDialogActivity extends FragmentActivity {
         onResumed();
         // A nonzero disconnect code is handled like a connection-closed broadcast, after
         // onResumed.
-        if (ModelHelper.getInt(GlobalModel.GameFields.disconnectCode) != 0) {
+        if (ModelHelper.getInt(GlobalModel.GameFields.CONNECTION_LOST) != 0) {
             onUnhandledAction(BroadcastActions.connectionClosedAction);
             return;
         }
@@ -347,13 +347,13 @@ public abstract class BaseDialogActivity extends FragmentActivity {
 
     @Override
     public void setContentView(View view) {
-        ViewScaler.scaleView(view, ScreenScale.getScale());
+        ViewScaler.scaleViewHierarchy(view, ScreenScale.getScale());
         super.setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        ViewScaler.scaleView(view, ScreenScale.getScale());
+        ViewScaler.scaleViewHierarchy(view, ScreenScale.getScale());
         ViewScaler.scaleLayoutParams(params, ScreenScale.getScale());
         super.setContentView(view, params);
     }

@@ -97,7 +97,7 @@ public class CountrySelectActivity extends BaseActivity {
 
 	@Override
 	protected void onResumed() {
-		logScreenView("country_code_page");
+		showToastNow("country_code_page");
 	}
 
 	@Override
