@@ -14,23 +14,27 @@ public final class TransferMasterData {
     }
 
     public static class TransferRecord {
-        public String transferNo = "";
+        public int serial;
         public int type;
-        public int status;
-        public long points;
-        public String fromNickname = "";
-        public String toNickname = "";
+        /** "1": waits for the member to accept it. */
+        public String status = "";
+        /** The transfer's step as the transfer push names it (transfer_step). */
+        public int step;
+        public double points;
+        public String senderNickname = "";
+        public String receiverNickname = "";
         public String time = "";
         public String memo = "";
     }
 
     static void read(JSONObject json, TransferRecord r) throws JSONException {
-        r.transferNo = json.optString("TransferNo");
+        r.serial = json.optInt("TransferNo");
         r.type = json.optInt("Type");
-        r.status = json.optInt("Status");
-        r.points = json.optLong("Points");
-        r.fromNickname = json.optString("FromNickName");
-        r.toNickname = json.optString("ToNickName");
+        r.status = json.optString("Status");
+        r.step = json.optInt("Step");
+        r.points = json.optDouble("Points", 0);
+        r.senderNickname = json.optString("FromNickName");
+        r.receiverNickname = json.optString("ToNickName");
         r.time = json.optString("Time");
         r.memo = json.optString("Memo");
     }

@@ -28,8 +28,9 @@ import android.widget.Toast;
 import app.base.BaseFragment;
 import listener.ClickListenerAdapter;
 import app.response.FreezeAccountResponse;
-import app.response.SingleMemberDetailResponse;
 import app.response.TransferInfoResponse;
+import model.TransferRosterData;
+import protocol.SingleMemberModel;
 import app.util.ClickGuard;
 import app.util.Logger;
 import app.util.ScreenScale;
@@ -337,7 +338,7 @@ public class TransferInfoFragment extends BaseFragment {
 
     private SearchMemberDataRequest.SearchMemberDataListener userInfoCallback = new SearchMemberDataRequest.SearchMemberDataListener() {
         @Override
-        public void onMembersLoaded(List<UserInfo> data) {
+        public void onResult(List<UserInfo> data) {
             // An empty result means no member has that nickname.
             if (data.size() > 0) {
                 UserInfo user = data.get(0);
@@ -345,8 +346,8 @@ public class TransferInfoFragment extends BaseFragment {
                 // MemberDetailCallback reads it back with getUser.
                 UserInfoCache.updateUser(user);
 
-                SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(new MemberDetailCallback(user.id));
-                request.setParameter(user.id);
+                SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(new MemberDetailCallback(user.account));
+                request.setParameter(user.account);
                 request.send();
             }
             else {
@@ -388,7 +389,7 @@ public class TransferInfoFragment extends BaseFragment {
             // The list is cleared first so that reloading after a transfer does not duplicate
             // recipients.
             roster.clear();
-            for (TransferInfoResponse.RosterEntry entry : info.roster) {
+            for (TransferRosterData.RosterItem entry : info.roster) {
                 TransferRosterParcelable rosterParcelable = new TransferRosterParcelable(entry);
                 roster.add(rosterParcelable);
             }
@@ -463,8 +464,8 @@ public class TransferInfoFragment extends BaseFragment {
                 // seen.
                 UserInfo user = UserInfoCache.getUserByNickname(nickname);
                 if (user != null) {
-                    SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(new MemberDetailCallback(user.id));
-                    request.setParameter(user.id);
+                    SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(new MemberDetailCallback(user.account));
+                    request.setParameter(user.account);
                     request.send();
                 }
                 else {
@@ -494,7 +495,7 @@ public class TransferInfoFragment extends BaseFragment {
 
     /**
      * This is the third step of a transfer. It runs after the pre-check and the user lookup, and
-     * on success it opens the confirm dialog. Both callers pass user.id as the constructor
+     * on success it opens the confirm dialog. Both callers pass user.account as the constructor
      * argument, and that value becomes the key given to UserInfoCache.getUser.
      */
     private class MemberDetailCallback implements SearchSingleMemberDetailRequest.SearchSingleMemberDetailCallback {
@@ -505,7 +506,7 @@ public class TransferInfoFragment extends BaseFragment {
         }
 
         @Override
-        public void onSuccess(SingleMemberDetailResponse.SingleMemberDetail data) {
+        public void onSuccess(SingleMemberModel.SingleMemberDetail data) {
             ((NewMainActivity) getActivity()).dismissProgress();
 
             // Only a result of 1 opens the confirm dialog. Any other result shows the server
@@ -772,7 +773,7 @@ public class TransferInfoFragment extends BaseFragment {
 
         confirmDialog = new TransferConfirmDialog(getContext(), ScreenScale.getScale());
         confirmDialog.setNickname(data.nickname);
-        confirmDialog.setAvatar(data.avatar);
+        confirmDialog.setAvatar(data.avatarUrl);
         confirmDialog.setAppraisal(data.appraisal);
         confirmDialog.setLevel(data.level);
         confirmDialog.setVipLevel(data.vipLevel);

@@ -22,8 +22,8 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import data.TransferMasterData;
-import data.TransferMasterData.TransferRecord;
+import websitedata.TransferMasterData;
+import websitedata.TransferMasterData.TransferRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class TransferRecordFragment extends BaseFragment {
             Intent intent = new Intent(getActivity(), TransferDetailActivity.class);
             // Subtracts the list headers plus one for the title row at adapter position 0. With
             // one header, row 2 opens records[0].
-            intent.putExtra("transfer_no", records.get(position - listView.getHeaderViewsCount() - 1).transferNo);
+            intent.putExtra("transfer_no", records.get(position - listView.getHeaderViewsCount() - 1).serial);
             startActivity(intent);
         }
         
@@ -239,18 +239,18 @@ public class TransferRecordFragment extends BaseFragment {
             } else {
                 // Shifted by one for the title row: position 1 shows records[0].
                 TransferRecord record = records.get(position - 1);
-                holder.numberView.setText(String.valueOf(record.transferNo));
+                holder.numberView.setText(String.valueOf(record.serial));
                 holder.timeView.setText(record.time);                
                 // Type 2 shows the to-nickname with a minus sign in red. Other types show the
                 // from-nickname, blue for type 1 and black otherwise.
                 if (record.type == 2) {
-                    holder.nicknameView.setText(record.toNickname);
+                    holder.nicknameView.setText(record.receiverNickname);
                     // Grouped with no decimals, rounding half up: 12345.6 prints as "-12,346".
-                    holder.pointView.setText(String.format("-%,.0f", record.amount));
+                    holder.pointView.setText(String.format("-%,.0f", record.points));
                     holder.pointView.setTextColor(getResources().getColor(R.color.c8_red_01));
                 } else {
-                    holder.nicknameView.setText(record.fromNickname);
-                    holder.pointView.setText(String.format("%,.0f", record.amount));
+                    holder.nicknameView.setText(record.senderNickname);
+                    holder.pointView.setText(String.format("%,.0f", record.points));
                     if (record.type == 1) {
                         holder.pointView.setTextColor(getResources().getColor(R.color.c17_blue_02));
                     } else {
@@ -337,7 +337,7 @@ public class TransferRecordFragment extends BaseFragment {
         	// getCount() 多算了標題列, 記錄只有 getCount() - 1 筆
         	int length = adapter.getCount() - 1;
         	for(int i = 0; i < length ; i++){
-        		if (((TransferRecord)adapter.getItem(i)).transferNo == serialNumber) {
+        		if (((TransferRecord)adapter.getItem(i)).serial == serialNumber) {
         	    	//指定移動的編號有找到,就把編號設回0,下次進來就不會再作用了
         			serialNumber = 0;
         			listView.setSelection(i);

@@ -35,7 +35,7 @@ import sgt.utils.website.request.GetFriendListRequest;
 public class WebsiteExchangeTest {
     private static final String PARTNER_KEY = "partner-key";
 
-    private WebsiteServer server;
+    WebsiteServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -204,7 +204,7 @@ public class WebsiteExchangeTest {
     }
 
     /** GetKey, then AppLogin with the MD5 sign, as the login screen runs it. */
-    private LoginParams.LoginResult logIn(String account, String password) {
+    LoginParams.LoginResult logIn(String account, String password) {
         final Object[] outcome = new Object[1];
         DoLoginCommand.LoginListener listener = new DoLoginCommand.LoginListener() {
             @Override
@@ -234,7 +234,7 @@ public class WebsiteExchangeTest {
     }
 
     /** Idles the paused main looper while Volley's threads work. */
-    private static void await(BooleanSupplier done) {
+    static void await(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -20,8 +20,8 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import data.MemberDetailData;
-import data.TransferMasterData;
+import protocol.SingleMemberModel;
+import websitedata.TransferMasterData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -290,7 +290,7 @@ public class TransferCenterFragment extends BaseFragment {
         }
     };
 
-    private TransferMasterRequest.Listener outRecordCallback = new TransferMasterRequest.Listener() {
+    private TransferMasterRequest.TransferMasterListener outRecordCallback = new TransferMasterRequest.TransferMasterListener() {
         @Override
         public void onTransferMasterSuccess(int recordCount, List<TransferMasterData.TransferRecord> records) {
             if (recordCount > 0) {
@@ -366,7 +366,7 @@ public class TransferCenterFragment extends BaseFragment {
         }
     };
 
-    private TransferMasterRequest.Listener inRecordCallback = new TransferMasterRequest.Listener() {
+    private TransferMasterRequest.TransferMasterListener inRecordCallback = new TransferMasterRequest.TransferMasterListener() {
         @Override
         public void onTransferMasterSuccess(int recordCount, List<TransferMasterData.TransferRecord> records) {
             if (recordCount > 0) {
@@ -423,7 +423,7 @@ public class TransferCenterFragment extends BaseFragment {
             showDialog(errorMsg, null, DialogType.ERROR);
         }
     };
-    private TransferMasterRequest.Listener outRefreshCallback = new TransferMasterRequest.Listener() {
+    private TransferMasterRequest.TransferMasterListener outRefreshCallback = new TransferMasterRequest.TransferMasterListener() {
         @Override
         public void onTransferMasterSuccess(int recordCount, List<TransferMasterData.TransferRecord> records) {
             // This undoes one head trim. The page fetched is page offsets[0] (before the
@@ -468,7 +468,7 @@ public class TransferCenterFragment extends BaseFragment {
             showDialog(errorMsg, null, DialogType.ERROR);
         }
     };
-    private TransferMasterRequest.Listener inRefreshCallback = new TransferMasterRequest.Listener() {
+    private TransferMasterRequest.TransferMasterListener inRefreshCallback = new TransferMasterRequest.TransferMasterListener() {
         @Override
         public void onTransferMasterSuccess(int recordCount, List<TransferMasterData.TransferRecord> records) {
             // Same head-restore step as the outgoing refresh, applied to index 1.
@@ -510,9 +510,9 @@ public class TransferCenterFragment extends BaseFragment {
         }
     };
 
-    private SearchMemberDataRequest.Listener userCallback = new SearchMemberDataRequest.Listener() {
+    private SearchMemberDataRequest.SearchMemberDataListener userCallback = new SearchMemberDataRequest.SearchMemberDataListener() {
         @Override
-        public void onMembersLoaded(List<UserInfo> users) {
+        public void onResult(List<UserInfo> users) {
             // The first search match is used and cached, so MemberDetailCallback can read it back
             // by account.
             if (users.size() > 0) {
@@ -595,7 +595,7 @@ public class TransferCenterFragment extends BaseFragment {
     /**
      * Keeps the account so the cached UserInfo can be fetched when the detail arrives.
      */
-    private class MemberDetailCallback implements SearchSingleMemberDetailRequest.Callback {
+    private class MemberDetailCallback implements SearchSingleMemberDetailRequest.SearchSingleMemberDetailCallback {
         private String account;
 
         private MemberDetailCallback(String account) {
@@ -613,14 +613,14 @@ public class TransferCenterFragment extends BaseFragment {
         }
 
         @Override
-        public void onSuccess(MemberDetailData.Detail data) {
+        public void onSuccess(SingleMemberModel.SingleMemberDetail data) {
             ((NewMainActivity) getActivity()).dismissProgress();
             // Status 1 means the detail is usable. Any other value shows the server message
             // instead of the confirm dialog.
-            if (data.status == 1) {
+            if (data.result == 1) {
                 // success
                 UserInfo user = UserInfoCache.getUser(account);
-                showTransferConfirm(user, data.time, data.points);
+                showTransferConfirm(user, data.transDate, data.transPoint);
             } else {
                 showDialog(data.message, null, DialogType.ERROR);
             }
@@ -630,7 +630,7 @@ public class TransferCenterFragment extends BaseFragment {
     /**
      * The agree flag only selects which image hint is shown on success.
      */
-    private class ActionCallback implements TransferConfirmRequest.Listener {
+    private class ActionCallback implements TransferConfirmRequest.TransferConfirmListener {
         private final boolean agree;
 
         public ActionCallback(boolean agree) {
@@ -845,20 +845,20 @@ public class TransferCenterFragment extends BaseFragment {
 
         confirmDialog = new TransferConfirmDialog(getContext(), ScreenScale.getScale());
         confirmDialog.setNickname(user.nickname);
-        confirmDialog.setAvatar(user.avatar);
+        confirmDialog.setAvatar(user.avatarUrl);
         confirmDialog.setLevel(user.level);
         confirmDialog.setVipLevel(user.vipLevel);
         confirmDialog.setTitle(user.title);
 
-        confirmDialog.setTime(timeString);
+        confirmDialog.setCreateDate(timeString);
 
-        confirmDialog.setPoints(point);
-        confirmDialog.setHint(getString(R.string.transferConfirm_send_hint));
+        confirmDialog.setPoint(point);
+        confirmDialog.setRemind(getString(R.string.transferConfirm_send_hint));
 
-        confirmDialog.setConfirmTextImage(R.drawable.common_dialog_text_iknow2);
-        confirmDialog.setCancelTextImage(R.drawable.common_dialog_text_cancelsend);
+        confirmDialog.setConfirmIcon(R.drawable.common_dialog_text_iknow2);
+        confirmDialog.setCancelIcon(R.drawable.common_dialog_text_cancelsend);
 
-        confirmDialog.setListener(new TransferConfirmDialog.TransferConfirmListener() {
+        confirmDialog.setConfirmListener(new TransferConfirmDialog.TransferConfirmListener() {
             @Override
             public void onCancel() {
                 dismissConfirmDialog();

@@ -1,0 +1,112 @@
+package sgt.utils.website.request;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import api.TransferConfirmApi;
+import app.util.Logger;
+import codec.Base64Codec;
+import crypto.AesCipher;
+import sgt.utils.website.WebsiteFacade;
+import sgt.utils.website.internal.RequestQueueManager;
+
+/** (加密) TrustCheck.ashx: whether a waiting transfer of the member goes to a trusted receiver. */
+public class TrustCheckRequest extends NativeRequest {
+    public interface Listener {
+        /** status 1: the receiver is trusted, the transfer needs no SMS code; 0: it does. */
+        void onSuccess(int status);
+        void onError(String message);
+    }
+
+    private final WeakReference<Listener> listenerRef;
+    private EncryptedPostRequest request = null;
+    private String response = null;
+    private String error = null;
+    private AesCipher cipher = null;
+    private int transferId = 0;
+
+    public TrustCheckRequest(Listener listener) {
+        super(false);
+        listenerRef = new WeakReference<>(listener);
+    }
+
+    private final Response.Listener<String> responseListener = new Response.Listener<String>() {
+        @Override
+        public void onResponse(String response) {
+            Logger.debug("TrustCheckRequest response :\n" + response);
+            TrustCheckRequest.this.response = response;
+            dispatchResult();
+        }
+    };
+
+    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError volleyError) {
+            error = volleyError.getMessage();
+            if ((error == null || error.isEmpty()) && volleyError.networkResponse != null)
+                error = "Http error code: " + volleyError.networkResponse.statusCode;
+            response = null;
+            dispatchResult();
+        }
+    };
+
+    @Override
+    protected void parserAndTellListener() {
+        Listener listener = listenerRef.get();
+        if (listener == null) {
+            Logger.warn("TrustCheckRequest::parserAndTellListener listener no longer existed.");
+            return;
+        }
+        if (error != null && error.length() > 0) {
+            listener.onError(error);
+            return;
+        }
+        if (response == null || response.length() == 0) {
+            listener.onError("TrustCheckRequest reqeust has received an empty response.");
+            return;
+        }
+        byte[] bytes = cipher.decrypt(Base64Codec.decode(response));
+        if (bytes == null) {
+            listener.onError("got an exception during doing decryption from TrustCheckRequest response string -\n" + response);
+            return;
+        }
+        String text = new String(bytes);
+        try {
+            JSONObject json = new JSONObject(text);
+            listener.onSuccess(json.optInt("Status"));
+        } catch (JSONException e) {
+            listener.onError("got an exception during parsing json object in response:\n" + text);
+            response = null;
+        }
+    }
+
+    public void setParameter(int transferId) {
+        this.transferId = transferId;
+    }
+
+    public void send() {
+        WebsiteFacade site = WebsiteFacade.getInstance();
+        if (site == null) {
+            Logger.warn("website is not ready yet at TrustCheckRequest.send().");
+            return;
+        }
+        cipher = site.getCipher();
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("TransferID", transferId);
+        request = new EncryptedPostRequest(Request.Method.POST, site.getUrl(1) + "/MobileApp/TrustCheck.ashx",
+                responseListener, errorListener, params, cipher);
+        RequestQueueManager.getInstance().add(request);
+    }
+
+    public void terminate() {
+        if (request != null)
+            request.cancel();
+    }
+}
