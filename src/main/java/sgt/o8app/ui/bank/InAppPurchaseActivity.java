@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import app.util.Logger;
 import app.util2.AppUtils;
 
+import com.android.billingclient.api.Purchase;
 import com.sgt.apk.R;
 
 import sgt.o8app.main.FirebaseAnalyticsHelper;
@@ -39,6 +40,16 @@ public class InAppPurchaseActivity extends MainActivityBase
 
     private AppUtils.Callback purchaseCallback = new AppUtils.Callback()
     {
+        @Override
+        public void onSetupFinished(boolean success, String message)
+        {
+            if (success) {
+                AppUtils.getInstance().launchPurchase(InAppPurchaseActivity.this, skuId, purchaseResultCallback);
+            } else {
+                dismissProgress();
+                showDialog(message, DialogType.IAB_HELP_SETUP_FAIL);
+            }
+        }
     };
 
     private AppUtils.Handler2 purchaseStatusCallback = new AppUtils.Handler2()
@@ -46,6 +57,21 @@ public class InAppPurchaseActivity extends MainActivityBase
     };
     private AppUtils.Listener purchaseResultCallback = new AppUtils.Listener()
     {
+        @Override
+        public void onPurchaseFinished(boolean success, String message, Purchase purchase)
+        {
+            // Only a paid purchase goes on to the recharge check; anything else closes the page.
+            if (success) {
+                ModelHelper.setString(GlobalModel.GameFields.RECHARGE_ORDER_ID, purchase.getOrderId());
+                ModelHelper.setString(GlobalModel.GameFields.RECHARGE_SIGNATURE, purchase.getSignature());
+                ModelHelper.setString(GlobalModel.GameFields.RECHARGE_RECEIPT, purchase.getOriginalJson());
+                new CheckRechargeRequest(rechargeCheckCallback).send();
+            } else {
+                Logger.info("purchase of " + skuId + " not paid: " + message);
+                dismissProgress();
+                finish();
+            }
+        }
     };
     private CommonDialog.ButtonListener dialogListener = new CommonDialog.ButtonListener()
     {
@@ -162,7 +188,7 @@ public class InAppPurchaseActivity extends MainActivityBase
     private SendPurchaseLimitSmsRequest.SendPurchaseLimitSmsListener sendSmsCallback = new SendPurchaseLimitSmsRequest.SendPurchaseLimitSmsListener() {
 
         @Override
-        public void onResult(int errorCode) {
+        public void onSuccess(int errorCode) {
             switch (errorCode) {
                 case -1:
                     pendingSmsSend = true;
@@ -191,10 +217,7 @@ public class InAppPurchaseActivity extends MainActivityBase
             case 4002:
             case 4001:
 
-                if (data != null) {
-                    AppUtils.getInstance();
-                    throw null;
-                }
+                // The billing client answers through AppUtils' purchase listener, not here.
                 break;
         }
     }
@@ -207,8 +230,8 @@ public class InAppPurchaseActivity extends MainActivityBase
         eventId = getIntent().getStringExtra("event_id");
         gameId = getIntent().getIntExtra("game_id", 0);
 
-        AppUtils.getInstance();
-        throw null;
+        AppUtils.init(this);
+        AppUtils.getInstance().startSetup(purchaseCallback);
     }
 
     @Override
