@@ -159,7 +159,7 @@ public class GiftRecordActivity
                 for(GiftRecordList.GiftRecordItem record : records)
                 {
                     Logger.debug("GiftCenterRecord", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) +
-                            " GiftName: " + record.giftName + " ImageUrl: " + record.imageUrl);
+                            " GiftName: " + record.giftName + " ImageUrl: " + record.imagePath);
                 }
                 // A page shorter than 30 means the server has no more records, so pulling up is
                 // disabled.
@@ -212,7 +212,7 @@ public class GiftRecordActivity
         }
 
         @Override
-        public void onFailure(String message)
+        public void onError(String message)
         {
             Logger.error("receive get gift record response Error:\n" + message);
             dismissProgress();
@@ -257,7 +257,7 @@ public class GiftRecordActivity
         }
 
         @Override
-        public void onFailure(String message)
+        public void onError(String message)
         {
             Logger.error("receive get gift record response Error:\n" + message);
             dismissProgress();
@@ -278,10 +278,10 @@ public class GiftRecordActivity
             {
                 for(GiftRecordList.GiftRecordItem originRecord : GiftRecordActivity.this.records)
                 {
-                    if(newRecord.id == originRecord.id)
+                    if(newRecord.giftId == originRecord.giftId)
                     {
-                        originRecord.state = newRecord.state;
-                        originRecord.actionText = newRecord.actionText;
+                        originRecord.status = newRecord.status;
+                        originRecord.statusText = newRecord.statusText;
                         break;
                     }
                 }
@@ -290,7 +290,7 @@ public class GiftRecordActivity
         }
 
         @Override
-        public void onFailure(String message)
+        public void onError(String message)
         {
             Logger.error("receive get gift record response Error:\n" + message);
             dismissProgress();
@@ -359,19 +359,19 @@ public class GiftRecordActivity
             {
                 viewHolder = (ViewHolder)convertView.getTag();
             }
-            viewHolder.changePointButton.setText(item.actionText);
+            viewHolder.changePointButton.setText(item.statusText);
 
             viewHolder.dateView.setText(item.date);
             viewHolder.activityNameView.setText(item.activityName);
             viewHolder.giftNameView.setText(item.giftName);
             viewHolder.deadlineView.setText(item.deadline);
-            String sUrl = WebsiteFacade.getInstance().getUrl(2) + item.imageUrl;
+            String sUrl = WebsiteFacade.getInstance().getUrl(2) + item.imagePath;
             viewHolder.imageView.setTag(sUrl);
-            ImageLoader.loadImage(WebsiteFacade.getInstance().getUrl(2) + item.imageUrl, viewHolder.imageView, (int) getResources().getDimension(R.dimen.gift_image_layout_height), (int)getResources().getDimension(R.dimen.gift_image_layout_height),
+            ImageLoader.loadImage(WebsiteFacade.getInstance().getUrl(2) + item.imagePath, viewHolder.imageView, (int) getResources().getDimension(R.dimen.gift_image_layout_height), (int)getResources().getDimension(R.dimen.gift_image_layout_height),
                     0, 0, sUrl);
             // Rows are recycled, so both branches must set the enabled state and background. The
             // button is live only when actionText equals this label.
-            if(item.actionText.equals("兌換成老幣"))
+            if(item.statusText.equals("兌換成老幣"))
             {
                 viewHolder.changePointButton.setEnabled(true);
                 viewHolder.changePointButton.setBackground(getResources().getDrawable(R.drawable.common_selector_btn_green));
@@ -383,13 +383,13 @@ public class GiftRecordActivity
                         // dialogListener and reloadPendingPage read these fields later, so they
                         // are set before any dialog opens.
                         pendingPosition = position;
-                        pendingId = item.id;
-                        pendingValue = item.value;
+                        pendingId = item.giftId;
+                        pendingValue = item.changePointAmount;
                         // Without points only a plain alert is shown, and its ALERT type keeps
                         // onRightClick from starting an exchange.
-                        if(item.point > 0)
+                        if(item.pointValue > 0)
                         {
-                            showDialog(getString(R.string.giftRecord_changePointHint, (int)item.point), null, DialogType.CHANGE_POINT);
+                            showDialog(getString(R.string.giftRecord_changePointHint, (int)item.pointValue), null, DialogType.CHANGE_POINT);
                         }
                         else
                         {
@@ -485,14 +485,14 @@ public class GiftRecordActivity
             showDialog(item.message, null, DialogType.ALERT);
             // The result message is shown for any code. Only code 1 re-fetches the page holding
             // the exchanged record so its state is refreshed.
-            if(item.code == 1)//1表示兌換成功，就刷新列表
+            if(item.resultCode == 1)//1表示兌換成功，就刷新列表
             {
                 reloadPendingPage();
             }
         }
 
         @Override
-        public void onFailure(String message)
+        public void onError(String message)
         {
             Logger.warn("gift exchange fail: " + message);
             showDialog(getString(R.string.giftRecord_exchange_fail), null, DialogType.ALERT);

@@ -15,7 +15,7 @@ import app.base.BaseActivity;
 
 import com.sgt.apk.R;
 
-import app.data.GiftExchangeResult;
+import data.ExchangeResult;
 
 import sgt.o8app.ui.common.CommonDialog;
 import sgt.utils.website.model.GlobalModel;
@@ -125,7 +125,7 @@ public class GiftRecordExchangeActivity extends BaseActivity {
 
     GiftExchangeRequest2.ExchangeCallback exchangeCallback = new GiftExchangeRequest2.ExchangeCallback() {
         @Override
-        public void onSuccess(GiftExchangeResult.ExchangeResponse res) {
+        public void onSuccess(ExchangeResult.ExchangeResultItem res) {
             // On success the server's message is shown in the same dialog, so the page still
             // finishes once it is confirmed.
             showErrorDialog(res.message);

@@ -1,0 +1,120 @@
+package server.website;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import server.website.WebsiteState.Item;
+import server.website.WebsiteState.Member;
+
+/**
+ * Stand-in website: the bag's gift record beside ItemEndpoints. Every item in the member's bag is a
+ * gift record row; one the gift market prices can be exchanged for that many points a piece, any
+ * can be shipped to an address. Either way it leaves the bag. Register it with
+ * {@code BagEndpoints.register(server)}.
+ */
+public final class BagEndpoints {
+
+    /** The action a row offers when the gift can be exchanged for points, as the bag screens name it. */
+    static final String EXCHANGE_FOR_POINTS = "\u514c\u63db\u6210\u8001\u5e63";
+
+    private BagEndpoints() {
+    }
+
+    public static void register(WebsiteServer server) {
+        server.handle("/MobileApp/GiftRecord.ashx", call -> {
+            Member member = call.member();
+            JSONArray rows = new JSONArray();
+            synchronized (call.state()) {
+                for (Item item : member.bag) {
+                    int value = pointValue(item);
+                    rows.put(WebCall.obj("GiftID", item.id, "GiftName", item.name, "ActivityName", item.from,
+                            "ImagePath", "", "Date", "", "Deadline", item.expires == 0 ? "" : String.valueOf(item.expires),
+                            "Status", 0, "StatusText", value > 0 ? EXCHANGE_FOR_POINTS : "",
+                            "PointValue", value * item.count, "ChangePointAmount", item.count));
+                }
+            }
+            call.reply(WebCall.obj("Records",
+                    MemberEndpoints.page(rows, call.intParam("PageIndex", 1), call.intParam("PageSize", 30))));
+        });
+        server.handle("/MobileApp/GiftExchange.ashx", call -> {
+            WebsiteState state = call.state();
+            Member member = call.member();
+            int amount = call.intParam("Amount", 0);
+            JSONObject reply;
+            synchronized (state) {
+                Item item = find(member, call.intParam("GiftID", 0));
+                if (item == null || pointValue(item) == 0 || take(member, item.id, amount) == null) {
+                    reply = exchanged(0, "This gift can't be exchanged");
+                } else {
+                    state.addPoints(member, pointValue(item) * amount, "Exchanged " + amount + " " + item.name);
+                    reply = exchanged(1, "Exchanged for " + pointValue(item) * amount + " points");
+                }
+            }
+            call.reply(reply);
+        });
+        server.handle("/MobileApp/GiftExchangeByAddress.ashx", call -> {
+            WebsiteState state = call.state();
+            Member member = call.member();
+            JSONObject reply;
+            synchronized (state) {
+                Item found = null;
+                for (Item item : member.bag) {
+                    if (item.actId == call.intParam("ActID", 0) && (call.intParam("Type", 0) == 0
+                            || item.kind == call.intParam("Type", 0))) {
+                        found = item;
+                    }
+                }
+                if (call.param("Address").isEmpty() || call.param("Name").isEmpty() || call.param("Phone").isEmpty()) {
+                    reply = exchanged(0, "Name, phone and address are needed");
+                } else if (found == null) {
+                    reply = exchanged(0, "No such gift");
+                } else {
+                    take(member, found.id, 1);
+                    state.inbox.add(call.form());
+                    reply = exchanged(1, found.name + " will be shipped to " + call.param("Address"));
+                }
+            }
+            call.reply(reply);
+        });
+    }
+
+    static Item find(Member member, int id) {
+        for (Item item : member.bag) {
+            if (item.id == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Takes amount pieces of the bag's item of that id (the item leaves the bag when none is left). */
+    static Item take(Member member, int id, int amount) {
+        for (Iterator<Item> it = member.bag.iterator(); it.hasNext(); ) {
+            Item item = it.next();
+            if (item.id == id && amount > 0 && amount <= item.count) {
+                item.count -= amount;
+                if (item.count == 0) {
+                    it.remove();
+                }
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Points a piece is worth: its gift market price, 0 when the market doesn't sell it. */
+    static int pointValue(Item item) {
+        for (Object[] gift : ItemEndpoints.MARKET) {
+            if ((Integer) gift[0] == item.actId) {
+                return (Integer) gift[4];
+            }
+        }
+        return 0;
+    }
+
+    private static JSONObject exchanged(int code, String message) {
+        return WebCall.obj("ResultCode", code, "Message", message);
+    }
+}
