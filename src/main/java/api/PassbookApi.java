@@ -14,21 +14,25 @@ public final class PassbookApi {
     }
 
     public static class PassbookRecord {
+        public int number;
         public String date = "";
         public String name = "";
-        public long inPoint;
-        public long outPoint;
-        public long remainderPoint;
-        public int status;
+        public String nickname = "";
+        public double inPoint;
+        public double outPoint;
+        public double remainderPoint;
+        public String status = "";
     }
 
     static void read(JSONObject json, PassbookRecord r) throws JSONException {
+        r.number = json.optInt("Number");
         r.date = json.optString("Date");
         r.name = json.optString("Name");
-        r.inPoint = json.optLong("InPoint");
-        r.outPoint = json.optLong("OutPoint");
-        r.remainderPoint = json.optLong("RemainderPoint");
-        r.status = json.optInt("Status");
+        r.nickname = json.optString("NickName");
+        r.inPoint = json.optDouble("InPoint", 0);
+        r.outPoint = json.optDouble("OutPoint", 0);
+        r.remainderPoint = json.optDouble("RemainderPoint", 0);
+        r.status = json.optString("Status");
     }
 
     public static class PassbookResult {

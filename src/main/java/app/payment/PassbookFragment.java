@@ -19,10 +19,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.base.BaseFragment;
-import app.data.PassbookPage;
 import app.util.ClickGuard;
 import app.util.Logger;
 import app.util.ScreenScale;
+
+import api.PassbookApi;
 
 import com.sgt.apk.R;
 
@@ -47,7 +48,7 @@ public class PassbookFragment extends BaseFragment {
     private me.maxwin.view.XListView recordList;
 
 
-    private List<PassbookPage.PassbookRecord> records = new ArrayList<>();
+    private List<PassbookApi.PassbookRecord> records = new ArrayList<>();
     private int nextPage = 1;
     private int refreshPage = 0;
     private int pageType = 2;
@@ -61,7 +62,7 @@ public class PassbookFragment extends BaseFragment {
             if (ClickGuard.isFastClick())
                 return;
 
-            PassbookPage.PassbookRecord item = records.get(position - recordList.getHeaderViewsCount() - 1);
+            PassbookApi.PassbookRecord item = records.get(position - recordList.getHeaderViewsCount() - 1);
 
             Intent intentLaugbeDetail = new Intent(getActivity(), LaugbeDetailActivity.class);
             intentLaugbeDetail.putExtra("point_type", getString(R.string.myBankBook_laugbe));
@@ -105,7 +106,7 @@ public class PassbookFragment extends BaseFragment {
         }
 
         @Override
-        public void onSuccess(int totalRecords, List<PassbookPage.PassbookRecord> recordList) {
+        public void onSuccess(int totalRecords, List<PassbookApi.PassbookRecord> recordList) {
             if (totalRecords > 0) {
                 nextPage++;
 
@@ -150,10 +151,10 @@ public class PassbookFragment extends BaseFragment {
         }
 
         @Override
-        public void onSuccess(int totalRecords, List<PassbookPage.PassbookRecord> recordList) {
+        public void onSuccess(int totalRecords, List<PassbookApi.PassbookRecord> recordList) {
             refreshPage--;
 
-            List<PassbookPage.PassbookRecord> tempList = new ArrayList<>();
+            List<PassbookApi.PassbookRecord> tempList = new ArrayList<>();
             tempList.addAll(records);
             records.clear();
             records.addAll(recordList);
@@ -241,7 +242,7 @@ public class PassbookFragment extends BaseFragment {
     private class PassbookAdapter extends BaseAdapter {
         private LayoutInflater inflater;
 
-        private List<PassbookPage.PassbookRecord> items;
+        private List<PassbookApi.PassbookRecord> items;
 
         private class ViewHolder {
             private TextView numberText;
@@ -263,7 +264,7 @@ public class PassbookFragment extends BaseFragment {
             }
         }
 
-        public PassbookAdapter(Context context, List<PassbookPage.PassbookRecord> items) {
+        public PassbookAdapter(Context context, List<PassbookApi.PassbookRecord> items) {
             inflater = LayoutInflater.from(context);
             this.items = items;
         }
@@ -340,7 +341,7 @@ public class PassbookFragment extends BaseFragment {
 
                 viewHolder.nameText.setSingleLine(false);
             } else {
-                PassbookPage.PassbookRecord item = items.get(position - 1);
+                PassbookApi.PassbookRecord item = items.get(position - 1);
 
                 viewHolder.numberText.setText(String.valueOf(item.number));
                 viewHolder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));

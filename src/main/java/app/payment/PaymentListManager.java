@@ -1,15 +1,16 @@
 package app.payment;
 
-import app.data.PaymentData;
 import app.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import websitedata.PaymentEnableData;
+
 public class PaymentListManager {
 
     private static PaymentListManager instance;
-    private static List<PaymentData.PaymentItem> paymentList = new ArrayList<PaymentData.PaymentItem>();
+    private static List<PaymentEnableData.PaymentItem> paymentList = new ArrayList<PaymentEnableData.PaymentItem>();
 
     public static void init() {
         if (instance == null) {
@@ -19,12 +20,12 @@ public class PaymentListManager {
         }
     }
 
-    public static List<PaymentData.PaymentItem> getPaymentList() {
+    public static List<PaymentEnableData.PaymentItem> getPaymentList() {
 
         return paymentList;
     }
 
-    public static void setPaymentList(List<PaymentData.PaymentItem> paymentList) {
+    public static void setPaymentList(List<PaymentEnableData.PaymentItem> paymentList) {
         PaymentListManager.paymentList = paymentList;
     }
 }

@@ -24,8 +24,8 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import data.PaymentData.PaymentItem;
-import data.PaymentData.PaymentResult;
+import websitedata.PaymentEnableData.PaymentItem;
+import websitedata.PaymentEnableData.Result;
 
 import java.util.List;
 
@@ -333,12 +333,12 @@ public class SerialNumberFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onPaymentEnableSuccess(PaymentResult paymentData) {
+		public void onPaymentEnableSuccess(Result paymentData) {
 			request = null;
 			((NewMainActivity)getActivity()).dismissProgress();
 			// Only result 1 refreshes the list; any other value keeps the old items and shows the
 			// failure dialog.
-			if (paymentData.result == 1)
+			if (paymentData.code == 1)
 			{
 				//更新圖示
 				PaymentListManager.setPaymentList(paymentData.paymentList);

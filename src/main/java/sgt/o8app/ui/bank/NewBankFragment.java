@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import app.base.BaseFragment;
 import app.payment.PassbookFragment;
 import app.payment.PaymentListManager;
-import payment.PaymentTopUpFragment;
 import app.payment.ProductPackageFragment;
 import app.payment.SerialNumberFragment;
 import app.util.ClickGuard;
@@ -30,7 +29,6 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import api.PaymentApi;
 import api.SubscriptionApi;
 
 import java.util.ArrayList;
@@ -56,6 +54,8 @@ import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.GetPurchaseRestrictedAreaConfigRequest;
 import sgt.utils.website.request.PaymentEnableRequest;
 import sgt.utils.website.request.SubscriptionListRequest;
+
+import websitedata.PaymentEnableData;
 
 public class NewBankFragment extends BaseFragment {
 
@@ -218,8 +218,8 @@ public class NewBankFragment extends BaseFragment {
         }
 
         @Override
-        public void onPaymentEnableSuccess(PaymentApi.PaymentData paymentList) {
-            PaymentListManager.setPaymentList(paymentList.payments);
+        public void onPaymentEnableSuccess(PaymentEnableData.Result paymentList) {
+            PaymentListManager.setPaymentList(paymentList.paymentList);
         }
     };
 
@@ -368,7 +368,7 @@ public class NewBankFragment extends BaseFragment {
                     break;
 
                 case XIAN_LIANG:
-                    tabHost.addTab(tabSpec, PaymentTopUpFragment.class, null);
+                    tabHost.addTab(tabSpec, app.payment.TopUpFragment.class, null);
                     break;
 
                 case PRODUCT_PACKAGE:

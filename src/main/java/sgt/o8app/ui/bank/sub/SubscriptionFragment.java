@@ -39,6 +39,8 @@ public class SubscriptionFragment extends BaseFragment {
     private TextView infoTopDescText, infoTopDateText, infoListTitleText, infoListContentText, infoPromptText;
     private RecyclerView awardRecycler;
     private SubAwardAdapter awardAdapter;
+    /** Set by each view creation: the next onResumed loads the subscription again. */
+    private boolean needReload = true;
 
     private void showInfo(SubscriptionApi.SubscriptionInfo info) {
         infoGroup.setVisibility(View.VISIBLE);
@@ -140,7 +142,7 @@ public class SubscriptionFragment extends BaseFragment {
             public void onSuccess(SubscriptionApi.InfoResponse response) {
                 ((NewMainActivity) requireActivity()).dismissProgress();
 
-                SubscriptionApi.SubscriptionInfo data = response.info;
+                SubscriptionApi.SubscriptionInfo data = response.data;
 
                 // This log line dereferences data.nextRewards, so response.info and its
                 // nextRewards must be non-null.
@@ -194,18 +196,13 @@ public class SubscriptionFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_subscription;
     }
 
     @Override
-    protected void onPageCreated() {
-        super.onPageCreated();
-    }
-
-    @Override
-    protected void onPageShown() {
-        super.onPageShown();
+    protected void onResumed() {
+        super.onResumed();
 
         //載入訂閱資訊
         if (needReload || ModelHelper.getBoolean(GlobalModel.BankFields.refreshSubscription)) {
@@ -223,11 +220,11 @@ public class SubscriptionFragment extends BaseFragment {
         // once per fragment instance.
         if (rootView == null) {
             rootView = super.onCreateView(inflater, container, savedInstanceState);
-            if (!isBindingDisabled()) {
+            if (!isServiceUnavailable()) {
                 bindViews();
             }
         }
-        // Every view creation marks the data stale, so the next onPageShown fetches again.
+        // Every view creation marks the data stale, so the next onResumed fetches again.
         needReload = true;
         // The same rootView is returned on every onCreateView, so it may still be attached to the
         // previous container. Detaching it first avoids the IllegalStateException that Android
@@ -240,7 +237,7 @@ public class SubscriptionFragment extends BaseFragment {
     }
 
     @Override
-    public void onRetry() {
+    public void onReload() {
         // 重試時重新載入資料
         loadSubscriptionInfo();
     }
