@@ -34,7 +34,6 @@ import com.sgt.apk.R;
 
 import java.net.URISyntaxException;
 
-import app.AppContext;
 
 import org.json.JSONObject;
 
@@ -100,7 +99,7 @@ public class TopUpFragment extends BaseFragment {
 
     private void openLineApp(WebView view, String url) {
       try {
-        PackageInfo packageInfo = AppContext.get().getPackageManager().
+        PackageInfo packageInfo = WebsiteFacade.getInstance().getContext().getPackageManager().
             getPackageInfo("jp.naver.line.android", 0);
 
         if (230 <= packageInfo.versionCode) {
@@ -267,7 +266,7 @@ public class TopUpFragment extends BaseFragment {
 
     @JavascriptInterface
     public void trackEvent(String eventName) {
-      FirebaseAnalyticsHelper.logEvent(eventName);
+      FirebaseAnalyticsHelper.logJsonEvent(eventName);
     }
 
     @JavascriptInterface

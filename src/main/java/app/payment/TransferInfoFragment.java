@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import app.base.BaseFragment;
 import listener.ClickListenerAdapter;
-import app.response.FreezeAccountResponse;
 import app.response.TransferInfoResponse;
 import model.TransferRosterData;
 import protocol.SingleMemberModel;
@@ -36,6 +35,8 @@ import app.util.Logger;
 import app.util.ScreenScale;
 
 import com.sgt.apk.R;
+
+import data.FreezeAccountCheckResponse;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -119,7 +120,7 @@ public class TransferInfoFragment extends BaseFragment {
         }
 
         @Override
-        public void onSuccess(FreezeAccountResponse.FreezeAccountStatus status) {
+        public void onSuccess(FreezeAccountCheckResponse.Result status) {
             ((NewMainActivity)getActivity()).dismissProgress();
             // isFrozen starts as true, so the submit button routes to the support alert until this
             // check succeeds. On error, the previous value is kept.

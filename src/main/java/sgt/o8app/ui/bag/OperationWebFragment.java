@@ -75,7 +75,7 @@ public class OperationWebFragment extends BaseFragment
         @JavascriptInterface
         public void trackEvent(String eventname)
         {
-            FirebaseAnalyticsHelper.sendEvent(eventname);
+            FirebaseAnalyticsHelper.logJsonEvent(eventname);
         }
 
         @JavascriptInterface

@@ -91,7 +91,7 @@ public class InAppPurchaseActivity extends MainActivityBase
             {
                 if (dialogType == DialogType.SEND_SMS) pendingSmsSend = false;
 
-                if (dialogType == DialogType.FIRST_RECHARGE_AUTH_MOBILE) FirebaseAnalyticsHelper.sendClickEvent(getPageTag(), "phone_first_recharge_alert_btn1");
+                if (dialogType == DialogType.FIRST_RECHARGE_AUTH_MOBILE) FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_first_recharge_alert_btn1");
             }
             finish();
         }
@@ -105,7 +105,7 @@ public class InAppPurchaseActivity extends MainActivityBase
                 Intent intent = new Intent(InAppPurchaseActivity.this, RegisterActivity.class);
                 if (dialogType == DialogType.FIRST_RECHARGE_AUTH_MOBILE)
                 {
-                    FirebaseAnalyticsHelper.sendClickEvent(getPageTag(), "phone_first_recharge_alert_btn2");
+                    FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_first_recharge_alert_btn2");
                     intent.putExtra("comeFrom",3);
                 }
                 intent.putExtra("is_register", false);
@@ -152,7 +152,7 @@ public class InAppPurchaseActivity extends MainActivityBase
                 commonDialog.setLeftButtonIcon(R.drawable.common_dialog_text_know, R.drawable.common_btn_purple);
                 commonDialog.setListener(dialogListener);
                 commonDialog.show();
-                FirebaseAnalyticsHelper.sendClickEvent(getPageTag(), "phone_first_recharge_alert_click");
+                FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_first_recharge_alert_click");
                 break;
             case BANK_TOP_UP_MAINTAIN:
             case MESSAGE:

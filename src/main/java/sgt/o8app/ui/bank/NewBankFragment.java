@@ -45,7 +45,6 @@ import sgt.o8app.ui.common.CustomButton;
 import sgt.o8app.ui.common.CustomFragmentTabHost;
 import sgt.o8app.ui.common.ViewScaler;
 import sgt.o8app.ui.common.WebViewActivity;
-import sgt.o8app.ui.common.WebViewActivityDialog;
 import sgt.o8app.ui.game.GameWebViewActivity;
 import sgt.o8app.ui.game.H5GameWebViewActivity;
 import sgt.utils.website.WebsiteFacade;
@@ -191,7 +190,7 @@ public class NewBankFragment extends BaseFragment {
                 // the query string.
                 String webUrl = WebsiteFacade.getInstance().getUrl(0) + "/Mvc/DynamicPages/MobileApp/Bank/LuckyBagIntro?Platform=Android&ProductName=" + ModelHelper.getString(GlobalModel.Website.PRODUCT_NAME);
 
-                Intent intent = new Intent(getActivity(), WebViewActivityDialog.class);
+                Intent intent = new Intent(getActivity(), WebViewActivity.class);
                 intent.putExtra("title", getString(R.string.top_bar_bank_mystery_grab_bag_description));
                 intent.putExtra("url", webUrl);
 

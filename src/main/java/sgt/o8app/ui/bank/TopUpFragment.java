@@ -33,7 +33,6 @@ import com.sgt.apk.R;
 import java.net.URISyntaxException;
 import java.util.Locale;
 
-import app.AppContext;
 
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import app.base.BaseFragment;
@@ -41,7 +40,6 @@ import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.common.CustomButton;
 import sgt.o8app.ui.common.OpInfoHolder;
 import sgt.o8app.ui.common.WebViewActivity;
-import sgt.o8app.ui.common.WebViewActivityDialog;
 import sgt.o8app.ui.game.GameActivity;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.model.GlobalModel;
@@ -152,13 +150,13 @@ public class TopUpFragment extends BaseFragment {
                             + "/MVC/DynamicPages/MobileApp/Bank/PointBuyType";
                     currentUrl = currentUrl + "?Platform=android&ProductName=apk&LimDistId="
                             + ModelHelper.getString(GlobalModel.GameFields.LIM_DIST_ID)
-                            + "&LimEventId=" + OpInfoHolder.INSTANCE.getOpInfo().getLimEventId();
+                            + "&LimEventId=" + OpInfoHolder.INSTANCE.getOpInfo().getEvent_id();
                 }
 
                 webView.loadUrl(currentUrl);
                 backgroundImage.setVisibility(View.GONE);
                 ModelHelper.setString(GlobalModel.UserKeys.PRODUCT_ID,"");
-                OpInfoHolder.INSTANCE.getOpInfo().setLimEventId("");
+                OpInfoHolder.INSTANCE.getOpInfo().setEvent_id("");
                 ModelHelper.setString(GlobalModel.GameFields.LIM_STORE_REQUEST,"");
                 ModelHelper.setString(GlobalModel.GameFields.LIM_DIST_ID,"");
             }
@@ -234,7 +232,7 @@ public class TopUpFragment extends BaseFragment {
 
                     int gameID = requireActivity().getIntent().getIntExtra("bankrupt",0);
                     if (gameID != 0) {
-                        FirebaseAnalyticsHelper.logEvent("sgt.o8app.ui.bank.TopUpFragment",
+                        FirebaseAnalyticsHelper.logEventWithValue("sgt.o8app.ui.bank.TopUpFragment",
                                 "ingame_bankruptcy_recharge_success_gameID"
                                 , String.valueOf(gameID));
                         requireActivity().getIntent().removeExtra("bankrupt");
@@ -260,7 +258,7 @@ public class TopUpFragment extends BaseFragment {
 
         @JavascriptInterface
         public void bonusOfferInfo(String filePath) {
-            Intent intent = new Intent(getContext(), WebViewActivityDialog.class);
+            Intent intent = new Intent(getContext(), WebViewActivity.class);
             intent.putExtra("title", getString(R.string.top_bar_bank_mystery_grab_bag_description));
             intent.putExtra("url", WebsiteFacade.getInstance().getUrl(0) + filePath);
             startActivity(intent);
@@ -304,7 +302,7 @@ public class TopUpFragment extends BaseFragment {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            ((NewMainActivity)getActivity()).hideLoadingDialog();
+            ((NewMainActivity)getActivity()).dismissProgress();
             super.onPageFinished(view, url);
         }
 
@@ -313,7 +311,7 @@ public class TopUpFragment extends BaseFragment {
 
             if (getActivity().isFinishing())
                 return;
-            ((NewMainActivity)getActivity()).showLoadingDialog(getString(R.string.progress_message_loading));
+            ((NewMainActivity)getActivity()).showProgress(getString(R.string.progress_message_loading));
             Logger.debug("url: "+url);
 
             backgroundImage.setVisibility(url.contains("https://www.focas.fisc.com.tw/FOCAS_MPI/mpi/VE/")? View.VISIBLE :View.GONE);
@@ -326,7 +324,7 @@ public class TopUpFragment extends BaseFragment {
             Logger.report("APK WebView onReceivedError",
                     "MemberID: " + ModelHelper.getInt (GlobalModel.MemberFields.MEMBER_ID) +"url: " + failingUrl + " error: " + description);
             super.onReceivedError(view, errorCode, description, failingUrl);
-            ((NewMainActivity)getActivity()).showLoadingDialog(getString(R.string.progress_message_loading));
+            ((NewMainActivity)getActivity()).showProgress(getString(R.string.progress_message_loading));
             currentUrl = WebsiteFacade.getInstance().getUrl(0) + "/MVC/DynamicPages/MobileApp/Bank/PointBuyType";
 
            handler.postDelayed(new Runnable() {
@@ -374,7 +372,7 @@ public class TopUpFragment extends BaseFragment {
 
         private void launchLineOrStore(WebView view, String url) {
             try {
-                PackageInfo packageInfo = AppContext.getContext().getPackageManager().getPackageInfo("jp.naver.line.android", 0);
+                PackageInfo packageInfo = WebsiteFacade.getInstance().getContext().getPackageManager().getPackageInfo("jp.naver.line.android", 0);
                 if (LINE_LIBRARY_VERSION <= packageInfo.versionCode) {
                     // LINE installed
                     handleIntentUrl(view, url);

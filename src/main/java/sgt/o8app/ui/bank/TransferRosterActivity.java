@@ -218,7 +218,7 @@ public class TransferRosterActivity extends BaseActivity {
      */
     private CommonDialog.NoOpButtonListener dialogListener = new CommonDialog.NoOpButtonListener() {
         @Override
-        public void onConfirm() {
+        public void onRightClick() {
             dismissDialog();  
             
             // The delete runs on the main looper after this dialog callback has returned.
@@ -227,14 +227,14 @@ public class TransferRosterActivity extends BaseActivity {
         }
 
         @Override
-        public void onCancel() {
+        public void onLeftClick() {
             dismissDialog();
         }
     };
     
     private SearchMemberDataListener userInfoListener = new SearchMemberDataListener() {
         @Override
-        public void onMembersLoaded(List<UserInfo> userList) {
+        public void onResult(List<UserInfo> userList) {
             dismissProgress();
             // Only the first returned user is used. An empty list cancels the screen with a toast.
             if (userList.size() > 0) {
