@@ -7,7 +7,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import sgt.utils.website.model.BagItem;
 import sgt.utils.website.model.Gift;
+import sgt.utils.website.model.GiftDetail;
 
 /** GetGifts.ashx / GetAllGifts.ashx: the gifts (bag items) of the member, filtered by the gifts asked for. */
 public final class GetGiftResponse {
@@ -37,6 +39,9 @@ public final class GetGiftResponse {
         public String resultMessage = "";
         public int total;
         public List<GiftItem> items = new ArrayList<>();
+        /** The gifts claimed (they leave the box) and what they gave. */
+        public List<BagItem> bagItems = new ArrayList<>();
+        public List<GiftDetail> giftDetails = new ArrayList<>();
     }
 
     static void read(JSONObject json, GetGiftResult r) throws JSONException {
@@ -50,6 +55,8 @@ public final class GetGiftResponse {
             read(itemsArray.getJSONObject(i), item);
             r.items.add(item);
         }
+        r.bagItems = BagItem.parseList(json.optJSONArray("BagItems"));
+        r.giftDetails = GiftDetail.parseList(json.optJSONArray("GiftDetails"));
     }
 
     public static void parse(JSONObject json, GetGiftResult result) throws JSONException {

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.BaseFragment;
 import app.data.GameItemData;
-import app.data.ItemRule;
+import data.ItemRule;
 import app.data.MemberVTList2Data;
 import app.data.VisualPrizeData;
 import app.dialog.ImageDialog;

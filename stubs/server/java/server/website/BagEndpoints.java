@@ -1,6 +1,10 @@
 package server.website;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -9,10 +13,12 @@ import server.website.WebsiteState.Item;
 import server.website.WebsiteState.Member;
 
 /**
- * Stand-in website: the bag's gift record beside ItemEndpoints. Every item in the member's bag is a
- * gift record row; one the gift market prices can be exchanged for that many points a piece, any
- * can be shipped to an address. Either way it leaves the bag. Register it with
- * {@code BagEndpoints.register(server)}.
+ * Stand-in website: the bag beside ItemEndpoints. Claiming gifts (GetGifts / GetAllGifts) takes
+ * them out of the box and lists what they gave; items past their expiry leave the bag and are
+ * reported once; the bag's hint lists the items got since its last look; the item rules name every
+ * kind of item the market or a bag holds. Every item in the bag is also a gift record row: one the
+ * gift market prices can be exchanged for that many points a piece, any can be shipped to an
+ * address. Register it with {@code BagEndpoints.register(server)}.
  */
 public final class BagEndpoints {
 
@@ -23,6 +29,80 @@ public final class BagEndpoints {
     }
 
     public static void register(WebsiteServer server) {
+        server.handle("/MobileApp/GetGifts.ashx", call -> {
+            Member member = call.member();
+            JSONArray wanted = new JSONArray(call.param("Gifts").isEmpty() ? "[]" : call.param("Gifts"));
+            List<Item> claimed = new ArrayList<>();
+            synchronized (call.state()) {
+                for (Item item : member.bag) {
+                    for (int i = 0; i < wanted.length(); i++) {
+                        JSONObject gift = wanted.getJSONObject(i);
+                        if (gift.optInt("ActID") == item.actId && gift.optInt("SubType") == item.kind
+                                && (gift.optString("Code").isEmpty() || gift.optString("Code").equals(item.code))) {
+                            claimed.add(item);
+                            break;
+                        }
+                    }
+                }
+                member.bag.removeAll(claimed);
+            }
+            call.reply(claimedReply(claimed));
+        });
+        server.handle("/MobileApp/GetAllGifts.ashx", call -> {
+            Member member = call.member();
+            List<Item> claimed;
+            synchronized (call.state()) {
+                claimed = new ArrayList<>(member.bag);
+                member.bag.clear();
+            }
+            call.reply(claimedReply(claimed));
+        });
+        server.handle("/MobileApp/GetExpiredItem.ashx", call -> {
+            Member member = call.member();
+            JSONArray expired = new JSONArray();
+            synchronized (call.state()) {
+                for (Iterator<Item> it = member.bag.iterator(); it.hasNext(); ) {
+                    Item item = it.next();
+                    if (item.expires != 0 && item.expires < System.currentTimeMillis()) {
+                        expired.put(WebCall.obj("ItemID", item.actId, "Name", item.name, "Count", item.count,
+                                "IconUrl", "", "Date", String.valueOf(item.expires)));
+                        it.remove();
+                    }
+                }
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Items", expired));
+        });
+        server.handle("/MobileApp/GetBackPack.ashx", call -> {
+            Member member = call.member();
+            JSONArray got = new JSONArray();
+            synchronized (call.state()) {
+                for (Item item : member.bag) {
+                    if (item.received > member.bagSeen) {
+                        got.put(bagItem(item));
+                    }
+                }
+            }
+            call.reply(WebCall.obj("Status", got.length() > 0 ? 1 : 0, "NewItems", got));
+        });
+        server.handle("/MobileApp/ItemList.ashx", call -> {
+            Map<Integer, String> kinds = new TreeMap<>();
+            for (Object[] gift : ItemEndpoints.MARKET) {
+                kinds.put((Integer) gift[0], (String) gift[3]);
+            }
+            for (Member member : call.state().members()) {
+                synchronized (call.state()) {
+                    for (Item item : member.bag) {
+                        kinds.putIfAbsent(item.actId, item.name);
+                    }
+                }
+            }
+            JSONArray rules = new JSONArray();
+            for (Map.Entry<Integer, String> kind : kinds.entrySet()) {
+                rules.put(WebCall.obj("ItemID", kind.getKey(), "ItemName", kind.getValue(),
+                        "Description", kind.getValue(), "Code", String.valueOf(kind.getKey())));
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Items", rules));
+        });
         server.handle("/MobileApp/GiftRecord.ashx", call -> {
             Member member = call.member();
             JSONArray rows = new JSONArray();
@@ -87,6 +167,25 @@ public final class BagEndpoints {
             }
         }
         return null;
+    }
+
+    /** The gifts claimed: the existing Items rows, what was opened (BagItems) and what it gave. */
+    private static JSONObject claimedReply(List<Item> claimed) {
+        JSONArray items = new JSONArray();
+        JSONArray bagItems = new JSONArray();
+        JSONArray details = new JSONArray();
+        for (Item item : claimed) {
+            items.put(ItemEndpoints.item(item));
+            bagItems.put(bagItem(item));
+            details.put(WebCall.obj("ItemID", item.actId, "Value", String.valueOf(item.count)));
+        }
+        return WebCall.put(WebCall.result(claimed.isEmpty() ? 0 : 1, claimed.isEmpty() ? "Nothing to claim" : ""),
+                "Total", items.length(), "Items", items, "BagItems", bagItems, "GiftDetails", details);
+    }
+
+    private static JSONObject bagItem(Item item) {
+        return WebCall.obj("ItemID", item.actId, "ItemName", item.name, "IconUrl", "", "Title", item.name,
+                "Award", "x" + item.count, "Info", item.from, "Type", item.kind);
     }
 
     /** Takes amount pieces of the bag's item of that id (the item leaves the bag when none is left). */

@@ -124,6 +124,8 @@ public final class WebsiteState {
         public int count;
         public long expires;
         public String from = "";
+        /** When it reached the bag (GetBackPack.ashx lists those after the bag's last look). */
+        public final long received = System.currentTimeMillis();
 
         Item(int id, int actId, String code, int kind, String name, int count) {
             this.id = id;

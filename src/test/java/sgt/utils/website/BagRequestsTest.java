@@ -3,6 +3,7 @@ package sgt.utils.website;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -11,15 +12,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.response.BackPackListResponse;
 import data.ExchangeResult;
+import data.ExpiredItemResponse;
+import data.GetGiftResponse;
 import data.GiftRecordList;
+import data.SetBackPackTimeResponse;
 import server.website.BagEndpoints;
 import server.website.WebsiteState;
+import sgt.utils.website.model.Gift;
+import sgt.utils.website.request.ExpiredItemRequest;
+import sgt.utils.website.request.GetBackPackRequest;
+import sgt.utils.website.request.GetGiftsRequest;
 import sgt.utils.website.request.GiftExchangeRequest;
 import sgt.utils.website.request.GiftExchangeRequest2;
 import sgt.utils.website.request.GiftRecordRequest;
+import sgt.utils.website.request.SetBackPackTimeRequest;
 
-/** The bag's gift record through the app's requests, against the stand-in website. */
+/** The bag's jobs through the app's requests, against the stand-in website. */
 @RunWith(RobolectricTestRunner.class)
 public class BagRequestsTest {
     private final WebsiteExchangeTest website = new WebsiteExchangeTest();
@@ -63,6 +73,113 @@ public class BagRequestsTest {
         assertEquals(1, ship(900, "1 Main Street").resultCode);
         assertTrue(giftRecord().isEmpty());
         assertEquals("1 Main Street", website.server.state().inbox.get(0).get("Address"));
+    }
+
+    @Test
+    public void claimedGiftLeavesTheBox() {
+        website.server.state().giveItem(alice, 201, "card", 1, "Lucky card", 1, "");
+        website.server.state().giveItem(alice, 202, "gold", 2, "Golden card", 1, "");
+        Gift wanted = new Gift();
+        wanted.actId = 201;
+        wanted.subType = 1;
+        GetGiftResponse.GetGiftResult claimed = claim(wanted);
+        assertEquals(1, claimed.resultCode);
+        assertEquals(1, claimed.bagItems.size());
+        assertEquals(201, claimed.giftDetails.get(0).itemId);
+        assertEquals(1, alice.bag.size());
+        assertEquals("Golden card", alice.bag.get(0).name);
+        // Claimed once: nothing is left to claim.
+        assertEquals(0, claim(wanted).resultCode);
+    }
+
+    @Test
+    public void bagHintListsOnlyItemsGotSinceTheLastLook() {
+        website.server.state().giveItem(alice, 101, "rose", 1, "Rose", 1, "bob0001");
+        BackPackListResponse.Data hint = backPack();
+        assertEquals(1, hint.status);
+        assertEquals("Rose", hint.newItems.get(0).itemName);
+
+        final Object[] seen = new Object[1];
+        new SetBackPackTimeRequest(new SetBackPackTimeRequest.SetBackPackTimeListener() {
+            @Override
+            public void onSuccess(SetBackPackTimeResponse.Result response) {
+                seen[0] = response;
+            }
+
+            @Override
+            public void onError(String errMsg) {
+                seen[0] = errMsg;
+            }
+        }).send();
+        WebsiteExchangeTest.await(() -> seen[0] != null);
+        assertEquals(0, backPack().status);
+    }
+
+    @Test
+    public void expiredItemIsReportedOnceAndLeavesTheBag() {
+        website.server.state().giveItem(alice, 102, "cake", 1, "Cake", 2, "").expires = System.currentTimeMillis() - 1000;
+        website.server.state().giveItem(alice, 101, "rose", 1, "Rose", 1, "");
+        List<ExpiredItemResponse.ExpiredItem> expired = expiredItems();
+        assertEquals(1, expired.size());
+        assertEquals("Cake", expired.get(0).name);
+        assertEquals(2, expired.get(0).count);
+        assertEquals(1, alice.bag.size());
+        assertTrue(expiredItems().isEmpty());
+    }
+
+    private GetGiftResponse.GetGiftResult claim(Gift gift) {
+        final Object[] done = new Object[1];
+        GetGiftsRequest request = new GetGiftsRequest(new GetGiftsRequest.GetGiftsListener() {
+            @Override
+            public void onSuccess(GetGiftResponse.GetGiftResult response) {
+                done[0] = response;
+            }
+
+            @Override
+            public void onError(String errMsg) {
+                done[0] = errMsg;
+            }
+        });
+        request.setParameter(Collections.singletonList(gift));
+        request.send();
+        WebsiteExchangeTest.await(() -> done[0] != null);
+        return (GetGiftResponse.GetGiftResult) done[0];
+    }
+
+    private BackPackListResponse.Data backPack() {
+        final Object[] done = new Object[1];
+        new GetBackPackRequest(new GetBackPackRequest.GetBackPackCallback() {
+            @Override
+            public void onSuccess(BackPackListResponse.Data data) {
+                done[0] = data;
+            }
+
+            @Override
+            public void onError(String message) {
+                done[0] = message;
+            }
+        }).send();
+        WebsiteExchangeTest.await(() -> done[0] != null);
+        return (BackPackListResponse.Data) done[0];
+    }
+
+    private List<ExpiredItemResponse.ExpiredItem> expiredItems() {
+        final Object[] done = new Object[1];
+        new ExpiredItemRequest(new ExpiredItemRequest.ExpiredItemListener() {
+            @Override
+            public void onSuccess(int resultCode, String resultMessage, List<ExpiredItemResponse.ExpiredItem> items) {
+                done[0] = items;
+            }
+
+            @Override
+            public void onError(String message) {
+                done[0] = message;
+            }
+        }).send();
+        WebsiteExchangeTest.await(() -> done[0] != null);
+        @SuppressWarnings("unchecked")
+        List<ExpiredItemResponse.ExpiredItem> items = (List<ExpiredItemResponse.ExpiredItem>) done[0];
+        return items;
     }
 
     private List<GiftRecordList.GiftRecordItem> giftRecord() {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import app.base.BaseFragment;
 import app.treasure.VirtualTreasureFragment;
 import app.response.BackPackListResponse;
-import app.response.SetBackPackTimeResponse;
+import data.SetBackPackTimeResponse;
 import app.util.ClickGuard;
 import app.util.Logger;
 import app.util.ScreenScale;
@@ -625,7 +625,7 @@ public class BagFragment extends BaseFragment {
 
     SetBackPackTimeRequest.SetBackPackTimeListener setBackPackTimeListener = new SetBackPackTimeRequest.SetBackPackTimeListener() {
         @Override
-        public void onSuccess(SetBackPackTimeResponse.Data data) {
+        public void onSuccess(SetBackPackTimeResponse.Result data) {
             // A recorded view time clears the campaign hint flag, and the broadcast makes the tab
             // hints redraw.
             OpPageManager.getInstance().setEnabled(false);

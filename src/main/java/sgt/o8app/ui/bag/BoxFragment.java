@@ -30,15 +30,28 @@ import data.GetGiftResponse.GetGiftResult;
 import data.GiftMarketApi.GiftMarketItem;
 import data.GiftMarketApi.GiftMarketListResult;
 import data.ItemRule.ItemRuleEntry;
-import data.MemberVTList2Data.MemberVTList2Result;
-import data.MemberVTList2Data.TreasureItem;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import protocol.MemberVTList2Data.MemberVTList2Result;
+import protocol.MemberVTList2Data.TreasureItem;
+
 import java.util.ArrayList;
+import protocol.MemberVTList2Data.MemberVTList2Result;
+import protocol.MemberVTList2Data.TreasureItem;
+
 import java.util.Date;
+import protocol.MemberVTList2Data.MemberVTList2Result;
+import protocol.MemberVTList2Data.TreasureItem;
+
 import java.util.Iterator;
+import protocol.MemberVTList2Data.MemberVTList2Result;
+import protocol.MemberVTList2Data.TreasureItem;
+
 import java.util.List;
+import protocol.MemberVTList2Data.MemberVTList2Result;
+import protocol.MemberVTList2Data.TreasureItem;
+
 import java.util.Locale;
 
 import me.maxwin.view.XListView;
@@ -403,9 +416,9 @@ public class BoxFragment extends BaseFragment{
 
     }
 
-    private TreasureInfoDialog.Listener webDialogListener = new TreasureInfoDialog.Listener() {
+    private TreasureInfoDialog.TreasureInfoListener webDialogListener = new TreasureInfoDialog.TreasureInfoListener() {
         @Override
-        public void onLinkClicked() {
+        public void onLinkClick() {
             dismissWebDialog();
 
             Intent intent = new Intent(getContext(), WebViewActivity.class);
@@ -415,7 +428,7 @@ public class BoxFragment extends BaseFragment{
         }
 
         @Override
-        public void onCloseClicked() {
+        public void onClose() {
             dismissWebDialog();
         }
     };
@@ -508,7 +521,7 @@ public class BoxFragment extends BaseFragment{
         }
 
         @Override
-        public void onCloseClicked() {
+        public void onClose() {
             // Closing the result dialog is what reloads the list after a claim, since the success
             // path of getGiftCallback does not reload it.
             activityDialog.dismiss();
@@ -525,7 +538,7 @@ public class BoxFragment extends BaseFragment{
         activityDialog.show();
     }
 
-    private ExpiredItemRequest.Listener expiredItemCallback = new ExpiredItemRequest.Listener(){
+    private ExpiredItemRequest.ExpiredItemListener expiredItemCallback = new ExpiredItemRequest.ExpiredItemListener(){
         @Override
         public void onError(String error) {
             Logger.error("receive get expired item response Error:\n" + error);
@@ -553,7 +566,7 @@ public class BoxFragment extends BaseFragment{
         }
     };
 
-    private ItemListRequest.Listener itemListCallback = new ItemListRequest.Listener(){
+    private ItemListRequest.ItemRuleListener itemListCallback = new ItemListRequest.ItemRuleListener(){
         @Override
         public void onError(String error) {
             Logger.error("receive get ItemList rule response Error:\n" + error);
@@ -577,7 +590,7 @@ public class BoxFragment extends BaseFragment{
         }
     };
 
-    private MemberVTList2Request.Listener treasureDataCallback = new MemberVTList2Request.Listener() {
+    private MemberVTList2Request.MemberVTList2Listener treasureDataCallback = new MemberVTList2Request.MemberVTList2Listener() {
         @Override
         public void onError(String error) {
             Logger.error("receive get treasure data response Error:\n" + error);
@@ -610,7 +623,7 @@ public class BoxFragment extends BaseFragment{
                     rule = GiftItemRuleManager.getRule(item.itemId);
 
                     if (rule != null) {
-                        item.itemName = rule.name;
+                        item.itemName = rule.itemName;
                         item.description = rule.description;
                         item.subType = rule.subType;
 
@@ -781,7 +794,7 @@ public class BoxFragment extends BaseFragment{
                         if(itemValue != null && itemValue.length() > 0 && rule.nameFormat != null && rule.nameFormat.length() > 0){
                             itemName = String.format(rule.nameFormat, detail.value);
                         }else {
-                            itemName = rule.name;
+                            itemName = rule.itemName;
                         }
                         Logger.debug("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemName: " + itemName);
                     }
@@ -850,7 +863,7 @@ public class BoxFragment extends BaseFragment{
                         if(itemValue != null && itemValue.length() > 0 && rule.nameFormat != null && rule.nameFormat.length() > 0){
                             itemName = String.format(rule.nameFormat, detail.value);
                         }else {
-                            itemName = rule.name;
+                            itemName = rule.itemName;
                         }
                         Logger.debug("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemName: " + itemName);
                     }

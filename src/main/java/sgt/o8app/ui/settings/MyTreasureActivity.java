@@ -25,8 +25,8 @@ import data.GetGiftResponse.GetGiftResult;
 import data.GiftMarketApi.GiftMarketItem;
 import data.GiftMarketApi.GiftMarketListResult;
 import data.ItemRule.ItemRuleEntry;
-import data.MemberVTList2Data.MemberVTList2Result;
-import data.MemberVTList2Data.TreasureItem;
+import protocol.MemberVTList2Data.MemberVTList2Result;
+import protocol.MemberVTList2Data.TreasureItem;
 
 import java.text.Format;
 import java.text.ParseException;
@@ -266,7 +266,7 @@ public class MyTreasureActivity extends BaseActivity {
                         // 打開寶箱等級不足 彈出提示
                         ItemRuleEntry rule = GiftItemRuleManager
                                 .getRule(item.itemId);
-                        showInfoDialog(rule.infoTitle, rule.infoText, rule.infoUrl);
+                        showInfoDialog(rule.imageUrl, rule.info, rule.linkUrl);
                     }
                     break;
                 case 3:
@@ -331,9 +331,9 @@ public class MyTreasureActivity extends BaseActivity {
         }
     };
 
-    private ActivityDialog.ActivityDialogListener activityDialogListener = new ActivityDialog.ActivityDialogListener() {
+    private ActivityDialog.ActivityListener activityDialogListener = new ActivityDialog.ActivityListener() {
         @Override
-        public void onConfirm() {
+        public void onCloseClicked() {
             // Confirming the activity dialog reloads the treasure list so opened or expired items
             // disappear.
             activityDialog.dismiss();
@@ -343,21 +343,21 @@ public class MyTreasureActivity extends BaseActivity {
         }
 
         @Override
-        public void onOpenAnimationStart() {
+        public void onCheckClicked() {
         }
 
         @Override
-        public void onAnimationProgress(int arg0) {
+        public void onTabSelected(int index) {
         }
 
         @Override
-        public void onFloatingButtonClick() {
+        public void onPicClicked() {
         }
     };
 
-    private TreasureInfoDialog.InfoDialogListener infoDialogListener = new TreasureInfoDialog.InfoDialogListener() {
+    private TreasureInfoDialog.TreasureInfoListener infoDialogListener = new TreasureInfoDialog.TreasureInfoListener() {
         @Override
-        public void onMoreInfoClick() {
+        public void onLinkClick() {
             dismissInfoDialog();
             Intent intent = new Intent(MyTreasureActivity.this,
                     WebViewActivity.class);
@@ -367,7 +367,7 @@ public class MyTreasureActivity extends BaseActivity {
         }
 
         @Override
-        public void onCloseClick() {
+        public void onClose() {
             dismissInfoDialog();
         }
     };
@@ -419,7 +419,7 @@ public class MyTreasureActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(int resultCode, String resultMessage, List<ExpiredItem> expiredItemList) {
+        public void onSuccess(int resultCode, String resultMessage, List<ExpiredItem> expiredItemList) {
             // The expired dialog appears only for result code 1 with at least one expired item.
             if (resultCode == 1) {
                 // show dialog
@@ -456,7 +456,7 @@ public class MyTreasureActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(List<ItemRuleEntry> listItemData) {
+        public void onSuccess(List<ItemRuleEntry> listItemData) {
             // Rules are registered before the treasure request, because the treasure response
             // looks each item up in them.
             GiftItemRuleManager.init(listItemData);
@@ -523,10 +523,10 @@ public class MyTreasureActivity extends BaseActivity {
                                 // "7_1.png" when the member level reaches openLevel and "7_0.png"
                                 // when it does not. The VIP level is not checked here.
                                 if (item.openLevel <= level) {
-                                    item.imageUrl = ImageUrls.giftImageBase + item.itemId + "_1.png";
+                                    item.imageUrl = ImageUrls.baseUrl + item.itemId + "_1.png";
                                 } else // 如果等级不足-> ... 0.png
                                 {
-                                    item.imageUrl = ImageUrls.giftImageBase + item.itemId + "_0.png";
+                                    item.imageUrl = ImageUrls.baseUrl + item.itemId + "_0.png";
                                 }
                             }
 

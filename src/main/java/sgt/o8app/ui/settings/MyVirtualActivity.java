@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import app.base.BaseActivity;
 import app.data.GameItemData.GameItem;
-import app.data.ItemRule;
+import data.ItemRule;
 import app.data.MemberVTList2Data;
 import app.data.MemberVTList2Data.TreasureItem;
 import app.data.VisualPrizeData.VisualPrizeItem;
@@ -606,7 +606,7 @@ public class MyVirtualActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onRulesLoaded(List<ItemRule.ItemRuleEntry> rules) {
+		public void onSuccess(List<ItemRule.ItemRuleEntry> rules) {
 			dismissProgress();
 			GiftItemRuleManager.init(rules);
 			refreshList();
