@@ -8,6 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import sgt.utils.website.model.Gift;
+
 /** GetGiftMarketList.ashx: the gift market's items of a type. */
 public final class GiftMarketApi {
     private GiftMarketApi() {
@@ -18,6 +20,12 @@ public final class GiftMarketApi {
         public String name = "";
         public long price;
         public String imageUrl = "";
+        /** What the gift requests ask for to get it. */
+        public Gift gift = new Gift();
+        /** Levels needed to get it: the member's and the VIP level. */
+        public int openLevel;
+        public int requiredLevel;
+        public String expireTime = "";
     }
 
     static void read(JSONObject json, GiftMarketItem r) throws JSONException {
@@ -25,17 +33,26 @@ public final class GiftMarketApi {
         r.name = json.optString("Name");
         r.price = json.optLong("Price");
         r.imageUrl = json.optString("ImageUrl");
+        r.gift.actId = json.optInt("ActID", r.itemId);
+        r.gift.code = json.optString("Code");
+        r.gift.subType = json.optInt("SubType");
+        r.openLevel = json.optInt("OpenLevel");
+        r.requiredLevel = json.optInt("RequiredLevel");
+        r.expireTime = json.optString("ExpireTime");
     }
 
     public static class GiftMarketListResult {
         public int code;
         public String message = "";
+        /** All the market's items, on every page. */
+        public int total;
         public List<GiftMarketItem> items = new ArrayList<>();
     }
 
     static void read(JSONObject json, GiftMarketListResult r) throws JSONException {
         r.code = json.getInt("Code");
         r.message = json.optString("Message");
+        r.total = json.optInt("Total");
         JSONArray itemsArray = json.optJSONArray("Items");
         r.items.clear();
         for (int i = 0; itemsArray != null && i < itemsArray.length(); i++) {

@@ -20,6 +20,20 @@ public final class MemberVTList2Data {
         public int gameId;
         public int groupId;
         public String expiryTime = "";
+        public int actId;
+        public int subType;
+        /** The value the gift requests send for the item. */
+        public String code = "";
+        public int count;
+        public int status;
+        public String description = "";
+        public String iconUrl = "";
+        /** Levels needed to open it: the member's and the VIP level. */
+        public int openLevel;
+        public int requiredLevel;
+        /** 0: never expires; timeText shows when it does. */
+        public int duration;
+        public String timeText = "";
     }
 
     static void read(JSONObject json, TreasureItem r) throws JSONException {
@@ -29,6 +43,15 @@ public final class MemberVTList2Data {
         r.gameId = json.optInt("GameID");
         r.groupId = json.optInt("GroupID");
         r.expiryTime = json.optString("ExpiryTime");
+        r.actId = json.optInt("ActID");
+        r.subType = json.optInt("SubType");
+        r.code = json.optString("Code");
+        r.count = json.optInt("Count");
+        r.status = json.optInt("Status");
+        r.openLevel = json.optInt("OpenLevel");
+        r.requiredLevel = json.optInt("RequiredLevel");
+        r.duration = json.optInt("Duration");
+        r.timeText = r.expiryTime;
     }
 
     public static class MemberVTList2Result {

@@ -133,7 +133,7 @@ public class BoxFragment extends BaseFragment{
                 return super.isEnabled(position);
             }
             // items of type 1 cannot be clicked
-            return data.get(position).type != 1;
+            return data.get(position).itemType != 1;
         }
 
         @Override
@@ -180,7 +180,7 @@ public class BoxFragment extends BaseFragment{
 
             // Type 2 is gated by member level, type 3 shows a duration (0 means no expiry), and
             // type 4 is a gift market entry whose timeText is its expiry date.
-            switch(treasureItem.type){
+            switch(treasureItem.itemType){
                 case 2:
                     if (treasureItem.openLevel <= ModelHelper.getInt(GlobalModel.MemberFields.LEVEL)) {
                         holder.timeView.setText(R.string.myTreasure_canOpen);
@@ -292,7 +292,7 @@ public class BoxFragment extends BaseFragment{
             // index into items.
             TreasureItem treasureItem = items.get(position - listView.getHeaderViewsCount());
 
-            switch (treasureItem.type) {
+            switch (treasureItem.itemType) {
                 case 2:
                     if (treasureItem.openLevel <= ModelHelper.getInt(GlobalModel.MemberFields.LEVEL)) {
                         //allow user to open
@@ -521,7 +521,7 @@ public class BoxFragment extends BaseFragment{
         }
 
         @Override
-        public void onClose() {
+        public void onCloseClicked() {
             // Closing the result dialog is what reloads the list after a claim, since the success
             // path of getGiftCallback does not reload it.
             activityDialog.dismiss();
@@ -614,7 +614,7 @@ public class BoxFragment extends BaseFragment{
                 for (Iterator<TreasureItem> iterator = result.items.iterator(); iterator.hasNext(); ) {
                     TreasureItem item = iterator.next();
                     // Type 1 items are never listed.
-                    if (item.type == 1) {
+                    if (item.itemType == 1) {
                         continue;
                     }
 
@@ -628,7 +628,7 @@ public class BoxFragment extends BaseFragment{
                         item.subType = rule.subType;
 
                         // 現在只有類型 2 的需要個別處理
-                        if (item.type == 2) {
+                        if (item.itemType == 2) {
                             // The level is passed as a string, so the format must use %s. For
                             // example, "Lv%s box" with openLevel 10 gives "Lv10 box".
                             String nameFormat = rule.nameFormat;
@@ -651,12 +651,12 @@ public class BoxFragment extends BaseFragment{
                         }
 
                         Logger.debug("receive get treasure data success", String.format("MemberID: %s, ItemType: %s, ItemID: %s, ItemName: %s, ActID: %s, OpenLevel: %s",
-                                ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID), item.type, item.itemId, item.itemName, item.actId, item.openLevel));
+                                ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID), item.itemType, item.itemId, item.itemName, item.actId, item.openLevel));
 
                         items.add(item);
                     }else {
                         Logger.debug("receive get treasure data error", String.format("MemberID: %s, ItemID not found (%s [ItemName: %s- ItemType: %s])",
-                                ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID), item.itemId, item.itemName, item.type));
+                                ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID), item.itemId, item.itemName, item.itemType));
                         iterator.remove();
                     }
                 }
@@ -690,7 +690,7 @@ public class BoxFragment extends BaseFragment{
 
         @Override
         public void onSuccess(GiftMarketListResult result) {
-            if (result.resultCode == 1) {
+            if (result.code == 1) {
                 if (listener != null) {
                     // True when this page had any items. It is not compared with the total.
                     listener.onHasMoreChanged(!result.items.isEmpty());
@@ -704,12 +704,12 @@ public class BoxFragment extends BaseFragment{
                     treasureItem.actId = gift.actId;
                     treasureItem.status = 1;
                     treasureItem.description = "";
-                    treasureItem.iconUrl = item.iconUrl;
+                    treasureItem.iconUrl = item.imageUrl;
                     treasureItem.openLevel = item.openLevel;
                     treasureItem.requiredLevel = item.requiredLevel;
                     treasureItem.itemName = item.name;
                     // Market entries are always shown as type 4, with an empty description.
-                    treasureItem.type = 4;
+                    treasureItem.itemType = 4;
                     treasureItem.subType = gift.subType;
 
                     try {

@@ -40,7 +40,7 @@ import me.maxwin.view.XListView;
 
 import sgt.o8app.main.GiftItemRuleManager;
 import sgt.o8app.main.ImageLoader;
-import sgt.o8app.main.UiDimens.TreasureDimens;
+import sgt.o8app.main.AppConstants.TreasureDimens;
 import sgt.o8app.ui.common.ActivityDialog;
 import sgt.o8app.ui.common.CommonDialog;
 import sgt.o8app.ui.common.TreasureInfoDialog;
@@ -52,7 +52,7 @@ import sgt.utils.website.model.BagItem;
 import sgt.utils.website.model.Gift;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ImageUrls;
-import sgt.utils.website.model.ItemDetail;
+import sgt.utils.website.model.GiftDetail;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.ExpiredItemRequest;
 import sgt.utils.website.request.GetAllGiftsRequest;
@@ -279,7 +279,7 @@ public class MyTreasureActivity extends BaseActivity {
                 case 4:
                     // 看自己的遊戲等級是否可以開啟此Level
                     if (item.openLevel <= ModelHelper.getInt(GlobalModel.MemberFields.LEVEL)
-                            && item.openVipLevel <= ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL)) {
+                            && item.requiredLevel <= ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL)) {
 
                         GameActivity currentGameAcitivity = GameActivity
                                 .getGameActivity();
@@ -374,7 +374,7 @@ public class MyTreasureActivity extends BaseActivity {
 
     private CommonDialog.NoOpButtonListener commonDialogListener = new CommonDialog.NoOpButtonListener() {
         @Override
-        public void onSingleButtonClick() {
+        public void onSingleClick() {
             dismissDialog();
 
             // After an open-all timeout the outcome on the server is unknown, so confirming the
@@ -385,12 +385,12 @@ public class MyTreasureActivity extends BaseActivity {
         }
 
         @Override
-        public void onLeftButtonClick() {
+        public void onLeftClick() {
             dismissDialog();
         }
 
         @Override
-        public void onRightButtonClick() {
+        public void onRightClick() {
             // The COUPON right button opens an explanation page in the browser. The OPEN_BAG_HINT
             // right button starts opening all gifts.
             if (dialogType == DialogType.COUPON) {
@@ -480,7 +480,7 @@ public class MyTreasureActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(MemberVTList2Result responseObject) {
+        public void onSuccess(MemberVTList2Result responseObject) {
             Logger.report("receive get treasure data", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
             if (responseObject.resultCode == 1) {
                 // The list is cleared only on resultCode 1. On any other code the old rows stay,
@@ -523,10 +523,10 @@ public class MyTreasureActivity extends BaseActivity {
                                 // "7_1.png" when the member level reaches openLevel and "7_0.png"
                                 // when it does not. The VIP level is not checked here.
                                 if (item.openLevel <= level) {
-                                    item.imageUrl = ImageUrls.baseUrl + item.itemId + "_1.png";
+                                    item.iconUrl = ImageUrls.baseUrl + item.itemId + "_1.png";
                                 } else // 如果等级不足-> ... 0.png
                                 {
-                                    item.imageUrl = ImageUrls.baseUrl + item.itemId + "_0.png";
+                                    item.iconUrl = ImageUrls.baseUrl + item.itemId + "_0.png";
                                 }
                             }
 
@@ -579,8 +579,8 @@ public class MyTreasureActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(GiftMarketListResult responseObject) {
-            if (responseObject.resultCode == 1) {
+        public void onSuccess(GiftMarketListResult responseObject) {
+            if (responseObject.code == 1) {
                 // The "open all" button follows the size of each market page that arrives, so a
                 // later empty page disables it again.
                 setNextEnabled((responseObject.items.size() > 0));
@@ -592,9 +592,9 @@ public class MyTreasureActivity extends BaseActivity {
                     item.actId = giftMarketItem.gift.actId;
                     item.count = 1;
                     item.description = "";   // 下段文字說明
-                    item.imageUrl = giftMarketItem.imageUrl;
+                    item.iconUrl = giftMarketItem.imageUrl;
                     item.openLevel = giftMarketItem.openLevel;
-                    item.openVipLevel = giftMarketItem.vipLevel;
+                    item.requiredLevel = giftMarketItem.requiredLevel;
                     item.itemName = giftMarketItem.name;
                     // Market entries are stored as type 4 with a count of 1 and no description.
                     item.itemType = 4;
@@ -605,9 +605,9 @@ public class MyTreasureActivity extends BaseActivity {
                     try {
                         // Parse string to date
                         Date expDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault())
-                                .parse(giftMarketItem.deadline);
+                                .parse(giftMarketItem.expireTime);
                         // Format to string
-                        item.deadline = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(expDate);
+                        item.timeText = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(expDate);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -623,7 +623,7 @@ public class MyTreasureActivity extends BaseActivity {
                 // with totalCount 250 and pages of 100, the count goes 100, then 200, then 250,
                 // and pull-to-load is turned off only after the third page.
                 loadedCount += responseObject.items.size();
-                if (responseObject.totalCount == loadedCount)
+                if (responseObject.total == loadedCount)
                     listView.setPullLoadEnable(false);
                 else
                     listView.setPullLoadEnable(true);
@@ -650,13 +650,13 @@ public class MyTreasureActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(GetGiftResult resultObject) {
+        public void onSuccess(GetGiftResult resultObject) {
             dismissProgress();
             int resultCode = resultObject.resultCode;
             if (resultCode == 1) {
                 Toast.makeText(MyTreasureActivity.this, getString(R.string.getGift_alreadyGet), Toast.LENGTH_SHORT).show();
                 showAllGetDialog(R.string.activityDialog_title_allGet,
-                        resultObject.bagItems, resultObject.itemDetails);
+                        resultObject.bagItems, resultObject.giftDetails);
 
                 if (awaitingGift) {
                     awaitingGift = false;
@@ -667,7 +667,7 @@ public class MyTreasureActivity extends BaseActivity {
                                 + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                                 + " ,ItemName: " + item.itemName);
                     }
-                    for (ItemDetail item : resultObject.itemDetails) {
+                    for (GiftDetail item : resultObject.giftDetails) {
                         Logger.report("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
                                         + " ,ItemID: " + item.itemId);
 
@@ -676,9 +676,9 @@ public class MyTreasureActivity extends BaseActivity {
 
                         // The parameter is put into nameFormat only when both are non-empty.
                         // Otherwise the rule's plain item name is logged.
-                        if (item.param != null && item.param.length() > 0 &&
+                        if (item.value != null && item.value.length() > 0 &&
                                 rule.nameFormat != null && rule.nameFormat.length() > 0) {
-                            name = String.format(rule.nameFormat, item.param);
+                            name = String.format(rule.nameFormat, item.value);
                         } else {
                             name = rule.itemName;
                         }
@@ -713,7 +713,7 @@ public class MyTreasureActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(GetGiftResult resultObject) {
+        public void onSuccess(GetGiftResult resultObject) {
             // Same handling as a single gift, except that this path re-enables the top-bar button
             // instead of the list clicks.
             dismissProgress();
@@ -721,7 +721,7 @@ public class MyTreasureActivity extends BaseActivity {
             if (resultCode == 1) {
                 Toast.makeText(MyTreasureActivity.this, getString(R.string.getGift_alreadyGet), Toast.LENGTH_SHORT).show();
                 showAllGetDialog(R.string.activityDialog_title_allGet,
-                        resultObject.bagItems, resultObject.itemDetails);
+                        resultObject.bagItems, resultObject.giftDetails);
 
                 if (awaitingGift) {
                     awaitingGift = false;
@@ -729,14 +729,14 @@ public class MyTreasureActivity extends BaseActivity {
                     for (BagItem item : resultObject.bagItems) {
                         Logger.report("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,ItemName: " + item.itemName);
                     }
-                    for (ItemDetail item : resultObject.itemDetails) {
+                    for (GiftDetail item : resultObject.giftDetails) {
                         Logger.report("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,ItemID: " + item.itemId);
                         ItemRuleEntry rule = GiftItemRuleManager.getRule(item.itemId);
                         String name;
 
-                        if (item.param != null && item.param.length() > 0 &&
+                        if (item.value != null && item.value.length() > 0 &&
                                 rule.nameFormat != null && rule.nameFormat.length() > 0) {
-                            name = String.format(rule.nameFormat, item.param);
+                            name = String.format(rule.nameFormat, item.value);
                         } else {
                             name = rule.itemName;
                         }
@@ -816,7 +816,7 @@ public class MyTreasureActivity extends BaseActivity {
     /**
      * Replaces any open activity dialog with the "all received" dialog.
      */
-    private void showAllGetDialog(int titleResId, List<BagItem> bagItemList, List<ItemDetail> itemDetailList) {
+    private void showAllGetDialog(int titleResId, List<BagItem> bagItemList, List<GiftDetail> itemDetailList) {
         dismissActivityDialog();
         activityDialog = new ActivityDialog(this,
                 ActivityDialog.Style.DETAIL, ScreenScale.getScale());
@@ -952,11 +952,11 @@ public class MyTreasureActivity extends BaseActivity {
 
             // The icon view is tagged with the URL of the item it is bound to now, before the
             // image load starts.
-            holder.iconImage.setTag(item.imageUrl);
+            holder.iconImage.setTag(item.iconUrl);
 
-            ImageLoader.loadImage(item.imageUrl, holder.iconImage,
+            ImageLoader.loadImage(item.iconUrl, holder.iconImage,
                     TreasureDimens.treasureIconWidth, TreasureDimens.treasureIconHeight,
-                    TreasureDimens.treasureIconRadius, 0, item.imageUrl);
+                    TreasureDimens.treasureIconRadius, 0, item.iconUrl);
 
             holder.titleText.setText(item.itemName);
             holder.descriptionText.setText(Html.fromHtml(item.description));
@@ -979,15 +979,15 @@ public class MyTreasureActivity extends BaseActivity {
                     break;
                 case 3:
                     // 0 means the item never expires
-                    if (item.deadlineFlag == 0) {
+                    if (item.duration == 0) {
                         holder.timeText.setText(R.string.myTreasure_forever);
                     } else {
-                        holder.timeText.setText(item.deadline);
+                        holder.timeText.setText(item.timeText);
                     }
                     holder.arrowImage.setVisibility(View.VISIBLE);
                     break;
                 case 4:
-                    holder.timeText.setText(item.deadline);
+                    holder.timeText.setText(item.timeText);
                     break;
             }
             return convertView;
