@@ -16,11 +16,13 @@ public final class GameItemData {
     public static class GameItem {
         public int gameId;
         public String gameName = "";
+        public int areaType;
     }
 
     static void read(JSONObject json, GameItem r) throws JSONException {
         r.gameId = json.optInt("GameID");
         r.gameName = json.optString("GameName");
+        r.areaType = json.optInt("AreaType");
     }
 
     public static List<GameItem> parseList(JSONArray array) throws JSONException {

@@ -17,6 +17,13 @@ public final class VisualPrizeData {
         public String name = "";
         public String iconUrl = "";
         public int itemType;
+        public String title = "";
+        public String description = "";
+        public String code = "";
+        public int category;
+        public int subType;
+        public int groupId;
+        public String gameName = "";
     }
 
     static void read(JSONObject json, Prize r) throws JSONException {
@@ -24,6 +31,13 @@ public final class VisualPrizeData {
         r.name = json.optString("Name");
         r.iconUrl = json.optString("IconUrl");
         r.itemType = json.optInt("ItemType");
+        r.title = json.optString("Title");
+        r.description = json.optString("Description");
+        r.code = json.optString("Code");
+        r.category = json.optInt("Category");
+        r.subType = json.optInt("SubType");
+        r.groupId = json.optInt("GroupID");
+        r.gameName = json.optString("GameName");
     }
 
     public static List<Prize> parseList(JSONArray array) throws JSONException {

@@ -34,6 +34,8 @@ public final class MemberVTList2Data {
         /** 0: never expires; timeText shows when it does. */
         public int duration;
         public String timeText = "";
+        /** 1: in use (0: switched off). */
+        public int enabled;
     }
 
     static void read(JSONObject json, TreasureItem r) throws JSONException {
@@ -52,6 +54,7 @@ public final class MemberVTList2Data {
         r.requiredLevel = json.optInt("RequiredLevel");
         r.duration = json.optInt("Duration");
         r.timeText = r.expiryTime;
+        r.enabled = json.optInt("Enabled", 1);
     }
 
     public static class MemberVTList2Result {

@@ -35,7 +35,7 @@ import com.sgt.apk.R;
 
 import data.ExpiredItemResponse;
 import data.ItemRule;
-import prize.VisualPrizeFragment;
+import app.treasure.VirtualTreasureFragment;
 import app.util.ClickGuard;
 import app.util.ScreenScale;
 
@@ -1085,12 +1085,12 @@ public class ActivityDialog extends Dialog
 	 * 
 	 * @param expiredItems
 	 */
-	public void showExpiredList(List<ExpiredItemResponse.Item> expiredItems)
+	public void showExpiredList(List<ExpiredItemResponse.ExpiredItem> expiredItems)
 	{
 
 		// 为view添加数据
 		List<ExpiredItem> items = new ArrayList<ActivityDialog.ExpiredItem>();
-		ExpiredItemResponse.Item expiredItem;
+		ExpiredItemResponse.ExpiredItem expiredItem;
 		ExpiredItem item;
 
 		for (int i = 0; i < expiredItems.size(); i++) {
@@ -1134,17 +1134,17 @@ public class ActivityDialog extends Dialog
 		this.detailList.setAdapter(this.newDetailAdapter);
 	}
 
-    public void showVisualPrizeList(List<VisualPrizeFragment.Prize> list)
+    public void showVisualPrizeList(List<VirtualTreasureFragment.VisualPrizeItem> list)
 	{
 		List<VisualPrizeItem> items = new ArrayList<ActivityDialog.VisualPrizeItem>();
 		for (int i = 0; i < list.size(); ++i) {
-			VisualPrizeFragment.Prize prize = list.get(i);
+			VirtualTreasureFragment.VisualPrizeItem prize = list.get(i);
 			VisualPrizeItem item = new VisualPrizeItem();
-			item.iconUrl = prize.iconUrl;
-			item.date = prize.date;
+			item.iconUrl = prize.imageUrl;
+			item.date = prize.expirationDate;
 			item.count = prize.count;
 			item.name = prize.name;
-			item.detail = prize.detail;
+			item.detail = prize.title;
 			items.add(item);
 		}
 

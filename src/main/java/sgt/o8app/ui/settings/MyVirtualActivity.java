@@ -16,15 +16,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.base.BaseActivity;
-import app.data.GameItemData.GameItem;
 import data.ItemRule;
-import app.data.MemberVTList2Data;
-import app.data.MemberVTList2Data.TreasureItem;
-import app.data.VisualPrizeData.VisualPrizeItem;
 import app.util.Logger;
 import app.util.ScreenScale;
 
 import com.sgt.apk.R;
+
+import parsers.GameItemData.GameItem;
+import parsers.VisualPrizeData;
+import protocol.MemberVTList2Data.MemberVTList2Result;
+import protocol.MemberVTList2Data.TreasureItem;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -117,7 +118,7 @@ public class MyVirtualActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onPrizesLoaded(final List<VisualPrizeItem> prizeItems) {
+		public void onResult(final List<VisualPrizeData.Prize> prizeItems) {
 			
 			// Clear first so repeated loads do not add duplicate records.
 			treasureRecords.clear();
@@ -150,10 +151,10 @@ public class MyVirtualActivity extends BaseActivity {
 	/**
 	 * 虚拟金物信息监听器
 	 */
-	private VirtualTreasureObserver.Callback observerCallback = new VirtualTreasureObserver.Callback() {
+	private VirtualTreasureObserver.VirtualTreasureListener observerCallback = new VirtualTreasureObserver.VirtualTreasureListener() {
 
 		@Override
-		public void onNewItemsReceived(final ArrayList<ItemInfo> itemInfos) {
+		public void onExpiredItems(final ArrayList<ItemInfo> itemInfos) {
 			if( itemInfos != null && itemInfos.size() > 0 ) {
 				List<PrizeItem> prizeItems = new ArrayList<PrizeItem>();
 				DateFormat dateFormat = new SimpleDateFormat( "yyyy/MM/dd" );
@@ -184,12 +185,12 @@ public class MyVirtualActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onItemsReceived(final ArrayList<ItemInfo> itemInfos) {
+		public void onItems(final ArrayList<ItemInfo> itemInfos) {
 			
 		}
 
 		@Override
-		public void onItemTypesReceived(final ArrayList<ItemTypeInfo> typeList,
+		public void onItemTypes(final ArrayList<ItemTypeInfo> typeList,
 				final ArrayList<TitleInfo> titleList) {
 			
 		}
@@ -203,7 +204,7 @@ public class MyVirtualActivity extends BaseActivity {
 		WebsiteFacade facade = WebsiteFacade.getInstance();
 		if( facade != null ) {
 			try {
-				// Unregisters the observer added in onPrizesLoaded.
+				// Unregisters the observer added in onResult.
 				facade.removeObserver(treasureObserver);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -349,18 +350,18 @@ public class MyVirtualActivity extends BaseActivity {
 					AppConstants.TreasureDimens.treasureIconHeight,
 					AppConstants.TreasureDimens.treasureIconRadius,
 					0, item.iconUrl);			
-			holder.titleText.setText(item.title);
+			holder.titleText.setText(item.itemName);
 			// The description is rendered as HTML.
 			holder.descriptionText.setText(Html.fromHtml(item.description));
 			holder.countImage.setVisibility(View.VISIBLE);
 			holder.countText.setVisibility(View.VISIBLE);
 			holder.countText.setText(Integer.toString(item.count));
 			// Any deadlineType other than 0 shows expireTime as it is.
-			if( item.deadlineType == 0 ) {
+			if( item.duration == 0 ) {
 				// 0:表示永久(永不过期)
 				holder.timeText.setText(R.string.myTreasure_forever);
 			} else {
-				holder.timeText.setText(item.expireTime);
+				holder.timeText.setText(item.expiryTime);
 			}
 			// INVISIBLE keeps the arrow's space in the layout.
 			holder.arrowImage.setVisibility(View.INVISIBLE);
@@ -424,19 +425,19 @@ public class MyVirtualActivity extends BaseActivity {
 			filteredTreasures.addAll(allTreasures);
 		} else if (gameTypeFilter == 0) {
 			for( TreasureItem item: allTreasures ) {
-				if( item.deadlineType == deadlineFilter ) {
+				if( item.duration == deadlineFilter ) {
 					filteredTreasures.add(item);
 				}
 			}
 		} else if (deadlineFilter == 2) {
 			for( TreasureItem item: allTreasures ) {
-				if( item.gameType == gameTypeFilter ) {
+				if( item.gameId == gameTypeFilter ) {
 					filteredTreasures.add(item);
 				}
 			}	
 		} else {
 			for( TreasureItem item: allTreasures ) {
-				if( item.gameType == gameTypeFilter && item.deadlineType == deadlineFilter ) {
+				if( item.gameId == gameTypeFilter && item.duration == deadlineFilter ) {
 					filteredTreasures.add(item);
 				}
 			}	
@@ -516,7 +517,7 @@ public class MyVirtualActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onGameListLoaded(final List<GameItem> gameItems) {
+		public void onResult(final List<GameItem> gameItems) {
 			List<GameItem> games = new ArrayList<GameItem>();
 			// The prepended "all" entry has gameId 0, the same value gameTypeFilter uses for all
 			// games.
@@ -554,7 +555,7 @@ public class MyVirtualActivity extends BaseActivity {
 		}
 	
 		@Override
-		public void onSuccess(final MemberVTList2Data.Result result) {
+		public void onSuccess(final MemberVTList2Result result) {
 			// 1 is success. In the report, 0 is logged as a failed query and any other code as a
 			// successful query with no data.
 			if( result.resultCode == 1 ) {
@@ -568,7 +569,7 @@ public class MyVirtualActivity extends BaseActivity {
 				}
 				
 				// The rule list is fetched once. Until it loads, progress stays visible and
-				// onRulesLoaded refreshes the list.
+				// the rule listener refreshes the list.
 				if( GiftItemRuleManager.isLoaded() ) {
 					dismissProgress();
 					refreshList();
