@@ -36,6 +36,11 @@ public final class MemberVTList2Data {
         public String timeText = "";
         /** 1: in use (0: switched off). */
         public int enabled;
+        /** A game card's number, and 1 when it buys the game's feature. */
+        public String cardNo = "";
+        public int buyFeature;
+        /** Download progress (percent) of the card's game, kept by the card list. */
+        public int progress;
     }
 
     static void read(JSONObject json, TreasureItem r) throws JSONException {
@@ -55,6 +60,8 @@ public final class MemberVTList2Data {
         r.duration = json.optInt("Duration");
         r.timeText = r.expiryTime;
         r.enabled = json.optInt("Enabled", 1);
+        r.cardNo = json.optString("CardNo");
+        r.buyFeature = json.optInt("BuyFeature");
     }
 
     public static class MemberVTList2Result {

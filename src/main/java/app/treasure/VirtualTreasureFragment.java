@@ -21,10 +21,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.BaseFragment;
-import app.data.GameItemData;
+import parsers.GameItemData;
 import data.ItemRule;
-import app.data.MemberVTList2Data;
-import app.data.VisualPrizeData;
+import protocol.MemberVTList2Data;
+import parsers.VisualPrizeData;
 import app.dialog.ImageDialog;
 import app.dialog.LoadingDialog;
 import app.ui.binding.ItemTreasureCardBinding;
@@ -127,7 +127,7 @@ public class VirtualTreasureFragment extends BaseFragment {
     // 後台的道具類型回應callback
     private VisualPrizeListRequest.VisualPrizeListListener treasureListCallback = new VisualPrizeListRequest.VisualPrizeListListener() {
         @Override
-        public void onSuccess(List<VisualPrizeData.Prize> data) {
+        public void onResult(List<VisualPrizeData.Prize> data) {
 
             visualPrizes.clear();
 
@@ -200,18 +200,18 @@ public class VirtualTreasureFragment extends BaseFragment {
      * Closing drops the reference, so the next expired-items dialog is built fresh.
      */
     private ActivityDialog.ActivityListener activityDialogCallback = new ActivityDialog.ActivityListener() {
-        public void onClose() {
+        public void onCloseClicked() {
             activityDialog.dismiss();
             activityDialog = null;
         }
 
-        public void onConfirm() {
+        public void onCheckClicked() {
         }
 
-        public void onSelect(int id) {
+        public void onTabSelected(int id) {
         }
 
-        public void onCancel() {
+        public void onPicClicked() {
         }
     };
 
@@ -230,7 +230,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                 case R.id.myTreasure_btn_gameType:
                     // The game name list is cached in GameNameListManager. The first open fetches
                     // it, and the picker is opened from the response callback.
-                    if (GameNameListManager.hasGameNameList()) {
+                    if (GameNameListManager.isGameNameListLoaded()) {
                         intent = new Intent(getContext(), GameNameActivity.class);
                         intent.putExtra("Source", 1);
                         intent.putExtra("GameAreaType", 0);
@@ -260,7 +260,7 @@ public class VirtualTreasureFragment extends BaseFragment {
     // 後台的玩家帳戶遊戲項目回應callback
     private GetGameListforRecordRequest.GameListForRecordListener gameNameListCallback = new GetGameListforRecordRequest.GameListForRecordListener() {
         @Override
-        public void onSuccess(List<GameItemData.GameItem> data) {
+        public void onResult(List<GameItemData.GameItem> data) {
             // Puts an entry with gameId 0 first, matching the all-games sentinel used by
             // filterCards.
             List<GameItemData.GameItem> list = new ArrayList<>();
@@ -306,7 +306,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                 for (MemberVTList2Data.TreasureItem temp : data.items) {
                     if (temp.status == 1) {
                         allCards.add(temp);
-                        list += "\n項目-" + temp.itemName + "-卡號 " + temp.cardNo + "-數量 " + temp.count + "-到期日 " + temp.expirationDate;
+                        list += "\n項目-" + temp.itemName + "-卡號 " + temp.cardNo + "-數量 " + temp.count + "-到期日 " + temp.expiryTime;
                     }
                 }
 
@@ -373,13 +373,13 @@ public class VirtualTreasureFragment extends BaseFragment {
         public void onRightClick() {
             super.onRightClick();
             openGame();
-            FirebaseAnalyticsHelper.logEvent(VirtualTreasureFragment.this.getClass().getName(), "gamecard_ir_use_determine", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+            FirebaseAnalyticsHelper.logEventWithValue(VirtualTreasureFragment.this.getClass().getName(), "gamecard_ir_use_determine", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
         }
 
         @Override
         public void onLeftClick() {
             super.onLeftClick();
-            FirebaseAnalyticsHelper.logEvent(VirtualTreasureFragment.this.getClass().getName(), "gamecard_ir_use_cancel", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+            FirebaseAnalyticsHelper.logEventWithValue(VirtualTreasureFragment.this.getClass().getName(), "gamecard_ir_use_cancel", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
         }
     };
 
@@ -564,7 +564,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                 selectedType == 0) {
             //   deadline != 2
             for (MemberVTList2Data.TreasureItem item : allCards) {
-                if (item.deadlineType == selectedDeadline) {
+                if (item.duration == selectedDeadline) {
                     cardAdapter.addCard(item);
                 }
             }
@@ -582,7 +582,7 @@ public class VirtualTreasureFragment extends BaseFragment {
         } else if (selectedType == 0) {
             //   gameId != 0 & deadline != 2
             for (MemberVTList2Data.TreasureItem item : allCards) {
-                if (item.gameId == selectedGameId && item.deadlineType == selectedDeadline) {
+                if (item.gameId == selectedGameId && item.duration == selectedDeadline) {
                     cardAdapter.addCard(item);
                 }
             }
@@ -600,7 +600,7 @@ public class VirtualTreasureFragment extends BaseFragment {
             //   deadline != 2 & type != all
             int buyFeature = (selectedType == 2) ? 1 : 0;
             for (MemberVTList2Data.TreasureItem item : allCards) {
-                if (item.deadlineType == selectedDeadline && item.buyFeature == buyFeature) {
+                if (item.duration == selectedDeadline && item.buyFeature == buyFeature) {
                     cardAdapter.addCard(item);
                 }
             }
@@ -609,7 +609,7 @@ public class VirtualTreasureFragment extends BaseFragment {
             int buyFeature = (selectedType == 2) ? 1 : 0;
             //   gameId != 0 & deadline != 2 & type != all
             for (MemberVTList2Data.TreasureItem item : allCards) {
-                if (item.gameId == selectedGameId && item.deadlineType == selectedDeadline && item.buyFeature == buyFeature) {
+                if (item.gameId == selectedGameId && item.duration == selectedDeadline && item.buyFeature == buyFeature) {
                     cardAdapter.addCard(item);
                 }
             }
@@ -1073,7 +1073,7 @@ public class VirtualTreasureFragment extends BaseFragment {
         }
 
         MemberVTList2Data.TreasureItem card = cardAdapter.getCard(selectedCardPosition);
-        FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_use_click", buildCardLogKey(card));
+        FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "gamecard_ir_use_click", buildCardLogKey(card));
 
         // 受限遊戲，等級不足時無法使用
         if (GameMenuManager.getInstance().indexOfRestrictedGame(card.gameId) != -1 && ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL) < 5) {
@@ -1084,7 +1084,7 @@ public class VirtualTreasureFragment extends BaseFragment {
             } else {
                 warningMessage = getString(R.string.dialog_btn_use_card_black);
             }
-            ((NewMainActivity) getActivity()).showMessageDialog(warningMessage, null, NewMainActivity.DialogType.MESSAGE);
+            ((NewMainActivity) getActivity()).showDialog(warningMessage, null, NewMainActivity.DialogType.MESSAGE);
 
             Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
                     card.gameId + " / groupID: " + getGroupId2() + " / " + warningMessage);
@@ -1099,7 +1099,7 @@ public class VirtualTreasureFragment extends BaseFragment {
             } else {
                 warningMessage = getString(R.string.dialog_btn_use_card_black);
             }
-            ((NewMainActivity) getActivity()).showMessageDialog(warningMessage, null, NewMainActivity.DialogType.MESSAGE);
+            ((NewMainActivity) getActivity()).showDialog(warningMessage, null, NewMainActivity.DialogType.MESSAGE);
 
             Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
                     card.gameId + " / groupID: " + getGroupId2() + " / 魚機館" + warningMessage);
@@ -1114,7 +1114,7 @@ public class VirtualTreasureFragment extends BaseFragment {
             if (data != null && GameFlagHelper.isQaTesting(data.gameFlag)) {
                 boolean bool = ModelHelper.getBoolean(GlobalModel.Config.isQaRole);
                 if (!bool) { // 不是QA的玩家不能進
-                    ((NewMainActivity) getActivity()).showMessageDialog(
+                    ((NewMainActivity) getActivity()).showDialog(
                             getString(R.string.dialog_btn_use_card_maintain), null, NewMainActivity.DialogType.MESSAGE);
 
                     Logger.report("checkGameEnable2", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
@@ -1123,7 +1123,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                 }
 
             } else { // 直接提示維護
-                ((NewMainActivity) getActivity()).showMessageDialog(
+                ((NewMainActivity) getActivity()).showDialog(
                         getString(R.string.dialog_btn_use_card_maintain), null, NewMainActivity.DialogType.MESSAGE);
 
                 Logger.report("checkGameEnable2", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
@@ -1217,7 +1217,7 @@ public class VirtualTreasureFragment extends BaseFragment {
     private void showUseAlert() {
 
         MemberVTList2Data.TreasureItem card = cardAdapter.getCard(selectedCardPosition);
-        FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_use_alert", buildCardLogKey(card));
+        FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "gamecard_ir_use_alert", buildCardLogKey(card));
 
         // 更換遊戲
         if (isGameChanged(card)) {
@@ -1236,7 +1236,7 @@ public class VirtualTreasureFragment extends BaseFragment {
 
     // 鑽石等級不足提示彈窗
     private void showDiamondLimitedAlert() {
-        FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_diamond_limited_alert", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+        FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "gamecard_ir_diamond_limited_alert", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
         NewCommonDialog dialog = new NewCommonDialog.Builder(getString(R.string.menu_vip_experience_quickly), R.drawable.common_dialog_text_cancel, R.drawable.common_dialog_text_gotostore)
                 .build(getContext(), this::onDiamondLimitedAction);
         dialog.show();
@@ -1245,7 +1245,7 @@ public class VirtualTreasureFragment extends BaseFragment {
     // 手機號碼未驗證警告視窗
     private void showPhoneVerifyAlert() {
         String content = getString(R.string.one_to_one_game_mobile_limit, SettingInfoManager.getSoundVolume());
-        FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_phone_verify_alert", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+        FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "gamecard_ir_phone_verify_alert", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
         NewCommonDialog dialog = new NewCommonDialog.Builder(content, R.drawable.common_dialog_text_setlater, R.drawable.common_dialog_text_phone)
                 .build(getContext(), this::onPhoneVerifyAction);
         dialog.show();
@@ -1274,7 +1274,7 @@ public class VirtualTreasureFragment extends BaseFragment {
     private void showShortOfCoinAlert() {
 
         String content = getString(R.string.one_to_one_game_point_limit, SettingInfoManager.getSoundVolume());
-        FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_short_of_coin_alert", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+        FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "gamecard_ir_short_of_coin_alert", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
         NewCommonDialog dialog = new NewCommonDialog.Builder(content, R.drawable.common_dialog_text_cancel, R.drawable.common_dialog_text_gotostore)
                 .build(getContext(), this::onShortOfCoinAction);
         dialog.show();
@@ -1352,7 +1352,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                 handler2.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!isDialogShowing && !((NewMainActivity) getActivity()).hasDialogShowing()) {
+                        if (!isDialogShowing && !((NewMainActivity) getActivity()).isDialogShowing()) {
                             selectedCardPosition = pendingCardPosition;
                             useCard();
                         }
@@ -1369,18 +1369,18 @@ public class VirtualTreasureFragment extends BaseFragment {
         // Assumes the context is a NewMainActivity. The BANK tab is where the store button leads.
         if (witchBtn == NewCommonDialog.WitchBtn.RIGHT) {
             if (getContext() != null) {
-                FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_diamond_limited_recharge", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+                FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "gamecard_ir_diamond_limited_recharge", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
                 ((NewMainActivity) getContext()).selectTab(NewMainActivity.Tab.BANK);
             }
         } else {
-            FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_diamond_limited_cancel", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+            FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "gamecard_ir_diamond_limited_cancel", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
         }
     }
 
     // 手機號碼未驗證警告視窗-動作處理
     private void onPhoneVerifyAction(NewCommonDialog dialog, NewCommonDialog.WitchBtn witchBtn) {
         if (witchBtn == NewCommonDialog.WitchBtn.RIGHT) {
-            FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_phone_verify_bind", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+            FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "gamecard_ir_phone_verify_bind", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
             Intent intent = new Intent(getContext(), RegisterActivity.class);
             intent.putExtra("is_register", false);
             intent.putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT));
@@ -1391,24 +1391,24 @@ public class VirtualTreasureFragment extends BaseFragment {
 
         } else {
             showPhoneBindTeaching();
-            FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_phone_verify_later", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+            FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "gamecard_ir_phone_verify_later", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
         }
     }
 
     // 手機號碼未驗證綁定教學-動作處理
     private void onPhoneVerifyKnow(View view) {
-        FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_phone_verify_know", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+        FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "gamecard_ir_phone_verify_know", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
     }
 
     // 點數不足提示彈窗-動作處理
     private void onShortOfCoinAction(NewCommonDialog dialog, NewCommonDialog.WitchBtn witchBtn) {
         if (witchBtn == NewCommonDialog.WitchBtn.RIGHT) {
             if (getContext() != null) {
-                FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_short_of_coin_recharge", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+                FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "gamecard_ir_short_of_coin_recharge", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
                 ((NewMainActivity) getContext()).selectTab(NewMainActivity.Tab.BANK);
             }
         } else {
-            FirebaseAnalyticsHelper.logEvent(getClass().getName(), "gamecard_ir_short_of_coin_cancel", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
+            FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "gamecard_ir_short_of_coin_cancel", buildCardLogKey(cardAdapter.getCard(selectedCardPosition)));
         }
     }
 

@@ -1,0 +1,59 @@
+package app.ui.binding;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import protocol.MemberVTList2Data;
+
+/**
+ * Binding of item_treasure_card (a game card of the virtual treasure list): the card and the pie
+ * that shows its game's download.
+ */
+public class ItemTreasureCardBinding extends ViewDataBinding {
+    @NonNull
+    public final ConstraintLayout cardLayout;
+    @NonNull
+    public final ImageView progressImage;
+
+    private MemberVTList2Data.TreasureItem mCard;
+
+    public ItemTreasureCardBinding(DataBindingComponent bindingComponent, @NonNull View root) {
+        super(bindingComponent, root, 0);
+        cardLayout = root.findViewById(com.sgt.apk.R.id.cardLayout);
+        progressImage = root.findViewById(com.sgt.apk.R.id.progressImage);
+        setRootTag(root);
+    }
+
+    public void setCard(MemberVTList2Data.TreasureItem card) {
+        mCard = card;
+        requestRebind();
+    }
+
+    public MemberVTList2Data.TreasureItem getCard() {
+        return mCard;
+    }
+
+    @Override
+    protected void executeBindings() {
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
+        requestRebind();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+}
