@@ -31,6 +31,17 @@ final class MemberEndpoints {
                 call.replyEncrypted(WebCall.result(0, "The e-mail address is not valid"));
                 return;
             }
+            String name = call.param("Name");
+            if (name.matches(".*[<>&'\"%/\\\\].*")) {
+                call.replyEncrypted(WebCall.result(0, "The name holds a character that is not allowed"));
+                return;
+            }
+            if (call.intParam("Gender", 0) == -999) {
+                // Gender -999: a nickname change alone; the other details stay.
+                member.nickname = name;
+                call.replyEncrypted(WebCall.result(1, "Saved"));
+                return;
+            }
             for (int i = 0; i < DETAIL_FIELDS.length; i++) {
                 member.details[i] = call.param(DETAIL_FIELDS[i]);
             }
@@ -150,7 +161,7 @@ final class MemberEndpoints {
         server.handle("/MobileApp/GetLobbyInitData.ashx", call -> {
             Member member = call.member();
             call.reply(WebCall.put(WebCall.result(1, ""), "VipLevel", member.vipLevel, "Points", (long) member.points,
-                    "NickName", member.nickname, "AvatarUrl", member.avatarUrl));
+                    "NickName", member.nickname, "AvatarUrl", member.avatarUrl, "MemberID", member.id));
         });
     }
 

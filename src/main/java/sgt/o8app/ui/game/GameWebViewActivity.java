@@ -1,5 +1,9 @@
 package sgt.o8app.ui.game;
 
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -49,19 +53,15 @@ import floatbutton.FloatButtonSizes;
 import app.util2.AppUtils;
 import listener.ClickListenerAdapter;
 import marquee.WebRequestManager;
-import permission.PermissionCallback;
-import permission.PermissionHelper;
-import permission.RationaleCallback;
-import permission.RationaleRequest;
 import response.AgApiConfig;
-import response.FloatButtonInfoParser;
+import api.FloatButtonInfoParser;
 import response.GameMappingData;
-import response.MemberVTList2Data;
+import protocol.MemberVTList2Data;
 import response.NotifyPointInfo;
 import response.OpApiConfig;
-import response.ReserveSeatInfo;
+import data.ReserveSeatInfo;
 import screen.ScreenUtil;
-import selection.GameSelection;
+import game.GameSelection;
 import app.util.ClickGuard;
 import app.util.Logger;
 import app.util.ScreenScale;
@@ -148,7 +148,7 @@ public class GameWebViewActivity extends MainActivityBase {
     private RewardToast infoPopup = null;
     private boolean gameReady = false;
 
-    private RationaleRequest permissionRequest = null;
+    private RequestExecutor permissionRequest = null;
     private DialogType dialogType = DialogType.SHOW_RATIONALE;
 
     private final Timer timer = new Timer();
@@ -307,7 +307,7 @@ public class GameWebViewActivity extends MainActivityBase {
                     infoPopup.start();
                 }
             } else if (action.equals(AppConstants.BroadcastActions.changeLaozinightGroupAction)) {
-                GameSelection gameSelection = GameSelection.instance;
+                GameSelection gameSelection = GameSelection.INSTANCE;
                 gameSelection.setGameId(gameId);
                 gameSelection.setGroupId(4);
                 logLeaveEvent(action.trim());
@@ -354,16 +354,16 @@ public class GameWebViewActivity extends MainActivityBase {
         }
     };
 
-    private PermissionCallback<List<String>> noopPermissionCallback = new PermissionCallback<List<String>>() {
+    private Action<List<String>> noopPermissionCallback = new Action<List<String>>() {
         @Override
-        public void onResult(List<String> list) {
+        public void onAction(List<String> list) {
         }
     };
 
-    private PermissionCallback<List<String>> deniedCallback = new PermissionCallback<List<String>>() {
+    private Action<List<String>> deniedCallback = new Action<List<String>>() {
         @Override
-        public void onResult(List<String> list) {
-            if (PermissionHelper.isPermanentlyDenied(GameWebViewActivity.this, list)) {
+        public void onAction(List<String> list) {
+            if (AndPermission.hasAlwaysDeniedPermission(GameWebViewActivity.this, list)) {
                 showCommonDialog(getString(R.string.permission_dialog_table_game), DialogType.ALWAYS_DENIED);
             }
         }
@@ -393,7 +393,7 @@ public class GameWebViewActivity extends MainActivityBase {
                 // Cancel request permission.
                 permissionRequest.cancel();
             } else if (dialogType == DialogType.LIVE_CHANGE_GAME) {
-                GameSelection gameSelection = GameSelection.instance;
+                GameSelection gameSelection = GameSelection.INSTANCE;
                 gameSelection.setGameId(0);
                 gameSelection.setGroupId(0);
             }
@@ -404,12 +404,11 @@ public class GameWebViewActivity extends MainActivityBase {
             dismissDialog();
             if (dialogType == DialogType.SHOW_RATIONALE) {
                 // Continue request permission.
-                permissionRequest.granted();
+                permissionRequest.execute();
             } else {
                 if (dialogType == DialogType.ALWAYS_DENIED) {
                     // Go to Settings page.
-                    PermissionHelper.with(GameWebViewActivity.this)
-                            .request().openSettings()
+                    AndPermission.with(GameWebViewActivity.this).runtime().setting()
                             .start(1);
                 } else if (dialogType == DialogType.LIVE_CHANGE_GAME) {
                     if (GameIconMapping.getType(launchGameId) != 22 && GameIconMapping.getType(launchGameId) != 23) {
@@ -525,7 +524,7 @@ public class GameWebViewActivity extends MainActivityBase {
         }
         if (i == 1) {
             // Check the permission again.
-            if (!PermissionHelper.hasPermissions(this, "android.permission.CAMERA", "android.permission.RECORD_AUDIO")) {
+            if (!AndPermission.hasPermissions(this, "android.permission.CAMERA", "android.permission.RECORD_AUDIO")) {
                 showCommonDialog(getString(R.string.permission_dialog_contact), DialogType.ALWAYS_DENIED);
             }
         } else if (i == 4002 || i == 4001) {
@@ -615,10 +614,10 @@ public class GameWebViewActivity extends MainActivityBase {
         intent.addFlags(537001984);
         intent.putExtra("page_index", i);
         intent.putExtra("sub_page_index", i2);
-        GameSelection gameSelection = GameSelection.instance;
-        if (gameSelection.gameId().intValue() > 0 && gameSelection.groupId().intValue() > 0) {
-            intent.putExtra("gameid", gameSelection.gameId());
-            intent.putExtra("groupid", gameSelection.groupId());
+        GameSelection gameSelection = GameSelection.INSTANCE;
+        if (gameSelection.getGameId().intValue() > 0 && gameSelection.getGroupId().intValue() > 0) {
+            intent.putExtra("gameid", gameSelection.getGameId());
+            intent.putExtra("groupid", gameSelection.getGroupId());
         }
         startActivity(intent);
     }
@@ -687,9 +686,9 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     private void checkGameSwitch() {
-        GameSelection gameSelection = GameSelection.instance;
-        if (gameSelection.gameId().intValue() > 0) {
-            if (gameSelection.gameId().intValue() != launchGameId || gameSelection.groupId().intValue() != groupId) {
+        GameSelection gameSelection = GameSelection.INSTANCE;
+        if (gameSelection.getGameId().intValue() > 0) {
+            if (gameSelection.getGameId().intValue() != launchGameId || gameSelection.getGroupId().intValue() != groupId) {
                 if (GameIconMapping.getType(launchGameId) == 11
                     || GameIconMapping.getType(launchGameId) == 13
                     || GameIconMapping.getType(launchGameId) == 22
@@ -844,7 +843,7 @@ public class GameWebViewActivity extends MainActivityBase {
         });
 
         gameSession = new PopupController(this, gameId, groupId);
-        GameSelection gameSelection = GameSelection.instance;
+        GameSelection gameSelection = GameSelection.INSTANCE;
         gameSelection.setGameId(0);
         gameSelection.setGroupId(0);
 
@@ -907,18 +906,18 @@ public class GameWebViewActivity extends MainActivityBase {
 
     private void requestMediaPermissions() {
         if (Build.VERSION.SDK_INT >= 23) {
-            PermissionHelper.with(this)
-                    .request()
-                    .permissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA")
-                    .rationale(new RationaleCallback<List<String>>() {
+            AndPermission.with(this)
+                    .runtime()
+                    .permission("android.permission.RECORD_AUDIO", "android.permission.CAMERA")
+                    .rationale(new Rationale<List<String>>() {
                         @Override
-                        public void onRationale(Context context, List<String> list, RationaleRequest rationaleRequest) {
+                        public void showRationale(Context context, List<String> list, RequestExecutor rationaleRequest) {
                             permissionRequest = rationaleRequest;
                             showCommonDialog(getString(R.string.permission_dialog_table_game), DialogType.SHOW_RATIONALE);
                         }
                     })
-                    .granted(noopPermissionCallback)
-                    .denied(deniedCallback)
+                    .onGranted(noopPermissionCallback)
+                    .onDenied(deniedCallback)
                     .start();
         }
     }
@@ -1488,7 +1487,7 @@ public class GameWebViewActivity extends MainActivityBase {
                             logLeaveEvent("SdkToLobbyForceLeaveGameResult");
                             finishLater();
                         } else {
-                            GameSelection gameSelection = GameSelection.instance;
+                            GameSelection gameSelection = GameSelection.INSTANCE;
                             gameSelection.setGameId(0);
                             gameSelection.setGroupId(0);
                         }
@@ -1592,7 +1591,7 @@ public class GameWebViewActivity extends MainActivityBase {
                             logLeaveEvent("SlotSdkToLobbyForceLeaveGameResult");
                             finishLater();
                         } else {
-                            GameSelection gameSelection = GameSelection.instance;
+                            GameSelection gameSelection = GameSelection.INSTANCE;
                             gameSelection.setGameId(0);
                             gameSelection.setGroupId(0);
                         }
@@ -1637,7 +1636,7 @@ public class GameWebViewActivity extends MainActivityBase {
                             logLeaveEvent("SdkToLobbyForceLeaveGameResult");
                             finishLater();
                         } else {
-                            GameSelection gameSelection = GameSelection.instance;
+                            GameSelection gameSelection = GameSelection.INSTANCE;
                             gameSelection.setGameId(0);
                             gameSelection.setGroupId(0);
                         }
@@ -2179,7 +2178,7 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     private String getGameName() {
-        List<GameMenuItem> items = GameMenuManager.getInstance().getItems();
+        List<GameMenuItem> items = GameMenuManager.getInstance().getMenuItems();
         String gameName = "";
         for (GameMenuItem item : items) {
             if (item.gameId == this.gameId) {

@@ -42,9 +42,8 @@ import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.AppsFlyerHelper;
 import sgt.o8app.receivers.NetworkConnectivityReceiver;
 import sgt.o8app.ui.InitializeActivity;
-import sgt.o8app.ui.LaunchActivity;
-import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.PreloadActivity;
+import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.common.CommonDialog;
 import sgt.o8app.ui.common.OneLinkHelper;
 import sgt.utils.website.command.DoLoginCommand;
@@ -285,12 +284,12 @@ public class ProfileActivity extends BaseActivity {
                             // When usePhoneNumber is set, the phone number from the intent is sent
                             // as the account and the account field is ignored.
                             if (usePhoneNumber) {
-                                request.setParameter(phoneNumber, passward, 1, deviceUuid, MyApp.getAppVersion(),
-                                        FirebaseAnalyticsHelper.getInstanceId(), MyApp.getChannel(), MyApp.getAppVersion());
+                                request.setParameter(phoneNumber, passward, 1, deviceUuid, DeviceInfo.getInstance().getAppVersion(),
+                                        FirebaseAnalyticsHelper.getInstanceId(), MyApp.getChannel(), DeviceInfo.getInstance().getAppVersion());
                             } else {
                                 request.setParameter(accountInput.getText().toString(), passward, 1,
-                                        deviceUuid, MyApp.getAppVersion(), FirebaseAnalyticsHelper.getInstanceId(),
-                                        MyApp.getChannel(), MyApp.getAppVersion());
+                                        deviceUuid, DeviceInfo.getInstance().getAppVersion(), FirebaseAnalyticsHelper.getInstanceId(),
+                                        MyApp.getChannel(), DeviceInfo.getInstance().getAppVersion());
                             }
                             request.send();
                         }
@@ -484,7 +483,7 @@ public class ProfileActivity extends BaseActivity {
                         Logger.flush();
                         OneLinkHelper.INSTANCE.setLastLink(passwordInput.getText().toString());
                         Intent intent = new Intent(ProfileActivity.this,
-                                LaunchActivity.class);
+                                PreloadActivity.class);
                         mainActivity.relogin(intent, false, true);
                         ProfileActivity.this.finish();
                     }
@@ -536,11 +535,11 @@ public class ProfileActivity extends BaseActivity {
                     command.setParameter(
                             accountInput.getText().toString(),
                             passwordInput.getText().toString(), 1,
-                            MyApp.getAppVersion(),
+                            DeviceInfo.getInstance().getAppVersion(),
                             AppConstants.getLoginKey(),
                             AppConstants.getSystemHostname(),
                             FirebaseAnalyticsHelper.getInstanceId(),
-                            MyApp.getChannel(), MyApp.getAppVersion());
+                            MyApp.getChannel(), DeviceInfo.getInstance().getAppVersion());
                     command.execute();
                 }
             }, 100);
@@ -553,10 +552,10 @@ public class ProfileActivity extends BaseActivity {
             command.setParameter(
                     accountInput.getText().toString(),
                     passwordInput.getText().toString(), 1,
-                    MyApp.getAppVersion(), AppConstants.getLoginKey(),
+                    DeviceInfo.getInstance().getAppVersion(), AppConstants.getLoginKey(),
                     AppConstants.getSystemHostname(),
                     FirebaseAnalyticsHelper.getInstanceId(), MyApp.getChannel(),
-                    MyApp.getAppVersion());
+                    DeviceInfo.getInstance().getAppVersion());
             command.execute();
         }
     };
@@ -711,10 +710,10 @@ public class ProfileActivity extends BaseActivity {
                 command.setParameter(
                         accountInput.getText().toString(),
                         passwordInput.getText().toString(), 1,
-                        MyApp.getAppVersion(), AppConstants.getLoginKey(),
+                        DeviceInfo.getInstance().getAppVersion(), AppConstants.getLoginKey(),
                         AppConstants.getSystemHostname(),
                         FirebaseAnalyticsHelper.getInstanceId(), MyApp.getChannel(),
-                        MyApp.getAppVersion());
+                        DeviceInfo.getInstance().getAppVersion());
                 command.execute();
             }
         }
@@ -929,7 +928,7 @@ public class ProfileActivity extends BaseActivity {
     @Override
     protected void exitActivity() {
 
-        startActivity(new Intent(this, LaunchActivity.class));
+        startActivity(new Intent(this, PreloadActivity.class));
         finish();
         getPageTag();
     }

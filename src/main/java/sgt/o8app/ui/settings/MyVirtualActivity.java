@@ -522,9 +522,9 @@ public class MyVirtualActivity extends BaseActivity {
 			// The prepended "all" entry has gameId 0, the same value gameTypeFilter uses for all
 			// games.
 			GameItem all = new GameItem();
-			all.gameId = 0;
-			all.gameName = getString(R.string.gameType_all);
-			all.areaType = 0;
+			all.id = 0;
+			all.name = getString(R.string.gameType_all);
+			all.type = 0;
 			games.add(all);
 			games.addAll(gameItems);
 			GameNameListManager.create();
