@@ -14,8 +14,8 @@ import server.website.WebsiteState.Transfer;
 /**
  * Stand-in website: the bank's transfer steps beside TransferEndpoints. The transfer page's figures
  * and pre-check, the sender's step that sends a waiting transfer (at once to a trusted receiver, a
- * friend; else with the SMS code from SendSMSCode.ashx), the roster of past receivers and the
- * support-fund notice. Register it with {@code BankEndpoints.register(server)}.
+ * friend; else with the SMS code from SendSMSCode.ashx), the roster of past receivers, the
+ * support-fund notice and purchase serials (each redeemed once). Register it with {@code BankEndpoints.register(server)}.
  */
 public final class BankEndpoints {
 
@@ -85,6 +85,27 @@ public final class BankEndpoints {
             call.member();
             call.state().inbox.add(call.form());
             call.reply(WebCall.result(1, ""));
+        });
+        // Serials are settings "Serial.<code>" = the points the card holds; a redeemed one records
+        // its member under "Serial.<code>.UsedBy" and gives nothing again.
+        server.handle("/MobileApp/PurchaseSerial.ashx", call -> {
+            WebsiteState state = call.state();
+            Member member = call.member();
+            String key = "Serial." + call.param("Serial").trim();
+            JSONObject record;
+            synchronized (state) {
+                String points = state.settings.get(key);
+                if (points == null || call.param("Serial").trim().isEmpty()) {
+                    record = WebCall.obj("Code", 0, "Type", 6, "Points", 0, "Message", "No such serial");
+                } else if (state.settings.containsKey(key + ".UsedBy")) {
+                    record = WebCall.obj("Code", 0, "Type", 6, "Points", 0, "Message", "This serial has been used");
+                } else {
+                    state.settings.put(key + ".UsedBy", String.valueOf(member.id));
+                    state.addPoints(member, Double.parseDouble(points), "Serial " + call.param("Serial").trim());
+                    record = WebCall.obj("Code", 1, "Type", 6, "Points", Integer.parseInt(points), "Message", "");
+                }
+            }
+            call.reply(WebCall.obj("Code", 1, "Records", new JSONArray().put(record)));
         });
         server.handle("/MobileApp/TrustCheck.ashx", call -> {
             Member member = call.member();

@@ -11,12 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.response.TransferInfoResponse;
+import data.PurchaseResponse;
 import server.website.BankEndpoints;
 import server.website.WebsiteState;
 import sgt.utils.website.model.ContactInfo;
 import sgt.utils.website.request.AddFriendRequest;
 import sgt.utils.website.request.DeleteTransferListRequest;
 import sgt.utils.website.request.MemberTransferRequest;
+import sgt.utils.website.request.PurchaseSerialRequest;
 import sgt.utils.website.request.SendSMSCodeRequest;
 import sgt.utils.website.request.TransferInfoRequest;
 import sgt.utils.website.request.TransferOutRequest;
@@ -131,6 +133,38 @@ public class BankRequestsTest {
         // The delete answers only on failure: the roster shows that it was done.
         WebsiteExchangeTest.await(() -> transferInfo().roster.isEmpty());
         assertEquals(null, failed[0]);
+    }
+
+    @Test
+    public void serialIsRedeemedOnce() {
+        website.server.state().settings.put("Serial.CARD-500", "500");
+        PurchaseResponse.PurchaseRecord first = redeem("CARD-500");
+        assertEquals(1, first.code);
+        assertEquals(500, first.points);
+        assertEquals(600, alice.points, 0);
+        PurchaseResponse.PurchaseRecord second = redeem("CARD-500");
+        assertEquals(0, second.code);
+        assertEquals(600, alice.points, 0);
+        assertEquals(0, redeem("NO-SUCH-CARD").code);
+    }
+
+    private PurchaseResponse.PurchaseRecord redeem(String serial) {
+        final Object[] done = new Object[1];
+        PurchaseSerialRequest request = new PurchaseSerialRequest(new PurchaseSerialRequest.PurchaseSerialCallback() {
+            @Override
+            public void onSuccess(PurchaseResponse.PurchaseResult result) {
+                done[0] = result;
+            }
+
+            @Override
+            public void onFailure(String message) {
+                done[0] = message;
+            }
+        });
+        request.setParameter(serial);
+        request.send();
+        WebsiteExchangeTest.await(() -> done[0] != null);
+        return ((PurchaseResponse.PurchaseResult) done[0]).records.get(0);
     }
 
     private int startTransfer(double amount) {

@@ -170,7 +170,7 @@ public class InAppPurchaseActivity extends MainActivityBase
     private CheckRechargeRequest.RechargeCallback rechargeCheckCallback = new CheckRechargeRequest.RechargeCallback()
     {
         @Override
-        public void onResult(int amount, String status, String orderId, String signature, String receipt, String extra)
+        public void onSuccess(int amount, String status, String orderId, String signature, String receipt, String extra)
         {
             ModelHelper.setInt(GlobalModel.GameFields.RECHARGE_AMOUNT, amount);
             ModelHelper.setString(GlobalModel.GameFields.RECHARGE_ORDER_ID, orderId);

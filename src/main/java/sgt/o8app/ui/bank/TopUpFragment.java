@@ -276,7 +276,7 @@ public class TopUpFragment extends BaseFragment {
     }
     private CheckRechargeRequest.RechargeCallback rechargeCallback = new CheckRechargeRequest.RechargeCallback() {
         @Override
-        public void onResponse(int remindMode, String bagDetail, String giftItems, String gainWithPoint, String giftItemName, String mCardNo) {
+        public void onSuccess(int remindMode, String bagDetail, String giftItems, String gainWithPoint, String giftItemName, String mCardNo) {
             ModelHelper.setInt(GlobalModel.GameFields.REMIND_MODE,remindMode);
             ModelHelper.setString(GlobalModel.GameFields.GIFT_ITEMS,giftItems);
             ModelHelper.setString(GlobalModel.GameFields.GAIN_WITH_POINT,gainWithPoint);
