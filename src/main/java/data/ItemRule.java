@@ -22,6 +22,8 @@ public final class ItemRule {
         public String titleFormat = "";
         public String infoFormat = "";
         public int subType;
+        /** The item's kind (4: a gift market item). */
+        public int type;
         /** The value the gift requests send for the item. */
         public String code = "";
         /** The item's explanation: its picture, text and the page it links to. */
@@ -43,6 +45,7 @@ public final class ItemRule {
             rule.titleFormat = json.optString("TitleFormat");
             rule.infoFormat = json.optString("InfoFormat");
             rule.subType = json.optInt("SubType");
+        rule.type = json.optInt("Type");
             rule.code = json.optString("Code");
             rule.imageUrl = json.optString("ImageUrl");
             rule.info = json.optString("Info");

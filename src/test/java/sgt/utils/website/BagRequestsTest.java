@@ -3,6 +3,7 @@ package sgt.utils.website;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -33,6 +34,8 @@ import sgt.utils.website.request.SetBackPackTimeRequest;
 @RunWith(RobolectricTestRunner.class)
 public class BagRequestsTest {
     private final WebsiteExchangeTest website = new WebsiteExchangeTest();
+    /** Requests hold their listeners weakly: the test keeps them until its answers arrive. */
+    private final List<Object> listeners = new ArrayList<>();
     private WebsiteState.Member alice;
 
     @Before
@@ -46,6 +49,11 @@ public class BagRequestsTest {
     @After
     public void tearDown() {
         website.tearDown();
+    }
+
+    private <T> T held(T listener) {
+        listeners.add(listener);
+        return listener;
     }
 
     @Test
@@ -100,7 +108,7 @@ public class BagRequestsTest {
         assertEquals("Rose", hint.newItems.get(0).itemName);
 
         final Object[] seen = new Object[1];
-        new SetBackPackTimeRequest(new SetBackPackTimeRequest.SetBackPackTimeListener() {
+        new SetBackPackTimeRequest(held(new SetBackPackTimeRequest.SetBackPackTimeListener() {
             @Override
             public void onSuccess(SetBackPackTimeResponse.Result response) {
                 seen[0] = response;
@@ -110,7 +118,7 @@ public class BagRequestsTest {
             public void onError(String errMsg) {
                 seen[0] = errMsg;
             }
-        }).send();
+        })).send();
         WebsiteExchangeTest.await(() -> seen[0] != null);
         assertEquals(0, backPack().status);
     }
@@ -129,7 +137,7 @@ public class BagRequestsTest {
 
     private GetGiftResponse.GetGiftResult claim(Gift gift) {
         final Object[] done = new Object[1];
-        GetGiftsRequest request = new GetGiftsRequest(new GetGiftsRequest.GetGiftsListener() {
+        GetGiftsRequest request = new GetGiftsRequest(held(new GetGiftsRequest.GetGiftsListener() {
             @Override
             public void onSuccess(GetGiftResponse.GetGiftResult response) {
                 done[0] = response;
@@ -139,7 +147,7 @@ public class BagRequestsTest {
             public void onError(String errMsg) {
                 done[0] = errMsg;
             }
-        });
+        }));
         request.setParameter(Collections.singletonList(gift));
         request.send();
         WebsiteExchangeTest.await(() -> done[0] != null);
@@ -148,7 +156,7 @@ public class BagRequestsTest {
 
     private BackPackListResponse.Data backPack() {
         final Object[] done = new Object[1];
-        new GetBackPackRequest(new GetBackPackRequest.GetBackPackCallback() {
+        new GetBackPackRequest(held(new GetBackPackRequest.GetBackPackCallback() {
             @Override
             public void onSuccess(BackPackListResponse.Data data) {
                 done[0] = data;
@@ -158,14 +166,14 @@ public class BagRequestsTest {
             public void onError(String message) {
                 done[0] = message;
             }
-        }).send();
+        })).send();
         WebsiteExchangeTest.await(() -> done[0] != null);
         return (BackPackListResponse.Data) done[0];
     }
 
     private List<ExpiredItemResponse.ExpiredItem> expiredItems() {
         final Object[] done = new Object[1];
-        new ExpiredItemRequest(new ExpiredItemRequest.ExpiredItemListener() {
+        new ExpiredItemRequest(held(new ExpiredItemRequest.ExpiredItemListener() {
             @Override
             public void onSuccess(int resultCode, String resultMessage, List<ExpiredItemResponse.ExpiredItem> items) {
                 done[0] = items;
@@ -175,7 +183,7 @@ public class BagRequestsTest {
             public void onError(String message) {
                 done[0] = message;
             }
-        }).send();
+        })).send();
         WebsiteExchangeTest.await(() -> done[0] != null);
         @SuppressWarnings("unchecked")
         List<ExpiredItemResponse.ExpiredItem> items = (List<ExpiredItemResponse.ExpiredItem>) done[0];
@@ -184,7 +192,7 @@ public class BagRequestsTest {
 
     private List<GiftRecordList.GiftRecordItem> giftRecord() {
         final Object[] done = new Object[1];
-        GiftRecordRequest request = new GiftRecordRequest(new GiftRecordRequest.GiftRecordCallback() {
+        GiftRecordRequest request = new GiftRecordRequest(held(new GiftRecordRequest.GiftRecordCallback() {
             @Override
             public void onSuccess(int total, List<GiftRecordList.GiftRecordItem> records) {
                 done[0] = records;
@@ -194,7 +202,7 @@ public class BagRequestsTest {
             public void onError(String message) {
                 done[0] = message;
             }
-        });
+        }));
         request.setParameter(1, 30);
         request.send();
         WebsiteExchangeTest.await(() -> done[0] != null);
@@ -205,7 +213,7 @@ public class BagRequestsTest {
 
     private ExchangeResult.ExchangeResultItem exchange(long giftId, int amount) {
         final Object[] done = new Object[1];
-        GiftExchangeRequest request = new GiftExchangeRequest(new GiftExchangeRequest.GiftExchangeCallback() {
+        GiftExchangeRequest request = new GiftExchangeRequest(held(new GiftExchangeRequest.GiftExchangeCallback() {
             @Override
             public void onSuccess(ExchangeResult.ExchangeResultItem result) {
                 done[0] = result;
@@ -215,7 +223,7 @@ public class BagRequestsTest {
             public void onError(String message) {
                 done[0] = message;
             }
-        });
+        }));
         request.setParameter(giftId, amount);
         request.send();
         WebsiteExchangeTest.await(() -> done[0] != null);

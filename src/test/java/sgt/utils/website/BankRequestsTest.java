@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +33,8 @@ import sgt.utils.website.request.VerifyTransferRequest;
 @RunWith(RobolectricTestRunner.class)
 public class BankRequestsTest {
     private final WebsiteExchangeTest website = new WebsiteExchangeTest();
+    /** Requests hold their listeners weakly: the test keeps them until its answers arrive. */
+    private final List<Object> listeners = new ArrayList<>();
     private WebsiteState.Member alice;
     private WebsiteState.Member bob;
 
@@ -46,6 +51,11 @@ public class BankRequestsTest {
     @After
     public void tearDown() {
         website.tearDown();
+    }
+
+    private <T> T held(T listener) {
+        listeners.add(listener);
+        return listener;
     }
 
     @Test
@@ -67,7 +77,7 @@ public class BankRequestsTest {
         assertEquals(1, startTransfer(30));
         int serial = website.server.state().transfers.get(0).id;
         final Object[] sent = new Object[1];
-        SendSMSCodeRequest sms = new SendSMSCodeRequest(new SendSMSCodeRequest.Listener() {
+        SendSMSCodeRequest sms = new SendSMSCodeRequest(held(new SendSMSCodeRequest.Listener() {
             @Override
             public void onSuccess(int resend, String prefixNumber, String phoneNumber) {
                 sent[0] = resend;
@@ -77,7 +87,7 @@ public class BankRequestsTest {
             public void onError(String message) {
                 sent[0] = message;
             }
-        });
+        }));
         sms.setParameter(serial);
         sms.send();
         WebsiteExchangeTest.await(() -> sent[0] != null);
@@ -104,7 +114,7 @@ public class BankRequestsTest {
 
         // A friend is a trusted receiver.
         final Object[] added = new Object[1];
-        AddFriendRequest add = new AddFriendRequest(new AddFriendRequest.AddFriendListener() {
+        AddFriendRequest add = new AddFriendRequest(held(new AddFriendRequest.AddFriendListener() {
             @Override
             public void onSuccess(int result, ContactInfo info) {
                 added[0] = result;
@@ -114,7 +124,7 @@ public class BankRequestsTest {
             public void onError(String message) {
                 added[0] = message;
             }
-        });
+        }));
         add.setParameter(bob.id, 1, "hello");
         add.send();
         WebsiteExchangeTest.await(() -> added[0] != null);
@@ -127,7 +137,7 @@ public class BankRequestsTest {
     public void deletedReceiverLeavesTheRoster() {
         assertEquals(1, startTransfer(10));
         final String[] failed = new String[1];
-        DeleteTransferListRequest delete = new DeleteTransferListRequest(message -> failed[0] = message);
+        DeleteTransferListRequest delete = new DeleteTransferListRequest(held(message -> failed[0] = message));
         delete.setParameter(bob.id);
         delete.send();
         // The delete answers only on failure: the roster shows that it was done.
@@ -150,7 +160,7 @@ public class BankRequestsTest {
 
     private PurchaseResponse.PurchaseRecord redeem(String serial) {
         final Object[] done = new Object[1];
-        PurchaseSerialRequest request = new PurchaseSerialRequest(new PurchaseSerialRequest.PurchaseSerialCallback() {
+        PurchaseSerialRequest request = new PurchaseSerialRequest(held(new PurchaseSerialRequest.PurchaseSerialCallback() {
             @Override
             public void onSuccess(PurchaseResponse.PurchaseResult result) {
                 done[0] = result;
@@ -160,7 +170,7 @@ public class BankRequestsTest {
             public void onFailure(String message) {
                 done[0] = message;
             }
-        });
+        }));
         request.setParameter(serial);
         request.send();
         WebsiteExchangeTest.await(() -> done[0] != null);
@@ -169,7 +179,7 @@ public class BankRequestsTest {
 
     private int startTransfer(double amount) {
         final Object[] done = new Object[1];
-        MemberTransferRequest request = new MemberTransferRequest(new MemberTransferRequest.MemberTransferListener() {
+        MemberTransferRequest request = new MemberTransferRequest(held(new MemberTransferRequest.MemberTransferListener() {
             @Override
             public void onError(String message) {
                 done[0] = message;
@@ -179,7 +189,7 @@ public class BankRequestsTest {
             public void onSuccess(int code, String message) {
                 done[0] = code;
             }
-        });
+        }));
         request.setParameter(bob.account, amount, 1);
         request.send();
         WebsiteExchangeTest.await(() -> done[0] != null);
@@ -188,7 +198,7 @@ public class BankRequestsTest {
 
     private TransferInfoResponse.TransferInfo transferInfo() {
         final Object[] done = new Object[1];
-        new TransferInfoRequest(new TransferInfoRequest.TransferInfoListener() {
+        new TransferInfoRequest(held(new TransferInfoRequest.TransferInfoListener() {
             @Override
             public void onSuccess(TransferInfoResponse.TransferInfo info) {
                 done[0] = info;
@@ -198,14 +208,14 @@ public class BankRequestsTest {
             public void onError(String message) {
                 done[0] = message;
             }
-        }).send();
+        })).send();
         WebsiteExchangeTest.await(() -> done[0] != null);
         return (TransferInfoResponse.TransferInfo) done[0];
     }
 
     private int transferOut(double points) {
         final Object[] done = new Object[1];
-        TransferOutRequest request = new TransferOutRequest(new TransferOutRequest.TransferOutListener() {
+        TransferOutRequest request = new TransferOutRequest(held(new TransferOutRequest.TransferOutListener() {
             @Override
             public void onResult(int code, String message) {
                 done[0] = code;
@@ -215,7 +225,7 @@ public class BankRequestsTest {
             public void onError(String message) {
                 done[0] = message;
             }
-        });
+        }));
         request.setParameter(points, bob.nickname);
         request.send();
         WebsiteExchangeTest.await(() -> done[0] != null);
@@ -224,7 +234,7 @@ public class BankRequestsTest {
 
     private int trustCheck(int serial) {
         final Object[] done = new Object[1];
-        TrustCheckRequest request = new TrustCheckRequest(new TrustCheckRequest.Listener() {
+        TrustCheckRequest request = new TrustCheckRequest(held(new TrustCheckRequest.Listener() {
             @Override
             public void onSuccess(int status) {
                 done[0] = status;
@@ -234,7 +244,7 @@ public class BankRequestsTest {
             public void onError(String message) {
                 done[0] = message;
             }
-        });
+        }));
         request.setParameter(serial);
         request.send();
         WebsiteExchangeTest.await(() -> done[0] != null);
@@ -243,7 +253,7 @@ public class BankRequestsTest {
 
     private boolean trustTransfer(int serial) {
         final Object[] done = new Object[1];
-        TrustTransferRequest request = new TrustTransferRequest(new TrustTransferRequest.Listener() {
+        TrustTransferRequest request = new TrustTransferRequest(held(new TrustTransferRequest.Listener() {
             @Override
             public void onSuccess(int amount, boolean success, String message) {
                 done[0] = success;
@@ -253,7 +263,7 @@ public class BankRequestsTest {
             public void onError(String message) {
                 done[0] = message;
             }
-        });
+        }));
         request.setParameter(serial);
         request.send();
         WebsiteExchangeTest.await(() -> done[0] != null);
@@ -262,7 +272,7 @@ public class BankRequestsTest {
 
     private boolean verify(int serial, String code) {
         final Object[] done = new Object[1];
-        VerifyTransferRequest request = new VerifyTransferRequest(new VerifyTransferRequest.Listener() {
+        VerifyTransferRequest request = new VerifyTransferRequest(held(new VerifyTransferRequest.Listener() {
             @Override
             public void onSuccess(int amount, boolean success, String message) {
                 done[0] = success;
@@ -272,7 +282,7 @@ public class BankRequestsTest {
             public void onError(String message) {
                 done[0] = message;
             }
-        });
+        }));
         request.setParameter(serial, code, bob.nickname, 0);
         request.send();
         WebsiteExchangeTest.await(() -> done[0] != null);

@@ -50,7 +50,7 @@ import sgt.o8app.ui.game.GameActivity;
 import sgt.o8app.ui.game.GameWebViewActivity;
 import sgt.o8app.ui.game.H5GameWebViewActivity;
 import sgt.utils.website.model.BagItem;
-import sgt.utils.website.model.BagReward;
+import sgt.utils.website.model.GiftDetail;
 import sgt.utils.website.model.ImageUrls;
 
 /**
@@ -1013,7 +1013,7 @@ public class ActivityDialog extends Dialog
 	 * @param awardItems
 	 */
 	public void showDetailList(FragmentManager fragmentManager, List<BagItem> bagItems,
-			List<BagReward> awardItems)
+			List<GiftDetail> awardItems)
 	{
 		/*
 		 * construct data
@@ -1021,7 +1021,7 @@ public class ActivityDialog extends Dialog
 		List<ActivityItem> items = new ArrayList<ActivityItem>();
 		ActivityItem item;
 		BagItem bagItem;
-		BagReward awardItem;
+		GiftDetail awardItem;
 		// Bag items are listed first, then rewards, each in input order.
 		for (int i = 0; i < bagItems.size(); ++i) {
 
@@ -1060,7 +1060,7 @@ public class ActivityDialog extends Dialog
 					&& ruleItem.titleFormat != null && ruleItem.titleFormat.length() > 0)
 				item.title = String.format(ruleItem.titleFormat, awardItem.titleValue);
 			else
-				item.title = ruleItem.title;
+				item.title = ruleItem.itemName;
 			if(awardItem.infoValue != null && awardItem.infoValue.length() > 0
 					&& ruleItem.infoFormat != null && ruleItem.infoFormat.length() > 0)
 				item.award = String.format(ruleItem.infoFormat, awardItem.infoValue);

@@ -15,7 +15,8 @@ public class BagItem {
     public String award = "";
     public String info = "";
     public int type = 0;
-    public int flag = 0;
+    /** "1": the item belongs to a campaign (the bag's campaign tab), else to the gifts. */
+    public String flag = "";
 
     /** Reads an array of ItemID, ItemName, IconUrl, Title, Award, Info, Type, Flag objects. */
     public static List<BagItem> parseList(JSONArray array) {
@@ -30,7 +31,7 @@ public class BagItem {
             item.award = json.optString("Award");
             item.info = json.optString("Info");
             item.type = json.optInt("Type");
-            item.flag = json.optInt("Flag");
+            item.flag = json.optString("Flag");
             list.add(item);
         }
         return list;
