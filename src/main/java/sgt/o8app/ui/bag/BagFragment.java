@@ -469,10 +469,10 @@ public class BagFragment extends BaseFragment {
                 return;
             }
 
-            // While a game is in progress, every broadcast is handed to the activity and the
-            // action itself is dropped.
+            // While a game is in progress, the progress indicator is closed (as BoxFragment does)
+            // and the action itself is dropped.
             if(ModelHelper.getInt(GlobalModel.GameFields.GAME_STATE) != 0){
-                activity.handleGameInProgress();
+                activity.dismissProgress();
                 return;
             }
 

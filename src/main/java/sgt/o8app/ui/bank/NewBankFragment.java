@@ -243,7 +243,7 @@ public class NewBankFragment extends BaseFragment {
                 return;
             }
 
-            if (intent.getAction().equals(AppConstants.BroadcastActions.POINT_UPDATE)) {
+            if (intent.getAction().equals(AppConstants.BroadcastActions.updatePointAction)) {
                 // The text update is posted to the main looper so it always runs on the UI thread.
                 mainHandler.post(updateCoinRunnable);
             }
@@ -567,7 +567,7 @@ public class NewBankFragment extends BaseFragment {
         // unregisters it and clears the flag.
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction(AppConstants.BroadcastActions.POINT_UPDATE);
+            filter.addAction(AppConstants.BroadcastActions.updatePointAction);
             getActivity().registerReceiver(modeChangeReceiver, filter);
             receiverRegistered = true;
         }
