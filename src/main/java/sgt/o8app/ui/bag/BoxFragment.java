@@ -30,15 +30,28 @@ import data.GetGiftResponse.GetGiftResult;
 import data.GiftMarketApi.GiftMarketItem;
 import data.GiftMarketApi.GiftMarketListResult;
 import data.ItemRule.ItemRuleEntry;
-import data.MemberVTList2Data.MemberVTList2Result;
-import data.MemberVTList2Data.TreasureItem;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import protocol.MemberVTList2Data.MemberVTList2Result;
+import protocol.MemberVTList2Data.TreasureItem;
+
 import java.util.ArrayList;
+import protocol.MemberVTList2Data.MemberVTList2Result;
+import protocol.MemberVTList2Data.TreasureItem;
+
 import java.util.Date;
+import protocol.MemberVTList2Data.MemberVTList2Result;
+import protocol.MemberVTList2Data.TreasureItem;
+
 import java.util.Iterator;
+import protocol.MemberVTList2Data.MemberVTList2Result;
+import protocol.MemberVTList2Data.TreasureItem;
+
 import java.util.List;
+import protocol.MemberVTList2Data.MemberVTList2Result;
+import protocol.MemberVTList2Data.TreasureItem;
+
 import java.util.Locale;
 
 import me.maxwin.view.XListView;
@@ -120,7 +133,7 @@ public class BoxFragment extends BaseFragment{
                 return super.isEnabled(position);
             }
             // items of type 1 cannot be clicked
-            return data.get(position).type != 1;
+            return data.get(position).itemType != 1;
         }
 
         @Override
@@ -167,7 +180,7 @@ public class BoxFragment extends BaseFragment{
 
             // Type 2 is gated by member level, type 3 shows a duration (0 means no expiry), and
             // type 4 is a gift market entry whose timeText is its expiry date.
-            switch(treasureItem.type){
+            switch(treasureItem.itemType){
                 case 2:
                     if (treasureItem.openLevel <= ModelHelper.getInt(GlobalModel.MemberFields.LEVEL)) {
                         holder.timeView.setText(R.string.myTreasure_canOpen);
@@ -279,7 +292,7 @@ public class BoxFragment extends BaseFragment{
             // index into items.
             TreasureItem treasureItem = items.get(position - listView.getHeaderViewsCount());
 
-            switch (treasureItem.type) {
+            switch (treasureItem.itemType) {
                 case 2:
                     if (treasureItem.openLevel <= ModelHelper.getInt(GlobalModel.MemberFields.LEVEL)) {
                         //allow user to open
@@ -403,9 +416,9 @@ public class BoxFragment extends BaseFragment{
 
     }
 
-    private TreasureInfoDialog.Listener webDialogListener = new TreasureInfoDialog.Listener() {
+    private TreasureInfoDialog.TreasureInfoListener webDialogListener = new TreasureInfoDialog.TreasureInfoListener() {
         @Override
-        public void onLinkClicked() {
+        public void onLinkClick() {
             dismissWebDialog();
 
             Intent intent = new Intent(getContext(), WebViewActivity.class);
@@ -415,7 +428,7 @@ public class BoxFragment extends BaseFragment{
         }
 
         @Override
-        public void onCloseClicked() {
+        public void onClose() {
             dismissWebDialog();
         }
     };
@@ -525,7 +538,7 @@ public class BoxFragment extends BaseFragment{
         activityDialog.show();
     }
 
-    private ExpiredItemRequest.Listener expiredItemCallback = new ExpiredItemRequest.Listener(){
+    private ExpiredItemRequest.ExpiredItemListener expiredItemCallback = new ExpiredItemRequest.ExpiredItemListener(){
         @Override
         public void onError(String error) {
             Logger.error("receive get expired item response Error:\n" + error);
@@ -553,7 +566,7 @@ public class BoxFragment extends BaseFragment{
         }
     };
 
-    private ItemListRequest.Listener itemListCallback = new ItemListRequest.Listener(){
+    private ItemListRequest.ItemRuleListener itemListCallback = new ItemListRequest.ItemRuleListener(){
         @Override
         public void onError(String error) {
             Logger.error("receive get ItemList rule response Error:\n" + error);
@@ -577,7 +590,7 @@ public class BoxFragment extends BaseFragment{
         }
     };
 
-    private MemberVTList2Request.Listener treasureDataCallback = new MemberVTList2Request.Listener() {
+    private MemberVTList2Request.MemberVTList2Listener treasureDataCallback = new MemberVTList2Request.MemberVTList2Listener() {
         @Override
         public void onError(String error) {
             Logger.error("receive get treasure data response Error:\n" + error);
@@ -601,7 +614,7 @@ public class BoxFragment extends BaseFragment{
                 for (Iterator<TreasureItem> iterator = result.items.iterator(); iterator.hasNext(); ) {
                     TreasureItem item = iterator.next();
                     // Type 1 items are never listed.
-                    if (item.type == 1) {
+                    if (item.itemType == 1) {
                         continue;
                     }
 
@@ -610,12 +623,12 @@ public class BoxFragment extends BaseFragment{
                     rule = GiftItemRuleManager.getRule(item.itemId);
 
                     if (rule != null) {
-                        item.itemName = rule.name;
+                        item.itemName = rule.itemName;
                         item.description = rule.description;
                         item.subType = rule.subType;
 
                         // 現在只有類型 2 的需要個別處理
-                        if (item.type == 2) {
+                        if (item.itemType == 2) {
                             // The level is passed as a string, so the format must use %s. For
                             // example, "Lv%s box" with openLevel 10 gives "Lv10 box".
                             String nameFormat = rule.nameFormat;
@@ -638,12 +651,12 @@ public class BoxFragment extends BaseFragment{
                         }
 
                         Logger.debug("receive get treasure data success", String.format("MemberID: %s, ItemType: %s, ItemID: %s, ItemName: %s, ActID: %s, OpenLevel: %s",
-                                ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID), item.type, item.itemId, item.itemName, item.actId, item.openLevel));
+                                ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID), item.itemType, item.itemId, item.itemName, item.actId, item.openLevel));
 
                         items.add(item);
                     }else {
                         Logger.debug("receive get treasure data error", String.format("MemberID: %s, ItemID not found (%s [ItemName: %s- ItemType: %s])",
-                                ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID), item.itemId, item.itemName, item.type));
+                                ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID), item.itemId, item.itemName, item.itemType));
                         iterator.remove();
                     }
                 }
@@ -677,7 +690,7 @@ public class BoxFragment extends BaseFragment{
 
         @Override
         public void onSuccess(GiftMarketListResult result) {
-            if (result.resultCode == 1) {
+            if (result.code == 1) {
                 if (listener != null) {
                     // True when this page had any items. It is not compared with the total.
                     listener.onHasMoreChanged(!result.items.isEmpty());
@@ -691,12 +704,12 @@ public class BoxFragment extends BaseFragment{
                     treasureItem.actId = gift.actId;
                     treasureItem.status = 1;
                     treasureItem.description = "";
-                    treasureItem.iconUrl = item.iconUrl;
+                    treasureItem.iconUrl = item.imageUrl;
                     treasureItem.openLevel = item.openLevel;
                     treasureItem.requiredLevel = item.requiredLevel;
                     treasureItem.itemName = item.name;
                     // Market entries are always shown as type 4, with an empty description.
-                    treasureItem.type = 4;
+                    treasureItem.itemType = 4;
                     treasureItem.subType = gift.subType;
 
                     try {
@@ -781,7 +794,7 @@ public class BoxFragment extends BaseFragment{
                         if(itemValue != null && itemValue.length() > 0 && rule.nameFormat != null && rule.nameFormat.length() > 0){
                             itemName = String.format(rule.nameFormat, detail.value);
                         }else {
-                            itemName = rule.name;
+                            itemName = rule.itemName;
                         }
                         Logger.debug("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemName: " + itemName);
                     }
@@ -850,7 +863,7 @@ public class BoxFragment extends BaseFragment{
                         if(itemValue != null && itemValue.length() > 0 && rule.nameFormat != null && rule.nameFormat.length() > 0){
                             itemName = String.format(rule.nameFormat, detail.value);
                         }else {
-                            itemName = rule.name;
+                            itemName = rule.itemName;
                         }
                         Logger.debug("Get treasure Response", "MemeberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ItemName: " + itemName);
                     }

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import app.util.Logger;
 import app.util2.AppUtils;
 
+import com.android.billingclient.api.Purchase;
 import com.sgt.apk.R;
 
 import sgt.o8app.main.FirebaseAnalyticsHelper;
@@ -39,6 +40,16 @@ public class InAppPurchaseActivity extends MainActivityBase
 
     private AppUtils.Callback purchaseCallback = new AppUtils.Callback()
     {
+        @Override
+        public void onSetupFinished(boolean success, String message)
+        {
+            if (success) {
+                AppUtils.getInstance().launchPurchase(InAppPurchaseActivity.this, skuId, purchaseResultCallback);
+            } else {
+                dismissProgress();
+                showDialog(message, DialogType.IAB_HELP_SETUP_FAIL);
+            }
+        }
     };
 
     private AppUtils.Handler2 purchaseStatusCallback = new AppUtils.Handler2()
@@ -46,6 +57,21 @@ public class InAppPurchaseActivity extends MainActivityBase
     };
     private AppUtils.Listener purchaseResultCallback = new AppUtils.Listener()
     {
+        @Override
+        public void onPurchaseFinished(boolean success, String message, Purchase purchase)
+        {
+            // Only a paid purchase goes on to the recharge check; anything else closes the page.
+            if (success) {
+                ModelHelper.setString(GlobalModel.GameFields.RECHARGE_ORDER_ID, purchase.getOrderId());
+                ModelHelper.setString(GlobalModel.GameFields.RECHARGE_SIGNATURE, purchase.getSignature());
+                ModelHelper.setString(GlobalModel.GameFields.RECHARGE_RECEIPT, purchase.getOriginalJson());
+                new CheckRechargeRequest(rechargeCheckCallback).send();
+            } else {
+                Logger.info("purchase of " + skuId + " not paid: " + message);
+                dismissProgress();
+                finish();
+            }
+        }
     };
     private CommonDialog.ButtonListener dialogListener = new CommonDialog.ButtonListener()
     {
@@ -65,7 +91,7 @@ public class InAppPurchaseActivity extends MainActivityBase
             {
                 if (dialogType == DialogType.SEND_SMS) pendingSmsSend = false;
 
-                if (dialogType == DialogType.FIRST_RECHARGE_AUTH_MOBILE) FirebaseAnalyticsHelper.sendClickEvent(getPageTag(), "phone_first_recharge_alert_btn1");
+                if (dialogType == DialogType.FIRST_RECHARGE_AUTH_MOBILE) FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_first_recharge_alert_btn1");
             }
             finish();
         }
@@ -79,7 +105,7 @@ public class InAppPurchaseActivity extends MainActivityBase
                 Intent intent = new Intent(InAppPurchaseActivity.this, RegisterActivity.class);
                 if (dialogType == DialogType.FIRST_RECHARGE_AUTH_MOBILE)
                 {
-                    FirebaseAnalyticsHelper.sendClickEvent(getPageTag(), "phone_first_recharge_alert_btn2");
+                    FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_first_recharge_alert_btn2");
                     intent.putExtra("comeFrom",3);
                 }
                 intent.putExtra("is_register", false);
@@ -126,7 +152,7 @@ public class InAppPurchaseActivity extends MainActivityBase
                 commonDialog.setLeftButtonIcon(R.drawable.common_dialog_text_know, R.drawable.common_btn_purple);
                 commonDialog.setListener(dialogListener);
                 commonDialog.show();
-                FirebaseAnalyticsHelper.sendClickEvent(getPageTag(), "phone_first_recharge_alert_click");
+                FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "phone_first_recharge_alert_click");
                 break;
             case BANK_TOP_UP_MAINTAIN:
             case MESSAGE:
@@ -144,7 +170,7 @@ public class InAppPurchaseActivity extends MainActivityBase
     private CheckRechargeRequest.RechargeCallback rechargeCheckCallback = new CheckRechargeRequest.RechargeCallback()
     {
         @Override
-        public void onResult(int amount, String status, String orderId, String signature, String receipt, String extra)
+        public void onSuccess(int amount, String status, String orderId, String signature, String receipt, String extra)
         {
             ModelHelper.setInt(GlobalModel.GameFields.RECHARGE_AMOUNT, amount);
             ModelHelper.setString(GlobalModel.GameFields.RECHARGE_ORDER_ID, orderId);
@@ -162,7 +188,7 @@ public class InAppPurchaseActivity extends MainActivityBase
     private SendPurchaseLimitSmsRequest.SendPurchaseLimitSmsListener sendSmsCallback = new SendPurchaseLimitSmsRequest.SendPurchaseLimitSmsListener() {
 
         @Override
-        public void onResult(int errorCode) {
+        public void onSuccess(int errorCode) {
             switch (errorCode) {
                 case -1:
                     pendingSmsSend = true;
@@ -191,10 +217,7 @@ public class InAppPurchaseActivity extends MainActivityBase
             case 4002:
             case 4001:
 
-                if (data != null) {
-                    AppUtils.getInstance();
-                    throw null;
-                }
+                // The billing client answers through AppUtils' purchase listener, not here.
                 break;
         }
     }
@@ -207,8 +230,8 @@ public class InAppPurchaseActivity extends MainActivityBase
         eventId = getIntent().getStringExtra("event_id");
         gameId = getIntent().getIntExtra("game_id", 0);
 
-        AppUtils.getInstance();
-        throw null;
+        AppUtils.init(this);
+        AppUtils.getInstance().startSetup(purchaseCallback);
     }
 
     @Override
