@@ -75,9 +75,30 @@ final class MemberEndpoints {
             call.reply(list);
         });
         server.handle("/MobileApp/SearchSingleMemberDetail.ashx", call -> {
-            Member other = call.state().member(call.intParam("MemberID", 0));
-            call.reply(other == null ? new JSONObject() : WebCall.put(summary(call.state(), other),
-                    "Description", other.details[0] == null ? "" : other.details[0]));
+            // The bank asks by account, other pages by member id.
+            String asked = call.param("MemberID").trim();
+            Member other = asked.matches("\\d+") ? call.state().member(Integer.parseInt(asked)) : call.state().find(asked);
+            if (other == null) {
+                call.reply(WebCall.obj("Result", 0, "Message", "No such member"));
+                return;
+            }
+            Member self = call.member();
+            JSONObject detail = WebCall.put(summary(call.state(), other),
+                    "Description", other.details[0] == null ? "" : other.details[0]);
+            if (self != null && self.id == other.id) {
+                call.reply(WebCall.put(detail, "Result", 0, "Message", "You cannot transfer to yourself"));
+                return;
+            }
+            // the last transfer from the asker to this member, if any
+            WebsiteState.Transfer last = null;
+            for (WebsiteState.Transfer t : call.state().transfers) {
+                if (self != null && t.from.id == self.id && t.to.id == other.id) {
+                    last = t;
+                }
+            }
+            call.reply(WebCall.put(detail, "Result", 1, "Message", "",
+                    "TransDate", last == null ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(last.time)),
+                    "TransPoint", last == null ? 0 : last.amount));
         });
         server.handle("/MobileApp/GetOnlineMemberList.ashx", call -> {
             JSONArray list = new JSONArray();
