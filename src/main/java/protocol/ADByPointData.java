@@ -17,12 +17,28 @@ public final class ADByPointData {
         public int gameId;
         public int groupId;
         public String iconPath = "";
+        /** The zone the ads show in, and its ads (image path under slot 2, link). */
+        public int zoneId;
+        public List<AdItem> adItems = new ArrayList<>();
+    }
+
+    public static class AdItem {
+        public String path = "";
+        public String link = "";
     }
 
     static void read(JSONObject json, ADByPointItem r) throws JSONException {
         r.gameId = json.optInt("GameID");
         r.groupId = json.optInt("GroupID");
         r.iconPath = json.optString("IconPath");
+        r.zoneId = json.optInt("ZoneID");
+        JSONArray ads = json.optJSONArray("AdItems");
+        for (int i = 0; ads != null && i < ads.length(); i++) {
+            AdItem ad = new AdItem();
+            ad.path = ads.getJSONObject(i).optString("Path");
+            ad.link = ads.getJSONObject(i).optString("Link");
+            r.adItems.add(ad);
+        }
     }
 
     public static class ADByPointResult {

@@ -10,7 +10,10 @@ import server.website.WebsiteState.Member;
  * events of a room ("ExtraGift.<gameId>.<groupId>" = "eventId:presentValue:countNo;...") and the
  * gifts won in it ("ExtraGiftLog.<gameId>.<groupId>" = "seat:memberId:winlose:eventValue:eventId:date;...",
  * oldest first); the point notice to an interface game (counted in "NotifyPoint.<memberId>") and
- * the hall-of-fame picture uploads (the last one in "HallOfFame.<memberId>").
+ * the hall-of-fame picture uploads (the last one in "HallOfFame.<memberId>"). A small game's standings
+ * ("SmallGameRank.<activityId>" = "memberId:score:reward:updateTime;...", ranked by score), the titles
+ * members carry in a game ("Title.<gameId>" = "memberId:title;...") and the member's treasures
+ * ("Treasure.<memberId>" = "itemId:gameId:state:count:name;...").
  */
 public final class GameScreenEndpoints {
     private GameScreenEndpoints() {
@@ -36,7 +39,7 @@ public final class GameScreenEndpoints {
             int gameId = call.intParam("GameID", 0);
             int groupId = call.intParam("GroupID", 0);
             JSONArray items = new JSONArray();
-            for (String[] event : entries(call, "ExtraGift." + gameId + "." + groupId)) {
+            for (String[] event : entries(call, "ExtraGift." + gameId + "." + groupId, 3)) {
                 items.put(WebCall.obj("GameID", gameId, "GroupID", groupId, "EventID", Integer.parseInt(event[0]),
                         "PresentValue", Long.parseLong(event[1]), "CountNo", Integer.parseInt(event[2])));
             }
@@ -49,7 +52,7 @@ public final class GameScreenEndpoints {
             int seatNo = call.intParam("SeatNo", 0);
             int topRows = call.intParam("TopRows", 0);
             JSONArray items = new JSONArray();
-            java.util.List<String[]> logs = entries(call, "ExtraGiftLog." + gameId + "." + groupId);
+            java.util.List<String[]> logs = entries(call, "ExtraGiftLog." + gameId + "." + groupId, 6);
             for (int i = logs.size() - 1; i >= 0 && items.length() < topRows; i--) {
                 String[] log = logs.get(i);
                 if (Integer.parseInt(log[0]) != seatNo) {
@@ -81,14 +84,46 @@ public final class GameScreenEndpoints {
                     + call.param("WinLose") + "," + call.param("WinRate") + "," + java.util.Base64.getDecoder().decode(image).length);
             call.reply(WebCall.result(1, ""));
         });
+        server.handle("/MobileApp/GetSmallGameRank.ashx", call -> {
+            call.member();
+            java.util.List<String[]> rows = entries(call, "SmallGameRank." + call.intParam("ActivityID", 0), 4);
+            rows.sort((a, b) -> Long.compare(Long.parseLong(b[1]), Long.parseLong(a[1])));
+            JSONArray ranks = new JSONArray();
+            for (String[] row : rows) {
+                Member player = call.state().member(Integer.parseInt(row[0]));
+                ranks.put(WebCall.obj("Rank", ranks.length() + 1, "NickName", player == null ? "" : player.nickname,
+                        "Score", Long.parseLong(row[1]), "Reward", Long.parseLong(row[2]), "UpdateTime", row[3],
+                        "MemberKey", Integer.parseInt(row[0])));
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Ranks", ranks));
+        });
+        server.handle("/MobileApp/GetTitleData.ashx", call -> {
+            call.member();
+            JSONArray titles = new JSONArray();
+            for (String[] row : entries(call, "Title." + call.intParam("GameID", 0), 2)) {
+                Member holder = call.state().member(Integer.parseInt(row[0]));
+                titles.put(WebCall.obj("MemberID", Integer.parseInt(row[0]),
+                        "NickName", holder == null ? "" : holder.nickname, "Title", row[1]));
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Titles", titles));
+        });
+        server.handle("/MobileApp/GetTreasureData.ashx", call -> {
+            Member member = call.member();
+            JSONArray items = new JSONArray();
+            for (String[] row : entries(call, "Treasure." + member.id, 5)) {
+                items.put(WebCall.obj("ItemID", Integer.parseInt(row[0]), "GameID", Integer.parseInt(row[1]),
+                        "State", Integer.parseInt(row[2]), "Count", Integer.parseInt(row[3]), "Name", row[4]));
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Items", items));
+        });
     }
 
-    private static java.util.List<String[]> entries(WebCall call, String key) {
+    private static java.util.List<String[]> entries(WebCall call, String key, int fields) {
         java.util.List<String[]> list = new java.util.ArrayList<>();
         String value = call.state().settings.get(key);
         if (value != null && !value.isEmpty()) {
             for (String entry : value.split(";")) {
-                list.add(entry.split(":", 6));
+                list.add(entry.split(":", fields));
             }
         }
         return list;

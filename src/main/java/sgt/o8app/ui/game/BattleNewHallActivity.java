@@ -43,7 +43,7 @@ import protocol.CheckGameAuthData;
 import api.FloatButtonInfoParser;
 import data.MobileGameInfo;
 import data.OnlineNumberResponse;
-import floatbtn.FloatButtonSizes;
+import sgt.o8app.ui.op.floatBtn.FloatButtonSizes;
 import game.GameSelection;
 import app.util.Logger;
 import app.util.ScreenScale;
@@ -1566,16 +1566,16 @@ public class BattleNewHallActivity extends BaseActivity {
             floatButton = null;
         }
 
-        private void showFloatButton(FloatButtonInfoParser.FloatButtonInfo info) {
+        private void showFloatButton(FloatButtonInfoParser.FloatButtonData info) {
             if (floatButton == null) {
                 // The button size comes from the game id as an Integer pair (first, second).
-                Pair pair = FloatButtonSizes.forGame(gameId);
-                floatButton = new GameFloatButton.Builder().gameId(gameId).items(info.items)
-                        .size((Integer) pair.first, (Integer) pair.second).build(BattleNewHallActivity.this);
+                Pair pair = FloatButtonSizes.getSize(gameId, 0);
+                floatButton = new GameFloatButton.FloatButtonBuilder().setGameId(gameId).setItems(info.buttons)
+                        .setSize((Integer) pair.first, (Integer) pair.second).build(BattleNewHallActivity.this);
                 floatButton.setListener(floatButtonListener);
             } else {
                 // An existing button keeps its place and only gets new items.
-                floatButton.updateItems(info.items);
+                floatButton.updateItems(info.buttons);
             }
             floatButton.show();
         }
@@ -1593,17 +1593,17 @@ public class BattleNewHallActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess(FloatButtonInfoParser.FloatButtonInfo info) {
+        public void onResult(FloatButtonInfoParser.FloatButtonData info) {
             // The button is shown only after the first item's image has loaded. An empty list or a
             // non-1 code removes an existing button.
-            if (info.code == 1 && !info.items.isEmpty()) {
-                loadImageThen(info.items.get(0).imageUrl, () -> showOnUiThread(info));
+            if (info.resultCode == 1 && !info.buttons.isEmpty()) {
+                loadImageThen(info.buttons.get(0).imageUrl, () -> showOnUiThread(info));
             } else if (floatButton != null) {
                 runOnUiThread(() -> dismissWhenEmpty());
             }
         }
 
-        private void showOnUiThread(FloatButtonInfoParser.FloatButtonInfo info) {
+        private void showOnUiThread(FloatButtonInfoParser.FloatButtonData info) {
             runOnUiThread(() -> showFloatButton(info));
         }
     };

@@ -74,7 +74,7 @@ import io.reactivex.ObservableSource;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import com.bumptech.glide.request.target.CustomTarget;
-import layout.FloatButtonSizes;
+import sgt.o8app.ui.op.floatBtn.FloatButtonSizes;
 import game.GameSelection;
 import result.ActivityResultHandler;
 
@@ -1245,14 +1245,14 @@ public class GameActivity extends Cocos2dxActivity {
         // updated.
         private void showFloatButton(FloatButtonInfoParser.FloatButtonData floatButtonData) {
             if (floatButton == null) {
-                Pair pair = FloatButtonSizes.getSize(gameId);
+                Pair pair = FloatButtonSizes.getSize(gameId, 0);
                 floatButton = new GameFloatButton.FloatButtonBuilder().setGameId(gameId).setItems(floatButtonData.buttons)
                         .setSize((Integer) pair.first, (Integer) pair.second).build(GameActivity.this);
-                floatButton.setClickListener(floatButtonListener);
+                floatButton.setListener(floatButtonListener);
             } else {
-                floatButton.updateButtons(floatButtonData.buttons);
+                floatButton.updateItems(floatButtonData.buttons);
             }
-            floatButton.showButton();
+            floatButton.show();
         }
 
         private void removeFloatButton() {
@@ -1274,7 +1274,7 @@ public class GameActivity extends Cocos2dxActivity {
         }
 
         @Override
-        public void onSuccess(FloatButtonInfoParser.FloatButtonData floatButtonData) {
+        public void onResult(FloatButtonInfoParser.FloatButtonData floatButtonData) {
             // The first button's image is loaded before the button is shown, so it appears only
             // after that image is ready.
             if (floatButtonData.resultCode == 1 && !floatButtonData.buttons.isEmpty()) {

@@ -49,7 +49,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.sgt.apk.R;
 
 import app.debug.Diagnostics;
-import floatbutton.FloatButtonSizes;
+import sgt.o8app.ui.op.floatBtn.FloatButtonSizes;
 import app.util2.AppUtils;
 import listener.ClickListenerAdapter;
 import marquee.WebRequestManager;
@@ -264,9 +264,9 @@ public class GameWebViewActivity extends MainActivityBase {
                     }
                 }
                 if (maintainGame != null) {
-                    long j = maintainGame.seconds * 1000;
+                    long j = maintainGame.gameCountDown * 1000;
                     long timeInMillis = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
-                    long j2 = j + maintainGame.millis;
+                    long j2 = j + maintainGame.gameStartTime;
                     countdownView.setTimes(timeInMillis, j2);
                     countdownView.start();
                 }
@@ -276,10 +276,10 @@ public class GameWebViewActivity extends MainActivityBase {
                 }
                 for (MaintainGame next : MaintainNotificationManager.getMaintainList()) {
                     if (next.gameId == gameId && next.groupId == groupId) {
-                        long j3 = next.seconds * 1000;
+                        long j3 = next.gameCountDown * 1000;
                         long timeInMillis2 = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
                         countdownView.setState(1);
-                        countdownView.setTimes(timeInMillis2, j3 + next.millis);
+                        countdownView.setTimes(timeInMillis2, j3 + next.gameStartTime);
                         countdownView.setDetail(null);
                         countdownView.setOnFinish(() -> this.onMaintainNoticeAlt());
                         countdownView.start();
@@ -288,10 +288,10 @@ public class GameWebViewActivity extends MainActivityBase {
                 }
             } else if (action.equals(AppConstants.BroadcastActions.maintainNotificationSystemAction)) {
                 MaintainGame maintainGame3 = MaintainNotificationManager.getMaintainList().get(0);
-                long j4 = maintainGame3.seconds * 1000;
+                long j4 = maintainGame3.gameCountDown * 1000;
                 long timeInMillis3 = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
                 countdownView.setState(0);
-                countdownView.setTimes(timeInMillis3, j4 + maintainGame3.millis);
+                countdownView.setTimes(timeInMillis3, j4 + maintainGame3.gameStartTime);
                 countdownView.setDetail(null);
                 countdownView.start();
             } else if (action.equals(AppConstants.BroadcastActions.pingTimingNotificationAction)) {
@@ -734,7 +734,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
     private void startCountdown(MaintainGame maintainGame, int i) {
         long timeInMillis = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
-        long j = (maintainGame.seconds * 1000) + maintainGame.millis;
+        long j = (maintainGame.gameCountDown * 1000) + maintainGame.gameStartTime;
         countdownView.setState(i);
         countdownView.setTimes(timeInMillis, j);
         countdownView.setDetail(null);
@@ -1058,7 +1058,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
         if (countdownView != null) countdownView.stop();
         if (floatButton != null) {
-            floatButton.destroy();
+            floatButton.remove();
             floatButton = null;
             refreshHandler.removeCallbacks(refreshRunnable);
         }
@@ -1125,7 +1125,7 @@ public class GameWebViewActivity extends MainActivityBase {
         if (gameSession != null) gameSession.refresh();
         if (floatButton != null) {
             Pair<Integer,Integer> sizes = floatButton.getSizes();
-            Pair<Integer,Integer> nextSizes = FloatButtonSizes.sizesForSeat(sizes.first, sizes.second, screenMode);
+            Pair<Integer,Integer> nextSizes = FloatButtonSizes.getSize(gameId, screenMode);
             floatButton.setSizeMode(screenMode);
             floatButton.setSize(nextSizes.first, nextSizes.second);
             floatButton.setDraggable(false);
@@ -1721,7 +1721,7 @@ public class GameWebViewActivity extends MainActivityBase {
                             public void run() {
                                 refreshHandler.removeCallbacksAndMessages(null);
                                 if (floatButton != null) {
-                                    floatButton.destroy();
+                                    floatButton.remove();
                                     floatButton = null;
                                 }
                                 startRefreshLoop();
@@ -1824,13 +1824,13 @@ public class GameWebViewActivity extends MainActivityBase {
             }
             if (gameId == 0) {
                 if (floatButton != null) {
-                    Pair<Integer, Integer> sizes = FloatButtonSizes.defaultSizes(gameId);
+                    Pair<Integer, Integer> sizes = FloatButtonSizes.getSize(gameId, 0);
                     floatButton.applySize(gameId, sizes.first, sizes.second);
                 }
             } else if (GameIconMapping.getOrder(gameId) != 0) {
                 refreshHandler.removeCallbacksAndMessages(null);
                 if (floatButton != null) {
-                    floatButton.destroy();
+                    floatButton.remove();
                     floatButton = null;
                 }
                 startRefreshLoop();
@@ -1862,8 +1862,8 @@ public class GameWebViewActivity extends MainActivityBase {
             new GetFloatButtonInfoRequest.FloatButtonInfoListener() {
                 @Override
                 public void onResult(FloatButtonInfoParser.FloatButtonData data) {
-                    if (data.status == 1 && !data.items.isEmpty()) {
-                        String url = data.items.get(0).url;
+                    if (data.status == 1 && !data.buttons.isEmpty()) {
+                        String url = data.buttons.get(0).imageUrl;
                         loadImageThen(url, () -> runOnUiThread(() -> showFloatButton(data)));
                     } else if (floatButton != null) {
                         runOnUiThread(() -> hideFloatButton());
@@ -1895,34 +1895,34 @@ public class GameWebViewActivity extends MainActivityBase {
 
     private void showFloatButton(FloatButtonInfoParser.FloatButtonData data) {
         if (floatButton == null) {
-            Pair<Integer, Integer> sizes = FloatButtonSizes.sizesFor(gameId, ScreenUtil.getScreenMode(this));
+            Pair<Integer, Integer> sizes = FloatButtonSizes.getSize(gameId, ScreenUtil.getScreenMode(this));
             floatButton = new GameFloatButton.FloatButtonBuilder()
                     .setGameId(gameId)
-                    .setItems(data.items)
+                    .setItems(data.buttons)
                     .setSize(sizes.first, sizes.second)
                     .build(this);
             floatButton.setShowable(floatButtonVisible);
             floatButton.setListener(floatClickListener);
         } else {
-            floatButton.updateItems(data.items);
+            floatButton.updateItems(data.buttons);
         }
         floatButton.show();
     }
 
     private void hideFloatButton() {
-        floatButton.destroy();
+        floatButton.remove();
         floatButton = null;
     }
 
     private void removeFloatButton() {
-        floatButton.destroy();
+        floatButton.remove();
         floatButton = null;
     }
 
     GameFloatButton.FloatButtonListener floatClickListener =
             new GameFloatButton.FloatButtonListener() {
                 @Override
-                public void onFloatClick() {
+                public void onClick() {
                     checkGameSwitch();
                 }
             };

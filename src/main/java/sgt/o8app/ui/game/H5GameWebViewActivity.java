@@ -38,7 +38,7 @@ import data.ReserveSeatInfo;
 
 import app.util2.AppUtils;
 import app.debug.Diagnostics;
-import dimens.FloatButtonSizes;
+import sgt.o8app.ui.op.floatBtn.FloatButtonSizes;
 import codec.Base64Codec;
 import json.JsonCodec;
 import game.GameSelection;
@@ -217,7 +217,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
         for (MaintainGame maintainGame : MaintainNotificationManager.getMaintainList()) {
             if (maintainGame.gameId == 0 && maintainGame.groupId == 0) {
                 long timeStamp = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIME_STAMP));
-                long endTime = maintainGame.endSeconds * 1000 + maintainGame.endMillis;
+                long endTime = maintainGame.gameCountDown * 1000 + maintainGame.gameStartTime;
                 seatTimerHelper.setMode(0);
                 seatTimerHelper.setTimes(timeStamp, endTime);
                 seatTimerHelper.setListener(null);
@@ -225,7 +225,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
                 break;
             } else if (maintainGame.gameId == gameId && maintainGame.groupId == groupId) {
                 long timeStamp = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIME_STAMP));
-                long endTime = maintainGame.endSeconds * 1000 + maintainGame.endMillis;
+                long endTime = maintainGame.gameCountDown * 1000 + maintainGame.gameStartTime;
                 seatTimerHelper.setMode(1);
                 seatTimerHelper.setTimes(timeStamp, endTime);
                 seatTimerHelper.setListener(null);
@@ -1591,7 +1591,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
                         }
 
                         long timeStamp = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIME_STAMP));
-                        long endTime = maintainGame.endSeconds * 1000 + maintainGame.endMillis;
+                        long endTime = maintainGame.gameCountDown * 1000 + maintainGame.gameStartTime;
                         seatTimerHelper.setTimes(timeStamp, endTime);
                         seatTimerHelper.start();
                         break;
@@ -1607,7 +1607,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
                 for (MaintainGame maintainGame : MaintainNotificationManager.getMaintainList()) {
                     if (maintainGame.gameId == gameId && maintainGame.groupId == groupId) {
                         long timeStamp = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIME_STAMP));
-                        long endTime = maintainGame.endSeconds * 1000 + maintainGame.endMillis;
+                        long endTime = maintainGame.gameCountDown * 1000 + maintainGame.gameStartTime;
                         seatTimerHelper.setMode(1);
                         seatTimerHelper.setTimes(timeStamp, endTime);
                         seatTimerHelper.setListener(null);
@@ -1619,7 +1619,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
             } else if (action.equals(BroadcastActions.maintainNotificationSystemAction)) {
                 MaintainGame maintainGame = MaintainNotificationManager.getMaintainList().get(0);
                 long timeStamp = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIME_STAMP));
-                long endTime = maintainGame.endSeconds * 1000 + maintainGame.endMillis;
+                long endTime = maintainGame.gameCountDown * 1000 + maintainGame.gameStartTime;
                 seatTimerHelper.setMode(0);
                 seatTimerHelper.setTimes(timeStamp, endTime);
                 seatTimerHelper.setListener(null);
@@ -1753,17 +1753,17 @@ public class H5GameWebViewActivity extends MainActivityBase {
 
         private void onShow(FloatButtonInfoParser.FloatButtonData data) {
             if (floatButton == null) {
-                Pair<Integer, Integer> size = FloatButtonSizes.getSize(gameId);
+                Pair<Integer, Integer> size = FloatButtonSizes.getSize(gameId, 0);
                 floatButton = new GameFloatButton.FloatButtonBuilder()
                         .setGameId(gameId)
-                        .setItems(data.items)
+                        .setItems(data.buttons)
                         .setSize(size.first, size.second)
                         .build(H5GameWebViewActivity.this);
-                floatButton.setClickListener(floatButtonListener);
+                floatButton.setListener(floatButtonListener);
             } else {
-                floatButton.updateItems(data.items);
+                floatButton.updateItems(data.buttons);
             }
-            floatButton.display();
+            floatButton.show();
         }
 
         private void onShowAsync(FloatButtonInfoParser.FloatButtonData data) {
@@ -1779,8 +1779,8 @@ public class H5GameWebViewActivity extends MainActivityBase {
 
         @Override
         public void onResult(FloatButtonInfoParser.FloatButtonData data) {
-            if (data.resultCode == 1 && !data.items.isEmpty()) {
-                loadImageThen(data.items.get(0).imageUrl, () -> onShowAsync(data));
+            if (data.resultCode == 1 && !data.buttons.isEmpty()) {
+                loadImageThen(data.buttons.get(0).imageUrl, () -> onShowAsync(data));
             } else if (floatButton != null) {
                 runOnUiThread(() -> onHideAsync());
             }

@@ -173,6 +173,77 @@ public class GameScreenRequestsTest {
         assertEquals("2,7,3,100,900,9,5", server.state().settings.get("HallOfFame." + member.id));
     }
 
+    @Test
+    public void smallGameStandingsAreRankedByScoreWithNames() {
+        WebsiteState.Member other = server.state().register("game002", "secret2");
+        server.state().settings.put("SmallGameRank.31", member.id + ":120:5:2026/12/01 10:00:00;"
+                + other.id + ":300:50:2026/12/01 10:05:00");
+        final Object[] got = new Object[1];
+        GameSmallRankRequest request = new GameSmallRankRequest(new GameSmallRankRequest.SmallRankCallback() {
+            @Override
+            public void onSuccess(int code, String alert, java.util.List<parser.SmallGameRankData.SmallGameRankItem> list) {
+                got[0] = list;
+            }
+
+            @Override
+            public void onError(String errorString) {
+                got[0] = errorString;
+            }
+        });
+        request.setParameter(31);
+        request.send();
+        await(() -> got[0] != null);
+        @SuppressWarnings("unchecked")
+        java.util.List<parser.SmallGameRankData.SmallGameRankItem> ranks =
+                (java.util.List<parser.SmallGameRankData.SmallGameRankItem>) got[0];
+        assertEquals(2, ranks.size());
+        assertEquals(1, ranks.get(0).rank);
+        assertEquals(other.nickname, ranks.get(0).playerName);
+        assertEquals(300L, ranks.get(0).score);
+        assertEquals("2026/12/01 10:05:00", ranks.get(0).updateTime);
+        assertEquals(member.id, ranks.get(1).memberKey);
+    }
+
+    @Test
+    public void titlesOfAGameAndTheMembersTreasuresReachTheirCallbacks() throws Exception {
+        server.state().settings.put("Title.2", member.id + ":Champion");
+        server.state().settings.put("Treasure." + member.id, "7:2:1:3:Lamp;8:5:0:1:Key");
+        final Object[] got = new Object[2];
+        TitleDataRequest titles = new TitleDataRequest(new TitleDataRequest.TitleCallback() {
+            @Override
+            public void onSuccess(org.json.JSONArray resultArray) {
+                got[0] = resultArray;
+            }
+
+            @Override
+            public void onError(String errorString) {
+                got[0] = errorString;
+            }
+        });
+        titles.setParameter(2);
+        titles.send();
+        new GetTreasureDataRequest(new GetTreasureDataRequest.TreasureCallback() {
+            @Override
+            public void onSuccess(parser.TreasureData.Result result) {
+                got[1] = result;
+            }
+
+            @Override
+            public void onError(String errorString) {
+                got[1] = errorString;
+            }
+        }).send();
+        await(() -> got[0] != null && got[1] != null);
+        org.json.JSONArray titleArray = (org.json.JSONArray) got[0];
+        assertEquals(1, titleArray.length());
+        assertEquals("Champion", titleArray.getJSONObject(0).getString("Title"));
+        parser.TreasureData.Result treasures = (parser.TreasureData.Result) got[1];
+        assertEquals(1, treasures.resultCode);
+        assertEquals(2, treasures.items.size());
+        assertEquals(1, treasures.items.get(0).state);
+        assertEquals("Lamp", treasures.items.get(0).toJson().getString("Name"));
+    }
+
     private String h5Group(int gameId, int groupId) {
         final String[] got = new String[1];
         GetH5GroupRequest request = new GetH5GroupRequest(new GetH5GroupRequest.H5GroupInfoCallback() {
