@@ -84,7 +84,7 @@ import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.BitmapUtils;
 import sgt.o8app.main.CardInfoProvider;
 import sgt.o8app.main.ChatPictureSender;
-import sgt.o8app.main.ConfigReader;
+import sgt.o8app.main.RemoteConfig;
 import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.main.GameTipManager;
 import sgt.o8app.main.MaintainNotificationManager;
@@ -1443,7 +1443,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     private int getLoadingTimeout() {
-        String rdParameterString = ConfigReader.getString("rd_parameter", "");
+        String rdParameterString = RemoteConfig.getString("rd_parameter", "");
         try {
             // The value is in milliseconds, from the "08GameLoadingTime" key of the rd_parameter
             // config. A missing or unparsable config gives 15000.
@@ -1478,7 +1478,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     private boolean isLoadingCheckEnabled() {
-        String rdParameterString = ConfigReader.getString("rd_parameter", "");
+        String rdParameterString = RemoteConfig.getString("rd_parameter", "");
         try {
             // A missing or unparsable config turns the check on.
             return new JSONObject(rdParameterString).getBoolean("is08GameLoadingCheck");
@@ -1502,7 +1502,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     private boolean isScreenshotEnabled() {
-        String rdParameterString = ConfigReader.getString("rd_parameter", "");
+        String rdParameterString = RemoteConfig.getString("rd_parameter", "");
         try {
             return new JSONObject(rdParameterString).getBoolean("isScreenshotEnable");
         } catch (JSONException e) {

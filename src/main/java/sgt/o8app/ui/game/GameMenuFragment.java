@@ -47,7 +47,7 @@ import com.bumptech.glide.Glide;
 import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
-import data.BackPackListResponse;
+import app.response.BackPackListResponse;
 import protocol.MemberCardParser;
 import data.GameMenuStatusResponse;
 import data.Night08Data;
@@ -86,9 +86,8 @@ import sgt.o8app.dialog.NewCommonDialog;
 import sgt.o8app.entity.MobileGamesDetail;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
-import sgt.o8app.main.ConfigReader;
-import sgt.o8app.main.FavoriteGameManager;
 import sgt.o8app.main.RemoteConfig;
+import sgt.o8app.main.FavoriteGameManager;
 import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.main.ImageLoader;
 import sgt.o8app.main.ModuleManager;
@@ -2006,7 +2005,7 @@ public class GameMenuFragment extends BaseFragment {
     }
 
     private int readJpFireExceed() {
-        ConfigReader.load();
+        RemoteConfig.init(getContext());
         String parameters = RemoteConfig.getString("rd_parameter", "");
         try {
             // A missing or malformed rd_parameter falls back to 18,000,000, the same as the field

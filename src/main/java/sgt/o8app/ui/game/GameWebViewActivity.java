@@ -82,8 +82,8 @@ import org.json.JSONObject;
 import sgt.o8app.dialog.NewCommonDialog;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
-import sgt.o8app.main.ConfigReader;
-import sgt.o8app.main.CurrentPageTracker;
+import sgt.o8app.main.RemoteConfig;
+import sgt.o8app.main.NotificationQueue;
 import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.main.GameTimeoutTimer;
 import sgt.o8app.main.MaintainNotificationManager;
@@ -179,7 +179,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
     public void showPurchaseDialog(String url) {
         dismissPurchaseDialog();
-        purchaseDialog = new PurchaseDialog("", url, GameIconMapping.isType19(gameId), gameId);
+        purchaseDialog = new PurchaseDialog("", url, GameIconMapping.isType19Only(gameId), gameId);
         purchaseDialog.setCloseListener(purchaseListener);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         purchaseDialog.show(ft, "OpGameDialog");
@@ -299,7 +299,7 @@ public class GameWebViewActivity extends MainActivityBase {
                 if (string != null && string.length() > 0 && countdownView != null) {
                     countdownView.updateStamp(Long.parseLong(string));
                 }
-            } else if (action.equals(AppConstants.BroadcastActions.opNotifyBoxAction) && CurrentPageTracker.getCurrentPage().equals(getLocalClassName())) {
+            } else if (action.equals(AppConstants.BroadcastActions.opNotifyBoxAction) && NotificationQueue.getCurrentPage().equals(getLocalClassName())) {
                 if (infoPopup != null) {
                     String stringExtra = intent.getStringExtra("picture_url");
                     String stringExtra2 = intent.getStringExtra("text");
@@ -891,7 +891,7 @@ public class GameWebViewActivity extends MainActivityBase {
         filter.addAction(AppConstants.BroadcastActions.pingTimingNotificationAction);
         filter.addAction(AppConstants.BroadcastActions.virtualTreasureUpdateAction);
         filter.addAction(AppConstants.BroadcastActions.bagItemHintAction);
-        if (GameIconMapping.isType19(gameId) && groupId == 22) {
+        if (GameIconMapping.isType19Only(gameId) && groupId == 22) {
             filter.addAction(AppConstants.BroadcastActions.changeLaozinightGroupAction);
         }
         filter.addAction(AppConstants.BroadcastActions.opNotifyBoxAction);
@@ -994,8 +994,8 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     private boolean needRequestPermission() {
-        ConfigReader.init();
-        String readString = ConfigReader.readString("rd_parameter", "");
+        RemoteConfig.init(this);
+        String readString = RemoteConfig.getString("rd_parameter", "");
         try {
             return new JSONObject(readString).getBoolean("is_need_request_permission");
         } catch (JSONException e) {
@@ -1109,7 +1109,7 @@ public class GameWebViewActivity extends MainActivityBase {
         webView.onResume();
 
         isResumed = true;
-        CurrentPageTracker.setCurrentPage(getLocalClassName());
+        NotificationQueue.setCurrentPage(getLocalClassName());
 
         if (openedBagPage) {
             sendItemUse();
@@ -1456,7 +1456,7 @@ public class GameWebViewActivity extends MainActivityBase {
                     case "SdkToLobbySetUIEventHandlerCompleted": {
                         // 遊戲初始化完成
                         gameReady = true;
-                        if (GameIconMapping.getOrder(gameId) == 5 || GameIconMapping.isType19(gameId)) {
+                        if (GameIconMapping.getOrder(gameId) == 5 || GameIconMapping.isType19Only(gameId)) {
                             handleReserveSeatJson(jSONObject);
                         }
                         break;
@@ -1470,7 +1470,7 @@ public class GameWebViewActivity extends MainActivityBase {
                         break;
                     }
                     case "SdkToLobby08LiveShowLottery": {
-                        if (!lotteryScheduled && GameIconMapping.isType19(gameId) && groupId == 22) {
+                        if (!lotteryScheduled && GameIconMapping.isType19Only(gameId) && groupId == 22) {
                             lotteryScheduled = true;
                             timer.schedule(new TimerTask() {
                                 @Override
