@@ -15,6 +15,13 @@ public final class SingleMemberModel {
         public String avatarUrl = "";
         public int vipLevel;
         public String description = "";
+        /** 1: the member was found. */
+        public int result;
+        public String createTime = "";
+        /** Negative when hidden. */
+        public double points;
+        public int level;
+        public int appraisal;
     }
 
     static void read(JSONObject json, SingleMemberDetail r) throws JSONException {
@@ -24,6 +31,11 @@ public final class SingleMemberModel {
         r.avatarUrl = json.optString("AvatarUrl");
         r.vipLevel = json.optInt("VipLevel");
         r.description = json.optString("Description");
+        r.result = json.optInt("Result");
+        r.createTime = json.optString("CreateTime");
+        r.points = json.optDouble("Points", -1);
+        r.level = json.optInt("Level");
+        r.appraisal = json.optInt("Appraisal");
     }
 
     public static void parseResponse(JSONObject json, SingleMemberDetail result) throws JSONException {

@@ -28,6 +28,7 @@ public abstract class BaseFragment extends Fragment {
      */
     protected boolean initialized = false;
     private Handler handler = null;
+    private boolean lazyLoaded = false;
     //-----------------------------------------------------------------------------
     abstract protected int getLayoutId();
     //-----------------------------------------------------------------------------
@@ -53,6 +54,19 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void onStopped() {
+    }
+
+    /** A lazy fragment loads its data in onLazyLoad, the first time it resumes. */
+    protected void onLazyLoad() {
+    }
+
+    /** Runs once the layout is inflated and scaled. */
+    protected void onInitView() {
+    }
+
+    /** True when the fragment fills its views only once the lazy load has answered. */
+    protected boolean isLazyInit() {
+        return false;
     }
 
     protected void runOnUi(Runnable action) {
@@ -104,6 +118,7 @@ public abstract class BaseFragment extends Fragment {
         ScreenScale.update(getContext());
         View view = inflater.inflate(getLayoutId(), container, false);
         ViewScaler.scaleViewHierarchy(view, ScreenScale.getScale());
+        onInitView();
         return view;
     }
 
@@ -130,6 +145,10 @@ public abstract class BaseFragment extends Fragment {
         ScreenScale.update(getContext());
         if (isServiceUnavailable())
             return;
+        if (!lazyLoaded) {
+            lazyLoaded = true;
+            onLazyLoad();
+        }
         onResumed();
     }
 

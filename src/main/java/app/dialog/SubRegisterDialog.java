@@ -217,7 +217,7 @@ public class SubRegisterDialog extends Dialog {
         binding.confirmErrorView.setVisibility(View.INVISIBLE);
         Glide.with(binding.agreeCheckbox)
                 .load(R.drawable.sub_register_checkbox_0)
-                .m()
+                .dontAnimate()
                 .into(binding.agreeCheckbox);
         binding.agreeButton.setOnClickListener(this::onAgreeClick);
         // setFlags replaces all paint flags, so anti-aliasing is switched back on separately
@@ -282,13 +282,13 @@ public class SubRegisterDialog extends Dialog {
             agreed = false;
             Glide.with(binding.agreeCheckbox)
                     .load(R.drawable.sub_register_checkbox_0)
-                    .m()
+                    .dontAnimate()
                     .into(binding.agreeCheckbox);
         } else {
             agreed = true;
             Glide.with(binding.agreeCheckbox)
                     .load(R.drawable.sub_register_checkbox_1)
-                    .m()
+                    .dontAnimate()
                     .into(binding.agreeCheckbox);
         }
         updateSubmitButton();
@@ -352,7 +352,7 @@ public class SubRegisterDialog extends Dialog {
                 binding.passwordInput.getText().toString(),
                 1,
                 UUID.randomUUID().toString(),
-                MyApp.getClientInfo(),
+                MyApp.getClientId(),
                 ModelHelper.getInt(GlobalModel.GameFields.REGISTER_SOURCE));
         request.send();
     }
@@ -361,7 +361,7 @@ public class SubRegisterDialog extends Dialog {
         MemberMobileGroupAddRequest request = new MemberMobileGroupAddRequest(
                 new MemberMobileGroupAddRequest.MemberMobileGroupAddListener() {
                     @Override
-                    public void onSuccess(MemberGroupAddResponse.MemberGroupAddResult response) {
+                    public void onSuccess(MemberGroupAddResponse.Result response) {
                         // The account and password sent here are read from the inputs again, so
                         // they must not change while the requests are in flight.
                         if (response.code == 1) {
@@ -392,7 +392,7 @@ public class SubRegisterDialog extends Dialog {
         MemberMobileGroupAddCheckRequest request = new MemberMobileGroupAddCheckRequest(
                 new MemberMobileGroupAddCheckRequest.MemberMobileGroupAddCheckListener() {
                     @Override
-                    public void onSuccess(RegisterCheckResponse.RegisterCheckResult response) {
+                    public void onSuccess(RegisterCheckResponse.Result response) {
                         if (response.code == 1) {
                             sendRegisterRequest();
                         } else {

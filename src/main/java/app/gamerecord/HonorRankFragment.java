@@ -280,7 +280,7 @@ public class HonorRankFragment extends BaseFragment
                             intent.putExtra("url", record.videoUrl);
                             intent.putExtra("type", true);
                             intent.putExtra("gameID", record.gameId);
-                            intent.putExtra("isHorizontal", GameIconMapping.isHorizontalGame(record.gameId));
+                            intent.putExtra("isHorizontal", GameIconMapping.isModeTwo(record.gameId));
                             startActivity(intent);
                         }
                     });

@@ -9,6 +9,7 @@ import app.ui.binding.DialogImageBinding;
 import app.ui.binding.FortuneBinding;
 import app.ui.binding.ProgressDialogBinding;
 import app.ui.binding.SerialNumberAdBinding;
+import app.ui.binding.SubRegisterBinding;
 
 class DataBinderMapperImpl {
     private DataBinderMapperImpl() {
@@ -16,6 +17,8 @@ class DataBinderMapperImpl {
 
     static ViewDataBinding getDataBinder(String layoutName, View root) {
         switch (layoutName) {
+            case "dialog_app_sub_register":
+                return new SubRegisterBinding(null, root);
             case "dialog_image":
                 return new DialogImageBinding(null, root);
             case "dialog_loading_progress":

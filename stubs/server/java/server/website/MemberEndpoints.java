@@ -18,12 +18,28 @@ final class MemberEndpoints {
         server.handle("/MobileApp/MemberCardDataNew2.ashx", call -> {
             Member member = call.member();
             long vipPoints = 0;
+            long bets = 0;
             for (WebsiteState.Entry entry : member.passbook) {
                 vipPoints += entry.change > 0 ? (long) entry.change : 0;
+                bets += entry.change < 0 ? (long) -entry.change : 0;
+            }
+            long next = (member.vipLevel + 1) * 1000L;
+            int nextLevel = Math.min(6, member.vipLevel + 1);
+            double percent = Math.min(100.0, vipPoints * 100.0 / next);
+            java.time.LocalDate today = java.time.LocalDate.now();
+            JSONArray months = new JSONArray();
+            for (int month = 1; month <= 12; month++) {
+                months.put(month <= today.getMonthValue() ? member.vipLevel : 0);
             }
             call.replyEncrypted(WebCall.put(WebCall.result(1, ""), "VipLevel", member.vipLevel, "VipPoints", vipPoints,
-                    "NextLevelPoints", (member.vipLevel + 1) * 1000L, "CardName", "VIP " + member.vipLevel,
-                    "BlackLobbyState", member.vipLevel >= 5 ? 1 : 0));
+                    "NextLevelPoints", next, "CardName", "VIP " + member.vipLevel,
+                    "BlackLobbyState", member.vipLevel >= 5 ? 1 : 0,
+                    "CurrentCard", WebCall.obj("Level", member.vipLevel,
+                            "ExpireDate", today.plusMonths(1).withDayOfMonth(1).minusDays(1).toString()),
+                    "Charge", progress(member.vipLevel, vipPoints, next), "Spin", progress(member.vipLevel, bets, next * 10),
+                    "ChargeMarquee", "", "SpinMarquee", "",
+                    "Record", WebCall.obj("Year", String.valueOf(today.getYear()), "MonthLevels", months),
+                    "LevelProgress", WebCall.obj("Level", member.vipLevel, "NextLevel", nextLevel, "Progress", percent)));
         });
         server.handle("/MobileApp/EditMemberDetailData.ashx", call -> {
             Member member = call.member();
@@ -77,7 +93,9 @@ final class MemberEndpoints {
         server.handle("/MobileApp/SearchSingleMemberDetail.ashx", call -> {
             Member other = call.state().member(call.intParam("MemberID", 0));
             call.reply(other == null ? new JSONObject() : WebCall.put(summary(call.state(), other),
-                    "Description", other.details[0] == null ? "" : other.details[0]));
+                    "Description", other.details[0] == null ? "" : other.details[0], "Result", 1,
+                    "CreateTime", new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date(other.created)),
+                    "Points", other.points, "Level", other.vipLevel, "Appraisal", other.appraisal));
         });
         server.handle("/MobileApp/GetOnlineMemberList.ashx", call -> {
             JSONArray list = new JSONArray();
@@ -194,5 +212,14 @@ final class MemberEndpoints {
             rows.put(all.opt(i));
         }
         return rows;
+    }
+
+    /** One card track: value so far against the next level's need, its three phase levels. */
+    private static JSONObject progress(int level, long value, long need) {
+        return WebCall.obj("Summary", value + " / " + need, "Phase1Level", Math.min(6, level),
+                "Phase2Level", Math.min(6, level + 1), "Phase3Level", Math.min(6, level + 2),
+                "Count2", String.valueOf(need), "Count3", String.valueOf(need * 2),
+                "Percent", Math.min(100.0, value * 100.0 / need), "Value", String.valueOf(value),
+                "MarqueeText", "", "Full", value >= need);
     }
 }

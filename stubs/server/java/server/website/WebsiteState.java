@@ -88,6 +88,9 @@ public final class WebsiteState {
         public final List<Record> records = new ArrayList<>();
         /** Accounts joined to this one (MemberMobileGroupAdd / AppSubRegister). */
         public final List<Member> group = new ArrayList<>();
+        /** When the account was made; its appraisal (reputation) score. */
+        public final long created = System.currentTimeMillis();
+        public int appraisal;
 
         Member(int id, String account, String password) {
             this.id = id;

@@ -174,6 +174,9 @@ public class AppConstants {
         public static int headIconBigWidth;
         public static int headIconBigHeight;
         public static int radiusCommonIcon;
+        /** Size in pixels of the avatar picture a member uploads (the crop's output). */
+        public static final int uploadWidth = 200;
+        public static final int uploadHeight = 200;
     }
 
     /**

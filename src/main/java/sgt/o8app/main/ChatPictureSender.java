@@ -1,17 +1,17 @@
 package sgt.o8app.main;
 
-import chat.ChatData;
+import media.UploadBodyParser;
 
 import data.KeyHelper;
 
 import sgt.o8app.message.ChatMessage.ChatStyle;
-import sgt.o8app.ui.common.ChatUploadTask;
+import sgt.o8app.ui.common.FileUploadTask;
 import sgt.utils.filehelper.FileProcessTask;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 
 /**
- * Sends one chat message through FileProcessTask and then ChatUploadTask. A picture message takes
+ * Sends one chat message through FileProcessTask and then FileUploadTask. A picture message takes
  * two uploads: the image file first, then the message carrying its URL. sendState is 0 before the
  * image is uploaded, 1 while the message upload runs, and 2 when done.
  */
@@ -25,14 +25,14 @@ public class ChatPictureSender
 	}
 	
 	
-	private ChatData.MessageInfo messageInfo;
+	private UploadBodyParser.Info messageInfo;
 	private final ChatStyle style;
 	private ChatPictureListener listener = null;
 	
 	private int sendState = 0;			//圖片+文字時紀錄目前處理狀態
 	private String pendingPath = null;	//圖片+文字先傳圖成功後放置等待送出文字的path(即圖片的url) 
 	
-	public ChatPictureSender(ChatData.MessageInfo info, ChatStyle style)
+	public ChatPictureSender(UploadBodyParser.Info info, ChatStyle style)
 	{
 		this.messageInfo = info;
 		this.style = style;
@@ -42,14 +42,13 @@ public class ChatPictureSender
 	
 	public void send()
 	{
-		// pictureState 1 means the image already has a URL. Any other value uploads the file
-		// first, and onUploadComplete then starts the message upload.
-		if(style == ChatStyle.PICTURE && messageInfo.pictureState != 1)
+		// state 1 means the image already has a URL. Any other value uploads the file
+		// first, and onSuccess then starts the message upload.
+		if(style == ChatStyle.PICTURE && messageInfo.state != 1)
     	{
 			//先送出圖片檔
-            ChatUploadTask task1 = new ChatUploadTask(messageInfo.picturePath, messageInfo.toString(), style);
-            task1.setUploadListener(uploadListener);
-            task1.setTarget(messageInfo.target);
+            FileUploadTask task1 = new FileUploadTask(messageInfo.thumbLocalPath, messageInfo.toString(), style);
+            task1.setListener(uploadListener);
             
             // The key comes from the current member id. FileProcessTask runs first and then hands
             // off to task1.
@@ -58,7 +57,7 @@ public class ChatPictureSender
             FileProcessTask task2 = new FileProcessTask();
             task2.setKey(key);
             task2.setNextTask(task1);
-            task2.execute(messageInfo.picturePath);
+            task2.execute(messageInfo.thumbLocalPath);
             
             return ;
     	}
@@ -67,28 +66,27 @@ public class ChatPictureSender
 		if(style == ChatStyle.PICTURE)
 		{
 			// The image upload is skipped, so state 1 makes the next completion finish and report
-			// pictureUrl as pendingKey.
+			// thumbPath as pendingKey.
 			sendState = 1;
-			pendingPath = messageInfo.pictureUrl;
+			pendingPath = messageInfo.thumbPath;
 		}
     	
-		ChatUploadTask task1 = new ChatUploadTask(messageInfo.messagePath, messageInfo.toString(), style);
-        task1.setUploadListener(uploadListener);
-        task1.setTarget(messageInfo.target);
+		FileUploadTask task1 = new FileUploadTask(messageInfo.localPath, messageInfo.toString(), style);
+        task1.setListener(uploadListener);
         
         String key = KeyHelper.fromMemberId(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
         
         FileProcessTask task2 = new FileProcessTask();
         task2.setKey(key);
         task2.setNextTask(task1);
-        task2.execute(messageInfo.messagePath);
+        task2.execute(messageInfo.localPath);
 	}
 	
-	private ChatUploadTask.UploadListener uploadListener = new ChatUploadTask.UploadListener()
+	private FileUploadTask.UploadCallback uploadListener = new FileUploadTask.UploadCallback()
 	{
 
 		@Override
-		public void onUploadProgress(ChatStyle style, String text, int percent)
+		public void onProgress(ChatStyle style, String text, int percent)
 		{
 			if(listener != null)
 			{
@@ -97,7 +95,7 @@ public class ChatPictureSender
 		}
 
 		@Override
-		public void onUploadComplete(ChatStyle style, String originPath, String url, long pendingCount)
+		public void onSuccess(ChatStyle style, String originPath, String url, long pendingCount)
 		{
 			// Only the first completion of a picture message gets here. Other styles stay at 0 and
 			// go straight to the else branch.
@@ -107,16 +105,15 @@ public class ChatPictureSender
 				sendState = 1;
 				pendingPath = url;
 				
-				ChatUploadTask task1 = new ChatUploadTask(messageInfo.messagePath, originPath, style);
-	            task1.setUploadListener(uploadListener);
-	            task1.setTarget(messageInfo.target);
+				FileUploadTask task1 = new FileUploadTask(messageInfo.localPath, originPath, style);
+	            task1.setListener(uploadListener);
 	            
 	            String key = KeyHelper.fromMemberId(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
 	    		
 	    		FileProcessTask task2 = new FileProcessTask();
 	            task2.setKey(key);
 	            task2.setNextTask(task1);
-	            task2.execute(messageInfo.messagePath);
+	            task2.execute(messageInfo.localPath);
 			}
 			else
 			{
@@ -135,7 +132,7 @@ public class ChatPictureSender
 		}
 
 		@Override
-		public void onUploadFailure(ChatStyle style, String path)
+		public void onFailure(ChatStyle style, String path)
 		{
 			if(listener != null)
 			{

@@ -2,8 +2,6 @@ package sgt.o8app.main;
 
 import android.os.RemoteException;
 
-import data.PrivateMessageData;
-
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -86,10 +84,10 @@ public class WarningWordMonitor
 						reportObject.put("MemberId", ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
 						reportObject.put("Appraisal", ModelHelper.getInt(GlobalModel.UserKeys.appraisal));
 						reportObject.put("Msg", message.getBody());
-						reportObject.put("MsgID", message.getMessageId());
+						reportObject.put("MsgID", message.getMsgId());
 						reportObject.put("ConditionId", rule.conditionId);
-						reportObject.put("FromJid", message.getFromJid());
-                        reportObject.put("ToJid", message.getToJid());
+						reportObject.put("FromJid", message.getFrom());
+                        reportObject.put("ToJid", message.getTo());
 
 		        		synchronized(pendingQueue)
 		        		{
@@ -325,7 +323,7 @@ public class WarningWordMonitor
 	{
 
 		@Override
-		public void onResponse(PrivateMessageData.PrivateMessageResult result)
+		public void onPrivateMessageSuccess(websitedata.PrivateMessageData.Result result)
 		{
 			// Any code other than 1 counts as failure, and the sent reports go back to
 			// pendingQueue before it is saved.
@@ -342,7 +340,7 @@ public class WarningWordMonitor
 		}
 
 		@Override
-		public void onError(String text)
+		public void onPrivateMessageError(String text)
 		{
 			Logger.debug("receive private message response error:\n" + text);
 			

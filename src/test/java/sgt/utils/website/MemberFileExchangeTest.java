@@ -1,6 +1,7 @@
 package sgt.utils.website;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import protocol.MemberCardParser;
+import protocol.SingleMemberModel;
+
 import api.GameRecordResponse;
 import chatserver.UploadEndpoint;
 import data.HonorRankResponse;
@@ -29,7 +33,9 @@ import sgt.utils.filehelper.FileUploader;
 import sgt.utils.website.request.EditMemberDetailDataRequest;
 import sgt.utils.website.request.GameRecordRequest;
 import sgt.utils.website.request.GetMemberHonorListRequest;
+import sgt.utils.website.request.MemberCardDataRequest;
 import sgt.utils.website.request.OnlineStatusRequest;
+import sgt.utils.website.request.SearchSingleMemberDetailRequest;
 import sgt.utils.website.request.UploadPhotoRequest;
 import upload.UploadResponseParser;
 
@@ -237,6 +243,70 @@ public class MemberFileExchangeTest {
     }
 
     /** Idles the paused main looper while Volley's threads work. */
+    @Test
+    public void cardProgressFollowsStoredValueUntilTheNextLevel() {
+        alice.vipLevel = 2;
+        server.state().addPoints(alice, 1500, "top up");
+        MemberCardParser.MemberCardData card = card();
+        assertEquals(1, card.code);
+        assertEquals(2, card.currentCard.level);
+        assertEquals("1500", card.charge.value);
+        assertEquals(50.0, card.charge.percent, 0.001);
+        assertFalse(card.charge.full);
+        assertEquals(3, card.levelProgress.nextLevel);
+        assertEquals(3, card.charge.phase2Level);
+
+        server.state().addPoints(alice, 2000, "top up");
+        assertTrue(card().charge.full);
+    }
+
+    @Test
+    public void appraisalDetailOfAnUnknownMemberIsNotShown() {
+        alice.appraisal = 7;
+        SingleMemberModel.SingleMemberDetail found = detail(String.valueOf(alice.id));
+        assertEquals(1, found.result);
+        assertEquals(7, found.appraisal);
+        assertFalse(found.createTime.isEmpty());
+        assertEquals(0, detail("999999").result);
+    }
+
+    private MemberCardParser.MemberCardData card() {
+        final Object[] got = new Object[1];
+        new MemberCardDataRequest(new MemberCardDataRequest.MemberCardDataListener() {
+            @Override
+            public void onSuccess(MemberCardParser.MemberCardData memberData) {
+                got[0] = memberData;
+            }
+
+            @Override
+            public void onError(String message) {
+                got[0] = message;
+            }
+        }).send();
+        await(() -> got[0] != null);
+        return (MemberCardParser.MemberCardData) got[0];
+    }
+
+    private SingleMemberModel.SingleMemberDetail detail(String memberId) {
+        final Object[] got = new Object[1];
+        SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(
+                new SearchSingleMemberDetailRequest.SearchSingleMemberDetailCallback() {
+                    @Override
+                    public void onSuccess(SingleMemberModel.SingleMemberDetail data) {
+                        got[0] = data;
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        got[0] = message;
+                    }
+                });
+        request.setParameter(memberId);
+        request.send();
+        await(() -> got[0] != null);
+        return (SingleMemberModel.SingleMemberDetail) got[0];
+    }
+
     private static void await(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {

@@ -77,7 +77,7 @@ import media.MediaBodyParser;
 import media.UploadBodyParser;
 import app.message.ReserveHelper;
 import app.message.TransferHelper;
-import app.model.MemberDetail;
+import protocol.SingleMemberModel;
 import session.ChatSession;
 import session.ChatSessionManager;
 import muc.MessageCallback;
@@ -1276,7 +1276,7 @@ public class ChatActivity extends BaseActivity {
 
 	private SearchSingleMemberDetailRequest.SearchSingleMemberDetailCallback appraisalCallback = new SearchSingleMemberDetailRequest.SearchSingleMemberDetailCallback() {
 		@Override
-		public void onSuccess(MemberDetail.AppraisalDetail data) {
+		public void onSuccess(SingleMemberModel.SingleMemberDetail data) {
 			// Only result 1 shows the dialog, and a negative points value is left out of the text.
 			// The dialog is not shown once the screen is finishing.
 			if (data.result == 1) {
@@ -1852,7 +1852,7 @@ public class ChatActivity extends BaseActivity {
 				final String smallPath = data.getStringExtra("small_file_path");
 
 				if (BlacklistManager.isBlacklisted(contact.getJid())) {
-					CaptureActivity.deleteFile(filePath);
+					CaptureActivity.deleteTempFile(filePath);
 					chatSession.addMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
 				} else if (filePath != null && filePath.length() > 0) {
 					uiHandler.postDelayed(new Runnable() {
@@ -2078,7 +2078,7 @@ public class ChatActivity extends BaseActivity {
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.activity_chat;
 	}
 
@@ -2421,7 +2421,7 @@ public class ChatActivity extends BaseActivity {
 						holder.pictureView.setTag(info.localPath);
 						holder.pictureView.setBackgroundResource(R.drawable.chat_text_bubble_w);
 					} else {
-						Diagnostics.getReportListener().report(
+						Diagnostics.getReportListener().onError(
 								new RuntimeException("imageScale :" + imageScale + "targetWidth :" + targetWidth +
 										"targetHeight :" + targetHeight +
 										"ChatPictureParams.maxWidth :" + AppConstants.ChatPictureDimens.chatPictureMaxWidth +
@@ -3426,21 +3426,21 @@ public class ChatActivity extends BaseActivity {
 					}
 
 					int count;
-					// The last page holds total % perPage items, or a full page when that is 0.
-					// Example: total 50 and perPage 20 give 3 pages of 20, 20 and 10.
+					// The last page holds count % pageSize items, or a full page when that is 0.
+					// Example: count 50 and pageSize 20 give 3 pages of 20, 20 and 10.
 					if (page == expressionPageInfo.pages - 1) {
-						count = expressionPageInfo.total % expressionPageInfo.perPage;
+						count = expressionPageInfo.count % expressionPageInfo.pageSize;
 					} else {
-						count = expressionPageInfo.perPage;
+						count = expressionPageInfo.pageSize;
 					}
 					if (count == 0) {
-						count = expressionPageInfo.perPage;
+						count = expressionPageInfo.pageSize;
 					}
 
 					for (int i = 0; i < count; i++) {
 						ImageView expressionView = new ImageView(context);
 						expressionView.setBackgroundResource(R.drawable.chat_selector_btn_sticker);
-						expressionView.setImageResource(ExpressionUtils.getExpressionId(expressionPageInfo.perPage * page + i));
+						expressionView.setImageResource(ExpressionUtils.getExpressionId(expressionPageInfo.pageSize * page + i));
 						expressionView.setId(expressionCount + 100);
 						expressionView.setClickable(true);
 						expressionView.setOnClickListener(clickListener);
@@ -3465,7 +3465,7 @@ public class ChatActivity extends BaseActivity {
 					deleteParams.gravity = Gravity.CENTER_VERTICAL;
 					// A full page puts the delete button in row 2. Otherwise it goes in row
 					// expressionCount % 20 / 7. Example: expressionCount 50 gives 10 / 7 = row 1.
-					if (count == expressionPageInfo.perPage) {
+					if (count == expressionPageInfo.pageSize) {
 						rows[2].addView(deleteView, deleteParams);
 					} else {
 						rows[expressionCount % 20 / 7].addView(deleteView, deleteParams);
@@ -3500,7 +3500,7 @@ public class ChatActivity extends BaseActivity {
 						if (page == 0 && rowCount > 1) {
 							remainder = 8;
 						} else {
-							remainder = StickerManager.getItemCount(sticker) % 8;
+							remainder = StickerManager.getImageCount(sticker) % 8;
 						}
 						if (remainder != 0) {
 							count = remainder;
@@ -3509,7 +3509,7 @@ public class ChatActivity extends BaseActivity {
 						for (int i = 0; i < count; i++) {
 							ImageView stickerView = new ImageView(context);
 							stickerView.setBackgroundResource(R.drawable.chat_selector_btn_sticker);
-							stickerView.setImageBitmap(StickerManager.getStickerBitmap(sticker, page * 8 + i));
+							stickerView.setImageBitmap(StickerManager.getStickerImage(sticker, page * 8 + i));
 							stickerView.setId(tuzkiCount + 100 + expressionCount);
 							// The tag is the sticker group index, read by the click handler.
 							stickerView.setTag(String.valueOf(sticker));

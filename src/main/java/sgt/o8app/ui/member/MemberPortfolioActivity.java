@@ -65,7 +65,7 @@ import app.util.ScreenScale;
  * 用户个人信息界面<br>
  * 包含用户头像，昵称，贵族等级，积分等<br>
  */
-public class MemberPortfolioActivity extends BaseActivity implements MemberVipFragment.VipProgressListener
+public class MemberPortfolioActivity extends BaseActivity implements MemberVipFragment.OnVipInfoListener
 {
 	/**用户详情页面的所有页面*/
 	public enum Tab 
@@ -276,7 +276,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 				// be used for the request sent there.
 				String avatarUrl = WebsiteFacade.getInstance().getUrl(2) + uploadAvatarFileName;
 				ModelHelper.setString(GlobalModel.MemberFields.AVATAR_URL, avatarUrl);
-				UserInfoCache.saveAvatarUrl(ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT),avatarUrl);
+				UserInfoCache.updateAvatar(ModelHelper.getSelfJid(), avatarUrl);
 				new Handler(getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
@@ -566,7 +566,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 		}
 	}
 	@Override
-	public void onVipProgress(int currentExp, int nextExp, double percent)
+	public void onVipInfoUpdate(int currentExp, int nextExp, double percent)
 	{
 		this.currentExp = currentExp;
 		this.nextExp = nextExp;
@@ -578,7 +578,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 		super.onActivityResult(requestCode, resultCode, data);
 		// Results that arrive after the activity is no longer valid are dropped before any view or
 		// request is touched.
-		if(isActivityInvalid())
+		if(isFinishing() || isDestroyed())
 		{
 			return;
 		}
@@ -631,7 +631,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 		}
 	}
 	/**
-	 * Reports the values last received through onVipProgress. All three are 0 until the first
+	 * Reports the values last received through onVipInfoUpdate. All three are 0 until the first
 	 * report.
 	 */
 	public JSONObject buildExpJson()
@@ -802,7 +802,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 		@Override
 		public void onSingleClick()
 		{
-			dismissCommonDialog();
+			dismissDialog();
 			// Only dialog 999 closes the page; other single-button dialogs just dismiss.
 			if(dialogId == 999)
 			{
@@ -816,7 +816,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 			if (dialogId == 2)
 			{
 				// 刷新禮物紀錄
-				dismissCommonDialog();
+				dismissDialog();
 				FragmentManager fragMgrTemp = getSupportFragmentManager();
 				FragmentManager fm = fragMgrTemp.findFragmentByTag(Tab.RECORD.toString()).getChildFragmentManager();
 				MyFileFragment.Tab type = MyFileFragment.Tab.GIFT;
@@ -835,7 +835,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 			else if (dialogId == 3)
 			{
 				//送出更名申请
-				dismissCommonDialog();
+				dismissDialog();
                 showProgress(getString(R.string.progress_message_processing));
 				EditMemberDetailDataRequest request=new EditMemberDetailDataRequest(nicknameChangeCallback);
 				request.setParameter(chagnedNickName, "", "", -999, "", "", "", "", "", "");
@@ -843,14 +843,14 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
         	}
 			else if (dialogId == 4)
 			{
-				dismissCommonDialog();
+				dismissDialog();
 				finish();
         	}
 		}
 		@Override
 		public void onLeftClick()
 		{
-        	dismissCommonDialog();
+        	dismissDialog();
 		}
     };
 	private TabHost.OnTabChangeListener tabChangeListener = new TabHost.OnTabChangeListener()

@@ -24,7 +24,7 @@ import com.sgt.apk.R;
 import listener.ClickListenerAdapter;
 import marquee.TextMarqueeFactory;
 import response.CopyWritingResponse;
-import response.MemberCardResponse;
+import protocol.MemberCardParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +73,7 @@ public class MemberVipFragment extends BaseFragment {
 	private TextView[] spinCountTexts = new TextView[2];
 	// record data
 	private ImageView[] historyIcons = new ImageView[12];
-	private MemberCardResponse.Result memberData = null;
+	private MemberCardParser.MemberCardData memberData = null;
 	private String dialogTitle = "";
 	// --------------------------------
 	// on click listener
@@ -181,12 +181,12 @@ public class MemberVipFragment extends BaseFragment {
 				((MemberPortfolioActivity) getActivity()).dismissProgress();
 			}
 			if (getActivity() != null) {
-				((MemberPortfolioActivity) getActivity()).showErrorDialog(message, 999);
+				((MemberPortfolioActivity) getActivity()).showConfirmDialog(message, 999);
 			}
 		}
 
 		@Override
-		public void onResponse(MemberCardResponse.Result result) {
+		public void onSuccess(MemberCardParser.MemberCardData result) {
 			// Only code 1 counts as success. update() dismisses the loading indicator itself, so
 			// only the failure branch dismisses it here.
 			if (result.code == 1) {
@@ -197,7 +197,7 @@ public class MemberVipFragment extends BaseFragment {
 					((MemberPortfolioActivity) getActivity()).dismissProgress();
 				}
 				if (getActivity() != null) {
-					((MemberPortfolioActivity) getActivity()).showErrorDialog(result.message, 999);
+					((MemberPortfolioActivity) getActivity()).showConfirmDialog(result.message, 999);
 				}
 			}
 		}
@@ -447,7 +447,7 @@ public class MemberVipFragment extends BaseFragment {
 		for (int i = 0; i < 12; i++) {
 			historyIcons[i].setBackgroundResource(vipLevelIcons[memberData.record.monthLevels[i]]);
 		}
-		MemberCardResponse.LevelProgress levelProgress = memberData.levelProgress;
+		MemberCardParser.LevelProgress levelProgress = memberData.levelProgress;
 		// vipInfoListener is the host activity, set in onAttach, and it receives the overall level
 		// progress.
 		vipInfoListener.onVipInfoUpdate(levelProgress.level, levelProgress.nextLevel, levelProgress.progress);
@@ -466,7 +466,7 @@ public class MemberVipFragment extends BaseFragment {
 	protected void onLazyLoad() {
 		// The data request is sent here and not on view creation, so it runs when the lazy-load
 		// hook fires.
-		logScreen("account_vip_page");
+		showMessage("account_vip_page");
 		((MemberPortfolioActivity) getContext()).showProgress(getString(R.string.progress_message_loading));
 		new MemberCardDataRequest(memberDataCallback).send();
 	}
