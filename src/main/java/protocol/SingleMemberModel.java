@@ -15,11 +15,16 @@ public final class SingleMemberModel {
         public String avatarUrl = "";
         public int vipLevel;
         public String description = "";
-        /** 1: a transfer to this member may go on; else message says why not. */
+        /** 1: the member was found (and a transfer to them may go on); else message says why not. */
         public int result;
         public String message = "";
         public String transDate = "";
         public double transPoint;
+        public String createTime = "";
+        /** Negative when hidden. */
+        public double points;
+        public int level;
+        public int appraisal;
     }
 
     static void read(JSONObject json, SingleMemberDetail r) throws JSONException {
@@ -33,6 +38,10 @@ public final class SingleMemberModel {
         r.message = json.optString("Message");
         r.transDate = json.optString("TransDate");
         r.transPoint = json.optDouble("TransPoint", 0);
+        r.createTime = json.optString("CreateTime");
+        r.points = json.optDouble("Points", -1);
+        r.level = json.optInt("Level");
+        r.appraisal = json.optInt("Appraisal");
     }
 
     public static void parseResponse(JSONObject json, SingleMemberDetail result) throws JSONException {

@@ -10,6 +10,7 @@ import app.ui.binding.FortuneBinding;
 import app.ui.binding.ItemTreasureCardBinding;
 import app.ui.binding.ProgressDialogBinding;
 import app.ui.binding.SerialNumberAdBinding;
+import app.ui.binding.SubRegisterBinding;
 
 class DataBinderMapperImpl {
     private DataBinderMapperImpl() {
@@ -17,6 +18,8 @@ class DataBinderMapperImpl {
 
     static ViewDataBinding getDataBinder(String layoutName, View root) {
         switch (layoutName) {
+            case "dialog_app_sub_register":
+                return new SubRegisterBinding(null, root);
             case "dialog_image":
                 return new DialogImageBinding(null, root);
             case "dialog_loading_progress":
