@@ -12,6 +12,8 @@ public final class FriendListModel {
     }
 
     public static class FriendEntry {
+        /** What the entry is matched by: 3 = phone number. */
+        public int type;
         public String name = "";
         public String phone = "";
     }
@@ -40,7 +42,7 @@ public final class FriendListModel {
         for (FriendEntry f : friends) {
             JSONObject o = new JSONObject();
             try {
-                o.put("Name", f.name).put("Phone", f.phone);
+                o.put("Type", f.type).put("Name", f.name).put("Phone", f.phone);
             } catch (JSONException e) {
                 throw new IllegalArgumentException(e);
             }

@@ -61,4 +61,16 @@ public class CacheDirectory
         // disk here.
         return baseDir + "/" + APP_DIR;
     }
+
+    /** The app's cache folder: [cache directory]/[APP_DIR]. */
+    public static String getRootPath(@NonNull Context context)
+    {
+        return getAppCacheDirectoryPath(getCacheDirectory(context));
+    }
+
+    /** The folder of downloaded files under a root folder: [root]/download. */
+    public static String getDownloadPath(String rootPath)
+    {
+        return rootPath + "/download";
+    }
 }

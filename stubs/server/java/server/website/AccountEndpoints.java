@@ -92,8 +92,13 @@ final class AccountEndpoints {
             call.reply(WebCall.put(WebCall.result(1, ""), "Result", 1, "ResultMsg", "",
                     "Status", member.frozen ? 1 : 0));
         });
-        server.handle("/MobileApp/UserKeepOnline.ashx", call -> call.reply(WebCall.put(WebCall.result(1, ""),
-                "Status", "1".equals(call.state().settings.get("Maintain")) ? 1 : 0)));
+        // Status 1 = maintenance (CheckMaintainCommand); the heartbeat reads Code/Message (KeepOnlineObserver).
+        server.handle("/MobileApp/UserKeepOnline.ashx", call -> {
+            boolean maintain = "1".equals(call.state().settings.get("Maintain"));
+            boolean online = call.state().loggedInMember() != null;
+            call.reply(WebCall.put(maintain ? WebCall.result(0, "IsMaintain") : WebCall.result(online ? 1 : 0,
+                    online ? "" : "NotLogin"), "Status", maintain ? 1 : 0));
+        });
         server.handle("/MobileApp/CheckAdID.ashx", call -> call.reply(WebCall.result(1, call.param("Ports"))));
         server.handle("/MobileApp/DeviceClickTrace.ashx", call -> {
             call.state().inbox.add(call.form());

@@ -42,6 +42,8 @@ public class FirebaseAnalyticsHelper
     public static boolean isLogging = true;
     public static boolean isSilent = false;
     public static boolean isTracking = true;
+    /** The app runs for the first time since it was installed: the next successful login reports it (once). */
+    public static boolean firstLoginAfterInstall = false;
 
     private static Map<String, Map<String, Map<String, String>>> eventMapByScreen = null;
     // Store event details for lookup
@@ -57,6 +59,9 @@ public class FirebaseAnalyticsHelper
             firebase = FirebaseAnalytics.getInstance(ctx);
             AppsFlyerLib appsFlyer = AppsFlyerLib.getInstance();
             appsFlyerId = appsFlyer.getAppsFlyerUID(ctx);
+            android.content.SharedPreferences prefs = ctx.getSharedPreferences("analytics", Context.MODE_PRIVATE);
+            firstLoginAfterInstall = !prefs.getBoolean("launched", false);
+            prefs.edit().putBoolean("launched", true).apply();
         }
     }
 

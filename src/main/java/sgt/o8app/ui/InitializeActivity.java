@@ -371,7 +371,7 @@ public class InitializeActivity extends FragmentActivity
 				command.setParameter(
 						ModelHelper.getString(GlobalModel.GameFields.username),
 						DeviceInfo.getInstance().getAppVersion(), AppConstants.getLoginKey(),
-						AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.instanceId(),
+						AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
 						MyApp.getClientId(), DeviceInfo.getInstance().getAppVersion());
 
 				// Logs out and logs in again with the stored username. logoutCallback then stores
@@ -559,7 +559,7 @@ public class InitializeActivity extends FragmentActivity
 						{
 							if(ChatGroupHelper.getGroupMembers(c.id).size() > 0)
 							{
-								ChatRoster.add(c.id, c.name, TextUtils.join(c.memberIds, ","), c.avatarUrl);
+								ChatRoster.add(c.id, c.name, TextUtils.join(",", c.memberIds), c.avatarUrl);
 							}
 							else
 							{
@@ -633,7 +633,7 @@ public class InitializeActivity extends FragmentActivity
 						}
 						for(GroupAvatarData.GroupAvatarResult data : dataList)
 						{
-							ChatRoster.setMembers(data.groupId, TextUtils.join(data.members, ","));
+							ChatRoster.setMembers(data.groupId, TextUtils.join(",", data.members));
 						}
 					}
 				});

@@ -265,14 +265,14 @@ public class LoginActivity extends MainActivityBase {
                         showMessage += " (500)";
                     }
                     type = DialogType.WEBVIEW_NEED_UPDATE;
-                    Diagnostics.recordException(new Exception(showMessage), null);
+                    Diagnostics.recordExceptionWithKeys(new Exception(showMessage), null);
                 } else {
                     showMessage = getString(R.string.network_unavailiable);
                 }
 
                 shouldFinish = true;
             } else if (errorMessage.startsWith("java.net.") ||
-                    NetworkConnectivityReceiver.isNetworkUnavailable(LoginActivity.this)) {
+                    !NetworkConnectivityReceiver.isNetworkAvailable(LoginActivity.this)) {
                 // Any other java.net error, or no connectivity, also closes the activity on
                 // dismissal.
                 showMessage = getString(R.string.network_unavailiable);
@@ -405,7 +405,7 @@ public class LoginActivity extends MainActivityBase {
             // Unlike the login path, this matches only the DNS failure prefix and does not check
             // for HTTP 500.
             if (errorMessage.startsWith("java.net.UnknownHostException: Unable to resolve host") ||
-            		NetworkConnectivityReceiver.isNetworkUnavailable(LoginActivity.this)) {
+            		!NetworkConnectivityReceiver.isNetworkAvailable(LoginActivity.this)) {
                 showMessage = getString(R.string.network_unavailiable);
                 shouldFinish = true;
             } else {

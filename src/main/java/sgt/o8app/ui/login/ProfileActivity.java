@@ -24,7 +24,7 @@ import app.util.Logger;
 import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
-import response.ConnectAccountData;
+import websitedata.ConnectAccountData;
 import protocol.LoginParams;
 import response.MemberImInfoData;
 
@@ -445,10 +445,10 @@ public class ProfileActivity extends BaseActivity {
         }
 
         @Override
-        public void onConnectAccountSuccess(ConnectAccountData.ConnectAccountResult result) {
+        public void onConnectAccountSuccess(ConnectAccountData.Result result) {
             // On success the typed account is stored, then the saved IM info is resent. The
             // progress dialog stays up through that request.
-            if (result.resultCode == 1) {
+            if (result.code == 1) {
                     String account = accountInput.getText().toString();
                     ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, account);
                 SetMemberImInfoRequest.SetMemberImInfoListener memberImInfoCallback = memberInfoCallback;

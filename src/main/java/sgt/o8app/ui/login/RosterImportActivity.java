@@ -33,7 +33,7 @@ import com.facebook.login.LoginManager;
 import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
-import data.ContactEntry;
+import protocol.FriendListModel;
 
 
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class RosterImportActivity extends BaseActivity
     private boolean isRegister = false;
 
     private boolean[] checkedStates = {false, false};
-    private List<ContactEntry.Entry> contacts = new ArrayList<>();
+    private List<FriendListModel.FriendEntry> contacts = new ArrayList<>();
 
     @Override
     protected int getLayoutId()
@@ -550,7 +550,7 @@ public class RosterImportActivity extends BaseActivity
 
             do
             {
-                final ContactEntry.Entry entry = new ContactEntry.Entry();
+                final FriendListModel.FriendEntry entry = new FriendListModel.FriendEntry();
                 entry.type = 3; // 手機號碼
                 // Every non-digit is stripped, so "+1 (555) 010-9999" becomes "15550109999".
                 // Digits are all that the import sends.

@@ -47,4 +47,18 @@ public final class NativeEventCenter {
             }
         });
     }
+
+    /** Tells the callbacks of this command, on the main thread, that its push could not be had. */
+    public void dispatchError(final int cmd, final String reason) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (PushCallback callback : new ArrayList<>(callbacks)) {
+                    if (callback.matches(cmd, null)) {
+                        callback.onError(reason);
+                    }
+                }
+            }
+        });
+    }
 }

@@ -16,6 +16,7 @@ public final class RequestQueueManager {
 
     private final RequestQueue queue;
     private volatile boolean initialized = false;
+    private final FdsConnection fdsConnection = new FdsConnection();
 
     private RequestQueueManager() {
         queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
@@ -29,6 +30,11 @@ public final class RequestQueueManager {
         return instance;
     }
 
+    /** The member's push connection; it comes up with {@link #init()}. */
+    public static IFdsConnection getFdsConnection() {
+        return getInstance().fdsConnection;
+    }
+
     public <T> Request<T> add(Request<T> request) {
         return queue.add(request);
     }
@@ -36,6 +42,7 @@ public final class RequestQueueManager {
     /** The URL slots are set: the website service is ready for the app's requests. */
     public void init() {
         initialized = true;
+        fdsConnection.start();
     }
 
     public boolean isInitialized() {
