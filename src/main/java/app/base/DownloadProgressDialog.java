@@ -15,7 +15,7 @@ public class DownloadProgressDialog extends Dialog {
     private final TextView percentText;
     private final ProgressBar progressBar;
 
-    public DownloadProgressDialog(Context context, float scale) {
+    public DownloadProgressDialog(Context context, double scale) {
         super(context, R.style.progressDialogStyle);
         setContentView(R.layout.dialog_download_progress);
         setCancelable(false);
