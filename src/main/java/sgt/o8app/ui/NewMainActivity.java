@@ -40,8 +40,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import base.TabPage;
-
 import bonus.BonusesFragment;
 
 import app.chat.UnreadCounter;
@@ -79,7 +77,6 @@ import push.JpLevelPush;
 
 import app.realtime.RealTimeFragment;
 
-import report.CrashReporter;
 import report.LogoutReason;
 
 import resource.ImageUrls;
@@ -88,12 +85,12 @@ import response.BonusPointData;
 import response.ChannelData;
 import response.ConnectFdsData;
 import response.EvoIdMappingData;
-import response.FishKingJpLevelData;
 import response.FortuneMoneyInfoData;
 import response.GameTypeData;
 import response.ItemRuleData;
 import response.MemberImInfoData;
-import response.ReconnectionParser;
+import api.ReconnectionParser;
+import data.FishKingJpLevelData;
 import response.ScratchCardInfoData;
 import response.ScratchNameData;
 import response.SetMemberImInfoData;
@@ -158,7 +155,7 @@ import sgt.o8app.ui.common.CountdownController;
 import sgt.o8app.ui.common.CustomFragmentTabHost;
 import sgt.o8app.ui.common.NewProclamationFragmentDialog;
 import sgt.o8app.ui.common.OneLinkHelper;
-import sgt.o8app.ui.common.QuestionnaireTypes;
+import sgt.o8app.ui.common.QuestionnaireTypesKt;
 import sgt.o8app.ui.common.ResizeLayout;
 import sgt.o8app.ui.common.RewardToast;
 import sgt.o8app.ui.common.ViewScaler;
@@ -226,6 +223,8 @@ import sgt.utils.website.request.SetDeviceVersionLogRequest;
 import sgt.utils.website.request.SetMemberImInfoRequest;
 import sgt.utils.website.request.SysConfigSettingRequest;
 
+import app.base.BaseFragment;
+import app.debug.Diagnostics;
 import app.util.ClickGuard;
 import app.util.DeviceInfo;
 import app.util.Logger;
@@ -432,7 +431,7 @@ public class NewMainActivity extends MainActivityBase {
                         return;
                     }
 
-                    ((BaseFragment) childFragment).refresh();
+                    ((BaseFragment) childFragment).onRefresh();
                 } else {
                     final Tab game = Tab.GAME;
 
@@ -645,7 +644,7 @@ public class NewMainActivity extends MainActivityBase {
                     request.send();
 
                     if (bankChild != null) {
-                        bankChild.refresh();
+                        bankChild.onRefresh();
                     }
                 } else if (commonDialog.getPhoneNumber().length() > 0) {
                     smsRequestPending = true;
@@ -653,7 +652,7 @@ public class NewMainActivity extends MainActivityBase {
                     showDialog(getString(R.string.bank_send_sms_text_4), null, DialogType.MESSAGE);
 
                     if (bankChild != null) {
-                        bankChild.refresh();
+                        bankChild.onRefresh();
                     }
                 }
             } else if (dialogType == DialogType.UPGRADE_CARD) {
@@ -712,7 +711,7 @@ public class NewMainActivity extends MainActivityBase {
                 final double latitude = Double.parseDouble(ModelHelper.getString(GlobalModel.BankFields.LATITUDE));
 
                 for (String name : tabNames) {
-                    TabPage page = (TabPage) getSupportFragmentManager().findFragmentByTag(name);
+                    BaseFragment page = (BaseFragment) getSupportFragmentManager().findFragmentByTag(name);
 
                     if (page != null) {
                         page.onLocationSet(city, latitude, longitude);
@@ -1324,8 +1323,8 @@ public class NewMainActivity extends MainActivityBase {
 
     private FishKingJpLevelRequest.Listener jpLevelListener = new FishKingJpLevelRequest.Listener() {
         @Override
-        public void onResponse(FishKingJpLevelData.Result result) {
-            if (result.resultCode == 1) {
+        public void onSuccess(FishKingJpLevelData.FishKingJpLevelResult result) {
+            if (result.code == 1) {
                 ModelHelper.setString(GlobalModel.GameFields.JP_LEVEL_1, result.level1);
                 ModelHelper.setString(GlobalModel.GameFields.JP_LEVEL_2, result.level2);
                 ModelHelper.setString(GlobalModel.GameFields.JP_LEVEL_3, result.level3);
@@ -1717,8 +1716,8 @@ public class NewMainActivity extends MainActivityBase {
         toolBarLayout = (RelativeLayout) findViewById(R.id.main_ll_toolBarBackground);
         toolBarBackground = (ImageView) findViewById(R.id.main_ll_toolBarBg);
         Glide.with(toolBarBackground)
-                .load(ImageUrls.INSTANCE.getToolBarBackgroundUrl()).f0(getResources().getDrawable(R.drawable.common_tool_bar_background))
-                .k(getResources().getDrawable(R.drawable.common_tool_bar_background))
+                .load(ImageUrls.INSTANCE.getToolBarBackgroundUrl()).placeholder(getResources().getDrawable(R.drawable.common_tool_bar_background))
+                .error(getResources().getDrawable(R.drawable.common_tool_bar_background))
                 .into(toolBarBackground);
 
         bonusesAnimationView = (LottieAnimationView) findViewById(R.id.toolBarBonuses_animation_view);
@@ -1808,20 +1807,20 @@ public class NewMainActivity extends MainActivityBase {
      */
     private void notifyFragmentsConnected() {
         for (String tabName : tabNames) {
-            final TabPage page = (TabPage) getSupportFragmentManager().findFragmentByTag(tabName);
+            final BaseFragment page = (BaseFragment) getSupportFragmentManager().findFragmentByTag(tabName);
 
             if (page != null) {
-                page.onConnected();
+                page.onRefresh();
             }
         }
     }
 
     private void notifyFragmentsPause() {
         for (String tabName : tabNames) {
-            final TabPage page = (TabPage) getSupportFragmentManager().findFragmentByTag(tabName);
+            final BaseFragment page = (BaseFragment) getSupportFragmentManager().findFragmentByTag(tabName);
 
             if (page != null) {
-                page.onDisconnected();
+                page.onReload();
             }
         }
     }
@@ -2235,7 +2234,7 @@ public class NewMainActivity extends MainActivityBase {
         // keep the disconnect state across the model reset
         final DataEntry checkEntry = GlobalModel.GameFields.DISCONNECT_STATE;
         int status = ModelHelper.getInt(checkEntry);
-        CrashReporter.log("ModelReset", "NewMainActivity");
+        Diagnostics.logKeyValue("ModelReset", "NewMainActivity");
         // Order matters here. The disconnect state is read before the reset and written back after
         // it. Moving the read below this line would always restore the reset value, and
         // onResumeAction would lose the overlay.
@@ -2288,12 +2287,12 @@ public class NewMainActivity extends MainActivityBase {
         }
 
         // With needFinish false this activity keeps running. That case is only recorded with
-        // CrashReporter; nothing is thrown.
+        // Diagnostics; nothing is thrown.
         if (needFinish) {
             sInstanceAlive = false;
             finish();
         } else {
-            CrashReporter.recordException(//
+            Diagnostics.recordExceptionWithKeys(//
                     new RuntimeException("NewMainActivity finishDoLogout need_finish is false"), null);
         }
     }
@@ -2496,7 +2495,7 @@ public class NewMainActivity extends MainActivityBase {
 
             //將相同fragment移除
             if (proclamationDialog.isAdded()) {
-                getSupportFragmentManager().m().o(proclamationDialog).i();
+                getSupportFragmentManager().beginTransaction().remove(proclamationDialog).commit();
             }
 
             FirebaseAnalyticsHelper.logEvent(getPageTag(), "click_webview_bulletin_pop");
@@ -2634,7 +2633,7 @@ public class NewMainActivity extends MainActivityBase {
             String tag = WebRechargeDialogFragment.class.getSimpleName();
 
             if (opChargeDialog.isAdded()) {
-                getSupportFragmentManager().m().o(opChargeDialog).i();
+                getSupportFragmentManager().beginTransaction().remove(opChargeDialog).commit();
             }
 
             try {
@@ -2882,7 +2881,7 @@ public class NewMainActivity extends MainActivityBase {
             workerThread.start();
         }
 
-        Glide.with(getApplicationContext()).x();
+        Glide.with(getApplicationContext()).onStart();
         sInstanceAlive = true;
         sInstance = this;
 
@@ -2907,7 +2906,7 @@ public class NewMainActivity extends MainActivityBase {
         String questionnaireTypeKeyName = getIntent().getStringExtra(PreloadActivity.EXTRA_QUESTIONNAIRE_TYPE);
         String questionnaireLinkTitle = getIntent().getStringExtra(PreloadActivity.EXTRA_QUESTIONNAIRE_TITLE);
         if (questionnaireTypeKeyName != null && !questionnaireTypeKeyName.isEmpty()) {
-            Integer questionnaireTypeId = (Integer) QuestionnaireTypes.getTypeIds().get(questionnaireTypeKeyName);
+            Integer questionnaireTypeId = (Integer) QuestionnaireTypesKt.getTypeIds().get(questionnaireTypeKeyName);
             // Unknown questionnaire keys use type id 0.
             Integer typeId = questionnaireTypeId != null ? questionnaireTypeId.intValue() : 0;
             OneLinkHelper.INSTANCE.setLink(questionnaireTypeKeyName, questionnaireLinkTitle, typeId);
@@ -3208,16 +3207,16 @@ public class NewMainActivity extends MainActivityBase {
         // quitSafely lets messages already due finish and drops later ones, so queued transfer
         // retries stop here.
         workerThread.quitSafely();
-        Glide.with(getApplicationContext()).w();
+        Glide.with(getApplicationContext()).onStop();
 
         if (countdownController != null) {
             countdownController.stop();
         }
         if (bonusesAnimationView != null) {
-            bonusesAnimationView.j();
+            bonusesAnimationView.cancelAnimation();
         }
         if (secondaryAnimationView != null) {
-            secondaryAnimationView.j();
+            secondaryAnimationView.cancelAnimation();
         }
         setDisconnectViewVisible(false);
 
@@ -3584,7 +3583,7 @@ public class NewMainActivity extends MainActivityBase {
      * first entry of a non-empty, successful result is used. Game 1036 is only stored in
      * bonusList.
      */
-    private class ReconnectCallback implements ReconnectionRequest.Listener {
+    private class ReconnectCallback implements ReconnectionRequest.ReconnectionListener {
         private int reconnectType;
 
         public ReconnectCallback(int reconnectType) {
@@ -3592,7 +3591,7 @@ public class NewMainActivity extends MainActivityBase {
         }
 
         @Override
-        public void onResponse(int resultCode, String resultMsg, List<ReconnectionParser.ReconnectionInfo> inOutList) {
+        public void onResult(int resultCode, String sid, List<ReconnectionParser.ReconnectionInfo> inOutList) {
             if (resultCode == 1 && inOutList.size() != 0) {//上次已經在遊戲內
                 bonusList = inOutList;
                 if (inOutList.get(0).gameId != 1036) {

@@ -270,8 +270,14 @@ public class OperationWebFragment extends BaseFragment
         }
         webView.setVisibility(View.VISIBLE);
         networkErrorView.setVisibility(View.GONE);
-        webView.loadUrl(OpPageManager.getInstance().getBagUrl());
+        webView.loadUrl(getPageUrl());
 
+    }
+
+    /** The operation page shown: the bag's campaign page here, the lobby's bonuses page in BonusesFragment. */
+    protected String getPageUrl()
+    {
+        return OpPageManager.getInstance().getBagUrl();
     }
 
 

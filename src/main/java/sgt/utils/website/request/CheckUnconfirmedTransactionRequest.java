@@ -1,0 +1,92 @@
+package sgt.utils.website.request;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import java.util.List;
+
+import response.UnconfirmedTransactionData;
+import sgt.utils.website.model.GlobalModel;
+import sgt.utils.website.model.ModelHelper;
+import app.util.Logger;
+import sgt.utils.website.WebsiteFacade;
+import sgt.utils.website.internal.RequestQueueManager;
+
+/** Per sender, the transfers still waiting for the member (slot 1 /MobileApp/CheckUnconfirmedTransaction.ashx). */
+public class CheckUnconfirmedTransactionRequest extends NativeRequest {
+
+    public interface Listener {
+        void onResponse(List<UnconfirmedTransactionData.Item> list);
+        void onError(String message);
+    }
+
+    private final Listener listener;
+    private FormPostRequest request = null;
+    private JSONObject response = null;
+    private String error = null;
+
+    public CheckUnconfirmedTransactionRequest(Listener listener) {
+        super(false);
+        this.listener = listener;
+    }
+
+    @Override
+    protected void parserAndTellListener() {
+        if (error != null && !error.isEmpty()) {
+            listener.onError(error);
+            return;
+        }
+        String domain = ModelHelper.getString(GlobalModel.ProfileKeys.chatDomain);
+        if (domain.isEmpty()) {
+            domain = ModelHelper.getString(GlobalModel.ProfileKeys.imServer);
+        }
+        listener.onResponse(UnconfirmedTransactionData.parse(response, domain));
+    }
+
+    public void send() {
+        WebsiteFacade facade = WebsiteFacade.getInstance();
+        if (facade == null) {
+            Logger.warn("website is not ready yet at CheckUnconfirmedTransactionRequest.send().");
+            return;
+        }
+        Map<String, String> params = new HashMap<>();
+
+        request = new FormPostRequest(Request.Method.POST, facade.getUrl(1) + "/MobileApp/CheckUnconfirmedTransaction.ashx",
+                responseListener, errorListener, params, null);
+        RequestQueueManager.getInstance().add(request);
+    }
+
+    public void terminate() {
+        if (request != null) {
+            request.cancel();
+        }
+    }
+
+    private final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
+        @Override
+        public void onResponse(JSONObject json) {
+            Logger.debug("CheckUnconfirmedTransactionRequest response :\n" + json);
+            response = json;
+            error = null;
+            dispatchResult();
+        }
+    };
+
+    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError volleyError) {
+            error = volleyError.getMessage();
+            if ((error == null || error.isEmpty()) && volleyError.networkResponse != null) {
+                error = "Http error code: " + volleyError.networkResponse.statusCode;
+            }
+            response = null;
+            dispatchResult();
+        }
+    };
+}

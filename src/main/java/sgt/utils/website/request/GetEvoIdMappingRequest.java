@@ -1,0 +1,89 @@
+package sgt.utils.website.request;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import response.EvoIdMappingData;
+import app.util.Logger;
+import sgt.utils.website.WebsiteFacade;
+import sgt.utils.website.internal.RequestQueueManager;
+
+/** The game id mapping of one game type (slot 1 /MobileApp/GetEvoIdMappingList.ashx). */
+public class GetEvoIdMappingRequest extends NativeRequest {
+
+    public interface Listener {
+        void onResponse(EvoIdMappingData.Result result);
+        void onError(String message);
+    }
+
+    private final Listener listener;
+    private int type;
+    private FormPostRequest request = null;
+    private JSONObject response = null;
+    private String error = null;
+
+    public GetEvoIdMappingRequest(Listener listener) {
+        super(false);
+        this.listener = listener;
+    }
+
+    public void setParameter(int type) {
+        this.type = type;
+    }
+
+    @Override
+    protected void parserAndTellListener() {
+        if (error != null && !error.isEmpty()) {
+            listener.onError(error);
+            return;
+        }
+        listener.onResponse(EvoIdMappingData.parse(response));
+    }
+
+    public void send() {
+        WebsiteFacade facade = WebsiteFacade.getInstance();
+        if (facade == null) {
+            Logger.warn("website is not ready yet at GetEvoIdMappingRequest.send().");
+            return;
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("Type", String.valueOf(type));
+        request = new FormPostRequest(Request.Method.POST, facade.getUrl(1) + "/MobileApp/GetEvoIdMappingList.ashx",
+                responseListener, errorListener, params, null);
+        RequestQueueManager.getInstance().add(request);
+    }
+
+    public void terminate() {
+        if (request != null) {
+            request.cancel();
+        }
+    }
+
+    private final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
+        @Override
+        public void onResponse(JSONObject json) {
+            Logger.debug("GetEvoIdMappingRequest response :\n" + json);
+            response = json;
+            error = null;
+            dispatchResult();
+        }
+    };
+
+    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError volleyError) {
+            error = volleyError.getMessage();
+            if ((error == null || error.isEmpty()) && volleyError.networkResponse != null) {
+                error = "Http error code: " + volleyError.networkResponse.statusCode;
+            }
+            response = null;
+            dispatchResult();
+        }
+    };
+}

@@ -1,0 +1,150 @@
+package server.website;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+
+import server.website.WebsiteState.Game;
+import server.website.WebsiteState.Member;
+import server.website.WebsiteState.Transfer;
+
+/**
+ * Stand-in website: what the lobby asks for when it opens. Event bonuses ("BonusPoint.<flag>" =
+ * points, default 100; claimed flags kept as "BonusClaimed.<memberId>"), the push token
+ * ("PushToken.<memberId>"), shielded words ("ShieldedWords", comma separated), transfer notes and
+ * waiting transfers (from WebsiteState.transfers; notes once each, "TransferNoted.<id>"), the chat
+ * channels (WebsiteState.rooms), treasures ("Treasure.<memberId>" = statuses, comma separated),
+ * scratch cards (games of kind 3, "ScratchPublish.<gameId>" = publish time), the newest news id
+ * ("NewestNewsId"), FDS events (WebsiteState.inbox) and id mappings ("EvoIdMapping.<type>").
+ */
+final class LobbyStartEndpoints {
+    static final int DEFAULT_BONUS = 100;
+    /** Code of a bonus given; a flag already claimed answers ALREADY_CLAIMED. */
+    static final int BONUS_GIVEN = 301;
+    static final int ALREADY_CLAIMED = 302;
+
+    /** WebsiteState.games kind of scratch-card games. */
+    static final int SCRATCH = 3;
+
+    private LobbyStartEndpoints() {
+    }
+
+    static void register(WebsiteServer server) {
+        server.handle("/MobileApp/GetEventBonusPoint.ashx", call -> {
+            Member member = call.member();
+            long flag = call.longParam("EventFlag", 0);
+            WebsiteState state = call.state();
+            synchronized (state) {
+                String key = "BonusClaimed." + member.id;
+                long claimed = Long.parseLong(state.settings.getOrDefault(key, "0"));
+                if (flag <= 0 || (claimed & flag) != 0) {
+                    call.reply(WebCall.result(ALREADY_CLAIMED, "The bonus was already given"));
+                    return;
+                }
+                String points = state.settings.get("BonusPoint." + flag);
+                state.addPoints(member, points == null ? DEFAULT_BONUS : Double.parseDouble(points), "Event bonus " + flag);
+                state.settings.put(key, String.valueOf(claimed | flag));
+            }
+            call.reply(WebCall.result(BONUS_GIVEN, ""));
+        });
+        server.handle("/MobileApp/SetPushToken.ashx", call -> {
+            Member member = call.member();
+            String token = call.param("Token");
+            if (token.isEmpty()) {
+                call.reply(WebCall.result(0, "No token"));
+                return;
+            }
+            call.state().settings.put("PushToken." + member.id, token);
+            call.reply(WebCall.result(1, ""));
+        });
+        server.handle("/MobileApp/GetShieldedWord.ashx", call -> {
+            call.member();
+            JSONArray words = new JSONArray();
+            for (String word : call.state().settings.getOrDefault("ShieldedWords", "").split(",")) {
+                if (!word.trim().isEmpty()) {
+                    words.put(word.trim());
+                }
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Words", words));
+        });
+        server.handle("/MobileApp/GetMemberTransferMessage.ashx", call -> {
+            Member member = call.member();
+            WebsiteState state = call.state();
+            JSONArray items = new JSONArray();
+            synchronized (state) {
+                for (Transfer transfer : state.transfers) {
+                    String noted = "TransferNoted." + transfer.id;
+                    if (transfer.to == member && !state.settings.containsKey(noted)) {
+                        state.settings.put(noted, "1");
+                        items.put(WebCall.obj("Sid", transfer.from.imAccount, "Content",
+                                transfer.from.nickname + " transferred " + (long) transfer.amount));
+                    }
+                }
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Items", items));
+        });
+        server.handle("/MobileApp/CheckUnconfirmedTransaction.ashx", call -> {
+            Member member = call.member();
+            WebsiteState state = call.state();
+            Map<String, Integer> counts = new LinkedHashMap<>();
+            synchronized (state) {
+                for (Transfer transfer : state.transfers) {
+                    if (transfer.to == member && transfer.status == TransferEndpoints.WAITING) {
+                        counts.merge(transfer.from.imAccount, 1, Integer::sum);
+                    }
+                }
+            }
+            JSONArray items = new JSONArray();
+            for (Map.Entry<String, Integer> entry : counts.entrySet()) {
+                items.put(WebCall.obj("Sid", entry.getKey(), "Count", entry.getValue()));
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Items", items));
+        });
+        server.handle("/MobileApp/GetChannelList.ashx", call -> {
+            JSONArray items = new JSONArray();
+            for (String name : call.state().rooms.values()) {
+                items.put(WebCall.obj("Name", name));
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Items", items));
+        });
+        server.handle("/MobileApp/CheckTreasureStatus.ashx", call -> {
+            Member member = call.member();
+            JSONArray items = new JSONArray();
+            for (String status : call.state().settings.getOrDefault("Treasure." + member.id, "").split(",")) {
+                if (!status.trim().isEmpty()) {
+                    items.put(WebCall.obj("Status", Integer.parseInt(status.trim())));
+                }
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Items", items));
+        });
+        server.handle("/MobileApp/GetScratchCardInfo.ashx", call -> {
+            JSONArray items = new JSONArray();
+            for (Game game : call.state().games) {
+                String published = call.state().settings.get("ScratchPublish." + game.id);
+                if (game.kind == SCRATCH && published != null) {
+                    items.put(WebCall.obj("GameID", game.id, "PublishTime", Long.parseLong(published)));
+                }
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Items", items));
+        });
+        server.handle("/MobileApp/GetNewestNewsId.ashx", call ->
+                call.reply(WebCall.put(WebCall.result(1, ""), "NewsID",
+                        call.state().settings.getOrDefault("NewestNewsId", "0"))));
+        server.handle("/MobileApp/ConnectFdsEvent.ashx", call -> {
+            Member member = call.member();
+            Map<String, String> event = new LinkedHashMap<>();
+            event.put("Kind", "ConnectFdsEvent");
+            event.put("MemberID", String.valueOf(member.id));
+            synchronized (call.state()) {
+                call.state().inbox.add(event);
+            }
+            call.reply(WebCall.result(1, ""));
+        });
+        server.handle("/MobileApp/GetEvoIdMappingList.ashx", call -> {
+            String mapping = call.state().settings.get("EvoIdMapping." + call.intParam("Type", 0));
+            call.reply(mapping == null ? WebCall.result(0, "No mapping for this type")
+                    : WebCall.put(WebCall.result(1, ""), "Mapping", mapping));
+        });
+    }
+}
