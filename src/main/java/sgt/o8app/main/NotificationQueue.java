@@ -19,6 +19,8 @@ public class NotificationQueue {
 	private static int maxSize = 10;
 	private static Context context;
 	private static String pendingId = null;
+	/** Local class name of the screen that shows the notify box (the lobby or game screen last resumed). */
+	private static String currentPage = "";
 	
 	private static NotificationQueue instance;
 	
@@ -74,6 +76,14 @@ public class NotificationQueue {
 
 	public static void setPendingId(String messageId) {
 		pendingId = messageId;
+	}
+
+	public static void setCurrentPage(String page) {
+		currentPage = page;
+	}
+
+	public static String getCurrentPage() {
+		return currentPage;
 	}
 
 	public static String getPendingId() {

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import sgt.o8app.main.FirebaseAnalyticsHelper;
-import sgt.o8app.ui.common.GameLinkManager;
+import sgt.o8app.ui.common.ShareLinkHelper;
 
 public class AppLinkActivity extends Activity {
 	private boolean isColdStart = true;
@@ -48,7 +48,7 @@ public class AppLinkActivity extends Activity {
 				groupId = "4";
 
 			shareLinkParams = data.getQueryParameter("shareLinkParamsString");
-			GameLinkManager.instance.setJoinTableGame(Integer.parseInt(gameId), Integer.parseInt(groupId), shareLinkParams, true);
+			ShareLinkHelper.INSTANCE.setLink(Integer.parseInt(gameId), Integer.parseInt(groupId), shareLinkParams, true);
 		}
 
 		ActivityManager activityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);

@@ -81,27 +81,26 @@ import report.LogoutReason;
 
 import resource.ImageUrls;
 
-import response.BonusPointData;
 import response.ChannelData;
 import response.ConnectFdsData;
 import response.EvoIdMappingData;
-import response.FortuneMoneyInfoData;
-import response.GameTypeData;
 import response.ItemRuleData;
-import response.MemberImInfoData;
+import api.FortuneMoneyInfoParser;
+import api.MemberImInfoApi;
 import api.ReconnectionParser;
+import api.ScratchNameResponse;
+import api.SysConfigSettingApi;
+import data.MobileGameInfo;
+import parsers.GameItemData;
+import websitedata.GameRecordData;
 import data.FishKingJpLevelData;
+import df.BalanceResponse;
 import response.ScratchCardInfoData;
-import response.ScratchNameData;
 import response.SetMemberImInfoData;
-import response.SmallGameInfoData;
-import response.SysConfigData;
-import response.TableGameTypeData;
 import response.TransferMessageData;
 import response.TreasureStatusData;
 import response.UnconfirmedTransactionData;
 
-import roster.ChatRoster;
 
 import session.ChatSession;
 import session.ChatSessionManager;
@@ -147,16 +146,16 @@ import sgt.o8app.ui.chat.ChatActivity;
 import sgt.o8app.ui.chat.ChatLobbyFragment;
 import sgt.o8app.ui.chat.MucActivity;
 import sgt.o8app.ui.common.ActivityDialog;
-import sgt.o8app.ui.common.AppLinkHelper;
 import sgt.o8app.ui.common.BattleSubGameRewardView;
 import sgt.o8app.ui.common.ChatPageHelper;
 import sgt.o8app.ui.common.CommonDialog;
-import sgt.o8app.ui.common.CountdownController;
 import sgt.o8app.ui.common.CustomFragmentTabHost;
+import sgt.o8app.ui.common.MaintenanceCountdown;
 import sgt.o8app.ui.common.NewProclamationFragmentDialog;
 import sgt.o8app.ui.common.OneLinkHelper;
 import sgt.o8app.ui.common.QuestionnaireTypesKt;
 import sgt.o8app.ui.common.ResizeLayout;
+import sgt.o8app.ui.common.ShareLinkHelper;
 import sgt.o8app.ui.common.RewardToast;
 import sgt.o8app.ui.common.ViewScaler;
 import sgt.o8app.ui.common.WebRechargeDialogFragment;
@@ -201,6 +200,7 @@ import sgt.utils.website.request.CheckUnconfirmedTransactionRequest;
 import sgt.utils.website.request.CloseApiRequest;
 import sgt.utils.website.request.ConnectFdsEventRequest;
 import sgt.utils.website.request.FishKingJpLevelRequest;
+import sgt.utils.website.request.GameInfoRequest;
 import sgt.utils.website.request.GetEvoIdMappingRequest;
 import sgt.utils.website.request.GetFortuneMoneyInfoRequest;
 import sgt.utils.website.request.GetGameListforRecordRequest;
@@ -208,7 +208,6 @@ import sgt.utils.website.request.GetNewestNewsIdRequest;
 import sgt.utils.website.request.GetRoomInfoRequest;
 import sgt.utils.website.request.GetScratchNameForRecordRequest;
 import sgt.utils.website.request.GetShieldedWordRequest;
-import sgt.utils.website.request.GetSmallGameInfoRequest;
 import sgt.utils.website.request.GetTableGameListforRecordRequest;
 import sgt.utils.website.request.GetTransferMessageRequest;
 import sgt.utils.website.request.ItemListRequest;
@@ -265,7 +264,7 @@ public class NewMainActivity extends MainActivityBase {
     private ImageView bonusNewTagView = null;
     private TextView opClickMeView = null;
     private LottieAnimationView secondaryAnimationView = null;
-    private CountdownController countdownController = null;
+    private MaintenanceCountdown countdownController = null;
     private BattleSubGameRewardView giftDialogHelper = null;
     private RewardToast popupAdDialog = null;
     private ActivityDialog activityDialog = null;
@@ -303,6 +302,11 @@ public class NewMainActivity extends MainActivityBase {
      */
     private boolean pendingDisconnectAlert = false;
     private boolean smsRequestPending = false;
+    /**
+     * Set when an app link opened the lobby before a member was logged in; showDialog then shows
+     * nothing.
+     */
+    private boolean dialogSuppressed = false;
     private String disconnectMessage = null;
     private String fcmRegistrationId = null;
 
@@ -487,7 +491,7 @@ public class NewMainActivity extends MainActivityBase {
 
                     ((NewBankFragment) fragment).getCurrentFragment();
                 }
-            } else if (dialogType == DialogType.INTERNET_ERROR && !NetworkConnectivityReceiver.isConnected(NewMainActivity.this)) {
+            } else if (dialogType == DialogType.INTERNET_ERROR && !NetworkConnectivityReceiver.isNetworkAvailable(NewMainActivity.this)) {
                 // The dialog is shown again while the device is still offline, so confirming does
                 // not get rid of it until the network is back.
                 showDialog(getString(R.string.network_unavailiable), null, DialogType.INTERNET_ERROR);
@@ -735,8 +739,8 @@ public class NewMainActivity extends MainActivityBase {
                 // running.
                 if (maintainList.size() <= 0) {
                     //沒有在維護的遊戲/系統
-                    if (countdownController.isRunning()) {
-                        countdownController.stop();
+                    if (countdownController.getMaintainType() != 2) {
+                        countdownController.onCountdownEnd();
                         disconnectMessage = getString(R.string.action_maintain);
                         LogoutReason.record("01", "\u4e00\u822c - \u505c\u6b62\u5012\u6578\u7dad\u8b77");
                         showDialog(disconnectMessage, null, DialogType.NORMAL);
@@ -747,8 +751,8 @@ public class NewMainActivity extends MainActivityBase {
                     MaintainGame maintain = maintainList.get(0);
 
                     if (maintain.gameId != 0 &&//
-                            maintain.groupId != 0 && countdownController.isRunning()) {
-                        countdownController.stop();
+                            maintain.groupId != 0 && countdownController.getMaintainType() != 2) {
+                        countdownController.onCountdownEnd();
                         disconnectMessage = getString(R.string.action_maintain);
                         LogoutReason.record("01", "\u4e00\u822c -" + disconnectMessage);
                         showDialog(disconnectMessage, null, DialogType.NORMAL);
@@ -761,15 +765,15 @@ public class NewMainActivity extends MainActivityBase {
                 MaintainGame maintain = MaintainNotificationManager.getMaintainList().get(0);
 
                 // This branch needs a non-empty maintain list for get(0) and a numeric TIME_STAMP
-                // in epoch milliseconds. The end time is rebuilt from whole seconds plus a
-                // millisecond part: endTimeSeconds 5000 and endTimeMillis 250 give 5,000,250 ms.
+                // in epoch milliseconds. The end time is the countdown's start plus its seconds:
+                // gameCountDown 5000 and gameStartTime 250 give 5,000,250 ms.
                 long timeStamp = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIME_STAMP));
-                long maintainEnd = maintain.endTimeSeconds * 1000 + maintain.endTimeMillis;
+                long maintainEnd = maintain.gameCountDown * 1000L + maintain.gameStartTime;
 
-                countdownController.setMode(0);
-                countdownController.setTime(timeStamp, maintainEnd);
+                countdownController.setMaintainType(0);
+                countdownController.initTimes(timeStamp, maintainEnd);
                 countdownController.setListener(null);
-                countdownController.start();
+                countdownController.refreshCountdown();
                 // markPendingWork starts PingBroadcaster once. It stays running until
                 // clearPendingWork.
                 markPendingWork();
@@ -780,16 +784,16 @@ public class NewMainActivity extends MainActivityBase {
                 // the new time.
                 if (timeStampStr != null && timeStampStr.length() > 0) {
                     long timeStamp = Long.parseLong(timeStampStr);
-                    countdownController.update(timeStamp);
+                    countdownController.updateTime(timeStamp);
                 }
             } else if (action.equals(AppConstants.BroadcastActions.subGameRewardAction)) {
-                // The reward view is shown only after GetSmallGameInfoRequest returns, because the
+                // The reward view is shown only after GameInfoRequest returns, because the
                 // game name comes from that response. The other values travel in the intent to
                 // SmallGameInfoCallback.
                 if (!ModelHelper.getBoolean(GlobalModel.GameFields.SUB_GAME_REWARD_DISABLED)) {
                     int activityId = intent.getIntExtra("activity_id", 0);
                     SmallGameInfoCallback callback = new SmallGameInfoCallback(intent);
-                    GetSmallGameInfoRequest request = new GetSmallGameInfoRequest(callback);
+                    GameInfoRequest request = new GameInfoRequest(callback);
                     request.setParameter(activityId, 0, 0);
                     request.send();
                 }
@@ -832,12 +836,12 @@ public class NewMainActivity extends MainActivityBase {
     };
 
     /**
-     * While the bank was opened from a game, leaving the app or turning the screen off stops that
-     * game's auto play.
+     * While the bank was opened from a game, leaving the app with the home key or the recent-apps
+     * key stops that game's auto play.
      */
-    private ChatPageHelper.Listener bonusCallback = new ChatPageHelper.Listener() {
+    private ChatPageHelper.PageCallback bonusCallback = new ChatPageHelper.PageCallback() {
         @Override
-        public void onBackground() {
+        public void onHomeKeyPressed() {
             if (ModelHelper.getBoolean(GlobalModel.BankFields.FROM_GAME)) {
                 final GameActivity gameActivity = GameActivity.getGameActivity();
 
@@ -848,7 +852,7 @@ public class NewMainActivity extends MainActivityBase {
         }
 
         @Override
-        public void onScreenOff() {
+        public void onRecentAppsPressed() {
             if (ModelHelper.getBoolean(GlobalModel.BankFields.FROM_GAME)) {
                 final GameActivity gameActivity = GameActivity.getGameActivity();
 
@@ -944,7 +948,7 @@ public class NewMainActivity extends MainActivityBase {
      * A failed registration retries every 10 s through fcmRetryRunnable. A new id is stored and
      * sent with PushTokenRequest.
      */
-    private FcmHelper.Callback fcmListener = new FcmHelper.Callback() {
+    private FcmHelper.RegistrationCallback fcmListener = new FcmHelper.RegistrationCallback() {
         @Override
         public void onRegistered(String regId) {
             Logger.debug("Fcm register ok, registration id: " + regId);
@@ -1008,7 +1012,7 @@ public class NewMainActivity extends MainActivityBase {
             // An empty list keeps the words already loaded. Only a non-empty list replaces them
             // and is cached in SHIELDED_WORDS for the next start.
             if (wordList.size() > 0) {
-                ShieldedWordManager.setWords(wordList);
+                ShieldedWordManager.init(wordList);
                 ModelHelper.setString(GlobalModel.GameFields.SHIELDED_WORDS, wordList.toString());
             } else {
                 Logger.report("ShieldedWordRequest", "memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "receive no list!");
@@ -1045,7 +1049,7 @@ public class NewMainActivity extends MainActivityBase {
      * each fresh request.
      */
     private int imRetryCount = 0;
-    private MemberImInfoRequest.Listener imInfoListener = new MemberImInfoRequest.Listener() {
+    private MemberImInfoRequest.MemberImInfoListener imInfoListener = new MemberImInfoRequest.MemberImInfoListener() {
         @Override
         public void onError(String message) {
             Logger.error("receive get member im info response Error:\n" + message);
@@ -1063,8 +1067,8 @@ public class NewMainActivity extends MainActivityBase {
         }
 
         @Override
-        public void onResponse(MemberImInfoData.Result result) {
-            if (result.resultCode == 1) {
+        public void onSuccess(MemberImInfoApi.MemberImInfo result) {
+            if (result.code == 1) {
                 ModelHelper.setInt(GlobalModel.MemberFields.PRIVATE_MAX_COUNT, result.info.privateMaxCount);
                 ModelHelper.setInt(GlobalModel.MemberFields.PRIVATE_SENT_COUNT, result.info.privateSentCount);
                 ModelHelper.setInt(GlobalModel.MemberFields.SUB_MAX_COUNT, result.info.subMaxCount);
@@ -1133,9 +1137,9 @@ public class NewMainActivity extends MainActivityBase {
         }
     };
 
-    private SearchMemberDataRequest.Listener userDataListener = new SearchMemberDataRequest.Listener() {
+    private SearchMemberDataRequest.SearchMemberDataListener userDataListener = new SearchMemberDataRequest.SearchMemberDataListener() {
         @Override
-        public void onResponse(List<UserInfo> list) {
+        public void onResult(List<UserInfo> list) {
             if (list.size() > 0) {
                 UserInfo userInfo = list.get(0);
                 Intent intent = new Intent(NewMainActivity.this, ChatActivity.class);
@@ -1152,11 +1156,11 @@ public class NewMainActivity extends MainActivityBase {
         }
     };
 
-    private GetRoomInfoRequest.Listener roomInfoListener = new GetRoomInfoRequest.Listener() {
+    private GetRoomInfoRequest.GetRoomInfoListener roomInfoListener = new GetRoomInfoRequest.GetRoomInfoListener() {
         @Override
-        public void onResponse(RoomInfo roomInfo) {
+        public void onSuccess(RoomInfo roomInfo) {
             Intent intent = new Intent(NewMainActivity.this, MucActivity.class);
-            intent.putExtra("room_jid", roomInfo.jid);
+            intent.putExtra("room_jid", fromJid);
             intent.putExtra("subject", roomInfo.subject);
             intent.putExtra("do_join", true);
             startActivity(intent);
@@ -1259,18 +1263,17 @@ public class NewMainActivity extends MainActivityBase {
      * scratch names. Each list gets an "all" entry with id 0 at the front. An error at any step
      * stops the rest of the chain.
      */
-    private GetGameListforRecordRequest.Listener gameNameListener = new GetGameListforRecordRequest.Listener() {
+    private GetGameListforRecordRequest.GameListForRecordListener gameNameListener = new GetGameListforRecordRequest.GameListForRecordListener() {
         @Override
-        public void onResponse(List<GameTypeData.Item> list) {
-            List<GameTypeData.Item> gameTypes = new ArrayList<>();
-            GameTypeData.Item all = new GameTypeData.Item();
+        public void onResult(List<GameItemData.GameItem> list) {
+            List<GameItemData.GameItem> gameTypes = new ArrayList<>();
+            GameItemData.GameItem all = new GameItemData.GameItem();
             all.id = 0;
             all.name = getString(R.string.gameType_all);
             all.type = 0;
             gameTypes.add(all);
             gameTypes.addAll(list);
-            GameNameListManager.clear();
-            GameNameListManager.setGameTypes(gameTypes);
+            GameNameListManager.setGameNameList(gameTypes);
             GetTableGameListforRecordRequest request = new GetTableGameListforRecordRequest(tableGameNameListener);
             request.setParameter(4);
             request.send();
@@ -1282,37 +1285,35 @@ public class NewMainActivity extends MainActivityBase {
         }
     };
 
-    private GetTableGameListforRecordRequest.Listener tableGameNameListener = new GetTableGameListforRecordRequest.Listener() {
+    private GetTableGameListforRecordRequest.GetTableGameListforRecordListener tableGameNameListener = new GetTableGameListforRecordRequest.GetTableGameListforRecordListener() {
         @Override
-        public void onResponse(List<TableGameTypeData.Item> list) {
-            List<TableGameTypeData.Item> gameTypes = new ArrayList<>();
-            TableGameTypeData.Item all = new TableGameTypeData.Item();
-            all.id = 0;
-            all.name = getString(R.string.gameType_all);
-            all.type = 0;
+        public void onGameRecordSuccess(List<GameRecordData.GameRecordItem> list) {
+            List<GameRecordData.GameRecordItem> gameTypes = new ArrayList<>();
+            GameRecordData.GameRecordItem all = new GameRecordData.GameRecordItem();
+            all.gameId = 0;
+            all.gameName = getString(R.string.gameType_all);
             gameTypes.add(all);
             gameTypes.addAll(list);
-            GameNameListManager.clear();
-            GameNameListManager.setTableGameTypes(gameTypes);
+            GameNameListManager.setGameTypeList(gameTypes);
             new GetScratchNameForRecordRequest(scratchNameListener).send();
         }
 
         @Override
-        public void onError(String message) {
+        public void onGameRecordError(String message) {
             Logger.error("receive get table game name list response Error:\n" + message);
         }
     };
 
-    GetScratchNameForRecordRequest.Listener scratchNameListener = new GetScratchNameForRecordRequest.Listener() {
+    GetScratchNameForRecordRequest.GetScratchNameForRecordListener scratchNameListener = new GetScratchNameForRecordRequest.GetScratchNameForRecordListener() {
         @Override
-        public void onResponse(List<ScratchNameData.Item> list) {
-            List<ScratchNameData.Item> names = new ArrayList<>();
-            ScratchNameData.Item all = new ScratchNameData.Item();
+        public void onSuccess(List<ScratchNameResponse.ScratchName> list) {
+            List<ScratchNameResponse.ScratchName> names = new ArrayList<>();
+            ScratchNameResponse.ScratchName all = new ScratchNameResponse.ScratchName();
             all.id = 0;
             all.name = getString(R.string.gameType_all);
             names.add(all);
             names.addAll(list);
-            GameNameListManager.setScratchNames(names);
+            GameNameListManager.setGameInfoList(names);
         }
 
         @Override
@@ -1338,7 +1339,7 @@ public class NewMainActivity extends MainActivityBase {
     };
 
     private int bonusPointRetryCount1 = 0;
-    private BonusPointRequest.Listener bonusPointListener1 = new BonusPointRequest.Listener() {
+    private BonusPointRequest.BonusPointListener bonusPointListener1 = new BonusPointRequest.BonusPointListener() {
         @Override
         public void onError(String message) {
             Logger.error("get event bonus point response Error:\n" + message);
@@ -1355,11 +1356,11 @@ public class NewMainActivity extends MainActivityBase {
         }
 
         @Override
-        public void onResponse(BonusPointData.Result result) {
+        public void onSuccess(BalanceResponse.BalanceResult result) {
             // On 301 the 131072 bit, which is 1 << 17, is subtracted from BONUS_FLAGS. That clears
             // it only while the bit is set: 196608, with both bits set, becomes 65536. Other
             // results and errors retry up to three times, 3 s apart.
-            if (result.resultCode == 301) {
+            if (result.code == 301) {
                 DataEntry flags = GlobalModel.MemberFields.BONUS_FLAGS;
                 ModelHelper.setLong(flags, ModelHelper.getLong(flags) - 131072L);
             } else if (bonusPointRetryCount1++ < 3) {
@@ -1376,7 +1377,7 @@ public class NewMainActivity extends MainActivityBase {
     };
 
     private int bonusPointRetryCount2 = 0;
-    private BonusPointRequest.Listener bonusPointListener2 = new BonusPointRequest.Listener() {
+    private BonusPointRequest.BonusPointListener bonusPointListener2 = new BonusPointRequest.BonusPointListener() {
         @Override
         public void onError(String message) {
             Logger.error("get event bonus point response Error:\n" + message);
@@ -1393,11 +1394,11 @@ public class NewMainActivity extends MainActivityBase {
         }
 
         @Override
-        public void onResponse(BonusPointData.Result result) {
+        public void onSuccess(BalanceResponse.BalanceResult result) {
             // On 301 the 65536 bit, which is 1 << 16, is subtracted from BONUS_FLAGS, which
             // assumes the bit is set: 196608 becomes 131072. Other results and errors retry up to
             // three times, 3 s apart.
-            if (result.resultCode == 301) {
+            if (result.code == 301) {
                 DataEntry flags = GlobalModel.MemberFields.BONUS_FLAGS;
                 ModelHelper.setLong(flags, ModelHelper.getLong(flags) - 65536L);
             } else if (bonusPointRetryCount2++ < 3) {
@@ -1434,7 +1435,7 @@ public class NewMainActivity extends MainActivityBase {
         }
     };
 
-    private SendPurchaseLimitSmsRequest.Listener sendSmsListener = new SendPurchaseLimitSmsRequest.Listener() {
+    private SendPurchaseLimitSmsRequest.SendPurchaseLimitSmsListener sendSmsListener = new SendPurchaseLimitSmsRequest.SendPurchaseLimitSmsListener() {
         @Override
         public void onError(String message) {
             Logger.error("SendPurchaseLimitSMSRequest response Error:\n" + message);
@@ -1442,7 +1443,7 @@ public class NewMainActivity extends MainActivityBase {
         }
 
         @Override
-        public void onResponse(int result) {
+        public void onSuccess(int result) {
             // 0 means sent and -1 means failed. Any other result shows nothing and leaves
             // smsRequestPending as it was.
             if (result != -1) {
@@ -1465,7 +1466,7 @@ public class NewMainActivity extends MainActivityBase {
         @Override
         public void run() {
             mainHandler.removeCallbacks(fcmRetryRunnable);
-            FcmHelper.register(NewMainActivity.this, fcmListener);
+            FcmHelper.requestRegistrationId(NewMainActivity.this, fcmListener);
         }
     };
 
@@ -1493,26 +1494,26 @@ public class NewMainActivity extends MainActivityBase {
     //偵測螢幕大小，判斷鍵盤顯示
     private int resizeState = 1;
 
-    private SysConfigSettingRequest.Listener sysConfigListener = new SysConfigSettingRequest.Listener() {
+    private SysConfigSettingRequest.SysConfigSettingListener sysConfigListener = new SysConfigSettingRequest.SysConfigSettingListener() {
         @Override
         public void onError(String message) {
             Logger.error("GetSysConfigSetting response Error:\n" + message);
         }
 
         @Override
-        public void onResponse(SysConfigData.Result result) {
+        public void onSuccess(SysConfigSettingApi.SysConfigSettingInfo result) {
             SysConfigManager.set(result.settings);
         }
     };
 
-    private final GetFortuneMoneyInfoRequest.Listener fortuneMoneyListener = new GetFortuneMoneyInfoRequest.Listener() {
+    private final GetFortuneMoneyInfoRequest.FortuneMoneyInfoListener fortuneMoneyListener = new GetFortuneMoneyInfoRequest.FortuneMoneyInfoListener() {
         @Override
         public void onError(String message) {
             Logger.error("GetFortuneMoneyInfoRequest Listener onError: " + message);
         }
 
         @Override
-        public void onResponse(FortuneMoneyInfoData.Result result) {
+        public void onResult(FortuneMoneyInfoParser.FortuneMoneyInfo result) {
             FortuneState.getInstance().setFortuneMoneyInfo(result);
         }
     };
@@ -1727,7 +1728,7 @@ public class NewMainActivity extends MainActivityBase {
         // first tab switch runs the tab-change listener.
         setUpTabs();
         bonusesAnimationView.setOnClickListener(bonusesClickListener);
-        countdownController = new CountdownController(NewMainActivity.this, 0);
+        countdownController = new MaintenanceCountdown(NewMainActivity.this, 0);
         giftDialogHelper = new BattleSubGameRewardView(NewMainActivity.this, 0);
         popupAdDialog = new RewardToast(NewMainActivity.this, 0);
 
@@ -2002,7 +2003,7 @@ public class NewMainActivity extends MainActivityBase {
             logDeviceVersion(11);
             return;
         }
-        SetDeviceVersionLogRequest request = new SetDeviceVersionLogRequest(new SetDeviceVersionLogRequest.Listener() {
+        SetDeviceVersionLogRequest request = new SetDeviceVersionLogRequest(new SetDeviceVersionLogRequest.SetDeviceVersionLogListener() {
             @Override
             public void onError(String message) {
                 deviceInfoRetryCount++;
@@ -2010,7 +2011,7 @@ public class NewMainActivity extends MainActivityBase {
             }
 
             @Override
-            public void onResponse(JSONObject obj) {
+            public void onSuccess(JSONObject obj) {
             }
         });
         request.setParams("", MyApp.getChromeName(), MyApp.getChromeVersion());
@@ -2051,13 +2052,7 @@ public class NewMainActivity extends MainActivityBase {
     }
 
     private void updateUnreadTotal() {
-        int totalCount = 0;
-
-        for (ChatRoster.ChatContact entry : ChatRoster.getContacts()) {
-            totalCount += entry.unreadCount;
-        }
-
-        ModelHelper.setInt(GlobalModel.GameFields.UNREAD_TOTAL, totalCount);
+        ModelHelper.setInt(GlobalModel.GameFields.UNREAD_TOTAL, UnreadCounter.getTotalUnread());
     }
 
     /**
@@ -2229,7 +2224,7 @@ public class NewMainActivity extends MainActivityBase {
 
         WarningWordMonitor.stop();
         unregisterObservers();
-        MaintainNotificationManager.stop();
+        MaintainNotificationManager.unregisterObserver();
 
         // keep the disconnect state across the model reset
         final DataEntry checkEntry = GlobalModel.GameFields.DISCONNECT_STATE;
@@ -2258,25 +2253,25 @@ public class NewMainActivity extends MainActivityBase {
             new LogoutRequest().send();
 
             // 通知 facebook 登出
-            LoginManager.i().m();
+            LoginManager.getInstance().logOut();
         }
 
         // Pending FCM retries are removed so they do not fire against the reset model.
         mainHandler.removeCallbacks(fcmTokenRetryRunnable);
         mainHandler.removeCallbacks(fcmRetryRunnable);
 
-        ConnectivityManager2.stop();
-        MaintainNotificationManager.clear();
+        ConnectivityManager2.unregisterObserver();
+        MaintainNotificationManager.release();
         ModuleManager.reset();
         GameMenuManager.getInstance().clear();
-        FavoriteGameManager.clear();
+        FavoriteGameManager.release();
         FriendManager.clear();
         GameLauncher.reset();
-        ChannelCache.reset();
+        ChannelCache.clear();
         UserInfoCache.clear();
-        ShieldedWordManager.clear();
-        GiftItemRuleManager.clear();
-        NotificationQueue.clear();
+        ShieldedWordManager.reset();
+        GiftItemRuleManager.reset();
+        NotificationQueue.release();
         new ShutdownCommand().execute();
         new CommandQueue().stopAndClear().execute();
         // isRestartingActivity tells doDestroy that the next screen has already been started.
@@ -2319,7 +2314,7 @@ public class NewMainActivity extends MainActivityBase {
     public void clearPendingWork() {
         if (isPendingShown) {
             isPendingShown = false;
-            PingBroadcaster.stop();
+            PingBroadcaster.unregisterObserver();
         }
     }
 
@@ -2359,14 +2354,14 @@ public class NewMainActivity extends MainActivityBase {
     /**
      * Only one CommonDialog reference and one dialogType are kept, and each call replaces both, so
      * dialogListener acts on the last type shown. Nothing is shown while finishing or while
-     * isDialogSuppressed is true; dialogType then keeps its old value.
+     * dialogSuppressed is true; dialogType then keeps its old value.
      */
     public void showDialog(String message, String message2, DialogType dialogType) {
         if (isFinishing()) {
             return;
         }
 
-        if (isDialogSuppressed()) {
+        if (dialogSuppressed) {
             return;
         }
 
@@ -2432,7 +2427,7 @@ public class NewMainActivity extends MainActivityBase {
                 commonDialog.show();
                 // With a questionnaire link pending, the register page opens at once, as if the
                 // right button had been pressed.
-                if (OneLinkHelper.INSTANCE.hasKeyName("questionnaire")) {
+                if (OneLinkHelper.INSTANCE.matchesKeyName("questionnaire")) {
                     dialogListener.onRightClick();
                 }
                 break;
@@ -2668,14 +2663,14 @@ public class NewMainActivity extends MainActivityBase {
         ModelHelper.setInt(GlobalModel.GameFields.CONNECTION_LOST, 0);
         setDisconnectViewVisible(false);
 
-        new CloseApiRequest(new CloseApiRequest.Listener() {
+        new CloseApiRequest(new CloseApiRequest.CloseApiListener() {
             @Override
             public void onError(String message) {
                 Logger.report("Close API Request error\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + ", msg: " + message);
             }
 
             @Override
-            public void onResponse(int code, String resultMessage) {
+            public void onSuccess(int code, String resultMessage) {
                 if (code != 1) {
                     Logger.report("Close API Request error\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + ", resultMessage: " + resultMessage);
                 }
@@ -2738,7 +2733,7 @@ public class NewMainActivity extends MainActivityBase {
     public void markPendingWork() {
         if (!isPendingShown) {
             isPendingShown = true;
-            PingBroadcaster.start();
+            PingBroadcaster.registerObserver();
         }
     }
 
@@ -2912,8 +2907,8 @@ public class NewMainActivity extends MainActivityBase {
             OneLinkHelper.INSTANCE.setLink(questionnaireTypeKeyName, questionnaireLinkTitle, typeId);
         }
 
-        if (getIntent().getBooleanExtra("is_from_app_link", false) && ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID).isEmpty()) {
-            setFromAppLink(Boolean.TRUE);
+        if (getIntent().getBooleanExtra("is_from_app_link", false) && ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) == 0) {
+            dialogSuppressed = true;
         }
 
         XmppManager.getInstance().connect();
@@ -2921,9 +2916,9 @@ public class NewMainActivity extends MainActivityBase {
         AppraisalColorUtil.init();
         registerReceivers();
 
-        ConnectivityManager2.start();
+        ConnectivityManager2.registerObserver();
         MaintainNotificationManager.init(this);
-        MaintainNotificationManager.start();
+        MaintainNotificationManager.registerObserver();
         SdkHelper.init();
         tabHelper = StartupDialogFlow.create(this);
         proclamationDialog = NewProclamationFragmentDialog.newInstance();
@@ -2934,7 +2929,7 @@ public class NewMainActivity extends MainActivityBase {
         String wordSet = ModelHelper.getString(GlobalModel.GameFields.SHIELDED_WORDS);
 
         if (wordSet != null && !wordSet.isEmpty()) {
-            ShieldedWordManager.loadWords(wordSet);
+            ShieldedWordManager.setShieldedWords(wordSet);
         }
 
         WarningWordMonitor.start();
@@ -2991,18 +2986,18 @@ public class NewMainActivity extends MainActivityBase {
             }
         });
 
-        PingBroadcaster.register(this);
+        PingBroadcaster.init(this);
         gameStateObserver = new GameEventObserver(new GameEventObserver.Listener() {
             @Override
-            public void onNotify(String code, String localClass) {
+            public void onNotify(String pictureUrl, String text) {
                 // Notifications are queued only when enabled, and not while a type-2 web game is
                 // open.
                 if (ModelHelper.getBoolean(GlobalModel.MemberFields.NOTIFICATION_ENABLED)) {
-                    if (GameWebViewActivity.getInstance() != null && GameIconMapping.getGameType(GameWebViewActivity.getInstance().getGameId()) == 2) {
+                    if (GameWebViewActivity.getInstance() != null && GameIconMapping.getType(GameWebViewActivity.getInstance().getGameId()) == 2) {
                         return;
                     }
 
-                    NotificationQueue.enqueue(code, localClass);
+                    NotificationQueue.enqueue(pictureUrl, text);
                 }
             }
 
@@ -3080,36 +3075,36 @@ public class NewMainActivity extends MainActivityBase {
         ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
         backgroundWatcher = new ChatPageHelper(this);
 
-        AppsFlyerHelper.init(this);
+        AppsFlyerHelper.logTotalLogin(this);
         //取得目前是fb還是guest登入
         final DataEntry sourceEntry = GlobalModel.MemberFields.SOURCE_ID;
         if (ModelHelper.getInt(sourceEntry) == 2) {//fb
             DebugLogger.log("FBLobby");
             LoginTracker.trackFacebookLogin(this);
-            AppsFlyerHelper.logEvent(this, "fb_login");
+            AppsFlyerHelper.logLogin(this, "fb_login");
         } else if (ModelHelper.getInt(sourceEntry) == 4) {//google
-            AppsFlyerHelper.logEvent(this, "google_login");
+            AppsFlyerHelper.logLogin(this, "google_login");
         } else if (ModelHelper.getInt(sourceEntry) == 5) {//line
-            AppsFlyerHelper.logEvent(this, "line_login");
+            AppsFlyerHelper.logLogin(this, "line_login");
         } else {//guest
             DebugLogger.log("Lobby");
             LoginTracker.trackLogin(this);
-            AppsFlyerHelper.logEvent(this, //
+            AppsFlyerHelper.logLogin(this, //
                     ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT).contains("@guest") ? "free_login" : "login");
         }
 
         new CheckUnconfirmedTransactionRequest(unconfirmedTxListener).send();
-        ChannelCache.set(new ArrayList<>());
+        ChannelCache.clear();
         new ChannelListRequest(channelListListener).send();
         registerObservers();
 
         // An empty token means FCM has none yet: register, and the token is sent from the
         // callback. A stored token is sent right away through the retry runnable, which also
         // handles later retries.
-        fcmRegistrationId = FcmHelper.getToken(this);
+        fcmRegistrationId = FcmHelper.getStoredRegistrationId(this);
 
         if (fcmRegistrationId.isEmpty()) {
-            FcmHelper.register(this, fcmListener);
+            FcmHelper.requestRegistrationId(this, fcmListener);
         } else {
             Logger.info("Fcm registration id: " + fcmRegistrationId);
 
@@ -3152,7 +3147,7 @@ public class NewMainActivity extends MainActivityBase {
 
             // Step 999 is used while a questionnaire link is pending; otherwise the flow starts at
             // step 1.
-            if (OneLinkHelper.INSTANCE.hasKeyName("questionnaire")) {
+            if (OneLinkHelper.INSTANCE.matchesKeyName("questionnaire")) {
                 tabHelper.setStep(999, true, true);
             } else {
                 tabHelper.setStep(1, true, true);
@@ -3165,7 +3160,7 @@ public class NewMainActivity extends MainActivityBase {
             );
         }
 
-        NotificationQueue.attach(this);
+        NotificationQueue.init(this);
 
         if (!ModelHelper.getBoolean(GlobalModel.GameFields.DEVICE_INFO_SENT)) {
             sendDeviceInfoRequest();
@@ -3210,7 +3205,7 @@ public class NewMainActivity extends MainActivityBase {
         Glide.with(getApplicationContext()).onStop();
 
         if (countdownController != null) {
-            countdownController.stop();
+            countdownController.onCountdownEnd();
         }
         if (bonusesAnimationView != null) {
             bonusesAnimationView.cancelAnimation();
@@ -3223,15 +3218,15 @@ public class NewMainActivity extends MainActivityBase {
         clearBankTopUpListener();
         unregisterObservers();
         clearPendingWork();
-        MaintainNotificationManager.stop();
-        MaintainNotificationManager.clear();
+        MaintainNotificationManager.unregisterObserver();
+        MaintainNotificationManager.release();
         SdkHelper.release();
         SocialLoginHelper.release();
         GameStateCache.clear();
 
         tabHelper = null;
         opChargeDialog = null;
-        GameIconMapping.release();
+        GameIconMapping.reset();
         appraisalObserver = null;
         mainHandler.removeCallbacks(treasureRetryRunnable);
 
@@ -3283,7 +3278,7 @@ public class NewMainActivity extends MainActivityBase {
         setIntent(new Intent());
         isInitializing = true;
         backgroundWatcher.setListener(null);
-        backgroundWatcher.stop();
+        backgroundWatcher.unregister();
     }
 
     @Override
@@ -3359,7 +3354,7 @@ public class NewMainActivity extends MainActivityBase {
         }
 
         backgroundWatcher.setListener(bonusCallback);
-        backgroundWatcher.start();
+        backgroundWatcher.register();
 
         final DataEntry flagsEntry = GlobalModel.MemberFields.BONUS_FLAGS;
         // 65536 is the per-minute bonus bit and 131072 the daily bonus bit in BONUS_FLAGS. The
@@ -3386,22 +3381,22 @@ public class NewMainActivity extends MainActivityBase {
         if (!TextUtils.isEmpty(intentApplinkGameId)) {
             String intentApplinkGroupId = getIntent().getStringExtra("applink_groupid");
             String shareLinkParams = getIntent().getStringExtra("shareLinkParamsString");
-            AppLinkHelper appLinkHelper = AppLinkHelper.INSTANCE;
+            ShareLinkHelper appLinkHelper = ShareLinkHelper.INSTANCE;
             // Both app-link ids are parsed with Integer.parseInt, so applink_groupid must be
             // numeric whenever applink_gameid is set.
-            appLinkHelper.setPendingLink(
+            appLinkHelper.setLink(
                     Integer.parseInt(intentApplinkGameId),
                     Integer.parseInt(intentApplinkGroupId),
                     shareLinkParams,
                     true);
             // The pending link starts from the game menu only when it is ready and no game screen
             // is open. Otherwise the open game is brought back and the link is dropped.
-            if (appLinkHelper.getPendingLink().isReady() && GameActivity.getGameActivity() == null
+            if (appLinkHelper.getData().isPending() && GameActivity.getGameActivity() == null
                     && GameWebViewActivity.getInstance() == null && H5GameWebViewActivity.getInstance() == null) {
-                ((GameMenuFragment) getSupportFragmentManager().findFragmentByTag(Tab.GAME.toString())).startGameFlow(appLinkHelper.getPendingLink().getGameId(), appLinkHelper.getPendingLink().getGroupId());
+                ((GameMenuFragment) getSupportFragmentManager().findFragmentByTag(Tab.GAME.toString())).startGameFlow(appLinkHelper.getData().getGameId(), appLinkHelper.getData().getGroupId());
             } else {
                 backToGame();
-                appLinkHelper.clearPendingLink();
+                appLinkHelper.clear();
             }
         }
 
@@ -3802,7 +3797,7 @@ public class NewMainActivity extends MainActivityBase {
      * Expects at least one item, and takes the game name from the first. Missing intent extras
      * default to game 0, rank 1, reward 0 and point type 2.
      */
-    private class SmallGameInfoCallback implements GetSmallGameInfoRequest.Listener {
+    private class SmallGameInfoCallback implements GameInfoRequest.GameInfoCallback {
         private Intent intent;
 
         SmallGameInfoCallback(Intent intent) {
@@ -3810,8 +3805,8 @@ public class NewMainActivity extends MainActivityBase {
         }
 
         @Override
-        public void onResponse(int result, String resultMessage, List<SmallGameInfoData.Item> inOutList, int totalResultCount, int totalCount) {
-            String gameName = inOutList.get(0).gameName;
+        public void onSuccess(int result, String resultMessage, List<MobileGameInfo.GameInfoData> inOutList, int gamePoint, int gameMask) {
+            String gameName = inOutList.get(0).title;
             giftDialogHelper.setReward(intent.getIntExtra("game_id", 0),//
                     intent.getIntExtra("rank", 1), //
                     intent.getIntExtra("reward", 0), //
@@ -3822,7 +3817,7 @@ public class NewMainActivity extends MainActivityBase {
 
         @Override
         public void onError(String msg) {
-            Logger.error("GetSmallGameInfoRequest response Error:\n" + msg);
+            Logger.error("GameInfoRequest response Error:\n" + msg);
         }
     }
 

@@ -5,12 +5,12 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Observer of the game event push (command 1007): a JSON object ({"Type": NOTIFY with "Code" and "Text", BAG_ITEM or SETTINGS}). */
+/** Observer of the game event push (command 1007): a JSON object ({"Type": NOTIFY with "PictureUrl" and "Text" for the notify box, BAG_ITEM or SETTINGS}). */
 public class GameEventObserver extends NativeObserver {
     public static final int COMMAND = 1007;
 
     public interface Listener {
-        void onNotify(String code, String localClass);
+        void onNotify(String pictureUrl, String text);
 
         void onBagItemChanged();
 
@@ -33,7 +33,7 @@ public class GameEventObserver extends NativeObserver {
             JSONObject json = new JSONObject(new String(data, StandardCharsets.UTF_8));
             switch (json.getInt("Type")) {
                 case NOTIFY:
-                    listener.onNotify(json.optString("Code"), json.optString("Text"));
+                    listener.onNotify(json.optString("PictureUrl"), json.optString("Text"));
                     break;
                 case BAG_ITEM:
                     listener.onBagItemChanged();

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import response.BonusPointData;
+import df.BalanceResponse;
 import app.util.Logger;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
@@ -17,18 +17,18 @@ import sgt.utils.website.internal.RequestQueueManager;
 /** Claims the event bonus of one BONUS_FLAGS bit (slot 1 /MobileApp/GetEventBonusPoint.ashx). */
 public class BonusPointRequest extends NativeRequest {
 
-    public interface Listener {
-        void onResponse(BonusPointData.Result result);
+    public interface BonusPointListener {
+        void onSuccess(BalanceResponse.BalanceResult result);
         void onError(String message);
     }
 
-    private final Listener listener;
+    private final BonusPointListener listener;
     private long flag;
     private FormPostRequest request = null;
     private JSONObject response = null;
     private String error = null;
 
-    public BonusPointRequest(Listener listener) {
+    public BonusPointRequest(BonusPointListener listener) {
         super(false);
         this.listener = listener;
     }
@@ -44,7 +44,7 @@ public class BonusPointRequest extends NativeRequest {
             listener.onError(error);
             return;
         }
-        listener.onResponse(BonusPointData.parse(response));
+        listener.onSuccess(BalanceResponse.parse(response));
     }
 
     public void send() {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import protocol.LoginParams;
-import response.BonusPointData;
+import df.BalanceResponse;
 import response.TransferMessageData;
 import response.UnconfirmedTransactionData;
 import server.website.WebsiteServer;
@@ -54,12 +54,12 @@ public class LobbyStartRequestsTest {
     @Test
     public void eventBonusIsGivenOncePerFlag() {
         double before = member.points;
-        assertEquals(301, claimBonus(131072L).resultCode);
+        assertEquals(301, claimBonus(131072L).code);
         assertEquals(before + 100, member.points, 0.001);
 
-        assertEquals(302, claimBonus(131072L).resultCode);
+        assertEquals(302, claimBonus(131072L).code);
         assertEquals(before + 100, member.points, 0.001);
-        assertEquals(301, claimBonus(65536L).resultCode);
+        assertEquals(301, claimBonus(65536L).code);
     }
 
     @Test
@@ -98,11 +98,11 @@ public class LobbyStartRequestsTest {
         assertEquals(0, transferMessages().messages.size());
     }
 
-    private BonusPointData.Result claimBonus(long flag) {
+    private BalanceResponse.BalanceResult claimBonus(long flag) {
         final Object[] got = new Object[1];
-        BonusPointRequest request = new BonusPointRequest(new BonusPointRequest.Listener() {
+        BonusPointRequest request = new BonusPointRequest(new BonusPointRequest.BonusPointListener() {
             @Override
-            public void onResponse(BonusPointData.Result result) {
+            public void onSuccess(BalanceResponse.BalanceResult result) {
                 got[0] = result;
             }
 
@@ -114,8 +114,8 @@ public class LobbyStartRequestsTest {
         request.setParameter(flag);
         request.send();
         await(() -> got[0] != null);
-        assertTrue(String.valueOf(got[0]), got[0] instanceof BonusPointData.Result);
-        return (BonusPointData.Result) got[0];
+        assertTrue(String.valueOf(got[0]), got[0] instanceof BalanceResponse.BalanceResult);
+        return (BalanceResponse.BalanceResult) got[0];
     }
 
     private boolean sendToken(String token) {
