@@ -15,6 +15,10 @@ public final class MemberImInfoApi {
         public int privateMaxCount;
         public int oneOnOneSentCount;
         public int oneOnOneMaxCount;
+        public int subSentCount;
+        public int subMaxCount;
+        /** When the counts were last reset, "yyyy/MM/dd HH:mm:ss". */
+        public String updateTime = "";
     }
 
     static void read(JSONObject json, MemberImInfo r) throws JSONException {
@@ -24,6 +28,9 @@ public final class MemberImInfoApi {
         r.privateMaxCount = json.optInt("PrivateMaxCount");
         r.oneOnOneSentCount = json.optInt("OneOnOneSentCount");
         r.oneOnOneMaxCount = json.optInt("OneOnOneMaxCount");
+        r.subSentCount = json.optInt("SubSentCount");
+        r.subMaxCount = json.optInt("SubMaxCount");
+        r.updateTime = json.optString("UpdateTime");
     }
 
     public static void parse(JSONObject json, MemberImInfo result) throws JSONException {

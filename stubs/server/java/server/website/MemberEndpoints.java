@@ -91,7 +91,9 @@ final class MemberEndpoints {
             Member member = call.member();
             int max = 50 + 50 * member.vipLevel;
             call.reply(WebCall.put(WebCall.result(1, ""), "PrivateSentCount", member.talkCount, "PrivateMaxCount", max,
-                    "OneOnOneSentCount", member.talkCount, "OneOnOneMaxCount", max));
+                    "OneOnOneSentCount", member.talkCount, "OneOnOneMaxCount", max, "SubSentCount", member.talkCount,
+                    "SubMaxCount", max, "UpdateTime",
+                    new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date())));
         });
         server.handle("/MobileApp/SetMemberTalkCount.ashx", call -> {
             Member member = call.member();

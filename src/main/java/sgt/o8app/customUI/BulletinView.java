@@ -19,9 +19,12 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.sgt.apk.R;
 
-import data.BulletinModel;
+import protocol.BulletinModel;
 
-import j2.h_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import sgt.o8app.ui.common.WebViewActivity;
 
@@ -140,17 +143,17 @@ public class BulletinView extends ConstraintLayout {
     private void loadGreatHitImage() {
         Glide
                 .with(this)
-                .t(bulletin.greatHitImage)
-                .c()
-                .a(i2.c_2.u0(new z1.z_2(10)))
-                .u0(new i2.b_2<Drawable>() {
+                .load(bulletin.greatHitImage)
+                .centerCrop()
+                .apply(RequestOptions.bitmapTransform(new RoundedCorners(10)))
+                .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(GlideException e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean b(Drawable resource, Object model, h_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             // The bulletin becomes visible only here, once the Drawable has
                             // loaded. When the callback gets a GlideException, the bulletin stays
                             // hidden.
@@ -158,7 +161,7 @@ public class BulletinView extends ConstraintLayout {
                             return false;
                         }
                 })
-                .F0(this.greatHitImage);
+                .into(this.greatHitImage);
 
         // The tap handler is set right after the load is requested, whatever the load result.
         this.greatHitImage.setOnClickListener(this::onGreatHitClick);

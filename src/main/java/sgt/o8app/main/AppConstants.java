@@ -60,6 +60,7 @@ public class AppConstants {
         BroadcastActions.xmppNewStatusAction = packageName + BroadcastActions.xmppNewStatusAction;
         BroadcastActions.xmppStopWorkingCompleteAction = packageName + BroadcastActions.xmppStopWorkingCompleteAction;
         BroadcastActions.updateHintAction = packageName + BroadcastActions.updateHintAction;
+        BroadcastActions.chatHintChangedAction = packageName + BroadcastActions.chatHintChangedAction;
         BroadcastActions.updateRoomListAction = packageName + BroadcastActions.updateRoomListAction;
         BroadcastActions.updateChatListAvatarAction = packageName + BroadcastActions.updateChatListAvatarAction;
         BroadcastActions.autoPlayModeAction = packageName + BroadcastActions.autoPlayModeAction;
@@ -214,6 +215,8 @@ public class AppConstants {
         public static String xmppNewStatusAction = ".action.XMPP_NEW_STATUS";
         public static String xmppStopWorkingCompleteAction = ".action.XMPP_STOP_WORKING_COMPLETE";
         public static String updateHintAction = ".action.UPDATE_HINT";
+        /** The lobby's chat-tab hint was shown or hidden (NewMainActivity.hasUnreadChat). */
+        public static String chatHintChangedAction = ".action.CHAT_HINT_CHANGED";
         public static String updateRoomListAction = ".action.UPDATE_ROOM_LIST";
         public static String updateNewsHintAction = ".action.UPDATE_NEWS_HINT";
         public static String updateGameMenuStatusAction = ".action.UPDATE_GAME_MENU_STATUS";

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import data.BulletinModel;
+import protocol.BulletinModel;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;

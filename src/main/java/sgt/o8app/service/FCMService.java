@@ -65,9 +65,9 @@ public class FCMService extends FirebaseMessagingService {
     private boolean isAllowedSender(RemoteMessage message) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        int userId = sharedPreferences.getInt(GlobalModel.MemberFields.USER_ID.key, -1);
+        int userId = sharedPreferences.getInt(GlobalModel.MemberFields.USER_ID.toString(), -1);
         String fromJid = message.getData().get("from_jid");
-        String whiteListString = sharedPreferences.getString(prefKey(userId, GlobalModel.GameFields.MUTED_JIDS.key), "");
+        String whiteListString = sharedPreferences.getString(prefKey(userId, GlobalModel.GameFields.MUTED_JIDS.toString()), "");
 
         JSONArray whiteList = null;
         boolean isOnList = false;
@@ -82,7 +82,7 @@ public class FCMService extends FirebaseMessagingService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return (!(userId == -1) && sharedPreferences.getBoolean(prefKey(userId, GlobalModel.GameFields.NOTIFICATION_ENABLED.key), false) && !isOnList);
+        return (!(userId == -1) && sharedPreferences.getBoolean(prefKey(userId, GlobalModel.GameFields.NOTIFICATION_ENABLED.toString()), false) && !isOnList);
     }
 
     private void reportPushReceipt(RemoteMessage message) {
@@ -128,9 +128,9 @@ public class FCMService extends FirebaseMessagingService {
         buildNotification(message, new NotificationCallback() {
             @Override
             public void onNotificationReady(NotificationCompat.Builder notificationBuilder) {
-                notificationBuilder.i(pendingIntent);
+                notificationBuilder.setContentIntent(pendingIntent);
                 setSound(notificationBuilder, isServerMessage(message));
-                Notification notification = notificationBuilder.b();
+                Notification notification = notificationBuilder.build();
                 setVibration(notification, isServerMessage(message));
                 notificationManager.notify(notificationId, notification);
             }
@@ -143,23 +143,23 @@ public class FCMService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .k(title)
-                        .j(content)
-                        .x(content)
-                        .f(true);
+                        .setContentTitle(title)
+                        .setContentText(content)
+                        .setTicker(content)
+                        .setAutoCancel(true);
         int deviceVersion = Build.VERSION.SDK_INT;
         if(deviceVersion < 21) {
-            notificationBuilder.u(R.drawable.ic_stat_fcm)
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_fcm)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_stat_fcm_large));
         }
         else{
-            notificationBuilder.u(R.drawable.ic_stat_fcm_large);
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_fcm_large);
         }
 
         if (hasImage(message)) {
             showImageNotification(notificationBuilder, message, callback);
         } else {
-            notificationBuilder.setStyle(new NotificationCompat.c_2().h(content));
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(content));
             callback.onNotificationReady(notificationBuilder);
         }
     }
@@ -184,10 +184,10 @@ public class FCMService extends FirebaseMessagingService {
         if (!isServerMessage) {
             Context context = getApplicationContext();
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            int userId = sharedPreferences.getInt(GlobalModel.MemberFields.USER_ID.key, -1);
-            if (sharedPreferences.getBoolean(prefKey(userId, GlobalModel.GameFields.NOTIFICATION_ENABLED.key), false)) {
+            int userId = sharedPreferences.getInt(GlobalModel.MemberFields.USER_ID.toString(), -1);
+            if (sharedPreferences.getBoolean(prefKey(userId, GlobalModel.GameFields.NOTIFICATION_ENABLED.toString()), false)) {
 
-                int soundId = sharedPreferences.getInt(prefKey(userId, GlobalModel.GameFields.NOTIFICATION_SOUND.key), 0);
+                int soundId = sharedPreferences.getInt(prefKey(userId, GlobalModel.GameFields.NOTIFICATION_SOUND.toString()), 0);
                 //0为预设通知音效
                 if (soundId == 0) {
                     notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -210,8 +210,8 @@ public class FCMService extends FirebaseMessagingService {
         if (!isServerMessage) {
             Context context = getApplicationContext();
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            int userId = sharedPreferences.getInt(GlobalModel.MemberFields.USER_ID.key, -1);
-            if (sharedPreferences.getBoolean(prefKey(userId, GlobalModel.GameFields.NOTIFICATION_VIBRATE.key), false)) {
+            int userId = sharedPreferences.getInt(GlobalModel.MemberFields.USER_ID.toString(), -1);
+            if (sharedPreferences.getBoolean(prefKey(userId, GlobalModel.GameFields.NOTIFICATION_VIBRATE.toString()), false)) {
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
             }
         } else {

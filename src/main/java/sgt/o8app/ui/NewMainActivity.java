@@ -243,6 +243,11 @@ public class NewMainActivity extends MainActivityBase {
      */
     public static boolean hasUnreadChat;
     /**
+     * Set once the recharge dialog has asked for the FDS event (requestFdsEvent), so that is
+     * asked only once per process.
+     */
+    public static boolean isRechargeFlagSet;
+    /**
      * Same order as Tab. Each tab's fragment is found by these tags.
      */
     private final static String[] tabNames = {
@@ -1069,26 +1074,26 @@ public class NewMainActivity extends MainActivityBase {
         @Override
         public void onSuccess(MemberImInfoApi.MemberImInfo result) {
             if (result.code == 1) {
-                ModelHelper.setInt(GlobalModel.MemberFields.PRIVATE_MAX_COUNT, result.info.privateMaxCount);
-                ModelHelper.setInt(GlobalModel.MemberFields.PRIVATE_SENT_COUNT, result.info.privateSentCount);
-                ModelHelper.setInt(GlobalModel.MemberFields.SUB_MAX_COUNT, result.info.subMaxCount);
-                ModelHelper.setInt(GlobalModel.MemberFields.SUB_SENT_COUNT, result.info.subSentCount);
+                ModelHelper.setInt(GlobalModel.MemberFields.PRIVATE_MAX_COUNT, result.privateMaxCount);
+                ModelHelper.setInt(GlobalModel.MemberFields.PRIVATE_SENT_COUNT, result.privateSentCount);
+                ModelHelper.setInt(GlobalModel.MemberFields.SUB_MAX_COUNT, result.subMaxCount);
+                ModelHelper.setInt(GlobalModel.MemberFields.SUB_SENT_COUNT, result.subSentCount);
                 ModelHelper.setInt(GlobalModel.MemberFields.ONE_ON_ONE_MAX_COUNT,//
-                        result.info.oneOnOneMaxCount);
+                        result.oneOnOneMaxCount);
                 ModelHelper.setInt(GlobalModel.MemberFields.ONE_ON_ONE_SENT_COUNT,//
-                        result.info.oneOnOneSentCount);
+                        result.oneOnOneSentCount);
                 // updateTime is parsed in the device's default time zone. A parse failure leaves
                 // TALK_COUNT_TIME as it was.
                 DateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
 
                 try {
-                    long timeStamp = format.parse(result.info.updateTime).getTime();
+                    long timeStamp = format.parse(result.updateTime).getTime();
                     ModelHelper.setLong(GlobalModel.MemberFields.TALK_COUNT_TIME, timeStamp);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
-                Logger.report("GetMemberTalkCount", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "PIsSendCount: " + result.info.privateSentCount + " ,PMaxCount: " + result.info.privateMaxCount + " ,SIsSendCount: " + result.info.subSentCount + " ,SMaxCount: " + result.info.subMaxCount + " ,OBOIsSendCount: " + result.info.oneOnOneSentCount + " ,OBOMaxCount: " + result.info.oneOnOneMaxCount);
+                Logger.report("GetMemberTalkCount", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "PIsSendCount: " + result.privateSentCount + " ,PMaxCount: " + result.privateMaxCount + " ,SIsSendCount: " + result.subSentCount + " ,SMaxCount: " + result.subMaxCount + " ,OBOIsSendCount: " + result.oneOnOneSentCount + " ,OBOMaxCount: " + result.oneOnOneMaxCount);
             } else if (imRetryCount++ < 3) {
                 Runnable r = new Runnable() {
                     @Override
@@ -1098,7 +1103,7 @@ public class NewMainActivity extends MainActivityBase {
                     }
                 };
                 mainHandler.postDelayed(r, 3000L);
-                Logger.report("GetMemberTalkCount", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ErrorMsg: " + result.resultMessage);
+                Logger.report("GetMemberTalkCount", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ," + "ErrorMsg: " + result.message);
             }
         }
     };
@@ -2260,7 +2265,7 @@ public class NewMainActivity extends MainActivityBase {
         mainHandler.removeCallbacks(fcmTokenRetryRunnable);
         mainHandler.removeCallbacks(fcmRetryRunnable);
 
-        ConnectivityManager2.unregisterObserver();
+        ConnectivityManager2.release();
         MaintainNotificationManager.release();
         ModuleManager.reset();
         GameMenuManager.getInstance().clear();
@@ -2576,12 +2581,12 @@ public class NewMainActivity extends MainActivityBase {
 
                 if (opChargeDialog != null && opChargeDialog.getDialog() != null //
                         && opChargeDialog.getDialog().isShowing()) {
-                    opChargeDialog.onDisconnected(action);
+                    opChargeDialog.onRefreshEvent(action);
                 }
 
                 if (proclamationDialog != null && proclamationDialog.getDialog() != null //
                         && proclamationDialog.getDialog().isShowing()) {
-                    proclamationDialog.onDisconnected(action);
+                    proclamationDialog.onActionBroadcast(action);
                 }
             }
             return;
@@ -2921,7 +2926,7 @@ public class NewMainActivity extends MainActivityBase {
         MaintainNotificationManager.registerObserver();
         SdkHelper.init();
         tabHelper = StartupDialogFlow.create(this);
-        proclamationDialog = NewProclamationFragmentDialog.newInstance();
+        proclamationDialog = new NewProclamationFragmentDialog();
         bagHintManager = OpPageManager.getInstance();
         opChargeDialog = new WebRechargeDialogFragment();
         initViews();
@@ -3344,7 +3349,7 @@ public class NewMainActivity extends MainActivityBase {
                 GameMenuFragment menuFragment = (GameMenuFragment) getSupportFragmentManager().findFragmentByTag(Tab.GAME.toString());
 
                 if (menuFragment != null) {
-                    menuFragment.showTab(GameMenuFragment.GameMenuTabDefine.One2Hundred);
+                    menuFragment.selectGameTab(GameMenuFragment.GameMenuTabDefine.One2Hundred);
                 }
             }
 
@@ -3600,7 +3605,7 @@ public class NewMainActivity extends MainActivityBase {
                             tabHost.setCurrentTab(currentTabIndex);
                         }
                     } else if (reconnectType == 0 || reconnectType == 2) {
-                        openBattleHall(inOutList.get(0).gameId, inOutList.get(0).groupId, inOutList.get(0).userIndex);
+                        openBattleHall(inOutList.get(0).gameId, inOutList.get(0).groupId, inOutList.get(0).seatNumber);
                     }
                 }
             }
@@ -3807,7 +3812,7 @@ public class NewMainActivity extends MainActivityBase {
         @Override
         public void onSuccess(int result, String resultMessage, List<MobileGameInfo.GameInfoData> inOutList, int gamePoint, int gameMask) {
             String gameName = inOutList.get(0).title;
-            giftDialogHelper.setReward(intent.getIntExtra("game_id", 0),//
+            giftDialogHelper.setResult(intent.getIntExtra("game_id", 0),//
                     intent.getIntExtra("rank", 1), //
                     intent.getIntExtra("reward", 0), //
                     intent.getIntExtra("point_type", 2), //

@@ -204,7 +204,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
 
     public void show2(@NonNull @NotNull FragmentManager manager, String _tag, int gameId) {
         this.bankruptcyGameId = gameId;
-        v(manager, _tag);
+        show(manager, _tag);
     }
 
     public void showCommonDialog(String message, String tag, DialogType type) {
@@ -384,8 +384,8 @@ public class BustWebviewDialog extends BaseDialogFragment {
             progressFragment = LoadingDialogFragment.newInstance(message, ScreenScale.getScale(), showListener);
             FragmentActivity activity = getActivity();
             Objects.requireNonNull(activity);
-            FragmentTransaction ft = activity.getSupportFragmentManager().m();
-            ft.d(progressFragment, "progressFragment");
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.add(progressFragment, "progressFragment");
             ft.commit();
         } else {
             progressFragment.setMessage(message);
@@ -413,8 +413,8 @@ public class BustWebviewDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void y(Bundle savedInstanceState) {
-        super.y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.context = getActivity();
         showProgressMessage(getString(R.string.progress_message_loading));
         setStyle(STYLE_NO_FRAME, R.style.noAnimTheme);
@@ -424,8 +424,8 @@ public class BustWebviewDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         if (webView != null) {
             webView.destroy();
             if (dismissListener != null) dismissListener.onResult(false);
@@ -442,7 +442,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
             @Override
             public void run() {
                 if (dismissListener != null) dismissListener.onResult(false);
-                h();
+                dismiss();
             }
         });
     }
@@ -488,7 +488,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
             intent.putExtra("sub_page_index", NewBankFragment.Tab.XIAN_LIANG.ordinal());
             intent.putExtra("xian_liang_skuid", skuId);
             startActivity(intent);
-            g();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
@@ -511,7 +511,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
             intent.putExtra("page_index", NewMainActivity.Tab.BANK.ordinal());
             intent.putExtra("sub_page_index", NewBankFragment.Tab.TOP_UP.ordinal());
             startActivity(intent);
-            g();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
@@ -538,7 +538,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
                 intent.putExtra("sub_page_index", NewBankFragment.Tab.TOP_UP.ordinal());
                 startActivity(intent);
             }
-            g();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
@@ -550,7 +550,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
             intent.putExtra("page_index", NewMainActivity.Tab.BANK.ordinal());
             intent.putExtra("sub_page_index", NewBankFragment.Tab.PRODUCT_PACKAGE.ordinal());
             startActivity(intent);
-            g();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface

@@ -212,7 +212,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
                     getContext().startActivity(intentMember);
                     break;
             }
-            g();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
@@ -232,7 +232,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
                     break;
             }
             startActivity(intent);
-            g();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
@@ -280,7 +280,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
                 intent.putExtra("gameid", game_id);
                 intent.putExtra("groupid", group_id);
                 startActivity(intent);
-                g();
+                dismissAllowingStateLoss();
             }
         }
 
@@ -302,7 +302,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
             intent.putExtra("sub_page_index", NewBankFragment.Tab.XIAN_LIANG.ordinal());
             intent.putExtra("xian_liang_skuid", limitId);
             startActivity(intent);
-            g();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
@@ -319,7 +319,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
             intent.putExtra("sub_page_index", NewBankFragment.Tab.XIAN_LIANG.ordinal());
             intent.putExtra("xian_liang_skuid", skuId);
             startActivity(intent);
-            g();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
@@ -339,7 +339,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
             intent.putExtra("page_index", NewMainActivity.Tab.BANK.ordinal());
             intent.putExtra("sub_page_index", NewBankFragment.Tab.TOP_UP.ordinal());
             startActivity(intent);
-            g();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
@@ -351,7 +351,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
             intent.putExtra("page_index", NewMainActivity.Tab.BANK.ordinal());
             intent.putExtra("sub_page_index", NewBankFragment.Tab.PRODUCT_PACKAGE.ordinal());
             startActivity(intent);
-            g();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
@@ -442,10 +442,10 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
 
         private void parseActiveList(ArrayList<Integer> arrActiveList, String activeListStr) {
             JsonObject jObject = (JsonObject) JsonParser.parseString(activeListStr);
-            JsonArray idsArray = jObject.x("data").getAsJsonArray();
+            JsonArray idsArray = jObject.get("data").getAsJsonArray();
 
             for (int i = 0; i < idsArray.size(); i++) {
-                arrActiveList.add(idsArray.w(i).getAsInt());
+                arrActiveList.add(idsArray.get(i).getAsInt());
             }
         }
 
@@ -528,7 +528,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
         public void onReceivedTitle(WebView webview, String title) {
             super.onReceivedTitle(webview, title);
             if (!title.contains(bulletinTitle)) {
-                h();
+                dismiss();
                 dismissProgress();
             }
         }
@@ -539,12 +539,12 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
             @Override
             public void run() {
                 if (hostContext !=null && ((NewMainActivity) hostContext).getTabHelper() != null) {
-                    if (((NewMainActivity) hostContext).getTabHelper().getCurrentIndex() <= 3) {
-                        ((NewMainActivity) hostContext).getTabHelper().selectIndex(5, true, true);
+                    if (((NewMainActivity) hostContext).getTabHelper().getStep() <= 3) {
+                        ((NewMainActivity) hostContext).getTabHelper().setStep(5, true, true);
                     }
                     ((NewMainActivity) hostContext).sendRefreshBroadcast();
                 }
-                h();
+                dismiss();
             }
         });
     }
@@ -719,9 +719,9 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
     public void showProgressWithListener(final String progressMessage, DialogInterface.OnShowListener listener) {
         if (progressDialog == null) {
             progressDialog = LoadingDialogFragment.newInstance(progressMessage, ScreenScale.getScale(), listener);
-            FragmentTransaction progressTrans = ((NewMainActivity) hostContext).getSupportFragmentManager().m();
+            FragmentTransaction progressTrans = ((NewMainActivity) hostContext).getSupportFragmentManager().beginTransaction();
             progressTrans.add(progressDialog, "progressFragment");
-            progressTrans.i();
+            progressTrans.commit();
         } else {
             progressDialog.setMessage(progressMessage);
         }
@@ -736,7 +736,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
     public void onActionBroadcast(final String action) {
         if (action.equals(AppConstants.BroadcastActions.connectionClosedAction)
                 || action.equals(AppConstants.BroadcastActions.connectionErrorAction)) {
-            g();
+            dismissAllowingStateLoss();
         }
     }
 

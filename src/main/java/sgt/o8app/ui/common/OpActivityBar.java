@@ -70,7 +70,7 @@ public class OpActivityBar extends ConstraintLayout {
         @Override
         public void onItemClick(View view) {
             if (ClickGuard.isFastClick()) return;
-            int position = binding.recyclerView.d0(view);
+            int position = binding.recyclerView.getChildAdapterPosition(view);
             if (position == -1) return;
 
             if (items.get(position).imageUrl.isEmpty()) return;
@@ -163,7 +163,7 @@ public class OpActivityBar extends ConstraintLayout {
 
     public void dismissPurchaseDialog() {
         if (purchaseDialog != null) {
-            purchaseDialog.g();
+            purchaseDialog.dismissAllowingStateLoss();
             purchaseDialog = null;
         }
     }
@@ -174,7 +174,7 @@ public class OpActivityBar extends ConstraintLayout {
         purchaseDialog.setCloseListener(purchaseListener);
 
         FragmentManager manager = ((FragmentActivity)getContext()).getSupportFragmentManager();
-        FragmentTransaction transaction = manager.m();
+        FragmentTransaction transaction = manager.beginTransaction();
         purchaseDialog.show(transaction, "OpGameDialog");
     }
 

@@ -111,9 +111,9 @@ public class ProclamationDialog extends Dialog implements DialogInterface.OnCanc
         listView.setLayoutManager(layoutManager);
         listView.setAdapter(adapter);
 
-        DividerItemDecoration decoration = new DividerItemDecoration(listView.getContext(), layoutManager.l2());
+        DividerItemDecoration decoration = new DividerItemDecoration(listView.getContext(), layoutManager.getOrientation());
         decoration.setDrawable(getContext().getResources().getDrawable(R.drawable.system_window_line));
-        listView.h(decoration);
+        listView.addItemDecoration(decoration);
     }
 
     @Override

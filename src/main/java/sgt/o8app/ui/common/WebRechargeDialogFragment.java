@@ -89,11 +89,11 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void y(Bundle bundle) {
-        super.y(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         context = getActivity();
         showLoading(getString(R.string.progress_message_loading));
-        s(2, R.style.noAnimTheme);
+        setStyle(2, R.style.noAnimTheme);
 
         resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 this::onPurchaseResult
@@ -101,8 +101,8 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         if(webView != null) {
             webView.destroy();
         }
@@ -137,7 +137,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
                    && ((NewMainActivity) context).getTabHelper() != null)
                 {
                     ((NewMainActivity) context).getTabHelper()
-                            .selectPage(999,true,true);
+                            .setStep(999,true,true);
                 }
 
                 if(isAdded()) {
@@ -147,7 +147,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
                         NewMainActivity.isRechargeFlagSet = true;
                         NewMainActivity.getInstance().requestFdsEvent();
                     }
-                    h();
+                    dismiss();
                 }
                 else{
                     Logger.warn("OpDialog", "dismiss: not associated with a fragment manager.");
@@ -246,7 +246,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
             intent.putExtra("page_index", NewMainActivity.Tab.BANK.ordinal());
             intent.putExtra("sub_page_index", NewBankFragment.Tab.TOP_UP.ordinal());
             startActivity(intent);
-            g();
+            dismissAllowingStateLoss();
         }
         @JavascriptInterface
         public void webToSys_PurchaseLimit(String opInfo, String data){
@@ -257,7 +257,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
             intent.putExtra("sub_page_index", NewBankFragment.Tab.XIAN_LIANG.ordinal());
             intent.putExtra("xian_liang_skuid", opInfo);
             startActivity(intent);
-            g();
+            dismissAllowingStateLoss();
         }
         @JavascriptInterface
         public void webToSys_PurchaseLimitToBank(int skuID, String data) {
@@ -367,7 +367,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
                     getContext().startActivity(intentRegister);
                     break;
             }
-            g();
+            dismissAllowingStateLoss();
         }
         @JavascriptInterface
         public void webToSys_OpenWebView(String title, String url){
@@ -414,7 +414,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
             intent.putExtra("page_index", NewMainActivity.Tab.BANK.ordinal());
             intent.putExtra("sub_page_index", NewBankFragment.Tab.PRODUCT_PACKAGE.ordinal());
             startActivity(intent);
-            g();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
@@ -438,7 +438,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
                 ModelHelper.setInt(GlobalModel.GameFields.fishKingLobbyId, ((FishKingLobbyActivity)context).getLobbyId());
             }
             startActivity(intent);
-            g();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
@@ -487,7 +487,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
     public void showProgressDialog(String message, DialogInterface.OnShowListener OnShowListner) {
         if (progressFragment == null) {
             progressFragment = LoadingDialogFragment.newInstance(message, ScreenScale.getScale(), OnShowListner);
-            FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().m();
+            FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(progressFragment, "progressFragment");
             fragmentTransaction.commit();
         }
@@ -510,7 +510,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
             ||
             action.equals(AppConstants.BroadcastActions.connectionErrorAction))
         {
-            g();
+            dismissAllowingStateLoss();
         }
     }
 
@@ -592,7 +592,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
             super.onReceivedTitle(view, title);
             //close the dialog and the loading when the page title lacks the keyword
             if(title.contains(titleKeyword) == false) {
-                h();
+                dismiss();
                 dismissProgress();
             }
         }

@@ -62,8 +62,8 @@ public class WebViewDialogV2 extends Dialog {
     private CommonDialog.ButtonListener dialogListener = new CommonDialog.ButtonListener() {
         @Override
         public void onLeftClick() {
-            GameSelection.instance.setGameId(0);
-            GameSelection.instance.setGroupId(0);
+            GameSelection.INSTANCE.setGameId(0);
+            GameSelection.INSTANCE.setGroupId(0);
             dismissCommonDialog();
         }
 
@@ -77,12 +77,12 @@ public class WebViewDialogV2 extends Dialog {
             Intent intent = new Intent(getContext(), NewMainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("page_index", NewMainActivity.Tab.GAME.ordinal());
-            intent.putExtra("gameid", GameSelection.instance.getGameId());
-            intent.putExtra("groupid", GameSelection.instance.getGroupId());
+            intent.putExtra("gameid", GameSelection.INSTANCE.getGameId());
+            intent.putExtra("groupid", GameSelection.INSTANCE.getGroupId());
             context.startActivity(intent);
             closeWebView();
-            GameSelection.instance.setGameId(0);
-            GameSelection.instance.setGroupId(0);
+            GameSelection.INSTANCE.setGameId(0);
+            GameSelection.INSTANCE.setGroupId(0);
         }
     };
 
@@ -510,13 +510,13 @@ public class WebViewDialogV2 extends Dialog {
                 return;
             }
             if (changeGamePending) {
-                GameSelection.instance.setGameId(gameId);
-                GameSelection.instance.setGroupId(groupId);
+                GameSelection.INSTANCE.setGameId(gameId);
+                GameSelection.INSTANCE.setGroupId(groupId);
                 showDialog("是否確定離開遊戲", null, DialogType.CHANGE_GAME);
             } else {
                 if (GameIconMapping.normalizeGameId(gameId) == 1194) {
-                    GameSelection.instance.setGameId(gameId);
-                    GameSelection.instance.setGroupId(groupId);
+                    GameSelection.INSTANCE.setGameId(gameId);
+                    GameSelection.INSTANCE.setGroupId(groupId);
                 }
                 Intent intent = new Intent(getContext(), NewMainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 
-import app.AppContext;
 
 import app.base.BaseDialogFragment;
 
@@ -70,6 +69,7 @@ import sgt.utils.website.request.CheckRechargeRequest;
 
 import app.util.ClickGuard;
 import app.util.Logger;
+import sgt.utils.website.WebsiteFacade;
 import app.util.ScreenScale;
 
 public class PurchaseDialog extends BaseDialogFragment {
@@ -124,7 +124,7 @@ public class PurchaseDialog extends BaseDialogFragment {
                 if (closeListener != null) {
                     closeListener.onClose();
                 } else {
-                    closeDialog();
+                    dismissAllowingStateLoss();
                 }
             }
         }
@@ -148,15 +148,15 @@ public class PurchaseDialog extends BaseDialogFragment {
     private CommonDialog.NoOpButtonListener commonDialogCallback = new CommonDialog.NoOpButtonListener() {
 
         @Override
-        public void onPositiveClick() {
+        public void onRightClick() {
             GameSelection.INSTANCE.setGameId(0);
-            GameSelection.INSTANCE.setSubGameId(0);
+            GameSelection.INSTANCE.setGroupId(0);
 
             dismissDialog();
         }
 
         @Override
-        public void onNegativeClick() {
+        public void onLeftClick() {
             if(dialogType == DialogType.CHANGE_GAME){
                 dismissDialog();
                 closeListener.onClose();
@@ -164,7 +164,7 @@ public class PurchaseDialog extends BaseDialogFragment {
         }
 
         @Override
-        public void onNeutralClick() {
+        public void onSingleClick() {
 
         }
     };
@@ -176,7 +176,7 @@ public class PurchaseDialog extends BaseDialogFragment {
             String message = consoleMessage.message();
 
             if (message.toLowerCase(Locale.getDefault()).contains("ReferenceError".toLowerCase(Locale.getDefault()))) {
-                closeDialog();
+                dismissAllowingStateLoss();
             }
             return super.onConsoleMessage(consoleMessage);
         }
@@ -307,12 +307,12 @@ public class PurchaseDialog extends BaseDialogFragment {
                     break;
             }
 
-            closeDialog();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
         public void webToSys_CloseWebView() {
-            closeDialog();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
@@ -329,7 +329,7 @@ public class PurchaseDialog extends BaseDialogFragment {
             intent.putExtra("sub_page_index", NewBankFragment.Tab.XIAN_LIANG.ordinal());
             intent.putExtra("xian_liang_skuid", jSkuId);
             startActivity(intent);
-            closeDialog();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
@@ -352,7 +352,7 @@ public class PurchaseDialog extends BaseDialogFragment {
             intent.putExtra("page_index", NewMainActivity.Tab.BANK.ordinal());
             intent.putExtra("sub_page_index", NewBankFragment.Tab.TOP_UP.ordinal());
             startActivity(intent);
-            closeDialog();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
@@ -364,7 +364,7 @@ public class PurchaseDialog extends BaseDialogFragment {
             if(mainId > 0 && subId > 0) {
 
                 GameSelection.INSTANCE.setGameId(mainId);
-                GameSelection.INSTANCE.setSubGameId(subId);
+                GameSelection.INSTANCE.setGroupId(subId);
 
                 showChangeGameDialog(
                         "是否確定離開遊戲",
@@ -425,7 +425,7 @@ public class PurchaseDialog extends BaseDialogFragment {
                 intent.putExtra("page_index", NewMainActivity.Tab.BANK.ordinal());
                 intent.putExtra("sub_page_index", NewBankFragment.Tab.TOP_UP.ordinal());
                 startActivity(intent);
-                closeDialog();
+                dismissAllowingStateLoss();
 
             } catch (JSONException e) {
                 throw new RuntimeException(e);
@@ -716,7 +716,7 @@ public class PurchaseDialog extends BaseDialogFragment {
 
     private void openIntentUrl(WebView webview, final String url) {
         try {
-            int lineVersionCode = AppContext.getContext().getPackageManager()
+            int lineVersionCode = WebsiteFacade.getInstance().getContext().getPackageManager()
                     .getPackageInfo("jp.naver.line.android", 0).versionCode;
             if (230 <= lineVersionCode) {
                 loadIntentUrl(webview, url);

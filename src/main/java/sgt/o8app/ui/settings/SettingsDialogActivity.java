@@ -28,7 +28,7 @@ import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.PreloadActivity;
 import sgt.o8app.ui.common.CommonSwipeBox;
 import sgt.o8app.ui.common.ViewScaler;
-import sgt.o8app.ui.common.WebViewActivityDialog;
+import sgt.o8app.ui.common.WebViewActivity;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import app.debug.ErrorMessages;
@@ -123,7 +123,7 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 					// buildUrlParams output is appended as is, so any separator it needs must come
 					// from it or from the configured URL.
 					String QAUrl = url_qa + ClickGuard.buildUrlParams(1);
-					Intent intent_qa = new Intent(SettingsDialogActivity.this, WebViewActivityDialog.class);
+					Intent intent_qa = new Intent(SettingsDialogActivity.this, WebViewActivity.class);
 					intent_qa.putExtra("title", getString(R.string.settings_btn_question));
 					intent_qa.putExtra("url", QAUrl);
 					SettingsDialogActivity.this.startActivity(intent_qa);
@@ -134,7 +134,7 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 					SettingsDialogActivity.this.showToastNow("main_game_guide_page");
 					String raidersUrl;
 					raidersUrl = ConfigSource.getString("static_url_raiders","https://static.example/mobile/Views/raiders/AP/raiders.html");
-					Intent intent_raiders = new Intent(SettingsDialogActivity.this, WebViewActivityDialog.class);
+					Intent intent_raiders = new Intent(SettingsDialogActivity.this, WebViewActivity.class);
 					intent_raiders.putExtra("title", getString(R.string.settings_btn_tips));
 					intent_raiders.putExtra("url", raidersUrl);
 					SettingsDialogActivity.this.startActivity(intent_raiders);
@@ -144,7 +144,7 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 				case R.id.fragment_settings_ll_special_game:// 加開活動
 					SettingsDialogActivity.this.showToastNow("main_bf_page");
 					String specialGameUrl = "https://static.example/Event/AT/2023/BFPage/";
-					Intent intent_special = new Intent(SettingsDialogActivity.this, WebViewActivityDialog.class);
+					Intent intent_special = new Intent(SettingsDialogActivity.this, WebViewActivity.class);
 					intent_special.putExtra("title", getString(R.string.settings_btn_special_game));
 					intent_special.putExtra("url", specialGameUrl);
 					SettingsDialogActivity.this.startActivity(intent_special);
