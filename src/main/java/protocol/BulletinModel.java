@@ -15,6 +15,12 @@ public final class BulletinModel {
         public String title = "";
         public String content = "";
         public String imageUrl = "";
+        /** 1: shown as the lobby's pop-up (PopupController). */
+        public int status;
+        public String endDate = "";
+        /** The "great hit" banner of the bulletin and the page it opens. */
+        public String greatHitImage = "";
+        public String greatHitUrl = "";
     }
 
     static void read(JSONObject json, BulletinItem r) throws JSONException {
@@ -22,6 +28,10 @@ public final class BulletinModel {
         r.title = json.optString("Title");
         r.content = json.optString("Content");
         r.imageUrl = json.optString("ImageUrl");
+        r.status = json.optInt("Status");
+        r.endDate = json.optString("EndDate");
+        r.greatHitImage = json.optString("GreatHitImage");
+        r.greatHitUrl = json.optString("GreatHitUrl");
     }
 
     public static void parseResponse(JSONObject json, BulletinItem result) throws JSONException {

@@ -73,6 +73,9 @@ public final class WebsiteState {
         /** Set by ReSetPassword: the next login must change the password first. */
         public boolean mustChangePassword;
         public String smsCode = "";
+        /** The highest VIP level whose upgrade card was shown; the day (epoch day) of the last VIP supply. */
+        public int vipLevelShown;
+        public long vipSupplyDay = -1;
         /** When the member last opened the bag (SetBackPackTime). */
         public long bagSeen;
         /** A third-party sign-in id ("Google:..", "Line:..") joined to this account. */
@@ -211,6 +214,8 @@ public final class WebsiteState {
     public final Map<String, String> settings = new LinkedHashMap<>();
     /** Messages sent to customer service, and device logs, as the app sent them. */
     public final List<Map<String, String>> inbox = new ArrayList<>();
+    /** SMS codes sent to phone numbers not yet bound to a member (CheckPhone), number to code. */
+    public final Map<String, String> phoneCodes = new LinkedHashMap<>();
 
     public WebsiteState() {
         games.add(new Game(1, 1, "Slot"));

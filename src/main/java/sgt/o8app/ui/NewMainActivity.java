@@ -452,7 +452,7 @@ public class NewMainActivity extends MainActivityBase {
                         }
 
                         showProgress(getString(R.string.progress_message_connecting));
-                        new CheckRechargeRequest(new CheckRechargeRequest.Listener() {
+                        new CheckRechargeRequest(new CheckRechargeRequest.RechargeCallback() {
                             @Override
                             public void onError(String message) {
                                 ModelHelper.setInt(GlobalModel.GameFields.RECHARGE_RESULT, 1);
@@ -460,7 +460,7 @@ public class NewMainActivity extends MainActivityBase {
                             }
 
                             @Override
-                            public void onResponse(int result, String message, String tipTitle, String tipContent, String tipUrl, String tipOp) {
+                            public void onSuccess(int result, String message, String tipTitle, String tipContent, String tipUrl, String tipOp) {
                                 ModelHelper.setInt(GlobalModel.GameFields.RECHARGE_RESULT, result);
                                 ModelHelper.setString(GlobalModel.GameFields.MEMBER_TIP_TITLE, tipTitle);
                                 ModelHelper.setString(GlobalModel.GameFields.MEMBER_TIP_CONTENT, tipContent);

@@ -45,7 +45,7 @@ import app.base.BaseDialogFragment;
 import app.util.Logger;
 import app.util.ScreenScale;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
-import sgt.o8app.main.ConfigReader;
+import sgt.o8app.main.RemoteConfig;
 import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.main.PerformanceTracer;
 import sgt.o8app.receivers.NetworkConnectivityReceiver;
@@ -413,8 +413,8 @@ public class BustWebviewDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         this.context = getActivity();
         showProgressMessage(getString(R.string.progress_message_loading));
         setStyle(STYLE_NO_FRAME, R.style.noAnimTheme);
@@ -424,8 +424,8 @@ public class BustWebviewDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onTearDown() {
+        super.onTearDown();
         if (webView != null) {
             webView.destroy();
             if (dismissListener != null) dismissListener.onResult(false);
@@ -517,7 +517,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
         @JavascriptInterface
         public void webToSys_Limit_Store(String valueJson, String extraJson, String orderId) {
             GameActivity gAct = GameActivity.getGameActivity();
-            OpInfo.INSTANCE.getOpInfo().setPayload(orderId);
+            OpInfoHolder.INSTANCE.getOpInfo().setEvent_id(orderId);
             ModelHelper.setString(GlobalModel.GameFields.limitStoreExtraKey, extraJson);
             ModelHelper.setString(GlobalModel.GameFields.limitStoreValueKey, valueJson);
             if (gAct != null) {
@@ -605,11 +605,11 @@ public class BustWebviewDialog extends BaseDialogFragment {
             timeoutTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Logger.debug("BankruptcyDialog", "逾時 " + ConfigReader.getTimeout(0) + " 秒關閉破產彈窗");
+                    Logger.debug("BankruptcyDialog", "逾時 " + RemoteConfig.getTimeout(0) + " 秒關閉破產彈窗");
                     dismissProgress();
                     closeWebView();
                 }
-            }, ConfigReader.getTimeout(0));
+            }, RemoteConfig.getTimeout(0));
         }
 
         @Override

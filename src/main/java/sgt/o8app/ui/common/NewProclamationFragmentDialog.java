@@ -53,7 +53,7 @@ import app.util.Logger;
 import app.util.ScreenScale;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
-import sgt.o8app.main.ConfigReader;
+import sgt.o8app.main.RemoteConfig;
 import sgt.o8app.main.PerformanceTracer;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.bag.BagFragment;
@@ -250,7 +250,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
                 Intent intent = new Intent(getContext(), WebViewActivity.class);
                 intent.putExtra("title", title);
                 intent.putExtra("url", url);
-                GameMenuFragment.skipOfferPopup = true;
+                GameMenuFragment.skipStoredOfferPopup = true;
                 startActivity(intent);
             }
         }
@@ -505,7 +505,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
                         dismissProgress();
                         closeAndRefresh();
                     }
-                }, ConfigReader.getTimeout(0));
+                }, RemoteConfig.getTimeout(0));
             }
             super.onPageStarted(webview, url, bitmap);
         }

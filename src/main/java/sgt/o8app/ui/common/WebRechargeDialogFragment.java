@@ -43,7 +43,7 @@ import app.util.Logger;
 import app.util.ScreenScale;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
-import sgt.o8app.main.ConfigReader;
+import sgt.o8app.main.RemoteConfig;
 import sgt.o8app.main.OpPageManager;
 import sgt.o8app.main.PerformanceTracer;
 import sgt.o8app.ui.NewMainActivity;
@@ -89,8 +89,8 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onInit(Bundle bundle) {
+        super.onInit(bundle);
         context = getActivity();
         showLoading(getString(R.string.progress_message_loading));
         setStyle(2, R.style.noAnimTheme);
@@ -101,8 +101,8 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onTearDown() {
+        super.onTearDown();
         if(webView != null) {
             webView.destroy();
         }
@@ -422,7 +422,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
 
             flagGameRunning();
 
-            OpInfoHolder.INSTANCE.getOpInfo().setOpInfo(name);
+            OpInfoHolder.INSTANCE.getOpInfo().setEvent_id(name);
             //儲存資料 之後傳給商城
             ModelHelper.setString(GlobalModel.GameFields.limitStoreName, id);
             ModelHelper.setString(GlobalModel.GameFields.limitStoreId, opInfo);
@@ -464,7 +464,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
     {
 
         @Override
-        public void onResponse(int code, String data, String iconTitle , String iconText, String updateBagBox, String source)
+        public void onSuccess(int code, String data, String iconTitle , String iconText, String updateBagBox, String source)
         {
 
             ModelHelper.setInt(GlobalModel.GameFields.RECHARGE_CODE, code);
@@ -554,7 +554,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
                         dismissProgress();
                         closeDialog();
                     }
-                }, ConfigReader.getDelay(1));
+                }, RemoteConfig.getTimeout(1));
             }
             super.onPageStarted(view, url, favicon);
         }
