@@ -7,7 +7,9 @@ import android.view.View;
 import app.ui.binding.ConfirmDialogBinding;
 import app.ui.binding.DialogImageBinding;
 import app.ui.binding.FortuneBinding;
+import app.ui.binding.OpActivityBarBindingImpl;
 import app.ui.binding.ProgressDialogBinding;
+import app.ui.binding.ReelGameWebviewBindingImpl;
 import app.ui.binding.SerialNumberAdBinding;
 
 class DataBinderMapperImpl {
@@ -20,8 +22,12 @@ class DataBinderMapperImpl {
                 return new DialogImageBinding(null, root);
             case "dialog_loading_progress":
                 return new ProgressDialogBinding(null, root);
+            case "activity_reel_game_webview":
+                return new ReelGameWebviewBindingImpl(null, root);
             case "dialog_new_common":
                 return new ConfirmDialogBinding(null, root);
+            case "op_activity_bar_layout":
+                return new OpActivityBarBindingImpl(null, root);
             case "op_serial_number_ad_layout":
                 return new SerialNumberAdBinding(null, root);
             case "purchase_item_fortune_money":

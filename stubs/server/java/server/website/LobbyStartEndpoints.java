@@ -16,7 +16,10 @@ import server.website.WebsiteState.Transfer;
  * waiting transfers (from WebsiteState.transfers; notes once each, "TransferNoted.<id>"), the chat
  * channels (WebsiteState.rooms), treasures ("Treasure.<memberId>" = statuses, comma separated),
  * scratch cards (games of kind 3, "ScratchPublish.<gameId>" = publish time), the newest news id
- * ("NewestNewsId"), FDS events (WebsiteState.inbox) and id mappings ("EvoIdMapping.<type>").
+ * ("NewestNewsId"), FDS events (WebsiteState.inbox), id mappings ("EvoIdMapping.<type>") and the
+ * top-up tasks of a serial-number event ("TaskList.<eventKey>" = tasks separated by ';', each
+ * "type|description|targetAmount|rewardType|rewardCount"; "TaskEnd.<eventKey>" = end in epoch
+ * seconds), measured against the member's top-ups (passbook lines whose memo starts "Top-up").
  */
 final class LobbyStartEndpoints {
     static final int DEFAULT_BONUS = 100;
@@ -140,6 +143,36 @@ final class LobbyStartEndpoints {
                 call.state().inbox.add(event);
             }
             call.reply(WebCall.result(1, ""));
+        });
+        server.handle("/Event/GetData/ChannelStoredGift/GetTaskList.ashx", call -> {
+            Member member = call.member();
+            String key = call.param("EventKey");
+            String tasks = call.state().settings.get("TaskList." + key);
+            if (tasks == null) {
+                call.reply(WebCall.result(0, "No such event"));
+                return;
+            }
+            long toppedUp = 0;
+            synchronized (call.state()) {
+                for (WebsiteState.Entry entry : member.passbook) {
+                    if (entry.change > 0 && entry.memo.startsWith("Top-up")) {
+                        toppedUp += (long) entry.change;
+                    }
+                }
+            }
+            JSONArray items = new JSONArray();
+            for (String task : tasks.split(";")) {
+                String[] parts = task.split("\\|");
+                long target = Long.parseLong(parts[2]);
+                items.put(WebCall.obj("Type", parts[0], "Description", parts[1], "Amount", toppedUp,
+                        "TargetAmount", target, "Progress", Math.min(1.0, (double) toppedUp / target),
+                        "ProgressText", Math.min(toppedUp, target) + "/" + target,
+                        "CompletedCount", toppedUp >= target ? 1 : 0,
+                        "RewardType", Integer.parseInt(parts[3]), "RewardCount", Long.parseLong(parts[4])));
+            }
+            long end = Long.parseLong(call.state().settings.getOrDefault("TaskEnd." + key, "0"));
+            call.reply(WebCall.put(WebCall.result(1, ""), "EventUrl", key,
+                    "RemainingSeconds", Math.max(0, end - System.currentTimeMillis() / 1000), "Tasks", items));
         });
         server.handle("/MobileApp/GetEvoIdMappingList.ashx", call -> {
             String mapping = call.state().settings.get("EvoIdMapping." + call.intParam("Type", 0));

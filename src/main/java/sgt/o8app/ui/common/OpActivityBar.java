@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import binding.OpActivityBarBinding;
+import app.ui.binding.OpActivityBarBinding;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.ui.op.PurchaseDialog;
 import sgt.utils.website.model.GlobalModel;
@@ -46,11 +46,11 @@ public class OpActivityBar extends ConstraintLayout {
         @Override
         public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
             if(!binding.recyclerView.canScrollVertically(1)) {
-                binding.recyclerView.C1();
+                binding.recyclerView.stopScroll();
                 binding.recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        binding.recyclerView.j1(0);
+                        binding.recyclerView.scrollToPosition(0);
                         binding.recyclerView.B1();
                     }
                 }, 2000);
@@ -134,7 +134,7 @@ public class OpActivityBar extends ConstraintLayout {
             binding.recyclerView.setAdapter(adapter);
         } else {
             this.adapter.setItems(this.items);
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.databinding.DataBindingUtil;
-import databinding.ReelGameWebviewBinding;
+import app.ui.binding.ReelGameWebviewBinding;
 import app.util.ClickGuard;
 import app.util.Logger;
 import com.sgt.apk.R;

@@ -18,7 +18,6 @@ import app.util.ScreenScale;
 import com.bumptech.glide.Glide;
 import com.sgt.apk.R;
 
-import data.GetEventData;
 import data.GetTaskListData;
 
 import java.text.SimpleDateFormat;
@@ -26,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import websitedata.EventData;
 
 import app.ui.binding.SerialNumberAdBindingBase;
 import sgt.o8app.ui.common.WebViewActivity;
@@ -116,10 +117,10 @@ public class OpSerialNumberAd extends ConstraintLayout {
     GetEventDataRequest.GetEventDataListener eventDataCallback = new GetEventDataRequest.GetEventDataListener() {
 
         @Override
-        public void onGetEventDataSuccess(GetEventData.EventDataResult result) {
+        public void onGetEventDataSuccess(EventData.Result result) {
             if (result.code == 1) {
                 GetTaskListRequest taskListRequest = new GetTaskListRequest(taskListCallback);
-                taskListRequest.setParameter(result.taskListParameter);
+                taskListRequest.setParameter(getEventDataUrl());
                 taskListRequest.send();
             }
 
