@@ -18,6 +18,12 @@ public final class FloatButtonInfoParser {
         public String imageUrl = "";
         public String linkUrl = "";
         public int type;
+        /** The info line: texts taking turns, an end time (epoch seconds, 0 none) counted down, a progress (-1 none). */
+        public List<String> texts = new ArrayList<>();
+        public long endTime;
+        public int progress = -1;
+        /** Shown on the icon when there is no info line. */
+        public String badgeUrl = "";
     }
 
     static void read(JSONObject json, FloatButton r) throws JSONException {
@@ -25,6 +31,13 @@ public final class FloatButtonInfoParser {
         r.imageUrl = json.optString("ImageUrl");
         r.linkUrl = json.optString("LinkUrl");
         r.type = json.optInt("Type");
+        JSONArray texts = json.optJSONArray("Texts");
+        for (int i = 0; texts != null && i < texts.length(); i++) {
+            r.texts.add(texts.getString(i));
+        }
+        r.endTime = json.optLong("EndTime");
+        r.progress = json.optInt("Progress", -1);
+        r.badgeUrl = json.optString("BadgeUrl");
     }
 
     public static class FloatButtonData {

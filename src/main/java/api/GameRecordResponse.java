@@ -15,18 +15,23 @@ public final class GameRecordResponse {
 
     public static class Record {
         public String date = "";
+        /** The row's number in the member's records and its round's time (the detail screen's columns). */
+        public int number;
+        public String time = "";
         public int gameId;
         public String gameName = "";
-        public long bet;
-        public long point;
+        public double bet;
+        public double point;
     }
 
     static void read(JSONObject json, Record r) throws JSONException {
         r.date = json.optString("Date");
+        r.number = json.optInt("No");
+        r.time = json.optString("Time");
         r.gameId = json.optInt("GameID");
         r.gameName = json.optString("GameName");
-        r.bet = json.optLong("Bet");
-        r.point = json.optLong("Point");
+        r.bet = json.optDouble("Bet", 0);
+        r.point = json.optDouble("Point", 0);
     }
 
     public static class Result {

@@ -14,21 +14,28 @@ public final class PassbookApi {
     }
 
     public static class PassbookRecord {
+        /** The row's number in the passbook. */
+        public int number;
         public String date = "";
         public String name = "";
-        public long inPoint;
-        public long outPoint;
-        public long remainderPoint;
-        public int status;
+        /** The other member's nickname, for a transfer. */
+        public String nickname = "";
+        public double inPoint;
+        public double outPoint;
+        public double remainderPoint;
+        /** Shown under the name (e.g. done, pending). */
+        public String status = "";
     }
 
     static void read(JSONObject json, PassbookRecord r) throws JSONException {
+        r.number = json.optInt("No");
         r.date = json.optString("Date");
         r.name = json.optString("Name");
-        r.inPoint = json.optLong("InPoint");
-        r.outPoint = json.optLong("OutPoint");
-        r.remainderPoint = json.optLong("RemainderPoint");
-        r.status = json.optInt("Status");
+        r.nickname = json.optString("NickName");
+        r.inPoint = json.optDouble("InPoint", 0);
+        r.outPoint = json.optDouble("OutPoint", 0);
+        r.remainderPoint = json.optDouble("RemainderPoint", 0);
+        r.status = json.optString("Status");
     }
 
     public static class PassbookResult {

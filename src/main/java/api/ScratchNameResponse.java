@@ -15,11 +15,13 @@ public final class ScratchNameResponse {
     public static class ScratchName {
         public int id;
         public String name = "";
+        public int typeId;
     }
 
     static void read(JSONObject json, ScratchName r) throws JSONException {
         r.id = json.optInt("ID");
         r.name = json.optString("Name");
+        r.typeId = json.optInt("GameTypeID");
     }
 
     public static List<ScratchName> parse(JSONArray array) throws JSONException {

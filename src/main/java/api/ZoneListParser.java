@@ -17,6 +17,9 @@ public final class ZoneListParser {
         public String zoneName = "";
         public String zoneCode = "";
         public String areaCode = "";
+        /** The group (city) the zone is in, numbered from 1. */
+        public int groupId;
+        public String groupName = "";
     }
 
     static void read(JSONObject json, ZoneInfo r) throws JSONException {
@@ -24,6 +27,8 @@ public final class ZoneListParser {
         r.zoneName = json.optString("ZoneName");
         r.zoneCode = json.optString("ZoneCode");
         r.areaCode = json.optString("AreaCode");
+        r.groupId = json.optInt("GroupID");
+        r.groupName = json.optString("GroupName");
     }
 
     public static List<ZoneInfo> parse(JSONArray array) throws JSONException {

@@ -18,8 +18,12 @@ public final class RankData {
         public int memberId;
         public String nickname = "";
         public String gameName = "";
-        public long value;
+        /** The ranked amount, as shown. */
+        public String value = "";
         public int vipLevel;
+        /** The member's appraisal level (the regal rank's column) and the seat of the winning round. */
+        public int appraisal;
+        public String seat = "";
     }
 
     static void read(JSONObject json, RankEntry r) throws JSONException {
@@ -27,8 +31,10 @@ public final class RankData {
         r.memberId = json.optInt("MemberID");
         r.nickname = json.optString("NickName");
         r.gameName = json.optString("GameName");
-        r.value = json.optLong("Value");
+        r.value = json.optString("Value");
         r.vipLevel = json.optInt("VipLevel");
+        r.appraisal = json.optInt("Appraisal");
+        r.seat = json.optString("Seat");
     }
 
     public static List<RankEntry> parse(JSONArray array) throws JSONException {

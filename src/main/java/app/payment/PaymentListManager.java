@@ -1,6 +1,6 @@
 package app.payment;
 
-import app.data.PaymentData;
+import data.PaymentData;
 import app.util.Logger;
 
 import java.util.ArrayList;

@@ -33,7 +33,8 @@ final class RecordEndpoints {
                     String date = DAY.format(new Date(record.time));
                     if ((gameId == 0 || record.gameId == gameId) && (begin.isEmpty() || date.compareTo(begin) >= 0)
                             && (end.isEmpty() || date.compareTo(end) <= 0)) {
-                        rows.put(record(call.state(), record));
+                        rows.put(WebCall.put(record(call.state(), record), "No", rows.length() + 1,
+                                "Time", TIME.format(new Date(record.time))));
                     }
                 }
             }
@@ -52,7 +53,7 @@ final class RecordEndpoints {
             JSONArray list = new JSONArray();
             for (Game game : call.state().games) {
                 if (game.kind == SCRATCH) {
-                    list.put(WebCall.obj("ID", game.id, "Name", game.name));
+                    list.put(WebCall.obj("ID", game.id, "Name", game.name, "GameTypeID", game.kind));
                 }
             }
             call.reply(list);
@@ -97,6 +98,7 @@ final class RecordEndpoints {
     static final int FISHING = 2;
     static final int SCRATCH = 3;
     private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd");
+    private static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     static JSONObject record(WebsiteState state, Record record) {
         Game game = state.game(record.gameId);

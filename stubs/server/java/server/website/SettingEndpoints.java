@@ -15,8 +15,9 @@ import server.website.WebsiteState.Member;
 final class SettingEndpoints {
 
     static final String[][] COUNTRIES = {{"Taiwan", "TW", "886"}, {"Hong Kong", "HK", "852"}, {"Malaysia", "MY", "60"}};
-    /** Address zones: id, name, zone code, area code. */
-    static final String[][] ZONES = {{"1", "Taipei", "100", "02"}, {"2", "Taichung", "400", "04"}, {"3", "Kaohsiung", "800", "07"}};
+    /** Address zones: id, name, zone code, area code, and the group (city) they are in: id, name. */
+    static final String[][] ZONES = {{"1", "Zhongzheng", "100", "02", "1", "Taipei"}, {"2", "Daan", "106", "02", "1", "Taipei"},
+            {"3", "Xitun", "407", "04", "2", "Taichung"}, {"4", "Lingya", "802", "07", "3", "Kaohsiung"}};
 
     private SettingEndpoints() {
     }
@@ -85,7 +86,8 @@ final class SettingEndpoints {
         server.handle("/MobileApp/GetZoneList.ashx", call -> {
             JSONArray list = new JSONArray();
             for (String[] zone : ZONES) {
-                list.put(WebCall.obj("ZoneID", zone[0], "ZoneName", zone[1], "ZoneCode", zone[2], "AreaCode", zone[3]));
+                list.put(WebCall.obj("ZoneID", zone[0], "ZoneName", zone[1], "ZoneCode", zone[2], "AreaCode", zone[3],
+                        "GroupID", Integer.parseInt(zone[4]), "GroupName", zone[5]));
             }
             call.reply(list);
         });

@@ -123,10 +123,10 @@ final class TransferEndpoints {
                     Entry entry = member.passbook.get(i);
                     int type = call.intParam("Type", 0);
                     if (type == 0 || (type == 1) == (entry.change > 0)) {
-                        rows.put(WebCall.obj("Date", String.valueOf(entry.time), "Name", entry.memo,
+                        rows.put(WebCall.obj("No", rows.length() + 1, "Date", String.valueOf(entry.time), "Name", entry.memo,
                                 "InPoint", entry.change > 0 ? (long) entry.change : 0,
                                 "OutPoint", entry.change < 0 ? (long) -entry.change : 0,
-                                "RemainderPoint", (long) entry.balance, "Status", 1));
+                                "RemainderPoint", (long) entry.balance, "Status", "Done"));
                     }
                 }
             }

@@ -40,6 +40,7 @@ public final class WebsiteServer {
         LobbyEndpoints.register(this);
         MemberFileEndpoints.register(this);
         StartEndpoints.register(this);
+        BaseScreenEndpoints.register(this);
     }
 
     /** Registers (or replaces) the endpoint answering this exact path, e.g. "/MobileApp/Xxx.ashx". */

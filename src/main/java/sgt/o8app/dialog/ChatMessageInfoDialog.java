@@ -61,7 +61,7 @@ public class ChatMessageInfoDialog extends Dialog {
 
 		recyclerView = findViewById(R.id.rv);
 		nicknameView = findViewById(R.id.tv_nickname);
-		recyclerView.h(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+		recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
 		nicknameView.setText(user.nickname);
 
@@ -96,7 +96,7 @@ public class ChatMessageInfoDialog extends Dialog {
 
 		@Override
 		@NonNull
-		public ItemViewHolder w(@NonNull ViewGroup parent, int viewType) {
+		public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
 			View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_message_dialog_item, parent, false);
 			ItemViewHolder viewHolder = new ItemViewHolder(layoutView);
@@ -105,12 +105,12 @@ public class ChatMessageInfoDialog extends Dialog {
 		}
 
 		@Override
-		public void u(@NonNull ItemAdapter.ItemViewHolder holder, int position) {
+		public void onBindViewHolder(@NonNull ItemAdapter.ItemViewHolder holder, int position) {
 			holder.textView.setText(items.get(position));
 		}
 
 		@Override
-		public int e() {
+		public int getItemCount() {
 			return items.size();
 		}
 

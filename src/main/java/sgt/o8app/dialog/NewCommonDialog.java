@@ -156,10 +156,10 @@ public class NewCommonDialog extends BaseDialog implements View.OnClickListener 
 
         if (config.singleButtonSize == SingleButtonSize.SMALL) {
             final ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.o((ConstraintLayout) this.binding.getRoot());
-            constraintSet.S(this.binding.singleButton.getId(), ConstraintSet.START, (int) ActivityUtil.dpToPx(100.0F, getContext()));
-            constraintSet.S(this.binding.singleButton.getId(), ConstraintSet.END, (int) ActivityUtil.dpToPx(100.0F, getContext()));
-            constraintSet.i((ConstraintLayout) this.binding.getRoot());
+            constraintSet.clone((ConstraintLayout) this.binding.getRoot());
+            constraintSet.setMargin(this.binding.singleButton.getId(), ConstraintSet.START, (int) ActivityUtil.dpToPx(100.0F, getContext()));
+            constraintSet.setMargin(this.binding.singleButton.getId(), ConstraintSet.END, (int) ActivityUtil.dpToPx(100.0F, getContext()));
+            constraintSet.applyTo((ConstraintLayout) this.binding.getRoot());
         }
 
     }

@@ -6,12 +6,15 @@ import android.graphics.BitmapFactory;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import network.FileDownloadRequest;
+import sgt.utils.website.request.FileDownloadRequest;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 
@@ -49,8 +52,9 @@ public class BitmapUtils {
     public static void init(Context c) {
     	context = c;
     	
-    	requestQueue = m1.k_2.b(
-    		c, 52428800);
+    	requestQueue = new RequestQueue(new DiskBasedCache(new File(c.getCacheDir(), "volley"), 52428800),
+    		new BasicNetwork(new HurlStack()));
+    	requestQueue.start();
     }
     	
     public static String saveBitmap(Bitmap bitmap, String path, String fileName) {

@@ -3,7 +3,7 @@ package sgt.o8app.main;
 import java.util.List;
 import java.util.Locale;
 
-import dto.CountryCodeList;
+import parser.CountryCodeParser;
 import app.util.Logger;
 import sgt.utils.website.command.GetCountryCodeListCommand;
 import sgt.utils.website.command.GetCountryCodeListCommand.CountryCodeListListener;
@@ -15,7 +15,7 @@ public class CountryCodes {
 
     private static CountryCodeListListener callback = new CountryCodeListListener() {
         @Override
-        public void onSuccess(List<CountryCodeList.Entry> data) {
+        public void onSuccess(List<CountryCodeParser.CountryCode> data) {
 
             codes = new String[data.size()];
             for (int i = 0; i < data.size(); i++) {
@@ -23,7 +23,7 @@ public class CountryCodes {
                         "",
                         data.get(i).name,
                         data.get(i).code,
-                        data.get(i).dialCode);
+                        data.get(i).phoneCode);
             }
             loaded = true;
         }

@@ -18,7 +18,7 @@ import org.json.JSONException;
 
 import app.util.DeviceInfo;
 import app.util.Logger;
-import notify.sidechannel.FtpClient;
+import org.apache.commons.net.ftp.FTPClient;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 
@@ -75,7 +75,7 @@ public class CrashDumpUploader
     	 * Uploads every queued dump over one FTP session. Each remote file is first written under
     	 * a .temp name and renamed only after the transfer succeeds.
     	 */
-    	private FtpClient ftp = new FtpClient();
+    	private FTPClient ftp = new FTPClient();
         
     	/**
     	 * Only the part of path up to the last '/' is treated as directories. Missing segments are
@@ -83,7 +83,7 @@ public class CrashDumpUploader
     	 * directory is left at the target directory, which upload() relies on. Example:
     	 * "/GameCrashDump/game_12/a.temp" walks "GameCrashDump", then "game_12".
     	 */
-    	private boolean ensureRemoteDirs(String path, FtpClient f) throws IOException
+    	private boolean ensureRemoteDirs(String path, FTPClient f) throws IOException
         {
             String p = path.substring(0, path.lastIndexOf("/")+1);
             if ( !p.equalsIgnoreCase("/") )
@@ -149,7 +149,7 @@ public class CrashDumpUploader
     	 * Progress is logged once per 1% of the file. step is at least 1, so files under 100 bytes
     	 * do not divide by zero. Example: 5,000,000 bytes gives step 50,000.
     	 */
-    	private boolean uploadFile(String remoteFile, File f, FtpClient fc, long offset) throws IOException
+    	private boolean uploadFile(String remoteFile, File f, FTPClient fc, long offset) throws IOException
 	    {
             long step = Math.max(f.length() / (long) 100, 1);
             long process = 0;

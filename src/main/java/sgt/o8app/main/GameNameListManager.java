@@ -2,9 +2,11 @@ package sgt.o8app.main;
 
 import app.util.Logger;
 
-import data.GameInfoListData;
-import data.GameItemData;
-import data.GameRecordData;
+import api.ScratchNameResponse;
+
+import parsers.GameItemData;
+
+import websitedata.GameRecordData;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,7 +18,7 @@ import java.util.List;
  */
 public class GameNameListManager {
     private static List<GameItemData.GameItem> gameNameList = new ArrayList<>();
-    private static List<GameInfoListData.GameInfoItem> gameInfoList = new ArrayList<>();
+    private static List<ScratchNameResponse.ScratchName> gameInfoList = new ArrayList<>();
     private static List<GameRecordData.GameRecordItem> gameTypeList = new ArrayList<>();
 
     private static boolean nameListLoaded = false;
@@ -31,7 +33,7 @@ public class GameNameListManager {
         nameListLoaded = true;
     }
 
-    public static void setGameInfoList(List<GameInfoListData.GameInfoItem> list) {
+    public static void setGameInfoList(List<ScratchNameResponse.ScratchName> list) {
         gameInfoList = list;
         infoListLoaded = true;
     }
@@ -94,8 +96,8 @@ public class GameNameListManager {
         return list;
     }
 
-    public static GameInfoListData.GameInfoItem getGameInfoByName(String name) {
-        for (GameInfoListData.GameInfoItem game : gameInfoList) {
+    public static ScratchNameResponse.ScratchName getGameInfoByName(String name) {
+        for (ScratchNameResponse.ScratchName game : gameInfoList) {
             if (name.equals(game.name)) {
                 return game;
             }
@@ -104,7 +106,7 @@ public class GameNameListManager {
     }
 
     public static int getGameInfoId(String name) {
-        for (GameInfoListData.GameInfoItem game : gameInfoList) {
+        for (ScratchNameResponse.ScratchName game : gameInfoList) {
             if (name.equals(game.name)) {
                 return game.id;
             }
@@ -117,7 +119,7 @@ public class GameNameListManager {
      * matches.
      */
     public static int getGameTypeId(String name) {
-        for (GameInfoListData.GameInfoItem game : gameInfoList) {
+        for (ScratchNameResponse.ScratchName game : gameInfoList) {
             if (name.equals(game.name)) {
                 return game.typeId;
             }
@@ -127,7 +129,7 @@ public class GameNameListManager {
 
     public static List<String> getGameInfoNames() {
         List<String> list = new ArrayList<>();
-        for (GameInfoListData.GameInfoItem game : gameInfoList) {
+        for (ScratchNameResponse.ScratchName game : gameInfoList) {
             list.add(game.name);
         }
         return list;

@@ -19,8 +19,8 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import sgt.o8app.main.ImageHelper;
-import sgt.o8app.main.UiConstants;
+import sgt.o8app.main.AppConstants;
+import sgt.o8app.main.ImageLoader;
 
 public class CommonSwipeBox02 extends Activity {
 
@@ -74,9 +74,9 @@ public class CommonSwipeBox02 extends Activity {
         String iconUrl = getIntent().getStringExtra("icon_url");
         if(iconUrl != null && iconUrl.length() > 0) {
             memberIcon.setTag(iconUrl);
-            ImageHelper.loadImage(iconUrl, memberIcon,
-                    UiConstants.HeadIconDimens.headIconWidth, UiConstants.HeadIconDimens.headIconHeight,
-                    UiConstants.HeadIconDimens.radiusCommonIcon,
+            ImageLoader.loadImage(iconUrl, memberIcon,
+                    AppConstants.HeadIconDimens.headIconWidth, AppConstants.HeadIconDimens.headIconHeight,
+                    AppConstants.HeadIconDimens.radiusCommonIcon,
                     0, R.drawable.ic_default_avatar,
                     R.drawable.ic_default_avatar, iconUrl);
         }else{

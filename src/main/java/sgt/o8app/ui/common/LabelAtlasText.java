@@ -17,7 +17,7 @@ import com.sgt.apk.R;
 
 import java.text.DecimalFormat;
 
-import textutil.TextUtils2;
+import org.apache.commons.lang3.StringUtils;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 
@@ -101,7 +101,7 @@ public class LabelAtlasText extends RelativeLayout {
 
         int specExoectedLength = 0;
         for(char spec:specialChars) {
-            int count = TextUtils2.countMatches(text, ""+spec);
+            int count = StringUtils.countMatches(text, ""+spec);
             specExoectedLength += count;
         }
         int allCharWidth = specialCharWidth*specExoectedLength + charWidth*(text.length() - specExoectedLength);

@@ -84,7 +84,7 @@ public class MemberFillInAddressActivity extends MainActivityBase {
                 zoneNames.add(headZone.groupName);
                 List<String> subNames = new ArrayList<>();
                 for (ZoneListParser.ZoneInfo subZone : group) {
-                    subNames.add(subZone.subName);
+                    subNames.add(subZone.zoneName);
                 }
                 zoneSubNames.add(subNames);
             }
@@ -209,7 +209,7 @@ public class MemberFillInAddressActivity extends MainActivityBase {
                 subIndex++;
             }
             zoneIdInput.setText(zone.zoneId);
-            zoneText.setText(zone.groupName + " " + zone.subName);
+            zoneText.setText(zone.groupName + " " + zone.zoneName);
         }
     }
 
@@ -252,7 +252,7 @@ public class MemberFillInAddressActivity extends MainActivityBase {
             if (selectedSubIndex < zoneGroups.get(selectedZoneIndex).size()) {
                 ZoneListParser.ZoneInfo zone = zoneGroups.get(selectedZoneIndex).get(selectedSubIndex);
                 if (zone != null) {
-                    zoneText.setText(zone.groupName + " " + zone.subName);
+                    zoneText.setText(zone.groupName + " " + zone.zoneName);
                     zoneIdInput.setText(zone.zoneId);
                 }
             }
@@ -285,7 +285,7 @@ public class MemberFillInAddressActivity extends MainActivityBase {
     private CommonDialog.NoOpButtonListener dialogCallback = new CommonDialog.NoOpButtonListener() {
         @Override
         public void onRightClick() {
-            dismissCommonDialog();
+            dismissDialog();
             String address = String.valueOf(zoneText.getText()).replaceAll("\\s", "")
                     + String.valueOf(fillInInput.getText());
             Intent intent = new Intent();
@@ -296,7 +296,7 @@ public class MemberFillInAddressActivity extends MainActivityBase {
 
         @Override
         public void onLeftClick() {
-            dismissCommonDialog();
+            dismissDialog();
         }
     };
 

@@ -20,9 +20,8 @@ import data.GetTaskListData;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-
-import tools.ArrayHelper;
 
 import sgt.o8app.ui.common.LabelAtlasText;
 
@@ -168,7 +167,7 @@ public class OpSerialNumberAdRecyclerViewAdapter extends RecyclerView.Adapter<Op
             for (GetTaskListData.Channel sign : item.channels) {
                 // The lowercased server name is looked up in channelNames, and the resulting index
                 // selects the matching icon in signIcons.
-                int index = ArrayHelper.indexOf(channelNames, sign.name.toLowerCase());
+                int index = Arrays.asList(channelNames).indexOf(sign.name.toLowerCase());
                 holder.signIcons.get(index)
                         .setVisibility(View.VISIBLE);
             }

@@ -145,7 +145,7 @@ public class BlackListActivity extends BaseDialogActivity
 			showProgress(getString(R.string.progress_message_processing));
 			DeleteFriendRequest request = new DeleteFriendRequest(deleteFriendListener);
 			// selectedContact is the row tapped before the box opened.
-			request.setParameter(2, selectedContact.accountId, selectedContact.accountName);
+			request.setParameter(2, selectedContact.friendState, selectedContact.sid);
 			request.send();
 		}
 	}
@@ -209,9 +209,9 @@ public class BlackListActivity extends BaseDialogActivity
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.avatarView.setTag(friend.userId);
+			holder.avatarView.setTag(friend.sid);
 			
-			ImageLoader.loadImage(friend.iconUrl, holder.avatarView, AppConstants.HeadIconDimens.headIconWidth, AppConstants.HeadIconDimens.headIconHeight, AppConstants.HeadIconDimens.radiusCommonIcon, 2, R.drawable.ic_default_avatar, R.drawable.ic_default_avatar, friend.userId);
+			ImageLoader.loadImage(friend.avatarUrl, holder.avatarView, AppConstants.HeadIconDimens.headIconWidth, AppConstants.HeadIconDimens.headIconHeight, AppConstants.HeadIconDimens.radiusCommonIcon, 2, R.drawable.ic_default_avatar, R.drawable.ic_default_avatar, friend.sid);
 			
 			holder.titleView.setText(friend.nickname);
 
@@ -230,7 +230,7 @@ public class BlackListActivity extends BaseDialogActivity
 
                     Intent intent = new Intent(BlackListActivity.this, CommonSwipeBox02.class);
                     intent.putExtra("text", friend.nickname);
-                    intent.putExtra("icon_url", friend.iconUrl);
+                    intent.putExtra("icon_url", friend.avatarUrl);
                     intent.putExtra("first_btn", R.drawable.common_dialog_text_remove);
                     intent.putExtra("first_btn_bg", R.drawable.common_btn_red);
                     intent.putExtra("first_btn_color", R.color.c1_white_01);

@@ -21,8 +21,8 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import model.GameNameListResult;
-import model.RankData;
+import protocol.GameNameListResult;
+import data.RankData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,11 +138,11 @@ public class ElectronicSingleWinActivity extends BaseActivity {
 		public void onSuccess(List<GameNameListResult.GameNameEntry> list) {
 			// 預設選第一個遊戲，若有 1244 則改選該遊戲
 			for (int i = 0; i < list.size(); i++) {
-				gameNameView.setText(list.get(0).name);
-				gameId = list.get(0).id;
-				if (list.get(i).id == 1244) {
-					gameNameView.setText(list.get(i).name);
-					gameId = list.get(i).id;
+				gameNameView.setText(list.get(0).gameName);
+				gameId = list.get(0).gameId;
+				if (list.get(i).gameId == 1244) {
+					gameNameView.setText(list.get(i).gameName);
+					gameId = list.get(i).gameId;
 					break;
 				}
 			}

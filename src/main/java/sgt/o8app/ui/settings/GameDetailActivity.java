@@ -17,7 +17,7 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import data.GameRecordData2;
+import api.GameRecordResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class GameDetailActivity extends BaseActivity {
     private TextView noRecordView;
 
     // data set
-    private List<GameRecordData2.GameRecord> records;
+    private List<GameRecordResponse.Record> records;
     private RecordAdapter adapter;
 
     // page paging
@@ -65,7 +65,7 @@ public class GameDetailActivity extends BaseActivity {
      * These defaults match the fallbacks used when the intent extras are missing.
      */
     public GameDetailActivity(){
-        records = new ArrayList<GameRecordData2.GameRecord>();
+        records = new ArrayList<GameRecordResponse.Record>();
 
         nextPage = 1;
         refreshPage = 0;
@@ -79,9 +79,9 @@ public class GameDetailActivity extends BaseActivity {
 
     private class RecordAdapter extends BaseAdapter {
         private final LayoutInflater inflater;
-        private final List<GameRecordData2.GameRecord> records;
+        private final List<GameRecordResponse.Record> records;
 
-        public RecordAdapter(Context context, List<GameRecordData2.GameRecord> records){
+        public RecordAdapter(Context context, List<GameRecordResponse.Record> records){
             inflater = LayoutInflater.from(context);
             this.records = records;
         }
@@ -97,7 +97,7 @@ public class GameDetailActivity extends BaseActivity {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            GameRecordData2.GameRecord data = records.get(i);
+            GameRecordResponse.Record data = records.get(i);
 
             ViewHolder holder;
             if (view == null) {
@@ -260,7 +260,7 @@ public class GameDetailActivity extends BaseActivity {
             GameRecordRequest gameRecordRequest = new GameRecordRequest(loadMoreCallback);
             // The page size 30 must match the 30 used by the callbacks' short-page check and by
             // their loops, which drop whole pages by that count.
-            gameRecordRequest.setParameter(nextPage, 30, startDate, endDate, gameId, pointType);
+            gameRecordRequest.setParameter(nextPage, 30, startDate, endDate, gameId, pointType, gameName);
             gameRecordRequest.send();
         }
     }
@@ -287,21 +287,21 @@ public class GameDetailActivity extends BaseActivity {
         @Override
         public void onLoadMore() {
             GameRecordRequest gameRecordRequest = new GameRecordRequest(loadMoreCallback);
-            gameRecordRequest.setParameter(nextPage, 30, startDate, endDate, gameId, pointType);
+            gameRecordRequest.setParameter(nextPage, 30, startDate, endDate, gameId, pointType, gameName);
             gameRecordRequest.send();
         }
 
         @Override
         public void onRefresh() {
             GameRecordRequest gameRecordRequest = new GameRecordRequest(refreshCallback);
-            gameRecordRequest.setParameter(refreshPage, 30, startDate, endDate, gameId, pointType);
+            gameRecordRequest.setParameter(refreshPage, 30, startDate, endDate, gameId, pointType, gameName);
             gameRecordRequest.send();
         }
     };
 
-    private GameRecordRequest.GameRecordCallback loadMoreCallback = new GameRecordRequest.GameRecordCallback() {
+    private GameRecordRequest.GameRecordListener loadMoreCallback = new GameRecordRequest.GameRecordListener() {
         @Override
-        public void onSuccess(int rowCount, List<GameRecordData2.GameRecord> gameList) {
+        public void onSuccess(int rowCount, List<GameRecordResponse.Record> gameList) {
             // A page shorter than 30 rows is the last one, so load-more is turned off.
             if(rowCount > 0){
                 nextPage++;
@@ -356,16 +356,16 @@ public class GameDetailActivity extends BaseActivity {
         }
     };
 
-    private GameRecordRequest.GameRecordCallback refreshCallback = new GameRecordRequest.GameRecordCallback() {
+    private GameRecordRequest.GameRecordListener refreshCallback = new GameRecordRequest.GameRecordListener() {
         @Override
-        public void onSuccess(int rowCount, List<GameRecordData2.GameRecord> gameList) {
+        public void onSuccess(int rowCount, List<GameRecordResponse.Record> gameList) {
             // Page refreshPage sits just above the window. Once it arrives it becomes the first
             // page, so both bounds move down by one.
             refreshPage--;
 
             // The fetched page is prepended by rebuilding the list as new rows followed by the old
             // ones.
-            List<GameRecordData2.GameRecord> newList = new ArrayList<GameRecordData2.GameRecord>();
+            List<GameRecordResponse.Record> newList = new ArrayList<GameRecordResponse.Record>();
             newList.addAll(records);
             records.clear();
             records.addAll(gameList);

@@ -18,13 +18,14 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import data.GameItemData;
+import parsers.GameItemData;
 import data.GameNameData;
-import data.GameNameListResult;
+import protocol.GameNameListResult;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.GameNameListManager;
 import sgt.o8app.ui.common.ViewScaler;
 import sgt.utils.website.request.ElectronicGameListRequestV2;
@@ -157,7 +158,7 @@ public class GameNameActivity extends BaseActivity {
             if (source == 2 || source == 3 || source == 4) {
                 result.putExtra("GameId", electronicGames.get(position - listView.getHeaderViewsCount()).id);
             } else if (source == 5) {
-                result.putExtra("GameId", lotteryGames.get(position - listView.getHeaderViewsCount()).id);
+                result.putExtra("GameId", lotteryGames.get(position - listView.getHeaderViewsCount()).gameId);
             }
 
             setResult(RESULT_OK, result);
@@ -243,7 +244,7 @@ public class GameNameActivity extends BaseActivity {
 
     @Override
     protected void onResumed() {
-        logEvent("bag_gamecard_filter_game_page");
+        FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "bag_gamecard_filter_game_page");
     }
 
     private ElectronicNameRequest.ElectronicNameCallback electronicNameCallback = new ElectronicNameRequest.ElectronicNameCallback() {
@@ -285,7 +286,7 @@ public class GameNameActivity extends BaseActivity {
             lotteryGames.addAll(listGameNameEntry);
 
             for (GameNameListResult.GameNameEntry item : lotteryGames) {
-                names.add(item.name);
+                names.add(item.gameName);
             }
 
             listView.setAdapter(new OptionAdapter(GameNameActivity.this, names));

@@ -116,7 +116,7 @@ public class HintSoundActivity extends BaseDialogActivity {
         // value, which is 0 on first load.
         for(int i = 0; i < sound_name.length; i++){
             MessageActivity.SoundItem soundItem = new MessageActivity.SoundItem();
-            soundItem.name = sound_name[i];
+            soundItem.title = sound_name[i];
             soundItem.checked = sound_check[i];
             soundItems.add(soundItem);
             if(sound_check[i])
@@ -178,7 +178,7 @@ public class HintSoundActivity extends BaseDialogActivity {
                 holder = (HintSoundActivity.OptionAdapter.ViewHolder)convertView.getTag();
             }
 
-            holder.title.setText(item.name);
+            holder.title.setText(item.title);
             if(item.checked){
                 holder.checkIcon.setImageResource(R.drawable.chat_btn_select_0002);
             }else{

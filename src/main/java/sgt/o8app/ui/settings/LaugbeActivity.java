@@ -22,8 +22,7 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import data.PassbookPage;
-import data.PassbookPage.PassbookRecord;
+import api.PassbookApi.PassbookRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +40,7 @@ import sgt.utils.website.request.PassbookRequest.PassbookListener;
  * list position maps to a records index through the spacer header and the column title row.
  */
 public class LaugbeActivity extends BaseActivity {
-    private List<PassbookPage.PassbookRecord> records;
+    private List<PassbookRecord> records;
     /**
      * The window holds pages prevPage + 1 to nextPage - 1. nextPage is the next page fetched by
      * a(). prevPage is the page just above the window, fetched by b(), and 0 means nothing lies

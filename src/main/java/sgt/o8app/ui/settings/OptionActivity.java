@@ -17,14 +17,14 @@ import app.util.Logger;
 
 import com.sgt.apk.R;
 
-import response.GetPushSettingResponse;
-import response.SetPushSettingResponse;
+import data.GetPushSettingResponse;
+import data.SetPushSettingResponse;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import sgt.o8app.main.FirebaseAnalyticsHelper;
-import sgt.o8app.main.ReserveSeat;
+import sgt.o8app.main.ReserveSeat.AlarmScheduler;
 import sgt.o8app.ui.settings.MessageActivity.SoundItem;
 import sgt.utils.website.model.DataEntry;
 import sgt.utils.website.model.GlobalModel;
@@ -161,7 +161,7 @@ public class OptionActivity extends BaseDialogActivity {
                     // Turning off cancels every scheduled reserve-seat alarm. Turning on schedules
                     // nothing here.
                     if(!notificationOn){
-                        ReserveSeat.AlarmScheduler.getInstance().cancelAll();
+                        AlarmScheduler.getInstance().cancelAlarm();
                     }
                     String content = notificationOn ? "保留座推播開關為ON" : "保留座推播開關為OFF";
 
@@ -196,8 +196,8 @@ public class OptionActivity extends BaseDialogActivity {
 
                     int index = 0;
                     for (SoundItem s : hintSounds) {
-                        hintSoundNames[index] = s.name;
-                        checks[index] = s.selected;
+                        hintSoundNames[index] = s.title;
+                        checks[index] = s.checked;
                         index++;
                     }
 
@@ -361,16 +361,16 @@ public class OptionActivity extends BaseDialogActivity {
         SoundItem item;
 
         item = new SoundItem();
-        item.name = getString(R.string.message_followSystem);
-        item.selected = false;
+        item.title = getString(R.string.message_followSystem);
+        item.checked = false;
         hintSounds.add(item);
 
         // Loop through entries, adding the title.
         if (cursor.moveToFirst()) {
             do {
                 item = new SoundItem();
-                item.name = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
-                item.selected = false;
+                item.title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
+                item.checked = false;
 
                 hintSounds.add(item);
             } while (cursor.moveToNext());
@@ -378,9 +378,9 @@ public class OptionActivity extends BaseDialogActivity {
 
         hintSoundIndex = ModelHelper.getInt(GlobalModel.GameFields.hintSoundIndex);
 
-        hintSounds.get(hintSoundIndex).selected = true;
+        hintSounds.get(hintSoundIndex).checked = true;
 
-        hintSoundInfoText.setText(hintSounds.get(hintSoundIndex).name);
+        hintSoundInfoText.setText(hintSounds.get(hintSoundIndex).title);
 
     }
 
@@ -408,10 +408,10 @@ public class OptionActivity extends BaseDialogActivity {
                 int newHintSoundIndex = data.getIntExtra("HintSound", 0);
                 // Clear before set: if the new index equals the old one, the item still ends up
                 // selected. The reverse order would leave it cleared.
-                hintSounds.get(hintSoundIndex).selected = false;
-                hintSounds.get(newHintSoundIndex).selected = true;
+                hintSounds.get(hintSoundIndex).checked = false;
+                hintSounds.get(newHintSoundIndex).checked = true;
 
-                hintSoundInfoText.setText(hintSounds.get(newHintSoundIndex).name);
+                hintSoundInfoText.setText(hintSounds.get(newHintSoundIndex).title);
 
 
                 // Updated only after the old index has been used to clear the old selection.
@@ -480,11 +480,11 @@ public class OptionActivity extends BaseDialogActivity {
       public void onSuccess(GetPushSettingResponse.Result result) {
               // Only resultCode 1 counts as success. Any other code is logged with its message and
               // shown as a load failure.
-              if ((result.resultCode == 1)) {
+              if ((result.code == 1)) {
                   ModelHelper.setBoolean(GlobalModel.GameFields.appPushEnabled, result.enabled);
                   sysPushEnabled = result.enabled;
               } else {
-                  Logger.error("GetAppPushSettingRequest onResponse Error", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " response.resultCode:" + result.resultCode + " response.resultMessage:" + result.resultMessage);
+                  Logger.error("GetAppPushSettingRequest onResponse Error", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " response.resultCode:" + result.code + " response.resultMessage:" + result.message);
                   Toast.makeText(OptionActivity.this, "讀取失敗", Toast.LENGTH_SHORT).show();
               }
         }
@@ -499,7 +499,7 @@ public class OptionActivity extends BaseDialogActivity {
 
       @Override
       public void onSuccess(SetPushSettingResponse.Result result) {
-        if ((result.resultCode == 1)) {
+        if ((result.code == 1)) {
           // Flips the stored flag instead of copying a value from the response. The image and the
           // analytics label follow the flipped value.
           sysPushEnabled = !ModelHelper.getBoolean(GlobalModel.GameFields.appPushEnabled);
@@ -512,7 +512,7 @@ public class OptionActivity extends BaseDialogActivity {
           FirebaseAnalyticsHelper.logEventWithValue(getClass().getName(), "option_btn_sys_notification", content);
         }
         else {
-          Logger.error("SetAppPushSettingRequest onResponse Error", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " response.resultCode:" + result.resultCode + " response.resultMessage:" + result.resultMessage);
+          Logger.error("SetAppPushSettingRequest onResponse Error", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " response.resultCode:" + result.code + " response.resultMessage:" + result.message);
           Toast.makeText(OptionActivity.this, "儲存失敗", Toast.LENGTH_SHORT).show();
         }
       }

@@ -19,7 +19,7 @@ import app.base.BaseActivity;
 
 import com.sgt.apk.R;
 
-import df.RankData;
+import data.RankData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -270,8 +270,8 @@ public class RankListActivity extends BaseActivity {
                 }
 
                 holder.number.setText(Integer.toString(entry.rank));
-                holder.name.setText(entry.nickName);
-                holder.points.setText(entry.points);
+                holder.name.setText(entry.nickname);
+                holder.points.setText(entry.value);
 
                 holder.vipIcon.setVisibility(View.VISIBLE);
 

@@ -19,7 +19,7 @@ import app.base.BaseActivity;
 
 import com.sgt.apk.R;
 
-import df.RankData;
+import data.RankData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -268,9 +268,9 @@ public class RegalRankListActivity extends BaseActivity {
                 }
 
                 holder.number.setText(Integer.toString(entry.rank));
-                holder.nickName.setText(entry.nickName);
+                holder.nickName.setText(entry.nickname);
                 holder.appraisal.setText(String.valueOf(entry.appraisal));
-                holder.points.setText(entry.points);
+                holder.points.setText(entry.value);
 
                 holder.vipIcon.setVisibility(View.VISIBLE);
 

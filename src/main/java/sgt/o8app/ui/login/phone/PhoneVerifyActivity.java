@@ -251,7 +251,7 @@ public class PhoneVerifyActivity extends BaseActivity {
 
     private CommonDialog.NoOpButtonListener dialogCallback = new CommonDialog.NoOpButtonListener() {
         @Override
-        public void onLeftButtonClick() {
+        public void onLeftClick() {
             // The dialog is dismissed before acting on dialogType, whatever the branch.
             dismissDialog();
             switch (dialogType) {
@@ -264,7 +264,7 @@ public class PhoneVerifyActivity extends BaseActivity {
             }
         }
         @Override
-        public void onSingleButtonClick() {
+        public void onSingleClick() {
             dismissDialog();
             switch (dialogType) {
                 case MAINTAIN:
@@ -276,7 +276,7 @@ public class PhoneVerifyActivity extends BaseActivity {
             }
         }
         @Override
-        public void onRightButtonClick() {
+        public void onRightClick() {
             dismissDialog();
             switch(dialogType) {
                 case CONFIRM:

@@ -16,7 +16,7 @@ import app.util.ScreenScale;
 import com.bumptech.glide.Glide;
 import com.sgt.apk.R;
 
-import data.FloatButtonData;
+import api.FloatButtonInfoParser;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,9 +38,9 @@ public class FloatAdapter extends RecyclerView.Adapter<FloatAdapter.ViewHolder> 
         MARQUEE,
         GONE_BADGE
     }
-    private final List<FloatButtonData.FloatItem> items = new ArrayList<>();
+    private final List<FloatButtonInfoParser.FloatButton> items = new ArrayList<>();
     private OnItemClickListener listener;
-    public FloatAdapter(List<FloatButtonData.FloatItem> initialData) {
+    public FloatAdapter(List<FloatButtonInfoParser.FloatButton> initialData) {
         items.addAll(initialData);
     }
     /**
@@ -124,7 +124,7 @@ public class FloatAdapter extends RecyclerView.Adapter<FloatAdapter.ViewHolder> 
             amv.addView(progressView);
         }
     }
-    public void bindItem(ImageView iconIv, ImageView badgeIv, AlphaMarqueeView amv, FloatButtonData.FloatItem item, Payload payload) {
+    public void bindItem(ImageView iconIv, ImageView badgeIv, AlphaMarqueeView amv, FloatButtonInfoParser.FloatButton item, Payload payload) {
         if( payload==Payload.ALL )
         {
             // The badge is shown only when there is nothing to flip: no texts, no end time and no
@@ -152,7 +152,7 @@ public class FloatAdapter extends RecyclerView.Adapter<FloatAdapter.ViewHolder> 
             }
             // 預設圖
             Glide.with(iconIv)
-              .load(item.iconUrl)
+              .load(item.imageUrl)
               .error(R.drawable.float_icon_default)
               .into(iconIv);
         }
@@ -207,14 +207,14 @@ public class FloatAdapter extends RecyclerView.Adapter<FloatAdapter.ViewHolder> 
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position, @NonNull List<Object> payloads) {
-        FloatButtonData.FloatItem item = items.get(position);
+        FloatButtonInfoParser.FloatButton item = items.get(position);
         // Only the first payload is used; any later ones in the same batch are ignored.
         Payload payloadType = payloads.isEmpty() ? Payload.ALL : (Payload) payloads.get(0);
         bindItem(holder.iconView, holder.badgeView, holder.marqueeView, item, payloadType);
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    public void setItems(List<FloatButtonData.FloatItem> newItems) {
+    public void setItems(List<FloatButtonInfoParser.FloatButton> newItems) {
         items.clear();
         items.addAll(newItems);
         notifyDataSetChanged();

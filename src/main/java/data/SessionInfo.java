@@ -1,0 +1,14 @@
+package data;
+
+/** The operation pages' part of a login session: the links of the main, hot, bag and top-up pages. */
+public final class SessionInfo {
+    private SessionInfo() {
+    }
+
+    public static class OpPageInfo {
+        public String mainUrl = "";
+        public String hotUrl = "";
+        public String bagUrl = "";
+        public String chargeUrl = "";
+    }
+}
