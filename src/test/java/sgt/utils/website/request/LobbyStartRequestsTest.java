@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import protocol.LoginParams;
+import data.GetTaskListData;
 import df.BalanceResponse;
 import response.TransferMessageData;
 import response.UnconfirmedTransactionData;
@@ -96,6 +97,36 @@ public class LobbyStartRequestsTest {
 
         assertEquals(2, transferMessages().messages.size());
         assertEquals(0, transferMessages().messages.size());
+    }
+
+    @Test
+    public void eventTasksCountOnlyTheMembersTopUps() {
+        server.state().settings.put("TaskList.event-1", "single|Top up 300|300|6|50;total|Top up 1000|1000|6|200");
+        server.state().addPoints(member, 500, "Top-up 1");
+        server.state().addPoints(member, 900, "Transfer 7 from carol");
+
+        final Object[] got = new Object[1];
+        GetTaskListRequest request = new GetTaskListRequest(new GetTaskListRequest.GetTaskListListener() {
+            @Override
+            public void onGetTaskListSuccess(GetTaskListData.TaskListResult result) {
+                got[0] = result;
+            }
+
+            @Override
+            public void onGetTaskListError(String error) {
+                got[0] = error;
+            }
+        });
+        request.setParameter("event-1");
+        request.send();
+        await(() -> got[0] != null);
+
+        GetTaskListData.TaskListResult result = (GetTaskListData.TaskListResult) got[0];
+        assertEquals(1, result.code);
+        assertEquals(2, result.tasks.size());
+        assertEquals(1, result.tasks.get(0).completedCount);
+        assertEquals(0, result.tasks.get(1).completedCount);
+        assertEquals(0.5, result.tasks.get(1).progress, 0.001);
     }
 
     private BalanceResponse.BalanceResult claimBonus(long flag) {
