@@ -65,7 +65,7 @@ import java.util.Locale;
 
 import listener.ClickListenerAdapter;
 
-import login.SocialLoginHelper;
+import app.util2.AppUtils;
 
 import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONObject;
@@ -175,6 +175,7 @@ import sgt.o8app.xmpp.chat.Contact;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.command.CommandQueue;
 import sgt.utils.website.command.ShutdownCommand;
+import sgt.utils.website.internal.RequestQueueManager;
 import sgt.utils.website.model.DataEntry;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.MaintainGame;
@@ -2768,7 +2769,7 @@ public class NewMainActivity extends MainActivityBase {
         }
 
         if (data != null) {
-            SocialLoginHelper.getInstance();
+            AppUtils.getInstance();
             throw null;
         }
     }
@@ -2888,7 +2889,7 @@ public class NewMainActivity extends MainActivityBase {
         FirebaseAnalyticsHelper.lobbyLogged = false;
         FirebaseAnalyticsHelper.bankLogged = false;
 
-        SocialLoginHelper.init(this);
+        AppUtils.init(this);
 
         ModuleManager.checkNativeLibState(getApplicationContext());
         updateUnreadTotal();
@@ -3122,7 +3123,7 @@ public class NewMainActivity extends MainActivityBase {
         // If FDS is already down, the disconnect path runs and the remaining start-up work is
         // skipped. That covers treasure, scratch cards, game lists, jackpot levels, startup
         // dialogs, device info and the evo mapping.
-        if (!WebsiteFacade.getInstance().isFdsConnected()) {
+        if (!RequestQueueManager.getInstance().isInitialized()) {
             Logger.warn("fds has already disconnected.");
             onUnhandledAction(AppConstants.BroadcastActions.connectionClosedAction);
             return;
@@ -3226,7 +3227,7 @@ public class NewMainActivity extends MainActivityBase {
         MaintainNotificationManager.unregisterObserver();
         MaintainNotificationManager.release();
         SdkHelper.release();
-        SocialLoginHelper.release();
+        AppUtils.release();
         GameStateCache.clear();
 
         tabHelper = null;

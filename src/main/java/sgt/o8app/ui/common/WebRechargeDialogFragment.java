@@ -550,7 +550,7 @@ public class WebRechargeDialogFragment extends BaseDialogFragment {
                     @Override
                     public void run()
                     {
-                        Diagnostics.recordException(new TrackException("OpDialogLoadingError"), null);
+                        Diagnostics.recordExceptionWithKeys(new TrackException("OpDialogLoadingError"), null);
                         dismissProgress();
                         closeDialog();
                     }

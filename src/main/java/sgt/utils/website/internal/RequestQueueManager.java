@@ -41,4 +41,14 @@ public final class RequestQueueManager {
     public boolean isInitialized() {
         return initialized;
     }
+
+    /** A logout: the service is closed until the next login's start-up runs {@link #init()} again. */
+    public void shutdown() {
+        initialized = false;
+    }
+
+    /** Cancels every request still queued or running; their listeners are not told. */
+    public void cancelAll() {
+        queue.cancelAll(request -> true);
+    }
 }
