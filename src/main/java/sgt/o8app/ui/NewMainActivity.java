@@ -84,7 +84,6 @@ import resource.ImageUrls;
 import response.ChannelData;
 import response.ConnectFdsData;
 import response.EvoIdMappingData;
-import response.ItemRuleData;
 import api.FortuneMoneyInfoParser;
 import api.MemberImInfoApi;
 import api.ReconnectionParser;
@@ -94,6 +93,7 @@ import data.MobileGameInfo;
 import parsers.GameItemData;
 import websitedata.GameRecordData;
 import data.FishKingJpLevelData;
+import data.ItemRule;
 import df.BalanceResponse;
 import response.ScratchCardInfoData;
 import response.SetMemberImInfoData;
@@ -1027,7 +1027,7 @@ public class NewMainActivity extends MainActivityBase {
     };
 
     private int itemRuleRetryCount = 0;
-    private ItemListRequest.Listener itemRuleListener = new ItemListRequest.Listener() {
+    private ItemListRequest.ItemRuleListener itemRuleListener = new ItemListRequest.ItemRuleListener() {
         @Override
         public void onError(String message) {
             Logger.error("receive get ItemList rule response Error:\n" + message);
@@ -1045,8 +1045,8 @@ public class NewMainActivity extends MainActivityBase {
         }
 
         @Override
-        public void onResponse(List<ItemRuleData.Entry> entryList) {
-            GiftItemRuleManager.setRules(entryList);
+        public void onResponse(List<ItemRule.ItemRuleEntry> entryList) {
+            GiftItemRuleManager.init(entryList);
         }
     };
 

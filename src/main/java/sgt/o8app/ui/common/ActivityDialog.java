@@ -35,13 +35,13 @@ import com.sgt.apk.R;
 
 import data.ExpiredItemResponse;
 import data.ItemRule;
-import prize.VisualPrizeFragment;
 import app.util.ClickGuard;
 import app.util.ScreenScale;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.treasure.VirtualTreasureFragment;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.GiftItemRuleManager;
 import sgt.o8app.main.ImageLoader;
@@ -50,7 +50,7 @@ import sgt.o8app.ui.game.GameActivity;
 import sgt.o8app.ui.game.GameWebViewActivity;
 import sgt.o8app.ui.game.H5GameWebViewActivity;
 import sgt.utils.website.model.BagItem;
-import sgt.utils.website.model.BagReward;
+import sgt.utils.website.model.GiftDetail;
 import sgt.utils.website.model.ImageUrls;
 
 /**
@@ -1013,7 +1013,7 @@ public class ActivityDialog extends Dialog
 	 * @param awardItems
 	 */
 	public void showDetailList(FragmentManager fragmentManager, List<BagItem> bagItems,
-			List<BagReward> awardItems)
+			List<GiftDetail> awardItems)
 	{
 		/*
 		 * construct data
@@ -1021,7 +1021,7 @@ public class ActivityDialog extends Dialog
 		List<ActivityItem> items = new ArrayList<ActivityItem>();
 		ActivityItem item;
 		BagItem bagItem;
-		BagReward awardItem;
+		GiftDetail awardItem;
 		// Bag items are listed first, then rewards, each in input order.
 		for (int i = 0; i < bagItems.size(); ++i) {
 
@@ -1085,12 +1085,12 @@ public class ActivityDialog extends Dialog
 	 * 
 	 * @param expiredItems
 	 */
-	public void showExpiredList(List<ExpiredItemResponse.Item> expiredItems)
+	public void showExpiredList(List<ExpiredItemResponse.ExpiredItem> expiredItems)
 	{
 
 		// 为view添加数据
 		List<ExpiredItem> items = new ArrayList<ActivityDialog.ExpiredItem>();
-		ExpiredItemResponse.Item expiredItem;
+		ExpiredItemResponse.ExpiredItem expiredItem;
 		ExpiredItem item;
 
 		for (int i = 0; i < expiredItems.size(); i++) {
@@ -1134,17 +1134,17 @@ public class ActivityDialog extends Dialog
 		this.detailList.setAdapter(this.newDetailAdapter);
 	}
 
-    public void showVisualPrizeList(List<VisualPrizeFragment.Prize> list)
+    public void showVisualPrizeList(List<VirtualTreasureFragment.VisualPrizeItem> list)
 	{
 		List<VisualPrizeItem> items = new ArrayList<ActivityDialog.VisualPrizeItem>();
 		for (int i = 0; i < list.size(); ++i) {
-			VisualPrizeFragment.Prize prize = list.get(i);
+			VirtualTreasureFragment.VisualPrizeItem prize = list.get(i);
 			VisualPrizeItem item = new VisualPrizeItem();
-			item.iconUrl = prize.iconUrl;
-			item.date = prize.date;
+			item.iconUrl = prize.imageUrl;
+			item.date = prize.expirationDate;
 			item.count = prize.count;
 			item.name = prize.name;
-			item.detail = prize.detail;
+			item.detail = prize.title;
 			items.add(item);
 		}
 
