@@ -128,7 +128,7 @@ import sgt.o8app.main.MaintainNotificationManager;
 import sgt.o8app.main.ModuleManager;
 import sgt.o8app.main.NotificationQueue;
 import sgt.o8app.main.OpPageManager;
-import sgt.o8app.main.PageTracker;
+import sgt.o8app.main.PerformanceTracer;
 import sgt.o8app.main.PingBroadcaster;
 import sgt.o8app.main.SdkHelper;
 import sgt.o8app.main.ShieldedWordManager;
@@ -1770,7 +1770,7 @@ public class NewMainActivity extends MainActivityBase {
         }
 
         if (tabIndex == Tab.BAG.ordinal()) {
-            if (bagHintManager.hasBagHint()) {
+            if (bagHintManager.getEnabled()) {
                 imgHint.setVisibility(View.VISIBLE);
             } else {
                 imgHint.setVisibility(View.GONE);
@@ -2490,7 +2490,7 @@ public class NewMainActivity extends MainActivityBase {
      */
     public void showProclamationDialog() {
         if (proclamationDialog != null) {
-            PageTracker.track("ShowAppBulletin");
+            PerformanceTracer.startTrace("ShowAppBulletin");
 
             String tag = NewProclamationFragmentDialog.class.getSimpleName();
 
@@ -2629,7 +2629,7 @@ public class NewMainActivity extends MainActivityBase {
      */
     public void showOpChargeDialog() {
         if (opChargeDialog != null && tabHost.getCurrentTab() == Tab.GAME.ordinal()) {
-            PageTracker.track(PageTracker.getRechargePageName(ModelHelper.getInt(GlobalModel.GameFields.RECHARGE_RESULT)));
+            PerformanceTracer.startTrace(PerformanceTracer.getRechargeTraceName(ModelHelper.getInt(GlobalModel.GameFields.RECHARGE_RESULT)));
 
             String tag = WebRechargeDialogFragment.class.getSimpleName();
 
@@ -2910,7 +2910,7 @@ public class NewMainActivity extends MainActivityBase {
             Integer questionnaireTypeId = (Integer) QuestionnaireTypesKt.getTypeIds().get(questionnaireTypeKeyName);
             // Unknown questionnaire keys use type id 0.
             Integer typeId = questionnaireTypeId != null ? questionnaireTypeId.intValue() : 0;
-            OneLinkHelper.INSTANCE.setLink(questionnaireTypeKeyName, questionnaireLinkTitle, typeId);
+            OneLinkHelper.INSTANCE.updateLink(questionnaireTypeKeyName, questionnaireLinkTitle, typeId);
         }
 
         if (getIntent().getBooleanExtra("is_from_app_link", false) && ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) == 0) {
