@@ -2886,8 +2886,9 @@ public class NewMainActivity extends MainActivityBase {
         sInstanceAlive = true;
         sInstance = this;
 
-        FirebaseAnalyticsHelper.lobbyLogged = false;
-        FirebaseAnalyticsHelper.bankLogged = false;
+        // Each lobby session logs its first lobby and bank (transfer) page views again.
+        FirebaseAnalyticsHelper.isLogging = true;
+        FirebaseAnalyticsHelper.isTracking = true;
 
         AppUtils.init(this);
 
