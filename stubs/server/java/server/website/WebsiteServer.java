@@ -44,6 +44,8 @@ public final class WebsiteServer {
         AccountCommandEndpoints.register(this);
         StartupDialogEndpoints.register(this);
         BaseScreenEndpoints.register(this);
+        GameScreenEndpoints.register(this);
+        MarqueeEndpoints.register(this);
     }
 
     /** Registers (or replaces) the endpoint answering this exact path, e.g. "/MobileApp/Xxx.ashx". */

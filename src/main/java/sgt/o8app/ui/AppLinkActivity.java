@@ -48,7 +48,7 @@ public class AppLinkActivity extends Activity {
 				groupId = "4";
 
 			shareLinkParams = data.getQueryParameter("shareLinkParamsString");
-			ShareLinkHelper.INSTANCE.setLink(Integer.parseInt(gameId), Integer.parseInt(groupId), shareLinkParams, true);
+			ShareLinkHelper.INSTANCE.setPendingLink(Integer.parseInt(gameId), Integer.parseInt(groupId), shareLinkParams, true);
 		}
 
 		ActivityManager activityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);

@@ -3391,7 +3391,7 @@ public class NewMainActivity extends MainActivityBase {
             ShareLinkHelper appLinkHelper = ShareLinkHelper.INSTANCE;
             // Both app-link ids are parsed with Integer.parseInt, so applink_groupid must be
             // numeric whenever applink_gameid is set.
-            appLinkHelper.setLink(
+            appLinkHelper.setPendingLink(
                     Integer.parseInt(intentApplinkGameId),
                     Integer.parseInt(intentApplinkGroupId),
                     shareLinkParams,

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import app.base.BaseFragment;
 import app.treasure.VirtualTreasureFragment;
 import app.response.BackPackListResponse;
-import app.response.SetBackPackTimeResponse;
+import data.SetBackPackTimeResponse;
 import app.util.ClickGuard;
 import app.util.Logger;
 import app.util.ScreenScale;
@@ -469,10 +469,10 @@ public class BagFragment extends BaseFragment {
                 return;
             }
 
-            // While a game is in progress, every broadcast is handed to the activity and the
-            // action itself is dropped.
+            // While a game is in progress, the progress indicator is closed (as BoxFragment does)
+            // and the action itself is dropped.
             if(ModelHelper.getInt(GlobalModel.GameFields.GAME_STATE) != 0){
-                activity.handleGameInProgress();
+                activity.dismissProgress();
                 return;
             }
 
@@ -625,7 +625,7 @@ public class BagFragment extends BaseFragment {
 
     SetBackPackTimeRequest.SetBackPackTimeListener setBackPackTimeListener = new SetBackPackTimeRequest.SetBackPackTimeListener() {
         @Override
-        public void onSuccess(SetBackPackTimeResponse.Data data) {
+        public void onSuccess(SetBackPackTimeResponse.Result data) {
             // A recorded view time clears the campaign hint flag, and the broadcast makes the tab
             // hints redraw.
             OpPageManager.getInstance().setEnabled(false);

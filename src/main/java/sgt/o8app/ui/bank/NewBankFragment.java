@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import app.base.BaseFragment;
 import app.payment.PassbookFragment;
 import app.payment.PaymentListManager;
-import payment.PaymentTopUpFragment;
 import app.payment.ProductPackageFragment;
 import app.payment.SerialNumberFragment;
 import app.util.ClickGuard;
@@ -30,7 +29,6 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import api.PaymentApi;
 import api.SubscriptionApi;
 
 import java.util.ArrayList;
@@ -47,7 +45,6 @@ import sgt.o8app.ui.common.CustomButton;
 import sgt.o8app.ui.common.CustomFragmentTabHost;
 import sgt.o8app.ui.common.ViewScaler;
 import sgt.o8app.ui.common.WebViewActivity;
-import sgt.o8app.ui.common.WebViewActivityDialog;
 import sgt.o8app.ui.game.GameWebViewActivity;
 import sgt.o8app.ui.game.H5GameWebViewActivity;
 import sgt.utils.website.WebsiteFacade;
@@ -56,6 +53,8 @@ import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.GetPurchaseRestrictedAreaConfigRequest;
 import sgt.utils.website.request.PaymentEnableRequest;
 import sgt.utils.website.request.SubscriptionListRequest;
+
+import websitedata.PaymentEnableData;
 
 public class NewBankFragment extends BaseFragment {
 
@@ -191,7 +190,7 @@ public class NewBankFragment extends BaseFragment {
                 // the query string.
                 String webUrl = WebsiteFacade.getInstance().getUrl(0) + "/Mvc/DynamicPages/MobileApp/Bank/LuckyBagIntro?Platform=Android&ProductName=" + ModelHelper.getString(GlobalModel.Website.PRODUCT_NAME);
 
-                Intent intent = new Intent(getActivity(), WebViewActivityDialog.class);
+                Intent intent = new Intent(getActivity(), WebViewActivity.class);
                 intent.putExtra("title", getString(R.string.top_bar_bank_mystery_grab_bag_description));
                 intent.putExtra("url", webUrl);
 
@@ -218,8 +217,8 @@ public class NewBankFragment extends BaseFragment {
         }
 
         @Override
-        public void onPaymentEnableSuccess(PaymentApi.PaymentData paymentList) {
-            PaymentListManager.setPaymentList(paymentList.payments);
+        public void onPaymentEnableSuccess(PaymentEnableData.Result paymentList) {
+            PaymentListManager.setPaymentList(paymentList.paymentList);
         }
     };
 
@@ -244,7 +243,7 @@ public class NewBankFragment extends BaseFragment {
                 return;
             }
 
-            if (intent.getAction().equals(AppConstants.BroadcastActions.POINT_UPDATE)) {
+            if (intent.getAction().equals(AppConstants.BroadcastActions.updatePointAction)) {
                 // The text update is posted to the main looper so it always runs on the UI thread.
                 mainHandler.post(updateCoinRunnable);
             }
@@ -368,7 +367,7 @@ public class NewBankFragment extends BaseFragment {
                     break;
 
                 case XIAN_LIANG:
-                    tabHost.addTab(tabSpec, PaymentTopUpFragment.class, null);
+                    tabHost.addTab(tabSpec, app.payment.TopUpFragment.class, null);
                     break;
 
                 case PRODUCT_PACKAGE:
@@ -568,7 +567,7 @@ public class NewBankFragment extends BaseFragment {
         // unregisters it and clears the flag.
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction(AppConstants.BroadcastActions.POINT_UPDATE);
+            filter.addAction(AppConstants.BroadcastActions.updatePointAction);
             getActivity().registerReceiver(modeChangeReceiver, filter);
             receiverRegistered = true;
         }

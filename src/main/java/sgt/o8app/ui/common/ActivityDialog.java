@@ -35,13 +35,13 @@ import com.sgt.apk.R;
 
 import data.ExpiredItemResponse;
 import data.ItemRule;
+import app.treasure.VirtualTreasureFragment;
 import app.util.ClickGuard;
 import app.util.ScreenScale;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.treasure.VirtualTreasureFragment;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.GiftItemRuleManager;
 import sgt.o8app.main.ImageLoader;
@@ -1060,7 +1060,7 @@ public class ActivityDialog extends Dialog
 					&& ruleItem.titleFormat != null && ruleItem.titleFormat.length() > 0)
 				item.title = String.format(ruleItem.titleFormat, awardItem.titleValue);
 			else
-				item.title = ruleItem.title;
+				item.title = ruleItem.itemName;
 			if(awardItem.infoValue != null && awardItem.infoValue.length() > 0
 					&& ruleItem.infoFormat != null && ruleItem.infoFormat.length() > 0)
 				item.award = String.format(ruleItem.infoFormat, awardItem.infoValue);
