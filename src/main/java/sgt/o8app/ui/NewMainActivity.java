@@ -360,7 +360,7 @@ public class NewMainActivity extends MainActivityBase {
         @Override
         public void onViewClick(final View v) {
             if (v.getId() == R.id.toolBarBonuses_animation_view) {
-                FirebaseAnalyticsHelper.logScreen("Bonuses(\u71df\u904b\u6d3b\u52d5)", "NewMainPage_BONUSES");
+                showToastNow("NewMainPage_BONUSES");
                 updateBonusTabMargin(Tab.BONUSES.ordinal());
                 FirebaseAnalyticsHelper.logEvent(getPageTag(), "Lobby_Click_BottomHot");
             }
@@ -1045,7 +1045,7 @@ public class NewMainActivity extends MainActivityBase {
         }
 
         @Override
-        public void onResponse(List<ItemRule.ItemRuleEntry> entryList) {
+        public void onSuccess(List<ItemRule.ItemRuleEntry> entryList) {
             GiftItemRuleManager.init(entryList);
         }
     };
@@ -3716,23 +3716,23 @@ public class NewMainActivity extends MainActivityBase {
 
             switch (tabIndex) {
                 case 0:
-                    FirebaseAnalyticsHelper.logScreen("\u597d\u5eb7\u9ede\u6211", "NewMainPage_BONUSES");
+                    showToastNow("NewMainPage_BONUSES");
                     break;
 
                 case 1:
-                    FirebaseAnalyticsHelper.logScreen("\u80cc\u5305", "NewMainPage_BAG");
+                    showToastNow("NewMainPage_BAG");
                     break;
 
                 case 2:
-                    FirebaseAnalyticsHelper.logScreen("\u904a\u6232", "NewMainPage_GAME");
+                    showToastNow("NewMainPage_GAME");
                     break;
 
                 case 3:
-                    FirebaseAnalyticsHelper.logScreen("\u804a\u5929", "NewMainPage_CHAT");
+                    showToastNow("NewMainPage_CHAT");
                     break;
 
                 case 4:
-                    FirebaseAnalyticsHelper.logScreen("\u9280\u884c", "NewMainPage_BANK");
+                    showToastNow("NewMainPage_BANK");
                     break;
 
                 default:
