@@ -40,9 +40,11 @@ public final class WebsiteServer {
         LobbyEndpoints.register(this);
         MemberFileEndpoints.register(this);
         StartEndpoints.register(this);
-        GameScreenEndpoints.register(this);
+        LobbyStartEndpoints.register(this);
         AccountCommandEndpoints.register(this);
         StartupDialogEndpoints.register(this);
+        BaseScreenEndpoints.register(this);
+        GameScreenEndpoints.register(this);
         MarqueeEndpoints.register(this);
     }
 

@@ -69,6 +69,25 @@ public class RemoteConfig
 		}
 	}
 
+	/**
+	 * Load timeout in ms of a web dialog: index 0 the bulletin and bankruptcy dialogs, 1 the
+	 * recharge dialog ("web_dialog_timeouts", comma separated); 10 s when unset.
+	 */
+	public static int getTimeout(int index)
+	{
+		String[] timeouts = getString("web_dialog_timeouts", "").split(",");
+		try
+		{
+			return Integer.parseInt(timeouts[index].trim());
+		}
+		catch (RuntimeException e)
+		{
+			return DEFAULT_WEB_TIMEOUT;
+		}
+	}
+
+	private static final int DEFAULT_WEB_TIMEOUT = 10000;
+
 	/** Reserved-seat reminders: 1 = off, else on (see getExcludedMemberIds). */
 	public static int getNotificationMode()
 	{

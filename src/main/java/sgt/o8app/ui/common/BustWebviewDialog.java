@@ -45,7 +45,7 @@ import app.base.BaseDialogFragment;
 import app.util.Logger;
 import app.util.ScreenScale;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
-import sgt.o8app.main.ConfigReader;
+import sgt.o8app.main.RemoteConfig;
 import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.main.PerformanceTracer;
 import sgt.o8app.receivers.NetworkConnectivityReceiver;
@@ -204,7 +204,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
 
     public void show2(@NonNull @NotNull FragmentManager manager, String _tag, int gameId) {
         this.bankruptcyGameId = gameId;
-        v(manager, _tag);
+        show(manager, _tag);
     }
 
     public void showCommonDialog(String message, String tag, DialogType type) {
@@ -384,8 +384,8 @@ public class BustWebviewDialog extends BaseDialogFragment {
             progressFragment = LoadingDialogFragment.newInstance(message, ScreenScale.getScale(), showListener);
             FragmentActivity activity = getActivity();
             Objects.requireNonNull(activity);
-            FragmentTransaction ft = activity.getSupportFragmentManager().m();
-            ft.d(progressFragment, "progressFragment");
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.add(progressFragment, "progressFragment");
             ft.commit();
         } else {
             progressFragment.setMessage(message);
@@ -413,8 +413,8 @@ public class BustWebviewDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void y(Bundle savedInstanceState) {
-        super.y(savedInstanceState);
+    public void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         this.context = getActivity();
         showProgressMessage(getString(R.string.progress_message_loading));
         setStyle(STYLE_NO_FRAME, R.style.noAnimTheme);
@@ -424,8 +424,8 @@ public class BustWebviewDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onTearDown() {
+        super.onTearDown();
         if (webView != null) {
             webView.destroy();
             if (dismissListener != null) dismissListener.onResult(false);
@@ -442,7 +442,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
             @Override
             public void run() {
                 if (dismissListener != null) dismissListener.onResult(false);
-                h();
+                dismiss();
             }
         });
     }
@@ -488,7 +488,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
             intent.putExtra("sub_page_index", NewBankFragment.Tab.XIAN_LIANG.ordinal());
             intent.putExtra("xian_liang_skuid", skuId);
             startActivity(intent);
-            g();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
@@ -511,13 +511,13 @@ public class BustWebviewDialog extends BaseDialogFragment {
             intent.putExtra("page_index", NewMainActivity.Tab.BANK.ordinal());
             intent.putExtra("sub_page_index", NewBankFragment.Tab.TOP_UP.ordinal());
             startActivity(intent);
-            g();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
         public void webToSys_Limit_Store(String valueJson, String extraJson, String orderId) {
             GameActivity gAct = GameActivity.getGameActivity();
-            OpInfo.INSTANCE.getOpInfo().setPayload(orderId);
+            OpInfoHolder.INSTANCE.getOpInfo().setEvent_id(orderId);
             ModelHelper.setString(GlobalModel.GameFields.limitStoreExtraKey, extraJson);
             ModelHelper.setString(GlobalModel.GameFields.limitStoreValueKey, valueJson);
             if (gAct != null) {
@@ -538,7 +538,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
                 intent.putExtra("sub_page_index", NewBankFragment.Tab.TOP_UP.ordinal());
                 startActivity(intent);
             }
-            g();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
@@ -550,7 +550,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
             intent.putExtra("page_index", NewMainActivity.Tab.BANK.ordinal());
             intent.putExtra("sub_page_index", NewBankFragment.Tab.PRODUCT_PACKAGE.ordinal());
             startActivity(intent);
-            g();
+            dismissAllowingStateLoss();
         }
 
         @JavascriptInterface
@@ -605,11 +605,11 @@ public class BustWebviewDialog extends BaseDialogFragment {
             timeoutTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Logger.debug("BankruptcyDialog", "逾時 " + ConfigReader.getTimeout(0) + " 秒關閉破產彈窗");
+                    Logger.debug("BankruptcyDialog", "逾時 " + RemoteConfig.getTimeout(0) + " 秒關閉破產彈窗");
                     dismissProgress();
                     closeWebView();
                 }
-            }, ConfigReader.getTimeout(0));
+            }, RemoteConfig.getTimeout(0));
         }
 
         @Override
