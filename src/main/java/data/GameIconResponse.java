@@ -20,6 +20,11 @@ public final class GameIconResponse {
         public int mode;
         public int category;
         public int type;
+        /** The icon's size "width,height" in px; empty for the default. */
+        public String iconSize = "";
+        /** The game page (slot 2) and its version, for the page's URL. */
+        public String path = "";
+        public String version = "";
     }
 
     public static List<GameIconEntry> parse(JSONObject json) throws JSONException {
@@ -35,6 +40,9 @@ public final class GameIconResponse {
             e.mode = o.optInt("Mode");
             e.category = o.optInt("Category");
             e.type = o.optInt("Type");
+            e.iconSize = o.optString("IconSize");
+            e.path = o.optString("Path");
+            e.version = o.optString("Version");
             list.add(e);
         }
         return list;

@@ -50,4 +50,19 @@ public final class ClickGuard {
             return defaultValue;
         }
     }
+
+    /** Full-width letters, digits, signs and spaces turned into their plain (half-width) forms, so text typed either way compares alike. */
+    public static String normalize(String text) {
+        StringBuilder out = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            if (c == '\u3000') {
+                out.append(' ');
+            } else if (c >= '\uFF01' && c <= '\uFF5E') {
+                out.append((char) (c - 0xFEE0));
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
+    }
 }

@@ -13,6 +13,7 @@ public final class ScreenScale {
     private static final int DESIGN_WIDTH = 720;
     private static double scale = 1.0;
     private static int density = DisplayMetrics.DENSITY_DEFAULT;
+    private static int topInset = 0;
 
     private ScreenScale() {
     }
@@ -24,6 +25,8 @@ public final class ScreenScale {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         scale = (double) Math.min(dm.widthPixels, dm.heightPixels) / DESIGN_WIDTH;
         density = dm.densityDpi;
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        topInset = id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
     }
 
     public static double getScale() {
@@ -33,5 +36,10 @@ public final class ScreenScale {
     /** The screen's density in dpi, as Bitmap.getScaledWidth takes it. */
     public static int getDensity() {
         return density;
+    }
+
+    /** The height in px of the status bar above full-screen content, which a screen's top row keeps clear of. */
+    public static int getTopInset() {
+        return topInset;
     }
 }

@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.Status;
  * Asks the sign-in service to revoke access. The outcome arrives through RevokeOperationCallback.
  */
 final class RevokeOperation extends SignInBaseOperation {
-    RevokeOperation(com.google.android.gms.common.api.d_2 apiClient) {
+    RevokeOperation(com.google.android.gms.common.api.GoogleApiClient apiClient) {
         super(apiClient);
     }
 
@@ -20,7 +20,7 @@ final class RevokeOperation extends SignInBaseOperation {
     }
 
     @Override
-    protected final void doExecute(com.google.android.gms.common.api.a_2.b_2 client) throws RemoteException {
+    protected final void doExecute(com.google.android.gms.common.api.Api.AnyClient client) throws RemoteException {
         // The client must be a SignInClient; any other type fails this cast.
         SignInClient signInClient = (SignInClient) client;
         ((SignInService) signInClient.getService()).revokeAccess(new RevokeOperationCallback(this), signInClient.getSignInOptions());

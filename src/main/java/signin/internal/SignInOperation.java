@@ -10,7 +10,7 @@ import com.google.android.gms.common.api.Status;
  * sets this operation's result.
  */
 final class SignInOperation extends SignInBaseOperation {
-    SignInOperation(com.google.android.gms.common.api.d_2 apiClient) {
+    SignInOperation(com.google.android.gms.common.api.GoogleApiClient apiClient) {
         super(apiClient);
     }
 
@@ -23,7 +23,7 @@ final class SignInOperation extends SignInBaseOperation {
     }
 
     @Override
-    protected final void doExecute(com.google.android.gms.common.api.a_2.b_2 client) throws RemoteException {
+    protected final void doExecute(com.google.android.gms.common.api.Api.AnyClient client) throws RemoteException {
         // The client must be a SignInClient; any other type fails this cast.
         SignInClient signInClient = (SignInClient) client;
         ((SignInService) signInClient.getService()).signIn(new SignInOperationCallback(this), signInClient.getSignInOptions());

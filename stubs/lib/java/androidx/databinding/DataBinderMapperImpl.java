@@ -7,6 +7,7 @@ import android.view.View;
 import app.ui.binding.ConfirmDialogBinding;
 import app.ui.binding.DialogImageBinding;
 import app.ui.binding.FortuneBinding;
+import app.ui.binding.GameMenuDownloadBinding;
 import app.ui.binding.ProgressDialogBinding;
 import app.ui.binding.SerialNumberAdBinding;
 
@@ -22,6 +23,8 @@ class DataBinderMapperImpl {
                 return new ProgressDialogBinding(null, root);
             case "dialog_new_common":
                 return new ConfirmDialogBinding(null, root);
+            case "layout_game_menu_download":
+                return new GameMenuDownloadBinding(null, root);
             case "op_serial_number_ad_layout":
                 return new SerialNumberAdBinding(null, root);
             case "purchase_item_fortune_money":

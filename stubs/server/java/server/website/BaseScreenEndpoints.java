@@ -46,6 +46,22 @@ final class BaseScreenEndpoints {
         });
         names(server);
         phoneLogin(server);
+        // A serial is a setting "Serial.<code>" = its points, good once.
+        server.handle("/MobileApp/UseSerialNumber.ashx", call -> {
+            Member member = call.member();
+            String points;
+            synchronized (call.state()) {
+                points = call.state().settings.remove("Serial." + call.param("SerialNumber"));
+            }
+            if (points == null) {
+                call.reply(WebCall.put(WebCall.result(1, ""), "Records", new JSONArray().put(
+                        WebCall.result(0, "The serial number is not valid or was used"))));
+                return;
+            }
+            call.state().addPoints(member, Double.parseDouble(points), "Serial number");
+            call.reply(WebCall.put(WebCall.result(1, ""), "Records", new JSONArray().put(
+                    WebCall.put(WebCall.result(1, ""), "Type", 6, "Points", Integer.parseInt(points)))));
+        });
         server.handle("/MobileApp/GetAppPushSetting.ashx", call -> call.reply(
                 WebCall.put(WebCall.result(1, ""), "Enabled", call.member().pushEnabled)));
     }

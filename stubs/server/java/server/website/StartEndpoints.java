@@ -68,7 +68,8 @@ final class StartEndpoints {
             for (int i = 0; i < games.size(); i++) {
                 Game game = games.get(i);
                 list.put(WebCall.obj("GameID", game.id, "Layout", 1, "Order", i, "Enabled", true,
-                        "Mode", 0, "Category", game.kind, "Type", game.kind));
+                        "Mode", 0, "Category", game.kind, "Type", game.kind, "Path", "/Html/Games/" + game.id + "/index.html",
+                        "Version", "1"));
             }
             call.reply(WebCall.put(WebCall.result(1, ""), "List", list));
         });

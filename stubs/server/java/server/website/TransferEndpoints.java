@@ -112,7 +112,17 @@ final class TransferEndpoints {
         });
         server.handle("/MobileApp/GetMemberTransferFreezePoints.ashx", call -> {
             Member member = call.member();
-            call.reply(WebCall.put(WebCall.result(1, ""), "FreezePoints", (long) frozenPoints(call.state(), member)));
+            JSONArray items = new JSONArray();
+            synchronized (call.state()) {
+                for (Transfer transfer : call.state().transfers) {
+                    if (transfer.from == member && transfer.status == WAITING) {
+                        items.put(WebCall.obj("No", items.length() + 1, "ReserveTime", String.valueOf(transfer.time),
+                                "Laugbe", transfer.to.nickname, "Point", transfer.amount, "RemoveTime", ""));
+                    }
+                }
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "FreezePoints", (long) frozenPoints(call.state(), member),
+                    "Items", items));
         });
         // PassbookApi names the fields Type, PageIndex, PageSize: read by those names.
         server.handle("/MobileApp/Passbook.ashx", call -> {

@@ -33,7 +33,7 @@ public class GameMenuDownloadView extends ConstraintLayout {
     }
 
     private void setupNumberView() {
-        binding.numberView.setup("00",
+        binding.numberView.loadAtlas("00",
                 R.drawable.download_number,
                 (int) context.getResources().getDimension(R.dimen.game_menu_download_number_width),
                 (int) context.getResources().getDimension(R.dimen.game_menu_download_number_height),

@@ -2,7 +2,7 @@ package sgt.o8app.main;
 
 import android.content.Context;
 
-import data.RemoteConfig;
+import data.AppConfigData;
 
 import java.util.HashMap;
 import java.util.List;
@@ -53,7 +53,7 @@ public class LocalConfigCache {
         return defaultInt;
     }
 
-    public static void update(List<RemoteConfig.ConfigItem> rli) {
+    public static void update(List<AppConfigData.ConfigItem> rli) {
         // The cache is replaced as a whole: keys missing from the new list disappear, and a
         // duplicate key keeps its last value.
         cache.clear();

@@ -59,7 +59,7 @@ public class ShieldedWordManager {
             if (bUpdate) {
                 // If filtering leaves only blank text, the message is replaced by a system
                 // warning.
-                if (strReturn.length() == 0 || ClickGuard.isBlank(strReturn)) {
+                if (strReturn.length() == 0 || ClickGuard.isEmptyText(strReturn)) {
                     msg = new ChatMessage("", ModelHelper.getString(GlobalModel.MemberFields.NICKNAME), MyApp.getInstance().getString(R.string.chatRoom_shielded_word_warn), ChatMessage.ChatType.SYSTEM, ChatMessage.ChatStyle.TEXT);
                 } else {
                     msg.setBody(strReturn);

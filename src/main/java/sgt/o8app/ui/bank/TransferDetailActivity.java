@@ -19,7 +19,7 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import data.TransferDetailData;
+import websitedata.TransferDetailData;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -17,7 +17,7 @@ import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
-import model.MemberTransferFreezePointsData;
+import websitedata.MemberTransferFreezePointsData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,10 +113,10 @@ public class TransferLockDetailActivity extends BaseActivity {
     
     private GetMemberTransferFreezePointsListener responseListener = new GetMemberTransferFreezePointsListener() {
         @Override
-        public void onFreezePointsSuccess(MemberTransferFreezePointsData.MemberTransferFreezePointsResult response) {
+        public void onFreezePointsSuccess(MemberTransferFreezePointsData.Result response) {
             // Only status 1 counts as success. Any other status shows the server message, and that
             // dialog's button closes the screen.
-            if (response.status == 1) {
+            if (response.code == 1) {
                 // Results are appended, not replaced. A successful but empty result hides the
                 // whole list, header included, and shows the no-record text instead.
                 lockList.addAll(response.items);
@@ -173,7 +173,7 @@ public class TransferLockDetailActivity extends BaseActivity {
      */
     private CommonDialog.NoOpButtonListener dialogListener = new CommonDialog.NoOpButtonListener() {
         @Override
-        public void onSingleButton() {
+        public void onSingleClick() {
             dismissDialog();
             finish();
         }

@@ -19,7 +19,7 @@ import app.base.BaseActivity;
 import app.util.ClickGuard;
 
 import upload.FileMessageFactory;
-import response.CsContactResponse;
+import protocol.SendCsContactParser;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -229,7 +229,7 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
             dialog.show();
         }
         @Override
-        public void onSuccess(CsContactResponse.Result responseView) {
+        public void onSuccess(SendCsContactParser.ContactResult responseView) {
             dismissProgress();
             // Only code 1 counts as accepted. Any other code gets the same failure dialog as
             // onError.
@@ -267,7 +267,7 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
 
     private CommonDialog.NoOpButtonListener dialogListener = new CommonDialog.NoOpButtonListener() {
         @Override
-        public void onButtonClick() {
+        public void onSingleClick() {
             // Re-enabling send is the only way to retry. The retry resumes from uploadedCount
             // rather than starting over.
             dismissDialog();
@@ -287,7 +287,7 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess(ChatMessage.ChatStyle chatMessage, String path, String remoteName,
+        public void onComplete(ChatMessage.ChatStyle chatMessage, String path, String remoteName,
                                String originalName, long size) {
 
             // Recording the name before moving on keeps uploadedImages aligned with pictures.

@@ -131,7 +131,7 @@ public class BonusOfferDialog extends Dialog implements DialogInterface.OnCancel
     public void setContentView(final int layoutResID) {
         final View v = View.inflate(context, layoutResID, null);
         // The layout is scaled by the layout scale before it becomes the content view.
-        ViewScaler.scaleViewHierarchy(v, ScreenScale.getLayoutScale());
+        ViewScaler.scaleViewHierarchy(v, ScreenScale.getScale());
         setContentView(v);
     }
 

@@ -24,7 +24,6 @@ import com.sgt.apk.R;
 import com.android.volley.toolbox.ImageLoader.ImageContainer;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
 import sgt.o8app.main.ImageLoader;
-import sgt.o8app.ui.AppSettingsHelper;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -337,7 +336,7 @@ public class PreviewActivity extends BaseActivity {
             if (dialogType == DialogType.SHOW_RATIONALE) {
                 permissionRequest.execute();
             } else if(dialogType == DialogType.ALWAYS_DENIED){
-                AppSettingsHelper.openSettings(PreviewActivity.this);
+                AndPermission.with(PreviewActivity.this).runtime().setting().start(1);
             }
         }
     };

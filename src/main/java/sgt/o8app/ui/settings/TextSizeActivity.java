@@ -64,7 +64,7 @@ public class TextSizeActivity extends BaseDialogActivity {
     };
 
     private void setUpTopBar() {
-        setDialogTitle(R.string.option_textSize);
+        setTitleResId(R.string.option_textSize);
         setBackClickListener(backClickListener);
     }
 

@@ -20,6 +20,8 @@ public final class ModelHelper {
     private static final Map<String, Object> values = new ConcurrentHashMap<>();
     private static SharedPreferences prefs = null;
     private static ErrorCallback reportListener = null;
+    /** The content id of the campaign the app was opened through, sent with marketing events; empty for none. */
+    public static volatile String contentId = "";
 
     private ModelHelper() {
     }
