@@ -14,6 +14,8 @@ public final class FriendListModel {
     public static class FriendEntry {
         public String name = "";
         public String phone = "";
+        /** The kind of number (3: mobile). */
+        public int type;
     }
 
     static void read(JSONObject json, FriendEntry r) throws JSONException {
@@ -40,7 +42,7 @@ public final class FriendListModel {
         for (FriendEntry f : friends) {
             JSONObject o = new JSONObject();
             try {
-                o.put("Name", f.name).put("Phone", f.phone);
+                o.put("Name", f.name).put("Phone", f.phone).put("Type", f.type);
             } catch (JSONException e) {
                 throw new IllegalArgumentException(e);
             }

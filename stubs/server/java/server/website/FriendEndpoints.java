@@ -73,7 +73,8 @@ final class FriendEndpoints {
                     }
                 }
             }
-            call.reply(WebCall.result(added > 0 ? 1 : 0, added + " friends added"));
+            // Code 0 is the import done (the app then reloads the friend list), whatever it added.
+            call.reply(WebCall.result(0, added + " friends added"));
         });
         server.handle("/MobileApp/UpdateChat.ashx", call -> {
             Member member = call.member();

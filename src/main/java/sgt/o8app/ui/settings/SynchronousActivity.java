@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.base.BaseDialogActivity;
-import app.model.RosterImportData;
 import app.util.Logger;
 
 import com.sgt.apk.R;
@@ -28,7 +27,8 @@ import com.sgt.apk.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import o2.i_2;
+import com.facebook.CallbackManager;
+import protocol.FriendListModel;
 import sgt.o8app.main.FriendManager;
 import sgt.o8app.ui.common.CommonDialog;
 import sgt.o8app.ui.common.CommonDialog.ButtonListener;
@@ -70,9 +70,9 @@ public class SynchronousActivity extends BaseDialogActivity {
 	 */
 	private DialogType dialogType = DialogType.SHOW_RATIONALE;
 
-	private List<RosterImportData.Contact> contactList = new ArrayList<RosterImportData.Contact>();
+	private List<FriendListModel.FriendEntry> contactList = new ArrayList<FriendListModel.FriendEntry>();
 
-	i_2 permissionHelper;
+	CallbackManager permissionHelper = CallbackManager.Factory.create();
 
 	/**
 	 * 確認鈕點擊監聽
@@ -174,13 +174,13 @@ public class SynchronousActivity extends BaseDialogActivity {
 	// Override Methods
 	// ================================================
 	@Override
-	protected int getContentLayoutId() {
+	protected int getLayoutId() {
 		// 一般dialog版型
 		return R.layout.activity_synchronous;
 	}
 
 	@Override
-	protected String getScreenName() {
+	protected String getPageTag() {
 		return getClass().getName();
 	}
 
@@ -211,7 +211,7 @@ public class SynchronousActivity extends BaseDialogActivity {
 			return;
 		}
 
-		permissionHelper.a(requestCode, requestResult, intent);
+		permissionHelper.onActivityResult(requestCode, requestResult, intent);
 
 		if (requestCode == 1) {
 			if (AndPermission.hasPermissions(this, Manifest.permission.READ_CONTACTS)) {
@@ -366,7 +366,7 @@ public class SynchronousActivity extends BaseDialogActivity {
 	private ImportFriendListRequest.ImportFriendListCallback rosterCallback = new ImportFriendListRequest.ImportFriendListCallback() {
 
 		@Override
-		public void onImportError(String error) {
+		public void onError(String error) {
 
 			Logger.error("receive roster import response Error:\n" + error);
 			// Errors whose text starts with "java.net." get the network message; any other error
@@ -379,7 +379,7 @@ public class SynchronousActivity extends BaseDialogActivity {
 		}
 
 		@Override
-		public void onImportResult(int MessageCode, String message) {
+		public void onSuccess(int MessageCode, String message) {
 
 			// On code 0 the server list is fetched again. resultMessage must be set before
 			// FriendListUploadTask finishes, because onPostExecute shows it.
@@ -410,7 +410,7 @@ public class SynchronousActivity extends BaseDialogActivity {
 	private GetFriendListRequest.FriendListListener friendListCallback = new GetFriendListRequest.FriendListListener() {
 
 		@Override
-		public void onFriendListError(String error) {
+		public void onError(String error) {
 			Logger.error("receive friend list error:\n" + error);
 			dismissProgress();
 			showDialog(getString(R.string.network_error_402_get_friend_list_fail),
@@ -418,13 +418,13 @@ public class SynchronousActivity extends BaseDialogActivity {
 		}
 
 		@Override
-		public void onFriendListReceived(List<ContactInfo> friendList) {
+		public void onResult(List<ContactInfo> friendList) {
 			// 將取得的好友清單存至手機
 			new FriendListUploadTask().execute(friendList);
 		}
 
 		@Override
-		public void onFriendListMessage(String message) {
+		public void onRawResponse(String message) {
 		}
 	};
 
@@ -496,10 +496,10 @@ public class SynchronousActivity extends BaseDialogActivity {
 			// stops after 9 contacts, since 990 + 9 = 999.
 			cursor.moveToFirst();
 			do {
-				RosterImportData.Contact contact = new RosterImportData.Contact();
+				FriendListModel.FriendEntry contact = new FriendListModel.FriendEntry();
 				contact.type = 3;	// mobile
 				// Every non-digit is removed, so "(02) 1234-5678" becomes "0212345678".
-				contact.number = cursor.getString(indexPhoneNumber).replaceAll("\\D", ""); // 過濾非數字
+				contact.phone = cursor.getString(indexPhoneNumber).replaceAll("\\D", ""); // 過濾非數字
 				contact.name = cursor.getString(indexDisplayName);
 
 				contactList.add(contact);
