@@ -51,6 +51,18 @@ public final class ClickGuard {
         }
     }
 
+    /** The text without control characters (line breaks, tabs) and characters outside the basic plane (emoji). */
+    public static String filterText(String text) {
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (!Character.isISOControl(c) && !Character.isSurrogate(c)) {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     /** Full-width letters, digits, signs and spaces turned into their plain (half-width) forms, so text typed either way compares alike. */
     public static String normalize(String text) {
         StringBuilder out = new StringBuilder(text.length());

@@ -22,7 +22,8 @@ final class MemberEndpoints {
                 vipPoints += entry.change > 0 ? (long) entry.change : 0;
             }
             call.replyEncrypted(WebCall.put(WebCall.result(1, ""), "VipLevel", member.vipLevel, "VipPoints", vipPoints,
-                    "NextLevelPoints", (member.vipLevel + 1) * 1000L, "CardName", "VIP " + member.vipLevel));
+                    "NextLevelPoints", (member.vipLevel + 1) * 1000L, "CardName", "VIP " + member.vipLevel,
+                    "BlackLobbyState", member.vipLevel >= 5 ? 1 : 0));
         });
         server.handle("/MobileApp/EditMemberDetailData.ashx", call -> {
             Member member = call.member();
@@ -172,7 +173,8 @@ final class MemberEndpoints {
     /** A member as the member lists give it (UserInfo); Status 1 = online. */
     static JSONObject summary(WebsiteState state, Member member) {
         return WebCall.obj("MemberID", member.id, "Account", member.account, "NickName", member.nickname,
-                "AvatarUrl", member.avatarUrl, "VipLevel", member.vipLevel, "Status", online(state, member) ? 1 : 0);
+                "AvatarUrl", member.avatarUrl, "VipLevel", member.vipLevel, "Status", online(state, member) ? 1 : 0,
+                "Sid", member.imAccount);
     }
 
     static boolean online(WebsiteState state, Member member) {

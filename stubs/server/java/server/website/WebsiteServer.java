@@ -40,6 +40,10 @@ public final class WebsiteServer {
         LobbyEndpoints.register(this);
         MemberFileEndpoints.register(this);
         StartEndpoints.register(this);
+        GameScreenEndpoints.register(this);
+        AccountCommandEndpoints.register(this);
+        StartupDialogEndpoints.register(this);
+        MarqueeEndpoints.register(this);
         BaseScreenEndpoints.register(this);
     }
 

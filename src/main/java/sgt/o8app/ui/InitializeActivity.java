@@ -50,7 +50,7 @@ import sgt.o8app.entity.RecommGameData;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.BlacklistManager;
-import sgt.o8app.main.ConfigReader;
+import sgt.o8app.main.RemoteConfig;
 import sgt.o8app.main.ConfigSource;
 import sgt.o8app.main.ConnectivityManager2;
 import sgt.o8app.main.CrashDumpUploader;
@@ -169,12 +169,12 @@ public class InitializeActivity extends FragmentActivity
 			ModelHelper.setString(GlobalModel.ProfileKeys.imPort, data.imPort);
 			ModelHelper.setString(GlobalModel.ProfileKeys.imSignature, data.imSignature);
 			UserInfo csInfo = new UserInfo();
-			csInfo.id = ModelHelper.getCsId();
-			csInfo.name = getString(R.string.cs_name);
+			csInfo.jid = ModelHelper.getCustomerServiceJid();
+			csInfo.nickname = getString(R.string.cs_name);
 
 			UserInfo giftInfo = new UserInfo();
-			giftInfo.id = ModelHelper.getGiftId();
-			giftInfo.name = getString(R.string.cs_gift);
+			giftInfo.jid = ModelHelper.getGiftId();
+			giftInfo.nickname = getString(R.string.cs_gift);
 
 			UserInfoCache.updateUser(csInfo);
 			UserInfoCache.updateUser(giftInfo);
@@ -409,7 +409,7 @@ public class InitializeActivity extends FragmentActivity
 				ModelHelper.setString(GlobalModel.GameFields.username, loginResult.username);
 				ModelHelper.setString(GlobalModel.MemberFields.MEMBER_ID, loginResult.memberId);
 				ModelHelper.setString(GlobalModel.ProfileKeys.sessionKey, loginResult.sessionKey);
-				ModelHelper.setBoolean(GlobalModel.UserKeys.isAuthMobile, loginResult.isAuth != 0);
+				ModelHelper.setBoolean(GlobalModel.UserKeys.isAuthMobile, loginResult.phoneBound != 0);
 				timeoutCounter = 10;
 				new GetImInfoRequest(imInfoCallback).send();
 			}
@@ -596,7 +596,7 @@ public class InitializeActivity extends FragmentActivity
 			}
 			
 			// Customer service and gift contacts are always present, with fixed orders -2 and -1.
-			String csId = ModelHelper.getCsId();
+			String csId = ModelHelper.getCustomerServiceJid();
 			if(csId!=null && !ChatRoster.contains(csId))
 			{
 				ChatRoster.add(csId, getString(R.string.cs_name), "", "");
@@ -1045,8 +1045,8 @@ public class InitializeActivity extends FragmentActivity
 	 * A missing or malformed rd_parameter, or a missing key, is logged and gives 0.
 	 */
 	private int getReviewVersionCode(){
-		ConfigReader.init();
-		String rdParameter = ConfigReader.getString("rd_parameter", "");
+		RemoteConfig.init(getApplicationContext());
+		String rdParameter = RemoteConfig.getString("rd_parameter", "");
 
 		try {
 			JSONObject json = new JSONObject(rdParameter);
@@ -1063,8 +1063,8 @@ public class InitializeActivity extends FragmentActivity
 	 * off.
 	 */
 	private boolean isMaintainIp(){
-		ConfigReader.init();
-		String rdParameter = ConfigReader.getString("rd_parameter", "");
+		RemoteConfig.init(getApplicationContext());
+		String rdParameter = RemoteConfig.getString("rd_parameter", "");
 
 		try {
 			JSONObject json = new JSONObject(rdParameter);
