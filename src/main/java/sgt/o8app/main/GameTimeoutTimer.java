@@ -37,7 +37,7 @@ public class GameTimeoutTimer {
         cancel();
         this.listener = listener;
 
-        final int timeout = ConfigReader.getGameTimeout();
+        final int timeout = RemoteConfig.getGameTimeout();
 
         countDownTimer = new CountDownTimer(timeout * 1000, 1000) {
             @Override

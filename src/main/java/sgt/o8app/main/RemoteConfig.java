@@ -75,6 +75,12 @@ public class RemoteConfig
 		return getInt("reserve_seat_notify_mode", 0);
 	}
 
+	/** Seconds a web game's page may take to load before the player is told it timed out. */
+	public static int getGameTimeout()
+	{
+		return getInt("game_load_timeout", 30);
+	}
+
 	/** Members whose reserved seats are traced in the remote log. */
 	public static List<Integer> getTrackedMemberIds()
 	{
