@@ -76,21 +76,21 @@ public class ApkUpdater {
     }
 
     public int getTotalSize(long id) {
-        return (int) column(id, DownloadManager.COLUMN_TOTAL_SIZE_BYTES, 0);
+        return (int) column(id, DownloadManager.COLUMN_TOTAL_SIZE_BYTES, true);
     }
 
     public int getBytesSoFar(long id) {
-        return (int) column(id, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, 0);
+        return (int) column(id, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, true);
     }
 
     /** DownloadManager.STATUS_*, or 0 when the download is unknown. */
     public int getStatus(long id) {
-        return (int) column(id, DownloadManager.COLUMN_STATUS, 0);
+        return (int) column(id, DownloadManager.COLUMN_STATUS, false);
     }
 
     /** DownloadManager's reason of a failed or paused download. */
     public int getReason(long id) {
-        return (int) column(id, DownloadManager.COLUMN_REASON, 0);
+        return (int) column(id, DownloadManager.COLUMN_REASON, false);
     }
 
     /** Whether the last download started is still pending, running or paused. */
@@ -123,13 +123,15 @@ public class ApkUpdater {
         }
     }
 
-    private long column(long id, String name, long fallback) {
+    /** A column of the download (sizes are longs, status and reason ints); 0 when it's unknown. */
+    private long column(long id, String name, boolean isLong) {
         try (Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(id))) {
             if (cursor != null && cursor.moveToFirst()) {
-                return cursor.getLong(cursor.getColumnIndexOrThrow(name));
+                int index = cursor.getColumnIndexOrThrow(name);
+                return isLong ? cursor.getLong(index) : cursor.getInt(index);
             }
         }
-        return fallback;
+        return 0;
     }
 
     private SharedPreferences prefs() {
