@@ -14,21 +14,18 @@ public final class PassbookApi {
     }
 
     public static class PassbookRecord {
-        /** The row's number in the passbook. */
         public int number;
         public String date = "";
         public String name = "";
-        /** The other member's nickname, for a transfer. */
         public String nickname = "";
         public double inPoint;
         public double outPoint;
         public double remainderPoint;
-        /** Shown under the name (e.g. done, pending). */
         public String status = "";
     }
 
     static void read(JSONObject json, PassbookRecord r) throws JSONException {
-        r.number = json.optInt("No");
+        r.number = json.optInt("Number");
         r.date = json.optString("Date");
         r.name = json.optString("Name");
         r.nickname = json.optString("NickName");

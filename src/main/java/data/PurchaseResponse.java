@@ -7,36 +7,37 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** UseSerialNumber.ashx: what a purchase serial gave, one record per reward (type 6: points). */
+/** PurchaseSerial.ashx: what a redeemed serial gave, one record per part (type 6: bonus points). */
 public final class PurchaseResponse {
     private PurchaseResponse() {
     }
 
     public static class PurchaseRecord {
+        /** 1: done; else message says why not. */
         public int code;
-        public String message = "";
         public int type;
         public int points;
+        public String message = "";
     }
 
     public static class PurchaseResult {
         public int code;
-        public String message = "";
         public List<PurchaseRecord> records = new ArrayList<>();
     }
 
-    public static void parse(JSONObject json, PurchaseResult r) throws JSONException {
-        r.code = json.getInt("Code");
-        r.message = json.optString("Message");
-        JSONArray list = json.optJSONArray("Records");
-        for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject o = list.getJSONObject(i);
+    public static PurchaseResult parse(JSONObject json) throws JSONException {
+        PurchaseResult result = new PurchaseResult();
+        result.code = json.getInt("Code");
+        JSONArray records = json.optJSONArray("Records");
+        for (int i = 0; records != null && i < records.length(); i++) {
+            JSONObject row = records.getJSONObject(i);
             PurchaseRecord record = new PurchaseRecord();
-            record.code = o.optInt("Code");
-            record.message = o.optString("Message");
-            record.type = o.optInt("Type");
-            record.points = o.optInt("Points");
-            r.records.add(record);
+            record.code = row.optInt("Code");
+            record.type = row.optInt("Type");
+            record.points = row.optInt("Points");
+            record.message = row.optString("Message");
+            result.records.add(record);
         }
+        return result;
     }
 }

@@ -1,6 +1,8 @@
 package model;
 
-/** The transfer roster: the members the player can send points to (friends and others), each checkable in the picker. */
+import org.json.JSONObject;
+
+/** The transfer roster: members the member sent points to (TransferInfo.ashx "Roster"). */
 public final class TransferRosterData {
     private TransferRosterData() {
     }
@@ -10,7 +12,15 @@ public final class TransferRosterData {
         public int memberId;
         public String avatarUrl = "";
         public boolean checked;
-        /** How the member is related to the player (e.g. friend). */
         public String relationType = "";
+    }
+
+    public static RosterItem read(JSONObject json) {
+        RosterItem item = new RosterItem();
+        item.nickname = json.optString("NickName");
+        item.memberId = json.optInt("MemberID");
+        item.avatarUrl = json.optString("AvatarUrl");
+        item.relationType = json.optString("RelationType");
+        return item;
     }
 }

@@ -20,6 +20,27 @@ public final class MemberVTList2Data {
         public int gameId;
         public int groupId;
         public String expiryTime = "";
+        public int actId;
+        public int subType;
+        /** The value the gift requests send for the item. */
+        public String code = "";
+        public int count;
+        public int status;
+        public String description = "";
+        public String iconUrl = "";
+        /** Levels needed to open it: the member's and the VIP level. */
+        public int openLevel;
+        public int requiredLevel;
+        /** 0: never expires; timeText shows when it does. */
+        public int duration;
+        public String timeText = "";
+        /** 1: in use (0: switched off). */
+        public int enabled;
+        /** A game card's number, and 1 when it buys the game's feature. */
+        public String cardNo = "";
+        public int buyFeature;
+        /** Download progress (percent) of the card's game, kept by the card list. */
+        public int progress;
     }
 
     static void read(JSONObject json, TreasureItem r) throws JSONException {
@@ -29,6 +50,18 @@ public final class MemberVTList2Data {
         r.gameId = json.optInt("GameID");
         r.groupId = json.optInt("GroupID");
         r.expiryTime = json.optString("ExpiryTime");
+        r.actId = json.optInt("ActID");
+        r.subType = json.optInt("SubType");
+        r.code = json.optString("Code");
+        r.count = json.optInt("Count");
+        r.status = json.optInt("Status");
+        r.openLevel = json.optInt("OpenLevel");
+        r.requiredLevel = json.optInt("RequiredLevel");
+        r.duration = json.optInt("Duration");
+        r.timeText = r.expiryTime;
+        r.enabled = json.optInt("Enabled", 1);
+        r.cardNo = json.optString("CardNo");
+        r.buyFeature = json.optInt("BuyFeature");
     }
 
     public static class MemberVTList2Result {

@@ -8,6 +8,7 @@ import app.ui.binding.ConfirmDialogBinding;
 import app.ui.binding.DialogImageBinding;
 import app.ui.binding.FortuneBinding;
 import app.ui.binding.GameMenuDownloadBinding;
+import app.ui.binding.ItemTreasureCardBinding;
 import app.ui.binding.ProgressDialogBinding;
 import app.ui.binding.SerialNumberAdBinding;
 
@@ -25,6 +26,8 @@ class DataBinderMapperImpl {
                 return new ConfirmDialogBinding(null, root);
             case "layout_game_menu_download":
                 return new GameMenuDownloadBinding(null, root);
+            case "item_treasure_card":
+                return new ItemTreasureCardBinding(null, root);
             case "op_serial_number_ad_layout":
                 return new SerialNumberAdBinding(null, root);
             case "purchase_item_fortune_money":

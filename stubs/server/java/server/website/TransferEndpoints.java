@@ -133,7 +133,7 @@ final class TransferEndpoints {
                     Entry entry = member.passbook.get(i);
                     int type = call.intParam("Type", 0);
                     if (type == 0 || (type == 1) == (entry.change > 0)) {
-                        rows.put(WebCall.obj("No", rows.length() + 1, "Date", String.valueOf(entry.time), "Name", entry.memo,
+                        rows.put(WebCall.obj("Number", rows.length() + 1, "Date", String.valueOf(entry.time), "Name", entry.memo,
                                 "InPoint", entry.change > 0 ? (long) entry.change : 0,
                                 "OutPoint", entry.change < 0 ? (long) -entry.change : 0,
                                 "RemainderPoint", (long) entry.balance, "Status", "Done"));

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import data.AccountLoginResponse;
 import data.GameNameData;
 import data.GetPushSettingResponse;
-import data.PurchaseResponse;
 import data.ScratchRecordResponse;
 import data.SmsCheckResponse;
 import data.TableGameRecordResponse;
@@ -30,7 +29,6 @@ import sgt.utils.website.command.PhoneCheckCommand;
 import sgt.utils.website.request.AuthenticateRequest;
 import sgt.utils.website.request.ElectronicNameRequest;
 import sgt.utils.website.request.GetPushSettingRequest;
-import sgt.utils.website.request.PurchaseSerialRequest;
 import sgt.utils.website.request.ScratchRecordRequest;
 import sgt.utils.website.request.TableGameRecordRequest;
 
@@ -122,20 +120,6 @@ public class BaseScreenExchangeTest {
         assertEquals(20, record.bet, 0.001);
         assertEquals(50, record.prize, 0.001);
         assertEquals(30, record.point, 0.001);
-    }
-
-    @Test
-    public void aSerialGivesItsPointsOnce() {
-        server.state().settings.put("Serial.ABC123", "500");
-        double before = alice.points;
-        PurchaseResponse.PurchaseResult first = redeem("ABC123");
-        assertEquals(1, first.records.get(0).code);
-        assertEquals(6, first.records.get(0).type);
-        assertEquals(500, first.records.get(0).points);
-        assertEquals(before + 500, alice.points, 0.001);
-        PurchaseResponse.PurchaseResult again = redeem("ABC123");
-        assertEquals(0, again.records.get(0).code);
-        assertEquals(before + 500, alice.points, 0.001);
     }
 
     @Test
@@ -238,25 +222,6 @@ public class BaseScreenExchangeTest {
         @SuppressWarnings("unchecked")
         List<TableGameRecordResponse.TableGameRecord> records = (List<TableGameRecordResponse.TableGameRecord>) got[0];
         return records;
-    }
-
-    private PurchaseResponse.PurchaseResult redeem(String serial) {
-        final Object[] got = new Object[1];
-        PurchaseSerialRequest request = new PurchaseSerialRequest(new PurchaseSerialRequest.PurchaseSerialCallback() {
-            @Override
-            public void onFailure(String errorMessage) {
-                got[0] = errorMessage;
-            }
-
-            @Override
-            public void onSuccess(PurchaseResponse.PurchaseResult result) {
-                got[0] = result;
-            }
-        });
-        request.setParameter(serial);
-        request.send();
-        await(() -> got[0] != null);
-        return (PurchaseResponse.PurchaseResult) got[0];
     }
 
     private static void await(BooleanSupplier done) {

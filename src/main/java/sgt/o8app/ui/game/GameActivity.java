@@ -74,7 +74,7 @@ import io.reactivex.ObservableSource;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import com.bumptech.glide.request.target.CustomTarget;
-import layout.FloatButtonSizes;
+import sgt.o8app.ui.op.floatBtn.FloatButtonSizes;
 import game.GameSelection;
 import result.ActivityResultHandler;
 
@@ -84,7 +84,7 @@ import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.BitmapUtils;
 import sgt.o8app.main.CardInfoProvider;
 import sgt.o8app.main.ChatPictureSender;
-import sgt.o8app.main.ConfigReader;
+import sgt.o8app.main.RemoteConfig;
 import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.main.GameTipManager;
 import sgt.o8app.main.MaintainNotificationManager;
@@ -1245,14 +1245,14 @@ public class GameActivity extends Cocos2dxActivity {
         // updated.
         private void showFloatButton(FloatButtonInfoParser.FloatButtonData floatButtonData) {
             if (floatButton == null) {
-                Pair pair = FloatButtonSizes.getSize(gameId);
+                Pair pair = FloatButtonSizes.getSize(gameId, 0);
                 floatButton = new GameFloatButton.FloatButtonBuilder().setGameId(gameId).setItems(floatButtonData.buttons)
                         .setSize((Integer) pair.first, (Integer) pair.second).build(GameActivity.this);
-                floatButton.setClickListener(floatButtonListener);
+                floatButton.setListener(floatButtonListener);
             } else {
-                floatButton.updateButtons(floatButtonData.buttons);
+                floatButton.updateItems(floatButtonData.buttons);
             }
-            floatButton.showButton();
+            floatButton.show();
         }
 
         private void removeFloatButton() {
@@ -1274,7 +1274,7 @@ public class GameActivity extends Cocos2dxActivity {
         }
 
         @Override
-        public void onSuccess(FloatButtonInfoParser.FloatButtonData floatButtonData) {
+        public void onResult(FloatButtonInfoParser.FloatButtonData floatButtonData) {
             // The first button's image is loaded before the button is shown, so it appears only
             // after that image is ready.
             if (floatButtonData.resultCode == 1 && !floatButtonData.buttons.isEmpty()) {
@@ -1443,7 +1443,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     private int getLoadingTimeout() {
-        String rdParameterString = ConfigReader.getString("rd_parameter", "");
+        String rdParameterString = RemoteConfig.getString("rd_parameter", "");
         try {
             // The value is in milliseconds, from the "08GameLoadingTime" key of the rd_parameter
             // config. A missing or unparsable config gives 15000.
@@ -1478,7 +1478,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     private boolean isLoadingCheckEnabled() {
-        String rdParameterString = ConfigReader.getString("rd_parameter", "");
+        String rdParameterString = RemoteConfig.getString("rd_parameter", "");
         try {
             // A missing or unparsable config turns the check on.
             return new JSONObject(rdParameterString).getBoolean("is08GameLoadingCheck");
@@ -1502,7 +1502,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     private boolean isScreenshotEnabled() {
-        String rdParameterString = ConfigReader.getString("rd_parameter", "");
+        String rdParameterString = RemoteConfig.getString("rd_parameter", "");
         try {
             return new JSONObject(rdParameterString).getBoolean("isScreenshotEnable");
         } catch (JSONException e) {

@@ -1,44 +1,36 @@
 package sgt.utils.website.request;
 
-import app.util.Logger;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import data.PurchaseResponse;
-
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.util.Logger;
+import data.PurchaseResponse;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
 
-/** Redeems a purchase serial (a top-up card or a gift code) for the member; the reply lists what it gave. */
+/** PurchaseSerial.ashx: redeems a purchase serial (a card's code) for what it holds. */
 public class PurchaseSerialRequest extends NativeRequest {
-
     public interface PurchaseSerialCallback {
-        void onFailure(String errorMessage);
-
         void onSuccess(PurchaseResponse.PurchaseResult result);
+        void onFailure(String message);
     }
 
     private final WeakReference<PurchaseSerialCallback> listenerRef;
     private FormPostRequest request = null;
     private JSONObject response = null;
-    private String errorMessage = null;
-    private final Map<String, Object> params = new HashMap<>();
+    private String error = null;
+    private String serial = "";
 
     public PurchaseSerialRequest(PurchaseSerialCallback listener) {
         super(false);
-        this.listenerRef = new WeakReference<>(listener);
-    }
-
-    public void setParameter(String serial) {
-        params.put("SerialNumber", serial);
+        listenerRef = new WeakReference<>(listener);
     }
 
     private final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -52,43 +44,57 @@ public class PurchaseSerialRequest extends NativeRequest {
 
     private final Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(VolleyError error) {
-            errorMessage = error.getMessage();
-            if ((errorMessage == null || errorMessage.isEmpty()) && error.networkResponse != null) {
-                errorMessage = "Http error code: " + error.networkResponse.statusCode;
-            }
+        public void onErrorResponse(VolleyError volleyError) {
+            error = volleyError.getMessage();
+            if ((error == null || error.isEmpty()) && volleyError.networkResponse != null)
+                error = "Http error code: " + volleyError.networkResponse.statusCode;
+            response = null;
             dispatchResult();
         }
     };
 
     @Override
     protected void parserAndTellListener() {
-        PurchaseSerialCallback listener = this.listenerRef.get();
+        PurchaseSerialCallback listener = listenerRef.get();
         if (listener == null) {
             Logger.warn("PurchaseSerialRequest::parserAndTellListener listener no longer existed.");
             return;
         }
-        if (this.errorMessage != null && this.errorMessage.length() > 0) {
-            listener.onFailure(this.errorMessage);
-        } else if (this.response != null) {
-            try {
-                PurchaseResponse.PurchaseResult result = new PurchaseResponse.PurchaseResult();
-                PurchaseResponse.parse(this.response, result);
-                listener.onSuccess(result);
-            } catch (JSONException ex) {
-                listener.onFailure("got an exception during parsing json object in response:\n" + this.response);
-            }
+        if (error != null && error.length() > 0) {
+            listener.onFailure(error);
+            return;
+        }
+        if (response == null || response.length() == 0) {
+            listener.onFailure("PurchaseSerialRequest reqeust has received an empty response.");
+            return;
+        }
+        try {
+            listener.onSuccess(PurchaseResponse.parse(response));
+        } catch (JSONException e) {
+            listener.onFailure("got an exception during parsing json object in response:\n" + response);
+            response = null;
         }
     }
 
+    public void setParameter(String serial) {
+        this.serial = serial;
+    }
+
     public void send() {
-        WebsiteFacade website = WebsiteFacade.getInstance();
-        if (website == null) {
+        WebsiteFacade site = WebsiteFacade.getInstance();
+        if (site == null) {
             Logger.warn("website is not ready yet at PurchaseSerialRequest.send().");
             return;
         }
-        String url = website.getUrl(1) + "/MobileApp/UseSerialNumber.ashx";
-        this.request = new FormPostRequest(Request.Method.POST, url, this.responseListener, this.errorListener, this.params, null);
-        RequestQueueManager.getInstance().add(this.request);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("Serial", serial);
+        request = new FormPostRequest(Request.Method.POST, site.getUrl(1) + "/MobileApp/PurchaseSerial.ashx",
+                responseListener, errorListener, params, null);
+        RequestQueueManager.getInstance().add(request);
+    }
+
+    public void terminate() {
+        if (request != null)
+            request.cancel();
     }
 }
