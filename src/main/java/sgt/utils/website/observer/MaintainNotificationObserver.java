@@ -11,11 +11,11 @@ import org.json.JSONObject;
 import sgt.utils.website.model.MaintainGame;
 
 /**
- * Observer of the maintain notification push (command 1003): a JSON array of the games going into
+ * Observer of the maintain notification push (command 1020): a JSON array of the games going into
  * maintenance (GameID and GroupID 0: the whole system), with the countdown in seconds from StartTime.
  */
 public class MaintainNotificationObserver extends NativeObserver {
-    public static final int COMMAND = 1003;
+    public static final int COMMAND = 1020;
 
     public interface Listener {
         void onMaintainListUpdated(List<MaintainGame> maintainGameList);

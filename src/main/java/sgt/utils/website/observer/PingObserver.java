@@ -1,8 +1,8 @@
 package sgt.utils.website.observer;
 
-/** Observer of the website's ping push (command 1004, no data): the timing signal of the lobby's timers. */
+/** Observer of the website's ping push (command 1021, no data): the timing signal of the lobby's timers. */
 public class PingObserver extends NativeObserver {
-    public static final int COMMAND = 1004;
+    public static final int COMMAND = 1021;
 
     public interface PingListener {
         void onPing();
