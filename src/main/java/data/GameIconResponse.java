@@ -28,6 +28,11 @@ public final class GameIconResponse {
         public boolean fullScreen;
         /** The game's provider platform. */
         public int platform;
+        /** The icon's size "width,height" in px; empty for the default. */
+        public String iconSize = "";
+        /** The game page (slot 2) and its version, for the page's URL. */
+        public String path = "";
+        public String version = "";
     }
 
     public static List<GameIconEntry> parse(JSONObject json) throws JSONException {
@@ -47,6 +52,9 @@ public final class GameIconResponse {
             e.onlineType = o.optInt("OnlineType");
             e.fullScreen = o.optBoolean("FullScreen");
             e.platform = o.optInt("Platform");
+            e.iconSize = o.optString("IconSize");
+            e.path = o.optString("Path");
+            e.version = o.optString("Version");
             list.add(e);
         }
         return list;

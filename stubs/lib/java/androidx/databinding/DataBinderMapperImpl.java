@@ -7,6 +7,7 @@ import android.view.View;
 import app.ui.binding.ConfirmDialogBinding;
 import app.ui.binding.DialogImageBinding;
 import app.ui.binding.FortuneBinding;
+import app.ui.binding.GameMenuDownloadBinding;
 import app.ui.binding.ItemTreasureCardBinding;
 import app.ui.binding.OpActivityBarBindingImpl;
 import app.ui.binding.ProgressDialogBinding;
@@ -32,6 +33,8 @@ class DataBinderMapperImpl {
                 return new ConfirmDialogBinding(null, root);
             case "op_activity_bar_layout":
                 return new OpActivityBarBindingImpl(null, root);
+            case "layout_game_menu_download":
+                return new GameMenuDownloadBinding(null, root);
             case "item_treasure_card":
                 return new ItemTreasureCardBinding(null, root);
             case "op_serial_number_ad_layout":

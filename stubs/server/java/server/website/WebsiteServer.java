@@ -41,11 +41,13 @@ public final class WebsiteServer {
         MemberFileEndpoints.register(this);
         StartEndpoints.register(this);
         LobbyStartEndpoints.register(this);
+        GameScreenEndpoints.register(this);
         AccountCommandEndpoints.register(this);
         StartupDialogEndpoints.register(this);
         BaseScreenEndpoints.register(this);
         GameScreenEndpoints.register(this);
         MarqueeEndpoints.register(this);
+        BaseScreenEndpoints.register(this);
     }
 
     /** Registers (or replaces) the endpoint answering this exact path, e.g. "/MobileApp/Xxx.ashx". */
