@@ -66,7 +66,7 @@ import org.json.JSONObject;
 import app.util.Logger;
 import app.util.ScreenScale;
 import app.debug.Diagnostics;
-import voice.VoiceMessageUtils;
+import media.UploadBodyParser;
 import upload.ImageUploader;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -91,7 +91,7 @@ import sgt.o8app.main.MaintainNotificationManager;
 import sgt.o8app.main.MessageBuilder;
 import sgt.o8app.main.NotificationQueue;
 import sgt.o8app.main.PerformanceTracer;
-import sgt.o8app.main.RecentGameRecorder;
+import sgt.o8app.main.FavoriteGameManager;
 import sgt.o8app.main.ReserveSeat.AlarmScheduler;
 import sgt.o8app.message.ChatMessage;
 import sgt.o8app.ui.NewMainActivity;
@@ -104,7 +104,7 @@ import sgt.o8app.ui.common.CaptureActivity;
 import sgt.o8app.ui.common.ChatPageHelper;
 import sgt.o8app.ui.common.CommonDialog;
 import sgt.o8app.ui.common.FloatDialog;
-import sgt.o8app.ui.common.GamePlayTimer;
+import sgt.o8app.ui.common.MaintenanceCountdown;
 import sgt.o8app.ui.common.LoadingDialogFragment;
 import sgt.o8app.ui.common.RewardToast;
 import sgt.o8app.ui.common.TiroDialog;
@@ -120,7 +120,7 @@ import sgt.utils.website.model.DataEntry;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.MaintainGame;
 import sgt.utils.website.model.MarqueeManager;
-import sgt.utils.website.model.MemberData;
+import sgt.utils.website.model.UserInfo;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.observer.CompositeMarqueeObserver;
 import sgt.utils.website.observer.NativeObserver;
@@ -168,7 +168,7 @@ public class GameActivity extends Cocos2dxActivity {
     private CommonDialog commonDialog = null;
     private FloatDialog floatDialog = null;
     private OrientationHelper orientationHelper = null;
-    private GamePlayTimer playTimer = null;
+    private MaintenanceCountdown playTimer = null;
     private RewardToast shareHelper = null;
     private GameFloatButton floatButton = null;
     private BattleSubGameRewardView rankPopup = null;
@@ -301,7 +301,7 @@ public class GameActivity extends Cocos2dxActivity {
                 // stop bet.
                 stopAutoPlay();
             } else if (action.equals(AppConstants.BroadcastActions.maintainNotificationEndAction)) {
-                List<MaintainGame> maintainGames = MaintainNotificationManager.getMaintainGames();
+                List<MaintainGame> maintainGames = MaintainNotificationManager.getMaintainList();
                 if (maintainGames.size() > 0) {
                     Iterator<MaintainGame> it = maintainGames.iterator();
                     MaintainGame maintainGame = null;
@@ -311,14 +311,14 @@ public class GameActivity extends Cocos2dxActivity {
                     while (it.hasNext()) {
                         MaintainGame candidate = it.next();
                         if (isLobbyGame(candidate)) {
-                            playTimer.setType(0);
-                            playTimer.setOnFinishListener(null);
+                            playTimer.setMaintainType(0);
+                            playTimer.setListener(null);
                             maintainGame = candidate;
                             break;
                         }
                         if (isCurrentGame(candidate) || isSubGameEligible(candidate)) {
-                            playTimer.setType(1);
-                            playTimer.setOnFinishListener(null);
+                            playTimer.setMaintainType(1);
+                            playTimer.setListener(null);
                             maintainGame = candidate;
                             break;
                         }
@@ -331,19 +331,19 @@ public class GameActivity extends Cocos2dxActivity {
                         // This is the end time in milliseconds: duration is in seconds and
                         // startTime in milliseconds. So 600 s from 1,000,000 gives 1,600,000.
                         long duration = maintainGame.gameCountDown * 1000L + maintainGame.gameStartTime;
-                        playTimer.setTime(endTimeStamp, duration);
-                        playTimer.start();
+                        playTimer.initTimes(endTimeStamp, duration);
+                        playTimer.refreshCountdown();
                     }
                     return;
                 }
                 // With no maintenance entries left, the countdown stops.
-                playTimer.stop();
+                playTimer.onCountdownEnd();
             } else if (action.equals(AppConstants.BroadcastActions.maintainNotificationGameAction)) {
                 // Type 0 means lobby-wide maintenance is already counting down, so game entries do
                 // not replace it.
-                if (playTimer.getType() == 0)
+                if (playTimer.getMaintainType() == 0)
                     return;
-                for (MaintainGame maintainGame : MaintainNotificationManager.getMaintainGames()) {
+                for (MaintainGame maintainGame : MaintainNotificationManager.getMaintainList()) {
                     if (isCurrentGame(maintainGame) || isSubGameEligible(maintainGame)) {
                         updatePlayTimer(maintainGame, 1);
                         return;
@@ -352,7 +352,7 @@ public class GameActivity extends Cocos2dxActivity {
             } else if (action.equals(AppConstants.BroadcastActions.maintainNotificationSystemAction)) {
                 // This takes the first entry, so the list must not be empty here, or get(0) throws
                 // IndexOutOfBoundsException.
-                MaintainGame maintainGame = MaintainNotificationManager.getMaintainGames().get(0);
+                MaintainGame maintainGame = MaintainNotificationManager.getMaintainList().get(0);
                 updatePlayTimer(maintainGame, 0);
             } else if (action.equals(AppConstants.BroadcastActions.pingTimingNotificationAction)) {
                 String mLaoziTimeStamp = ModelHelper.getString(GlobalModel.Website.TIME_STAMP);
@@ -360,7 +360,7 @@ public class GameActivity extends Cocos2dxActivity {
                 // timer.
                 if (mLaoziTimeStamp != null && mLaoziTimeStamp.length() > 0 && playTimer != null) {
                     long laoziTimeStamp = Long.parseLong(mLaoziTimeStamp);
-                    playTimer.syncTime(laoziTimeStamp);
+                    playTimer.updateTime(laoziTimeStamp);
                 }
             } else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
                 batteryLevel = intent.getIntExtra("level", 0);
@@ -387,7 +387,7 @@ public class GameActivity extends Cocos2dxActivity {
                     final JSONObject rankingStatus = new JSONObject();
                     try {
                         rankingStatus.put("OpenState", 1);
-                        if (GameIconMapping.isFishGame(gameId)) {
+                        if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                             // For fish games the id is kept per game and group in the lobby data
                             // and read back below. The requests therefore use whatever the lobby
                             // holds for this group.
@@ -401,7 +401,7 @@ public class GameActivity extends Cocos2dxActivity {
                             Logger.debug("GameToSystemEvent1003", "\u5ee3\u64ad\u67e5# : " + subGameActivityId);
                             subGameOpen = true;
                             int tmpActivityId = subGameActivityId;
-                            if (GameIconMapping.isFishGame(gameId)) {
+                            if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                                 tmpActivityId = FishLobbyDataManager.getInstance().getActivityId(gameId, groupId);
                             }
                             requestRankingInfo(tmpActivityId);
@@ -427,7 +427,7 @@ public class GameActivity extends Cocos2dxActivity {
                     final JSONObject rankingStatus = new JSONObject();
                     try {
                         rankingStatus.put("OpenState", 0);
-                        if (GameIconMapping.isFishGame(gameId)) {
+                        if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                             // -1 marks the fish lobby's sub-game as closed for this group.
                             FishLobbyDataManager.getInstance().setActivityId(gameId, groupId, -1);
                         }
@@ -457,7 +457,7 @@ public class GameActivity extends Cocos2dxActivity {
                 String pictureUrl = intent.getStringExtra("picture_url");
                 String text = intent.getStringExtra("text");
                 shareHelper.setContent(pictureUrl, text);
-                shareHelper.showToast();
+                shareHelper.start();
             }
         }
     };
@@ -552,9 +552,9 @@ public class GameActivity extends Cocos2dxActivity {
         }
     };
 
-    private ChatPageHelper.HomeKeyListener homeKeyListener = new ChatPageHelper.HomeKeyListener() {
+    private ChatPageHelper.PageCallback homeKeyListener = new ChatPageHelper.PageCallback() {
         @Override
-        public void onHomePressed() {
+        public void onHomeKeyPressed() {
             // Home and recent-apps presses stop auto play, as a screen-off broadcast does.
             stopAutoPlay();
         }
@@ -607,22 +607,22 @@ public class GameActivity extends Cocos2dxActivity {
         }
     };
 
-    private ActivityDialog.ActivityDialogListener activityDialogListener = new ActivityDialog.ActivityDialogListener() {
+    private ActivityDialog.ActivityListener activityDialogListener = new ActivityDialog.ActivityListener() {
         @Override
-        public void onClose() {
+        public void onCloseClicked() {
             closeGameDescriptionDialog();
         }
 
         @Override
-        public void onShow() {
+        public void onCheckClicked() {
         }
 
         @Override
-        public void onItemClick(int index) {
+        public void onTabSelected(int index) {
         }
 
         @Override
-        public void onDismiss() {
+        public void onPicClicked() {
         }
     };
 
@@ -674,7 +674,7 @@ public class GameActivity extends Cocos2dxActivity {
         }
     };
 
-    private CheckRechargeRequest.CheckRechargeCallback checkRechargeListener = new CheckRechargeRequest.CheckRechargeCallback() {
+    private CheckRechargeRequest.RechargeCallback checkRechargeListener = new CheckRechargeRequest.RechargeCallback() {
         @Override
         public void onSuccess(int rechargeType, String message, String title, String content, String button, String bustUrl) {
             ModelHelper.setInt(GlobalModel.GameFields.RECHARGE_TYPE, rechargeType);
@@ -709,13 +709,13 @@ public class GameActivity extends Cocos2dxActivity {
         }
     };
 
-    private ExpressionCreditRequest.ExpressionCreditCallback expressionCreditListener = new ExpressionCreditRequest.ExpressionCreditCallback() {
+    private ExpressionCreditRequest.Listener expressionCreditListener = new ExpressionCreditRequest.Listener() {
         @Override
-        public void onSuccess(ExpressionCreditData.Result result) {
+        public void onSuccess(ExpressionCreditData.ExpressionCreditResult result) {
             try {
                 final JSONObject expressionResult = new JSONObject();
-                expressionResult.put("ResultCode", result.resultCode);
-                expressionResult.put("ResultMsg", result.resultMessage);
+                expressionResult.put("ResultCode", result.code);
+                expressionResult.put("ResultMsg", result.message);
                 // Index and TargetSeat come from the fields set by message 1006, not from the
                 // reply.
                 expressionResult.put("Index", itemIndex);
@@ -737,19 +737,19 @@ public class GameActivity extends Cocos2dxActivity {
         }
     };
 
-    private SearchMemberDataRequest.SearchMemberCallback searchMemberListener = new SearchMemberDataRequest.SearchMemberCallback() {
+    private SearchMemberDataRequest.SearchMemberDataListener searchMemberListener = new SearchMemberDataRequest.SearchMemberDataListener() {
         @Override
-        public void onSuccess(List<MemberData> members) {
+        public void onResult(List<UserInfo> members) {
             // An empty result sends nothing to the game.
             if (members.size() > 0) {
                 final JSONArray memberArray = new JSONArray();
                 for (int i = 0; i < members.size(); i++) {
-                    MemberData member = members.get(i);
+                    UserInfo member = members.get(i);
                     try {
                         JSONObject memberInfo = new JSONObject();
-                        memberInfo.put("MemberKey", String.valueOf(member.memberKey));
-                        memberInfo.put("PlayerName", member.playerName);
-                        String imageUrl = member.imageUrl;
+                        memberInfo.put("MemberKey", String.valueOf(member.memberId));
+                        memberInfo.put("PlayerName", member.nickname);
+                        String imageUrl = member.avatarUrl;
                         // URLs without a .gif, .png or .jpg part lose their first six characters,
                         // so "abcdef/x" becomes "/x". Such URLs must be at least six characters
                         // long, or substring throws.
@@ -758,7 +758,7 @@ public class GameActivity extends Cocos2dxActivity {
                         } else {
                             memberInfo.put("PlayerImgUrl", imageUrl);
                         }
-                        memberInfo.put("PlayerCard", member.card);
+                        memberInfo.put("PlayerCard", member.vipLevel);
                         memberInfo.put("PlayerLevel", member.level);
                         memberInfo.put("SystemImgUrl", WebsiteFacade.getInstance().getUrl(2) + "/Html/UploadFiles/");
                         memberInfo.put("PlayerTitle", member.title);
@@ -820,7 +820,7 @@ public class GameActivity extends Cocos2dxActivity {
                     rankingInfo.put("RankingInfo", sharecodeType);
                     rankingInfo.put("SystemTime", getTime);
                     // Fish games also get the group, since their activity id depends on it.
-                    if (GameIconMapping.isFishGame(gameId)) {
+                    if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                         rankingInfo.put("GroupID", groupId);
                     }
                     runOnGLThread(new Runnable() {
@@ -832,7 +832,7 @@ public class GameActivity extends Cocos2dxActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (GameIconMapping.isFishGame(gameId)) {
+                if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                     if (rankPending) {
                     }
                 }
@@ -854,7 +854,7 @@ public class GameActivity extends Cocos2dxActivity {
         @Override
         public void onError(String errorString) {
             // For fish games, no retry is added while a poll is already queued.
-            if (GameIconMapping.isFishGame(gameId)) {
+            if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                 if (smallRankPending) {
                     return;
                 }
@@ -885,7 +885,7 @@ public class GameActivity extends Cocos2dxActivity {
                     }
                     rankingData = rankingData.substring(0, rankingData.length() - 1);
                 }
-                if (GameIconMapping.isFishGame(gameId)) {
+                if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                     if (smallRankPending) {
                     }
                 }
@@ -919,9 +919,9 @@ public class GameActivity extends Cocos2dxActivity {
         }
     };
 
-    private final PlayerPointsObserver.PointsListener pointsListener = new PlayerPointsObserver.PointsListener() {
+    private final PlayerPointsObserver.Listener pointsListener = new PlayerPointsObserver.Listener() {
         @Override
-        public void onPointsChanged(double p0, double p1, double p2, double p3, double p4) {
+        public void onPlayerPoints(double p0, double p1, double p2, double p3, double p4) {
             // Only the first value is used; it becomes the stored credit.
             DataEntry valueCredit = GlobalModel.MemberFields.CREDIT;
             ModelHelper.setDouble(valueCredit, p0);
@@ -993,7 +993,7 @@ public class GameActivity extends Cocos2dxActivity {
                 // Released only after its fields have been copied into the JSON.
                 MarqueeManager.IMarquee instance = marqueePlayData.marqueeInstance;
                 if (instance != null) {
-                    MarqueeManager.release(instance);
+                    MarqueeManager.markPlayedOver(instance);
                 }
             }
         }
@@ -1006,7 +1006,7 @@ public class GameActivity extends Cocos2dxActivity {
             // subGameActivityId 37 gives 37. Fish games always take the lobby's id for the current
             // group.
             int tmpActivityId = (activityId > 0) ? activityId : subGameActivityId;
-            if (GameIconMapping.isFishGame(gameId)) {
+            if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                 tmpActivityId = FishLobbyDataManager.getInstance().getActivityId(gameId, groupId);
             }
             requestRankingInfo(tmpActivityId);
@@ -1017,7 +1017,7 @@ public class GameActivity extends Cocos2dxActivity {
         @Override
         public void run() {
             int tmpActivityId = (activityId > 0) ? activityId : subGameActivityId;
-            if (GameIconMapping.isFishGame(gameId)) {
+            if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                 tmpActivityId = FishLobbyDataManager.getInstance().getActivityId(gameId, groupId);
             }
             requestSmallGameRank(tmpActivityId);
@@ -1042,7 +1042,7 @@ public class GameActivity extends Cocos2dxActivity {
 
     private TiroDialog.TiroDialogListener webDialogListener = new TiroDialog.TiroDialogListener() {
         @Override
-        public void onLoadStart() {
+        public void onPageStarted2() {
             // The progress dialog is not shown once the activity is finishing.
             if (isFinishing()) return;
             showSystemProgress(getString(R.string.progress_message_loading), null);
@@ -1054,7 +1054,7 @@ public class GameActivity extends Cocos2dxActivity {
         }
 
         @Override
-        public void onLoadFinish() {
+        public void onPageFinished2() {
             hideSystemProgress();
         }
     };
@@ -1150,8 +1150,10 @@ public class GameActivity extends Cocos2dxActivity {
                                 }
                                 long recordDuration = duration <= 0L ? 1L : duration;
                                 ChatMessage.ChatStyle style = ChatMessage.ChatStyle.VOICE;
-                                VoiceMessageUtils.VoiceMessage currIcon = VoiceMessageUtils.parse(
-                                        VoiceMessageUtils.build(0, currFile, null, recordDuration, style.toString()));
+                                UploadBodyParser.Info currIcon = new UploadBodyParser.Info();
+                                currIcon.localPath = currFile;
+                                currIcon.duration = recordDuration;
+                                currIcon.styleName = style.toString();
                                 sendChatMessage(currIcon, style);
                             }
                         });
@@ -1173,11 +1175,11 @@ public class GameActivity extends Cocos2dxActivity {
     private ChatPictureSender.ChatPictureListener chatSendListener = new ChatPictureSender.ChatPictureListener() {
         @Override
         public void onComplete(ChatMessage.ChatStyle style, String imagePath, String url, String thumbUrl, long duration) {
-            VoiceMessageUtils.VoiceMessage currIcon = VoiceMessageUtils.parse(imagePath);
+            UploadBodyParser.Info currIcon = UploadBodyParser.parse(imagePath);
 
             // The local temp files are deleted once the upload completes.
-            CaptureActivity.deleteTempFile(currIcon.filePath);
-            CaptureActivity.deleteTempFile(currIcon.thumbPath);
+            CaptureActivity.removeFile(currIcon.localPath);
+            CaptureActivity.removeFile(currIcon.thumbLocalPath);
 
             // The game gets the full URL (server base plus the returned relative url) and the
             // duration in whole seconds.
@@ -1292,8 +1294,8 @@ public class GameActivity extends Cocos2dxActivity {
             // A pending selection (game id > 0) either matches this table, which is reported and
             // cleared, or asks the game to exit through message 10. Message 17 clears it
             // afterwards when Result is non-zero.
-            if (selection.getGameId().intValue() > 0) {
-                if (selection.getGameId().intValue() == gameId && selection.getGroupId().intValue() == groupId) {
+            if (selection.getGameId() > 0) {
+                if (selection.getGameId() == gameId && selection.getGroupId() == groupId) {
                     showGameDialog(getString(R.string.op_live_already_in_game), DialogType.MESSAGE);
                     selection.setGameId(0);
                     selection.setGroupId(0);
@@ -1427,7 +1429,7 @@ public class GameActivity extends Cocos2dxActivity {
                 .subscribe(result -> logScreenshotResult(result), error -> logUploadError(error));
     }
 
-    private void sendChatMessage(VoiceMessageUtils.VoiceMessage currIcon, ChatMessage.ChatStyle index) {
+    private void sendChatMessage(UploadBodyParser.Info currIcon, ChatMessage.ChatStyle index) {
         ChatPictureSender sender = new ChatPictureSender(currIcon, index);
         sender.setListener(chatSendListener);
         sender.send();
@@ -1752,12 +1754,13 @@ public class GameActivity extends Cocos2dxActivity {
         // Types other than 0 and 1 show the dialog without loading a page.
         if (type != 0) {
             if (type == 1) {
-                activityDialog.loadPage(getString(R.string.transferInfo_cardWelfare),
-                        "https://static.gamesite.example/mobile/Explanation/CardWelfare.html?plat=app&page=2");
+                activityDialog.setTitleText(getString(R.string.transferInfo_cardWelfare));
+                activityDialog.loadInfoUrl("https://static.gamesite.example/mobile/Explanation/CardWelfare.html?plat=app&page=2");
             }
         } else {
             String url = baseUrl + "/MVC/DynamicPages/MobileApp/Novice/NoviceEgg";
-            activityDialog.loadPage(getString(R.string.transferInfo_noviceEgg), url);
+            activityDialog.setTitleText(getString(R.string.transferInfo_noviceEgg));
+            activityDialog.loadInfoUrl(url);
         }
         activityDialog.show();
     }
@@ -1768,10 +1771,10 @@ public class GameActivity extends Cocos2dxActivity {
     private void updatePlayTimer(MaintainGame maintainGame, int type) {
         long endTimeStamp = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIME_STAMP));
         long duration = maintainGame.gameCountDown * 1000 + maintainGame.gameStartTime;
-        playTimer.setType(type);
-        playTimer.setTime(endTimeStamp, duration);
-        playTimer.setOnFinishListener(null);
-        playTimer.start();
+        playTimer.setMaintainType(type);
+        playTimer.initTimes(endTimeStamp, duration);
+        playTimer.setListener(null);
+        playTimer.refreshCountdown();
     }
 
     private void showWebDialog() {
@@ -1783,9 +1786,9 @@ public class GameActivity extends Cocos2dxActivity {
             webDialog.dismiss();
         }
         webDialog = new TiroDialog(this, ScreenScale.getScale(), R.style.WebViewDialogStyle, orientation);
-        webDialog.setHeader(getString(R.string.battle_subgame_directions_title));
+        webDialog.setTitleText(getString(R.string.battle_subgame_directions_title));
         webDialog.loadUrl(url);
-        webDialog.setDialogListener(webDialogListener);
+        webDialog.setListener(webDialogListener);
         webDialog.show();
         webDialog.setCanceledOnTouchOutside(true);
     }
@@ -2111,7 +2114,7 @@ public class GameActivity extends Cocos2dxActivity {
             case 15: {
                 JSONObject object = MessageBuilder.parse(message);
                 if (object != null) {
-                    FirebaseAnalyticsHelper.logEvent(object);
+                    FirebaseAnalyticsHelper.logEventObject(object);
                 }
                 break;
             }
@@ -2234,7 +2237,7 @@ public class GameActivity extends Cocos2dxActivity {
                                 int tmpActivityId = subGameActivityId;
                                 if (tmpActivityId > 0) {
                                     subGameOpen = true;
-                                    if (GameIconMapping.isFishGame(gameId)) {
+                                    if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                                         tmpActivityId = FishLobbyDataManager.getInstance().getActivityId(gameId, groupId);
                                     }
                                     requestRankingInfo(tmpActivityId);
@@ -2422,7 +2425,7 @@ public class GameActivity extends Cocos2dxActivity {
                     try {
                         int actionGameId = object.getInt("GameID");
                         String action = object.getString("Action");
-                        FirebaseAnalyticsHelper.logAction(object.getString("Note"), action, actionGameId);
+                        FirebaseAnalyticsHelper.logNoteEvent(object.getString("Note"), action, actionGameId);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2481,7 +2484,7 @@ public class GameActivity extends Cocos2dxActivity {
                         groupId = object.getInt("GroupID");
                         // On a fish game group switch, the activity id for the new group is taken
                         // and queued polls that would use the old one are dropped.
-                        if (GameIconMapping.isFishGame(gameId)) {
+                        if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                             activityId = FishLobbyDataManager.getInstance().getActivityId(gameId, groupId);
                             if (rankPending) {
                                 rankHandler.removeCallbacks(rankPoller);
@@ -2542,7 +2545,7 @@ public class GameActivity extends Cocos2dxActivity {
                                         runOnGLThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Diagnostics.recordException(new TrackException("08GameLoadingError"), null);
+                                                Diagnostics.recordExceptionWithKeys(new TrackException("08GameLoadingError"), null);
                                                 Intent intent = new Intent(GameActivity.this, NewMainActivity.class);
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                                 intent.putExtra("page_index", NewMainActivity.Tab.GAME.ordinal());
@@ -2564,7 +2567,7 @@ public class GameActivity extends Cocos2dxActivity {
                             Logger.info("DialogAction.PROGRESS_OPEN: " + dialogInfo.title);
                             showProgressDialog(dialogInfo);
                         }
-                        PerformanceTracer.start("NativeGameLoading");
+                        PerformanceTracer.startTrace("NativeGameLoading");
                         break;
                     case DialogAction.DIALOG_OPEN:
                         // A shown shared dialog closes before the server dialog takes its place.
@@ -2577,7 +2580,7 @@ public class GameActivity extends Cocos2dxActivity {
                         if (progressFragment != null) {
                             progressFragment.dismiss();
                             progressFragment = null;
-                            PerformanceTracer.stop("NativeGameLoading");
+                            PerformanceTracer.stopTrace("NativeGameLoading");
                             if (loadingTimer != null) {
                                 loadingTimer.cancel();
                             }
@@ -2598,7 +2601,7 @@ public class GameActivity extends Cocos2dxActivity {
     public void gotoStoredValue(Boolean needPopup, Boolean isGameOver) {
         if (!exiting) {
             bgmController.setListener(null);
-            bgmController.stopWatch();
+            bgmController.unregister();
             stopAutoPlay();
             if (needPopup) {
                 Intent intent = new Intent(this, NewMainActivity.class);
@@ -2614,7 +2617,7 @@ public class GameActivity extends Cocos2dxActivity {
                 pauseGame();
             } else {
                 bgmController.setListener(null);
-                bgmController.stopWatch();
+                bgmController.unregister();
                 Intent intent = new Intent(this, NewMainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra("page_index", NewMainActivity.Tab.BANK.ordinal());
@@ -2724,14 +2727,14 @@ public class GameActivity extends Cocos2dxActivity {
     @Override
     protected void onGameCreate() {
         // Records whether the model or the facade was missing at this point.
-        Diagnostics.setCustomKey("isRecycle", isRecycleNeeded());
+        Diagnostics.logKeyValue("isRecycle", isRecycleNeeded());
         ScreenScale.update(this);
         // If the app still records this class as its current activity, this is a re-creation. It
         // is reported, and the process ends before any state below is set up.
         boolean recreated = MyApp.getCurrentActivityName().equals(getClass().getName());
         Integer resetValue = 0;
         if (recreated) {
-            Diagnostics.recordException(new Exception(MyApp.getCurrentActivityName() + "Class ReCreated "), null);
+            Diagnostics.recordExceptionWithKeys(new Exception(MyApp.getCurrentActivityName() + "Class ReCreated "), null);
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(0);
         }
@@ -2759,12 +2762,12 @@ public class GameActivity extends Cocos2dxActivity {
         ModelHelper.setInt(GlobalModel.MemberFields.GROUP_ID, groupId);
         gameType = GameIconMapping.getType(gameId);
         bankDisabled = GameIconMapping.isBankDisabled(gameId);
-        RecentGameRecorder.record(gameId, groupId);
+        FavoriteGameManager.addFavorite(gameId, groupId);
         showConnectingProgress();
         backController = new BackController(this);
         backController.setMenuCloseListener(menuCloseListener);
         backController.setChatListener(chatListener);
-        playTimer = new GamePlayTimer(this, 1);
+        playTimer = new MaintenanceCountdown(this, 1);
         shareHelper = new RewardToast(this, 1);
         rankPopup = new BattleSubGameRewardView(this, 1);
         floatDialog = new FloatDialog(this, bustDialogListener);
@@ -2785,7 +2788,7 @@ public class GameActivity extends Cocos2dxActivity {
         ContextCompat.registerReceiver(this, gameReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // The first matching maintenance entry starts the countdown, as in the end-of-maintenance
         // broadcast.
-        for (MaintainGame maintainGame : MaintainNotificationManager.getMaintainGames()) {
+        for (MaintainGame maintainGame : MaintainNotificationManager.getMaintainList()) {
             if (isLobbyGame(maintainGame)) {
                 updatePlayTimer(maintainGame, 0);
                 break;
@@ -2827,17 +2830,17 @@ public class GameActivity extends Cocos2dxActivity {
         resumed = false;
         if (bgmController != null) {
             bgmController.setListener(null);
-            bgmController.stopWatch();
+            bgmController.unregister();
         }
         if (mainHandler != null) {
             mainHandler.removeCallbacks(seatStatusPoller);
         }
         ModelHelper.setBoolean(GlobalModel.GameFields.IN_GAME, false);
         if (playTimer != null) {
-            playTimer.stop();
+            playTimer.onCountdownEnd();
         }
         if (rankPopup != null) {
-            rankPopup.release();
+            rankPopup.removeViews();
         }
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
         try {
@@ -2874,7 +2877,7 @@ public class GameActivity extends Cocos2dxActivity {
             ModelHelper.setBoolean(loadFinished, false);
         }
         // The game map must be loaded before isFishGame is consulted here.
-        if (GameIconMapping.getGameMap() != null && GameIconMapping.isFishGame(gameId)) {
+        if (GameIconMapping.gameList != null && FishLobbyDataManager.getInstance().isFishGame(gameId)) {
             if (rankPending) {
                 rankHandler.removeCallbacks(rankPoller);
                 rankPending = false;
@@ -2947,7 +2950,7 @@ public class GameActivity extends Cocos2dxActivity {
         // The existing fragment is reused and only its text updated. It shares the
         // "progressFragment" tag with the loading progress.
         if (systemProgressFragment == null) {
-            systemProgressFragment = LoadingDialogFragment.newInstanceWithListener(message,
+            systemProgressFragment = LoadingDialogFragment.newInstance(message,
                     ScreenScale.getScale(), onShowListener);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(systemProgressFragment, "progressFragment");
@@ -3014,7 +3017,7 @@ public class GameActivity extends Cocos2dxActivity {
                                 return;
                             }
                             bgmController.setListener(null);
-                            bgmController.stopWatch();
+                            bgmController.unregister();
                             Intent intent = new Intent(GameActivity.this, NewMainActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             intent.putExtra("page_index", targetIndex);
@@ -3024,7 +3027,7 @@ public class GameActivity extends Cocos2dxActivity {
                                 intent.putExtra("dialog_message", dialogMessage);
                             }
                             GameSelection selection = GameSelection.INSTANCE;
-                            if (selection.getGameId().intValue() > 0 && selection.getGroupId().intValue() > 0) {
+                            if (selection.getGameId() > 0 && selection.getGroupId() > 0) {
                                 intent.putExtra("gameid", selection.getGameId());
                                 intent.putExtra("groupid", selection.getGroupId());
                             }
@@ -3041,7 +3044,7 @@ public class GameActivity extends Cocos2dxActivity {
                         }
                     }
                     bgmController.setListener(null);
-                    bgmController.stopWatch();
+                    bgmController.unregister();
                     NewMainActivity.Tab bankTab = NewMainActivity.Tab.BANK;
                     // A bank target in a game with the bank disabled falls back to
                     // gotoStoredValue(false, ...).
@@ -3097,13 +3100,13 @@ public class GameActivity extends Cocos2dxActivity {
     @Override
     protected void onGameResume() {
         resumed = true;
-        FirebaseAnalyticsHelper.logScreen("game_page");
+        FirebaseAnalyticsHelper.logScreenView("game_page");
         NotificationQueue.setCurrentPage(getLocalClassName());
         ScreenScale.update(this);
         MyApp.setCurrentActivityName(getClass().getName());
         voicePlayer = new MediaPlayer();
         bgmController.setListener(homeKeyListener);
-        bgmController.startWatch();
+        bgmController.register();
         if (inForeground) {
             addMarqueeObserver();
         }
@@ -3198,7 +3201,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     private boolean isSubGameEligible(MaintainGame gameInfo) {
-        if (GameIconMapping.isFishGame(gameInfo.gameId) && gameInfo.gameId == gameId) {
+        if (FishLobbyDataManager.getInstance().isFishGame(gameInfo.gameId) && gameInfo.gameId == gameId) {
             int maintainGroupId = gameInfo.groupId;
             // Fish maintenance for groups 6 and 4 counts for this game unless the player sits in
             // group 22.
@@ -3326,11 +3329,11 @@ public class GameActivity extends Cocos2dxActivity {
             // The first entry's result url goes to the popup, so the list must not be empty. Rank
             // defaults to 1 and point type to 2.
             String finishUrl = gameInfoDatalist.get(0).resultUrl;
-            rankPopup.setReward(intent.getIntExtra("game_id", 0),
+            rankPopup.setResult(intent.getIntExtra("game_id", 0),
                     intent.getIntExtra("rank", 1),
                     intent.getIntExtra("reward", 0),
                     intent.getIntExtra("point_type", 2), finishUrl);
-            rankPopup.showView();
+            rankPopup.startCountdown();
         }
 
         @Override
