@@ -1,5 +1,6 @@
 package sgt.o8app.ui.game;
 
+import com.more.laozi.MyApp;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -1613,7 +1614,7 @@ public class BattleNewHallActivity extends BaseActivity {
         public void onClick() {
             GameSelection selection = GameSelection.INSTANCE;
             // Goes to the game tab only when a game is selected. The hall is then closed.
-            if (selection.getGameId().intValue() > 0) {
+            if (selection.getGameId() > 0) {
                 Intent intent = new Intent(BattleNewHallActivity.this, NewMainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra("page_index", NewMainActivity.Tab.GAME.ordinal());
@@ -1671,7 +1672,7 @@ public class BattleNewHallActivity extends BaseActivity {
     @Override
     protected void onResumed() {
         super.onResumed();
-        setPageTag("chess_page");
+        MyApp.setCurrentPageTag("chess_page");
         // Each game keeps its own stored orientation, and the result is also kept for the game
         // launch intent.
         setRequestedOrientation(screenOrientation = getOrientation(gameId));
@@ -2134,7 +2135,7 @@ public class BattleNewHallActivity extends BaseActivity {
         }
 
         GameSelection selection = GameSelection.INSTANCE;
-        if (selection.getGameId().intValue() > 0 && selection.getGroupId().intValue() > 0) {
+        if (selection.getGameId() > 0 && selection.getGroupId() > 0) {
             originIntent.putExtra("gameid", selection.getGameId());
             originIntent.putExtra("groupid", selection.getGroupId());
         }

@@ -96,7 +96,7 @@ import sgt.o8app.ui.bag.BagFragment;
 import sgt.o8app.ui.common.ActivityDialog;
 import sgt.o8app.ui.common.BustWebviewDialog;
 import sgt.o8app.ui.common.CommonDialog;
-import sgt.o8app.ui.common.CountdownController;
+import sgt.o8app.ui.common.MaintenanceCountdown;
 import sgt.o8app.ui.common.CustomButton;
 import sgt.o8app.ui.common.RewardToast;
 import sgt.o8app.ui.common.WebRechargeDialogFragment;
@@ -144,7 +144,7 @@ public class GameWebViewActivity extends MainActivityBase {
     private GameFloatButton floatButton = null;
     private boolean floatButtonVisible = true;
     private Handler refreshHandler = new Handler();
-    private CountdownController countdownView = null;
+    private MaintenanceCountdown countdownView = null;
     private RewardToast infoPopup = null;
     private boolean gameReady = false;
 
@@ -245,21 +245,21 @@ public class GameWebViewActivity extends MainActivityBase {
             if (action.equals(AppConstants.BroadcastActions.maintainNotificationEndAction)) {
                 List<MaintainGame> maintainList = MaintainNotificationManager.getMaintainList();
                 if (maintainList.size() <= 0) {
-                    countdownView.stop();
+                    countdownView.onCountdownEnd();
                     return;
                 }
                 MaintainGame maintainGame = null;
                 for (MaintainGame maintainGame2 : maintainList) {
                     if (maintainGame2.gameId == 0 && maintainGame2.groupId == 0) {
                         maintainGame = maintainGame2;
-                        countdownView.setState(0);
-                        countdownView.setDetail(null);
+                        countdownView.setMaintainType(0);
+                        countdownView.setListener(null);
                         break;
                     } else if (maintainGame2.gameId == gameId && maintainGame2.groupId == groupId) {
                         maintainGame = maintainGame2;
-                        countdownView.setState(1);
-                        countdownView.setDetail(null);
-                        countdownView.setOnFinish(() -> this.onMaintainNotice());
+                        countdownView.setMaintainType(1);
+                        countdownView.setListener(null);
+                        countdownView.setListener(() -> this.onMaintainNotice());
                         break;
                     }
                 }
@@ -267,22 +267,22 @@ public class GameWebViewActivity extends MainActivityBase {
                     long j = maintainGame.gameCountDown * 1000;
                     long timeInMillis = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
                     long j2 = j + maintainGame.gameStartTime;
-                    countdownView.setTimes(timeInMillis, j2);
-                    countdownView.start();
+                    countdownView.initTimes(timeInMillis, j2);
+                    countdownView.refreshCountdown();
                 }
             } else if (action.equals(AppConstants.BroadcastActions.maintainNotificationGameAction)) {
-                if (countdownView.getState() == 0) {
+                if (countdownView.getMaintainType() == 0) {
                     return;
                 }
                 for (MaintainGame next : MaintainNotificationManager.getMaintainList()) {
                     if (next.gameId == gameId && next.groupId == groupId) {
                         long j3 = next.gameCountDown * 1000;
                         long timeInMillis2 = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
-                        countdownView.setState(1);
-                        countdownView.setTimes(timeInMillis2, j3 + next.gameStartTime);
-                        countdownView.setDetail(null);
-                        countdownView.setOnFinish(() -> this.onMaintainNoticeAlt());
-                        countdownView.start();
+                        countdownView.setMaintainType(1);
+                        countdownView.initTimes(timeInMillis2, j3 + next.gameStartTime);
+                        countdownView.setListener(null);
+                        countdownView.setListener(() -> this.onMaintainNoticeAlt());
+                        countdownView.refreshCountdown();
                         return;
                     }
                 }
@@ -290,14 +290,14 @@ public class GameWebViewActivity extends MainActivityBase {
                 MaintainGame maintainGame3 = MaintainNotificationManager.getMaintainList().get(0);
                 long j4 = maintainGame3.gameCountDown * 1000;
                 long timeInMillis3 = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
-                countdownView.setState(0);
-                countdownView.setTimes(timeInMillis3, j4 + maintainGame3.gameStartTime);
-                countdownView.setDetail(null);
-                countdownView.start();
+                countdownView.setMaintainType(0);
+                countdownView.initTimes(timeInMillis3, j4 + maintainGame3.gameStartTime);
+                countdownView.setListener(null);
+                countdownView.refreshCountdown();
             } else if (action.equals(AppConstants.BroadcastActions.pingTimingNotificationAction)) {
                 String string = ModelHelper.getString(GlobalModel.Website.TIME_STAMP);
                 if (string != null && string.length() > 0 && countdownView != null) {
-                    countdownView.updateStamp(Long.parseLong(string));
+                    countdownView.updateTime(Long.parseLong(string));
                 }
             } else if (action.equals(AppConstants.BroadcastActions.opNotifyBoxAction) && NotificationQueue.getCurrentPage().equals(getLocalClassName())) {
                 if (infoPopup != null) {
@@ -615,7 +615,7 @@ public class GameWebViewActivity extends MainActivityBase {
         intent.putExtra("page_index", i);
         intent.putExtra("sub_page_index", i2);
         GameSelection gameSelection = GameSelection.INSTANCE;
-        if (gameSelection.getGameId().intValue() > 0 && gameSelection.getGroupId().intValue() > 0) {
+        if (gameSelection.getGameId() > 0 && gameSelection.getGroupId() > 0) {
             intent.putExtra("gameid", gameSelection.getGameId());
             intent.putExtra("groupid", gameSelection.getGroupId());
         }
@@ -687,8 +687,8 @@ public class GameWebViewActivity extends MainActivityBase {
 
     private void checkGameSwitch() {
         GameSelection gameSelection = GameSelection.INSTANCE;
-        if (gameSelection.getGameId().intValue() > 0) {
-            if (gameSelection.getGameId().intValue() != launchGameId || gameSelection.getGroupId().intValue() != groupId) {
+        if (gameSelection.getGameId() > 0) {
+            if (gameSelection.getGameId() != launchGameId || gameSelection.getGroupId() != groupId) {
                 if (GameIconMapping.getType(launchGameId) == 11
                     || GameIconMapping.getType(launchGameId) == 13
                     || GameIconMapping.getType(launchGameId) == 22
@@ -735,11 +735,11 @@ public class GameWebViewActivity extends MainActivityBase {
     private void startCountdown(MaintainGame maintainGame, int i) {
         long timeInMillis = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
         long j = (maintainGame.gameCountDown * 1000) + maintainGame.gameStartTime;
-        countdownView.setState(i);
-        countdownView.setTimes(timeInMillis, j);
-        countdownView.setDetail(null);
-        countdownView.setOnFinish(() -> this.showMaintainDialog());
-        countdownView.start();
+        countdownView.setMaintainType(i);
+        countdownView.initTimes(timeInMillis, j);
+        countdownView.setListener(null);
+        countdownView.setListener(() -> this.showMaintainDialog());
+        countdownView.refreshCountdown();
     }
 
     private void showMaintainDialog() {
@@ -789,7 +789,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
     public void dismissPurchaseDialog() {
         if (purchaseDialog != null) {
-            purchaseDialog.g();
+            purchaseDialog.dismissAllowingStateLoss();
             purchaseDialog = null;
         }
     }
@@ -883,7 +883,7 @@ public class GameWebViewActivity extends MainActivityBase {
     ArrayList<GameMappingData.GameMappingItem> evoGameList;
 
     private void registerEventReceiver() {
-        countdownView = new CountdownController(this, 1);
+        countdownView = new MaintenanceCountdown(this, 1);
         IntentFilter filter = new IntentFilter();
         filter.addAction(AppConstants.BroadcastActions.maintainNotificationEndAction);
         filter.addAction(AppConstants.BroadcastActions.maintainNotificationSystemAction);
@@ -1030,7 +1030,7 @@ public class GameWebViewActivity extends MainActivityBase {
             }
 
             @Override
-            public void onResult(int code, String str) {
+            public void onSuccess(int code, String str) {
                 if (code != 1) {
                     Logger.warn("Close API Request error\n" + str);
                 }
@@ -1056,7 +1056,7 @@ public class GameWebViewActivity extends MainActivityBase {
             e.printStackTrace();
         }
 
-        if (countdownView != null) countdownView.stop();
+        if (countdownView != null) countdownView.onCountdownEnd();
         if (floatButton != null) {
             floatButton.remove();
             floatButton = null;
@@ -1094,7 +1094,7 @@ public class GameWebViewActivity extends MainActivityBase {
         String simpleName = BustWebviewDialog.class.getSimpleName();
         if (bustDialog.isAdded()) getSupportFragmentManager().beginTransaction().remove(bustDialog).commit();
         try {
-            bustDialog.showForGame(getSupportFragmentManager(), simpleName,gameId);
+            bustDialog.show2(getSupportFragmentManager(), simpleName,gameId);
         } catch (IllegalStateException e) {
             if (!e.getMessage().contains("Can not perform this action after onSaveInstanceState")) {
                 throw e;
@@ -1927,7 +1927,7 @@ public class GameWebViewActivity extends MainActivityBase {
                 }
             };
 
-    private PurchaseDialog.CloseListener purchaseListener = new PurchaseDialog.CloseListener() {
+    private PurchaseDialog.OnCloseListener purchaseListener = new PurchaseDialog.OnCloseListener() {
         @Override
         public void onClose() {
             dismissPurchaseDialog();
@@ -1983,7 +1983,7 @@ public class GameWebViewActivity extends MainActivityBase {
             if (view != null) {
                 view.loadUrl(url);
             } else {
-                Diagnostics.getReportListener().recordExceptionWithKeys(
+                Diagnostics.recordExceptionWithKeys(
                         new NullPointerException("webview is null"), null);
             }
             return true;
@@ -2036,7 +2036,7 @@ public class GameWebViewActivity extends MainActivityBase {
             }
             if (description.equals("net::ERR_CONNECTION_RESET")) {
                 logGameExit("ReferenceError2 = " + description);
-                handleCloseEvent(AppConstants.BroadcastActions.connectionErrorAction);
+                onUnhandledAction(AppConstants.BroadcastActions.connectionErrorAction);
             } else {
                 showProgress(getString(R.string.progress_message_loading));
                 GameTimeoutTimer.getInstance().cancel();

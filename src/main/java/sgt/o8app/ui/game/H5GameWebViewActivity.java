@@ -82,13 +82,12 @@ import sgt.o8app.ui.common.BustWebviewDialog;
 import sgt.o8app.ui.common.ChargeIconHelper;
 import sgt.o8app.ui.common.CommonDialog;
 import sgt.o8app.ui.common.RewardToast;
-import sgt.o8app.ui.common.SeatTimerHelper;
+import sgt.o8app.ui.common.MaintenanceCountdown;
 import sgt.o8app.ui.common.WebRechargeDialogFragment;
 import sgt.o8app.ui.op.floatBtn.GameFloatButton;
 import sgt.o8app.ui.tools.TrackException;
 import sgt.utils.website.WebsiteFacade;
-import sgt.utils.website.api.ExtraGift$GetExtraGiftByEvent;
-import sgt.utils.website.api.ExtraGift$GetExtraGiftLog;
+import sgt.utils.website.api.ExtraGift;
 import sgt.utils.website.api.GetJpInfo;
 import sgt.utils.website.internal.PushCallback;
 import sgt.utils.website.internal.RequestQueueManager;
@@ -134,7 +133,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
 
     private JpInfoObserver jpInfoObserver = null;
     private CompositeMarqueeObserver marqueeObserver = null;
-    private SeatTimerHelper seatTimerHelper = null;
+    private MaintenanceCountdown seatTimerHelper = null;
     private GameFloatButton floatButton = null;
     private RewardToast screenshotHelper = null;
 
@@ -204,7 +203,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
         mainHandler = new Handler(getMainLooper());
         marqueeObserver = new CompositeMarqueeObserver(marqueeCallback, mainHandler);
 
-        seatTimerHelper = new SeatTimerHelper(this, 1);
+        seatTimerHelper = new MaintenanceCountdown(this, 1);
 
         // 維護廣播
         IntentFilter filter = new IntentFilter();
@@ -218,19 +217,19 @@ public class H5GameWebViewActivity extends MainActivityBase {
             if (maintainGame.gameId == 0 && maintainGame.groupId == 0) {
                 long timeStamp = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIME_STAMP));
                 long endTime = maintainGame.gameCountDown * 1000 + maintainGame.gameStartTime;
-                seatTimerHelper.setMode(0);
-                seatTimerHelper.setTimes(timeStamp, endTime);
+                seatTimerHelper.setMaintainType(0);
+                seatTimerHelper.initTimes(timeStamp, endTime);
                 seatTimerHelper.setListener(null);
-                seatTimerHelper.start();
+                seatTimerHelper.refreshCountdown();
                 break;
             } else if (maintainGame.gameId == gameId && maintainGame.groupId == groupId) {
                 long timeStamp = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIME_STAMP));
                 long endTime = maintainGame.gameCountDown * 1000 + maintainGame.gameStartTime;
-                seatTimerHelper.setMode(1);
-                seatTimerHelper.setTimes(timeStamp, endTime);
+                seatTimerHelper.setMaintainType(1);
+                seatTimerHelper.initTimes(timeStamp, endTime);
                 seatTimerHelper.setListener(null);
-                seatTimerHelper.setTimeoutAction(this::showMaintenanceError);
-                seatTimerHelper.start();
+                seatTimerHelper.setListener(this::showMaintenanceError);
+                seatTimerHelper.refreshCountdown();
                 break;
             }
         }
@@ -285,7 +284,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
         uiHandler.removeCallbacks(pollRunnable);
 
         if (seatTimerHelper != null) {
-            seatTimerHelper.stop();
+            seatTimerHelper.onCountdownEnd();
         }
 
         try {
@@ -474,11 +473,11 @@ public class H5GameWebViewActivity extends MainActivityBase {
                 .load(url)
                 .into(new CustomTarget<Drawable>() {
                     @Override
-                    public void j(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
 
                     @Override
-                    public void c(@NonNull Drawable resource, Transition<? super Drawable> transition) {
+                    public void onResourceReady(@NonNull Drawable resource, Transition<? super Drawable> transition) {
                         runnable.run();
                     }
                 });
@@ -1044,7 +1043,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
 
     private void showActivityDialog(int tabIndex) {
         if (activityDialog == null) {
-            activityDialog = new ActivityDialog(this, ActivityDialog.Style.WEB_VIEW_WINDOWS, ScreenScale.getInstance());
+            activityDialog = new ActivityDialog(this, ActivityDialog.Style.WEB_VIEW_WINDOWS, ScreenScale.getScale());
             activityDialog.setListener(activityListener);
         }
         String baseUrl = WebsiteFacade.getInstance().getUrl(0);
@@ -1299,8 +1298,8 @@ public class H5GameWebViewActivity extends MainActivityBase {
 
     private CommonDialog.NoOpButtonListener dialogButtonListener = new CommonDialog.NoOpButtonListener() {
         @Override
-        public void onClick() {
-            dismissCommonDialog();
+        public void onSingleClick() {
+            dismissDialog();
             if (!errorMessage.isEmpty()) {
                 logGameLeave(errorMessage);
                 finish();
@@ -1362,7 +1361,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
 
     private ActivityDialog.ActivityListener activityListener = new ActivityDialog.ActivityListener() {
         @Override
-        public void onClose() { //关闭对话框
+        public void onCloseClicked() { //关闭对话框
             closeGameDescriptionDialog();
         }
 
@@ -1372,12 +1371,12 @@ public class H5GameWebViewActivity extends MainActivityBase {
         }
 
         @Override
-        public void onOpen() {
+        public void onCheckClicked() {
 
         }
 
         @Override
-        public void onReload() {
+        public void onPicClicked() {
 
         }
     };
@@ -1565,7 +1564,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
                 });
 
                 if (data.marqueeInstance != null) {
-                    MarqueeManager.dismiss(data.marqueeInstance);
+                    MarqueeManager.markPlayedOver(data.marqueeInstance);
                 }
             }
         }
@@ -1580,27 +1579,27 @@ public class H5GameWebViewActivity extends MainActivityBase {
                 if (maintainGameList.size() > 0) {
                     for (MaintainGame maintainGame : maintainGameList) {
                         if (maintainGame.gameId == 0 && maintainGame.groupId == 0) {
-                            seatTimerHelper.setMode(0);
+                            seatTimerHelper.setMaintainType(0);
                             seatTimerHelper.setListener(null);
                         } else if (maintainGame.gameId == gameId && maintainGame.groupId == groupId) {
-                            seatTimerHelper.setMode(1);
+                            seatTimerHelper.setMaintainType(1);
                             seatTimerHelper.setListener(null);
-                            seatTimerHelper.setTimeoutAction(() -> this.onMaintainStarted());
+                            seatTimerHelper.setListener(() -> this.onMaintainStarted());
                         } else {
                             continue;
                         }
 
                         long timeStamp = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIME_STAMP));
                         long endTime = maintainGame.gameCountDown * 1000 + maintainGame.gameStartTime;
-                        seatTimerHelper.setTimes(timeStamp, endTime);
-                        seatTimerHelper.start();
+                        seatTimerHelper.initTimes(timeStamp, endTime);
+                        seatTimerHelper.refreshCountdown();
                         break;
                     }
                 } else {
-                    seatTimerHelper.stop();
+                    seatTimerHelper.onCountdownEnd();
                 }
             } else if (action.equals(BroadcastActions.maintainNotificationGameAction)) {
-                if (seatTimerHelper.getState() == 0) {
+                if (seatTimerHelper.getMaintainType() == 0) {
                     return;
                 }
 
@@ -1608,11 +1607,11 @@ public class H5GameWebViewActivity extends MainActivityBase {
                     if (maintainGame.gameId == gameId && maintainGame.groupId == groupId) {
                         long timeStamp = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIME_STAMP));
                         long endTime = maintainGame.gameCountDown * 1000 + maintainGame.gameStartTime;
-                        seatTimerHelper.setMode(1);
-                        seatTimerHelper.setTimes(timeStamp, endTime);
+                        seatTimerHelper.setMaintainType(1);
+                        seatTimerHelper.initTimes(timeStamp, endTime);
                         seatTimerHelper.setListener(null);
-                        seatTimerHelper.setTimeoutAction(() -> this.onMaintainUpdate());
-                        seatTimerHelper.start();
+                        seatTimerHelper.setListener(() -> this.onMaintainUpdate());
+                        seatTimerHelper.refreshCountdown();
                         break;
                     }
                 }
@@ -1620,16 +1619,16 @@ public class H5GameWebViewActivity extends MainActivityBase {
                 MaintainGame maintainGame = MaintainNotificationManager.getMaintainList().get(0);
                 long timeStamp = Long.parseLong(ModelHelper.getString(GlobalModel.Website.TIME_STAMP));
                 long endTime = maintainGame.gameCountDown * 1000 + maintainGame.gameStartTime;
-                seatTimerHelper.setMode(0);
-                seatTimerHelper.setTimes(timeStamp, endTime);
+                seatTimerHelper.setMaintainType(0);
+                seatTimerHelper.initTimes(timeStamp, endTime);
                 seatTimerHelper.setListener(null);
-                seatTimerHelper.start();
+                seatTimerHelper.refreshCountdown();
             } else if (action.equals(BroadcastActions.pingTimingNotificationAction)) {
                 String timeStampString = ModelHelper.getString(GlobalModel.Website.TIME_STAMP);
                 if (timeStampString != null && timeStampString.length() > 0) {
                     if (seatTimerHelper != null) {
                         long timeStamp = Long.parseLong(timeStampString);
-                        seatTimerHelper.update(timeStamp);
+                        seatTimerHelper.updateTime(timeStamp);
                     }
                 }
             } else if (action.equals(BroadcastActions.opNotifyBoxAction)) {

@@ -63,7 +63,7 @@ public class LoadingActivity extends MainActivityBase {
     private CommonDialog.NoOpButtonListener exitListener = new CommonDialog.NoOpButtonListener() {
         @Override
         public void onSingleClick() {
-            dismissCommonDialog();
+            dismissDialog();
             // Only page index 8 returns to NewMainActivity. CLEAR_TOP with SINGLE_TOP reuses an
             // existing instance instead of stacking a new one. Every other value just closes this
             // page.
