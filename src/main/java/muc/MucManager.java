@@ -3,10 +3,12 @@ package muc;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.util.Logger;
@@ -45,6 +47,26 @@ public class MucManager {
         }
         rooms.put(roomJid, room);
         return 1;
+    }
+
+    /**
+     * Creates a new room (owned by this member) under "conference." + the chat domain, open to
+     * anyone when isPublic, else members only, with subject as its name. Returns its jid, or null.
+     */
+    public String createRoom(String subject, boolean isPublic) {
+        String roomJid = UUID.randomUUID().toString().replace("-", "") + "@conference." + connection.getServiceName();
+        if (joinRoom(roomJid, null) != 1) {
+            return null;
+        }
+        MultiUserChat muc = rooms.get(roomJid).getChat();
+        try {
+            Form form = muc.getConfigurationForm().createAnswerForm();
+            form.setAnswer("muc#roomconfig_membersonly", !isPublic);
+            muc.sendConfigurationForm(form);
+        } catch (XMPPException | RuntimeException e) {
+            Logger.warn("MucManager", "configure " + roomJid + " failed: " + e);
+        }
+        return rooms.get(roomJid).changeSubject(subject) ? roomJid : null;
     }
 
     public MucRoom getRoom(String roomJid) {

@@ -141,6 +141,17 @@ public class MucRoom extends ChatSession {
         }
     }
 
+    /** Renames the room; false when the server refuses. */
+    public boolean changeSubject(String subject) {
+        try {
+            muc.changeSubject(subject);
+            return true;
+        } catch (XMPPException e) {
+            Logger.warn("MucRoom", "change subject of " + jid + " failed: " + e);
+            return false;
+        }
+    }
+
     /** Sends the room an invitation for each "jid/nickname". */
     public void inviteMembers(List<String> members, String reason) {
         for (String member : members) {

@@ -45,7 +45,7 @@ import java.util.Locale;
 
 import sgt.o8app.dialog.NewCommonDialog;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
-import sgt.o8app.main.ConfigReader;
+import sgt.o8app.main.RemoteConfig;
 import sgt.o8app.main.UserInfoCache;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.bank.TransferLockDetailActivity;
@@ -750,7 +750,7 @@ public class TransferInfoFragment extends BaseFragment {
         boolean isOldCoin = (oldCoinCount > -1) ? true : false;
         String supportStrStored = isStored ? "<br>● 累積儲值金額達<b><font color=\"#ce94ff\">" + storedAmount + "元</font></b>" : "";
         String supportStrOld = isOldCoin ? "<br>● 持有老幣低於<b><font color=\"#ce94ff\">" + oldCoinCount + "點</font></b>" : "";
-        String message = getString(R.string.transfer_freeze_account_check, supportStrDes, ConfigReader.getSupportValue(), supportStrline, supportStrStored, supportStrOld);
+        String message = getString(R.string.transfer_freeze_account_check, supportStrDes, RemoteConfig.getSupportValue(), supportStrline, supportStrStored, supportStrOld);
 
         new NewCommonDialog.Builder(message, R.drawable.common_dialog_text_comfirm)
                 .setSingleButtonSize(NewCommonDialog.SingleButtonSize.SMALL)

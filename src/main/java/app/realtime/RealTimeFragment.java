@@ -80,7 +80,7 @@ import sgt.o8app.dialog.NewCommonDialog;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.AppraisalColorUtil;
 import sgt.o8app.main.BlacklistManager;
-import sgt.o8app.main.ConfigReader;
+import sgt.o8app.main.RemoteConfig;
 import sgt.o8app.main.ConfigSource;
 import sgt.o8app.main.ExpressionUtils;
 import sgt.o8app.main.FriendManager;
@@ -2306,9 +2306,9 @@ public class RealTimeFragment extends BaseFragment {
         // Callers pass true after the bottom panel closes, and false when the panel or the
         // keyboard opens.
         if(visible && activity.getToolBarVisibility() == View.GONE) {
-            activity.setBonusTagVisible(true);
+            activity.setToolBarVisible(true);
         } else if(!visible && activity.getToolBarVisibility() == View.VISIBLE) {
-            activity.setBonusTagVisible(false);
+            activity.setToolBarVisible(false);
         }
     }
 
@@ -2600,9 +2600,9 @@ public class RealTimeFragment extends BaseFragment {
         // Reads the rd_parameter JSON on every call. applyUserType 0 applies to everyone and 1 to
         // no one; 2 applies only to the listed member IDs, compared as text with currentMemberId.
         // Any other value, or a parse error, gives false.
-        ConfigReader.load();
+        RemoteConfig.init(getContext());
 
-        String params = ConfigReader.getString("rd_parameter", "");
+        String params = RemoteConfig.getString("rd_parameter", "");
 
         boolean apply = false;
 
@@ -2762,7 +2762,7 @@ public class RealTimeFragment extends BaseFragment {
 
             ImageView icon = new ImageView(getActivity());
             if (i == 0) {
-                icon.setImageResource(ExpressionUtils.getEmojiIconId());
+                icon.setImageResource(ExpressionUtils.getIconResId());
             } else {
                 icon.setImageBitmap(StickerManager.getIcon(i - 1));
             }

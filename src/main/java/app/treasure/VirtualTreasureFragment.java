@@ -794,7 +794,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                         Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
 
-            } else if (GameIconMapping.getGameCategory(card.gameId) == 5) {
+            } else if (GameIconMapping.getCategory(card.gameId) == 5) {
                 GameMenuItem item = GameMenuManager.getInstance().getItem(card.gameId, groupId);
 
                 if (item != null) {
@@ -805,13 +805,13 @@ public class VirtualTreasureFragment extends BaseFragment {
                 ModelHelper.setBoolean(GlobalModel.VirtualCard.launchedByCard, true);
                 H5GameWebViewActivity.startGame(getActivity(), gameUrl, card.gameId, groupId, gameFlag, false, -1, -1);
 
-            } else if (GameIconMapping.isSeriesHallGame(card.gameId)) {
+            } else if (GameIconMapping.isType18(card.gameId)) {
                 GameMenuItem item = GameMenuManager.getInstance().getItem(card.gameId, groupId);
                 if (item != null) {
                     ModelHelper.setBoolean(GlobalModel.VirtualCard.launchedByCard, true);
 
                     GameActivity.JoinType joinType = item.getReserveNumber() != -1 ? GameActivity.JoinType.BAKC_TO_RESERVED : GameActivity.JoinType.RANDOM_SEAT;
-                    SeriesHallWebViewActivity.start(getContext(), item.gameId, item.groupId, joinType.ordinal());
+                    SeriesHallWebViewActivity.startWithJoinType(getContext(), item.gameId, item.groupId, joinType.ordinal());
                 }
 
             } else {
@@ -1001,25 +1001,25 @@ public class VirtualTreasureFragment extends BaseFragment {
             return true;
         }
 
-        String moduleName = Integer.toString(GameIconMapping.getModuleId(gameId));
+        String moduleName = Integer.toString(GameIconMapping.normalizeGameId(gameId));
         return ModuleManager.isModuleEnabled(moduleName);
     }
 
     // 取得遊戲模組的版本狀態
     private ModuleVersionState getModuleVersionState(int gameId) {
-        String moduleName = Integer.toString(GameIconMapping.getModuleId(gameId));
+        String moduleName = Integer.toString(GameIconMapping.normalizeGameId(gameId));
         return WebsiteFacade.getInstance().getUpdator().getModuleState(moduleName);
     }
 
     // 重新下載模組
     private void startModuleDownload(int gameID) {
-        String moduleName = Integer.toString(GameIconMapping.getModuleId(gameID));
+        String moduleName = Integer.toString(GameIconMapping.normalizeGameId(gameID));
         ModuleManager.clearModule(moduleName);
     }
 
     // 下載或更新模組
     private void updateModule(int gameID) {
-        String moduleName = Integer.toString(GameIconMapping.getModuleId(gameID));
+        String moduleName = Integer.toString(GameIconMapping.normalizeGameId(gameID));
         ModuleManager.downloadModule(moduleName);
     }
 
@@ -1111,7 +1111,7 @@ public class VirtualTreasureFragment extends BaseFragment {
             GameMenuItem data = GameMenuManager.getInstance().getItem(card.gameId, getGroupId2());
 
             // 帶有 QA 旗標的遊戲，僅 QA 可進入
-            if (data != null && GameFlagHelper.isQaTesting(data.gameFlag)) {
+            if (data != null && GameFlagHelper.isTestGame(data.gameFlag)) {
                 boolean bool = ModelHelper.getBoolean(GlobalModel.Config.isQaRole);
                 if (!bool) { // 不是QA的玩家不能進
                     ((NewMainActivity) getActivity()).showDialog(

@@ -100,6 +100,18 @@ public class RemoteConfig
 		return getInt("game_load_timeout", 30);
 	}
 
+	/** The support condition shown in the transfer-freeze notice. */
+	public static String getSupportValue()
+	{
+		return getString("support_value", "");
+	}
+
+	/** The store-review state; 297 while the app is under review. */
+	public static int getReviewState()
+	{
+		return getInt("review_state", 0);
+	}
+
 	/** Members whose reserved seats are traced in the remote log. */
 	public static List<Integer> getTrackedMemberIds()
 	{

@@ -156,7 +156,7 @@ public class NewBankFragment extends BaseFragment {
 
             if (v.getId() == R.id.bank_rl_autoModeBox) {
                 ((NewMainActivity) getActivity()).backToGame();
-                ((NewMainActivity) getActivity()).setBonusTagVisible(true);
+                ((NewMainActivity) getActivity()).setToolBarVisible(true);
             } else if (v.getId() == R.id.bank_btn_info) {
 
                 int tabIndex = tabHost.getCurrentTab();
@@ -534,7 +534,7 @@ public class NewBankFragment extends BaseFragment {
             boolean isOPVGame = gameType == 1295;
             boolean isType9Group = GameIconMapping.isType9Group(gameType);
             if (!isOPVGame && !isType9Group) {
-                ((NewMainActivity) getActivity()).setBonusTagVisible(false);
+                ((NewMainActivity) getActivity()).setToolBarVisible(false);
             }
         }
 

@@ -1852,7 +1852,7 @@ public class ChatActivity extends BaseActivity {
 				final String smallPath = data.getStringExtra("small_file_path");
 
 				if (BlacklistManager.isBlacklisted(contact.getJid())) {
-					CaptureActivity.deleteTempFile(filePath);
+					CaptureActivity.removeFile(filePath);
 					chatSession.addMessage(new ChatMessage("", ModelHelper.getSelfJid(), getString(R.string.chatRoom_message_be_ignored), ChatType.SYSTEM, ChatStyle.TEXT));
 				} else if (filePath != null && filePath.length() > 0) {
 					uiHandler.postDelayed(new Runnable() {

@@ -18,7 +18,7 @@ import com.sgt.apk.R;
 import app.base.BaseActivity;
 import app.util.ClickGuard;
 
-import upload.FileMessageFactory;
+import media.UploadBodyParser;
 import protocol.SendCsContactParser;
 
 import java.io.File;
@@ -275,7 +275,7 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
         }
     };
 
-    private void uploadPicture(FileMessageFactory.FileMessage message, ChatMessage.ChatStyle style) {
+    private void uploadPicture(UploadBodyParser.Info message, ChatMessage.ChatStyle style) {
         ChatPictureSender chatPictureSender = new ChatPictureSender(message, style);
         chatPictureSender.setListener(chatListener);
         chatPictureSender.send();
@@ -327,9 +327,11 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
         if(uploadedCount < pictures.size()) {
             String filePath = pictures.get(uploadedCount);
             ChatMessage.ChatStyle chatStyle = ChatMessage.ChatStyle.PICTURE;
-            FileMessageFactory.FileMessage fileMessage = FileMessageFactory.create(0, filePath, filePath,
-                    -1, chatStyle.toString());
-            fileMessage = FileMessageFactory.prepare(fileMessage);
+            UploadBodyParser.Info fileMessage = new UploadBodyParser.Info();
+            fileMessage.localPath = filePath;
+            fileMessage.thumbLocalPath = filePath;
+            fileMessage.duration = -1;
+            fileMessage.styleName = chatStyle.toString();
             uploadPicture(fileMessage, chatStyle);
         } else {
             SendCsContactRequest sendCsContactRequest = new SendCsContactRequest(uploadListener);

@@ -31,7 +31,7 @@ import org.json.JSONException;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppraisalColorUtil;
 import sgt.o8app.main.AppConstants;
-import sgt.o8app.main.ConfigReader;
+import sgt.o8app.main.RemoteConfig;
 import sgt.o8app.main.ConfigSource;
 import sgt.o8app.main.SettingInfoManager;
 import sgt.o8app.ui.common.CommonDialog;
@@ -95,10 +95,10 @@ public class MemberDataAccountFragment extends BaseFragment {
                     startActivity(intent);
                     break;
                 case R.id.iv_member_delete:
-                    // review_state is 1 only when ConfigReader.getReviewState() returns 297, and 0
+                    // review_state is 1 only when RemoteConfig.getReviewState() returns 297, and 0
                     // otherwise.
                     String url = WebsiteFacade.getInstance().getUrl(0) + "/MVC/Newwebsite/Member/MobileApp/Deleteaccount"
-                            + ClickGuard.buildUrlParams(1) + "&review_state=" + (ConfigReader.getReviewState() == 297 ? 1 : 0);
+                            + ClickGuard.buildUrlParams(1) + "&review_state=" + (RemoteConfig.getReviewState() == 297 ? 1 : 0);
 
                     new WebViewDialogV2(getContext(), url).show();
                     break;

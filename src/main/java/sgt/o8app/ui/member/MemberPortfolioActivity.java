@@ -26,7 +26,7 @@ import history.ChatHistoryManager;
 
 import com.sgt.apk.R;
 
-import fragment.GiftRecordFragment;
+import app.base.BaseFragment;
 import app.gamerecord.MemberDataInfoFragment;
 
 import java.io.File;
@@ -820,15 +820,15 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 				FragmentManager fragMgrTemp = getSupportFragmentManager();
 				FragmentManager fm = fragMgrTemp.findFragmentByTag(Tab.RECORD.toString()).getChildFragmentManager();
 				MyFileFragment.Tab type = MyFileFragment.Tab.GIFT;
-				GiftRecordFragment fragment = ((GiftRecordFragment) fm.findFragmentByTag(type.toString()));
+				BaseFragment fragment = ((BaseFragment) fm.findFragmentByTag(type.toString()));
 				if(fragment!=null)
 				{
 					fm = fragment.getChildFragmentManager();
 					type = MyFileFragment.Tab.GIFT;
-					GiftRecordFragment f = (GiftRecordFragment) fm.findFragmentByTag(type.toString());
+					BaseFragment f = (BaseFragment) fm.findFragmentByTag(type.toString());
 					if(f!=null)
 					{
-						((GiftRecordFragment) f).refresh();
+						((BaseFragment) f).onRefresh();
 					}
 				}
 			}
