@@ -232,7 +232,7 @@ public class BagRequestsTest {
 
     private ExchangeResult.ExchangeResultItem ship(long actId, String address) {
         final Object[] done = new Object[1];
-        GiftExchangeRequest2 request = new GiftExchangeRequest2(new GiftExchangeRequest2.ExchangeCallback() {
+        GiftExchangeRequest2 request = new GiftExchangeRequest2(held(new GiftExchangeRequest2.ExchangeCallback() {
             @Override
             public void onSuccess(ExchangeResult.ExchangeResultItem result) {
                 done[0] = result;
@@ -242,7 +242,7 @@ public class BagRequestsTest {
             public void onFail(String message) {
                 done[0] = message;
             }
-        });
+        }));
         request.setParameter(actId, 0, "100", address, "Alice", "0912345678", "");
         request.send();
         WebsiteExchangeTest.await(() -> done[0] != null);
