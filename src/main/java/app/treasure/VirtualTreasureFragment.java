@@ -946,8 +946,8 @@ public class VirtualTreasureFragment extends BaseFragment {
     // 判斷遊戲是否維護中
     private boolean isGameMaintaining(int gameID) {
         if (FishLobbyDataManager.getInstance().isFishGame(gameID)) {
-            return FishLobbyDataManager.getInstance().getLobbyItem(gameID, getGroupId2()) == null
-                    || FishLobbyDataManager.getInstance().getLobbyItem(gameID, getGroupId2()).isMaintain();
+            return FishLobbyDataManager.getInstance().getGameDetail(gameID, getGroupId2()) == null
+                    || FishLobbyDataManager.getInstance().getGameDetail(gameID, getGroupId2()).isMaintain();
 
         } else {
             GameMenuItem data = GameMenuManager.getInstance().getItem(gameID, getGroupId2());

@@ -6,6 +6,7 @@ import android.view.View;
 
 import app.ui.binding.ConfirmDialogBinding;
 import app.ui.binding.DialogImageBinding;
+import app.ui.binding.FishLobbyRankBinding;
 import app.ui.binding.FortuneBinding;
 import app.ui.binding.GameMenuDownloadBinding;
 import app.ui.binding.ItemTreasureCardBinding;
@@ -41,6 +42,8 @@ class DataBinderMapperImpl {
                 return new SerialNumberAdBinding(null, root);
             case "purchase_item_fortune_money":
                 return new FortuneBinding(null, root);
+            case "item_fish_lobby_rank":
+                return new FishLobbyRankBinding(null, root);
             default:
                 throw new IllegalArgumentException("no binding for layout " + layoutName);
         }

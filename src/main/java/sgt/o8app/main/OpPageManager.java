@@ -1,6 +1,7 @@
 package sgt.o8app.main;
 
 import data.SessionInfo;
+import protocol.OperationPageModel;
 
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
@@ -118,6 +119,17 @@ public class OpPageManager
 		catch(Exception e)
 		{
 		}
+	}
+
+	/** Takes the operation page's charge page (when it names one) and its activity title and room. */
+	public void setOperation(OperationPageModel.OperationPage operation)
+	{
+		if (!operation.chargeUrl.isEmpty())
+		{
+			setChargeUrl(operation.chargeUrl);
+		}
+		this.title = operation.title;
+		this.roomId = operation.roomId;
 	}
 
 	/*---------------------------------------------------------------------

@@ -387,7 +387,7 @@ public class GameActivity extends Cocos2dxActivity {
                     final JSONObject rankingStatus = new JSONObject();
                     try {
                         rankingStatus.put("OpenState", 1);
-                        if (GameIconMapping.isFishGame(gameId)) {
+                        if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                             // For fish games the id is kept per game and group in the lobby data
                             // and read back below. The requests therefore use whatever the lobby
                             // holds for this group.
@@ -401,7 +401,7 @@ public class GameActivity extends Cocos2dxActivity {
                             Logger.debug("GameToSystemEvent1003", "\u5ee3\u64ad\u67e5# : " + subGameActivityId);
                             subGameOpen = true;
                             int tmpActivityId = subGameActivityId;
-                            if (GameIconMapping.isFishGame(gameId)) {
+                            if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                                 tmpActivityId = FishLobbyDataManager.getInstance().getActivityId(gameId, groupId);
                             }
                             requestRankingInfo(tmpActivityId);
@@ -427,7 +427,7 @@ public class GameActivity extends Cocos2dxActivity {
                     final JSONObject rankingStatus = new JSONObject();
                     try {
                         rankingStatus.put("OpenState", 0);
-                        if (GameIconMapping.isFishGame(gameId)) {
+                        if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                             // -1 marks the fish lobby's sub-game as closed for this group.
                             FishLobbyDataManager.getInstance().setActivityId(gameId, groupId, -1);
                         }
@@ -691,7 +691,7 @@ public class GameActivity extends Cocos2dxActivity {
                     bustDialog.setDismissListener(bustCloseListener);
                     showBustWebviewDialog();
                 }
-            } else if (!FishLobbyDataManager.getInstance().hasLobby(getGameId())) {
+            } else if (!FishLobbyDataManager.getInstance().isFishGame(getGameId())) {
                 startActivity(NewMainActivity.Tab.BANK.ordinal(), -1, false);
             }
         }
@@ -820,7 +820,7 @@ public class GameActivity extends Cocos2dxActivity {
                     rankingInfo.put("RankingInfo", sharecodeType);
                     rankingInfo.put("SystemTime", getTime);
                     // Fish games also get the group, since their activity id depends on it.
-                    if (GameIconMapping.isFishGame(gameId)) {
+                    if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                         rankingInfo.put("GroupID", groupId);
                     }
                     runOnGLThread(new Runnable() {
@@ -832,7 +832,7 @@ public class GameActivity extends Cocos2dxActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (GameIconMapping.isFishGame(gameId)) {
+                if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                     if (rankPending) {
                     }
                 }
@@ -854,7 +854,7 @@ public class GameActivity extends Cocos2dxActivity {
         @Override
         public void onError(String errorString) {
             // For fish games, no retry is added while a poll is already queued.
-            if (GameIconMapping.isFishGame(gameId)) {
+            if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                 if (smallRankPending) {
                     return;
                 }
@@ -885,7 +885,7 @@ public class GameActivity extends Cocos2dxActivity {
                     }
                     rankingData = rankingData.substring(0, rankingData.length() - 1);
                 }
-                if (GameIconMapping.isFishGame(gameId)) {
+                if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                     if (smallRankPending) {
                     }
                 }
@@ -1006,7 +1006,7 @@ public class GameActivity extends Cocos2dxActivity {
             // subGameActivityId 37 gives 37. Fish games always take the lobby's id for the current
             // group.
             int tmpActivityId = (activityId > 0) ? activityId : subGameActivityId;
-            if (GameIconMapping.isFishGame(gameId)) {
+            if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                 tmpActivityId = FishLobbyDataManager.getInstance().getActivityId(gameId, groupId);
             }
             requestRankingInfo(tmpActivityId);
@@ -1017,7 +1017,7 @@ public class GameActivity extends Cocos2dxActivity {
         @Override
         public void run() {
             int tmpActivityId = (activityId > 0) ? activityId : subGameActivityId;
-            if (GameIconMapping.isFishGame(gameId)) {
+            if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                 tmpActivityId = FishLobbyDataManager.getInstance().getActivityId(gameId, groupId);
             }
             requestSmallGameRank(tmpActivityId);
@@ -2234,7 +2234,7 @@ public class GameActivity extends Cocos2dxActivity {
                                 int tmpActivityId = subGameActivityId;
                                 if (tmpActivityId > 0) {
                                     subGameOpen = true;
-                                    if (GameIconMapping.isFishGame(gameId)) {
+                                    if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                                         tmpActivityId = FishLobbyDataManager.getInstance().getActivityId(gameId, groupId);
                                     }
                                     requestRankingInfo(tmpActivityId);
@@ -2481,7 +2481,7 @@ public class GameActivity extends Cocos2dxActivity {
                         groupId = object.getInt("GroupID");
                         // On a fish game group switch, the activity id for the new group is taken
                         // and queued polls that would use the old one are dropped.
-                        if (GameIconMapping.isFishGame(gameId)) {
+                        if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
                             activityId = FishLobbyDataManager.getInstance().getActivityId(gameId, groupId);
                             if (rankPending) {
                                 rankHandler.removeCallbacks(rankPoller);
@@ -2874,7 +2874,7 @@ public class GameActivity extends Cocos2dxActivity {
             ModelHelper.setBoolean(loadFinished, false);
         }
         // The game map must be loaded before isFishGame is consulted here.
-        if (GameIconMapping.getGameMap() != null && GameIconMapping.isFishGame(gameId)) {
+        if (GameIconMapping.getGameMap() != null && FishLobbyDataManager.getInstance().isFishGame(gameId)) {
             if (rankPending) {
                 rankHandler.removeCallbacks(rankPoller);
                 rankPending = false;
@@ -3065,7 +3065,7 @@ public class GameActivity extends Cocos2dxActivity {
                             // Target 12 opens the fish king lobby for this group and leaves the
                             // game when asked.
                             if (targetIndex == 12) {
-                                FishKingLobbyActivity.open(GameActivity.this, groupId);
+                                FishKingLobbyActivity.start(GameActivity.this, groupId);
                                 if (exitGame) {
                                     exitGame();
                                 }
@@ -3198,7 +3198,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     private boolean isSubGameEligible(MaintainGame gameInfo) {
-        if (GameIconMapping.isFishGame(gameInfo.gameId) && gameInfo.gameId == gameId) {
+        if (FishLobbyDataManager.getInstance().isFishGame(gameInfo.gameId) && gameInfo.gameId == gameId) {
             int maintainGroupId = gameInfo.groupId;
             // Fish maintenance for groups 6 and 4 counts for this game unless the player sits in
             // group 22.

@@ -843,7 +843,7 @@ public class GameMenuFragment extends BaseFragment {
 
     private final CommonWebView.UrlCallback adUrlCallback = new CommonWebView.UrlCallback() {
         @Override
-        public void onUrlClosed() {
+        public void onLoadError() {
             blackLobbyAdView.setVisibility(View.GONE);
         }
     };
@@ -853,7 +853,7 @@ public class GameMenuFragment extends BaseFragment {
         public void onSuccess(BackPackListResponse.Data response) {
             if (response.status == 1 && response.newItems.size() > 0) {
                 ((NewMainActivity) getActivity()).showBackPackHint();
-                OpPageManager.getInstance().setBackPackUpdated(true);
+                OpPageManager.getInstance().setEnabled(true);
                 Intent intent = new Intent(AppConstants.BroadcastActions.updateHintAction);
                 getActivity().sendBroadcast(intent);
                 // When an open game is a series hall seat, it is also told to resume its normal
@@ -980,7 +980,7 @@ public class GameMenuFragment extends BaseFragment {
         int targetGameId;
         // Lobby sub-games are located by 1272's slot and Evo games by 1348's, matching the
         // remapping in onGameClicked.
-        if (FishLobbyDataManager.getInstance().isLobbyGame(gameId)) {
+        if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
             targetGameId = 1272;
         } else if (GameIconMapping.isEvoGame(gameId)) {
             targetGameId = 1348;
@@ -1171,7 +1171,7 @@ public class GameMenuFragment extends BaseFragment {
     private void onVipLimitDialogResult(NewCommonDialog dialog, NewCommonDialog.WitchBtn witchBtn) {
         if (witchBtn == NewCommonDialog.WitchBtn.RIGHT) {
             if (getContext() != null) {
-                ((NewMainActivity) getContext()).switchTab(NewMainActivity.Tab.BANK);
+                ((NewMainActivity) getContext()).selectTab(NewMainActivity.Tab.BANK);
             }
         } else {
             dialog.dismiss();
@@ -1186,7 +1186,7 @@ public class GameMenuFragment extends BaseFragment {
 
     private void onVipDialogResult(NewCommonDialog dialog, NewCommonDialog.WitchBtn witchBtn) {
         if (witchBtn == NewCommonDialog.WitchBtn.RIGHT) {
-            ((NewMainActivity) getContext()).switchTab(NewMainActivity.Tab.BANK);
+            ((NewMainActivity) getContext()).selectTab(NewMainActivity.Tab.BANK);
         }
     }
 
@@ -1196,7 +1196,7 @@ public class GameMenuFragment extends BaseFragment {
         // Open game screens are refreshed only for a positive balance, while the broadcast and
         // text always update.
         if (GameWebViewActivity.getInstance() != null && point > 0.0) {
-            GameWebViewActivity.getInstance().refreshPoints();
+            GameWebViewActivity.getInstance().notifyStoreUpdate();
         }
         if (H5GameWebViewActivity.getInstance() != null && point > 0.0) {
             H5GameWebViewActivity.getInstance().refreshPoints();
@@ -1212,7 +1212,7 @@ public class GameMenuFragment extends BaseFragment {
     private void onOneToOneDialogResult(NewCommonDialog dialog, NewCommonDialog.WitchBtn witchBtn) {
         if (witchBtn == NewCommonDialog.WitchBtn.RIGHT) {
             if (getContext() != null) {
-                ((NewMainActivity) getContext()).switchTab(NewMainActivity.Tab.BANK);
+                ((NewMainActivity) getContext()).selectTab(NewMainActivity.Tab.BANK);
             }
         } else {
             selectGameTab(GameMenuTabDefine.One2Hundred);
@@ -1222,9 +1222,9 @@ public class GameMenuFragment extends BaseFragment {
     private void saveReserveSeats(List<ReserveSeatInfo.ReserveSeatItem> reserveSeats) {
         // All alarms are cleared before rescheduling so a seat that vanished from the list will
         // not fire.
-        AlarmScheduler.getInstance().clear();
-        if (AlarmScheduler.getInstance().isEnabled()) {
-            AlarmScheduler.getInstance().schedule(reserveSeats, ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
+        AlarmScheduler.getInstance().cancelAlarm();
+        if (AlarmScheduler.getInstance().isNotificationEnabled()) {
+            AlarmScheduler.getInstance().onSeatsUpdated(reserveSeats, ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
         }
     }
 
@@ -1465,7 +1465,7 @@ public class GameMenuFragment extends BaseFragment {
     private synchronized void handleDownloadRequest() {
         DataEntry reconnectEntry = GlobalModel.App.reconnectPending;
         if (ModelHelper.getBoolean(reconnectEntry)) {
-            List<ReconnectionParser.ReconnectionInfo> reconnectionInfoList = ((NewMainActivity) getActivity()).getReconnectionList();
+            List<ReconnectionParser.ReconnectionInfo> reconnectionInfoList = ((NewMainActivity) getActivity()).getBonusList();
             if (reconnectionInfoList != null && reconnectionInfoList.size() != 0) {
                 int gameId = reconnectionInfoList.get(0).gameId;
                 int groupId = reconnectionInfoList.get(0).groupId;
@@ -1680,7 +1680,7 @@ public class GameMenuFragment extends BaseFragment {
         // Lobby sub-games are entered through game 1272. The real game id is kept in
         // Jump.fishLobbySubGame so the lobby can open it. A locked sub-game is let through only
         // when both its item flag and the app-wide maintenance flag allow it.
-        if (FishLobbyDataManager.getInstance().isLobbyGame(gameId)) {
+        if (FishLobbyDataManager.getInstance().isFishGame(gameId)) {
             if (isGameLocked(gameId, joinType)) {
                 GameMenuItem gameMenuItem = GameMenuManager.getInstance().getItem(gameId, joinType);
                 if (gameMenuItem == null || !GameFlagHelper.allowsMaintenanceEntry(gameMenuItem.gameFlag)) {
@@ -2296,22 +2296,22 @@ public class GameMenuFragment extends BaseFragment {
         final ActivityDialog dialog = new ActivityDialog(requireContext(), ActivityDialog.Style.OPEN_URL, ScreenScale.getScale());
         dialog.setTitleText(requireContext().getString(R.string.settings_btn_jp_description));
         dialog.loadInfoUrl(jpUrl);
-        dialog.setListener(new ActivityDialog.Listener() {
+        dialog.setListener(new ActivityDialog.ActivityListener() {
             @Override
-            public void onClose() {
+            public void onCloseClicked() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onConfirm() {
+            public void onCheckClicked() {
             }
 
             @Override
-            public void onSelect(int index) {
+            public void onTabSelected(int index) {
             }
 
             @Override
-            public void onDismiss() {
+            public void onPicClicked() {
             }
         });
         dialog.show();
@@ -2520,7 +2520,7 @@ public class GameMenuFragment extends BaseFragment {
         requestGameScreenRule();
         registerDownloadListener();
         initJoinHandler();
-        ReserveSeatLog.getInstance().setMemberId(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
+        ReserveSeatLog.getInstance().setId(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
     }
 
     @Override
@@ -2627,7 +2627,7 @@ public class GameMenuFragment extends BaseFragment {
         pendingScrollItem = null;
         // After a pause the next stored-offer response may pop again.
         firstMenuEntry = true;
-        storeButton.stopEffect();
+        storeButton.stopCountdown();
         jpScrollView.stopPoll();
     }
 
@@ -2675,7 +2675,7 @@ public class GameMenuFragment extends BaseFragment {
         handleJumpToGame();
         requestBlackLobby();
         refreshFavoriteTab();
-        storeButton.startEffect();
+        storeButton.requestEventList();
 
         ShareLinkHelper shareLinkHelper = ShareLinkHelper.INSTANCE;
         if (shareLinkHelper.getData().isPending() &&

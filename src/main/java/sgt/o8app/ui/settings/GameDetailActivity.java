@@ -200,7 +200,7 @@ public class GameDetailActivity extends BaseActivity {
 
         // The hint row appears for extended games, game 1289 and type-20 games; type 20 gets its
         // own text.
-        if(FishLobbyDataManager.getInstance().isExtendedGame(gameId) || gameId == 1289 || GameIconMapping.getType(gameId) == 20) {
+        if(FishLobbyDataManager.getInstance().isFishGame(gameId) || gameId == 1289 || GameIconMapping.getType(gameId) == 20) {
             TextView hintView = new TextView(this);
             hintView.setLayoutParams(params);
             hintView.setText(getString(GameIconMapping.getType(gameId) == 20 ? R.string.pointDetail_hint_02 : R.string.pointDetail_hint));

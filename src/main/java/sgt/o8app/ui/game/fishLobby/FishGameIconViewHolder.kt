@@ -146,7 +146,7 @@ open class FishGameIconViewHolder(itemView: View, adapter: BaseDiffAdapter) : Ba
         return if(detail?.gameInfoData?.endTime.isNullOrEmpty()){
             0
         } else {
-            detail!!.gameInfoData!!.jpValue
+            detail!!.gameInfoData!!.bonusAmount.toInt()
         }
     }
     private fun isInSmallGamingMode():Boolean{
@@ -281,15 +281,15 @@ open class FishGameIconViewHolder(itemView: View, adapter: BaseDiffAdapter) : Ba
         } else {
             false
         }
-        if (isPlay == lottieFishGameIcon.q()) {
+        if (isPlay == lottieFishGameIcon.isAnimating) {
             return
         }
         if (isPlay) {
             lottieFishGameIcon.post {
-                lottieFishGameIcon.v()
+                lottieFishGameIcon.playAnimation()
             }
         } else {
-            lottieFishGameIcon.u()
+            lottieFishGameIcon.pauseAnimation()
         }
     }
 
@@ -303,8 +303,8 @@ open class FishGameIconViewHolder(itemView: View, adapter: BaseDiffAdapter) : Ba
                 // The test flag applies only when showTestFlag is on and the game is not a
                 // promoted type. Otherwise new, hot and activity are checked in order, so a later
                 // match overrides an earlier one, and status stays 0 when none match.
-                if (GameFlagHelper.isTestGame(mGamesDetail!!.gameFlag) && ModelHelper.getBoolean(GlobalModel.GameFields.showTestFlag)
-                    && !GameIconMapping.isPromotedType(mGamesDetail!!.gameId)) {
+                if (GameFlagHelper.isTestGame(mGamesDetail!!.gameFlag) && ModelHelper.getBoolean(GlobalModel.GameFields.testModeEnabled)
+                    && !GameIconMapping.isFeaturedType(mGamesDetail!!.gameId)) {
                     status = R.drawable.game_flag_test
                 } else {
                     if (GameFlagHelper.isNewGame(mGamesDetail!!.gameFlag)) {
@@ -480,16 +480,16 @@ open class FishGameIconViewHolder(itemView: View, adapter: BaseDiffAdapter) : Ba
                         GameFlagHelper.isActivityGame(mGamesDetail!!.gameFlag)
 
                 )
-        if (isPlay == lottieRankEvent.q()) {
+        if (isPlay == lottieRankEvent.isAnimating) {
             return
         }
 
         lottieRankEvent.post {
             if (isPlay) {
-                lottieRankEvent.v()
+                lottieRankEvent.playAnimation()
                 lottieRankEvent.visibility = View.VISIBLE
             } else {
-                lottieRankEvent.u()
+                lottieRankEvent.pauseAnimation()
                 lottieRankEvent.visibility = View.INVISIBLE
             }
         }
@@ -513,13 +513,13 @@ open class FishGameIconViewHolder(itemView: View, adapter: BaseDiffAdapter) : Ba
         val context = getContext()
         // position indexes this group's fish game id list, so an index outside that list throws.
         val gameIconId = FishLobbyDataManager.getInstance().getFishGameIds(mGamesDetail!!.groupId)[position] as Int
-        var loadingEffect= LottieCompositionFactory.w(context,
+        var loadingEffect= LottieCompositionFactory.fromUrl(context,
             GameIconMapping.getGameUrl(gameIconId))
-        loadingEffect.d { composition ->
+        loadingEffect.addListener { composition ->
             lottieFishGameIcon.setComposition(composition)
         }
         // Falls back to the static icon when the animation can't be loaded
-        loadingEffect.c { _ ->
+        loadingEffect.addFailureListener { _ ->
             lottieFishGameIcon.setImageResource(GameIconMapping.getLoadingIconRes(
                 FishLobbyDataManager.getInstance().getFishGameIds(mGamesDetail!!.groupId)[position]))
         }
@@ -564,6 +564,38 @@ open class FishGameIconViewHolder(itemView: View, adapter: BaseDiffAdapter) : Ba
 
     override fun getItemViewId(): Int {
         return R.layout.item_fish_lobby_game_icon
+    }
+
+    /** Counts a small game's remaining time down in tvGameCountDown as HH:mm:ss, ending at zero. */
+    class EndTimer(millis: Long, private val holder: FishGameIconViewHolder) : CountDownTimer(millis, 1000) {
+        override fun onTick(millisUntilFinished: Long) {
+            val seconds = millisUntilFinished / 1000
+            holder.tvGameCountDown.setText(String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60))
+        }
+
+        override fun onFinish() {
+            holder.tvGameCountDown.setText("00:00:00")
+        }
+    }
+
+    /**
+     * Runs the shown jackpot from the stored value up to the new one over the timer's length, then
+     * shows and stores the new value as the next bind's baseline.
+     */
+    class JpTimer(
+        private val length: Long, interval: Long, private val holder: FishGameIconViewHolder,
+        private val groupId: Int, private val target: Int, private val start: Int, private var shown: Int
+    ) : CountDownTimer(length, interval) {
+        override fun onTick(millisUntilFinished: Long) {
+            shown = start + ((target - start) * (length - millisUntilFinished) / length).toInt()
+            holder.jpFishLobbyBonus.setSignText(shown.toString())
+        }
+
+        override fun onFinish() {
+            shown = target
+            holder.jpFishLobbyBonus.setSignText(target.toString())
+            holder.mGamesDetail?.let { FishLobbyDataManager.getInstance().saveJpValue(it.gameId, groupId, target) }
+        }
     }
 
     /**
