@@ -691,7 +691,7 @@ public class GameActivity extends Cocos2dxActivity {
                     bustDialog.setDismissListener(bustCloseListener);
                     showBustWebviewDialog();
                 }
-            } else if (!FishLobbyDataManager.getInstance().hasLobby(getGameId())) {
+            } else if (!FishLobbyDataManager.getInstance().isFishGame(getGameId())) {
                 startActivity(NewMainActivity.Tab.BANK.ordinal(), -1, false);
             }
         }
@@ -3068,7 +3068,7 @@ public class GameActivity extends Cocos2dxActivity {
                             // Target 12 opens the fish king lobby for this group and leaves the
                             // game when asked.
                             if (targetIndex == 12) {
-                                FishKingLobbyActivity.open(GameActivity.this, groupId);
+                                FishKingLobbyActivity.start(GameActivity.this, groupId);
                                 if (exitGame) {
                                     exitGame();
                                 }
