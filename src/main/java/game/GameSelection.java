@@ -34,4 +34,11 @@ public enum GameSelection {
     public void setSubGameId(int subGameId) {
         this.subGameId = subGameId;
     }
+
+    /** Drops the selection (the lobby is gone). */
+    public void clear() {
+        gameId = 0;
+        groupId = 0;
+        subGameId = 0;
+    }
 }

@@ -24,8 +24,11 @@ public final class SetMemberTalkCountData {
         read(json, result);
     }
 
-    public static void buildParams(Map<String, ? super String> params, int memberId, int talkCount) {
+    public static void buildParams(Map<String, ? super String> params, int memberId, int privateCount, int subCount,
+            int oneOnOneCount) {
         params.put("MemberID", String.valueOf(memberId));
-        params.put("TalkCount", String.valueOf(talkCount));
+        params.put("PrivateSentCount", String.valueOf(privateCount));
+        params.put("SubSentCount", String.valueOf(subCount));
+        params.put("OneOnOneSentCount", String.valueOf(oneOnOneCount));
     }
 }

@@ -7,6 +7,12 @@ import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.View;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import sgt.utils.website.model.GlobalModel;
+import sgt.utils.website.model.ModelHelper;
+
 /** Small UI helpers shared by the pages: the repeated-click guard and friends. */
 public final class ClickGuard {
     /** Clicks closer together than this count as one. */
@@ -76,5 +82,24 @@ public final class ClickGuard {
             }
         }
         return out.toString();
+    }
+
+    /**
+     * The query string appended to web-page addresses: "?" + the member id, the login token, the
+     * app version and the page type, URL-encoded; callers append further "&..." parameters.
+     */
+    public static String buildUrlParams(int type) {
+        return "?MemberID=" + encode(String.valueOf(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)))
+                + "&Token=" + encode(ModelHelper.getString(GlobalModel.GameFields.TOKEN))
+                + "&AppVersion=" + encode(DeviceInfo.getInstance().getAppVersion())
+                + "&Type=" + type;
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
     }
 }

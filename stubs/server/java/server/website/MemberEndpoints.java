@@ -137,7 +137,8 @@ final class MemberEndpoints {
                 call.reply(WebCall.result(0, "Not your own member id"));
                 return;
             }
-            member.talkCount = call.intParam("TalkCount", member.talkCount);
+            member.talkCount = Math.max(call.intParam("PrivateSentCount", 0),
+                    Math.max(call.intParam("SubSentCount", 0), call.intParam("OneOnOneSentCount", 0)));
             call.reply(WebCall.result(1, ""));
         });
         server.handle("/MobileApp/MemberVTList2.ashx", call -> {

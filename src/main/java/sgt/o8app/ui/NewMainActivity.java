@@ -78,6 +78,7 @@ import push.JpLevelPush;
 import app.realtime.RealTimeFragment;
 
 import report.LogoutReason;
+import game.GameSelection;
 
 import resource.ImageUrls;
 
@@ -96,7 +97,7 @@ import data.FishKingJpLevelData;
 import data.ItemRule;
 import df.BalanceResponse;
 import response.ScratchCardInfoData;
-import response.SetMemberImInfoData;
+import protocol.SetMemberTalkCountData;
 import response.TransferMessageData;
 import response.TreasureStatusData;
 import response.UnconfirmedTransactionData;
@@ -121,7 +122,6 @@ import sgt.o8app.main.FriendManager;
 import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.main.GameLauncher;
 import sgt.o8app.main.GameNameListManager;
-import sgt.o8app.main.GameStateCache;
 import sgt.o8app.main.GiftItemRuleManager;
 import sgt.o8app.main.LoginTracker;
 import sgt.o8app.main.MaintainNotificationManager;
@@ -220,7 +220,7 @@ import sgt.utils.website.request.ScratchCardInfoRequest;
 import sgt.utils.website.request.SearchMemberDataRequest;
 import sgt.utils.website.request.SendPurchaseLimitSmsRequest;
 import sgt.utils.website.request.SetDeviceVersionLogRequest;
-import sgt.utils.website.request.SetMemberImInfoRequest;
+import sgt.utils.website.request.SetMemberIMInfoRequest;
 import sgt.utils.website.request.SysConfigSettingRequest;
 
 import app.base.BaseFragment;
@@ -613,7 +613,7 @@ public class NewMainActivity extends MainActivityBase {
                 // Auto play is stopped only for auto-play games. SINGLE_TOP with REORDER_TO_FRONT
                 // brings this existing instance forward with the bank sub-page index instead of
                 // creating a new one.
-                if (gameActivity != null && GameIconMapping.isAutoPlayGame(gameActivity.getGameId())) {
+                if (gameActivity != null && GameIconMapping.isRegularType(gameActivity.getGameId())) {
                     gameActivity.stopAutoPlay();
                 }
 
@@ -3229,7 +3229,7 @@ public class NewMainActivity extends MainActivityBase {
         MaintainNotificationManager.release();
         SdkHelper.release();
         AppUtils.release();
-        GameStateCache.clear();
+        GameSelection.INSTANCE.clear();
 
         tabHelper = null;
         opChargeDialog = null;
@@ -3456,7 +3456,7 @@ public class NewMainActivity extends MainActivityBase {
 
     /**
      * This is the entry point for every logout in this class. It first pushes the day's
-     * sent-message counts with SetMemberImInfoRequest. ReloginCallback runs doLogout on both
+     * sent-message counts with SetMemberIMInfoRequest. ReloginCallback runs doLogout on both
      * success and error, so a failed upload never blocks the logout. isRelogin true keeps the
      * login token; needFinish true finishes this activity.
      */
@@ -3479,7 +3479,7 @@ public class NewMainActivity extends MainActivityBase {
             ModelHelper.setInt(GlobalModel.MemberFields.ONE_ON_ONE_SENT_COUNT, 0);
         }
 
-        SetMemberImInfoRequest request = new SetMemberImInfoRequest(new ReloginCallback(intent, isRelogin, needFinish));
+        SetMemberIMInfoRequest request = new SetMemberIMInfoRequest(new ReloginCallback(intent, isRelogin, needFinish));
         request.setParameter(ModelHelper.getInt(GlobalModel.MemberFields.PRIVATE_SENT_COUNT), ModelHelper.getInt(GlobalModel.MemberFields.SUB_SENT_COUNT), ModelHelper.getInt(GlobalModel.MemberFields.ONE_ON_ONE_SENT_COUNT));
         request.send();
     }
@@ -3754,7 +3754,7 @@ public class NewMainActivity extends MainActivityBase {
             // Entering the bank while an auto-play game runs with AUTO_PLAY_MODE on asks first
             // with BANK_MESSAGE. Confirming stops auto play and opens the bank.
             if (tabHost.getCurrentTab() != tabIndex && tabIndex == Tab.BANK.ordinal()) {
-                if (gameActivity != null && GameIconMapping.isAutoPlayGame(gameActivity.getGameId()) && autoMode) {
+                if (gameActivity != null && GameIconMapping.isRegularType(gameActivity.getGameId()) && autoMode) {
                     showDialog(getString(R.string.bank_stop_auto_title), null, DialogType.BANK_MESSAGE);
                     return;
                 }
@@ -3831,7 +3831,7 @@ public class NewMainActivity extends MainActivityBase {
     /**
      * Logs out whatever the result, so the IM info upload never blocks logout.
      */
-    private class ReloginCallback implements SetMemberImInfoRequest.Listener {
+    private class ReloginCallback implements SetMemberIMInfoRequest.SetMemberIMInfoListener {
         private Intent intent;
         private boolean isRelogin;
         private boolean needFinish;
@@ -3850,7 +3850,7 @@ public class NewMainActivity extends MainActivityBase {
         }
 
         @Override
-        public void onResponse(SetMemberImInfoData.Result result) {
+        public void onSuccess(SetMemberTalkCountData.SetMemberTalkCountResult result) {
             doLogout(intent, isRelogin, needFinish);
         }
     }

@@ -26,7 +26,7 @@ import com.sgt.apk.R;
 
 import websitedata.ConnectAccountData;
 import protocol.LoginParams;
-import response.MemberImInfoData;
+import protocol.SetMemberTalkCountData;
 
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -53,7 +53,7 @@ import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.ConnectAccountRequest;
 import sgt.utils.website.request.DoRegisterRequest;
 import sgt.utils.website.request.LogoutRequest;
-import sgt.utils.website.request.SetMemberImInfoRequest;
+import sgt.utils.website.request.SetMemberIMInfoRequest;
 
 /**
  * Registration and guest-binding screen. Both flows end by starting InitializeActivity for a
@@ -379,7 +379,7 @@ public class ProfileActivity extends BaseActivity {
         }
 
         @Override
-        public void onRegisterResult(int resultCode, String errorMessage,
+        public void onResult(int resultCode, String errorMessage,
                                      String memberId, String nickName, String loginKey) {
 
             // Result code 1 is success. memberId must be numeric, because Integer.parseInt throws
@@ -451,8 +451,8 @@ public class ProfileActivity extends BaseActivity {
             if (result.code == 1) {
                     String account = accountInput.getText().toString();
                     ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, account);
-                SetMemberImInfoRequest.SetMemberImInfoListener memberImInfoCallback = memberInfoCallback;
-                SetMemberImInfoRequest reqMemberImInfo = new SetMemberImInfoRequest(memberImInfoCallback);
+                SetMemberIMInfoRequest.SetMemberIMInfoListener memberImInfoCallback = memberInfoCallback;
+                SetMemberIMInfoRequest reqMemberImInfo = new SetMemberIMInfoRequest(memberImInfoCallback);
                 reqMemberImInfo.setParameter(
                         ModelHelper.getInt(GlobalModel.MemberFields.IM_INFO_FIRST),
                         ModelHelper.getInt(GlobalModel.MemberFields.IM_INFO_SECOND),
@@ -465,10 +465,10 @@ public class ProfileActivity extends BaseActivity {
         }
     };
 
-    private SetMemberImInfoRequest.SetMemberImInfoListener memberInfoCallback = new SetMemberImInfoRequest.SetMemberImInfoListener() {
+    private SetMemberIMInfoRequest.SetMemberIMInfoListener memberInfoCallback = new SetMemberIMInfoRequest.SetMemberIMInfoListener() {
 
         @Override
-        public void onSetMemberImInfoResult(MemberImInfoData.MemberImInfoResult memberImInfo) {
+        public void onSuccess(SetMemberTalkCountData.SetMemberTalkCountResult memberImInfo) {
             // If the main activity is alive, it does the relogin on this thread and this screen
             // finishes. Otherwise a logout followed by a fresh login runs here.
             final NewMainActivity mainActivity = NewMainActivity
@@ -484,7 +484,7 @@ public class ProfileActivity extends BaseActivity {
                         OneLinkHelper.INSTANCE.setLastLink(passwordInput.getText().toString());
                         Intent intent = new Intent(ProfileActivity.this,
                                 PreloadActivity.class);
-                        mainActivity.relogin(intent, false, true);
+                        mainActivity.doLogoutWithIntent(intent, false, true);
                         ProfileActivity.this.finish();
                     }
 
@@ -508,7 +508,7 @@ public class ProfileActivity extends BaseActivity {
                     public void run() {
                         Logger.debug("Logout", "ProfileActivity onError call logout , memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
                         Logger.flush();
-                        mainActivity.relogin(null, false, true);
+                        mainActivity.doLogoutWithIntent(null, false, true);
                         handler.postDelayed(logoutRunnable, 100);
                     }
                 });

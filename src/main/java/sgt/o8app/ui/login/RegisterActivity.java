@@ -29,7 +29,7 @@ import com.facebook.login.LoginManager;
 import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
-import protocol.BalanceResponse;
+import df.BalanceResponse;
 import protocol.LoginParams;
 import protocol.SmsResponse;
 
@@ -723,9 +723,9 @@ public class RegisterActivity extends BaseActivity
 	private BonusPointRequest.BonusPointListener bonusPointCallback = new BonusPointRequest.BonusPointListener()
 	{
 		@Override
-		public void onResult(BalanceResponse.BalanceResult result)
+		public void onSuccess(BalanceResponse.BalanceResult result)
 		{
-			int resultCode = result.resultCode;
+			int resultCode = result.code;
 
 			// Only 301 changes the stored EVENT_FLAGS. Any other code leaves them as they are.
 			if(resultCode == 301)

@@ -119,7 +119,7 @@ public class RosterImportActivity extends BaseActivity
     @Override
     protected void onResumed()
     {
-        setPageName("phone_verify_enteraddress_page");
+        showToastNow("phone_verify_enteraddress_page");
     }
 
     //___________________________________________________________________________________________
@@ -619,7 +619,7 @@ public class RosterImportActivity extends BaseActivity
         }
 
         @Override
-        public void onFriendListLoaded(List<ContactInfo> friendList)
+        public void onResult(List<ContactInfo> friendList)
         {
             // A null list leaves the cached friends untouched. Otherwise the cache is cleared
             // first, so the new list replaces it instead of being merged into it.
@@ -635,7 +635,7 @@ public class RosterImportActivity extends BaseActivity
         }
 
         @Override
-        public void onRawJson(String content)
+        public void onRawResponse(String content)
         {
 
         }
@@ -645,7 +645,7 @@ public class RosterImportActivity extends BaseActivity
     {
         // isRegister picks the register or bind-mobile label. The string literals are matched as
         // they stand.
-        FirebaseAnalyticsHelper.logKickOut(RosterImportActivity.class.getName(), (isRegister ? "Register_Click_NextDone" : "BindMobile_Click_NextDone"), (isCheckruleSet ? "cehck" : "notcheck"));
+        FirebaseAnalyticsHelper.logEventWithValue(RosterImportActivity.class.getName(), (isRegister ? "Register_Click_NextDone" : "BindMobile_Click_NextDone"), (isCheckruleSet ? "cehck" : "notcheck"));
 
         // The tutorial flag is set on every finish, including failures.
         ModelHelper.setBoolean(GlobalModel.GameFields.teachingDoneKey, true);
@@ -690,7 +690,7 @@ public class RosterImportActivity extends BaseActivity
                     {
                         startActivity(target);
                         finish();
-                        applyExitTransition();
+                        overridePendingTransition(0, 0);
                     }
                 });
             }

@@ -13,6 +13,8 @@ import org.json.JSONObject;
 
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
+import sgt.utils.website.model.GlobalModel;
+import sgt.utils.website.model.ModelHelper;
 
 /**
  * API: SetMemberTalkCount.ashx
@@ -48,11 +50,10 @@ public final class SetMemberIMInfoRequest extends NativeRequest {
 	// error message
 	private String errorMessage = null;
 
-	// post form data parameter
-	private int memberId = 0;
-
-	// post form data parameter
-	private int talkCount = 0;
+	// post form data parameters: the member's sent chat counts (private, sub, one-on-one)
+	private int privateCount = 0;
+	private int subCount = 0;
+	private int oneOnOneCount = 0;
 
 	/**
 	 * Constructor
@@ -110,9 +111,9 @@ public final class SetMemberIMInfoRequest extends NativeRequest {
 
 		// post form data parameters
 		HashMap<String, String> params = new HashMap<String, String>();
-		// These values are read at send time. Without setParameter(), both memberId and talkCount
-		// are sent as 0.
-		SetMemberTalkCountData.buildParams(params, memberId, talkCount);
+		// These values are read at send time. Without setParameter(), the counts are sent as 0.
+		SetMemberTalkCountData.buildParams(params, ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID),
+				privateCount, subCount, oneOnOneCount);
 
 		// fire a POST request
 		request = new FormPostRequest(1,
@@ -127,10 +128,11 @@ public final class SetMemberIMInfoRequest extends NativeRequest {
 	/**
 	 * Set parameter for the request
 	 */
-	public void setParameter(int inMemberId, int inTalkCount) {
+	public void setParameter(int inPrivateCount, int inSubCount, int inOneOnOneCount) {
 		// This only stores the values; it must precede send().
-		memberId = inMemberId;
-		talkCount = inTalkCount;
+		privateCount = inPrivateCount;
+		subCount = inSubCount;
+		oneOnOneCount = inOneOnOneCount;
 	}
 
 	/**
