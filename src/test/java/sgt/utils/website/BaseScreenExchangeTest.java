@@ -101,7 +101,7 @@ public class BaseScreenExchangeTest {
     public void scratchRecordsTellBetPrizeAndNet() {
         alice.records.add(new WebsiteState.Record(System.currentTimeMillis(), 4, 20, 50));
         final Object[] got = new Object[1];
-        ScratchRecordRequest request = new ScratchRecordRequest(new ScratchRecordRequest.ScratchRecordRequestCallback() {
+        ScratchRecordRequest request = new ScratchRecordRequest(WebsiteExchangeTest.held(new ScratchRecordRequest.ScratchRecordRequestCallback() {
             @Override
             public void onSuccess(int count, List<ScratchRecordResponse.ScratchRecord> records) {
                 got[0] = records;
@@ -111,7 +111,7 @@ public class BaseScreenExchangeTest {
             public void onError(String message) {
                 got[0] = message;
             }
-        });
+        }));
         request.setParameter(1, 30, "", "", 3, 4, "Scratch");
         request.send();
         await(() -> got[0] != null);
@@ -126,7 +126,7 @@ public class BaseScreenExchangeTest {
     public void pushSettingReadsTheMembersSwitch() {
         alice.pushEnabled = false;
         final GetPushSettingResponse.Result[] got = new GetPushSettingResponse.Result[1];
-        new GetPushSettingRequest(new GetPushSettingRequest.Callback() {
+        new GetPushSettingRequest(WebsiteExchangeTest.held(new GetPushSettingRequest.Callback() {
             @Override
             public void onError(String msg) {
             }
@@ -135,7 +135,7 @@ public class BaseScreenExchangeTest {
             public void onSuccess(GetPushSettingResponse.Result result) {
                 got[0] = result;
             }
-        }).send();
+        })).send();
         await(() -> got[0] != null);
         assertEquals(1, got[0].code);
         assertFalse(got[0].enabled);
@@ -144,7 +144,7 @@ public class BaseScreenExchangeTest {
     @Test
     public void gameNamesOfAnAreaAreThatAreasGames() {
         final Object[] got = new Object[1];
-        ElectronicNameRequest request = new ElectronicNameRequest(new ElectronicNameRequest.ElectronicNameCallback() {
+        ElectronicNameRequest request = new ElectronicNameRequest(WebsiteExchangeTest.held(new ElectronicNameRequest.ElectronicNameCallback() {
             @Override
             public void onSuccess(List<GameNameData.GameNameItem> data) {
                 got[0] = data;
@@ -154,7 +154,7 @@ public class BaseScreenExchangeTest {
             public void onError(String message) {
                 got[0] = message;
             }
-        });
+        }));
         request.setParameter(1);
         request.send();
         await(() -> got[0] != null);
@@ -166,7 +166,7 @@ public class BaseScreenExchangeTest {
 
     private SmsCheckResponse.SmsCheckResult phoneCheck(String phone) {
         final Object[] got = new Object[1];
-        PhoneCheckCommand command = new PhoneCheckCommand(new PhoneCheckCommand.PhoneCheckListener() {
+        PhoneCheckCommand command = new PhoneCheckCommand(WebsiteExchangeTest.held(new PhoneCheckCommand.PhoneCheckListener() {
             @Override
             public void onError(String error) {
                 got[0] = error;
@@ -176,7 +176,7 @@ public class BaseScreenExchangeTest {
             public void onResponse(SmsCheckResponse.SmsCheckResult result) {
                 got[0] = result;
             }
-        });
+        }));
         command.setParameter("886", phone);
         command.execute();
         await(() -> got[0] != null);
@@ -185,7 +185,7 @@ public class BaseScreenExchangeTest {
 
     private AccountLoginResponse.AuthenticateResponse authenticate(String token, String code) {
         final Object[] got = new Object[1];
-        AuthenticateRequest request = new AuthenticateRequest(new AuthenticateRequest.AuthenticateListener() {
+        AuthenticateRequest request = new AuthenticateRequest(WebsiteExchangeTest.held(new AuthenticateRequest.AuthenticateListener() {
             @Override
             public void onError(String error) {
                 got[0] = error;
@@ -195,7 +195,7 @@ public class BaseScreenExchangeTest {
             public void onResponse(AccountLoginResponse.AuthenticateResponse response) {
                 got[0] = response;
             }
-        });
+        }));
         request.setParameter(token, code);
         request.execute();
         await(() -> got[0] != null);
@@ -204,7 +204,7 @@ public class BaseScreenExchangeTest {
 
     private List<TableGameRecordResponse.TableGameRecord> tablePage(int page) {
         final Object[] got = new Object[1];
-        TableGameRecordRequest request = new TableGameRecordRequest(new TableGameRecordRequest.TableGameRecordRequestCallback() {
+        TableGameRecordRequest request = new TableGameRecordRequest(WebsiteExchangeTest.held(new TableGameRecordRequest.TableGameRecordRequestCallback() {
             @Override
             public void onSuccess(int count, List<TableGameRecordResponse.TableGameRecord> records) {
                 assertEquals(count, records.size());
@@ -215,7 +215,7 @@ public class BaseScreenExchangeTest {
             public void onError(String message) {
                 got[0] = message;
             }
-        });
+        }));
         request.setParameter(page, 2, "", "", 3, 2);
         request.send();
         await(() -> got[0] != null);

@@ -107,7 +107,7 @@ public class MemberFileExchangeTest {
 
     private List<GameRecordResponse.Record> recordPage(int page) {
         final Object[] got = new Object[1];
-        GameRecordRequest request = new GameRecordRequest(new GameRecordRequest.GameRecordListener() {
+        GameRecordRequest request = new GameRecordRequest(WebsiteExchangeTest.held(new GameRecordRequest.GameRecordListener() {
             @Override
             public void onSuccess(int count, List<GameRecordResponse.Record> records) {
                 assertEquals(count, records.size());
@@ -118,7 +118,7 @@ public class MemberFileExchangeTest {
             public void onError(String message) {
                 got[0] = message;
             }
-        });
+        }));
         request.setParameter(page, 2, "", "", 4, 3, "Scratch");
         request.send();
         await(() -> got[0] != null);
@@ -200,7 +200,7 @@ public class MemberFileExchangeTest {
 
     private int setAvatar(String path) {
         final Object[] got = new Object[1];
-        UploadPhotoRequest request = new UploadPhotoRequest(new UploadPhotoRequest.UploadPhotoCallback() {
+        UploadPhotoRequest request = new UploadPhotoRequest(WebsiteExchangeTest.held(new UploadPhotoRequest.UploadPhotoCallback() {
             @Override
             public void onSuccess(int result, String uploadTime) {
                 got[0] = result;
@@ -210,7 +210,7 @@ public class MemberFileExchangeTest {
             public void onError(String message) {
                 got[0] = message;
             }
-        });
+        }));
         request.setParameter(path);
         request.send();
         await(() -> got[0] != null);
@@ -221,7 +221,7 @@ public class MemberFileExchangeTest {
     public void onlineStatusTellsLoggedInMembers() {
         WebsiteState.Member bob = server.state().register("bob0001", "secret1");
         final Object[] got = new Object[1];
-        OnlineStatusRequest request = new OnlineStatusRequest(new OnlineStatusRequest.OnlineStatusListener() {
+        OnlineStatusRequest request = new OnlineStatusRequest(WebsiteExchangeTest.held(new OnlineStatusRequest.OnlineStatusListener() {
             @Override
             public void onSuccess(List<OnlineStatusResponse.OnlineStatusItem> items) {
                 got[0] = items;
@@ -231,7 +231,7 @@ public class MemberFileExchangeTest {
             public void onError(String message) {
                 got[0] = message;
             }
-        });
+        }));
         request.setParameter(Arrays.asList(alice.id, bob.id));
         request.send();
         await(() -> got[0] != null);
@@ -272,7 +272,7 @@ public class MemberFileExchangeTest {
 
     private MemberCardParser.MemberCardData card() {
         final Object[] got = new Object[1];
-        new MemberCardDataRequest(new MemberCardDataRequest.MemberCardDataListener() {
+        new MemberCardDataRequest(WebsiteExchangeTest.held(new MemberCardDataRequest.MemberCardDataListener() {
             @Override
             public void onSuccess(MemberCardParser.MemberCardData memberData) {
                 got[0] = memberData;
@@ -282,7 +282,7 @@ public class MemberFileExchangeTest {
             public void onError(String message) {
                 got[0] = message;
             }
-        }).send();
+        })).send();
         await(() -> got[0] != null);
         return (MemberCardParser.MemberCardData) got[0];
     }

@@ -94,7 +94,7 @@ public class StartChainTest {
         assertEquals(String.valueOf(member.id), again.memberId);
 
         final Object[] out = new Object[1];
-        new LogoutRequest(new LogoutRequest.LogoutListener() {
+        new LogoutRequest(WebsiteExchangeTest.held(new LogoutRequest.LogoutListener() {
             @Override
             public void onLogoutResult(int memberId) {
                 out[0] = memberId;
@@ -104,7 +104,7 @@ public class StartChainTest {
             public void onError(String errorMessage) {
                 out[0] = errorMessage;
             }
-        }).send();
+        })).send();
         await(() -> out[0] != null);
         assertEquals(member.id, out[0]);
         assertNull(server.state().loggedInMember());
@@ -119,7 +119,7 @@ public class StartChainTest {
         assertEquals(1, logIn(null).code);
         final List<Object> got = new ArrayList<>();
 
-        new GetImInfoRequest(new GetImInfoRequest.Listener() {
+        new GetImInfoRequest(WebsiteExchangeTest.held(new GetImInfoRequest.Listener() {
             public void onRawResponse(String raw) {
             }
 
@@ -130,13 +130,13 @@ public class StartChainTest {
             public void onError(String message) {
                 got.add(message);
             }
-        }).send();
+        })).send();
         await(() -> got.size() == 1);
         ImInfoData.ImInfoResult im = (ImInfoData.ImInfoResult) got.get(0);
         assertEquals(member.imAccount, im.imUserId);
         assertEquals(member.imPassword, im.imPassword);
 
-        new GetSettingInfoRequest(new GetSettingInfoRequest.SettingInfoListener() {
+        new GetSettingInfoRequest(WebsiteExchangeTest.held(new GetSettingInfoRequest.SettingInfoListener() {
             public void onRawResponse(String raw) {
             }
 
@@ -147,11 +147,11 @@ public class StartChainTest {
             public void onError(String message) {
                 got.add(message);
             }
-        }).send();
+        })).send();
         await(() -> got.size() == 2);
         assertEquals(1, got.get(1));
 
-        new GetChatListRequest(new GetChatListRequest.Listener() {
+        new GetChatListRequest(WebsiteExchangeTest.held(new GetChatListRequest.Listener() {
             public void onRawResponse(String raw) {
             }
 
@@ -162,7 +162,7 @@ public class StartChainTest {
             public void onError(String message) {
                 got.add(message);
             }
-        }).send();
+        })).send();
         await(() -> got.size() == 3);
         @SuppressWarnings("unchecked")
         List<ChatRoomInfo> rooms = (List<ChatRoomInfo>) got.get(2);
@@ -170,7 +170,7 @@ public class StartChainTest {
         assertEquals(member.imAccount, rooms.get(0).memberIds.get(0));
 
         server.state().settings.put("MaintainIP", "1");
-        new MaintainIpCheckRequest(new MaintainIpCheckRequest.Listener() {
+        new MaintainIpCheckRequest(WebsiteExchangeTest.held(new MaintainIpCheckRequest.Listener() {
             public void onRawResponse(String raw) {
             }
 
@@ -181,11 +181,11 @@ public class StartChainTest {
             public void onError(String message) {
                 got.add(message);
             }
-        }).send();
+        })).send();
         await(() -> got.size() == 4);
         assertEquals(true, got.get(3));
 
-        new GetGameIconDetailRequest(new GetGameIconDetailRequest.Listener() {
+        new GetGameIconDetailRequest(WebsiteExchangeTest.held(new GetGameIconDetailRequest.Listener() {
             public void onSuccess(List<GameIconResponse.GameIconEntry> data) {
                 got.add(data);
             }
@@ -193,12 +193,12 @@ public class StartChainTest {
             public void onError(String message) {
                 got.add(message);
             }
-        }).send();
+        })).send();
         await(() -> got.size() == 5);
         assertEquals(server.state().games.size(), ((List<?>) got.get(4)).size());
 
         server.state().games.get(2).online = 5;
-        GetGameListRequest gameList = new GetGameListRequest(new GetGameListRequest.Listener() {
+        GetGameListRequest gameList = new GetGameListRequest(WebsiteExchangeTest.held(new GetGameListRequest.Listener() {
             public void onRawResponse(String raw) {
             }
 
@@ -209,7 +209,7 @@ public class StartChainTest {
             public void onError(String message) {
                 got.add(message);
             }
-        });
+        }));
         gameList.setParameter(1);
         gameList.send();
         await(() -> got.size() == 6);
@@ -218,7 +218,7 @@ public class StartChainTest {
         assertEquals(1, games.hotList.size());
         assertEquals(3, games.hotList.get(0).gameID);
 
-        new GetMobileBindCheckRequest(new GetMobileBindCheckRequest.Listener() {
+        new GetMobileBindCheckRequest(WebsiteExchangeTest.held(new GetMobileBindCheckRequest.Listener() {
             public void onSuccess(int code) {
                 got.add(code);
             }
@@ -226,12 +226,12 @@ public class StartChainTest {
             public void onError(String message) {
                 got.add(message);
             }
-        }).send();
+        })).send();
         await(() -> got.size() == 7);
         assertEquals(1, got.get(6));
 
         // Never bought anything: the gift order check answers status 2.
-        new CheckRechargeRequest(new CheckRechargeRequest.RechargeCallback() {
+        new CheckRechargeRequest(WebsiteExchangeTest.held(new CheckRechargeRequest.RechargeCallback() {
             public void onSuccess(int status, String url, String domain, String path, String rechargeId, String code) {
                 got.add(status);
             }
@@ -239,7 +239,7 @@ public class StartChainTest {
             public void onError(String message) {
                 got.add(message);
             }
-        }).send();
+        })).send();
         await(() -> got.size() == 8);
         assertEquals(2, got.get(7));
 
@@ -258,7 +258,7 @@ public class StartChainTest {
     }
 
     private static void connect(final List<Object> got) {
-        new InitWebsiteConnection(new InitWebsiteConnection.Listener() {
+        new InitWebsiteConnection(WebsiteExchangeTest.held(new InitWebsiteConnection.Listener() {
             public void onConnected() {
                 got.add("connected");
             }
@@ -281,7 +281,7 @@ public class StartChainTest {
 
             public void onProgress(String progress) {
             }
-        }, null).execute();
+        }), null).execute();
     }
 
     /** A password login when token is null, else a token login. */

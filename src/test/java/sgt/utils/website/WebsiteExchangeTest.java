@@ -233,6 +233,14 @@ public class WebsiteExchangeTest {
         return (LoginParams.LoginResult) outcome[0];
     }
 
+    private static final java.util.List<Object> HELD = new java.util.ArrayList<>();
+
+    /** Requests hold their listeners weakly (the screens keep them): a test keeps its own here. */
+    public static <T> T held(T listener) {
+        HELD.add(listener);
+        return listener;
+    }
+
     /** Idles the paused main looper while Volley's threads work. */
     static void await(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10_000;

@@ -1,5 +1,6 @@
 package sgt.utils.website.command;
 
+import sgt.utils.website.WebsiteExchangeTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -115,7 +116,7 @@ public class AccountCommandsTest {
         CookieManager.getInstance().setCookie(server.baseUrl(), "member=" + login.memberId);
 
         final Object[] outcome = new Object[1];
-        new LogoutRequest(new LogoutRequest.LogoutListener() {
+        new LogoutRequest(WebsiteExchangeTest.held(new LogoutRequest.LogoutListener() {
             @Override
             public void onLogoutResult(int memberId) {
                 outcome[0] = memberId;
@@ -125,7 +126,7 @@ public class AccountCommandsTest {
             public void onError(String errorMessage) {
                 outcome[0] = errorMessage;
             }
-        }).send();
+        })).send();
         await(() -> outcome[0] != null);
         new LogoutCleanupCommand().execute();
 
