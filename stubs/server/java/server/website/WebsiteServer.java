@@ -47,6 +47,7 @@ public final class WebsiteServer {
         BaseScreenEndpoints.register(this);
         GameScreenEndpoints.register(this);
         MarqueeEndpoints.register(this);
+        RegisterEndpoints.register(this);
         BaseScreenEndpoints.register(this);
     }
 

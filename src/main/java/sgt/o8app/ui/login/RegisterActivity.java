@@ -134,7 +134,7 @@ public class RegisterActivity extends BaseActivity
 							+ "</p>]]>"));
 			dialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
 			dialog.setSingleButtonIcon(R.drawable.common_dialog_text_start, R.drawable.common_btn_yell);
-			dialog.setListener(new CommonDialog.ButtonListener() {
+			dialog.setListener(new CommonDialog.NoOpButtonListener() {
 				@Override
 				public void onSingleClick() {
 					oneLinkHelper.reset();
