@@ -41,6 +41,18 @@ public final class MemberVTList2Data {
         public int buyFeature;
         /** Download progress (percent) of the card's game, kept by the card list. */
         public int progress;
+
+        /** The item as the web game is handed it, under the website's names. */
+        public JSONObject toJson() {
+            JSONObject json = new JSONObject();
+            try {
+                json.put("ItemID", itemId).put("ItemType", itemType).put("ItemName", itemName).put("GameID", gameId)
+                        .put("GroupID", groupId).put("ExpiryTime", expiryTime).put("Count", count).put("CardNo", cardNo);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return json;
+        }
     }
 
     static void read(JSONObject json, TreasureItem r) throws JSONException {

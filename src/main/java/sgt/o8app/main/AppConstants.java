@@ -196,6 +196,7 @@ public class AppConstants {
         public static String subGameRewardAction = ".action.SUB_GAME_REWARD";
         public static String opNotifyBoxAction = ".action.OP_NOTIFY_BOX";
         public static String bagItemHintAction = ".action.BAG_ITEM_HINT";
+        public static String virtualTreasureUpdateAction = ".action.VIRTUAL_TREASURE_UPDATE";
         public static String boxItemUpdateAction = ".action.BOX_ITEM_UPDATE";
         public static String boxItemOpenAction = ".action.BOX_ITEM_OPEN";
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
@@ -62,9 +63,8 @@ import sgt.o8app.main.AdImgBattleHallManager;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.ImageLoader;
-import sgt.o8app.main.OneToOneGameChecker;
-import sgt.o8app.main.SettingInfoManager;
-import sgt.o8app.main.WebLinkOpener;
+import sgt.o8app.main.LaunchRouter;
+import sgt.o8app.main.NewbieConfig;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.bank.NewBankFragment;
 import sgt.o8app.ui.common.BattleSubGameRewardView;
@@ -769,7 +769,7 @@ public class BattleNewHallActivity extends BaseActivity {
             // room.
             if (items.get(position).status == 3) {
                 holder.maintainAngle.setVisibility(View.GONE);
-                if (GameFlagHelper.hasFlag(items.get(position).flag)) {
+                if (GameFlagHelper.isTestGame(items.get(position).flag)) {
                     holder.qaMaintainAngle.setVisibility(View.VISIBLE);
                 } else {
                     holder.qaMaintainAngle.setVisibility(View.GONE);
@@ -1189,7 +1189,7 @@ public class BattleNewHallActivity extends BaseActivity {
                         if (gameInfo.gameId == gameId && gameInfo.groupId == data.GroupID) {
                             // a flagged room stays closed unless free entry is on
                             hallItems.get(index).flag = gameInfo.gameFlag;
-                            if (GameFlagHelper.hasFlag(hallItems.get(index).flag) && !ModelHelper.getBoolean(GlobalModel.GameFields.freeEntry)) {
+                            if (GameFlagHelper.isTestGame(hallItems.get(index).flag) && !ModelHelper.getBoolean(GlobalModel.GameFields.freeEntry)) {
                                 hallItems.get(index).status = 1;
                             } else {
                                 hallItems.get(index).status = 3;
@@ -1204,7 +1204,7 @@ public class BattleNewHallActivity extends BaseActivity {
                     for (GameInfo gameInfo : subGameList) {
                         if (gameInfo.gameId == gameId && gameInfo.groupId == data.GroupID) {
                             hallItems.get(index).flag = gameInfo.gameFlag;
-                            if (GameFlagHelper.hasFlag(hallItems.get(index).flag) && !ModelHelper.getBoolean(GlobalModel.GameFields.freeEntry)) {
+                            if (GameFlagHelper.isTestGame(hallItems.get(index).flag) && !ModelHelper.getBoolean(GlobalModel.GameFields.freeEntry)) {
                                 hallItems.get(index).status = 1;
                             } else {
                                 hallItems.get(index).status = 3;
@@ -1239,7 +1239,7 @@ public class BattleNewHallActivity extends BaseActivity {
         // rooms other than group 4 of these games and group 22 need the one-to-one limit check first
         if ((gameId != 1009 && gameId != 1013 && gameId != 1202 && gameId != 1210 && gameId != 1234 || groupIdList[position] != 4) && groupIdList[position] != 22) {
             showProgress(getString(R.string.progress_message_connecting));
-            new OneToOneGameChecker(new OneToOneGameChecker.ResultListener() {
+            new LaunchRouter(new LaunchRouter.RouteCallback() {
                 @Override
                 public void onResult(int result) {
                     dismissProgress();
@@ -1247,20 +1247,20 @@ public class BattleNewHallActivity extends BaseActivity {
                     // the point limit. Any other value continues to the auth check.
                     if (result != 0) {
                         if (result != 1) {
-                            FirebaseAnalyticsHelper.logGameEntry(getPageTag(), gameId, hallItems.get(position).groupId);
+                            FirebaseAnalyticsHelper.logGameEvent(getPageTag(), gameId, hallItems.get(position).groupId, "Game_Seat");
                             checkGameAuth(position);
                         } else {
                             showMessageDialog(getString(R.string.one_to_one_game_point_limit,
-                                    Integer.valueOf(SettingInfoManager.getOneToOneLimit())), null, DialogType.ONE_TO_ONE_LIMIT);
+                                    Integer.valueOf(NewbieConfig.getPointLimit())), null, DialogType.ONE_TO_ONE_LIMIT);
                         }
                     } else {
                         showMessageDialog(getString(R.string.one_to_one_game_mobile_limit,
-                                Integer.valueOf(SettingInfoManager.getOneToOneLimit())), null, DialogType.MOBILE_BIND);
+                                Integer.valueOf(NewbieConfig.getPointLimit())), null, DialogType.MOBILE_BIND);
                     }
                 }
             });
         } else {
-            FirebaseAnalyticsHelper.logGameEntry(getPageTag(), gameId, hallItems.get(position).groupId);
+            FirebaseAnalyticsHelper.logGameEvent(getPageTag(), gameId, hallItems.get(position).groupId, "Game_Seat");
             checkGameAuth(position);
         }
     }
@@ -1816,8 +1816,7 @@ public class BattleNewHallActivity extends BaseActivity {
                         startActivity(intent);
                         break;
                     }
-                    WebLinkOpener.open(adUrl);
-                    WebLinkOpener.close();
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adUrl)));
                     break;
                 }
                 case R.id.topbar_btn_back: {
@@ -1833,11 +1832,11 @@ public class BattleNewHallActivity extends BaseActivity {
                             android.R.style.Theme_Black_NoTitleBar_Fullscreen,
                             0
                     );
-                    mDialog.setTitle(getString(R.string.topbar_btn_tiro));
-                    mDialog.setUrl(url);
+                    mDialog.setTitleText(getString(R.string.topbar_btn_tiro));
+                    mDialog.loadUrl(url);
                     mDialog.setListener(new TiroDialog.TiroDialogListener() {
                         @Override
-                        public void onPageStart() {
+                        public void onPageStarted2() {
                             // Page callbacks may arrive after the activity has started finishing,
                             // when no progress should be shown.
                             if (isFinishing()) {
@@ -1852,7 +1851,7 @@ public class BattleNewHallActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onPageFinish() {
+                        public void onPageFinished2() {
                             dismissProgress();
                         }
                     });

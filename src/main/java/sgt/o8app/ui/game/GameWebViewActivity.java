@@ -52,7 +52,6 @@ import app.debug.Diagnostics;
 import sgt.o8app.ui.op.floatBtn.FloatButtonSizes;
 import app.util2.AppUtils;
 import listener.ClickListenerAdapter;
-import marquee.WebRequestManager;
 import response.AgApiConfig;
 import api.FloatButtonInfoParser;
 import response.GameMappingData;
@@ -110,6 +109,7 @@ import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.MaintainGame;
 import sgt.utils.website.model.MarqueeManager;
+import sgt.utils.website.observer.CompositeMarqueeObserver;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.observer.NativeObserver;
 import sgt.utils.website.observer.ReserveSeatObserver;
@@ -137,6 +137,7 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     private Handler mainHandler = null;
+    private CompositeMarqueeObserver marqueeObserver = null;
     private BustWebviewDialog bustDialog = null;
     private boolean bustDialogShowing = false;
     private WebRechargeDialogFragment commonDialogHolder = null;
@@ -817,7 +818,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
         if (GameIconMapping.getMode(gameId) == 3) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-            onOrientationReady(screenMode -> updateFloatLayout(screenMode));
+            getWindow().getDecorView().post(() -> updateFloatLayout(ScreenUtil.getScreenMode(this)));
         } else if (GameIconMapping.isModeTwo(gameId)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
@@ -1022,7 +1023,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
     @Override
     protected void onCleanup() {
-        WebRequestManager.getInstance().cancelMarquee();
+        removeMarqueeObserver();
         CloseApiRequest closeRequest = new CloseApiRequest(new CloseApiRequest.CloseApiListener() {
             @Override
             public void onError(String str) {
@@ -1198,8 +1199,30 @@ public class GameWebViewActivity extends MainActivityBase {
         requestMarquee("LobbyToSlotSdkPostMarqueeData");
     }
 
+    /** Marquee pushes are handed to the game under the given event name until cleanup. */
     private void requestMarquee(String str) {
-        WebRequestManager.getInstance().loadMarquee(data -> sendMarqueeEvent(str, data), new Handler());
+        removeMarqueeObserver();
+        marqueeObserver = new CompositeMarqueeObserver(data -> {
+            sendMarqueeEvent(str, data);
+            if (data.marqueeInstance != null) {
+                MarqueeManager.markPlayedOver(data.marqueeInstance);
+            }
+        }, new Handler());
+        try {
+            WebsiteFacade.getInstance().addObserver(marqueeObserver);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void removeMarqueeObserver() {
+        if (marqueeObserver == null) return;
+        try {
+            WebsiteFacade.getInstance().removeObserver(marqueeObserver);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        marqueeObserver = null;
     }
 
     private void sendMarqueeEvent(String str, MarqueeManager.MarqueePlayData marqueePlayData) {
