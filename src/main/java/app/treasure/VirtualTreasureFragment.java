@@ -952,7 +952,7 @@ public class VirtualTreasureFragment extends BaseFragment {
         } else {
             GameMenuItem data = GameMenuManager.getInstance().getItem(gameID, getGroupId2());
             if (data != null) {
-                boolean isSecondGeneration = GameIconMapping.isSecondGeneration(gameID);
+                boolean isSecondGeneration = GameIconMapping.isNormalType(gameID);
                 if (isSecondGeneration) {
                     if (data.gameEnableStatus != 3) {
                         Logger.report("checkGameEnable2", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
@@ -997,7 +997,7 @@ public class VirtualTreasureFragment extends BaseFragment {
 
     // APK內是否有該下載模組
     private boolean isGameDownloaded(int gameId) {
-        if (GameIconMapping.isBuiltIn(gameId)) {
+        if (!GameIconMapping.isNormalType(gameId)) {
             return true;
         }
 

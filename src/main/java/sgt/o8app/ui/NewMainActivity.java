@@ -2328,6 +2328,11 @@ public class NewMainActivity extends MainActivityBase {
      * Stores the bank count and redraws the badge. The usual formatting applies, so 10 or more
      * shows "N".
      */
+    /** Shows the bag tab's hint dot (new items in the back pack). */
+    public void showBackPackHint() {
+        updateBagBadgeAsync(Tab.BAG.ordinal(), null, true);
+    }
+
     public void updateBankBadge(int amount) {
         unreadCounts[4] = amount;
         updateTabBadge(Tab.BANK.ordinal(), formatBadgeCount(unreadCounts[4]));

@@ -51,7 +51,7 @@ public class OpActivityBar extends ConstraintLayout {
                     @Override
                     public void run() {
                         binding.recyclerView.scrollToPosition(0);
-                        binding.recyclerView.B1();
+                        binding.recyclerView.stopScroll();
                     }
                 }, 2000);
             }
@@ -61,7 +61,7 @@ public class OpActivityBar extends ConstraintLayout {
 
     LinearLayoutManager layoutManager = new LinearLayoutManager(getContext()) {
         @Override
-        public boolean l() {
+        public boolean canScrollVertically() {
             return true;
         }
     };
@@ -116,7 +116,7 @@ public class OpActivityBar extends ConstraintLayout {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             binding.recyclerView.setOnScrollChangeListener(scrollListener);
         }
-        binding.recyclerView.B1();
+        binding.recyclerView.stopScroll();
     }
 
     public void setWebViewDialogDismissListener(WebViewDialogDismissListener listener) {

@@ -622,7 +622,7 @@ public class GameMenuFragment extends BaseFragment {
                     new WebViewDialogV2(getContext(), OpPageManager.getInstance().getRankWeekUrl()).show();
                     break;
                 case R.id.newGameMenu_btn_new_store:
-                    ((NewMainActivity) getActivity()).showStoredOffer();
+                    ((NewMainActivity) getActivity()).showOpChargeDialog();
                     Logger.report("OpDialogShowError", "MemberId: " +
                             ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " msg3: 營運水位儲優3");
                     FirebaseAnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(), "Lobby_Click_StoredOffer");
@@ -1199,7 +1199,7 @@ public class GameMenuFragment extends BaseFragment {
             GameWebViewActivity.getInstance().notifyStoreUpdate();
         }
         if (H5GameWebViewActivity.getInstance() != null && point > 0.0) {
-            H5GameWebViewActivity.getInstance().refreshPoints();
+            H5GameWebViewActivity.getInstance().notifyCreditIfReady();
         }
         runOnUi(() -> updatePointText(point));
     }
@@ -1483,7 +1483,7 @@ public class GameMenuFragment extends BaseFragment {
                     if (layoutType != MenuType.DOWNLOAD_BUTTON && layoutType != MenuType.UPDATE_BUTTON) {
                         if (layoutType == MenuType.SINGLE_BUTTON || layoutType == MenuType.QUICK_PLAY
                                 || layoutType == MenuType.RESERVE_SEAT) {
-                            ((NewMainActivity) getActivity()).reconnectGame(gameId, groupId, reserveNumber);
+                            ((NewMainActivity) getActivity()).openBattleHall(gameId, groupId, reserveNumber);
                             ModelHelper.setBoolean(reconnectEntry, false);
                         }
                     } else {
@@ -2775,7 +2775,7 @@ public class GameMenuFragment extends BaseFragment {
                             ((NewMainActivity) getContext()).getMenuStatus().getStatus() == 999) {
                         if (!skipStoredOfferPopup) {
                             ModelHelper.setLong(popupTimeEntry, System.currentTimeMillis());
-                            ((NewMainActivity) getActivity()).showStoredOffer();
+                            ((NewMainActivity) getActivity()).showOpChargeDialog();
                             newHandOfferFound = false;
                             Logger.report("OpDialogShow", "MemberId: " +
                                     ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " msg: 開起營運水位儲優彈窗");
@@ -2797,7 +2797,7 @@ public class GameMenuFragment extends BaseFragment {
                                         ((NewMainActivity) getContext()).getMenuStatus() != null &&
                                         ((NewMainActivity) getContext()).getMenuStatus().getStatus() == 999) {
                                     ModelHelper.setLong(GlobalModel.App.storedOfferPopupTime, System.currentTimeMillis());
-                                    ((NewMainActivity) getActivity()).showStoredOffer();
+                                    ((NewMainActivity) getActivity()).showOpChargeDialog();
                                     Logger.report("OpDialogShow", "MemberId: " +
                                             ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " msg2: 營運水位儲優2");
                                     FirebaseAnalyticsHelper.logEvent(GameMenuFragment.this.getClass().getName(),
@@ -3296,7 +3296,7 @@ public class GameMenuFragment extends BaseFragment {
             } else if (autoDownloading) {
                 autoDownloading = false;
                 ModelHelper.setBoolean(GlobalModel.App.reconnectPending, false);
-                ((NewMainActivity) getActivity()).reconnectGame(pendingGameId, pendingGroupId, pendingSeatNumber);
+                ((NewMainActivity) getActivity()).openBattleHall(pendingGameId, pendingGroupId, pendingSeatNumber);
             }
         }
 
