@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import result.ResultRouter;
+import router.ResultRouter;
 import swipe.SwipeListener;
 
 import sgt.o8app.main.AppConstants;
