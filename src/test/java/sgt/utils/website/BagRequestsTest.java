@@ -34,8 +34,6 @@ import sgt.utils.website.request.SetBackPackTimeRequest;
 @RunWith(RobolectricTestRunner.class)
 public class BagRequestsTest {
     private final WebsiteExchangeTest website = new WebsiteExchangeTest();
-    /** Requests hold their listeners weakly: the test keeps them until its answers arrive. */
-    private final List<Object> listeners = new ArrayList<>();
     private WebsiteState.Member alice;
 
     @Before
@@ -49,11 +47,6 @@ public class BagRequestsTest {
     @After
     public void tearDown() {
         website.tearDown();
-    }
-
-    private <T> T held(T listener) {
-        listeners.add(listener);
-        return listener;
     }
 
     @Test
@@ -108,7 +101,7 @@ public class BagRequestsTest {
         assertEquals("Rose", hint.newItems.get(0).itemName);
 
         final Object[] seen = new Object[1];
-        new SetBackPackTimeRequest(held(new SetBackPackTimeRequest.SetBackPackTimeListener() {
+        new SetBackPackTimeRequest(WebsiteExchangeTest.held(new SetBackPackTimeRequest.SetBackPackTimeListener() {
             @Override
             public void onSuccess(SetBackPackTimeResponse.Result response) {
                 seen[0] = response;
@@ -137,7 +130,7 @@ public class BagRequestsTest {
 
     private GetGiftResponse.GetGiftResult claim(Gift gift) {
         final Object[] done = new Object[1];
-        GetGiftsRequest request = new GetGiftsRequest(held(new GetGiftsRequest.GetGiftsListener() {
+        GetGiftsRequest request = new GetGiftsRequest(WebsiteExchangeTest.held(new GetGiftsRequest.GetGiftsListener() {
             @Override
             public void onSuccess(GetGiftResponse.GetGiftResult response) {
                 done[0] = response;
@@ -156,7 +149,7 @@ public class BagRequestsTest {
 
     private BackPackListResponse.Data backPack() {
         final Object[] done = new Object[1];
-        new GetBackPackRequest(held(new GetBackPackRequest.GetBackPackCallback() {
+        new GetBackPackRequest(WebsiteExchangeTest.held(new GetBackPackRequest.GetBackPackCallback() {
             @Override
             public void onSuccess(BackPackListResponse.Data data) {
                 done[0] = data;
@@ -173,7 +166,7 @@ public class BagRequestsTest {
 
     private List<ExpiredItemResponse.ExpiredItem> expiredItems() {
         final Object[] done = new Object[1];
-        new ExpiredItemRequest(held(new ExpiredItemRequest.ExpiredItemListener() {
+        new ExpiredItemRequest(WebsiteExchangeTest.held(new ExpiredItemRequest.ExpiredItemListener() {
             @Override
             public void onSuccess(int resultCode, String resultMessage, List<ExpiredItemResponse.ExpiredItem> items) {
                 done[0] = items;
@@ -192,7 +185,7 @@ public class BagRequestsTest {
 
     private List<GiftRecordList.GiftRecordItem> giftRecord() {
         final Object[] done = new Object[1];
-        GiftRecordRequest request = new GiftRecordRequest(held(new GiftRecordRequest.GiftRecordCallback() {
+        GiftRecordRequest request = new GiftRecordRequest(WebsiteExchangeTest.held(new GiftRecordRequest.GiftRecordCallback() {
             @Override
             public void onSuccess(int total, List<GiftRecordList.GiftRecordItem> records) {
                 done[0] = records;
@@ -213,7 +206,7 @@ public class BagRequestsTest {
 
     private ExchangeResult.ExchangeResultItem exchange(long giftId, int amount) {
         final Object[] done = new Object[1];
-        GiftExchangeRequest request = new GiftExchangeRequest(held(new GiftExchangeRequest.GiftExchangeCallback() {
+        GiftExchangeRequest request = new GiftExchangeRequest(WebsiteExchangeTest.held(new GiftExchangeRequest.GiftExchangeCallback() {
             @Override
             public void onSuccess(ExchangeResult.ExchangeResultItem result) {
                 done[0] = result;
@@ -232,7 +225,7 @@ public class BagRequestsTest {
 
     private ExchangeResult.ExchangeResultItem ship(long actId, String address) {
         final Object[] done = new Object[1];
-        GiftExchangeRequest2 request = new GiftExchangeRequest2(held(new GiftExchangeRequest2.ExchangeCallback() {
+        GiftExchangeRequest2 request = new GiftExchangeRequest2(WebsiteExchangeTest.held(new GiftExchangeRequest2.ExchangeCallback() {
             @Override
             public void onSuccess(ExchangeResult.ExchangeResultItem result) {
                 done[0] = result;

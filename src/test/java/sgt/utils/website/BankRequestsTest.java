@@ -33,8 +33,6 @@ import sgt.utils.website.request.VerifyTransferRequest;
 @RunWith(RobolectricTestRunner.class)
 public class BankRequestsTest {
     private final WebsiteExchangeTest website = new WebsiteExchangeTest();
-    /** Requests hold their listeners weakly: the test keeps them until its answers arrive. */
-    private final List<Object> listeners = new ArrayList<>();
     private WebsiteState.Member alice;
     private WebsiteState.Member bob;
 
@@ -51,11 +49,6 @@ public class BankRequestsTest {
     @After
     public void tearDown() {
         website.tearDown();
-    }
-
-    private <T> T held(T listener) {
-        listeners.add(listener);
-        return listener;
     }
 
     @Test
@@ -77,7 +70,7 @@ public class BankRequestsTest {
         assertEquals(1, startTransfer(30));
         int serial = website.server.state().transfers.get(0).id;
         final Object[] sent = new Object[1];
-        SendSMSCodeRequest sms = new SendSMSCodeRequest(held(new SendSMSCodeRequest.Listener() {
+        SendSMSCodeRequest sms = new SendSMSCodeRequest(WebsiteExchangeTest.held(new SendSMSCodeRequest.Listener() {
             @Override
             public void onSuccess(int resend, String prefixNumber, String phoneNumber) {
                 sent[0] = resend;
@@ -114,7 +107,7 @@ public class BankRequestsTest {
 
         // A friend is a trusted receiver.
         final Object[] added = new Object[1];
-        AddFriendRequest add = new AddFriendRequest(held(new AddFriendRequest.AddFriendListener() {
+        AddFriendRequest add = new AddFriendRequest(WebsiteExchangeTest.held(new AddFriendRequest.AddFriendListener() {
             @Override
             public void onSuccess(int result, ContactInfo info) {
                 added[0] = result;
@@ -137,7 +130,7 @@ public class BankRequestsTest {
     public void deletedReceiverLeavesTheRoster() {
         assertEquals(1, startTransfer(10));
         final String[] failed = new String[1];
-        DeleteTransferListRequest delete = new DeleteTransferListRequest(held(message -> failed[0] = message));
+        DeleteTransferListRequest delete = new DeleteTransferListRequest(WebsiteExchangeTest.held(message -> failed[0] = message));
         delete.setParameter(bob.id);
         delete.send();
         // The delete answers only on failure: the roster shows that it was done.
@@ -160,7 +153,7 @@ public class BankRequestsTest {
 
     private PurchaseResponse.PurchaseRecord redeem(String serial) {
         final Object[] done = new Object[1];
-        PurchaseSerialRequest request = new PurchaseSerialRequest(held(new PurchaseSerialRequest.PurchaseSerialCallback() {
+        PurchaseSerialRequest request = new PurchaseSerialRequest(WebsiteExchangeTest.held(new PurchaseSerialRequest.PurchaseSerialCallback() {
             @Override
             public void onSuccess(PurchaseResponse.PurchaseResult result) {
                 done[0] = result;
@@ -179,7 +172,7 @@ public class BankRequestsTest {
 
     private int startTransfer(double amount) {
         final Object[] done = new Object[1];
-        MemberTransferRequest request = new MemberTransferRequest(held(new MemberTransferRequest.MemberTransferListener() {
+        MemberTransferRequest request = new MemberTransferRequest(WebsiteExchangeTest.held(new MemberTransferRequest.MemberTransferListener() {
             @Override
             public void onError(String message) {
                 done[0] = message;
@@ -198,7 +191,7 @@ public class BankRequestsTest {
 
     private TransferInfoResponse.TransferInfo transferInfo() {
         final Object[] done = new Object[1];
-        new TransferInfoRequest(held(new TransferInfoRequest.TransferInfoListener() {
+        new TransferInfoRequest(WebsiteExchangeTest.held(new TransferInfoRequest.TransferInfoListener() {
             @Override
             public void onSuccess(TransferInfoResponse.TransferInfo info) {
                 done[0] = info;
@@ -215,7 +208,7 @@ public class BankRequestsTest {
 
     private int transferOut(double points) {
         final Object[] done = new Object[1];
-        TransferOutRequest request = new TransferOutRequest(held(new TransferOutRequest.TransferOutListener() {
+        TransferOutRequest request = new TransferOutRequest(WebsiteExchangeTest.held(new TransferOutRequest.TransferOutListener() {
             @Override
             public void onResult(int code, String message) {
                 done[0] = code;
@@ -234,7 +227,7 @@ public class BankRequestsTest {
 
     private int trustCheck(int serial) {
         final Object[] done = new Object[1];
-        TrustCheckRequest request = new TrustCheckRequest(held(new TrustCheckRequest.Listener() {
+        TrustCheckRequest request = new TrustCheckRequest(WebsiteExchangeTest.held(new TrustCheckRequest.Listener() {
             @Override
             public void onSuccess(int status) {
                 done[0] = status;
@@ -253,7 +246,7 @@ public class BankRequestsTest {
 
     private boolean trustTransfer(int serial) {
         final Object[] done = new Object[1];
-        TrustTransferRequest request = new TrustTransferRequest(held(new TrustTransferRequest.Listener() {
+        TrustTransferRequest request = new TrustTransferRequest(WebsiteExchangeTest.held(new TrustTransferRequest.Listener() {
             @Override
             public void onSuccess(int amount, boolean success, String message) {
                 done[0] = success;
@@ -272,7 +265,7 @@ public class BankRequestsTest {
 
     private boolean verify(int serial, String code) {
         final Object[] done = new Object[1];
-        VerifyTransferRequest request = new VerifyTransferRequest(held(new VerifyTransferRequest.Listener() {
+        VerifyTransferRequest request = new VerifyTransferRequest(WebsiteExchangeTest.held(new VerifyTransferRequest.Listener() {
             @Override
             public void onSuccess(int amount, boolean success, String message) {
                 done[0] = success;
