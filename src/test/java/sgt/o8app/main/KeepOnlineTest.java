@@ -1,6 +1,7 @@
 package sgt.o8app.main;
 
 import static org.junit.Assert.assertTrue;
+import static sgt.utils.website.WebsiteExchangeTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -88,17 +89,4 @@ public class KeepOnlineTest {
         }
     }
 
-    private static void await(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
-        assertTrue("no answer in time", done.getAsBoolean());
-    }
 }

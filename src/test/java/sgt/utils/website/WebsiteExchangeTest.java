@@ -242,7 +242,7 @@ public class WebsiteExchangeTest {
     }
 
     /** Idles the paused main looper while Volley's threads work. */
-    static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -2,6 +2,7 @@ package sgt.utils.website.command;
 
 import sgt.utils.website.WebsiteExchangeTest;
 import static org.junit.Assert.assertEquals;
+import static sgt.utils.website.WebsiteExchangeTest.await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -220,17 +221,4 @@ public class AccountCommandsTest {
         return (LoginParams.LoginResult) outcome[0];
     }
 
-    private static void await(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
-        assertTrue("no answer in time", done.getAsBoolean());
-    }
 }

@@ -1,6 +1,7 @@
 package sgt.utils.website.request;
 
 import static org.junit.Assert.assertEquals;
+import static sgt.utils.website.WebsiteExchangeTest.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,18 +237,4 @@ public class GameMenuRequestsTest {
         assertTrue(String.valueOf(outcome[0]), outcome[0] instanceof LoginParams.LoginResult);
     }
 
-    /** Idles the paused main looper while Volley's threads work. */
-    private static void await(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
-        assertTrue("no answer in time", done.getAsBoolean());
-    }
 }
