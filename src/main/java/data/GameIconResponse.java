@@ -33,6 +33,12 @@ public final class GameIconResponse {
         /** The game page (slot 2) and its version, for the page's URL. */
         public String path = "";
         public String version = "";
+        /** The web game takes keyboard input, so the lobby's tool bar comes back over it. */
+        public boolean keyboard;
+        /** The bank tab stays closed while this game runs. */
+        public boolean bankDisabled;
+        /** Members below the diamond VIP level may still enter this diamond-limited game. */
+        public boolean vipExempt;
     }
 
     public static List<GameIconEntry> parse(JSONObject json) throws JSONException {
@@ -55,6 +61,9 @@ public final class GameIconResponse {
             e.iconSize = o.optString("IconSize");
             e.path = o.optString("Path");
             e.version = o.optString("Version");
+            e.keyboard = o.optBoolean("Keyboard");
+            e.bankDisabled = o.optBoolean("BankDisabled");
+            e.vipExempt = o.optBoolean("VipExempt");
             list.add(e);
         }
         return list;

@@ -7,29 +7,26 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import data.OpActivityData;
+
 /** GetOperationPageActivity.ashx: the operation page's activities. */
 public final class OperationPageModel {
     private OperationPageModel() {
     }
 
-    public static class Activity {
-        public int id;
-        public String title = "";
-        public String imageUrl = "";
-        public String linkUrl = "";
-    }
-
-    static void read(JSONObject json, Activity r) throws JSONException {
-        r.id = json.optInt("ID");
+    static void read(JSONObject json, OpActivityData.FloatItem r) throws JSONException {
         r.title = json.optString("Title");
+        r.content = json.optString("Content");
         r.imageUrl = json.optString("ImageUrl");
-        r.linkUrl = json.optString("LinkUrl");
+        r.url = json.optString("LinkUrl");
+        r.linkType = json.optInt("LinkType");
+        r.displayFlag = json.optInt("DisplayFlag", 1);
     }
 
     public static class OperationPage {
         public int code;
         public String message = "";
-        public List<Activity> activities = new ArrayList<>();
+        public List<OpActivityData.FloatItem> activities = new ArrayList<>();
         public String chargeUrl = "";
         public String title = "";
         public String roomId = "";
@@ -58,7 +55,7 @@ public final class OperationPageModel {
         JSONArray activitiesArray = json.optJSONArray("Activities");
         r.activities.clear();
         for (int i = 0; activitiesArray != null && i < activitiesArray.length(); i++) {
-            Activity item = new Activity();
+            OpActivityData.FloatItem item = new OpActivityData.FloatItem();
             read(activitiesArray.getJSONObject(i), item);
             r.activities.add(item);
         }

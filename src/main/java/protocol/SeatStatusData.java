@@ -29,6 +29,8 @@ public final class SeatStatusData {
 
     public static class SeatStatusResult {
         public List<Seat> seats = new ArrayList<>();
+        /** The seats as received, handed on to the game as its "SeatState". */
+        public JSONArray seatState = new JSONArray();
     }
 
     static void read(JSONObject json, SeatStatusResult r) throws JSONException {
@@ -49,5 +51,6 @@ public final class SeatStatusData {
 
     public static void parse(JSONArray array, SeatStatusResult result) throws JSONException {
         read(new JSONObject().put("Seats", array), result);
+        result.seatState = array;
     }
 }

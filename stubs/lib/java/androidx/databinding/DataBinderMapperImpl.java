@@ -4,6 +4,7 @@ package androidx.databinding;
 
 import android.view.View;
 
+import app.ui.binding.ActivityTeachingBinding;
 import app.ui.binding.ConfirmDialogBinding;
 import app.ui.binding.DialogImageBinding;
 import app.ui.binding.FishLobbyRankBinding;
@@ -44,6 +45,8 @@ class DataBinderMapperImpl {
                 return new FortuneBinding(null, root);
             case "item_fish_lobby_rank":
                 return new FishLobbyRankBinding(null, root);
+            case "activity_teaching":
+                return new ActivityTeachingBinding(null, root);
             default:
                 throw new IllegalArgumentException("no binding for layout " + layoutName);
         }

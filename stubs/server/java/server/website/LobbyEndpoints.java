@@ -46,6 +46,15 @@ final class LobbyEndpoints {
             }
             call.reply(seats);
         });
+        // The push channel's seat-state query (command 108): the game's seats taken, as SendBuffer.
+        server.handle("/MobileApp/PushCommand.ashx", call -> {
+            JSONObject asked = new JSONObject(call.param("Data").isEmpty() ? "{}" : call.param("Data"));
+            Game game = call.state().game(asked.optInt("GameID"));
+            int taken = game == null ? 0 : online(call.state(), game);
+            JSONObject seats = WebCall.obj("Taken", taken, "Seats", SEATS);
+            call.reply(WebCall.obj("Cmd", call.intParam("Cmd", 0), "Data", WebCall.obj("GameID", asked.optInt("GameID"),
+                    "GroupID", asked.optInt("GroupID"), "SendBuffer", seats.toString())));
+        });
         server.handle("/MobileApp/GetMemberReserveSeat.ashx", call -> {
             call.member();
             call.reply(new JSONArray());

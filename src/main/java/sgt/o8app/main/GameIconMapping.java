@@ -294,6 +294,21 @@ public class GameIconMapping {
         return entry != null && entry.fullScreen;
     }
 
+    public static boolean isKeyboardGame(int gameId) {
+        GameIconResponse.GameIconEntry entry = findGame(gameId);
+        return entry != null && entry.keyboard;
+    }
+
+    public static boolean isBankDisabled(int gameId) {
+        GameIconResponse.GameIconEntry entry = findGame(gameId);
+        return entry != null && entry.bankDisabled;
+    }
+
+    public static boolean isVipExempt(int gameId) {
+        GameIconResponse.GameIconEntry entry = findGame(gameId);
+        return entry != null && entry.vipExempt;
+    }
+
     public static int getPlatform(int gameId) {
         GameIconResponse.GameIconEntry entry = findGame(gameId);
         return entry == null ? 0 : entry.platform;

@@ -22,6 +22,10 @@ public class OpPageManager
 	// bag
 	private String bagUrl = "https://op.portal.example/MainFrame/Bag/Bag.aspx?platform=android&productname=apk";
 	
+	// weekly rank
+	private String rankWeekUrl = "https://op.portal.example/MainFrame/Rank/RankWeek.aspx?platform=android&productname=apk";
+	// JP winners
+	private String jpWinnersUrl = "https://op.portal.example/MainFrame/Event/JpWinners.aspx?platform=android&productname=apk";
 	// activity parameter
 	private String roomId = "";
 	private String title = "";
@@ -142,6 +146,14 @@ public class OpPageManager
 
 	public String getHotUrl() {
 		return hotUrl;
+	}
+
+	public String getRankWeekUrl() {
+		return rankWeekUrl;
+	}
+
+	public String getJpWinnersUrl() {
+		return jpWinnersUrl;
 	}
 
 	public String getTitle() {

@@ -60,9 +60,9 @@ import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.main.GameLogFile;
 import sgt.o8app.main.ImageLoader;
 import sgt.o8app.main.ModuleManager;
+import sgt.o8app.main.NotificationQueue;
 import sgt.o8app.main.OpPageManager;
 import sgt.o8app.main.RecommGameManager;
-import sgt.o8app.main.SessionManager;
 import sgt.o8app.main.SettingInfoManager;
 import sgt.o8app.main.UserInfoCache;
 import sgt.o8app.ui.game.fishLobby.FishLobbyDataManager;
@@ -98,6 +98,7 @@ import sgt.utils.website.request.Night08Request;
 import sgt.utils.website.request.SetDeviceVersionLogRequest;
 import vd.ChatGroupHelper;
 import roster.ChatRoster;
+import history.ChatHistoryManager;
 
 /**
  * Runs the post-login request chain one request at a time, each started from the previous
@@ -226,7 +227,7 @@ public class InitializeActivity extends FragmentActivity
 				// FirebaseCrashlytics 設定玩家資訊
 				FirebaseCrashlytics.getInstance().setUserId(String.valueOf(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)));
 
-				NotificationHelper.init(getApplicationContext());
+				NotificationQueue.init(getApplicationContext());
 
 				FirebaseAnalyticsHelper.setUserId(String.valueOf(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)));
 				FirebaseAnalyticsHelper.setUserProperty("vip_level", data.vipLevel);
@@ -1124,7 +1125,7 @@ public class InitializeActivity extends FragmentActivity
 		FavoriteGameManager.release();
 		FriendManager.clear();
 		BlacklistManager.clear();
-		SessionManager.reset();
+		ChatHistoryManager.getInstance().close();
 		UserInfoCache.clear();
 		SettingInfoManager.reset();
 		if(websiteConnection != null)

@@ -3,6 +3,7 @@ package sgt.o8app.ui;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -80,7 +81,7 @@ import app.realtime.RealTimeFragment;
 import report.LogoutReason;
 import game.GameSelection;
 
-import resource.ImageUrls;
+import sgt.utils.website.model.ImageUrls;
 
 import response.ChannelData;
 import response.ConnectFdsData;
@@ -2632,6 +2633,17 @@ public class NewMainActivity extends MainActivityBase {
      * Shown only on the game tab; otherwise the miss is logged. State loss is handled the same way
      * as in showProclamationDialog.
      */
+    /** Holds the lobby in portrait (true), or lets it follow the device again (false). */
+    public void setScreenLock(boolean locked) {
+        setRequestedOrientation(locked ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /** GameFields.ABNORMAL_STATE is set: the member's session can't go on, and the dialog's button logs out. */
+    public void handleAbnormalState() {
+        disconnectMessage = getString(R.string.abnormal_state);
+        showDialog(disconnectMessage, null, DialogType.NORMAL);
+    }
+
     public void showOpChargeDialog() {
         if (opChargeDialog != null && tabHost.getCurrentTab() == Tab.GAME.ordinal()) {
             PerformanceTracer.startTrace(PerformanceTracer.getRechargeTraceName(ModelHelper.getInt(GlobalModel.GameFields.RECHARGE_RESULT)));
@@ -2827,8 +2839,8 @@ public class NewMainActivity extends MainActivityBase {
                         RealTimeFragment f = (RealTimeFragment) getSupportFragmentManager().findFragmentByTag(Tab.CHAT.toString())//
                                 .getChildFragmentManager().findFragmentByTag(ChatLobbyFragment.Tab.REAL.toString());
 
-                        if (f != null && f.getCurrentPage() == 0) {
-                            f.backToFirstPage();
+                        if (f != null && f.getBottomPanelVisibility() == View.VISIBLE) {
+                            f.clearBottomPanel();
                         }
                     }
 

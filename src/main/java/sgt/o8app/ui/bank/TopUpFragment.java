@@ -178,6 +178,18 @@ public class TopUpFragment extends BaseFragment {
 
     }
 
+    /** The lobby is closing: a recharge check still on its way reaches no listener. */
+    public void removeListener() {
+        rechargeCallback = null;
+    }
+
+    /** Loads the purchase page again, as after a top-up made elsewhere. */
+    public void refresh() {
+        if (webView != null) {
+            loadPurchaseUrl();
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null){

@@ -76,7 +76,6 @@ import io.reactivex.schedulers.Schedulers;
 import com.bumptech.glide.request.target.CustomTarget;
 import sgt.o8app.ui.op.floatBtn.FloatButtonSizes;
 import game.GameSelection;
-import result.ActivityResultHandler;
 
 import sgt.o8app.entity.GameScreenshot;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
@@ -645,7 +644,7 @@ public class GameActivity extends Cocos2dxActivity {
         }
 
         @Override
-        public void onSuccess(SeatStatusData.SeatStatus seatStatus) {
+        public void onSuccess(SeatStatusData.SeatStatusResult seatStatus) {
             try {
                 final JSONObject seatData = new JSONObject();
                 seatData.put("SeatState", seatStatus.seatState);
@@ -1084,7 +1083,7 @@ public class GameActivity extends Cocos2dxActivity {
                 recordingLimitHit = true;
                 try {
                     chatRecorder.stopRecording();
-                } catch (IOException e) {
+                } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
             }
@@ -2696,10 +2695,7 @@ public class GameActivity extends Cocos2dxActivity {
                 showGameDialog(getString(R.string.permission_dialog_audio), DialogType.ALWAYS_DENIED);
             }
         } else if (requestCode == 4002 || requestCode == 4001) {
-            if (intent != null) {
-                ActivityResultHandler.handle();
-                throw null;
-            }
+            // The billing client answers through AppUtils' purchase listener, not here.
             return;
         }
     }

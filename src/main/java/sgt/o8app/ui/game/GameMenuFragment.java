@@ -930,12 +930,12 @@ public class GameMenuFragment extends BaseFragment {
     }
 
     private void checkVipPromptState() {
-        if (((NewMainActivity) getContext()).getMenuStatus() == null) {
+        if (((NewMainActivity) getContext()).getTabHelper() == null) {
             return;
         }
-        // Status 999 turns newHandCheckPending into newHandOfferFound once. Later calls never set
+        // Startup step 999 (dialogs finished) turns newHandCheckPending into newHandOfferFound once. Later calls never set
         // the offer flag again.
-        boolean showVipPrompt = ((NewMainActivity) getContext()).getMenuStatus().getStatus() == 999;
+        boolean showVipPrompt = ((NewMainActivity) getContext()).getTabHelper().getStep() == 999;
         if (newHandCheckPending && showVipPrompt) {
             newHandCheckPending = false;
             newHandOfferFound = true;
@@ -2768,11 +2768,11 @@ public class GameMenuFragment extends BaseFragment {
                     // runs 500 ms later.
                     final long sinceLast = currentTime - ModelHelper.getLong(popupTimeEntry);
                     // The new-hand path needs newHandOfferFound (set by checkVipPromptState) and
-                    // menu status 999. skipStoredOfferPopup is a one-shot: it is cleared here
+                    // startup step 999. skipStoredOfferPopup is a one-shot: it is cleared here
                     // whether or not the popup was skipped.
                     if (newHandOfferFound && getActivity() != null &&
-                            ((NewMainActivity) getContext()).getMenuStatus() != null &&
-                            ((NewMainActivity) getContext()).getMenuStatus().getStatus() == 999) {
+                            ((NewMainActivity) getContext()).getTabHelper() != null &&
+                            ((NewMainActivity) getContext()).getTabHelper().getStep() == 999) {
                         if (!skipStoredOfferPopup) {
                             ModelHelper.setLong(popupTimeEntry, System.currentTimeMillis());
                             ((NewMainActivity) getActivity()).showOpChargeDialog();
@@ -2788,14 +2788,14 @@ public class GameMenuFragment extends BaseFragment {
                             public void run() {
                                 // The regular popup needs all of these: the interval has passed,
                                 // points below storedOfferPoint, a non-empty offer URL, and menu
-                                // status 999. For example, popupIntervalSeconds 1800 needs more
+                                // startup step 999. For example, popupIntervalSeconds 1800 needs more
                                 // than 1,800,000 ms since the last popup.
                                 if (sinceLast > operation.popupIntervalSeconds * 1000 &&
                                         operation.storedOfferPoint > ModelHelper.getDouble(GlobalModel.MemberFields.POINTS) &&
                                         !operation.storedOfferUrl.isEmpty() &&
                                         getContext() != null &&
-                                        ((NewMainActivity) getContext()).getMenuStatus() != null &&
-                                        ((NewMainActivity) getContext()).getMenuStatus().getStatus() == 999) {
+                                        ((NewMainActivity) getContext()).getTabHelper() != null &&
+                                        ((NewMainActivity) getContext()).getTabHelper().getStep() == 999) {
                                     ModelHelper.setLong(GlobalModel.App.storedOfferPopupTime, System.currentTimeMillis());
                                     ((NewMainActivity) getActivity()).showOpChargeDialog();
                                     Logger.report("OpDialogShow", "MemberId: " +
@@ -2912,11 +2912,11 @@ public class GameMenuFragment extends BaseFragment {
                         startGameFromItem(gameMenuItem, false);
                         break;
                     case NeedDownloadLostFile:
-                        ((NewMainActivity) getActivity()).updateScreenshotRule();
+                        requestGameScreenRule();
                         startGameFromItem(gameMenuItem, true);
                         break;
                     case NeedReDownload:
-                        ((NewMainActivity) getActivity()).updateScreenshotRule();
+                        requestGameScreenRule();
                         reDownloadGame(gameMenuItem.gameId);
                         break;
                     case DiamondLimitGame:
@@ -3163,7 +3163,7 @@ public class GameMenuFragment extends BaseFragment {
     private void setupTopBar() {
         NewMainActivity activity = getMainActivity();
         Objects.requireNonNull(activity);
-        activity.setupTopBar();
+        activity.setToolBarVisible(true);
     }
 
     private void initRecommendBanner() {

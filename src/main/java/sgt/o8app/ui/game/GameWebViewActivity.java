@@ -623,6 +623,11 @@ public class GameWebViewActivity extends MainActivityBase {
         startActivity(intent);
     }
 
+    /** The bag changed while this game waited behind the lobby: on resume it sends the item in use again. */
+    public void setRedirect(boolean redirect) {
+        openedBagPage = redirect;
+    }
+
     public int getGameIdForClose() {
         return gameId;
     }

@@ -45,7 +45,7 @@ import sgt.o8app.main.ConnectivityManager2;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.FavoriteGameManager;
 import sgt.o8app.main.FriendManager;
-import sgt.o8app.main.MessageManager;
+import history.ChatHistoryManager;
 import sgt.o8app.main.ModuleManager;
 import sgt.o8app.main.UserInfoCache;
 import sgt.o8app.main.StartupFlags;
@@ -293,7 +293,7 @@ public class RosterImportActivity extends BaseActivity
         FavoriteGameManager.release();
         FriendManager.clear();
         BlacklistManager.clear();
-        MessageManager.release();
+        ChatHistoryManager.getInstance().close();
         UserInfoCache.clear();
         new LogoutCleanupCommand().execute();
         Intent intent = new Intent(RosterImportActivity.this, PreloadActivity.class);
