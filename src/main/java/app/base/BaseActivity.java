@@ -119,7 +119,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     //-----------------------------------------------------------------------------
     public void dismissProgress() {
         if (progressFragment != null) {
-            progressFragment.dismiss();
+            progressFragment.dismissAllowingStateLoss();
             // Cleared so the next showProgressDialog creates a new fragment instead of updating
             // this one.
             progressFragment = null;

@@ -115,7 +115,7 @@ public abstract class BaseDialogActivity extends FragmentActivity {
     //-----------------------------------------------------------------------------
     public void dismissProgress() {
         if (progressFragment != null) {
-            progressFragment.dismiss();
+            progressFragment.dismissAllowingStateLoss();
             progressFragment = null;
         }
     }

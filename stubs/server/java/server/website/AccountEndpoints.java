@@ -4,6 +4,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import server.website.WebsiteState.Member;
@@ -95,9 +96,15 @@ final class AccountEndpoints {
         // Status 1 = maintenance (CheckMaintainCommand); the heartbeat reads Code/Message (KeepOnlineObserver).
         server.handle("/MobileApp/UserKeepOnline.ashx", call -> {
             boolean maintain = "1".equals(call.state().settings.get("Maintain"));
-            boolean online = call.state().loggedInMember() != null;
+            Member member = call.state().loggedInMember();
+            boolean online = member != null;
+            // the member's points go out as push 1003 with every heartbeat
+            JSONArray pushes = new JSONArray();
+            if (online) {
+                pushes.put(WebCall.obj("Cmd", 1003, "Data", WebCall.obj("Point", member.points)));
+            }
             call.reply(WebCall.put(maintain ? WebCall.result(0, "IsMaintain") : WebCall.result(online ? 1 : 0,
-                    online ? "" : "NotLogin"), "Status", maintain ? 1 : 0));
+                    online ? "" : "NotLogin"), "Status", maintain ? 1 : 0, "Pushes", pushes));
         });
         server.handle("/MobileApp/CheckAdID.ashx", call -> call.reply(WebCall.result(1, call.param("Ports"))));
         server.handle("/MobileApp/DeviceClickTrace.ashx", call -> {

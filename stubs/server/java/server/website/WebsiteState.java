@@ -267,6 +267,8 @@ public final class WebsiteState {
             return null;
         }
         Member member = new Member(nextId++, account, password);
+        // VIP level 0 is a guest's trial level (ChangeVL1 upgrades it); a registered account starts at 1.
+        member.vipLevel = account.endsWith("@guest") ? 0 : 1;
         members.put(member.id, member);
         return member;
     }

@@ -43,6 +43,7 @@ public class MyApp extends Application {
         AppConstants.initResources(this);
         ImageLoader.init(this);
         XmppManager.init(this);
+        AppInitializer.init(this);
     }
 
     public static MyApp getInstance() {

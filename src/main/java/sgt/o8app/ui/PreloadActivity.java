@@ -21,6 +21,7 @@ import sgt.o8app.ui.login.RegisterActivity;
 import sgt.o8app.ui.login.phone.PhoneLoginLobbyActivity;
 import sgt.o8app.ui.teach.TeachingActivity;
 import sgt.utils.website.command.DoLoginCommand;
+import sgt.utils.website.command.GetDpsDataInfoUrlCommand;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.LogoutRequest;
@@ -28,9 +29,9 @@ import sgt.utils.website.request.LogoutRequest;
 import com.more.laozi.MyApp;
 
 /**
- * The launcher page. A stored token logs in again at once; otherwise it offers the login routes:
- * account (LoginActivity, which runs the start-up itself), register, phone and guest. After a
- * login of its own it runs InitializeActivity for result 999 and goes on by the start flags to the
+ * The launcher page. It asks the chosen environment (GameFields.ENVIRONMENT) for the website's
+ * URLs; then a stored token logs in again at once; otherwise it offers the login routes: account
+ * (LoginActivity), register, phone and guest. After each login it runs InitializeActivity for result 999 and goes on by the start flags to the
  * tutorial, back into a game, or the lobby; a failed start-up shows InitializeActivity's
  * "error_message". Started with "is_need_logout" it logs the member out first and forgets the token.
  */
@@ -79,13 +80,33 @@ public class PreloadActivity extends MainActivityBase {
             ModelHelper.setString(GlobalModel.GameFields.TOKEN, null);
             MyApp.clearSession();
         }
-        String token = ModelHelper.getString(GlobalModel.GameFields.TOKEN);
-        if (!token.isEmpty()) {
-            logIn(command -> command.setParameter(token, DeviceInfo.getInstance().getAppVersion(),
-                    AppConstants.getLoginKey(), AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
-                    MyApp.getChannel(), MyApp.getClientId()));
-        }
+        // The website's URL slots come from the chosen environment's DPS reply before any login.
+        String[] environment = GlobalModel.ENVIRONMENTS[ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT)];
+        GetDpsDataInfoUrlCommand dps = new GetDpsDataInfoUrlCommand(dpsListener);
+        dps.setParameter(environment[1]);
+        dps.execute();
     }
+
+    private final GetDpsDataInfoUrlCommand.DpsDataListener dpsListener = new GetDpsDataInfoUrlCommand.DpsDataListener() {
+        @Override
+        public void onError(String error) {
+            showError(error);
+        }
+
+        @Override
+        public void onSuccess(String rn, String etag, String dpsUrl) {
+            String token = ModelHelper.getString(GlobalModel.GameFields.TOKEN);
+            if (!token.isEmpty()) {
+                logIn(command -> command.setParameter(token, DeviceInfo.getInstance().getAppVersion(),
+                        AppConstants.getLoginKey(), AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
+                        MyApp.getChannel(), MyApp.getClientId()));
+            }
+        }
+
+        @Override
+        public void onRawResponse(String response) {
+        }
+    };
 
     private interface LoginSetup {
         void apply(DoLoginCommand command);
@@ -135,9 +156,11 @@ public class PreloadActivity extends MainActivityBase {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_LOGIN) {
-            // LoginActivity has run the start-up and opened the next page itself.
+            // LoginActivity has logged in and stored the member: the start-up runs next.
             if (resultCode == Activity.RESULT_OK) {
-                finish();
+                ModelHelper.setInt(GlobalModel.MemberFields.LOGIN_STATE, 1);
+                showProgress(getString(R.string.preload_logging_in));
+                startActivityForResult(new Intent(this, InitializeActivity.class), REQUEST_INITIALIZE);
             }
         } else if (requestCode == REQUEST_INITIALIZE) {
             dismissProgress();
@@ -166,7 +189,10 @@ public class PreloadActivity extends MainActivityBase {
     private void showError(String message) {
         Logger.warn("PreloadActivity", message);
         CommonDialog dialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
-        dialog.setMessage(message);
+        dialog.setTitleHtml(message);
+        dialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
+        dialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
+        dialog.show();
     }
 
     /** Public for ApkDownloadController, which shows its update messages on this page. */

@@ -1409,7 +1409,7 @@ public class GameActivity extends Cocos2dxActivity {
     private void showProgressDialog(DialogInfo dialogInfo) {
         // A shown progress is replaced rather than stacked.
         if (progressFragment != null) {
-            progressFragment.dismiss();
+            progressFragment.dismissAllowingStateLoss();
             progressFragment = null;
         }
         progressFragment = LoadingDialogFragment.newInstance(dialogInfo.title, ScreenScale.getScale());
@@ -1642,7 +1642,7 @@ public class GameActivity extends Cocos2dxActivity {
      */
     private void dismissProgressDialogs() {
         if (progressFragment != null) {
-            progressFragment.dismiss();
+            progressFragment.dismissAllowingStateLoss();
             progressFragment = null;
         }
         if (commonDialog != null)
@@ -2577,7 +2577,7 @@ public class GameActivity extends Cocos2dxActivity {
                     case DialogAction.PROGRESS_CLOSE:
                         // Closing stops the watchdog only when a progress was showing.
                         if (progressFragment != null) {
-                            progressFragment.dismiss();
+                            progressFragment.dismissAllowingStateLoss();
                             progressFragment = null;
                             PerformanceTracer.stopTrace("NativeGameLoading");
                             if (loadingTimer != null) {

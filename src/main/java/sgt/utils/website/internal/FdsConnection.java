@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import sgt.utils.website.WebsiteFacade;
@@ -21,7 +22,7 @@ import sgt.utils.website.request.FormPostRequest;
 /**
  * The member's push connection: up once the website connection is made (RequestQueueManager.init()),
  * it keeps the member online with a heartbeat (slot 1 /MobileApp/UserKeepOnline.ashx) whose replies and
- * failures go to the KeepOnlineObserver push; it goes down when the member is no longer logged in.
+ * failures go to the KeepOnlineObserver push, and the reply's "Pushes" ({Cmd, Data}) to their observers; it goes down when the member is no longer logged in.
  */
 final class FdsConnection implements IFdsConnection {
     static final long HEARTBEAT_MS = 30000;
@@ -45,6 +46,13 @@ final class FdsConnection implements IFdsConnection {
                         public void onResponse(JSONObject json) {
                             NativeEventCenter.getInstance().dispatch(KeepOnlineObserver.COMMAND,
                                     json.toString().getBytes(StandardCharsets.UTF_8));
+                            // the pushes waiting for the member ride on the heartbeat's reply
+                            JSONArray pushes = json.optJSONArray("Pushes");
+                            for (int i = 0; pushes != null && i < pushes.length(); i++) {
+                                JSONObject push = pushes.optJSONObject(i);
+                                NativeEventCenter.getInstance().dispatch(push.optInt("Cmd"),
+                                        String.valueOf(push.opt("Data")).getBytes(StandardCharsets.UTF_8));
+                            }
                         }
                     }, new Response.ErrorListener() {
                         @Override

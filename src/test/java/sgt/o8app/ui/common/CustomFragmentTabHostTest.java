@@ -50,8 +50,8 @@ public class CustomFragmentTabHostTest {
         tabHost.addView(column);
 
         tabHost.setup(activity, activity.getSupportFragmentManager(), pages.getId());
-        tabHost.addTab(tabHost.newTabSpec("one").setIndicator("one"), PageFragment.class, null);
-        tabHost.addTab(tabHost.newTabSpec("two").setIndicator("two"), PageFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec("one").setIndicator(new View(activity)), PageFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec("two").setIndicator(new View(activity)), PageFragment.class, null);
         activity.setContentView(tabHost);
         shadowOf(Looper.getMainLooper()).idle();
 

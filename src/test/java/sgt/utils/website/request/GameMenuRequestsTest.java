@@ -95,6 +95,7 @@ public class GameMenuRequestsTest {
     @Test
     public void vipNoticeIsShownToVipMembersOnly() {
         server.state().settings.put("VipNotifyUrl", "http://127.0.0.1/vip.html");
+        member.vipLevel = 0;
         assertEquals(0, vipNotice().code);
 
         member.vipLevel = 1;

@@ -1,0 +1,199 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+import android.app.*;
+import android.content.*;
+import android.content.pm.ResolveInfo;
+import android.graphics.*;
+import android.os.Looper;
+import android.view.*;
+import android.widget.*;
+import java.io.*;
+import java.time.Duration;
+import java.util.*;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.*;
+import chatserver.ChatServer;
+import com.sgt.apk.R;
+import server.website.GameModuleEndpoints;
+import server.website.WebsiteServer;
+import server.website.WebsiteState;
+import sgt.utils.website.model.GlobalModel;
+import sgt.utils.website.model.ModelHelper;
+
+/** Phone for the app: mvn -q test -Dtest=PhoneHost -Dsteps="click:btnAccountLogin;type:newLogin_edit_account=demo01;..." [-Dqualifiers=..]
+ * Steps: type:ID=TEXT, click:ID|TEXT (visible text), wait:MS, back. IDs: app package, then android (dialog button1/2/3);
+ * a showing dialog is searched before the activity. Not named *Test, so a plain `mvn test` skips it.
+ * Before the start it runs the stand-ins from stubs/ on 127.0.0.1 (the website with the game modules, the chat server),
+ * registers a member there (-Dmember=account:password:nickname:points, default demo01:demo1234:Demo:1000) and points
+ * the app's chosen environment (GameFields.ENVIRONMENT) at the website. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhoneHost {
+  /** Back-stack entry: the activity, the intent that started it, the caller's request code (-1: none). */
+  record Entry(ActivityController<? extends Activity> ctl, Intent intent, int requestCode) { Activity a() { return ctl.get(); } }
+  private final List<Entry> stack = new ArrayList<>(); // top = last
+  private final Context app = RuntimeEnvironment.getApplication();
+  private Toast lastToast;
+
+  @Test
+  public void run() throws Exception {
+    long t0 = System.nanoTime();
+    if (Boolean.getBoolean("log")) ShadowLog.stream = System.out; // -Dlog=true: the app's log lines too
+    String[] m = System.getProperty("member", "demo01:demo1234:Demo:1000").split(":");
+    standIns(m[0], m[1], m[2], Double.parseDouble(m[3]));
+    if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+    for (File f : Objects.requireNonNullElse(new File("target/screens").listFiles(), new File[0])) f.delete();
+    new File("target/screens").mkdirs();
+    launch();
+    show(0, "launch " + app.getClass().getName(), t0);
+    int n = 0;
+    for (String step : System.getProperty("steps", "").split(";")) {
+      if (step.isBlank()) continue;
+      if (stack.isEmpty()) { System.out.println("#### app has exited; ignoring: " + step); break; }
+      long t = System.nanoTime();
+      try { perform(step.trim()); } catch (IllegalArgumentException e) { System.out.println("#### step failed: " + e.getMessage()); }
+      settle();
+      show(++n, step.trim(), t);
+    }
+  }
+  WebsiteServer website;
+  ChatServer chat;
+  /** The stand-ins on 127.0.0.1, a member registered there, and the app's chosen environment pointed at the website. */
+  WebsiteState.Member standIns(String account, String password, String nickname, double points) throws Exception {
+    website = new WebsiteServer();
+    GameModuleEndpoints.register(website);
+    website.start();
+    website.state().partnerKey = app.getString(R.string.Login_Key);
+    chat = new ChatServer("127.0.0.1");
+    website.state().settings.put("ImPort", String.valueOf(chat.getPort()));
+    WebsiteState.Member member = website.state().register(account, password);
+    member.nickname = nickname;
+    member.points = points;
+    chat.addAccount(member.imAccount, member.imPassword);
+    GlobalModel.ENVIRONMENTS[ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT)][1] = website.baseUrl();
+    return member;
+  }
+  /** Starts the manifest's launcher activity, as the phone's home screen does. */
+  void launch() throws Exception {
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    List<ResolveInfo> ri = app.getPackageManager().queryIntentActivities(main, 0);
+    if (ri.isEmpty()) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+    start(main.setClassName(app.getPackageName(), ri.get(0).activityInfo.name), -1);
+    settle();
+  }
+  /** One user step, then the activities it started or finished applied. */
+  void step(String step) throws Exception {
+    perform(step);
+    settle();
+  }
+  private void perform(String step) throws Exception {
+    String cmd = step.replaceFirst(":.*", ""), arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+    switch (cmd) {
+      case "type" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); v.requestFocus(); ((TextView) v).setText(kv[kv.length - 1]); }
+      case "click" -> { View v = find(arg); if (v.isEnabled()) v.performClick(); else System.out.println("#### '" + arg + "' is disabled"); }
+      case "wait" -> { for (long t = 0; t < Long.parseLong(arg); t += 10) { // looper clock (postDelayed) + real time (threads)
+          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); } }
+      case "back" -> { if (dialog() != null) dialog().onBackPressed(); else top().onBackPressed(); }
+      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|TEXT, wait:MS, back)");
+    }
+  }
+  /** Runs posted main-thread work, then applies started and finishing activities until nothing changes. */
+  private void settle() throws Exception {
+    for (boolean changed = true; changed && !stack.isEmpty(); ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+      if (changed = next != null) start(next.intent, next.requestCode);
+      for (Entry e : new ArrayList<>(stack)) if (e.a().isFinishing()) { finish(e); changed = true; }
+    }
+  }
+  private void start(Intent intent, int requestCode) throws Exception {
+    ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
+    if (r == null || !app.getPackageName().equals(r.activityInfo.packageName)) {
+      System.out.println("#### ignored, not an activity of this app: " + intent); return; }
+    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) for (Entry e : stack) e.a().finish();
+    Entry prev = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    Class<? extends Activity> cls = Class.forName(r.activityInfo.name).asSubclass(Activity.class);
+    int reuse = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+    Entry same = stack.stream().filter(e -> e.a().getClass() == cls && !e.a().isFinishing()).findFirst().orElse(null);
+    if (same != null && (intent.getFlags() & reuse) != 0) { // brought to front: onNewIntent, no second instance
+      if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) for (Entry e : stack.subList(stack.indexOf(same) + 1, stack.size())) e.a().finish();
+      if (same != prev) { prev.ctl().pause(); stack.remove(same); stack.add(same); same.ctl().restart(); }
+      else same.ctl().pause();
+      same.ctl().newIntent(intent).resume();
+      if (same != prev) prev.ctl().stop();
+      return;
+    }
+    if (prev != null) prev.ctl().pause(); // phone order: A.onPause, B.onCreate/onStart/onResume, A.onStop
+    stack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode));
+    if (prev != null) prev.ctl().stop();
+  }
+  /** Phone order: B.onPause, A.onRestart/onStart, A.onActivityResult, A.onResume, B.onStop, B.onDestroy. */
+  private void finish(Entry e) {
+    int i = stack.indexOf(e); boolean top = i == stack.size() - 1;
+    Entry caller = i > 0 ? stack.get(i - 1) : null; stack.remove(i);
+    if (top) e.ctl().pause();
+    if (top && caller != null) caller.ctl().restart();
+    ShadowActivity done = shadowOf(e.a());
+    if (caller != null && e.requestCode() >= 0) shadowOf(caller.a()).receiveResult(e.intent(), done.getResultCode(), done.getResultIntent());
+    if (top && caller != null) caller.ctl().resume();
+    (top ? e.ctl().stop() : e.ctl()).destroy();
+  }
+  Activity top() { return stack.get(stack.size() - 1).a(); }
+  /** The latest dialog if it is showing and was not opened by an activity that is now covered. */
+  Dialog dialog() {
+    Dialog d = ShadowDialog.getLatestDialog();
+    Context c = d == null ? null : d.getContext();
+    while (c instanceof ContextWrapper w && !(c instanceof Activity)) c = w.getBaseContext();
+    return d != null && d.isShowing() && (c == top() || !(c instanceof Activity)) ? d : null;
+  }
+  private View find(String name) {
+    View root = (dialog() != null ? dialog().getWindow() : top().getWindow()).getDecorView();
+    for (String pkg : new String[] {app.getPackageName(), "android"}) {
+      View v = root.findViewById(app.getResources().getIdentifier(name, "id", pkg));
+      if (v != null && v.isShown()) return v;
+    }
+    for (View v : visible(root, new ArrayList<>())) if (v instanceof TextView t && name.contentEquals(t.getText())) {
+      while (!v.isClickable() && v.getParent() instanceof View p) v = p; // e.g. a list row
+      return v;
+    }
+    throw new IllegalArgumentException("no visible view with id or text '" + name + "'");
+  }
+  static List<View> visible(View v, List<View> out) {
+    if (v.getVisibility() != View.VISIBLE) return out;
+    out.add(v);
+    if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) visible(g.getChildAt(i), out);
+    return out;
+  }
+  /** Prints the top activity's (and dialog's) texts, then draws its decor view (+ dimmed, centred dialog) to a PNG. */
+  private void show(int n, String step, long t0) throws IOException {
+    if (stack.isEmpty()) { System.out.printf("#### [%02d] %s -> app exited%n", n, step); return; }
+    Activity a = top(); Dialog d = dialog();
+    System.out.printf("#### [%02d] %s -> %s (%d ms) stack=%s%n", n, step, a.getClass().getName(),
+        (System.nanoTime() - t0) / 1_000_000, stack.stream().map(e -> e.a().getClass().getSimpleName()).toList());
+    texts("", a.getWindow().getDecorView());
+    if (d != null) texts("dialog ", d.getWindow().getDecorView());
+    if (ShadowToast.getLatestToast() != lastToast) System.out.println("  toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+    lastToast = ShadowToast.getLatestToast();
+    View root = a.getWindow().getDecorView();
+    Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+    Canvas c = new Canvas(bmp); root.draw(c);
+    if (d != null) { // dim the activity, then draw the dialog window centred
+      View dv = d.getWindow().getDecorView(); c.drawColor(0x99000000);
+      c.translate((bmp.getWidth() - dv.getWidth()) / 2f, (bmp.getHeight() - dv.getHeight()) / 2f); dv.draw(c); }
+    File f = new File(String.format("target/screens/%02d-%s.png", n, a.getClass().getSimpleName()));
+    try (OutputStream o = new FileOutputStream(f)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, o); }
+    System.out.println("  png " + f.getPath());
+  }
+  private static void texts(String prefix, View root) {
+    for (View v : visible(root, new ArrayList<>())) if (v instanceof TextView t && (t.length() > 0 || t.getHint() != null)) {
+      String id = (v.getId() >>> 24) % 0xff == 0 ? "" : "#" + v.getResources().getResourceEntryName(v.getId()); // not NO_ID/generated
+      System.out.printf("  %s%s%s %s\"%s\"%n", prefix, v.getClass().getSimpleName(), id,
+          t.length() > 0 ? "" : "hint ", t.length() > 0 ? t.getText() : t.getHint());
+    }
+  }
+}
