@@ -1,27 +1,14 @@
 package host;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.more.laozi.MyApp;
-import com.sgt.apk.R;
-
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-
-import server.website.WebsiteState;
-import sgt.o8app.main.ConnectivityManager2;
-import sgt.o8app.ui.NewMainActivity;
-import sgt.o8app.ui.PreloadActivity;
-import sgt.utils.website.model.GlobalModel;
-import sgt.utils.website.model.ModelHelper;
 
 /**
  * The start jobs as a person runs them on the phone host, one job per test class: pom.xml runs each of these
@@ -29,29 +16,16 @@ import sgt.utils.website.model.ModelHelper;
  */
 public abstract class StartJob {
     final PhoneHost phone = new PhoneHost();
-    WebsiteState.Member member;
 
     @Before
     public void setUp() throws Exception {
-        // a fresh process: no page recorded as in front, no connection listener left from an earlier test
-        MyApp.setCurrentPageTag("");
-        MyApp.setCurrentActivityName("");
-        ConnectivityManager2.release();
-        member = phone.standIns("erin001", "secret1", "Erin", 1234.5);
+        phone.standIns("erin001", "secret1", "Erin", 1234.5);
     }
 
     @After
     public void tearDown() {
-        ConnectivityManager2.release();
         phone.website.stop();
         phone.chat.stop();
-    }
-
-    void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            phone.step("wait:50");
-        }
-        assertTrue("timed out on " + phone.top().getClass().getSimpleName() + " " + texts(), condition.getAsBoolean());
     }
 
     List<String> texts() {
@@ -64,19 +38,5 @@ public abstract class StartJob {
             }
         }
         return out;
-    }
-
-    void logIn(String account, String password) throws Exception {
-        phone.step("click:btnAccountLogin");
-        phone.step("type:newLogin_edit_account=" + account);
-        phone.step("type:newLogin_edit_password=" + password);
-        phone.step("click:newLogin_btn_submit");
-    }
-
-    void reachLobby() throws Exception {
-        phone.launch();
-        waitFor(() -> phone.top() instanceof PreloadActivity && phone.dialog() == null);
-        logIn("erin001", "secret1");
-        waitFor(() -> phone.top() instanceof NewMainActivity);
     }
 }
