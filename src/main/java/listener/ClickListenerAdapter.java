@@ -2,18 +2,14 @@ package listener;
 
 import android.view.View;
 
-import app.util.ClickGuard;
-
 /**
- * Click listener that drops a click coming too soon after the previous one (ClickGuard.isFastClick)
- * and hands the others to onViewClick.
+ * Click listener that hands each click to onViewClick; the callers that drop taps coming too fast
+ * ask ClickGuard.isFastClick there themselves.
  */
 public abstract class ClickListenerAdapter implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (ClickGuard.isFastClick())
-            return;
         onViewClick(v);
     }
 

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.*;
 import android.os.Looper;
 import android.view.*;
+import android.webkit.WebView;
 import android.widget.*;
 import java.io.*;
 import java.time.Duration;
@@ -39,6 +40,7 @@ public class PhoneHost {
   private final List<Entry> stack = new ArrayList<>(); // top = last
   private final Context app = RuntimeEnvironment.getApplication();
   private Toast lastToast;
+  private boolean processUp;
 
   @Test
   public void run() throws Exception {
@@ -80,12 +82,20 @@ public class PhoneHost {
   }
   /** Starts the manifest's launcher activity, as the phone's home screen does. */
   void launch() throws Exception {
+    if (!processUp) { // a phone creates the manifest's content providers as the app's process starts
+      processUp = true;
+      for (android.content.pm.ProviderInfo p : Objects.requireNonNullElse(app.getPackageManager().getPackageInfo(app.getPackageName(),
+          android.content.pm.PackageManager.GET_PROVIDERS).providers, new android.content.pm.ProviderInfo[0]))
+        Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+    }
     Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     List<ResolveInfo> ri = app.getPackageManager().queryIntentActivities(main, 0);
     if (ri.isEmpty()) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
     start(main.setClassName(app.getPackageName(), ri.get(0).activityInfo.name), -1);
     settle();
   }
+  /** The system ends the app's process in the background: no lifecycle callbacks run; its screens and receivers are gone. */
+  void kill() { stack.clear(); shadowOf((Application) app).clearRegisteredReceivers(); processUp = false; }
   /** One user step, then the activities it started or finished applied. */
   void step(String step) throws Exception {
     perform(step);
@@ -106,8 +116,9 @@ public class PhoneHost {
   private void settle() throws Exception {
     for (boolean changed = true; changed && !stack.isEmpty(); ) {
       shadowOf(Looper.getMainLooper()).idle();
+      changed = loadPages();
       ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
-      if (changed = next != null) start(next.intent, next.requestCode);
+      if (next != null) { start(next.intent, next.requestCode); changed = true; }
       for (Entry e : new ArrayList<>(stack)) if (e.a().isFinishing()) { finish(e); changed = true; }
     }
   }
@@ -143,13 +154,30 @@ public class PhoneHost {
     if (top && caller != null) caller.ctl().resume();
     (top ? e.ctl().stop() : e.ctl()).destroy();
   }
+  private final Map<WebView, String> pages = new WeakHashMap<>();
+  /** The phone's web engine, as far as the app sees it: each page a WebView loads reports started and finished (no content is drawn). */
+  private boolean loadPages() {
+    List<View> views = new ArrayList<>(List.of(top().getWindow().getDecorView()));
+    for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) views.add(d.getWindow().getDecorView());
+    for (int i = 0; i < views.size(); i++) if (views.get(i) instanceof ViewGroup g) for (int j = 0; j < g.getChildCount(); j++) views.add(g.getChildAt(j));
+    boolean loaded = false;
+    for (View v : views) if (v instanceof WebView w && shadowOf(w).getLastLoadedUrl() != null && !shadowOf(w).getLastLoadedUrl().equals(pages.get(w))) {
+      String url = shadowOf(w).getLastLoadedUrl(); pages.put(w, url); loaded = true;
+      shadowOf(w).getWebViewClient().onPageStarted(w, url, null);
+      shadowOf(w).getWebViewClient().onPageFinished(w, url);
+    }
+    return loaded;
+  }
   Activity top() { return stack.get(stack.size() - 1).a(); }
-  /** The latest dialog if it is showing and was not opened by an activity that is now covered. */
+  /** The latest dialog that is showing and was not opened by an activity that is now covered. */
   Dialog dialog() {
-    Dialog d = ShadowDialog.getLatestDialog();
-    Context c = d == null ? null : d.getContext();
-    while (c instanceof ContextWrapper w && !(c instanceof Activity)) c = w.getBaseContext();
-    return d != null && d.isShowing() && (c == top() || !(c instanceof Activity)) ? d : null;
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (int i = shown.size() - 1; i >= 0; i--) {
+      Dialog d = shown.get(i); Context c = d.getContext();
+      while (c instanceof ContextWrapper w && !(c instanceof Activity)) c = w.getBaseContext();
+      if (d.isShowing() && (c == top() || !(c instanceof Activity))) return d;
+    }
+    return null;
   }
   private View find(String name) {
     View root = (dialog() != null ? dialog().getWindow() : top().getWindow()).getDecorView();

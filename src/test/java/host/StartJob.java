@@ -1,14 +1,25 @@
 package host;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.more.laozi.MyApp;
+import com.sgt.apk.R;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+
+import server.website.WebsiteState;
+import sgt.o8app.main.ConnectivityManager2;
+import sgt.o8app.ui.NewMainActivity;
+import sgt.o8app.ui.PreloadActivity;
 
 /**
  * The start jobs as a person runs them on the phone host, one job per test class: pom.xml runs each of these
@@ -16,16 +27,30 @@ import org.junit.Before;
  */
 public abstract class StartJob {
     final PhoneHost phone = new PhoneHost();
+    WebsiteState.Member member;
 
     @Before
     public void setUp() throws Exception {
-        phone.standIns("erin001", "secret1", "Erin", 1234.5);
+        // a fresh process: no page recorded as in front, no connection listener left from an earlier test
+        MyApp.setCurrentPageTag("");
+        MyApp.setCurrentActivityName("");
+        ConnectivityManager2.release();
+        if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+        member = phone.standIns("erin001", "secret1", "Erin", 1234.5);
     }
 
     @After
     public void tearDown() {
+        ConnectivityManager2.release();
         phone.website.stop();
         phone.chat.stop();
+    }
+
+    void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            phone.step("wait:50");
+        }
+        assertTrue("timed out on " + phone.top().getClass().getSimpleName() + " " + texts(), condition.getAsBoolean());
     }
 
     List<String> texts() {
@@ -38,5 +63,30 @@ public abstract class StartJob {
             }
         }
         return out;
+    }
+
+    void logIn(String account, String password) throws Exception {
+        phone.step("click:btnAccountLogin");
+        phone.step("type:newLogin_edit_account=" + account);
+        phone.step("type:newLogin_edit_password=" + password);
+        phone.step("click:newLogin_btn_submit");
+    }
+
+    void reachLobby() throws Exception {
+        phone.launch();
+        waitFor(() -> phone.top() instanceof PreloadActivity && phone.dialog() == null);
+        logIn("erin001", "secret1");
+        waitFor(() -> phone.top() instanceof NewMainActivity);
+        closeStartUpDialogs();
+    }
+
+    /** The lobby's start-up dialogs come first: the new VIP level's card, then the bulletin page. */
+    void closeStartUpDialogs() throws Exception {
+        waitFor(() -> phone.dialog() != null);
+        phone.step("click:upgrade_card_btn_close");
+        phone.step("wait:600"); // taps closer together than the app's click guard allows are dropped
+        waitFor(() -> phone.dialog() != null);
+        phone.step("back");
+        phone.step("wait:600");
     }
 }

@@ -93,7 +93,7 @@ final class AccountEndpoints {
             call.reply(WebCall.put(WebCall.result(1, ""), "Result", 1, "ResultMsg", "",
                     "Status", member.frozen ? 1 : 0));
         });
-        // Status 1 = maintenance (CheckMaintainCommand); the heartbeat reads Code/Message (KeepOnlineObserver).
+        // Status 1 = maintenance (CheckMaintainCommand); the heartbeat reads Code/Message (KeepOnlineObserver) and the server's TimeStamp.
         server.handle("/MobileApp/UserKeepOnline.ashx", call -> {
             boolean maintain = "1".equals(call.state().settings.get("Maintain"));
             Member member = call.state().loggedInMember();
@@ -104,7 +104,8 @@ final class AccountEndpoints {
                 pushes.put(WebCall.obj("Cmd", 1003, "Data", WebCall.obj("Point", member.points)));
             }
             call.reply(WebCall.put(maintain ? WebCall.result(0, "IsMaintain") : WebCall.result(online ? 1 : 0,
-                    online ? "" : "NotLogin"), "Status", maintain ? 1 : 0, "Pushes", pushes));
+                    online ? "" : "NotLogin"), "Status", maintain ? 1 : 0, "Pushes", pushes,
+                    "TimeStamp", String.valueOf(System.currentTimeMillis())));
         });
         server.handle("/MobileApp/CheckAdID.ashx", call -> call.reply(WebCall.result(1, call.param("Ports"))));
         server.handle("/MobileApp/DeviceClickTrace.ashx", call -> {

@@ -18,7 +18,7 @@ import server.website.WebsiteState.Member;
  * reported once; the bag's hint lists the items got since its last look; the item rules name every
  * kind of item the market or a bag holds. Every item in the bag is also a gift record row: one the
  * gift market prices can be exchanged for that many points a piece, any can be shipped to an
- * address. Register it with {@code BagEndpoints.register(server)}.
+ * address.
  */
 public final class BagEndpoints {
 

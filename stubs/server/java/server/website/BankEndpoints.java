@@ -15,7 +15,7 @@ import server.website.WebsiteState.Transfer;
  * Stand-in website: the bank's transfer steps beside TransferEndpoints. The transfer page's figures
  * and pre-check, the sender's step that sends a waiting transfer (at once to a trusted receiver, a
  * friend; else with the SMS code from SendSMSCode.ashx), the roster of past receivers, the
- * support-fund notice and purchase serials (each redeemed once). Register it with {@code BankEndpoints.register(server)}.
+ * support-fund notice and purchase serials (each redeemed once).
  */
 public final class BankEndpoints {
 

@@ -10,8 +10,7 @@ import server.website.WebsiteState.Member;
  * "status,endTime" in WebsiteState.settings), the games closed to members below a VIP level
  * ("MenuVip.<gameId>" = level), the VIP notice page ("VipNotifyUrl", shown to VIP members) and
  * the game server of a group (GetGroup: keys made from the member's token) and the small games
- * ("SmallGame.<activityId>" = "gameId,title,bonusAmount,endTime"). Registered on a
- * WebsiteServer with {@link #register}.
+ * ("SmallGame.<activityId>" = "gameId,title,bonusAmount,endTime").
  */
 public final class GameMenuEndpoints {
     private GameMenuEndpoints() {

@@ -7,7 +7,7 @@ import server.website.WebsiteState.Item;
 import server.website.WebsiteState.Member;
 
 /**
- * Stand-in website: items and gifts. The member's bag (gifts are the items others sent), the gift
+ * Stand-in website: items and gifts (claiming the bag's gifts: BagEndpoints). The gift
  * market catalogue, limited gift packs, the reward subscription, visual prizes and channel events.
  */
 final class ItemEndpoints {
@@ -20,30 +20,6 @@ final class ItemEndpoints {
     }
 
     static void register(WebsiteServer server) {
-        server.handle("/MobileApp/GetGifts.ashx", call -> {
-            Member member = call.member();
-            JSONArray wanted = new JSONArray(call.param("Gifts").isEmpty() ? "[]" : call.param("Gifts"));
-            JSONArray list = new JSONArray();
-            for (Item item : member.bag) {
-                for (int i = 0; i < wanted.length(); i++) {
-                    JSONObject gift = wanted.getJSONObject(i);
-                    if (gift.optInt("ActID") == item.actId && gift.optString("Code").equals(item.code)
-                            && gift.optInt("SubType") == item.kind) {
-                        list.put(item(item));
-                        break;
-                    }
-                }
-            }
-            call.reply(WebCall.put(WebCall.result(1, ""), "Total", list.length(), "Items", list));
-        });
-        server.handle("/MobileApp/GetAllGifts.ashx", call -> {
-            Member member = call.member();
-            JSONArray list = new JSONArray();
-            for (Item item : member.bag) {
-                list.put(item(item));
-            }
-            call.reply(WebCall.put(WebCall.result(1, ""), "Total", list.length(), "Items", list));
-        });
         server.handle("/MobileApp/GetGiftMarketList.ashx", call -> {
             int type = call.intParam("Type", 0);
             int subType = call.intParam("SubType", 0);

@@ -156,7 +156,8 @@ final class MemberEndpoints {
         });
         server.handle("/MobileApp/CheckMemberGameStatus.ashx", call -> {
             Member member = call.member();
-            call.reply(WebCall.obj("InCoin", member.points > 0 ? 1 : 0, "MarkDaily", member.records.isEmpty() ? "" : "1"));
+            // InCoin 1: the member's points are still held by the game it last sat at (its break point)
+            call.reply(WebCall.obj("InCoin", member.breakpointX != 0 ? 1 : 0, "MarkDaily", member.records.isEmpty() ? "" : "1"));
         });
         server.handle("/MobileApp/SetBreakPointAPI.ashx", call -> {
             Member member = call.member();

@@ -45,10 +45,11 @@ public final class WebsiteServer {
         AccountCommandEndpoints.register(this);
         StartupDialogEndpoints.register(this);
         BaseScreenEndpoints.register(this);
-        GameScreenEndpoints.register(this);
         MarqueeEndpoints.register(this);
         RegisterEndpoints.register(this);
-        BaseScreenEndpoints.register(this);
+        BagEndpoints.register(this);
+        BankEndpoints.register(this);
+        GameMenuEndpoints.register(this);
     }
 
     /** Registers (or replaces) the endpoint answering this exact path, e.g. "/MobileApp/Xxx.ashx". */

@@ -76,7 +76,13 @@ public class PreloadActivity extends MainActivityBase {
         });
 
         if (getIntent().getBooleanExtra("is_need_logout", false)) {
-            new LogoutRequest().send();
+            NewMainActivity lobby = NewMainActivity.getInstance();
+            if (lobby != null && !lobby.isFinishing()) {
+                // a lobby left below logs out in full (its LogoutRequest included) and closes
+                lobby.doLogoutWithIntent(null, false, true);
+            } else {
+                new LogoutRequest().send();
+            }
             ModelHelper.setString(GlobalModel.GameFields.TOKEN, null);
             MyApp.clearSession();
         }

@@ -5,6 +5,7 @@ import android.os.RemoteException;
 
 import crypto.AesCipher;
 import sgt.utils.website.internal.NativeEventCenter;
+import sgt.utils.website.internal.RequestQueueManager;
 import sgt.utils.website.observer.NativeObserver;
 import sgt.utils.website.updator.GameFileManager;
 
@@ -94,6 +95,7 @@ public final class WebsiteFacade {
 
     public void addObserver(NativeObserver observer) throws RemoteException {
         NativeEventCenter.getInstance().register(observer);
+        RequestQueueManager.getInstance().refreshPushes();
     }
 
     public void removeObserver(NativeObserver observer) throws RemoteException {

@@ -19,7 +19,6 @@ import data.ExpiredItemResponse;
 import data.GetGiftResponse;
 import data.GiftRecordList;
 import data.SetBackPackTimeResponse;
-import server.website.BagEndpoints;
 import server.website.WebsiteState;
 import sgt.utils.website.model.Gift;
 import sgt.utils.website.request.ExpiredItemRequest;
@@ -39,7 +38,6 @@ public class BagRequestsTest {
     @Before
     public void setUp() throws Exception {
         website.setUp();
-        BagEndpoints.register(website.server);
         alice = website.server.state().register("alice01", "secret1");
         assertEquals(1, website.logIn("alice01", "secret1").code);
     }

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.response.TransferInfoResponse;
 import data.PurchaseResponse;
-import server.website.BankEndpoints;
 import server.website.WebsiteState;
 import sgt.utils.website.model.ContactInfo;
 import sgt.utils.website.request.AddFriendRequest;
@@ -39,7 +38,6 @@ public class BankRequestsTest {
     @Before
     public void setUp() throws Exception {
         website.setUp();
-        BankEndpoints.register(website.server);
         alice = website.server.state().register("alice01", "secret1");
         bob = website.server.state().register("bob0001", "secret1");
         alice.points = 100;

@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import sgt.utils.website.WebsiteFacade;
+import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.observer.KeepOnlineObserver;
 import sgt.utils.website.request.FormPostRequest;
@@ -44,6 +45,10 @@ final class FdsConnection implements IFdsConnection {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject json) {
+                            // the server's clock (epoch ms), which the lobby's day checks and countdowns read
+                            if (json.has("TimeStamp")) {
+                                ModelHelper.setString(GlobalModel.Website.TIME_STAMP, json.optString("TimeStamp"));
+                            }
                             NativeEventCenter.getInstance().dispatch(KeepOnlineObserver.COMMAND,
                                     json.toString().getBytes(StandardCharsets.UTF_8));
                             // the pushes waiting for the member ride on the heartbeat's reply
@@ -81,6 +86,12 @@ final class FdsConnection implements IFdsConnection {
                 heartbeat.run();
             }
         });
+    }
+
+    /** Runs the heartbeat now (once for observers that join together), so that they get the member's current pushes. */
+    void refresh() {
+        handler.removeCallbacks(heartbeat);
+        handler.post(heartbeat);
     }
 
     @Override

@@ -87,6 +87,13 @@ public final class RequestQueueManager {
         fdsConnection.start();
     }
 
+    /** An observer joined: while the service is up, it gets the member's current pushes at once. */
+    public void refreshPushes() {
+        if (initialized) {
+            fdsConnection.refresh();
+        }
+    }
+
     public boolean isInitialized() {
         return initialized;
     }

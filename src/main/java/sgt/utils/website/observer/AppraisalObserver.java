@@ -5,9 +5,9 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Observer of the member's appraisal change push (command 1003): a JSON object ({"MemberID"}). */
+/** Observer of the member's appraisal change push (command 1023): a JSON object ({"MemberID"}). */
 public class AppraisalObserver extends NativeObserver {
-    public static final int COMMAND = 1003;
+    public static final int COMMAND = 1023;
 
     public interface Listener {
         void onAppraisalChange();

@@ -8,9 +8,9 @@ import org.json.JSONException;
 
 import protocol.BulletinData;
 
-/** Observer of the Bulletin push (command 1001): a JSON array of items. */
+/** Observer of the Bulletin push (command 1022): a JSON array of items. */
 public class BulletinObserver extends NativeObserver {
-    public static final int COMMAND = 1001;
+    public static final int COMMAND = 1022;
 
     public interface Listener {
         void onResponse(List<BulletinData.Item> response);

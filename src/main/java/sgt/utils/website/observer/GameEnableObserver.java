@@ -8,9 +8,9 @@ import org.json.JSONException;
 
 import sgt.utils.website.fdsapi.GameEnable;
 
-/** Observer of the game-enable push (command 1003): a JSON array of rooms and their status. */
+/** Observer of the game-enable push (command 1024): a JSON array of rooms and their status. */
 public class GameEnableObserver extends NativeObserver {
-    public static final int COMMAND = 1003;
+    public static final int COMMAND = 1024;
 
     public interface Listener {
         void onGameEnableChanged(List<GameEnable.Data> data);

@@ -5,9 +5,9 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Observer of the member's level push (command 1004): {"Level": n}. */
+/** Observer of the member's level push (command 1026): {"Level": n}. */
 public class GetLevelDataObserver extends NativeObserver {
-    public static final int COMMAND = 1004;
+    public static final int COMMAND = 1026;
 
     public interface Listener {
         void onLevelData(int level);

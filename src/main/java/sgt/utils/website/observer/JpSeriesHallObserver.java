@@ -6,11 +6,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Observer of the series halls' jackpot push (command 1006): an object whose keys are game ids,
+ * Observer of the series halls' jackpot push (command 1030): an object whose keys are game ids,
  * each an array starting with the jackpot amount.
  */
 public class JpSeriesHallObserver extends NativeObserver {
-    public static final int COMMAND = 1006;
+    public static final int COMMAND = 1030;
 
     public interface Listener {
         void onJpInfo(JSONObject jpInfo);

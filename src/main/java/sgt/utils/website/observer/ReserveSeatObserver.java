@@ -8,9 +8,9 @@ import org.json.JSONException;
 
 import data.ReserveSeatInfo;
 
-/** Observer of the member's reserved seats push (command 1004): a JSON array of seats. */
+/** Observer of the member's reserved seats push (command 1027): a JSON array of seats. */
 public class ReserveSeatObserver extends NativeObserver {
-    public static final int COMMAND = 1004;
+    public static final int COMMAND = 1027;
 
     public interface Listener {
         void onReserveSeats(List<ReserveSeatInfo.ReserveSeatItem> reserveSeats);

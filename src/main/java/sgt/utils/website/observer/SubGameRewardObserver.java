@@ -5,9 +5,9 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Observer of the small-game reward push (command 1006): a JSON object ({"GameID", "Rank", "Reward", "PointType", "ActivityID"}). */
+/** Observer of the small-game reward push (command 1031): a JSON object ({"GameID", "Rank", "Reward", "PointType", "ActivityID"}). */
 public class SubGameRewardObserver extends NativeObserver {
-    public static final int COMMAND = 1006;
+    public static final int COMMAND = 1031;
 
     public interface Listener {
         void onReward(int gameId, int rank, int reward, int pointType, int activityId);

@@ -5,9 +5,9 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Observer of the new transfer push (command 1005): a JSON object ({"TransferNo"}). */
+/** Observer of the new transfer push (command 1028): a JSON object ({"TransferNo"}). */
 public class TransferRecordObserver extends NativeObserver {
-    public static final int COMMAND = 1005;
+    public static final int COMMAND = 1028;
 
     public interface Listener {
         void onTransferRecord();

@@ -6,11 +6,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Observer of the room state push (command 1005): a room's sub-game (bonus round) started or ended,
+ * Observer of the room state push (command 1029): a room's sub-game (bonus round) started or ended,
  * {"ActivityID", "SubGameFlag" (1: running), "GameID", "GroupID"}.
  */
 public class UserStateObserver extends NativeObserver {
-    public static final int COMMAND = 1005;
+    public static final int COMMAND = 1029;
 
     public interface UserStateListener {
         void onUserStateChanged(int activityId, int subGameFlag, int gameId, int groupId);

@@ -9,11 +9,11 @@ import org.json.JSONObject;
 import sgt.utils.website.fdsapi.VirtualTreasure;
 
 /**
- * The virtual treasure push (command 1003): a JSON object holding the member's "Items", the
+ * The virtual treasure push (command 1025): a JSON object holding the member's "Items", the
  * "ExpiredItems" that just expired, or the item "Types" with their "Titles".
  */
 public class VirtualTreasureObserver extends NativeObserver {
-    public static final int COMMAND = 1003;
+    public static final int COMMAND = 1025;
 
     public interface VirtualTreasureListener {
         void onItems(ArrayList<VirtualTreasure.ItemInfo> items);

@@ -23,7 +23,6 @@ import data.MobileGameInfo;
 import data.Night08Data;
 import data.VipNotifyResponse;
 import protocol.LoginParams;
-import server.website.GameMenuEndpoints;
 import server.website.WebsiteServer;
 import server.website.WebsiteState;
 import sgt.utils.website.WebsiteFacade;
@@ -40,7 +39,6 @@ public class GameMenuRequestsTest {
     @Before
     public void setUp() throws Exception {
         server = new WebsiteServer();
-        GameMenuEndpoints.register(server);
         server.start();
         server.state().partnerKey = PARTNER_KEY;
         WebsiteFacade.create(RuntimeEnvironment.getApplication());
