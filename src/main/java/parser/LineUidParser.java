@@ -5,7 +5,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** LineIdSignIn.ashx: the member signed in with a LINE uid (decrypted reply). */
+/** LineIdSignIn.ashx: the member whose LINE account signed in (decrypted reply). */
 public final class LineUidParser {
     private LineUidParser() {
     }
@@ -30,8 +30,9 @@ public final class LineUidParser {
         read(json, result);
     }
 
-    public static void addParams(Map<String, ? super String> params, String lineUid, String accessToken) {
-        params.put("LineUID", String.valueOf(lineUid));
-        params.put("AccessToken", String.valueOf(accessToken));
+    /** LINE sign-in's authorization code and the redirect URI it was asked with. */
+    public static void addParams(Map<String, ? super String> params, String code, String redirectUri) {
+        params.put("Code", String.valueOf(code));
+        params.put("RedirectUri", String.valueOf(redirectUri));
     }
 }

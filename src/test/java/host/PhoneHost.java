@@ -34,6 +34,7 @@ import sgt.utils.website.model.ModelHelper;
  * the app's chosen environment (GameFields.ENVIRONMENT) at the website. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = PlayServices.class, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
 public class PhoneHost {
   /** Back-stack entry: the activity, the intent that started it, the caller's request code (-1: none). */
   record Entry(ActivityController<? extends Activity> ctl, Intent intent, int requestCode) { Activity a() { return ctl.get(); } }
@@ -124,6 +125,7 @@ public class PhoneHost {
   }
   private void start(Intent intent, int requestCode) throws Exception {
     ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
+    if ("com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(intent.getAction()) && r == null) { googleSignIn(intent); return; }
     if (r == null || !app.getPackageName().equals(r.activityInfo.packageName)) {
       System.out.println("#### ignored, not an activity of this app: " + intent); return; }
     if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) for (Entry e : stack) e.a().finish();
@@ -142,6 +144,21 @@ public class PhoneHost {
     if (prev != null) prev.ctl().pause(); // phone order: A.onPause, B.onCreate/onStart/onResume, A.onStop
     stack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode));
     if (prev != null) prev.ctl().stop();
+  }
+  /** The device's Google account (its id; null: none), which Play services' sign-in names to the app. */
+  String googleUser;
+  /** Play services' sign-in, as far as the app sees it: it answers with the device's account, or cancels without one. */
+  private void googleSignIn(Intent intent) throws Exception {
+    Intent data = null;
+    if (googleUser != null) {
+      com.google.android.gms.auth.api.signin.GoogleSignInAccount account = com.google.android.gms.auth.api.signin.GoogleSignInAccount.zab(
+          "{\"id\":\"" + googleUser + "\",\"email\":\"" + googleUser + "@example.com\",\"expirationTime\":\"" + (System.currentTimeMillis() / 1000 + 3600)
+          + "\",\"grantedScopes\":[],\"obfuscatedIdentifier\":\"" + googleUser + "\"}");
+      var ctor = com.google.android.gms.auth.api.signin.SignInAccount.class.getDeclaredConstructor(String.class, account.getClass(), String.class);
+      ctor.setAccessible(true);
+      data = new Intent().putExtra("signInAccount", ctor.newInstance(account.getEmail(), account, googleUser));
+    }
+    shadowOf(top()).receiveResult(intent, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
   }
   /** Phone order: B.onPause, A.onRestart/onStart, A.onActivityResult, A.onResume, B.onStop, B.onDestroy. */
   private void finish(Entry e) {

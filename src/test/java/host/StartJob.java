@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.annotation.Config;
 
 import server.website.WebsiteState;
 import sgt.o8app.main.ConnectivityManager2;
@@ -25,6 +26,7 @@ import sgt.o8app.ui.PreloadActivity;
  * The start jobs as a person runs them on the phone host, one job per test class: pom.xml runs each of these
  * classes in a JVM of its own, as a phone starts the app in a fresh process.
  */
+@Config(shadows = PlayServices.class, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
 public abstract class StartJob {
     final PhoneHost phone = new PhoneHost();
     WebsiteState.Member member;

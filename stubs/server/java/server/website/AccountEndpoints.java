@@ -1,5 +1,7 @@
 package server.website;
 
+import line.LineLoginActivity;
+
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -123,8 +125,12 @@ final class AccountEndpoints {
         // Third-party sign-in: the id is this server's own; a member known by it gets its account back.
         server.handle("/MobileApp/GoogleIdSignIn.ashx", call -> call.replyEncrypted(
                 signIn(call, "Google:" + call.param("GoogleID"))));
-        server.handle("/MobileApp/LineIdSignIn.ashx", call -> call.replyEncrypted(
-                signIn(call, "Line:" + call.param("LineUID"))));
+        // LINE: the authorization code is exchanged with LINE's sign-in (its stand-in) for the user's id.
+        server.handle("/MobileApp/LineIdSignIn.ashx", call -> {
+            String lineUser = LineLoginActivity.redeem(call.param("Code"), call.param("RedirectUri"));
+            call.replyEncrypted(lineUser == null ? WebCall.result(0, "The LINE sign-in has expired, please try again")
+                    : signIn(call, "Line:" + lineUser));
+        });
         server.handle("/MobileApp/GetBusinessMappingInfo.ashx", call -> {
             String business = call.param("FirstParameter");
             call.replyEncrypted(WebCall.put(WebCall.result(business.isEmpty() ? 0 : 1, ""), "BusinessID", business,

@@ -10,6 +10,14 @@ import app.util.Logger;
 
 import com.sgt.apk.R;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.tasks.Task;
+
+import line.LineLoginActivity;
+import parser.GoogleIdParser;
+import parser.LineUidParser;
 import protocol.LoginParams;
 import sgt.o8app.main.AppConstants;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
@@ -22,6 +30,8 @@ import sgt.o8app.ui.login.phone.PhoneLoginLobbyActivity;
 import sgt.o8app.ui.teach.TeachingActivity;
 import sgt.utils.website.command.DoLoginCommand;
 import sgt.utils.website.command.GetDpsDataInfoUrlCommand;
+import sgt.utils.website.command.GetGoogleIdInfoCommand;
+import sgt.utils.website.command.GetLineUidCommand;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.LogoutRequest;
@@ -31,7 +41,8 @@ import com.more.laozi.MyApp;
 /**
  * The launcher page. It asks the chosen environment (GameFields.ENVIRONMENT) for the website's
  * URLs; then a stored token logs in again at once; otherwise it offers the login routes: account
- * (LoginActivity), register, phone and guest. After each login it runs InitializeActivity for result 999 and goes on by the start flags to the
+ * (LoginActivity), register, phone, Google and LINE (their sign-in names the member's account to the
+ * website, which answers with its token) and guest. After each login it runs InitializeActivity for result 999 and goes on by the start flags to the
  * tutorial, back into a game, or the lobby; a failed start-up shows InitializeActivity's
  * "error_message". Started with "is_need_logout" it logs the member out first and forgets the token.
  */
@@ -45,7 +56,11 @@ public class PreloadActivity extends MainActivityBase {
     public static final String EXTRA_QUESTIONNAIRE_TITLE = "questionnaire_title";
 
     private static final int REQUEST_LOGIN = 1;
+    private static final int REQUEST_LINE = 2;
+    private static final int REQUEST_GOOGLE = 3;
     private static final int REQUEST_INITIALIZE = 999;
+    /** Where LINE's sign-in answers with its authorization code. */
+    private static final String LINE_REDIRECT_URI = "com.sgt.apk://line-login";
     /** Login type of a guest account: the device's id, "@guest". */
     private static final int LOGIN_TYPE_GUEST = 3;
 
@@ -68,6 +83,10 @@ public class PreloadActivity extends MainActivityBase {
         findViewById(R.id.btnRegister).setOnClickListener(v -> startActivity(new Intent(this, RegisterActivity.class)));
         findViewById(R.id.btnPhoneLogin).setOnClickListener(v ->
                 startActivity(new Intent(this, PhoneLoginLobbyActivity.class)));
+        findViewById(R.id.btnGoogleLogin).setOnClickListener(v -> startActivityForResult(
+                GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_SIGN_IN).getSignInIntent(), REQUEST_GOOGLE));
+        findViewById(R.id.btnLineLogin).setOnClickListener(v ->
+                startActivityForResult(LineLoginActivity.authorize(this, LINE_REDIRECT_URI), REQUEST_LINE));
         findViewById(R.id.btnGuestLogin).setOnClickListener(v -> {
             String account = MyApp.getClientId() + "@guest";
             logIn(command -> command.setParameter(account, MyApp.getClientId(), LOGIN_TYPE_GUEST,
@@ -103,14 +122,55 @@ public class PreloadActivity extends MainActivityBase {
         public void onSuccess(String rn, String etag, String dpsUrl) {
             String token = ModelHelper.getString(GlobalModel.GameFields.TOKEN);
             if (!token.isEmpty()) {
-                logIn(command -> command.setParameter(token, DeviceInfo.getInstance().getAppVersion(),
-                        AppConstants.getLoginKey(), AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
-                        MyApp.getChannel(), MyApp.getClientId()));
+                logInWithToken(token);
             }
         }
 
         @Override
         public void onRawResponse(String response) {
+        }
+    };
+
+    /** Logs in with a token: the stored one, or the one the website gave for a third-party sign-in. */
+    private void logInWithToken(String token) {
+        logIn(command -> command.setParameter(token, DeviceInfo.getInstance().getAppVersion(),
+                AppConstants.getLoginKey(), AppConstants.getSystemHostname(), FirebaseAnalyticsHelper.getInstanceId(),
+                MyApp.getChannel(), MyApp.getClientId()));
+    }
+
+    /** The website's answer to a third-party sign-in: the account's token logs the member in, or its message shows. */
+    private void onSignedIn(int code, String message, String token) {
+        dismissProgress();
+        if (code == 1) {
+            logInWithToken(token);
+        } else {
+            showError(message);
+        }
+    }
+
+    private final GetGoogleIdInfoCommand.GoogleIdListener googleListener = new GetGoogleIdInfoCommand.GoogleIdListener() {
+        @Override
+        public void onError(String error) {
+            dismissProgress();
+            showError(error);
+        }
+
+        @Override
+        public void onSuccess(GoogleIdParser.GoogleIdInfo info) {
+            onSignedIn(info.code, info.message, info.token);
+        }
+    };
+
+    private final GetLineUidCommand.LineUidListener lineListener = new GetLineUidCommand.LineUidListener() {
+        @Override
+        public void onError(String error) {
+            dismissProgress();
+            showError(error);
+        }
+
+        @Override
+        public void onSuccess(LineUidParser.LineUidInfo info) {
+            onSignedIn(info.code, info.message, info.token);
         }
     };
 
@@ -167,6 +227,23 @@ public class PreloadActivity extends MainActivityBase {
                 ModelHelper.setInt(GlobalModel.MemberFields.LOGIN_STATE, 1);
                 showProgress(getString(R.string.preload_logging_in));
                 startActivityForResult(new Intent(this, InitializeActivity.class), REQUEST_INITIALIZE);
+            }
+        } else if (requestCode == REQUEST_GOOGLE) {
+            // Google's sign-in names the device's Google account; the website turns its id into the member's account.
+            Task<GoogleSignInAccount> signedIn = GoogleSignIn.getSignedInAccountFromIntent(data);
+            if (signedIn.isSuccessful()) {
+                showProgress(getString(R.string.preload_logging_in));
+                GetGoogleIdInfoCommand command = new GetGoogleIdInfoCommand(googleListener);
+                command.setParameter(signedIn.getResult().getId());
+                command.execute();
+            }
+        } else if (requestCode == REQUEST_LINE) {
+            // LINE's answer carries the authorization code; the website turns it into the member's account.
+            if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+                showProgress(getString(R.string.preload_logging_in));
+                GetLineUidCommand command = new GetLineUidCommand(lineListener);
+                command.setParameter(data.getData().getQueryParameter("code"), LINE_REDIRECT_URI);
+                command.execute();
             }
         } else if (requestCode == REQUEST_INITIALIZE) {
             dismissProgress();

@@ -1,0 +1,25 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import sgt.o8app.ui.NewMainActivity;
+import sgt.utils.website.model.GlobalModel;
+import sgt.utils.website.model.ModelHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleLogInTest extends StartJob {
+    @Test
+    public void theDevicesGoogleAccountJoinedToAnAccountReachesTheLobby() throws Exception {
+        member.externalId = "Google:g-erin";
+        phone.googleUser = "g-erin";
+        phone.launch();
+        waitFor(() -> phone.dialog() == null);
+        phone.step("click:btnGoogleLogin");
+        waitFor(() -> phone.top() instanceof NewMainActivity);
+        assertEquals(member.id, ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
+    }
+}
