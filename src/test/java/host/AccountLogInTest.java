@@ -1,6 +1,5 @@
 package host;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.sgt.apk.R;
@@ -10,8 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import sgt.o8app.ui.NewMainActivity;
-import sgt.utils.website.model.GlobalModel;
-import sgt.utils.website.model.ModelHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountLogInTest extends StartJob {
@@ -30,8 +27,10 @@ public class AccountLogInTest extends StartJob {
         phone.step("type:newLogin_edit_password=secret1");
         phone.step("click:newLogin_btn_submit");
         waitFor(() -> phone.top() instanceof NewMainActivity);
-        assertEquals("Erin", ModelHelper.getString(GlobalModel.MemberFields.NICKNAME));
         closeStartUpDialogs();
         waitFor(() -> texts().contains("1,234.50"));
+        // the lobby's head icon opens the member's profile, which shows the nickname
+        phone.step("click:newGameMenu_iv_headIcon");
+        waitFor(() -> texts().contains("Erin"));
     }
 }
