@@ -26,7 +26,7 @@ import server.website.WebsiteState;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 
-/** Phone for the app: mvn -q test -Dtest=PhoneHost -Dsteps="click:btnAccountLogin;type:newLogin_edit_account=demo01;..." [-Dqualifiers=..]
+/** Phone for the app: mvn -q test -Dtest=PhoneHost -DskipStartJobs -Dsteps="click:btnAccountLogin;type:newLogin_edit_account=demo01;..." [-Dqualifiers=..]
  * Steps: type:ID=TEXT, click:ID|TEXT (visible text), wait:MS, back. IDs: app package, then android (dialog button1/2/3);
  * a showing dialog is searched before the activity. Not named *Test, so a plain `mvn test` skips it.
  * Before the start it runs the stand-ins from stubs/ on 127.0.0.1 (the website with the game modules, the chat server),

@@ -46,7 +46,7 @@ final class StartupDialogEndpoints {
             int points = 100 * member.vipLevel;
             member.vipSupplyDay = today;
             call.state().addPoints(member, points, "VIP supply");
-            call.reply(WebCall.put(WebCall.result(1, ""), "Result", 1, "Vip", "VIP " + member.vipLevel, "Point", points));
+            call.reply(WebCall.put(WebCall.result(1, ""), "Result", 1, "Vip", String.valueOf(member.vipLevel), "Point", points));
         });
     }
 }
