@@ -39,9 +39,12 @@ final class ItemEndpoints {
         server.handle("/MobileApp/GetLimEventListAndCheck.ashx", call -> {
             Member member = call.member();
             JSONArray packs = new JSONArray();
+            // the limited packs are on sale until midnight
+            String endDate = java.time.LocalDate.now().plusDays(1).atStartOfDay()
+                    .format(java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss"));
             for (Object[] gift : MARKET) {
                 if (member.points >= (Integer) gift[4]) {
-                    packs.put(WebCall.obj("EventID", gift[0], "Name", gift[3], "Price", gift[4], "EndDate", ""));
+                    packs.put(WebCall.obj("EventID", gift[0], "Name", gift[3], "Price", gift[4], "EndDate", endDate));
                 }
             }
             call.reply(WebCall.obj("ResultCode", 1, "LimGiftPackList", packs));

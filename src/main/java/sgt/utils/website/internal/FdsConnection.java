@@ -45,9 +45,12 @@ final class FdsConnection implements IFdsConnection {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject json) {
-                            // the server's clock (epoch ms), which the lobby's day checks and countdowns read
+                            // the server's clock (epoch ms) and the device clock's lead on it, which the
+                            // lobby's day checks and countdowns read
                             if (json.has("TimeStamp")) {
                                 ModelHelper.setString(GlobalModel.Website.TIME_STAMP, json.optString("TimeStamp"));
+                                ModelHelper.setString(GlobalModel.Website.SERVER_TIME_OFFSET,
+                                        String.valueOf(System.currentTimeMillis() - json.optLong("TimeStamp")));
                             }
                             NativeEventCenter.getInstance().dispatch(KeepOnlineObserver.COMMAND,
                                     json.toString().getBytes(StandardCharsets.UTF_8));
