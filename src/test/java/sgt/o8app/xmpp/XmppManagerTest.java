@@ -13,6 +13,8 @@ import android.os.Looper;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.DefaultUserStatusListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -121,6 +123,26 @@ public class XmppManagerTest {
         return connection;
     }
 
+    /**
+     * Waits until the server has answered an IQ sent after everything the app sent so far (one ordered
+     * stream): the writer sends asynchronously, and a logout right away may otherwise cut a stanza off.
+     */
+    private void reachedServer() {
+        XMPPConnection connection = XmppManager.getInstance().getConnection();
+        IQ ping = new IQ() {
+            @Override
+            public String getChildElementXML() {
+                return "<query xmlns=\"jabber:iq:version\"/>";
+            }
+        };
+        ping.setTo(DOMAIN);
+        PacketCollector answer = connection.createPacketCollector(
+                new PacketIDFilter(ping.getPacketID()));
+        connection.sendPacket(ping);
+        assertTrue(answer.nextResult(15000) != null);
+        answer.cancel();
+    }
+
     private ChatSession sessionWith(String jid) {
         return ChatHistoryManager.getInstance().getSessionManager().createSession(new Contact(jid));
     }
@@ -130,6 +152,7 @@ public class XmppManagerTest {
         login("alice");
         ChatMessage hello = new ChatMessage(ALICE, BOB, "hello bob", ChatType.MY_SPEAK, ChatStyle.TEXT);
         assertTrue(sessionWith(BOB).sendPrivateMessage(hello));
+        reachedServer();
 
         // bob logs in on this device later: the message waited on the server
         login("bob");
