@@ -27,7 +27,7 @@ import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 
 /** Phone for the app: mvn -q test -Dtest=PhoneHost -DskipStartJobs -Dsteps="click:btnAccountLogin;type:newLogin_edit_account=demo01;..." [-Dqualifiers=..]
- * Steps: type:ID=TEXT, click:ID|TEXT (visible text), wait:MS, back. IDs: app package, then android (dialog button1/2/3);
+ * Steps: type:ID=TEXT, click:ID|ID#N|TEXT (ID#N: the N-th visible view with that id; TEXT: visible text), wait:MS, back. IDs: app package, then android (dialog button1/2/3);
  * a showing dialog is searched before the activity. Not named *Test, so a plain `mvn test` skips it.
  * Before the start it runs the stand-ins from stubs/ on 127.0.0.1 (the website with the game modules, the chat server),
  * registers a member there (-Dmember=account:password:nickname:points, default demo01:demo1234:Demo:1000) and points
@@ -110,7 +110,7 @@ public class PhoneHost {
       case "wait" -> { for (long t = 0; t < Long.parseLong(arg); t += 10) { // looper clock (postDelayed) + real time (threads)
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); } }
       case "back" -> { if (dialog() != null) dialog().onBackPressed(); else top().onBackPressed(); }
-      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|TEXT, wait:MS, back)");
+      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, wait:MS, back)");
     }
   }
   /** Runs posted main-thread work, then applies started and finishing activities until nothing changes. */
@@ -198,6 +198,11 @@ public class PhoneHost {
   }
   private View find(String name) {
     View root = (dialog() != null ? dialog().getWindow() : top().getWindow()).getDecorView();
+    if (name.matches(".+#\\d+")) { // ID#N: the N-th (from 1) visible view with that id, e.g. a tab bar's items
+      int id = app.getResources().getIdentifier(name.replaceFirst("#.*", ""), "id", app.getPackageName()), n = Integer.parseInt(name.replaceFirst(".*#", ""));
+      List<View> same = visible(root, new ArrayList<>()).stream().filter(v -> v.getId() == id).toList();
+      if (id != 0 && n >= 1 && n <= same.size()) { View v = same.get(n - 1); while (!v.isClickable() && v.getParent() instanceof View p) v = p; return v; }
+    }
     for (String pkg : new String[] {app.getPackageName(), "android"}) {
       View v = root.findViewById(app.getResources().getIdentifier(name, "id", pkg));
       if (v != null && v.isShown()) return v;

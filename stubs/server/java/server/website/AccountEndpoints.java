@@ -192,7 +192,7 @@ final class AccountEndpoints {
         if (member != null) {
             WebCall.put(json, "MemberID", String.valueOf(member.id), "NickName", member.nickname,
                     "Token", member.token == null ? "" : member.token, "LoginKey", member.imPassword,
-                    "Flag", member.phone.isEmpty() ? 0 : 1, "UserName", member.account,
+                    "Flag", member.startFlags, "UserName", member.account,
                     "PhoneBound", member.phone.isEmpty() ? 0 : 1, "Registered", 1);
         }
         return json;

@@ -24,9 +24,12 @@ final class StartEndpoints {
     static void register(WebsiteServer server) {
         server.handle("/MobileApp/GetIMInfo.ashx", call -> {
             Member member = call.member();
+            String imServer = setting(call, "ImServer", "127.0.0.1");
+            // the real-time chat's channel: the first room, on the chat server's group service
+            String channel = call.state().rooms.keySet().iterator().next() + "@conference." + imServer;
             call.reply(WebCall.put(WebCall.result(1, ""), "ImUserID", member.imAccount, "ImPassword",
-                    member.imPassword, "ImServer", setting(call, "ImServer", "127.0.0.1"),
-                    "ImPort", setting(call, "ImPort", "5222"), "ImGroupID", "", "ImToken", member.token));
+                    member.imPassword, "ImServer", imServer, "ImPort", setting(call, "ImPort", "5222"),
+                    "ImGroupID", "", "ImChannel", channel, "ImToken", member.token));
         });
         server.handle("/MobileApp/GetSettingInfo.ashx", call -> {
             call.member();

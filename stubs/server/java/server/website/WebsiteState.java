@@ -66,6 +66,8 @@ public final class WebsiteState {
         public double points;
         public int vipLevel;
         public boolean pushEnabled = true;
+        /** The login's start flags: where the app goes after its start-up (1 the tutorial, 2/4 back into a game). */
+        public long startFlags;
         public int talkCount;
         public int breakpointX;
         public int breakpointY;

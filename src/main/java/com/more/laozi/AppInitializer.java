@@ -11,6 +11,7 @@ import sgt.o8app.main.ExceptionDispatcher;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.LocalConfigCache;
 import sgt.o8app.main.RemoteConfig;
+import sgt.o8app.main.ExpressionUtils;
 import sgt.o8app.main.StickerManager;
 import sgt.o8app.main.ReserveSeat.AlarmScheduler;
 
@@ -41,6 +42,7 @@ public final class AppInitializer {
         CrashDumpUploader.init(app);
         BitmapUtils.init(app);
         StickerManager.init(app);
+        ExpressionUtils.initPageInfo();
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionDispatcher(new DefaultNeedToHandleExceptions(app)));
     }
 }

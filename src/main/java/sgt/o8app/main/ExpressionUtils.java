@@ -28,7 +28,16 @@ public class ExpressionUtils {
 		
 	};
 
-	private static final int[] expressionIds = {};
+	private static final int[] expressionIds = {
+		// the drawable of each code above, in the same order
+		R.drawable.expre_01, R.drawable.expre_02, R.drawable.expre_03, R.drawable.expre_04, R.drawable.expre_05,
+		R.drawable.expre_06, R.drawable.expre_07, R.drawable.expre_08, R.drawable.expre_09, R.drawable.expre_10,
+		R.drawable.expre_11, R.drawable.expre_12, R.drawable.expre_13, R.drawable.expre_14, R.drawable.expre_15,
+		R.drawable.expre_16, R.drawable.expre_17, R.drawable.expre_18, R.drawable.expre_19, R.drawable.expre_21,
+		R.drawable.expre_22, R.drawable.expre_25, R.drawable.expre_26, R.drawable.expre_27, R.drawable.expre_28,
+		R.drawable.expre_29, R.drawable.expre_31, R.drawable.expre_20, R.drawable.expre_23, R.drawable.expre_24,
+		R.drawable.expre_30
+	};
 	
 	public static int getExpressionId(int index) {
 		if(index >= 0 && index < expressionIds.length) {

@@ -166,6 +166,8 @@ public class InitializeActivity extends FragmentActivity
 			ModelHelper.setString(GlobalModel.ProfileKeys.imSecret, data.imSecret);
 			ModelHelper.setString(GlobalModel.ProfileKeys.imAppId, data.imAppId);
 			ModelHelper.setString(GlobalModel.ProfileKeys.imChannel, data.imChannel);
+			// the real-time chat starts in the channel the website gives
+			ModelHelper.setString(GlobalModel.ProfileKeys.currentChannel, data.imChannel);
 			ModelHelper.setString(GlobalModel.ProfileKeys.imServer, data.imServer);
 			ModelHelper.setString(GlobalModel.ProfileKeys.imPort, data.imPort);
 			ModelHelper.setString(GlobalModel.ProfileKeys.imSignature, data.imSignature);

@@ -213,6 +213,7 @@ public class PreloadActivity extends MainActivityBase {
             ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, result.nickname);
             ModelHelper.setString(GlobalModel.GameFields.TOKEN, result.token);
             ModelHelper.setLong(GlobalModel.UserKeys.START_FLAGS, result.flag);
+            ModelHelper.setBoolean(GlobalModel.UserKeys.isAuthMobile, result.phoneBound != 0);
             ModelHelper.setInt(GlobalModel.MemberFields.LOGIN_STATE, 1);
             startActivityForResult(new Intent(PreloadActivity.this, InitializeActivity.class), REQUEST_INITIALIZE);
         }

@@ -320,6 +320,7 @@ public class LoginActivity extends MainActivityBase {
                 ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, accountInput.getText().toString());
                 // Any non-zero flag is stored as true.
                 ModelHelper.setBoolean(GlobalModel.UserKeys.LOGIN_FLAG, result.flag != 0);
+                ModelHelper.setBoolean(GlobalModel.UserKeys.isAuthMobile, result.phoneBound != 0);
                 ModelHelper.setLong(GlobalModel.UserKeys.START_FLAGS, result.flag);
 
                 // 登入成功時，鍵盤先收起來
@@ -373,6 +374,7 @@ public class LoginActivity extends MainActivityBase {
                 ModelHelper.setString(GlobalModel.MemberFields.NICKNAME, result.nickname);
                 ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, accountInput.getText().toString());
                 ModelHelper.setBoolean(GlobalModel.UserKeys.LOGIN_FLAG, result.flag != 0);
+                ModelHelper.setBoolean(GlobalModel.UserKeys.isAuthMobile, result.phoneBound != 0);
                 ModelHelper.setLong(GlobalModel.UserKeys.START_FLAGS, result.flag);
 
                 // 登入成功時，鍵盤先收起來

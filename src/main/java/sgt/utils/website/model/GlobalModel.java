@@ -374,8 +374,9 @@ public final class GlobalModel {
         public static final DataEntry ONE_ON_ONE_MAX_COUNT = session("MemberFields.ONE_ON_ONE_MAX_COUNT");
         public static final DataEntry ONE_ON_ONE_SENT_COUNT = session("MemberFields.ONE_ON_ONE_SENT_COUNT");
         public static final DataEntry PENDING_BATTLE_GAME_ID = session("MemberFields.PENDING_BATTLE_GAME_ID");
-        public static final DataEntry PHONE_BOUND = session("MemberFields.PHONE_BOUND");
-        public static final DataEntry PHONE_VERIFIED = session("MemberFields.PHONE_VERIFIED");
+        // the member's bound (verified) phone: one value, as the login (UserKeys.isAuthMobile) and the register set it
+        public static final DataEntry PHONE_BOUND = session("UserKeys.isAuthMobile");
+        public static final DataEntry PHONE_VERIFIED = session("UserKeys.isAuthMobile");
         public static final DataEntry POINT = session("MemberFields.POINT");
         public static final DataEntry POINTS = session("MemberFields.POINTS");
         public static final DataEntry PRIVATE_MAX_COUNT = session("MemberFields.PRIVATE_MAX_COUNT");
