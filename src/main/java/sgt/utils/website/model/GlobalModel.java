@@ -499,7 +499,8 @@ public final class GlobalModel {
         public static final DataEntry badgeUrl = session("UserKeys.badgeUrl");
         public static final DataEntry bankTarget = session("UserKeys.bankTarget");
         public static final DataEntry bankTargetId = session("UserKeys.bankTargetId");
-        public static final DataEntry cardType = session("UserKeys.cardType");
+        // the member card's type is the account level the lobby init gives (0: may not transfer points)
+        public static final DataEntry cardType = session("UserKeys.accountLevel");
         public static final DataEntry coin = session("UserKeys.coin");
         public static final DataEntry coinBalance = session("UserKeys.coinBalance");
         public static final DataEntry entryType = session("UserKeys.entryType");
