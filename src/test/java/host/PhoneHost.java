@@ -109,7 +109,8 @@ public class PhoneHost {
       case "click" -> { View v = find(arg); if (v.isEnabled()) v.performClick(); else System.out.println("#### '" + arg + "' is disabled"); }
       case "wait" -> { for (long t = 0; t < Long.parseLong(arg); t += 10) { // looper clock (postDelayed) + real time (threads)
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); } }
-      case "back" -> { if (dialog() != null) dialog().onBackPressed(); else top().onBackPressed(); }
+      case "back" -> { Window.Callback to = dialog() != null ? dialog() : top(); // the back key, as the phone sends it
+        to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); }
       default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, wait:MS, back)");
     }
   }
