@@ -1,6 +1,8 @@
 package sgt.utils.website.updator;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +49,8 @@ public class GameFileManager {
     private volatile Map<String, JSONObject> serverModules = null;
     private final Set<String> updating = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> forced = Collections.synchronizedSet(new HashSet<String>());
+    /** A download's callbacks run on the main thread, in the order they happen (the last progress before completion). */
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public GameFileManager(Context context) {
         moduleRoot = new File(context.getExternalFilesDir(null), "modules/resource");
@@ -175,7 +179,7 @@ public class GameFileManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                listener.onUpdateStart(id);
+                mainHandler.post(() -> listener.onUpdateStart(id));
                 File dir = getModuleDir(id);
                 File zip = new File(moduleRoot, id + ".zip");
                 // The HTTP status when the server refused the package, else -1.
@@ -197,7 +201,8 @@ public class GameFileManager {
                             done += n;
                             if (total > 0 && done * 100 / total != percent) {
                                 percent = (int) (done * 100 / total);
-                                listener.onUpdateProgress(id, percent);
+                                final int shown = percent;
+                                mainHandler.post(() -> listener.onUpdateProgress(id, shown));
                             }
                         }
                     }
@@ -213,13 +218,14 @@ public class GameFileManager {
                     Logger.error("Updator", "module " + id + " download: " + e);
                     zip.delete();
                     updating.remove(id);
-                    listener.onUpdateError(id, errorCode);
+                    final int code = errorCode;
+                    mainHandler.post(() -> listener.onUpdateError(id, code));
                     return;
                 }
                 zip.delete();
                 forced.remove(id);
                 updating.remove(id);
-                listener.onUpdateComplete(id);
+                mainHandler.post(() -> listener.onUpdateComplete(id));
             }
         }, "ModuleDownload-" + id).start();
         return true;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,7 +150,12 @@ public class GameFileManagerTest {
             }
         };
         assertTrue(fresh ? updator.downloadModule(MODULE, listener) : updator.startUpdate(MODULE, listener));
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        // the callbacks come through the main looper
+        for (int i = 0; i < 400 && done.getCount() > 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, done.getCount());
         return events;
     }
 }

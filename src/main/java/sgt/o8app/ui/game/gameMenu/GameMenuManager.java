@@ -262,6 +262,10 @@ public class GameMenuManager {
     public void updateDownloadProgress(String moduleInfo, int progress) {
         for (int gameId : getGameIdsByModule(Integer.parseInt(moduleInfo))) {
             for (GameMenuItem item : getItemsByGame(gameId)) {
+                // a report that arrives after the module is in (posted before the completion ran) changes nothing
+                if (item.layoutType == GameMenuFragment.MenuType.SINGLE_BUTTON) {
+                    continue;
+                }
                 item.layoutType = GameMenuFragment.MenuType.DOWNLOAD_PROGRESS;
                 item.downloadProgress = progress;
             }
