@@ -375,8 +375,8 @@ public final class GlobalModel {
         public static final DataEntry ONE_ON_ONE_SENT_COUNT = session("MemberFields.ONE_ON_ONE_SENT_COUNT");
         public static final DataEntry PENDING_BATTLE_GAME_ID = session("MemberFields.PENDING_BATTLE_GAME_ID");
         // the member's bound (verified, checked) phone: one value, as the login (UserKeys.isAuthMobile) and the register set it
-        public static final DataEntry PHONE_BOUND = session("UserKeys.isAuthMobile");
-        public static final DataEntry PHONE_VERIFIED = session("UserKeys.isAuthMobile");
+        public static final DataEntry PHONE_BOUND = UserKeys.isAuthMobile;
+        public static final DataEntry PHONE_VERIFIED = UserKeys.isAuthMobile;
         public static final DataEntry POINT = session("MemberFields.POINT");
         public static final DataEntry POINTS = session("MemberFields.POINTS");
         public static final DataEntry PRIVATE_MAX_COUNT = session("MemberFields.PRIVATE_MAX_COUNT");
@@ -409,7 +409,7 @@ public final class GlobalModel {
         public static final DataEntry mahjongOrientation = session("MemberFields.mahjongOrientation");
         public static final DataEntry memberAccount = session("MemberFields.memberAccount");
         public static final DataEntry nioNioOrientation = session("MemberFields.nioNioOrientation");
-        public static final DataEntry phoneChecked = session("UserKeys.isAuthMobile"); // as PHONE_VERIFIED
+        public static final DataEntry phoneChecked = UserKeys.isAuthMobile; // as PHONE_VERIFIED
         public static final DataEntry purchaseSkuKey = session("MemberFields.purchaseSkuKey");
         public static final DataEntry purchaseState = session("MemberFields.purchaseState");
         public static final DataEntry superBullOrientation = session("MemberFields.superBullOrientation");
@@ -500,7 +500,7 @@ public final class GlobalModel {
         public static final DataEntry bankTarget = session("UserKeys.bankTarget");
         public static final DataEntry bankTargetId = session("UserKeys.bankTargetId");
         // the member card's type is the account level the lobby init gives (0: may not transfer points)
-        public static final DataEntry cardType = session("UserKeys.accountLevel");
+        public static final DataEntry cardType = accountLevel;
         public static final DataEntry coin = session("UserKeys.coin");
         public static final DataEntry coinBalance = session("UserKeys.coinBalance");
         public static final DataEntry entryType = session("UserKeys.entryType");
@@ -545,8 +545,8 @@ public final class GlobalModel {
         public static final DataEntry PRODUCT_NAME = session("Website.PRODUCT_NAME");
         public static final DataEntry SERVER_TIME_OFFSET = session("Website.SERVER_TIME_OFFSET");
         // the device clock's lead on the server's (now - offset = the server's time): one value, three names
-        public static final DataEntry TIME_OFFSET = session("Website.SERVER_TIME_OFFSET");
+        public static final DataEntry TIME_OFFSET = SERVER_TIME_OFFSET;
         public static final DataEntry TIME_STAMP = session("Website.TIME_STAMP");
-        public static final DataEntry serverTime = session("Website.SERVER_TIME_OFFSET");
+        public static final DataEntry serverTime = SERVER_TIME_OFFSET;
     }
 }
