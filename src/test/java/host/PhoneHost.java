@@ -24,10 +24,9 @@ import server.website.GameModuleEndpoints;
 import server.website.WebsiteServer;
 import server.website.WebsiteState;
 import sgt.utils.website.model.GlobalModel;
-import sgt.utils.website.model.ModelHelper;
 
 /** Phone for the app: mvn -q test -Dtest=PhoneHost -DskipStartJobs -Dsteps="click:btnAccountLogin;type:newLogin_edit_account=demo01;..." [-Dqualifiers=..]
- * Steps: type:ID=TEXT, click:ID|ID#N|TEXT (ID#N: the N-th visible view with that id; TEXT: visible text), wait:MS, back. IDs: app package, then android (dialog button1/2/3);
+ * Steps: type:ID=TEXT, click:ID|ID#N|TEXT (ID#N: the N-th visible view with that id; TEXT: visible text), wait:MS, back, drag:ID=DY. IDs: app package, then android (dialog button1/2/3);
  * a showing dialog is searched before the activity. Not named *Test, so a plain `mvn test` skips it.
  * Before the start it runs the stand-ins from stubs/ on 127.0.0.1 (the website with the game modules, the chat server),
  * registers a member there (-Dmember=account:password:nickname:points, default demo01:demo1234:Demo:1000) and points
@@ -78,7 +77,8 @@ public class PhoneHost {
     member.nickname = nickname;
     member.points = points;
     chat.addAccount(member.imAccount, member.imPassword);
-    GlobalModel.ENVIRONMENTS[ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT)][1] = website.baseUrl();
+    for (int i = 0; i < GlobalModel.ENVIRONMENTS.length; i++) // each one the user may pick: the first 127.0.0.1, the others localhost
+      GlobalModel.ENVIRONMENTS[i][1] = i == 0 ? website.baseUrl() : website.baseUrl().replace("127.0.0.1", "localhost");
     return member;
   }
   /** Starts the manifest's launcher activity, as the phone's home screen does. */
@@ -111,6 +111,10 @@ public class PhoneHost {
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); } }
       case "back" -> { Window.Callback to = dialog() != null ? dialog() : top(); // the back key, as the phone sends it
         to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); }
+      case "drag" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); float x = v.getWidth() / 2f, y = v.getHeight() / 2f, dy = Float.parseFloat(kv[1]);
+        long t = android.os.SystemClock.uptimeMillis(); // a finger drawn DY pixels down (up: negative) across the view
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
+          v.dispatchTouchEvent(MotionEvent.obtain(t, t + e[1] * 100, e[0], x, y + e[1] * dy, 0)); }
       default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, wait:MS, back)");
     }
   }

@@ -229,21 +229,33 @@ final class AccountEndpoints {
                 "Code", member == null ? "" : member.code, "DataInfoUrl", "");
     }
 
-    /** ReSetPassword.ashx: the account's e-mail or phone must match; the new password is sent there and must be changed at the next login. */
+    /** ReSetPassword.ashx: the member is found by the phone number (SearchMode 0) or by the account (1) or nickname (2)
+     *  with that phone; a new password goes out by SMS (Way 1) or to the member's e-mail (Way 2) and must be changed
+     *  at the next login. Code 0: sent. */
     private static void resetPassword(WebCall call) throws Exception {
-        Member member = call.state().find(call.param("Account"));
-        String email = call.param("Email");
         String phone = call.param("Phone");
-        boolean matches = member != null && (phone.isEmpty()
-                ? !email.isEmpty() && email.equalsIgnoreCase(member.email)
-                : phone.equals(member.phone));
-        if (!matches) {
-            call.replyEncrypted(WebCall.result(0, "The account and the contact do not match"));
+        String name = call.param("Account");
+        Member member = null;
+        for (Member candidate : call.state().members()) {
+            boolean named = switch (call.param("SearchMode")) {
+                case "1" -> name.equals(candidate.account);
+                case "2" -> name.equals(candidate.nickname);
+                default -> true;
+            };
+            if (member == null && named && !phone.isEmpty() && phone.equals(candidate.phone)) {
+                member = candidate;
+            }
+        }
+        boolean byMail = "2".equals(call.param("Way"));
+        if (member == null || (byMail && member.email.isEmpty())) {
+            call.replyEncrypted(WebCall.result(1, member == null ? "No member matches these details"
+                    : "There is no e-mail address on this account"));
             return;
         }
         member.password = call.state().randomText(8);
         member.mustChangePassword = true;
-        call.replyEncrypted(WebCall.result(1, "A new password was sent to " + (phone.isEmpty() ? email : phone)));
+        call.replyEncrypted(WebCall.result(0, "A new password was sent to " + (byMail ? member.email
+                : "+" + call.param("CountryCode") + phone)));
     }
 
     private static JSONObject signIn(WebCall call, String externalId) {

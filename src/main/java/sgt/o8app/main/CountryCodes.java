@@ -20,7 +20,7 @@ public class CountryCodes {
             codes = new String[data.size()];
             for (int i = 0; i < data.size(); i++) {
                 codes[i] = String.format(Locale.getDefault(),
-                        "",
+                        "%1$s:%3$s",
                         data.get(i).name,
                         data.get(i).code,
                         data.get(i).phoneCode);

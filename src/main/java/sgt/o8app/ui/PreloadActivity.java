@@ -20,6 +20,7 @@ import parser.GoogleIdParser;
 import parser.LineUidParser;
 import protocol.LoginParams;
 import sgt.o8app.main.AppConstants;
+import sgt.o8app.main.CountryCodes;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.StartupFlags;
 import sgt.o8app.ui.common.CommonDialog;
@@ -45,6 +46,7 @@ import com.more.laozi.MyApp;
  * website, which answers with its token) and guest. After each login it runs InitializeActivity for result 999 and goes on by the start flags to the
  * tutorial, back into a game, or the lobby; a failed start-up shows InitializeActivity's
  * "error_message". Started with "is_need_logout" it logs the member out first and forgets the token.
+ * Its last button opens EnvironmentActivity; the chosen environment's URLs are looked up on return.
  */
 public class PreloadActivity extends MainActivityBase {
     public static final String EXTRA_DEEP_LINK_SUB1 = "deep_link_sub1";
@@ -58,6 +60,7 @@ public class PreloadActivity extends MainActivityBase {
     private static final int REQUEST_LOGIN = 1;
     private static final int REQUEST_LINE = 2;
     private static final int REQUEST_GOOGLE = 3;
+    private static final int REQUEST_ENVIRONMENT = 4;
     private static final int REQUEST_INITIALIZE = 999;
     /** Where LINE's sign-in answers with its authorization code. */
     private static final String LINE_REDIRECT_URI = "com.sgt.apk://line-login";
@@ -93,6 +96,8 @@ public class PreloadActivity extends MainActivityBase {
                     DeviceInfo.getInstance().getAppVersion(), AppConstants.getLoginKey(), AppConstants.getSystemHostname(),
                     FirebaseAnalyticsHelper.getInstanceId(), MyApp.getChannel(), MyApp.getClientId()));
         });
+        findViewById(R.id.btnEnvironment).setOnClickListener(v ->
+                startActivityForResult(new Intent(this, EnvironmentActivity.class), REQUEST_ENVIRONMENT));
 
         if (getIntent().getBooleanExtra("is_need_logout", false)) {
             NewMainActivity lobby = NewMainActivity.getInstance();
@@ -105,7 +110,11 @@ public class PreloadActivity extends MainActivityBase {
             ModelHelper.setString(GlobalModel.GameFields.TOKEN, null);
             MyApp.clearSession();
         }
-        // The website's URL slots come from the chosen environment's DPS reply before any login.
+        lookUpUrls();
+    }
+
+    /** The website's URL slots come from the chosen environment's DPS reply before any login. */
+    private void lookUpUrls() {
         String[] environment = GlobalModel.ENVIRONMENTS[ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT)];
         GetDpsDataInfoUrlCommand dps = new GetDpsDataInfoUrlCommand(dpsListener);
         dps.setParameter(environment[1]);
@@ -120,6 +129,7 @@ public class PreloadActivity extends MainActivityBase {
 
         @Override
         public void onSuccess(String rn, String etag, String dpsUrl) {
+            CountryCodes.fetch(); // the phone screens' country pickers open with the list loaded
             String token = ModelHelper.getString(GlobalModel.GameFields.TOKEN);
             if (!token.isEmpty()) {
                 logInWithToken(token);
@@ -222,7 +232,9 @@ public class PreloadActivity extends MainActivityBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_LOGIN) {
+        if (requestCode == REQUEST_ENVIRONMENT) {
+            lookUpUrls(); // the environment chosen there (or kept) answers from now on
+        } else if (requestCode == REQUEST_LOGIN) {
             // LoginActivity has logged in and stored the member: the start-up runs next.
             if (resultCode == Activity.RESULT_OK) {
                 ModelHelper.setInt(GlobalModel.MemberFields.LOGIN_STATE, 1);

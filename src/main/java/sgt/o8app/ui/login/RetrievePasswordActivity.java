@@ -564,7 +564,7 @@ public class RetrievePasswordActivity extends BaseActivity
             case SEND:
             case ERROR:
                 CommonDialog commonDialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
-                commonDialog.setMessage(message);
+                commonDialog.setTitleText(message);
                 commonDialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
                 commonDialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
                 commonDialog.setListener(this.dialogListener);

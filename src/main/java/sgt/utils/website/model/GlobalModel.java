@@ -15,6 +15,7 @@ public final class GlobalModel {
      */
     public static final String[][] ENVIRONMENTS = {
             {"Production", "https://www.game-portal.example"},
+            {"Staging", "https://staging.game-portal.example"},
     };
 
     private static DataEntry session(String name) {
