@@ -27,7 +27,7 @@ import sgt.o8app.ui.common.CommonDialog;
 import sgt.o8app.ui.common.ReelGameWebViewActivity;
 import sgt.o8app.ui.login.LoginActivity;
 import sgt.o8app.ui.login.RegisterActivity;
-import sgt.o8app.ui.login.phone.PhoneLoginLobbyActivity;
+import sgt.o8app.ui.login.phone.PhoneVerifyActivity;
 import sgt.o8app.ui.teach.TeachingActivity;
 import sgt.utils.website.command.DoLoginCommand;
 import sgt.utils.website.command.GetDpsDataInfoUrlCommand;
@@ -85,7 +85,7 @@ public class PreloadActivity extends MainActivityBase {
                 startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN));
         findViewById(R.id.btnRegister).setOnClickListener(v -> startActivity(new Intent(this, RegisterActivity.class)));
         findViewById(R.id.btnPhoneLogin).setOnClickListener(v ->
-                startActivity(new Intent(this, PhoneLoginLobbyActivity.class)));
+                startActivity(new Intent(this, PhoneVerifyActivity.class)));
         findViewById(R.id.btnGoogleLogin).setOnClickListener(v -> startActivityForResult(
                 GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_SIGN_IN).getSignInIntent(), REQUEST_GOOGLE));
         findViewById(R.id.btnLineLogin).setOnClickListener(v ->

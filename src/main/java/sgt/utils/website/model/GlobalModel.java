@@ -180,12 +180,13 @@ public final class GlobalModel {
         public static final DataEntry REMIND_MODE = persistent("GameFields.REMIND_MODE");
         public static final DataEntry RETURN_TO_HALL = session("GameFields.RETURN_TO_HALL");
         public static final DataEntry SESSION_KEY = persistent("GameFields.SESSION_KEY");
-        public static final DataEntry SESSION_TOKEN = session("GameFields.SESSION_TOKEN");
         public static final DataEntry SHIELDED_WORDS = session("GameFields.SHIELDED_WORDS");
         public static final DataEntry SHOW_AUTO_MODE_HINT = session("GameFields.SHOW_AUTO_MODE_HINT");
         public static final DataEntry SUB_GAME_REWARD_DISABLED = session("GameFields.SUB_GAME_REWARD_DISABLED");
         public static final DataEntry TEXT_SIZE = persistent("GameFields.TEXT_SIZE");
         public static final DataEntry TOKEN = persistent("GameFields.TOKEN");
+        // the login token the phone log-in's account list hands to the launcher: one value, two names
+        public static final DataEntry SESSION_TOKEN = TOKEN;
         public static final DataEntry UNIQUE_ID = persistent("GameFields.UNIQUE_ID");
         public static final DataEntry UNREAD_TOTAL = session("GameFields.UNREAD_TOTAL");
         public static final DataEntry VERIFY_ENABLED = session("GameFields.VERIFY_ENABLED");
