@@ -26,7 +26,7 @@ import server.website.WebsiteState;
 import sgt.utils.website.model.GlobalModel;
 
 /** Phone for the app: mvn -q test -Dtest=PhoneHost -DskipStartJobs -Dsteps="click:btnAccountLogin;type:newLogin_edit_account=demo01;..." [-Dqualifiers=..]
- * Steps: type:ID=TEXT, click:ID|ID#N|TEXT (ID#N: the N-th visible view with that id; TEXT: visible text), wait:MS, back, drag:ID=DY, sms:ID=PHONE (types the code the website texted to PHONE). IDs: app package, then android (dialog button1/2/3);
+ * Steps: type:ID=TEXT, click:ID|ID#N|TEXT (ID#N: the N-th visible view with that id; TEXT: visible text), wait:MS, back, drag:ID=DY, sms:ID=PHONE (types the code the website texted to PHONE), link:URI (a tapped link; cold when no screen is up). IDs: app package, then android (dialog button1/2/3);
  * a showing dialog is searched before the activity. Not named *Test, so a plain `mvn test` skips it.
  * Before the start it runs the stand-ins from stubs/ on 127.0.0.1 (the website with the game modules, the chat server),
  * registers a member there (-Dmember=account:password:nickname:points, default demo01:demo1234:Demo:1000) and points
@@ -51,12 +51,12 @@ public class PhoneHost {
     if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
     for (File f : Objects.requireNonNullElse(new File("target/screens").listFiles(), new File[0])) f.delete();
     new File("target/screens").mkdirs();
-    launch();
-    show(0, "launch " + app.getClass().getName(), t0);
+    boolean cold = System.getProperty("steps", "").startsWith("link:"); // the app starts from a tapped link
+    if (!cold) { launch(); show(0, "launch " + app.getClass().getName(), t0); }
     int n = 0;
     for (String step : System.getProperty("steps", "").split(";")) {
       if (step.isBlank()) continue;
-      if (stack.isEmpty()) { System.out.println("#### app has exited; ignoring: " + step); break; }
+      if (stack.isEmpty() && !(cold && n == 0)) { System.out.println("#### app has exited; ignoring: " + step); break; }
       long t = System.nanoTime();
       try { perform(step.trim()); } catch (IllegalArgumentException e) { System.out.println("#### step failed: " + e.getMessage()); }
       settle();
@@ -83,17 +83,20 @@ public class PhoneHost {
   }
   /** Starts the manifest's launcher activity, as the phone's home screen does. */
   void launch() throws Exception {
+    startProcess();
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    List<ResolveInfo> ri = app.getPackageManager().queryIntentActivities(main, 0);
+    if (ri.isEmpty()) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+    start(main.setClassName(app.getPackageName(), ri.get(0).activityInfo.name), -1);
+    settle();
+  }
+  private void startProcess() throws Exception {
     if (!processUp) { // a phone creates the manifest's content providers as the app's process starts
       processUp = true;
       for (android.content.pm.ProviderInfo p : Objects.requireNonNullElse(app.getPackageManager().getPackageInfo(app.getPackageName(),
           android.content.pm.PackageManager.GET_PROVIDERS).providers, new android.content.pm.ProviderInfo[0]))
         Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
     }
-    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-    List<ResolveInfo> ri = app.getPackageManager().queryIntentActivities(main, 0);
-    if (ri.isEmpty()) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
-    start(main.setClassName(app.getPackageName(), ri.get(0).activityInfo.name), -1);
-    settle();
   }
   /** The system ends the app's process in the background: no lifecycle callbacks run; its screens and receivers are gone. */
   void kill() { stack.clear(); shadowOf((Application) app).clearRegisteredReceivers(); processUp = false; }
@@ -118,6 +121,9 @@ public class PhoneHost {
       case "sms" -> { String[] kv = arg.split("=", 2); String code = website.state().phoneCodes.get(kv[1]); // the code the website texted to that phone
         for (WebsiteState.Member m : website.state().members()) if (kv[1].equals(m.phone) && !m.smsCode.isEmpty()) code = m.smsCode;
         perform("type:" + kv[0] + "=" + code); }
+      case "link" -> { ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null); // a tapped link
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processUp ? List.of(p) : List.of()); // cold: no process
+        startProcess(); start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE), -1); }
       default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, wait:MS, back)");
     }
   }

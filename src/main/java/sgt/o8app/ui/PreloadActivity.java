@@ -25,6 +25,7 @@ import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.StartupFlags;
 import sgt.o8app.ui.common.CommonDialog;
 import sgt.o8app.ui.common.ReelGameWebViewActivity;
+import sgt.o8app.ui.common.ShareLinkHelper;
 import sgt.o8app.ui.login.LoginActivity;
 import sgt.o8app.ui.login.RegisterActivity;
 import sgt.o8app.ui.login.phone.PhoneVerifyActivity;
@@ -46,6 +47,7 @@ import com.more.laozi.MyApp;
  * website, which answers with its token) and guest. After each login it runs InitializeActivity for result 999 and goes on by the start flags to the
  * tutorial, back into a game, or the lobby; a failed start-up shows InitializeActivity's
  * "error_message". Started with "is_need_logout" it logs the member out first and forgets the token.
+ * Started by a tapped link (AppLinkActivity) it keeps a table link pending and hands a campaign link to the lobby.
  * Its last button opens EnvironmentActivity; the chosen environment's URLs are looked up on return.
  */
 public class PreloadActivity extends MainActivityBase {
@@ -109,6 +111,12 @@ public class PreloadActivity extends MainActivityBase {
             }
             ModelHelper.setString(GlobalModel.GameFields.TOKEN, null);
             MyApp.clearSession();
+        }
+        if ("joinTableGame".equals(getIntent().getStringExtra("params"))) {
+            // a tapped table link started the app: it waits in this process until the game menu resumes
+            ShareLinkHelper.INSTANCE.setPendingLink(Integer.parseInt(getIntent().getStringExtra("applink_gameid")),
+                    Integer.parseInt(getIntent().getStringExtra("applink_groupid")),
+                    getIntent().getStringExtra("shareLinkParamsString"), true);
         }
         lookUpUrls();
     }
@@ -272,6 +280,10 @@ public class PreloadActivity extends MainActivityBase {
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 }
                 intent.putExtras(getIntent());
+                intent.removeExtra("applink_gameid"); // pending in ShareLinkHelper
+                // a campaign link's name and value are the link the lobby takes up (its questionnaire extras)
+                intent.putExtra(EXTRA_QUESTIONNAIRE_TYPE, getIntent().getStringExtra(EXTRA_DEEP_LINK_SUB1));
+                intent.putExtra(EXTRA_QUESTIONNAIRE_TITLE, getIntent().getStringExtra(EXTRA_DEEP_LINK_VALUE));
                 startActivity(intent);
                 finish();
             } else {
