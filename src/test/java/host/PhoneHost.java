@@ -27,10 +27,12 @@ import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 
 /** Phone for the app: mvn -q test -Dtest=PhoneHost -DskipStartJobs -Dsteps="click:btnAccountLogin;type:newLogin_edit_account=demo01;..." [-Dqualifiers=..]
- * Steps: type:ID=TEXT, click:ID|ID#N|TEXT (ID#N: the N-th visible view with that id; TEXT: visible text), wait:MS, back. IDs: app package, then android (dialog button1/2/3);
+ * Steps: type:ID=TEXT, click:ID|ID#N|TEXT (ID#N: the N-th visible view with that id; TEXT: visible text; in a list row with no clickable view
+ * under the finger: the row's item click), tap:.. / longclick:.. (a real touch at the view's centre, short or held), wait:MS, back. IDs: app package, then android (dialog button1/2/3);
  * a showing dialog is searched before the activity. Not named *Test, so a plain `mvn test` skips it.
  * Before the start it runs the stand-ins from stubs/ on 127.0.0.1 (the website with the game modules, the chat server),
- * registers a member there (-Dmember=account:password:nickname:points, default demo01:demo1234:Demo:1000) and points
+ * registers a member there (-Dmember=account:password:nickname:points, default demo01:demo1234:Demo:1000; -Dphone= -Demail= -Dflags=
+ * -DforceChange=true; -Dothers=account:password:nickname:points[:phone],... further members; -Dfriends=a+b,...; -Dcontacts=Name:number,...) and points
  * the app's chosen environment (GameFields.ENVIRONMENT) at the website. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,7 +50,16 @@ public class PhoneHost {
     long t0 = System.nanoTime();
     if (Boolean.getBoolean("log")) ShadowLog.stream = System.out; // -Dlog=true: the app's log lines too
     String[] m = System.getProperty("member", "demo01:demo1234:Demo:1000").split(":");
-    standIns(m[0], m[1], m[2], Double.parseDouble(m[3]));
+    WebsiteState.Member member = standIns(m[0], m[1], m[2], Double.parseDouble(m[3]));
+    member.phone = System.getProperty("phone", member.phone); // the member's account as the website keeps it
+    member.email = System.getProperty("email", member.email);
+    member.startFlags = Long.getLong("flags", member.startFlags);
+    member.mustChangePassword = Boolean.getBoolean("forceChange");
+    for (String o : System.getProperty("others", "").split(",")) if (!o.isBlank()) { // further members
+      String[] f = o.split(":"); other(f[0], f[1], f[2], Double.parseDouble(f[3])).phone = f.length > 4 ? f[4] : ""; }
+    for (String pair : System.getProperty("friends", "").split(",")) if (!pair.isBlank()) {
+      String[] f = pair.split("\\+"); website.state().befriend(website.state().find(f[0]), website.state().find(f[1])); }
+    for (String c : System.getProperty("contacts", "").split(",")) if (!c.isBlank()) contacts.add(c.split(":", 2));
     if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
     for (File f : Objects.requireNonNullElse(new File("target/screens").listFiles(), new File[0])) f.delete();
     new File("target/screens").mkdirs();
@@ -74,12 +85,36 @@ public class PhoneHost {
     website.state().partnerKey = app.getString(R.string.Login_Key);
     chat = new ChatServer("127.0.0.1");
     website.state().settings.put("ImPort", String.valueOf(chat.getPort()));
+    GlobalModel.ENVIRONMENTS[ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT)][1] = website.baseUrl();
+    Robolectric.buildContentProvider(AddressBook.class).create(android.provider.ContactsContract.AUTHORITY).get().book = contacts;
+    return other(account, password, nickname, points);
+  }
+  /** A member registered on the website and the chat server. */
+  WebsiteState.Member other(String account, String password, String nickname, double points) throws Exception {
     WebsiteState.Member member = website.state().register(account, password);
     member.nickname = nickname;
     member.points = points;
     chat.addAccount(member.imAccount, member.imPassword);
-    GlobalModel.ENVIRONMENTS[ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT)][1] = website.baseUrl();
     return member;
+  }
+  /** The phone's address book: {name, number} rows (-Dcontacts=Name:number,...). */
+  final List<String[]> contacts = new ArrayList<>();
+  /** The phone's contacts provider, as far as the app reads it: the name and number of each contact's phone. */
+  public static class AddressBook extends ContentProvider {
+    List<String[]> book = List.of();
+    @Override public boolean onCreate() { return true; }
+    @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+      android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+      for (String[] c : book) cursor.addRow(Arrays.stream(projection).map(col -> switch (col) {
+        case android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME -> c[0];
+        case android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER -> c[1];
+        default -> null; }).toArray());
+      return cursor;
+    }
+    @Override public String getType(android.net.Uri uri) { return null; }
+    @Override public android.net.Uri insert(android.net.Uri uri, ContentValues values) { return null; }
+    @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+    @Override public int update(android.net.Uri uri, ContentValues values, String selection, String[] args) { return 0; }
   }
   /** Starts the manifest's launcher activity, as the phone's home screen does. */
   void launch() throws Exception {
@@ -106,19 +141,29 @@ public class PhoneHost {
     String cmd = step.replaceFirst(":.*", ""), arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
     switch (cmd) {
       case "type" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); v.requestFocus(); ((TextView) v).setText(kv[kv.length - 1]); }
-      case "click" -> { View v = find(arg); if (v.isEnabled()) v.performClick(); else System.out.println("#### '" + arg + "' is disabled"); }
+      case "click" -> { View v = find(arg); // as a finger: the first clickable view under it, else the list row's item click
+        while (!v.isClickable() && v.getParent() instanceof View p && !(p instanceof AdapterView)) v = p;
+        if (!v.isEnabled()) System.out.println("#### '" + arg + "' is disabled");
+        else if (!v.isClickable() && v.getParent() instanceof AdapterView<?> list) list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
+        else v.performClick(); }
+      case "tap", "longclick" -> { View v = find(arg); int[] at = new int[2]; v.getLocationInWindow(at); // a real touch at the view's centre
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f; long t = android.os.SystemClock.uptimeMillis();
+        Window.Callback to = dialog() != null ? dialog() : top();
+        to.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(cmd.equals("tap") ? 50 : ViewConfiguration.getLongPressTimeout() + 100));
+        to.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0)); }
       case "wait" -> { for (long t = 0; t < Long.parseLong(arg); t += 10) { // looper clock (postDelayed) + real time (threads)
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); } }
       case "back" -> { Window.Callback to = dialog() != null ? dialog() : top(); // the back key, as the phone sends it
         to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); }
-      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, wait:MS, back)");
+      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back)");
     }
   }
   /** Runs posted main-thread work, then applies started and finishing activities until nothing changes. */
   private void settle() throws Exception {
     for (boolean changed = true; changed && !stack.isEmpty(); ) {
       shadowOf(Looper.getMainLooper()).idle();
-      changed = loadPages();
+      changed = loadPages() | grantPermissions();
       ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
       if (next != null) { start(next.intent, next.requestCode); changed = true; }
       for (Entry e : new ArrayList<>(stack)) if (e.a().isFinishing()) { finish(e); changed = true; }
@@ -127,6 +172,7 @@ public class PhoneHost {
   private void start(Intent intent, int requestCode) throws Exception {
     ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
     if ("com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(intent.getAction()) && r == null) { googleSignIn(intent); return; }
+    if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return; // the system dialog: grantPermissions
     if (r == null || !app.getPackageName().equals(r.activityInfo.packageName)) {
       System.out.println("#### ignored, not an activity of this app: " + intent); return; }
     if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) for (Entry e : stack) e.a().finish();
@@ -186,6 +232,20 @@ public class PhoneHost {
     }
     return loaded;
   }
+  private final Set<ShadowActivity.PermissionsRequest> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+  /** The system's permission dialog, answered as a user who grants what the app asks for. */
+  private boolean grantPermissions() {
+    boolean granted = false;
+    for (Entry e : new ArrayList<>(stack)) {
+      ShadowActivity.PermissionsRequest r = shadowOf(e.a()).getLastRequestedPermission();
+      if (r == null || !answered.add(r)) continue;
+      shadowOf((Application) app).grantPermissions(r.requestedPermissions);
+      int[] results = new int[r.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+      e.a().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+      granted = true;
+    }
+    return granted;
+  }
   Activity top() { return stack.get(stack.size() - 1).a(); }
   /** The latest dialog that is showing and was not opened by an activity that is now covered. */
   Dialog dialog() {
@@ -202,16 +262,13 @@ public class PhoneHost {
     if (name.matches(".+#\\d+")) { // ID#N: the N-th (from 1) visible view with that id, e.g. a tab bar's items
       int id = app.getResources().getIdentifier(name.replaceFirst("#.*", ""), "id", app.getPackageName()), n = Integer.parseInt(name.replaceFirst(".*#", ""));
       List<View> same = visible(root, new ArrayList<>()).stream().filter(v -> v.getId() == id).toList();
-      if (id != 0 && n >= 1 && n <= same.size()) { View v = same.get(n - 1); while (!v.isClickable() && v.getParent() instanceof View p) v = p; return v; }
+      if (id != 0 && n >= 1 && n <= same.size()) return same.get(n - 1);
     }
     for (String pkg : new String[] {app.getPackageName(), "android"}) {
       View v = root.findViewById(app.getResources().getIdentifier(name, "id", pkg));
       if (v != null && v.isShown()) return v;
     }
-    for (View v : visible(root, new ArrayList<>())) if (v instanceof TextView t && name.contentEquals(t.getText())) {
-      while (!v.isClickable() && v.getParent() instanceof View p) v = p; // e.g. a list row
-      return v;
-    }
+    for (View v : visible(root, new ArrayList<>())) if (v instanceof TextView t && name.contentEquals(t.getText())) return v;
     throw new IllegalArgumentException("no visible view with id or text '" + name + "'");
   }
   static List<View> visible(View v, List<View> out) {

@@ -307,6 +307,12 @@ public final class WebsiteState {
         member.passbook.add(new Entry(System.currentTimeMillis(), change, member.points, memo));
     }
 
+    /** Two members who are friends (category 1) of each other. */
+    public synchronized void befriend(Member a, Member b) {
+        a.friends.put(b.id, new Friend(b.id, 1, ""));
+        b.friends.put(a.id, new Friend(a.id, 1, ""));
+    }
+
     /** Puts items in the member's bag (added to the same kind from the same sender). */
     public synchronized Item giveItem(Member member, int actId, String code, int kind, String name, int count, String from) {
         for (Item item : member.bag) {

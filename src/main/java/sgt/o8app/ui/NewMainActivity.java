@@ -406,6 +406,7 @@ public class NewMainActivity extends MainActivityBase {
         @Override
         public void onSingleClick() {
             dismissProgress();
+            dismissDialog();
 
             if (dialogType == DialogType.NORMAL) {
                 Logger.report("Logout", "Dialog call logout " + "message: " + dialogMessage + " , memberid: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
@@ -508,6 +509,7 @@ public class NewMainActivity extends MainActivityBase {
         @Override
         public void onLeftClick() {
             dismissProgress();
+            dismissDialog();
 
             if (dialogType == DialogType.FREE_PLAY) {
                 FirebaseAnalyticsHelper.logEvent(getPageTag(), "phone_gamemenu_alert_btn1");
@@ -539,6 +541,7 @@ public class NewMainActivity extends MainActivityBase {
 
         @Override
         public void onRightClick() {
+            dismissDialog();
             // Right is reconnect. If a disconnect alert was deferred, that alert is shown instead
             // and no reconnect is tried.
             if (dialogType == DialogType.XMPP_DISCONNECT || dialogType == DialogType.REALTIME_DISCONNECT) {
