@@ -22,6 +22,9 @@ final class StartEndpoints {
     }
 
     static void register(WebsiteServer server) {
+        // the tutorial's video (static files, slot 2): a placeholder clip, an MP4 file type box with no frames
+        server.handle("/MobileApp/NoviceTeachingVideo.mp4", call -> call.reply("video/mp4",
+                new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0}));
         server.handle("/MobileApp/GetIMInfo.ashx", call -> {
             Member member = call.member();
             String imServer = setting(call, "ImServer", "127.0.0.1");

@@ -29,6 +29,7 @@ import sgt.o8app.ui.common.ShareLinkHelper;
 import sgt.o8app.ui.login.LoginActivity;
 import sgt.o8app.ui.login.RegisterActivity;
 import sgt.o8app.ui.login.phone.PhoneVerifyActivity;
+import sgt.o8app.ui.teach.InitTeachingActivity;
 import sgt.o8app.ui.teach.TeachingActivity;
 import sgt.utils.website.command.DoLoginCommand;
 import sgt.utils.website.command.GetDpsDataInfoUrlCommand;
@@ -45,7 +46,7 @@ import com.more.laozi.MyApp;
  * URLs; then a stored token logs in again at once; otherwise it offers the login routes: account
  * (LoginActivity), register, phone, Google and LINE (their sign-in names the member's account to the
  * website, which answers with its token) and guest. After each login it runs InitializeActivity for result 999 and goes on by the start flags to the
- * tutorial, back into a game, or the lobby; a failed start-up shows InitializeActivity's
+ * tutorial (its video fetched first by InitTeachingActivity), back into a game, or the lobby; a failed start-up shows InitializeActivity's
  * "error_message". Started with "is_need_logout" it logs the member out first and forgets the token.
  * Started by a tapped link (AppLinkActivity) it keeps a table link pending and hands a campaign link to the lobby.
  * Its last button opens EnvironmentActivity; the chosen environment's URLs are looked up on return.
@@ -63,6 +64,7 @@ public class PreloadActivity extends MainActivityBase {
     private static final int REQUEST_LINE = 2;
     private static final int REQUEST_GOOGLE = 3;
     private static final int REQUEST_ENVIRONMENT = 4;
+    private static final int REQUEST_TEACHING_VIDEO = 5;
     private static final int REQUEST_INITIALIZE = 999;
     /** Where LINE's sign-in answers with its authorization code. */
     private static final String LINE_REDIRECT_URI = "com.sgt.apk://line-login";
@@ -240,7 +242,14 @@ public class PreloadActivity extends MainActivityBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_ENVIRONMENT) {
+        if (requestCode == REQUEST_TEACHING_VIDEO) {
+            if (resultCode == Activity.RESULT_OK) {
+                startActivity(new Intent(this, TeachingActivity.class).putExtras(getIntent()));
+                finish();
+            } else {
+                showError(data.getStringExtra("error_message"));
+            }
+        } else if (requestCode == REQUEST_ENVIRONMENT) {
             lookUpUrls(); // the environment chosen there (or kept) answers from now on
         } else if (requestCode == REQUEST_LOGIN) {
             // LoginActivity has logged in and stored the member: the start-up runs next.
@@ -272,7 +281,9 @@ public class PreloadActivity extends MainActivityBase {
                 long flags = ModelHelper.getLong(GlobalModel.UserKeys.START_FLAGS);
                 Intent intent;
                 if (StartupFlags.isTeachingMode(flags)) {
-                    intent = new Intent(this, TeachingActivity.class);
+                    // the tutorial's video is fetched first
+                    startActivityForResult(new Intent(this, InitTeachingActivity.class), REQUEST_TEACHING_VIDEO);
+                    return;
                 } else if (StartupFlags.isReelGameMode(flags) || StartupFlags.isWebGameMode(flags)) {
                     intent = new Intent(this, ReelGameWebViewActivity.class);
                 } else {
