@@ -29,6 +29,7 @@ final class AccountCommandEndpoints {
             } else {
                 synchronized (state) {
                     state.phoneCodes.put(phone, smsCode(state));
+                    state.phoneAskers.put(phone, call.param("DeviceId").isEmpty() ? call.param("Account") : call.param("DeviceId"));
                 }
                 reply = WebCall.put(WebCall.result(0, "The SMS code was sent"), "PhoneNumber", phone);
             }

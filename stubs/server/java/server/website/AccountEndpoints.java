@@ -47,13 +47,20 @@ final class AccountEndpoints {
                 call.replyEncrypted(WebCall.result(1, "Password changed"));
             }
         });
+        // a guest account becomes an account of its own: the name and password typed for it
         server.handle("/MobileApp/ConnectAccount.ashx", call -> {
             Member member = call.member();
-            Member other = checkedAccount(call, call.param("AccountName"), call.param("AccountPassword"));
-            if (other == null || other == member) {
-                call.reply(WebCall.result(0, "Wrong account or password"));
+            String name = call.param("AccountName");
+            if (!member.account.endsWith("@guest")) {
+                call.reply(WebCall.result(0, "Only a guest account can be linked"));
+            } else if (call.state().find(name) != null) {
+                call.reply(WebCall.result(0, "The account is already taken"));
+            } else if (call.param("AccountPassword").length() < 6) {
+                call.reply(WebCall.result(0, "The password must have at least 6 characters"));
             } else {
-                join(member, other);
+                member.account = name;
+                member.password = call.param("AccountPassword");
+                member.vipLevel = Math.max(1, member.vipLevel);
                 call.reply(WebCall.result(1, ""));
             }
         });
@@ -155,6 +162,10 @@ final class AccountEndpoints {
             }
         } else {
             member = state.find(call.param("Account"));
+            if (member == null && "3".equals(call.param("LoginType")) && call.param("Account").endsWith("@guest")) {
+                member = state.register(call.param("Account"), call.param("Password")); // a new device's guest account
+                member.nickname = "Guest" + member.id;
+            }
             if (member == null || !member.password.equals(call.param("Password"))) {
                 return loginResult(LOGIN_WRONG_PASSWORD, "Wrong account or password", null);
             }
@@ -186,13 +197,15 @@ final class AccountEndpoints {
         return loginResult(LOGIN_OK, "", member);
     }
 
-    /** The login answer; PrimaryUrl/SecondaryUrl stay empty: this server keeps serving slots 1 and 2. */
+    /** The login answer; PrimaryUrl/SecondaryUrl stay empty: this server keeps serving slots 1 and 2. UserName is
+     *  and SessionKey are what the app logs in with again (after the start-up's VIP upgrade, after a phone bind): the token. */
     private static JSONObject loginResult(int code, String message, Member member) {
         JSONObject json = WebCall.put(WebCall.result(code, message), "PrimaryUrl", "", "SecondaryUrl", "");
         if (member != null) {
             WebCall.put(json, "MemberID", String.valueOf(member.id), "NickName", member.nickname,
                     "Token", member.token == null ? "" : member.token, "LoginKey", member.imPassword,
-                    "Flag", member.startFlags, "UserName", member.account,
+                    "Flag", member.startFlags, "UserName", member.token == null ? "" : member.token,
+                    "SessionKey", member.token == null ? "" : member.token,
                     "PhoneBound", member.phone.isEmpty() ? 0 : 1, "Registered", 1);
         }
         return json;
@@ -212,6 +225,8 @@ final class AccountEndpoints {
                 reply = registerResult(0, "The account is already taken", null);
             } else {
                 member.deviceId = call.param("DeviceIdV2");
+                member.token = call.state().randomText(32);
+                member.phone = RegisterEndpoints.verifiedPhone(call.state(), call.param("Channel"));
                 if (!call.param("NickName").isEmpty()) {
                     member.nickname = call.param("NickName");
                     member.avatarUrl = call.param("AvatarUrl");
@@ -224,9 +239,9 @@ final class AccountEndpoints {
 
     private static JSONObject registerResult(int result, String message, Member member) {
         return WebCall.obj("Result", result, "ResultMessage", message,
-                "ImAccount", member == null ? "" : member.imAccount,
-                "ImPassword", member == null ? "" : member.imPassword,
-                "Code", member == null ? "" : member.code, "DataInfoUrl", "");
+                "ImAccount", member == null ? "" : String.valueOf(member.id), // read as the member id,
+                "ImPassword", member == null ? "" : member.nickname, // the nickname
+                "Code", member == null ? "" : member.token, "DataInfoUrl", ""); // and the login key
     }
 
     /** ReSetPassword.ashx: the member is found by the phone number (SearchMode 0) or by the account (1) or nickname (2)

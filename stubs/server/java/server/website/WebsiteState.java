@@ -52,7 +52,7 @@ public final class WebsiteState {
 
     public static final class Member {
         public final int id;
-        public final String account;
+        public String account; // a guest account takes the name it is linked to
         public String password;
         public String nickname;
         public final String code;
@@ -223,6 +223,8 @@ public final class WebsiteState {
     public final List<Map<String, String>> inbox = new ArrayList<>();
     /** SMS codes sent to phone numbers not yet bound to a member (CheckPhone), number to code. */
     public final Map<String, String> phoneCodes = new LinkedHashMap<>();
+    /** Who asked CheckPhone for each number: the account binding it, or the device registering with it. */
+    public final Map<String, String> phoneAskers = new LinkedHashMap<>();
 
     public WebsiteState() {
         games.add(new Game(1, 1, "Slot"));

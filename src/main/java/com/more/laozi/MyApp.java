@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -44,6 +45,15 @@ public class MyApp extends Application {
         ImageLoader.init(this);
         XmppManager.init(this);
         AppInitializer.init(this);
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() { // the activity in front
+            @Override public void onActivityResumed(Activity activity) { currentActivityName = activity.getClass().getName(); }
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
     }
 
     public static MyApp getInstance() {

@@ -25,6 +25,7 @@ import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.StartupFlags;
 import sgt.o8app.ui.common.CommonDialog;
 import sgt.o8app.ui.common.ReelGameWebViewActivity;
+import sgt.o8app.ui.common.OneLinkHelper;
 import sgt.o8app.ui.common.ShareLinkHelper;
 import sgt.o8app.ui.login.LoginActivity;
 import sgt.o8app.ui.login.RegisterActivity;
@@ -87,7 +88,8 @@ public class PreloadActivity extends MainActivityBase {
     protected void onAfterCreate() {
         findViewById(R.id.btnAccountLogin).setOnClickListener(v ->
                 startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN));
-        findViewById(R.id.btnRegister).setOnClickListener(v -> startActivity(new Intent(this, RegisterActivity.class)));
+        findViewById(R.id.btnRegister).setOnClickListener(v ->
+                startActivity(new Intent(this, RegisterActivity.class).putExtra("is_register", true)));
         findViewById(R.id.btnPhoneLogin).setOnClickListener(v ->
                 startActivity(new Intent(this, PhoneVerifyActivity.class)));
         findViewById(R.id.btnGoogleLogin).setOnClickListener(v -> startActivityForResult(
@@ -96,6 +98,7 @@ public class PreloadActivity extends MainActivityBase {
                 startActivityForResult(LineLoginActivity.authorize(this, LINE_REDIRECT_URI), REQUEST_LINE));
         findViewById(R.id.btnGuestLogin).setOnClickListener(v -> {
             String account = MyApp.getClientId() + "@guest";
+            ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, account); // the lobby and the account linking tell a guest by it
             logIn(command -> command.setParameter(account, MyApp.getClientId(), LOGIN_TYPE_GUEST,
                     DeviceInfo.getInstance().getAppVersion(), AppConstants.getLoginKey(), AppConstants.getSystemHostname(),
                     FirebaseAnalyticsHelper.getInstanceId(), MyApp.getChannel(), MyApp.getClientId()));
@@ -121,6 +124,11 @@ public class PreloadActivity extends MainActivityBase {
                     getIntent().getStringExtra("shareLinkParamsString"), true);
         }
         lookUpUrls();
+        if (OneLinkHelper.INSTANCE.getLastLink() != null) {
+            // a guest account was just linked: LoginActivity logs in with its account and the password typed for it
+            startActivityForResult(new Intent(this, LoginActivity.class)
+                    .putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT)), REQUEST_LOGIN);
+        }
     }
 
     /** The website's URL slots come from the chosen environment's DPS reply before any login. */

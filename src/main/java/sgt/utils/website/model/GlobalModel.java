@@ -179,7 +179,6 @@ public final class GlobalModel {
         public static final DataEntry REGISTER_SOURCE = session("GameFields.REGISTER_SOURCE");
         public static final DataEntry REMIND_MODE = persistent("GameFields.REMIND_MODE");
         public static final DataEntry RETURN_TO_HALL = session("GameFields.RETURN_TO_HALL");
-        public static final DataEntry SESSION_KEY = persistent("GameFields.SESSION_KEY");
         public static final DataEntry SHIELDED_WORDS = session("GameFields.SHIELDED_WORDS");
         public static final DataEntry SHOW_AUTO_MODE_HINT = session("GameFields.SHOW_AUTO_MODE_HINT");
         public static final DataEntry SUB_GAME_REWARD_DISABLED = session("GameFields.SUB_GAME_REWARD_DISABLED");
@@ -187,6 +186,8 @@ public final class GlobalModel {
         public static final DataEntry TOKEN = persistent("GameFields.TOKEN");
         // the login token the phone log-in's account list hands to the launcher: one value, two names
         public static final DataEntry SESSION_TOKEN = TOKEN;
+        // the login token again: what a phone bind logs in with again (the register reply's code)
+        public static final DataEntry SESSION_KEY = TOKEN;
         public static final DataEntry UNIQUE_ID = persistent("GameFields.UNIQUE_ID");
         public static final DataEntry UNREAD_TOTAL = session("GameFields.UNREAD_TOTAL");
         public static final DataEntry VERIFY_ENABLED = session("GameFields.VERIFY_ENABLED");
@@ -260,7 +261,8 @@ public final class GlobalModel {
         public static final DataEntry timeoutEnabled = session("GameFields.timeoutEnabled");
         public static final DataEntry unreadChatCount = session("GameFields.unreadChatCount");
         public static final DataEntry userKey = session("GameFields.userKey");
-        public static final DataEntry username = session("GameFields.username");
+        // the login token again: what the start-up logs in with after the VIP upgrade (and clears when refused)
+        public static final DataEntry username = TOKEN;
         public static final DataEntry versionLogSent = session("GameFields.versionLogSent");
         public static final DataEntry vibrateEnabled = session("GameFields.vibrateEnabled");
         public static final DataEntry warningWords = session("GameFields.warningWords");
@@ -437,7 +439,7 @@ public final class GlobalModel {
         public static final DataEntry imSignature = session("ProfileKeys.imSignature");
         public static final DataEntry imToken = session("ProfileKeys.imToken");
         public static final DataEntry imUserId = session("ProfileKeys.imUserId");
-        public static final DataEntry sessionKey = session("ProfileKeys.sessionKey");
+        public static final DataEntry sessionKey = GameFields.TOKEN; // the login token (see GameFields.SESSION_KEY)
     }
 
     public static final class Screenshot {
