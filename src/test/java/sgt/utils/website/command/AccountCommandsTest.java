@@ -76,7 +76,7 @@ public class AccountCommandsTest {
 
         LoginParams.LoginResult result = (LoginParams.LoginResult) outcome[0];
         assertEquals(1, result.code);
-        assertEquals("alice", result.username);
+        assertEquals(member.token, result.username); // what the start-up logs in with again
         assertEquals(1, result.phoneBound);
         assertEquals("device-2", member.deviceId);
         assertEquals(member.token, result.token);
