@@ -58,7 +58,7 @@ public final class PassbookApi {
         read(json, result);
     }
 
-    public static void fillParams(Map<String, ? super String> params, int type, int pageIndex, int pageSize) {
+    public static void fillParams(Map<String, ? super String> params, int pageIndex, int pageSize, int type) {
         params.put("Type", String.valueOf(type));
         params.put("PageIndex", String.valueOf(pageIndex));
         params.put("PageSize", String.valueOf(pageSize));

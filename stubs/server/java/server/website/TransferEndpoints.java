@@ -124,20 +124,21 @@ final class TransferEndpoints {
             call.reply(WebCall.put(WebCall.result(1, ""), "FreezePoints", (long) frozenPoints(call.state(), member),
                     "Items", items));
         });
-        // PassbookApi names the fields Type, PageIndex, PageSize: read by those names.
+        // PassbookApi names the fields Type, PageIndex, PageSize: read by those names. The screens send Type 2 (newest
+        // first, as their pages load on); 1 lists oldest first. Every line, credit or debit, numbered in time order.
         server.handle("/MobileApp/Passbook.ashx", call -> {
             Member member = call.member();
             JSONArray rows = new JSONArray();
+            boolean newest = call.intParam("Type", 2) != 1;
             synchronized (call.state()) {
-                for (int i = member.passbook.size() - 1; i >= 0; i--) {
+                for (int n = 0; n < member.passbook.size(); n++) {
+                    int i = newest ? member.passbook.size() - 1 - n : n;
                     Entry entry = member.passbook.get(i);
-                    int type = call.intParam("Type", 0);
-                    if (type == 0 || (type == 1) == (entry.change > 0)) {
-                        rows.put(WebCall.obj("Number", rows.length() + 1, "Date", String.valueOf(entry.time), "Name", entry.memo,
-                                "InPoint", entry.change > 0 ? (long) entry.change : 0,
-                                "OutPoint", entry.change < 0 ? (long) -entry.change : 0,
-                                "RemainderPoint", (long) entry.balance, "Status", "Done"));
-                    }
+                    rows.put(WebCall.obj("No", i + 1, "Date", new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
+                                    .format(new java.util.Date(entry.time)), "Name", entry.memo,
+                            "InPoint", entry.change > 0 ? entry.change : 0,
+                            "OutPoint", entry.change < 0 ? -entry.change : 0,
+                            "RemainderPoint", entry.balance, "Status", "Done"));
                 }
             }
             call.reply(WebCall.obj("Total", rows.length(), "Records",

@@ -377,8 +377,9 @@ public final class GlobalModel {
         // the member's bound (verified, checked) phone: one value, as the login (UserKeys.isAuthMobile) and the register set it
         public static final DataEntry PHONE_BOUND = UserKeys.isAuthMobile;
         public static final DataEntry PHONE_VERIFIED = UserKeys.isAuthMobile;
-        public static final DataEntry POINT = session("MemberFields.POINT");
-        public static final DataEntry POINTS = session("MemberFields.POINTS");
+        // the member's points: one value, as the lobby sets it (POINTS) and the bank (POINT) and passbook (coinBalance) show it
+        public static final DataEntry POINT = UserKeys.coinBalance;
+        public static final DataEntry POINTS = UserKeys.coinBalance;
         public static final DataEntry PRIVATE_MAX_COUNT = session("MemberFields.PRIVATE_MAX_COUNT");
         public static final DataEntry PRIVATE_SENT_COUNT = session("MemberFields.PRIVATE_SENT_COUNT");
         public static final DataEntry PROFILE_COMPLETED = session("MemberFields.PROFILE_COMPLETED");
