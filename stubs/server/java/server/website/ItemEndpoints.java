@@ -19,6 +19,10 @@ final class ItemEndpoints {
     private ItemEndpoints() {
     }
 
+    private static String day(long time) {
+        return new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date(time));
+    }
+
     static void register(WebsiteServer server) {
         server.handle("/MobileApp/GetGiftMarketList.ashx", call -> {
             int type = call.intParam("Type", 0);
@@ -52,7 +56,27 @@ final class ItemEndpoints {
         // Sent as an encrypted post without fields or cipher: the reply is plain JSON text.
         server.handle("/MobileApp/GetRewardSubscribeInfo.ashx", call -> {
             Member member = call.member();
-            call.reply(WebCall.put(WebCall.result(1, ""), "Status", member.vipLevel > 0 ? 1 : 0, "ExpiryTime", ""));
+            boolean subscribing = member.subscribedFrom > 0;
+            long week = 7 * 86_400_000L, until = member.subscribedFrom + MARKET.length * week;
+            JSONArray rewards = new JSONArray(), next = new JSONArray();
+            for (int i = 0; i < MARKET.length; i++) {
+                Object[] gift = MARKET[i];
+                // a period's reward goes to the bag once its week has come
+                boolean due = subscribing && System.currentTimeMillis() >= member.subscribedFrom + i * week;
+                if (due && member.bag.stream().noneMatch(item -> item.name.equals(gift[3]) && item.from.equals("Subscription"))) {
+                    call.state().giveItem(member, (Integer) gift[0], String.valueOf(gift[0]), (Integer) gift[2], (String) gift[3], 1, "Subscription");
+                }
+                // a reward's ID is its day: the tab shows it in the row's date
+                rewards.put(WebCall.obj("ID", day(member.subscribedFrom + i * week), "Name", gift[3], "ImageUrl", "", "Distributed", due));
+                next.put(WebCall.obj("ID", day(until + i * week), "Name", gift[3], "ImageUrl", ""));
+            }
+            String end = day(until);
+            JSONObject data = WebCall.obj("IsMemberSubscribing", subscribing, "SubscribeTabEnabled", !"0".equals(call.state().settings.get("SubscribeTab")),
+                    "RewardSubscribeDisplay", subscribing, "RewardSubscribeUnSubDisplay", !subscribing,
+                    "KeyVisual", WebCall.obj("IconUrl", "", "BackgroundUrl", "", "Description", "A reward from the gift shop every week"),
+                    "TopDescription", "Reward subscription", "TopDate", subscribing ? "Until " + end : "", "Prompt", "Rewards go to your bag",
+                    "NextPeriod", subscribing ? "From " + end : "", "Rewards", rewards, "NextRewards", next);
+            call.reply(WebCall.put(WebCall.result(1, ""), "Status", subscribing ? 1 : 0, "ExpiryTime", subscribing ? end : "", "Data", data));
         });
         server.handle("/Html/UploadFiles/MiscData/VisualPrizeList.json", call -> {
             JSONArray list = new JSONArray();

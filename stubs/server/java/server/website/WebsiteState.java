@@ -78,6 +78,8 @@ public final class WebsiteState {
         /** The highest VIP level whose upgrade card was shown; the day (epoch day) of the last VIP supply. */
         public int vipLevelShown;
         public long vipSupplyDay = -1;
+        /** The reward subscription's start (epoch ms; 0: not subscribing): a reward a week of the site's gift catalogue. */
+        public long subscribedFrom;
         /** When the member last opened the bag (SetBackPackTime). */
         public long bagSeen;
         /** A third-party sign-in id ("Google:..", "Line:..") joined to this account. */

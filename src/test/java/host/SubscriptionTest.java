@@ -1,0 +1,23 @@
+package host;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionTest extends StartJob {
+    @Test
+    public void aSubscribingMemberSeesThisPeriodsRewardsAndTheNext() throws Exception {
+        member.subscribedFrom = System.currentTimeMillis() - 8 * 86_400_000L; // in its second week
+        reachLobby();
+        phone.step("click:toolBarItem_iv_icon#5");
+        phone.step("wait:600");
+        phone.step("click:Subscription");
+        waitFor(() -> texts().contains("Reward subscription") && texts().contains("Cake"));
+        assertTrue(member.bag.stream().filter(item -> item.from.equals("Subscription")).count() == 2);
+        phone.step("click:iv_info_next");
+        waitFor(() -> phone.dialog() != null && texts().contains("Rose"));
+    }
+}
