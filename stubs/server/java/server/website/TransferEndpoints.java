@@ -144,12 +144,17 @@ final class TransferEndpoints {
             call.reply(WebCall.obj("Total", rows.length(), "Records",
                     MemberEndpoints.page(rows, call.intParam("PageIndex", 1), call.intParam("PageSize", 30))));
         });
-        server.handle("/MobileApp/PaymentEnable.ashx", call -> call.reply(WebCall.put(WebCall.result(1, ""),
-                "Enabled", "1".equals(call.state().settings.get("PaymentEnable")))));
-        server.handle("/MobileApp/GetPurchaseRestrictedAreaConfig.ashx", call -> {
-            boolean open = "1".equals(call.state().settings.get("PaymentEnable"));
-            call.reply(WebCall.obj("Code", 1, "Limit", open ? 0 : 1, "Text", open ? "" : "Purchases are closed in this area"));
+        server.handle("/MobileApp/PaymentEnable.ashx", call -> {
+            JSONArray ways = new JSONArray();
+            for (String[] way : call.state().paymentWays) {
+                ways.put(WebCall.obj("Type", Integer.parseInt(way[0]), "Title", way[1], "Url", way[2], "Maintenance", Integer.parseInt(way[3])));
+            }
+            call.reply(WebCall.put(WebCall.result(1, ""), "Enabled", "1".equals(call.state().settings.get("PaymentEnable")), "PaymentList", ways));
         });
+        // the limited shop's config, as the bank reads it: applies (1), its tab shown (setting LimitedShop, 0: hidden), its page
+        server.handle("/MobileApp/GetPurchaseRestrictedAreaConfig.ashx", call -> call.reply(WebCall.put(WebCall.result(1, ""),
+                "IsApply", 1, "IsShow", "0".equals(call.state().settings.get("LimitedShop")) ? 0 : 1,
+                "Url", call.baseUrl() + "/MVC/DynamicPages/MobileApp/Bank/LimitedShop")));
         server.handle("/MobileApp/SendPurchaseLimitSMS.ashx", call -> {
             Member member = call.member();
             String phone = call.param("Mobile");

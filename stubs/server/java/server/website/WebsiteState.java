@@ -226,7 +226,12 @@ public final class WebsiteState {
     /** SMS codes sent to phone numbers not yet bound to a member (CheckPhone), number to code. */
     public final Map<String, String> phoneCodes = new LinkedHashMap<>();
 
+    /** The payment ways the bank lists (PaymentEnable.ashx): type, title, page (relative; none: the app's own screen), maintenance (2). */
+    public final List<String[]> paymentWays = new ArrayList<>();
+
     public WebsiteState() {
+        paymentWays.add(new String[] {"26", "Serial card", "", "0"});
+        paymentWays.add(new String[] {"11", "MyCard", "/MVC/DynamicPages/MobileApp/Bank/MyCard", "0"});
         games.add(new Game(1, 1, "Slot"));
         games.add(new Game(2, 1, "Fishing"));
         games.add(new Game(3, 2, "Mahjong"));
