@@ -22,13 +22,14 @@ public final class MemberSearchData {
         return list;
     }
 
-    public static void putParams(Map<String, ? super String> params, int page, List<String> names) {
-        params.put("Page", String.valueOf(page));
+    /** kind: what the names are, as the callers pass it (1: IM accounts or jids, 2: nicknames). */
+    public static void putParams(Map<String, ? super String> params, int kind, List<String> names) {
+        params.put("Type", String.valueOf(kind));
         params.put("Names", new JSONArray(names).toString());
     }
 
-    public static void putParamsWithMode(Map<String, ? super String> params, int page, List<String> names, int matchMode) {
-        putParams(params, page, names);
+    public static void putParamsWithMode(Map<String, ? super String> params, int kind, List<String> names, int matchMode) {
+        putParams(params, kind, names);
         params.put("MatchMode", String.valueOf(matchMode));
     }
 }

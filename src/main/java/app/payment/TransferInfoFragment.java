@@ -347,7 +347,7 @@ public class TransferInfoFragment extends BaseFragment {
                 // MemberDetailCallback reads it back with getUser.
                 UserInfoCache.updateUser(user);
 
-                SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(new MemberDetailCallback(user.account));
+                SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(new MemberDetailCallback(user.jid));
                 request.setParameter(user.account);
                 request.send();
             }
@@ -465,7 +465,7 @@ public class TransferInfoFragment extends BaseFragment {
                 // seen.
                 UserInfo user = UserInfoCache.getUserByNickname(nickname);
                 if (user != null) {
-                    SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(new MemberDetailCallback(user.account));
+                    SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(new MemberDetailCallback(user.jid));
                     request.setParameter(user.account);
                     request.send();
                 }
@@ -496,7 +496,7 @@ public class TransferInfoFragment extends BaseFragment {
 
     /**
      * This is the third step of a transfer. It runs after the pre-check and the user lookup, and
-     * on success it opens the confirm dialog. Both callers pass user.account as the constructor
+     * on success it opens the confirm dialog. Both callers pass user.jid as the constructor
      * argument, and that value becomes the key given to UserInfoCache.getUser.
      */
     private class MemberDetailCallback implements SearchSingleMemberDetailRequest.SearchSingleMemberDetailCallback {

@@ -115,10 +115,15 @@ final class AccountEndpoints {
             call.reply(WebCall.result(call.param("PushID").isEmpty() ? 0 : 1, ""));
         });
         server.handle("/MobileApp/SendSMSCode.ashx", call -> {
+            // Resend: the seconds before a new code may be texted (0: texted now)
             Member member = call.member();
-            member.smsCode = String.valueOf(100000 + Math.abs(call.state().randomText(6).hashCode()) % 900000);
+            long wait = member.smsCode.isEmpty() ? 0 : 60 - (System.currentTimeMillis() - member.smsSentAt) / 1000;
+            if (wait <= 0) {
+                member.smsCode = String.valueOf(100000 + Math.abs(call.state().randomText(6).hashCode()) % 900000);
+                member.smsSentAt = System.currentTimeMillis();
+            }
             String phone = member.phone;
-            call.replyEncrypted(WebCall.obj("Resend", phone.isEmpty() ? 0 : 60,
+            call.replyEncrypted(WebCall.obj("Resend", Math.max(wait, 0),
                     "PrefixNumber", phone.length() > 3 ? phone.substring(0, 3) : phone,
                     "PhoneNumber", phone.length() > 3 ? phone.substring(phone.length() - 3) : ""));
         });

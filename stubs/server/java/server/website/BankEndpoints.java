@@ -138,6 +138,7 @@ public final class BankEndpoints {
                 if (transfer == null) {
                     reply = confirmation(0, false, "No such waiting transfer");
                 } else if (member.smsCode.isEmpty() || !member.smsCode.equals(call.param("Code"))) {
+                    member.smsCode = ""; // a wrong code voids it: the next SendSMSCode texts a new one at once
                     reply = confirmation(transfer.amount, false, "Wrong verification code");
                 } else {
                     member.smsCode = "";

@@ -1,5 +1,8 @@
 package server.website;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -66,21 +69,23 @@ final class MemberEndpoints {
             member.phone = call.param("Phone");
             call.replyEncrypted(WebCall.result(1, "Saved"));
         });
+        // Type: what the names are (1: IM accounts or jids, 2: nicknames); an exact nickname comes first.
         server.handle("/MobileApp/SearchMemberData.ashx", call -> {
             call.member();
             JSONArray names = new JSONArray(call.param("Names").isEmpty() ? "[]" : call.param("Names"));
-            boolean exact = call.intParam("MatchMode", 0) == 1;
-            JSONArray list = new JSONArray();
+            boolean exact = call.intParam("MatchMode", 0) == 1, byIm = call.intParam("Type", 2) == 1;
+            List<Object> list = new ArrayList<>();
             for (Member other : call.state().members()) {
                 for (int i = 0; i < names.length(); i++) {
                     String wanted = names.getString(i).trim();
-                    if (!wanted.isEmpty() && (exact ? other.nickname.equals(wanted) : other.nickname.contains(wanted))) {
-                        list.put(summary(call.state(), other));
+                    if (byIm ? other.imAccount.equals(wanted.replaceFirst("@.*", "")) : !wanted.isEmpty()
+                            && (exact ? other.nickname.equals(wanted) : other.nickname.contains(wanted))) {
+                        list.add(other.nickname.equals(wanted) ? 0 : list.size(), summary(call.state(), other));
                         break;
                     }
                 }
             }
-            call.reply(page(list, call.intParam("Page", 1), 20));
+            call.reply(new JSONArray(list));
         });
         server.handle("/MobileApp/SearchSingleMemberData.ashx", call -> {
             JSONArray list = new JSONArray();

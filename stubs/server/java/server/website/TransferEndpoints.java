@@ -25,21 +25,22 @@ final class TransferEndpoints {
         server.handle("/MobileApp/MemberTransfer.ashx", call -> {
             WebsiteState state = call.state();
             Member member = call.member();
-            Member target = state.find(call.param("TargetAccount"));
+            // the transfer page sends the receiver's nickname as TargetAccount, and reads Code as an error code (0: none)
+            Member target = BankEndpoints.byNickname(state, call.param("TargetAccount"));
             double amount = parse(call.param("Amount"));
             double minimum = Double.parseDouble(state.settings.get("TransferMin"));
             JSONObject reply;
             synchronized (state) {
                 if (target == null || target == member) {
-                    reply = WebCall.result(0, "No such account");
+                    reply = WebCall.result(1, "No such player");
                 } else if (amount < minimum) {
-                    reply = WebCall.result(0, "The amount is below the minimum of " + minimum);
+                    reply = WebCall.result(2, "The amount is below the minimum of " + minimum);
                 } else if (amount > member.points) {
-                    reply = WebCall.result(0, "Not enough points");
+                    reply = WebCall.result(3, "Not enough points");
                 } else {
                     Transfer transfer = state.newTransfer(member, target, amount, call.intParam("TransferType", 0));
                     state.addPoints(member, -amount, "Transfer " + transfer.id + " to " + target.nickname);
-                    reply = WebCall.result(1, "Transfer " + transfer.id + " waits for " + target.nickname);
+                    reply = WebCall.result(0, "Transfer " + transfer.id + " waits for " + target.nickname);
                 }
             }
             call.replyEncrypted(reply);
@@ -77,14 +78,15 @@ final class TransferEndpoints {
         server.handle("/MobileApp/TransferMaster.ashx", call -> {
             WebsiteState state = call.state();
             Member member = call.member();
-            boolean incoming = call.intParam("MasterType", 1) == 1;
+            // MasterType: 1 the transfers to the member, 2 those from it, 0 both (the history)
+            int type = call.intParam("MasterType", 1);
             boolean all = Boolean.parseBoolean(call.param("IncludeAll"));
             JSONArray rows = new JSONArray();
             synchronized (state) {
                 for (int i = state.transfers.size() - 1; i >= 0; i--) {
                     Transfer transfer = state.transfers.get(i);
-                    if ((incoming ? transfer.to : transfer.from) == member && (all || transfer.status != CANCELLED)) {
-                        rows.put(transfer(transfer));
+                    if ((type != 2 && transfer.to == member || type != 1 && transfer.from == member) && (all || transfer.status != CANCELLED)) {
+                        rows.put(transfer(transfer, member));
                     }
                 }
             }
@@ -100,11 +102,10 @@ final class TransferEndpoints {
             synchronized (state) {
                 for (Transfer transfer : state.transfers) {
                     if (transfer.id == serial && (transfer.from == member || transfer.to == member)) {
-                        String time = String.valueOf(transfer.time);
-                        rows.put(WebCall.obj("Title", "From", "Value", transfer.from.nickname, "Time", time, "Memo", ""));
-                        rows.put(WebCall.obj("Title", "To", "Value", transfer.to.nickname, "Time", time, "Memo", ""));
-                        rows.put(WebCall.obj("Title", "Points", "Value", String.valueOf((long) transfer.amount),
-                                "Time", time, "Memo", STATUS[transfer.status]));
+                        // the detail screen shows each row's time and memo ("；" breaks the memo's line)
+                        rows.put(WebCall.obj("Time", time(transfer.time), "Memo", transfer.from.nickname + " sends "
+                                + (long) transfer.amount + " points；to " + transfer.to.nickname));
+                        rows.put(WebCall.obj("Time", time(transfer.time), "Memo", STATUS[transfer.status]));
                     }
                 }
             }
@@ -116,7 +117,7 @@ final class TransferEndpoints {
             synchronized (call.state()) {
                 for (Transfer transfer : call.state().transfers) {
                     if (transfer.from == member && transfer.status == WAITING) {
-                        items.put(WebCall.obj("No", items.length() + 1, "ReserveTime", String.valueOf(transfer.time),
+                        items.put(WebCall.obj("No", items.length() + 1, "ReserveTime", time(transfer.time),
                                 "Laugbe", transfer.to.nickname, "Point", transfer.amount, "RemoveTime", ""));
                     }
                 }
@@ -134,8 +135,7 @@ final class TransferEndpoints {
                 for (int n = 0; n < member.passbook.size(); n++) {
                     int i = newest ? member.passbook.size() - 1 - n : n;
                     Entry entry = member.passbook.get(i);
-                    rows.put(WebCall.obj("No", i + 1, "Date", new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
-                                    .format(new java.util.Date(entry.time)), "Name", entry.memo,
+                    rows.put(WebCall.obj("No", i + 1, "Date", time(entry.time), "Name", entry.memo,
                             "InPoint", entry.change > 0 ? entry.change : 0,
                             "OutPoint", entry.change < 0 ? -entry.change : 0,
                             "RemainderPoint", entry.balance, "Status", "Done"));
@@ -192,9 +192,16 @@ final class TransferEndpoints {
         return frozen;
     }
 
-    private static JSONObject transfer(Transfer transfer) {
-        return WebCall.obj("TransferNo", String.valueOf(transfer.id), "Type", transfer.type, "Status", transfer.status,
+    /** A transfer as the asking member sees it: Type 2 sent, 1 received; a waiting one's Status "2" (to send) or "1" (to accept). */
+    private static JSONObject transfer(Transfer transfer, Member member) {
+        boolean sent = transfer.from == member;
+        return WebCall.obj("TransferNo", String.valueOf(transfer.id), "Type", sent ? 2 : 1,
+                "Status", transfer.status == WAITING ? (sent ? "2" : "1") : STATUS[transfer.status],
                 "Points", (long) transfer.amount, "FromNickName", transfer.from.nickname,
-                "ToNickName", transfer.to.nickname, "Time", String.valueOf(transfer.time), "Memo", STATUS[transfer.status]);
+                "ToNickName", transfer.to.nickname, "Time", time(transfer.time), "Memo", STATUS[transfer.status]);
+    }
+
+    static String time(long millis) {
+        return new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new java.util.Date(millis));
     }
 }

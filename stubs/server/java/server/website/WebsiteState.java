@@ -75,6 +75,8 @@ public final class WebsiteState {
         /** Set by ReSetPassword: the next login must change the password first. */
         public boolean mustChangePassword;
         public String smsCode = "";
+        /** When SendSMSCode last texted the member a code. */
+        public long smsSentAt;
         /** The highest VIP level whose upgrade card was shown; the day (epoch day) of the last VIP supply. */
         public int vipLevelShown;
         public long vipSupplyDay = -1;

@@ -234,18 +234,17 @@ public class TransferCenterFragment extends BaseFragment {
 
     private SendSMSCodeRequest.Listener confirmCallback = new SendSMSCodeRequest.Listener() {
         @Override
-        public void onSuccess(int resultCode, String msg, String verificationString) {
+        public void onSuccess(int resend, String prefixNumber, String phoneNumber) {
             ((NewMainActivity) getActivity()).dismissProgress();
 
-            if (resultCode == 0) {
-                // success, show verification input dialog
+            if (resend == 0) {
+                // sent now (no wait before it), show verification input dialog
                 Intent intent = new Intent(getActivity(), TransferInputDialog.class);
-                intent.putExtra("verification_code", verificationString);
                 // Request code 0 is the one onActivityResult checks. The activity returns the
                 // entered code under "verification_code".
                 startActivityForResult(intent, 0);
             } else {
-                showDialog(msg, null, DialogType.ERROR);
+                showDialog(getString(R.string.sms_countdown, String.valueOf(resend)), null, DialogType.ERROR);
             }
         }
 
@@ -518,7 +517,7 @@ public class TransferCenterFragment extends BaseFragment {
             if (users.size() > 0) {
                 UserInfo user = users.get(0);
                 UserInfoCache.updateUser(user);
-                SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(new MemberDetailCallback(user.account));
+                SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(new MemberDetailCallback(user.jid));
                 request.setParameter(user.account);
                 request.send();
             } else {
@@ -593,7 +592,7 @@ public class TransferCenterFragment extends BaseFragment {
     };
 
     /**
-     * Keeps the account so the cached UserInfo can be fetched when the detail arrives.
+     * Keeps the jid (the cache's key) so the cached UserInfo can be fetched when the detail arrives.
      */
     private class MemberDetailCallback implements SearchSingleMemberDetailRequest.SearchSingleMemberDetailCallback {
         private String account;
@@ -1036,7 +1035,7 @@ public class TransferCenterFragment extends BaseFragment {
                     // A receiver already in the cache skips the nickname search and goes straight
                     // to the member detail request.
                     if (user != null) {
-                        SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(new MemberDetailCallback(user.account));
+                        SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(new MemberDetailCallback(user.jid));
                         request.setParameter(user.account);
                         request.send();
                     } else {
