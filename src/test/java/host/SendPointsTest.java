@@ -1,0 +1,45 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendPointsTest extends StartJob {
+    @Test
+    public void aMemberSendsPointsToTwoMembersAndCannotSendMoreThanItHas() throws Exception {
+        phone.other("bob01", "bob12345", "Bobby", 500);
+        phone.other("carol01", "carol1234", "Carol", 300);
+        reachLobby();
+        double points = member.points;
+        phone.step("click:toolBarItem_iv_icon#5");
+        phone.step("wait:600");
+        phone.step("click:Transfer");
+        waitFor(() -> texts().contains("Transfer center"));
+        send("Bobby", "120");
+        waitFor(() -> texts().contains("Transfer sent."));
+        phone.step("click:dialog_btn_single");
+        phone.step("wait:600");
+        send("Carol", "50");
+        waitFor(() -> texts().contains("Transfer sent."));
+        phone.step("click:dialog_btn_single");
+        phone.step("wait:600"); // the app's click guard
+        phone.step("type:transferInfo_et_nickname=Bobby");
+        phone.step("type:transferInfo_et_point=5000");
+        phone.step("click:transferInfo_btn_submit");
+        waitFor(() -> texts().contains("Not enough free points"));
+        assertEquals(points - 170, member.points, 0.001);
+        assertEquals("Bobby 120.0, Carol 50.0", phone.website.state().transfers.stream()
+                .map(t -> t.to.nickname + " " + t.amount).reduce((a, b) -> a + ", " + b).orElse(""));
+    }
+
+    void send(String nickname, String points) throws Exception {
+        phone.step("type:transferInfo_et_nickname=" + nickname);
+        phone.step("type:transferInfo_et_point=" + points);
+        phone.step("click:transferInfo_btn_submit");
+        waitFor(() -> phone.dialog() != null && texts().contains(nickname));
+        phone.step("click:transferConfirmDialog_btn_confirm");
+    }
+}
