@@ -16,9 +16,7 @@ public class PendingTransferTest extends StartJob {
         WebsiteState.Member bob = phone.other("bob01", "bob12345", "Bobby", 500);
         phone.website.state().newTransfer(member, bob, 120, 1);
         reachLobby();
-        phone.step("click:toolBarItem_iv_icon#5");
-        phone.step("wait:600");
-        phone.step("click:Transfer");
+        openBank("Transfer");
         waitFor(() -> texts().contains("Transfer center"));
         phone.step("click:Transfer center");
         waitFor(() -> texts().contains("Nickname: Bobby"));

@@ -14,9 +14,7 @@ public class SendPointsTest extends StartJob {
         phone.other("carol01", "carol1234", "Carol", 300);
         reachLobby();
         double points = member.points;
-        phone.step("click:toolBarItem_iv_icon#5");
-        phone.step("wait:600");
-        phone.step("click:Transfer");
+        openBank("Transfer");
         waitFor(() -> texts().contains("Transfer center"));
         send("Bobby", "120");
         waitFor(() -> texts().contains("Transfer sent."));

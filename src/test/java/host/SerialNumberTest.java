@@ -13,9 +13,7 @@ public class SerialNumberTest extends StartJob {
         phone.website.state().settings.put("Serial.SN-2026-ABCD", "250");
         reachLobby();
         double points = member.points;
-        phone.step("click:toolBarItem_iv_icon#5");
-        phone.step("wait:600");
-        phone.step("click:Serial number");
+        openBank("Serial number");
         waitFor(() -> texts().contains("Serial card"));
         phone.step("click:Serial card");
         redeem("WRONG-0001", "No such serial");

@@ -91,4 +91,11 @@ public abstract class StartJob {
         phone.step("back");
         phone.step("wait:600");
     }
+
+    /** The lobby's bank (its tab bar's fifth icon), then one of the bank's tabs. */
+    void openBank(String tab) throws Exception {
+        phone.step("click:toolBarItem_iv_icon#5");
+        phone.step("wait:600");
+        phone.step("click:" + tab);
+    }
 }

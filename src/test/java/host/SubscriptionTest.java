@@ -12,9 +12,7 @@ public class SubscriptionTest extends StartJob {
     public void aSubscribingMemberSeesThisPeriodsRewardsAndTheNext() throws Exception {
         member.subscribedFrom = System.currentTimeMillis() - 8 * 86_400_000L; // in its second week
         reachLobby();
-        phone.step("click:toolBarItem_iv_icon#5");
-        phone.step("wait:600");
-        phone.step("click:Subscription");
+        openBank("Subscription");
         waitFor(() -> texts().contains("Reward subscription") && texts().contains("Cake"));
         assertTrue(member.bag.stream().filter(item -> item.from.equals("Subscription")).count() == 2);
         phone.step("click:iv_info_next");

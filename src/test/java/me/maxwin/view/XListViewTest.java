@@ -20,7 +20,7 @@ public class XListViewTest {
     private final List<String> calls = new ArrayList<>();
 
     @Test
-    public void scrollingToTheEndLoadsMoreOnceUntilStopped() {
+    public void scrollingToTheEndAsksForTheNextRowsOnceUntilStopped() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         XListView list = new XListView(activity);
         List<String> rows = new ArrayList<>();
@@ -48,11 +48,11 @@ public class XListViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         list.setSelection(list.getCount() - 2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("more"), calls);
+        assertEquals(List.of("refresh"), calls);
 
         list.stopLoadMore();
         list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("more", "more"), calls);
+        assertEquals(List.of("refresh", "refresh"), calls);
     }
 }

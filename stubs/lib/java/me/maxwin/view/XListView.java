@@ -194,7 +194,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         int rows = totalItemCount - getHeaderViewsCount() - getFooterViewsCount();
-        if (footerAdded && rows > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+        // scrolled to the end: a list that fits the screen shows its footer unscrolled and waits for a tap on it
+        if (footerAdded && rows > 0 && firstVisibleItem > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
             startLoadMore();
         }
     }
