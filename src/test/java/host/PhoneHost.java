@@ -156,7 +156,11 @@ public class PhoneHost {
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); } }
       case "back" -> { Window.Callback to = dialog() != null ? dialog() : top(); // the back key, as the phone sends it
         to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); }
-      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back)");
+      case "page" -> { String[] kv = arg.split("=", 2), nm = kv[0].split("\\.", 2); // the shown page's script calls the app: page:NAME.method=ARG
+        WebView w = (WebView) visible(top().getWindow().getDecorView(), new ArrayList<>()).stream().filter(v -> v instanceof WebView).findFirst().orElseThrow();
+        Object js = shadowOf(w).getJavascriptInterface(nm[0]); java.lang.reflect.Method m = js.getClass().getMethod(nm[1], String.class);
+        m.setAccessible(true); m.invoke(js, kv[1]); }
+      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, page:NAME.method=ARG)");
     }
   }
   /** Runs posted main-thread work, then applies started and finishing activities until nothing changes. */

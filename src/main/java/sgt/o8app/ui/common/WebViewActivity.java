@@ -347,14 +347,10 @@ public class WebViewActivity extends BaseActivity {
             purchaseData = jsonObject.optString("Data", "");
 
             ModelHelper.setString(GlobalModel.MemberFields.SKU_ID, skuid);
-            Intent intent = new Intent(WebViewActivity.this, NewMainActivity.class);
-            int flag = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
-            intent.addFlags(flag);
-            intent.putExtra("page_index", NewMainActivity.Tab.BANK.ordinal());
-            // 切换当前显示的是哪个子Tab
-            intent.putExtra("sub_page_index", NewBankFragment.Tab.TOP_UP.ordinal());
-            startActivity(intent);
+            // the store's purchase of the sku; its result goes back to the page (onPurchaseResult)
+            Intent intent = new Intent(WebViewActivity.this, sgt.o8app.ui.bank.InAppPurchaseActivity.class);
+            intent.putExtra("skuId", skuid);
+            activityResultLauncher.launch(intent);
         }
 
         @JavascriptInterface
