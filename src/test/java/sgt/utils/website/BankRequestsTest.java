@@ -51,7 +51,7 @@ public class BankRequestsTest {
 
     @Test
     public void pointsLockedInAWaitingTransferAreNotFreeForTheNext() {
-        assertEquals(1, startTransfer(40));
+        assertEquals(0, startTransfer(40));
         TransferInfoResponse.TransferInfo info = transferInfo();
         assertEquals(60, info.freePoint, 0);
         assertEquals(40, info.lockPoint, 0);
@@ -65,8 +65,11 @@ public class BankRequestsTest {
 
     @Test
     public void transferIsSentOnlyWithTheRightSmsCode() {
-        assertEquals(1, startTransfer(30));
+        assertEquals(0, startTransfer(30));
         int serial = website.server.state().transfers.get(0).id;
+        // a code that was not texted is refused (a wrong one also voids a texted one)
+        assertFalse(verify(serial, "000000"));
+        assertEquals(0, bob.points, 0);
         final Object[] sent = new Object[1];
         SendSMSCodeRequest sms = new SendSMSCodeRequest(WebsiteExchangeTest.held(new SendSMSCodeRequest.Listener() {
             @Override
@@ -85,8 +88,6 @@ public class BankRequestsTest {
         assertTrue(String.valueOf(sent[0]), sent[0] instanceof Integer);
 
         String code = alice.smsCode;
-        assertFalse(verify(serial, code.equals("000000") ? "111111" : "000000"));
-        assertEquals(0, bob.points, 0);
         assertTrue(verify(serial, code));
         assertEquals(30, bob.points, 0);
         assertEquals(70, alice.points, 0);
@@ -97,7 +98,7 @@ public class BankRequestsTest {
 
     @Test
     public void onlyATrustedReceiverGetsPointsWithoutACode() {
-        assertEquals(1, startTransfer(20));
+        assertEquals(0, startTransfer(20));
         int serial = website.server.state().transfers.get(0).id;
         assertEquals(0, trustCheck(serial));
         assertFalse(trustTransfer(serial));
@@ -126,7 +127,7 @@ public class BankRequestsTest {
 
     @Test
     public void deletedReceiverLeavesTheRoster() {
-        assertEquals(1, startTransfer(10));
+        assertEquals(0, startTransfer(10));
         final String[] failed = new String[1];
         DeleteTransferListRequest delete = new DeleteTransferListRequest(WebsiteExchangeTest.held(message -> failed[0] = message));
         delete.setParameter(bob.id);
@@ -181,7 +182,7 @@ public class BankRequestsTest {
                 done[0] = code;
             }
         }));
-        request.setParameter(bob.account, amount, 1);
+        request.setParameter(bob.nickname, amount, 1); // the transfer page sends the nickname; Code 0: no error
         request.send();
         WebsiteExchangeTest.await(() -> done[0] != null);
         return (Integer) done[0];
