@@ -38,13 +38,13 @@ final class AccountEndpoints {
         server.handle("/MobileApp/EditPassWord.ashx", call -> {
             Member member = call.member();
             if (!member.password.equals(call.param("OldPassword"))) {
-                call.replyEncrypted(WebCall.result(0, "The old password is wrong"));
+                call.replyEncrypted(WebCall.result(1, "The old password is wrong"));
             } else if (call.param("NewPassword").length() < 6) {
-                call.replyEncrypted(WebCall.result(0, "The new password is too short"));
+                call.replyEncrypted(WebCall.result(1, "The new password is too short"));
             } else {
                 member.password = call.param("NewPassword");
                 member.mustChangePassword = false;
-                call.replyEncrypted(WebCall.result(1, "Password changed"));
+                call.replyEncrypted(WebCall.result(0, "Password changed"));
             }
         });
         server.handle("/MobileApp/ConnectAccount.ashx", call -> {

@@ -45,18 +45,18 @@ final class MemberEndpoints {
             Member member = call.member();
             String email = call.param("Email");
             if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-                call.replyEncrypted(WebCall.result(0, "The e-mail address is not valid"));
+                call.replyEncrypted(WebCall.result(1, "The e-mail address is not valid"));
                 return;
             }
             String name = call.param("Name");
             if (name.matches(".*[<>&'\"%/\\\\].*")) {
-                call.replyEncrypted(WebCall.result(0, "The name holds a character that is not allowed"));
+                call.replyEncrypted(WebCall.result(1, "The name holds a character that is not allowed"));
                 return;
             }
             if (call.intParam("Gender", 0) == -999) {
                 // Gender -999: a nickname change alone; the other details stay.
                 member.nickname = name;
-                call.replyEncrypted(WebCall.result(1, "Saved"));
+                call.replyEncrypted(WebCall.result(0, "Saved"));
                 return;
             }
             for (int i = 0; i < DETAIL_FIELDS.length; i++) {
@@ -64,7 +64,7 @@ final class MemberEndpoints {
             }
             member.email = email;
             member.phone = call.param("Phone");
-            call.replyEncrypted(WebCall.result(1, "Saved"));
+            call.replyEncrypted(WebCall.result(0, "Saved"));
         });
         server.handle("/MobileApp/SearchMemberData.ashx", call -> {
             call.member();

@@ -130,9 +130,9 @@ public class MemberFileExchangeTest {
 
     @Test
     public void nicknameWithABannedCharacterIsRefused() {
-        assertEquals(0, changeNickname("<b>alice</b>"));
+        assertEquals(1, changeNickname("<b>alice</b>"));
         assertEquals("alice01", alice.nickname);
-        assertEquals(1, changeNickname("Alice"));
+        assertEquals(0, changeNickname("Alice"));
         assertEquals("Alice", alice.nickname);
     }
 

@@ -331,7 +331,8 @@ public final class GlobalModel {
         private MemberFields() {
         }
 
-        public static final DataEntry ACCOUNT = persistent("MemberFields.ACCOUNT");
+        // the account name the member logged in with, as the account data page reads it (UserKeys.accountName)
+        public static final DataEntry ACCOUNT = UserKeys.accountName;
         public static final DataEntry ACCOUNT_TYPE = session("MemberFields.ACCOUNT_TYPE");
         public static final DataEntry ADDRESS = session("MemberFields.ADDRESS");
         public static final DataEntry AVATAR_URL = session("MemberFields.AVATAR_URL");
@@ -363,7 +364,9 @@ public final class GlobalModel {
         public static final DataEntry LEVEL = session("MemberFields.LEVEL");
         public static final DataEntry LOGIN_ACCOUNT = session("MemberFields.LOGIN_ACCOUNT");
         public static final DataEntry LOGIN_STATE = session("MemberFields.LOGIN_STATE");
-        public static final DataEntry LOGIN_TYPE = persistent("MemberFields.LOGIN_TYPE");
+        // how the member came in (1 account, 2 Facebook, 4 Google, 5 LINE, 6 phone): one value, as the login, the register
+        // (SOURCE_ID) and the phone login (UserKeys.LOGIN_STYLE) set it
+        public static final DataEntry LOGIN_TYPE = UserKeys.LOGIN_STYLE;
         public static final DataEntry MEMBER_ID = session("MemberFields.MEMBER_ID");
         public static final DataEntry MEMBER_KIND = session("MemberFields.MEMBER_KIND");
         public static final DataEntry MEMBER_TYPE = session("MemberFields.MEMBER_TYPE");
@@ -385,7 +388,7 @@ public final class GlobalModel {
         public static final DataEntry PROFILE_NICKNAME = session("MemberFields.PROFILE_NICKNAME");
         public static final DataEntry RESOURCE_FAIL_GAME = session("MemberFields.RESOURCE_FAIL_GAME");
         public static final DataEntry SKU_ID = session("MemberFields.SKU_ID");
-        public static final DataEntry SOURCE_ID = session("MemberFields.SOURCE_ID");
+        public static final DataEntry SOURCE_ID = UserKeys.LOGIN_STYLE;
         public static final DataEntry STATUS = session("MemberFields.STATUS");
         public static final DataEntry SUB_MAX_COUNT = session("MemberFields.SUB_MAX_COUNT");
         public static final DataEntry SUB_SENT_COUNT = session("MemberFields.SUB_SENT_COUNT");
@@ -491,7 +494,7 @@ public final class GlobalModel {
         public static final DataEntry TOP_UP_AMOUNT = session("UserKeys.TOP_UP_AMOUNT");
         public static final DataEntry VERIFIED = session("UserKeys.VERIFIED");
         public static final DataEntry accountLevel = session("UserKeys.accountLevel");
-        public static final DataEntry accountName = session("UserKeys.accountName");
+        public static final DataEntry accountName = persistent("MemberFields.ACCOUNT");
         public static final DataEntry activePoint = session("UserKeys.activePoint");
         public static final DataEntry activeShow = session("UserKeys.activeShow");
         public static final DataEntry activeShowCount = session("UserKeys.activeShowCount");
