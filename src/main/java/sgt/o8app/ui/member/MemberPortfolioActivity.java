@@ -732,7 +732,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
         	case 2:
 				dialogId = 2;
 				CommonDialog commonDialog = showCommonDialog(MemberPortfolioActivity.this, CommonDialog.Style.SINGLE);
-        		commonDialog.setMessage(msg);
+        		commonDialog.setTitleText(msg);
         		commonDialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
         		commonDialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
         		commonDialog.setRightButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
@@ -742,7 +742,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
         	case 3:
 				dialogId = 3;
 				commonDialog = showCommonDialog(MemberPortfolioActivity.this, CommonDialog.Style.SINGLE);
-				commonDialog.setMessage(msg);
+				commonDialog.setTitleText(msg);
 				commonDialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
 				commonDialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
 				commonDialog.setRightButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
@@ -752,7 +752,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 			case 999:
 				dialogId = 999;
 				commonDialog = showCommonDialog(MemberPortfolioActivity.this, CommonDialog.Style.SINGLE);
-				commonDialog.setMessage(msg);
+				commonDialog.setTitleText(msg);
 				commonDialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
 				commonDialog.setSingleButtonIcon(R.drawable.common_dialog_text_save, R.drawable.common_btn_yell);
 				commonDialog.setListener(dialogListener);
@@ -761,7 +761,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 			case 4:
 				dialogId = 4;
 				commonDialog = showCommonDialog(MemberPortfolioActivity.this, CommonDialog.Style.SINGLE);
-				commonDialog.setMessage(msg);
+				commonDialog.setTitleText(msg);
 				commonDialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
 				commonDialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
 				commonDialog.setRightButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
@@ -771,7 +771,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
         	case 5:
 				dialogId = 5;
 				commonDialog = showCommonDialog(MemberPortfolioActivity.this, CommonDialog.Style.SINGLE);
-				commonDialog.setMessage(msg);
+				commonDialog.setTitleText(msg);
 				commonDialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
 				commonDialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
 				commonDialog.setListener(dialogListener);
@@ -788,7 +788,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 			return;
 		}
         CommonDialog commonDialog = showCommonDialog(MemberPortfolioActivity.this, CommonDialog.Style.SINGLE);
-        commonDialog.setMessage(msg);
+        commonDialog.setTitleText(msg);
 		commonDialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
 		commonDialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
         commonDialog.setListener(dialogListener);
