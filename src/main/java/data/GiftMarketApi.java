@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import sgt.utils.website.model.Gift;
 
-/** GetGiftMarketList.ashx: the gift market's items of a type. */
+/** GetGiftMarketList.ashx: the gift market's items, a page at a time. */
 public final class GiftMarketApi {
     private GiftMarketApi() {
     }
@@ -68,8 +68,9 @@ public final class GiftMarketApi {
         return result;
     }
 
-    public static void putParameters(Map<String, ? super String> params, int type, int subType) {
-        params.put("Type", String.valueOf(type));
-        params.put("SubType", String.valueOf(subType));
+    /** The page asked for (from 1) and its size, as the bag and the treasure page ask. */
+    public static void putParameters(Map<String, ? super String> params, int pageIndex, int pageSize) {
+        params.put("PageIndex", String.valueOf(pageIndex));
+        params.put("PageSize", String.valueOf(pageSize));
     }
 }

@@ -103,6 +103,6 @@ public final class MemberVTList2Data {
     public static void buildParams(Map<String, ? super String> params, int memberId, int type, String keyword) {
         params.put("MemberID", String.valueOf(memberId));
         params.put("Type", String.valueOf(type));
-        params.put("Keyword", String.valueOf(keyword));
+        params.put("Keyword", keyword == null ? "" : keyword); // none set: every item
     }
 }

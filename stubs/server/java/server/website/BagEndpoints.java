@@ -52,8 +52,13 @@ public final class BagEndpoints {
             Member member = call.member();
             List<Item> claimed;
             synchronized (call.state()) {
-                claimed = new ArrayList<>(member.bag);
-                member.bag.clear();
+                claimed = new ArrayList<>();
+                for (Item item : member.bag) {
+                    if (item.type == 2) {
+                        claimed.add(item); // every treasure box; gifts and cards stay
+                    }
+                }
+                member.bag.removeAll(claimed);
             }
             call.reply(claimedReply(claimed));
         });
@@ -85,21 +90,22 @@ public final class BagEndpoints {
             call.reply(WebCall.obj("Status", got.length() > 0 ? 1 : 0, "NewItems", got));
         });
         server.handle("/MobileApp/ItemList.ashx", call -> {
-            Map<Integer, String> kinds = new TreeMap<>();
+            // a kind's id, name and sub type (what a claim sends for it)
+            Map<Integer, Object[]> kinds = new TreeMap<>();
             for (Object[] gift : ItemEndpoints.MARKET) {
-                kinds.put((Integer) gift[0], (String) gift[3]);
+                kinds.put((Integer) gift[0], new Object[]{gift[3], gift[2]});
             }
             for (Member member : call.state().members()) {
                 synchronized (call.state()) {
                     for (Item item : member.bag) {
-                        kinds.putIfAbsent(item.actId, item.name);
+                        kinds.putIfAbsent(item.actId, new Object[]{item.name, item.kind});
                     }
                 }
             }
             JSONArray rules = new JSONArray();
-            for (Map.Entry<Integer, String> kind : kinds.entrySet()) {
-                rules.put(WebCall.obj("ItemID", kind.getKey(), "ItemName", kind.getValue(),
-                        "Description", kind.getValue(), "Code", String.valueOf(kind.getKey())));
+            for (Map.Entry<Integer, Object[]> kind : kinds.entrySet()) {
+                rules.put(WebCall.obj("ItemID", kind.getKey(), "ItemName", kind.getValue()[0],
+                        "Description", kind.getValue()[0], "Code", String.valueOf(kind.getKey()), "SubType", kind.getValue()[1]));
             }
             call.reply(WebCall.put(WebCall.result(1, ""), "Items", rules));
         });
@@ -108,6 +114,9 @@ public final class BagEndpoints {
             JSONArray rows = new JSONArray();
             synchronized (call.state()) {
                 for (Item item : member.bag) {
+                    if (item.type == 2) {
+                        continue; // a treasure box is opened in the bag, not kept as a gift
+                    }
                     int value = pointValue(item);
                     rows.put(WebCall.obj("GiftID", item.id, "GiftName", item.name, "ActivityName", item.from,
                             "ImagePath", "", "Date", "", "Deadline", item.expires == 0 ? "" : String.valueOf(item.expires),

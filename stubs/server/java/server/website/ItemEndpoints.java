@@ -21,15 +21,12 @@ final class ItemEndpoints {
 
     static void register(WebsiteServer server) {
         server.handle("/MobileApp/GetGiftMarketList.ashx", call -> {
-            int type = call.intParam("Type", 0);
-            int subType = call.intParam("SubType", 0);
             JSONArray list = new JSONArray();
             for (Object[] gift : MARKET) {
-                if ((type == 0 || type == (Integer) gift[1]) && (subType == 0 || subType == (Integer) gift[2])) {
-                    list.put(WebCall.obj("ItemID", gift[0], "Name", gift[3], "Price", gift[4], "ImageUrl", ""));
-                }
+                list.put(WebCall.obj("ItemID", gift[0], "Name", gift[3], "Price", gift[4], "ImageUrl", "", "SubType", gift[2]));
             }
-            call.reply(WebCall.put(WebCall.result(1, ""), "Items", list));
+            call.reply(WebCall.put(WebCall.result(1, ""), "Total", list.length(),
+                    "Items", MemberEndpoints.page(list, call.intParam("PageIndex", 1), call.intParam("PageSize", 100))));
         });
         server.handle("/MobileApp/SetBackPackTime.ashx", call -> {
             Member member = call.member();

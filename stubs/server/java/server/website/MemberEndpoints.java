@@ -147,9 +147,13 @@ final class MemberEndpoints {
             int type = call.intParam("Type", 0);
             JSONArray list = new JSONArray();
             for (WebsiteState.Item item : member.bag) {
-                if ((type == 0 || item.kind == type) && (keyword.isEmpty() || item.name.contains(keyword))) {
-                    list.put(WebCall.obj("ItemID", item.id, "ItemType", item.kind, "ItemName", item.name,
-                            "GameID", item.actId, "GroupID", 0, "ExpiryTime", item.expires == 0 ? "" : String.valueOf(item.expires)));
+                if ((type == 0 || item.type == type) && (keyword.isEmpty() || item.name.contains(keyword))) {
+                    // ItemID is the item's kind (the ItemList rule); a card is usable (Status 1), a box is opened
+                    list.put(WebCall.obj("ItemID", item.actId, "ItemType", item.type, "ItemName", item.name,
+                            "ActID", item.actId, "SubType", item.kind, "Code", item.code, "Count", item.count,
+                            "Status", item.gameId != 0 ? 1 : 0, "OpenLevel", 0, "RequiredLevel", 0,
+                            "GameID", item.gameId, "GroupID", item.groupId, "CardNo", item.cardNo,
+                            "ExpiryTime", item.expires == 0 ? "" : String.valueOf(item.expires)));
                 }
             }
             call.reply(WebCall.put(WebCall.result(1, ""), "Total", list.length(), "Items", list));

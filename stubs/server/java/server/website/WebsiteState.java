@@ -132,6 +132,12 @@ public final class WebsiteState {
         public int count;
         public long expires;
         public String from = "";
+        /** 2: a treasure box to open in the bag; 1: a gift or a game's virtual card (the box never lists those). */
+        public int type = 1;
+        /** A virtual card's game and group, and its number (a card is a bag item of a game). */
+        public int gameId;
+        public int groupId;
+        public String cardNo = "";
         /** When it reached the bag (GetBackPack.ashx lists those after the bag's last look). */
         public final long received = System.currentTimeMillis();
 
@@ -272,7 +278,21 @@ public final class WebsiteState {
         // VIP level 0 is a guest's trial level (ChangeVL1 upgrades it); a registered account starts at 1.
         member.vipLevel = account.endsWith("@guest") ? 0 : 1;
         members.put(member.id, member);
+        welcome(member);
         return member;
+    }
+
+    /** What a new account holds: two treasure boxes, a gift of roses and two games' virtual cards. */
+    private void welcome(Member member) {
+        giveItem(member, 301, "box301", 1, "Bronze box", 1, "Welcome").type = 2;
+        giveItem(member, 302, "box302", 1, "Silver box", 1, "Welcome").type = 2;
+        giveItem(member, 101, "rose", 1, "Rose", 3, "Welcome");
+        for (Game game : games.subList(0, 2)) {
+            Item card = giveItem(member, 400 + game.id, "card" + game.id, 1, game.name + " card", 2, "Welcome");
+            card.gameId = game.id;
+            card.groupId = 1;
+            card.cardNo = "C" + member.id + game.id;
+        }
     }
 
     public synchronized Member find(String account) {

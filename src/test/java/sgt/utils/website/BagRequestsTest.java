@@ -39,6 +39,7 @@ public class BagRequestsTest {
     public void setUp() throws Exception {
         website.setUp();
         alice = website.server.state().register("alice01", "secret1");
+        alice.bag.clear(); // without the welcome items
         assertEquals(1, website.logIn("alice01", "secret1").code);
     }
 
