@@ -48,18 +48,18 @@ final class MemberEndpoints {
             Member member = call.member();
             String email = call.param("Email");
             if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-                call.replyEncrypted(WebCall.result(0, "The e-mail address is not valid"));
+                call.replyEncrypted(WebCall.result(1, "The e-mail address is not valid"));
                 return;
             }
             String name = call.param("Name");
             if (name.matches(".*[<>&'\"%/\\\\].*")) {
-                call.replyEncrypted(WebCall.result(0, "The name holds a character that is not allowed"));
+                call.replyEncrypted(WebCall.result(1, "The name holds a character that is not allowed"));
                 return;
             }
             if (call.intParam("Gender", 0) == -999) {
                 // Gender -999: a nickname change alone; the other details stay.
                 member.nickname = name;
-                call.replyEncrypted(WebCall.result(1, "Saved"));
+                call.replyEncrypted(WebCall.result(0, "Saved"));
                 return;
             }
             for (int i = 0; i < DETAIL_FIELDS.length; i++) {
@@ -67,7 +67,7 @@ final class MemberEndpoints {
             }
             member.email = email;
             member.phone = call.param("Phone");
-            call.replyEncrypted(WebCall.result(1, "Saved"));
+            call.replyEncrypted(WebCall.result(0, "Saved"));
         });
         // Type: what the names are (1: IM accounts or jids, 2: nicknames); an exact nickname comes first.
         server.handle("/MobileApp/SearchMemberData.ashx", call -> {
@@ -152,9 +152,13 @@ final class MemberEndpoints {
             int type = call.intParam("Type", 0);
             JSONArray list = new JSONArray();
             for (WebsiteState.Item item : member.bag) {
-                if ((type == 0 || item.kind == type) && (keyword.isEmpty() || item.name.contains(keyword))) {
-                    list.put(WebCall.obj("ItemID", item.id, "ItemType", item.kind, "ItemName", item.name,
-                            "GameID", item.actId, "GroupID", 0, "ExpiryTime", item.expires == 0 ? "" : String.valueOf(item.expires)));
+                if ((type == 0 || item.type == type) && (keyword.isEmpty() || item.name.contains(keyword))) {
+                    // ItemID is the item's kind (the ItemList rule); a card is usable (Status 1), a box is opened
+                    list.put(WebCall.obj("ItemID", item.actId, "ItemType", item.type, "ItemName", item.name,
+                            "ActID", item.actId, "SubType", item.kind, "Code", item.code, "Count", item.count,
+                            "Status", item.gameId != 0 ? 1 : 0, "OpenLevel", 0, "RequiredLevel", 0,
+                            "GameID", item.gameId, "GroupID", item.groupId, "CardNo", item.cardNo,
+                            "ExpiryTime", item.expires == 0 ? "" : String.valueOf(item.expires)));
                 }
             }
             call.reply(WebCall.put(WebCall.result(1, ""), "Total", list.length(), "Items", list));
