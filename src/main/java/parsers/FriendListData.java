@@ -9,7 +9,7 @@ import org.json.JSONException;
 
 import sgt.utils.website.model.ContactInfo;
 
-/** GetFriendList.ashx: the member's friends (a JSON array of contacts). */
+/** GetFriendList.ashx: the member's friends (category 1) or blacklist (category 2), a JSON array of contacts. */
 public final class FriendListData {
     private FriendListData() {
     }
@@ -24,7 +24,7 @@ public final class FriendListData {
         return list;
     }
 
-    public static void putParams(Map<String, ? super String> params, int page) {
-        params.put("Page", String.valueOf(page));
+    public static void putParams(Map<String, ? super String> params, int category) {
+        params.put("Category", String.valueOf(category));
     }
 }

@@ -9,7 +9,10 @@ import org.json.JSONException;
 
 import sgt.utils.website.model.UserInfo;
 
-/** SearchMemberData.ashx: the members whose names match (a JSON array). */
+/**
+ * SearchMemberData.ashx: the members whose names match (a JSON array). The callers' first argument is the
+ * kind of name: 1 a chat jid, 2 a nickname or room nick.
+ */
 public final class MemberSearchData {
     private MemberSearchData() {
     }
@@ -22,13 +25,13 @@ public final class MemberSearchData {
         return list;
     }
 
-    public static void putParams(Map<String, ? super String> params, int page, List<String> names) {
-        params.put("Page", String.valueOf(page));
+    public static void putParams(Map<String, ? super String> params, int kind, List<String> names) {
+        params.put("Kind", String.valueOf(kind));
         params.put("Names", new JSONArray(names).toString());
     }
 
-    public static void putParamsWithMode(Map<String, ? super String> params, int page, List<String> names, int matchMode) {
-        putParams(params, page, names);
+    public static void putParamsWithMode(Map<String, ? super String> params, int kind, List<String> names, int matchMode) {
+        putParams(params, kind, names);
         params.put("MatchMode", String.valueOf(matchMode));
     }
 }

@@ -30,6 +30,7 @@ import sgt.o8app.ui.PreloadActivity;
 public abstract class StartJob {
     final PhoneHost phone = new PhoneHost();
     WebsiteState.Member member;
+    final List<OtherPhone> others = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -44,6 +45,7 @@ public abstract class StartJob {
     @After
     public void tearDown() {
         ConnectivityManager2.release();
+        others.forEach(OtherPhone::stop);
         phone.website.stop();
         phone.chat.stop();
     }
@@ -90,5 +92,13 @@ public abstract class StartJob {
         waitFor(() -> phone.dialog() != null);
         phone.step("back");
         phone.step("wait:600");
+    }
+
+    /** Another member on a phone of their own (host.OtherPhone), online before this phone logs in. */
+    OtherPhone other(String account, String nickname) throws Exception {
+        WebsiteState.Member m = phone.website.state().register(account, "pw" + account);
+        m.nickname = nickname;
+        others.add(OtherPhone.start(phone.website, phone.chat, m));
+        return others.get(others.size() - 1);
     }
 }

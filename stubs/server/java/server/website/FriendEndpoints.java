@@ -20,44 +20,51 @@ final class FriendEndpoints {
 
     static void register(WebsiteServer server) {
         server.handle("/MobileApp/AddFriend.ashx", call -> {
+            // The app sends the kind (1 friend, 2 blacklist), a state and the member's sid; Code 0 is done,
+            // 3 already on the blacklist, anything else a failure.
             Member member = call.member();
-            Member other = call.state().member(call.intParam("FriendID", 0));
-            int category = call.intParam("Category", CATEGORY_FRIEND);
+            Member other = bySid(call.state(), call.param("FriendSid"));
+            int category = call.intParam("FriendType", CATEGORY_FRIEND);
             if (other == null || other == member) {
-                call.replyEncrypted(WebCall.result(0, "No such member"));
+                call.replyEncrypted(WebCall.result(1, "No such member"));
                 return;
             }
             Friend friend = member.friends.get(other.id);
             if (friend != null && friend.category == category) {
-                call.replyEncrypted(WebCall.put(WebCall.result(2, "Already added"), "Friend", contact(other, friend)));
+                call.replyEncrypted(WebCall.put(WebCall.result(category == CATEGORY_BLACKLIST ? 3 : 2, "Already added"),
+                        "Friend", contact(other, friend)));
                 return;
             }
-            friend = new Friend(other.id, category, call.param("Greeting"));
+            friend = new Friend(other.id, category, "");
             member.friends.put(other.id, friend);
             if (category == CATEGORY_BLACKLIST) {
                 other.friends.remove(member.id);
             }
-            call.replyEncrypted(WebCall.put(WebCall.result(1, ""), "Friend", contact(other, friend)));
+            call.replyEncrypted(WebCall.put(WebCall.result(0, ""), "Friend", contact(other, friend)));
         });
         server.handle("/MobileApp/DeleteFriend.ashx", call -> {
+            // ResultCode 0 is the friend (or blacklisted member) removed.
             Member member = call.member();
             String sid = call.param("FriendSid");
             Member other = bySid(call.state(), sid);
             Friend friend = other == null ? null : member.friends.get(other.id);
             if (friend == null || friend.category != call.intParam("FriendType", friend.category)) {
-                call.reply(WebCall.obj("ResultCode", 0, "FriendSid", sid));
+                call.reply(WebCall.obj("ResultCode", 1, "FriendSid", sid));
             } else {
                 member.friends.remove(other.id);
-                call.reply(WebCall.obj("ResultCode", 1, "FriendSid", sid));
+                call.reply(WebCall.obj("ResultCode", 0, "FriendSid", sid));
             }
         });
         server.handle("/MobileApp/GetFriendList.ashx", call -> {
             Member member = call.member();
+            int category = call.intParam("Category", CATEGORY_FRIEND);
             JSONArray list = new JSONArray();
             for (Friend friend : member.friends.values()) {
-                list.put(contact(call.state().member(friend.memberId), friend));
+                if (friend.category == category) {
+                    list.put(contact(call.state().member(friend.memberId), friend));
+                }
             }
-            call.reply(MemberEndpoints.page(list, call.intParam("Page", 1), 100));
+            call.reply(list);
         });
         server.handle("/MobileApp/ImportFriendList.ashx", call -> {
             Member member = call.member();

@@ -69,18 +69,22 @@ final class MemberEndpoints {
         server.handle("/MobileApp/SearchMemberData.ashx", call -> {
             call.member();
             JSONArray names = new JSONArray(call.param("Names").isEmpty() ? "[]" : call.param("Names"));
+            // Kind 1: chat jids (bare or with a resource); kind 2: nicknames, or room nicks (the IM account).
+            boolean byJid = call.intParam("Kind", 2) == 1;
             boolean exact = call.intParam("MatchMode", 0) == 1;
             JSONArray list = new JSONArray();
             for (Member other : call.state().members()) {
                 for (int i = 0; i < names.length(); i++) {
                     String wanted = names.getString(i).trim();
-                    if (!wanted.isEmpty() && (exact ? other.nickname.equals(wanted) : other.nickname.contains(wanted))) {
+                    boolean match = byJid ? wanted.replaceFirst("[@/].*", "").equals(other.imAccount)
+                            : other.imAccount.equals(wanted) || (exact ? other.nickname.equals(wanted) : other.nickname.contains(wanted));
+                    if (!wanted.isEmpty() && match) {
                         list.put(summary(call.state(), other));
                         break;
                     }
                 }
             }
-            call.reply(page(list, call.intParam("Page", 1), 20));
+            call.reply(list);
         });
         server.handle("/MobileApp/SearchSingleMemberData.ashx", call -> {
             JSONArray list = new JSONArray();

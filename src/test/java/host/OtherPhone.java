@@ -1,0 +1,102 @@
+package host;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.json.JSONObject;
+
+import chatserver.ChatServer;
+import server.website.WebsiteServer;
+import server.website.WebsiteState;
+
+/**
+ * Another person on another phone: a further member's own chat client (the served Smack 3.2.1) on the stand-in
+ * chat server. It is online (a website session of its own, made before the phone's login), sits in the lobby's
+ * channel and greets each member who joins it there, answers each one-to-one message (a text with "got: ...",
+ * any other kind, a sticker, picture or voice, with the same), and joins each room it is invited to.
+ */
+public final class OtherPhone {
+    final WebsiteState.Member member;
+    final XMPPConnection connection;
+    MultiUserChat channel;
+
+    private OtherPhone(WebsiteState.Member member, XMPPConnection connection) {
+        this.member = member;
+        this.connection = connection;
+    }
+
+    static OtherPhone start(WebsiteServer website, ChatServer chat, WebsiteState.Member member) throws Exception {
+        website.state().newSession().member = member;
+        chat.addAccount(member.imAccount, member.imPassword);
+        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", chat.getPort(), chat.getDomain());
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        config.setRosterLoadedAtLogin(false);
+        XMPPConnection connection = new XMPPConnection(config);
+        connection.connect();
+        connection.login(member.imAccount, member.imPassword);
+        OtherPhone other = new OtherPhone(member, connection);
+        connection.addPacketListener(other::answer, new MessageTypeFilter(Message.Type.chat));
+        MultiUserChat.addInvitationListener(connection, (conn, room, inviter, reason, password, message) -> {
+            try {
+                new MultiUserChat(conn, room).join(member.imAccount, password);
+            } catch (Exception e) {
+                System.out.println("#### " + member.nickname + " could not join " + room + ": " + e);
+            }
+        });
+        String room = website.state().rooms.keySet().iterator().next() + "@conference." + chat.getDomain();
+        other.channel = new MultiUserChat(connection, room);
+        Set<String> seen = new HashSet<>();
+        other.channel.addParticipantListener(packet -> {
+            String nick = StringUtils.parseResource(packet.getFrom());
+            if (((Presence) packet).isAvailable() && !nick.equals(member.imAccount) && seen.add(nick)) {
+                other.say("hello " + nick + ", " + member.nickname + " here");
+            }
+        });
+        other.channel.join(member.imAccount);
+        return other;
+    }
+
+    /** A one-to-one message: the same kind back, a text with what it got. */
+    private void answer(Packet packet) {
+        Message in = (Message) packet;
+        try {
+            JSONObject json = new JSONObject(in.getBody());
+            String style = json.getJSONObject("header").optString("style", "TEXT");
+            String body = json.optString("body");
+            Message out = new Message(in.getFrom(), Message.Type.chat);
+            out.setBody(json("TEXT".equals(style) ? "got: " + body : body, style));
+            connection.sendPacket(out);
+        } catch (Exception e) {
+            System.out.println("#### " + member.nickname + " could not read " + in.getBody() + ": " + e);
+        }
+    }
+
+    /** A text in the lobby's channel. */
+    void say(String text) {
+        Message out = channel.createMessage();
+        out.setBody(json(text, "TEXT"));
+        connection.sendPacket(out);
+    }
+
+    private String json(String body, String style) {
+        try {
+            return new JSONObject().put("header", new JSONObject().put("type", "OTHER_SPEAK").put("style", style))
+                    .put("body", body).put("msg_id", member.imAccount + "-" + System.nanoTime()).toString();
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    void stop() {
+        connection.disconnect();
+    }
+}
