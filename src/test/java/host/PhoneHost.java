@@ -111,7 +111,12 @@ public class PhoneHost {
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); } }
       case "back" -> { Window.Callback to = dialog() != null ? dialog() : top(); // the back key, as the phone sends it
         to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); }
-      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, wait:MS, back)");
+      case "child" -> { String[] p = arg.split("/"); View v = find(p[0]); // child:ID/N/..: the N-th child (from 1) of view ID, e.g. a tab the code adds
+          for (int i = 1; i < p.length; i++) v = ((ViewGroup) v).getChildAt(Integer.parseInt(p[i]) - 1); v.performClick(); }
+      case "clickid" -> { View v = top().getWindow().getDecorView().findViewById(Integer.parseInt(arg)); // a view the code numbers itself
+          if (v == null || !v.isShown()) throw new IllegalArgumentException("no visible view numbered " + arg); v.performClick(); }
+      case "scroll" -> { AbsListView list = (AbsListView) find(arg); list.setSelection(list.getCount() - 1); } // scroll:ID: a list swiped to its end
+      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, wait:MS, back, child:ID/N, clickid:NUM, scroll:ID)");
     }
   }
   /** Runs posted main-thread work, then applies started and finishing activities until nothing changes. */
