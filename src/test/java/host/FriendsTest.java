@@ -11,11 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FriendsTest extends StartJob {
     @Test
     public void aChannelMemberIsAddedDeletedBlacklistedAndReleased() throws Exception {
-        member.phone = "0912000111";
-        OtherPhone pal = other("pal02", "Pally");
-        reachLobby();
-        phone.step("click:toolBarItem_iv_icon#4");
-        waitFor(() -> texts().contains("Pally"));
+        OtherPhone pal = reachChannelWith("pal02", "Pally");
         memberDialog("centerImage", "Friend added.");
         assertEquals(1, member.friends.get(pal.member.id).category);
         memberDialog("centerImage", "Friend deleted.");

@@ -8,11 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 public class OneToOneChatTest extends StartJob {
     @Test
     public void textsAndAStickerGoBothWaysAndAnEmptyMessageIsRefused() throws Exception {
-        member.phone = "0912000111";
-        other("pal02", "Pally");
-        reachLobby();
-        phone.step("click:toolBarItem_iv_icon#4");
-        waitFor(() -> texts().contains("Pally"));
+        reachChannelWith("pal02", "Pally");
         phone.step("click:chatMsg_iv_iconLeft");
         phone.step("click:memberInfoDialog_iv_leftImage");
         phone.step("click:chat_btn_send");

@@ -36,7 +36,6 @@ public final class OtherPhone {
 
     static OtherPhone start(WebsiteServer website, ChatServer chat, WebsiteState.Member member) throws Exception {
         website.state().newSession().member = member;
-        chat.addAccount(member.imAccount, member.imPassword);
         ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", chat.getPort(), chat.getDomain());
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         config.setRosterLoadedAtLogin(false);

@@ -96,9 +96,17 @@ public abstract class StartJob {
 
     /** Another member on a phone of their own (host.OtherPhone), online before this phone logs in. */
     OtherPhone other(String account, String nickname) throws Exception {
-        WebsiteState.Member m = phone.website.state().register(account, "pw" + account);
-        m.nickname = nickname;
-        others.add(OtherPhone.start(phone.website, phone.chat, m));
+        others.add(OtherPhone.start(phone.website, phone.chat, phone.other(account, "pw" + account, nickname, 100)));
         return others.get(others.size() - 1);
+    }
+
+    /** With a bound phone, in the lobby's channel, where another member on their own phone has greeted them. */
+    OtherPhone reachChannelWith(String account, String nickname) throws Exception {
+        member.phone = "0912000111";
+        OtherPhone other = other(account, nickname);
+        reachLobby();
+        phone.step("click:toolBarItem_iv_icon#4");
+        waitFor(() -> texts().contains(nickname));
+        return other;
     }
 }
