@@ -9,7 +9,10 @@ import org.json.JSONException;
 
 import sgt.utils.website.model.UserInfo;
 
-/** SearchMemberData.ashx: the members whose names match (a JSON array). */
+/**
+ * SearchMemberData.ashx: the members whose names match (a JSON array). The callers' first argument is the
+ * kind of name: 1 a chat jid, 2 a nickname or room nick.
+ */
 public final class MemberSearchData {
     private MemberSearchData() {
     }
@@ -24,7 +27,7 @@ public final class MemberSearchData {
 
     /** kind: what the names are, as the callers pass it (1: IM accounts or jids, 2: nicknames). */
     public static void putParams(Map<String, ? super String> params, int kind, List<String> names) {
-        params.put("Type", String.valueOf(kind));
+        params.put("Kind", String.valueOf(kind));
         params.put("Names", new JSONArray(names).toString());
     }
 

@@ -73,13 +73,16 @@ final class MemberEndpoints {
         server.handle("/MobileApp/SearchMemberData.ashx", call -> {
             call.member();
             JSONArray names = new JSONArray(call.param("Names").isEmpty() ? "[]" : call.param("Names"));
-            boolean exact = call.intParam("MatchMode", 0) == 1, byIm = call.intParam("Type", 2) == 1;
+            // Kind 1: chat jids (bare or with a resource); kind 2: nicknames, or room nicks (the IM account).
+            boolean byJid = call.intParam("Kind", 2) == 1;
+            boolean exact = call.intParam("MatchMode", 0) == 1;
             List<Object> list = new ArrayList<>();
             for (Member other : call.state().members()) {
                 for (int i = 0; i < names.length(); i++) {
                     String wanted = names.getString(i).trim();
-                    if (byIm ? other.imAccount.equals(wanted.replaceFirst("@.*", "")) : !wanted.isEmpty()
-                            && (exact ? other.nickname.equals(wanted) : other.nickname.contains(wanted))) {
+                    boolean match = byJid ? wanted.replaceFirst("[@/].*", "").equals(other.imAccount)
+                            : other.imAccount.equals(wanted) || (exact ? other.nickname.equals(wanted) : other.nickname.contains(wanted));
+                    if (!wanted.isEmpty() && match) {
                         list.add(other.nickname.equals(wanted) ? 0 : list.size(), summary(call.state(), other));
                         break;
                     }
