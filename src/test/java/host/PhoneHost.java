@@ -83,17 +83,20 @@ public class PhoneHost {
   }
   /** Starts the manifest's launcher activity, as the phone's home screen does. */
   void launch() throws Exception {
+    startProcess();
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    List<ResolveInfo> ri = app.getPackageManager().queryIntentActivities(main, 0);
+    if (ri.isEmpty()) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+    start(main.setClassName(app.getPackageName(), ri.get(0).activityInfo.name), -1);
+    settle();
+  }
+  private void startProcess() throws Exception {
     if (!processUp) { // a phone creates the manifest's content providers as the app's process starts
       processUp = true;
       for (android.content.pm.ProviderInfo p : Objects.requireNonNullElse(app.getPackageManager().getPackageInfo(app.getPackageName(),
           android.content.pm.PackageManager.GET_PROVIDERS).providers, new android.content.pm.ProviderInfo[0]))
         Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
     }
-    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-    List<ResolveInfo> ri = app.getPackageManager().queryIntentActivities(main, 0);
-    if (ri.isEmpty()) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
-    start(main.setClassName(app.getPackageName(), ri.get(0).activityInfo.name), -1);
-    settle();
   }
   /** The system ends the app's process in the background: no lifecycle callbacks run; its screens and receivers are gone. */
   void kill() { stack.clear(); shadowOf((Application) app).clearRegisteredReceivers(); processUp = false; }
@@ -111,9 +114,21 @@ public class PhoneHost {
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); } }
       case "back" -> { Window.Callback to = dialog() != null ? dialog() : top(); // the back key, as the phone sends it
         to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); }
+      case "picture" -> PhoneMedia.answer(app, external, arg); // the camera or photo picker answers the app's last request with a WxH picture
+      case "cancel" -> shadowOf(external.from()).receiveResult(external.intent(), Activity.RESULT_CANCELED, null);
+      case "push" -> { Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()); // a push: its data as string extras
+        for (String kv : arg.split("&")) i.putExtra(kv.replaceFirst("=.*", ""), kv.replaceFirst("^[^=]*=", ""));
+        Robolectric.buildService(Class.forName(app.getPackageManager().resolveService(i, 0).serviceInfo.name).asSubclass(Service.class), i).create().startCommand(0, 1); }
+      case "notification" -> { List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        startProcess(); start(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent(), -1); } // a tap on the last notification posted
+      case "offline" -> website.stop(); // the network drops: the website can't be reached
+      case "online" -> website.start(); // and comes back, on the same port
       default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, wait:MS, back)");
     }
   }
+  /** The app's last request for another app's screen (the camera, the photo picker). */
+  record Request(Activity from, Intent intent, int code) {}
+  Request external;
   /** Runs posted main-thread work, then applies started and finishing activities until nothing changes. */
   private void settle() throws Exception {
     for (boolean changed = true; changed && !stack.isEmpty(); ) {
@@ -128,7 +143,9 @@ public class PhoneHost {
     ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
     if ("com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(intent.getAction()) && r == null) { googleSignIn(intent); return; }
     if (r == null || !app.getPackageName().equals(r.activityInfo.packageName)) {
-      System.out.println("#### ignored, not an activity of this app: " + intent); return; }
+      System.out.println("#### ignored, not an activity of this app: " + intent);
+      if (requestCode >= 0) external = new Request(top(), intent, requestCode); // another app's screen, e.g. the camera: picture:/cancel answer it
+      return; }
     if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) for (Entry e : stack) e.a().finish();
     Entry prev = stack.isEmpty() ? null : stack.get(stack.size() - 1);
     Class<? extends Activity> cls = Class.forName(r.activityInfo.name).asSubclass(Activity.class);

@@ -27,6 +27,8 @@ public final class WebsiteServer {
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
     private final WebsiteState state = new WebsiteState();
     private HttpServer http;
+    /** 0 until the first start picks a free port; a start after stop() binds the same port again. */
+    private int port = 0;
 
     public WebsiteServer() {
         EnvironmentEndpoints.register(this);
@@ -59,9 +61,10 @@ public final class WebsiteServer {
     }
 
     public void start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::dispatch);
         http.start();
+        port = http.getAddress().getPort();
     }
 
     /** e.g. "http://127.0.0.1:40123", without a trailing slash: the app appends the paths. */

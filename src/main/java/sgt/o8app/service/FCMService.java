@@ -187,7 +187,7 @@ public class FCMService extends FirebaseMessagingService {
             int userId = sharedPreferences.getInt(GlobalModel.MemberFields.USER_ID.toString(), -1);
             if (sharedPreferences.getBoolean(prefKey(userId, GlobalModel.GameFields.NOTIFICATION_ENABLED.toString()), false)) {
 
-                int soundId = sharedPreferences.getInt(prefKey(userId, GlobalModel.GameFields.NOTIFICATION_SOUND.toString()), 0);
+                int soundId = sharedPreferences.getInt(prefKey(userId, GlobalModel.GameFields.NOTIFICATION_RINGTONE.toString()), 0);
                 //0为预设通知音效
                 if (soundId == 0) {
                     notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));

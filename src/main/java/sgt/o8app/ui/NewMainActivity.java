@@ -2949,6 +2949,7 @@ public class NewMainActivity extends MainActivityBase {
         bagHintManager = OpPageManager.getInstance();
         opChargeDialog = new WebRechargeDialogFragment();
         initViews();
+        addDisconnectOverlay();
 
         String wordSet = ModelHelper.getString(GlobalModel.GameFields.SHIELDED_WORDS);
 

@@ -30,6 +30,7 @@ import sgt.o8app.ui.login.phone.PhoneLoginLobbyActivity;
 import sgt.o8app.ui.teach.TeachingActivity;
 import sgt.utils.website.command.DoLoginCommand;
 import sgt.utils.website.command.GetDpsDataInfoUrlCommand;
+import sgt.utils.website.request.DeviceClickTraceCommand;
 import sgt.utils.website.command.GetGoogleIdInfoCommand;
 import sgt.utils.website.command.GetLineUidCommand;
 import sgt.utils.website.model.GlobalModel;
@@ -120,6 +121,10 @@ public class PreloadActivity extends MainActivityBase {
 
         @Override
         public void onSuccess(String rn, String etag, String dpsUrl) {
+            if (getIntent().getBooleanExtra("launchByNotification", false)) {
+                // opened by a tap on a push's notification (FCMService): the website counts the click
+                new DeviceClickTraceCommand(null).setPushIdAndClick(getIntent().getStringExtra("msgid"), true).execute();
+            }
             String token = ModelHelper.getString(GlobalModel.GameFields.TOKEN);
             if (!token.isEmpty()) {
                 logInWithToken(token);

@@ -87,6 +87,7 @@ public class AboutActivity extends BaseDialogActivity {
     private void initTopBar()
     {
         logoImage = (ImageView) findViewById(R.id.about_iv_logo);
+        logoImage.setOnLongClickListener(longClickListener);
         versionText = (TextView) findViewById(R.id.about_text_version);
         mobileNameText = (TextView) findViewById(R.id.about_text_mobile);
         mobileVersionText = (TextView) findViewById(R.id.about_text_mobile_version);

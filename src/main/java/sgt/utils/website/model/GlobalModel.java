@@ -132,7 +132,6 @@ public final class GlobalModel {
         public static final DataEntry GIFT_ITEM_NAME = session("GameFields.GIFT_ITEM_NAME");
         public static final DataEntry HAS_NEW_NEWS = session("GameFields.HAS_NEW_NEWS");
         public static final DataEntry HAS_PENDING_FISH_KING = session("GameFields.HAS_PENDING_FISH_KING");
-        public static final DataEntry HINT_SOUND = persistent("GameFields.HINT_SOUND");
         public static final DataEntry IN_GAME = session("GameFields.IN_GAME");
         public static final DataEntry IS_ACTIVITY = session("GameFields.IS_ACTIVITY");
         public static final DataEntry JP_LEVEL_1 = session("GameFields.JP_LEVEL_1");
@@ -146,8 +145,6 @@ public final class GlobalModel {
         public static final DataEntry LOGIN_TOKEN = persistent("GameFields.LOGIN_TOKEN");
         public static final DataEntry MEMBER_TIP_CONTENT = session("GameFields.MEMBER_TIP_CONTENT");
         public static final DataEntry MEMBER_TIP_TITLE = session("GameFields.MEMBER_TIP_TITLE");
-        public static final DataEntry MESSAGE_SHAKE = persistent("GameFields.MESSAGE_SHAKE");
-        public static final DataEntry MESSAGE_SOUND = persistent("GameFields.MESSAGE_SOUND");
         public static final DataEntry MUTED_JIDS = persistent("GameFields.MUTED_JIDS");
         public static final DataEntry NEED_RELOGIN = session("GameFields.NEED_RELOGIN");
         public static final DataEntry NEWBIE_ENTRY_TIME = persistent("GameFields.NEWBIE_ENTRY_TIME");
@@ -157,6 +154,10 @@ public final class GlobalModel {
         public static final DataEntry NOTIFICATION_RINGTONE = persistent("GameFields.NOTIFICATION_RINGTONE");
         public static final DataEntry NOTIFICATION_SOUND = persistent("GameFields.NOTIFICATION_SOUND");
         public static final DataEntry NOTIFICATION_VIBRATE = persistent("GameFields.NOTIFICATION_VIBRATE");
+        // the message screen's sound, shake and hint sound are the lobby alert's (as the options' toggles below)
+        public static final DataEntry HINT_SOUND = NOTIFICATION_RINGTONE;
+        public static final DataEntry MESSAGE_SHAKE = NOTIFICATION_VIBRATE;
+        public static final DataEntry MESSAGE_SOUND = NOTIFICATION_SOUND;
         public static final DataEntry PENDING_FISH_KING_ID = session("GameFields.PENDING_FISH_KING_ID");
         public static final DataEntry PENDING_UPGRADE_CARD = session("GameFields.PENDING_UPGRADE_CARD");
         public static final DataEntry RECHARGE_AMOUNT = session("GameFields.RECHARGE_AMOUNT");
@@ -190,7 +191,7 @@ public final class GlobalModel {
         public static final DataEntry VERIFY_ENABLED = session("GameFields.VERIFY_ENABLED");
         public static final DataEntry VIP_PAGE_UPDATE = session("GameFields.VIP_PAGE_UPDATE");
         public static final DataEntry activityFlag = session("GameFields.activityFlag");
-        public static final DataEntry appPushEnabled = session("GameFields.appPushEnabled");
+        public static final DataEntry appPushEnabled = NOTIFICATION_ENABLED; // the member's push setting (options) is what the push service and the lobby's alert read
         public static final DataEntry backgroundChanged = session("GameFields.backgroundChanged");
         public static final DataEntry backgroundPath = session("GameFields.backgroundPath");
         public static final DataEntry bustBackFlag = session("GameFields.bustBackFlag");
@@ -204,8 +205,8 @@ public final class GlobalModel {
         public static final DataEntry chatBackgroundChanged = session("GameFields.chatBackgroundChanged");
         public static final DataEntry chatBackgroundPath = session("GameFields.chatBackgroundPath");
         public static final DataEntry chatRoomIds = session("GameFields.chatRoomIds");
-        public static final DataEntry chatTextSize = session("GameFields.chatTextSize");
-        public static final DataEntry chatTextSizeIndex = session("GameFields.chatTextSizeIndex");
+        public static final DataEntry chatTextSize = TEXT_SIZE; // the text size picked in the options (its index), read by the chat screens
+        public static final DataEntry chatTextSizeIndex = TEXT_SIZE;
         public static final DataEntry connectionState = session("GameFields.connectionState");
         public static final DataEntry disconnectCode = session("GameFields.disconnectCode");
         public static final DataEntry exitHall = session("GameFields.exitHall");
@@ -221,7 +222,7 @@ public final class GlobalModel {
         public static final DataEntry giftOrderToken = session("GameFields.giftOrderToken");
         public static final DataEntry hasNewMessage = session("GameFields.hasNewMessage");
         public static final DataEntry hasNews = session("GameFields.hasNews");
-        public static final DataEntry hintSoundIndex = session("GameFields.hintSoundIndex");
+        public static final DataEntry hintSoundIndex = NOTIFICATION_RINGTONE; // the options' hint sound (0: the system's), played by the lobby's alert
         public static final DataEntry initStarted = session("GameFields.initStarted");
         public static final DataEntry isHallVisible = session("GameFields.isHallVisible");
         public static final DataEntry isUsedF5Defense = session("GameFields.isUsedF5Defense");
@@ -251,16 +252,16 @@ public final class GlobalModel {
         public static final DataEntry rechargeValue3Key = session("GameFields.rechargeValue3Key");
         public static final DataEntry returnToGame = session("GameFields.returnToGame");
         public static final DataEntry seriesIdMapping = session("GameFields.seriesIdMapping");
-        public static final DataEntry soundEnabled = session("GameFields.soundEnabled");
+        public static final DataEntry soundEnabled = NOTIFICATION_SOUND; // the options' sound and vibrate toggles, read by the lobby's alert
         public static final DataEntry teachingDoneKey = session("GameFields.teachingDoneKey");
         public static final DataEntry testModeEnabled = session("GameFields.testModeEnabled");
-        public static final DataEntry textSizeIndex = session("GameFields.textSizeIndex");
+        public static final DataEntry textSizeIndex = TEXT_SIZE;
         public static final DataEntry timeoutEnabled = session("GameFields.timeoutEnabled");
         public static final DataEntry unreadChatCount = session("GameFields.unreadChatCount");
         public static final DataEntry userKey = session("GameFields.userKey");
         public static final DataEntry username = session("GameFields.username");
         public static final DataEntry versionLogSent = session("GameFields.versionLogSent");
-        public static final DataEntry vibrateEnabled = session("GameFields.vibrateEnabled");
+        public static final DataEntry vibrateEnabled = NOTIFICATION_VIBRATE;
         public static final DataEntry warningWords = session("GameFields.warningWords");
     }
 
@@ -393,7 +394,7 @@ public final class GlobalModel {
         public static final DataEntry TREASURE_OPENED = session("MemberFields.TREASURE_OPENED");
         public static final DataEntry TREASURE_PAGE_OPENED = session("MemberFields.TREASURE_PAGE_OPENED");
         public static final DataEntry TREASURE_STATUS = session("MemberFields.TREASURE_STATUS");
-        public static final DataEntry USER_ID = session("MemberFields.USER_ID");
+        public static final DataEntry USER_ID = MEMBER_ID; // read as the member id (chat report, background file, push service, roster owner)
         public static final DataEntry VIP_LEVEL = session("MemberFields.VIP_LEVEL");
         public static final DataEntry ZONE_ID = session("MemberFields.ZONE_ID");
         public static final DataEntry activityFlag = session("MemberFields.activityFlag");

@@ -2,6 +2,7 @@ package sgt.utils.website.model;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,6 +20,8 @@ public final class ModelHelper {
 
     private static final Map<String, Object> values = new ConcurrentHashMap<>();
     private static SharedPreferences prefs = null;
+    /** The push service (FCMService) reads the default preferences: the member id, and its settings under "id.name". */
+    private static SharedPreferences pushPrefs = null;
     private static ErrorCallback reportListener = null;
     /** The content id of the campaign the app was opened through, sent with marketing events; empty for none. */
     public static volatile String contentId = "";
@@ -28,6 +31,7 @@ public final class ModelHelper {
 
     public static synchronized void init(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        pushPrefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     }
 
     public static boolean isInitialized() {
@@ -149,6 +153,24 @@ public final class ModelHelper {
                 prefs.edit().putString(entry.name, String.valueOf(value)).apply();
             }
         }
+        keepForPushes(entry);
+    }
+
+    /** Keeps what the push service reads where and as it reads it: the member id (an int), and the member's push
+     * settings under "memberId.name" (enabled and vibrate: booleans, the ringtone: an int, the muted jids: a JSON array). */
+    private static void keepForPushes(DataEntry entry) {
+        if (pushPrefs == null || entry != GlobalModel.MemberFields.MEMBER_ID && entry != GlobalModel.GameFields.NOTIFICATION_ENABLED
+                && entry != GlobalModel.GameFields.NOTIFICATION_VIBRATE && entry != GlobalModel.GameFields.NOTIFICATION_RINGTONE
+                && entry != GlobalModel.GameFields.MUTED_JIDS) {
+            return;
+        }
+        String member = getInt(GlobalModel.MemberFields.MEMBER_ID) + ".";
+        pushPrefs.edit().putInt(GlobalModel.MemberFields.MEMBER_ID.name, getInt(GlobalModel.MemberFields.MEMBER_ID))
+                .putBoolean(member + GlobalModel.GameFields.NOTIFICATION_ENABLED.name, getBoolean(GlobalModel.GameFields.NOTIFICATION_ENABLED))
+                .putBoolean(member + GlobalModel.GameFields.NOTIFICATION_VIBRATE.name, getBoolean(GlobalModel.GameFields.NOTIFICATION_VIBRATE))
+                .putInt(member + GlobalModel.GameFields.NOTIFICATION_RINGTONE.name, getInt(GlobalModel.GameFields.NOTIFICATION_RINGTONE))
+                .putString(member + GlobalModel.GameFields.MUTED_JIDS.name, getString(GlobalModel.GameFields.MUTED_JIDS))
+                .apply();
     }
 
     private static void report(Exception e, DataEntry entry, Object value) {

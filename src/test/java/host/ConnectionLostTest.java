@@ -1,0 +1,35 @@
+package host;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionLostTest extends StartJob {
+    @Test
+    public void theLobbyIsCoveredWhileTheNetworkIsDownAndFreedWhenItReturns() throws Exception {
+        reachLobby();
+        ViewGroup content = phone.top().findViewById(android.R.id.content);
+        View overlay = ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+        assertFalse(overlay.isShown());
+        phone.step("offline");
+        waitFor(() -> heartbeat() && overlay.isShown());
+        phone.step("online");
+        waitFor(() -> heartbeat() && !overlay.isShown());
+    }
+
+    /** Half a minute on the lobby's clock: its next keep-online heartbeat goes out. */
+    private boolean heartbeat() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        return true;
+    }
+}
