@@ -74,7 +74,9 @@ final class MemberEndpoints {
             for (Member other : call.state().members()) {
                 for (int i = 0; i < names.length(); i++) {
                     String wanted = names.getString(i).trim();
-                    if (!wanted.isEmpty() && (exact ? other.nickname.equals(wanted) : other.nickname.contains(wanted))) {
+                    // a name is a nickname, or a chat jid (the callers that pass 1 first: a push's or a message's sender)
+                    if (!wanted.isEmpty() && (exact ? other.nickname.equals(wanted) : other.nickname.contains(wanted))
+                            || wanted.startsWith(other.imAccount + "@")) {
                         list.put(summary(call.state(), other));
                         break;
                     }

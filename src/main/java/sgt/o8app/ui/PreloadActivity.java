@@ -265,6 +265,10 @@ public class PreloadActivity extends MainActivityBase {
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 }
                 intent.putExtras(getIntent());
+                if (getIntent().getStringExtra("from_jid") != null) {
+                    // a chat push's tap: the lobby opens on its chat, which opens the push's chat once connected
+                    intent.putExtra("page_index", NewMainActivity.Tab.CHAT.ordinal());
+                }
                 startActivity(intent);
                 finish();
             } else {
