@@ -24,11 +24,10 @@ import server.website.GameModuleEndpoints;
 import server.website.WebsiteServer;
 import server.website.WebsiteState;
 import sgt.utils.website.model.GlobalModel;
-import sgt.utils.website.model.ModelHelper;
 
 /** Phone for the app: mvn -q test -Dtest=PhoneHost -DskipStartJobs -Dsteps="click:btnAccountLogin;type:newLogin_edit_account=demo01;..." [-Dqualifiers=..]
  * Steps: type:ID=TEXT, click:ID|ID#N|TEXT (ID#N: the N-th visible view with that id; TEXT: visible text; in a list row with no clickable view
- * under the finger: the row's item click), tap:.. / longclick:.. (a real touch at the view's centre, short or held), wait:MS, back. IDs: app package, then android (dialog button1/2/3);
+ * under the finger: the row's item click), tap:.. / longclick:.. (a real touch at the view's centre, short or held), wait:MS, back, drag:ID=DY, sms:ID=PHONE (types the code the website texted to PHONE), link:URI (a tapped link; cold when no screen is up). IDs: app package, then android (dialog button1/2/3);
  * a showing dialog is searched before the activity. Not named *Test, so a plain `mvn test` skips it.
  * Before the start it runs the stand-ins from stubs/ on 127.0.0.1 (the website with the game modules, the chat server),
  * registers a member there (-Dmember=account:password:nickname:points, default demo01:demo1234:Demo:1000; -Dphone= -Demail= -Dflags=
@@ -64,12 +63,12 @@ public class PhoneHost {
     if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
     for (File f : Objects.requireNonNullElse(new File("target/screens").listFiles(), new File[0])) f.delete();
     new File("target/screens").mkdirs();
-    launch();
-    show(0, "launch " + app.getClass().getName(), t0);
+    boolean cold = System.getProperty("steps", "").startsWith("link:"); // the app starts from a tapped link
+    if (!cold) { launch(); show(0, "launch " + app.getClass().getName(), t0); }
     int n = 0;
     for (String step : System.getProperty("steps", "").split(";")) {
       if (step.isBlank()) continue;
-      if (stack.isEmpty()) { System.out.println("#### app has exited; ignoring: " + step); break; }
+      if (stack.isEmpty() && !(cold && n == 0)) { System.out.println("#### app has exited; ignoring: " + step); break; }
       long t = System.nanoTime();
       try { perform(step.trim()); } catch (IllegalArgumentException e) { System.out.println("#### step failed: " + e.getMessage()); }
       settle();
@@ -86,7 +85,8 @@ public class PhoneHost {
     website.state().partnerKey = app.getString(R.string.Login_Key);
     chat = new ChatServer("127.0.0.1");
     website.state().settings.put("ImPort", String.valueOf(chat.getPort()));
-    GlobalModel.ENVIRONMENTS[ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT)][1] = website.baseUrl();
+    for (int i = 0; i < GlobalModel.ENVIRONMENTS.length; i++) // each one the user may pick: the first 127.0.0.1, the others localhost
+      GlobalModel.ENVIRONMENTS[i][1] = i == 0 ? website.baseUrl() : website.baseUrl().replace("127.0.0.1", "localhost");
     Robolectric.buildContentProvider(AddressBook.class).create(android.provider.ContactsContract.AUTHORITY).get().book = contacts;
     return other(account, password, nickname, points);
   }
@@ -174,7 +174,17 @@ public class PhoneHost {
         startProcess(); start(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent(), -1); } // a tap on the last notification posted
       case "offline" -> website.stop(); // the network drops: the website can't be reached
       case "online" -> website.start(); // and comes back, on the same port
-      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online)");
+      case "drag" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); float x = v.getWidth() / 2f, y = v.getHeight() / 2f, dy = Float.parseFloat(kv[1]);
+        long t = android.os.SystemClock.uptimeMillis(); // a finger drawn DY pixels down (up: negative) across the view
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
+          v.dispatchTouchEvent(MotionEvent.obtain(t, t + e[1] * 100, e[0], x, y + e[1] * dy, 0)); }
+      case "sms" -> { String[] kv = arg.split("=", 2); String code = website.state().phoneCodes.get(kv[1]); // the code the website texted to that phone
+        for (WebsiteState.Member m : website.state().members()) if (kv[1].equals(m.phone) && !m.smsCode.isEmpty()) code = m.smsCode;
+        perform("type:" + kv[0] + "=" + code); }
+      case "link" -> { ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null); // a tapped link
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processUp ? List.of(p) : List.of()); // cold: no process
+        startProcess(); start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE), -1); }
+      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY, sms:ID=PHONE, link:URI)");
     }
   }
   /** The app's last request for another app's screen (the camera, the photo picker). */

@@ -20,13 +20,15 @@ import parser.GoogleIdParser;
 import parser.LineUidParser;
 import protocol.LoginParams;
 import sgt.o8app.main.AppConstants;
+import sgt.o8app.main.CountryCodes;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.StartupFlags;
 import sgt.o8app.ui.common.CommonDialog;
 import sgt.o8app.ui.common.ReelGameWebViewActivity;
+import sgt.o8app.ui.common.ShareLinkHelper;
 import sgt.o8app.ui.login.LoginActivity;
 import sgt.o8app.ui.login.RegisterActivity;
-import sgt.o8app.ui.login.phone.PhoneLoginLobbyActivity;
+import sgt.o8app.ui.login.phone.PhoneVerifyActivity;
 import sgt.o8app.ui.teach.TeachingActivity;
 import sgt.utils.website.command.DoLoginCommand;
 import sgt.utils.website.command.GetDpsDataInfoUrlCommand;
@@ -46,6 +48,8 @@ import com.more.laozi.MyApp;
  * website, which answers with its token) and guest. After each login it runs InitializeActivity for result 999 and goes on by the start flags to the
  * tutorial, back into a game, or the lobby; a failed start-up shows InitializeActivity's
  * "error_message". Started with "is_need_logout" it logs the member out first and forgets the token.
+ * Started by a tapped link (AppLinkActivity) it keeps a table link pending and hands a campaign link to the lobby.
+ * Its last button opens EnvironmentActivity; the chosen environment's URLs are looked up on return.
  */
 public class PreloadActivity extends MainActivityBase {
     public static final String EXTRA_DEEP_LINK_SUB1 = "deep_link_sub1";
@@ -59,6 +63,7 @@ public class PreloadActivity extends MainActivityBase {
     private static final int REQUEST_LOGIN = 1;
     private static final int REQUEST_LINE = 2;
     private static final int REQUEST_GOOGLE = 3;
+    private static final int REQUEST_ENVIRONMENT = 4;
     private static final int REQUEST_INITIALIZE = 999;
     /** Where LINE's sign-in answers with its authorization code. */
     private static final String LINE_REDIRECT_URI = "com.sgt.apk://line-login";
@@ -83,7 +88,7 @@ public class PreloadActivity extends MainActivityBase {
                 startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN));
         findViewById(R.id.btnRegister).setOnClickListener(v -> startActivity(new Intent(this, RegisterActivity.class)));
         findViewById(R.id.btnPhoneLogin).setOnClickListener(v ->
-                startActivity(new Intent(this, PhoneLoginLobbyActivity.class)));
+                startActivity(new Intent(this, PhoneVerifyActivity.class)));
         findViewById(R.id.btnGoogleLogin).setOnClickListener(v -> startActivityForResult(
                 GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_SIGN_IN).getSignInIntent(), REQUEST_GOOGLE));
         findViewById(R.id.btnLineLogin).setOnClickListener(v ->
@@ -94,6 +99,8 @@ public class PreloadActivity extends MainActivityBase {
                     DeviceInfo.getInstance().getAppVersion(), AppConstants.getLoginKey(), AppConstants.getSystemHostname(),
                     FirebaseAnalyticsHelper.getInstanceId(), MyApp.getChannel(), MyApp.getClientId()));
         });
+        findViewById(R.id.btnEnvironment).setOnClickListener(v ->
+                startActivityForResult(new Intent(this, EnvironmentActivity.class), REQUEST_ENVIRONMENT));
 
         if (getIntent().getBooleanExtra("is_need_logout", false)) {
             NewMainActivity lobby = NewMainActivity.getInstance();
@@ -106,7 +113,17 @@ public class PreloadActivity extends MainActivityBase {
             ModelHelper.setString(GlobalModel.GameFields.TOKEN, null);
             MyApp.clearSession();
         }
-        // The website's URL slots come from the chosen environment's DPS reply before any login.
+        if ("joinTableGame".equals(getIntent().getStringExtra("params"))) {
+            // a tapped table link started the app: it waits in this process until the game menu resumes
+            ShareLinkHelper.INSTANCE.setPendingLink(Integer.parseInt(getIntent().getStringExtra("applink_gameid")),
+                    Integer.parseInt(getIntent().getStringExtra("applink_groupid")),
+                    getIntent().getStringExtra("shareLinkParamsString"), true);
+        }
+        lookUpUrls();
+    }
+
+    /** The website's URL slots come from the chosen environment's DPS reply before any login. */
+    private void lookUpUrls() {
         String[] environment = GlobalModel.ENVIRONMENTS[ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT)];
         GetDpsDataInfoUrlCommand dps = new GetDpsDataInfoUrlCommand(dpsListener);
         dps.setParameter(environment[1]);
@@ -125,6 +142,7 @@ public class PreloadActivity extends MainActivityBase {
                 // opened by a tap on a push's notification (FCMService): the website counts the click
                 new DeviceClickTraceCommand(null).setPushIdAndClick(getIntent().getStringExtra("msgid"), true).execute();
             }
+            CountryCodes.fetch(); // the phone screens' country pickers open with the list loaded
             String token = ModelHelper.getString(GlobalModel.GameFields.TOKEN);
             if (!token.isEmpty()) {
                 logInWithToken(token);
@@ -227,7 +245,9 @@ public class PreloadActivity extends MainActivityBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_LOGIN) {
+        if (requestCode == REQUEST_ENVIRONMENT) {
+            lookUpUrls(); // the environment chosen there (or kept) answers from now on
+        } else if (requestCode == REQUEST_LOGIN) {
             // LoginActivity has logged in and stored the member: the start-up runs next.
             if (resultCode == Activity.RESULT_OK) {
                 ModelHelper.setInt(GlobalModel.MemberFields.LOGIN_STATE, 1);
@@ -269,6 +289,10 @@ public class PreloadActivity extends MainActivityBase {
                     // a chat push's tap: the lobby opens on its chat, which opens the push's chat once connected
                     intent.putExtra("page_index", NewMainActivity.Tab.CHAT.ordinal());
                 }
+                intent.removeExtra("applink_gameid"); // pending in ShareLinkHelper
+                // a campaign link's name and value are the link the lobby takes up (its questionnaire extras)
+                intent.putExtra(EXTRA_QUESTIONNAIRE_TYPE, getIntent().getStringExtra(EXTRA_DEEP_LINK_SUB1));
+                intent.putExtra(EXTRA_QUESTIONNAIRE_TITLE, getIntent().getStringExtra(EXTRA_DEEP_LINK_VALUE));
                 startActivity(intent);
                 finish();
             } else {
