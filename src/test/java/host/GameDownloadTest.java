@@ -8,17 +8,30 @@ import org.robolectric.RobolectricTestRunner;
 
 import sgt.o8app.ui.game.GameMenuFragment;
 import sgt.o8app.ui.game.gameMenu.GameMenuManager;
+import sgt.o8app.ui.settings.GameVersionCheckActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameDownloadTest extends StartJob {
     @Test
-    public void aGameDownloadedFromTheLobbysMenuBecomesPlayable() throws Exception {
+    public void aGameDownloadedFromTheLobbysMenuBecomesPlayableAndIsDeletedInTheSettings() throws Exception {
         reachLobby();
         phone.step("click:outsideMenu1to1");
         phone.step("wait:600");
+        int downloads = shown("gameMenuItem_iv_download");
         phone.step("click:gameMenuItem_iv_download#1");
         waitFor(() -> GameMenuManager.getInstance().getOne2OneItems().get(0).layoutType
                 != GameMenuFragment.MenuType.DOWNLOAD_PROGRESS);
         assertEquals(GameMenuFragment.MenuType.SINGLE_BUTTON, GameMenuManager.getInstance().getOne2OneItems().get(0).layoutType);
+        assertEquals(downloads - 1, shown("gameMenuItem_iv_download"));
+        phone.step("wait:600");
+        phone.step("click:newGameMenu_btn_settings");
+        phone.step("wait:1000");
+        waitFor(() -> shown("fragment_settings_ll_clean") == 1);
+        phone.step("click:fragment_settings_ll_clean");
+        waitFor(() -> phone.top() instanceof GameVersionCheckActivity && shown("listGame_iv_delete") == 1);
+        phone.step("click:listGame_iv_delete#1");
+        phone.step("wait:600");
+        phone.step("click:dialog_btn_right");
+        waitFor(() -> shown("listGame_iv_delete") == 0);
     }
 }

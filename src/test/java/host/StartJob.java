@@ -91,4 +91,12 @@ public abstract class StartJob {
         phone.step("back");
         phone.step("wait:600");
     }
+
+    /** How many views with this id show now (dialog first, as the user sees it). */
+    int shown(String id) {
+        int res = phone.top().getResources().getIdentifier(id, "id", phone.top().getPackageName());
+        Dialog dialog = phone.dialog();
+        View root = (dialog != null ? dialog.getWindow() : phone.top().getWindow()).getDecorView();
+        return (int) PhoneHost.visible(root, new ArrayList<>()).stream().filter(v -> v.getId() == res).count();
+    }
 }

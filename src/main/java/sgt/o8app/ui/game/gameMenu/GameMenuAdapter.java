@@ -40,6 +40,15 @@ public class GameMenuAdapter extends BaseDiffAdapter implements ItemClickDelegat
     public GameMenuAdapter(Fragment fragment, double scale, GameItemListener listener) {
         super(fragment.requireActivity());
         this.listener = listener;
+        GameMenuManager.getInstance().setCellRedraw(this::redraw);
+    }
+
+    /** Redraws one part of the item's cell when the grid shows it. */
+    private void redraw(GameMenuItem item, String part) {
+        int position = getDataList().indexOf(item);
+        if (position != -1) {
+            notifyItemChanged(position, part);
+        }
     }
 
     public void setTabItems(GameMenuFragment.GameMenuTabDefine tab, List<GameMenuItem> items) {

@@ -33,6 +33,11 @@ public class GameMenuManager {
         void onReserveSeat(ReserveSeatInfo.ReserveSeatItem item);
     }
 
+    /** Redraws one part of an item's cell (the view holder's payload names: "ButtonType", "DownloadProgress"). */
+    public interface CellRedraw {
+        void redraw(GameMenuItem item, String part);
+    }
+
     /** The group of the 1:100 rooms. */
     public static final int ONE_TO_HUNDRED_GROUP = 22;
     /** Night08 event games are listed in this group. */
@@ -57,6 +62,8 @@ public class GameMenuManager {
     private GameMenuItem selectedItem;
     /** Games the website reports closed for the member by the menu status. */
     private final Set<Integer> lockedGames = new HashSet<>();
+    /** The grid showing the items now; none draws before the menu makes its grid. */
+    private CellRedraw cellRedraw = (item, part) -> { };
 
     public static GameMenuManager getInstance() {
         return instance;
@@ -256,6 +263,9 @@ public class GameMenuManager {
             if (type != GameMenuFragment.MenuType.DOWNLOAD_PROGRESS) {
                 item.downloadProgress = 0;
             }
+            if (notify) {
+                cellRedraw.redraw(item, "ButtonType");
+            }
         }
     }
 
@@ -268,6 +278,8 @@ public class GameMenuManager {
                 }
                 item.layoutType = GameMenuFragment.MenuType.DOWNLOAD_PROGRESS;
                 item.downloadProgress = progress;
+                cellRedraw.redraw(item, "ButtonType");
+                cellRedraw.redraw(item, "DownloadProgress");
             }
         }
     }
@@ -329,6 +341,10 @@ public class GameMenuManager {
 
     public void setUpdateHelper(UpdateHelper helper) {
         updateHelper = helper;
+    }
+
+    public void setCellRedraw(CellRedraw redraw) {
+        cellRedraw = redraw;
     }
 
     // endregion
