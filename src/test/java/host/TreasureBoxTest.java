@@ -19,6 +19,7 @@ public class TreasureBoxTest extends StartJob {
         waitFor(() -> texts().contains("Rewards received"));
         phone.step("click:egg_btn_ok");
         waitFor(() -> phone.dialog() == null && !texts().contains("Bronze box"));
+        phone.step("wait:600"); // taps closer together than the app's click guard allows are dropped
         phone.step("click:bag_btn_openAll");
         phone.step("click:dialog_btn_right");
         waitFor(() -> texts().contains("Rewards received"));

@@ -48,11 +48,11 @@ public class XListViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         list.setSelection(list.getCount() - 2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("more"), calls);
+        assertEquals(List.of("refresh"), calls); // the app's lists load their next page in onRefresh
 
         list.stopLoadMore();
         list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("more", "more"), calls);
+        assertEquals(List.of("refresh", "refresh"), calls);
     }
 }

@@ -51,7 +51,7 @@ public class BankRequestsTest {
 
     @Test
     public void pointsLockedInAWaitingTransferAreNotFreeForTheNext() {
-        assertEquals(1, startTransfer(40));
+        assertEquals(0, startTransfer(40));
         TransferInfoResponse.TransferInfo info = transferInfo();
         assertEquals(60, info.freePoint, 0);
         assertEquals(40, info.lockPoint, 0);
@@ -65,28 +65,16 @@ public class BankRequestsTest {
 
     @Test
     public void transferIsSentOnlyWithTheRightSmsCode() {
-        assertEquals(1, startTransfer(30));
+        assertEquals(0, startTransfer(30));
         int serial = website.server.state().transfers.get(0).id;
-        final Object[] sent = new Object[1];
-        SendSMSCodeRequest sms = new SendSMSCodeRequest(WebsiteExchangeTest.held(new SendSMSCodeRequest.Listener() {
-            @Override
-            public void onSuccess(int resend, String prefixNumber, String phoneNumber) {
-                sent[0] = resend;
-            }
-
-            @Override
-            public void onError(String message) {
-                sent[0] = message;
-            }
-        }));
-        sms.setParameter(serial);
-        sms.send();
-        WebsiteExchangeTest.await(() -> sent[0] != null);
-        assertTrue(String.valueOf(sent[0]), sent[0] instanceof Integer);
-
+        sendSms(serial);
         String code = alice.smsCode;
         assertFalse(verify(serial, code.equals("000000") ? "111111" : "000000"));
         assertEquals(0, bob.points, 0);
+        // A wrong code voids the one sent: the next code is texted at once.
+        assertFalse(verify(serial, code));
+        sendSms(serial);
+        code = alice.smsCode;
         assertTrue(verify(serial, code));
         assertEquals(30, bob.points, 0);
         assertEquals(70, alice.points, 0);
@@ -97,7 +85,7 @@ public class BankRequestsTest {
 
     @Test
     public void onlyATrustedReceiverGetsPointsWithoutACode() {
-        assertEquals(1, startTransfer(20));
+        assertEquals(0, startTransfer(20));
         int serial = website.server.state().transfers.get(0).id;
         assertEquals(0, trustCheck(serial));
         assertFalse(trustTransfer(serial));
@@ -116,7 +104,7 @@ public class BankRequestsTest {
                 added[0] = message;
             }
         }));
-        add.setParameter(bob.id, 1, "hello");
+        add.setParameter(1, 0, bob.imAccount);
         add.send();
         WebsiteExchangeTest.await(() -> added[0] != null);
         assertEquals(1, trustCheck(serial));
@@ -126,7 +114,7 @@ public class BankRequestsTest {
 
     @Test
     public void deletedReceiverLeavesTheRoster() {
-        assertEquals(1, startTransfer(10));
+        assertEquals(0, startTransfer(10));
         final String[] failed = new String[1];
         DeleteTransferListRequest delete = new DeleteTransferListRequest(WebsiteExchangeTest.held(message -> failed[0] = message));
         delete.setParameter(bob.id);
@@ -147,6 +135,26 @@ public class BankRequestsTest {
         assertEquals(0, second.code);
         assertEquals(600, alice.points, 0);
         assertEquals(0, redeem("NO-SUCH-CARD").code);
+    }
+
+    private void sendSms(int serial) {
+        final Object[] sent = new Object[1];
+        SendSMSCodeRequest sms = new SendSMSCodeRequest(WebsiteExchangeTest.held(new SendSMSCodeRequest.Listener() {
+            @Override
+            public void onSuccess(int resend, String prefixNumber, String phoneNumber) {
+                sent[0] = resend;
+            }
+
+            @Override
+            public void onError(String message) {
+                sent[0] = message;
+            }
+        }));
+        sms.setParameter(serial);
+        sms.send();
+        WebsiteExchangeTest.await(() -> sent[0] != null);
+        assertTrue(String.valueOf(sent[0]), sent[0] instanceof Integer);
+
     }
 
     private PurchaseResponse.PurchaseRecord redeem(String serial) {

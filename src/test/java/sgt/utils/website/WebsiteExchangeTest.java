@@ -154,10 +154,10 @@ public class WebsiteExchangeTest {
             }
         };
         AddFriendRequest add = new AddFriendRequest(addListener);
-        add.setParameter(dave.id, 1, "hello");
+        add.setParameter(1, 0, dave.imAccount); // a friend (kind 1), by the member's sid
         add.send();
         await(() -> added[1] != null);
-        assertEquals(1, added[0]);
+        assertEquals(0, added[0]);
         assertEquals(dave.imAccount, ((ContactInfo) added[1]).sid);
 
         // An array post: the friend list now holds the friend.
