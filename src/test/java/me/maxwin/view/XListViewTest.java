@@ -48,7 +48,7 @@ public class XListViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         list.setSelection(list.getCount() - 2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("refresh"), calls);
+        assertEquals(List.of("refresh"), calls); // the app's lists load their next page in onRefresh
 
         list.stopLoadMore();
         list.setSelection(list.getCount() - 1);

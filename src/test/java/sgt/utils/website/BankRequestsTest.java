@@ -67,27 +67,14 @@ public class BankRequestsTest {
     public void transferIsSentOnlyWithTheRightSmsCode() {
         assertEquals(0, startTransfer(30));
         int serial = website.server.state().transfers.get(0).id;
-        // a code that was not texted is refused (a wrong one also voids a texted one)
-        assertFalse(verify(serial, "000000"));
-        assertEquals(0, bob.points, 0);
-        final Object[] sent = new Object[1];
-        SendSMSCodeRequest sms = new SendSMSCodeRequest(WebsiteExchangeTest.held(new SendSMSCodeRequest.Listener() {
-            @Override
-            public void onSuccess(int resend, String prefixNumber, String phoneNumber) {
-                sent[0] = resend;
-            }
-
-            @Override
-            public void onError(String message) {
-                sent[0] = message;
-            }
-        }));
-        sms.setParameter(serial);
-        sms.send();
-        WebsiteExchangeTest.await(() -> sent[0] != null);
-        assertTrue(String.valueOf(sent[0]), sent[0] instanceof Integer);
-
+        sendSms(serial);
         String code = alice.smsCode;
+        assertFalse(verify(serial, code.equals("000000") ? "111111" : "000000"));
+        assertEquals(0, bob.points, 0);
+        // A wrong code voids the one sent: the next code is texted at once.
+        assertFalse(verify(serial, code));
+        sendSms(serial);
+        code = alice.smsCode;
         assertTrue(verify(serial, code));
         assertEquals(30, bob.points, 0);
         assertEquals(70, alice.points, 0);
@@ -117,7 +104,7 @@ public class BankRequestsTest {
                 added[0] = message;
             }
         }));
-        add.setParameter(bob.id, 1, "hello");
+        add.setParameter(1, 0, bob.imAccount);
         add.send();
         WebsiteExchangeTest.await(() -> added[0] != null);
         assertEquals(1, trustCheck(serial));
@@ -148,6 +135,26 @@ public class BankRequestsTest {
         assertEquals(0, second.code);
         assertEquals(600, alice.points, 0);
         assertEquals(0, redeem("NO-SUCH-CARD").code);
+    }
+
+    private void sendSms(int serial) {
+        final Object[] sent = new Object[1];
+        SendSMSCodeRequest sms = new SendSMSCodeRequest(WebsiteExchangeTest.held(new SendSMSCodeRequest.Listener() {
+            @Override
+            public void onSuccess(int resend, String prefixNumber, String phoneNumber) {
+                sent[0] = resend;
+            }
+
+            @Override
+            public void onError(String message) {
+                sent[0] = message;
+            }
+        }));
+        sms.setParameter(serial);
+        sms.send();
+        WebsiteExchangeTest.await(() -> sent[0] != null);
+        assertTrue(String.valueOf(sent[0]), sent[0] instanceof Integer);
+
     }
 
     private PurchaseResponse.PurchaseRecord redeem(String serial) {
@@ -182,7 +189,7 @@ public class BankRequestsTest {
                 done[0] = code;
             }
         }));
-        request.setParameter(bob.nickname, amount, 1); // the transfer page sends the nickname; Code 0: no error
+        request.setParameter(bob.account, amount, 1);
         request.send();
         WebsiteExchangeTest.await(() -> done[0] != null);
         return (Integer) done[0];
