@@ -25,6 +25,9 @@ public final class GiftRecordList {
         /** Points the gift is worth when exchanged. */
         public double pointValue;
         public int changePointAmount;
+        /** What shipping it to an address asks for: the gift's activity and type. */
+        public long actId;
+        public int type;
     }
 
     public static List<GiftRecordItem> parse(JSONObject json) throws JSONException {
@@ -43,6 +46,8 @@ public final class GiftRecordList {
             item.statusText = row.optString("StatusText");
             item.pointValue = row.optDouble("PointValue", 0);
             item.changePointAmount = row.optInt("ChangePointAmount");
+            item.actId = row.optLong("ActID");
+            item.type = row.optInt("Type");
             list.add(item);
         }
         return list;

@@ -121,7 +121,8 @@ public final class BagEndpoints {
                     rows.put(WebCall.obj("GiftID", item.id, "GiftName", item.name, "ActivityName", item.from,
                             "ImagePath", "", "Date", "", "Deadline", item.expires == 0 ? "" : String.valueOf(item.expires),
                             "Status", 0, "StatusText", value > 0 ? EXCHANGE_FOR_POINTS : "",
-                            "PointValue", value * item.count, "ChangePointAmount", item.count));
+                            "PointValue", value * item.count, "ChangePointAmount", item.count,
+                            "ActID", item.actId, "Type", item.kind));
                 }
             }
             call.reply(WebCall.obj("Records",

@@ -1,6 +1,7 @@
 package sgt.o8app.ui.bag;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -35,6 +36,7 @@ import sgt.o8app.ui.common.CustomButton;
 import sgt.o8app.ui.common.ViewScaler;
 import sgt.o8app.ui.game.GameActivity;
 import sgt.o8app.ui.game.GameWebViewActivity;
+import sgt.o8app.ui.settings.GiftRecordExchangeActivity;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
@@ -462,6 +464,16 @@ public class GiftFragment extends BaseFragment {
             holder.giftNameView.setText(item.giftName);
             holder.deadlineView.setText(item.deadline);
             holder.changePointButton.setText(item.statusText);
+            // the gift is shipped to an address from its exchange page
+            holder.exchangeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(getContext(), GiftRecordExchangeActivity.class);
+                    intent.putExtra("act_id", item.actId);
+                    intent.putExtra("type", item.type);
+                    startActivity(intent);
+                }
+            });
 
             final String imageUrl = WebsiteFacade.getInstance().getUrl(2) + item.imagePath;
             // The tag holds the URL this row expects. The same URL is also handed to
