@@ -98,7 +98,9 @@ public final class BagEndpoints {
             for (Member member : call.state().members()) {
                 synchronized (call.state()) {
                     for (Item item : member.bag) {
-                        kinds.putIfAbsent(item.actId, new Object[]{item.name, item.kind});
+                        if (item.gameId == 0) { // a game's card has no rule: it is used, not opened
+                            kinds.putIfAbsent(item.actId, new Object[]{item.name, item.kind});
+                        }
                     }
                 }
             }

@@ -52,9 +52,11 @@ final class ItemEndpoints {
             call.reply(WebCall.put(WebCall.result(1, ""), "Status", member.vipLevel > 0 ? 1 : 0, "ExpiryTime", ""));
         });
         server.handle("/Html/UploadFiles/MiscData/VisualPrizeList.json", call -> {
+            // the kinds of virtual cards: one per game, for its group (the game list's kind)
             JSONArray list = new JSONArray();
-            for (Object[] gift : MARKET) {
-                list.put(WebCall.obj("ID", gift[0], "Name", gift[3], "IconUrl", "", "ItemType", gift[1]));
+            for (WebsiteState.Game game : call.state().games) {
+                list.put(WebCall.obj("ID", WebsiteState.CARD_TYPE + game.id, "Name", game.name + " card", "IconUrl", "",
+                        "ItemType", WebsiteState.CARD_TYPE + game.id, "Title", game.name, "GroupID", game.kind, "GameName", game.name));
             }
             call.reply(list);
         });

@@ -132,7 +132,7 @@ public final class WebsiteState {
         public int count;
         public long expires;
         public String from = "";
-        /** 2: a treasure box to open in the bag; 1: a gift or a game's virtual card (the box never lists those). */
+        /** 2: a treasure box to open in the bag; 1: a gift; CARD_TYPE + game id: that game's virtual card. */
         public int type = 1;
         /** A virtual card's game and group, and its number (a card is a bag item of a game). */
         public int gameId;
@@ -214,6 +214,9 @@ public final class WebsiteState {
         }
     }
 
+    /** A game's virtual card is of the visual prize type CARD_TYPE + the game's id (VisualPrizeList.json). */
+    public static final int CARD_TYPE = 10;
+
     private final SecureRandom random = new SecureRandom();
     private final List<Session> sessions = new ArrayList<>();
     private final Map<Integer, Member> members = new LinkedHashMap<>();
@@ -282,17 +285,25 @@ public final class WebsiteState {
         return member;
     }
 
-    /** What a new account holds: two treasure boxes, a gift of roses and two games' virtual cards. */
+    /**
+     * What a new account holds: two treasure boxes, a gift of roses, two games' virtual cards, and the rounds it
+     * played on its first hour (a slot win, a fishing loss, a scratch card win).
+     */
     private void welcome(Member member) {
         giveItem(member, 301, "box301", 1, "Bronze box", 1, "Welcome").type = 2;
         giveItem(member, 302, "box302", 1, "Silver box", 1, "Welcome").type = 2;
         giveItem(member, 101, "rose", 1, "Rose", 3, "Welcome");
         for (Game game : games.subList(0, 2)) {
             Item card = giveItem(member, 400 + game.id, "card" + game.id, 1, game.name + " card", 2, "Welcome");
+            card.type = CARD_TYPE + game.id;
             card.gameId = game.id;
-            card.groupId = 1;
+            card.groupId = game.kind; // a game runs in the group of its kind (the game list's GameKind)
             card.cardNo = "C" + member.id + game.id;
         }
+        long now = System.currentTimeMillis();
+        member.records.add(new Record(now - 3_000_000, 1, 100, 250));
+        member.records.add(new Record(now - 2_000_000, 2, 50, 0));
+        member.records.add(new Record(now - 1_000_000, 4, 20, 60));
     }
 
     public synchronized Member find(String account) {

@@ -381,7 +381,8 @@ public final class GlobalModel {
         public static final DataEntry PHONE_BOUND = UserKeys.isAuthMobile;
         public static final DataEntry PHONE_VERIFIED = UserKeys.isAuthMobile;
         public static final DataEntry POINT = session("MemberFields.POINT");
-        public static final DataEntry POINTS = session("MemberFields.POINTS");
+        // the member's points, as the lobby sets them and the card launch checks them (UserKeys.PROGRESS)
+        public static final DataEntry POINTS = UserKeys.PROGRESS;
         public static final DataEntry PRIVATE_MAX_COUNT = session("MemberFields.PRIVATE_MAX_COUNT");
         public static final DataEntry PRIVATE_SENT_COUNT = session("MemberFields.PRIVATE_SENT_COUNT");
         public static final DataEntry PROFILE_COMPLETED = session("MemberFields.PROFILE_COMPLETED");
@@ -487,7 +488,7 @@ public final class GlobalModel {
         public static final DataEntry LOGIN_FLAG = session("UserKeys.LOGIN_FLAG");
         public static final DataEntry LOGIN_STYLE = persistent("UserKeys.LOGIN_STYLE");
         public static final DataEntry PRODUCT_ID = session("UserKeys.PRODUCT_ID");
-        public static final DataEntry PROGRESS = session("UserKeys.PROGRESS");
+        public static final DataEntry PROGRESS = session("MemberFields.POINTS");
         public static final DataEntry REGISTRATION_METHOD = persistent("UserKeys.REGISTRATION_METHOD");
         public static final DataEntry SHOWN_BULLETIN_IDS = persistent("UserKeys.SHOWN_BULLETIN_IDS");
         public static final DataEntry START_FLAGS = session("UserKeys.START_FLAGS");
