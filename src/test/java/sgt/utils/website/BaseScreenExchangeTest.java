@@ -46,6 +46,7 @@ public class BaseScreenExchangeTest {
         WebsiteFacade.create(RuntimeEnvironment.getApplication());
         WebsiteFacade.getInstance().setUrl(1, server.baseUrl());
         alice = server.state().register("alice01", "secret1");
+        alice.records.clear(); // without the rounds a new account has played
         alice.phone = "0912345678";
         WebsiteState.Session session = server.state().newSession();
         session.member = alice;

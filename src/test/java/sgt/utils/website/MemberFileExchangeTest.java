@@ -53,6 +53,7 @@ public class MemberFileExchangeTest {
         WebsiteFacade.create(RuntimeEnvironment.getApplication());
         WebsiteFacade.getInstance().setUrl(1, server.baseUrl());
         alice = server.state().register("alice01", "secret1");
+        alice.records.clear(); // without the rounds a new account has played
         WebsiteState.Session session = server.state().newSession();
         session.member = alice;
         WebsiteFacade.getInstance().setAesKey(session.key, session.iv);
@@ -221,6 +222,7 @@ public class MemberFileExchangeTest {
     @Test
     public void onlineStatusTellsLoggedInMembers() {
         WebsiteState.Member bob = server.state().register("bob0001", "secret1");
+        bob.records.clear(); // without the rounds a new account has played
         final Object[] got = new Object[1];
         OnlineStatusRequest request = new OnlineStatusRequest(WebsiteExchangeTest.held(new OnlineStatusRequest.OnlineStatusListener() {
             @Override

@@ -46,9 +46,11 @@ public class MarqueeRequestCommandTest {
     @Test
     public void theWinsShownNowReachTheMarqueeObserversNewestFirst() throws Exception {
         WebsiteState.Member alice = server.state().register("marq001", "secret1");
+        alice.records.clear(); // without the rounds a new account has played
         alice.records.add(new WebsiteState.Record(1000L, 2, 10, 0));
         alice.records.add(new WebsiteState.Record(2000L, 2, 10, 300));
         WebsiteState.Member bob = server.state().register("marq002", "secret2");
+        bob.records.clear(); // without the rounds a new account has played
         bob.records.add(new WebsiteState.Record(3000L, 5, 10, 4500));
 
         final List<MarqueeData.Item> got = new ArrayList<>();
