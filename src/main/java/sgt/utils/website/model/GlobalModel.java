@@ -383,9 +383,10 @@ public final class GlobalModel {
         // the member's bound (verified, checked) phone: one value, as the login (UserKeys.isAuthMobile) and the register set it
         public static final DataEntry PHONE_BOUND = UserKeys.isAuthMobile;
         public static final DataEntry PHONE_VERIFIED = UserKeys.isAuthMobile;
-        // the member's points: one value, as the lobby sets it (POINTS) and the bank (POINT) and passbook (coinBalance) show it
-        public static final DataEntry POINT = UserKeys.coinBalance;
-        public static final DataEntry POINTS = UserKeys.coinBalance;
+        // the member's points: one value, as the lobby sets it (POINTS), the bank (POINT) and passbook (coinBalance) show it
+        // and the card launch checks it (UserKeys.PROGRESS)
+        public static final DataEntry POINT = UserKeys.PROGRESS;
+        public static final DataEntry POINTS = UserKeys.PROGRESS;
         public static final DataEntry PRIVATE_MAX_COUNT = session("MemberFields.PRIVATE_MAX_COUNT");
         public static final DataEntry PRIVATE_SENT_COUNT = session("MemberFields.PRIVATE_SENT_COUNT");
         public static final DataEntry PROFILE_COMPLETED = session("MemberFields.PROFILE_COMPLETED");
@@ -491,7 +492,7 @@ public final class GlobalModel {
         public static final DataEntry LOGIN_FLAG = session("UserKeys.LOGIN_FLAG");
         public static final DataEntry LOGIN_STYLE = persistent("UserKeys.LOGIN_STYLE");
         public static final DataEntry PRODUCT_ID = session("UserKeys.PRODUCT_ID");
-        public static final DataEntry PROGRESS = session("UserKeys.PROGRESS");
+        public static final DataEntry PROGRESS = session("MemberFields.POINTS");
         public static final DataEntry REGISTRATION_METHOD = persistent("UserKeys.REGISTRATION_METHOD");
         public static final DataEntry SHOWN_BULLETIN_IDS = persistent("UserKeys.SHOWN_BULLETIN_IDS");
         public static final DataEntry START_FLAGS = session("UserKeys.START_FLAGS");
@@ -509,7 +510,7 @@ public final class GlobalModel {
         // the member card's type is the account level the lobby init gives (0: may not transfer points)
         public static final DataEntry cardType = accountLevel;
         public static final DataEntry coin = session("UserKeys.coin");
-        public static final DataEntry coinBalance = session("UserKeys.coinBalance");
+        public static final DataEntry coinBalance = PROGRESS;
         public static final DataEntry entryType = session("UserKeys.entryType");
         public static final DataEntry eventStatus = session("UserKeys.eventStatus");
         public static final DataEntry gameLevel = session("UserKeys.gameLevel");
