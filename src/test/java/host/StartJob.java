@@ -2,13 +2,23 @@ package host;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapter.BaseDiffAdapter;
+import adapter.DiffItem;
+
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -21,6 +31,7 @@ import server.website.WebsiteState;
 import sgt.o8app.main.ConnectivityManager2;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.PreloadActivity;
+import sgt.o8app.ui.game.gameMenu.GameMenuItem;
 
 /**
  * The start jobs as a person runs them on the phone host, one job per test class: pom.xml runs each of these
@@ -98,5 +109,53 @@ public abstract class StartJob {
         Dialog dialog = phone.dialog();
         View root = (dialog != null ? dialog.getWindow() : phone.top().getWindow()).getDecorView();
         return (int) PhoneHost.visible(root, new ArrayList<>()).stream().filter(v -> v.getId() == res).count();
+    }
+
+    /** The games of the lobby grid's cells, in order. */
+    List<Integer> gridGames() {
+        RecyclerView grid = phone.top().findViewById(R.id.newGameMenu_rv_gameList);
+        List<Integer> games = new ArrayList<>();
+        for (DiffItem<?> cell : ((BaseDiffAdapter) grid.getAdapter()).getDataList()) {
+            games.add(((GameMenuItem) cell).gameId);
+        }
+        return games;
+    }
+
+    /** Swipes the lobby's game grid to the game's cell (the shown tab's) and taps its icon. */
+    void tapGame(int gameId) throws Exception {
+        RecyclerView grid = phone.top().findViewById(R.id.newGameMenu_rv_gameList);
+        int at = gridGames().indexOf(gameId);
+        grid.scrollToPosition(at);
+        phone.step("wait:100");
+        grid.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.gameMenuItem_iv_fish_lobby_icon).performClick();
+        phone.step("wait:100");
+    }
+
+    /** The top screen's web page (its first WebView that loaded one, shown or still covered), null: none yet. */
+    WebView page() {
+        List<View> views = new ArrayList<>(List.of(phone.top().getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof WebView && shadowOf((WebView) views.get(i)).getLastLoadedUrl() != null) {
+                return (WebView) views.get(i);
+            }
+            for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+                views.add(((ViewGroup) views.get(i)).getChildAt(j));
+            }
+        }
+        return null;
+    }
+
+    /** The address of the top screen's page, null: none yet. */
+    String pageUrl() {
+        return page() == null ? null : shadowOf(page()).getLastLoadedUrl();
+    }
+
+    /** The page calls the app's JS bridge ("MobileApp") as its script does: method(argument). */
+    void pageCalls(String method, String argument) throws Exception {
+        Object bridge = shadowOf(page()).getJavascriptInterface("MobileApp");
+        Method call = bridge.getClass().getMethod(method, String.class);
+        call.setAccessible(true);
+        call.invoke(bridge, argument);
+        phone.step("wait:100");
     }
 }

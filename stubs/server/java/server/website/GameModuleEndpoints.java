@@ -29,12 +29,15 @@ public final class GameModuleEndpoints {
         this.server = server;
     }
 
-    /** Offers the catalogue's first game (WebsiteState.games) as module 1.0.0. */
+    /** Offers each native game of the catalogue (WebsiteState.games) as module 1.0.0. */
     public static GameModuleEndpoints register(WebsiteServer server) {
         GameModuleEndpoints endpoints = new GameModuleEndpoints(server);
         server.handle("/GameModule/ModuleList.json", endpoints::list);
-        WebsiteState.Game game = server.state().games.get(0);
-        endpoints.offer(String.valueOf(game.id), "1.0.0", game.name);
+        for (WebsiteState.Game game : server.state().games) {
+            if (game.isNative()) {
+                endpoints.offer(String.valueOf(game.id), "1.0.0", game.name);
+            }
+        }
         return endpoints;
     }
 

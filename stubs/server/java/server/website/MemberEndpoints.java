@@ -171,10 +171,11 @@ final class MemberEndpoints {
             call.reply(WebCall.put(WebCall.result(1, ""), "Status", amount > 0 ? 1 : 0, "Amount", amount,
                     "RemainingSeconds", 0));
         });
+        // The route check of a new member's one-to-one join: 2 lets in a member holding the newbie point limit, 1 not.
         server.handle("/MobileApp/GetNewHandFirstOrder.ashx", call -> {
             Member member = call.member();
-            boolean first = member.passbook.isEmpty();
-            call.reply(WebCall.result(first ? 1 : 0, first ? "" : "Not a first order"));
+            boolean enough = member.points >= Double.parseDouble(call.state().settings.get("NewbiePointLimit"));
+            call.reply(WebCall.result(enough ? 2 : 1, enough ? "" : "Below the newbie point limit"));
         });
         server.handle("/MobileApp/IsCAPYPuzzleFlag.ashx", call -> {
             call.member();

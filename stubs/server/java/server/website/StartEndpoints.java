@@ -71,7 +71,7 @@ final class StartEndpoints {
             for (int i = 0; i < games.size(); i++) {
                 Game game = games.get(i);
                 list.put(WebCall.obj("GameID", game.id, "Layout", 1, "Order", i, "Enabled", true,
-                        "Mode", 0, "Category", game.kind, "Type", game.kind, "Path", "/Html/Games/" + game.id + "/index.html",
+                        "Mode", 0, "Category", game.kind, "Type", game.type, "Path", "/Html/Games/" + game.id + "/index.html",
                         "Version", "1"));
             }
             call.reply(WebCall.put(WebCall.result(1, ""), "List", list));
@@ -81,7 +81,7 @@ final class StartEndpoints {
             JSONArray all = new JSONArray();
             JSONArray hot = new JSONArray();
             for (Game game : call.state().games) {
-                JSONObject entry = WebCall.obj("GameID", game.id, "GameKind", game.kind, "GameName", game.name,
+                JSONObject entry = WebCall.obj("GameID", game.id, "GameKind", game.group, "GameName", game.name,
                         "OnlineCount", game.online);
                 all.put(entry);
                 if (game.online > 0) {

@@ -195,16 +195,34 @@ public final class WebsiteState {
         }
     }
 
+    /**
+     * A game of the catalogue: its menu category (kind), its type (how the app opens it: 1-3 a native
+     * module, 4 scratch cards, 5 an H5 page, 8 a battle hall, 9-23 a web page, 15 an entrance lobby,
+     * 18 a series hall) and the group (room) it runs in (22: the 1:100 rooms).
+     */
     public static final class Game {
         public final int id;
         public final int kind;
+        public final int type;
+        public final int group;
         public final String name;
         public int online;
 
         public Game(int id, int kind, String name) {
+            this(id, kind, kind, kind, name);
+        }
+
+        public Game(int id, int kind, int type, int group, String name) {
             this.id = id;
             this.kind = kind;
+            this.type = type;
+            this.group = group;
             this.name = name;
+        }
+
+        /** Played from a downloaded module (the app's normal types). */
+        public boolean isNative() {
+            return type <= 4 || type == 8;
         }
     }
 
@@ -228,12 +246,19 @@ public final class WebsiteState {
         games.add(new Game(1, 1, "Slot"));
         games.add(new Game(2, 1, "Fishing"));
         games.add(new Game(3, 2, "Mahjong"));
-        games.add(new Game(4, 3, "Scratch"));
+        games.add(new Game(4, 3, 4, 3, "Scratch"));
+        games.add(new Game(5, 1, 1, 22, "Slot Hall"));
+        games.add(new Game(6, 4, 5, 1, "Poker"));
+        games.add(new Game(7, 4, 9, 1, "Bingo"));
+        games.add(new Game(8, 5, 8, 1, "Mahjong Hall"));
+        games.add(new Game(9, 4, 18, 1, "Series Hall"));
+        games.add(new Game(1272, 1, 15, 1, "Fish King"));
         rooms.put("lobby", "Lobby");
         settings.put("TransferMin", "1");
         settings.put("TransferFee", "0");
         settings.put("PaymentEnable", "0");
         settings.put("Maintain", "0");
+        settings.put("NewbiePointLimit", "1000");
     }
 
     public synchronized Session newSession() {

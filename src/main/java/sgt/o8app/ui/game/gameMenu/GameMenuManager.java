@@ -112,6 +112,10 @@ public class GameMenuManager {
         item.gameKey = gameKey;
         item.url = GameIconMapping.getGameUrl(gameId);
         item.iconResourceId = GameIconMapping.getOpenIconRes(gameId);
+        // a game played from a web page has no module to check: its cell can play at once
+        if (!GameIconMapping.isNormalType(gameId)) {
+            item.layoutType = GameMenuFragment.MenuType.SINGLE_BUTTON;
+        }
         item.gameInfo = new GameInfo(gameId, 0, "", gameKey, 0);
         return item;
     }
@@ -379,15 +383,26 @@ public class GameMenuManager {
         return indexIn(menuItems, gameId);
     }
 
+    /**
+     * The index of the game's item among the night08 event items (listed apart from the rooms, so not
+     * recorded as played); -1 when it is a room's item.
+     */
     public int indexOfItem(int gameId, int groupId) {
-        return menuItems.indexOf(getItem(gameId, groupId));
+        for (int i = 0; i < night08Items.size(); i++) {
+            if (night08Items.get(i).gameId == gameId && night08Items.get(i).groupId == groupId) {
+                return i;
+            }
+        }
+        return -1;
     }
 
-    /** The index of another variant of the game (same module, other id). */
+    /**
+     * The index in the VIP (black lobby) list of a game of the same module (any variant), which the
+     * favourites leave out (they list the 1:1 and 1:100 rooms' games); -1 when there is none.
+     */
     public int indexOfVariant(int gameId) {
-        for (int i = 0; i < menuItems.size(); i++) {
-            int other = menuItems.get(i).gameId;
-            if (other != gameId && GameIconMapping.normalizeGameId(other) == GameIconMapping.normalizeGameId(gameId)) {
+        for (int i = 0; i < vipBlackItems.size(); i++) {
+            if (GameIconMapping.normalizeGameId(vipBlackItems.get(i).gameId) == GameIconMapping.normalizeGameId(gameId)) {
                 return i;
             }
         }
