@@ -24,13 +24,14 @@ import server.website.GameModuleEndpoints;
 import server.website.WebsiteServer;
 import server.website.WebsiteState;
 import sgt.utils.website.model.GlobalModel;
-import sgt.utils.website.model.ModelHelper;
 
 /** Phone for the app: mvn -q test -Dtest=PhoneHost -DskipStartJobs -Dsteps="click:btnAccountLogin;type:newLogin_edit_account=demo01;..." [-Dqualifiers=..]
- * Steps: type:ID=TEXT, click:ID|ID#N|TEXT (ID#N: the N-th visible view with that id; TEXT: visible text), wait:MS, back. IDs: app package, then android (dialog button1/2/3);
+ * Steps: type:ID=TEXT, click:ID|ID#N|TEXT (ID#N: the N-th visible view with that id; TEXT: visible text; in a list row with no clickable view
+ * under the finger: the row's item click), tap:.. / longclick:.. (a real touch at the view's centre, short or held), wait:MS, back, drag:ID=DY, sms:ID=PHONE (types the code the website texted to PHONE), link:URI (a tapped link; cold when no screen is up). IDs: app package, then android (dialog button1/2/3);
  * a showing dialog is searched before the activity. Not named *Test, so a plain `mvn test` skips it.
  * Before the start it runs the stand-ins from stubs/ on 127.0.0.1 (the website with the game modules, the chat server),
- * registers a member there (-Dmember=account:password:nickname:points, default demo01:demo1234:Demo:1000) and points
+ * registers a member there (-Dmember=account:password:nickname:points, default demo01:demo1234:Demo:1000; -Dphone= -Demail= -Dflags=
+ * -DforceChange=true; -Dothers=account:password:nickname:points[:phone],... further members, each online on a phone of their own (host.OtherPhone); -Dfriends=a+b,...; -Dcontacts=Name:number,...) and points
  * the app's chosen environment (GameFields.ENVIRONMENT) at the website. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,16 +49,26 @@ public class PhoneHost {
     long t0 = System.nanoTime();
     if (Boolean.getBoolean("log")) ShadowLog.stream = System.out; // -Dlog=true: the app's log lines too
     String[] m = System.getProperty("member", "demo01:demo1234:Demo:1000").split(":");
-    standIns(m[0], m[1], m[2], Double.parseDouble(m[3]));
+    WebsiteState.Member member = standIns(m[0], m[1], m[2], Double.parseDouble(m[3]));
+    member.phone = System.getProperty("phone", member.phone); // the member's account as the website keeps it
+    member.email = System.getProperty("email", member.email);
+    member.startFlags = Long.getLong("flags", member.startFlags);
+    member.mustChangePassword = Boolean.getBoolean("forceChange");
+    for (String o : System.getProperty("others", "").split(",")) if (!o.isBlank()) { // further members
+      String[] f = o.split(":"); WebsiteState.Member other = other(f[0], f[1], f[2], Double.parseDouble(f[3])); other.phone = f.length > 4 ? f[4] : "";
+      OtherPhone.start(website, chat, other); } // each on a phone of their own, online
+    for (String pair : System.getProperty("friends", "").split(",")) if (!pair.isBlank()) {
+      String[] f = pair.split("\\+"); website.state().befriend(website.state().find(f[0]), website.state().find(f[1])); }
+    for (String c : System.getProperty("contacts", "").split(",")) if (!c.isBlank()) contacts.add(c.split(":", 2));
     if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
     for (File f : Objects.requireNonNullElse(new File("target/screens").listFiles(), new File[0])) f.delete();
     new File("target/screens").mkdirs();
-    launch();
-    show(0, "launch " + app.getClass().getName(), t0);
+    boolean cold = System.getProperty("steps", "").startsWith("link:"); // the app starts from a tapped link
+    if (!cold) { launch(); show(0, "launch " + app.getClass().getName(), t0); }
     int n = 0;
     for (String step : System.getProperty("steps", "").split(";")) {
       if (step.isBlank()) continue;
-      if (stack.isEmpty()) { System.out.println("#### app has exited; ignoring: " + step); break; }
+      if (stack.isEmpty() && !(cold && n == 0)) { System.out.println("#### app has exited; ignoring: " + step); break; }
       long t = System.nanoTime();
       try { perform(step.trim()); } catch (IllegalArgumentException e) { System.out.println("#### step failed: " + e.getMessage()); }
       settle();
@@ -74,26 +85,54 @@ public class PhoneHost {
     website.state().partnerKey = app.getString(R.string.Login_Key);
     chat = new ChatServer("127.0.0.1");
     website.state().settings.put("ImPort", String.valueOf(chat.getPort()));
+    for (int i = 0; i < GlobalModel.ENVIRONMENTS.length; i++) // each one the user may pick: the first 127.0.0.1, the others localhost
+      GlobalModel.ENVIRONMENTS[i][1] = i == 0 ? website.baseUrl() : website.baseUrl().replace("127.0.0.1", "localhost");
+    Robolectric.buildContentProvider(AddressBook.class).create(android.provider.ContactsContract.AUTHORITY).get().book = contacts;
+    return other(account, password, nickname, points);
+  }
+  /** A member registered on the website and the chat server. */
+  WebsiteState.Member other(String account, String password, String nickname, double points) throws Exception {
     WebsiteState.Member member = website.state().register(account, password);
     member.nickname = nickname;
     member.points = points;
     chat.addAccount(member.imAccount, member.imPassword);
-    GlobalModel.ENVIRONMENTS[ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT)][1] = website.baseUrl();
     return member;
+  }
+  /** The phone's address book: {name, number} rows (-Dcontacts=Name:number,...). */
+  final List<String[]> contacts = new ArrayList<>();
+  /** The phone's contacts provider, as far as the app reads it: the name and number of each contact's phone. */
+  public static class AddressBook extends ContentProvider {
+    List<String[]> book = List.of();
+    @Override public boolean onCreate() { return true; }
+    @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+      android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+      for (String[] c : book) cursor.addRow(Arrays.stream(projection).map(col -> switch (col) {
+        case android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME -> c[0];
+        case android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER -> c[1];
+        default -> null; }).toArray());
+      return cursor;
+    }
+    @Override public String getType(android.net.Uri uri) { return null; }
+    @Override public android.net.Uri insert(android.net.Uri uri, ContentValues values) { return null; }
+    @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+    @Override public int update(android.net.Uri uri, ContentValues values, String selection, String[] args) { return 0; }
   }
   /** Starts the manifest's launcher activity, as the phone's home screen does. */
   void launch() throws Exception {
+    startProcess();
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    List<ResolveInfo> ri = app.getPackageManager().queryIntentActivities(main, 0);
+    if (ri.isEmpty()) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+    start(main.setClassName(app.getPackageName(), ri.get(0).activityInfo.name), -1);
+    settle();
+  }
+  private void startProcess() throws Exception {
     if (!processUp) { // a phone creates the manifest's content providers as the app's process starts
       processUp = true;
       for (android.content.pm.ProviderInfo p : Objects.requireNonNullElse(app.getPackageManager().getPackageInfo(app.getPackageName(),
           android.content.pm.PackageManager.GET_PROVIDERS).providers, new android.content.pm.ProviderInfo[0]))
         Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
     }
-    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-    List<ResolveInfo> ri = app.getPackageManager().queryIntentActivities(main, 0);
-    if (ri.isEmpty()) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
-    start(main.setClassName(app.getPackageName(), ri.get(0).activityInfo.name), -1);
-    settle();
   }
   /** The system ends the app's process in the background: no lifecycle callbacks run; its screens and receivers are gone. */
   void kill() { stack.clear(); shadowOf((Application) app).clearRegisteredReceivers(); processUp = false; }
@@ -106,19 +145,56 @@ public class PhoneHost {
     String cmd = step.replaceFirst(":.*", ""), arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
     switch (cmd) {
       case "type" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); v.requestFocus(); ((TextView) v).setText(kv[kv.length - 1]); }
-      case "click" -> { View v = find(arg); if (v.isEnabled()) v.performClick(); else System.out.println("#### '" + arg + "' is disabled"); }
+      case "click" -> { View v = find(arg); // as a finger: the first clickable view under it, else the list row's item click
+        while (!v.isClickable() && v.getParent() instanceof View p && !(p instanceof AdapterView)) v = p;
+        if (!v.isEnabled()) System.out.println("#### '" + arg + "' is disabled");
+        else if (!v.isClickable() && v.getParent() instanceof AdapterView<?> list) list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
+        else v.performClick(); }
+      case "tap", "longclick" -> { View v = find(arg); int[] at = new int[2]; v.getLocationInWindow(at); // a real touch at the view's centre
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f; long t = android.os.SystemClock.uptimeMillis();
+        Window.Callback to = dialog() != null ? dialog() : top();
+        to.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(cmd.equals("tap") ? 50 : ViewConfiguration.getLongPressTimeout() + 100));
+        to.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0)); }
       case "wait" -> { for (long t = 0; t < Long.parseLong(arg); t += 10) { // looper clock (postDelayed) + real time (threads)
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); } }
       case "back" -> { Window.Callback to = dialog() != null ? dialog() : top(); // the back key, as the phone sends it
         to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); }
-      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, wait:MS, back)");
+      case "child" -> { String[] p = arg.split("/"); View v = find(p[0]); // child:ID/N/..: the N-th child (from 1) of view ID, e.g. a tab the code adds
+          for (int i = 1; i < p.length; i++) v = ((ViewGroup) v).getChildAt(Integer.parseInt(p[i]) - 1); v.performClick(); }
+      case "clickid" -> { View v = top().getWindow().getDecorView().findViewById(Integer.parseInt(arg)); // a view the code numbers itself
+          if (v == null || !v.isShown()) throw new IllegalArgumentException("no visible view numbered " + arg); v.performClick(); }
+      case "scroll" -> { AbsListView list = (AbsListView) find(arg); list.setSelection(list.getCount() - 1); } // scroll:ID: a list swiped to its end
+      case "picture" -> PhoneMedia.answer(app, external, arg); // the camera or photo picker answers the app's last request with a WxH picture
+      case "cancel" -> shadowOf(external.from()).receiveResult(external.intent(), Activity.RESULT_CANCELED, null);
+      case "push" -> { Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()); // a push: its data as string extras
+        for (String kv : arg.split("&")) i.putExtra(kv.replaceFirst("=.*", ""), kv.replaceFirst("^[^=]*=", ""));
+        Robolectric.buildService(Class.forName(app.getPackageManager().resolveService(i, 0).serviceInfo.name).asSubclass(Service.class), i).create().startCommand(0, 1); }
+      case "notification" -> { List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        startProcess(); start(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent(), -1); } // a tap on the last notification posted
+      case "offline" -> website.stop(); // the network drops: the website can't be reached
+      case "online" -> website.start(); // and comes back, on the same port
+      case "drag" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); float x = v.getWidth() / 2f, y = v.getHeight() / 2f, dy = Float.parseFloat(kv[1]);
+        long t = android.os.SystemClock.uptimeMillis(); // a finger drawn DY pixels down (up: negative) across the view
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
+          v.dispatchTouchEvent(MotionEvent.obtain(t, t + e[1] * 100, e[0], x, y + e[1] * dy, 0)); }
+      case "sms" -> { String[] kv = arg.split("=", 2); String code = website.state().phoneCodes.get(kv[1]); // the code the website texted to that phone
+        for (WebsiteState.Member m : website.state().members()) if (kv[1].equals(m.phone) && !m.smsCode.isEmpty()) code = m.smsCode;
+        perform("type:" + kv[0] + "=" + code); }
+      case "link" -> { ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null); // a tapped link
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processUp ? List.of(p) : List.of()); // cold: no process
+        startProcess(); start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE), -1); }
+      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY, sms:ID=PHONE, link:URI)");
     }
   }
+  /** The app's last request for another app's screen (the camera, the photo picker). */
+  record Request(Activity from, Intent intent, int code) {}
+  Request external;
   /** Runs posted main-thread work, then applies started and finishing activities until nothing changes. */
   private void settle() throws Exception {
     for (boolean changed = true; changed && !stack.isEmpty(); ) {
       shadowOf(Looper.getMainLooper()).idle();
-      changed = loadPages();
+      changed = loadPages() | grantPermissions();
       ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
       if (next != null) { start(next.intent, next.requestCode); changed = true; }
       for (Entry e : new ArrayList<>(stack)) if (e.a().isFinishing()) { finish(e); changed = true; }
@@ -127,8 +203,11 @@ public class PhoneHost {
   private void start(Intent intent, int requestCode) throws Exception {
     ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
     if ("com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(intent.getAction()) && r == null) { googleSignIn(intent); return; }
+    if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return; // the system dialog: grantPermissions
     if (r == null || !app.getPackageName().equals(r.activityInfo.packageName)) {
-      System.out.println("#### ignored, not an activity of this app: " + intent); return; }
+      System.out.println("#### ignored, not an activity of this app: " + intent);
+      if (requestCode >= 0) external = new Request(top(), intent, requestCode); // another app's screen, e.g. the camera: picture:/cancel answer it
+      return; }
     if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) for (Entry e : stack) e.a().finish();
     Entry prev = stack.isEmpty() ? null : stack.get(stack.size() - 1);
     Class<? extends Activity> cls = Class.forName(r.activityInfo.name).asSubclass(Activity.class);
@@ -186,6 +265,20 @@ public class PhoneHost {
     }
     return loaded;
   }
+  private final Set<ShadowActivity.PermissionsRequest> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+  /** The system's permission dialog, answered as a user who grants what the app asks for. */
+  private boolean grantPermissions() {
+    boolean granted = false;
+    for (Entry e : new ArrayList<>(stack)) {
+      ShadowActivity.PermissionsRequest r = shadowOf(e.a()).getLastRequestedPermission();
+      if (r == null || !answered.add(r)) continue;
+      shadowOf((Application) app).grantPermissions(r.requestedPermissions);
+      int[] results = new int[r.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+      e.a().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+      granted = true;
+    }
+    return granted;
+  }
   Activity top() { return stack.get(stack.size() - 1).a(); }
   /** The latest dialog that is showing and was not opened by an activity that is now covered. */
   Dialog dialog() {
@@ -202,16 +295,13 @@ public class PhoneHost {
     if (name.matches(".+#\\d+")) { // ID#N: the N-th (from 1) visible view with that id, e.g. a tab bar's items
       int id = app.getResources().getIdentifier(name.replaceFirst("#.*", ""), "id", app.getPackageName()), n = Integer.parseInt(name.replaceFirst(".*#", ""));
       List<View> same = visible(root, new ArrayList<>()).stream().filter(v -> v.getId() == id).toList();
-      if (id != 0 && n >= 1 && n <= same.size()) { View v = same.get(n - 1); while (!v.isClickable() && v.getParent() instanceof View p) v = p; return v; }
+      if (id != 0 && n >= 1 && n <= same.size()) return same.get(n - 1);
     }
     for (String pkg : new String[] {app.getPackageName(), "android"}) {
       View v = root.findViewById(app.getResources().getIdentifier(name, "id", pkg));
       if (v != null && v.isShown()) return v;
     }
-    for (View v : visible(root, new ArrayList<>())) if (v instanceof TextView t && name.contentEquals(t.getText())) {
-      while (!v.isClickable() && v.getParent() instanceof View p) v = p; // e.g. a list row
-      return v;
-    }
+    for (View v : visible(root, new ArrayList<>())) if (v instanceof TextView t && name.contentEquals(t.getText())) return v;
     throw new IllegalArgumentException("no visible view with id or text '" + name + "'");
   }
   static List<View> visible(View v, List<View> out) {

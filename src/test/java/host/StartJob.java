@@ -41,6 +41,7 @@ import sgt.o8app.ui.game.gameMenu.GameMenuItem;
 public abstract class StartJob {
     final PhoneHost phone = new PhoneHost();
     WebsiteState.Member member;
+    final List<OtherPhone> others = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -55,6 +56,7 @@ public abstract class StartJob {
     @After
     public void tearDown() {
         ConnectivityManager2.release();
+        others.forEach(OtherPhone::stop);
         phone.website.stop();
         phone.chat.stop();
     }
@@ -101,6 +103,22 @@ public abstract class StartJob {
         waitFor(() -> phone.dialog() != null);
         phone.step("back");
         phone.step("wait:600");
+    }
+
+    /** Another member on a phone of their own (host.OtherPhone), online before this phone logs in. */
+    OtherPhone other(String account, String nickname) throws Exception {
+        others.add(OtherPhone.start(phone.website, phone.chat, phone.other(account, "pw" + account, nickname, 100)));
+        return others.get(others.size() - 1);
+    }
+
+    /** With a bound phone, in the lobby's channel, where another member on their own phone has greeted them. */
+    OtherPhone reachChannelWith(String account, String nickname) throws Exception {
+        member.phone = "0912000111";
+        OtherPhone other = other(account, nickname);
+        reachLobby();
+        phone.step("click:toolBarItem_iv_icon#4");
+        waitFor(() -> texts().contains(nickname));
+        return other;
     }
 
     /** How many views with this id show now (dialog first, as the user sees it). */

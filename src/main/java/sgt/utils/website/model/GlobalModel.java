@@ -15,6 +15,7 @@ public final class GlobalModel {
      */
     public static final String[][] ENVIRONMENTS = {
             {"Production", "https://www.game-portal.example"},
+            {"Staging", "https://staging.game-portal.example"},
     };
 
     private static DataEntry session(String name) {
@@ -132,7 +133,6 @@ public final class GlobalModel {
         public static final DataEntry GIFT_ITEM_NAME = session("GameFields.GIFT_ITEM_NAME");
         public static final DataEntry HAS_NEW_NEWS = session("GameFields.HAS_NEW_NEWS");
         public static final DataEntry HAS_PENDING_FISH_KING = session("GameFields.HAS_PENDING_FISH_KING");
-        public static final DataEntry HINT_SOUND = persistent("GameFields.HINT_SOUND");
         public static final DataEntry IN_GAME = session("GameFields.IN_GAME");
         public static final DataEntry IS_ACTIVITY = session("GameFields.IS_ACTIVITY");
         public static final DataEntry JP_LEVEL_1 = session("GameFields.JP_LEVEL_1");
@@ -146,8 +146,6 @@ public final class GlobalModel {
         public static final DataEntry LOGIN_TOKEN = persistent("GameFields.LOGIN_TOKEN");
         public static final DataEntry MEMBER_TIP_CONTENT = session("GameFields.MEMBER_TIP_CONTENT");
         public static final DataEntry MEMBER_TIP_TITLE = session("GameFields.MEMBER_TIP_TITLE");
-        public static final DataEntry MESSAGE_SHAKE = persistent("GameFields.MESSAGE_SHAKE");
-        public static final DataEntry MESSAGE_SOUND = persistent("GameFields.MESSAGE_SOUND");
         public static final DataEntry MUTED_JIDS = persistent("GameFields.MUTED_JIDS");
         public static final DataEntry NEED_RELOGIN = session("GameFields.NEED_RELOGIN");
         public static final DataEntry NEWBIE_ENTRY_TIME = persistent("GameFields.NEWBIE_ENTRY_TIME");
@@ -157,6 +155,10 @@ public final class GlobalModel {
         public static final DataEntry NOTIFICATION_RINGTONE = persistent("GameFields.NOTIFICATION_RINGTONE");
         public static final DataEntry NOTIFICATION_SOUND = persistent("GameFields.NOTIFICATION_SOUND");
         public static final DataEntry NOTIFICATION_VIBRATE = persistent("GameFields.NOTIFICATION_VIBRATE");
+        // the message screen's sound, shake and hint sound are the lobby alert's (as the options' toggles below)
+        public static final DataEntry HINT_SOUND = NOTIFICATION_RINGTONE;
+        public static final DataEntry MESSAGE_SHAKE = NOTIFICATION_VIBRATE;
+        public static final DataEntry MESSAGE_SOUND = NOTIFICATION_SOUND;
         public static final DataEntry PENDING_FISH_KING_ID = session("GameFields.PENDING_FISH_KING_ID");
         public static final DataEntry PENDING_UPGRADE_CARD = session("GameFields.PENDING_UPGRADE_CARD");
         public static final DataEntry RECHARGE_AMOUNT = session("GameFields.RECHARGE_AMOUNT");
@@ -179,18 +181,19 @@ public final class GlobalModel {
         public static final DataEntry REMIND_MODE = persistent("GameFields.REMIND_MODE");
         public static final DataEntry RETURN_TO_HALL = session("GameFields.RETURN_TO_HALL");
         public static final DataEntry SESSION_KEY = persistent("GameFields.SESSION_KEY");
-        public static final DataEntry SESSION_TOKEN = session("GameFields.SESSION_TOKEN");
         public static final DataEntry SHIELDED_WORDS = session("GameFields.SHIELDED_WORDS");
         public static final DataEntry SHOW_AUTO_MODE_HINT = session("GameFields.SHOW_AUTO_MODE_HINT");
         public static final DataEntry SUB_GAME_REWARD_DISABLED = session("GameFields.SUB_GAME_REWARD_DISABLED");
         public static final DataEntry TEXT_SIZE = persistent("GameFields.TEXT_SIZE");
         public static final DataEntry TOKEN = persistent("GameFields.TOKEN");
+        // the login token the phone log-in's account list hands to the launcher: one value, two names
+        public static final DataEntry SESSION_TOKEN = TOKEN;
         public static final DataEntry UNIQUE_ID = persistent("GameFields.UNIQUE_ID");
         public static final DataEntry UNREAD_TOTAL = session("GameFields.UNREAD_TOTAL");
         public static final DataEntry VERIFY_ENABLED = session("GameFields.VERIFY_ENABLED");
         public static final DataEntry VIP_PAGE_UPDATE = session("GameFields.VIP_PAGE_UPDATE");
         public static final DataEntry activityFlag = session("GameFields.activityFlag");
-        public static final DataEntry appPushEnabled = session("GameFields.appPushEnabled");
+        public static final DataEntry appPushEnabled = NOTIFICATION_ENABLED; // the member's push setting (options) is what the push service and the lobby's alert read
         public static final DataEntry backgroundChanged = session("GameFields.backgroundChanged");
         public static final DataEntry backgroundPath = session("GameFields.backgroundPath");
         public static final DataEntry bustBackFlag = session("GameFields.bustBackFlag");
@@ -204,8 +207,8 @@ public final class GlobalModel {
         public static final DataEntry chatBackgroundChanged = session("GameFields.chatBackgroundChanged");
         public static final DataEntry chatBackgroundPath = session("GameFields.chatBackgroundPath");
         public static final DataEntry chatRoomIds = session("GameFields.chatRoomIds");
-        public static final DataEntry chatTextSize = session("GameFields.chatTextSize");
-        public static final DataEntry chatTextSizeIndex = session("GameFields.chatTextSizeIndex");
+        public static final DataEntry chatTextSize = TEXT_SIZE; // the text size picked in the options (its index), read by the chat screens
+        public static final DataEntry chatTextSizeIndex = TEXT_SIZE;
         public static final DataEntry connectionState = session("GameFields.connectionState");
         public static final DataEntry disconnectCode = session("GameFields.disconnectCode");
         public static final DataEntry exitHall = session("GameFields.exitHall");
@@ -221,7 +224,7 @@ public final class GlobalModel {
         public static final DataEntry giftOrderToken = session("GameFields.giftOrderToken");
         public static final DataEntry hasNewMessage = session("GameFields.hasNewMessage");
         public static final DataEntry hasNews = session("GameFields.hasNews");
-        public static final DataEntry hintSoundIndex = session("GameFields.hintSoundIndex");
+        public static final DataEntry hintSoundIndex = NOTIFICATION_RINGTONE; // the options' hint sound (0: the system's), played by the lobby's alert
         public static final DataEntry initStarted = session("GameFields.initStarted");
         public static final DataEntry isHallVisible = session("GameFields.isHallVisible");
         public static final DataEntry isUsedF5Defense = session("GameFields.isUsedF5Defense");
@@ -251,16 +254,16 @@ public final class GlobalModel {
         public static final DataEntry rechargeValue3Key = session("GameFields.rechargeValue3Key");
         public static final DataEntry returnToGame = session("GameFields.returnToGame");
         public static final DataEntry seriesIdMapping = session("GameFields.seriesIdMapping");
-        public static final DataEntry soundEnabled = session("GameFields.soundEnabled");
+        public static final DataEntry soundEnabled = NOTIFICATION_SOUND; // the options' sound and vibrate toggles, read by the lobby's alert
         public static final DataEntry teachingDoneKey = session("GameFields.teachingDoneKey");
         public static final DataEntry testModeEnabled = session("GameFields.testModeEnabled");
-        public static final DataEntry textSizeIndex = session("GameFields.textSizeIndex");
+        public static final DataEntry textSizeIndex = TEXT_SIZE;
         public static final DataEntry timeoutEnabled = session("GameFields.timeoutEnabled");
         public static final DataEntry unreadChatCount = session("GameFields.unreadChatCount");
         public static final DataEntry userKey = session("GameFields.userKey");
         public static final DataEntry username = session("GameFields.username");
         public static final DataEntry versionLogSent = session("GameFields.versionLogSent");
-        public static final DataEntry vibrateEnabled = session("GameFields.vibrateEnabled");
+        public static final DataEntry vibrateEnabled = NOTIFICATION_VIBRATE;
         public static final DataEntry warningWords = session("GameFields.warningWords");
     }
 
@@ -331,7 +334,8 @@ public final class GlobalModel {
         private MemberFields() {
         }
 
-        public static final DataEntry ACCOUNT = persistent("MemberFields.ACCOUNT");
+        // the account name the member logged in with, as the account data page reads it (UserKeys.accountName)
+        public static final DataEntry ACCOUNT = UserKeys.accountName;
         public static final DataEntry ACCOUNT_TYPE = session("MemberFields.ACCOUNT_TYPE");
         public static final DataEntry ADDRESS = session("MemberFields.ADDRESS");
         public static final DataEntry AVATAR_URL = session("MemberFields.AVATAR_URL");
@@ -363,7 +367,9 @@ public final class GlobalModel {
         public static final DataEntry LEVEL = session("MemberFields.LEVEL");
         public static final DataEntry LOGIN_ACCOUNT = session("MemberFields.LOGIN_ACCOUNT");
         public static final DataEntry LOGIN_STATE = session("MemberFields.LOGIN_STATE");
-        public static final DataEntry LOGIN_TYPE = persistent("MemberFields.LOGIN_TYPE");
+        // how the member came in (1 account, 2 Facebook, 4 Google, 5 LINE, 6 phone): one value, as the login, the register
+        // (SOURCE_ID) and the phone login (UserKeys.LOGIN_STYLE) set it
+        public static final DataEntry LOGIN_TYPE = UserKeys.LOGIN_STYLE;
         public static final DataEntry MEMBER_ID = session("MemberFields.MEMBER_ID");
         public static final DataEntry MEMBER_KIND = session("MemberFields.MEMBER_KIND");
         public static final DataEntry MEMBER_TYPE = session("MemberFields.MEMBER_TYPE");
@@ -377,15 +383,16 @@ public final class GlobalModel {
         // the member's bound (verified, checked) phone: one value, as the login (UserKeys.isAuthMobile) and the register set it
         public static final DataEntry PHONE_BOUND = UserKeys.isAuthMobile;
         public static final DataEntry PHONE_VERIFIED = UserKeys.isAuthMobile;
-        public static final DataEntry POINT = session("MemberFields.POINT");
-        public static final DataEntry POINTS = session("MemberFields.POINTS");
+        // the member's points: one value, as the lobby sets it (POINTS) and the bank (POINT) and passbook (coinBalance) show it
+        public static final DataEntry POINT = UserKeys.coinBalance;
+        public static final DataEntry POINTS = UserKeys.coinBalance;
         public static final DataEntry PRIVATE_MAX_COUNT = session("MemberFields.PRIVATE_MAX_COUNT");
         public static final DataEntry PRIVATE_SENT_COUNT = session("MemberFields.PRIVATE_SENT_COUNT");
         public static final DataEntry PROFILE_COMPLETED = session("MemberFields.PROFILE_COMPLETED");
         public static final DataEntry PROFILE_NICKNAME = session("MemberFields.PROFILE_NICKNAME");
         public static final DataEntry RESOURCE_FAIL_GAME = session("MemberFields.RESOURCE_FAIL_GAME");
         public static final DataEntry SKU_ID = session("MemberFields.SKU_ID");
-        public static final DataEntry SOURCE_ID = session("MemberFields.SOURCE_ID");
+        public static final DataEntry SOURCE_ID = UserKeys.LOGIN_STYLE;
         public static final DataEntry STATUS = session("MemberFields.STATUS");
         public static final DataEntry SUB_MAX_COUNT = session("MemberFields.SUB_MAX_COUNT");
         public static final DataEntry SUB_SENT_COUNT = session("MemberFields.SUB_SENT_COUNT");
@@ -393,7 +400,7 @@ public final class GlobalModel {
         public static final DataEntry TREASURE_OPENED = session("MemberFields.TREASURE_OPENED");
         public static final DataEntry TREASURE_PAGE_OPENED = session("MemberFields.TREASURE_PAGE_OPENED");
         public static final DataEntry TREASURE_STATUS = session("MemberFields.TREASURE_STATUS");
-        public static final DataEntry USER_ID = session("MemberFields.USER_ID");
+        public static final DataEntry USER_ID = MEMBER_ID; // read as the member id (chat report, background file, push service, roster owner)
         public static final DataEntry VIP_LEVEL = session("MemberFields.VIP_LEVEL");
         public static final DataEntry ZONE_ID = session("MemberFields.ZONE_ID");
         public static final DataEntry activityFlag = session("MemberFields.activityFlag");
@@ -491,7 +498,7 @@ public final class GlobalModel {
         public static final DataEntry TOP_UP_AMOUNT = session("UserKeys.TOP_UP_AMOUNT");
         public static final DataEntry VERIFIED = session("UserKeys.VERIFIED");
         public static final DataEntry accountLevel = session("UserKeys.accountLevel");
-        public static final DataEntry accountName = session("UserKeys.accountName");
+        public static final DataEntry accountName = persistent("MemberFields.ACCOUNT");
         public static final DataEntry activePoint = session("UserKeys.activePoint");
         public static final DataEntry activeShow = session("UserKeys.activeShow");
         public static final DataEntry activeShowCount = session("UserKeys.activeShowCount");
