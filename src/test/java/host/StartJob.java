@@ -150,7 +150,7 @@ public abstract class StartJob {
     }
 
     /** The top screen's web page (its first WebView that loaded one, shown or still covered), null: none yet. */
-    WebView page() {
+    WebView webPage() {
         List<View> views = new ArrayList<>(List.of(phone.top().getWindow().getDecorView()));
         for (int i = 0; i < views.size(); i++) {
             if (views.get(i) instanceof WebView && shadowOf((WebView) views.get(i)).getLastLoadedUrl() != null) {
@@ -165,12 +165,12 @@ public abstract class StartJob {
 
     /** The address of the top screen's page, null: none yet. */
     String pageUrl() {
-        return page() == null ? null : shadowOf(page()).getLastLoadedUrl();
+        return webPage() == null ? null : shadowOf(webPage()).getLastLoadedUrl();
     }
 
     /** The page calls the app's JS bridge ("MobileApp") as its script does: method(argument). */
     void pageCalls(String method, String argument) throws Exception {
-        Object bridge = shadowOf(page()).getJavascriptInterface("MobileApp");
+        Object bridge = shadowOf(webPage()).getJavascriptInterface("MobileApp");
         Method call = bridge.getClass().getMethod(method, String.class);
         call.setAccessible(true);
         call.invoke(bridge, argument);
