@@ -104,6 +104,11 @@ final class AccountEndpoints {
             JSONArray pushes = new JSONArray();
             if (online) {
                 pushes.put(WebCall.obj("Cmd", 1003, "Data", WebCall.obj("Point", member.points)));
+                // the member's kept seats go out as push 1027 when they changed
+                if (!member.seatsPushed) {
+                    member.seatsPushed = true;
+                    pushes.put(WebCall.obj("Cmd", 1027, "Data", LobbyEndpoints.reservedSeats(call.state(), member)));
+                }
             }
             call.reply(WebCall.put(maintain ? WebCall.result(0, "IsMaintain") : WebCall.result(online ? 1 : 0,
                     online ? "" : "NotLogin"), "Status", maintain ? 1 : 0, "Pushes", pushes,

@@ -55,10 +55,7 @@ final class LobbyEndpoints {
             call.reply(WebCall.obj("Cmd", call.intParam("Cmd", 0), "Data", WebCall.obj("GameID", asked.optInt("GameID"),
                     "GroupID", asked.optInt("GroupID"), "SendBuffer", seats.toString())));
         });
-        server.handle("/MobileApp/GetMemberReserveSeat.ashx", call -> {
-            call.member();
-            call.reply(new JSONArray());
-        });
+        server.handle("/MobileApp/GetMemberReserveSeat.ashx", call -> call.reply(reservedSeats(call.state(), call.member())));
         server.handle("/MobileApp/GetGameLoadingBulletin.ashx", call -> {
             String bulletin = call.state().settings.get("Bulletin");
             call.reply(WebCall.obj("ID", bulletin == null ? 0 : 1, "Title", bulletin == null ? "" : bulletin,
@@ -102,6 +99,22 @@ final class LobbyEndpoints {
             Member member = call.member();
             call.reply(WebCall.put(WebCall.result(member.vipLevel > 0 ? 1 : 0, ""), "VideoUrl", ""));
         });
+    }
+
+    /** The member's seats kept now, each with the time left (ms), as GetMemberReserveSeat and push 1027 send them. */
+    static JSONArray reservedSeats(WebsiteState state, Member member) {
+        JSONArray list = new JSONArray();
+        synchronized (state) {
+            for (WebsiteState.Seat seat : member.seats) {
+                long left = seat.until - System.currentTimeMillis();
+                Game game = state.game(seat.gameId);
+                if (left > 0) {
+                    list.put(WebCall.obj("GameID", seat.gameId, "GameName", game == null ? "" : game.name,
+                            "GroupID", seat.groupId, "SeatNumber", seat.number, "RemainTime", left));
+                }
+            }
+        }
+        return list;
     }
 
     static final int ELECTRONIC = 1;

@@ -92,6 +92,9 @@ public final class WebsiteState {
         public final List<Item> bag = new ArrayList<>();
         public final List<Entry> passbook = new ArrayList<>();
         public final List<Record> records = new ArrayList<>();
+        /** Seats kept for the member; seatsPushed: the push channel told the phone of them as they are. */
+        public final List<Seat> seats = new ArrayList<>();
+        public boolean seatsPushed = true;
         /** Accounts joined to this one (MemberMobileGroupAdd / AppSubRegister). */
         public final List<Member> group = new ArrayList<>();
         /** When the account was made; its appraisal (reputation) score. */
@@ -182,6 +185,21 @@ public final class WebsiteState {
             this.gameId = gameId;
             this.bet = bet;
             this.win = win;
+        }
+    }
+
+    /** A seat kept for a member in a game's room (group) until a time (epoch ms). */
+    public static final class Seat {
+        public final int gameId;
+        public final int groupId;
+        public final int number;
+        public final long until;
+
+        Seat(int gameId, int groupId, int number, long until) {
+            this.gameId = gameId;
+            this.groupId = groupId;
+            this.number = number;
+            this.until = until;
         }
     }
 
@@ -379,6 +397,14 @@ public final class WebsiteState {
         item.from = from;
         member.bag.add(item);
         return item;
+    }
+
+    /** Keeps a seat for the member for some minutes; the push channel tells the member's phone. */
+    public synchronized Seat reserveSeat(Member member, int gameId, int groupId, int number, long minutes) {
+        Seat seat = new Seat(gameId, groupId, number, System.currentTimeMillis() + minutes * 60000);
+        member.seats.add(seat);
+        member.seatsPushed = false;
+        return seat;
     }
 
     public synchronized Transfer newTransfer(Member from, Member to, double amount, int type) {

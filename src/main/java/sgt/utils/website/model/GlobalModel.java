@@ -525,8 +525,8 @@ public final class GlobalModel {
         public static final DataEntry packageId = session("UserKeys.packageId");
         public static final DataEntry rank = session("UserKeys.rank");
         public static final DataEntry readActiveIds = session("UserKeys.readActiveIds");
-        public static final DataEntry reserveSeatEnabled = session("UserKeys.reserveSeatEnabled");
         public static final DataEntry reserveSeatNotificationEnabled = session("UserKeys.reserveSeatNotificationEnabled");
+        public static final DataEntry reserveSeatEnabled = UserKeys.reserveSeatNotificationEnabled; // the settings switch: one value
         public static final DataEntry showRedPoint = session("UserKeys.showRedPoint");
         public static final DataEntry storedData = session("UserKeys.storedData");
         public static final DataEntry webloginEventFlag = session("UserKeys.webloginEventFlag");

@@ -1,0 +1,54 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import sgt.o8app.ui.NewMainActivity;
+import sgt.o8app.ui.PreloadActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReserveSeatReminderTest extends StartJob {
+    @Test
+    public void aSeatKeptForTheMemberRaisesItsReminderOnlyWithTheSwitchOn() throws Exception {
+        reachLobby();
+        phone.website.state().reserveSeat(member, 1, 1, 3, 30);
+        phone.step("later:1");
+        assertTrue(shadowOf((AlarmManager) phone.top().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+        phone.step("click:newGameMenu_btn_settings");
+        phone.step("wait:1000");
+        phone.step("click:fragment_settings_ll_chat_option");
+        phone.step("wait:600");
+        phone.step("click:option_btn_reseat_notification");
+        phone.step("back");
+        phone.step("wait:600");
+        phone.step("back");
+        waitFor(() -> phone.top() instanceof NewMainActivity && phone.dialog() != null);
+        phone.step("back"); // the page the lobby shows on its return
+        phone.step("wait:600");
+        phone.website.state().reserveSeat(member, 2, 1, 5, 31);
+        phone.step("later:1");
+        phone.step("click:newGameMenu_btn_settings");
+        phone.step("wait:1000");
+        phone.step("click:fragment_settings_ll_logout");
+        phone.step("wait:600");
+        phone.step("click:swipeBox_btn_01");
+        waitFor(() -> phone.top() instanceof PreloadActivity);
+        phone.step("later:30");
+        List<Notification> shown = shadowOf((NotificationManager) phone.top().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Fishing"));
+    }
+}
