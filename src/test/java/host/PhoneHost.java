@@ -189,7 +189,9 @@ public class PhoneHost {
         WebView w = (WebView) visible(top().getWindow().getDecorView(), new ArrayList<>()).stream().filter(v -> v instanceof WebView).findFirst().orElseThrow();
         Object js = shadowOf(w).getJavascriptInterface(nm[0]); java.lang.reflect.Method m = js.getClass().getMethod(nm[1], String.class);
         m.setAccessible(true); m.invoke(js, kv[1]); }
-      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY, sms:ID=PHONE, link:URI, page:NAME.method=ARG)");
+      case "later" -> { ShadowAlarmManager.setAutoSchedule(true); // the phone lies idle MIN minutes: its clock moves on, its alarms go off
+        for (int m = 0; m < Integer.parseInt(arg); m++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); Thread.sleep(50); } }
+      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY, sms:ID=PHONE, link:URI, page:NAME.method=ARG, later:MIN)");
     }
   }
   /** The app's last request for another app's screen (the camera, the photo picker). */

@@ -92,6 +92,9 @@ public final class WebsiteState {
         public final List<Item> bag = new ArrayList<>();
         public final List<Entry> passbook = new ArrayList<>();
         public final List<Record> records = new ArrayList<>();
+        /** Seats kept for the member; seatsPushed: the push channel told the phone of them as they are. */
+        public final List<Seat> seats = new ArrayList<>();
+        public boolean seatsPushed = true;
         /** Accounts joined to this one (MemberMobileGroupAdd / AppSubRegister). */
         public final List<Member> group = new ArrayList<>();
         /** When the account was made; its appraisal (reputation) score. */
@@ -185,6 +188,21 @@ public final class WebsiteState {
         }
     }
 
+    /** A seat kept for a member in a game's room (group) until a time (epoch ms). */
+    public static final class Seat {
+        public final int gameId;
+        public final int groupId;
+        public final int number;
+        public final long until;
+
+        Seat(int gameId, int groupId, int number, long until) {
+            this.gameId = gameId;
+            this.groupId = groupId;
+            this.number = number;
+            this.until = until;
+        }
+    }
+
     /** A transfer of points: waiting (0) until the sender confirms it (1) or cancels it (2). */
     public static final class Transfer {
         public final int id;
@@ -205,16 +223,34 @@ public final class WebsiteState {
         }
     }
 
+    /**
+     * A game of the catalogue: its menu category (kind), its type (how the app opens it: 1-3 a native
+     * module, 4 scratch cards, 5 an H5 page, 8 a battle hall, 9-23 a web page, 15 an entrance lobby,
+     * 18 a series hall) and the group (room) it runs in (22: the 1:100 rooms).
+     */
     public static final class Game {
         public final int id;
         public final int kind;
+        public final int type;
+        public final int group;
         public final String name;
         public int online;
 
         public Game(int id, int kind, String name) {
+            this(id, kind, kind, kind, name);
+        }
+
+        public Game(int id, int kind, int type, int group, String name) {
             this.id = id;
             this.kind = kind;
+            this.type = type;
+            this.group = group;
             this.name = name;
+        }
+
+        /** Played from a downloaded module (the app's normal types). */
+        public boolean isNative() {
+            return type <= 4 || type == 8;
         }
     }
 
@@ -248,12 +284,19 @@ public final class WebsiteState {
         games.add(new Game(1, 1, "Slot"));
         games.add(new Game(2, 1, "Fishing"));
         games.add(new Game(3, 2, "Mahjong"));
-        games.add(new Game(4, 3, "Scratch"));
+        games.add(new Game(4, 3, 4, 3, "Scratch"));
+        games.add(new Game(5, 1, 1, 22, "Slot Hall"));
+        games.add(new Game(6, 4, 5, 1, "Poker"));
+        games.add(new Game(7, 4, 9, 1, "Bingo"));
+        games.add(new Game(8, 5, 8, 1, "Mahjong Hall"));
+        games.add(new Game(9, 4, 18, 1, "Series Hall"));
+        games.add(new Game(1272, 1, 15, 1, "Fish King"));
         rooms.put("lobby", "Lobby");
         settings.put("TransferMin", "1");
         settings.put("TransferFee", "0");
         settings.put("PaymentEnable", "0");
         settings.put("Maintain", "0");
+        settings.put("NewbiePointLimit", "1000");
     }
 
     public synchronized Session newSession() {
@@ -367,6 +410,14 @@ public final class WebsiteState {
         item.from = from;
         member.bag.add(item);
         return item;
+    }
+
+    /** Keeps a seat for the member for some minutes; the push channel tells the member's phone. */
+    public synchronized Seat reserveSeat(Member member, int gameId, int groupId, int number, long minutes) {
+        Seat seat = new Seat(gameId, groupId, number, System.currentTimeMillis() + minutes * 60000);
+        member.seats.add(seat);
+        member.seatsPushed = false;
+        return seat;
     }
 
     public synchronized Transfer newTransfer(Member from, Member to, double amount, int type) {
