@@ -36,6 +36,8 @@ public final class AppInitializer {
         ConfigSource.init(app);
         RemoteConfig.init(app);
         new FirebaseAnalyticsHelper(app);
+        // the analytics events by screen and id (the ids the code logs): the remote config's table, else the bundled one
+        FirebaseAnalyticsHelper.loadEvents(ConfigSource.getString("firebase_event_map", asset(app, "firebase_event_map.json")));
         FirebaseAnalyticsHelper.fetchInstanceId();
         AlarmScheduler.init(app);
         ReserveSeatLog.init(app);
@@ -44,5 +46,13 @@ public final class AppInitializer {
         StickerManager.init(app);
         ExpressionUtils.initPageInfo();
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionDispatcher(new DefaultNeedToHandleExceptions(app)));
+    }
+
+    private static String asset(Context app, String name) {
+        try (java.io.InputStream in = app.getAssets().open(name)) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 }
