@@ -45,9 +45,7 @@ public class PhoneMedia extends ContentProvider {
             try (OutputStream out = new FileOutputStream(file)) {
                 picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-            if (app.getContentResolver().acquireContentProviderClient("media") == null) {
-                Robolectric.setupContentProvider(PhoneMedia.class, "media");
-            }
+            Robolectric.setupContentProvider(PhoneMedia.class, "media");
             data = new Intent().setData(Uri.parse("content://media/external/images/media/" + file.getName()));
         }
         shadowOf(request.from()).receiveResult(request.intent(), Activity.RESULT_OK, data);
