@@ -87,7 +87,19 @@ public class PhoneHost {
     website.state().settings.put("ImPort", String.valueOf(chat.getPort()));
     GlobalModel.ENVIRONMENTS[ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT)][1] = website.baseUrl();
     Robolectric.buildContentProvider(AddressBook.class).create(android.provider.ContactsContract.AUTHORITY).get().book = contacts;
+    remoteConfig();
     return other(account, password, nickname, points);
+  }
+  ftpserver.DumpFtpServer ftp = new ftpserver.DumpFtpServer();
+  /** The app's remote config as its console publishes it: the crash dumps go to the stand-in FTP server, the report
+   * lines (from INFO on) to the website's log. Without port 21 (not root) the dumps keep their placeholder hosts. */
+  private void remoteConfig() {
+    com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("log_domain", website.baseUrl() + "/AppLog.ashx");
+    com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("log_level", String.valueOf(android.util.Log.INFO));
+    try { ftp.start(); } catch (IOException e) { System.out.println("#### no stand-in FTP server: " + e); return; }
+    com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("game_crash_dump_domain", "[\"" + ftp.host() + "\"]");
+    com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("game_crash_dump_account", "[\"" + ftp.account + "\"]");
+    com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("game_crash_dump_password", "[\"" + ftp.password + "\"]");
   }
   /** A member registered on the website and the chat server. */
   WebsiteState.Member other(String account, String password, String nickname, double points) throws Exception {

@@ -36,11 +36,12 @@ public final class WebCall {
     private final WebsiteState state;
     private final Map<String, String> form = new LinkedHashMap<>();
     private WebsiteState.Session session;
+    private final String body;
 
     WebCall(HttpExchange exchange, WebsiteState state) throws IOException {
         this.exchange = exchange;
         this.state = state;
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+        body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         parseForm(exchange.getRequestURI().getRawQuery());
         parseForm(body);
         String plain = form.size() == 1 ? decrypt(form.get("Data")) : null;
@@ -61,6 +62,11 @@ public final class WebCall {
 
     public String method() {
         return exchange.getRequestMethod();
+    }
+
+    /** The request's body as sent (e.g. the app's log lines). */
+    public String body() {
+        return body;
     }
 
     public Map<String, String> form() {

@@ -221,6 +221,8 @@ public final class WebsiteState {
     public final Map<String, String> settings = new LinkedHashMap<>();
     /** Messages sent to customer service, and device logs, as the app sent them. */
     public final List<Map<String, String>> inbox = new ArrayList<>();
+    /** The app's remote log (the remote config's log_domain): the lines of each post, in order. */
+    public final List<String> appLog = java.util.Collections.synchronizedList(new ArrayList<>());
     /** SMS codes sent to phone numbers not yet bound to a member (CheckPhone), number to code. */
     public final Map<String, String> phoneCodes = new LinkedHashMap<>();
 

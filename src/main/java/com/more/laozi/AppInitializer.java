@@ -2,6 +2,15 @@ package com.more.laozi;
 
 import android.content.Context;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
+
+import data.AppConfigData;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import reserve.ReserveSeatLog;
 import sgt.o8app.main.BitmapUtils;
 import sgt.o8app.main.ConfigSource;
@@ -36,8 +45,7 @@ public final class AppInitializer {
         ConfigSource.init(app);
         RemoteConfig.init(app);
         new FirebaseAnalyticsHelper(app);
-        // the analytics events by screen and id (the ids the code logs): the remote config's table, else the bundled one
-        FirebaseAnalyticsHelper.loadEvents(ConfigSource.getString("firebase_event_map", asset(app, "firebase_event_map.json")));
+        fetchRemoteConfig(app);
         FirebaseAnalyticsHelper.fetchInstanceId();
         AlarmScheduler.init(app);
         ReserveSeatLog.init(app);
@@ -46,6 +54,20 @@ public final class AppInitializer {
         StickerManager.init(app);
         ExpressionUtils.initPageInfo();
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionDispatcher(new DefaultNeedToHandleExceptions(app)));
+    }
+
+    /** The remote config as published now (Firebase's), then what takes it at start: the analytics events by screen
+     * and id (the ids the code logs: the config's table, else the bundled one). The launcher fetches it again at each start. */
+    public static void fetchRemoteConfig(Context app) {
+        List<AppConfigData.ConfigItem> items = new ArrayList<>();
+        for (Map.Entry<String, FirebaseRemoteConfigValue> e : FirebaseRemoteConfig.getInstance().getAll().entrySet()) {
+            AppConfigData.ConfigItem item = new AppConfigData.ConfigItem();
+            item.key = e.getKey();
+            item.value = e.getValue().asString();
+            items.add(item);
+        }
+        RemoteConfig.update(items);
+        FirebaseAnalyticsHelper.loadEvents(ConfigSource.getString("firebase_event_map", asset(app, "firebase_event_map.json")));
     }
 
     private static String asset(Context app, String name) {

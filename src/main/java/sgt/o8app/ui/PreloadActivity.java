@@ -37,6 +37,7 @@ import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.LogoutRequest;
 
+import com.more.laozi.AppInitializer;
 import com.more.laozi.MyApp;
 
 /**
@@ -106,6 +107,7 @@ public class PreloadActivity extends MainActivityBase {
             ModelHelper.setString(GlobalModel.GameFields.TOKEN, null);
             MyApp.clearSession();
         }
+        AppInitializer.fetchRemoteConfig(this);
         // The website's URL slots come from the chosen environment's DPS reply before any login.
         String[] environment = GlobalModel.ENVIRONMENTS[ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT)];
         GetDpsDataInfoUrlCommand dps = new GetDpsDataInfoUrlCommand(dpsListener);
