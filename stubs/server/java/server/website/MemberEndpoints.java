@@ -1,5 +1,8 @@
 package server.website;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -45,18 +48,18 @@ final class MemberEndpoints {
             Member member = call.member();
             String email = call.param("Email");
             if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-                call.replyEncrypted(WebCall.result(0, "The e-mail address is not valid"));
+                call.replyEncrypted(WebCall.result(1, "The e-mail address is not valid"));
                 return;
             }
             String name = call.param("Name");
             if (name.matches(".*[<>&'\"%/\\\\].*")) {
-                call.replyEncrypted(WebCall.result(0, "The name holds a character that is not allowed"));
+                call.replyEncrypted(WebCall.result(1, "The name holds a character that is not allowed"));
                 return;
             }
             if (call.intParam("Gender", 0) == -999) {
                 // Gender -999: a nickname change alone; the other details stay.
                 member.nickname = name;
-                call.replyEncrypted(WebCall.result(1, "Saved"));
+                call.replyEncrypted(WebCall.result(0, "Saved"));
                 return;
             }
             for (int i = 0; i < DETAIL_FIELDS.length; i++) {
@@ -64,25 +67,28 @@ final class MemberEndpoints {
             }
             member.email = email;
             member.phone = call.param("Phone");
-            call.replyEncrypted(WebCall.result(1, "Saved"));
+            call.replyEncrypted(WebCall.result(0, "Saved"));
         });
+        // Type: what the names are (1: IM accounts or jids, 2: nicknames); an exact nickname comes first.
         server.handle("/MobileApp/SearchMemberData.ashx", call -> {
             call.member();
             JSONArray names = new JSONArray(call.param("Names").isEmpty() ? "[]" : call.param("Names"));
+            // Kind 1: chat jids (bare or with a resource); kind 2: nicknames, or room nicks (the IM account).
+            boolean byJid = call.intParam("Kind", 2) == 1;
             boolean exact = call.intParam("MatchMode", 0) == 1;
-            JSONArray list = new JSONArray();
+            List<Object> list = new ArrayList<>();
             for (Member other : call.state().members()) {
                 for (int i = 0; i < names.length(); i++) {
                     String wanted = names.getString(i).trim();
-                    // a name is a nickname, or a chat jid (the callers that pass 1 first: a push's or a message's sender)
-                    if (!wanted.isEmpty() && (exact ? other.nickname.equals(wanted) : other.nickname.contains(wanted))
-                            || wanted.startsWith(other.imAccount + "@")) {
-                        list.put(summary(call.state(), other));
+                    boolean match = byJid ? wanted.replaceFirst("[@/].*", "").equals(other.imAccount)
+                            : other.imAccount.equals(wanted) || (exact ? other.nickname.equals(wanted) : other.nickname.contains(wanted));
+                    if (!wanted.isEmpty() && match) {
+                        list.add(other.nickname.equals(wanted) ? 0 : list.size(), summary(call.state(), other));
                         break;
                     }
                 }
             }
-            call.reply(page(list, call.intParam("Page", 1), 20));
+            call.reply(new JSONArray(list));
         });
         server.handle("/MobileApp/SearchSingleMemberData.ashx", call -> {
             JSONArray list = new JSONArray();
@@ -149,9 +155,13 @@ final class MemberEndpoints {
             int type = call.intParam("Type", 0);
             JSONArray list = new JSONArray();
             for (WebsiteState.Item item : member.bag) {
-                if ((type == 0 || item.kind == type) && (keyword.isEmpty() || item.name.contains(keyword))) {
-                    list.put(WebCall.obj("ItemID", item.id, "ItemType", item.kind, "ItemName", item.name,
-                            "GameID", item.actId, "GroupID", 0, "ExpiryTime", item.expires == 0 ? "" : String.valueOf(item.expires)));
+                if ((type == 0 || item.type == type) && (keyword.isEmpty() || item.name.contains(keyword))) {
+                    // ItemID is the item's kind (the ItemList rule); a card is usable (Status 1), a box is opened
+                    list.put(WebCall.obj("ItemID", item.actId, "ItemType", item.type, "ItemName", item.name,
+                            "ActID", item.actId, "SubType", item.kind, "Code", item.code, "Count", item.count,
+                            "Status", item.gameId != 0 ? 1 : 0, "OpenLevel", 0, "RequiredLevel", 0,
+                            "GameID", item.gameId, "GroupID", item.groupId, "CardNo", item.cardNo,
+                            "ExpiryTime", item.expires == 0 ? "" : String.valueOf(item.expires)));
                 }
             }
             call.reply(WebCall.put(WebCall.result(1, ""), "Total", list.length(), "Items", list));

@@ -15,6 +15,7 @@ public final class GlobalModel {
      */
     public static final String[][] ENVIRONMENTS = {
             {"Production", "https://www.game-portal.example"},
+            {"Staging", "https://staging.game-portal.example"},
     };
 
     private static DataEntry session(String name) {
@@ -180,12 +181,13 @@ public final class GlobalModel {
         public static final DataEntry REMIND_MODE = persistent("GameFields.REMIND_MODE");
         public static final DataEntry RETURN_TO_HALL = session("GameFields.RETURN_TO_HALL");
         public static final DataEntry SESSION_KEY = persistent("GameFields.SESSION_KEY");
-        public static final DataEntry SESSION_TOKEN = session("GameFields.SESSION_TOKEN");
         public static final DataEntry SHIELDED_WORDS = session("GameFields.SHIELDED_WORDS");
         public static final DataEntry SHOW_AUTO_MODE_HINT = session("GameFields.SHOW_AUTO_MODE_HINT");
         public static final DataEntry SUB_GAME_REWARD_DISABLED = session("GameFields.SUB_GAME_REWARD_DISABLED");
         public static final DataEntry TEXT_SIZE = persistent("GameFields.TEXT_SIZE");
         public static final DataEntry TOKEN = persistent("GameFields.TOKEN");
+        // the login token the phone log-in's account list hands to the launcher: one value, two names
+        public static final DataEntry SESSION_TOKEN = TOKEN;
         public static final DataEntry UNIQUE_ID = persistent("GameFields.UNIQUE_ID");
         public static final DataEntry UNREAD_TOTAL = session("GameFields.UNREAD_TOTAL");
         public static final DataEntry VERIFY_ENABLED = session("GameFields.VERIFY_ENABLED");
@@ -332,7 +334,8 @@ public final class GlobalModel {
         private MemberFields() {
         }
 
-        public static final DataEntry ACCOUNT = persistent("MemberFields.ACCOUNT");
+        // the account name the member logged in with, as the account data page reads it (UserKeys.accountName)
+        public static final DataEntry ACCOUNT = UserKeys.accountName;
         public static final DataEntry ACCOUNT_TYPE = session("MemberFields.ACCOUNT_TYPE");
         public static final DataEntry ADDRESS = session("MemberFields.ADDRESS");
         public static final DataEntry AVATAR_URL = session("MemberFields.AVATAR_URL");
@@ -364,7 +367,9 @@ public final class GlobalModel {
         public static final DataEntry LEVEL = session("MemberFields.LEVEL");
         public static final DataEntry LOGIN_ACCOUNT = session("MemberFields.LOGIN_ACCOUNT");
         public static final DataEntry LOGIN_STATE = session("MemberFields.LOGIN_STATE");
-        public static final DataEntry LOGIN_TYPE = persistent("MemberFields.LOGIN_TYPE");
+        // how the member came in (1 account, 2 Facebook, 4 Google, 5 LINE, 6 phone): one value, as the login, the register
+        // (SOURCE_ID) and the phone login (UserKeys.LOGIN_STYLE) set it
+        public static final DataEntry LOGIN_TYPE = UserKeys.LOGIN_STYLE;
         public static final DataEntry MEMBER_ID = session("MemberFields.MEMBER_ID");
         public static final DataEntry MEMBER_KIND = session("MemberFields.MEMBER_KIND");
         public static final DataEntry MEMBER_TYPE = session("MemberFields.MEMBER_TYPE");
@@ -378,15 +383,16 @@ public final class GlobalModel {
         // the member's bound (verified, checked) phone: one value, as the login (UserKeys.isAuthMobile) and the register set it
         public static final DataEntry PHONE_BOUND = UserKeys.isAuthMobile;
         public static final DataEntry PHONE_VERIFIED = UserKeys.isAuthMobile;
-        public static final DataEntry POINT = session("MemberFields.POINT");
-        public static final DataEntry POINTS = session("MemberFields.POINTS");
+        // the member's points: one value, as the lobby sets it (POINTS) and the bank (POINT) and passbook (coinBalance) show it
+        public static final DataEntry POINT = UserKeys.coinBalance;
+        public static final DataEntry POINTS = UserKeys.coinBalance;
         public static final DataEntry PRIVATE_MAX_COUNT = session("MemberFields.PRIVATE_MAX_COUNT");
         public static final DataEntry PRIVATE_SENT_COUNT = session("MemberFields.PRIVATE_SENT_COUNT");
         public static final DataEntry PROFILE_COMPLETED = session("MemberFields.PROFILE_COMPLETED");
         public static final DataEntry PROFILE_NICKNAME = session("MemberFields.PROFILE_NICKNAME");
         public static final DataEntry RESOURCE_FAIL_GAME = session("MemberFields.RESOURCE_FAIL_GAME");
         public static final DataEntry SKU_ID = session("MemberFields.SKU_ID");
-        public static final DataEntry SOURCE_ID = session("MemberFields.SOURCE_ID");
+        public static final DataEntry SOURCE_ID = UserKeys.LOGIN_STYLE;
         public static final DataEntry STATUS = session("MemberFields.STATUS");
         public static final DataEntry SUB_MAX_COUNT = session("MemberFields.SUB_MAX_COUNT");
         public static final DataEntry SUB_SENT_COUNT = session("MemberFields.SUB_SENT_COUNT");
@@ -492,7 +498,7 @@ public final class GlobalModel {
         public static final DataEntry TOP_UP_AMOUNT = session("UserKeys.TOP_UP_AMOUNT");
         public static final DataEntry VERIFIED = session("UserKeys.VERIFIED");
         public static final DataEntry accountLevel = session("UserKeys.accountLevel");
-        public static final DataEntry accountName = session("UserKeys.accountName");
+        public static final DataEntry accountName = persistent("MemberFields.ACCOUNT");
         public static final DataEntry activePoint = session("UserKeys.activePoint");
         public static final DataEntry activeShow = session("UserKeys.activeShow");
         public static final DataEntry activeShowCount = session("UserKeys.activeShowCount");
