@@ -41,6 +41,7 @@ import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.LogoutRequest;
 
+import com.more.laozi.AppInitializer;
 import com.more.laozi.MyApp;
 
 /**
@@ -124,6 +125,7 @@ public class PreloadActivity extends MainActivityBase {
                     Integer.parseInt(getIntent().getStringExtra("applink_groupid")),
                     getIntent().getStringExtra("shareLinkParamsString"), true);
         }
+        AppInitializer.fetchRemoteConfig(this);
         lookUpUrls();
         if (OneLinkHelper.INSTANCE.getLastLink() != null) {
             // a guest account was just linked: LoginActivity logs in with its account and the password typed for it
