@@ -32,7 +32,7 @@ import sgt.utils.website.model.GlobalModel;
  * a showing dialog is searched before the activity. Not named *Test, so a plain `mvn test` skips it.
  * Before the start it runs the stand-ins from stubs/ on 127.0.0.1 (the website with the game modules, the chat server),
  * registers a member there (-Dmember=account:password:nickname:points, default demo01:demo1234:Demo:1000; -Dphone= -Demail= -Dflags=
- * -DforceChange=true; -Dothers=account:password:nickname:points[:phone],... further members; -Dfriends=a+b,...; -Dcontacts=Name:number,...) and points
+ * -DforceChange=true; -Dothers=account:password:nickname:points[:phone],... further members, each online on a phone of their own (host.OtherPhone); -Dfriends=a+b,...; -Dcontacts=Name:number,...) and points
  * the app's chosen environment (GameFields.ENVIRONMENT) at the website. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,7 +56,8 @@ public class PhoneHost {
     member.startFlags = Long.getLong("flags", member.startFlags);
     member.mustChangePassword = Boolean.getBoolean("forceChange");
     for (String o : System.getProperty("others", "").split(",")) if (!o.isBlank()) { // further members
-      String[] f = o.split(":"); other(f[0], f[1], f[2], Double.parseDouble(f[3])).phone = f.length > 4 ? f[4] : ""; }
+      String[] f = o.split(":"); WebsiteState.Member other = other(f[0], f[1], f[2], Double.parseDouble(f[3])); other.phone = f.length > 4 ? f[4] : "";
+      OtherPhone.start(website, chat, other); } // each on a phone of their own, online
     for (String pair : System.getProperty("friends", "").split(",")) if (!pair.isBlank()) {
       String[] f = pair.split("\\+"); website.state().befriend(website.state().find(f[0]), website.state().find(f[1])); }
     for (String c : System.getProperty("contacts", "").split(",")) if (!c.isBlank()) contacts.add(c.split(":", 2));
@@ -88,7 +89,19 @@ public class PhoneHost {
     for (int i = 0; i < GlobalModel.ENVIRONMENTS.length; i++) // each one the user may pick: the first 127.0.0.1, the others localhost
       GlobalModel.ENVIRONMENTS[i][1] = i == 0 ? website.baseUrl() : website.baseUrl().replace("127.0.0.1", "localhost");
     Robolectric.buildContentProvider(AddressBook.class).create(android.provider.ContactsContract.AUTHORITY).get().book = contacts;
+    remoteConfig();
     return other(account, password, nickname, points);
+  }
+  ftpserver.DumpFtpServer ftp = new ftpserver.DumpFtpServer();
+  /** The app's remote config as its console publishes it: the crash dumps go to the stand-in FTP server, the report
+   * lines (from INFO on) to the website's log. Without port 21 (not root) the dumps keep their placeholder hosts. */
+  private void remoteConfig() {
+    com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("log_domain", website.baseUrl() + "/AppLog.ashx");
+    com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("log_level", String.valueOf(android.util.Log.INFO));
+    try { ftp.start(); } catch (IOException e) { System.out.println("#### no stand-in FTP server: " + e); return; }
+    com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("game_crash_dump_domain", "[\"" + ftp.host() + "\"]");
+    com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("game_crash_dump_account", "[\"" + ftp.account + "\"]");
+    com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("game_crash_dump_password", "[\"" + ftp.password + "\"]");
   }
   /** A member registered on the website and the chat server. */
   WebsiteState.Member other(String account, String password, String nickname, double points) throws Exception {
@@ -160,6 +173,20 @@ public class PhoneHost {
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); } }
       case "back" -> { Window.Callback to = dialog() != null ? dialog() : top(); // the back key, as the phone sends it
         to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); }
+      case "child" -> { String[] p = arg.split("/"); View v = find(p[0]); // child:ID/N/..: the N-th child (from 1) of view ID, e.g. a tab the code adds
+          for (int i = 1; i < p.length; i++) v = ((ViewGroup) v).getChildAt(Integer.parseInt(p[i]) - 1); v.performClick(); }
+      case "clickid" -> { View v = top().getWindow().getDecorView().findViewById(Integer.parseInt(arg)); // a view the code numbers itself
+          if (v == null || !v.isShown()) throw new IllegalArgumentException("no visible view numbered " + arg); v.performClick(); }
+      case "scroll" -> { AbsListView list = (AbsListView) find(arg); list.setSelection(list.getCount() - 1); } // scroll:ID: a list swiped to its end
+      case "picture" -> PhoneMedia.answer(app, external, arg); // the camera or photo picker answers the app's last request with a WxH picture
+      case "cancel" -> shadowOf(external.from()).receiveResult(external.intent(), Activity.RESULT_CANCELED, null);
+      case "push" -> { Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()); // a push: its data as string extras
+        for (String kv : arg.split("&")) i.putExtra(kv.replaceFirst("=.*", ""), kv.replaceFirst("^[^=]*=", ""));
+        Robolectric.buildService(Class.forName(app.getPackageManager().resolveService(i, 0).serviceInfo.name).asSubclass(Service.class), i).create().startCommand(0, 1); }
+      case "notification" -> { List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        startProcess(); start(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent(), -1); } // a tap on the last notification posted
+      case "offline" -> website.stop(); // the network drops: the website can't be reached
+      case "online" -> website.start(); // and comes back, on the same port
       case "drag" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); float x = v.getWidth() / 2f, y = v.getHeight() / 2f, dy = Float.parseFloat(kv[1]);
         long t = android.os.SystemClock.uptimeMillis(); // a finger drawn DY pixels down (up: negative) across the view
         for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
@@ -170,9 +197,18 @@ public class PhoneHost {
       case "link" -> { ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null); // a tapped link
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processUp ? List.of(p) : List.of()); // cold: no process
         startProcess(); start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE), -1); }
-      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back)");
+      case "page" -> { String[] kv = arg.split("=", 2), nm = kv[0].split("\\.", 2); // the shown page's script calls the app: page:NAME.method=ARG
+        WebView w = (WebView) visible(top().getWindow().getDecorView(), new ArrayList<>()).stream().filter(v -> v instanceof WebView).findFirst().orElseThrow();
+        Object js = shadowOf(w).getJavascriptInterface(nm[0]); java.lang.reflect.Method m = js.getClass().getMethod(nm[1], String.class);
+        m.setAccessible(true); m.invoke(js, kv[1]); }
+      case "later" -> { ShadowAlarmManager.setAutoSchedule(true); // the phone lies idle MIN minutes: its clock moves on, its alarms go off
+        for (int m = 0; m < Integer.parseInt(arg); m++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); Thread.sleep(50); } }
+      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY, sms:ID=PHONE, link:URI, page:NAME.method=ARG, later:MIN)");
     }
   }
+  /** The app's last request for another app's screen (the camera, the photo picker). */
+  record Request(Activity from, Intent intent, int code) {}
+  Request external;
   /** Runs posted main-thread work, then applies started and finishing activities until nothing changes. */
   private void settle() throws Exception {
     for (boolean changed = true; changed && !stack.isEmpty(); ) {
@@ -188,7 +224,9 @@ public class PhoneHost {
     if ("com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(intent.getAction()) && r == null) { googleSignIn(intent); return; }
     if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return; // the system dialog: grantPermissions
     if (r == null || !app.getPackageName().equals(r.activityInfo.packageName)) {
-      System.out.println("#### ignored, not an activity of this app: " + intent); return; }
+      System.out.println("#### ignored, not an activity of this app: " + intent);
+      if (requestCode >= 0) external = new Request(top(), intent, requestCode); // another app's screen, e.g. the camera: picture:/cancel answer it
+      return; }
     if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) for (Entry e : stack) e.a().finish();
     Entry prev = stack.isEmpty() ? null : stack.get(stack.size() - 1);
     Class<? extends Activity> cls = Class.forName(r.activityInfo.name).asSubclass(Activity.class);

@@ -2,13 +2,23 @@ package host;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.more.laozi.MyApp;
 import com.sgt.apk.R;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapter.BaseDiffAdapter;
+import adapter.DiffItem;
+
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -21,6 +31,7 @@ import server.website.WebsiteState;
 import sgt.o8app.main.ConnectivityManager2;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.PreloadActivity;
+import sgt.o8app.ui.game.gameMenu.GameMenuItem;
 
 /**
  * The start jobs as a person runs them on the phone host, one job per test class: pom.xml runs each of these
@@ -30,6 +41,7 @@ import sgt.o8app.ui.PreloadActivity;
 public abstract class StartJob {
     final PhoneHost phone = new PhoneHost();
     WebsiteState.Member member;
+    final List<OtherPhone> others = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -44,6 +56,7 @@ public abstract class StartJob {
     @After
     public void tearDown() {
         ConnectivityManager2.release();
+        others.forEach(OtherPhone::stop);
         phone.website.stop();
         phone.chat.stop();
     }
@@ -90,5 +103,84 @@ public abstract class StartJob {
         waitFor(() -> phone.dialog() != null);
         phone.step("back");
         phone.step("wait:600");
+    }
+
+    /** Another member on a phone of their own (host.OtherPhone), online before this phone logs in. */
+    OtherPhone other(String account, String nickname) throws Exception {
+        others.add(OtherPhone.start(phone.website, phone.chat, phone.other(account, "pw" + account, nickname, 100)));
+        return others.get(others.size() - 1);
+    }
+
+    /** With a bound phone, in the lobby's channel, where another member on their own phone has greeted them. */
+    OtherPhone reachChannelWith(String account, String nickname) throws Exception {
+        member.phone = "0912000111";
+        OtherPhone other = other(account, nickname);
+        reachLobby();
+        phone.step("click:toolBarItem_iv_icon#4");
+        waitFor(() -> texts().contains(nickname));
+        return other;
+    }
+
+    /** How many views with this id show now (dialog first, as the user sees it). */
+    int shown(String id) {
+        int res = phone.top().getResources().getIdentifier(id, "id", phone.top().getPackageName());
+        Dialog dialog = phone.dialog();
+        View root = (dialog != null ? dialog.getWindow() : phone.top().getWindow()).getDecorView();
+        return (int) PhoneHost.visible(root, new ArrayList<>()).stream().filter(v -> v.getId() == res).count();
+    }
+
+    /** The lobby's bank (its tab bar's fifth icon), then one of the bank's tabs. */
+    void openBank(String tab) throws Exception {
+        phone.step("click:toolBarItem_iv_icon#5");
+        phone.step("wait:600");
+        phone.step("click:" + tab);
+    }
+
+    /** The games of the lobby grid's cells, in order. */
+    List<Integer> gridGames() {
+        RecyclerView grid = phone.top().findViewById(R.id.newGameMenu_rv_gameList);
+        List<Integer> games = new ArrayList<>();
+        for (DiffItem<?> cell : ((BaseDiffAdapter) grid.getAdapter()).getDataList()) {
+            games.add(((GameMenuItem) cell).gameId);
+        }
+        return games;
+    }
+
+    /** Swipes the lobby's game grid to the game's cell (the shown tab's) and taps its icon. */
+    void tapGame(int gameId) throws Exception {
+        RecyclerView grid = phone.top().findViewById(R.id.newGameMenu_rv_gameList);
+        int at = gridGames().indexOf(gameId);
+        grid.scrollToPosition(at);
+        phone.step("wait:100");
+        grid.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.gameMenuItem_iv_fish_lobby_icon).performClick();
+        phone.step("wait:100");
+    }
+
+    /** The top screen's web page (its first WebView that loaded one, shown or still covered), null: none yet. */
+    WebView webPage() {
+        List<View> views = new ArrayList<>(List.of(phone.top().getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof WebView && shadowOf((WebView) views.get(i)).getLastLoadedUrl() != null) {
+                return (WebView) views.get(i);
+            }
+            for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+                views.add(((ViewGroup) views.get(i)).getChildAt(j));
+            }
+        }
+        return null;
+    }
+
+    /** The address of the top screen's page, null: none yet. */
+    String pageUrl() {
+        return webPage() == null ? null : shadowOf(webPage()).getLastLoadedUrl();
+    }
+
+    /** The page calls the app's JS bridge ("MobileApp") as its script does: method(argument). */
+    void pageCalls(String method, String argument) throws Exception {
+        Object bridge = shadowOf(webPage()).getJavascriptInterface("MobileApp");
+        Method call = bridge.getClass().getMethod(method, String.class);
+        call.setAccessible(true);
+        call.invoke(bridge, argument);
+        phone.step("wait:100");
     }
 }

@@ -38,13 +38,13 @@ final class AccountEndpoints {
         server.handle("/MobileApp/EditPassWord.ashx", call -> {
             Member member = call.member();
             if (!member.password.equals(call.param("OldPassword"))) {
-                call.replyEncrypted(WebCall.result(0, "The old password is wrong"));
+                call.replyEncrypted(WebCall.result(1, "The old password is wrong"));
             } else if (call.param("NewPassword").length() < 6) {
-                call.replyEncrypted(WebCall.result(0, "The new password is too short"));
+                call.replyEncrypted(WebCall.result(1, "The new password is too short"));
             } else {
                 member.password = call.param("NewPassword");
                 member.mustChangePassword = false;
-                call.replyEncrypted(WebCall.result(1, "Password changed"));
+                call.replyEncrypted(WebCall.result(0, "Password changed"));
             }
         });
         // a guest account becomes an account of its own: the name and password typed for it
@@ -111,6 +111,11 @@ final class AccountEndpoints {
             JSONArray pushes = new JSONArray();
             if (online) {
                 pushes.put(WebCall.obj("Cmd", 1003, "Data", WebCall.obj("Point", member.points)));
+                // the member's kept seats go out as push 1027 when they changed
+                if (!member.seatsPushed) {
+                    member.seatsPushed = true;
+                    pushes.put(WebCall.obj("Cmd", 1027, "Data", LobbyEndpoints.reservedSeats(call.state(), member)));
+                }
             }
             call.reply(WebCall.put(maintain ? WebCall.result(0, "IsMaintain") : WebCall.result(online ? 1 : 0,
                     online ? "" : "NotLogin"), "Status", maintain ? 1 : 0, "Pushes", pushes,
@@ -122,10 +127,15 @@ final class AccountEndpoints {
             call.reply(WebCall.result(call.param("PushID").isEmpty() ? 0 : 1, ""));
         });
         server.handle("/MobileApp/SendSMSCode.ashx", call -> {
+            // Resend: the seconds before a new code may be texted (0: texted now)
             Member member = call.member();
-            member.smsCode = String.valueOf(100000 + Math.abs(call.state().randomText(6).hashCode()) % 900000);
+            long wait = member.smsCode.isEmpty() ? 0 : 60 - (System.currentTimeMillis() - member.smsSentAt) / 1000;
+            if (wait <= 0) {
+                member.smsCode = String.valueOf(100000 + Math.abs(call.state().randomText(6).hashCode()) % 900000);
+                member.smsSentAt = System.currentTimeMillis();
+            }
             String phone = member.phone;
-            call.replyEncrypted(WebCall.obj("Resend", phone.isEmpty() ? 0 : 60,
+            call.replyEncrypted(WebCall.obj("Resend", Math.max(wait, 0),
                     "PrefixNumber", phone.length() > 3 ? phone.substring(0, 3) : phone,
                     "PhoneNumber", phone.length() > 3 ? phone.substring(phone.length() - 3) : ""));
         });

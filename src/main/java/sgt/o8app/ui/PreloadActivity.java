@@ -34,12 +34,14 @@ import sgt.o8app.ui.teach.InitTeachingActivity;
 import sgt.o8app.ui.teach.TeachingActivity;
 import sgt.utils.website.command.DoLoginCommand;
 import sgt.utils.website.command.GetDpsDataInfoUrlCommand;
+import sgt.utils.website.request.DeviceClickTraceCommand;
 import sgt.utils.website.command.GetGoogleIdInfoCommand;
 import sgt.utils.website.command.GetLineUidCommand;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.LogoutRequest;
 
+import com.more.laozi.AppInitializer;
 import com.more.laozi.MyApp;
 
 /**
@@ -123,6 +125,7 @@ public class PreloadActivity extends MainActivityBase {
                     Integer.parseInt(getIntent().getStringExtra("applink_groupid")),
                     getIntent().getStringExtra("shareLinkParamsString"), true);
         }
+        AppInitializer.fetchRemoteConfig(this);
         lookUpUrls();
         if (OneLinkHelper.INSTANCE.getLastLink() != null) {
             // a guest account was just linked: LoginActivity logs in with its account and the password typed for it
@@ -147,6 +150,10 @@ public class PreloadActivity extends MainActivityBase {
 
         @Override
         public void onSuccess(String rn, String etag, String dpsUrl) {
+            if (getIntent().getBooleanExtra("launchByNotification", false)) {
+                // opened by a tap on a push's notification (FCMService): the website counts the click
+                new DeviceClickTraceCommand(null).setPushIdAndClick(getIntent().getStringExtra("msgid"), true).execute();
+            }
             CountryCodes.fetch(); // the phone screens' country pickers open with the list loaded
             String token = ModelHelper.getString(GlobalModel.GameFields.TOKEN);
             if (!token.isEmpty()) {
@@ -299,6 +306,10 @@ public class PreloadActivity extends MainActivityBase {
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 }
                 intent.putExtras(getIntent());
+                if (getIntent().getStringExtra("from_jid") != null) {
+                    // a chat push's tap: the lobby opens on its chat, which opens the push's chat once connected
+                    intent.putExtra("page_index", NewMainActivity.Tab.CHAT.ordinal());
+                }
                 intent.removeExtra("applink_gameid"); // pending in ShareLinkHelper
                 // a campaign link's name and value are the link the lobby takes up (its questionnaire extras)
                 intent.putExtra(EXTRA_QUESTIONNAIRE_TYPE, getIntent().getStringExtra(EXTRA_DEEP_LINK_SUB1));

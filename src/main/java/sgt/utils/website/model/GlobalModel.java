@@ -133,7 +133,6 @@ public final class GlobalModel {
         public static final DataEntry GIFT_ITEM_NAME = session("GameFields.GIFT_ITEM_NAME");
         public static final DataEntry HAS_NEW_NEWS = session("GameFields.HAS_NEW_NEWS");
         public static final DataEntry HAS_PENDING_FISH_KING = session("GameFields.HAS_PENDING_FISH_KING");
-        public static final DataEntry HINT_SOUND = persistent("GameFields.HINT_SOUND");
         public static final DataEntry IN_GAME = session("GameFields.IN_GAME");
         public static final DataEntry IS_ACTIVITY = session("GameFields.IS_ACTIVITY");
         public static final DataEntry JP_LEVEL_1 = session("GameFields.JP_LEVEL_1");
@@ -147,8 +146,6 @@ public final class GlobalModel {
         public static final DataEntry LOGIN_TOKEN = persistent("GameFields.LOGIN_TOKEN");
         public static final DataEntry MEMBER_TIP_CONTENT = session("GameFields.MEMBER_TIP_CONTENT");
         public static final DataEntry MEMBER_TIP_TITLE = session("GameFields.MEMBER_TIP_TITLE");
-        public static final DataEntry MESSAGE_SHAKE = persistent("GameFields.MESSAGE_SHAKE");
-        public static final DataEntry MESSAGE_SOUND = persistent("GameFields.MESSAGE_SOUND");
         public static final DataEntry MUTED_JIDS = persistent("GameFields.MUTED_JIDS");
         public static final DataEntry NEED_RELOGIN = session("GameFields.NEED_RELOGIN");
         public static final DataEntry NEWBIE_ENTRY_TIME = persistent("GameFields.NEWBIE_ENTRY_TIME");
@@ -158,6 +155,10 @@ public final class GlobalModel {
         public static final DataEntry NOTIFICATION_RINGTONE = persistent("GameFields.NOTIFICATION_RINGTONE");
         public static final DataEntry NOTIFICATION_SOUND = persistent("GameFields.NOTIFICATION_SOUND");
         public static final DataEntry NOTIFICATION_VIBRATE = persistent("GameFields.NOTIFICATION_VIBRATE");
+        // the message screen's sound, shake and hint sound are the lobby alert's (as the options' toggles below)
+        public static final DataEntry HINT_SOUND = NOTIFICATION_RINGTONE;
+        public static final DataEntry MESSAGE_SHAKE = NOTIFICATION_VIBRATE;
+        public static final DataEntry MESSAGE_SOUND = NOTIFICATION_SOUND;
         public static final DataEntry PENDING_FISH_KING_ID = session("GameFields.PENDING_FISH_KING_ID");
         public static final DataEntry PENDING_UPGRADE_CARD = session("GameFields.PENDING_UPGRADE_CARD");
         public static final DataEntry RECHARGE_AMOUNT = session("GameFields.RECHARGE_AMOUNT");
@@ -193,7 +194,7 @@ public final class GlobalModel {
         public static final DataEntry VERIFY_ENABLED = session("GameFields.VERIFY_ENABLED");
         public static final DataEntry VIP_PAGE_UPDATE = session("GameFields.VIP_PAGE_UPDATE");
         public static final DataEntry activityFlag = session("GameFields.activityFlag");
-        public static final DataEntry appPushEnabled = session("GameFields.appPushEnabled");
+        public static final DataEntry appPushEnabled = NOTIFICATION_ENABLED; // the member's push setting (options) is what the push service and the lobby's alert read
         public static final DataEntry backgroundChanged = session("GameFields.backgroundChanged");
         public static final DataEntry backgroundPath = session("GameFields.backgroundPath");
         public static final DataEntry bustBackFlag = session("GameFields.bustBackFlag");
@@ -207,8 +208,8 @@ public final class GlobalModel {
         public static final DataEntry chatBackgroundChanged = session("GameFields.chatBackgroundChanged");
         public static final DataEntry chatBackgroundPath = session("GameFields.chatBackgroundPath");
         public static final DataEntry chatRoomIds = session("GameFields.chatRoomIds");
-        public static final DataEntry chatTextSize = session("GameFields.chatTextSize");
-        public static final DataEntry chatTextSizeIndex = session("GameFields.chatTextSizeIndex");
+        public static final DataEntry chatTextSize = TEXT_SIZE; // the text size picked in the options (its index), read by the chat screens
+        public static final DataEntry chatTextSizeIndex = TEXT_SIZE;
         public static final DataEntry connectionState = session("GameFields.connectionState");
         public static final DataEntry disconnectCode = session("GameFields.disconnectCode");
         public static final DataEntry exitHall = session("GameFields.exitHall");
@@ -224,7 +225,7 @@ public final class GlobalModel {
         public static final DataEntry giftOrderToken = session("GameFields.giftOrderToken");
         public static final DataEntry hasNewMessage = session("GameFields.hasNewMessage");
         public static final DataEntry hasNews = session("GameFields.hasNews");
-        public static final DataEntry hintSoundIndex = session("GameFields.hintSoundIndex");
+        public static final DataEntry hintSoundIndex = NOTIFICATION_RINGTONE; // the options' hint sound (0: the system's), played by the lobby's alert
         public static final DataEntry initStarted = session("GameFields.initStarted");
         public static final DataEntry isHallVisible = session("GameFields.isHallVisible");
         public static final DataEntry isUsedF5Defense = session("GameFields.isUsedF5Defense");
@@ -254,17 +255,17 @@ public final class GlobalModel {
         public static final DataEntry rechargeValue3Key = session("GameFields.rechargeValue3Key");
         public static final DataEntry returnToGame = session("GameFields.returnToGame");
         public static final DataEntry seriesIdMapping = session("GameFields.seriesIdMapping");
-        public static final DataEntry soundEnabled = session("GameFields.soundEnabled");
+        public static final DataEntry soundEnabled = NOTIFICATION_SOUND; // the options' sound and vibrate toggles, read by the lobby's alert
         public static final DataEntry teachingDoneKey = session("GameFields.teachingDoneKey");
         public static final DataEntry testModeEnabled = session("GameFields.testModeEnabled");
-        public static final DataEntry textSizeIndex = session("GameFields.textSizeIndex");
+        public static final DataEntry textSizeIndex = TEXT_SIZE;
         public static final DataEntry timeoutEnabled = session("GameFields.timeoutEnabled");
         public static final DataEntry unreadChatCount = session("GameFields.unreadChatCount");
         public static final DataEntry userKey = session("GameFields.userKey");
         // the login token again: what the start-up logs in with after the VIP upgrade (and clears when refused)
         public static final DataEntry username = TOKEN;
         public static final DataEntry versionLogSent = session("GameFields.versionLogSent");
-        public static final DataEntry vibrateEnabled = session("GameFields.vibrateEnabled");
+        public static final DataEntry vibrateEnabled = NOTIFICATION_VIBRATE;
         public static final DataEntry warningWords = session("GameFields.warningWords");
     }
 
@@ -335,7 +336,8 @@ public final class GlobalModel {
         private MemberFields() {
         }
 
-        public static final DataEntry ACCOUNT = persistent("MemberFields.ACCOUNT");
+        // the account name the member logged in with, as the account data page reads it (UserKeys.accountName)
+        public static final DataEntry ACCOUNT = UserKeys.accountName;
         public static final DataEntry ACCOUNT_TYPE = session("MemberFields.ACCOUNT_TYPE");
         public static final DataEntry ADDRESS = session("MemberFields.ADDRESS");
         public static final DataEntry AVATAR_URL = session("MemberFields.AVATAR_URL");
@@ -367,7 +369,9 @@ public final class GlobalModel {
         public static final DataEntry LEVEL = session("MemberFields.LEVEL");
         public static final DataEntry LOGIN_ACCOUNT = session("MemberFields.LOGIN_ACCOUNT");
         public static final DataEntry LOGIN_STATE = session("MemberFields.LOGIN_STATE");
-        public static final DataEntry LOGIN_TYPE = persistent("MemberFields.LOGIN_TYPE");
+        // how the member came in (1 account, 2 Facebook, 4 Google, 5 LINE, 6 phone): one value, as the login, the register
+        // (SOURCE_ID) and the phone login (UserKeys.LOGIN_STYLE) set it
+        public static final DataEntry LOGIN_TYPE = UserKeys.LOGIN_STYLE;
         public static final DataEntry MEMBER_ID = session("MemberFields.MEMBER_ID");
         public static final DataEntry MEMBER_KIND = session("MemberFields.MEMBER_KIND");
         public static final DataEntry MEMBER_TYPE = session("MemberFields.MEMBER_TYPE");
@@ -381,15 +385,17 @@ public final class GlobalModel {
         // the member's bound (verified, checked) phone: one value, as the login (UserKeys.isAuthMobile) and the register set it
         public static final DataEntry PHONE_BOUND = UserKeys.isAuthMobile;
         public static final DataEntry PHONE_VERIFIED = UserKeys.isAuthMobile;
-        public static final DataEntry POINT = session("MemberFields.POINT");
-        public static final DataEntry POINTS = session("MemberFields.POINTS");
+        // the member's points: one value, as the lobby sets it (POINTS), the bank (POINT) and passbook (coinBalance) show it
+        // and the card launch checks it (UserKeys.PROGRESS)
+        public static final DataEntry POINT = UserKeys.PROGRESS;
+        public static final DataEntry POINTS = UserKeys.PROGRESS;
         public static final DataEntry PRIVATE_MAX_COUNT = session("MemberFields.PRIVATE_MAX_COUNT");
         public static final DataEntry PRIVATE_SENT_COUNT = session("MemberFields.PRIVATE_SENT_COUNT");
         public static final DataEntry PROFILE_COMPLETED = session("MemberFields.PROFILE_COMPLETED");
         public static final DataEntry PROFILE_NICKNAME = session("MemberFields.PROFILE_NICKNAME");
         public static final DataEntry RESOURCE_FAIL_GAME = session("MemberFields.RESOURCE_FAIL_GAME");
         public static final DataEntry SKU_ID = session("MemberFields.SKU_ID");
-        public static final DataEntry SOURCE_ID = session("MemberFields.SOURCE_ID");
+        public static final DataEntry SOURCE_ID = UserKeys.LOGIN_STYLE;
         public static final DataEntry STATUS = session("MemberFields.STATUS");
         public static final DataEntry SUB_MAX_COUNT = session("MemberFields.SUB_MAX_COUNT");
         public static final DataEntry SUB_SENT_COUNT = session("MemberFields.SUB_SENT_COUNT");
@@ -397,7 +403,7 @@ public final class GlobalModel {
         public static final DataEntry TREASURE_OPENED = session("MemberFields.TREASURE_OPENED");
         public static final DataEntry TREASURE_PAGE_OPENED = session("MemberFields.TREASURE_PAGE_OPENED");
         public static final DataEntry TREASURE_STATUS = session("MemberFields.TREASURE_STATUS");
-        public static final DataEntry USER_ID = session("MemberFields.USER_ID");
+        public static final DataEntry USER_ID = MEMBER_ID; // read as the member id (chat report, background file, push service, roster owner)
         public static final DataEntry VIP_LEVEL = session("MemberFields.VIP_LEVEL");
         public static final DataEntry ZONE_ID = session("MemberFields.ZONE_ID");
         public static final DataEntry activityFlag = session("MemberFields.activityFlag");
@@ -488,14 +494,14 @@ public final class GlobalModel {
         public static final DataEntry LOGIN_FLAG = session("UserKeys.LOGIN_FLAG");
         public static final DataEntry LOGIN_STYLE = persistent("UserKeys.LOGIN_STYLE");
         public static final DataEntry PRODUCT_ID = session("UserKeys.PRODUCT_ID");
-        public static final DataEntry PROGRESS = session("UserKeys.PROGRESS");
+        public static final DataEntry PROGRESS = session("MemberFields.POINTS");
         public static final DataEntry REGISTRATION_METHOD = persistent("UserKeys.REGISTRATION_METHOD");
         public static final DataEntry SHOWN_BULLETIN_IDS = persistent("UserKeys.SHOWN_BULLETIN_IDS");
         public static final DataEntry START_FLAGS = session("UserKeys.START_FLAGS");
         public static final DataEntry TOP_UP_AMOUNT = session("UserKeys.TOP_UP_AMOUNT");
         public static final DataEntry VERIFIED = session("UserKeys.VERIFIED");
         public static final DataEntry accountLevel = session("UserKeys.accountLevel");
-        public static final DataEntry accountName = session("UserKeys.accountName");
+        public static final DataEntry accountName = persistent("MemberFields.ACCOUNT");
         public static final DataEntry activePoint = session("UserKeys.activePoint");
         public static final DataEntry activeShow = session("UserKeys.activeShow");
         public static final DataEntry activeShowCount = session("UserKeys.activeShowCount");
@@ -506,7 +512,7 @@ public final class GlobalModel {
         // the member card's type is the account level the lobby init gives (0: may not transfer points)
         public static final DataEntry cardType = accountLevel;
         public static final DataEntry coin = session("UserKeys.coin");
-        public static final DataEntry coinBalance = session("UserKeys.coinBalance");
+        public static final DataEntry coinBalance = PROGRESS;
         public static final DataEntry entryType = session("UserKeys.entryType");
         public static final DataEntry eventStatus = session("UserKeys.eventStatus");
         public static final DataEntry gameLevel = session("UserKeys.gameLevel");
@@ -522,8 +528,8 @@ public final class GlobalModel {
         public static final DataEntry packageId = session("UserKeys.packageId");
         public static final DataEntry rank = session("UserKeys.rank");
         public static final DataEntry readActiveIds = session("UserKeys.readActiveIds");
-        public static final DataEntry reserveSeatEnabled = session("UserKeys.reserveSeatEnabled");
         public static final DataEntry reserveSeatNotificationEnabled = session("UserKeys.reserveSeatNotificationEnabled");
+        public static final DataEntry reserveSeatEnabled = UserKeys.reserveSeatNotificationEnabled; // the settings switch: one value
         public static final DataEntry showRedPoint = session("UserKeys.showRedPoint");
         public static final DataEntry storedData = session("UserKeys.storedData");
         public static final DataEntry webloginEventFlag = session("UserKeys.webloginEventFlag");

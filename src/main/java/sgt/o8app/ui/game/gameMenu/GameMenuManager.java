@@ -33,6 +33,11 @@ public class GameMenuManager {
         void onReserveSeat(ReserveSeatInfo.ReserveSeatItem item);
     }
 
+    /** Redraws one part of an item's cell (the view holder's payload names: "ButtonType", "DownloadProgress"). */
+    public interface CellRedraw {
+        void redraw(GameMenuItem item, String part);
+    }
+
     /** The group of the 1:100 rooms. */
     public static final int ONE_TO_HUNDRED_GROUP = 22;
     /** Night08 event games are listed in this group. */
@@ -57,6 +62,8 @@ public class GameMenuManager {
     private GameMenuItem selectedItem;
     /** Games the website reports closed for the member by the menu status. */
     private final Set<Integer> lockedGames = new HashSet<>();
+    /** The grid showing the items now; none draws before the menu makes its grid. */
+    private CellRedraw cellRedraw = (item, part) -> { };
 
     public static GameMenuManager getInstance() {
         return instance;
@@ -105,6 +112,10 @@ public class GameMenuManager {
         item.gameKey = gameKey;
         item.url = GameIconMapping.getGameUrl(gameId);
         item.iconResourceId = GameIconMapping.getOpenIconRes(gameId);
+        // a game played from a web page has no module to check: its cell can play at once
+        if (!GameIconMapping.isNormalType(gameId)) {
+            item.layoutType = GameMenuFragment.MenuType.SINGLE_BUTTON;
+        }
         item.gameInfo = new GameInfo(gameId, 0, "", gameKey, 0);
         return item;
     }
@@ -256,6 +267,9 @@ public class GameMenuManager {
             if (type != GameMenuFragment.MenuType.DOWNLOAD_PROGRESS) {
                 item.downloadProgress = 0;
             }
+            if (notify) {
+                cellRedraw.redraw(item, "ButtonType");
+            }
         }
     }
 
@@ -268,6 +282,8 @@ public class GameMenuManager {
                 }
                 item.layoutType = GameMenuFragment.MenuType.DOWNLOAD_PROGRESS;
                 item.downloadProgress = progress;
+                cellRedraw.redraw(item, "ButtonType");
+                cellRedraw.redraw(item, "DownloadProgress");
             }
         }
     }
@@ -331,6 +347,10 @@ public class GameMenuManager {
         updateHelper = helper;
     }
 
+    public void setCellRedraw(CellRedraw redraw) {
+        cellRedraw = redraw;
+    }
+
     // endregion
 
     // region lookups
@@ -363,15 +383,26 @@ public class GameMenuManager {
         return indexIn(menuItems, gameId);
     }
 
+    /**
+     * The index of the game's item among the night08 event items (listed apart from the rooms, so not
+     * recorded as played); -1 when it is a room's item.
+     */
     public int indexOfItem(int gameId, int groupId) {
-        return menuItems.indexOf(getItem(gameId, groupId));
+        for (int i = 0; i < night08Items.size(); i++) {
+            if (night08Items.get(i).gameId == gameId && night08Items.get(i).groupId == groupId) {
+                return i;
+            }
+        }
+        return -1;
     }
 
-    /** The index of another variant of the game (same module, other id). */
+    /**
+     * The index in the VIP (black lobby) list of a game of the same module (any variant), which the
+     * favourites leave out (they list the 1:1 and 1:100 rooms' games); -1 when there is none.
+     */
     public int indexOfVariant(int gameId) {
-        for (int i = 0; i < menuItems.size(); i++) {
-            int other = menuItems.get(i).gameId;
-            if (other != gameId && GameIconMapping.normalizeGameId(other) == GameIconMapping.normalizeGameId(gameId)) {
+        for (int i = 0; i < vipBlackItems.size(); i++) {
+            if (GameIconMapping.normalizeGameId(vipBlackItems.get(i).gameId) == GameIconMapping.normalizeGameId(gameId)) {
                 return i;
             }
         }
