@@ -114,7 +114,7 @@ public class WebsiteExchangeTest {
         WebsiteState.Member alice = server.state().find("alice01");
         assertNotNull(alice);
         assertEquals(1, registered[0]);
-        assertEquals(alice.imAccount, registered[1]);
+        assertEquals(String.valueOf(alice.id), registered[1]); // the listeners read the new member's id there
 
         LoginParams.LoginResult result = logIn("alice01", "secret1");
         assertEquals(1, result.code);

@@ -76,7 +76,7 @@ public class AccountCommandsTest {
 
         LoginParams.LoginResult result = (LoginParams.LoginResult) outcome[0];
         assertEquals(1, result.code);
-        assertEquals("alice", result.username);
+        assertEquals(member.token, result.username); // UserName carries the login token (GameFields.username)
         assertEquals(1, result.phoneBound);
         assertEquals("device-2", member.deviceId);
         assertEquals(member.token, result.token);
