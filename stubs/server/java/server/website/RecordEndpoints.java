@@ -25,12 +25,13 @@ final class RecordEndpoints {
         server.handle("/MobileApp/GameRecord.ashx", call -> {
             Member member = call.member();
             int gameId = call.intParam("GameID", 0);
-            String begin = call.param("BeginDate");
-            String end = call.param("EndDate");
+            // days ("2026-12-15") or times ("2026/12/15 00:00:00", as the records tab asks), either separator
+            String begin = call.param("BeginDate").replace('/', '-');
+            String end = call.param("EndDate").replace('/', '-');
             JSONArray rows = new JSONArray();
             synchronized (call.state()) {
                 for (Record record : member.records) {
-                    String date = DAY.format(new Date(record.time));
+                    String date = (begin.length() > 10 || end.length() > 10 ? TIME : DAY).format(new Date(record.time));
                     if ((gameId == 0 || record.gameId == gameId) && (begin.isEmpty() || date.compareTo(begin) >= 0)
                             && (end.isEmpty() || date.compareTo(end) <= 0)) {
                         rows.put(WebCall.put(record(call.state(), record), "No", rows.length() + 1,

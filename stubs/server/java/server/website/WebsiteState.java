@@ -243,6 +243,12 @@ public final class WebsiteState {
         settings.put("TransferFee", "0");
         settings.put("PaymentEnable", "0");
         settings.put("Maintain", "0");
+        // the VIP card's explanation texts (GetCopyWriting), as the card's tracks count (MemberCardDataNew2)
+        settings.put("CopyWriting.Level", "Each VIP level needs 1000 more points stored than the one before, up to level 6.");
+        settings.put("CopyWriting.Bet", "The spin track counts the points you play: ten times the next level's stored points.");
+        settings.put("CopyWriting.Fortune", "Fortune money: one point back for every 100 points you hold.");
+        settings.put("CopyWriting.FirstVIPLevelLuckyBag", "Reaching VIP level 1 for the first time opens a lucky bag.");
+        settings.put("CopyWriting.NoncyclicLoginGift", "Log in on the event days to collect each day's gift once.");
     }
 
     public synchronized Session newSession() {
