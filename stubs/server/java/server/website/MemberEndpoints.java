@@ -1,5 +1,8 @@
 package server.website;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -66,21 +69,26 @@ final class MemberEndpoints {
             member.phone = call.param("Phone");
             call.replyEncrypted(WebCall.result(0, "Saved"));
         });
+        // Type: what the names are (1: IM accounts or jids, 2: nicknames); an exact nickname comes first.
         server.handle("/MobileApp/SearchMemberData.ashx", call -> {
             call.member();
             JSONArray names = new JSONArray(call.param("Names").isEmpty() ? "[]" : call.param("Names"));
+            // Kind 1: chat jids (bare or with a resource); kind 2: nicknames, or room nicks (the IM account).
+            boolean byJid = call.intParam("Kind", 2) == 1;
             boolean exact = call.intParam("MatchMode", 0) == 1;
-            JSONArray list = new JSONArray();
+            List<Object> list = new ArrayList<>();
             for (Member other : call.state().members()) {
                 for (int i = 0; i < names.length(); i++) {
                     String wanted = names.getString(i).trim();
-                    if (!wanted.isEmpty() && (exact ? other.nickname.equals(wanted) : other.nickname.contains(wanted))) {
-                        list.put(summary(call.state(), other));
+                    boolean match = byJid ? wanted.replaceFirst("[@/].*", "").equals(other.imAccount)
+                            : other.imAccount.equals(wanted) || (exact ? other.nickname.equals(wanted) : other.nickname.contains(wanted));
+                    if (!wanted.isEmpty() && match) {
+                        list.add(other.nickname.equals(wanted) ? 0 : list.size(), summary(call.state(), other));
                         break;
                     }
                 }
             }
-            call.reply(page(list, call.intParam("Page", 1), 20));
+            call.reply(new JSONArray(list));
         });
         server.handle("/MobileApp/SearchSingleMemberData.ashx", call -> {
             JSONArray list = new JSONArray();
@@ -175,10 +183,11 @@ final class MemberEndpoints {
             call.reply(WebCall.put(WebCall.result(1, ""), "Status", amount > 0 ? 1 : 0, "Amount", amount,
                     "RemainingSeconds", 0));
         });
+        // The route check of a new member's one-to-one join: 2 lets in a member holding the newbie point limit, 1 not.
         server.handle("/MobileApp/GetNewHandFirstOrder.ashx", call -> {
             Member member = call.member();
-            boolean first = member.passbook.isEmpty();
-            call.reply(WebCall.result(first ? 1 : 0, first ? "" : "Not a first order"));
+            boolean enough = member.points >= Double.parseDouble(call.state().settings.get("NewbiePointLimit"));
+            call.reply(WebCall.result(enough ? 2 : 1, enough ? "" : "Below the newbie point limit"));
         });
         server.handle("/MobileApp/IsCAPYPuzzleFlag.ashx", call -> {
             call.member();

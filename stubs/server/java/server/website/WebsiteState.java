@@ -52,7 +52,7 @@ public final class WebsiteState {
 
     public static final class Member {
         public final int id;
-        public final String account;
+        public String account; // a guest account takes the name it is linked to
         public String password;
         public String nickname;
         public final String code;
@@ -75,9 +75,13 @@ public final class WebsiteState {
         /** Set by ReSetPassword: the next login must change the password first. */
         public boolean mustChangePassword;
         public String smsCode = "";
+        /** When SendSMSCode last texted the member a code. */
+        public long smsSentAt;
         /** The highest VIP level whose upgrade card was shown; the day (epoch day) of the last VIP supply. */
         public int vipLevelShown;
         public long vipSupplyDay = -1;
+        /** The reward subscription's start (epoch ms; 0: not subscribing): a reward a week of the site's gift catalogue. */
+        public long subscribedFrom;
         /** When the member last opened the bag (SetBackPackTime). */
         public long bagSeen;
         /** A third-party sign-in id ("Google:..", "Line:..") joined to this account. */
@@ -88,6 +92,9 @@ public final class WebsiteState {
         public final List<Item> bag = new ArrayList<>();
         public final List<Entry> passbook = new ArrayList<>();
         public final List<Record> records = new ArrayList<>();
+        /** Seats kept for the member; seatsPushed: the push channel told the phone of them as they are. */
+        public final List<Seat> seats = new ArrayList<>();
+        public boolean seatsPushed = true;
         /** Accounts joined to this one (MemberMobileGroupAdd / AppSubRegister). */
         public final List<Member> group = new ArrayList<>();
         /** When the account was made; its appraisal (reputation) score. */
@@ -181,6 +188,21 @@ public final class WebsiteState {
         }
     }
 
+    /** A seat kept for a member in a game's room (group) until a time (epoch ms). */
+    public static final class Seat {
+        public final int gameId;
+        public final int groupId;
+        public final int number;
+        public final long until;
+
+        Seat(int gameId, int groupId, int number, long until) {
+            this.gameId = gameId;
+            this.groupId = groupId;
+            this.number = number;
+            this.until = until;
+        }
+    }
+
     /** A transfer of points: waiting (0) until the sender confirms it (1) or cancels it (2). */
     public static final class Transfer {
         public final int id;
@@ -201,16 +223,34 @@ public final class WebsiteState {
         }
     }
 
+    /**
+     * A game of the catalogue: its menu category (kind), its type (how the app opens it: 1-3 a native
+     * module, 4 scratch cards, 5 an H5 page, 8 a battle hall, 9-23 a web page, 15 an entrance lobby,
+     * 18 a series hall) and the group (room) it runs in (22: the 1:100 rooms).
+     */
     public static final class Game {
         public final int id;
         public final int kind;
+        public final int type;
+        public final int group;
         public final String name;
         public int online;
 
         public Game(int id, int kind, String name) {
+            this(id, kind, kind, kind, name);
+        }
+
+        public Game(int id, int kind, int type, int group, String name) {
             this.id = id;
             this.kind = kind;
+            this.type = type;
+            this.group = group;
             this.name = name;
+        }
+
+        /** Played from a downloaded module (the app's normal types). */
+        public boolean isNative() {
+            return type <= 4 || type == 8;
         }
     }
 
@@ -230,14 +270,29 @@ public final class WebsiteState {
     public final Map<String, String> settings = new LinkedHashMap<>();
     /** Messages sent to customer service, and device logs, as the app sent them. */
     public final List<Map<String, String>> inbox = new ArrayList<>();
+    /** The app's remote log (the remote config's log_domain): the lines of each post, in order. */
+    public final List<String> appLog = java.util.Collections.synchronizedList(new ArrayList<>());
     /** SMS codes sent to phone numbers not yet bound to a member (CheckPhone), number to code. */
     public final Map<String, String> phoneCodes = new LinkedHashMap<>();
+    /** Who asked CheckPhone for each number: the account binding it, or the device registering with it. */
+    public final Map<String, String> phoneAskers = new LinkedHashMap<>();
+
+    /** The payment ways the bank lists (PaymentEnable.ashx): type, title, page (relative; none: the app's own screen), maintenance (2). */
+    public final List<String[]> paymentWays = new ArrayList<>();
 
     public WebsiteState() {
+        paymentWays.add(new String[] {"26", "Serial card", "", "0"});
+        paymentWays.add(new String[] {"11", "MyCard", "/MVC/DynamicPages/MobileApp/Bank/MyCard", "0"});
         games.add(new Game(1, 1, "Slot"));
         games.add(new Game(2, 1, "Fishing"));
         games.add(new Game(3, 2, "Mahjong"));
-        games.add(new Game(4, 3, "Scratch"));
+        games.add(new Game(4, 3, 4, 3, "Scratch"));
+        games.add(new Game(5, 1, 1, 22, "Slot Hall"));
+        games.add(new Game(6, 4, 5, 1, "Poker"));
+        games.add(new Game(7, 4, 9, 1, "Bingo"));
+        games.add(new Game(8, 5, 8, 1, "Mahjong Hall"));
+        games.add(new Game(9, 4, 18, 1, "Series Hall"));
+        games.add(new Game(1272, 1, 15, 1, "Fish King"));
         rooms.put("lobby", "Lobby");
         settings.put("TransferMin", "1");
         settings.put("TransferFee", "0");
@@ -249,6 +304,7 @@ public final class WebsiteState {
         settings.put("CopyWriting.Fortune", "Fortune money: one point back for every 100 points you hold.");
         settings.put("CopyWriting.FirstVIPLevelLuckyBag", "Reaching VIP level 1 for the first time opens a lucky bag.");
         settings.put("CopyWriting.NoncyclicLoginGift", "Log in on the event days to collect each day's gift once.");
+        settings.put("NewbiePointLimit", "1000");
     }
 
     public synchronized Session newSession() {
@@ -303,7 +359,7 @@ public final class WebsiteState {
             Item card = giveItem(member, 400 + game.id, "card" + game.id, 1, game.name + " card", 2, "Welcome");
             card.type = CARD_TYPE + game.id;
             card.gameId = game.id;
-            card.groupId = game.kind; // a game runs in the group of its kind (the game list's GameKind)
+            card.groupId = game.group; // the group the game runs in (the game list's)
             card.cardNo = "C" + member.id + game.id;
         }
         long now = System.currentTimeMillis();
@@ -362,6 +418,14 @@ public final class WebsiteState {
         item.from = from;
         member.bag.add(item);
         return item;
+    }
+
+    /** Keeps a seat for the member for some minutes; the push channel tells the member's phone. */
+    public synchronized Seat reserveSeat(Member member, int gameId, int groupId, int number, long minutes) {
+        Seat seat = new Seat(gameId, groupId, number, System.currentTimeMillis() + minutes * 60000);
+        member.seats.add(seat);
+        member.seatsPushed = false;
+        return seat;
     }
 
     public synchronized Transfer newTransfer(Member from, Member to, double amount, int type) {

@@ -15,6 +15,7 @@ public final class GlobalModel {
      */
     public static final String[][] ENVIRONMENTS = {
             {"Production", "https://www.game-portal.example"},
+            {"Staging", "https://staging.game-portal.example"},
     };
 
     private static DataEntry session(String name) {
@@ -132,7 +133,6 @@ public final class GlobalModel {
         public static final DataEntry GIFT_ITEM_NAME = session("GameFields.GIFT_ITEM_NAME");
         public static final DataEntry HAS_NEW_NEWS = session("GameFields.HAS_NEW_NEWS");
         public static final DataEntry HAS_PENDING_FISH_KING = session("GameFields.HAS_PENDING_FISH_KING");
-        public static final DataEntry HINT_SOUND = persistent("GameFields.HINT_SOUND");
         public static final DataEntry IN_GAME = session("GameFields.IN_GAME");
         public static final DataEntry IS_ACTIVITY = session("GameFields.IS_ACTIVITY");
         public static final DataEntry JP_LEVEL_1 = session("GameFields.JP_LEVEL_1");
@@ -146,8 +146,6 @@ public final class GlobalModel {
         public static final DataEntry LOGIN_TOKEN = persistent("GameFields.LOGIN_TOKEN");
         public static final DataEntry MEMBER_TIP_CONTENT = session("GameFields.MEMBER_TIP_CONTENT");
         public static final DataEntry MEMBER_TIP_TITLE = session("GameFields.MEMBER_TIP_TITLE");
-        public static final DataEntry MESSAGE_SHAKE = persistent("GameFields.MESSAGE_SHAKE");
-        public static final DataEntry MESSAGE_SOUND = persistent("GameFields.MESSAGE_SOUND");
         public static final DataEntry MUTED_JIDS = persistent("GameFields.MUTED_JIDS");
         public static final DataEntry NEED_RELOGIN = session("GameFields.NEED_RELOGIN");
         public static final DataEntry NEWBIE_ENTRY_TIME = persistent("GameFields.NEWBIE_ENTRY_TIME");
@@ -157,6 +155,10 @@ public final class GlobalModel {
         public static final DataEntry NOTIFICATION_RINGTONE = persistent("GameFields.NOTIFICATION_RINGTONE");
         public static final DataEntry NOTIFICATION_SOUND = persistent("GameFields.NOTIFICATION_SOUND");
         public static final DataEntry NOTIFICATION_VIBRATE = persistent("GameFields.NOTIFICATION_VIBRATE");
+        // the message screen's sound, shake and hint sound are the lobby alert's (as the options' toggles below)
+        public static final DataEntry HINT_SOUND = NOTIFICATION_RINGTONE;
+        public static final DataEntry MESSAGE_SHAKE = NOTIFICATION_VIBRATE;
+        public static final DataEntry MESSAGE_SOUND = NOTIFICATION_SOUND;
         public static final DataEntry PENDING_FISH_KING_ID = session("GameFields.PENDING_FISH_KING_ID");
         public static final DataEntry PENDING_UPGRADE_CARD = session("GameFields.PENDING_UPGRADE_CARD");
         public static final DataEntry RECHARGE_AMOUNT = session("GameFields.RECHARGE_AMOUNT");
@@ -178,19 +180,21 @@ public final class GlobalModel {
         public static final DataEntry REGISTER_SOURCE = session("GameFields.REGISTER_SOURCE");
         public static final DataEntry REMIND_MODE = persistent("GameFields.REMIND_MODE");
         public static final DataEntry RETURN_TO_HALL = session("GameFields.RETURN_TO_HALL");
-        public static final DataEntry SESSION_KEY = persistent("GameFields.SESSION_KEY");
-        public static final DataEntry SESSION_TOKEN = session("GameFields.SESSION_TOKEN");
         public static final DataEntry SHIELDED_WORDS = session("GameFields.SHIELDED_WORDS");
         public static final DataEntry SHOW_AUTO_MODE_HINT = session("GameFields.SHOW_AUTO_MODE_HINT");
         public static final DataEntry SUB_GAME_REWARD_DISABLED = session("GameFields.SUB_GAME_REWARD_DISABLED");
         public static final DataEntry TEXT_SIZE = persistent("GameFields.TEXT_SIZE");
         public static final DataEntry TOKEN = persistent("GameFields.TOKEN");
+        // the login token the phone log-in's account list hands to the launcher: one value, two names
+        public static final DataEntry SESSION_TOKEN = TOKEN;
+        // the login token again: what a phone bind logs in with again (the register reply's code)
+        public static final DataEntry SESSION_KEY = TOKEN;
         public static final DataEntry UNIQUE_ID = persistent("GameFields.UNIQUE_ID");
         public static final DataEntry UNREAD_TOTAL = session("GameFields.UNREAD_TOTAL");
         public static final DataEntry VERIFY_ENABLED = session("GameFields.VERIFY_ENABLED");
         public static final DataEntry VIP_PAGE_UPDATE = session("GameFields.VIP_PAGE_UPDATE");
         public static final DataEntry activityFlag = session("GameFields.activityFlag");
-        public static final DataEntry appPushEnabled = session("GameFields.appPushEnabled");
+        public static final DataEntry appPushEnabled = NOTIFICATION_ENABLED; // the member's push setting (options) is what the push service and the lobby's alert read
         public static final DataEntry backgroundChanged = session("GameFields.backgroundChanged");
         public static final DataEntry backgroundPath = session("GameFields.backgroundPath");
         public static final DataEntry bustBackFlag = session("GameFields.bustBackFlag");
@@ -204,8 +208,8 @@ public final class GlobalModel {
         public static final DataEntry chatBackgroundChanged = session("GameFields.chatBackgroundChanged");
         public static final DataEntry chatBackgroundPath = session("GameFields.chatBackgroundPath");
         public static final DataEntry chatRoomIds = session("GameFields.chatRoomIds");
-        public static final DataEntry chatTextSize = session("GameFields.chatTextSize");
-        public static final DataEntry chatTextSizeIndex = session("GameFields.chatTextSizeIndex");
+        public static final DataEntry chatTextSize = TEXT_SIZE; // the text size picked in the options (its index), read by the chat screens
+        public static final DataEntry chatTextSizeIndex = TEXT_SIZE;
         public static final DataEntry connectionState = session("GameFields.connectionState");
         public static final DataEntry disconnectCode = session("GameFields.disconnectCode");
         public static final DataEntry exitHall = session("GameFields.exitHall");
@@ -221,7 +225,7 @@ public final class GlobalModel {
         public static final DataEntry giftOrderToken = session("GameFields.giftOrderToken");
         public static final DataEntry hasNewMessage = session("GameFields.hasNewMessage");
         public static final DataEntry hasNews = session("GameFields.hasNews");
-        public static final DataEntry hintSoundIndex = session("GameFields.hintSoundIndex");
+        public static final DataEntry hintSoundIndex = NOTIFICATION_RINGTONE; // the options' hint sound (0: the system's), played by the lobby's alert
         public static final DataEntry initStarted = session("GameFields.initStarted");
         public static final DataEntry isHallVisible = session("GameFields.isHallVisible");
         public static final DataEntry isUsedF5Defense = session("GameFields.isUsedF5Defense");
@@ -251,16 +255,17 @@ public final class GlobalModel {
         public static final DataEntry rechargeValue3Key = session("GameFields.rechargeValue3Key");
         public static final DataEntry returnToGame = session("GameFields.returnToGame");
         public static final DataEntry seriesIdMapping = session("GameFields.seriesIdMapping");
-        public static final DataEntry soundEnabled = session("GameFields.soundEnabled");
+        public static final DataEntry soundEnabled = NOTIFICATION_SOUND; // the options' sound and vibrate toggles, read by the lobby's alert
         public static final DataEntry teachingDoneKey = session("GameFields.teachingDoneKey");
         public static final DataEntry testModeEnabled = session("GameFields.testModeEnabled");
-        public static final DataEntry textSizeIndex = session("GameFields.textSizeIndex");
+        public static final DataEntry textSizeIndex = TEXT_SIZE;
         public static final DataEntry timeoutEnabled = session("GameFields.timeoutEnabled");
         public static final DataEntry unreadChatCount = session("GameFields.unreadChatCount");
         public static final DataEntry userKey = session("GameFields.userKey");
-        public static final DataEntry username = session("GameFields.username");
+        // the login token again: what the start-up logs in with after the VIP upgrade (and clears when refused)
+        public static final DataEntry username = TOKEN;
         public static final DataEntry versionLogSent = session("GameFields.versionLogSent");
-        public static final DataEntry vibrateEnabled = session("GameFields.vibrateEnabled");
+        public static final DataEntry vibrateEnabled = NOTIFICATION_VIBRATE;
         public static final DataEntry warningWords = session("GameFields.warningWords");
     }
 
@@ -380,8 +385,9 @@ public final class GlobalModel {
         // the member's bound (verified, checked) phone: one value, as the login (UserKeys.isAuthMobile) and the register set it
         public static final DataEntry PHONE_BOUND = UserKeys.isAuthMobile;
         public static final DataEntry PHONE_VERIFIED = UserKeys.isAuthMobile;
-        public static final DataEntry POINT = session("MemberFields.POINT");
-        // the member's points, as the lobby sets them and the card launch checks them (UserKeys.PROGRESS)
+        // the member's points: one value, as the lobby sets it (POINTS), the bank (POINT) and passbook (coinBalance) show it
+        // and the card launch checks it (UserKeys.PROGRESS)
+        public static final DataEntry POINT = UserKeys.PROGRESS;
         public static final DataEntry POINTS = UserKeys.PROGRESS;
         public static final DataEntry PRIVATE_MAX_COUNT = session("MemberFields.PRIVATE_MAX_COUNT");
         public static final DataEntry PRIVATE_SENT_COUNT = session("MemberFields.PRIVATE_SENT_COUNT");
@@ -397,7 +403,7 @@ public final class GlobalModel {
         public static final DataEntry TREASURE_OPENED = session("MemberFields.TREASURE_OPENED");
         public static final DataEntry TREASURE_PAGE_OPENED = session("MemberFields.TREASURE_PAGE_OPENED");
         public static final DataEntry TREASURE_STATUS = session("MemberFields.TREASURE_STATUS");
-        public static final DataEntry USER_ID = session("MemberFields.USER_ID");
+        public static final DataEntry USER_ID = MEMBER_ID; // read as the member id (chat report, background file, push service, roster owner)
         public static final DataEntry VIP_LEVEL = session("MemberFields.VIP_LEVEL");
         public static final DataEntry ZONE_ID = session("MemberFields.ZONE_ID");
         public static final DataEntry activityFlag = session("MemberFields.activityFlag");
@@ -439,7 +445,7 @@ public final class GlobalModel {
         public static final DataEntry imSignature = session("ProfileKeys.imSignature");
         public static final DataEntry imToken = session("ProfileKeys.imToken");
         public static final DataEntry imUserId = session("ProfileKeys.imUserId");
-        public static final DataEntry sessionKey = session("ProfileKeys.sessionKey");
+        public static final DataEntry sessionKey = GameFields.TOKEN; // the login token (see GameFields.SESSION_KEY)
     }
 
     public static final class Screenshot {
@@ -506,7 +512,7 @@ public final class GlobalModel {
         // the member card's type is the account level the lobby init gives (0: may not transfer points)
         public static final DataEntry cardType = accountLevel;
         public static final DataEntry coin = session("UserKeys.coin");
-        public static final DataEntry coinBalance = session("UserKeys.coinBalance");
+        public static final DataEntry coinBalance = PROGRESS;
         public static final DataEntry entryType = session("UserKeys.entryType");
         public static final DataEntry eventStatus = session("UserKeys.eventStatus");
         public static final DataEntry gameLevel = session("UserKeys.gameLevel");
@@ -522,8 +528,8 @@ public final class GlobalModel {
         public static final DataEntry packageId = session("UserKeys.packageId");
         public static final DataEntry rank = session("UserKeys.rank");
         public static final DataEntry readActiveIds = session("UserKeys.readActiveIds");
-        public static final DataEntry reserveSeatEnabled = session("UserKeys.reserveSeatEnabled");
         public static final DataEntry reserveSeatNotificationEnabled = session("UserKeys.reserveSeatNotificationEnabled");
+        public static final DataEntry reserveSeatEnabled = UserKeys.reserveSeatNotificationEnabled; // the settings switch: one value
         public static final DataEntry showRedPoint = session("UserKeys.showRedPoint");
         public static final DataEntry storedData = session("UserKeys.storedData");
         public static final DataEntry webloginEventFlag = session("UserKeys.webloginEventFlag");
