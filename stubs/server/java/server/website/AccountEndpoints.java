@@ -90,11 +90,12 @@ final class AccountEndpoints {
             Member member = call.member();
             Member sub = call.state().register(call.param("Account"), call.param("Password"));
             if (sub == null) {
-                call.reply(WebCall.result(0, "The account is already taken"));
+                call.reply(WebCall.result(1, "The account is already taken"));
             } else {
                 sub.deviceId = call.param("DeviceId");
                 join(member, sub);
-                call.reply(WebCall.put(WebCall.result(1, ""), "MemberID", sub.id, "Account", sub.account));
+                // 0 on success, as the linked accounts' register reads it
+                call.reply(WebCall.put(WebCall.result(0, ""), "MemberID", sub.id, "Account", sub.account));
             }
         });
         server.handle("/MobileApp/FreezeAccountCheck.ashx", call -> {
