@@ -47,8 +47,9 @@ public final class RankData {
         return list;
     }
 
-    public static void fillParameters(Map<String, ? super String> params, int start, int count) {
-        params.put("Start", String.valueOf(start));
-        params.put("Count", String.valueOf(count));
+    /** The rank list asked for (its type code) and the game (0: all games), as the rank pages ask. */
+    public static void fillParameters(Map<String, ? super String> params, int rankType, int gameId) {
+        params.put("RankType", String.valueOf(rankType));
+        params.put("GameID", String.valueOf(gameId));
     }
 }

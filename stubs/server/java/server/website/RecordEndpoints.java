@@ -60,13 +60,8 @@ final class RecordEndpoints {
             call.reply(list);
         });
         server.handle("/MobileApp/RankList.ashx", call -> {
-            JSONArray rows = rank(call.state(), 0);
-            JSONArray page = new JSONArray();
-            int start = call.intParam("Start", 0);
-            for (int i = start; i < rows.length() && i < start + call.intParam("Count", 20); i++) {
-                page.put(rows.get(i));
-            }
-            call.reply(page);
+            // every rank type lists the members by winnings, in the game asked for (0: all games)
+            call.reply(rank(call.state(), call.intParam("GameID", 0)));
         });
         server.handle("/Mvc/api/News/GetHallOfFameLogRank", call -> call.reply(rank(call.state(), 0)));
         server.handle("/MobileApp/GetUploadHallOfFameLogRule.ashx", call -> call.reply(WebCall.obj(

@@ -1,6 +1,7 @@
 package sgt.o8app.ui.game.gameMenu;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.text.Html;
 import android.view.Gravity;
@@ -36,6 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sgt.o8app.customUI.GameMenuDownloadView;
+import sgt.o8app.ui.settings.NewRankActivity;
 import sgt.o8app.dialog.NewCommonDialog;
 import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.GameIconMapping;
@@ -75,6 +77,8 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
         gameIcon = (ImageView) itemView.findViewById(R.id.gameMenuItem_iv_icon);
         fishLobbyIcon = (LottieAnimationView) itemView.findViewById(R.id.gameMenuItem_iv_fish_lobby_icon);
         gameRankIcon = (LottieAnimationView) itemView.findViewById(R.id.gameMenuItem_iv_rank_icon);
+        // the rank icon of a ranked game opens the rank lists
+        gameRankIcon.setOnClickListener(v -> v.getContext().startActivity(new Intent(v.getContext(), NewRankActivity.class)));
         gameFlag1 = (ImageView) itemView.findViewById(R.id.gameMenuItem_iv_flag1);
         gameFlag2 = (ImageView) itemView.findViewById(R.id.gameMenuItem_iv_flag2);
         gameFlag3 = (ImageView) itemView.findViewById(R.id.gameMenuItem_iv_flag3);
