@@ -40,8 +40,15 @@ public final class OtherPhone {
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         config.setRosterLoadedAtLogin(false);
         XMPPConnection connection = new XMPPConnection(config);
-        connection.connect();
-        connection.login(member.imAccount, member.imPassword);
+        for (int attempt = 1; !connection.isAuthenticated(); attempt++) { // a busy server may miss Smack's 5 s reply time: log in again
+            try {
+                connection.connect();
+                connection.login(member.imAccount, member.imPassword);
+            } catch (org.jivesoftware.smack.XMPPException e) {
+                connection.disconnect();
+                if (attempt == 3) throw e;
+            }
+        }
         OtherPhone other = new OtherPhone(member, connection);
         connection.addPacketListener(other::answer, new MessageTypeFilter(Message.Type.chat));
         MultiUserChat.addInvitationListener(connection, (conn, room, inviter, reason, password, message) -> {
