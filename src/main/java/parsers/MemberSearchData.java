@@ -25,6 +25,7 @@ public final class MemberSearchData {
         return list;
     }
 
+    /** kind: what the names are, as the callers pass it (1: IM accounts or jids, 2: nicknames). */
     public static void putParams(Map<String, ? super String> params, int kind, List<String> names) {
         params.put("Kind", String.valueOf(kind));
         params.put("Names", new JSONArray(names).toString());

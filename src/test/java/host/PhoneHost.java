@@ -24,11 +24,10 @@ import server.website.GameModuleEndpoints;
 import server.website.WebsiteServer;
 import server.website.WebsiteState;
 import sgt.utils.website.model.GlobalModel;
-import sgt.utils.website.model.ModelHelper;
 
 /** Phone for the app: mvn -q test -Dtest=PhoneHost -DskipStartJobs -Dsteps="click:btnAccountLogin;type:newLogin_edit_account=demo01;..." [-Dqualifiers=..]
  * Steps: type:ID=TEXT, click:ID|ID#N|TEXT (ID#N: the N-th visible view with that id; TEXT: visible text; in a list row with no clickable view
- * under the finger: the row's item click), tap:.. / longclick:.. (a real touch at the view's centre, short or held), wait:MS, back. IDs: app package, then android (dialog button1/2/3);
+ * under the finger: the row's item click), tap:.. / longclick:.. (a real touch at the view's centre, short or held), wait:MS, back, drag:ID=DY, sms:ID=PHONE (types the code the website texted to PHONE), link:URI (a tapped link; cold when no screen is up). IDs: app package, then android (dialog button1/2/3);
  * a showing dialog is searched before the activity. Not named *Test, so a plain `mvn test` skips it.
  * Before the start it runs the stand-ins from stubs/ on 127.0.0.1 (the website with the game modules, the chat server),
  * registers a member there (-Dmember=account:password:nickname:points, default demo01:demo1234:Demo:1000; -Dphone= -Demail= -Dflags=
@@ -64,12 +63,12 @@ public class PhoneHost {
     if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
     for (File f : Objects.requireNonNullElse(new File("target/screens").listFiles(), new File[0])) f.delete();
     new File("target/screens").mkdirs();
-    launch();
-    show(0, "launch " + app.getClass().getName(), t0);
+    boolean cold = System.getProperty("steps", "").startsWith("link:"); // the app starts from a tapped link
+    if (!cold) { launch(); show(0, "launch " + app.getClass().getName(), t0); }
     int n = 0;
     for (String step : System.getProperty("steps", "").split(";")) {
       if (step.isBlank()) continue;
-      if (stack.isEmpty()) { System.out.println("#### app has exited; ignoring: " + step); break; }
+      if (stack.isEmpty() && !(cold && n == 0)) { System.out.println("#### app has exited; ignoring: " + step); break; }
       long t = System.nanoTime();
       try { perform(step.trim()); } catch (IllegalArgumentException e) { System.out.println("#### step failed: " + e.getMessage()); }
       settle();
@@ -86,7 +85,8 @@ public class PhoneHost {
     website.state().partnerKey = app.getString(R.string.Login_Key);
     chat = new ChatServer("127.0.0.1");
     website.state().settings.put("ImPort", String.valueOf(chat.getPort()));
-    GlobalModel.ENVIRONMENTS[ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT)][1] = website.baseUrl();
+    for (int i = 0; i < GlobalModel.ENVIRONMENTS.length; i++) // each one the user may pick: the first 127.0.0.1, the others localhost
+      GlobalModel.ENVIRONMENTS[i][1] = i == 0 ? website.baseUrl() : website.baseUrl().replace("127.0.0.1", "localhost");
     Robolectric.buildContentProvider(AddressBook.class).create(android.provider.ContactsContract.AUTHORITY).get().book = contacts;
     return other(account, password, nickname, points);
   }
@@ -119,17 +119,20 @@ public class PhoneHost {
   }
   /** Starts the manifest's launcher activity, as the phone's home screen does. */
   void launch() throws Exception {
+    startProcess();
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    List<ResolveInfo> ri = app.getPackageManager().queryIntentActivities(main, 0);
+    if (ri.isEmpty()) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+    start(main.setClassName(app.getPackageName(), ri.get(0).activityInfo.name), -1);
+    settle();
+  }
+  private void startProcess() throws Exception {
     if (!processUp) { // a phone creates the manifest's content providers as the app's process starts
       processUp = true;
       for (android.content.pm.ProviderInfo p : Objects.requireNonNullElse(app.getPackageManager().getPackageInfo(app.getPackageName(),
           android.content.pm.PackageManager.GET_PROVIDERS).providers, new android.content.pm.ProviderInfo[0]))
         Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
     }
-    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-    List<ResolveInfo> ri = app.getPackageManager().queryIntentActivities(main, 0);
-    if (ri.isEmpty()) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
-    start(main.setClassName(app.getPackageName(), ri.get(0).activityInfo.name), -1);
-    settle();
   }
   /** The system ends the app's process in the background: no lifecycle callbacks run; its screens and receivers are gone. */
   void kill() { stack.clear(); shadowOf((Application) app).clearRegisteredReceivers(); processUp = false; }
@@ -162,9 +165,31 @@ public class PhoneHost {
       case "clickid" -> { View v = top().getWindow().getDecorView().findViewById(Integer.parseInt(arg)); // a view the code numbers itself
           if (v == null || !v.isShown()) throw new IllegalArgumentException("no visible view numbered " + arg); v.performClick(); }
       case "scroll" -> { AbsListView list = (AbsListView) find(arg); list.setSelection(list.getCount() - 1); } // scroll:ID: a list swiped to its end
-      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID)");
+      case "picture" -> PhoneMedia.answer(app, external, arg); // the camera or photo picker answers the app's last request with a WxH picture
+      case "cancel" -> shadowOf(external.from()).receiveResult(external.intent(), Activity.RESULT_CANCELED, null);
+      case "push" -> { Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()); // a push: its data as string extras
+        for (String kv : arg.split("&")) i.putExtra(kv.replaceFirst("=.*", ""), kv.replaceFirst("^[^=]*=", ""));
+        Robolectric.buildService(Class.forName(app.getPackageManager().resolveService(i, 0).serviceInfo.name).asSubclass(Service.class), i).create().startCommand(0, 1); }
+      case "notification" -> { List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        startProcess(); start(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent(), -1); } // a tap on the last notification posted
+      case "offline" -> website.stop(); // the network drops: the website can't be reached
+      case "online" -> website.start(); // and comes back, on the same port
+      case "drag" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); float x = v.getWidth() / 2f, y = v.getHeight() / 2f, dy = Float.parseFloat(kv[1]);
+        long t = android.os.SystemClock.uptimeMillis(); // a finger drawn DY pixels down (up: negative) across the view
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
+          v.dispatchTouchEvent(MotionEvent.obtain(t, t + e[1] * 100, e[0], x, y + e[1] * dy, 0)); }
+      case "sms" -> { String[] kv = arg.split("=", 2); String code = website.state().phoneCodes.get(kv[1]); // the code the website texted to that phone
+        for (WebsiteState.Member m : website.state().members()) if (kv[1].equals(m.phone) && !m.smsCode.isEmpty()) code = m.smsCode;
+        perform("type:" + kv[0] + "=" + code); }
+      case "link" -> { ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null); // a tapped link
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processUp ? List.of(p) : List.of()); // cold: no process
+        startProcess(); start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE), -1); }
+      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY, sms:ID=PHONE, link:URI)");
     }
   }
+  /** The app's last request for another app's screen (the camera, the photo picker). */
+  record Request(Activity from, Intent intent, int code) {}
+  Request external;
   /** Runs posted main-thread work, then applies started and finishing activities until nothing changes. */
   private void settle() throws Exception {
     for (boolean changed = true; changed && !stack.isEmpty(); ) {
@@ -180,7 +205,9 @@ public class PhoneHost {
     if ("com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(intent.getAction()) && r == null) { googleSignIn(intent); return; }
     if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return; // the system dialog: grantPermissions
     if (r == null || !app.getPackageName().equals(r.activityInfo.packageName)) {
-      System.out.println("#### ignored, not an activity of this app: " + intent); return; }
+      System.out.println("#### ignored, not an activity of this app: " + intent);
+      if (requestCode >= 0) external = new Request(top(), intent, requestCode); // another app's screen, e.g. the camera: picture:/cancel answer it
+      return; }
     if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) for (Entry e : stack) e.a().finish();
     Entry prev = stack.isEmpty() ? null : stack.get(stack.size() - 1);
     Class<? extends Activity> cls = Class.forName(r.activityInfo.name).asSubclass(Activity.class);

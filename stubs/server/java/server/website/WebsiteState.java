@@ -75,9 +75,13 @@ public final class WebsiteState {
         /** Set by ReSetPassword: the next login must change the password first. */
         public boolean mustChangePassword;
         public String smsCode = "";
+        /** When SendSMSCode last texted the member a code. */
+        public long smsSentAt;
         /** The highest VIP level whose upgrade card was shown; the day (epoch day) of the last VIP supply. */
         public int vipLevelShown;
         public long vipSupplyDay = -1;
+        /** The reward subscription's start (epoch ms; 0: not subscribing): a reward a week of the site's gift catalogue. */
+        public long subscribedFrom;
         /** When the member last opened the bag (SetBackPackTime). */
         public long bagSeen;
         /** A third-party sign-in id ("Google:..", "Line:..") joined to this account. */
@@ -132,6 +136,12 @@ public final class WebsiteState {
         public int count;
         public long expires;
         public String from = "";
+        /** 2: a treasure box to open in the bag; 1: a gift or a game's virtual card (the box never lists those). */
+        public int type = 1;
+        /** A virtual card's game and group, and its number (a card is a bag item of a game). */
+        public int gameId;
+        public int groupId;
+        public String cardNo = "";
         /** When it reached the bag (GetBackPack.ashx lists those after the bag's last look). */
         public final long received = System.currentTimeMillis();
 
@@ -224,7 +234,12 @@ public final class WebsiteState {
     /** SMS codes sent to phone numbers not yet bound to a member (CheckPhone), number to code. */
     public final Map<String, String> phoneCodes = new LinkedHashMap<>();
 
+    /** The payment ways the bank lists (PaymentEnable.ashx): type, title, page (relative; none: the app's own screen), maintenance (2). */
+    public final List<String[]> paymentWays = new ArrayList<>();
+
     public WebsiteState() {
+        paymentWays.add(new String[] {"26", "Serial card", "", "0"});
+        paymentWays.add(new String[] {"11", "MyCard", "/MVC/DynamicPages/MobileApp/Bank/MyCard", "0"});
         games.add(new Game(1, 1, "Slot"));
         games.add(new Game(2, 1, "Fishing"));
         games.add(new Game(3, 2, "Mahjong"));
@@ -272,7 +287,21 @@ public final class WebsiteState {
         // VIP level 0 is a guest's trial level (ChangeVL1 upgrades it); a registered account starts at 1.
         member.vipLevel = account.endsWith("@guest") ? 0 : 1;
         members.put(member.id, member);
+        welcome(member);
         return member;
+    }
+
+    /** What a new account holds: two treasure boxes, a gift of roses and two games' virtual cards. */
+    private void welcome(Member member) {
+        giveItem(member, 301, "box301", 1, "Bronze box", 1, "Welcome").type = 2;
+        giveItem(member, 302, "box302", 1, "Silver box", 1, "Welcome").type = 2;
+        giveItem(member, 101, "rose", 1, "Rose", 3, "Welcome");
+        for (Game game : games.subList(0, 2)) {
+            Item card = giveItem(member, 400 + game.id, "card" + game.id, 1, game.name + " card", 2, "Welcome");
+            card.gameId = game.id;
+            card.groupId = 1;
+            card.cardNo = "C" + member.id + game.id;
+        }
     }
 
     public synchronized Member find(String account) {
