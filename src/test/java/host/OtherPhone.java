@@ -27,15 +27,33 @@ import server.website.WebsiteState;
 public final class OtherPhone {
     final WebsiteState.Member member;
     final XMPPConnection connection;
+    private final String account;
+    private final String nickname;
+    private final String type;
     MultiUserChat channel;
 
-    private OtherPhone(WebsiteState.Member member, XMPPConnection connection) {
+    private OtherPhone(WebsiteState.Member member, String account, String nickname, String type, XMPPConnection connection) {
         this.member = member;
+        this.account = account;
+        this.nickname = nickname;
+        this.type = type;
         this.connection = connection;
     }
 
     static OtherPhone start(WebsiteServer website, ChatServer chat, WebsiteState.Member member) throws Exception {
         website.state().newSession().member = member;
+        return online(website, chat, member, member.imAccount, member.imPassword, member.nickname, "OTHER_SPEAK");
+    }
+
+    /** The customer service's staff on the chat server (ModelHelper.getCustomerServiceJid(): service@domain): it speaks as CS_SPEAK and
+     * also writes to each member it greets in the channel. */
+    static OtherPhone customerService(WebsiteServer website, ChatServer chat) throws Exception {
+        chat.addAccount("service", "service");
+        return online(website, chat, null, "service", "service", "Customer service", "CS_SPEAK");
+    }
+
+    private static OtherPhone online(WebsiteServer website, ChatServer chat, WebsiteState.Member member, String account, String password,
+            String nickname, String type) throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", chat.getPort(), chat.getDomain());
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         config.setRosterLoadedAtLogin(false);
@@ -43,19 +61,19 @@ public final class OtherPhone {
         for (int attempt = 1; !connection.isAuthenticated(); attempt++) { // a busy server may miss Smack's 5 s reply time: log in again
             try {
                 connection.connect();
-                connection.login(member.imAccount, member.imPassword);
+                connection.login(account, password);
             } catch (org.jivesoftware.smack.XMPPException e) {
                 connection.disconnect();
                 if (attempt == 3) throw e;
             }
         }
-        OtherPhone other = new OtherPhone(member, connection);
+        OtherPhone other = new OtherPhone(member, account, nickname, type, connection);
         connection.addPacketListener(other::answer, new MessageTypeFilter(Message.Type.chat));
-        MultiUserChat.addInvitationListener(connection, (conn, room, inviter, reason, password, message) -> {
+        MultiUserChat.addInvitationListener(connection, (conn, room, inviter, reason, pw, message) -> {
             try {
-                new MultiUserChat(conn, room).join(member.imAccount, password);
+                new MultiUserChat(conn, room).join(account, pw);
             } catch (Exception e) {
-                System.out.println("#### " + member.nickname + " could not join " + room + ": " + e);
+                System.out.println("#### " + nickname + " could not join " + room + ": " + e);
             }
         });
         String room = website.state().rooms.keySet().iterator().next() + "@conference." + chat.getDomain();
@@ -63,11 +81,12 @@ public final class OtherPhone {
         Set<String> seen = new HashSet<>();
         other.channel.addParticipantListener(packet -> {
             String nick = StringUtils.parseResource(packet.getFrom());
-            if (((Presence) packet).isAvailable() && !nick.equals(member.imAccount) && seen.add(nick)) {
-                other.say("hello " + nick + ", " + member.nickname + " here");
+            if (((Presence) packet).isAvailable() && !nick.equals(account) && seen.add(nick)) {
+                other.say("hello " + nick + ", " + nickname + " here");
+                if (member == null) other.write(nick + "@" + chat.getDomain(), "How can we help you?", "TEXT");
             }
         });
-        other.channel.join(member.imAccount);
+        other.channel.join(account);
         return other;
     }
 
@@ -78,12 +97,16 @@ public final class OtherPhone {
             JSONObject json = new JSONObject(in.getBody());
             String style = json.getJSONObject("header").optString("style", "TEXT");
             String body = json.optString("body");
-            Message out = new Message(in.getFrom(), Message.Type.chat);
-            out.setBody(json("TEXT".equals(style) ? "got: " + body : body, style));
-            connection.sendPacket(out);
+            write(in.getFrom(), "TEXT".equals(style) ? "got: " + body : body, style);
         } catch (Exception e) {
-            System.out.println("#### " + member.nickname + " could not read " + in.getBody() + ": " + e);
+            System.out.println("#### " + nickname + " could not read " + in.getBody() + ": " + e);
         }
+    }
+
+    private void write(String to, String body, String style) {
+        Message out = new Message(to, Message.Type.chat);
+        out.setBody(json(body, style));
+        connection.sendPacket(out);
     }
 
     /** A text in the lobby's channel. */
@@ -95,8 +118,8 @@ public final class OtherPhone {
 
     private String json(String body, String style) {
         try {
-            return new JSONObject().put("header", new JSONObject().put("type", "OTHER_SPEAK").put("style", style))
-                    .put("body", body).put("msg_id", member.imAccount + "-" + System.nanoTime()).toString();
+            return new JSONObject().put("header", new JSONObject().put("type", type).put("style", style))
+                    .put("body", body).put("msg_id", account + "-" + System.nanoTime()).toString();
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }

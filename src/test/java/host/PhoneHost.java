@@ -57,6 +57,7 @@ public class PhoneHost {
     for (String o : System.getProperty("others", "").split(",")) if (!o.isBlank()) { // further members
       String[] f = o.split(":"); WebsiteState.Member other = other(f[0], f[1], f[2], Double.parseDouble(f[3])); other.phone = f.length > 4 ? f[4] : "";
       OtherPhone.start(website, chat, other); } // each on a phone of their own, online
+    if (Boolean.getBoolean("service")) OtherPhone.customerService(website, chat); // -Dservice=true: customer service's staff online
     for (String pair : System.getProperty("friends", "").split(",")) if (!pair.isBlank()) {
       String[] f = pair.split("\\+"); website.state().befriend(website.state().find(f[0]), website.state().find(f[1])); }
     for (String c : System.getProperty("contacts", "").split(",")) if (!c.isBlank()) contacts.add(c.split(":", 2));

@@ -90,6 +90,16 @@ final class FriendEndpoints {
             call.replyEncrypted(WebCall.put(WebCall.result(1, ""), "MessageID",
                     call.param("SessionID") + "-" + call.state().inbox.size(), "Time", System.currentTimeMillis()));
         });
+        server.handle("/MobileApp/SendCSContact.ashx", call -> {
+            // a message to customer service: kept for its staff; Code 1 is received
+            call.member();
+            if (call.param("Content").isBlank() || !call.param("Email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                call.reply(WebCall.result(0, "A message and an e-mail address are needed"));
+                return;
+            }
+            call.state().inbox.add(call.form());
+            call.reply(WebCall.result(1, ""));
+        });
         server.handle("/api/Message/PrivateMessage", call -> {
             call.member();
             JSONArray messages = new JSONArray(call.param("Messages").isEmpty() ? "[]" : call.param("Messages"));

@@ -1038,6 +1038,11 @@ public class ChatActivity extends BaseActivity {
 		if (isCustomerService) {
 			inputBoxLayout.setVisibility(View.GONE);
 			chatControlLayout.setVisibility(View.GONE);
+			// customer service is answered through its contact form
+			View formButton = findViewById(R.id.chat_btn_csForm);
+			formButton.setVisibility(View.VISIBLE);
+			formButton.setOnClickListener(v -> startActivity(new Intent(this, CsFillInTheFormActivity.class).putExtra("title", subject)
+					.putExtra("phone", ModelHelper.getString(GlobalModel.UserInfoKeys.PHONE)).putExtra("email", ModelHelper.getString(GlobalModel.UserInfoKeys.EMAIL))));
 		}
 	}
 
