@@ -82,6 +82,7 @@ public class PhoneHost {
   WebsiteState.Member standIns(String account, String password, String nickname, double points) throws Exception {
     website = new WebsiteServer();
     GameModuleEndpoints.register(website);
+    chatserver.UploadEndpoint.register(website); // chat pictures and voices
     website.start();
     website.state().partnerKey = app.getString(R.string.Login_Key);
     chat = new ChatServer("127.0.0.1");

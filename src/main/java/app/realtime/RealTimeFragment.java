@@ -1491,6 +1491,9 @@ public class RealTimeFragment extends BaseFragment {
                     holder.rightIcon.setVisibility(View.VISIBLE);
                     holder.nicknameView.setVisibility(View.GONE);
                     holder.appraisalView.setVisibility(View.GONE);
+                    // one's own avatar opens the chat with oneself, as another member's opens theirs
+                    holder.rightIcon.setOnClickListener(v -> startActivity(new Intent(getActivity(), ChatActivity.class)
+                            .putExtra("jid", ModelHelper.getSelfJid()).putExtra("subject", ModelHelper.getString(GlobalModel.MemberFields.NICKNAME))));
 
                     ImageLoader.loadImage(
                             ModelHelper.getString(GlobalModel.MemberFields.AVATAR_URL),
