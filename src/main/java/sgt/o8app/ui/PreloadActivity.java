@@ -25,10 +25,12 @@ import sgt.o8app.main.FirebaseAnalyticsHelper;
 import sgt.o8app.main.StartupFlags;
 import sgt.o8app.ui.common.CommonDialog;
 import sgt.o8app.ui.common.ReelGameWebViewActivity;
+import sgt.o8app.ui.common.OneLinkHelper;
 import sgt.o8app.ui.common.ShareLinkHelper;
 import sgt.o8app.ui.login.LoginActivity;
 import sgt.o8app.ui.login.RegisterActivity;
 import sgt.o8app.ui.login.phone.PhoneVerifyActivity;
+import sgt.o8app.ui.teach.InitTeachingActivity;
 import sgt.o8app.ui.teach.TeachingActivity;
 import sgt.utils.website.command.DoLoginCommand;
 import sgt.utils.website.command.GetDpsDataInfoUrlCommand;
@@ -39,6 +41,7 @@ import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 import sgt.utils.website.request.LogoutRequest;
 
+import com.more.laozi.AppInitializer;
 import com.more.laozi.MyApp;
 
 /**
@@ -46,7 +49,7 @@ import com.more.laozi.MyApp;
  * URLs; then a stored token logs in again at once; otherwise it offers the login routes: account
  * (LoginActivity), register, phone, Google and LINE (their sign-in names the member's account to the
  * website, which answers with its token) and guest. After each login it runs InitializeActivity for result 999 and goes on by the start flags to the
- * tutorial, back into a game, or the lobby; a failed start-up shows InitializeActivity's
+ * tutorial (its video fetched first by InitTeachingActivity), back into a game, or the lobby; a failed start-up shows InitializeActivity's
  * "error_message". Started with "is_need_logout" it logs the member out first and forgets the token.
  * Started by a tapped link (AppLinkActivity) it keeps a table link pending and hands a campaign link to the lobby.
  * Its last button opens EnvironmentActivity; the chosen environment's URLs are looked up on return.
@@ -64,6 +67,7 @@ public class PreloadActivity extends MainActivityBase {
     private static final int REQUEST_LINE = 2;
     private static final int REQUEST_GOOGLE = 3;
     private static final int REQUEST_ENVIRONMENT = 4;
+    private static final int REQUEST_TEACHING_VIDEO = 5;
     private static final int REQUEST_INITIALIZE = 999;
     /** Where LINE's sign-in answers with its authorization code. */
     private static final String LINE_REDIRECT_URI = "com.sgt.apk://line-login";
@@ -86,7 +90,8 @@ public class PreloadActivity extends MainActivityBase {
     protected void onAfterCreate() {
         findViewById(R.id.btnAccountLogin).setOnClickListener(v ->
                 startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN));
-        findViewById(R.id.btnRegister).setOnClickListener(v -> startActivity(new Intent(this, RegisterActivity.class)));
+        findViewById(R.id.btnRegister).setOnClickListener(v ->
+                startActivity(new Intent(this, RegisterActivity.class).putExtra("is_register", true)));
         findViewById(R.id.btnPhoneLogin).setOnClickListener(v ->
                 startActivity(new Intent(this, PhoneVerifyActivity.class)));
         findViewById(R.id.btnGoogleLogin).setOnClickListener(v -> startActivityForResult(
@@ -95,6 +100,7 @@ public class PreloadActivity extends MainActivityBase {
                 startActivityForResult(LineLoginActivity.authorize(this, LINE_REDIRECT_URI), REQUEST_LINE));
         findViewById(R.id.btnGuestLogin).setOnClickListener(v -> {
             String account = MyApp.getClientId() + "@guest";
+            ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, account); // the lobby and the account linking tell a guest by it
             logIn(command -> command.setParameter(account, MyApp.getClientId(), LOGIN_TYPE_GUEST,
                     DeviceInfo.getInstance().getAppVersion(), AppConstants.getLoginKey(), AppConstants.getSystemHostname(),
                     FirebaseAnalyticsHelper.getInstanceId(), MyApp.getChannel(), MyApp.getClientId()));
@@ -119,7 +125,13 @@ public class PreloadActivity extends MainActivityBase {
                     Integer.parseInt(getIntent().getStringExtra("applink_groupid")),
                     getIntent().getStringExtra("shareLinkParamsString"), true);
         }
+        AppInitializer.fetchRemoteConfig(this);
         lookUpUrls();
+        if (OneLinkHelper.INSTANCE.getLastLink() != null) {
+            // a guest account was just linked: LoginActivity logs in with its account and the password typed for it
+            startActivityForResult(new Intent(this, LoginActivity.class)
+                    .putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT)), REQUEST_LOGIN);
+        }
     }
 
     /** The website's URL slots come from the chosen environment's DPS reply before any login. */
@@ -245,7 +257,14 @@ public class PreloadActivity extends MainActivityBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_ENVIRONMENT) {
+        if (requestCode == REQUEST_TEACHING_VIDEO) {
+            if (resultCode == Activity.RESULT_OK) {
+                startActivity(new Intent(this, TeachingActivity.class).putExtras(getIntent()));
+                finish();
+            } else {
+                showError(data.getStringExtra("error_message"));
+            }
+        } else if (requestCode == REQUEST_ENVIRONMENT) {
             lookUpUrls(); // the environment chosen there (or kept) answers from now on
         } else if (requestCode == REQUEST_LOGIN) {
             // LoginActivity has logged in and stored the member: the start-up runs next.
@@ -277,7 +296,9 @@ public class PreloadActivity extends MainActivityBase {
                 long flags = ModelHelper.getLong(GlobalModel.UserKeys.START_FLAGS);
                 Intent intent;
                 if (StartupFlags.isTeachingMode(flags)) {
-                    intent = new Intent(this, TeachingActivity.class);
+                    // the tutorial's video is fetched first
+                    startActivityForResult(new Intent(this, InitTeachingActivity.class), REQUEST_TEACHING_VIDEO);
+                    return;
                 } else if (StartupFlags.isReelGameMode(flags) || StartupFlags.isWebGameMode(flags)) {
                     intent = new Intent(this, ReelGameWebViewActivity.class);
                 } else {

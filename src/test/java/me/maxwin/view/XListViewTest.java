@@ -20,7 +20,7 @@ public class XListViewTest {
     private final List<String> calls = new ArrayList<>();
 
     @Test
-    public void scrollingToTheEndLoadsMoreOnceUntilStopped() {
+    public void scrollingToTheEndAsksForTheNextRowsOnceUntilStopped() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         XListView list = new XListView(activity);
         List<String> rows = new ArrayList<>();

@@ -180,7 +180,6 @@ public final class GlobalModel {
         public static final DataEntry REGISTER_SOURCE = session("GameFields.REGISTER_SOURCE");
         public static final DataEntry REMIND_MODE = persistent("GameFields.REMIND_MODE");
         public static final DataEntry RETURN_TO_HALL = session("GameFields.RETURN_TO_HALL");
-        public static final DataEntry SESSION_KEY = persistent("GameFields.SESSION_KEY");
         public static final DataEntry SHIELDED_WORDS = session("GameFields.SHIELDED_WORDS");
         public static final DataEntry SHOW_AUTO_MODE_HINT = session("GameFields.SHOW_AUTO_MODE_HINT");
         public static final DataEntry SUB_GAME_REWARD_DISABLED = session("GameFields.SUB_GAME_REWARD_DISABLED");
@@ -188,6 +187,8 @@ public final class GlobalModel {
         public static final DataEntry TOKEN = persistent("GameFields.TOKEN");
         // the login token the phone log-in's account list hands to the launcher: one value, two names
         public static final DataEntry SESSION_TOKEN = TOKEN;
+        // the login token again: what a phone bind logs in with again (the register reply's code)
+        public static final DataEntry SESSION_KEY = TOKEN;
         public static final DataEntry UNIQUE_ID = persistent("GameFields.UNIQUE_ID");
         public static final DataEntry UNREAD_TOTAL = session("GameFields.UNREAD_TOTAL");
         public static final DataEntry VERIFY_ENABLED = session("GameFields.VERIFY_ENABLED");
@@ -261,7 +262,8 @@ public final class GlobalModel {
         public static final DataEntry timeoutEnabled = session("GameFields.timeoutEnabled");
         public static final DataEntry unreadChatCount = session("GameFields.unreadChatCount");
         public static final DataEntry userKey = session("GameFields.userKey");
-        public static final DataEntry username = session("GameFields.username");
+        // the login token again: what the start-up logs in with after the VIP upgrade (and clears when refused)
+        public static final DataEntry username = TOKEN;
         public static final DataEntry versionLogSent = session("GameFields.versionLogSent");
         public static final DataEntry vibrateEnabled = NOTIFICATION_VIBRATE;
         public static final DataEntry warningWords = session("GameFields.warningWords");
@@ -383,9 +385,10 @@ public final class GlobalModel {
         // the member's bound (verified, checked) phone: one value, as the login (UserKeys.isAuthMobile) and the register set it
         public static final DataEntry PHONE_BOUND = UserKeys.isAuthMobile;
         public static final DataEntry PHONE_VERIFIED = UserKeys.isAuthMobile;
-        // the member's points: one value, as the lobby sets it (POINTS) and the bank (POINT) and passbook (coinBalance) show it
-        public static final DataEntry POINT = UserKeys.coinBalance;
-        public static final DataEntry POINTS = UserKeys.coinBalance;
+        // the member's points: one value, as the lobby sets it (POINTS), the bank (POINT) and passbook (coinBalance) show it
+        // and the card launch checks it (UserKeys.PROGRESS)
+        public static final DataEntry POINT = UserKeys.PROGRESS;
+        public static final DataEntry POINTS = UserKeys.PROGRESS;
         public static final DataEntry PRIVATE_MAX_COUNT = session("MemberFields.PRIVATE_MAX_COUNT");
         public static final DataEntry PRIVATE_SENT_COUNT = session("MemberFields.PRIVATE_SENT_COUNT");
         public static final DataEntry PROFILE_COMPLETED = session("MemberFields.PROFILE_COMPLETED");
@@ -442,7 +445,7 @@ public final class GlobalModel {
         public static final DataEntry imSignature = session("ProfileKeys.imSignature");
         public static final DataEntry imToken = session("ProfileKeys.imToken");
         public static final DataEntry imUserId = session("ProfileKeys.imUserId");
-        public static final DataEntry sessionKey = session("ProfileKeys.sessionKey");
+        public static final DataEntry sessionKey = GameFields.TOKEN; // the login token (see GameFields.SESSION_KEY)
     }
 
     public static final class Screenshot {
@@ -491,7 +494,7 @@ public final class GlobalModel {
         public static final DataEntry LOGIN_FLAG = session("UserKeys.LOGIN_FLAG");
         public static final DataEntry LOGIN_STYLE = persistent("UserKeys.LOGIN_STYLE");
         public static final DataEntry PRODUCT_ID = session("UserKeys.PRODUCT_ID");
-        public static final DataEntry PROGRESS = session("UserKeys.PROGRESS");
+        public static final DataEntry PROGRESS = session("MemberFields.POINTS");
         public static final DataEntry REGISTRATION_METHOD = persistent("UserKeys.REGISTRATION_METHOD");
         public static final DataEntry SHOWN_BULLETIN_IDS = persistent("UserKeys.SHOWN_BULLETIN_IDS");
         public static final DataEntry START_FLAGS = session("UserKeys.START_FLAGS");
@@ -509,7 +512,7 @@ public final class GlobalModel {
         // the member card's type is the account level the lobby init gives (0: may not transfer points)
         public static final DataEntry cardType = accountLevel;
         public static final DataEntry coin = session("UserKeys.coin");
-        public static final DataEntry coinBalance = session("UserKeys.coinBalance");
+        public static final DataEntry coinBalance = PROGRESS;
         public static final DataEntry entryType = session("UserKeys.entryType");
         public static final DataEntry eventStatus = session("UserKeys.eventStatus");
         public static final DataEntry gameLevel = session("UserKeys.gameLevel");
@@ -525,8 +528,8 @@ public final class GlobalModel {
         public static final DataEntry packageId = session("UserKeys.packageId");
         public static final DataEntry rank = session("UserKeys.rank");
         public static final DataEntry readActiveIds = session("UserKeys.readActiveIds");
-        public static final DataEntry reserveSeatEnabled = session("UserKeys.reserveSeatEnabled");
         public static final DataEntry reserveSeatNotificationEnabled = session("UserKeys.reserveSeatNotificationEnabled");
+        public static final DataEntry reserveSeatEnabled = UserKeys.reserveSeatNotificationEnabled; // the settings switch: one value
         public static final DataEntry showRedPoint = session("UserKeys.showRedPoint");
         public static final DataEntry storedData = session("UserKeys.storedData");
         public static final DataEntry webloginEventFlag = session("UserKeys.webloginEventFlag");
