@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.website.WebsiteState;
 import sgt.o8app.main.ConnectivityManager2;
 import sgt.o8app.ui.NewMainActivity;
+import sgt.o8app.ui.chat.ChatActivity;
 import sgt.o8app.xmpp.XmppManager;
 import sgt.utils.website.model.ModelHelper;
 
@@ -36,7 +37,10 @@ public class PushTapTest extends StartJob {
         ConnectivityManager2.release();
         phone.step("push:title=Frank&message=are you there?&msgid=92&from_jid=" + from + "&to_jid=" + to);
         phone.step("notification");
-        waitFor(() -> phone.top() instanceof NewMainActivity && texts().contains("Channel"));
+        // the lobby opens on its chat, which opens the push's chat when the chat connection comes up after it shows
+        // (as over a phone's network); the stand-in chat server often answers before that, and the lobby's chat stays
+        waitFor(() -> phone.top() instanceof ChatActivity ? texts().contains("Frank")
+                : phone.top() instanceof NewMainActivity && texts().contains("Channel"));
         assertTrue(phone.website.state().inbox.toString(), phone.website.state().inbox.toString().contains("IsClick=1"));
     }
 }
