@@ -17,10 +17,8 @@ public class PhoneLogInTest extends StartJob {
     @Test
     public void theSmsCodeListsThePhonesAccountsAndOneLogsIn() throws Exception {
         member.phone = "0912345678";
-        WebsiteState.Member fay = phone.website.state().register("fay002", "secret2");
-        fay.nickname = "Fay";
+        WebsiteState.Member fay = phone.other("fay002", "secret2", "Fay", 0);
         fay.phone = member.phone;
-        phone.chat.addAccount(fay.imAccount, fay.imPassword);
         phone.launch();
         waitFor(() -> phone.top() instanceof PreloadActivity && phone.dialog() == null);
         phone.step("click:btnPhoneLogin");

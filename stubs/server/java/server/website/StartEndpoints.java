@@ -22,6 +22,9 @@ final class StartEndpoints {
     }
 
     static void register(WebsiteServer server) {
+        // the tutorial's video (static files, slot 2): a placeholder clip, an MP4 file type box with no frames
+        server.handle("/MobileApp/NoviceTeachingVideo.mp4", call -> call.reply("video/mp4",
+                new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0}));
         server.handle("/MobileApp/GetIMInfo.ashx", call -> {
             Member member = call.member();
             String imServer = setting(call, "ImServer", "127.0.0.1");
@@ -71,7 +74,7 @@ final class StartEndpoints {
             for (int i = 0; i < games.size(); i++) {
                 Game game = games.get(i);
                 list.put(WebCall.obj("GameID", game.id, "Layout", 1, "Order", i, "Enabled", true,
-                        "Mode", 0, "Category", game.kind, "Type", game.kind, "Path", "/Html/Games/" + game.id + "/index.html",
+                        "Mode", 0, "Category", game.kind, "Type", game.type, "Path", "/Html/Games/" + game.id + "/index.html",
                         "Version", "1"));
             }
             call.reply(WebCall.put(WebCall.result(1, ""), "List", list));
@@ -81,7 +84,7 @@ final class StartEndpoints {
             JSONArray all = new JSONArray();
             JSONArray hot = new JSONArray();
             for (Game game : call.state().games) {
-                JSONObject entry = WebCall.obj("GameID", game.id, "GameKind", game.kind, "GameName", game.name,
+                JSONObject entry = WebCall.obj("GameID", game.id, "GameKind", game.group, "GameName", game.name,
                         "OnlineCount", game.online);
                 all.put(entry);
                 if (game.online > 0) {
