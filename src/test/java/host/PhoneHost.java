@@ -53,6 +53,7 @@ public class PhoneHost {
     member.phone = System.getProperty("phone", member.phone); // the member's account as the website keeps it
     member.email = System.getProperty("email", member.email);
     member.startFlags = Long.getLong("flags", member.startFlags);
+    member.eventFlags = Long.getLong("eventFlags", member.eventFlags); // award levels, VIP change, event bonuses due
     member.mustChangePassword = Boolean.getBoolean("forceChange");
     for (String o : System.getProperty("others", "").split(",")) if (!o.isBlank()) { // further members
       String[] f = o.split(":"); WebsiteState.Member other = other(f[0], f[1], f[2], Double.parseDouble(f[3])); other.phone = f.length > 4 ? f[4] : "";

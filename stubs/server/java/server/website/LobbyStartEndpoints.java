@@ -48,6 +48,7 @@ final class LobbyStartEndpoints {
                 String points = state.settings.get("BonusPoint." + flag);
                 state.addPoints(member, points == null ? DEFAULT_BONUS : Double.parseDouble(points), "Event bonus " + flag);
                 state.settings.put(key, String.valueOf(claimed | flag));
+                member.eventFlags &= ~flag; // no longer due
             }
             call.reply(WebCall.result(BONUS_GIVEN, ""));
         });

@@ -216,7 +216,7 @@ final class MemberEndpoints {
             // the account (member card) level follows the VIP level, 4 at most; 0 may not transfer points
             call.reply(WebCall.put(WebCall.result(1, ""), "VipLevel", member.vipLevel, "Points", (long) member.points,
                     "NickName", member.nickname, "AvatarUrl", member.avatarUrl, "MemberID", member.id,
-                    "AccountLevel", Math.min(member.vipLevel, 4)));
+                    "AccountLevel", Math.min(member.vipLevel, 4), "WebloginEventFlag", member.eventFlags));
         });
     }
 

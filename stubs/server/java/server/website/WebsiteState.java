@@ -68,6 +68,8 @@ public final class WebsiteState {
         public boolean pushEnabled = true;
         /** The login's start flags: where the app goes after its start-up (1 the tutorial, 2/4 back into a game). */
         public long startFlags;
+        /** The web-login event flags the lobby init sends: award levels (1, 2, 16, 32), VIP change (1 << 15), event bonuses due (1 << 16, 1 << 17). */
+        public long eventFlags;
         public int talkCount;
         public int breakpointX;
         public int breakpointY;

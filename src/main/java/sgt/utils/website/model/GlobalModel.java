@@ -339,14 +339,16 @@ public final class GlobalModel {
         public static final DataEntry ACCOUNT_TYPE = session("MemberFields.ACCOUNT_TYPE");
         public static final DataEntry ADDRESS = session("MemberFields.ADDRESS");
         public static final DataEntry AVATAR_URL = session("MemberFields.AVATAR_URL");
-        public static final DataEntry AWARD_TYPE = session("MemberFields.AWARD_TYPE");
+        // the lobby init's web-login event flags (UserKeys.webloginEventFlag): award levels (1, 2, 16, 32), VIP change (1 << 15),
+        // the minute (1 << 16) and daily (1 << 17) event bonuses still due; one value under these names
+        public static final DataEntry AWARD_TYPE = UserKeys.webloginEventFlag;
         public static final DataEntry BIRTHDAY = session("MemberFields.BIRTHDAY");
         public static final DataEntry BONUS_CHECK_ENABLED = session("MemberFields.BONUS_CHECK_ENABLED");
-        public static final DataEntry BONUS_FLAGS = session("MemberFields.BONUS_FLAGS");
+        public static final DataEntry BONUS_FLAGS = UserKeys.webloginEventFlag; // as AWARD_TYPE
         public static final DataEntry BONUS_RULES = session("MemberFields.BONUS_RULES");
         public static final DataEntry CREDIT = session("MemberFields.CREDIT");
         public static final DataEntry CS_VOICE_REVOKE = session("MemberFields.CS_VOICE_REVOKE");
-        public static final DataEntry EVENT_FLAGS = session("MemberFields.EVENT_FLAGS");
+        public static final DataEntry EVENT_FLAGS = UserKeys.webloginEventFlag; // as AWARD_TYPE
         public static final DataEntry EXPIRED_CHECK_TIME = session("MemberFields.EXPIRED_CHECK_TIME");
         public static final DataEntry GAME_1009_VALUE = session("MemberFields.GAME_1009_VALUE");
         public static final DataEntry GAME_1013_VALUE = session("MemberFields.GAME_1013_VALUE");
