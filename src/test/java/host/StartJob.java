@@ -129,6 +129,13 @@ public abstract class StartJob {
         return (int) PhoneHost.visible(root, new ArrayList<>()).stream().filter(v -> v.getId() == res).count();
     }
 
+    /** The lobby's bank (its tab bar's fifth icon), then one of the bank's tabs. */
+    void openBank(String tab) throws Exception {
+        phone.step("click:toolBarItem_iv_icon#5");
+        phone.step("wait:600");
+        phone.step("click:" + tab);
+    }
+
     /** The games of the lobby grid's cells, in order. */
     List<Integer> gridGames() {
         RecyclerView grid = phone.top().findViewById(R.id.newGameMenu_rv_gameList);

@@ -98,7 +98,9 @@ public final class BagEndpoints {
             for (Member member : call.state().members()) {
                 synchronized (call.state()) {
                     for (Item item : member.bag) {
-                        kinds.putIfAbsent(item.actId, new Object[]{item.name, item.kind});
+                        if (item.gameId == 0) { // a game's card has no rule: it is used, not opened
+                            kinds.putIfAbsent(item.actId, new Object[]{item.name, item.kind});
+                        }
                     }
                 }
             }
@@ -121,7 +123,8 @@ public final class BagEndpoints {
                     rows.put(WebCall.obj("GiftID", item.id, "GiftName", item.name, "ActivityName", item.from,
                             "ImagePath", "", "Date", "", "Deadline", item.expires == 0 ? "" : String.valueOf(item.expires),
                             "Status", 0, "StatusText", value > 0 ? EXCHANGE_FOR_POINTS : "",
-                            "PointValue", value * item.count, "ChangePointAmount", item.count));
+                            "PointValue", value * item.count, "ChangePointAmount", item.count,
+                            "ActID", item.actId, "Type", item.kind));
                 }
             }
             call.reply(WebCall.obj("Records",
