@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import sgt.o8app.main.VipFlags;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.PreloadActivity;
-import sgt.o8app.ui.teach.VipLevelChangeDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LobbyBonusTest extends StartJob {
@@ -19,10 +18,11 @@ public class LobbyBonusTest extends StartJob {
         phone.launch();
         waitFor(() -> phone.top() instanceof PreloadActivity && phone.dialog() == null);
         logIn("erin001", "secret1");
-        waitFor(() -> phone.top() instanceof VipLevelChangeDialog && texts().contains("Your VIP level changed (1)."));
         waitFor(() -> phone.top() instanceof NewMainActivity);
-        closeStartUpDialogs();
+        // the VIP change dialog claims its flag as it opens (the lobby, started again, may come back over it)
         waitFor(() -> member.eventFlags == 0);
-        assertTrue(member.passbook.stream().anyMatch(e -> e.memo.equals("Event bonus " + VipFlags.MINUTE_BONUS)));
+        for (long flag : new long[] {VipFlags.VIP_LEVEL_CHANGED, VipFlags.MINUTE_BONUS}) {
+            assertTrue(member.passbook.stream().anyMatch(e -> e.memo.equals("Event bonus " + flag)));
+        }
     }
 }
