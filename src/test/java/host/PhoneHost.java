@@ -54,10 +54,12 @@ public class PhoneHost {
     member.phone = System.getProperty("phone", member.phone); // the member's account as the website keeps it
     member.email = System.getProperty("email", member.email);
     member.startFlags = Long.getLong("flags", member.startFlags);
+    member.eventFlags = Long.getLong("eventFlags", member.eventFlags); // award levels, VIP change, event bonuses due
     member.mustChangePassword = Boolean.getBoolean("forceChange");
     for (String o : System.getProperty("others", "").split(",")) if (!o.isBlank()) { // further members
       String[] f = o.split(":"); WebsiteState.Member other = other(f[0], f[1], f[2], Double.parseDouble(f[3])); other.phone = f.length > 4 ? f[4] : "";
       OtherPhone.start(website, chat, other); } // each on a phone of their own, online
+    if (Boolean.getBoolean("service")) OtherPhone.customerService(website, chat); // -Dservice=true: customer service's staff online
     for (String pair : System.getProperty("friends", "").split(",")) if (!pair.isBlank()) {
       String[] f = pair.split("\\+"); website.state().befriend(website.state().find(f[0]), website.state().find(f[1])); }
     for (String c : System.getProperty("contacts", "").split(",")) if (!c.isBlank()) contacts.add(c.split(":", 2));
@@ -82,6 +84,7 @@ public class PhoneHost {
   WebsiteState.Member standIns(String account, String password, String nickname, double points) throws Exception {
     website = new WebsiteServer();
     GameModuleEndpoints.register(website);
+    chatserver.UploadEndpoint.register(website); // chat pictures and voices
     website.start();
     website.state().partnerKey = app.getString(R.string.Login_Key);
     chat = new ChatServer("127.0.0.1");

@@ -76,11 +76,11 @@ final class ItemEndpoints {
             call.reply(WebCall.put(WebCall.result(1, ""), "Status", subscribing ? 1 : 0, "ExpiryTime", subscribing ? end : "", "Data", data));
         });
         server.handle("/Html/UploadFiles/MiscData/VisualPrizeList.json", call -> {
-            // the kinds of virtual cards: one per game, for its group (the game list's kind)
+            // the kinds of virtual cards: one per game, for the group it runs in
             JSONArray list = new JSONArray();
             for (WebsiteState.Game game : call.state().games) {
                 list.put(WebCall.obj("ID", WebsiteState.CARD_TYPE + game.id, "Name", game.name + " card", "IconUrl", "",
-                        "ItemType", WebsiteState.CARD_TYPE + game.id, "Title", game.name, "GroupID", game.kind, "GameName", game.name));
+                        "ItemType", WebsiteState.CARD_TYPE + game.id, "Title", game.name, "GroupID", game.group, "GameName", game.name));
             }
             call.reply(list);
         });
