@@ -46,7 +46,7 @@ public class ReserveSeatReminderTest extends StartJob {
         phone.step("click:swipeBox_btn_01");
         waitFor(() -> phone.top() instanceof PreloadActivity);
         phone.step("later:30");
-        List<Notification> shown = shadowOf((NotificationManager) phone.top().getSystemService(Context.NOTIFICATION_SERVICE))
+        List<Notification> shown = shadowOf((NotificationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
         assertEquals(1, shown.size());
         assertTrue(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Fishing"));
