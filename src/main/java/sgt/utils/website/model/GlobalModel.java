@@ -236,7 +236,8 @@ public final class GlobalModel {
         public static final DataEntry limitStoreName = session("GameFields.limitStoreName");
         public static final DataEntry limitStoreValueKey = session("GameFields.limitStoreValueKey");
         public static final DataEntry maintainIpEnabled = session("GameFields.maintainIpEnabled");
-        public static final DataEntry messageEntry = session("GameFields.messageEntry");
+        // the customer-service form's draft: one value, as the form keeps it and its preview sets and clears it (CS_FORM_MESSAGE)
+        public static final DataEntry messageEntry = CS_FORM_MESSAGE;
         public static final DataEntry mobileUnbound = session("GameFields.mobileUnbound");
         public static final DataEntry pageLoadPending = session("GameFields.pageLoadPending");
         public static final DataEntry pendingWarningReports = session("GameFields.pendingWarningReports");
