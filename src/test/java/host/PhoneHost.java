@@ -36,7 +36,7 @@ import sgt.utils.website.model.GlobalModel;
  * the app's chosen environment (GameFields.ENVIRONMENT) at the website. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = PlayServices.class, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
+@org.robolectric.annotation.Config(shadows = {PlayServices.class, Microphone.class}, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
 public class PhoneHost {
   /** Back-stack entry: the activity, the intent that started it, the caller's request code (-1: none). */
   record Entry(ActivityController<? extends Activity> ctl, Intent intent, int requestCode) { Activity a() { return ctl.get(); } }
@@ -166,11 +166,12 @@ public class PhoneHost {
         if (!v.isEnabled()) System.out.println("#### '" + arg + "' is disabled");
         else if (!v.isClickable() && v.getParent() instanceof AdapterView<?> list) list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
         else v.performClick(); }
-      case "tap", "longclick" -> { View v = find(arg); int[] at = new int[2]; v.getLocationInWindow(at); // a real touch at the view's centre
+      case "tap", "longclick" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); int[] at = new int[2]; v.getLocationInWindow(at); // a real touch at the view's centre
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f; long t = android.os.SystemClock.uptimeMillis();
         Window.Callback to = dialog() != null ? dialog() : top();
         to.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(cmd.equals("tap") ? 50 : ViewConfiguration.getLongPressTimeout() + 100));
+        if (kv.length > 1) perform("wait:" + kv[1]); // longclick:ID=MS: held MS (e.g. a voice recorded while the button is held)
+        else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(cmd.equals("tap") ? 50 : ViewConfiguration.getLongPressTimeout() + 100));
         to.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0)); }
       case "wait" -> { for (long t = 0; t < Long.parseLong(arg); t += 10) { // looper clock (postDelayed) + real time (threads)
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); } }
