@@ -2,14 +2,12 @@ package host;
 
 import static org.junit.Assert.assertTrue;
 
-import com.more.laozi.MyApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import server.website.WebsiteState;
-import sgt.o8app.main.ConnectivityManager2;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.chat.ChatActivity;
 import sgt.o8app.xmpp.XmppManager;
@@ -29,12 +27,7 @@ public class PushTapTest extends StartJob {
         String from = frank.imAccount + "@" + ModelHelper.getChatDomain(), to = ModelHelper.getSelfJid();
         XmppManager.getInstance().disconnect(); // the app's process ends in the background, its chat connection with it
         phone.step("wait:300");
-        phone.kill();
-        MyApp.clearSession();
-        MyApp.setCurrentPageTag("");
-        MyApp.setCurrentActivityName("");
-        NewMainActivity.sInstanceAlive = false;
-        ConnectivityManager2.release();
+        endProcess();
         phone.step("push:title=Frank&message=are you there?&msgid=92&from_jid=" + from + "&to_jid=" + to);
         phone.step("notification");
         // the lobby opens on its chat, which opens the push's chat when the chat connection comes up after it shows

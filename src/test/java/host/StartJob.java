@@ -80,6 +80,16 @@ public abstract class StartJob {
         return out;
     }
 
+    /** The system ends the app's process in the background: what it held in memory goes, what it stored stays. */
+    void endProcess() {
+        phone.kill();
+        MyApp.clearSession();
+        MyApp.setCurrentPageTag("");
+        MyApp.setCurrentActivityName("");
+        NewMainActivity.sInstanceAlive = false;
+        ConnectivityManager2.release();
+    }
+
     void logIn(String account, String password) throws Exception {
         phone.step("click:btnAccountLogin");
         phone.step("type:newLogin_edit_account=" + account);

@@ -2,13 +2,11 @@ package host;
 
 import static org.junit.Assert.assertEquals;
 
-import com.more.laozi.MyApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import sgt.o8app.main.ConnectivityManager2;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
@@ -19,12 +17,7 @@ public class TokenLogInTest extends StartJob {
     public void theNextColdStartLogsInAgainWithTheStoredToken() throws Exception {
         reachLobby();
         // the process ends in the background: what it held in memory goes, the stored token stays
-        phone.kill();
-        MyApp.clearSession();
-        MyApp.setCurrentPageTag("");
-        MyApp.setCurrentActivityName("");
-        NewMainActivity.sInstanceAlive = false;
-        ConnectivityManager2.release();
+        endProcess();
         phone.launch();
         waitFor(() -> phone.top() instanceof NewMainActivity);
         assertEquals(member.id, ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
