@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import server.website.WebsiteState;
-import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.chat.ChatActivity;
 import sgt.o8app.xmpp.XmppManager;
 import sgt.utils.website.model.ModelHelper;
@@ -16,7 +15,7 @@ import sgt.utils.website.model.ModelHelper;
 @RunWith(RobolectricTestRunner.class)
 public class PushTapTest extends StartJob {
     @Test
-    public void aTapOnAChatPushOpensTheLobbysChatAndIsCounted() throws Exception {
+    public void aTapOnAChatPushOpensItsChatAndIsCounted() throws Exception {
         WebsiteState.Member frank = phone.website.state().register("frank01", "secret2");
         frank.nickname = "Frank";
         reachLobby();
@@ -30,10 +29,8 @@ public class PushTapTest extends StartJob {
         endProcess();
         phone.step("push:title=Frank&message=are you there?&msgid=92&from_jid=" + from + "&to_jid=" + to);
         phone.step("notification");
-        // the lobby opens on its chat, which opens the push's chat when the chat connection comes up after it shows
-        // (as over a phone's network); the stand-in chat server often answers before that, and the lobby's chat stays
-        waitFor(() -> phone.top() instanceof ChatActivity ? texts().contains("Frank")
-                : phone.top() instanceof NewMainActivity && texts().contains("Channel"));
+        // the lobby opens on its chat, which opens the push's chat when the chat connection comes up
+        waitFor(() -> phone.top() instanceof ChatActivity && texts().contains("Frank"));
         assertTrue(phone.website.state().inbox.toString(), phone.website.state().inbox.toString().contains("IsClick=1"));
     }
 }
