@@ -32,11 +32,11 @@ import sgt.utils.website.model.GlobalModel;
  * a showing dialog is searched before the activity. Not named *Test, so a plain `mvn test` skips it.
  * Before the start it runs the stand-ins from stubs/ on 127.0.0.1 (the website with the game modules, the chat server),
  * registers a member there (-Dmember=account:password:nickname:points, default demo01:demo1234:Demo:1000; -Dphone= -Demail= -Dflags=
- * -DforceChange=true; -Dothers=account:password:nickname:points[:phone],... further members, each online on a phone of their own (host.OtherPhone); -Dfriends=a+b,...; -Dcontacts=Name:number,...) and points
+ * -DforceChange=true; -DnewVersion=CODE the newest version of the app the website offers; -Dothers=account:password:nickname:points[:phone],... further members, each online on a phone of their own (host.OtherPhone); -Dfriends=a+b,...; -Dcontacts=Name:number,...) and points
  * the app's chosen environment (GameFields.ENVIRONMENT) at the website. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = {PlayServices.class, Microphone.class}, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
+@org.robolectric.annotation.Config(shadows = {PlayServices.class, Microphone.class, Downloads.class}, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
 public class PhoneHost {
   /** Back-stack entry: the activity, the intent that started it, the caller's request code (-1: none). */
   record Entry(ActivityController<? extends Activity> ctl, Intent intent, int requestCode) { Activity a() { return ctl.get(); } }
@@ -56,6 +56,7 @@ public class PhoneHost {
     member.startFlags = Long.getLong("flags", member.startFlags);
     member.eventFlags = Long.getLong("eventFlags", member.eventFlags); // award levels, VIP change, event bonuses due
     member.mustChangePassword = Boolean.getBoolean("forceChange");
+    website.state().appVersionCode = Long.getLong("newVersion", 0L); // the app's newest version the website offers
     for (String o : System.getProperty("others", "").split(",")) if (!o.isBlank()) { // further members
       String[] f = o.split(":"); WebsiteState.Member other = other(f[0], f[1], f[2], Double.parseDouble(f[3])); other.phone = f.length > 4 ? f[4] : "";
       OtherPhone.start(website, chat, other); } // each on a phone of their own, online
@@ -97,10 +98,11 @@ public class PhoneHost {
   }
   ftpserver.DumpFtpServer ftp = new ftpserver.DumpFtpServer();
   /** The app's remote config as its console publishes it: the crash dumps go to the stand-in FTP server, the report
-   * lines (from INFO on) to the website's log. Without port 21 (not root) the dumps keep their placeholder hosts. */
+   * lines (from INFO on) to the website's log, the app's newest version is the website's. Without port 21 (not root) the dumps keep their placeholder hosts. */
   private void remoteConfig() {
     com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("log_domain", website.baseUrl() + "/AppLog.ashx");
     com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("log_level", String.valueOf(android.util.Log.INFO));
+    com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("playstore_url", website.baseUrl() + "/MobileApp/App.apk");
     try { ftp.start(); } catch (IOException e) { System.out.println("#### no stand-in FTP server: " + e); return; }
     com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("game_crash_dump_domain", "[\"" + ftp.host() + "\"]");
     com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("game_crash_dump_account", "[\"" + ftp.account + "\"]");
@@ -210,6 +212,8 @@ public class PhoneHost {
       default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY, sms:ID=PHONE, link:URI, page:NAME.method=ARG, later:MIN)");
     }
   }
+  /** The screens of other apps the app started (the package installer, the camera), in order. */
+  final List<Intent> outside = new ArrayList<>();
   /** The app's last request for another app's screen (the camera, the photo picker). */
   record Request(Activity from, Intent intent, int code) {}
   Request external;
@@ -229,6 +233,7 @@ public class PhoneHost {
     if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return; // the system dialog: grantPermissions
     if (r == null || !app.getPackageName().equals(r.activityInfo.packageName)) {
       System.out.println("#### ignored, not an activity of this app: " + intent);
+      outside.add(intent); // e.g. the package installer
       if (requestCode >= 0) external = new Request(top(), intent, requestCode); // another app's screen, e.g. the camera: picture:/cancel answer it
       return; }
     if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) for (Entry e : stack) e.a().finish();

@@ -37,7 +37,7 @@ import sgt.o8app.ui.game.gameMenu.GameMenuItem;
  * The start jobs as a person runs them on the phone host, one job per test class: pom.xml runs each of these
  * classes in a JVM of its own, as a phone starts the app in a fresh process.
  */
-@Config(shadows = {PlayServices.class, Microphone.class}, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
+@Config(shadows = {PlayServices.class, Microphone.class, Downloads.class}, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
 public abstract class StartJob {
     final PhoneHost phone = new PhoneHost();
     WebsiteState.Member member;

@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.util.DisplayMetrics;
 
+import androidx.core.content.pm.PackageInfoCompat;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,6 +49,15 @@ public final class DeviceInfo {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return "";
+        }
+    }
+
+    /** The app's version code: a newer version's is higher. */
+    public long getAppVersionCode() {
+        try {
+            return PackageInfoCompat.getLongVersionCode(context.getPackageManager().getPackageInfo(context.getPackageName(), 0));
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
         }
     }
 

@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,8 +16,9 @@ import org.json.JSONObject;
 
 /**
  * Stand-in website: the environment lookup (slot 0, answered with this server's own address for
- * every URL slot) and the GetKey.ashx key exchange (a session AES key and IV, sent encrypted with
- * the RSA public key the app posts as .NET-style XML).
+ * every URL slot, and the app's newest version), that version's APK (a placeholder file) and the
+ * GetKey.ashx key exchange (a session AES key and IV, sent encrypted with the RSA public key the
+ * app posts as .NET-style XML).
  */
 final class EnvironmentEndpoints {
 
@@ -29,7 +31,16 @@ final class EnvironmentEndpoints {
         server.handle("/", call -> {
             String base = call.baseUrl();
             call.reply(WebCall.obj("DataInfoUrl", base, "Rn", base, "ETag", String.valueOf(call.state().games.size()),
-                    "Slot3Url", base, "Slot4Url", base, "Slot5Url", base, "Slot6Url", base, "Slot8Url", base));
+                    "Slot3Url", base, "Slot4Url", base, "Slot5Url", base, "Slot6Url", base, "Slot8Url", base,
+                    "AppVersionCode", call.state().appVersionCode));
+        });
+        // the newest version's APK (the remote config's playstore_url): a placeholder of an APK's size, named for its version
+        server.handle("/MobileApp/App.apk", call -> {
+            if (call.state().appVersionCode == 0) {
+                throw new WebCall.Refused(404, "No version of the app offered");
+            }
+            call.reply("application/vnd.android.package-archive",
+                    Arrays.copyOf(("APK, version code " + call.state().appVersionCode).getBytes(StandardCharsets.UTF_8), 1024 * 1024));
         });
         server.handle("/MobileApp/GetKey.ashx", call -> {
             PublicKey publicKey = readXmlKey(call.param("PublicKey"));

@@ -279,6 +279,9 @@ public final class WebsiteState {
     /** Who asked CheckPhone for each number: the account binding it, or the device registering with it. */
     public final Map<String, String> phoneAskers = new LinkedHashMap<>();
 
+    /** The app's newest version on the website (its version code; 0: none named): the environment lookup names it, /MobileApp/App.apk serves it. */
+    public volatile long appVersionCode;
+
     /** The payment ways the bank lists (PaymentEnable.ashx): type, title, page (relative; none: the app's own screen), maintenance (2). */
     public final List<String[]> paymentWays = new ArrayList<>();
 

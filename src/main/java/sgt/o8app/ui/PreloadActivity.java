@@ -44,6 +44,9 @@ import sgt.utils.website.request.LogoutRequest;
 import com.more.laozi.AppInitializer;
 import com.more.laozi.MyApp;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The launcher page. It asks the chosen environment (GameFields.ENVIRONMENT) for the website's
  * URLs; then a stored token logs in again at once; otherwise it offers the login routes: account
@@ -53,6 +56,8 @@ import com.more.laozi.MyApp;
  * "error_message". Started with "is_need_logout" it logs the member out first and forgets the token.
  * Started by a tapped link (AppLinkActivity) it keeps a table link pending and hands a campaign link to the lobby.
  * Its last button opens EnvironmentActivity; the chosen environment's URLs are looked up on return.
+ * When the website names a newer version of the app ("AppVersionCode" in the same reply), it is
+ * downloaded and installed (ApkDownloadController) before any login.
  */
 public class PreloadActivity extends MainActivityBase {
     public static final String EXTRA_DEEP_LINK_SUB1 = "deep_link_sub1";
@@ -75,6 +80,8 @@ public class PreloadActivity extends MainActivityBase {
     private static final int LOGIN_TYPE_GUEST = 3;
 
     private boolean errorHandlingDisabled = false;
+    /** The newest version of the app the website names (its version code; 0: none). */
+    private long newestVersionCode = 0;
 
     @Override
     protected String getPageTag() {
@@ -155,6 +162,10 @@ public class PreloadActivity extends MainActivityBase {
                 new DeviceClickTraceCommand(null).setPushIdAndClick(getIntent().getStringExtra("msgid"), true).execute();
             }
             CountryCodes.fetch(); // the phone screens' country pickers open with the list loaded
+            if (newestVersionCode > DeviceInfo.getInstance().getAppVersionCode()) {
+                offerUpdate();
+                return;
+            }
             String token = ModelHelper.getString(GlobalModel.GameFields.TOKEN);
             if (!token.isEmpty()) {
                 logInWithToken(token);
@@ -163,8 +174,33 @@ public class PreloadActivity extends MainActivityBase {
 
         @Override
         public void onRawResponse(String response) {
+            try {
+                newestVersionCode = new JSONObject(response).optLong("AppVersionCode");
+            } catch (JSONException e) {
+                newestVersionCode = 0;
+            }
         }
     };
+
+    /** The update dialog: its one button downloads the new version, whose installer then opens. */
+    private void offerUpdate() {
+        CommonDialog dialog = showCommonDialog(this, CommonDialog.Style.VERSION_UPDATE);
+        dialog.setTitleText(getString(R.string.version_update_title));
+        dialog.setMessage(getString(R.string.version_update_message));
+        dialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
+        dialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
+        dialog.setListener(new CommonDialog.NoOpButtonListener() {
+            @Override
+            public void onSingleClick() {
+                dialog.dismiss();
+                new ApkDownloadController(PreloadActivity.this).showProgressDialog(
+                        getString(R.string.version_update_download_title),
+                        getString(R.string.version_update_download_message),
+                        getString(R.string.version_update_download_description));
+            }
+        });
+        dialog.show();
+    }
 
     /** Logs in with a token: the stored one, or the one the website gave for a third-party sign-in. */
     private void logInWithToken(String token) {
