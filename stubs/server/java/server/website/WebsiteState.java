@@ -289,7 +289,7 @@ public final class WebsiteState {
         paymentWays.add(new String[] {"26", "Serial card", "", "0"});
         paymentWays.add(new String[] {"11", "MyCard", "/MVC/DynamicPages/MobileApp/Bank/MyCard", "0"});
         games.add(new Game(1, 1, "Slot"));
-        games.add(new Game(2, 4, "Fishing")); // the fish king lobby's category: its games are the fish games
+        games.add(new Game(2, 4, 1, 1, "Fishing")); // the fish king lobby's category: its games are the fish games
         games.add(new Game(3, 2, "Mahjong"));
         games.add(new Game(4, 3, 4, 3, "Scratch"));
         games.add(new Game(5, 1, 1, 22, "Slot Hall"));
