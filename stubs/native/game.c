@@ -2,19 +2,32 @@
  * Stand-in for a downloaded native game module (the real game library is built for Android and is
  * not rebuilt here). It implements the native methods the lobby declares so that they do not fail:
  * it keeps what the lobby sets, answers initGame and joinGame with gameToSystem messages once the
- * engine starts it (Cocos2dxActivity.nativeInit). What it is told otherwise has no effect on it.
+ * engine starts it (Cocos2dxActivity.nativeInit). Joined, it asks the lobby for the game's flags (3),
+ * the battery reports (1000) and the member's credit (1001). Once the credit covers its bet, it
+ * closes the connecting progress (getDialogResponse), reports the load finished (loadFin) and plays
+ * one round on the game server the lobby handed on (initGame's address, port and path; a form post
+ * of the member key, room and bet, HTTP/1.0) and logs the result (6). The back key (the engine's
+ * nativeKeyEvent) leaves to the lobby's game tab (1: PageIndex 3, ExitGame). What it is told otherwise
+ * has no effect on it.
  * Messages are {"MessageID": id, "Data": {...}} (sgt.o8app.main.MessageBuilder).
  */
 #include <jni.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
+#include <arpa/inet.h>
+#include <sys/socket.h>
 
 #define MAX_PENDING 8
 #define MESSAGE_SIZE 512
+#define BET 100
 
 static char pending[MAX_PENDING][MESSAGE_SIZE];
 static int pending_count = 0;
 static int member_id = 0;
+static int game = 0, group = 0, server_port = 0, played = 0;
+static char server_address[64], server_path[128], member_key[128];
 
 static void copy_string(JNIEnv *env, jstring value, char *out, size_t size) {
     const char *chars;
@@ -41,6 +54,49 @@ static void queue(int id, const char *data) {
         snprintf(pending[pending_count++], MESSAGE_SIZE, "{\"MessageID\":%d,\"Data\":%s}", id, data);
 }
 
+/* The number after "key": in a message, 0 when it has none. */
+static double number(const char *message, const char *key) {
+    char pattern[64];
+    const char *at;
+    snprintf(pattern, sizeof pattern, "\"%s\":", key);
+    at = strstr(message, pattern);
+    return at == NULL ? 0 : atof(at + strlen(pattern));
+}
+
+static void to_game(JNIEnv *env, jobject activity, const char *message) {
+    jmethodID id = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, activity), "gameToSystem", "(Ljava/lang/String;)V");
+    if (id == NULL) { (*env)->ExceptionClear(env); return; }
+    (*env)->CallVoidMethod(env, activity, id, (*env)->NewStringUTF(env, message));
+}
+
+/* One round on the game server: the reply's body (JSON) into out, empty when the server can't be reached. */
+static void play_round(char *out, size_t size) {
+    char request[1024], body[256], reply[2048];
+    struct sockaddr_in address;
+    int sock = socket(AF_INET, SOCK_STREAM, 0), length = 0, got;
+    char *start;
+    out[0] = 0;
+    memset(&address, 0, sizeof address);
+    address.sin_family = AF_INET;
+    address.sin_port = htons((unsigned short) server_port);
+    inet_pton(AF_INET, server_address, &address.sin_addr);
+    if (sock < 0 || connect(sock, (struct sockaddr *) &address, sizeof address) != 0) {
+        if (sock >= 0) close(sock);
+        return;
+    }
+    snprintf(body, sizeof body, "MemberKey=%s&GroupID=%d&Bet=%d", member_key, group, BET);
+    snprintf(request, sizeof request, "POST %s HTTP/1.0\r\nHost: %s\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+             "Content-Length: %d\r\n\r\n%s", server_path, server_address, (int) strlen(body), body);
+    write(sock, request, strlen(request));
+    while (length < (int) sizeof reply - 1 && (got = read(sock, reply + length, sizeof reply - 1 - length)) > 0) {
+        length += got;
+    }
+    close(sock);
+    reply[length] = 0;
+    start = strstr(reply, "\r\n\r\n");
+    if (start != NULL) snprintf(out, size, "%s", start + 4);
+}
+
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     return JNI_VERSION_1_6;
 }
@@ -64,17 +120,24 @@ JNIEXPORT void JNICALL Java_sgt_o8app_ui_game_GameMenuFragment_initGame(JNIEnv *
         jstring key, jint port, jstring path, jstring address, jstring name, jstring encryption_key) {
     char log[MESSAGE_SIZE], game_name[128];
     copy_string(env, name, game_name, sizeof game_name);
+    copy_string(env, address, server_address, sizeof server_address);
+    copy_string(env, path, server_path, sizeof server_path);
+    game = game_id;
+    group = group_id;
+    server_port = port;
+    played = 0;
     pending_count = 0;
     snprintf(log, sizeof log, "{\"GameLog\":\"init game %d group %d (%s)\"}", (int) game_id, (int) group_id, game_name);
     queue(6, log);
 }
 
 JNIEXPORT void JNICALL Java_sgt_o8app_ui_game_GameMenuFragment_initMember(JNIEnv *env, jclass cls, jint id, jint vip_level,
-        jint kind, jstring member_key) {
+        jint kind, jstring key) {
     member_id = id;
+    copy_string(env, key, member_key, sizeof member_key);
 }
 
-/* Joining asks the lobby for the game's flags (message 3), after logging the connection handed on. */
+/* Joining asks the lobby for the game's flags (3), the battery reports (1000) and the credit (1001), after logging the connection handed on. */
 JNIEXPORT void JNICALL Java_sgt_o8app_ui_game_GameMenuFragment_joinGame(JNIEnv *env, jclass cls, jint join_type, jint seat) {
     char log[MESSAGE_SIZE], port[32], auth_key[128], ip[64];
     read_static(env, "sgt/communication/socket/GamePortDefenseManager", "getPort", port, sizeof port);
@@ -84,6 +147,8 @@ JNIEXPORT void JNICALL Java_sgt_o8app_ui_game_GameMenuFragment_joinGame(JNIEnv *
              member_id, (int) join_type, (int) seat, ip, port, auth_key);
     queue(6, log);
     queue(3, "{}");
+    queue(1000, "{}");
+    queue(1001, "{\"PointType\":\"2\"}");
 }
 
 JNIEXPORT void JNICALL Java_sgt_o8app_ui_game_GameActivity_finishGame(JNIEnv *env, jobject activity) {
@@ -96,5 +161,27 @@ JNIEXPORT void JNICALL Java_sgt_o8app_ui_game_GameActivity_setDialogResponse(JNI
 JNIEXPORT void JNICALL Java_sgt_o8app_ui_game_GameActivity_stopAutoPlay(JNIEnv *env, jobject activity) {
 }
 
+/* The member's credit (1001) starts the round once it covers the bet; the result is logged. */
 JNIEXPORT void JNICALL Java_sgt_o8app_ui_game_GameActivity_systemToGame(JNIEnv *env, jobject activity, jstring message) {
+    char text[MESSAGE_SIZE], result[512], log[MESSAGE_SIZE + 64];
+    jclass cls = (*env)->GetObjectClass(env, activity);
+    jmethodID close_progress, load_finished;
+    copy_string(env, message, text, sizeof text);
+    if (played || (int) number(text, "MessageID") != 1001 || number(text, "PointNum") < BET) return;
+    played = 1;
+    close_progress = (*env)->GetMethodID(env, cls, "getDialogResponse", "(IILjava/lang/String;)V");
+    load_finished = (*env)->GetMethodID(env, cls, "loadFin", "()V");
+    if (close_progress == NULL || load_finished == NULL) { (*env)->ExceptionClear(env); return; }
+    (*env)->CallVoidMethod(env, activity, close_progress, 4, -1, (*env)->NewStringUTF(env, ""));
+    (*env)->CallVoidMethod(env, activity, load_finished);
+    play_round(result, sizeof result);
+    snprintf(log, sizeof log, "{\"MessageID\":6,\"Data\":{\"GameLog\":\"game %d round bet %d win %.2f credit %.2f\"}}",
+             game, BET, number(result, "Win"), number(result, "Credit"));
+    to_game(env, activity, log);
+}
+
+/* The back key, pressed, leaves the game for the lobby's game tab. */
+JNIEXPORT void JNICALL Java_org_cocos2dx_lib_Cocos2dxActivity_nativeKeyEvent(JNIEnv *env, jobject activity, jint key_code,
+        jboolean is_pressed) {
+    if (key_code == 4 && is_pressed) to_game(env, activity, "{\"MessageID\":1,\"Data\":{\"PageIndex\":3,\"ExitGame\":true}}");
 }

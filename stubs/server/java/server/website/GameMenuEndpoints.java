@@ -9,7 +9,8 @@ import server.website.WebsiteState.Member;
  * Stand-in website: the game menu and joining a game. The 08-night events ("Night08.<gameId>" =
  * "status,endTime" in WebsiteState.settings), the games closed to members below a VIP level
  * ("MenuVip.<gameId>" = level), the VIP notice page ("VipNotifyUrl", shown to VIP members) and
- * the game server of a group (GetGroup: keys made from the member's token) and the small games
+ * the game server of a group (GetGroup: keys made from the member's token; the website's own port, where
+ * GameServerEndpoints plays the rounds, unless "GamePort" is set) and the small games
  * ("SmallGame.<activityId>" = "gameId,title,bonusAmount,endTime").
  */
 public final class GameMenuEndpoints {
@@ -65,7 +66,7 @@ public final class GameMenuEndpoints {
                     "ServerAddress", "127.0.0.1",
                     "ServerPath", "/game/" + gameId,
                     "GameKey", AccountEndpoints.md5(String.valueOf(gameId)),
-                    "Port", port == null ? 0 : Integer.parseInt(port)));
+                    "Port", Integer.parseInt(port == null ? call.baseUrl().replaceFirst(".*:", "") : port)));
         });
         server.handle("/MobileApp/GetSmallGameInfo.ashx", call -> {
             call.member();

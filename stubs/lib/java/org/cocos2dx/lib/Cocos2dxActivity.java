@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
@@ -13,7 +14,8 @@ import androidx.fragment.app.FragmentActivity;
  * Stand-in for the cocos2d-x engine's activity (the engine is not rebuilt here): a plain activity
  * with the hooks a game activity overrides and the engine calls it offers. There is no renderer:
  * the "GL thread" is the main thread, and once the activity is up the engine starts the loaded
- * game library (nativeInit), which then talks to the activity.
+ * game library (nativeInit), which then talks to the activity. The engine's view holds the focus and
+ * hands the back and menu keys to the game (nativeKeyEvent), as its GL view does.
  */
 public abstract class Cocos2dxActivity extends FragmentActivity {
     /** The layout the engine draws the game in. */
@@ -35,6 +37,15 @@ public abstract class Cocos2dxActivity extends FragmentActivity {
         initOrientation();
         mFrameLayout = new FrameLayout(this);
         setContentView(mFrameLayout);
+        mFrameLayout.setFocusableInTouchMode(true);
+        mFrameLayout.setOnKeyListener((view, keyCode, event) -> {
+            if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) {
+                return false;
+            }
+            runOnGLThread(() -> nativeKeyEvent(keyCode, event.getAction() == KeyEvent.ACTION_DOWN));
+            return true;
+        });
+        mFrameLayout.requestFocus();
         onGameCreate();
         runOnGLThread(this::nativeInit);
     }
@@ -111,4 +122,7 @@ public abstract class Cocos2dxActivity extends FragmentActivity {
 
     /** Starts the game library once the activity is up. */
     private native void nativeInit();
+
+    /** A key pressed (true) or released on the engine's view. */
+    private native void nativeKeyEvent(int keyCode, boolean isPressed);
 }

@@ -1,0 +1,52 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import com.sgt.apk.R;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.website.WebsiteState;
+import sgt.o8app.ui.NewMainActivity;
+import sgt.o8app.ui.game.GameActivity;
+import sgt.o8app.ui.game.GameMenuFragment;
+import sgt.o8app.ui.game.gameMenu.GameMenuManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeGameTest extends StartJob {
+    @Test
+    public void roundsOfADownloadedNativeGameChangeTheLobbysPointsAndAreRecorded() throws Exception {
+        reachLobby();
+        phone.step("click:outsideMenu1to1");
+        phone.step("wait:600");
+        phone.step("click:gameMenuItem_iv_download#1");
+        waitFor(() -> GameMenuManager.getInstance().getOne2OneItems().get(0).layoutType
+                == GameMenuFragment.MenuType.SINGLE_BUTTON);
+        // the new member played the slot once: its second round wins twice the bet, the third loses it
+        for (double change : new double[] {100, -100}) {
+            double before = member.points;
+            int rounds = member.records.size();
+            phone.step("wait:600");
+            tapGame(1);
+            waitFor(() -> phone.top() instanceof GameActivity && member.records.size() == rounds + 1);
+            phone.step("back"); // the game leaves for the lobby
+            waitFor(() -> phone.top() instanceof NewMainActivity);
+            waitFor(() -> ((TextView) phone.top().findViewById(R.id.newGameMenu_tv_point)).getText().toString()
+                    .equals(String.format(Locale.US, "%,.2f", member.points)));
+            assertEquals(before + change, member.points, 0.001);
+            WebsiteState.Record round = member.records.get(rounds);
+            assertEquals(1, round.gameId);
+            assertEquals(100 + change, round.win, 0.001);
+            phone.step("wait:600");
+            if (phone.dialog() != null) {
+                phone.step("back"); // the offer the lobby shows after a game
+            }
+        }
+    }
+}
