@@ -11,10 +11,28 @@ import server.website.WebsiteState.Member;
  * ("MenuVip.<gameId>" = level), the VIP notice page ("VipNotifyUrl", shown to VIP members) and
  * the game server of a group (GetGroup: keys made from the member's token; the website's own port, where
  * GameServerEndpoints plays the rounds, unless "GamePort" is set) and the small games
- * ("SmallGame.<activityId>" = "gameId,title,bonusAmount,endTime").
+ * ("SmallGame.<activityId>" = "gameId,title,bonusAmount,endTime"). The rooms of a battle hall (a type-8
+ * game's group) go out with the heartbeat's pushes: open (1024, StatusID 3) and their terms (1006, the
+ * game's state text, "HallRoom.<gameId>.<groupId>" in WebsiteState.settings).
  */
 public final class GameMenuEndpoints {
     private GameMenuEndpoints() {
+    }
+
+    /** The pushes of the battle halls' rooms: each type-8 game's room open, and its state text when the site has one. */
+    static void hallPushes(WebsiteState state, JSONArray pushes) {
+        JSONArray rooms = new JSONArray();
+        for (Game game : state.games) {
+            if (game.type == 8) {
+                rooms.put(WebCall.obj("GameID", game.id, "GroupID", game.group, "StatusID", 3));
+                String terms = state.settings.get("HallRoom." + game.id + "." + game.group);
+                if (terms != null) {
+                    pushes.put(WebCall.obj("Cmd", 1006, "Data", WebCall.obj("GameID", game.id, "GroupID", game.group,
+                            "State", terms)));
+                }
+            }
+        }
+        pushes.put(WebCall.obj("Cmd", 1024, "Data", rooms));
     }
 
     public static void register(WebsiteServer server) {

@@ -292,7 +292,7 @@ public final class WebsiteState {
         games.add(new Game(5, 1, 1, 22, "Slot Hall"));
         games.add(new Game(6, 4, 5, 1, "Poker"));
         games.add(new Game(7, 4, 9, 1, "Bingo"));
-        games.add(new Game(8, 5, 8, 1, "Mahjong Hall"));
+        games.add(new Game(1013, 5, 8, 4, "Mahjong Hall"));
         games.add(new Game(9, 4, 18, 1, "Series Hall"));
         games.add(new Game(1272, 1, 15, 1, "Fish King"));
         rooms.put("lobby", "Lobby");
@@ -307,6 +307,8 @@ public final class WebsiteState {
         settings.put("CopyWriting.FirstVIPLevelLuckyBag", "Reaching VIP level 1 for the first time opens a lucky bag.");
         settings.put("CopyWriting.NoncyclicLoginGift", "Log in on the event days to collect each day's gift once.");
         settings.put("NewbiePointLimit", "1000");
+        // the mahjong hall's room: blinds 10/20, entry 100 points, fee 1; think time 15 s; no sub-game (-1); points (currency 0)
+        settings.put("HallRoom.1013.4", "10/20/100/1,0,15,0,-1,0");
     }
 
     public synchronized Session newSession() {

@@ -410,7 +410,7 @@ public final class GlobalModel {
         public static final DataEntry VIP_LEVEL = session("MemberFields.VIP_LEVEL");
         public static final DataEntry ZONE_ID = session("MemberFields.ZONE_ID");
         public static final DataEntry activityFlag = session("MemberFields.activityFlag");
-        public static final DataEntry balance = session("MemberFields.balance");
+        public static final DataEntry balance = POINTS; // read as the member's points (the battle hall's entry check)
         public static final DataEntry blackJackOrientation = session("MemberFields.blackJackOrientation");
         public static final DataEntry chatRevoked = session("MemberFields.chatRevoked");
         public static final DataEntry closeFlag = session("MemberFields.closeFlag");

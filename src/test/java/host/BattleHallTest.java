@@ -1,0 +1,35 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import sgt.o8app.ui.NewMainActivity;
+import sgt.o8app.ui.game.BattleNewHallActivity;
+import sgt.o8app.ui.game.GameActivity;
+import sgt.o8app.ui.game.GameMenuFragment;
+import sgt.o8app.ui.game.gameMenu.GameMenuManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class BattleHallTest extends StartJob {
+    @Test
+    public void theMahjongHallListsItsRoomWhichIsJoined() throws Exception {
+        reachLobby();
+        phone.step("click:outsideMenu1to1");
+        phone.step("wait:600");
+        tapGame(1013); // the hall's game module first
+        waitFor(() -> GameMenuManager.getInstance().getItem(1013, 4).layoutType == GameMenuFragment.MenuType.SINGLE_BUTTON);
+        phone.step("wait:600");
+        tapGame(1013);
+        waitFor(() -> phone.top() instanceof BattleNewHallActivity && texts().contains("Think time: 15 s"));
+        assertEquals(1, shown("new_battle_hall_item_iv_background"));
+        int rounds = member.records.size();
+        phone.step("click:new_battle_hall_item_iv_background#1");
+        waitFor(() -> phone.top() instanceof GameActivity && member.records.size() == rounds + 1);
+        assertEquals(1013, member.records.get(rounds).gameId);
+        phone.step("back");
+        waitFor(() -> phone.top() instanceof NewMainActivity);
+    }
+}
