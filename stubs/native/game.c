@@ -6,9 +6,10 @@
  * the battery reports (1000) and the member's credit (1001). Once the credit covers its bet, it
  * closes the connecting progress (getDialogResponse), reports the load finished (loadFin) and plays
  * one round on the game server the lobby handed on (initGame's address, port and path; a form post
- * of the member key, room and bet, HTTP/1.0) and logs the result (6). The back key (the engine's
- * nativeKeyEvent) leaves to the lobby's game tab (1: PageIndex 3, ExitGame). What it is told otherwise
- * has no effect on it.
+ * of the member key, room and bet, HTTP/1.0), logs the result (6) and hands the lobby the server's
+ * reconnect id (1009). The back key (the engine's nativeKeyEvent) leaves the room on the server (Leave=1;
+ * once it answers, the reconnect id is cleared) and then the game, for the lobby's game tab (1: PageIndex 3,
+ * ExitGame). What it is told otherwise has no effect on it.
  * Messages are {"MessageID": id, "Data": {...}} (sgt.o8app.main.MessageBuilder).
  */
 #include <jni.h>
@@ -63,15 +64,29 @@ static double number(const char *message, const char *key) {
     return at == NULL ? 0 : atof(at + strlen(pattern));
 }
 
+/* The text after "key":" in a message up to its closing quote, empty when it has none. */
+static void text_of(const char *message, const char *key, char *out, size_t size) {
+    char pattern[64];
+    const char *at;
+    size_t length;
+    snprintf(pattern, sizeof pattern, "\"%s\":\"", key);
+    at = strstr(message, pattern);
+    out[0] = 0;
+    if (at == NULL) return;
+    at += strlen(pattern);
+    length = strcspn(at, "\"");
+    snprintf(out, size, "%.*s", (int) (length < size ? length : size - 1), at);
+}
+
 static void to_game(JNIEnv *env, jobject activity, const char *message) {
     jmethodID id = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, activity), "gameToSystem", "(Ljava/lang/String;)V");
     if (id == NULL) { (*env)->ExceptionClear(env); return; }
     (*env)->CallVoidMethod(env, activity, id, (*env)->NewStringUTF(env, message));
 }
 
-/* One round on the game server: the reply's body (JSON) into out, empty when the server can't be reached. */
-static void play_round(char *out, size_t size) {
-    char request[1024], body[256], reply[2048];
+/* A form post to the game server (a round, or leaving): the reply's body (JSON) into out, empty when the server can't be reached. */
+static void post_to_server(const char *body, char *out, size_t size) {
+    char request[1024], reply[2048];
     struct sockaddr_in address;
     int sock = socket(AF_INET, SOCK_STREAM, 0), length = 0, got;
     char *start;
@@ -84,7 +99,6 @@ static void play_round(char *out, size_t size) {
         if (sock >= 0) close(sock);
         return;
     }
-    snprintf(body, sizeof body, "MemberKey=%s&GroupID=%d&Bet=%d", member_key, group, BET);
     snprintf(request, sizeof request, "POST %s HTTP/1.0\r\nHost: %s\r\nContent-Type: application/x-www-form-urlencoded\r\n"
              "Content-Length: %d\r\n\r\n%s", server_path, server_address, (int) strlen(body), body);
     write(sock, request, strlen(request));
@@ -163,7 +177,7 @@ JNIEXPORT void JNICALL Java_sgt_o8app_ui_game_GameActivity_stopAutoPlay(JNIEnv *
 
 /* The member's credit (1001) starts the round once it covers the bet; the result is logged. */
 JNIEXPORT void JNICALL Java_sgt_o8app_ui_game_GameActivity_systemToGame(JNIEnv *env, jobject activity, jstring message) {
-    char text[MESSAGE_SIZE], result[512], log[MESSAGE_SIZE + 64];
+    char text[MESSAGE_SIZE], body[256], result[512], unique_id[64], log[MESSAGE_SIZE + 64];
     jclass cls = (*env)->GetObjectClass(env, activity);
     jmethodID close_progress, load_finished;
     copy_string(env, message, text, sizeof text);
@@ -174,14 +188,23 @@ JNIEXPORT void JNICALL Java_sgt_o8app_ui_game_GameActivity_systemToGame(JNIEnv *
     if (close_progress == NULL || load_finished == NULL) { (*env)->ExceptionClear(env); return; }
     (*env)->CallVoidMethod(env, activity, close_progress, 4, -1, (*env)->NewStringUTF(env, ""));
     (*env)->CallVoidMethod(env, activity, load_finished);
-    play_round(result, sizeof result);
+    snprintf(body, sizeof body, "MemberKey=%s&GroupID=%d&Bet=%d", member_key, group, BET);
+    post_to_server(body, result, sizeof result);
     snprintf(log, sizeof log, "{\"MessageID\":6,\"Data\":{\"GameLog\":\"game %d round bet %d win %.2f credit %.2f\"}}",
              game, BET, number(result, "Win"), number(result, "Credit"));
     to_game(env, activity, log);
+    text_of(result, "UniqueID", unique_id, sizeof unique_id);
+    snprintf(log, sizeof log, "{\"MessageID\":1009,\"Data\":{\"UniqueID\":\"%s\"}}", unique_id);
+    to_game(env, activity, log);
 }
 
-/* The back key, pressed, leaves the game for the lobby's game tab. */
+/* The back key, pressed, leaves the room on the game server (the reconnect id goes once it answered), then the game for the lobby's game tab. */
 JNIEXPORT void JNICALL Java_org_cocos2dx_lib_Cocos2dxActivity_nativeKeyEvent(JNIEnv *env, jobject activity, jint key_code,
         jboolean is_pressed) {
-    if (key_code == 4 && is_pressed) to_game(env, activity, "{\"MessageID\":1,\"Data\":{\"PageIndex\":3,\"ExitGame\":true}}");
+    char body[256], result[512];
+    if (key_code != 4 || !is_pressed) return;
+    snprintf(body, sizeof body, "MemberKey=%s&GroupID=%d&Leave=1", member_key, group);
+    post_to_server(body, result, sizeof result);
+    if ((int) number(result, "Code") == 1) to_game(env, activity, "{\"MessageID\":1009,\"Data\":{\"UniqueID\":\"\"}}");
+    to_game(env, activity, "{\"MessageID\":1,\"Data\":{\"PageIndex\":3,\"ExitGame\":true}}");
 }

@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +16,7 @@ import sgt.o8app.ui.game.gameMenu.GameMenuManager;
 @RunWith(RobolectricTestRunner.class)
 public class BattleHallTest extends StartJob {
     @Test
-    public void theMahjongHallListsItsRoomWhichIsJoined() throws Exception {
+    public void theMahjongHallsRoomIsJoinedFromTheMenuAndAgainOnTheNextStartWhenLeavingItFailed() throws Exception {
         reachLobby();
         phone.step("click:outsideMenu1to1");
         phone.step("wait:600");
@@ -25,11 +26,23 @@ public class BattleHallTest extends StartJob {
         tapGame(1013);
         waitFor(() -> phone.top() instanceof BattleNewHallActivity && texts().contains("Think time: 15 s"));
         assertEquals(1, shown("new_battle_hall_item_iv_background"));
+        BattleNewHallActivity hall = BattleNewHallActivity.getInstance();
         int rounds = member.records.size();
         phone.step("click:new_battle_hall_item_iv_background#1");
         waitFor(() -> phone.top() instanceof GameActivity && member.records.size() == rounds + 1);
         assertEquals(1013, member.records.get(rounds).gameId);
+        // the network drops as the member leaves the table: the game server keeps the seat
+        phone.step("offline");
         phone.step("back");
         waitFor(() -> phone.top() instanceof NewMainActivity);
+        phone.step("online");
+        assertEquals(1013, member.roomGameId);
+        // the next start takes the member back to the room through the hall
+        endProcess();
+        phone.launch();
+        waitFor(() -> phone.top() instanceof GameActivity && member.records.size() == rounds + 2);
+        assertNotSame(hall, BattleNewHallActivity.getInstance());
+        phone.step("back");
+        waitFor(() -> phone.top() instanceof NewMainActivity && member.roomGameId == 0);
     }
 }

@@ -117,8 +117,8 @@ final class AccountEndpoints {
                     member.seatsPushed = true;
                     pushes.put(WebCall.obj("Cmd", 1027, "Data", LobbyEndpoints.reservedSeats(call.state(), member)));
                 }
-                // the battle halls' rooms: open (1024) and their terms (1006)
-                GameMenuEndpoints.hallPushes(call.state(), pushes);
+                // the battle halls' rooms: open (1024) and their terms (1006); a join that did not end (1013)
+                GameMenuEndpoints.hallPushes(call.state(), member, pushes);
             }
             call.reply(WebCall.put(maintain ? WebCall.result(0, "IsMaintain") : WebCall.result(online ? 1 : 0,
                     online ? "" : "NotLogin"), "Status", maintain ? 1 : 0, "Pushes", pushes,

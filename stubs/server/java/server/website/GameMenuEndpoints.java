@@ -13,14 +13,22 @@ import server.website.WebsiteState.Member;
  * GameServerEndpoints plays the rounds, unless "GamePort" is set) and the small games
  * ("SmallGame.<activityId>" = "gameId,title,bonusAmount,endTime"). The rooms of a battle hall (a type-8
  * game's group) go out with the heartbeat's pushes: open (1024, StatusID 3) and their terms (1006, the
- * game's state text, "HallRoom.<gameId>.<groupId>" in WebsiteState.settings).
+ * game's state text, "HallRoom.<gameId>.<groupId>" in WebsiteState.settings); so does the lobby schedule of a
+ * join that did not end (1013, its reconnect token), which ReconnectionAPI lists.
  */
 public final class GameMenuEndpoints {
     private GameMenuEndpoints() {
     }
 
-    /** The pushes of the battle halls' rooms: each type-8 game's room open, and its state text when the site has one. */
-    static void hallPushes(WebsiteState state, JSONArray pushes) {
+    /**
+     * The pushes of the battle halls' rooms: each type-8 game's room open, and its state text when the site has one;
+     * the room of the member's join that did not end, with its reconnect token (1013, the lobby schedule).
+     */
+    static void hallPushes(WebsiteState state, Member member, JSONArray pushes) {
+        if (!member.roomToken.isEmpty()) {
+            pushes.put(WebCall.obj("Cmd", 1013, "Data", WebCall.obj("MemberID", member.id, "Token", member.roomToken,
+                    "LobbyDuration", 0)));
+        }
         JSONArray rooms = new JSONArray();
         for (Game game : state.games) {
             if (game.type == 8) {

@@ -10,8 +10,9 @@ import server.website.WebsiteState.Record;
  * of the catalogue, "/game/<gameId>". A round is a form post of the member's key for the game and
  * room (GetGroup's MemberKey), the room and the bet; every second round a member plays in a game wins
  * twice the bet (counted from the member's records), the rest lose it. The round changes the member's
- * points (a passbook line) and is kept in the member's records. Replies {Code, Message, Bet, Win, Credit}:
- * Code 1 played, 0 refused (an unknown key, a bet the points do not cover).
+ * points (a passbook line) and is kept in the member's records; the member is then in the room (seat 1) with a
+ * reconnect token until the game posts Leave=1. Replies {Code, Message, Bet, Win, Credit, UniqueID}: Code 1 played
+ * (or left), 0 refused (an unknown key, a bet the points do not cover).
  */
 final class GameServerEndpoints {
 
@@ -34,6 +35,12 @@ final class GameServerEndpoints {
                 member = candidate;
             }
         }
+        if (member != null && "1".equals(call.param("Leave"))) {
+            member.roomGameId = 0;
+            member.roomToken = "";
+            call.reply(WebCall.result(1, ""));
+            return;
+        }
         if (member == null || bet <= 0 || bet > member.points) {
             call.reply(WebCall.put(WebCall.result(0, member == null ? "Unknown member key" : "Not enough points"),
                     "Bet", bet, "Win", 0, "Credit", member == null ? 0 : member.points));
@@ -47,7 +54,12 @@ final class GameServerEndpoints {
             double win = played % 2 == 1 ? bet * 2 : 0;
             state.addPoints(member, win - bet, game.name);
             member.records.add(new Record(System.currentTimeMillis(), game.id, bet, win));
-            call.reply(WebCall.put(WebCall.result(1, ""), "Bet", bet, "Win", win, "Credit", member.points));
+            member.roomGameId = game.id;
+            member.roomGroupId = groupId;
+            member.roomSeat = 1;
+            member.roomToken = AccountEndpoints.md5(member.token + game.id + "_" + groupId + "_" + member.records.size());
+            call.reply(WebCall.put(WebCall.result(1, ""), "Bet", bet, "Win", win, "Credit", member.points,
+                    "UniqueID", member.roomToken));
         }
     }
 }

@@ -73,7 +73,14 @@ final class LobbyEndpoints {
         });
         server.handle("/MobileApp/ReconnectionAPI.ashx", call -> {
             Member member = call.member();
-            call.reply(WebCall.obj("Code", 1, "Sid", member.imAccount, "GameRoomList", new JSONArray()));
+            // the room of a join that did not end (GameServerEndpoints)
+            JSONArray rooms = new JSONArray();
+            Game game = call.state().game(member.roomGameId);
+            if (game != null) {
+                rooms.put(WebCall.obj("GameID", game.id, "GameName", game.name, "GroupID", member.roomGroupId,
+                        "SeatNumber", member.roomSeat));
+            }
+            call.reply(WebCall.obj("Code", 1, "Sid", member.imAccount, "GameRoomList", rooms));
         });
         server.handle("/MobileApp/CloseAPI.ashx", call -> {
             call.member();

@@ -97,6 +97,11 @@ public final class WebsiteState {
         /** Seats kept for the member; seatsPushed: the push channel told the phone of them as they are. */
         public final List<Seat> seats = new ArrayList<>();
         public boolean seatsPushed = true;
+        /** The room (game, group, seat) the member joined on a game server and has not left: a join that did not end (0: none), and its reconnect token. */
+        public int roomGameId;
+        public int roomGroupId;
+        public int roomSeat;
+        public String roomToken = "";
         /** Accounts joined to this one (MemberMobileGroupAdd / AppSubRegister). */
         public final List<Member> group = new ArrayList<>();
         /** When the account was made; its appraisal (reputation) score. */

@@ -35,7 +35,7 @@ public final class GlobalModel {
         public static final DataEntry maintainEntryAllowed = session("App.maintainEntryAllowed");
         public static final DataEntry memberGameStatus = session("App.memberGameStatus");
         public static final DataEntry opRequestTime = session("App.opRequestTime");
-        public static final DataEntry reconnectPending = session("App.reconnectPending");
+        public static final DataEntry reconnectPending = GameFields.RECONNECTED; // set as RECONNECTED: the last session was still in a game
         public static final DataEntry storedOfferPopupTime = session("App.storedOfferPopupTime");
         public static final DataEntry unreadNews = session("App.unreadNews");
         public static final DataEntry upgradeCardMessage = session("App.upgradeCardMessage");
@@ -176,7 +176,6 @@ public final class GlobalModel {
         public static final DataEntry RECHARGE_TITLE = session("GameFields.RECHARGE_TITLE");
         public static final DataEntry RECHARGE_TYPE = session("GameFields.RECHARGE_TYPE");
         public static final DataEntry RECONNECTED = session("GameFields.RECONNECTED");
-        public static final DataEntry RECONNECT_TOKEN = session("GameFields.RECONNECT_TOKEN");
         public static final DataEntry REGISTER_SOURCE = session("GameFields.REGISTER_SOURCE");
         public static final DataEntry REMIND_MODE = persistent("GameFields.REMIND_MODE");
         public static final DataEntry RETURN_TO_HALL = session("GameFields.RETURN_TO_HALL");
@@ -190,6 +189,8 @@ public final class GlobalModel {
         // the login token again: what a phone bind logs in with again (the register reply's code)
         public static final DataEntry SESSION_KEY = TOKEN;
         public static final DataEntry UNIQUE_ID = persistent("GameFields.UNIQUE_ID");
+        // the game's disconnect id (its message 1009) is what the lobby's reconnection checks for: one value, two names
+        public static final DataEntry RECONNECT_TOKEN = UNIQUE_ID;
         public static final DataEntry UNREAD_TOTAL = session("GameFields.UNREAD_TOTAL");
         public static final DataEntry VERIFY_ENABLED = session("GameFields.VERIFY_ENABLED");
         public static final DataEntry VIP_PAGE_UPDATE = session("GameFields.VIP_PAGE_UPDATE");
