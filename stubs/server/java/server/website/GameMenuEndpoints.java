@@ -9,11 +9,38 @@ import server.website.WebsiteState.Member;
  * Stand-in website: the game menu and joining a game. The 08-night events ("Night08.<gameId>" =
  * "status,endTime" in WebsiteState.settings), the games closed to members below a VIP level
  * ("MenuVip.<gameId>" = level), the VIP notice page ("VipNotifyUrl", shown to VIP members) and
- * the game server of a group (GetGroup: keys made from the member's token) and the small games
- * ("SmallGame.<activityId>" = "gameId,title,bonusAmount,endTime").
+ * the game server of a group (GetGroup: keys made from the member's token; the website's own port, where
+ * GameServerEndpoints plays the rounds, unless "GamePort" is set) and the small games
+ * ("SmallGame.<activityId>" = "gameId,title,bonusAmount,endTime"). The rooms of a battle hall (a type-8
+ * game's group) go out with the heartbeat's pushes: open (1024, StatusID 3) and their terms (1006, the
+ * game's state text, "HallRoom.<gameId>.<groupId>" in WebsiteState.settings); so does the lobby schedule of a
+ * join that did not end (1013, its reconnect token), which ReconnectionAPI lists.
  */
 public final class GameMenuEndpoints {
     private GameMenuEndpoints() {
+    }
+
+    /**
+     * The pushes of the battle halls' rooms: each type-8 game's room open, and its state text when the site has one;
+     * the room of the member's join that did not end, with its reconnect token (1013, the lobby schedule).
+     */
+    static void hallPushes(WebsiteState state, Member member, JSONArray pushes) {
+        if (!member.roomToken.isEmpty()) {
+            pushes.put(WebCall.obj("Cmd", 1013, "Data", WebCall.obj("MemberID", member.id, "Token", member.roomToken,
+                    "LobbyDuration", 0)));
+        }
+        JSONArray rooms = new JSONArray();
+        for (Game game : state.games) {
+            if (game.type == 8) {
+                rooms.put(WebCall.obj("GameID", game.id, "GroupID", game.group, "StatusID", 3));
+                String terms = state.settings.get("HallRoom." + game.id + "." + game.group);
+                if (terms != null) {
+                    pushes.put(WebCall.obj("Cmd", 1006, "Data", WebCall.obj("GameID", game.id, "GroupID", game.group,
+                            "State", terms)));
+                }
+            }
+        }
+        pushes.put(WebCall.obj("Cmd", 1024, "Data", rooms));
     }
 
     public static void register(WebsiteServer server) {
@@ -65,7 +92,7 @@ public final class GameMenuEndpoints {
                     "ServerAddress", "127.0.0.1",
                     "ServerPath", "/game/" + gameId,
                     "GameKey", AccountEndpoints.md5(String.valueOf(gameId)),
-                    "Port", port == null ? 0 : Integer.parseInt(port)));
+                    "Port", Integer.parseInt(port == null ? call.baseUrl().replaceFirst(".*:", "") : port)));
         });
         server.handle("/MobileApp/GetSmallGameInfo.ashx", call -> {
             call.member();

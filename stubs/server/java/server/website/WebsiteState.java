@@ -97,6 +97,11 @@ public final class WebsiteState {
         /** Seats kept for the member; seatsPushed: the push channel told the phone of them as they are. */
         public final List<Seat> seats = new ArrayList<>();
         public boolean seatsPushed = true;
+        /** The room (game, group, seat) the member joined on a game server and has not left: a join that did not end (0: none), and its reconnect token. */
+        public int roomGameId;
+        public int roomGroupId;
+        public int roomSeat;
+        public String roomToken = "";
         /** Accounts joined to this one (MemberMobileGroupAdd / AppSubRegister). */
         public final List<Member> group = new ArrayList<>();
         /** When the account was made; its appraisal (reputation) score. */
@@ -295,7 +300,7 @@ public final class WebsiteState {
         games.add(new Game(5, 1, 1, 22, "Slot Hall"));
         games.add(new Game(6, 5, 5, 1, "Poker"));
         games.add(new Game(7, 5, 9, 1, "Bingo"));
-        games.add(new Game(8, 5, 8, 1, "Mahjong Hall"));
+        games.add(new Game(1013, 5, 8, 4, "Mahjong Hall"));
         games.add(new Game(9, 5, 18, 1, "Series Hall"));
         games.add(new Game(1272, 4, 15, 1, "Fish King"));
         rooms.put("lobby", "Lobby");
@@ -310,6 +315,8 @@ public final class WebsiteState {
         settings.put("CopyWriting.FirstVIPLevelLuckyBag", "Reaching VIP level 1 for the first time opens a lucky bag.");
         settings.put("CopyWriting.NoncyclicLoginGift", "Log in on the event days to collect each day's gift once.");
         settings.put("NewbiePointLimit", "1000");
+        // the mahjong hall's room: blinds 10/20, entry 100 points, fee 1; think time 15 s; no sub-game (-1); points (currency 0)
+        settings.put("HallRoom.1013.4", "10/20/100/1,0,15,0,-1,0");
     }
 
     public synchronized Session newSession() {
