@@ -1,6 +1,6 @@
 package data;
 
-/** The operation pages' part of a login session: the links of the main, hot, bag and top-up pages. */
+/** The operation pages' part of a session: the links of the main, hot, bag and top-up pages (MainSetting.ashx's reply, OperationPageModel). */
 public final class SessionInfo {
     private SessionInfo() {
     }

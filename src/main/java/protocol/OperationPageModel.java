@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import data.OpActivityData;
+import data.SessionInfo;
 
 /** GetOperationPageActivity.ashx: the operation page's activities. */
 public final class OperationPageModel {
@@ -23,11 +24,11 @@ public final class OperationPageModel {
         r.displayFlag = json.optInt("DisplayFlag", 1);
     }
 
-    public static class OperationPage {
+    /** The operation pages' links (main, hot, bag, top-up) are this reply's SessionInfo part. */
+    public static class OperationPage extends SessionInfo.OpPageInfo {
         public int code;
         public String message = "";
         public List<OpActivityData.FloatItem> activities = new ArrayList<>();
-        public String chargeUrl = "";
         public String title = "";
         public String roomId = "";
         /** The black lobby's ad (type 1: a web page at blackLobbyAdUrl). */
@@ -43,6 +44,9 @@ public final class OperationPageModel {
     static void read(JSONObject json, OperationPage r) throws JSONException {
         r.code = json.getInt("Code");
         r.message = json.optString("Message");
+        r.mainUrl = json.optString("MainUrl");
+        r.hotUrl = json.optString("HotUrl");
+        r.bagUrl = json.optString("BagUrl");
         r.chargeUrl = json.optString("ChargeUrl");
         r.title = json.optString("Title");
         r.roomId = json.optString("RoomID");

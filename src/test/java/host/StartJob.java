@@ -185,6 +185,12 @@ public abstract class StartJob {
         return webPage() == null ? null : shadowOf(webPage()).getLastLoadedUrl();
     }
 
+    /** The page the shown tab's web view loaded ("" when none shows). */
+    String shownPage() {
+        return PhoneHost.visible(phone.top().getWindow().getDecorView(), new ArrayList<>()).stream().filter(v -> v instanceof WebView)
+                .map(v -> String.valueOf(shadowOf((WebView) v).getLastLoadedUrl())).findFirst().orElse("");
+    }
+
     /** The page calls the app's JS bridge ("MobileApp") as its script does: method(argument). */
     void pageCalls(String method, String argument) throws Exception {
         Object bridge = shadowOf(webPage()).getJavascriptInterface("MobileApp");

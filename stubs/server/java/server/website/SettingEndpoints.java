@@ -9,7 +9,7 @@ import server.website.WebsiteState.Member;
 
 /**
  * Stand-in website: settings. The member's push setting, the site settings (WebsiteState.settings)
- * the app reads, activities and page buttons made from them, country codes and address zones,
+ * the app reads, activities, the operation pages and page buttons made from them, country codes and address zones,
  * customer-service messages and device logs.
  */
 final class SettingEndpoints {
@@ -20,6 +20,19 @@ final class SettingEndpoints {
             {"3", "Xitun", "407", "04", "2", "Taichung"}, {"4", "Lingya", "802", "07", "3", "Kaohsiung"}};
 
     private SettingEndpoints() {
+    }
+
+    static byte[] operationPage(WebsiteState state, String more) {
+        StringBuilder page = new StringBuilder("<html><body>");
+        synchronized (state) {
+            for (Map.Entry<String, String> setting : state.settings.entrySet()) {
+                if (setting.getKey().startsWith("Activity.")) {
+                    page.append("<a onclick=\"MobileApp.webToSys_OpenWebView('").append(setting.getKey().substring(9))
+                            .append("', '").append(setting.getValue()).append("')\">").append(setting.getKey().substring(9)).append("</a>");
+                }
+            }
+        }
+        return page.append(more).append("</body></html>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
     static void register(WebsiteServer server) {
@@ -40,8 +53,18 @@ final class SettingEndpoints {
                     }
                 }
             }
-            call.reply(WebCall.put(WebCall.result(1, ""), "Activities", activities));
+            String pages = call.baseUrl() + "/MainFrame";
+            call.reply(WebCall.put(WebCall.result(1, ""), "Activities", activities, "MainUrl", pages,
+                    "HotUrl", pages + "/Event/Hot.aspx?platform=android&productname=apk",
+                    "BagUrl", pages + "/Bag/Bag.aspx?platform=android&productname=apk"));
         });
+        // the operation pages MainSetting names: the site's activities, each opening its link in the app
+        // (MobileApp.webToSys_OpenWebView); the bag's page also leads to the bag's tabs (webToSys_ChangePage)
+        server.handle("/MainFrame/Event/Hot.aspx", call -> call.reply("text/html; charset=utf-8", operationPage(call.state(), "")));
+        server.handle("/MainFrame/Bag/Bag.aspx", call -> call.reply("text/html; charset=utf-8", operationPage(call.state(),
+                "<a onclick=\"MobileApp.webToSys_ChangePage('1')\">Treasure boxes</a>"
+                + "<a onclick=\"MobileApp.webToSys_ChangePage('2')\">Virtual treasures</a>"
+                + "<a onclick=\"MobileApp.webToSys_ChangePage('3')\">Gifts</a>")));
         server.handle("/FloatingButton.ashx", call -> {
             String link = call.state().settings.get("Button." + call.param("PageKey"));
             JSONArray buttons = new JSONArray();

@@ -816,6 +816,7 @@ public class InitializeActivity extends FragmentActivity
 				return;
 			}
 
+			OpPageManager.getInstance().applySessionInfo(data);
 			OpPageManager.getInstance().setChargeUrl(data.chargeUrl);
 			OpPageManager.getInstance().setTitle(data.title);
 			OpPageManager.getInstance().setRoomId(data.roomId);
