@@ -165,6 +165,10 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 					SettingsDialogActivity.this.startActivity(intent_about);
 					overridePendingTransition(0, 0);
 					break;
+				case R.id.fragment_settings_ll_my_treasure:// the member's items
+					SettingsDialogActivity.this.startActivity(new Intent(SettingsDialogActivity.this, TreasureTitleActivity.class));
+					overridePendingTransition(0, 0);
+					break;
 				case R.id.fragment_settings_ll_game_version:// game version
 
 					Intent intent_version = new Intent(SettingsDialogActivity.this, GameVersionActivity.class);
@@ -234,6 +238,7 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 		specialGameButton.setOnClickListener(clickListener);
 		aboutButton.setOnClickListener(clickListener);
 		gameVersionButton.setOnClickListener(clickListener);
+		findViewById(R.id.fragment_settings_ll_my_treasure).setOnClickListener(clickListener);
 		logoutButton.setOnClickListener(clickListener);
 
 		background.setOnTouchListener(this);
