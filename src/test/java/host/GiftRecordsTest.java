@@ -11,9 +11,11 @@ public class GiftRecordsTest extends StartJob {
     @Test
     public void theRosesInTheSettingsItemsGiftRecordsAreExchangedForPoints() throws Exception {
         reachLobby();
-        for (String step : "click:newGameMenu_btn_settings;wait:600;click:My items;wait:600;click:treasureTitle_btn_myGift".split(";")) {
-            phone.step(step);
-        }
+        phone.step("click:newGameMenu_btn_settings");
+        phone.step("wait:600");
+        phone.step("click:My items");
+        phone.step("wait:600"); // taps closer together than the app's click guard allows are dropped
+        phone.step("click:treasureTitle_btn_myGift");
         waitFor(() -> texts().contains("Rose"));
         phone.step("click:giftRecordItem_btn_changePoint");
         waitFor(() -> texts().contains("Exchange this gift for 30 points?"));
