@@ -39,7 +39,7 @@ public class PhoneMedia extends ContentProvider {
                 picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         } else {
-            File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+            File dcim = dcim();
             dcim.mkdirs();
             File file = new File(dcim, "IMG_" + System.currentTimeMillis() + ".jpg");
             try (OutputStream out = new FileOutputStream(file)) {
@@ -52,7 +52,12 @@ public class PhoneMedia extends ContentProvider {
     }
 
     private static File file(Uri uri) {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), uri.getLastPathSegment());
+        return new File(dcim(), uri.getLastPathSegment());
+    }
+
+    /** DCIM in the shared storage's root, as on a phone (Robolectric keeps its public directories in another folder). */
+    private static File dcim() {
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
     }
 
     @Override

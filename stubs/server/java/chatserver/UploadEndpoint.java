@@ -12,7 +12,7 @@ import server.website.WebsiteServer;
  * Stand-in for the website's file upload (chat pictures and voices, avatars):
  * /MobileApp/UploadFile.ashx takes the form fields FileName and File (Base64), keeps the file in
  * memory under a new path and answers {"Result": 0, "Message", "Url": that path under the media
- * address (URL slot 2)}; a missing file answers Result 1.
+ * address (URL slot 2)}, where the website then serves it; a missing file answers Result 1.
  */
 public class UploadEndpoint {
     /** The stored files by path. */
@@ -29,6 +29,7 @@ public class UploadEndpoint {
             }
             String path = "/Upload/" + endpoint.count.incrementAndGet() + "_" + call.param("FileName");
             endpoint.files.put(path, content);
+            server.handle(path, file -> file.reply("application/octet-stream", content));
             call.reply(WebCall.obj("Result", 0, "Message", "", "Url", path));
         });
         return endpoint;
