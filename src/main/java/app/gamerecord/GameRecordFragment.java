@@ -44,6 +44,7 @@ import sgt.o8app.main.GameNameListManager;
 import sgt.o8app.ui.common.ViewScaler;
 import sgt.o8app.ui.common.WheelPickerDialog;
 import sgt.o8app.ui.member.MemberPortfolioActivity;
+import sgt.o8app.ui.member.TableGameDetailActivity;
 import sgt.o8app.ui.settings.GameDetailActivity;
 import sgt.utils.website.request.GameRecordRequest2;
 import sgt.utils.website.request.GetGameListforRecordRequest;
@@ -563,7 +564,7 @@ public class GameRecordFragment extends BaseFragment {
 					FirebaseAnalyticsHelper.logEventSimple(this.getClass().getName(), "event_label_game_record_detail");
 				}
 
-				Intent intent = new Intent(getContext(), GameDetailActivity.class);
+				Intent intent = new Intent(getContext(), GameNameListManager.isTableGame(record.gameId) ? TableGameDetailActivity.class : GameDetailActivity.class);
 				intent.putExtra("GameName", record.gameName);
 
 				if (record.gameId == -1) {

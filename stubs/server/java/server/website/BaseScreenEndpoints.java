@@ -122,12 +122,13 @@ final class BaseScreenEndpoints {
     private static List<Object[]> page(WebCall call) {
         Member member = call.member();
         int gameId = call.intParam("GameID", 0);
-        String begin = call.param("BeginDate");
-        String end = call.param("EndDate");
+        // days ("2026-12-15") or times ("2026/12/15 00:00:00", as the record rows ask), either separator
+        String begin = call.param("BeginDate").replace('/', '-');
+        String end = call.param("EndDate").replace('/', '-');
         List<Record> rows = new ArrayList<>();
         synchronized (call.state()) {
             for (Record record : member.records) {
-                String day = TIME.format(new Date(record.time)).substring(0, 10);
+                String day = TIME.format(new Date(record.time)).substring(0, Math.max(begin.length(), end.length()));
                 if (record.gameId == gameId && (begin.isEmpty() || day.compareTo(begin) >= 0)
                         && (end.isEmpty() || day.compareTo(end) <= 0)) {
                     rows.add(record);

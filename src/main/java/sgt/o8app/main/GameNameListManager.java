@@ -127,6 +127,16 @@ public class GameNameListManager {
         return -1;
     }
 
+    /** Whether the game is in gameTypeList, the table games the records list (its "all" entry is id 0). */
+    public static boolean isTableGame(int gameId) {
+        for (GameRecordData.GameRecordItem game : gameTypeList) {
+            if (game.gameId == gameId && gameId != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static List<String> getGameInfoNames() {
         List<String> list = new ArrayList<>();
         for (ScratchNameResponse.ScratchName game : gameInfoList) {
