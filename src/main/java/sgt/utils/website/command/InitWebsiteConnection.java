@@ -6,7 +6,6 @@ import com.android.volley.VolleyError;
 
 import app.util.Logger;
 
-import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
@@ -31,7 +30,8 @@ public final class InitWebsiteConnection extends NativeCommand {
 		void onProgress(String progressMessage);
 	}
 
-	private final WeakReference<Listener> listenerRef;
+	/** Held strongly: InitializeActivity hands an inline listener that nothing else holds. */
+	private final Listener listener;
 	private final String host;
 	private FormPostRequest request = null;
 	private JSONObject result = null;
@@ -42,7 +42,7 @@ public final class InitWebsiteConnection extends NativeCommand {
 	 */
 	public InitWebsiteConnection(Listener listener, String host) {
 		super(false);
-		listenerRef = new WeakReference<Listener>(listener);
+		this.listener = listener;
 		this.host = host;
 	}
 
@@ -80,10 +80,6 @@ public final class InitWebsiteConnection extends NativeCommand {
 
 	@Override
 	protected void parserAndTellListener() {
-		Listener listener = listenerRef.get();
-		if(listener == null) {
-			return;
-		}
 		if(errorMessage != null && errorMessage.length() > 0) {
 			listener.onError(errorMessage);
 		} else if(result != null) {
