@@ -2,6 +2,8 @@ package host;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,5 +28,7 @@ public class TreasureBoxTest extends StartJob {
         phone.step("click:egg_btn_ok");
         waitFor(() -> phone.dialog() == null && !texts().contains("Silver box"));
         assertTrue(member.bag.stream().noneMatch(item -> item.type == 2));
+        phone.step("later:1"); // the website's next heartbeat brings the member's points
+        waitFor(() -> texts().contains(String.format(Locale.getDefault(), "%.2f", member.points))); // the bag's coins are the points
     }
 }

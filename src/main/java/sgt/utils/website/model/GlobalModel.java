@@ -491,7 +491,6 @@ public final class GlobalModel {
         }
 
         public static final DataEntry BANK_EVENT_TYPE = session("UserKeys.BANK_EVENT_TYPE");
-        public static final DataEntry COIN_POINT = session("UserKeys.COIN_POINT");
         public static final DataEntry ENVIRONMENT_DATA = persistent("UserKeys.ENVIRONMENT_DATA");
         public static final DataEntry EXTRA_FLAG = session("UserKeys.EXTRA_FLAG");
         public static final DataEntry LAST_BULLETIN_DATE = persistent("UserKeys.LAST_BULLETIN_DATE");
@@ -499,6 +498,7 @@ public final class GlobalModel {
         public static final DataEntry LOGIN_STYLE = persistent("UserKeys.LOGIN_STYLE");
         public static final DataEntry PRODUCT_ID = session("UserKeys.PRODUCT_ID");
         public static final DataEntry PROGRESS = session("MemberFields.POINTS");
+        public static final DataEntry COIN_POINT = PROGRESS; // the bag's coins: the member's points (refreshed on UPDATE_POINT)
         public static final DataEntry REGISTRATION_METHOD = persistent("UserKeys.REGISTRATION_METHOD");
         public static final DataEntry SHOWN_BULLETIN_IDS = persistent("UserKeys.SHOWN_BULLETIN_IDS");
         public static final DataEntry START_FLAGS = session("UserKeys.START_FLAGS");
