@@ -48,6 +48,10 @@ public class SubRegisterDialog extends Dialog {
     private boolean confirmValid = false;
     private boolean agreed = false;
     private RegisterCallback callback = null;
+    // The requests hold their listeners weakly: the listener in flight is held here.
+    private MemberMobileAppSubRegisterRequest.Listener registerListener;
+    private MemberMobileGroupAddRequest.MemberMobileGroupAddListener groupAddListener;
+    private MemberMobileGroupAddCheckRequest.MemberMobileGroupAddCheckListener groupAddCheckListener;
 
     /**
      * One watcher is shared by all three inputs, so any edit re-validates every field. Changing
@@ -322,7 +326,7 @@ public class SubRegisterDialog extends Dialog {
 
     private void sendRegisterRequest() {
         MemberMobileAppSubRegisterRequest request = new MemberMobileAppSubRegisterRequest(
-                new MemberMobileAppSubRegisterRequest.Listener() {
+                registerListener = new MemberMobileAppSubRegisterRequest.Listener() {
                     @Override
                     public void onSuccess(MemberAppSubRegisterData.MemberAppSubRegisterResult response) {
                         // The register step treats code 0 as success, while the check and
@@ -359,7 +363,7 @@ public class SubRegisterDialog extends Dialog {
 
     private void addMemberGroup() {
         MemberMobileGroupAddRequest request = new MemberMobileGroupAddRequest(
-                new MemberMobileGroupAddRequest.MemberMobileGroupAddListener() {
+                groupAddListener = new MemberMobileGroupAddRequest.MemberMobileGroupAddListener() {
                     @Override
                     public void onSuccess(MemberGroupAddResponse.Result response) {
                         // The account and password sent here are read from the inputs again, so
@@ -390,7 +394,7 @@ public class SubRegisterDialog extends Dialog {
     private void checkMemberGroup() {
         // Every outcome of the chain ends in dismiss(); only full success calls onBindingSuccess.
         MemberMobileGroupAddCheckRequest request = new MemberMobileGroupAddCheckRequest(
-                new MemberMobileGroupAddCheckRequest.MemberMobileGroupAddCheckListener() {
+                groupAddCheckListener = new MemberMobileGroupAddCheckRequest.MemberMobileGroupAddCheckListener() {
                     @Override
                     public void onSuccess(RegisterCheckResponse.Result response) {
                         if (response.code == 1) {

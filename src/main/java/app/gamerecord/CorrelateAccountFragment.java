@@ -39,6 +39,8 @@ public class CorrelateAccountFragment extends BaseFragment {
     private RecyclerView accountList = null;
     private CorrelateAccountAdapter accountAdapter = null;
     private SubRegisterDialog subRegisterDialog = null;
+    // The request holds its listener weakly: the listener in flight is held here.
+    private MemberMobileGroupListRequest.MemberMobileGroupListListener accountListListener;
     /**
      * Stays 0 until a fragment result arrives. 1 shows the add button; 2 and 3 show a hint.
      */
@@ -59,7 +61,7 @@ public class CorrelateAccountFragment extends BaseFragment {
         ((MemberPortfolioActivity)requireActivity()).showProgress(getString(R.string.progress_message_loading));
 
         MemberMobileGroupListRequest request;
-        request = new MemberMobileGroupListRequest(new MemberMobileGroupListRequest.MemberMobileGroupListListener() {
+        request = new MemberMobileGroupListRequest(accountListListener = new MemberMobileGroupListRequest.MemberMobileGroupListListener() {
             @SuppressLint("NotifyDataSetChanged")
             @Override
             public void onSuccess(CorrelateAccountResponse.Data data) {

@@ -68,6 +68,8 @@ import sgt.utils.website.request.TransferOutRequest;
 public class TransferInfoFragment extends BaseFragment {
 
     private View rootView = null;
+    // The requests hold their callbacks weakly: the callback in flight is held here.
+    private MemberDetailCallback memberDetailCallback;
     private LinearLayout freeLayout = null;
     private TextView transferHintText = null;
     private TextView countText = null;
@@ -347,7 +349,7 @@ public class TransferInfoFragment extends BaseFragment {
                 // MemberDetailCallback reads it back with getUser.
                 UserInfoCache.updateUser(user);
 
-                SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(new MemberDetailCallback(user.jid));
+                SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(memberDetailCallback = new MemberDetailCallback(user.jid));
                 request.setParameter(user.account);
                 request.send();
             }
@@ -465,7 +467,7 @@ public class TransferInfoFragment extends BaseFragment {
                 // seen.
                 UserInfo user = UserInfoCache.getUserByNickname(nickname);
                 if (user != null) {
-                    SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(new MemberDetailCallback(user.jid));
+                    SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(memberDetailCallback = new MemberDetailCallback(user.jid));
                     request.setParameter(user.account);
                     request.send();
                 }

@@ -32,6 +32,8 @@ public class PopupController {
     private CountDownTimer countDownTimer = null;
     private boolean shown = false;
     private BulletinModel.BulletinItem adData = null;
+    // The request holds its listener weakly: the listener in flight is held here.
+    private GetGameLoadingBulletinRequest.GetGameLoadingBulletinCallback bulletinCallback;
     /**
      * A weak reference, so a pending request doesn't keep the activity alive. Every UI step
      * returns early if the activity is gone.
@@ -44,7 +46,7 @@ public class PopupController {
     }
 
     private void requestAd(int service_id, int zone_code) {
-        GetGameLoadingBulletinRequest req = new GetGameLoadingBulletinRequest(new GetGameLoadingBulletinRequest.GetGameLoadingBulletinCallback() {
+        GetGameLoadingBulletinRequest req = new GetGameLoadingBulletinRequest(bulletinCallback = new GetGameLoadingBulletinRequest.GetGameLoadingBulletinCallback() {
             @Override
             public void onSuccess(BulletinModel.BulletinItem data) {
                 // Only status 1 shows a popup. Errors are ignored, so no popup appears.

@@ -70,6 +70,9 @@ public class TransferCenterFragment extends BaseFragment {
     }
 
     private View rootView = null;
+    // The requests hold their callbacks weakly: the callback in flight is held here.
+    private MemberDetailCallback memberDetailCallback;
+    private ActionCallback actionCallback;
 
     private LinearLayout outLayout = null;
     private XListView outList = null;        // out
@@ -197,7 +200,7 @@ public class TransferCenterFragment extends BaseFragment {
                 request.send();
             } else if (dialogType == DialogType.SEND_CANCEL) { //取消轉點
                 ((NewMainActivity) getActivity()).showProgress(getString(R.string.progress_message_connecting));
-                TransferConfirmRequest request = new TransferConfirmRequest(new ActionCallback(false));
+                TransferConfirmRequest request = new TransferConfirmRequest(actionCallback = new ActionCallback(false));
                 // Action 2 cancels. The counterpart nickname is passed: the receiver when the
                 // sender cancels.
                 request.setParameter(selectedRecord.serial, 2, selectedRecord.receiverNickname, selectedRecord.points);
@@ -206,7 +209,7 @@ public class TransferCenterFragment extends BaseFragment {
 
             } else if (dialogType == DialogType.RECEIVE_CANCEL) { //拒絕轉點
                 ((NewMainActivity) getActivity()).showProgress(getString(R.string.progress_message_connecting));
-                TransferConfirmRequest request = new TransferConfirmRequest(new ActionCallback(false));
+                TransferConfirmRequest request = new TransferConfirmRequest(actionCallback = new ActionCallback(false));
                 // When the receiver refuses, the sender's nickname is passed instead.
                 request.setParameter(selectedRecord.serial, 2, selectedRecord.senderNickname, selectedRecord.points);
                 request.send();
@@ -517,7 +520,7 @@ public class TransferCenterFragment extends BaseFragment {
             if (users.size() > 0) {
                 UserInfo user = users.get(0);
                 UserInfoCache.updateUser(user);
-                SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(new MemberDetailCallback(user.jid));
+                SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(memberDetailCallback = new MemberDetailCallback(user.jid));
                 request.setParameter(user.account);
                 request.send();
             } else {
@@ -1024,7 +1027,7 @@ public class TransferCenterFragment extends BaseFragment {
                 if (record.status.equals("1")) {
                     // 同意轉入
                     ((NewMainActivity) getActivity()).showProgress(getString(R.string.progress_message_connecting));
-                    TransferConfirmRequest request = new TransferConfirmRequest(new ActionCallback(true));
+                    TransferConfirmRequest request = new TransferConfirmRequest(actionCallback = new ActionCallback(true));
                     // Action 1 accepts an incoming transfer. The ActionCallback flag picks the
                     // agree image on success.
                     request.setParameter(record.serial, 1, record.senderNickname, record.points);
@@ -1035,7 +1038,7 @@ public class TransferCenterFragment extends BaseFragment {
                     // A receiver already in the cache skips the nickname search and goes straight
                     // to the member detail request.
                     if (user != null) {
-                        SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(new MemberDetailCallback(user.jid));
+                        SearchSingleMemberDetailRequest request = new SearchSingleMemberDetailRequest(memberDetailCallback = new MemberDetailCallback(user.jid));
                         request.setParameter(user.account);
                         request.send();
                     } else {

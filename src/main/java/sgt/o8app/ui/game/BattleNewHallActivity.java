@@ -129,6 +129,8 @@ public class BattleNewHallActivity extends BaseActivity {
         MESSAGE, NORMAL, XMPP_DISCONNECT, GUEST, RECYCING, OTHER_DEVICE_LOGIN, CHANGE_BEANPOINT, POINT_DEFICIENCY, ONE_TO_ONE_LIMIT, MOBILE_BIND
     }
     private TiroDialog mDialog;
+    // The request holds its listener weakly: the listener in flight is held here.
+    private CheckGameAuthRequest.CheckGameAuthListener gameAuthListener;
     /**
      * Every button first dismisses the dialog. The action then depends on the dialogType stored by
      * showMessageDialog.
@@ -1267,7 +1269,7 @@ public class BattleNewHallActivity extends BaseActivity {
 
     private void checkGameAuth(final int position) {
         showProgress(getString(R.string.progress_message_connecting));
-        CheckGameAuthRequest checkGameAuthRequest = new CheckGameAuthRequest(new CheckGameAuthRequest.CheckGameAuthListener() {
+        CheckGameAuthRequest checkGameAuthRequest = new CheckGameAuthRequest(gameAuthListener = new CheckGameAuthRequest.CheckGameAuthListener() {
             @Override
             public void onError(String errorMessage) {
                 Logger.report("BattleGameLog", "CheckGameAuth request error:\n" + errorMessage);

@@ -126,6 +126,8 @@ public class GameWebViewActivity extends MainActivityBase {
     private WebView webView = null;
     private Button evoBackButton = null;
     private ImageView evoBankMask = null;
+    // The request holds its listener weakly: the listener in flight is held here.
+    private MemberVTList2Request.MemberVTList2Listener virtualTreasureListener;
     public enum DialogType {
         MESSAGE,                // 只有 OK 按鈕
         BANK_MESSAGE,
@@ -1257,7 +1259,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
     private void loadVirtualTreasureList() {
         virtualTreasureList.clear();
-        final MemberVTList2Request request = new MemberVTList2Request(new MemberVTList2Request.MemberVTList2Listener() {
+        final MemberVTList2Request request = new MemberVTList2Request(virtualTreasureListener = new MemberVTList2Request.MemberVTList2Listener() {
             @Override
             public void onError(String str) {
             }

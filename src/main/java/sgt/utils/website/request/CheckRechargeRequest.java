@@ -6,7 +6,6 @@ import com.android.volley.VolleyError;
 
 import app.util.Logger;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +25,8 @@ public final class CheckRechargeRequest extends NativeRequest {
 		void onError(String errorMessage);
 	}
 
-	private WeakReference<RechargeCallback> listenerRef = null;
+	/** Held strongly: the callers hand inline listeners that nothing else holds. */
+	private RechargeCallback listener;
 	private FormPostRequest request = null;
 	private final Map<String, String> params = new HashMap<String, String>();
 	private JSONObject result = null;
@@ -34,16 +34,11 @@ public final class CheckRechargeRequest extends NativeRequest {
 
 	public CheckRechargeRequest(RechargeCallback listener) {
 		super(false);
-		listenerRef = new WeakReference<RechargeCallback>(listener);
+		this.listener = listener;
 	}
 
 	@Override
 	protected void parserAndTellListener() {
-		RechargeCallback listener = listenerRef.get();
-		if(listener == null) {
-			Logger.warn("CheckRechargeRequest::parserAndTellListener listener no longer existed.");
-			return;
-		}
 		if(errorMessage != null && errorMessage.length() > 0) {
 			listener.onError(errorMessage);
 		} else if(result != null) {

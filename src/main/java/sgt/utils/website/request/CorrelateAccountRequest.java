@@ -7,7 +7,6 @@ import com.android.volley.VolleyError;
 
 import api.CorrelateAccountResponse;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +25,8 @@ public class CorrelateAccountRequest extends NativeRequest {
         void onError(String message);
     }
 
-    private final WeakReference<Callback> listenerRef;
+    /** Held strongly: the callers hand inline listeners that nothing else holds. */
+    private final Callback listener;
     private FormPostRequest request = null;
     private JSONObject response = null;
     private String errorMessage = null;
@@ -34,7 +34,7 @@ public class CorrelateAccountRequest extends NativeRequest {
 
     public CorrelateAccountRequest(Callback listener) {
         super(false);
-        this.listenerRef = new WeakReference<>(listener);
+        this.listener = listener;
     }
 
     private final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -59,11 +59,6 @@ public class CorrelateAccountRequest extends NativeRequest {
 
     @Override
     protected void parserAndTellListener() {
-        Callback listener = this.listenerRef.get();
-        if (listener == null) {
-            Logger.warn("CorrelateAccountRequest::parserAndTellListener listener no longer existed.");
-            return;
-        }
         if (this.errorMessage != null && this.errorMessage.length() > 0) {
             listener.onError(this.errorMessage);
         } else if (this.response != null) {

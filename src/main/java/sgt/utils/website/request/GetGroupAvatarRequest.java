@@ -8,7 +8,6 @@ import java.util.List;
 import org.json.JSONArray;
 import app.util.Logger;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,7 +27,8 @@ public final class GetGroupAvatarRequest extends NativeRequest {
 		void onError(String errorMessage);
 	}
 
-	private WeakReference<Listener> listenerRef = null;
+	/** Held strongly: the callers hand inline listeners that nothing else holds. */
+	private Listener listener;
 	private FormPostRequest request = null;
 	private final Map<String, String> params = new HashMap<String, String>();
 	private JSONObject result = null;
@@ -36,7 +36,7 @@ public final class GetGroupAvatarRequest extends NativeRequest {
 
 	public GetGroupAvatarRequest(Listener listener) {
 		super(false);
-		listenerRef = new WeakReference<Listener>(listener);
+		this.listener = listener;
 	}
 
 	/** The groups to ask about, sent as "Groups": [{"GroupID", "Members": [...]}]. */
@@ -57,11 +57,6 @@ public final class GetGroupAvatarRequest extends NativeRequest {
 
 	@Override
 	protected void parserAndTellListener() {
-		Listener listener = listenerRef.get();
-		if(listener == null) {
-			Logger.warn("GetGroupAvatarRequest::parserAndTellListener listener no longer existed.");
-			return;
-		}
 		if(errorMessage != null && errorMessage.length() > 0) {
 			listener.onError(errorMessage);
 		} else if(result != null) {

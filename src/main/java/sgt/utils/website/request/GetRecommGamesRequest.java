@@ -6,7 +6,6 @@ import com.android.volley.VolleyError;
 
 import app.util.Logger;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +25,8 @@ public final class GetRecommGamesRequest extends NativeRequest {
 		void onError(String errorMessage);
 	}
 
-	private WeakReference<Listener> listenerRef = null;
+	/** Held strongly: the callers hand inline listeners that nothing else holds. */
+	private Listener listener;
 	private FormPostRequest request = null;
 	private final Map<String, String> params = new HashMap<String, String>();
 	private JSONObject result = null;
@@ -34,16 +34,11 @@ public final class GetRecommGamesRequest extends NativeRequest {
 
 	public GetRecommGamesRequest(Listener listener) {
 		super(false);
-		listenerRef = new WeakReference<Listener>(listener);
+		this.listener = listener;
 	}
 
 	@Override
 	protected void parserAndTellListener() {
-		Listener listener = listenerRef.get();
-		if(listener == null) {
-			Logger.warn("GetRecommGamesRequest::parserAndTellListener listener no longer existed.");
-			return;
-		}
 		if(errorMessage != null && errorMessage.length() > 0) {
 			listener.onError(errorMessage);
 		} else if(result != null) {

@@ -4,7 +4,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -21,7 +20,8 @@ public class SupportFundRequest extends NativeRequest {
         void onError(String message);
     }
 
-    private final WeakReference<SupportFundListener> listenerRef;
+    /** Held strongly: the callers hand inline listeners that nothing else holds. */
+    private final SupportFundListener listener;
     private FormPostRequest request = null;
     private JSONObject response = null;
     private String error = null;
@@ -30,7 +30,7 @@ public class SupportFundRequest extends NativeRequest {
 
     public SupportFundRequest(SupportFundListener listener) {
         super(false);
-        listenerRef = new WeakReference<>(listener);
+        this.listener = listener;
     }
 
     private final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -55,11 +55,6 @@ public class SupportFundRequest extends NativeRequest {
 
     @Override
     protected void parserAndTellListener() {
-        SupportFundListener listener = listenerRef.get();
-        if (listener == null) {
-            Logger.warn("SupportFundRequest::parserAndTellListener listener no longer existed.");
-            return;
-        }
         if (error != null && error.length() > 0) {
             listener.onError(error);
             return;

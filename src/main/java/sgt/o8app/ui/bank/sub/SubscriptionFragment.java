@@ -38,6 +38,8 @@ public class SubscriptionFragment extends BaseFragment {
             infoTopBgView, infoTopIconView, infoNextView, infoFunView, unableIcon;
     private TextView infoTopDescText, infoTopDateText, infoListTitleText, infoListContentText, infoPromptText;
     private RecyclerView awardRecycler;
+    // The request holds its listener weakly: the listener in flight is held here.
+    private SubscriptionListRequest.SubscriptionListListener subscriptionListListener;
     private SubAwardAdapter awardAdapter;
     /** Set by each view creation: the next onResumed loads the subscription again. */
     private boolean needReload = true;
@@ -127,7 +129,7 @@ public class SubscriptionFragment extends BaseFragment {
 
         // Both callbacks call requireActivity, which throws if the fragment is no longer attached
         // when the response arrives.
-        new SubscriptionListRequest(new SubscriptionListRequest.SubscriptionListListener() {
+        new SubscriptionListRequest(subscriptionListListener = new SubscriptionListRequest.SubscriptionListListener() {
             @Override
             public void onError(String message) {
                 ((NewMainActivity) requireActivity()).dismissProgress();
