@@ -43,6 +43,11 @@ public final class GameMenuEndpoints {
         pushes.put(WebCall.obj("Cmd", 1024, "Data", rooms));
     }
 
+    /** The member's key for a game's room, as GetGroup hands it on: the game server knows the member by it. */
+    static String memberKey(Member member, int gameId, int groupId) {
+        return AccountEndpoints.md5(member.token + gameId + "_" + groupId);
+    }
+
     public static void register(WebsiteServer server) {
         server.handle("/MobileApp/Night08.ashx", call -> {
             JSONArray items = new JSONArray();
@@ -87,7 +92,7 @@ public final class GameMenuEndpoints {
             }
             String port = call.state().settings.get("GamePort");
             call.reply(WebCall.put(WebCall.result(1, ""),
-                    "MemberKey", AccountEndpoints.md5(member.token + gameId + "_" + groupId),
+                    "MemberKey", memberKey(member, gameId, groupId),
                     "ServerID", groupId,
                     "ServerAddress", "127.0.0.1",
                     "ServerPath", "/game/" + gameId,

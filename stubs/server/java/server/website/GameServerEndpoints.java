@@ -31,7 +31,7 @@ final class GameServerEndpoints {
         int bet = call.intParam("Bet", 0);
         Member member = null;
         for (Member candidate : state.members()) {
-            if (call.param("MemberKey").equals(AccountEndpoints.md5(candidate.token + game.id + "_" + groupId))) {
+            if (call.param("MemberKey").equals(GameMenuEndpoints.memberKey(candidate, game.id, groupId))) {
                 member = candidate;
             }
         }
