@@ -101,17 +101,29 @@ IDLE = {'off', 'common_btn_ok_2', 'chat_btn_select_0001', 'system_btn_select_000
         'chat_sticker_page_0001', 'vip_rule_02', 'vip_record_02', 'vip_requirement_02', 'chat_icon_voice_normal',
         'chat_input_btn_voice', 'system_btn_gray_0001'}
 
-# LabelAtlasText atlases: first char, cell width and height (px at mdpi, from the dimens or the
-# code), narrow glyphs and their width. Cell i holds chr(first + i), up to 'Z'.
+# LabelAtlasText atlases: first char, cell width and height, narrow glyphs and their width, as the caller
+# passes them: a dimen's name (px at each density: one file per density bucket) or px (one file). Cell i
+# holds chr(first + i), up to 'Z'. LabelAtlasText decodes the atlas unscaled, so its cells are px.
 ATLASES = {
-    'battle_number_rank_time': ('/', 12, 16, '/', 8), 'chat_float_coundown_number': ('0', 12, 16, '', 12),
-    'download_number': ('0', 12, 16, '', 8), 'fish_lobby_bonus_num': (',', 12, 15, ',', 10),
-    'fish_lobby_countdown_num': ('0', 12, 16, '', 12), 'maintenance_time_number': ('0', 12, 16, '', 12),
-    'menu_fishkingjp_num': ('.', 12, 16, '.', 8), 'new_battle_hall_number_blind': ('.', 12, 16, '.', 8),
-    'new_battle_hall_number_people': ('0', 12, 16, '', 12), 'number_charge_superbull': ('.', 12, 16, '.', 8),
-    'op_serial_number_ad_point': (',', 12, 16, ',', 8), 'top_lobbyjp_num_jp1': (',', 12, 16, ',.', 8),
-    'top_lobbyjp_num_jp2': (',', 12, 16, ',.', 8),
+    'battle_number_rank_time': ('/', 'new_battle_hall_game_time_info_width', 'new_battle_hall_game_time_info_height', '/',
+                                'new_battle_hall_game_time_info_sign_width'),
+    'chat_float_coundown_number': ('0', 'chat_voice_countdown_number_width', 'chat_voice_countdown_number_height', '', 0),
+    'download_number': ('0', 'game_menu_download_number_width', 'game_menu_download_number_height', '',
+                        'ngame_menu_download_number_sign_width'),
+    'fish_lobby_bonus_num': (',', 12, 15, ',', 10), 'fish_lobby_countdown_num': ('0', 12, 16, '', 12),
+    'maintenance_time_number': ('0', 'maintain_number_width', 'maintain_number_height', '', 0),
+    'menu_fishkingjp_num': ('0', 'game_icon_jp_width', 'game_icon_jp_height', '.', 'game_icon_jp_sign_width'),
+    'new_battle_hall_number_blind': ('.', 'new_battle_hall_blinds_info_width', 'new_battle_hall_blinds_info_height', '.',
+                                     'new_battle_hall_blinds_info_sign_width'),
+    'new_battle_hall_number_people': ('0', 'new_battle_hall_people_info_width', 'new_battle_hall_people_info_height', '', 0),
+    'number_charge_superbull': ('.', 'new_battle_hall_super_bull_info_width', 'new_battle_hall_super_bull_info_height', '.',
+                                'new_battle_hall_super_bull_info_sign_width'),
+    'op_serial_number_ad_point': (',', 'op_serial_number_ad_width', 'op_serial_number_ad_height', ',', 'op_serial_number_ad_sign_width'),
+    'top_lobbyjp_num_jp1': (',', 'game_menu_jp01_number_width', 'game_menu_jp01_number_height', ',.', 'ngame_menu_jp01_number_sign_width'),
+    'top_lobbyjp_num_jp2': (',', 'game_menu_jp_number_width', 'game_menu_jp_number_height', ',.', 'ngame_menu_jp_number_sign_width'),
 }
+# The density buckets a phone has (drawable/ is mdpi, 1.0).
+DENSITIES = {'': 1.0, '-hdpi': 1.5, '-xhdpi': 2.0, '-xxhdpi': 3.0, '-xxxhdpi': 4.0}
 
 COLOURS = {'red': 0.0, 'orange': 0.08, 'yell': 0.14, 'gold': 0.12, 'green': 0.33, 'blue': 0.6, 'purple': 0.78}
 CLEAR = (0, 0, 0, 0)
@@ -183,7 +195,16 @@ def text_pixels(word, scale, x0, y0):
     return on
 
 
-def atlas(name, first, cw, ch, narrow, nw):
+def px(size, density):
+    """A dimen's px at the density as the caller's (int) getDimension gives it; a number is px already."""
+    if isinstance(size, int):
+        return size
+    dp = re.search(r'<dimen name="%s">([\d.]+)dp<' % size, open(RES + '/values/dimens.xml', encoding='utf-8').read())
+    return int(float(dp.group(1)) * density)
+
+
+def atlas(name, first, cw, ch, narrow, nw, density=1.0):
+    cw, ch, nw = px(cw, density), px(ch, density), px(nw, density)
     glyphs = [chr(c) for c in range(ord(first), ord('Z') + 1)]
     on = set()
     for i, g in enumerate(glyphs):
@@ -246,3 +267,10 @@ if __name__ == '__main__':
             continue
         png(RES + '/drawable/' + name + '.png', *shape(name))
         print('wrote', name)
+    for name, (first, cw, ch, narrow, nw) in ATLASES.items():   # the atlases cut in dimens' px: one file a density
+        for bucket, density in DENSITIES.items():
+            path = RES + '/drawable' + bucket + '/' + name + '.png'
+            if isinstance(cw, str) and not os.path.exists(path):
+                os.makedirs(os.path.dirname(path), exist_ok=True)
+                png(path, *atlas(name, first, cw, ch, narrow, nw, density))
+                print('wrote', path)

@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,15 +17,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionLostTest extends StartJob {
     @Test
-    public void theLobbyIsCoveredWhileTheNetworkIsDownAndFreedWhenItReturns() throws Exception {
+    public void theLobbyIsCoveredFromTapsWhileTheNetworkIsDownAndFreedWhenItReturns() throws Exception {
         reachLobby();
         ViewGroup content = phone.top().findViewById(android.R.id.content);
         View overlay = ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
         assertFalse(overlay.isShown());
         phone.step("offline");
         waitFor(() -> heartbeat() && overlay.isShown());
+        // the dim takes a finger's tap: the bag's tab under it is out of reach
+        assertThrows(IllegalArgumentException.class, () -> phone.step("tap:toolBarItem_iv_icon#2"));
         phone.step("online");
         waitFor(() -> heartbeat() && !overlay.isShown());
+        phone.step("tap:toolBarItem_iv_icon#2");
     }
 
     /** Half a minute on the lobby's clock: its next keep-online heartbeat goes out. */

@@ -36,8 +36,10 @@ import sgt.utils.website.model.GlobalModel;
  * the app's chosen environment (GameFields.ENVIRONMENT) at the website. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = {PlayServices.class, Microphone.class, Downloads.class}, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
+@org.robolectric.annotation.Config(qualifiers = PhoneHost.SCREEN, shadows = {PlayServices.class, Microphone.class, Downloads.class}, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
 public class PhoneHost {
+  /** The phone's screen unless -Dqualifiers names another: a common phone's, 360 x 760 dp at xhdpi (720 x 1520 px). */
+  static final String SCREEN = "w360dp-h760dp-xhdpi";
   /** Back-stack entry: the activity, the intent that started it, the caller's request code (-1: none). */
   record Entry(ActivityController<? extends Activity> ctl, Intent intent, int requestCode) { Activity a() { return ctl.get(); } }
   private final List<Entry> stack = new ArrayList<>(); // top = last
@@ -163,26 +165,26 @@ public class PhoneHost {
     String cmd = step.replaceFirst(":.*", ""), arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
     switch (cmd) {
       case "type" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); v.requestFocus(); ((TextView) v).setText(kv[kv.length - 1]); }
-      case "click" -> { View v = find(arg); // as a finger: the first clickable view under it, else the list row's item click
+      case "click" -> { View named = find(arg), v = named; // as a finger: the first clickable view under it, else the list row's item click
         while (!v.isClickable() && v.getParent() instanceof View p && !(p instanceof AdapterView)) v = p;
+        finger(arg, named);
         if (!v.isEnabled()) System.out.println("#### '" + arg + "' is disabled");
         else if (!v.isClickable() && v.getParent() instanceof AdapterView<?> list) list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
         else v.performClick(); }
-      case "tap", "longclick" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); int[] at = new int[2]; v.getLocationInWindow(at); // a real touch at the view's centre
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f; long t = android.os.SystemClock.uptimeMillis();
-        Window.Callback to = dialog() != null ? dialog() : top();
-        to.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+      case "tap", "longclick" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); float[] at = reach(kv[0], v); // a real touch at the view's centre
+        long t = android.os.SystemClock.uptimeMillis();
+        touch(at, t, MotionEvent.ACTION_DOWN, v, kv[0]);
         if (kv.length > 1) perform("wait:" + kv[1]); // longclick:ID=MS: held MS (e.g. a voice recorded while the button is held)
         else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(cmd.equals("tap") ? 50 : ViewConfiguration.getLongPressTimeout() + 100));
-        to.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0)); }
+        touch(at, t, MotionEvent.ACTION_UP, v, kv[0]); }
       case "wait" -> { for (long t = 0; t < Long.parseLong(arg); t += 10) { // looper clock (postDelayed) + real time (threads)
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); } }
       case "back" -> { Window.Callback to = dialog() != null ? dialog() : top(); // the back key, as the phone sends it
         to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); }
       case "child" -> { String[] p = arg.split("/"); View v = find(p[0]); // child:ID/N/..: the N-th child (from 1) of view ID, e.g. a tab the code adds
-          for (int i = 1; i < p.length; i++) v = ((ViewGroup) v).getChildAt(Integer.parseInt(p[i]) - 1); v.performClick(); }
+          for (int i = 1; i < p.length; i++) v = ((ViewGroup) v).getChildAt(Integer.parseInt(p[i]) - 1); finger(arg, v); v.performClick(); }
       case "clickid" -> { View v = top().getWindow().getDecorView().findViewById(Integer.parseInt(arg)); // a view the code numbers itself
-          if (v == null || !v.isShown()) throw new IllegalArgumentException("no visible view numbered " + arg); v.performClick(); }
+          if (v == null || !v.isShown()) throw new IllegalArgumentException("no visible view numbered " + arg); finger(arg, v); v.performClick(); }
       case "scroll" -> { AbsListView list = (AbsListView) find(arg); list.setSelection(list.getCount() - 1); } // scroll:ID: a list swiped to its end
       case "picture" -> PhoneMedia.answer(app, external, arg); // the camera or photo picker answers the app's last request with a WxH picture
       case "cancel" -> shadowOf(external.from()).receiveResult(external.intent(), Activity.RESULT_CANCELED, null);
@@ -211,6 +213,40 @@ public class PhoneHost {
         for (int m = 0; m < Integer.parseInt(arg); m++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); Thread.sleep(50); } }
       default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY, sms:ID=PHONE, link:URI, page:NAME.method=ARG, later:MIN)");
     }
+  }
+  /** A click's finger: down on the view's centre and lifted off (the click itself follows), failing where a finger can't reach it. */
+  private void finger(String name, View v) throws Exception {
+    float[] at = reach(name, v); long t = android.os.SystemClock.uptimeMillis();
+    touch(at, t, MotionEvent.ACTION_DOWN, v, name); touch(at, t, MotionEvent.ACTION_CANCEL, v, name);
+  }
+  /** Where a finger touches the view: its centre, which must lie on the window, in what its parents show of it. */
+  private float[] reach(String name, View v) {
+    int[] at = new int[2]; v.getLocationInWindow(at);
+    float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+    Rect shown = new Rect(); // window coordinates, cut to the window and to each parent's visible area
+    boolean any = v.getGlobalVisibleRect(shown);
+    if (!any || !shown.contains((int) x, (int) y))
+      throw new IllegalArgumentException("'" + name + "' is out of a finger's reach: its centre (" + (int) x + "," + (int) y + ") lies outside the screen"
+          + " or its parent's visible area (it shows " + (any ? shown.toShortString() : "nowhere") + ")");
+    return new float[] {x, y};
+  }
+  /** The finger's event at the point, to the window in front; on the way down, the touch must go to the view, into it or to what holds
+   * it (a list, a scroll view), not to another view over it. */
+  private void touch(float[] at, long down, int action, View v, String name) throws Exception {
+    Window.Callback to = dialog() != null ? dialog() : top();
+    boolean taken = to.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, at[0], at[1], 0));
+    if (action != MotionEvent.ACTION_DOWN || !taken) return;
+    View target = v.getRootView(); // down the views that took the touch
+    for (Object first; target instanceof ViewGroup g && (first = field(ViewGroup.class, "mFirstTouchTarget", g)) != null; ) target = (View) field(first.getClass(), "child", first);
+    for (View up = v; up != null; up = up.getParent() instanceof View p ? p : null) if (up == target) return;
+    for (View in = target; in != null; in = in.getParent() instanceof View p ? p : null) if (in == v) return;
+    to.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, at[0], at[1], 0));
+    String id = target.getId() > 0 && (target.getId() >>> 24) != 0 ? "#" + target.getResources().getResourceEntryName(target.getId()) : "";
+    throw new IllegalArgumentException("'" + name + "' is covered: a finger at (" + (int) at[0] + "," + (int) at[1] + ") touches "
+        + target.getClass().getSimpleName() + id + (target instanceof TextView tv && tv.length() > 0 ? " \"" + tv.getText() + "\"" : ""));
+  }
+  private static Object field(Class<?> in, String name, Object of) throws ReflectiveOperationException {
+    java.lang.reflect.Field f = in.getDeclaredField(name); f.setAccessible(true); return f.get(of);
   }
   /** The screens of other apps the app started (the package installer, the camera), in order. */
   final List<Intent> outside = new ArrayList<>();

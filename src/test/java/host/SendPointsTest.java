@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,7 @@ public class SendPointsTest extends StartJob {
         double points = member.points;
         openBank("Transfer");
         waitFor(() -> texts().contains("Transfer center"));
+        assertNull(phone.dialog()); // the transfer page opens with no error
         send("Bobby", "120");
         waitFor(() -> texts().contains("Transfer sent."));
         phone.step("click:dialog_btn_single");

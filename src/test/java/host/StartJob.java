@@ -37,7 +37,7 @@ import sgt.o8app.ui.game.gameMenu.GameMenuItem;
  * The start jobs as a person runs them on the phone host, one job per test class: pom.xml runs each of these
  * classes in a JVM of its own, as a phone starts the app in a fresh process.
  */
-@Config(shadows = {PlayServices.class, Microphone.class, Downloads.class}, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
+@Config(qualifiers = PhoneHost.SCREEN, shadows = {PlayServices.class, Microphone.class, Downloads.class}, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
 public abstract class StartJob {
     final PhoneHost phone = new PhoneHost();
     WebsiteState.Member member;
@@ -139,11 +139,11 @@ public abstract class StartJob {
         return (int) PhoneHost.visible(root, new ArrayList<>()).stream().filter(v -> v.getId() == res).count();
     }
 
-    /** The lobby's bank (its tab bar's fifth icon), then one of the bank's tabs. */
+    /** The lobby's bank (its tab bar's fifth icon), then one of the bank's tabs, tapped. */
     void openBank(String tab) throws Exception {
         phone.step("click:toolBarItem_iv_icon#5");
         phone.step("wait:600");
-        phone.step("click:" + tab);
+        phone.step("tap:" + tab);
     }
 
     /** The games of the lobby grid's cells, in order. */

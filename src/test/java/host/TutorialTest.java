@@ -21,9 +21,9 @@ public class TutorialTest extends StartJob {
         waitFor(() -> phone.top() instanceof PreloadActivity && phone.dialog() == null);
         logIn("erin001", "secret1");
         waitFor(() -> phone.top() instanceof TeachingActivity);
-        phone.step("click:step1");
+        phone.step("tap:step1");
         phone.step("wait:1500");
-        phone.step("click:step2");
+        phone.step("tap:step2");
         waitFor(() -> phone.top() instanceof TeachingVideoActivity);
         phone.step("click:teachingVideo_btn_skip");
         phone.step("click:ivCancelBtn"); // watches on after all
@@ -31,7 +31,7 @@ public class TutorialTest extends StartJob {
         phone.step("click:teachingVideo_btn_skip");
         phone.step("click:ivEnterBtn");
         waitFor(() -> phone.top() instanceof TeachingActivity);
-        phone.step("click:step13");
+        phone.step("tap:step13");
         waitFor(() -> phone.top() instanceof NewMainActivity);
         waitFor(() -> member.points > before);
     }
