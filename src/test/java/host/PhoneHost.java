@@ -57,6 +57,14 @@ public class PhoneHost {
     member.eventFlags = Long.getLong("eventFlags", member.eventFlags); // award levels, VIP change, event bonuses due
     member.mustChangePassword = Boolean.getBoolean("forceChange");
     website.state().appVersionCode = Long.getLong("newVersion", 0L); // the app's newest version the website offers
+    serials(System.getProperty("serials", "")); // serial cards the website knows: CODE:points,...
+    subscribe(member, System.getProperty("subscribed", "")); // the day the member's reward subscription began
+    keepSeats(member, System.getProperty("seats", "")); // seats the game servers keep for the member: game:room:seat:minutes,...
+    addRounds(member, System.getProperty("rounds", "")); // rounds played elsewhere (web pages): game:bet:win,...
+    newModules(System.getProperty("newModule", "")); // games whose newer module comes out once the phone has the current one
+    member.externalId = System.getProperty("joined", member.externalId); // the sign-in joined to the account: Google:ID, Line:ID
+    googleUser = System.getProperty("googleUser"); // the device's Google account
+    line.LineLoginActivity.signIn(System.getProperty("lineUser")); // the device's LINE user
     for (String o : System.getProperty("others", "").split(",")) if (!o.isBlank()) { // further members
       String[] f = o.split(":"); WebsiteState.Member other = other(f[0], f[1], f[2], Double.parseDouble(f[3])); other.phone = f.length > 4 ? f[4] : "";
       OtherPhone.start(website, chat, other); } // each on a phone of their own, online
@@ -84,7 +92,7 @@ public class PhoneHost {
   /** The stand-ins on 127.0.0.1, a member registered there, and the app's chosen environment pointed at the website. */
   WebsiteState.Member standIns(String account, String password, String nickname, double points) throws Exception {
     website = new WebsiteServer();
-    GameModuleEndpoints.register(website);
+    modules = GameModuleEndpoints.register(website);
     chatserver.UploadEndpoint.register(website); // chat pictures and voices
     website.start();
     website.state().partnerKey = app.getString(R.string.Login_Key);
@@ -95,6 +103,30 @@ public class PhoneHost {
     Robolectric.buildContentProvider(AddressBook.class).create(android.provider.ContactsContract.AUTHORITY).get().book = contacts;
     remoteConfig();
     return other(account, password, nickname, points);
+  }
+  GameModuleEndpoints modules;
+  /** Serial cards the website knows (CODE:points,...), as it holds them: settings "Serial.CODE" = points. */
+  void serials(String list) {
+    for (String s : list.split(",")) if (!s.isBlank()) website.state().settings.put("Serial." + s.split(":")[0].trim(), s.split(":")[1].trim());
+  }
+  /** The member subscribes to the rewards from a day (yyyy-MM-dd; empty: not subscribing). */
+  void subscribe(WebsiteState.Member member, String day) {
+    if (!day.isBlank()) member.subscribedFrom = java.time.LocalDate.parse(day.trim()).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+  }
+  /** Seats kept for the member (game:room:seat:minutes left,...), as a game server keeps one for a player who left its table. */
+  void keepSeats(WebsiteState.Member member, String list) {
+    for (String s : list.split(",")) if (!s.isBlank()) { String[] f = s.trim().split(":");
+      website.state().reserveSeat(member, Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]), Long.parseLong(f[3])); }
+  }
+  /** Rounds the member played elsewhere (game:bet:win,..., e.g. the table games' and scratch cards' web pages), a minute apart up to now, in the member's records. */
+  void addRounds(WebsiteState.Member member, String list) {
+    String[] rounds = Arrays.stream(list.split(",")).filter(s -> !s.isBlank()).toArray(String[]::new);
+    for (int i = 0; i < rounds.length; i++) { String[] f = rounds[i].trim().split(":");
+      member.records.add(new WebsiteState.Record(System.currentTimeMillis() - (rounds.length - i) * 60_000L, Integer.parseInt(f[0]), Double.parseDouble(f[1]), Double.parseDouble(f[2]))); }
+  }
+  /** Games (id,...) whose module the website publishes anew, a newer version, once the phone has fetched the current one. */
+  void newModules(String list) {
+    for (String id : list.split(",")) if (!id.isBlank()) modules.updateAfterDownload(id.trim());
   }
   ftpserver.DumpFtpServer ftp = new ftpserver.DumpFtpServer();
   /** The app's remote config as its console publishes it: the crash dumps go to the stand-in FTP server, the report
@@ -152,8 +184,15 @@ public class PhoneHost {
         Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
     }
   }
-  /** The system ends the app's process in the background: no lifecycle callbacks run; its screens and receivers are gone. */
-  void kill() { stack.clear(); shadowOf((Application) app).clearRegisteredReceivers(); processUp = false; }
+  /** The system ends the app's process in the background: no lifecycle callbacks run; its screens and receivers are gone,
+   * what it held in memory goes, what it stored stays. */
+  void kill() { stack.clear(); shadowOf((Application) app).clearRegisteredReceivers(); processUp = false;
+    com.more.laozi.MyApp.clearSession();
+    com.more.laozi.MyApp.setCurrentPageTag("");
+    com.more.laozi.MyApp.setCurrentActivityName("");
+    sgt.o8app.ui.NewMainActivity.sInstanceAlive = false;
+    sgt.o8app.main.ConnectivityManager2.release();
+  }
   /** One user step, then the activities it started or finished applied. */
   void step(String step) throws Exception {
     perform(step);
@@ -193,6 +232,7 @@ public class PhoneHost {
         startProcess(); start(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent(), -1); } // a tap on the last notification posted
       case "offline" -> website.stop(); // the network drops: the website can't be reached
       case "online" -> website.start(); // and comes back, on the same port
+      case "endprocess" -> { kill(); launch(); } // the app's process ends in the background; the phone starts the launcher again
       case "drag" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); float x = v.getWidth() / 2f, y = v.getHeight() / 2f, dy = Float.parseFloat(kv[1]);
         long t = android.os.SystemClock.uptimeMillis(); // a finger drawn DY pixels down (up: negative) across the view
         for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
@@ -205,8 +245,9 @@ public class PhoneHost {
         startProcess(); start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE), -1); }
       case "page" -> { String[] kv = arg.split("=", 2), nm = kv[0].split("\\.", 2); // the shown page's script calls the app: page:NAME.method=ARG
         WebView w = (WebView) visible(top().getWindow().getDecorView(), new ArrayList<>()).stream().filter(v -> v instanceof WebView).findFirst().orElseThrow();
-        Object js = shadowOf(w).getJavascriptInterface(nm[0]); java.lang.reflect.Method m = js.getClass().getMethod(nm[1], String.class);
-        m.setAccessible(true); m.invoke(js, kv[1]); }
+        Object js = shadowOf(w).getJavascriptInterface(nm[0]); // page:NAME.method (no =): a method that takes no argument
+        java.lang.reflect.Method m = kv.length > 1 ? js.getClass().getMethod(nm[1], String.class) : js.getClass().getMethod(nm[1]);
+        m.setAccessible(true); m.invoke(js, (Object[]) Arrays.copyOfRange(kv, 1, kv.length)); }
       case "later" -> { ShadowAlarmManager.setAutoSchedule(true); // the phone lies idle MIN minutes: its clock moves on, its alarms go off
         for (int m = 0; m < Integer.parseInt(arg); m++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); Thread.sleep(50); } }
       default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY, sms:ID=PHONE, link:URI, page:NAME.method=ARG, later:MIN)");

@@ -9,8 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SerialNumberTest extends StartJob {
     @Test
-    public void aWrongSerialIsRefusedAndAGoodOneCreditsOnce() throws Exception {
-        phone.website.state().settings.put("Serial.SN-2026-ABCD", "250");
+    public void aWrongSerialIsRefusedAndGoodOnesCreditOnce() throws Exception {
+        phone.serials("SN-2026-ABCD:250,GIFT-77-XY:75"); // -Dserials
         reachLobby();
         double points = member.points;
         openBank("Serial number");
@@ -18,8 +18,9 @@ public class SerialNumberTest extends StartJob {
         phone.step("click:Serial card");
         redeem("WRONG-0001", "No such serial");
         redeem("SN-2026-ABCD", "Purchase completed: 250 points added.");
+        redeem("GIFT-77-XY", "Purchase completed: 75 points added.");
         redeem("SN-2026-ABCD", "This serial has been used");
-        assertEquals(points + 250, member.points, 0.001);
+        assertEquals(points + 325, member.points, 0.001);
     }
 
     void redeem(String serial, String answer) throws Exception {

@@ -83,11 +83,6 @@ public abstract class StartJob {
     /** The system ends the app's process in the background: what it held in memory goes, what it stored stays. */
     void endProcess() {
         phone.kill();
-        MyApp.clearSession();
-        MyApp.setCurrentPageTag("");
-        MyApp.setCurrentActivityName("");
-        NewMainActivity.sInstanceAlive = false;
-        ConnectivityManager2.release();
     }
 
     void logIn(String account, String password) throws Exception {

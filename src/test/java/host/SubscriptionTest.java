@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SubscriptionTest extends StartJob {
     @Test
     public void aSubscribingMemberSeesThisPeriodsRewardsAndTheNext() throws Exception {
-        member.subscribedFrom = System.currentTimeMillis() - 8 * 86_400_000L; // in its second week
+        phone.subscribe(member, java.time.LocalDate.now().minusDays(8).toString()); // -Dsubscribed: in its second week
         reachLobby();
         openBank("Subscription");
         waitFor(() -> texts().contains("Reward subscription") && texts().contains("Cake"));

@@ -6,7 +6,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -15,7 +17,8 @@ import java.util.zip.ZipOutputStream;
  * Stand-in website: the game module files (static files, URL slot 2). The module list
  * /GameModule/ModuleList.json and, per module and ABI, the package /GameModule/<abi>/<id>_<version>.zip
  * holding lib/<abi>/libgame.so: the stand-in game library (stubs/native) the build made for this
- * machine (target/native/libgame.so). Registered on a WebsiteServer with {@link #register}.
+ * machine (target/native/libgame.so). Registered on a WebsiteServer with {@link #register}; a module named to
+ * {@link #updateAfterDownload} comes out in a newer version once a phone has fetched the current one.
  */
 public final class GameModuleEndpoints {
     private static final String[] ABIS = {"armeabi-v7a", "arm64-v8a"};
@@ -24,6 +27,8 @@ public final class GameModuleEndpoints {
     private final WebsiteServer server;
     /** Module id to {version, name}. */
     private final Map<String, String[]> modules = new TreeMap<>();
+    /** Modules whose newer version comes out once a phone has fetched the one offered now. */
+    private final Set<String> updated = new HashSet<>();
 
     private GameModuleEndpoints(WebsiteServer server) {
         this.server = server;
@@ -45,8 +50,22 @@ public final class GameModuleEndpoints {
     public synchronized void offer(String id, String version, String name) {
         modules.put(id, new String[]{version, name});
         for (String abi : ABIS) {
-            server.handle("/GameModule/" + abi + "/" + id + "_" + version + ".zip",
-                    call -> call.reply("application/zip", pack(abi)));
+            server.handle("/GameModule/" + abi + "/" + id + "_" + version + ".zip", call -> {
+                call.reply("application/zip", pack(abi));
+                published(id, version, name);
+            });
+        }
+    }
+
+    /** The module's next version comes out once a phone has fetched the one offered now (its last number one up). */
+    public synchronized void updateAfterDownload(String id) {
+        updated.add(id);
+    }
+
+    private synchronized void published(String id, String version, String name) {
+        if (updated.remove(id)) {
+            int last = version.lastIndexOf('.') + 1;
+            offer(id, version.substring(0, last) + (Integer.parseInt(version.substring(last)) + 1), name);
         }
     }
 
