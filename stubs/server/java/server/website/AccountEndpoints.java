@@ -239,12 +239,8 @@ final class AccountEndpoints {
             } else {
                 member.deviceId = call.param("DeviceIdV2");
                 member.token = call.state().randomText(32);
-                member.phone = RegisterEndpoints.verifiedPhone(call.state(), call.param("Channel"));
-                call.session().member = member; // a new account is logged in
-                if (!call.param("NickName").isEmpty()) {
-                    member.nickname = call.param("NickName");
-                    member.avatarUrl = call.param("AvatarUrl");
-                }
+                member.phone = RegisterEndpoints.verifiedPhone(call.state(), call.param("DeviceId"));
+                call.session().member = member; // a new account is logged in, its nickname its account
                 reply = registerResult(1, "", member);
             }
         }
