@@ -7,13 +7,21 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTabTest extends StartJob {
     @Test
-    public void aMemberWithABoundPhoneTalksInTheLobbysChannel() throws Exception {
-        member.phone = "0912000111";
-        reachLobby();
-        phone.step("click:toolBarItem_iv_icon#4");
-        waitFor(() -> phone.dialog() == null && texts().contains("Channel"));
+    public void aMemberWithABoundPhoneOpensAnotherMembersInfoAndTalksInTheLobbysChannel() throws Exception {
+        reachChannelWith("pal02", "Pally");
+        phone.step("click:chatMsg_iv_iconLeft");
+        waitFor(() -> phone.dialog() != null && texts().contains("Pally") && texts().contains("Add friend"));
+        phone.step("back");
+        waitFor(() -> phone.dialog() == null);
+        phone.step("click:realTime_btn_send"); // nothing typed: refused
+        waitFor(() -> phone.dialog() != null && texts().contains("The message is empty."));
+        phone.step("click:dialog_btn_single");
         phone.step("type:realTime_et_input=hello lobby");
         phone.step("click:realTime_btn_send");
         waitFor(() -> texts().contains("hello lobby"));
+        phone.step("wait:600");
+        phone.step("type:realTime_et_input=table 4 at nine");
+        phone.step("click:realTime_btn_send");
+        waitFor(() -> texts().contains("table 4 at nine"));
     }
 }
