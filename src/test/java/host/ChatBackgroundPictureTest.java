@@ -2,28 +2,53 @@ package host;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.sgt.apk.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
-import sgt.o8app.ui.settings.ChatBackgroundActivity;
+import sgt.o8app.ui.chat.ChatActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatBackgroundPictureTest extends StartJob {
     @Test
-    public void aPicturePickedBecomesTheChatBackgroundAndACancelledOneChangesNothing() throws Exception {
+    public void aPicturePickedShowsBehindTheChannelAndTheChatAndACancelledOneChangesNothing() throws Exception {
+        member.phone = "0912000111";
+        other("pal02", "Pally");
         reachLobby();
-        for (String step : ("click:newGameMenu_btn_settings;wait:600;click:fragment_settings_ll_chat_option;wait:600;"
-                + "click:option_btn_textbg;wait:600;click:chatBg_btn_album;wait:600;picture:640x480;wait:600;click:capture_btn_finish").split(";")) {
+        pickBackground("click:chatBg_btn_camera;wait:600;picture:480x800;wait:600;click:capture_btn_finish");
+        phone.step("click:toolBarItem_iv_icon#4");
+        waitFor(() -> texts().contains("Pally"));
+        assertBackground(R.id.realTime_rl_content, 480, 800);
+
+        phone.step("click:toolBarItem_iv_icon#3");
+        pickBackground("click:chatBg_btn_album;wait:600;picture:640x480;wait:600;click:capture_btn_finish;wait:600;"
+                + "click:chatBg_btn_album;wait:600;cancel"); // the user backs out of the album: the picture stays
+        phone.step("click:toolBarItem_iv_icon#4");
+        waitFor(() -> texts().contains("Pally"));
+        assertBackground(R.id.realTime_rl_content, 640, 480);
+        phone.step("click:chatMsg_iv_iconLeft");
+        phone.step("wait:600");
+        phone.step("click:memberInfoDialog_iv_leftImage");
+        waitFor(() -> phone.top() instanceof ChatActivity);
+        assertBackground(R.id.chat_rl_content, 640, 480);
+    }
+
+    /** Settings, the chat options, their background entry, the steps; then back to the lobby (past the offer it shows on return). */
+    private void pickBackground(String steps) throws Exception {
+        for (String step : ("wait:600;click:newGameMenu_btn_settings;wait:600;click:fragment_settings_ll_chat_option;wait:600;"
+                + "click:option_btn_textbg;wait:600;" + steps + ";wait:600;back;wait:600;back;wait:600;back;wait:600;back;wait:600").split(";")) {
             phone.step(step);
         }
-        assertEquals("Settings updated.", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        for (String step : "wait:600;click:chatBg_btn_album;wait:600;cancel".split(";")) {
-            phone.step(step);
-        }
-        assertEquals(ChatBackgroundActivity.class, phone.top().getClass());
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The view behind the chat's rows shows the picture taken, at its size. */
+    private void assertBackground(int id, int width, int height) {
+        Bitmap shown = ((BitmapDrawable) phone.top().findViewById(id).getBackground()).getBitmap();
+        assertEquals(width + "x" + height, shown.getWidth() + "x" + shown.getHeight());
     }
 }

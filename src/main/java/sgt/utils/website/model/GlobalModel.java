@@ -196,8 +196,9 @@ public final class GlobalModel {
         public static final DataEntry VIP_PAGE_UPDATE = session("GameFields.VIP_PAGE_UPDATE");
         public static final DataEntry activityFlag = session("GameFields.activityFlag");
         public static final DataEntry appPushEnabled = NOTIFICATION_ENABLED; // the member's push setting (options) is what the push service and the lobby's alert read
-        public static final DataEntry backgroundChanged = session("GameFields.backgroundChanged");
-        public static final DataEntry backgroundPath = session("GameFields.backgroundPath");
+        // the chat background picked in the options (ChatBackgroundActivity), which the lobby's channel, the chats and the rooms show
+        public static final DataEntry backgroundChanged = session("GameFields.chatBackgroundChanged");
+        public static final DataEntry backgroundPath = session("GameFields.chatBackgroundPath");
         public static final DataEntry bustBackFlag = session("GameFields.bustBackFlag");
         public static final DataEntry bustCode = session("GameFields.bustCode");
         public static final DataEntry bustLink = session("GameFields.bustLink");
@@ -205,9 +206,9 @@ public final class GlobalModel {
         public static final DataEntry bustTitle = session("GameFields.bustTitle");
         public static final DataEntry channelName = session("GameFields.channelName");
         public static final DataEntry chargeUrl = session("GameFields.chargeUrl");
-        public static final DataEntry chatBackground = session("GameFields.chatBackground");
-        public static final DataEntry chatBackgroundChanged = session("GameFields.chatBackgroundChanged");
-        public static final DataEntry chatBackgroundPath = session("GameFields.chatBackgroundPath");
+        public static final DataEntry chatBackground = backgroundPath;
+        public static final DataEntry chatBackgroundChanged = backgroundChanged;
+        public static final DataEntry chatBackgroundPath = backgroundPath;
         public static final DataEntry chatRoomIds = session("GameFields.chatRoomIds");
         public static final DataEntry chatTextSize = TEXT_SIZE; // the text size picked in the options (its index), read by the chat screens
         public static final DataEntry chatTextSizeIndex = TEXT_SIZE;
