@@ -67,8 +67,12 @@ public class PhoneMedia extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-        cursor.addRow(new Object[] {file(uri).getPath()});
+        // a picture's row (its "_data" path); another lookup (the notification sounds) finds no picture here
+        String[] columns = projection != null ? projection : new String[] {MediaStore.Images.Media.DATA};
+        MatrixCursor cursor = new MatrixCursor(columns);
+        if (file(uri).isFile()) {
+            cursor.addRow(java.util.Arrays.stream(columns).map(c -> MediaStore.Images.Media.DATA.equals(c) ? file(uri).getPath() : null).toArray());
+        }
         return cursor;
     }
 
