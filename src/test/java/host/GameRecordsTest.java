@@ -4,14 +4,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.website.WebsiteState;
 import sgt.o8app.ui.member.TableGameDetailActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameRecordsTest extends StartJob {
     @Test
-    public void theRoundsPlayedAreListedAndASlotRoundAndATableGamesRoundOpenTheirDetails() throws Exception {
-        member.records.add(new WebsiteState.Record(System.currentTimeMillis() - 500_000, 6, 40, 90)); // a round of Poker, a table game
+    public void theRoundsPlayedAreListedAndASlotRoundAndATableGamesRoundPlayedOnItsPageOpenTheirDetails() throws Exception {
+        phone.addRounds(member, "6:40:90,7:30:0"); // -Drounds: rounds of Poker and Bingo, table games played on their web pages
         reachLobby();
         phone.step("click:newGameMenu_iv_headIcon");
         waitFor(() -> texts().contains("Records"));
@@ -23,7 +22,7 @@ public class GameRecordsTest extends StartJob {
         phone.step("back");
         phone.step("wait:600");
         phone.step("click:Records"); // the profile comes back on its first tab
-        waitFor(() -> texts().contains("Poker"));
+        waitFor(() -> texts().contains("Poker") && texts().contains("Bingo"));
         phone.step("wait:600");
         phone.step("click:Poker");
         waitFor(() -> phone.top() instanceof TableGameDetailActivity && texts().contains("50.00"));
