@@ -22,8 +22,8 @@ import sgt.o8app.ui.PreloadActivity;
 public class ReserveSeatReminderTest extends StartJob {
     @Test
     public void aSeatKeptForTheMemberRaisesItsReminderOnlyWithTheSwitchOn() throws Exception {
+        phone.keepSeats(member, "1:1:3:30"); // -Dseats
         reachLobby();
-        phone.website.state().reserveSeat(member, 1, 1, 3, 30);
         phone.step("later:1");
         assertTrue(shadowOf((AlarmManager) phone.top().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
         phone.step("click:newGameMenu_btn_settings");
@@ -37,7 +37,7 @@ public class ReserveSeatReminderTest extends StartJob {
         waitFor(() -> phone.top() instanceof NewMainActivity && phone.dialog() != null);
         phone.step("back"); // the page the lobby shows on its return
         phone.step("wait:600");
-        phone.website.state().reserveSeat(member, 2, 1, 5, 31);
+        phone.keepSeats(member, "2:1:5:31"); // a seat kept while the member is in the lobby
         phone.step("later:1");
         phone.step("click:newGameMenu_btn_settings");
         phone.step("wait:1000");
