@@ -17,8 +17,7 @@ public class TokenLogInTest extends StartJob {
     public void theNextColdStartLogsInAgainWithTheStoredToken() throws Exception {
         reachLobby();
         // the process ends in the background: what it held in memory goes, the stored token stays
-        endProcess();
-        phone.launch();
+        phone.step("endprocess"); // and the phone starts the launcher again
         waitFor(() -> phone.top() instanceof NewMainActivity);
         assertEquals(member.id, ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
     }
