@@ -33,7 +33,9 @@ import sgt.utils.website.model.GlobalModel;
  * Before the start it runs the stand-ins from stubs/ on 127.0.0.1 (the website with the game modules, the chat server),
  * registers a member there (-Dmember=account:password:nickname:points, default demo01:demo1234:Demo:1000; -Dphone= -Demail= -Dflags=
  * -DforceChange=true; -DnewVersion=CODE the newest version of the app the website offers; -Dothers=account:password:nickname:points[:phone],... further members, each online on a phone of their own (host.OtherPhone); -Dfriends=a+b,...; -Dcontacts=Name:number,...) and points
- * the app's chosen environment (GameFields.ENVIRONMENT) at the website. */
+ * the app's chosen environment (GameFields.ENVIRONMENT) at the website. What the member brings from elsewhere: -Dserials=CODE:points,...
+ * -Dsubscribed=yyyy-MM-dd -Dseats=game:room:seat:minutes,... -Drounds=game:bet:win,... -DnewModule=game,... -Djoined=Google:ID|Line:ID;
+ * the device's -DgoogleUser=ID -DlineUser=ID. More steps: page:NAME.method=ARG / page:NAME.method (none), endprocess, later:MIN, ... (README). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(shadows = {PlayServices.class, Microphone.class, Downloads.class}, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
