@@ -24,16 +24,22 @@ public final class MemberDetailModel {
         read(json, result);
     }
 
-    public static void fillParameters(Map<String, ? super String> params, String name, String email, String phone, int gender, String birthday, String zoneId, String address, String addressExtra, String tel, String receiptType) {
-        params.put("Name", String.valueOf(name));
+    /**
+     * The ten values in the order the callers pass them: the member page's nickname change (the first), the player
+     * data (birthday, e-mail, receipt type, real name, phone, address and, tenth, its extra part, which it never sets)
+     * and the invoice address (address, zone id). No caller fills the seventh and eighth; a value not changed is "",
+     * "null" or -999.
+     */
+    public static void fillParameters(Map<String, ? super String> params, String nickname, String birthday, String email, int receiptType, String name, String phone, String gender, String tel, String address, String zoneId) {
+        params.put("NickName", String.valueOf(nickname));
+        params.put("Birthday", String.valueOf(birthday));
         params.put("Email", String.valueOf(email));
+        params.put("ReceiptType", String.valueOf(receiptType));
+        params.put("Name", String.valueOf(name));
         params.put("Phone", String.valueOf(phone));
         params.put("Gender", String.valueOf(gender));
-        params.put("Birthday", String.valueOf(birthday));
-        params.put("ZoneID", String.valueOf(zoneId));
-        params.put("Address", String.valueOf(address));
-        params.put("AddressExtra", String.valueOf(addressExtra));
         params.put("Tel", String.valueOf(tel));
-        params.put("ReceiptType", String.valueOf(receiptType));
+        params.put("Address", String.valueOf(address));
+        params.put("ZoneID", String.valueOf(zoneId));
     }
 }

@@ -46,27 +46,28 @@ final class MemberEndpoints {
         });
         server.handle("/MobileApp/EditMemberDetailData.ashx", call -> {
             Member member = call.member();
-            String email = call.param("Email");
+            String email = detailGiven(call, "Email");
             if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
                 call.replyEncrypted(WebCall.result(1, "The e-mail address is not valid"));
                 return;
             }
-            String name = call.param("Name");
-            if (name.matches(".*[<>&'\"%/\\\\].*")) {
+            String nickname = detailGiven(call, "NickName");
+            if (nickname.matches(".*[<>&'\"%/\\\\].*")) {
                 call.replyEncrypted(WebCall.result(1, "The name holds a character that is not allowed"));
                 return;
             }
-            if (call.intParam("Gender", 0) == -999) {
-                // Gender -999: a nickname change alone; the other details stay.
-                member.nickname = name;
-                call.replyEncrypted(WebCall.result(0, "Saved"));
-                return;
+            // each caller sends only what it changes (the nickname; the player data; the invoice address)
+            if (!nickname.isEmpty()) {
+                member.nickname = nickname;
             }
             for (int i = 0; i < DETAIL_FIELDS.length; i++) {
-                member.details[i] = call.param(DETAIL_FIELDS[i]);
+                if (!detailGiven(call, DETAIL_FIELDS[i]).isEmpty()) {
+                    member.details[i] = detailGiven(call, DETAIL_FIELDS[i]);
+                }
             }
-            member.email = email;
-            member.phone = call.param("Phone");
+            if (!email.isEmpty()) {
+                member.email = email;
+            }
             call.replyEncrypted(WebCall.result(0, "Saved"));
         });
         // Type: what the names are (1: IM accounts or jids, 2: nicknames); an exact nickname comes first.
@@ -220,9 +221,15 @@ final class MemberEndpoints {
         });
     }
 
-    /** EditMemberDetailData's ten fields, in the order it sends them. */
+    /** A detail the form gives a value: "" for one left unchanged ("", "null" or the receipt type's -999). */
+    private static String detailGiven(WebCall call, String field) {
+        String value = call.param(field);
+        return value.equals("null") || value.equals("-999") ? "" : value;
+    }
+
+    /** The details EditMemberDetailData keeps, by the names it sends them under (the nickname apart). */
     static final String[] DETAIL_FIELDS = {"Name", "Email", "Phone", "Gender", "Birthday", "ZoneID", "Address",
-            "AddressExtra", "Tel", "ReceiptType"};
+            "Tel", "ReceiptType"};
 
     /** A member as the member lists give it (UserInfo); Status 1 = online. */
     static JSONObject summary(WebsiteState state, Member member) {
