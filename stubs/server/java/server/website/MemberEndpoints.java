@@ -214,10 +214,12 @@ final class MemberEndpoints {
         });
         server.handle("/MobileApp/GetLobbyInitData.ashx", call -> {
             Member member = call.member();
-            // the account (member card) level follows the VIP level, 4 at most; 0 may not transfer points
+            // the account (member card) level follows the VIP level, 4 at most; 0 may not transfer points; the daily
+            // event is on (EventStatus 1) while the member's daily event bonus (1 << 17) is due
             call.reply(WebCall.put(WebCall.result(1, ""), "VipLevel", member.vipLevel, "Points", (long) member.points,
                     "NickName", member.nickname, "AvatarUrl", member.avatarUrl, "MemberID", member.id,
-                    "AccountLevel", Math.min(member.vipLevel, 4), "WebloginEventFlag", member.eventFlags));
+                    "AccountLevel", Math.min(member.vipLevel, 4), "WebloginEventFlag", member.eventFlags,
+                    "EventStatus", (member.eventFlags & (1 << 17)) != 0 ? 1 : 0));
         });
     }
 

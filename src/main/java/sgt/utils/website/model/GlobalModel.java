@@ -347,7 +347,8 @@ public final class GlobalModel {
         // the minute (1 << 16) and daily (1 << 17) event bonuses still due; one value under these names
         public static final DataEntry AWARD_TYPE = UserKeys.webloginEventFlag;
         public static final DataEntry BIRTHDAY = session("MemberFields.BIRTHDAY");
-        public static final DataEntry BONUS_CHECK_ENABLED = session("MemberFields.BONUS_CHECK_ENABLED");
+        // the daily event is on (the lobby init's EventStatus, UserKeys.eventStatus): the lobby then claims its daily bonus
+        public static final DataEntry BONUS_CHECK_ENABLED = UserKeys.eventStatus;
         public static final DataEntry BONUS_FLAGS = UserKeys.webloginEventFlag; // as AWARD_TYPE
         public static final DataEntry BONUS_RULES = session("MemberFields.BONUS_RULES");
         public static final DataEntry CREDIT = session("MemberFields.CREDIT");

@@ -93,6 +93,9 @@ public final class ModelHelper {
         if (v instanceof Boolean) {
             return (Boolean) v;
         }
+        if (v instanceof Number) {
+            return ((Number) v).intValue() != 0; // a status set as a number: 0 is off
+        }
         return v instanceof String && Boolean.parseBoolean((String) v);
     }
 
