@@ -1491,7 +1491,7 @@ public class RealTimeFragment extends BaseFragment {
                     holder.rightIcon.setVisibility(View.VISIBLE);
                     holder.nicknameView.setVisibility(View.GONE);
                     holder.appraisalView.setVisibility(View.GONE);
-                    // one's own avatar opens the chat with oneself, as another member's opens theirs
+                    // one's own avatar opens the chat with oneself (another member's opens the member-info dialog)
                     holder.rightIcon.setOnClickListener(v -> startActivity(new Intent(getActivity(), ChatActivity.class)
                             .putExtra("jid", ModelHelper.getSelfJid()).putExtra("subject", ModelHelper.getString(GlobalModel.MemberFields.NICKNAME))));
 

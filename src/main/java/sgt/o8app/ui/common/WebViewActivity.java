@@ -44,6 +44,7 @@ import sgt.o8app.main.GameIconMapping;
 import sgt.o8app.main.NotificationQueue;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.bag.BagFragment;
+import sgt.o8app.ui.bank.InAppPurchaseActivity;
 import sgt.o8app.ui.bank.NewBankFragment;
 import sgt.o8app.ui.game.GameActivity;
 import sgt.o8app.ui.game.GameWebViewActivity;
@@ -348,7 +349,7 @@ public class WebViewActivity extends BaseActivity {
 
             ModelHelper.setString(GlobalModel.MemberFields.SKU_ID, skuid);
             // the store's purchase of the sku; its result goes back to the page (onPurchaseResult)
-            Intent intent = new Intent(WebViewActivity.this, sgt.o8app.ui.bank.InAppPurchaseActivity.class);
+            Intent intent = new Intent(WebViewActivity.this, InAppPurchaseActivity.class);
             intent.putExtra("skuId", skuid);
             activityResultLauncher.launch(intent);
         }
