@@ -1,5 +1,15 @@
 package host;
 
+import static org.junit.Assert.assertEquals;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sgt.apk.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,8 +20,11 @@ import sgt.o8app.ui.member.TableGameDetailActivity;
 @RunWith(RobolectricTestRunner.class)
 public class GameRecordsTest extends StartJob {
     @Test
-    public void theRoundsPlayedAreListedAndASlotRoundAndATableGamesRoundOpenTheirDetails() throws Exception {
+    public void theRoundsPlayedAreListedASlotsRowsPageBothWaysAndATableGamesRoundOpensItsDetails() throws Exception {
         member.records.add(new WebsiteState.Record(System.currentTimeMillis() - 500_000, 6, 40, 90)); // a round of Poker, a table game
+        for (int i = 0; i < 1529; i++) { // with the welcome round, 51 pages of 30 Slot rounds, more than the details keep
+            member.records.add(new WebsiteState.Record(System.currentTimeMillis() - 400_000 + i, 1, 10, 20));
+        }
         reachLobby();
         phone.step("click:newGameMenu_iv_headIcon");
         waitFor(() -> texts().contains("Records"));
@@ -20,6 +33,28 @@ public class GameRecordsTest extends StartJob {
         phone.step("wait:600");
         phone.step("click:Slot");
         waitFor(() -> texts().contains("Game: Slot") && texts().contains("100.00"));
+        phone.step("drag:onlyXList_lv_myList=1500"); // pulled down at the top of the first page: nothing before it
+        phone.step("wait:300");
+        assertEquals(List.of(1, 2, 3), rowNumbers().subList(0, 3));
+        // pulled up at its end, the list appends the next page each time, up to 50 pages; the 51st drops the first
+        List<Integer> shown = rowNumbers();
+        for (int i = 0; i < 400 && shown.get(shown.size() - 1) != 1530; i++, shown = rowNumbers()) {
+            assertEquals("rows in order " + shown, shown.get(shown.size() - 1) - shown.size() + 1, (int) shown.get(0));
+            phone.step("drag:onlyXList_lv_myList=-1500");
+            phone.step("wait:300");
+        }
+        assertEquals(1530, (int) shown.get(shown.size() - 1));
+        for (int i = 0; i < 100 && rowNumbers().get(0) != 31; i++) {
+            phone.step("drag:onlyXList_lv_myList=1500");
+            phone.step("wait:300");
+        }
+        assertEquals(31, (int) rowNumbers().get(0)); // page 1 was dropped: the list begins at row 31
+        // pulled down at its top, the list brings back the page before its first row
+        for (int i = 0; i < 5 && rowNumbers().get(0) != 1; i++) {
+            phone.step("drag:onlyXList_lv_myList=1500");
+            phone.step("wait:300");
+        }
+        assertEquals(List.of(1, 2, 3), rowNumbers().subList(0, 3));
         phone.step("back");
         phone.step("wait:600");
         phone.step("click:Records"); // the profile comes back on its first tab
@@ -27,5 +62,18 @@ public class GameRecordsTest extends StartJob {
         phone.step("wait:600");
         phone.step("click:Poker");
         waitFor(() -> phone.top() instanceof TableGameDetailActivity && texts().contains("50.00"));
+    }
+
+    /** The numbers of the record rows on screen, top to bottom. */
+    private List<Integer> rowNumbers() {
+        ViewGroup list = phone.top().findViewById(R.id.onlyXList_lv_myList);
+        List<Integer> numbers = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView number = list.getChildAt(i).findViewById(R.id.gameDetailItem_tv_number);
+            if (number != null && number.isShown() && number.getBottom() > 0) {
+                numbers.add(Integer.parseInt(number.getText().toString()));
+            }
+        }
+        return numbers;
     }
 }

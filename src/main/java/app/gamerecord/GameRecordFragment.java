@@ -589,7 +589,7 @@ public class GameRecordFragment extends BaseFragment {
 	private me.maxwin.view.XListView.IXListViewListener refreshListener = new me.maxwin.view.XListView.IXListViewListener() {
 
 		@Override
-		public void onRefresh() {
+		public void onLoadMore() {
 			GameRecordRequest2 req = new GameRecordRequest2(searchListener);
 			req.setParameter(GameNameListManager.getGameIdByName(selectedGame), pageIndex,
 					startDate + " 00:00:00", endDate + " 23:59:59", 0, 30, 2);
@@ -597,7 +597,7 @@ public class GameRecordFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onLoadMore() {
+		public void onRefresh() {
 			GameRecordRequest2 req = new GameRecordRequest2(loadMoreListener);
 			req.setParameter(GameNameListManager.getGameIdByName(selectedGame), pageIndex,
 					startDate + " 00:00:00", endDate + " 23:59:59", 0, 30, 2);

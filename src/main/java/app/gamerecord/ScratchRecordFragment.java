@@ -589,7 +589,7 @@ public class ScratchRecordFragment extends BaseFragment {
 
     private XListView.IXListViewListener listViewListener = new XListView.IXListViewListener() {
         @Override
-        public void onRefresh() {
+        public void onLoadMore() {
             // Both requests reuse the filters stored by the last validated search.
             GameRecordRequest request =  new GameRecordRequest(refreshCallback);
             request.setParameter(
@@ -603,7 +603,7 @@ public class ScratchRecordFragment extends BaseFragment {
         }
 
         @Override
-        public void onLoadMore() {
+        public void onRefresh() {
             // The response goes to loadMoreCallback, which puts the records in front.
             GameRecordRequest request =  new GameRecordRequest(loadMoreCallback);
             request.setParameter(

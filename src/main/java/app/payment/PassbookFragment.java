@@ -83,14 +83,14 @@ public class PassbookFragment extends BaseFragment {
 
     private me.maxwin.view.XListView.IXListViewListener loadMoreListener = new me.maxwin.view.XListView.IXListViewListener() {
         @Override
-        public void onRefresh() {
+        public void onLoadMore() {
             sgt.utils.website.request.PassbookRequest laugbeRequest = new sgt.utils.website.request.PassbookRequest(nextPageCallback);
             laugbeRequest.setParameter(nextPage, 30, pageType);
             laugbeRequest.send();
         }
 
         @Override
-        public void onLoadMore() {
+        public void onRefresh() {
             sgt.utils.website.request.PassbookRequest laugbeRequest = new sgt.utils.website.request.PassbookRequest(refreshCallback);
             laugbeRequest.setParameter(refreshPage, 30, pageType);
             laugbeRequest.send();

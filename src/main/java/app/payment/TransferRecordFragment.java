@@ -74,7 +74,7 @@ public class TransferRecordFragment extends BaseFragment {
     private XListView.IXListViewListener loadMoreListener = new XListView.IXListViewListener() {
 
         @Override
-        public void onRefresh() {
+        public void onLoadMore() {
             TransferMasterRequest request = new TransferMasterRequest(newestListener);
             // Requests page `page` through newestListener. The size 30 must match the 30 used for
             // trimming and for the cnt < 30 check.
@@ -83,7 +83,7 @@ public class TransferRecordFragment extends BaseFragment {
         }
 
         @Override
-        public void onLoadMore() {
+        public void onRefresh() {
             TransferMasterRequest request = new TransferMasterRequest(oldestListener);
             // Requests page number offset, the most recently dropped page next to the current
             // front, through oldestListener.

@@ -1,7 +1,6 @@
 // Stand-in for XListView (me.maxwin.view, not served by any registry): a ListView that asks its
-// listener for the rows before the first (onLoadMore, as the app's lists read it) when pulled down past
-// its header at the top, and for the next rows (onRefresh: the app's lists append the next page there)
-// when its footer comes into view (scrolled to the end) or is tapped. Each request stays open until the
+// listener for the rows before the first (onRefresh) when pulled down past its header at the top, and
+// for the next rows (onLoadMore) when its footer comes into view (scrolled to the end) or is tapped. Each request stays open until the
 // caller's stopRefresh / stopLoadMore, so it is not asked twice at once.
 package me.maxwin.view;
 
@@ -21,9 +20,9 @@ import android.widget.ProgressBar;
 public class XListView extends ListView implements AbsListView.OnScrollListener {
 
     public interface IXListViewListener {
-        void onRefresh();
-
         void onLoadMore();
+
+        void onRefresh();
     }
 
     /** Pulling below the top goes at this fraction of the finger's distance. */
@@ -140,7 +139,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         setHeight(header, refreshHeight);
         headerSpinner.setVisibility(View.VISIBLE);
         if (listener != null) {
-            listener.onLoadMore();
+            listener.onRefresh();
         }
     }
 
@@ -151,7 +150,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         loadingMore = true;
         footerSpinner.setVisibility(View.VISIBLE);
         if (listener != null) {
-            listener.onRefresh();
+            listener.onLoadMore();
         }
     }
 

@@ -384,7 +384,7 @@ public class BoxFragment extends BaseFragment{
 
     private XListView.IXListViewListener listViewListener = new XListView.IXListViewListener() {
         @Override
-        public void onRefresh() {
+        public void onLoadMore() {
             ((NewMainActivity) requireActivity()).showProgress(getString(R.string.progress_message_loading));
             GetGiftMarketListRequest request = new GetGiftMarketListRequest(giftMarketCallback);
             // Asks for the current page, 100 items per page. page is advanced only in
@@ -394,7 +394,7 @@ public class BoxFragment extends BaseFragment{
         }
 
         @Override
-        public void onLoadMore() {
+        public void onRefresh() {
 
         }
     };

@@ -101,14 +101,14 @@ public class GiftFragment extends BaseFragment {
     };
     private XListView.IXListViewListener listViewListener = new XListView.IXListViewListener() {
         @Override
-        public void onRefresh() {
+        public void onLoadMore() {
             GiftRecordRequest request = new GiftRecordRequest(recordsRefreshCallback);
             request.setParameter(nextPage, 30);
             request.send();
         }
 
         @Override
-        public void onLoadMore() {
+        public void onRefresh() {
             GiftRecordRequest request = new GiftRecordRequest(recordsLoadMoreCallback);
             request.setParameter(pageOffset, 30);
             request.send();

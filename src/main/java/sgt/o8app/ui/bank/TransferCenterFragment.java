@@ -141,7 +141,7 @@ public class TransferCenterFragment extends BaseFragment {
 
     private XListView.IXListViewListener outListListener = new XListView.IXListViewListener() {
         @Override
-        public void onRefresh() {
+        public void onLoadMore() {
             TransferMasterRequest request = new TransferMasterRequest(outRecordCallback);
             // Type 2 is the outgoing list (index 0) and type 1 is the incoming list (index 1). 30
             // is the page size that the trim and last-page checks rely on.
@@ -150,7 +150,7 @@ public class TransferCenterFragment extends BaseFragment {
         }
 
         @Override
-        public void onLoadMore() {
+        public void onRefresh() {
             TransferMasterRequest request = new TransferMasterRequest(outRefreshCallback);
             // Refresh asks for page offsets[0], the page just before the first one still held.
             // Load asks for pageNumbers[0], the next page after the last one held.
@@ -161,14 +161,14 @@ public class TransferCenterFragment extends BaseFragment {
 
     private XListView.IXListViewListener inListListener = new XListView.IXListViewListener() {
         @Override
-        public void onRefresh() {
+        public void onLoadMore() {
             TransferMasterRequest request = new TransferMasterRequest(inRecordCallback);
             request.setParameter(false, 1, pageNumbers[1], 30);
             request.send();
         }
 
         @Override
-        public void onLoadMore() {
+        public void onRefresh() {
             TransferMasterRequest request = new TransferMasterRequest(inRefreshCallback);
             request.setParameter(false, 1, offsets[1], 30);
             request.send();

@@ -159,7 +159,7 @@ public class ScratchDetailActivity extends BaseActivity {
 
         // pull down: fetch the previous page
         @Override
-        public void onLoadMore() {
+        public void onRefresh() {
             // Requests page prevPage, the most recently dropped page. prevPage is lowered only
             // when the reply succeeds.
             ScratchRecordRequest request = new ScratchRecordRequest(refreshCallback);
@@ -170,7 +170,7 @@ public class ScratchDetailActivity extends BaseActivity {
 
         // pull up: fetch the next page
         @Override
-        public void onRefresh() {
+        public void onLoadMore() {
             ScratchRecordRequest request = new ScratchRecordRequest(loadMoreCallback);
             request.setParameter(nextPage, 30,
                     startDate, endDate, gameType, gameId, gameName);

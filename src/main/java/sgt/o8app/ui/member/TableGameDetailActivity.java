@@ -154,7 +154,7 @@ public class TableGameDetailActivity extends BaseActivity {
 
         // pull down: fetch the previous page
         @Override
-        public void onLoadMore() {
+        public void onRefresh() {
             TableGameRecordRequest request = new TableGameRecordRequest(refreshCallback);
             // Requests page prevPage, the most recently dropped page. prevPage is lowered only on
             // success.
@@ -165,7 +165,7 @@ public class TableGameDetailActivity extends BaseActivity {
 
         // pull up: fetch the next page
         @Override
-        public void onRefresh() {
+        public void onLoadMore() {
             TableGameRecordRequest request = new TableGameRecordRequest(loadMoreCallback);
             request.setParameter(nextPage, 30,
                     startDate, endDate, gameId, pointType);

@@ -286,14 +286,14 @@ public class GameDetailActivity extends BaseActivity {
     private XListView.IXListViewListener listViewListener = new XListView.IXListViewListener() {
         @Override
         public void onLoadMore() {
-            GameRecordRequest gameRecordRequest = new GameRecordRequest(refreshCallback);
+            GameRecordRequest gameRecordRequest = new GameRecordRequest(loadMoreCallback);
             gameRecordRequest.setParameter(nextPage, 30, startDate, endDate, gameId, pointType, gameName);
             gameRecordRequest.send();
         }
 
         @Override
         public void onRefresh() {
-            GameRecordRequest gameRecordRequest = new GameRecordRequest(loadMoreCallback);
+            GameRecordRequest gameRecordRequest = new GameRecordRequest(refreshCallback);
             gameRecordRequest.setParameter(refreshPage, 30, startDate, endDate, gameId, pointType, gameName);
             gameRecordRequest.send();
         }

@@ -128,7 +128,7 @@ public class GiftRecordActivity
     {
         //載入下一頁
         @Override
-        public void onRefresh()
+        public void onLoadMore()
         {
             GiftRecordRequest request = new GiftRecordRequest(appendCallback);
             request.setParameter(nextPage, 30);
@@ -137,7 +137,7 @@ public class GiftRecordActivity
 
         //載入前一頁
         @Override
-        public void onLoadMore()
+        public void onRefresh()
         {
             GiftRecordRequest request = new GiftRecordRequest(prependCallback);
             // Retained pages start at pageOffset + 1, so page pageOffset is the one just before

@@ -114,7 +114,7 @@ public class LaugbeActivity extends BaseActivity {
 
         listListener = new XListView.IXListViewListener() {
             @Override
-            public void onRefresh() {
+            public void onLoadMore() {
                 // Asks for the page after the window; loadMoreCallback appends it.
                 PassbookRequest request = new PassbookRequest(loadMoreCallback);
                 request.setParameter(nextPage, 30, sortType);
@@ -122,7 +122,7 @@ public class LaugbeActivity extends BaseActivity {
             }
 
             @Override
-            public void onLoadMore() {
+            public void onRefresh() {
                 // Asks for the page just above the window; refreshCallback prepends it and drops
                 // the window's last page.
                 PassbookRequest request = new PassbookRequest(refreshCallback);

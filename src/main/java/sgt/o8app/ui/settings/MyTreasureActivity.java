@@ -317,7 +317,7 @@ public class MyTreasureActivity extends BaseActivity {
 
     private XListView.IXListViewListener listViewListener = new XListView.IXListViewListener() {
         @Override
-        public void onRefresh() {
+        public void onLoadMore() {
             showProgress(getString(R.string.progress_message_loading));
 
             GetGiftMarketListRequest r = new GetGiftMarketListRequest(marketListListener);
@@ -326,7 +326,7 @@ public class MyTreasureActivity extends BaseActivity {
         }
 
         @Override
-        public void onLoadMore() {
+        public void onRefresh() {
 
         }
     };
