@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import server.website.WebsiteState;
+import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.chat.ChatActivity;
 import sgt.o8app.xmpp.XmppManager;
 import sgt.utils.website.model.ModelHelper;
@@ -15,22 +16,42 @@ import sgt.utils.website.model.ModelHelper;
 @RunWith(RobolectricTestRunner.class)
 public class PushTapTest extends StartJob {
     @Test
-    public void aTapOnAChatPushOpensItsChatAndIsCounted() throws Exception {
+    public void aTapOnAChatPushOpensItsChatWithTheAppRunningAndClosedAndIsCounted() throws Exception {
         WebsiteState.Member frank = phone.website.state().register("frank01", "secret2");
         frank.nickname = "Frank";
+        WebsiteState.Member gina = phone.website.state().register("gina01", "secret3");
+        gina.nickname = "Gina";
         reachLobby();
-        phone.step("click:newGameMenu_btn_settings"); // the options read the member's push setting
+        // a user must open the options once: only their reading of the member's push setting lets chat pushes show
+        phone.step("click:newGameMenu_btn_settings");
         phone.step("wait:600");
         phone.step("click:fragment_settings_ll_chat_option");
         phone.step("wait:1500");
-        String from = frank.imAccount + "@" + ModelHelper.getChatDomain(), to = ModelHelper.getSelfJid();
+        phone.step("back");
+        phone.step("wait:600");
+        phone.step("back");
+        waitFor(() -> phone.top() instanceof NewMainActivity);
+        String domain = "@" + ModelHelper.getChatDomain(), to = ModelHelper.getSelfJid();
+        // the app running: the tap opens the push's chat
+        phone.step("push:title=Frank&message=are you there?&msgid=91&from_jid=" + frank.imAccount + domain + "&to_jid=" + to);
+        phone.step("notification");
+        waitFor(() -> phone.top() instanceof ChatActivity && texts().contains("Frank"));
+        phone.step("back");
+        waitFor(() -> phone.top() instanceof NewMainActivity);
+        // a push for another account opens no chat: the lobby stays
+        phone.step("push:title=Frank&message=not for you&msgid=92&from_jid=" + frank.imAccount + domain + "&to_jid=im99999" + domain);
+        phone.step("notification");
+        waitFor(() -> phone.top() instanceof NewMainActivity && texts().contains("Channel"));
+        phone.step("wait:3000");
+        assertTrue(phone.top() instanceof NewMainActivity);
+        // the app closed: the tap starts it and opens the push's chat
         XmppManager.getInstance().disconnect(); // the app's process ends in the background, its chat connection with it
         phone.step("wait:300");
         endProcess();
-        phone.step("push:title=Frank&message=are you there?&msgid=92&from_jid=" + from + "&to_jid=" + to);
+        phone.step("push:title=Gina&message=rematch?&msgid=93&from_jid=" + gina.imAccount + domain + "&to_jid=" + to);
         phone.step("notification");
-        // the lobby opens on its chat, which opens the push's chat when the chat connection comes up
-        waitFor(() -> phone.top() instanceof ChatActivity && texts().contains("Frank"));
-        assertTrue(phone.website.state().inbox.toString(), phone.website.state().inbox.toString().contains("IsClick=1"));
+        waitFor(() -> phone.top() instanceof ChatActivity && texts().contains("Gina"));
+        assertTrue(phone.website.state().inbox.toString(), phone.website.state().inbox.stream()
+                .anyMatch(form -> "93".equals(form.get("PushID")) && "1".equals(form.get("IsClick"))));
     }
 }

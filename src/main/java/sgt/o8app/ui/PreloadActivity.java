@@ -115,8 +115,15 @@ public class PreloadActivity extends MainActivityBase {
         findViewById(R.id.btnEnvironment).setOnClickListener(v ->
                 startActivityForResult(new Intent(this, EnvironmentActivity.class), REQUEST_ENVIRONMENT));
 
+        NewMainActivity lobby = NewMainActivity.getInstance();
+        if (getIntent().getStringExtra("from_jid") != null && NewMainActivity.sInstanceAlive) {
+            // a chat push tapped while the lobby runs: the lobby opens a push's chat only when it is created, so it
+            // closes keeping the token (as its relogin does) and hands the push back here (onNewIntent) to log in anew
+            lobby.doLogoutWithIntent(new Intent(lobby, PreloadActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtras(getIntent()), true, true);
+            return;
+        }
         if (getIntent().getBooleanExtra("is_need_logout", false)) {
-            NewMainActivity lobby = NewMainActivity.getInstance();
             if (lobby != null && !lobby.isFinishing()) {
                 // a lobby left below logs out in full (its LogoutRequest included) and closes
                 lobby.doLogoutWithIntent(null, false, true);
@@ -138,6 +145,16 @@ public class PreloadActivity extends MainActivityBase {
             // a guest account was just linked: LoginActivity logs in with its account and the password typed for it
             startActivityForResult(new Intent(this, LoginActivity.class)
                     .putExtra("account", ModelHelper.getString(GlobalModel.MemberFields.ACCOUNT)), REQUEST_LOGIN);
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.getStringExtra("from_jid") != null) {
+            // a chat push's tap: the log-in creates a lobby for it, which opens its chat as on a cold start
+            setIntent(intent);
+            lookUpUrls();
         }
     }
 
