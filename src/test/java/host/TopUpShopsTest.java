@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.sgt.apk.R;
+import sgt.utils.website.model.GlobalModel;
+import sgt.utils.website.model.ModelHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopUpShopsTest extends StartJob {
@@ -25,6 +27,8 @@ public class TopUpShopsTest extends StartJob {
                         .equals(shadowOf((WebView) phone.dialog().findViewById(R.id.webview_wv_view)).getLastLoadedUrl()));
         phone.step("page:MobileApp.webToSys_ChangePage=6"); // the page's "Top up"
         waitFor(() -> texts().contains(String.format(Locale.getDefault(), "%.2f", member.points)) && shownPage().endsWith("/Bank/PointBuyType"));
+        phone.step("page:MobileApp.storeSuccess"); // the page's script after a top-up: the app asks the website for the recharge state
+        waitFor(() -> ModelHelper.getInt(GlobalModel.GameFields.REMIND_MODE) == 1); // the website's Status: points were credited (the VIP supply)
         phone.step("click:Limited offers");
         waitFor(() -> shownPage().startsWith(phone.website.baseUrl() + "/MVC/DynamicPages/MobileApp/Bank/LimitedShop?MemberID="));
         phone.step("click:Packages");
