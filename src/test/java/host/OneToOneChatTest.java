@@ -22,6 +22,7 @@ public class OneToOneChatTest extends StartJob {
         phone.step("click:chat_btn_option");
         phone.step("click:chat_ib_sticker");
         phone.step("child:chatExpression_ll_tabBox/2"); // the sticker set's tab, after the expressions'
+        phone.step("wait:600"); // its page slides in
         phone.step("clickid:127"); // its first sticker: 100 + 27 expressions
         atTheEnd(() -> PhoneHost.visible(phone.top().getWindow().getDecorView(), new java.util.ArrayList<>()).stream()
                 .filter(v -> v.getId() == com.sgt.apk.R.id.chatListItem_iv_gifview).count() == 2);

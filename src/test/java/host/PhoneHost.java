@@ -172,11 +172,11 @@ public class PhoneHost {
         else if (!v.isClickable() && v.getParent() instanceof AdapterView<?> list) list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
         else v.performClick(); }
       case "tap", "longclick" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); float[] at = reach(kv[0], v); // a real touch at the view's centre
-        long t = android.os.SystemClock.uptimeMillis();
-        touch(at, t, MotionEvent.ACTION_DOWN, v, kv[0]);
+        long t = android.os.SystemClock.uptimeMillis(); Window.Callback to = dialog() != null ? dialog() : top();
+        touch(to, at, t, MotionEvent.ACTION_DOWN, v, kv[0]);
         if (kv.length > 1) perform("wait:" + kv[1]); // longclick:ID=MS: held MS (e.g. a voice recorded while the button is held)
         else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(cmd.equals("tap") ? 50 : ViewConfiguration.getLongPressTimeout() + 100));
-        touch(at, t, MotionEvent.ACTION_UP, v, kv[0]); }
+        touch(to, at, t, MotionEvent.ACTION_UP, v, kv[0]); }
       case "wait" -> { for (long t = 0; t < Long.parseLong(arg); t += 10) { // looper clock (postDelayed) + real time (threads)
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10); } }
       case "back" -> { Window.Callback to = dialog() != null ? dialog() : top(); // the back key, as the phone sends it
@@ -216,24 +216,25 @@ public class PhoneHost {
   }
   /** A click's finger: down on the view's centre and lifted off (the click itself follows), failing where a finger can't reach it. */
   private void finger(String name, View v) throws Exception {
-    float[] at = reach(name, v); long t = android.os.SystemClock.uptimeMillis();
-    touch(at, t, MotionEvent.ACTION_DOWN, v, name); touch(at, t, MotionEvent.ACTION_CANCEL, v, name);
+    float[] at = reach(name, v); long t = android.os.SystemClock.uptimeMillis(); Window.Callback to = dialog() != null ? dialog() : top();
+    touch(to, at, t, MotionEvent.ACTION_DOWN, v, name); touch(to, at, t, MotionEvent.ACTION_CANCEL, v, name);
   }
   /** Where a finger touches the view: its centre, which must lie on the window, in what its parents show of it. */
   private float[] reach(String name, View v) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the screen's next frame: a window just shown is laid out
     int[] at = new int[2]; v.getLocationInWindow(at);
     float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-    Rect shown = new Rect(); // window coordinates, cut to the window and to each parent's visible area
-    boolean any = v.getGlobalVisibleRect(shown);
+    Rect shown = new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight()); // window coordinates, cut to each parent's and the window's bounds
+    boolean any = true;
+    for (View p = v; any && p.getParent() instanceof View up; p = up) { int[] o = new int[2]; up.getLocationInWindow(o); any = shown.intersect(o[0], o[1], o[0] + up.getWidth(), o[1] + up.getHeight()); }
     if (!any || !shown.contains((int) x, (int) y))
       throw new IllegalArgumentException("'" + name + "' is out of a finger's reach: its centre (" + (int) x + "," + (int) y + ") lies outside the screen"
           + " or its parent's visible area (it shows " + (any ? shown.toShortString() : "nowhere") + ")");
     return new float[] {x, y};
   }
-  /** The finger's event at the point, to the window in front; on the way down, the touch must go to the view, into it or to what holds
+  /** The finger's event at the point, to the window in front (the gesture's); on the way down, the touch must go to the view, into it or to what holds
    * it (a list, a scroll view), not to another view over it. */
-  private void touch(float[] at, long down, int action, View v, String name) throws Exception {
-    Window.Callback to = dialog() != null ? dialog() : top();
+  private void touch(Window.Callback to, float[] at, long down, int action, View v, String name) throws Exception {
     boolean taken = to.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, at[0], at[1], 0));
     if (action != MotionEvent.ACTION_DOWN || !taken) return;
     View target = v.getRootView(); // down the views that took the touch

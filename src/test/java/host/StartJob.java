@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import server.website.WebsiteState;
 import sgt.o8app.main.ConnectivityManager2;
@@ -37,6 +38,7 @@ import sgt.o8app.ui.game.gameMenu.GameMenuItem;
  * The start jobs as a person runs them on the phone host, one job per test class: pom.xml runs each of these
  * classes in a JVM of its own, as a phone starts the app in a fresh process.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the host: text has its size, so the views lie where a finger finds them
 @Config(qualifiers = PhoneHost.SCREEN, shadows = {PlayServices.class, Microphone.class, Downloads.class}, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
 public abstract class StartJob {
     final PhoneHost phone = new PhoneHost();
