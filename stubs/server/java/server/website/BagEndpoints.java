@@ -14,8 +14,8 @@ import server.website.WebsiteState.Member;
 
 /**
  * Stand-in website: the bag beside ItemEndpoints. Claiming gifts (GetGifts / GetAllGifts) takes
- * them out of the box and lists what they gave; items past their expiry leave the bag and are
- * reported once; the bag's hint lists the items got since its last look; the item rules name every
+ * them out of the box and gives and lists what they hold (a box's points or gift market items);
+ * items past their expiry leave the bag and are reported once; the bag's hint lists the items got since its last look; the item rules name every
  * kind of item the market or a bag holds. Every item in the bag is also a gift record row: one the
  * gift market prices can be exchanged for that many points a piece, any can be shipped to an
  * address.
@@ -24,6 +24,8 @@ public final class BagEndpoints {
 
     /** The action a row offers when the gift can be exchanged for points, as the bag screens name it. */
     static final String EXCHANGE_FOR_POINTS = "\u514c\u63db\u6210\u8001\u5e63";
+    /** The item rule a reward in points is shown by (its amount fills the formats). */
+    static final int POINTS_RULE = 1;
 
     private BagEndpoints() {
     }
@@ -46,7 +48,7 @@ public final class BagEndpoints {
                 }
                 member.bag.removeAll(claimed);
             }
-            call.reply(claimedReply(claimed));
+            call.reply(claimedReply(call.state(), member, claimed));
         });
         server.handle("/MobileApp/GetAllGifts.ashx", call -> {
             Member member = call.member();
@@ -60,7 +62,7 @@ public final class BagEndpoints {
                 }
                 member.bag.removeAll(claimed);
             }
-            call.reply(claimedReply(claimed));
+            call.reply(claimedReply(call.state(), member, claimed));
         });
         server.handle("/MobileApp/GetExpiredItem.ashx", call -> {
             Member member = call.member();
@@ -92,6 +94,7 @@ public final class BagEndpoints {
         server.handle("/MobileApp/ItemList.ashx", call -> {
             // a kind's id, name and sub type (what a claim sends for it)
             Map<Integer, Object[]> kinds = new TreeMap<>();
+            kinds.put(POINTS_RULE, new Object[]{"Points", 0});
             for (Object[] gift : ItemEndpoints.MARKET) {
                 kinds.put((Integer) gift[0], new Object[]{gift[3], gift[2]});
             }
@@ -107,7 +110,8 @@ public final class BagEndpoints {
             JSONArray rules = new JSONArray();
             for (Map.Entry<Integer, Object[]> kind : kinds.entrySet()) {
                 rules.put(WebCall.obj("ItemID", kind.getKey(), "ItemName", kind.getValue()[0],
-                        "Description", kind.getValue()[0], "Code", String.valueOf(kind.getKey()), "SubType", kind.getValue()[1]));
+                        "Description", kind.getValue()[0], "Code", String.valueOf(kind.getKey()), "SubType", kind.getValue()[1],
+                        "TitleFormat", kind.getKey() == POINTS_RULE ? "%s points" : "", "InfoFormat", kind.getKey() == POINTS_RULE ? "+%s" : "x%s"));
             }
             call.reply(WebCall.put(WebCall.result(1, ""), "Items", rules));
         });
@@ -181,18 +185,32 @@ public final class BagEndpoints {
         return null;
     }
 
-    /** The gifts claimed: the existing Items rows, what was opened (BagItems) and what it gave. */
-    private static JSONObject claimedReply(List<Item> claimed) {
+    /** The gifts claimed: the existing Items rows, what was opened (BagItems) and what it gave (GiftDetails), given to the member. */
+    private static JSONObject claimedReply(WebsiteState state, Member member, List<Item> claimed) {
         JSONArray items = new JSONArray();
         JSONArray bagItems = new JSONArray();
         JSONArray details = new JSONArray();
         for (Item item : claimed) {
             items.put(ItemEndpoints.item(item));
             bagItems.put(bagItem(item));
-            details.put(WebCall.obj("ItemID", item.actId, "Value", String.valueOf(item.count)));
+            if (item.rewardPoints > 0) {
+                state.addPoints(member, item.rewardPoints, "Opened " + item.name);
+                details.put(reward(POINTS_RULE, String.valueOf((long) item.rewardPoints), "Points"));
+            }
+            for (Object[] gift : ItemEndpoints.MARKET) {
+                if ((Integer) gift[0] == item.rewardItem) {
+                    state.giveItem(member, item.rewardItem, String.valueOf(gift[0]), (Integer) gift[2], (String) gift[3], item.rewardCount, item.name);
+                    details.put(reward(item.rewardItem, String.valueOf(item.rewardCount), (String) gift[3]));
+                }
+            }
         }
         return WebCall.put(WebCall.result(claimed.isEmpty() ? 0 : 1, claimed.isEmpty() ? "Nothing to claim" : ""),
                 "Total", items.length(), "Items", items, "BagItems", bagItems, "GiftDetails", details);
+    }
+
+    /** A reward row: the rule that names it, the amount its formats take and its name. */
+    private static JSONObject reward(int rule, String amount, String name) {
+        return WebCall.obj("ItemID", rule, "Value", amount, "TitleValue", amount, "InfoValue", amount, "Info", name);
     }
 
     private static JSONObject bagItem(Item item) {

@@ -152,6 +152,10 @@ public final class WebsiteState {
         public int gameId;
         public int groupId;
         public String cardNo = "";
+        /** What a treasure box gives when opened: points, and pieces of a gift market item (its id; 0: none). */
+        public double rewardPoints;
+        public int rewardItem;
+        public int rewardCount;
         /** When it reached the bag (GetBackPack.ashx lists those after the bag's last look). */
         public final long received = System.currentTimeMillis();
 
@@ -360,12 +364,17 @@ public final class WebsiteState {
     }
 
     /**
-     * What a new account holds: two treasure boxes, a gift of roses, two games' virtual cards, and the rounds it
-     * played on its first hour (a slot win, a fishing loss, a scratch card win).
+     * What a new account holds: two treasure boxes (one holds 100 points, the other two cakes), a gift of roses,
+     * two games' virtual cards, and the rounds it played on its first hour (a slot win, a fishing loss, a scratch card win).
      */
     private void welcome(Member member) {
-        giveItem(member, 301, "box301", 1, "Bronze box", 1, "Welcome").type = 2;
-        giveItem(member, 302, "box302", 1, "Silver box", 1, "Welcome").type = 2;
+        Item bronze = giveItem(member, 301, "box301", 1, "Bronze box", 1, "Welcome");
+        bronze.type = 2;
+        bronze.rewardPoints = 100;
+        Item silver = giveItem(member, 302, "box302", 1, "Silver box", 1, "Welcome");
+        silver.type = 2;
+        silver.rewardItem = 102; // the gift market's Cake
+        silver.rewardCount = 2;
         giveItem(member, 101, "rose", 1, "Rose", 3, "Welcome");
         for (Game game : games.subList(0, 2)) {
             Item card = giveItem(member, 400 + game.id, "card" + game.id, 1, game.name + " card", 2, "Welcome");

@@ -76,8 +76,8 @@ public class BagRequestsTest {
     }
 
     @Test
-    public void claimedGiftLeavesTheBox() {
-        website.server.state().giveItem(alice, 201, "card", 1, "Lucky card", 1, "");
+    public void claimedGiftLeavesTheBoxAndGivesWhatItHolds() {
+        website.server.state().giveItem(alice, 201, "card", 1, "Lucky card", 1, "").rewardPoints = 50;
         website.server.state().giveItem(alice, 202, "gold", 2, "Golden card", 1, "");
         Gift wanted = new Gift();
         wanted.actId = 201;
@@ -85,7 +85,8 @@ public class BagRequestsTest {
         GetGiftResponse.GetGiftResult claimed = claim(wanted);
         assertEquals(1, claimed.resultCode);
         assertEquals(1, claimed.bagItems.size());
-        assertEquals(201, claimed.giftDetails.get(0).itemId);
+        assertEquals("50", claimed.giftDetails.get(0).value);
+        assertEquals(50, alice.points, 0);
         assertEquals(1, alice.bag.size());
         assertEquals("Golden card", alice.bag.get(0).name);
         // Claimed once: nothing is left to claim.
