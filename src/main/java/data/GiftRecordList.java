@@ -20,7 +20,7 @@ public final class GiftRecordList {
         public String date = "";
         public String deadline = "";
         public int status;
-        /** The action the row offers, e.g. exchange for points; "" once done. */
+        /** The action the row's button offers, e.g. exchange for points, or once done what was done (Status 1). */
         public String statusText = "";
         /** Points the gift is worth when exchanged. */
         public double pointValue;

@@ -18,7 +18,7 @@ import server.website.WebsiteState.Member;
  * items past their expiry leave the bag and are reported once; the bag's hint lists the items got since its last look; the item rules name every
  * kind of item the market or a bag holds. Every item in the bag is also a gift record row: one the
  * gift market prices can be exchanged for that many points a piece, any can be shipped to an
- * address.
+ * address; an exchanged or shipped gift stays a gift record with what was done.
  */
 public final class BagEndpoints {
 
@@ -119,16 +119,17 @@ public final class BagEndpoints {
             Member member = call.member();
             JSONArray rows = new JSONArray();
             synchronized (call.state()) {
-                for (Item item : member.bag) {
+                // the gifts as they came (by id): those in the bag and those exchanged or shipped, with nothing more to do
+                List<Item> gifts = new ArrayList<>(member.giftRecords);
+                gifts.addAll(member.bag);
+                gifts.sort(java.util.Comparator.comparingInt(item -> item.id));
+                for (Item item : gifts) {
                     if (item.type == 2) {
                         continue; // a treasure box is opened in the bag, not kept as a gift
                     }
-                    int value = pointValue(item);
-                    rows.put(WebCall.obj("GiftID", item.id, "GiftName", item.name, "ActivityName", item.from,
-                            "ImagePath", "", "Date", "", "Deadline", item.expires == 0 ? "" : String.valueOf(item.expires),
-                            "Status", 0, "StatusText", value > 0 ? EXCHANGE_FOR_POINTS : "",
-                            "PointValue", value * item.count, "ChangePointAmount", item.count,
-                            "ActID", item.actId, "Type", item.kind));
+                    int value = item.done.isEmpty() ? pointValue(item) : 0;
+                    rows.put(giftRecord(item, item.done.isEmpty() ? 0 : 1,
+                            !item.done.isEmpty() ? item.done : value > 0 ? EXCHANGE_FOR_POINTS : "", value));
                 }
             }
             call.reply(WebCall.obj("Records",
@@ -144,6 +145,7 @@ public final class BagEndpoints {
                 if (item == null || pointValue(item) == 0 || take(member, item.id, amount) == null) {
                     reply = exchanged(0, "This gift can't be exchanged");
                 } else {
+                    state.keepGiftRecord(member, item, amount, "Exchanged");
                     state.addPoints(member, pointValue(item) * amount, "Exchanged " + amount + " " + item.name);
                     reply = exchanged(1, "Exchanged for " + pointValue(item) * amount + " points");
                 }
@@ -168,6 +170,7 @@ public final class BagEndpoints {
                     reply = exchanged(0, "No such gift");
                 } else {
                     take(member, found.id, 1);
+                    state.keepGiftRecord(member, found, 1, "Shipped");
                     state.inbox.add(call.form());
                     reply = exchanged(1, found.name + " will be shipped to " + call.param("Address"));
                 }
@@ -211,6 +214,15 @@ public final class BagEndpoints {
     /** A reward row: the rule that names it, the amount its formats take and its name. */
     private static JSONObject reward(int rule, String amount, String name) {
         return WebCall.obj("ItemID", rule, "Value", amount, "TitleValue", amount, "InfoValue", amount, "Info", name);
+    }
+
+    /** A gift record row: the gift, its status and the action or outcome its button shows, and the points a piece is worth. */
+    private static JSONObject giftRecord(Item item, int status, String statusText, int value) {
+        return WebCall.obj("GiftID", item.id, "GiftName", item.name, "ActivityName", item.from,
+                "ImagePath", "", "Date", "", "Deadline", item.expires == 0 ? "" : String.valueOf(item.expires),
+                "Status", status, "StatusText", statusText,
+                "PointValue", value * item.count, "ChangePointAmount", item.count,
+                "ActID", item.actId, "Type", item.kind);
     }
 
     private static JSONObject bagItem(Item item) {

@@ -92,6 +92,8 @@ public final class WebsiteState {
         public final String[] details = new String[10];
         public final Map<Integer, Friend> friends = new LinkedHashMap<>();
         public final List<Item> bag = new ArrayList<>();
+        /** The gifts that left the bag, kept as gift records (Item.done). */
+        public final List<Item> giftRecords = new ArrayList<>();
         public final List<Entry> passbook = new ArrayList<>();
         public final List<Record> records = new ArrayList<>();
         /** Seats kept for the member; seatsPushed: the push channel told the phone of them as they are. */
@@ -156,6 +158,8 @@ public final class WebsiteState {
         public double rewardPoints;
         public int rewardItem;
         public int rewardCount;
+        /** A gift that left the bag (exchanged for points, shipped): what was done, as its gift record shows it. */
+        public String done = "";
         /** When it reached the bag (GetBackPack.ashx lists those after the bag's last look). */
         public final long received = System.currentTimeMillis();
 
@@ -439,6 +443,16 @@ public final class WebsiteState {
         item.from = from;
         member.bag.add(item);
         return item;
+    }
+
+    /** Keeps count pieces of a bag's gift that left it as a gift record of what was done (the item itself once none is left). */
+    public synchronized Item keepGiftRecord(Member member, Item item, int count, String done) {
+        Item record = item.count == 0 ? item : new Item(nextItemId++, item.actId, item.code, item.kind, item.name, count);
+        record.count = count;
+        record.from = item.from;
+        record.done = done;
+        member.giftRecords.add(record);
+        return record;
     }
 
     /** Keeps a seat for the member for some minutes; the push channel tells the member's phone. */

@@ -60,7 +60,7 @@ public class BagRequestsTest {
 
         assertEquals(1, exchange(rose.giftId, rose.changePointAmount).resultCode);
         assertEquals(30, alice.points, 0);
-        assertTrue(giftRecord().isEmpty());
+        assertEquals("Exchanged", giftRecord().get(0).statusText);
         assertEquals(0, exchange(rose.giftId, rose.changePointAmount).resultCode);
         assertEquals(30, alice.points, 0);
     }
@@ -71,7 +71,7 @@ public class BagRequestsTest {
         assertEquals(0, ship(900, "").resultCode);
         assertEquals(1, giftRecord().size());
         assertEquals(1, ship(900, "1 Main Street").resultCode);
-        assertTrue(giftRecord().isEmpty());
+        assertEquals("Shipped", giftRecord().get(0).statusText);
         assertEquals("1 Main Street", website.server.state().inbox.get(0).get("Address"));
     }
 
