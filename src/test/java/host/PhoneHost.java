@@ -204,7 +204,8 @@ public class PhoneHost {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processUp ? List.of(p) : List.of()); // cold: no process
         startProcess(); start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE), -1); }
       case "page" -> { String[] kv = arg.split("=", 2), nm = kv[0].split("\\.", 2); // the shown page's script calls the app: page:NAME.method=ARG
-        WebView w = (WebView) visible(top().getWindow().getDecorView(), new ArrayList<>()).stream().filter(v -> v instanceof WebView).findFirst().orElseThrow();
+        List<View> shown = visible(top().getWindow().getDecorView(), dialog() == null ? new ArrayList<>() : visible(dialog().getWindow().getDecorView(), new ArrayList<>())); // a dialog's page first
+        WebView w = (WebView) shown.stream().filter(v -> v instanceof WebView).findFirst().orElseThrow();
         Object js = shadowOf(w).getJavascriptInterface(nm[0]); java.lang.reflect.Method m = js.getClass().getMethod(nm[1], String.class);
         m.setAccessible(true); m.invoke(js, kv[1]); }
       case "later" -> { ShadowAlarmManager.setAutoSchedule(true); // the phone lies idle MIN minutes: its clock moves on, its alarms go off

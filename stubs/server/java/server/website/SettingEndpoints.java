@@ -9,8 +9,8 @@ import server.website.WebsiteState.Member;
 
 /**
  * Stand-in website: settings. The member's push setting, the site settings (WebsiteState.settings)
- * the app reads, activities, the operation pages and page buttons made from them, country codes and address zones,
- * customer-service messages and device logs.
+ * the app reads, activities, the operation pages (campaigns, the top-up offer) and page buttons made from them,
+ * country codes and address zones, customer-service messages and device logs.
  */
 final class SettingEndpoints {
 
@@ -56,7 +56,8 @@ final class SettingEndpoints {
             String pages = call.baseUrl() + "/MainFrame";
             call.reply(WebCall.put(WebCall.result(1, ""), "Activities", activities, "MainUrl", pages,
                     "HotUrl", pages + "/Event/Hot.aspx?platform=android&productname=apk",
-                    "BagUrl", pages + "/Bag/Bag.aspx?platform=android&productname=apk"));
+                    "BagUrl", pages + "/Bag/Bag.aspx?platform=android&productname=apk",
+                    "ChargeUrl", pages + "/Bank/Charge.aspx?platform=android&productname=apk"));
         });
         // the operation pages MainSetting names: the site's activities, each opening its link in the app
         // (MobileApp.webToSys_OpenWebView); the bag's page also leads to the bag's tabs (webToSys_ChangePage)
@@ -65,6 +66,9 @@ final class SettingEndpoints {
                 "<a onclick=\"MobileApp.webToSys_ChangePage('1')\">Treasure boxes</a>"
                 + "<a onclick=\"MobileApp.webToSys_ChangePage('2')\">Virtual treasures</a>"
                 + "<a onclick=\"MobileApp.webToSys_ChangePage('3')\">Gifts</a>")));
+        // the top-up offer (the stored-offer popup, OpPageManager.buildChargeUrl): it leads to the bank's top-up tab
+        server.handle("/MainFrame/Bank/Charge.aspx", call -> call.reply("text/html; charset=utf-8", operationPage(call.state(),
+                "<a onclick=\"MobileApp.webToSys_ChangePage('6')\">Top up</a>")));
         server.handle("/FloatingButton.ashx", call -> {
             String link = call.state().settings.get("Button." + call.param("PageKey"));
             JSONArray buttons = new JSONArray();
