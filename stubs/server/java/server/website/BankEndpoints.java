@@ -101,7 +101,7 @@ public final class BankEndpoints {
                     record = WebCall.obj("Code", 0, "Type", 6, "Points", 0, "Message", "This serial has been used");
                 } else {
                     state.settings.put(key + ".UsedBy", String.valueOf(member.id));
-                    state.addPoints(member, Double.parseDouble(points), "Serial " + call.param("Serial").trim());
+                    state.topUp(member, Double.parseDouble(points), "Serial " + call.param("Serial").trim());
                     record = WebCall.obj("Code", 1, "Type", 6, "Points", Integer.parseInt(points), "Message", "");
                 }
             }

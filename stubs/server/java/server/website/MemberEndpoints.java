@@ -20,11 +20,11 @@ final class MemberEndpoints {
     static void register(WebsiteServer server) {
         server.handle("/MobileApp/MemberCardDataNew2.ashx", call -> {
             Member member = call.member();
-            long vipPoints = 0;
+            // the tracks: the points the member bought, the points bet in the rounds played
+            long vipPoints = (long) member.bought;
             long bets = 0;
-            for (WebsiteState.Entry entry : member.passbook) {
-                vipPoints += entry.change > 0 ? (long) entry.change : 0;
-                bets += entry.change < 0 ? (long) -entry.change : 0;
+            for (WebsiteState.Record round : member.records) {
+                bets += (long) round.bet;
             }
             long next = (member.vipLevel + 1) * 1000L;
             int nextLevel = Math.min(6, member.vipLevel + 1);

@@ -64,6 +64,8 @@ public final class WebsiteState {
         public String email = "";
         public String avatarUrl = "";
         public double points;
+        /** The points the member bought (topUp: serial cards redeemed): the VIP card's stored-points track. */
+        public double bought;
         public int vipLevel;
         public boolean pushEnabled = true;
         /** The login's start flags: where the app goes after its start-up (1 the tutorial, 2/4 back into a game). */
@@ -423,6 +425,12 @@ public final class WebsiteState {
     public synchronized void addPoints(Member member, double change, String memo) {
         member.points += change;
         member.passbook.add(new Entry(System.currentTimeMillis(), change, member.points, memo));
+    }
+
+    /** Points the member bought (a top-up, a serial card): their points and what they bought (the VIP card's stored points). */
+    public synchronized void topUp(Member member, double points, String memo) {
+        addPoints(member, points, memo);
+        member.bought += points;
     }
 
     /** Two members who are friends (category 1) of each other. */

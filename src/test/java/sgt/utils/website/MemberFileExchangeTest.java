@@ -249,7 +249,7 @@ public class MemberFileExchangeTest {
     @Test
     public void cardProgressFollowsStoredValueUntilTheNextLevel() {
         alice.vipLevel = 2;
-        server.state().addPoints(alice, 1500, "top up");
+        server.state().topUp(alice, 1500, "top up");
         MemberCardParser.MemberCardData card = card();
         assertEquals(1, card.code);
         assertEquals(2, card.currentCard.level);
@@ -259,7 +259,7 @@ public class MemberFileExchangeTest {
         assertEquals(3, card.levelProgress.nextLevel);
         assertEquals(3, card.charge.phase2Level);
 
-        server.state().addPoints(alice, 2000, "top up");
+        server.state().topUp(alice, 2000, "top up");
         assertTrue(card().charge.full);
     }
 
