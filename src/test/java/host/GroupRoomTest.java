@@ -2,6 +2,8 @@ package host;
 
 import static org.junit.Assert.assertTrue;
 
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.RoomType;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +17,7 @@ import sgt.o8app.ui.realtime.PlayerListActivity;
 @RunWith(RobolectricTestRunner.class)
 public class GroupRoomTest extends StartJob {
     @Test
-    public void aRoomIsMadeWithTwoFriendsOneIsRemovedAndTheRoomQuit() throws Exception {
+    public void aMembersOnlyRoomIsMadeWithTwoFriendsOneIsRemovedAndTheRoomClosedForTheOther() throws Exception {
         member.phone = "0912000111";
         for (OtherPhone friend : new OtherPhone[] {other("pal02", "Pally"), other("pal03", "Polly")}) {
             phone.website.state().befriend(member, friend.member);
@@ -38,6 +40,8 @@ public class GroupRoomTest extends StartJob {
         guarded("click:topbar_btn_next");
         waitFor(() -> phone.top() instanceof MucActivity && texts().contains("(3)"));
         String room = phone.top().getIntent().getStringExtra("room_jid");
+        // "Anyone may join" left unticked: the chat server keeps the room to its members, the two invited
+        assertTrue(phone.chat.room(room).isRoomType(RoomType.MembersOnly));
         phone.step("click:topbar_btn_next");
         guarded("click:chatOptionItem_iv_headIcon#4"); // "-": remove members
         guarded("click:chatOptionItem_iv_headIcon#1");
@@ -45,6 +49,7 @@ public class GroupRoomTest extends StartJob {
         guarded("click:chatOption_btn_dismissGroup");
         guarded("click:swipeBox_btn_01");
         waitFor(() -> phone.top() instanceof PlayerListActivity && !ChatRoster.contains(room));
+        waitFor(() -> phone.chat.room(room) == null); // closed on the chat server: the friend left in it is out too
     }
 
     /** A step after the app's click guard has passed (taps closer together are dropped). */

@@ -84,10 +84,12 @@ public final class MemberFileEndpoints {
             call.reply(WebCall.put(WebCall.result(1, ""), "Items", items));
         });
         server.handle("/MobileApp/QuitRoom.ashx", call -> {
-            call.member();
+            Member m = call.member();
             String room = call.param("RoomJid");
             String id = room.contains("@") ? room.substring(0, room.indexOf('@')) : room;
-            call.reply(call.state().rooms.remove(id) == null ? WebCall.result(0, "No such room") : WebCall.result(1, ""));
+            // a channel the website keeps, or a group room the member owns on the chat server, closed for its members
+            boolean closed = call.state().rooms.remove(id) != null | call.state().closeChatRoom.test(room, m.imAccount);
+            call.reply(closed ? WebCall.result(1, "") : WebCall.result(0, "No such room"));
         });
     }
 

@@ -281,6 +281,9 @@ public final class WebsiteState {
     public final List<Game> games = new ArrayList<>();
     /** Chat rooms, id to name (GetRoomInfo); their members are the members logged in. */
     public final Map<String, String> rooms = new LinkedHashMap<>();
+    /** Closes a group room on the chat server for its owner (room jid, the owner's IM account): true when it was the owner's
+     * room. The chat server joined to this website sets it; none joined: no room closes. */
+    public java.util.function.BiPredicate<String, String> closeChatRoom = (roomJid, imAccount) -> false;
     /** Site settings the app reads (GetSysConfigSetting, MainSetting, ...), name to value. */
     public final Map<String, String> settings = new LinkedHashMap<>();
     /** Messages sent to customer service, and device logs, as the app sent them. */
