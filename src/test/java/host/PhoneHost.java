@@ -266,6 +266,8 @@ public class PhoneHost {
   /** Where a finger touches the view: its centre, which must lie on the window, in what its parents show of it. */
   private float[] reach(String name, View v) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the screen's next frame: a window just shown is laid out
+    View root = v.getRootView(); // and drawn, as a phone draws each frame: what slides as it is drawn (a pager's page) has come to rest
+    root.draw(new android.graphics.Picture().beginRecording(Math.max(1, root.getWidth()), Math.max(1, root.getHeight())));
     int[] at = new int[2]; v.getLocationInWindow(at);
     float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
     Rect shown = new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight()); // window coordinates, cut to each parent's and the window's bounds
