@@ -308,11 +308,11 @@ public final class WebsiteState {
         paymentWays.add(new String[] {"11", "MyCard", "/MVC/DynamicPages/MobileApp/Bank/MyCard", "0"});
         games.add(new Game(1, 1, "Slot"));
         games.add(new Game(2, 6, 1, 1, "Fishing")); // the fish king lobby's own category: its games are the fish games
-        games.add(new Game(3, 2, "Mahjong"));
         games.add(new Game(4, 3, 4, 3, "Scratch"));
         games.add(new Game(5, 1, 1, 22, "Slot Hall"));
         games.add(new Game(6, 4, 5, 1, "Poker"));
         games.add(new Game(7, 4, 9, 1, "Bingo"));
+        games.add(new Game(3, 2, "Mahjong")); // below the lobby grid's first rows: a link to it scrolls the menu
         games.add(new Game(1013, 5, 8, 4, "Mahjong Hall"));
         games.add(new Game(9, 4, 18, 1, "Series Hall"));
         games.add(new Game(1272, 6, 15, 1, "Fish King"));
