@@ -28,6 +28,7 @@ public class GameRecordsTest extends StartJob {
         reachLobby();
         phone.step("click:newGameMenu_iv_headIcon");
         waitFor(() -> texts().contains("Records"));
+        phone.step("wait:600"); // the records' first search is a click: one too soon after the lobby's is dropped
         phone.step("click:Records");
         waitFor(() -> texts().contains("Fishing") && texts().contains("Slot"));
         phone.step("wait:600");
