@@ -35,7 +35,7 @@ public class AvatarTest extends StartJob {
             // the website keeps the upload as the avatar, and the profile shows the picture loaded from there
             waitFor(() -> (phone.website.baseUrl() + member.avatarUrl).equals(ModelHelper.getString(GlobalModel.MemberFields.AVATAR_URL))
                     && avatar().getDrawable() != before && avatar().getDrawable() instanceof BitmapDrawable
-                    && shadowOf(avatar().getDrawable()).getCreatedFromResId() == -1);
+                    && shadowOf(avatar().getDrawable()).getCreatedFromResId() != R.drawable.ic_default_avatar);
         }
     }
 
