@@ -198,7 +198,7 @@ public class StartChainTest {
         await(() -> got.size() == 5);
         assertEquals(server.state().games.size(), ((List<?>) got.get(4)).size());
 
-        server.state().games.get(2).online = 5;
+        server.state().game(3).online = 5;
         GetGameListRequest gameList = new GetGameListRequest(WebsiteExchangeTest.held(new GetGameListRequest.Listener() {
             public void onRawResponse(String raw) {
             }
