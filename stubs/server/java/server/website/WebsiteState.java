@@ -252,6 +252,8 @@ public final class WebsiteState {
         public final int group;
         public final String name;
         public int online;
+        /** The game's order in the website's icon details (what the app's GameIconMapping.getOrder reads). */
+        public int order;
 
         public Game(int id, int kind, String name) {
             this(id, kind, kind, kind, name);
@@ -308,14 +310,19 @@ public final class WebsiteState {
         paymentWays.add(new String[] {"11", "MyCard", "/MVC/DynamicPages/MobileApp/Bank/MyCard", "0"});
         games.add(new Game(1, 1, "Slot"));
         games.add(new Game(2, 6, 1, 1, "Fishing")); // the fish king lobby's own category: its games are the fish games
+        games.add(new Game(3, 2, "Mahjong"));
         games.add(new Game(4, 3, 4, 3, "Scratch"));
         games.add(new Game(5, 1, 1, 22, "Slot Hall"));
         games.add(new Game(6, 4, 5, 1, "Poker"));
         games.add(new Game(7, 4, 9, 1, "Bingo"));
-        games.add(new Game(3, 2, "Mahjong")); // below the lobby grid's first rows: a link to it scrolls the menu
         games.add(new Game(1013, 5, 8, 4, "Mahjong Hall"));
         games.add(new Game(9, 4, 18, 1, "Series Hall"));
         games.add(new Game(1272, 6, 15, 1, "Fish King"));
+        for (int i = 0; i < games.size(); i++) {
+            games.get(i).order = i;
+        }
+        // Mahjong keeps its order, listed below the lobby grid's first rows: a link to it always scrolls the menu
+        games.add(games.indexOf(game(7)), games.remove(2));
         rooms.put("lobby", "Lobby");
         settings.put("TransferMin", "1");
         settings.put("TransferFee", "0");
