@@ -42,7 +42,8 @@ public class GroupRoomTest extends StartJob {
         String room = phone.top().getIntent().getStringExtra("room_jid");
         // "Anyone may join" left unticked: the chat server keeps the room to its members, the two invited
         assertTrue(phone.chat.room(room).isRoomType(RoomType.MembersOnly));
-        phone.step("click:topbar_btn_next");
+        guarded("click:topbar_btn_next");
+        waitFor(() -> shown("chatOptionItem_iv_headIcon") == 4); // the two friends, "+" and "-", once the room's members came
         guarded("click:chatOptionItem_iv_headIcon#4"); // "-": remove members
         guarded("click:chatOptionItem_iv_headIcon#1");
         waitFor(() -> texts().contains("(2)") && texts().contains("Pally") != texts().contains("Polly"));
