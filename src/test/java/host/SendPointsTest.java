@@ -7,6 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import sgt.o8app.ui.bank.TransferLockDetailActivity;
+
 @RunWith(RobolectricTestRunner.class)
 public class SendPointsTest extends StartJob {
     @Test
@@ -26,6 +28,10 @@ public class SendPointsTest extends StartJob {
         waitFor(() -> texts().contains("Transfer sent."));
         phone.step("click:dialog_btn_single");
         phone.step("wait:600"); // the app's click guard
+        phone.step("click:Lock details"); // the locked points' screen lists what the two transfers locked
+        waitFor(() -> phone.top() instanceof TransferLockDetailActivity && texts().contains("Locked points"));
+        phone.step("back");
+        phone.step("wait:600");
         phone.step("type:transferInfo_et_nickname=Bobby");
         phone.step("type:transferInfo_et_point=5000");
         phone.step("click:transferInfo_btn_submit");
