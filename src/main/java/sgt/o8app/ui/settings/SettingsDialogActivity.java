@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.util.ClickGuard;
-import app.util.ScreenScale;
 
 import com.sgt.apk.R;
 
@@ -27,7 +26,6 @@ import sgt.o8app.ui.MainActivityBase;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.PreloadActivity;
 import sgt.o8app.ui.common.CommonSwipeBox;
-import sgt.o8app.ui.common.ViewScaler;
 import sgt.o8app.ui.common.WebViewActivity;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
@@ -252,8 +250,6 @@ public class SettingsDialogActivity extends MainActivityBase implements OnTouchL
 		} else {
 			announcementIcon.setVisibility(View.VISIBLE);
 		}
-
-		ViewScaler.scaleViewHierarchy(background, ScreenScale.getScale());
 	}
 
 	@Override
