@@ -41,6 +41,7 @@ public class CustomButton extends ImageView {
 
     public void setText(CharSequence text) {
         this.text = text == null ? "" : text;
+        requestLayout();   // a longer word widens a wrap_content button, as a TextView does
         invalidate();
     }
 
