@@ -78,6 +78,7 @@ WORDS = {
     'outside_menu_fav_unclick': 'FAV', 'outside_menu_vip_click': 'VIP', 'outside_menu_vip_unclick': 'VIP',
     'rank_info': 'INFO', 'rank_list_first_src': '1', 'rank_list_second_src': '2', 'rank_list_third_src': '3',
     'serial_number_ad_event_btn': 'EVENT', 'sticker_icon_ani': 'ANI', 'sticker_icon_expression': ':)',
+    'sub_btn_about': 'ABOUT', 'sub_btn_close': 'X', 'sub_btn_next': 'NEXT PERIOD', 'transfer_icon_roster': 'LIST',
     'sub_register_checkbox_1': 'ON', 'system_btn_check_cube_0001': 'ON', 'chat_btn_select_0002': 'ON',
     'system_btn_select_0004': 'ON', 'system_input_icon_leg': 'OK', 'teach_step1_1000': 'STEP 1', 'teach_step1_2000': 'STEP 1',
     'teach_step2': 'STEP 2', 'teach_step13_1000': 'STEP 13', 'teach_step13_2000': 'STEP 13',
