@@ -64,6 +64,7 @@ public class MucSettingActivity extends BaseActivity {
         setTitleText(getString(R.string.mucSetting_subject_hint));
         setBackClickListener(onClickListener);
         setNextClickListener(onClickListener);
+        setNextTextResId(R.string.topbar_btn_save);
     }
 
     private void save() {
