@@ -38,8 +38,8 @@ public class BattleHallTest extends StartJob {
         phone.step("online");
         assertEquals(1013, member.roomGameId);
         // the next start takes the member back to the room through the hall
-        endProcess();
-        phone.launch();
+        phone.step("endprocess");
+        phone.step("launch");
         waitFor(() -> phone.top() instanceof GameActivity && member.records.size() == rounds + 2);
         assertNotSame(hall, BattleNewHallActivity.getInstance());
         phone.step("back");

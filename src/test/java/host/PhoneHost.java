@@ -35,7 +35,7 @@ import sgt.utils.website.model.GlobalModel;
  * -DforceChange=true; -DnewVersion=CODE the newest version of the app the website offers; -Dothers=account:password:nickname:points[:phone],... further members, each online on a phone of their own (host.OtherPhone); -Dfriends=a+b,...; -Dcontacts=Name:number,...) and points
  * the app's chosen environment (GameFields.ENVIRONMENT) at the website. What the member brings from elsewhere: -Dserials=CODE:points,...
  * -Dsubscribed=yyyy-MM-dd -Dseats=game:room:seat:minutes,... -Drounds=game:bet:win,... -DnewModule=game,... -Djoined=Google:ID|Line:ID;
- * the device's -DgoogleUser=ID -DlineUser=ID. More steps: page:NAME.method=ARG / page:NAME.method (none), endprocess, later:MIN, ... (README). */
+ * the device's -DgoogleUser=ID -DlineUser=ID. More steps: page:NAME.method=ARG / page:NAME.method (none), endprocess, launch, later:MIN, ... (README). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(qualifiers = PhoneHost.SCREEN, shadows = {PlayServices.class, Microphone.class, Downloads.class}, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
@@ -84,7 +84,8 @@ public class PhoneHost {
     int n = 0;
     for (String step : System.getProperty("steps", "").split(";")) {
       if (step.isBlank()) continue;
-      if (stack.isEmpty() && !(cold && n == 0)) { System.out.println("#### app has exited; ignoring: " + step); break; }
+      if (stack.isEmpty() && !step.trim().matches("(launch|push|notification|link|wait|later|offline|online|endprocess)\\b.*")) { // no screen of the app to act on
+        System.out.println("#### no screen of the app; ignoring: " + step); continue; }
       long t = System.nanoTime();
       try { perform(step.trim()); } catch (IllegalArgumentException e) { System.out.println("#### step failed: " + e.getMessage()); }
       settle();
@@ -192,6 +193,11 @@ public class PhoneHost {
   /** The system ends the app's process in the background: no lifecycle callbacks run; its screens and receivers are gone,
    * what it held in memory goes, what it stored stays. */
   void kill() { stack.clear(); shadowOf((Application) app).clearRegisteredReceivers(); processUp = false;
+    org.jivesoftware.smack.XMPPConnection chat = sgt.o8app.xmpp.XmppManager.getInstance().getConnection();
+    if (chat != null) chat.disconnect(); // its chat connection closes with it
+    try { for (Class<?> c : new Class<?>[] {sgt.o8app.xmpp.XmppManager.class, history.ChatHistoryManager.class}) { // and its chat managers go
+      java.lang.reflect.Field f = c.getDeclaredField("instance"); f.setAccessible(true); f.set(null, null); }
+    } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
     com.more.laozi.MyApp.clearSession();
     com.more.laozi.MyApp.setCurrentPageTag("");
     com.more.laozi.MyApp.setCurrentActivityName("");
@@ -231,13 +237,15 @@ public class PhoneHost {
       case "picture" -> PhoneMedia.answer(app, external, arg); // the camera or photo picker answers the app's last request with a WxH picture
       case "cancel" -> shadowOf(external.from()).receiveResult(external.intent(), Activity.RESULT_CANCELED, null);
       case "push" -> { Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()); // a push: its data as string extras
+        startProcess(); // a push to a closed app starts its process for the messaging service
         for (String kv : arg.split("&")) i.putExtra(kv.replaceFirst("=.*", ""), kv.replaceFirst("^[^=]*=", ""));
         Robolectric.buildService(Class.forName(app.getPackageManager().resolveService(i, 0).serviceInfo.name).asSubclass(Service.class), i).create().startCommand(0, 1); }
       case "notification" -> { List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         startProcess(); start(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent(), -1); } // a tap on the last notification posted
       case "offline" -> website.stop(); // the network drops: the website can't be reached
       case "online" -> website.start(); // and comes back, on the same port
-      case "endprocess" -> { kill(); launch(); } // the app's process ends in the background; the phone starts the launcher again
+      case "endprocess" -> kill(); // the app's process ends in the background: the app is closed until the icon or a push starts it
+      case "launch" -> { if (stack.isEmpty()) launch(); } // the app's icon tapped: the launcher starts, or the running app comes to the front as it was
       case "drag" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); float x = v.getWidth() / 2f, y = v.getHeight() / 2f, dy = Float.parseFloat(kv[1]);
         long t = android.os.SystemClock.uptimeMillis(); // a finger drawn DY pixels down (up: negative) across the view
         for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
@@ -256,7 +264,7 @@ public class PhoneHost {
         m.setAccessible(true); m.invoke(js, (Object[]) Arrays.copyOfRange(kv, 1, kv.length)); }
       case "later" -> { ShadowAlarmManager.setAutoSchedule(true); // the phone lies idle MIN minutes: its clock moves on, its alarms go off
         for (int m = 0; m < Integer.parseInt(arg); m++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); Thread.sleep(50); } }
-      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY, sms:ID=PHONE, link:URI, page:NAME.method=ARG, later:MIN)");
+      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY, sms:ID=PHONE, link:URI, page:NAME.method=ARG, later:MIN, endprocess, launch)");
     }
   }
   /** A click's finger: down on the view's centre and lifted off (the click itself follows), failing where a finger can't reach it. */
@@ -424,7 +432,7 @@ public class PhoneHost {
   }
   /** Prints the top activity's (and dialog's) texts, then draws its decor view (+ dimmed, centred dialog) to a PNG. */
   private void show(int n, String step, long t0) throws IOException {
-    if (stack.isEmpty()) { System.out.printf("#### [%02d] %s -> app exited%n", n, step); return; }
+    if (stack.isEmpty()) { System.out.printf("#### [%02d] %s -> no screen of the app (%s)%n", n, step, processUp ? "exited" : "closed"); return; }
     Activity a = top(); Dialog d = dialog();
     System.out.printf("#### [%02d] %s -> %s (%d ms) stack=%s%n", n, step, a.getClass().getName(),
         (System.nanoTime() - t0) / 1_000_000, stack.stream().map(e -> e.a().getClass().getSimpleName()).toList());

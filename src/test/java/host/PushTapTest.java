@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import server.website.WebsiteState;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.chat.ChatActivity;
-import sgt.o8app.xmpp.XmppManager;
 import sgt.utils.website.model.ModelHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +43,8 @@ public class PushTapTest extends StartJob {
         waitFor(() -> phone.top() instanceof NewMainActivity && texts().contains("Channel"));
         phone.step("wait:3000");
         assertTrue(phone.top() instanceof NewMainActivity);
-        // the app closed: the tap starts it and opens the push's chat
-        XmppManager.getInstance().disconnect(); // the app's process ends in the background, its chat connection with it
-        phone.step("wait:300");
-        endProcess();
+        // the app closed: the push starts its messaging service, the tap starts the app and opens the push's chat
+        phone.step("endprocess");
         phone.step("push:title=Gina&message=rematch?&msgid=93&from_jid=" + gina.imAccount + domain + "&to_jid=" + to);
         phone.step("notification");
         waitFor(() -> phone.top() instanceof ChatActivity && texts().contains("Gina"));

@@ -33,8 +33,8 @@ public class SelfUpdateTest extends StartJob {
         assertTrue(new String(Files.readAllBytes(apk.toPath())).startsWith("APK, version code 2"));
 
         // not installed: the next start offers the update again, and the network drops as it downloads
-        endProcess();
-        phone.launch();
+        phone.step("endprocess");
+        phone.step("launch");
         waitFor(() -> texts().contains(phone.top().getString(R.string.version_update_hint_head)));
         phone.step("offline");
         phone.step("click:dialog_btn_single");

@@ -82,11 +82,6 @@ public abstract class StartJob {
         return out;
     }
 
-    /** The system ends the app's process in the background: what it held in memory goes, what it stored stays. */
-    void endProcess() {
-        phone.kill();
-    }
-
     void logIn(String account, String password) throws Exception {
         phone.step("click:btnAccountLogin");
         phone.step("type:newLogin_edit_account=" + account);

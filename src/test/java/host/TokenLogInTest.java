@@ -17,7 +17,8 @@ public class TokenLogInTest extends StartJob {
     public void theNextColdStartLogsInAgainWithTheStoredToken() throws Exception {
         reachLobby();
         // the process ends in the background: what it held in memory goes, the stored token stays
-        phone.step("endprocess"); // and the phone starts the launcher again
+        phone.step("endprocess");
+        phone.step("launch"); // the app's icon tapped
         waitFor(() -> phone.top() instanceof NewMainActivity);
         assertEquals(member.id, ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
     }
