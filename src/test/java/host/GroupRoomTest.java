@@ -1,6 +1,10 @@
 package host;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.List;
 
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.RoomType;
 
@@ -8,18 +12,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sgt.apk.R;
 import roster.ChatRoster;
+import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.chat.ChatActivity;
+import sgt.o8app.ui.chat.ChatOptionActivity;
 import sgt.o8app.ui.chat.MucActivity;
 import sgt.o8app.ui.chat.MucSettingActivity;
+import sgt.o8app.ui.common.CustomButton;
 import sgt.o8app.ui.realtime.PlayerListActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupRoomTest extends StartJob {
     @Test
-    public void aMembersOnlyRoomIsMadeWithTwoFriendsOneIsRemovedAndTheRoomClosedForTheOther() throws Exception {
+    public void aMembersOnlyRoomIsMadeWithTwoFriendsOneIsRemovedAndTheRoomClosedForTheOtherAndAnothersRoomIsLeft() throws Exception {
         member.phone = "0912000111";
-        for (OtherPhone friend : new OtherPhone[] {other("pal02", "Pally"), other("pal03", "Polly")}) {
+        OtherPhone pally = other("pal02", "Pally"), polly = other("pal03", "Polly");
+        for (OtherPhone friend : new OtherPhone[] {pally, polly}) {
             phone.website.state().befriend(member, friend.member);
         }
         reachLobby();
@@ -51,6 +60,29 @@ public class GroupRoomTest extends StartJob {
         guarded("click:swipeBox_btn_01");
         waitFor(() -> phone.top() instanceof PlayerListActivity && !ChatRoster.contains(room));
         waitFor(() -> phone.chat.room(room) == null); // closed on the chat server: the friend left in it is out too
+
+        // a room Pally makes and invites this member and Polly to, which the member opens from its push and leaves
+        phone.step("back");
+        waitFor(() -> phone.top() instanceof NewMainActivity);
+        guarded("click:toolBarItem_iv_icon#3");
+        guarded("click:newGameMenu_btn_settings"); // a user must open the options once: only then do chat pushes show
+        guarded("click:fragment_settings_ll_chat_option");
+        phone.step("wait:1500");
+        phone.step("back");
+        guarded("back");
+        waitFor(() -> phone.top() instanceof NewMainActivity);
+        String domain = "@" + phone.chat.getDomain(), poker = "room1@conference." + phone.chat.getDomain();
+        pally.makeRoom(poker, "Poker night", List.of(member.imAccount + domain, polly.member.imAccount + domain));
+        phone.step("push:title=Poker night&message=Pally invited you to the group chat.&msgid=95&from_jid=" + poker + "&to_jid=" + member.imAccount + domain);
+        phone.step("notification");
+        waitFor(() -> phone.top() instanceof MucActivity && texts().contains("Poker night") && ChatRoster.contains(poker));
+        guarded("click:topbar_btn_next");
+        waitFor(() -> phone.top() instanceof ChatOptionActivity && shown("chatOption_btn_dismissGroup") == 1);
+        assertEquals("Leave group", ((CustomButton) phone.top().findViewById(R.id.chatOption_btn_dismissGroup)).getText().toString()); // a member's, not the owner's dismissal
+        guarded("click:chatOption_btn_dismissGroup");
+        guarded("click:swipeBox_btn_01");
+        waitFor(() -> !(phone.top() instanceof ChatOptionActivity) && !ChatRoster.contains(poker));
+        assertNotNull(phone.chat.room(poker)); // the room stays for its owner
     }
 
     /** A step after the app's click guard has passed (taps closer together are dropped). */

@@ -11,6 +11,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONObject;
 
@@ -22,7 +23,8 @@ import server.website.WebsiteState;
  * Another person on another phone: a further member's own chat client (the served Smack 3.2.1) on the stand-in
  * chat server. It is online (a website session of its own, made before the phone's login), sits in the lobby's
  * channel and greets each member who joins it there, answers each one-to-one message (a text with "got: ...",
- * any other kind, a sticker, picture or voice, with the same), and joins each room it is invited to.
+ * any other kind, a sticker, picture or voice, with the same), joins each room it is invited to, and makes a room and
+ * invites members to it when asked (the host's -Drooms).
  */
 public final class OtherPhone {
     final WebsiteState.Member member;
@@ -88,6 +90,22 @@ public final class OtherPhone {
         });
         other.channel.join(account);
         return other;
+    }
+
+    /**
+     * Makes a group room as the app does (MucManager.createRoom: the first one in owns it, "Anyone may join" left unticked, the
+     * subject its name) and invites each member (bare jids) to it.
+     */
+    void makeRoom(String roomJid, String subject, java.util.List<String> memberJids) throws Exception {
+        MultiUserChat room = new MultiUserChat(connection, roomJid);
+        room.join(account);
+        Form form = room.getConfigurationForm().createAnswerForm();
+        form.setAnswer("muc#roomconfig_membersonly", true);
+        room.sendConfigurationForm(form);
+        room.changeSubject(subject);
+        for (String jid : memberJids) {
+            room.invite(jid, nickname + " invited you to the group chat.");
+        }
     }
 
     /** A one-to-one message: the same kind back, a text with what it got. */

@@ -35,6 +35,7 @@ import sgt.utils.website.model.GlobalModel;
  * -DforceChange=true; -DnewVersion=CODE the newest version of the app the website offers; -Dothers=account:password:nickname:points[:phone],... further members, each online on a phone of their own (host.OtherPhone); -Dfriends=a+b,...; -Dcontacts=Name:number,...) and points
  * the app's chosen environment (GameFields.ENVIRONMENT) at the website. What the member brings from elsewhere: -Dserials=CODE:points,...
  * -Dsubscribed=yyyy-MM-dd -Dseats=game:room:seat:minutes,... -Drounds=game:bet:win,... -DnewModule=game,... -Djoined=Google:ID|Line:ID;
+ * -Drooms=owner:room name:member+member,... group rooms one of -Dothers makes and invites members to (the N-th: roomN@conference.<chat domain>);
  * the device's -DgoogleUser=ID -DlineUser=ID. More steps: page:NAME.method=ARG / page:NAME.method (none), endprocess, launch, later:MIN, ... (README). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,13 +70,18 @@ public class PhoneHost {
     member.externalId = System.getProperty("joined", member.externalId); // the sign-in joined to the account: Google:ID, Line:ID
     googleUser = System.getProperty("googleUser"); // the device's Google account
     line.LineLoginActivity.signIn(System.getProperty("lineUser")); // the device's LINE user
+    Map<String, OtherPhone> phones = new HashMap<>();
     for (String o : System.getProperty("others", "").split(",")) if (!o.isBlank()) { // further members
       String[] f = o.split(":"); WebsiteState.Member other = other(f[0], f[1], f[2], Double.parseDouble(f[3])); other.phone = f.length > 4 ? f[4] : "";
-      OtherPhone.start(website, chat, other); } // each on a phone of their own, online
+      phones.put(f[0], OtherPhone.start(website, chat, other)); } // each on a phone of their own, online
     if (Boolean.getBoolean("service")) OtherPhone.customerService(website, chat); // -Dservice=true: customer service's staff online
     for (String pair : System.getProperty("friends", "").split(",")) if (!pair.isBlank()) {
       String[] f = pair.split("\\+"); website.state().befriend(website.state().find(f[0]), website.state().find(f[1])); }
     for (String c : System.getProperty("contacts", "").split(",")) if (!c.isBlank()) contacts.add(c.split(":", 2));
+    String[] rooms = System.getProperty("rooms", "").split(","); // group rooms another member makes: owner:room name:member+member,...
+    for (int i = 0; i < rooms.length; i++) if (!rooms[i].isBlank()) { String[] f = rooms[i].split(":"); // the i-th: room<i>@conference.<chat domain>
+      phones.get(f[0].trim()).makeRoom("room" + (i + 1) + "@conference." + chat.getDomain(), f[1],
+          Arrays.stream(f[2].split("\\+")).map(a -> website.state().find(a.trim()).imAccount + "@" + chat.getDomain()).toList()); }
     if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
     for (File f : Objects.requireNonNullElse(new File("target/screens").listFiles(), new File[0])) f.delete();
     new File("target/screens").mkdirs();
@@ -103,6 +109,7 @@ public class PhoneHost {
     website.state().partnerKey = app.getString(R.string.Login_Key);
     chat = new ChatServer("127.0.0.1");
     website.state().closeChatRoom = chat::destroyRoom; // QuitRoom.ashx closes an owner's group room there
+    website.state().chatRoomInfo = chat::roomInfo; // GetRoomInfo.ashx tells of a group room there
     website.state().settings.put("ImPort", String.valueOf(MobileNetwork.route(chat.getPort()))); // over the phone's network
     for (int i = 0; i < GlobalModel.ENVIRONMENTS.length; i++) // each one the user may pick: the first 127.0.0.1, the others localhost
       GlobalModel.ENVIRONMENTS[i][1] = i == 0 ? website.baseUrl() : website.baseUrl().replace("127.0.0.1", "localhost");

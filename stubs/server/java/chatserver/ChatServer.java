@@ -5,9 +5,12 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.session.IoSession;
@@ -60,7 +63,7 @@ import org.apache.vysper.xmpp.stanza.dataforms.Field;
  * Stand-in for the app's chat (XMPP) server: Apache Vysper in this JVM on 127.0.0.1 with a free
  * port, one-to-one messages (kept for members offline) and group rooms (MUC under "conference." + domain; Vysper's module
  * with the owner's part it lacks: a room's settings form, members-only or open, where an owner's or admin's invitation makes
- * the invitee a member, and a room closed for its owner), accounts kept in memory. Tests and the start command start it; the app reaches it through the IM server and port
+ * the invitee a member, a room closed for its owner, and each room's subject and members for the website's room info), accounts kept in memory. Tests and the start command start it; the app reaches it through the IM server and port
  * the website hands out.
  */
 public class ChatServer {
@@ -69,6 +72,8 @@ public class ChatServer {
     private final String domain;
     private final int port;
     private final Conference conference = new Conference("Conference");
+    /** Each group room's subject (its name in the app), by the room's jid, as its owner last set it. */
+    private final Map<String, String> subjects = new ConcurrentHashMap<>();
 
     public ChatServer(String domain) throws Exception {
         this.domain = domain;
@@ -88,7 +93,7 @@ public class ChatServer {
         server.setTLSCertificateInfo(new ByteArrayInputStream(jks.toByteArray()), "secret");
         server.addEndpoint(new LocalEndpoint(port));
         server.start();
-        server.addModule(new RoomsModule(conference));
+        server.addModule(new RoomsModule(conference, subjects));
     }
 
     public String getDomain() {
@@ -117,6 +122,19 @@ public class ChatServer {
     /** The group room roomJid (room@conference.domain), or null when there is none. */
     public Room room(String roomJid) {
         return conference.findRoom(EntityImpl.parseUnchecked(roomJid));
+    }
+
+    /** The group room roomJid's subject (else its name), then the IM accounts of the members in it now; null when there is none. */
+    public List<String> roomInfo(String roomJid) {
+        Room room = room(roomJid);
+        if (room == null) {
+            return null;
+        }
+        List<String> info = new ArrayList<>(List.of(subjects.getOrDefault(room.getJID().getFullQualifiedName(), room.getName())));
+        for (Occupant occupant : room.getOccupants()) {
+            info.add(occupant.getJid().getNode());
+        }
+        return info;
     }
 
     /**
@@ -148,10 +166,12 @@ public class ChatServer {
      */
     private static class RoomsModule extends MUCModule {
         private final Conference conference;
+        private final Map<String, String> subjects;
 
-        RoomsModule(Conference conference) {
+        RoomsModule(Conference conference, Map<String, String> subjects) {
             super("conference", conference);
             this.conference = conference;
+            this.subjects = subjects;
         }
 
         @Override
@@ -167,6 +187,7 @@ public class ChatServer {
                 @Override
                 public void processStanza(ServerRuntimeContext context, SessionContext session, Stanza stanza, SessionStateHolder holder) {
                     admitInvitee(stanza);
+                    keepSubject(stanza);
                     rooms.processStanza(context, session, stanza, holder);
                 }
 
@@ -175,6 +196,15 @@ public class ChatServer {
                     rooms.processTLSEstablished(session, holder);
                 }
             };
+        }
+
+        /** A new subject an occupant sets for the room (the app's room name). */
+        private void keepSubject(Stanza stanza) {
+            Room room = stanza.getTo() == null ? null : conference.findRoom(stanza.getTo().getBareJID());
+            List<XMLElement> subject = "message".equals(stanza.getName()) ? stanza.getInnerElementsNamed("subject") : List.of();
+            if (room != null && !subject.isEmpty() && subject.get(0).getInnerText() != null && room.isInRoom(stanza.getFrom())) {
+                subjects.put(room.getJID().getFullQualifiedName(), subject.get(0).getInnerText().getText());
+            }
         }
 
         private void admitInvitee(Stanza stanza) {

@@ -111,16 +111,19 @@ final class FriendEndpoints {
         server.handle("/MobileApp/GetRoomInfo.ashx", call -> {
             String id = call.param("RoomID");
             String name = call.state().rooms.get(id);
-            if (name == null) {
+            // else a group room on the chat server (a push from it names its jid): its subject and the members in it
+            java.util.List<String> group = name == null ? call.state().chatRoomInfo.apply(id) : null;
+            if (name == null && group == null) {
                 call.reply(WebCall.result(0, "No such room"));
                 return;
             }
             JSONArray members = new JSONArray();
             for (Member other : call.state().members()) {
-                if (MemberEndpoints.online(call.state(), other)) {
+                if (group == null ? MemberEndpoints.online(call.state(), other) : group.subList(1, group.size()).contains(other.imAccount)) {
                     members.put(String.valueOf(other.id));
                 }
             }
+            name = group == null ? name : group.get(0);
             call.reply(WebCall.obj("RoomID", id, "Name", name, "Subject", name, "AvatarUrl", "", "MemberIDs", members));
         });
     }

@@ -288,6 +288,9 @@ public final class WebsiteState {
     /** Closes a group room on the chat server for its owner (room jid, the owner's IM account): true when it was the owner's
      * room. The chat server joined to this website sets it; none joined: no room closes. */
     public java.util.function.BiPredicate<String, String> closeChatRoom = (roomJid, imAccount) -> false;
+    /** A group room on the chat server (its jid): its subject, then the IM accounts of the members in it; null when there is none.
+     * The chat server joined to this website sets it; none joined: no such room. */
+    public java.util.function.Function<String, List<String>> chatRoomInfo = roomJid -> null;
     /** Site settings the app reads (GetSysConfigSetting, MainSetting, ...), name to value. */
     public final Map<String, String> settings = new LinkedHashMap<>();
     /** Messages sent to customer service, and device logs, as the app sent them. */

@@ -169,6 +169,8 @@ public class InitializeActivity extends FragmentActivity
 			// the real-time chat starts in the channel the website gives
 			ModelHelper.setString(GlobalModel.ProfileKeys.currentChannel, data.imChannel);
 			ModelHelper.setString(GlobalModel.ProfileKeys.imServer, data.imServer);
+			// the group rooms' service is the channel's (a push from a room names a jid there)
+			ModelHelper.setString(GlobalModel.ProfileKeys.MUC_SERVER, org.jivesoftware.smack.util.StringUtils.parseServer(data.imChannel));
 			ModelHelper.setString(GlobalModel.ProfileKeys.imPort, data.imPort);
 			ModelHelper.setString(GlobalModel.ProfileKeys.imSignature, data.imSignature);
 			UserInfo csInfo = new UserInfo();
