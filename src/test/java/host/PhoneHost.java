@@ -439,7 +439,7 @@ public class PhoneHost {
   }
   /** Prints the top activity's (and dialog's) texts, then draws its decor view (+ dimmed, centred dialog) to a PNG. */
   private void show(int n, String step, long t0) throws IOException {
-    if (stack.isEmpty()) { System.out.printf("#### [%02d] %s -> no screen of the app (%s)%n", n, step, processUp ? "exited" : "closed"); return; }
+    if (stack.isEmpty()) { System.out.printf("#### [%02d] %s -> no screen of the app%n", n, step); return; }
     Activity a = top(); Dialog d = dialog();
     System.out.printf("#### [%02d] %s -> %s (%d ms) stack=%s%n", n, step, a.getClass().getName(),
         (System.nanoTime() - t0) / 1_000_000, stack.stream().map(e -> e.a().getClass().getSimpleName()).toList());
