@@ -35,7 +35,8 @@ import sgt.utils.website.model.GlobalModel;
  * -DforceChange=true; -DnewVersion=CODE the newest version of the app the website offers; -Dothers=account:password:nickname:points[:phone],... further members, each online on a phone of their own (host.OtherPhone); -Dfriends=a+b,...; -Dcontacts=Name:number,...) and points
  * the app's chosen environment (GameFields.ENVIRONMENT) at the website. What the member brings from elsewhere: -Dserials=CODE:points,...
  * -Dsubscribed=yyyy-MM-dd -Dseats=game:room:seat:minutes,... -Drounds=game:bet:win,... -DnewModule=game,... -Djoined=Google:ID|Line:ID;
- * the device's -DgoogleUser=ID -DlineUser=ID. More steps: page:NAME.method=ARG / page:NAME.method (none), endprocess, later:MIN, ... (README). */
+ * -Drooms=owner:room name:member+member,... group rooms one of -Dothers makes and invites members to (the N-th: roomN@conference.<chat domain>);
+ * the device's -DgoogleUser=ID -DlineUser=ID. More steps: page:NAME.method=ARG / page:NAME.method (none), endprocess, launch, later:MIN, ... (README). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(qualifiers = PhoneHost.SCREEN, shadows = {PlayServices.class, Microphone.class, Downloads.class}, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
@@ -69,13 +70,18 @@ public class PhoneHost {
     member.externalId = System.getProperty("joined", member.externalId); // the sign-in joined to the account: Google:ID, Line:ID
     googleUser = System.getProperty("googleUser"); // the device's Google account
     line.LineLoginActivity.signIn(System.getProperty("lineUser")); // the device's LINE user
+    Map<String, OtherPhone> phones = new HashMap<>();
     for (String o : System.getProperty("others", "").split(",")) if (!o.isBlank()) { // further members
       String[] f = o.split(":"); WebsiteState.Member other = other(f[0], f[1], f[2], Double.parseDouble(f[3])); other.phone = f.length > 4 ? f[4] : "";
-      OtherPhone.start(website, chat, other); } // each on a phone of their own, online
+      phones.put(f[0], OtherPhone.start(website, chat, other)); } // each on a phone of their own, online
     if (Boolean.getBoolean("service")) OtherPhone.customerService(website, chat); // -Dservice=true: customer service's staff online
     for (String pair : System.getProperty("friends", "").split(",")) if (!pair.isBlank()) {
       String[] f = pair.split("\\+"); website.state().befriend(website.state().find(f[0]), website.state().find(f[1])); }
     for (String c : System.getProperty("contacts", "").split(",")) if (!c.isBlank()) contacts.add(c.split(":", 2));
+    String[] rooms = System.getProperty("rooms", "").split(","); // group rooms another member makes: owner:room name:member+member,...
+    for (int i = 0; i < rooms.length; i++) if (!rooms[i].isBlank()) { String[] f = rooms[i].split(":"); // the i-th: room<i>@conference.<chat domain>
+      phones.get(f[0].trim()).makeRoom("room" + (i + 1) + "@conference." + chat.getDomain(), f[1],
+          Arrays.stream(f[2].split("\\+")).map(a -> website.state().find(a.trim()).imAccount + "@" + chat.getDomain()).toList()); }
     if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
     for (File f : Objects.requireNonNullElse(new File("target/screens").listFiles(), new File[0])) f.delete();
     new File("target/screens").mkdirs();
@@ -84,7 +90,8 @@ public class PhoneHost {
     int n = 0;
     for (String step : System.getProperty("steps", "").split(";")) {
       if (step.isBlank()) continue;
-      if (stack.isEmpty() && !(cold && n == 0)) { System.out.println("#### app has exited; ignoring: " + step); break; }
+      if (stack.isEmpty() && !step.trim().matches("(launch|push|notification|link|wait|later|offline|online|endprocess)\\b.*")) { // no screen of the app to act on
+        System.out.println("#### no screen of the app; ignoring: " + step); continue; }
       long t = System.nanoTime();
       try { perform(step.trim()); } catch (IllegalArgumentException e) { System.out.println("#### step failed: " + e.getMessage()); }
       settle();
@@ -102,6 +109,7 @@ public class PhoneHost {
     website.state().partnerKey = app.getString(R.string.Login_Key);
     chat = new ChatServer("127.0.0.1");
     website.state().closeChatRoom = chat::destroyRoom; // QuitRoom.ashx closes an owner's group room there
+    website.state().chatRoomInfo = chat::roomInfo; // GetRoomInfo.ashx tells of a group room there
     website.state().settings.put("ImPort", String.valueOf(MobileNetwork.route(chat.getPort()))); // over the phone's network
     for (int i = 0; i < GlobalModel.ENVIRONMENTS.length; i++) // each one the user may pick: the first 127.0.0.1, the others localhost
       GlobalModel.ENVIRONMENTS[i][1] = i == 0 ? website.baseUrl() : website.baseUrl().replace("127.0.0.1", "localhost");
@@ -192,6 +200,11 @@ public class PhoneHost {
   /** The system ends the app's process in the background: no lifecycle callbacks run; its screens and receivers are gone,
    * what it held in memory goes, what it stored stays. */
   void kill() { stack.clear(); shadowOf((Application) app).clearRegisteredReceivers(); processUp = false;
+    org.jivesoftware.smack.XMPPConnection chat = sgt.o8app.xmpp.XmppManager.getInstance().getConnection();
+    if (chat != null) chat.disconnect(); // its chat connection closes with it
+    try { for (Class<?> c : new Class<?>[] {sgt.o8app.xmpp.XmppManager.class, history.ChatHistoryManager.class}) { // and its chat managers go
+      java.lang.reflect.Field f = c.getDeclaredField("instance"); f.setAccessible(true); f.set(null, null); }
+    } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
     com.more.laozi.MyApp.clearSession();
     com.more.laozi.MyApp.setCurrentPageTag("");
     com.more.laozi.MyApp.setCurrentActivityName("");
@@ -231,13 +244,15 @@ public class PhoneHost {
       case "picture" -> PhoneMedia.answer(app, external, arg); // the camera or photo picker answers the app's last request with a WxH picture
       case "cancel" -> shadowOf(external.from()).receiveResult(external.intent(), Activity.RESULT_CANCELED, null);
       case "push" -> { Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()); // a push: its data as string extras
+        startProcess(); // a push to a closed app starts its process for the messaging service
         for (String kv : arg.split("&")) i.putExtra(kv.replaceFirst("=.*", ""), kv.replaceFirst("^[^=]*=", ""));
         Robolectric.buildService(Class.forName(app.getPackageManager().resolveService(i, 0).serviceInfo.name).asSubclass(Service.class), i).create().startCommand(0, 1); }
       case "notification" -> { List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         startProcess(); start(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent(), -1); } // a tap on the last notification posted
       case "offline" -> website.stop(); // the network drops: the website can't be reached
       case "online" -> website.start(); // and comes back, on the same port
-      case "endprocess" -> { kill(); launch(); } // the app's process ends in the background; the phone starts the launcher again
+      case "endprocess" -> kill(); // the app's process ends in the background: the app is closed until the icon or a push starts it
+      case "launch" -> { if (stack.isEmpty()) launch(); } // the app's icon tapped: the launcher starts, or the running app comes to the front as it was
       case "drag" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); float x = v.getWidth() / 2f, y = v.getHeight() / 2f, dy = Float.parseFloat(kv[1]);
         long t = android.os.SystemClock.uptimeMillis(); // a finger drawn DY pixels down (up: negative) across the view
         for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
@@ -256,7 +271,7 @@ public class PhoneHost {
         m.setAccessible(true); m.invoke(js, (Object[]) Arrays.copyOfRange(kv, 1, kv.length)); }
       case "later" -> { ShadowAlarmManager.setAutoSchedule(true); // the phone lies idle MIN minutes: its clock moves on, its alarms go off
         for (int m = 0; m < Integer.parseInt(arg); m++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); Thread.sleep(50); } }
-      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY, sms:ID=PHONE, link:URI, page:NAME.method=ARG, later:MIN)");
+      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY, sms:ID=PHONE, link:URI, page:NAME.method=ARG, later:MIN, endprocess, launch)");
     }
   }
   /** A click's finger: down on the view's centre and lifted off (the click itself follows), failing where a finger can't reach it. */
@@ -424,7 +439,7 @@ public class PhoneHost {
   }
   /** Prints the top activity's (and dialog's) texts, then draws its decor view (+ dimmed, centred dialog) to a PNG. */
   private void show(int n, String step, long t0) throws IOException {
-    if (stack.isEmpty()) { System.out.printf("#### [%02d] %s -> app exited%n", n, step); return; }
+    if (stack.isEmpty()) { System.out.printf("#### [%02d] %s -> no screen of the app%n", n, step); return; }
     Activity a = top(); Dialog d = dialog();
     System.out.printf("#### [%02d] %s -> %s (%d ms) stack=%s%n", n, step, a.getClass().getName(),
         (System.nanoTime() - t0) / 1_000_000, stack.stream().map(e -> e.a().getClass().getSimpleName()).toList());
