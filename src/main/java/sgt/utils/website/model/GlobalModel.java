@@ -439,7 +439,8 @@ public final class GlobalModel {
 
         public static final DataEntry MUC_SERVER = session("ProfileKeys.MUC_SERVER");
         public static final DataEntry SALT = session("ProfileKeys.SALT");
-        public static final DataEntry chatDomain = session("ProfileKeys.chatDomain");
+        // the XMPP domain of chat jids: the IM server the app logs in to (imServer), one value
+        public static final DataEntry chatDomain = session("ProfileKeys.imServer");
         public static final DataEntry currentChannel = session("ProfileKeys.currentChannel");
         public static final DataEntry imAppId = session("ProfileKeys.imAppId");
         public static final DataEntry imChannel = session("ProfileKeys.imChannel");

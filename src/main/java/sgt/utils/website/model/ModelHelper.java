@@ -43,15 +43,14 @@ public final class ModelHelper {
         return getInt(GlobalModel.MemberFields.LOGIN_STATE) == 1;
     }
 
-    /** The member's chat jid, bare: imUserId@chatDomain (imServer when no chat domain is set). */
+    /** The member's chat jid, bare: imUserId@chatDomain. */
     public static String getSelfJid() {
         return getString(GlobalModel.ProfileKeys.imUserId) + "@" + getChatDomain();
     }
 
-    /** The XMPP domain of chat jids: chatDomain, else imServer. */
+    /** The XMPP domain of chat jids: chatDomain (the IM server the app logs in to). */
     public static String getChatDomain() {
-        String domain = getString(GlobalModel.ProfileKeys.chatDomain);
-        return domain.isEmpty() ? getString(GlobalModel.ProfileKeys.imServer) : domain;
+        return getString(GlobalModel.ProfileKeys.chatDomain);
     }
 
     /** The customer-service contact: the chat account "service" at the chat domain. */
