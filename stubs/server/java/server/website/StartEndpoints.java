@@ -128,13 +128,25 @@ final class StartEndpoints {
             call.member();
             call.reply(WebCall.result(1, ""));
         });
+        // The login the last logout ended (its session, its member). The lobby sends the logout once more as it closes,
+        // after its own: a logout while no login is newer than that one repeats it (older logins are other phones').
+        Object[] ended = {null, null};
         server.handle("/MobileApp/AppLogout.ashx", call -> {
+            List<Session> sessions = call.state().sessionsNewestFirst();
+            Session live = sessions.stream().filter(session -> session.member != null).findFirst().orElse(null);
+            if (ended[0] != null && (live == null || sessions.indexOf(ended[0]) < sessions.indexOf(live))) {
+                // the phone's login has ended already: done, and no other phone's login ends
+                call.reply(WebCall.put(WebCall.result(1, ""), "MemberID", ((Member) ended[1]).id));
+                return;
+            }
             Member member = call.member();
-            for (Session session : call.state().sessionsNewestFirst()) {
+            for (Session session : sessions) {
                 if (session.member == member) {
                     session.member = null;
                 }
             }
+            ended[0] = live;
+            ended[1] = member;
             member.token = null;
             call.reply(WebCall.put(WebCall.result(1, ""), "MemberID", member.id));
         });
