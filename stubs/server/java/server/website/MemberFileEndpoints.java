@@ -32,7 +32,7 @@ public final class MemberFileEndpoints {
             call.reply(WebCall.put(WebCall.result(1, ""), "Account", m.account, "NickName", m.nickname,
                     "Referral", m.code, "Level", m.vipLevel, "AvatarUrl", m.avatarUrl, "Birthday", detail(m, "Birthday"),
                     "Address", detail(m, "Address"), "Status", MemberEndpoints.online(call.state(), m) ? "1" : "0",
-                    "Tel", detail(m, "Tel"), "Description", ""));
+                    "Tel", m.phone, "Description", ""));
         });
         server.handle("/MobileApp/UploadPhoto.ashx", call -> {
             Member m = call.member();

@@ -1042,7 +1042,7 @@ public class ChatActivity extends BaseActivity {
 			View formButton = findViewById(R.id.chat_btn_csForm);
 			formButton.setVisibility(View.VISIBLE);
 			formButton.setOnClickListener(v -> startActivity(new Intent(this, CsFillInTheFormActivity.class).putExtra("title", subject)
-					.putExtra("phone", ModelHelper.getString(GlobalModel.UserInfoKeys.PHONE)).putExtra("email", ModelHelper.getString(GlobalModel.UserInfoKeys.EMAIL))));
+					.putExtra("phone", ModelHelper.getString(GlobalModel.UserKeys.mobile)).putExtra("email", ModelHelper.getString(GlobalModel.UserInfoKeys.EMAIL))));
 		}
 	}
 

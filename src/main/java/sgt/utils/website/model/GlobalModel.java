@@ -484,7 +484,7 @@ public final class GlobalModel {
         public static final DataEntry PHONE = session("UserInfoKeys.PHONE");
         public static final DataEntry RECEIPT_TYPE = session("UserInfoKeys.RECEIPT_TYPE");
         public static final DataEntry REFERRAL = session("UserInfoKeys.REFERRAL");
-        public static final DataEntry TEL = session("UserInfoKeys.TEL");
+        public static final DataEntry TEL = UserKeys.mobile; // the member info's Tel: the bound phone the account page shows
         public static final DataEntry ZONE_AREA_CODE = session("UserInfoKeys.ZONE_AREA_CODE");
         public static final DataEntry ZONE_CODE = session("UserInfoKeys.ZONE_CODE");
     }
