@@ -439,7 +439,8 @@ public final class GlobalModel {
 
         public static final DataEntry MUC_SERVER = session("ProfileKeys.MUC_SERVER");
         public static final DataEntry SALT = session("ProfileKeys.SALT");
-        public static final DataEntry chatDomain = session("ProfileKeys.chatDomain");
+        // the XMPP domain of chat jids: the IM server the app logs in to (imServer), one value
+        public static final DataEntry chatDomain = session("ProfileKeys.imServer");
         public static final DataEntry currentChannel = session("ProfileKeys.currentChannel");
         public static final DataEntry imAppId = session("ProfileKeys.imAppId");
         public static final DataEntry imChannel = session("ProfileKeys.imChannel");
@@ -483,7 +484,7 @@ public final class GlobalModel {
         public static final DataEntry PHONE = session("UserInfoKeys.PHONE");
         public static final DataEntry RECEIPT_TYPE = session("UserInfoKeys.RECEIPT_TYPE");
         public static final DataEntry REFERRAL = session("UserInfoKeys.REFERRAL");
-        public static final DataEntry TEL = session("UserInfoKeys.TEL");
+        public static final DataEntry TEL = UserKeys.mobile; // the member info's Tel: the bound phone the account page shows
         public static final DataEntry ZONE_AREA_CODE = session("UserInfoKeys.ZONE_AREA_CODE");
         public static final DataEntry ZONE_CODE = session("UserInfoKeys.ZONE_CODE");
     }
