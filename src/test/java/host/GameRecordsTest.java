@@ -61,7 +61,22 @@ public class GameRecordsTest extends StartJob {
         phone.step("click:Records"); // the profile comes back on its first tab
         waitFor(() -> texts().contains("Poker") && texts().contains("Bingo"));
         phone.step("wait:600");
-        phone.step("click:Poker");
+        phone.step("click:All games"); // the records' game filter, on its first choice
+        waitFor(() -> phone.dialog() != null);
+        TextView filter = phone.top().findViewById(R.id.game_record_tv_all_game);
+        ViewGroup wheel = phone.dialog().findViewById(R.id.wheel_wv_left);
+        int row = wheel.getHeight() / wheel.getChildCount(); // a finger's drag of one and a half rows turns the wheel one game on
+        for (int i = 0; i < 20 && !filter.getText().toString().equals("Poker"); i++) {
+            phone.step("drag:wheel_wv_left=-" + row * 3 / 2);
+            phone.step("wait:300");
+        }
+        assertEquals("Poker", filter.getText().toString());
+        phone.step("click:wheel_rl_closeLayout");
+        phone.step("wait:600");
+        phone.step("click:game_record_btn_search");
+        waitFor(() -> texts().contains("Poker") && !texts().contains("Bingo") && !texts().contains("Slot"));
+        phone.step("wait:600");
+        phone.step("click:record_item_tv_status#2"); // the Poker row, below the column titles (the filter also reads Poker)
         waitFor(() -> phone.top() instanceof TableGameDetailActivity && texts().contains("50.00"));
     }
 
