@@ -88,8 +88,8 @@ WORDS = {
     'vip_card_btn_fortune': 'FORTUNE', 'vip_card_btn_login_gift': 'LOGIN GIFT', 'member_data_btn_delete_account': 'DELETE ACCOUNT',
     'member_data_btn_password': 'PASSWORD', 'treasure_title_btn_boxes': 'TREASURE BOXES',
     'treasure_title_btn_virtual': 'VIRTUAL TREASURES', 'treasure_title_btn_gifts': 'GIFT RECORDS',
-    'store_btn_new_store': 'STORE', 'teach_btn_skip': 'SKIP', 'teach_btn_cancel': 'CANCEL', 'teach_btn_enter': 'OK',
-    'game_menu_btn_download': 'DOWNLOAD', 'game_menu_btn_rank': 'RANK', 'game_version_btn_delete': 'DELETE', 'member_correlate_btn_bind_new': 'LINK +',
+    'teach_btn_skip': 'SKIP', 'teach_btn_cancel': 'CANCEL', 'teach_btn_enter': 'OK',
+    'game_menu_icon_download': 'GET', 'game_menu_icon_rank': 'RANK', 'game_version_btn_delete': 'DELETE', 'member_correlate_btn_bind_new': 'LINK +',
     'vip_requirement_01': 'NEEDS', 'vip_requirement_02': 'NEEDS', 'vip_rule_01': 'RULES',
     'vip_rule_02': 'RULES', 'chat_icon_voice_normal': ')', 'chat_icon_voice_playing_0001': ')))',
 }
