@@ -132,6 +132,8 @@ ATLASES = {
     'top_lobbyjp_num_jp1': (',', 'game_menu_jp01_number_width', 'game_menu_jp01_number_height', ',.', 'ngame_menu_jp01_number_sign_width'),
     'top_lobbyjp_num_jp2': (',', 'game_menu_jp_number_width', 'game_menu_jp_number_height', ',.', 'ngame_menu_jp_number_sign_width'),
 }
+# Pictures that ViewScaler sizes from their own size: in the 720 px design's px, in drawable-nodpi.
+DESIGN_PX = {'common_tool_bar_icon_bonuses': 144}
 # The density buckets a phone has (drawable/ is mdpi, 1.0).
 DENSITIES = {'': 1.0, '-hdpi': 1.5, '-xhdpi': 2.0, '-xxhdpi': 3.0, '-xxxhdpi': 4.0}
 
@@ -242,6 +244,8 @@ def shape(name):
         w, h = 96, 192
     elif name.startswith('menu_icon_img_loading'):
         w, h = 96, 96
+    if name in DESIGN_PX:
+        w = h = DESIGN_PX[name]
     if word:
         scale = 2 if len(word) * 12 <= (w if oval else 160) - 8 else 1
         if not oval:
@@ -275,7 +279,9 @@ if __name__ == '__main__':
     for name in sorted(names):
         if glob.glob(RES + '/drawable*/' + name + '.*'):
             continue
-        png(RES + '/drawable/' + name + '.png', *shape(name))
+        folder = RES + ('/drawable-nodpi/' if name in DESIGN_PX else '/drawable/')
+        os.makedirs(folder, exist_ok=True)
+        png(folder + name + '.png', *shape(name))
         print('wrote', name)
     for name, (first, cw, ch, narrow, nw) in ATLASES.items():   # the atlases cut in dimens' px: one file a density
         for bucket, density in DENSITIES.items():
