@@ -58,7 +58,8 @@ WORDS = {
     'common_selector_btn_delete_chat': 'DELETE', 'common_selector_btn_delete_friend': 'UNFRIEND',
     'chat_selector_btn_sticker_delete': 'DEL',
     'common_tool_bar_icon_bag': 'BAG', 'common_tool_bar_icon_bank': 'BANK', 'common_tool_bar_icon_chat': 'CHAT',
-    'common_tool_bar_icon_game': 'GAME', 'dialog_phone_bind_teaching': 'BIND PHONE', 'float_icon_default': 'EVENT',
+    'common_tool_bar_icon_game': 'GAME', 'common_tool_bar_icon_bonuses': 'BONUS', 'dialog_phone_bind_teaching': 'BIND PHONE',
+    'float_icon_default': 'EVENT',
     'game_flag_activity': 'EVENT', 'game_flag_bf1': 'BF', 'game_flag_bf2': 'BF2', 'game_flag_hot': 'HOT',
     'game_flag_jp1': 'JP', 'game_flag_jp2': 'JP2', 'game_flag_new': 'NEW', 'game_flag_test': 'TEST',
     'game_loading_bulletin_check': 'ON', 'game_setup': 'SET',
@@ -84,7 +85,16 @@ WORDS = {
     'teach_step2': 'STEP 2', 'teach_step13_1000': 'STEP 13', 'teach_step13_2000': 'STEP 13',
     'upgrade_title_black': 'BLACK', 'upgrade_title_diamond': 'DIAMOND', 'upgrade_title_golden': 'GOLD',
     'upgrade_title_platinum': 'PLATINUM', 'upgrade_title_silver': 'SILVER', 'vip_record_01': 'RECORD',
-    'vip_record_02': 'RECORD', 'vip_requirement_01': 'NEEDS', 'vip_requirement_02': 'NEEDS', 'vip_rule_01': 'RULES',
+    'vip_record_02': 'RECORD', 'vip_card_btn_info': 'INFO', 'vip_card_btn_spin_info': 'SPIN ?',
+    'vip_card_btn_level_info': 'LEVEL ?',
+    'vip_card_btn_seat': 'SEAT', 'vip_card_btn_first_level_bag': 'VIP BAG', 'vip_card_btn_event': 'EVENT',
+    'vip_card_btn_fortune': 'FORTUNE', 'vip_card_btn_login_gift': 'LOGIN GIFT', 'member_data_btn_delete_account': 'DELETE ACCOUNT',
+    'member_data_btn_password': 'PASSWORD', 'treasure_title_btn_boxes': 'TREASURE BOXES',
+    'treasure_title_btn_virtual': 'VIRTUAL TREASURES', 'treasure_title_btn_gifts': 'GIFT RECORDS',
+    'teach_btn_skip': 'SKIP', 'teach_btn_cancel': 'CANCEL', 'teach_btn_enter': 'OK',
+    'game_menu_icon_download': 'GET', 'game_menu_icon_rank': 'RANK', 'game_version_btn_delete': 'DELETE', 'honor_icon_video': 'VIDEO',
+    'member_correlate_btn_bind_new': 'LINK +',
+    'vip_requirement_01': 'NEEDS', 'vip_requirement_02': 'NEEDS', 'vip_rule_01': 'RULES',
     'vip_rule_02': 'RULES', 'chat_icon_voice_normal': ')', 'chat_icon_voice_playing_0001': ')))',
 }
 WORDS.update({'outside_menu_click_%d' % i: '1-1' for i in range(6)})
@@ -123,6 +133,8 @@ ATLASES = {
     'top_lobbyjp_num_jp1': (',', 'game_menu_jp01_number_width', 'game_menu_jp01_number_height', ',.', 'ngame_menu_jp01_number_sign_width'),
     'top_lobbyjp_num_jp2': (',', 'game_menu_jp_number_width', 'game_menu_jp_number_height', ',.', 'ngame_menu_jp_number_sign_width'),
 }
+# Pictures that ViewScaler sizes from their own size: in the 720 px design's px, in drawable-nodpi.
+DESIGN_PX = {'common_tool_bar_icon_bonuses': 144}
 # The density buckets a phone has (drawable/ is mdpi, 1.0).
 DENSITIES = {'': 1.0, '-hdpi': 1.5, '-xhdpi': 2.0, '-xxhdpi': 3.0, '-xxxhdpi': 4.0}
 
@@ -233,6 +245,8 @@ def shape(name):
         w, h = 96, 192
     elif name.startswith('menu_icon_img_loading'):
         w, h = 96, 96
+    if name in DESIGN_PX:
+        w = h = DESIGN_PX[name]
     if word:
         scale = 2 if len(word) * 12 <= (w if oval else 160) - 8 else 1
         if not oval:
@@ -266,7 +280,9 @@ if __name__ == '__main__':
     for name in sorted(names):
         if glob.glob(RES + '/drawable*/' + name + '.*'):
             continue
-        png(RES + '/drawable/' + name + '.png', *shape(name))
+        folder = RES + ('/drawable-nodpi/' if name in DESIGN_PX else '/drawable/')
+        os.makedirs(folder, exist_ok=True)
+        png(folder + name + '.png', *shape(name))
         print('wrote', name)
     for name, (first, cw, ch, narrow, nw) in ATLASES.items():   # the atlases cut in dimens' px: one file a density
         for bucket, density in DENSITIES.items():
