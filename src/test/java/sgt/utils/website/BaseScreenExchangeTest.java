@@ -114,7 +114,7 @@ public class BaseScreenExchangeTest {
                 got[0] = message;
             }
         }));
-        request.setParameter(1, 30, "", "", 3, 4, "Scratch");
+        request.setParameter(1, 30, "", "", 4, 3, "Scratch"); // the scratch list's ID and GameTypeID, as the details send them
         request.send();
         await(() -> got[0] != null);
         @SuppressWarnings("unchecked")

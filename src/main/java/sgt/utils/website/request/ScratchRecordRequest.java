@@ -39,13 +39,14 @@ public class ScratchRecordRequest extends NativeRequest {
         this.listenerRef = new WeakReference<>(listener);
     }
 
-    public void setParameter(int pageIndex, int rowCount, String beginDate, String endDate, int gameType, int gameId, String gameName) {
+    /** gameId, gameTypeId: the scratch game list's ID and GameTypeID, as GameRecordRequest sends them. */
+    public void setParameter(int pageIndex, int rowCount, String beginDate, String endDate, int gameId, int gameTypeId, String gameName) {
         params.put("PageIndex", String.valueOf(pageIndex));
         params.put("RowCount", String.valueOf(rowCount));
         params.put("BeginDate", beginDate);
         params.put("EndDate", endDate);
-        params.put("GameType", String.valueOf(gameType));
         params.put("GameID", String.valueOf(gameId));
+        params.put("GameTypeID", String.valueOf(gameTypeId));
         params.put("GameName", gameName);
     }
 
