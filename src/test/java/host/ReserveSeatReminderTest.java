@@ -21,8 +21,8 @@ import sgt.o8app.ui.PreloadActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ReserveSeatReminderTest extends StartJob {
     @Test
-    public void aSeatKeptForTheMemberRaisesItsReminderOnlyWithTheSwitchOn() throws Exception {
-        phone.keepSeats(member, "1:1:3:30"); // -Dseats
+    public void seatsKeptBeforeTheLogInRaiseTheirReminderOnceTheSwitchIsOnAndTheMemberLogsInAgain() throws Exception {
+        phone.keepSeats(member, "1:1:3:30,2:1:5:31"); // -Dseats: kept by game servers before the member logs in
         reachLobby();
         phone.step("later:1");
         assertTrue(shadowOf((AlarmManager) phone.top().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
@@ -37,18 +37,26 @@ public class ReserveSeatReminderTest extends StartJob {
         waitFor(() -> phone.top() instanceof NewMainActivity && phone.dialog() != null);
         phone.step("back"); // the page the lobby shows on its return
         phone.step("wait:600");
-        phone.keepSeats(member, "2:1:5:31"); // a seat kept while the member is in the lobby
-        phone.step("later:1");
-        phone.step("click:newGameMenu_btn_settings");
-        phone.step("wait:1000");
-        phone.step("click:fragment_settings_ll_logout");
+        logOut();
+        logIn("erin001", "secret1"); // a new session: the seats come with its first heartbeat
+        waitFor(() -> phone.top() instanceof NewMainActivity && phone.dialog() != null);
+        phone.step("back"); // the lobby's start-up page
         phone.step("wait:600");
-        phone.step("click:swipeBox_btn_01");
-        waitFor(() -> phone.top() instanceof PreloadActivity);
+        phone.step("later:1");
+        logOut();
         phone.step("later:30");
         List<Notification> shown = shadowOf((NotificationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
         assertEquals(1, shown.size());
         assertTrue(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Fishing"));
+    }
+
+    private void logOut() throws Exception {
+        phone.step("click:newGameMenu_btn_settings");
+        phone.step("wait:1000");
+        phone.step("click:fragment_settings_ll_logout");
+        phone.step("wait:600");
+        phone.step("click:swipeBox_btn_01");
+        waitFor(() -> phone.top() instanceof PreloadActivity && phone.dialog() == null);
     }
 }

@@ -112,10 +112,13 @@ final class AccountEndpoints {
             JSONArray pushes = new JSONArray();
             if (online) {
                 pushes.put(WebCall.obj("Cmd", 1003, "Data", WebCall.obj("Point", member.points)));
-                // the member's kept seats go out as push 1027 when they changed
-                if (!member.seatsPushed) {
+                // the member's kept seats go out as push 1027 with every heartbeat while there are any, and once when
+                // they changed: a lobby that opens after a login's first heartbeats gets them with the heartbeat its
+                // observer's joining runs
+                JSONArray seats = LobbyEndpoints.reservedSeats(call.state(), member);
+                if (seats.length() > 0 || !member.seatsPushed) {
                     member.seatsPushed = true;
-                    pushes.put(WebCall.obj("Cmd", 1027, "Data", LobbyEndpoints.reservedSeats(call.state(), member)));
+                    pushes.put(WebCall.obj("Cmd", 1027, "Data", seats));
                 }
                 // the battle halls' rooms: open (1024) and their terms (1006); a join that did not end (1013)
                 GameMenuEndpoints.hallPushes(call.state(), member, pushes);

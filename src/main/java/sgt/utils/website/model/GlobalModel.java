@@ -534,7 +534,7 @@ public final class GlobalModel {
         public static final DataEntry packageId = session("UserKeys.packageId");
         public static final DataEntry rank = session("UserKeys.rank");
         public static final DataEntry readActiveIds = session("UserKeys.readActiveIds");
-        public static final DataEntry reserveSeatNotificationEnabled = session("UserKeys.reserveSeatNotificationEnabled");
+        public static final DataEntry reserveSeatNotificationEnabled = persistent("UserKeys.reserveSeatNotificationEnabled");
         public static final DataEntry reserveSeatEnabled = UserKeys.reserveSeatNotificationEnabled; // the settings switch: one value
         public static final DataEntry showRedPoint = session("UserKeys.showRedPoint");
         public static final DataEntry storedData = session("UserKeys.storedData");
