@@ -16,6 +16,9 @@ final class ItemEndpoints {
     static final Object[][] MARKET = {
             {101, 1, 1, "Rose", 10}, {102, 1, 2, "Cake", 50}, {201, 2, 1, "Lucky card", 100}, {202, 2, 2, "Golden card", 500}};
 
+    /** The reward subscription's description: a picture (static files, slot 2), the subscription tab's "description" shows it. */
+    static final String SUBSCRIPTION_DESCRIPTION = "/Html/UploadFiles/Subscription/Description.png";
+
     private ItemEndpoints() {
     }
 
@@ -70,11 +73,13 @@ final class ItemEndpoints {
             String end = day(until);
             JSONObject data = WebCall.obj("IsMemberSubscribing", subscribing, "SubscribeTabEnabled", !"0".equals(call.state().settings.get("SubscribeTab")),
                     "RewardSubscribeDisplay", subscribing, "RewardSubscribeUnSubDisplay", !subscribing,
-                    "KeyVisual", WebCall.obj("IconUrl", "", "BackgroundUrl", "", "Description", "A reward from the gift shop every week"),
+                    "KeyVisual", WebCall.obj("IconUrl", "", "BackgroundUrl", "", "Description", call.baseUrl() + SUBSCRIPTION_DESCRIPTION),
                     "TopDescription", "Reward subscription", "TopDate", subscribing ? "Until " + end : "", "Prompt", "Rewards go to your bag",
                     "NextPeriod", subscribing ? "From " + end : "", "Rewards", rewards, "NextRewards", next);
             call.reply(WebCall.put(WebCall.result(1, ""), "Status", subscribing ? 1 : 0, "ExpiryTime", subscribing ? end : "", "Data", data));
         });
+        // a placeholder picture: one pale rectangle, in the description dialog's proportions (647 x 764)
+        server.handle(SUBSCRIPTION_DESCRIPTION, call -> call.reply("image/png", picture(647, 764, 0xE3ECF7)));
         server.handle("/Html/UploadFiles/MiscData/VisualPrizeList.json", call -> {
             // the kinds of virtual cards: one per game, for the group it runs in
             JSONArray list = new JSONArray();
@@ -89,6 +94,18 @@ final class ItemEndpoints {
             call.reply(WebCall.put(WebCall.result(1, ""), "Status", url == null ? 0 : 1,
                     "EventUrl", url == null ? "" : url, "ImageUrl", ""));
         });
+    }
+
+    /** A PNG of one solid colour. */
+    private static byte[] picture(int width, int height, int rgb) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new java.awt.Color(rgb));
+        graphics.fillRect(0, 0, width, height);
+        graphics.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     static JSONObject item(Item item) {
