@@ -14,7 +14,7 @@ import sgt.o8app.ui.teach.TeachingVideoActivity;
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest extends StartJob {
     @Test
-    public void aNewMemberWatchesTheGuidesVideoAndGetsTheBonus() throws Exception {
+    public void aNewMemberGoesThroughTheGuideOnceAndGetsItsBonus() throws Exception {
         member.startFlags = 1;
         double before = member.points;
         phone.launch();
@@ -34,5 +34,16 @@ public class TutorialTest extends StartJob {
         phone.step("tap:step13");
         waitFor(() -> phone.top() instanceof NewMainActivity);
         waitFor(() -> member.points > before);
+        // the guide is done: the next log-in comes to the lobby
+        closeStartUpDialogs();
+        phone.step("click:newGameMenu_btn_settings");
+        phone.step("wait:1000");
+        phone.step("click:fragment_settings_ll_logout");
+        phone.step("wait:600");
+        phone.step("click:swipeBox_btn_01");
+        waitFor(() -> phone.top() instanceof PreloadActivity && phone.dialog() == null);
+        logIn("erin001", "secret1");
+        waitFor(() -> phone.top() instanceof NewMainActivity || phone.top() instanceof TeachingActivity);
+        assertTrue(phone.top() instanceof NewMainActivity);
     }
 }

@@ -26,6 +26,9 @@ final class LobbyStartEndpoints {
     /** Code of a bonus given; a flag already claimed answers ALREADY_CLAIMED. */
     static final int BONUS_GIVEN = 301;
     static final int ALREADY_CLAIMED = 302;
+    /** The guide's bonus (the tutorial's last step claims it), and the login's start flag that sends the member to the guide. */
+    static final long GUIDE_BONUS = 65536;
+    static final long GUIDE_START_FLAG = 1;
 
     /** WebsiteState.games kind of scratch-card games. */
     static final int SCRATCH = 3;
@@ -41,6 +44,9 @@ final class LobbyStartEndpoints {
             synchronized (state) {
                 String key = "BonusClaimed." + member.id;
                 long claimed = Long.parseLong(state.settings.getOrDefault(key, "0"));
+                if (flag == GUIDE_BONUS) {
+                    member.startFlags &= ~GUIDE_START_FLAG; // paid now or before: the guide is done
+                }
                 if (flag <= 0 || (claimed & flag) != 0) {
                     call.reply(WebCall.result(ALREADY_CLAIMED, "The bonus was already given"));
                     return;
