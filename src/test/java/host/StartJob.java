@@ -32,7 +32,10 @@ import server.website.WebsiteState;
 import sgt.o8app.main.ConnectivityManager2;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.PreloadActivity;
+import sgt.o8app.ui.game.GameActivity;
+import sgt.o8app.ui.game.GameMenuFragment;
 import sgt.o8app.ui.game.gameMenu.GameMenuItem;
+import sgt.o8app.ui.game.gameMenu.GameMenuManager;
 
 /**
  * The start jobs as a person runs them on the phone host, one job per test class: pom.xml runs each of these
@@ -161,6 +164,24 @@ public abstract class StartJob {
         phone.step("wait:100");
         grid.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.gameMenuItem_iv_fish_lobby_icon).performClick();
         phone.step("wait:100");
+    }
+
+    /** In the lobby's 1-1 tab, the Slot's module fetched from its first cell and a round of it played (100 points, won: 200), back in the lobby. */
+    void playSlotRound() throws Exception {
+        phone.step("click:outsideMenu1to1");
+        phone.step("wait:600");
+        phone.step("click:gameMenuItem_iv_download#1");
+        waitFor(() -> GameMenuManager.getInstance().getOne2OneItems().get(0).layoutType == GameMenuFragment.MenuType.SINGLE_BUTTON);
+        phone.step("wait:600");
+        int rounds = member.records.size();
+        phone.step("click:gameMenuItem_iv_fish_lobby_icon#1");
+        waitFor(() -> phone.top() instanceof GameActivity && member.records.size() == rounds + 1);
+        phone.step("back"); // the game leaves for the lobby
+        waitFor(() -> phone.top() instanceof NewMainActivity);
+        phone.step("wait:600");
+        if (phone.dialog() != null) {
+            phone.step("back"); // the offer the lobby shows after a game
+        }
     }
 
     /** The top screen's web page (its first WebView that loaded one, shown or still covered), null: none yet. */
