@@ -15,13 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import server.website.WebsiteState;
+import sgt.o8app.ui.member.ScratchDetailActivity;
 import sgt.o8app.ui.member.TableGameDetailActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameRecordsTest extends StartJob {
     @Test
-    public void theRoundsPlayedAreListedASlotsRowsPageBothWaysAndATableGamesRoundOpensItsDetails() throws Exception {
-        phone.addRounds(member, "6:40:90,7:30:0"); // -Drounds: rounds of Poker and Bingo, table games played on their web pages
+    public void theRoundsPlayedAreListedASlotsRowsPageBothWaysAndATableGamesAndAScratchCardsRoundsOpenTheirDetails() throws Exception {
+        phone.addRounds(member, "6:40:90,7:30:0,4:30:90"); // -Drounds: rounds of Poker and Bingo, table games played on their web pages, and a scratch card
         for (int i = 0; i < 1529; i++) { // with the welcome round, 51 pages of 30 Slot rounds, more than the details keep
             member.records.add(new WebsiteState.Record(System.currentTimeMillis() - 400_000 + i, 1, 10, 20));
         }
@@ -63,6 +64,16 @@ public class GameRecordsTest extends StartJob {
         phone.step("wait:600");
         phone.step("click:Poker");
         waitFor(() -> phone.top() instanceof TableGameDetailActivity && texts().contains("50.00"));
+        phone.step("back");
+        phone.step("wait:600");
+        phone.step("click:Records");
+        waitFor(() -> texts().contains("Scratch cards"));
+        phone.step("wait:600");
+        phone.step("click:Scratch cards");
+        waitFor(() -> texts().contains("Scratch"));
+        phone.step("wait:600");
+        phone.step("click:Scratch");
+        waitFor(() -> phone.top() instanceof ScratchDetailActivity && texts().contains("90.00")); // its prize
     }
 
     /** The numbers of the record rows on screen, top to bottom. */
