@@ -199,11 +199,17 @@ public class PhoneHost {
   }
   /** The system ends the app's process in the background: no lifecycle callbacks run; its screens and receivers are gone,
    * what it held in memory goes, what it stored stays. */
-  void kill() { stack.clear(); shadowOf((Application) app).clearRegisteredReceivers(); processUp = false;
+  void kill() throws Exception { stack.clear(); processUp = false;
+    Set<String> declared = new HashSet<>(); // the receivers it registered go; the manifest's stay with the phone
+    for (android.content.pm.ActivityInfo r : Objects.requireNonNullElse(app.getPackageManager().getPackageInfo(app.getPackageName(),
+        android.content.pm.PackageManager.GET_RECEIVERS).receivers, new android.content.pm.ActivityInfo[0])) declared.add(r.name);
+    for (var w : List.copyOf(shadowOf((Application) app).getRegisteredReceivers()))
+      if (!declared.contains(w.getBroadcastReceiver().getClass().getName())) app.unregisterReceiver(w.getBroadcastReceiver());
     org.jivesoftware.smack.XMPPConnection chat = sgt.o8app.xmpp.XmppManager.getInstance().getConnection();
     if (chat != null) chat.disconnect(); // its chat connection closes with it
     try { for (Class<?> c : new Class<?>[] {sgt.o8app.xmpp.XmppManager.class, history.ChatHistoryManager.class}) { // and its chat managers go
       java.lang.reflect.Field f = c.getDeclaredField("instance"); f.setAccessible(true); f.set(null, null); }
+      java.lang.reflect.Field lobby = sgt.o8app.ui.NewMainActivity.class.getDeclaredField("sInstance"); lobby.setAccessible(true); lobby.set(null, null);
     } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
     com.more.laozi.MyApp.clearSession();
     com.more.laozi.MyApp.setCurrentPageTag("");

@@ -21,7 +21,7 @@ import sgt.o8app.ui.PreloadActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ReserveSeatReminderTest extends StartJob {
     @Test
-    public void seatsKeptBeforeTheLogInRaiseTheirReminderOnceTheSwitchIsOnAndTheMemberLogsInAgain() throws Exception {
+    public void seatsKeptBeforeTheLogInRaiseTheirReminderOnceTheSwitchIsOnAfterALogInAndATokenLogIn() throws Exception {
         phone.keepSeats(member, "1:1:3:30,2:1:5:31"); // -Dseats: kept by game servers before the member logs in
         reachLobby();
         phone.step("later:1");
@@ -42,8 +42,12 @@ public class ReserveSeatReminderTest extends StartJob {
         waitFor(() -> phone.top() instanceof NewMainActivity && phone.dialog() != null);
         phone.step("back"); // the lobby's start-up page
         phone.step("wait:600");
-        phone.step("later:1");
-        logOut();
+        phone.step("endprocess"); // a token log-in: the app's icon tapped after its process ended, the seats come again
+        phone.step("launch");
+        waitFor(() -> phone.top() instanceof NewMainActivity && phone.dialog() != null);
+        phone.step("back");
+        phone.step("wait:600");
+        phone.step("endprocess"); // the app closed: the phone raises the reminder
         phone.step("later:30");
         List<Notification> shown = shadowOf((NotificationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
