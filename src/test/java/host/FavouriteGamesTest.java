@@ -18,6 +18,7 @@ public class FavouriteGamesTest extends StartJob {
         reachLobby();
         phone.step("click:outsideMenu1to1");
         phone.step("wait:600");
+        filterGames("Elec"); // the web games
         for (int game : new int[] {7, 9}) {
             tapGame(game);
             waitFor(() -> !(phone.top() instanceof NewMainActivity));

@@ -25,6 +25,7 @@ public class NativeGameTest extends StartJob {
         reachLobby();
         phone.step("click:outsideMenu1to1");
         phone.step("wait:600");
+        filterGames("Slot");
         phone.step("click:gameMenuItem_iv_download#1");
         waitFor(() -> GameMenuManager.getInstance().getOne2OneItems().get(0).layoutType
                 == GameMenuFragment.MenuType.SINGLE_BUTTON);

@@ -238,10 +238,10 @@ public class PhoneHost {
       case "offline" -> website.stop(); // the network drops: the website can't be reached
       case "online" -> website.start(); // and comes back, on the same port
       case "endprocess" -> { kill(); launch(); } // the app's process ends in the background; the phone starts the launcher again
-      case "drag" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); float x = v.getWidth() / 2f, y = v.getHeight() / 2f, dy = Float.parseFloat(kv[1]);
-        long t = android.os.SystemClock.uptimeMillis(); // a finger drawn DY pixels down (up: negative) across the view
-        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
-          v.dispatchTouchEvent(MotionEvent.obtain(t, t + e[1] * 100, e[0], x, y + e[1] * dy, 0)); }
+      case "drag" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); float[] at = reach(kv[0], v); float dy = Float.parseFloat(kv[1]);
+        long t = android.os.SystemClock.uptimeMillis(); Window.Callback to = dialog() != null ? dialog() : top(); // a finger drawn DY pixels down (up: negative)
+        touch(to, at, t, MotionEvent.ACTION_DOWN, v, kv[0]); // from the view's centre, which it must reach as a tap does
+        for (int e : new int[] {MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) to.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, e, at[0], at[1] + dy, 0)); }
       case "sms" -> { String[] kv = arg.split("=", 2); String code = website.state().phoneCodes.get(kv[1]); // the code the website texted to that phone
         for (WebsiteState.Member m : website.state().members()) if (kv[1].equals(m.phone) && !m.smsCode.isEmpty()) code = m.smsCode;
         perform("type:" + kv[0] + "=" + code); }

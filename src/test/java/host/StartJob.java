@@ -153,14 +153,46 @@ public abstract class StartJob {
         return games;
     }
 
-    /** Swipes the lobby's game grid to the game's cell (the shown tab's) and taps its icon. */
+    /** The lobby's game-type filter (All, Slot, Video, Pachinko, Elec, Battle) tapped, as a finger. */
+    void filterGames(String type) throws Exception {
+        phone.step("tap:gameType" + type);
+        phone.step("wait:600");
+    }
+
+    /** Drags the lobby's game grid (the shown tab's) as a finger until the game's cell shows in it, and taps its icon. */
     void tapGame(int gameId) throws Exception {
-        RecyclerView grid = phone.top().findViewById(R.id.newGameMenu_rv_gameList);
         int at = gridGames().indexOf(gameId);
-        grid.scrollToPosition(at);
+        assertTrue("game " + gameId + " has no cell in " + gridGames(), at >= 0);
+        for (int drags = 0; drags < 12; drags++) {
+            int off = cellOffset(at);
+            if (off == 0) {
+                break;
+            }
+            phone.step("drag:newGameMenu_rv_gameList=" + (off > 0 ? -200 : 200)); // the cell lies below: the grid drawn up
+            phone.step("wait:300");
+        }
+        RecyclerView.ViewHolder cell = ((RecyclerView) phone.top().findViewById(R.id.newGameMenu_rv_gameList)).findViewHolderForAdapterPosition(at);
+        View icon = cell == null ? null : cell.itemView.findViewById(R.id.gameMenuItem_iv_fish_lobby_icon);
+        List<View> icons = PhoneHost.visible(phone.top().getWindow().getDecorView(), new ArrayList<>()).stream()
+                .filter(v -> v.getId() == R.id.gameMenuItem_iv_fish_lobby_icon).toList();
+        phone.step("tap:gameMenuItem_iv_fish_lobby_icon#" + (icons.indexOf(icon) + 1)); // fails where a finger can't reach it
         phone.step("wait:100");
-        grid.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.gameMenuItem_iv_fish_lobby_icon).performClick();
-        phone.step("wait:100");
+    }
+
+    /** Where the cell's icon lies, as the eye sees the grid: 0 its centre shows in the grid, 1 below it, -1 above it. */
+    private int cellOffset(int at) {
+        RecyclerView grid = phone.top().findViewById(R.id.newGameMenu_rv_gameList);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        grid.getGlobalVisibleRect(shown);
+        RecyclerView.ViewHolder cell = grid.findViewHolderForAdapterPosition(at);
+        if (cell == null) { // not laid out: above the first shown cell, or below the last
+            return at < grid.getChildAdapterPosition(grid.getChildAt(0)) ? -1 : 1;
+        }
+        View icon = cell.itemView.findViewById(R.id.gameMenuItem_iv_fish_lobby_icon);
+        int[] o = new int[2];
+        icon.getLocationOnScreen(o);
+        int y = o[1] + icon.getHeight() / 2;
+        return y < shown.top ? -1 : y >= shown.bottom ? 1 : 0;
     }
 
     /** The top screen's web page (its first WebView that loaded one, shown or still covered), null: none yet. */
