@@ -321,8 +321,8 @@ public final class WebsiteState {
         for (int i = 0; i < games.size(); i++) {
             games.get(i).order = i;
         }
-        // Mahjong keeps its order, listed below the lobby grid's first rows: a link to it always scrolls the menu
-        games.add(games.indexOf(game(7)), games.remove(2));
+        // Mahjong keeps its order, listed last, below the rows the lobby grid shows at first: a link to it always scrolls the menu
+        games.add(games.remove(2));
         rooms.put("lobby", "Lobby");
         settings.put("TransferMin", "1");
         settings.put("TransferFee", "0");
