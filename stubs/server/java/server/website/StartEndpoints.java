@@ -73,8 +73,8 @@ final class StartEndpoints {
             List<Game> games = call.state().games;
             for (int i = 0; i < games.size(); i++) {
                 Game game = games.get(i);
-                list.put(WebCall.obj("GameID", game.id, "Layout", 1, "Order", game.order, "Enabled", true,
-                        "Mode", 0, "Category", game.kind, "Type", game.type, "Path", "/Html/Games/" + game.id + "/index.html",
+                list.put(WebCall.obj("GameID", game.id, "Layout", 1, "Order", game.kind, "Enabled", true,
+                        "Mode", 0, "Category", 0, "Type", game.type, "Path", "/Html/Games/" + game.id + "/index.html",
                         "Version", "1"));
             }
             call.reply(WebCall.put(WebCall.result(1, ""), "List", list));

@@ -241,7 +241,8 @@ public final class WebsiteState {
     }
 
     /**
-     * A game of the catalogue: its menu category (kind), its type (how the app opens it: 1-3 a native
+     * A game of the catalogue: its menu room (kind: the lobby's game-type filter 1-5, 6 the fish king lobby's games,
+     * what the icon details' Order carries and the app's GameIconMapping.getOrder reads), its type (how the app opens it: 1-3 a native
      * module, 4 scratch cards, 5 an H5 page, 8 a battle hall, 9-23 a web page, 15 an entrance lobby,
      * 18 a series hall) and the group (room) it runs in (22: the 1:100 rooms).
      */
@@ -252,8 +253,6 @@ public final class WebsiteState {
         public final int group;
         public final String name;
         public int online;
-        /** The game's order in the website's icon details (what the app's GameIconMapping.getOrder reads). */
-        public int order;
 
         public Game(int id, int kind, String name) {
             this(id, kind, kind, kind, name);
@@ -309,8 +308,7 @@ public final class WebsiteState {
         paymentWays.add(new String[] {"26", "Serial card", "", "0"});
         paymentWays.add(new String[] {"11", "MyCard", "/MVC/DynamicPages/MobileApp/Bank/MyCard", "0"});
         games.add(new Game(1, 1, "Slot"));
-        games.add(new Game(2, 6, 1, 1, "Fishing")); // the fish king lobby's own category: its games are the fish games
-        games.add(new Game(3, 2, "Mahjong"));
+        games.add(new Game(2, 6, 1, 1, "Fishing")); // the fish king lobby's own room: its games are the fish games
         games.add(new Game(4, 3, 4, 3, "Scratch"));
         games.add(new Game(5, 1, 1, 22, "Slot Hall"));
         games.add(new Game(6, 4, 5, 1, "Poker"));
@@ -318,11 +316,8 @@ public final class WebsiteState {
         games.add(new Game(1013, 5, 8, 4, "Mahjong Hall"));
         games.add(new Game(9, 4, 18, 1, "Series Hall"));
         games.add(new Game(1272, 6, 15, 1, "Fish King"));
-        for (int i = 0; i < games.size(); i++) {
-            games.get(i).order = i;
-        }
-        // Mahjong keeps its order, listed last, below the rows the lobby grid shows at first: a link to it always scrolls the menu
-        games.add(games.remove(2));
+        // last, below the rows the lobby grid shows at first: a link to it always scrolls the menu
+        games.add(new Game(3, 2, "Mahjong"));
         rooms.put("lobby", "Lobby");
         settings.put("TransferMin", "1");
         settings.put("TransferFee", "0");

@@ -13,7 +13,7 @@ import sgt.utils.website.model.GameInfo;
 /**
  * The fish king lobby's data (entrance game 1272): the fish games of the website's game list, one
  * item per game and group (room), kept in list order. A fish game is a game in the entrance's
- * category of the game icon list, other than an entrance (type 15) itself. Also holds each game and
+ * room (order) of the game icon list, other than an entrance (type 15) itself. Also holds each game and
  * group's running small game (activity id, -1 when none) and the jackpot last shown per game and
  * small-game group.
  */
@@ -45,7 +45,7 @@ public class FishLobbyDataManager {
 
     /** Takes a game of the game list if it is a fish game not held yet (the hot list repeats games). */
     public synchronized void add(GameInfo gameInfo) {
-        if (!isLobbyCategory(gameInfo.gameId) || getGameDetail(gameInfo.gameId, gameInfo.groupId) != null) {
+        if (!isLobbyRoom(gameInfo.gameId) || getGameDetail(gameInfo.gameId, gameInfo.groupId) != null) {
             return;
         }
         MobileGamesDetail item = new MobileGamesDetail();
@@ -56,13 +56,13 @@ public class FishLobbyDataManager {
         items.add(item);
     }
 
-    private static boolean isLobbyCategory(int gameId) {
+    private static boolean isLobbyRoom(int gameId) {
         if (GameIconMapping.gameList == null || GameIconMapping.findGame(LOBBY_GAME_ID) == null
                 || GameIconMapping.findGame(gameId) == null) {
             return false;
         }
         return GameIconMapping.getType(gameId) != 15
-                && GameIconMapping.getCategory(gameId) == GameIconMapping.getCategory(LOBBY_GAME_ID);
+                && GameIconMapping.getOrder(gameId) == GameIconMapping.getOrder(LOBBY_GAME_ID);
     }
 
     /** True for a game played through the fish lobby. */

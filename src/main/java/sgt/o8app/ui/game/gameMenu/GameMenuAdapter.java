@@ -72,7 +72,7 @@ public class GameMenuAdapter extends BaseDiffAdapter implements ItemClickDelegat
         refresh();
     }
 
-    /** 0: every room, else the games of that category. */
+    /** 0: every room, else the games of that room (the icon details' order, 1-5 as the type filters). */
     public void setGameRoom(int room) {
         gameRoom = room;
         refresh();
@@ -92,7 +92,7 @@ public class GameMenuAdapter extends BaseDiffAdapter implements ItemClickDelegat
 
     private void addInRoom(List<GameMenuItem> items) {
         for (GameMenuItem item : items) {
-            if (gameRoom == 0 || GameIconMapping.getCategory(item.gameId) == gameRoom) {
+            if (gameRoom == 0 || GameIconMapping.getOrder(item.gameId) == gameRoom) {
                 shownItems.add(item);
             }
         }
