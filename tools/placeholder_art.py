@@ -58,7 +58,7 @@ WORDS = {
     'common_selector_btn_delete_chat': 'DELETE', 'common_selector_btn_delete_friend': 'UNFRIEND',
     'chat_selector_btn_sticker_delete': 'DEL',
     'common_tool_bar_icon_bag': 'BAG', 'common_tool_bar_icon_bank': 'BANK', 'common_tool_bar_icon_chat': 'CHAT',
-    'common_tool_bar_icon_game': 'GAME', 'common_tool_bar_icon_bonuses': 'BONUS', 'dialog_phone_bind_teaching': 'BIND PHONE',
+    'common_tool_bar_icon_game': 'GAME', 'common_tool_bar_icon_bonuses': 'BONUS', 'lobby_btn_store': 'SHOP', 'dialog_phone_bind_teaching': 'BIND PHONE',
     'float_icon_default': 'EVENT',
     'game_flag_activity': 'EVENT', 'game_flag_bf1': 'BF', 'game_flag_bf2': 'BF2', 'game_flag_hot': 'HOT',
     'game_flag_jp1': 'JP', 'game_flag_jp2': 'JP2', 'game_flag_new': 'NEW', 'game_flag_test': 'TEST',
@@ -134,7 +134,8 @@ ATLASES = {
     'top_lobbyjp_num_jp2': (',', 'game_menu_jp_number_width', 'game_menu_jp_number_height', ',.', 'ngame_menu_jp_number_sign_width'),
 }
 # Pictures that ViewScaler sizes from their own size: in the 720 px design's px, in drawable-nodpi.
-DESIGN_PX = {'common_tool_bar_icon_bonuses': 144}
+DESIGN_PX = {'common_tool_bar_icon_bonuses': 144, 'lobby_btn_store': 64, 'chat_input_btn_sound': 64, 'chat_input_btn_keyboard': 64,
+             'real_channel_arrow_down': 48, 'real_channel_arrow_up': 48}
 # The density buckets a phone has (drawable/ is mdpi, 1.0).
 DENSITIES = {'': 1.0, '-hdpi': 1.5, '-xhdpi': 2.0, '-xxhdpi': 3.0, '-xxxhdpi': 4.0}
 
