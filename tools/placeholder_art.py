@@ -107,6 +107,8 @@ ACTIVE = {'on', 'common_btn_ok_1', 'chat_btn_select_0002', 'system_btn_select_00
           'system_btn_check_cube_0001', 'sub_register_checkbox_1', 'game_loading_bulletin_check', 'sticker_page_box_0002',
           'chat_sticker_page_0002', 'vip_rule_01', 'vip_record_01', 'vip_requirement_01', 'chat_icon_voice_playing_0001',
           'chat_input_btn_release'}
+# Backgrounds the code puts white words on (PreviewActivity's "More").
+UNDER_WHITE = {'system_top_bar_bg'}
 IDLE = {'off', 'common_btn_ok_2', 'chat_btn_select_0001', 'system_btn_select_0003', 'month_offers_select_0002',
         'system_btn_check_cube_0002', 'sub_register_checkbox_0', 'game_loading_bulletin_uncheck', 'sticker_page_box_0001',
         'chat_sticker_page_0001', 'vip_rule_02', 'vip_record_02', 'vip_requirement_02', 'chat_icon_voice_normal',
@@ -178,6 +180,8 @@ def colour(name):
         h = 0.07
     if 'white' in name or name == 'chat_text_bubble_w':
         return (250, 250, 250, 255)
+    if name in UNDER_WHITE:
+        return rgb(h, 0.6, 0.35)   # the code sets white words on these: keep them dark
     if name in ACTIVE or re.search(r'(^|_)(click|pressed)(_\d)?$', name):
         return rgb(h, 0.7, 0.35)
     if name in IDLE or re.search(r'(^|_)(unclick|normal)(_\d)?$', name):
