@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import sgt.o8app.ui.NewMainActivity;
-import sgt.o8app.ui.PreloadActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReserveSeatReminderTest extends StartJob {
@@ -53,14 +52,5 @@ public class ReserveSeatReminderTest extends StartJob {
                 .getAllNotifications();
         assertEquals(1, shown.size());
         assertTrue(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Fishing"));
-    }
-
-    private void logOut() throws Exception {
-        phone.step("click:newGameMenu_btn_settings");
-        phone.step("wait:1000");
-        phone.step("click:fragment_settings_ll_logout");
-        phone.step("wait:600");
-        phone.step("click:swipeBox_btn_01");
-        waitFor(() -> phone.top() instanceof PreloadActivity && phone.dialog() == null);
     }
 }

@@ -92,6 +92,16 @@ public abstract class StartJob {
         phone.step("click:newLogin_btn_submit");
     }
 
+    /** The settings' logout from the lobby, back on the start screen. */
+    void logOut() throws Exception {
+        phone.step("click:newGameMenu_btn_settings");
+        phone.step("wait:1000");
+        phone.step("click:fragment_settings_ll_logout");
+        phone.step("wait:600");
+        phone.step("click:swipeBox_btn_01");
+        waitFor(() -> phone.top() instanceof PreloadActivity && phone.dialog() == null);
+    }
+
     void reachLobby() throws Exception {
         phone.launch();
         waitFor(() -> phone.top() instanceof PreloadActivity && phone.dialog() == null);

@@ -36,12 +36,7 @@ public class TutorialTest extends StartJob {
         waitFor(() -> member.points > before);
         // the guide is done: the next log-in comes to the lobby
         closeStartUpDialogs();
-        phone.step("click:newGameMenu_btn_settings");
-        phone.step("wait:1000");
-        phone.step("click:fragment_settings_ll_logout");
-        phone.step("wait:600");
-        phone.step("click:swipeBox_btn_01");
-        waitFor(() -> phone.top() instanceof PreloadActivity && phone.dialog() == null);
+        logOut();
         logIn("erin001", "secret1");
         waitFor(() -> phone.top() instanceof NewMainActivity || phone.top() instanceof TeachingActivity);
         assertTrue(phone.top() instanceof NewMainActivity);
