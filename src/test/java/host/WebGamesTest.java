@@ -1,5 +1,7 @@
 package host;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,7 @@ public class WebGamesTest extends StartJob {
         tapGame(6);
         waitFor(() -> phone.top() instanceof H5GameWebViewActivity
                 && (phone.website.baseUrl() + "/Html/Games/6/index.html?Version=1").equals(pageUrl()));
+        assertEquals(0, shown("evo_backToLobby_btn") + shown("evo_goToBank_mask")); // shown and wired for EVO games (types 22, 23) alone
         pageCalls("Game08ToLobby", "{\"type\":\"Game08ToLobbyLeaveGame\",\"data\":{\"Code\":0}}");
         waitFor(() -> phone.top() instanceof NewMainActivity);
         phone.step("wait:600");
@@ -31,6 +34,7 @@ public class WebGamesTest extends StartJob {
         tapGame(7);
         waitFor(() -> phone.top() instanceof GameWebViewActivity
                 && (phone.website.baseUrl() + "/Html/Games/7/index.html?Version=1").equals(pageUrl()));
+        assertEquals(0, shown("evo_backToLobby_btn") + shown("evo_goToBank_mask"));
         phone.step("back");
         waitFor(() -> phone.top() instanceof NewMainActivity);
         phone.step("wait:600");
