@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import java.util.List;
 
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.RoomType;
@@ -41,6 +43,12 @@ public class GroupRoomTest extends StartJob {
         guarded("click:topbar_btn_next");
         guarded("click:chatOptionItem_iv_headIcon#3"); // "+": invite friends
         waitFor(() -> texts().contains("Polly"));
+        assertEquals(0, shown("userItem_btn_add_friend")); // the friend picker's row: no "Add friend", its swipe buttons behind it
+        int[] front = new int[2], back = new int[2];
+        View row = phone.top().findViewById(R.id.userItem_ll_front), unfriend = phone.top().findViewById(R.id.userItem_btn_delete_friend);
+        row.getLocationInWindow(front);
+        unfriend.getLocationInWindow(back);
+        assertTrue(back[1] >= front[1] && back[1] + unfriend.getHeight() <= front[1] + row.getHeight());
         guarded("tap:Polly");
         phone.step("click:topbar_btn_next");
         guarded("click:topbar_btn_next"); // no name yet: nothing happens
