@@ -1,11 +1,15 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sgt.apk.R;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.game.GameMenuFragment;
 import sgt.o8app.ui.game.gameMenu.GameMenuManager;
@@ -38,6 +42,8 @@ public class GameDownloadTest extends StartJob {
         waitFor(() -> GameMenuManager.getInstance().getOne2OneItems().get(0).layoutType == GameMenuFragment.MenuType.SINGLE_BUTTON);
         openDownloads();
         waitFor(() -> texts().contains("1.0.1"));
+        TextView version = phone.top().findViewById(R.id.game_version_tv_gameVersion); // beside the picture and DELETE in its half of the grid
+        assertTrue(version.getWidth() - version.getTotalPaddingLeft() - version.getTotalPaddingRight() >= version.getPaint().measureText(version.getText().toString()));
         phone.step("click:listGame_iv_delete#1");
         phone.step("wait:600");
         phone.step("click:dialog_btn_right");
