@@ -31,6 +31,7 @@ public class FriendsTest extends StartJob {
         phone.step("wait:600");
         phone.step("click:realTime_ll_player_online");
         waitFor(() -> texts().contains("Pally") && texts().contains("Buddy"));
+        assertEquals(1, shown("userItem_btn_add_friend")); // Pally's: Buddy is a friend
         chat("Pally", "hi Pally"); // a non-friend's chat
         chat("Buddy", "hi Buddy"); // a friend's
         phone.step("back");

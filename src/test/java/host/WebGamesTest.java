@@ -23,7 +23,7 @@ public class WebGamesTest extends StartJob {
         tapGame(6);
         waitFor(() -> phone.top() instanceof H5GameWebViewActivity
                 && (phone.website.baseUrl() + "/Html/Games/6/index.html?Version=1").equals(pageUrl()));
-        assertEquals(0, shown("evo_backToLobby_btn") + shown("evo_goToBank_mask")); // shown and wired for EVO games (types 22, 23) alone
+        assertEquals(0, shown("evo_backToLobby_btn") + shown("evo_goToBank_mask") + shown("goto_game_btn")); // shown and wired for EVO games (types 22, 23) alone
         pageCalls("Game08ToLobby", "{\"type\":\"Game08ToLobbyLeaveGame\",\"data\":{\"Code\":0}}");
         waitFor(() -> phone.top() instanceof NewMainActivity);
         phone.step("wait:600");

@@ -62,10 +62,14 @@ public class FriendManager {
         }
     }
 
-    /** 0 when the member is no friend. */
-    public static synchronized int getFriendState(String sid) {
-        ContactInfo c = find(friends, sid);
-        return c == null ? 0 : c.friendState;
+    /** A member's flags by member id, as PlayerListActivity reads them: bit 1 marks a friend; 0 for no friend. */
+    public static synchronized int getFriendState(String memberId) {
+        for (ContactInfo c : friends) {
+            if (Integer.toString(c.friendId).equals(memberId)) {
+                return c.flags | 1;
+            }
+        }
+        return 0;
     }
 
     public static synchronized void setFriendState(String jidOrSid, int state) {

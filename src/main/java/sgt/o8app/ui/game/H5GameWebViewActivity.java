@@ -178,6 +178,7 @@ public class H5GameWebViewActivity extends MainActivityBase {
     @Override
     protected void onAfterCreate() {
         webView = findViewById(R.id.webview_wv_view);
+        findViewById(R.id.goto_game_btn).setVisibility(android.view.View.GONE);
         webView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, android.R.color.black));
         activeInstance = this;
 

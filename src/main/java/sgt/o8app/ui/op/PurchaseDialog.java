@@ -552,6 +552,7 @@ public class PurchaseDialog extends BaseDialogFragment {
 
             View webViewInflaterView = View.inflate(context, R.layout.activity_web_view, contentView);
             webView = webViewInflaterView.findViewById(R.id.webview_wv_view);
+            webViewInflaterView.findViewById(R.id.goto_game_btn).setVisibility(View.GONE);
             closeButton.setOnClickListener(closeClickListener);
             titleView.setText(title);
         } else {
