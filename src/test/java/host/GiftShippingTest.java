@@ -19,7 +19,7 @@ public class GiftShippingTest extends StartJob {
         phone.step("click:egg_btn_ok");
         phone.step("wait:600");
         phone.step("click:Gifts");
-        waitFor(() -> texts().contains("Rose"));
+        waitFor(() -> texts().contains("Rose") && texts().contains("Ship only")); // a card's greyed button says why
         phone.step("click:giftRecordItem_btn_exchange#1");
         waitFor(() -> phone.top() instanceof GiftRecordExchangeActivity);
         phone.step("type:giftRecordExchange_et_name=Zed Lin");

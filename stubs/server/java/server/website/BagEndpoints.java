@@ -24,6 +24,8 @@ public final class BagEndpoints {
 
     /** The action a row offers when the gift can be exchanged for points, as the bag screens name it. */
     static final String EXCHANGE_FOR_POINTS = "\u514c\u63db\u6210\u8001\u5e63";
+    /** The status a row shows when the gift is worth no points: it can only be shipped. */
+    static final String SHIP_ONLY = "Ship only";
     /** The item rule a reward in points is shown by (its amount fills the formats). */
     static final int POINTS_RULE = 1;
 
@@ -129,7 +131,7 @@ public final class BagEndpoints {
                     }
                     int value = item.done.isEmpty() ? pointValue(item) : 0;
                     rows.put(giftRecord(item, item.done.isEmpty() ? 0 : 1,
-                            !item.done.isEmpty() ? item.done : value > 0 ? EXCHANGE_FOR_POINTS : "", value));
+                            !item.done.isEmpty() ? item.done : value > 0 ? EXCHANGE_FOR_POINTS : SHIP_ONLY, value));
                 }
             }
             call.reply(WebCall.obj("Records",
