@@ -87,6 +87,7 @@ WORDS = {
     'upgrade_title_platinum': 'PLATINUM', 'upgrade_title_silver': 'SILVER', 'vip_record_01': 'RECORD',
     'vip_record_02': 'RECORD', 'vip_card_btn_info': 'INFO', 'vip_card_btn_spin_info': 'SPIN ?',
     'vip_card_btn_level_info': 'LEVEL ?',
+    'vip_level_hight': 'YOU',
     'vip_card_btn_seat': 'SEAT', 'vip_card_btn_first_level_bag': 'VIP BAG', 'vip_card_btn_event': 'EVENT',
     'vip_card_btn_fortune': 'FORTUNE', 'vip_card_btn_login_gift': 'LOGIN GIFT', 'member_data_btn_delete_account': 'DELETE ACCOUNT',
     'member_data_btn_password': 'PASSWORD', 'treasure_title_btn_boxes': 'TREASURE BOXES',
@@ -250,6 +251,8 @@ def shape(name):
         w, h = 96, 192
     elif name.startswith('menu_icon_img_loading'):
         w, h = 96, 96
+    elif name == 'vip_level_hight':   # marks the member's card in a row of the vip_N cards: as wide as one
+        w = 48
     if name in DESIGN_PX:
         w = h = DESIGN_PX[name]
     if word:
