@@ -1,13 +1,16 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sgt.apk.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -64,6 +67,7 @@ public class GameRecordsTest extends StartJob {
         phone.step("wait:600");
         phone.step("click:All games"); // the records' game filter, on its first choice
         waitFor(() -> phone.dialog() != null);
+        assertEquals(0, ((ColorDrawable) phone.dialog().getWindow().getDecorView().getBackground()).getAlpha()); // the records show above the wheels, no blank box
         TextView filter = phone.top().findViewById(R.id.game_record_tv_all_game);
         ViewGroup wheel = phone.dialog().findViewById(R.id.wheel_wv_left);
         int row = wheel.getHeight() / wheel.getChildCount(); // a finger's drag of one and a half rows turns the wheel one game on
@@ -89,6 +93,7 @@ public class GameRecordsTest extends StartJob {
         phone.step("wait:600");
         phone.step("click:Scratch");
         waitFor(() -> phone.top() instanceof ScratchDetailActivity && texts().contains("90.00")); // its prize
+        assertTrue(Collections.indexOfSubList(texts(), List.of("Cost", "30.00", "Prize", "90.00", "Net", "60.00")) >= 0); // each value after its label
     }
 
     /** The numbers of the record rows on screen, top to bottom. */
