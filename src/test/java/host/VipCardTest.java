@@ -1,5 +1,11 @@
 package host;
 
+import static org.junit.Assert.assertNotNull;
+
+import android.widget.ImageView;
+
+import com.sgt.apk.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +35,9 @@ public class VipCardTest extends StartJob {
         phone.step("click:VIP");
         waitFor(() -> texts().contains("270 / 20000")); // the points bet
         waitFor(() -> texts().contains("250 / 2000")); // bought: the serial card, whatever the round won
+        phone.step("wait:600");
+        phone.step("click:member_vip_btn_requirement"); // NEEDS: the row of level cards, the member's marked
+        assertNotNull(((ImageView) phone.top().findViewById(R.id.member_card_description_iv_card_silver)).getDrawable());
         phone.step("wait:600");
         phone.step("click:member_vip_iv_upgradeInfo");
         waitFor(() -> texts().contains("The spin track counts the points you play: ten times the next level's stored points."));
