@@ -1,5 +1,7 @@
 package host;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,7 +14,7 @@ import sgt.o8app.ui.common.ReelGameWebViewActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MonthlyDrawTest extends StartJob {
     @Test
-    public void theMonthlyDrawOpensAtTheMembersAwardLevelAndReturnsToTheLobby() throws Exception {
+    public void theMonthlyDrawOpensOnceAtTheMembersAwardLevelAndReturnsToTheLobby() throws Exception {
         member.startFlags = StartupFlags.REEL_GAME;
         member.eventFlags = 2 | 16;
         phone.launch();
@@ -22,5 +24,9 @@ public class MonthlyDrawTest extends StartJob {
                 phone.website.baseUrl() + "/Html/GameFlash/cocos/MarioCard_aspx/index.aspx?vipLevel=16"));
         pageCalls("MonthlyDrawToLobby", "{\"event\":\"MonthlyDrawBackToLobby\"}");
         waitFor(() -> phone.top() instanceof NewMainActivity);
+        phone.step("endprocess"); // the app opened again: a token log-in, the draw done
+        phone.step("launch");
+        waitFor(() -> phone.top() instanceof NewMainActivity || phone.top() instanceof ReelGameWebViewActivity);
+        assertTrue("the draw came again", phone.top() instanceof NewMainActivity);
     }
 }

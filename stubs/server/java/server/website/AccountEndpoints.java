@@ -26,6 +26,8 @@ final class AccountEndpoints {
     static final int LOGIN_BAD_TOKEN = 6;
     static final int LOGIN_ELSEWHERE = 7;
     static final int LOGIN_CHANGE_PASSWORD = 39;
+    /** The start flags that open the monthly draw (StartupFlags: back into a reel or web game). */
+    static final long DRAW_START_FLAGS = 2 | 4;
 
     private AccountEndpoints() {
     }
@@ -210,7 +212,9 @@ final class AccountEndpoints {
         member.deviceId = device;
         member.token = state.randomText(32);
         session.member = member;
-        return loginResult(LOGIN_OK, "", member);
+        JSONObject reply = loginResult(LOGIN_OK, "", member);
+        member.startFlags &= ~DRAW_START_FLAGS; // the draw is sent now: once, not at each log-in
+        return reply;
     }
 
     /** The login answer; PrimaryUrl/SecondaryUrl stay empty: this server keeps serving slots 1 and 2. UserName is
