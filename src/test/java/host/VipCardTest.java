@@ -1,5 +1,19 @@
 package host;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import com.sgt.apk.R;
+
+import java.time.LocalDate;
+import java.time.Month;
+import java.time.format.TextStyle;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +43,16 @@ public class VipCardTest extends StartJob {
         phone.step("click:VIP");
         waitFor(() -> texts().contains("270 / 20000")); // the points bet
         waitFor(() -> texts().contains("250 / 2000")); // bought: the serial card, whatever the round won
+        phone.step("click:member_vip_btn_record"); // this year's record: this month at VIP 1, the months the member did not hold a level at none
+        waitFor(() -> texts().contains(String.valueOf(LocalDate.now().getYear())));
+        List<Integer> levels = new ArrayList<>();
+        for (Month month : Month.values()) {
+            String id = "member_vip_iv_history_" + month.getDisplayName(TextStyle.SHORT, Locale.ENGLISH).toLowerCase(Locale.ENGLISH);
+            View icon = phone.top().findViewById(phone.top().getResources().getIdentifier(id, "id", phone.top().getPackageName()));
+            levels.add(shown(id) == 0 || icon.getBackground() == null ? 0 : shadowOf(icon.getBackground()).getCreatedFromResId());
+        }
+        assertEquals(R.drawable.vip_1, (int) levels.set(LocalDate.now().getMonthValue() - 1, 0));
+        assertEquals(List.of(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), levels);
         phone.step("wait:600");
         phone.step("click:member_vip_iv_upgradeInfo");
         waitFor(() -> texts().contains("The spin track counts the points you play: ten times the next level's stored points."));

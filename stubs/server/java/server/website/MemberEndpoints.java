@@ -31,8 +31,9 @@ final class MemberEndpoints {
             double percent = Math.min(100.0, vipPoints * 100.0 / next);
             java.time.LocalDate today = java.time.LocalDate.now();
             JSONArray months = new JSONArray();
+            member.vipHistory.put(java.time.YearMonth.from(today).toString(), member.vipLevel); // this month: the level held now
             for (int month = 1; month <= 12; month++) {
-                months.put(month <= today.getMonthValue() ? member.vipLevel : 0);
+                months.put(member.vipHistory.getOrDefault(java.time.YearMonth.of(today.getYear(), month).toString(), 0));
             }
             call.replyEncrypted(WebCall.put(WebCall.result(1, ""), "VipLevel", member.vipLevel, "VipPoints", vipPoints,
                     "NextLevelPoints", next, "CardName", "VIP " + member.vipLevel,
