@@ -85,7 +85,7 @@ public class GameRecordsTest extends StartJob {
         waitFor(() -> texts().contains("Scratch cards"));
         phone.step("wait:600");
         phone.step("click:Scratch cards");
-        waitFor(() -> texts().contains("Scratch"));
+        waitFor(() -> texts().contains("Scratch") && !texts().contains("Slot")); // the scratch cards' rounds only
         phone.step("wait:600");
         phone.step("click:Scratch");
         waitFor(() -> phone.top() instanceof ScratchDetailActivity && texts().contains("90.00")); // its prize

@@ -25,6 +25,9 @@ final class RecordEndpoints {
         server.handle("/MobileApp/GameRecord.ashx", call -> {
             Member member = call.member();
             int gameId = call.intParam("GameID", 0);
+            // GameTypeID: 2 (the game details' PointType) or none (the games tab) asks for every game's rounds; the scratch
+            // tab sends its list's GameTypeID (0 on its "All games") and gets the scratch games' rounds only
+            boolean scratch = call.intParam("GameTypeID", 2) != 2;
             // days ("2026-12-15") or times ("2026/12/15 00:00:00", as the records tab asks), either separator
             String begin = call.param("BeginDate").replace('/', '-');
             String end = call.param("EndDate").replace('/', '-');
@@ -32,8 +35,9 @@ final class RecordEndpoints {
             synchronized (call.state()) {
                 for (Record record : member.records) {
                     String date = (begin.length() > 10 || end.length() > 10 ? TIME : DAY).format(new Date(record.time));
-                    if ((gameId == 0 || record.gameId == gameId) && (begin.isEmpty() || date.compareTo(begin) >= 0)
-                            && (end.isEmpty() || date.compareTo(end) <= 0)) {
+                    Game game = call.state().game(record.gameId);
+                    if ((gameId == 0 || record.gameId == gameId) && (!scratch || game != null && game.kind == SCRATCH)
+                            && (begin.isEmpty() || date.compareTo(begin) >= 0) && (end.isEmpty() || date.compareTo(end) <= 0)) {
                         rows.put(WebCall.put(record(call.state(), record), "No", rows.length() + 1,
                                 "Time", TIME.format(new Date(record.time))));
                     }
