@@ -28,8 +28,9 @@ public class SendPointsTest extends StartJob {
         waitFor(() -> texts().contains("Transfer sent."));
         phone.step("click:dialog_btn_single");
         phone.step("wait:600"); // the app's click guard
-        phone.step("click:Lock details"); // the locked points' screen lists what the two transfers locked
-        waitFor(() -> phone.top() instanceof TransferLockDetailActivity && texts().contains("Locked points"));
+        phone.step("click:Lock details"); // the locked points' screen lists what the two transfers locked, and until when
+        waitFor(() -> phone.top() instanceof TransferLockDetailActivity
+                && texts().stream().anyMatch(t -> t.matches("Locked until \\d{4}/\\d\\d/\\d\\d: 170 points")));
         phone.step("back");
         phone.step("wait:600");
         phone.step("type:transferInfo_et_nickname=Bobby");

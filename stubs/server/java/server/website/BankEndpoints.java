@@ -35,6 +35,7 @@ public final class BankEndpoints {
             JSONArray roster = new JSONArray();
             Set<Integer> listed = new HashSet<>(removed.getOrDefault(member, new HashSet<>()));
             int today = 0;
+            long freed = 0; // when the last of the locked points are freed
             synchronized (state) {
                 for (int i = state.transfers.size() - 1; i >= 0; i--) {
                     Transfer transfer = state.transfers.get(i);
@@ -44,6 +45,9 @@ public final class BankEndpoints {
                     if (System.currentTimeMillis() - transfer.time < 24 * 3600 * 1000L) {
                         today++;
                     }
+                    if (transfer.status == TransferEndpoints.WAITING) {
+                        freed = Math.max(freed, TransferEndpoints.freedAt(transfer));
+                    }
                     if (listed.add(transfer.to.id)) {
                         roster.put(WebCall.obj("MemberID", transfer.to.id, "NickName", transfer.to.nickname,
                                 "AvatarUrl", transfer.to.avatarUrl, "RelationType",
@@ -52,7 +56,8 @@ public final class BankEndpoints {
                 }
             }
             call.reply(WebCall.obj("TotalPoint", member.points + frozen, "FreePoint", member.points,
-                    "TransferMax", member.points, "LockPoint", frozen, "LockDate", "",
+                    "TransferMax", member.points, "LockPoint", frozen, "LockDate",
+                    freed == 0 ? "" : TransferEndpoints.time(freed).substring(0, 10),
                     "TransFee", Double.parseDouble(state.settings.get("TransferFee")),
                     "TransferCntLimit", DAILY_TRANSFERS, "TransferCnt", today, "LockThreshold", 0,
                     "TransferHint", "", "TransferNofeeCnt", DAILY_TRANSFERS, "Roster", roster));

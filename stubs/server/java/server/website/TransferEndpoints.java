@@ -17,6 +17,8 @@ final class TransferEndpoints {
     static final int WAITING = 0;
     static final int DONE = 1;
     static final int CANCELLED = 2;
+    /** Days a waiting transfer's points stay locked (its RemoveTime, the page's LockDate). */
+    static final int LOCK_DAYS = 3;
 
     private TransferEndpoints() {
     }
@@ -118,7 +120,7 @@ final class TransferEndpoints {
                 for (Transfer transfer : call.state().transfers) {
                     if (transfer.from == member && transfer.status == WAITING) {
                         items.put(WebCall.obj("No", items.length() + 1, "ReserveTime", time(transfer.time),
-                                "Laugbe", transfer.to.nickname, "Point", transfer.amount, "RemoveTime", ""));
+                                "Laugbe", transfer.to.nickname, "Point", transfer.amount, "RemoveTime", time(freedAt(transfer))));
                     }
                 }
             }
@@ -178,6 +180,11 @@ final class TransferEndpoints {
 
     private static JSONObject confirmation(double amount, boolean confirmed, String message) {
         return WebCall.obj("Amount", (int) amount, "Confirmed", confirmed, "Message", message);
+    }
+
+    /** When a waiting transfer's locked points are freed. */
+    static long freedAt(Transfer transfer) {
+        return transfer.time + LOCK_DAYS * 24 * 3600 * 1000L;
     }
 
     static double frozenPoints(WebsiteState state, Member member) {
