@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import line.LineLoginActivity;
 
@@ -10,15 +11,21 @@ import org.robolectric.RobolectricTestRunner;
 
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.PreloadActivity;
+import sgt.o8app.ui.member.MemberPortfolioActivity;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LineLogInTest extends StartJob {
     @Test
-    public void aLineUserWithoutAnAccountIsRefusedAndOneJoinedToAnAccountReachesTheLobby() throws Exception {
+    public void aLineUserWithoutAnAccountIsRefusedAndOneJoinedToAnAccountReachesTheLobbyUnderItsAccount() throws Exception {
+        phone.other("wren0066", "Sparrow99", "Wren", 610.4);
         phone.launch();
         waitFor(() -> phone.dialog() == null);
+        logIn("wren0066", "Sparrow99"); // another member logs in and out before
+        waitFor(() -> phone.top() instanceof NewMainActivity);
+        closeStartUpDialogs();
+        logOut();
         LineLoginActivity.signIn("U-stranger");
         phone.step("click:btnLineLogin");
         phone.step("click:Allow");
@@ -32,5 +39,9 @@ public class LineLogInTest extends StartJob {
         phone.step("click:Allow");
         waitFor(() -> phone.top() instanceof NewMainActivity);
         assertEquals(member.id, ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
+        closeStartUpDialogs();
+        phone.step("click:newGameMenu_iv_headIcon");
+        waitFor(() -> phone.top() instanceof MemberPortfolioActivity && texts().contains("Erin"));
+        assertTrue(texts().toString(), texts().contains("erin001") && !texts().contains("wren0066"));
     }
 }

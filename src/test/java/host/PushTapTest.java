@@ -9,18 +9,28 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.website.WebsiteState;
 import sgt.o8app.ui.NewMainActivity;
+import sgt.o8app.ui.PreloadActivity;
 import sgt.o8app.ui.chat.ChatActivity;
 import sgt.utils.website.model.ModelHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTapTest extends StartJob {
     @Test
-    public void aTapOnAChatPushOpensItsChatWithTheAppRunningAndClosedAndIsCounted() throws Exception {
+    public void aTapOnAServerPushOnTheStartScreenIsCountedAndOnAChatPushOpensItsChatWithTheAppRunningAndClosed() throws Exception {
         WebsiteState.Member frank = phone.website.state().register("frank01", "secret2");
         frank.nickname = "Frank";
         WebsiteState.Member gina = phone.website.state().register("gina01", "secret3");
         gina.nickname = "Gina";
-        reachLobby();
+        // a server push tapped with the start screen up: the start screen stays, the tap is counted
+        phone.launch();
+        waitFor(() -> phone.top() instanceof PreloadActivity && phone.dialog() == null);
+        phone.step("push:title=Weekend bonus&message=Triple points tonight&msgid=90");
+        phone.step("notification");
+        waitFor(() -> phone.website.state().inbox.stream()
+                .anyMatch(form -> "90".equals(form.get("PushID")) && "1".equals(form.get("IsClick"))));
+        logIn("erin001", "secret1");
+        waitFor(() -> phone.top() instanceof NewMainActivity);
+        closeStartUpDialogs();
         // a user must open the options once: only their reading of the member's push setting lets chat pushes show
         phone.step("click:newGameMenu_btn_settings");
         phone.step("wait:600");

@@ -155,6 +155,9 @@ public class PreloadActivity extends MainActivityBase {
             // a chat push's tap: the log-in creates a lobby for it, which opens its chat as on a cold start
             setIntent(intent);
             lookUpUrls();
+        } else if (intent.getBooleanExtra("launchByNotification", false)) {
+            // a server push's tap with this screen up: the website counts the click, as at a start from it
+            new DeviceClickTraceCommand(null).setPushIdAndClick(intent.getStringExtra("msgid"), true).execute();
         }
     }
 
@@ -226,10 +229,11 @@ public class PreloadActivity extends MainActivityBase {
                 MyApp.getChannel(), MyApp.getClientId()));
     }
 
-    /** The website's answer to a third-party sign-in: the account's token logs the member in, or its message shows. */
-    private void onSignedIn(int code, String message, String token) {
+    /** A third-party sign-in's answer: its account is stored and its token logs the member in, or its message shows. */
+    private void onSignedIn(int code, String message, String account, String token) {
         dismissProgress();
         if (code == 1) {
+            ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, account); // the member page names it, as after an account log-in
             logInWithToken(token);
         } else {
             showError(message);
@@ -245,7 +249,7 @@ public class PreloadActivity extends MainActivityBase {
 
         @Override
         public void onSuccess(GoogleIdParser.GoogleIdInfo info) {
-            onSignedIn(info.code, info.message, info.token);
+            onSignedIn(info.code, info.message, info.account, info.token);
         }
     };
 
@@ -258,7 +262,7 @@ public class PreloadActivity extends MainActivityBase {
 
         @Override
         public void onSuccess(LineUidParser.LineUidInfo info) {
-            onSignedIn(info.code, info.message, info.token);
+            onSignedIn(info.code, info.message, info.account, info.token);
         }
     };
 
