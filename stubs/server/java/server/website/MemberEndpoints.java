@@ -111,7 +111,7 @@ final class MemberEndpoints {
             JSONObject detail = WebCall.put(summary(call.state(), other),
                     "Description", other.details[0] == null ? "" : other.details[0],
                     "CreateTime", new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date(other.created)),
-                    "Points", other.points, "Level", other.vipLevel, "Appraisal", other.appraisal);
+                    "Points", other.points, "Level", other.level, "Appraisal", other.appraisal);
             // the last transfer from the asker to this member, if any
             WebsiteState.Transfer last = null;
             for (WebsiteState.Transfer t : call.state().transfers) {
@@ -218,8 +218,8 @@ final class MemberEndpoints {
             // event is on (EventStatus 1) while the member's daily event bonus (1 << 17) is due
             call.reply(WebCall.put(WebCall.result(1, ""), "VipLevel", member.vipLevel, "Points", (long) member.points,
                     "NickName", member.nickname, "AvatarUrl", member.avatarUrl, "MemberID", member.id,
-                    "AccountLevel", Math.min(member.vipLevel, 4), "WebloginEventFlag", member.eventFlags,
-                    "EventStatus", (member.eventFlags & (1 << 17)) != 0 ? 1 : 0));
+                    "AccountLevel", Math.min(member.vipLevel, 4), "GameLevel", member.level,
+                    "WebloginEventFlag", member.eventFlags, "EventStatus", (member.eventFlags & (1 << 17)) != 0 ? 1 : 0));
         });
     }
 
@@ -237,7 +237,7 @@ final class MemberEndpoints {
     static JSONObject summary(WebsiteState state, Member member) {
         return WebCall.obj("MemberID", member.id, "Account", member.account, "NickName", member.nickname,
                 "AvatarUrl", member.avatarUrl, "VipLevel", member.vipLevel, "Status", online(state, member) ? 1 : 0,
-                "Sid", member.imAccount);
+                "Level", member.level, "Sid", member.imAccount);
     }
 
     static boolean online(WebsiteState state, Member member) {

@@ -30,7 +30,7 @@ public final class MemberFileEndpoints {
         server.handle("/MobileApp/GetProfile.ashx", call -> {
             Member m = call.member();
             call.reply(WebCall.put(WebCall.result(1, ""), "Account", m.account, "NickName", m.nickname,
-                    "Referral", m.code, "Level", m.vipLevel, "AvatarUrl", m.avatarUrl, "Birthday", detail(m, "Birthday"),
+                    "Referral", m.code, "Level", m.level, "AvatarUrl", m.avatarUrl, "Birthday", detail(m, "Birthday"),
                     "Address", detail(m, "Address"), "Status", MemberEndpoints.online(call.state(), m) ? "1" : "0",
                     "Tel", m.phone, "Description", ""));
         });

@@ -67,6 +67,8 @@ public final class WebsiteState {
         /** The points the member bought (topUp: serial cards redeemed): the VIP card's stored-points track. */
         public double bought;
         public int vipLevel;
+        /** The member's level ("Lv."), apart from the VIP level: 1 for a new account. */
+        public int level = 1;
         public boolean pushEnabled = true;
         /** The login's start flags: where the app goes after its start-up (1 the tutorial, 2/4 back into a game). */
         public long startFlags;

@@ -522,7 +522,8 @@ public final class GlobalModel {
         public static final DataEntry coinBalance = PROGRESS;
         public static final DataEntry entryType = session("UserKeys.entryType");
         public static final DataEntry eventStatus = session("UserKeys.eventStatus");
-        public static final DataEntry gameLevel = session("UserKeys.gameLevel");
+        // the lobby init's game level is the member's level (Lv.) the lobby and the member page show
+        public static final DataEntry gameLevel = session("MemberFields.LEVEL");
         public static final DataEntry giftPurchase = session("UserKeys.giftPurchase");
         public static final DataEntry giftPurchaseData = session("UserKeys.giftPurchaseData");
         public static final DataEntry hideChatData = session("UserKeys.hideChatData");
