@@ -69,6 +69,8 @@ public final class WebsiteState {
         public int vipLevel;
         /** The VIP level held in each month ("yyyy-MM"), as the card last saw it that month: the card's record. */
         public final Map<String, Integer> vipHistory = new LinkedHashMap<>();
+        /** The member's level ("Lv."), apart from the VIP level: 1 for a new account. */
+        public int level = 1;
         public boolean pushEnabled = true;
         /** The login's start flags: where the app goes after its start-up (1 the tutorial, 2/4 back into a game). */
         public long startFlags;
