@@ -6,9 +6,10 @@ rectangle. The colour comes from the name (a colour word in it, else a hash), so
 look different; the two states of a control share a hue, the active one dark, the idle one pale.
 Backgrounds that text sits on are pale. An image that is a button or label without text of its own
 gets a short word (WORDS) drawn with the 5x7 font below; number atlases read by LabelAtlasText get
-their glyphs in fixed cells (ATLASES). The selectors and the animation list are hand-written XML.
+their glyphs in fixed cells (ATLASES). A Lottie animation the code names (R.raw.NAME) is the same picture as
+plain Lottie JSON. The selectors and the animation list are hand-written XML.
 Usage: python3 tools/placeholder_art.py   (from the project folder; writes only missing files)"""
-import colorsys, glob, hashlib, os, re, struct, zlib
+import colorsys, glob, hashlib, json, os, re, struct, zlib
 
 SRC, RES = 'src/main/java', 'src/main/res'
 
@@ -97,6 +98,13 @@ WORDS = {
     'vip_requirement_01': 'NEEDS', 'vip_requirement_02': 'NEEDS', 'vip_rule_01': 'RULES',
     'vip_rule_02': 'RULES', 'chat_icon_voice_normal': ')', 'chat_icon_voice_playing_0001': ')))',
 }
+# Each game's own picture in the lobby's menu (GameIconMapping.getIconRes): its name, on a hue of its own.
+GAME_ICONS = {'menu_icon_img_slot': ('SLOT', 0.0), 'menu_icon_img_fishing': ('FISHING', 0.52),
+              'menu_icon_img_mahjong': ('MAHJONG', 0.33), 'menu_icon_img_scratch': ('SCRATCH', 0.13),
+              'menu_icon_img_slot_hall': ('SLOT HALL', 0.9), 'menu_icon_img_poker': ('POKER', 0.72),
+              'menu_icon_img_bingo': ('BINGO', 0.07), 'menu_icon_img_series_hall': ('SERIES HALL', 0.42),
+              'menu_icon_img_mahjong_hall': ('MAHJONG HALL', 0.22), 'menu_icon_img_fish_king': ('FISH KING', 0.62)}
+WORDS.update({name: word for name, (word, hue) in GAME_ICONS.items()})
 WORDS.update({'outside_menu_click_%d' % i: '1-1' for i in range(6)})
 WORDS.update({'outside_menu_unclick_%d' % i: '1-1' for i in range(6)})
 WORDS.update({'vip_%d' % i: 'V%d' % i for i in range(1, 7)})
@@ -169,6 +177,8 @@ def colour(name):
     style = re.match(r'(style_|outside_menu_|game_type_selected_).*_([0-5])$', name)
     if style:
         h = int(style.group(2)) / 6.0   # one hue per lobby style
+    if name in GAME_ICONS:
+        h = GAME_ICONS[name][1]
     if name.startswith('chat_text_bubble_'):
         h = {'g': 0.33, 'o': 0.08}.get(name[-1], h)
     if 'black' in name or 'gray' in name or 'none' in name:
@@ -248,7 +258,7 @@ def shape(name):
         w, h = 192, 96
     elif name.endswith('_v2'):
         w, h = 96, 192
-    elif name.startswith('menu_icon_img_loading'):
+    elif name.startswith('menu_icon_img'):
         w, h = 96, 96
     if name in DESIGN_PX:
         w = h = DESIGN_PX[name]
@@ -266,7 +276,8 @@ def shape(name):
     on = set()
     if word:
         tw, th = len(word) * 6 * scale - scale, 7 * scale
-        on = text_pixels(word, scale, (w - tw) // 2, (h - th) // 2)
+        # a game's name at the foot of its picture: the cell's download button covers the middle
+        on = text_pixels(word, scale, (w - tw) // 2, h - th - 8 if name in GAME_ICONS else (h - th) // 2)
     r = min(w, h) / 2.0
     def at(x, y):
         if oval and (x - w / 2 + 0.5) ** 2 + (y - h / 2 + 0.5) ** 2 > r * r:
@@ -275,10 +286,50 @@ def shape(name):
     return w, h, at
 
 
+def lottie(name):
+    """The plainest Lottie animation of the picture shape(name) draws: one still frame, its solid shape in its colour
+    and its word's pixels (rectangles, one a run of a row) over it."""
+    w, h, at = shape(name)
+    def rect(x, y, rw, rh):
+        return {'ty': 'rc', 'd': 1, 'p': {'a': 0, 'k': [x + rw / 2, y + rh / 2]}, 's': {'a': 0, 'k': [rw, rh]},
+                'r': {'a': 0, 'k': 0}}
+    def group(items, fill):
+        return {'ty': 'gr', 'it': items + [
+            {'ty': 'fl', 'c': {'a': 0, 'k': [c / 255 for c in fill[:3]] + [1]}, 'o': {'a': 0, 'k': 100}, 'r': 1},
+            {'ty': 'tr', 'p': {'a': 0, 'k': [0, 0]}, 'a': {'a': 0, 'k': [0, 0]}, 's': {'a': 0, 'k': [100, 100]},
+             'r': {'a': 0, 'k': 0}, 'o': {'a': 0, 'k': 100}}]}
+    fill = colour(name)
+    runs = []
+    for y in range(h):
+        x = 0
+        while x < w:
+            if at(x, y) != fill:
+                end = x
+                while end < w and at(end, y) != fill:
+                    end += 1
+                runs.append(rect(x, y, end - x, 1))
+                x = end
+            x += 1
+    shapes = ([group(runs, ink(fill))] if runs else []) + [group([rect(0, 0, w, h)], fill)]   # the first is drawn on top
+    still = {'a': 0, 'k': 0}
+    layer = {'ddd': 0, 'ind': 1, 'ty': 4, 'nm': name, 'sr': 1, 'ao': 0, 'ip': 0, 'op': 1, 'st': 0, 'bm': 0,
+             'ks': {'o': {'a': 0, 'k': 100}, 'r': still, 'p': {'a': 0, 'k': [0, 0, 0]}, 'a': {'a': 0, 'k': [0, 0, 0]},
+                    's': {'a': 0, 'k': [100, 100, 100]}}, 'shapes': shapes}
+    return {'v': '5.5.2', 'fr': 1, 'ip': 0, 'op': 1, 'w': w, 'h': h, 'nm': name, 'ddd': 0, 'assets': [], 'layers': [layer]}
+
+
 if __name__ == '__main__':
-    names = set()
+    names, raws = set(), set()
     for path in glob.glob(SRC + '/**/*.*', recursive=True):
-        names.update(re.findall(r'(?<![\w.])R\.drawable\.(\w+)', open(path, encoding='utf-8', errors='replace').read()))
+        text = open(path, encoding='utf-8', errors='replace').read()
+        names.update(re.findall(r'(?<![\w.])R\.drawable\.(\w+)', text))
+        raws.update(re.findall(r'(?<![\w.])R\.raw\.(\w+)', text))   # Lottie animations (LottieCompositionFactory.fromRawRes)
+    for name in sorted(raws):
+        if not glob.glob(RES + '/raw/' + name + '.*'):
+            os.makedirs(RES + '/raw', exist_ok=True)
+            with open(RES + '/raw/' + name + '.json', 'w') as f:
+                json.dump(lottie(name), f, separators=(',', ':'))
+            print('wrote', name)
     for path in glob.glob(RES + '/*/*.xml'):
         names.update(re.findall(r'@drawable/(\w+)', open(path, encoding='utf-8').read()))
     os.makedirs(RES + '/drawable', exist_ok=True)

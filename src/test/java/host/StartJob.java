@@ -180,10 +180,11 @@ public abstract class StartJob {
             phone.step("wait:300");
         }
         RecyclerView.ViewHolder cell = ((RecyclerView) phone.top().findViewById(R.id.newGameMenu_rv_gameList)).findViewHolderForAdapterPosition(at);
-        View icon = cell == null ? null : cell.itemView.findViewById(R.id.gameMenuItem_iv_fish_lobby_icon);
+        View icon = cell == null ? null : cellIcon(cell.itemView);
+        int id = icon == null ? R.id.gameMenuItem_iv_icon : icon.getId();
         List<View> icons = PhoneHost.visible(phone.top().getWindow().getDecorView(), new ArrayList<>()).stream()
-                .filter(v -> v.getId() == R.id.gameMenuItem_iv_fish_lobby_icon).toList();
-        phone.step("tap:gameMenuItem_iv_fish_lobby_icon#" + (icons.indexOf(icon) + 1)); // fails where a finger can't reach it
+                .filter(v -> v.getId() == id).toList();
+        phone.step("tap:" + phone.top().getResources().getResourceEntryName(id) + "#" + (icons.indexOf(icon) + 1)); // fails where a finger can't reach it
         phone.step("wait:100");
     }
 
@@ -195,7 +196,7 @@ public abstract class StartJob {
         waitFor(() -> GameMenuManager.getInstance().getOne2OneItems().get(0).layoutType == GameMenuFragment.MenuType.SINGLE_BUTTON);
         phone.step("wait:600");
         int rounds = member.records.size();
-        phone.step("click:gameMenuItem_iv_fish_lobby_icon#1");
+        phone.step("click:gameMenuItem_iv_icon#1");
         waitFor(() -> phone.top() instanceof GameActivity && member.records.size() == rounds + 1);
         phone.step("back"); // the game leaves for the lobby
         waitFor(() -> phone.top() instanceof NewMainActivity);
@@ -203,6 +204,12 @@ public abstract class StartJob {
         if (phone.dialog() != null) {
             phone.step("back"); // the offer the lobby shows after a game
         }
+    }
+
+    /** The picture a game's cell shows: the animated (fish lobby) one of an enabled game, else its icon. */
+    static View cellIcon(View cell) {
+        View animated = cell.findViewById(R.id.gameMenuItem_iv_fish_lobby_icon);
+        return animated.getVisibility() == View.VISIBLE ? animated : cell.findViewById(R.id.gameMenuItem_iv_icon);
     }
 
     /** Where the cell's icon lies, as the eye sees the grid: 0 its centre shows in the grid, 1 below it, -1 above it. */
@@ -214,7 +221,7 @@ public abstract class StartJob {
         if (cell == null) { // not laid out: above the first shown cell, or below the last
             return at < grid.getChildAdapterPosition(grid.getChildAt(0)) ? -1 : 1;
         }
-        View icon = cell.itemView.findViewById(R.id.gameMenuItem_iv_fish_lobby_icon);
+        View icon = cellIcon(cell.itemView);
         int[] o = new int[2];
         icon.getLocationOnScreen(o);
         int y = o[1] + icon.getHeight() / 2;

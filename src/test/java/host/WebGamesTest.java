@@ -1,5 +1,20 @@
 package host;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sgt.apk.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +30,9 @@ public class WebGamesTest extends StartJob {
     @Test
     public void eachWebGameOpensItsPageFromTheLobbysMenu() throws Exception {
         reachLobby();
+        // the jackpot bar under the marquee shows one counter at a time, its digits in one line
+        assertEquals(phone.top().findViewById(R.id.gmae_menu_jp_scrollview).getHeight(),
+                phone.top().findViewById(R.id.game_menu_jp_text_01).getHeight());
         phone.step("click:outsideMenu1to1");
         phone.step("wait:600");
         filterGames("Elec");
@@ -46,5 +64,19 @@ public class WebGamesTest extends StartJob {
         filterGames("All"); // Fish King, a hall of its own, is under All alone
         tapGame(1272);
         waitFor(() -> phone.top() instanceof FishKingLobbyActivity);
+        phone.step("back");
+        waitFor(() -> phone.top() instanceof NewMainActivity);
+        // each cell shown, Fish King's among them, has a picture of its own
+        RecyclerView grid = phone.top().findViewById(R.id.newGameMenu_rv_gameList);
+        List<Bitmap> pictures = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View icon = cellIcon(grid.getChildAt(i));
+            Bitmap picture = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
+            icon.draw(new Canvas(picture));
+            assertFalse(picture.sameAs(Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888)));
+            assertFalse(pictures.stream().anyMatch(picture::sameAs));
+            pictures.add(picture);
+        }
+        assertNotNull(grid.findViewHolderForAdapterPosition(gridGames().indexOf(1272)));
     }
 }

@@ -73,7 +73,8 @@ final class StartEndpoints {
             List<Game> games = call.state().games;
             for (int i = 0; i < games.size(); i++) {
                 Game game = games.get(i);
-                list.put(WebCall.obj("GameID", game.id, "Layout", 1, "Order", game.kind, "Enabled", true,
+                // Enabled: the icon is animated (the app plays it in the cell's fish lobby view): the entrance lobbies' (type 15)
+                list.put(WebCall.obj("GameID", game.id, "Layout", 1, "Order", game.kind, "Enabled", game.type == 15,
                         "Mode", 0, "Category", 0, "Type", game.type, "Path", "/Html/Games/" + game.id + "/index.html",
                         "Version", "1"));
             }

@@ -345,6 +345,37 @@ public class GameIconMapping {
         return 0;
     }
 
+    /**
+     * The game's own picture in the menu cell: a Lottie raw resource for an enabled id (the fish
+     * lobby's animated icon), a drawable otherwise; the open icon for a game with none.
+     */
+    public static int getIconRes(int gameId) {
+        switch (gameId) {
+            case 1:
+                return R.drawable.menu_icon_img_slot;
+            case 2:
+                return R.drawable.menu_icon_img_fishing;
+            case 3:
+                return R.drawable.menu_icon_img_mahjong;
+            case 4:
+                return R.drawable.menu_icon_img_scratch;
+            case 5:
+                return R.drawable.menu_icon_img_slot_hall;
+            case 6:
+                return R.drawable.menu_icon_img_poker;
+            case 7:
+                return R.drawable.menu_icon_img_bingo;
+            case 9:
+                return R.drawable.menu_icon_img_series_hall;
+            case 1013:
+                return R.drawable.menu_icon_img_mahjong_hall;
+            case 1272:
+                return R.raw.menu_icon_img_fish_king;
+        }
+
+        return getOpenIconRes(gameId);
+    }
+
     public static int getOpenIconRes(int gameId) {
         switch (getCategory(gameId)) {
             case 0:

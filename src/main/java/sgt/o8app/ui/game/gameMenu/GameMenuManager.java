@@ -111,7 +111,7 @@ public class GameMenuManager {
         item.gameId = gameId;
         item.gameKey = gameKey;
         item.url = GameIconMapping.getGameUrl(gameId);
-        item.iconResourceId = GameIconMapping.getOpenIconRes(gameId);
+        item.iconResourceId = GameIconMapping.getIconRes(gameId);
         // a game played from a web page has no module to check: its cell can play at once
         if (!GameIconMapping.isNormalType(gameId)) {
             item.layoutType = GameMenuFragment.MenuType.SINGLE_BUTTON;
