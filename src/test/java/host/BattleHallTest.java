@@ -21,7 +21,7 @@ public class BattleHallTest extends StartJob {
         phone.step("click:outsideMenu1to1");
         phone.step("wait:600");
         filterGames("Battle");
-        tapGame(1013); // the hall's game module first
+        phone.step("click:gameMenuItem_iv_download#1"); // the hall's game module first
         waitFor(() -> GameMenuManager.getInstance().getItem(1013, 4).layoutType == GameMenuFragment.MenuType.SINGLE_BUTTON);
         phone.step("wait:600");
         tapGame(1013);
