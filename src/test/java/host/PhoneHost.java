@@ -110,6 +110,8 @@ public class PhoneHost {
     chat = new ChatServer("127.0.0.1");
     website.state().closeChatRoom = chat::destroyRoom; // QuitRoom.ashx closes an owner's group room there
     website.state().chatRoomInfo = chat::roomInfo; // GetRoomInfo.ashx tells of a group room there
+    long booted = System.currentTimeMillis() - android.os.SystemClock.elapsedRealtime(); // the website keeps seats on the phone's clock, which later: moves
+    website.state().phoneClock = () -> booted + android.os.SystemClock.elapsedRealtime();
     website.state().settings.put("ImPort", String.valueOf(MobileNetwork.route(chat.getPort()))); // over the phone's network
     for (int i = 0; i < GlobalModel.ENVIRONMENTS.length; i++) // each one the user may pick: the first 127.0.0.1, the others localhost
       GlobalModel.ENVIRONMENTS[i][1] = i == 0 ? website.baseUrl() : website.baseUrl().replace("127.0.0.1", "localhost");
@@ -216,6 +218,12 @@ public class PhoneHost {
     com.more.laozi.MyApp.setCurrentActivityName("");
     sgt.o8app.ui.NewMainActivity.sInstanceAlive = false;
     sgt.o8app.main.ConnectivityManager2.release();
+    List<android.os.Message> pending = new ArrayList<>(); // and its main thread's pending work: what the app's code posted (the phone's own stays)
+    synchronized (Looper.getMainLooper().getQueue()) { for (Object m = field(android.os.MessageQueue.class, "mMessages", Looper.getMainLooper().getQueue()); m != null;
+      m = field(android.os.Message.class, "next", m)) pending.add((android.os.Message) m); }
+    for (android.os.Message m : pending) { Object by = m.getCallback() != null ? m.getCallback() : m.getTarget(); // a barrier has neither
+      if (by != null && !by.getClass().getName().matches("(android|com\\.android|org\\.robolectric|host|java)\\..*"))
+        if (m.getCallback() != null) m.getTarget().removeCallbacks(m.getCallback()); else m.getTarget().removeCallbacksAndMessages(null); }
   }
   /** One user step, then the activities it started or finished applied. */
   void step(String step) throws Exception {

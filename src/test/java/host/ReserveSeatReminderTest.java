@@ -21,7 +21,7 @@ import sgt.o8app.ui.NewMainActivity;
 public class ReserveSeatReminderTest extends StartJob {
     @Test
     public void seatsKeptBeforeTheLogInRaiseTheirReminderOnceTheSwitchIsOnAfterALogInAndATokenLogIn() throws Exception {
-        phone.keepSeats(member, "1:1:3:30,2:1:5:31"); // -Dseats: kept by game servers before the member logs in
+        phone.keepSeats(member, "1:1:3:30,2:1:5:45"); // -Dseats: kept by game servers before the member logs in
         reachLobby();
         phone.step("later:1");
         assertTrue(shadowOf((AlarmManager) phone.top().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
@@ -46,11 +46,12 @@ public class ReserveSeatReminderTest extends StartJob {
         waitFor(() -> phone.top() instanceof NewMainActivity && phone.dialog() != null);
         phone.step("back");
         phone.step("wait:600");
-        phone.step("endprocess"); // the app closed: the phone raises the reminder
-        phone.step("later:30");
+        phone.step("endprocess"); // the app closed: the phone raises each seat's reminder, 15 minutes apart
+        phone.step("later:45");
         List<Notification> shown = shadowOf((NotificationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
-        assertEquals(1, shown.size());
-        assertTrue(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Fishing"));
+        assertEquals(2, shown.size());
+        assertTrue(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Slot"));
+        assertTrue(shown.get(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Fishing"));
     }
 }

@@ -113,7 +113,7 @@ final class LobbyEndpoints {
         JSONArray list = new JSONArray();
         synchronized (state) {
             for (WebsiteState.Seat seat : member.seats) {
-                long left = seat.until - System.currentTimeMillis();
+                long left = seat.until - state.phoneClock.getAsLong();
                 Game game = state.game(seat.gameId);
                 if (left > 0) {
                     list.put(WebCall.obj("GameID", seat.gameId, "GameName", game == null ? "" : game.name,

@@ -205,7 +205,7 @@ public final class WebsiteState {
         }
     }
 
-    /** A seat kept for a member in a game's room (group) until a time (epoch ms). */
+    /** A seat kept for a member in a game's room (group) until a time (epoch ms, on the phone's clock). */
     public static final class Seat {
         public final int gameId;
         public final int groupId;
@@ -290,6 +290,8 @@ public final class WebsiteState {
     /** A group room on the chat server (its jid): its subject, then the IM accounts of the members in it; null when there is none.
      * The chat server joined to this website sets it; none joined: no such room. */
     public java.util.function.Function<String, List<String>> chatRoomInfo = roomJid -> null;
+    /** The phone's clock (epoch ms), on which seats are kept: the phone joined to this website sets it, as its idle time moves it. */
+    public java.util.function.LongSupplier phoneClock = System::currentTimeMillis;
     /** Site settings the app reads (GetSysConfigSetting, MainSetting, ...), name to value. */
     public final Map<String, String> settings = new LinkedHashMap<>();
     /** Messages sent to customer service, and device logs, as the app sent them. */
@@ -473,7 +475,7 @@ public final class WebsiteState {
 
     /** Keeps a seat for the member for some minutes; the push channel tells the member's phone. */
     public synchronized Seat reserveSeat(Member member, int gameId, int groupId, int number, long minutes) {
-        Seat seat = new Seat(gameId, groupId, number, System.currentTimeMillis() + minutes * 60000);
+        Seat seat = new Seat(gameId, groupId, number, phoneClock.getAsLong() + minutes * 60000);
         member.seats.add(seat);
         member.seatsPushed = false;
         return seat;
