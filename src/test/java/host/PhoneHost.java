@@ -28,7 +28,7 @@ import sgt.utils.website.model.GlobalModel;
 /** Phone for the app: mvn -q test -Dtest=PhoneHost -DskipStartJobs -Dsteps="click:btnAccountLogin;type:newLogin_edit_account=demo01;..." [-Dqualifiers=..]
  * Steps: type:ID=TEXT, click:ID|ID#N|TEXT (ID#N: the N-th visible view with that id; TEXT: visible text; in a list row with no clickable view
  * under the finger: the row's item click), tap:.. / longclick:.. (a real touch at the view's centre, short or held), wait:MS, back,
- * drag:ID=DY, sms:ID=PHONE (types the code the website texted to PHONE), link:URI (a tapped link; the first step: the app starts from it). IDs: app package, then android (dialog button1/2/3);
+ * drag:ID=DY, sms:ID=PHONE (types the code the website last texted to PHONE), link:URI (a tapped link; the first step: the app starts from it). IDs: app package, then android (dialog button1/2/3);
  * a showing dialog is searched before the activity. Not named *Test, so a plain `mvn test` skips it.
  * Before the start it runs the stand-ins from stubs/ on 127.0.0.1 (the website with the game modules, the chat server),
  * registers a member there (-Dmember=account:password:nickname:points, default demo01:demo1234:Demo:1000; -Dphone= -Demail= -Dflags=
@@ -271,9 +271,8 @@ public class PhoneHost {
         long t = android.os.SystemClock.uptimeMillis(); Window.Callback to = dialog() != null ? dialog() : top(); // a finger drawn DY pixels down (up: negative)
         touch(to, at, t, MotionEvent.ACTION_DOWN, v, kv[0]); // from the view's centre, which it must reach as a tap does
         for (int e : new int[] {MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) to.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, e, at[0], at[1] + dy, 0)); }
-      case "sms" -> { String[] kv = arg.split("=", 2); String code = website.state().phoneCodes.get(kv[1]); // the code the website texted to that phone
-        for (WebsiteState.Member m : website.state().members()) if (kv[1].equals(m.phone) && !m.smsCode.isEmpty()) code = m.smsCode;
-        perform("type:" + kv[0] + "=" + code); }
+      case "sms" -> { String[] kv = arg.split("=", 2); // the code the website last texted to that phone
+        perform("type:" + kv[0] + "=" + website.state().textedCodes.get(kv[1])); }
       case "link" -> { ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null); // a tapped link
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processUp ? List.of(p) : List.of()); // cold: no process
         startProcess(); start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE), -1); }

@@ -2,6 +2,8 @@ package host;
 
 import static org.junit.Assert.assertEquals;
 
+import com.sgt.apk.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,14 +11,16 @@ import org.robolectric.RobolectricTestRunner;
 import server.website.WebsiteState;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.PreloadActivity;
+import sgt.o8app.ui.login.ForceChangePasswordActivity;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLogInTest extends StartJob {
     @Test
-    public void theSmsCodeListsThePhonesAccountsAndOneLogsIn() throws Exception {
+    public void theSmsCodeListsThePhonesAccountsAndOneLogsInThenTheOtherChangesHerPasswordByTheNextCode() throws Exception {
         member.phone = "0912345678";
+        member.mustChangePassword = true;
         WebsiteState.Member fay = phone.other("fay002", "secret2", "Fay", 0);
         fay.phone = member.phone;
         phone.launch();
@@ -37,5 +41,18 @@ public class PhoneLogInTest extends StartJob {
         phone.step("click:login_btn#2");
         waitFor(() -> phone.top() instanceof NewMainActivity);
         assertEquals(fay.id, ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
+        closeStartUpDialogs();
+        logOut();
+        logIn("erin001", "secret1"); // her forced change texts a new code to the phone they share: the log-in's code is used
+        waitFor(() -> phone.top() instanceof ForceChangePasswordActivity);
+        phone.step("type:forceChangePassword_et_newPassword=secret9");
+        phone.step("type:forceChangePassword_et_checkPassword=secret9");
+        phone.step("wait:600");
+        phone.step("click:forceChangePassword_btn_submit");
+        waitFor(() -> !phone.top().findViewById(R.id.forceChangePassword_et_newPassword).isEnabled()); // sent: the passwords locked, the countdown on
+        phone.step("sms:forceChangePassword_et_smsCheck=0912345678");
+        phone.step("click:topbar_btn_next");
+        waitFor(() -> phone.top() instanceof NewMainActivity);
+        assertEquals("secret9", member.password);
     }
 }

@@ -8,7 +8,7 @@ import server.website.WebsiteState.Member;
  * Stand-in website: the account commands sent under a GetKey session before a login: the phone
  * check that sends an SMS code (register or bind), and the forced password change (old and new
  * password, then the SMS code sent to the member's phone). The codes "sent" are kept in the state
- * (Member.smsCode, WebsiteState.phoneCodes).
+ * (Member.smsCode, WebsiteState.phoneCodes), each also as the phone's last text (WebsiteState.textedCodes).
  */
 final class AccountCommandEndpoints {
 
@@ -29,6 +29,7 @@ final class AccountCommandEndpoints {
             } else {
                 synchronized (state) {
                     state.phoneCodes.put(phone, smsCode(state));
+                    state.textedCodes.put(phone, state.phoneCodes.get(phone));
                     state.phoneAskers.put(phone, call.param("DeviceId").isEmpty() ? call.param("Account") : call.param("DeviceId"));
                 }
                 reply = WebCall.put(WebCall.result(0, "The SMS code was sent"), "PhoneNumber", phone);
@@ -46,6 +47,7 @@ final class AccountCommandEndpoints {
                 reply = WebCall.result(0, "No phone number is bound to the account");
             } else {
                 member.smsCode = smsCode(call.state());
+                call.state().textedCodes.put(member.phone, member.smsCode);
                 reply = WebCall.result(1, "The SMS code was sent");
             }
             call.replyEncrypted(reply);

@@ -139,6 +139,7 @@ final class AccountEndpoints {
             if (wait <= 0) {
                 member.smsCode = String.valueOf(100000 + Math.abs(call.state().randomText(6).hashCode()) % 900000);
                 member.smsSentAt = System.currentTimeMillis();
+                call.state().textedCodes.put(member.phone, member.smsCode);
             }
             String phone = member.phone;
             call.replyEncrypted(WebCall.obj("Resend", Math.max(wait, 0),

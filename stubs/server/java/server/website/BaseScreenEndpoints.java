@@ -53,7 +53,7 @@ final class BaseScreenEndpoints {
     /**
      * PhoneCheck.ashx texts a code (kept as each bound member's smsCode) and answers a token;
      * Authenticate.ashx takes the token and the code and lists the phone's accounts with a session
-     * token each (the login token).
+     * token each (the login token); the code is used then.
      */
     private static void phoneLogin(WebsiteServer server) {
         Map<String, String> phones = new ConcurrentHashMap<>();
@@ -65,6 +65,7 @@ final class BaseScreenEndpoints {
             for (Member member : call.state().members()) {
                 if (!phone.isEmpty() && (phone.equals(member.phone) || full.equals(member.phone))) {
                     member.smsCode = code;
+                    call.state().textedCodes.put(member.phone, code);
                     bound = true;
                 }
             }
@@ -88,6 +89,7 @@ final class BaseScreenEndpoints {
                     }
                     accounts.put(WebCall.obj("AccountType", 1, "Account", member.account, "NickName", member.nickname,
                             "AvatarUrl", member.avatarUrl, "SessionToken", member.token));
+                    member.smsCode = ""; // used
                 }
             }
             if (accounts.length() == 0) {

@@ -300,6 +300,8 @@ public final class WebsiteState {
     public final List<String> appLog = java.util.Collections.synchronizedList(new ArrayList<>());
     /** SMS codes sent to phone numbers not yet bound to a member (CheckPhone), number to code. */
     public final Map<String, String> phoneCodes = new LinkedHashMap<>();
+    /** The last SMS code texted to each phone number (as the member's account or the app gave it): the one its owner reads. */
+    public final Map<String, String> textedCodes = new java.util.concurrent.ConcurrentHashMap<>();
     /** Who asked CheckPhone for each number: the account binding it, or the device registering with it. */
     public final Map<String, String> phoneAskers = new LinkedHashMap<>();
 
