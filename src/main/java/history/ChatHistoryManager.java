@@ -22,6 +22,7 @@ import app.util.Logger;
 import muc.MucManager;
 import muc.MucRoom;
 import roster.ChatRoster;
+import sgt.o8app.main.ChannelCache;
 import sgt.o8app.message.ChatMessage;
 import sgt.o8app.xmpp.XmppManager;
 import sgt.utils.website.model.ChannelInfo;
@@ -83,7 +84,10 @@ public class ChatHistoryManager {
         return channels;
     }
 
-    /** Fetches the chat server's rooms and their occupant counts in the background. */
+    /**
+     * Fetches the website's channels (ChannelListRequest's names in ChannelCache) among the chat server's rooms, and their
+     * occupant counts, in the background; the members' group rooms there are no channels.
+     */
     public void refreshChannelList() {
         final XMPPConnection connection = XmppManager.getInstance().getConnection();
         if (connection == null) {
@@ -96,6 +100,9 @@ public class ChatHistoryManager {
                 try {
                     for (String service : MultiUserChat.getServiceNames(connection)) {
                         for (HostedRoom room : MultiUserChat.getHostedRooms(connection, service)) {
+                            if (!ChannelCache.getNames().contains(room.getName())) {
+                                continue;
+                            }
                             ChannelInfo channel = new ChannelInfo();
                             channel.roomJid = room.getJid();
                             channel.name = room.getName();

@@ -1,5 +1,9 @@
 package host;
 
+import static org.junit.Assert.assertFalse;
+
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -8,7 +12,15 @@ import org.robolectric.RobolectricTestRunner;
 public class ChatTabTest extends StartJob {
     @Test
     public void aMemberWithABoundPhoneOpensAnotherMembersInfoAndTalksInTheLobbysChannel() throws Exception {
-        reachChannelWith("pal02", "Pally");
+        member.phone = "0912000111"; // as reachChannelWith, with Pally's members-only group room made before
+        other("pal02", "Pally").makeRoom("room1@conference." + phone.chat.getDomain(), "Secret raffle", List.of());
+        reachLobby();
+        phone.step("click:toolBarItem_iv_icon#4");
+        waitFor(() -> texts().contains("Pally"));
+        phone.step("click:realTime_btn_channel"); // the picker lists the channels only
+        waitFor(() -> texts().stream().anyMatch(t -> t.startsWith("lobby (")));
+        assertFalse(texts().toString(), texts().stream().anyMatch(t -> t.startsWith("room1")));
+        phone.step("click:realTime_btn_channel");
         phone.step("click:chatMsg_iv_iconLeft");
         waitFor(() -> phone.dialog() != null && texts().contains("Pally") && texts().contains("Add friend"));
         phone.step("back");

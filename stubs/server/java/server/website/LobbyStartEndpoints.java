@@ -113,7 +113,8 @@ final class LobbyStartEndpoints {
         });
         server.handle("/MobileApp/GetChannelList.ashx", call -> {
             JSONArray items = new JSONArray();
-            for (String name : call.state().rooms.values()) {
+            // each channel by the name of its room on the chat server, which names a room by its id
+            for (String name : call.state().rooms.keySet()) {
                 items.put(WebCall.obj("Name", name));
             }
             call.reply(WebCall.put(WebCall.result(1, ""), "Items", items));
