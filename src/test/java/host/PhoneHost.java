@@ -289,7 +289,7 @@ public class PhoneHost {
   private float[] reach(String name, View v) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the screen's next frame: a window just shown is laid out
     View root = v.getRootView(); // and drawn, as a phone draws each frame: what slides as it is drawn (a pager's page) has come to rest
-    root.draw(new android.graphics.Picture().beginRecording(Math.max(1, root.getWidth()), Math.max(1, root.getHeight())));
+    frameTime(root); root.draw(new android.graphics.Picture().beginRecording(Math.max(1, root.getWidth()), Math.max(1, root.getHeight())));
     int[] at = new int[2]; v.getLocationInWindow(at);
     float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
     Rect shown = new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight()); // window coordinates, cut to each parent's and the window's bounds
@@ -443,6 +443,8 @@ public class PhoneHost {
     if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) visible(g.getChildAt(i), out);
     return out;
   }
+  /** A frame's time, the phone's clock, as a window draws each frame at its time: a view's animation (a list that grows open) moves on with it. */
+  private static void frameTime(View root) { org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", android.os.SystemClock.uptimeMillis()); }
   /** Prints the top activity's (and dialog's) texts, then draws its decor view (+ dimmed, centred dialog) to a PNG. */
   private void show(int n, String step, long t0) throws IOException {
     if (stack.isEmpty()) { System.out.printf("#### [%02d] %s -> no screen of the app%n", n, step); return; }
@@ -455,10 +457,10 @@ public class PhoneHost {
     lastToast = ShadowToast.getLatestToast();
     View root = a.getWindow().getDecorView();
     Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-    Canvas c = new Canvas(bmp); root.draw(c);
+    Canvas c = new Canvas(bmp); frameTime(root); root.draw(c);
     if (d != null) { // dim the activity, then draw the dialog window centred
       View dv = d.getWindow().getDecorView(); c.drawColor(0x99000000);
-      c.translate((bmp.getWidth() - dv.getWidth()) / 2f, (bmp.getHeight() - dv.getHeight()) / 2f); dv.draw(c); }
+      c.translate((bmp.getWidth() - dv.getWidth()) / 2f, (bmp.getHeight() - dv.getHeight()) / 2f); frameTime(dv); dv.draw(c); }
     File f = new File(String.format("target/screens/%02d-%s.png", n, a.getClass().getSimpleName()));
     try (OutputStream o = new FileOutputStream(f)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, o); }
     System.out.println("  png " + f.getPath());
