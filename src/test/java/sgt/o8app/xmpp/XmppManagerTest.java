@@ -42,6 +42,7 @@ import muc.MucManager;
 import muc.MucRoom;
 import session.ChatSession;
 import sgt.o8app.main.AppConstants;
+import sgt.o8app.main.ChannelCache;
 import sgt.o8app.message.ChatMessage;
 import sgt.o8app.message.ChatMessage.ChatStyle;
 import sgt.o8app.message.ChatMessage.ChatType;
@@ -192,7 +193,8 @@ public class XmppManagerTest {
                 && ((Message) packet).getType() == Message.Type.groupchat && ((Message) packet).getBody() != null);
         bobRoom.join("bob");
         waitFor(() -> room.getMemberJids().contains(BOB));
-        // the channel list shows the room with both members
+        // the channel list shows the room, a channel of the website's list, with both members
+        ChannelCache.addAll(List.of("lobby"));
         ChatHistoryManager.getInstance().refreshChannelList();
         waitFor(() -> ChatHistoryManager.getInstance().getChannelList().stream()
                 .anyMatch(c -> c.roomJid.equals(roomJid) && c.currentCount == 2));
