@@ -2,6 +2,7 @@ package host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -47,6 +48,9 @@ public class VipCardTest extends StartJob {
         waitFor(() -> texts().contains("250 / 2000")); // bought: the serial card, whatever the round won
         phone.step("click:member_vip_btn_record"); // this year's record: this month at VIP 1, the months the member did not hold a level at none
         waitFor(() -> texts().contains(String.valueOf(LocalDate.now().getYear())));
+        int[] year = new int[2], tab = new int[2]; // the panel under the tabs, on the screen
+        phone.top().findViewById(R.id.member_vip_tv_year).getLocationInWindow(year); phone.top().findViewById(R.id.member_vip_btn_record).getLocationInWindow(tab);
+        assertTrue(year[1] >= tab[1] + phone.top().findViewById(R.id.member_vip_btn_record).getHeight() && year[1] < phone.top().getWindow().getDecorView().getHeight());
         List<Integer> levels = new ArrayList<>();
         for (Month month : Month.values()) {
             String id = "member_vip_iv_history_" + month.getDisplayName(TextStyle.SHORT, Locale.ENGLISH).toLowerCase(Locale.ENGLISH);
