@@ -806,7 +806,7 @@ public class GameRecordFragment extends BaseFragment {
 				// Row numbers shown start at 1 because the title row takes position 0.
 				GameRecordResponse.Record record = records.get(position - 1);
 				viewHolder.numberView.setText(String.valueOf(position));
-				viewHolder.numberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
+				viewHolder.numberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_system_button));
 				ViewScaler.scaleText(viewHolder.numberView, ScreenScale.getScale());
 				viewHolder.numberView.setTextColor(getResources().getColor(R.color.c5_gray_03));
 

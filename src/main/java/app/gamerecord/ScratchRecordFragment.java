@@ -171,25 +171,25 @@ public class ScratchRecordFragment extends BaseFragment {
 
             if (position == 0) {
                 viewHolder.numberText.setText(R.string.gameRecord_number);
-                // Dimension already in pixels, multiplied by the screen factor and set as PX so no
-                // further density scaling is applied.
-                viewHolder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ((double) getResources().getDimension(R.dimen.text_size_normal) * ScreenScale.getScale()));
+                // Dimension in the design's pixels, set as PX; scaleText multiplies it by the
+                // screen factor.
+                viewHolder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
                 ViewScaler.scaleText(viewHolder.numberText, ScreenScale.getScale());
                 viewHolder.numberText.setTextColor(getResources().getColor(R.color.c1_white_01));
                 viewHolder.statusText.setText(R.string.gameRecord_gameName);
-                viewHolder.statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ((double) getResources().getDimension(R.dimen.text_size_normal) * ScreenScale.getScale()));
+                viewHolder.statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
                 ViewScaler.scaleText(viewHolder.statusText, ScreenScale.getScale());
                 viewHolder.statusText.setTextColor(getResources().getColor(R.color.c1_white_01));
             } else {
                 GameRecordResponse.Record record = records.get(position - 1);
                 // Position counts the title row, so the first record shows 1.
                 viewHolder.numberText.setText(Integer.toString(position));
-                viewHolder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ((double) getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
+                viewHolder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_system_button));
                 ViewScaler.scaleText(viewHolder.numberText, ScreenScale.getScale());
                 viewHolder.numberText.setTextColor(getResources().getColor(R.color.c5_gray_03));
                 viewHolder.statusText.setText(String.valueOf(record.gameName));
                 // 设置每一个记录项（GameRecord）中的文本资源内容（Content）的缩放
-                viewHolder.statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ((double) getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
+                viewHolder.statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_system_button));
                 ViewScaler.scaleText(viewHolder.statusText, ScreenScale.getScale());
                 viewHolder.statusText.setTextColor(getResources().getColor(R.color.c5_gray_03));
                 viewHolder.arrowImage.setVisibility(View.VISIBLE);

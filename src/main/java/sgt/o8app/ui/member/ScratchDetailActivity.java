@@ -81,8 +81,7 @@ public class ScratchDetailActivity extends BaseActivity {
         gameNameView.setText(getString(R.string.pointDetail_gameName, gameName));
         gameNameView.setTextColor(getResources().getColor(R.color.c18_blue_03));
         gameNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                (float) ((double) getResources().getDimension(R.dimen.text_size_small) *
-                        ScreenScale.getScale()));
+                getResources().getDimension(R.dimen.text_size_small));
         gameNameView.setGravity(Gravity.START);
         gameNameView.setPadding(0, (int) ((double) getResources().getDimension(R.dimen.common_margin_normal)
                 /ScreenScale.getScale()), 0, 0);

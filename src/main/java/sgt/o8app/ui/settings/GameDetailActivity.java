@@ -184,7 +184,7 @@ public class GameDetailActivity extends BaseActivity {
         gameNameView.setLayoutParams(params);
         gameNameView.setText(getString(R.string.pointDetail_gameName, gameName));
         gameNameView.setTextColor(getResources().getColor(R.color.c18_blue_03));
-        gameNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_size_small) * ScreenScale.getScale()));
+        gameNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_small));
         gameNameView.setGravity(Gravity.START);
         int padding = (int) (getResources().getDimension(R.dimen.common_margin_normal) / ScreenScale.getScale());
         gameNameView.setPadding(0, padding, 0, 0);
@@ -205,7 +205,7 @@ public class GameDetailActivity extends BaseActivity {
             hintView.setLayoutParams(params);
             hintView.setText(getString(GameIconMapping.getType(gameId) == 20 ? R.string.pointDetail_hint_02 : R.string.pointDetail_hint));
             hintView.setTextColor(getResources().getColor(R.color.c8_red_01));
-            hintView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_size_small) * ScreenScale.getScale()));
+            hintView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_small));
             hintView.setGravity(Gravity.START);
             hintView.setPadding(0, 0, 0, padding);
             layout.addView(hintView);
