@@ -23,6 +23,7 @@ public class GameDownloadTest extends StartJob {
         reachLobby();
         phone.step("click:outsideMenu1to1");
         phone.step("wait:600");
+        waitFor(() -> shown("gameMenuItem_iv_download") > 0); // the cells' module check has come
         int downloads = shown("gameMenuItem_iv_download");
         phone.step("click:gameMenuItem_iv_download#1");
         waitFor(() -> GameMenuManager.getInstance().getOne2OneItems().get(0).layoutType
