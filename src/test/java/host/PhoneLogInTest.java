@@ -51,6 +51,7 @@ public class PhoneLogInTest extends StartJob {
         phone.step("click:forceChangePassword_btn_submit");
         waitFor(() -> !phone.top().findViewById(R.id.forceChangePassword_et_newPassword).isEnabled()); // sent: the passwords locked, the countdown on
         phone.step("sms:forceChangePassword_et_smsCheck=0912345678");
+        phone.step("wait:600"); // the app's click guard
         phone.step("click:topbar_btn_next");
         waitFor(() -> phone.top() instanceof NewMainActivity);
         assertEquals("secret9", member.password);
