@@ -3,6 +3,10 @@ package host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -45,6 +49,13 @@ public class GameDownloadTest extends StartJob {
         waitFor(() -> texts().contains("1.0.1"));
         TextView version = phone.top().findViewById(R.id.game_version_tv_gameVersion); // beside the picture and DELETE in its half of the grid
         assertTrue(version.getWidth() - version.getTotalPaddingLeft() - version.getTotalPaddingRight() >= version.getPaint().measureText(version.getText().toString()));
+        ImageView picture = phone.top().findViewById(R.id.game_version_tv_gameName); // Slot's own, not the error one
+        int slot = BitmapFactory.decodeResource(picture.getResources(), R.drawable.menu_icon_img_slot).getPixel(0, 0);
+        waitFor(() -> {
+            Bitmap shown = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
+            picture.draw(new Canvas(shown));
+            return shown.getPixel(1, 1) == slot;
+        });
         phone.step("click:listGame_iv_delete#1");
         phone.step("wait:600");
         phone.step("click:dialog_btn_right");

@@ -75,11 +75,24 @@ final class StartEndpoints {
                 Game game = games.get(i);
                 // Enabled: the icon is animated (the app plays it in the cell's fish lobby view): the entrance lobbies' (type 15)
                 list.put(WebCall.obj("GameID", game.id, "Layout", 1, "Order", game.kind, "Enabled", game.type == 15,
-                        "Mode", 0, "Category", 0, "Type", game.type, "Path", "/Html/Games/" + game.id + "/index.html",
+                        "Mode", 0, "Category", 0, "Type", game.type, "Path", path(games, game),
                         "Version", "1"));
             }
             call.reply(WebCall.put(WebCall.result(1, ""), "List", list));
         });
+        // each game's picture (static files, slot 2): the placeholder the app ships for it (GameIconMapping.getIconRes),
+        // read from the repository; a game module's for the settings' game downloads, a fish lobby game's as its Lottie icon
+        for (Game game : server.state().games) {
+            java.nio.file.Path picture = java.nio.file.Paths.get("src/main/res/drawable/menu_icon_img_"
+                    + game.name.toLowerCase().replace(' ', '_') + ".png");
+            if (game.isNative()) {
+                server.handle("/Html/UploadFiles/GameMaterials/android/" + game.id + "_0.png",
+                        call -> call.reply("image/png", java.nio.file.Files.readAllBytes(picture)));
+            }
+            if (inLobby(server.state().games, game)) {
+                server.handle(path(server.state().games, game), call -> call.reply(lottie(java.nio.file.Files.readAllBytes(picture))));
+            }
+        }
         server.handle("/MobileApp/GetGameList.ashx", call -> {
             call.member();
             JSONArray all = new JSONArray();
@@ -151,6 +164,29 @@ final class StartEndpoints {
             member.token = null;
             call.reply(WebCall.put(WebCall.result(1, ""), "MemberID", member.id));
         });
+    }
+
+    /** A game played in the entrance lobby (type 15) of its order: FishKingLobbyActivity's cell loads its Path as a Lottie icon. */
+    private static boolean inLobby(List<Game> games, Game game) {
+        return game.type != 15 && games.stream().anyMatch(lobby -> lobby.type == 15 && lobby.kind == game.kind);
+    }
+
+    /** The game's Path: a lobby game's animated icon, another game's web page. */
+    private static String path(List<Game> games, Game game) {
+        return "/Html/Games/" + game.id + (inLobby(games, game) ? "/icon.json" : "/index.html");
+    }
+
+    /** The plainest Lottie animation of a picture: one still frame, one image layer showing the PNG embedded in it. */
+    private static JSONObject lottie(byte[] png) throws java.io.IOException {
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(png));
+        JSONObject still = WebCall.obj("o", WebCall.obj("a", 0, "k", 100), "r", WebCall.obj("a", 0, "k", 0),
+                "p", WebCall.obj("a", 0, "k", new JSONArray(List.of(0, 0, 0))), "a", WebCall.obj("a", 0, "k", new JSONArray(List.of(0, 0, 0))),
+                "s", WebCall.obj("a", 0, "k", new JSONArray(List.of(100, 100, 100))));
+        JSONObject asset = WebCall.obj("id", "picture", "w", image.getWidth(), "h", image.getHeight(), "e", 1, "u", "",
+                "p", "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png));
+        JSONObject layer = WebCall.obj("ty", 2, "ind", 1, "refId", "picture", "ip", 0, "op", 1, "st", 0, "sr", 1, "ks", still);
+        return WebCall.obj("v", "5.5.2", "fr", 1, "ip", 0, "op", 1, "w", image.getWidth(), "h", image.getHeight(),
+                "assets", new JSONArray().put(asset), "layers", new JSONArray().put(layer));
     }
 
     private static String setting(WebCall call, String name, String fallback) {
