@@ -11,7 +11,7 @@ import server.website.WebsiteState.Session;
 
 /**
  * Stand-in website: what the app asks for between a login and the lobby (the chat account, the
- * member's settings, chat rooms, maintenance entry, game icons and lists, phone binding,
+ * member's settings, chat rooms, maintenance entry, game icons (and each game's picture) and lists, phone binding,
  * recommended games, festival background, gift order), the website connection, and logout.
  * Site-wide values come from WebsiteState.settings ("ImServer", "ImPort", "MaintainIP",
  * "FestivalBgUrl").
