@@ -1,7 +1,6 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import line.LineLoginActivity;
 
@@ -11,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.PreloadActivity;
-import sgt.o8app.ui.member.MemberPortfolioActivity;
 import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 
@@ -19,13 +17,7 @@ import sgt.utils.website.model.ModelHelper;
 public class LineLogInTest extends StartJob {
     @Test
     public void aLineUserWithoutAnAccountIsRefusedAndOneJoinedToAnAccountReachesTheLobbyUnderItsAccount() throws Exception {
-        phone.other("wren0066", "Sparrow99", "Wren", 610.4);
-        phone.launch();
-        waitFor(() -> phone.dialog() == null);
-        logIn("wren0066", "Sparrow99"); // another member logs in and out before
-        waitFor(() -> phone.top() instanceof NewMainActivity);
-        closeStartUpDialogs();
-        logOut();
+        anotherMemberLogsInAndOut();
         LineLoginActivity.signIn("U-stranger");
         phone.step("click:btnLineLogin");
         phone.step("click:Allow");
@@ -40,8 +32,6 @@ public class LineLogInTest extends StartJob {
         waitFor(() -> phone.top() instanceof NewMainActivity);
         assertEquals(member.id, ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
         closeStartUpDialogs();
-        phone.step("click:newGameMenu_iv_headIcon");
-        waitFor(() -> phone.top() instanceof MemberPortfolioActivity && texts().contains("Erin"));
-        assertTrue(texts().toString(), texts().contains("erin001") && !texts().contains("wren0066"));
+        memberPageNamesErinNotTheOneBefore();
     }
 }

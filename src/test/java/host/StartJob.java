@@ -36,6 +36,7 @@ import sgt.o8app.ui.game.GameActivity;
 import sgt.o8app.ui.game.GameMenuFragment;
 import sgt.o8app.ui.game.gameMenu.GameMenuItem;
 import sgt.o8app.ui.game.gameMenu.GameMenuManager;
+import sgt.o8app.ui.member.MemberPortfolioActivity;
 
 /**
  * The start jobs as a person runs them on the phone host, one job per test class: pom.xml runs each of these
@@ -134,6 +135,24 @@ public abstract class StartJob {
         phone.step("click:toolBarItem_iv_icon#4");
         waitFor(() -> texts().contains(nickname));
         return other;
+    }
+
+    /** The app started, another member (Wren) logs in on this phone and out again, before this test's member. */
+    void anotherMemberLogsInAndOut() throws Exception {
+        phone.other("wren0066", "Sparrow99", "Wren", 610.4);
+        phone.launch();
+        waitFor(() -> phone.dialog() == null);
+        logIn("wren0066", "Sparrow99");
+        waitFor(() -> phone.top() instanceof NewMainActivity);
+        closeStartUpDialogs();
+        logOut();
+    }
+
+    /** The member page names the member who logged in last (Erin, erin001), not the one before. */
+    void memberPageNamesErinNotTheOneBefore() throws Exception {
+        phone.step("click:newGameMenu_iv_headIcon");
+        waitFor(() -> phone.top() instanceof MemberPortfolioActivity && texts().contains("Erin"));
+        assertTrue(texts().toString(), texts().contains("erin001") && !texts().contains("wren0066"));
     }
 
     /** How many views with this id show now (dialog first, as the user sees it). */
