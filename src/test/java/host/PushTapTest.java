@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.website.WebsiteState;
 import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.PreloadActivity;
 import sgt.o8app.ui.chat.ChatActivity;
+import sgt.o8app.xmpp.XmppManager;
 import sgt.utils.website.model.ModelHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +43,23 @@ public class PushTapTest extends StartJob {
         phone.step("back");
         waitFor(() -> phone.top() instanceof NewMainActivity);
         String domain = "@" + ModelHelper.getChatDomain(), to = ModelHelper.getSelfJid();
-        // the app running: the tap opens the push's chat
+        // the app running: the tap opens the push's chat, even where the new lobby's chat connection comes before its chat page listens
+        android.app.Application.ActivityLifecycleCallbacks slowPage = new android.app.Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityPostResumed(android.app.Activity a) { // the lobby's page is laid out only after the connection
+                for (int i = 0; i < 200 && a instanceof NewMainActivity && !XmppManager.getInstance().isConnected(); i++) java.util.concurrent.locks.LockSupport.parkNanos(50_000_000); }
+            @Override public void onActivityCreated(android.app.Activity a, android.os.Bundle b) {}
+            @Override public void onActivityStarted(android.app.Activity a) {}
+            @Override public void onActivityResumed(android.app.Activity a) {}
+            @Override public void onActivityPaused(android.app.Activity a) {}
+            @Override public void onActivityStopped(android.app.Activity a) {}
+            @Override public void onActivitySaveInstanceState(android.app.Activity a, android.os.Bundle b) {}
+            @Override public void onActivityDestroyed(android.app.Activity a) {}
+        };
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(slowPage);
         phone.step("push:title=Frank&message=are you there?&msgid=91&from_jid=" + frank.imAccount + domain + "&to_jid=" + to);
         phone.step("notification");
         waitFor(() -> phone.top() instanceof ChatActivity && texts().contains("Frank"));
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(slowPage);
         phone.step("back");
         waitFor(() -> phone.top() instanceof NewMainActivity);
         // a push for another account opens no chat: the lobby stays

@@ -2563,6 +2563,8 @@ public class RealTimeFragment extends BaseFragment {
             intentFilter.addAction(AppConstants.BroadcastActions.xmppConnectionChangedAction);
             intentFilter.addAction(AppConstants.BroadcastActions.xmppConnectionRetryFailAction);
             getActivity().registerReceiver(connectionReceiver, intentFilter);
+            if (XmppManager.getInstance().isConnected()) // connected before this page listened: a pending chat intent opens as on the broadcast
+                ((NewMainActivity) getActivity()).openChatFromIntent();
         }
 
         // This runs only in the online state. With a connected client it rejoins the stored
