@@ -27,20 +27,21 @@ public class FriendsTest extends StartJob {
         phone.step("click:toolBarItem_iv_icon#4");
         waitFor(() -> texts().stream().anyMatch(t -> t.startsWith("hello im")));
         pal.say("who plays tonight?"); // the channel's last line, with Pally's avatar
-        atTheEnd("realTime_lv_chatView", () -> texts().contains("who plays tonight?"));
+        memberDialog("centerImage", "Friend added.");
+        assertEquals(1, member.friends.get(pal.member.id).category);
         phone.step("wait:600");
         phone.step("click:realTime_ll_player_online");
         waitFor(() -> texts().contains("Pally") && texts().contains("Buddy"));
-        assertEquals(1, shown("userItem_btn_add_friend")); // Pally's: Buddy is a friend
-        chat("Pally", "hi Pally"); // a non-friend's chat
+        assertEquals(0, shown("userItem_btn_add_friend")); // both are friends
+        chat("Pally", "hi Pally"); // a chat of hers, whom the member unfriends
         chat("Buddy", "hi Buddy"); // a friend's
+        behindRow("Pally", "userItem_btn_delete_friend", "Friend deleted.");
+        assertEquals(null, member.friends.get(pal.member.id));
+        waitFor(() -> shown("userItem_btn_add_friend") == 1); // Pally's: no friend now
+        behindRow("Pally", "userItem_btn_blacklist", "Added to the blacklist.");
+        waitFor(() -> !texts().contains("Pally")); // a blacklisted player leaves the list
         phone.step("back");
         waitFor(() -> phone.top() instanceof NewMainActivity);
-        memberDialog("centerImage", "Friend added.");
-        assertEquals(1, member.friends.get(pal.member.id).category);
-        memberDialog("centerImage", "Friend deleted.");
-        assertEquals(null, member.friends.get(pal.member.id));
-        memberDialog("rightImage", "Added to the blacklist.");
         memberDialog("rightImage", "This player is already in your blacklist.");
         for (String step : "toolBarItem_iv_icon#3 newGameMenu_btn_settings fragment_settings_ll_chat_option option_btn_blackList userItem_btn_remove_friend swipeBox_btn_01".split(" ")) {
             phone.step("wait:600");
@@ -65,6 +66,16 @@ public class FriendsTest extends StartJob {
         atTheEnd("realTime_lv_chatView", () -> texts().contains("who plays tonight?"));
         phone.step("click:chatMsg_iv_iconLeft#" + shown("chatMsg_iv_iconLeft"));
         phone.step("click:memberInfoDialog_iv_" + button);
+        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** In the players list, the player's row slid open by a finger, and one of the buttons behind it pressed. */
+    private void behindRow(String nickname, String button, String toast) throws Exception {
+        phone.step("wait:600");
+        phone.step("drag:" + nickname + "=-300,0");
+        phone.step("wait:600");
+        int row = texts().stream().filter(t -> t.equals("Pally") || t.equals("Buddy")).toList().indexOf(nickname) + 1;
+        phone.step("click:" + button + "#" + row);
         waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 

@@ -28,7 +28,7 @@ import sgt.utils.website.model.GlobalModel;
 /** Phone for the app: mvn -q test -Dtest=PhoneHost -DskipStartJobs -Dsteps="click:btnAccountLogin;type:newLogin_edit_account=demo01;..." [-Dqualifiers=..]
  * Steps: type:ID=TEXT, click:ID|ID#N|TEXT (ID#N: the N-th visible view with that id; TEXT: visible text; in a list row with no clickable view
  * under the finger: the row's item click), tap:.. / longclick:.. (a real touch at the view's centre, short or held), wait:MS, back,
- * drag:ID=DY, sms:ID=PHONE (types the code the website last texted to PHONE), link:URI (a tapped link; the first step: the app starts from it). IDs: app package, then android (dialog button1/2/3);
+ * drag:ID=DY|ID=DX,DY, sms:ID=PHONE (types the code the website last texted to PHONE), link:URI (a tapped link; the first step: the app starts from it). IDs: app package, then android (dialog button1/2/3);
  * a showing dialog is searched before the activity. Not named *Test, so a plain `mvn test` skips it.
  * Before the start it runs the stand-ins from stubs/ on 127.0.0.1 (the website with the game modules, the chat server),
  * registers a member there (-Dmember=account:password:nickname:points, default demo01:demo1234:Demo:1000; -Dphone= -Demail= -Dflags=
@@ -112,6 +112,7 @@ public class PhoneHost {
     website.state().chatRoomInfo = chat::roomInfo; // GetRoomInfo.ashx tells of a group room there
     long booted = System.currentTimeMillis() - android.os.SystemClock.elapsedRealtime(); // the website keeps seats on the phone's clock, which later: moves
     website.state().phoneClock = () -> booted + android.os.SystemClock.elapsedRealtime();
+    ShadowAlarmManager.setAutoSchedule(true); // the phone's alarms go off when its clock reaches them, whenever they were set
     website.state().settings.put("ImPort", String.valueOf(MobileNetwork.route(chat.getPort()))); // over the phone's network
     for (int i = 0; i < GlobalModel.ENVIRONMENTS.length; i++) // each one the user may pick: the first 127.0.0.1, the others localhost
       GlobalModel.ENVIRONMENTS[i][1] = i == 0 ? website.baseUrl() : website.baseUrl().replace("127.0.0.1", "localhost");
@@ -267,10 +268,13 @@ public class PhoneHost {
       case "online" -> website.start(); // and comes back, on the same port
       case "endprocess" -> kill(); // the app's process ends in the background: the app is closed until the icon or a push starts it
       case "launch" -> { if (stack.isEmpty()) launch(); } // the app's icon tapped: the launcher starts, or the running app comes to the front as it was
-      case "drag" -> { String[] kv = arg.split("=", 2); View v = find(kv[0]); float[] at = reach(kv[0], v); float dy = Float.parseFloat(kv[1]);
+      case "drag" -> { String[] kv = arg.split("=", 2), d = kv[1].split(","); View v = find(kv[0]); float[] at = reach(kv[0], v);
+        float dx = d.length > 1 ? Float.parseFloat(d[0]) : 0, dy = Float.parseFloat(d[d.length - 1]); // DY, or DX,DY: sideways too (a row's swipe)
         long t = android.os.SystemClock.uptimeMillis(); Window.Callback to = dialog() != null ? dialog() : top(); // a finger drawn DY pixels down (up: negative)
         touch(to, at, t, MotionEvent.ACTION_DOWN, v, kv[0]); // from the view's centre, which it must reach as a tap does
-        for (int e : new int[] {MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) to.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, e, at[0], at[1] + dy, 0)); }
+        for (int k = 1; k <= 10; k++) // its trace, a move each 10 ms, lifted at the end
+          to.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, at[0] + dx * k / 10, at[1] + dy * k / 10, 0));
+        to.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at[0] + dx, at[1] + dy, 0)); }
       case "sms" -> { String[] kv = arg.split("=", 2); // the code the website last texted to that phone
         perform("type:" + kv[0] + "=" + website.state().textedCodes.get(kv[1])); }
       case "link" -> { ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null); // a tapped link
@@ -282,9 +286,9 @@ public class PhoneHost {
         Object js = shadowOf(w).getJavascriptInterface(nm[0]); // page:NAME.method (no =): a method that takes no argument
         java.lang.reflect.Method m = kv.length > 1 ? js.getClass().getMethod(nm[1], String.class) : js.getClass().getMethod(nm[1]);
         m.setAccessible(true); m.invoke(js, (Object[]) Arrays.copyOfRange(kv, 1, kv.length)); }
-      case "later" -> { ShadowAlarmManager.setAutoSchedule(true); // the phone lies idle MIN minutes: its clock moves on, its alarms go off
+      case "later" -> { // the phone lies idle MIN minutes: its clock moves on, its alarms go off
         for (int m = 0; m < Integer.parseInt(arg); m++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); Thread.sleep(50); } }
-      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY, sms:ID=PHONE, link:URI, page:NAME.method=ARG, later:MIN, endprocess, launch)");
+      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY|ID=DX,DY, sms:ID=PHONE, link:URI, page:NAME.method=ARG, later:MIN, endprocess, launch)");
     }
   }
   /** A click's finger: down on the view's centre and lifted off (the click itself follows), failing where a finger can't reach it. */

@@ -23,7 +23,6 @@ public class ReserveSeatReminderTest extends StartJob {
     public void seatsKeptBeforeTheLogInRaiseTheirReminderOnceTheSwitchIsOnAfterALogInAndATokenLogIn() throws Exception {
         phone.keepSeats(member, "1:1:3:30,2:1:5:45"); // -Dseats: kept by game servers before the member logs in
         reachLobby();
-        phone.step("later:1");
         assertTrue(shadowOf((AlarmManager) phone.top().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
         phone.step("click:newGameMenu_btn_settings");
         phone.step("wait:1000");
