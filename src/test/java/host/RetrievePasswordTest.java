@@ -2,6 +2,12 @@ package host;
 
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ImageView;
+
+import com.sgt.apk.R;
+
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +32,9 @@ public class RetrievePasswordTest extends StartJob {
         phone.step("click:retrievePassword_btn_chooseReclaimPasswordWay");
         phone.step("click:By e-mail");
         phone.step("type:retrievePassword_et_phoneNumber=0912345678");
+        // a shared phone: account or nickname, each shown with its word before either is chosen
+        assertTrue(texts().toString(), texts().containsAll(Arrays.asList("Account", "Nickname"))
+                && ((ImageView) phone.top().findViewById(R.id.retrievePassword_iv_inputNickName)).getDrawable() != null);
         phone.step("click:retrievePassword_ll_inputAccountLayout");
         phone.step("type:retrievePassword_et_account=erin001");
         phone.step("click:retrievePassword_btn_retrievePassword");
