@@ -124,7 +124,8 @@ IDLE = {'off', 'common_btn_ok_2', 'chat_btn_select_0001', 'system_btn_select_000
         'chat_input_btn_voice', 'system_btn_gray_0001'}
 
 # LabelAtlasText atlases: first char, cell width and height, narrow glyphs and their width, as the caller
-# passes them: a dimen's name (px at each density: one file per density bucket) or px (one file). Cell i
+# passes them: a dimen's name (px at each density: one file per density bucket; a dimen in px, the 720 px design's
+# as LabelAtlasText scales the cut text by ScreenScale, is the same px in each) or px (one file). Cell i
 # holds chr(first + i), up to 'Z'. LabelAtlasText decodes the atlas unscaled, so its cells are px.
 ATLASES = {
     'battle_number_rank_time': ('/', 'new_battle_hall_game_time_info_width', 'new_battle_hall_game_time_info_height', '/',
@@ -228,8 +229,8 @@ def px(size, density):
     """A dimen's px at the density as the caller's (int) getDimension gives it; a number is px already."""
     if isinstance(size, int):
         return size
-    dp = re.search(r'<dimen name="%s">([\d.]+)dp<' % size, open(RES + '/values/dimens.xml', encoding='utf-8').read())
-    return int(float(dp.group(1)) * density)
+    dp = re.search(r'<dimen name="%s">([\d.]+)(dp|px)<' % size, open(RES + '/values/dimens.xml', encoding='utf-8').read())
+    return int(float(dp.group(1)) * (density if dp.group(2) == 'dp' else 1))
 
 
 def atlas(name, first, cw, ch, narrow, nw, density=1.0):

@@ -25,7 +25,8 @@ public class BattleHallTest extends StartJob {
         waitFor(() -> GameMenuManager.getInstance().getItem(1013, 4).layoutType == GameMenuFragment.MenuType.SINGLE_BUTTON);
         phone.step("wait:600");
         tapGame(1013);
-        waitFor(() -> phone.top() instanceof BattleNewHallActivity && texts().contains("Think time: 15 s"));
+        waitFor(() -> phone.top() instanceof BattleNewHallActivity && texts().contains("Think time: 15 s")
+                && texts().contains("Minimum points: 100"));
         assertEquals(1, shown("new_battle_hall_item_iv_background"));
         BattleNewHallActivity hall = BattleNewHallActivity.getInstance();
         int rounds = member.records.size();
