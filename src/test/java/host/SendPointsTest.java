@@ -2,10 +2,15 @@ package host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.sgt.apk.R;
 
 import sgt.o8app.ui.bank.TransferLockDetailActivity;
 
@@ -30,7 +35,9 @@ public class SendPointsTest extends StartJob {
         phone.step("wait:600"); // the app's click guard
         phone.step("click:Lock details"); // the locked points' screen lists what the two transfers locked, and until when
         waitFor(() -> phone.top() instanceof TransferLockDetailActivity
-                && texts().stream().anyMatch(t -> t.matches("Locked until \\d{4}/\\d\\d/\\d\\d: 170 points")));
+                && texts().stream().anyMatch(t -> t.matches("Locked until \\d{4}/\\d\\d/\\d\\d: 170 points")) && texts().contains("Carol"));
+        TextView sent = phone.top().findViewById(R.id.lockDetailItem_tv_reserveTime); // the first row's: its date whole on a line
+        assertTrue(sent.getText().toString(), sent.getLayout().getLineEnd(0) >= "yyyy/MM/dd".length());
         phone.step("back");
         phone.step("wait:600");
         phone.step("type:transferInfo_et_nickname=Bobby");
