@@ -33,6 +33,7 @@ public class SendPointsTest extends StartJob {
         waitFor(() -> texts().contains("Transfer sent."));
         phone.step("click:dialog_btn_single");
         phone.step("wait:600"); // the app's click guard
+        waitFor(() -> texts().contains("Free transfers left: 8")); // counts down as "Transfers left today"
         phone.step("click:Lock details"); // the locked points' screen lists what the two transfers locked, and until when
         waitFor(() -> phone.top() instanceof TransferLockDetailActivity
                 && texts().stream().anyMatch(t -> t.matches("Locked until \\d{4}/\\d\\d/\\d\\d: 170 points")) && texts().contains("Carol"));

@@ -19,7 +19,7 @@ import server.website.WebsiteState.Transfer;
  */
 public final class BankEndpoints {
 
-    /** Transfers a member may start in a day. */
+    /** Transfers a member may start in a day, each free of the fee (TransferNofeeCnt: those left today). */
     static final int DAILY_TRANSFERS = 10;
 
     private BankEndpoints() {
@@ -60,7 +60,7 @@ public final class BankEndpoints {
                     freed == 0 ? "" : TransferEndpoints.time(freed).substring(0, 10),
                     "TransFee", Double.parseDouble(state.settings.get("TransferFee")),
                     "TransferCntLimit", DAILY_TRANSFERS, "TransferCnt", today, "LockThreshold", 0,
-                    "TransferHint", "", "TransferNofeeCnt", DAILY_TRANSFERS, "Roster", roster));
+                    "TransferHint", "", "TransferNofeeCnt", Math.max(0, DAILY_TRANSFERS - today), "Roster", roster));
         });
         // The pre-check before the receiver is looked up: the receiver exists and the points are free.
         server.handle("/MobileApp/TransferOut.ashx", call -> {
