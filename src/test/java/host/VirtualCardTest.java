@@ -1,5 +1,7 @@
 package host;
 
+import android.widget.ImageView;
+
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -21,6 +23,8 @@ public class VirtualCardTest extends StartJob {
         phone.step("wait:600");
         phone.step("click:Virtual treasures");
         waitFor(() -> cards() == 2);
+        ImageView picture = phone.top().findViewById(R.id.cardImage); // the first card's, fetched from the website: none on an error
+        waitFor(() -> picture.getDrawable() != null);
         phone.step("click:myTreasure_btn_gameType#1");
         waitFor(() -> texts().contains("Slot"));
         phone.step("click:Slot");

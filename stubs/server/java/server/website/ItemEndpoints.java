@@ -8,7 +8,7 @@ import server.website.WebsiteState.Member;
 
 /**
  * Stand-in website: items and gifts (claiming the bag's gifts: BagEndpoints). The gift
- * market catalogue, limited gift packs, the reward subscription, visual prizes and channel events.
+ * market catalogue, limited gift packs, the reward subscription, visual prizes (and each kind's picture) and channel events.
  */
 final class ItemEndpoints {
 
@@ -79,7 +79,7 @@ final class ItemEndpoints {
             call.reply(WebCall.put(WebCall.result(1, ""), "Status", subscribing ? 1 : 0, "ExpiryTime", subscribing ? end : "", "Data", data));
         });
         // a placeholder picture: one pale rectangle, in the description dialog's proportions (647 x 764)
-        server.handle(SUBSCRIPTION_DESCRIPTION, call -> call.reply("image/png", picture(647, 764, 0xE3ECF7)));
+        server.handle(SUBSCRIPTION_DESCRIPTION, call -> call.reply("image/png", picture(647, 764, 0xE3ECF7, "")));
         server.handle("/Html/UploadFiles/MiscData/VisualPrizeList.json", call -> {
             // the kinds of virtual cards: one per game, for the group it runs in
             JSONArray list = new JSONArray();
@@ -89,6 +89,12 @@ final class ItemEndpoints {
             }
             call.reply(list);
         });
+        // each kind's picture (static files, slot 2: the app's GiftHelper.getImageUrl), a virtual card's: its name on a pale colour of its own
+        for (WebsiteState.Game game : server.state().games) {
+            int rgb = java.awt.Color.HSBtoRGB(game.id * 0.29f, 0.3f, 0.95f);
+            server.handle("/Html/UploadFiles/VTSGift/ItemType" + (WebsiteState.CARD_TYPE + game.id) + ".png",
+                    call -> call.reply("image/png", picture(192, 192, rgb, game.name + " card")));
+        }
         server.handle("/Event/GetData/ChannelStoredGift/GetEventData.ashx", call -> {
             String url = call.state().settings.get("Event." + call.param("ChannelName"));
             call.reply(WebCall.put(WebCall.result(1, ""), "Status", url == null ? 0 : 1,
@@ -96,12 +102,19 @@ final class ItemEndpoints {
         });
     }
 
-    /** A PNG of one solid colour. */
-    private static byte[] picture(int width, int height, int rgb) throws java.io.IOException {
+    /** A PNG of one solid colour, with the word (none: "") across its middle in dark grey, as large as fits. */
+    private static byte[] picture(int width, int height, int rgb, String word) throws java.io.IOException {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D graphics = image.createGraphics();
         graphics.setColor(new java.awt.Color(rgb));
         graphics.fillRect(0, 0, width, height);
+        graphics.setColor(new java.awt.Color(0x212121));
+        graphics.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        graphics.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, height / 5));
+        float size = Math.min(height / 5f, height / 5f * (width - 16) / graphics.getFontMetrics().stringWidth(word));
+        graphics.setFont(graphics.getFont().deriveFont(size));
+        java.awt.FontMetrics metrics = graphics.getFontMetrics();
+        graphics.drawString(word, (width - metrics.stringWidth(word)) / 2, (height + metrics.getAscent() - metrics.getDescent()) / 2);
         graphics.dispose();
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);

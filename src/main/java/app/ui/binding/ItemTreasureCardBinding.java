@@ -8,15 +8,20 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.bumptech.glide.Glide;
+
+import app.message.GiftHelper;
 import protocol.MemberVTList2Data;
 
 /**
- * Binding of item_treasure_card (a game card of the virtual treasure list): the card and the pie
- * that shows its game's download.
+ * Binding of item_treasure_card (a game card of the virtual treasure list): the card, its picture
+ * (its item type's, as the fragment's expired cards have it) and the pie over it that shows its game's download.
  */
 public class ItemTreasureCardBinding extends ViewDataBinding {
     @NonNull
     public final ConstraintLayout cardLayout;
+    @NonNull
+    public final ImageView cardImage;
     @NonNull
     public final ImageView progressImage;
 
@@ -25,12 +30,14 @@ public class ItemTreasureCardBinding extends ViewDataBinding {
     public ItemTreasureCardBinding(DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
         cardLayout = root.findViewById(com.sgt.apk.R.id.cardLayout);
+        cardImage = root.findViewById(com.sgt.apk.R.id.cardImage);
         progressImage = root.findViewById(com.sgt.apk.R.id.progressImage);
         setRootTag(root);
     }
 
     public void setCard(MemberVTList2Data.TreasureItem card) {
         mCard = card;
+        Glide.with(cardImage).load(GiftHelper.getImageUrl(card.itemType)).into(cardImage);
         requestRebind();
     }
 
