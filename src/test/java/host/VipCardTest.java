@@ -46,6 +46,7 @@ public class VipCardTest extends StartJob {
         phone.step("click:VIP");
         waitFor(() -> texts().contains("270 / 20000")); // the points bet
         waitFor(() -> texts().contains("250 / 2000")); // bought: the serial card, whatever the round won
+        phone.step("wait:600"); // the app's click guard
         phone.step("click:member_vip_btn_record"); // this year's record: this month at VIP 1, the months the member did not hold a level at none
         waitFor(() -> texts().contains(String.valueOf(LocalDate.now().getYear())));
         int[] year = new int[2], tab = new int[2]; // the panel under the tabs, on the screen
