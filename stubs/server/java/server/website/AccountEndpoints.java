@@ -124,6 +124,13 @@ final class AccountEndpoints {
                 }
                 // the battle halls' rooms: open (1024) and their terms (1006); a join that did not end (1013)
                 GameMenuEndpoints.hallPushes(call.state(), member, pushes);
+                // what happened to the member since the last heartbeat (WebsiteState.push), once
+                synchronized (call.state()) {
+                    for (JSONObject push : member.pushes) {
+                        pushes.put(push);
+                    }
+                    member.pushes.clear();
+                }
             }
             call.reply(WebCall.put(maintain ? WebCall.result(0, "IsMaintain") : WebCall.result(online ? 1 : 0,
                     online ? "" : "NotLogin"), "Status", maintain ? 1 : 0, "Pushes", pushes,

@@ -105,6 +105,8 @@ public final class WebsiteState {
         /** Seats kept for the member; seatsPushed: the push channel told the phone of them as they are. */
         public final List<Seat> seats = new ArrayList<>();
         public boolean seatsPushed = true;
+        /** Pushes waiting for the member's next heartbeat ({Cmd, Data}, in order): what happened to the member since. */
+        public final List<org.json.JSONObject> pushes = new ArrayList<>();
         /** The room (game, group, seat) the member joined on a game server and has not left: a join that did not end (0: none), and its reconnect token. */
         public int roomGameId;
         public int roomGroupId;
@@ -477,6 +479,11 @@ public final class WebsiteState {
         record.done = done;
         member.giftRecords.add(record);
         return record;
+    }
+
+    /** Queues a push (command, data) for the member: it rides on the member's next heartbeat. */
+    public synchronized void push(Member member, int cmd, Object data) {
+        member.pushes.add(WebCall.obj("Cmd", cmd, "Data", data));
     }
 
     /** Keeps a seat for the member for some minutes; the push channel tells the member's phone. */
