@@ -135,7 +135,7 @@ ATLASES = {
                         'ngame_menu_download_number_sign_width'),
     'fish_lobby_bonus_num': (',', 12, 15, ',', 10), 'fish_lobby_countdown_num': ('0', 12, 16, '', 12),
     'maintenance_time_number': ('0', 'maintain_number_width', 'maintain_number_height', '', 0),
-    'menu_fishkingjp_num': ('0', 'game_icon_jp_width', 'game_icon_jp_height', '.', 'game_icon_jp_sign_width'),
+    'menu_fishkingjp_num': ('.', 'game_icon_jp_width', 'game_icon_jp_height', '.', 'game_icon_jp_sign_width'),
     'new_battle_hall_number_blind': ('.', 'new_battle_hall_blinds_info_width', 'new_battle_hall_blinds_info_height', '.',
                                      'new_battle_hall_blinds_info_sign_width'),
     'new_battle_hall_number_people': ('0', 'new_battle_hall_people_info_width', 'new_battle_hall_people_info_height', '', 0),

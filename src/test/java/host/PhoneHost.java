@@ -146,11 +146,12 @@ public class PhoneHost {
   }
   ftpserver.DumpFtpServer ftp = new ftpserver.DumpFtpServer();
   /** The app's remote config as its console publishes it: the crash dumps go to the stand-in FTP server, the report
-   * lines (from INFO on) to the website's log, the app's newest version is the website's. Without port 21 (not root) the dumps keep their placeholder hosts. */
+   * lines (from INFO on) to the website's log, the app's newest version and the jackpot rules page are the website's. Without port 21 (not root) the dumps keep their placeholder hosts. */
   private void remoteConfig() {
     com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("log_domain", website.baseUrl() + "/AppLog.ashx");
     com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("log_level", String.valueOf(android.util.Log.INFO));
     com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("playstore_url", website.baseUrl() + "/MobileApp/App.apk");
+    com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("static_url_jp", website.baseUrl() + "/MVC/DynamicPages/MobileApp/GameIntro/JPIntro");
     try { ftp.start(); } catch (IOException e) { System.out.println("#### no stand-in FTP server: " + e); return; }
     com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("game_crash_dump_domain", "[\"" + ftp.host() + "\"]");
     com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish("game_crash_dump_account", "[\"" + ftp.account + "\"]");

@@ -124,6 +124,7 @@ final class AccountEndpoints {
                 }
                 // the battle halls' rooms: open (1024) and their terms (1006); a join that did not end (1013)
                 GameMenuEndpoints.hallPushes(call.state(), member, pushes);
+                JackpotEndpoints.push(call.state(), pushes); // the jackpot pools (1005)
                 // what happened to the member since the last heartbeat (WebsiteState.push), once
                 synchronized (call.state()) {
                     for (JSONObject push : member.pushes) {

@@ -53,6 +53,7 @@ public final class WebsiteServer {
         BankEndpoints.register(this);
         GameMenuEndpoints.register(this);
         GameServerEndpoints.register(this);
+        JackpotEndpoints.register(this);
         // the app's remote log (Logger.flush posts its kept report lines to the remote config's log_domain)
         handle("/AppLog.ashx", call -> {
             call.state().appLog.addAll(java.util.List.of(call.body().split("\n")));

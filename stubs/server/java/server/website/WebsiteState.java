@@ -300,6 +300,8 @@ public final class WebsiteState {
     public java.util.function.LongSupplier phoneClock = System::currentTimeMillis;
     /** Site settings the app reads (GetSysConfigSetting, MainSetting, ...), name to value. */
     public final Map<String, String> settings = new LinkedHashMap<>();
+    /** The jackpot pools (JackpotEndpoints), pool id to amount: each "Jackpot.<id>" setting's seed and the shares of the bets since. */
+    public final Map<Integer, Double> jackpots = new LinkedHashMap<>();
     /** Messages sent to customer service, and device logs, as the app sent them. */
     public final List<Map<String, String>> inbox = new ArrayList<>();
     /** The app's remote log (the remote config's log_domain): the lines of each post, in order. */
@@ -345,6 +347,12 @@ public final class WebsiteState {
         settings.put("NewbiePointLimit", "1000");
         // the mahjong hall's room: blinds 10/20, entry 100 points, fee 1; think time 15 s; no sub-game (-1); points (currency 0)
         settings.put("HallRoom.1013.4", "10/20/100/1,0,15,0,-1,0");
+        // the jackpot pools (JackpotEndpoints): the lobby's four, from every round, and Fish King's, from its lobby's games: seed,share of a bet
+        settings.put("Jackpot.9201", "18250000,0.01");
+        settings.put("Jackpot.9202", "1260000,0.005");
+        settings.put("Jackpot.9203", "358000,0.003");
+        settings.put("Jackpot.9204", "52600,0.002");
+        settings.put("Jackpot.1272", "886000,0.01");
     }
 
     public synchronized Session newSession() {

@@ -1,5 +1,8 @@
 package sgt.o8app.ui.game.gameMenu;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -33,7 +36,7 @@ public class GameMenuManager {
         void onReserveSeat(ReserveSeatInfo.ReserveSeatItem item);
     }
 
-    /** Redraws one part of an item's cell (the view holder's payload names: "ButtonType", "DownloadProgress"). */
+    /** Redraws one part of an item's cell (the view holder's payload names: "ButtonType", "DownloadProgress", "JPValue"). */
     public interface CellRedraw {
         void redraw(GameMenuItem item, String part);
     }
@@ -182,9 +185,13 @@ public class GameMenuManager {
         }
     }
 
+    /** A game's jackpot, from the lobby's jackpot thread: a cell it changed is redrawn ("JPValue") on the main thread. */
     public void updateJpValue(int gameId, int value) {
         for (GameMenuItem item : getItemsByGame(gameId)) {
-            item.jpCurrent = Integer.toString(value);
+            if (!item.jpCurrent.equals(Integer.toString(value))) {
+                item.jpCurrent = Integer.toString(value);
+                new Handler(Looper.getMainLooper()).post(() -> cellRedraw.redraw(item, "JPValue"));
+            }
         }
     }
 
