@@ -9,7 +9,7 @@
  * of the member key, room and bet, HTTP/1.0), logs the result (6) and hands the lobby the server's
  * reconnect id (1009). The back key (the engine's nativeKeyEvent) leaves the room on the server (Leave=1;
  * once it answers, the reconnect id is cleared) and then the game, for the lobby's game tab (1: PageIndex 3,
- * ExitGame). What it is told otherwise has no effect on it.
+ * ExitGame), and so does the lobby's finishGame. What it is told otherwise has no effect on it.
  * Messages are {"MessageID": id, "Data": {...}} (sgt.o8app.main.MessageBuilder).
  */
 #include <jni.h>
@@ -165,8 +165,12 @@ JNIEXPORT void JNICALL Java_sgt_o8app_ui_game_GameMenuFragment_joinGame(JNIEnv *
     queue(1001, "{\"PointType\":\"2\"}");
 }
 
+JNIEXPORT void JNICALL Java_org_cocos2dx_lib_Cocos2dxActivity_nativeKeyEvent(JNIEnv *, jobject, jint, jboolean);
+
+/* The lobby ends the game (the member's session ended: a maintenance, a log-in on another phone): it leaves as on the back key. */
 JNIEXPORT void JNICALL Java_sgt_o8app_ui_game_GameActivity_finishGame(JNIEnv *env, jobject activity) {
     pending_count = 0;
+    Java_org_cocos2dx_lib_Cocos2dxActivity_nativeKeyEvent(env, activity, 4, JNI_TRUE);
 }
 
 JNIEXPORT void JNICALL Java_sgt_o8app_ui_game_GameActivity_setDialogResponse(JNIEnv *env, jobject activity, jint dialog, jint button) {

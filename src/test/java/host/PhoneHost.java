@@ -286,6 +286,9 @@ public class PhoneHost {
         Object js = shadowOf(w).getJavascriptInterface(nm[0]); // page:NAME.method (no =): a method that takes no argument
         java.lang.reflect.Method m = kv.length > 1 ? js.getClass().getMethod(nm[1], String.class) : js.getClass().getMethod(nm[1]);
         m.setAccessible(true); m.invoke(js, (Object[]) Arrays.copyOfRange(kv, 1, kv.length)); }
+      case "maintain" -> { String[] f = arg.split(":"); long at = website.state().phoneClock.getAsLong() + Long.parseLong(f[2]) * 60000; // maintain:GAME:GROUP:MIN:FOR
+        website.state().maintenance.add(new long[] {Long.parseLong(f[0]), Long.parseLong(f[1]), at, at + Long.parseLong(f[3]) * 60000}); } // the game's group's (0:0 the whole site) MIN minutes ahead, FOR minutes long
+      case "otherphone" -> website.state().logInElsewhere(website.state().find(arg)); // otherphone:ACCOUNT: the account logs in on another phone
       case "later" -> { // the phone lies idle MIN minutes: its clock moves on, its alarms go off
         for (int m = 0; m < Integer.parseInt(arg); m++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); Thread.sleep(50); } }
       default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY|ID=DX,DY, sms:ID=PHONE, link:URI, page:NAME.method=ARG, later:MIN, endprocess, launch)");

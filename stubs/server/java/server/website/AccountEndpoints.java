@@ -25,6 +25,7 @@ final class AccountEndpoints {
     static final int LOGIN_BAD_SIGN = 5;
     static final int LOGIN_BAD_TOKEN = 6;
     static final int LOGIN_ELSEWHERE = 7;
+    static final int LOGIN_MAINTAIN = 12;
     static final int LOGIN_CHANGE_PASSWORD = 39;
     /** The start flags that open the monthly draw (StartupFlags: back into a reel or web game). */
     static final long DRAW_START_FLAGS = 2 | 4;
@@ -107,9 +108,11 @@ final class AccountEndpoints {
         });
         // Status 1 = maintenance (CheckMaintainCommand); the heartbeat reads Code/Message (KeepOnlineObserver) and the server's TimeStamp.
         server.handle("/MobileApp/UserKeepOnline.ashx", call -> {
-            boolean maintain = "1".equals(call.state().settings.get("Maintain"));
-            Member member = call.state().loggedInMember();
+            boolean maintain = "1".equals(call.state().settings.get("Maintain")) || call.state().inMaintenance(0, 0);
+            Session login = call.state().loggedInSession(); // the heartbeat sends nothing of its own: the phone's newest login
+            Member member = login == null ? null : login.member;
             boolean online = member != null;
+            long now = System.currentTimeMillis();
             // the member's points go out as push 1003 with every heartbeat
             JSONArray pushes = new JSONArray();
             if (online) {
@@ -124,6 +127,15 @@ final class AccountEndpoints {
                 }
                 // the battle halls' rooms: open (1024) and their terms (1006); a join that did not end (1013)
                 GameMenuEndpoints.hallPushes(call.state(), member, pushes);
+                // a maintenance, until it ends: the list of those still to start with their countdowns (1020), and while
+                // one counts down, the countdowns' timing ping (1021)
+                JSONArray maintenance = call.state().maintenanceList(now);
+                if (maintenance != null) {
+                    pushes.put(WebCall.obj("Cmd", 1020, "Data", maintenance));
+                    if (maintenance.length() > 0) {
+                        pushes.put(WebCall.obj("Cmd", 1021, "Data", ""));
+                    }
+                }
                 // what happened to the member since the last heartbeat (WebsiteState.push), once
                 synchronized (call.state()) {
                     for (JSONObject push : member.pushes) {
@@ -133,8 +145,8 @@ final class AccountEndpoints {
                 }
             }
             call.reply(WebCall.put(maintain ? WebCall.result(0, "IsMaintain") : WebCall.result(online ? 1 : 0,
-                    online ? "" : "NotLogin"), "Status", maintain ? 1 : 0, "Pushes", pushes,
-                    "TimeStamp", String.valueOf(System.currentTimeMillis())));
+                    online ? "" : login != null && login.cleared ? "Clear" : "NotLogin"), "Status", maintain ? 1 : 0, "Pushes", pushes,
+                    "TimeStamp", String.valueOf(now)));
         });
         server.handle("/MobileApp/CheckAdID.ashx", call -> call.reply(WebCall.result(1, call.param("Ports"))));
         server.handle("/MobileApp/DeviceClickTrace.ashx", call -> {
@@ -198,6 +210,9 @@ final class AccountEndpoints {
         }
         if (member.frozen) {
             return loginResult(LOGIN_FROZEN, "The account is frozen", null);
+        }
+        if (state.inMaintenance(0, 0)) {
+            return loginResult(LOGIN_MAINTAIN, "The site is under maintenance", null);
         }
         String device = call.param("DeviceIdV2");
         Session elsewhere = null;

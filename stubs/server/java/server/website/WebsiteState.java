@@ -28,6 +28,8 @@ public final class WebsiteState {
         public final String nonce;
         public final long timestamp;
         public volatile Member member;
+        /** Its member's account logged in on another phone since (the site keeps one session a member): its heartbeat is told "Clear". */
+        public volatile boolean cleared;
 
         Session(String key, String iv, String nonce, long timestamp) {
             this.key = key;
@@ -364,14 +366,56 @@ public final class WebsiteState {
         return sessions.isEmpty() ? null : sessions.get(sessions.size() - 1);
     }
 
-    /** The member of the newest session that logged in (the device's own login). */
+    /** The member of the newest session that logged in (the device's own login); none once another phone's login cleared it. */
     public synchronized Member loggedInMember() {
+        Session session = loggedInSession();
+        return session == null ? null : session.member;
+    }
+
+    /** The newest session that logged in (the device's own login: its heartbeat's), or that another phone's login cleared. */
+    public synchronized Session loggedInSession() {
         for (Session session : sessionsNewestFirst()) {
-            if (session.member != null) {
-                return session.member;
+            if (session.member != null || session.cleared) {
+                return session;
             }
         }
         return null;
+    }
+
+    /** The member's account logs in on another phone (the host's step): its one session is that phone's, before this phone's
+     *  own as other phones' are (host.OtherPhone); the sessions it had here are cleared. */
+    public synchronized void logInElsewhere(Member member) {
+        for (Session session : sessions) {
+            if (session.member == member) {
+                session.member = null;
+                session.cleared = true;
+            }
+        }
+        sessions.add(0, new Session(randomText(16), randomText(16), randomText(8), System.currentTimeMillis() / 1000));
+        sessions.get(0).member = member;
+        member.token = randomText(32); // that log-in's
+    }
+
+    /** Maintenance the host scheduled, on the phone's clock: {game, group (0, 0: the whole site), start, end}. */
+    public final List<long[]> maintenance = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Whether the game's group (0, 0: the whole site) is under maintenance now. */
+    public boolean inMaintenance(long gameId, long groupId) {
+        long now = phoneClock.getAsLong();
+        return maintenance.stream().anyMatch(m -> m[0] == gameId && m[1] == groupId && m[2] <= now && now < m[3]);
+    }
+
+    /** Push 1020's list until the last maintenance ends (null after): each one still to start, counting down GameCountDown
+     *  seconds from GameStartTime, the site's time now (ms). */
+    public org.json.JSONArray maintenanceList(long siteNow) {
+        long now = phoneClock.getAsLong();
+        org.json.JSONArray list = new org.json.JSONArray();
+        for (long[] m : maintenance) {
+            if (now < m[2]) {
+                list.put(WebCall.obj("GameID", m[0], "GroupID", m[1], "GameCountDown", (m[2] - now) / 1000, "GameStartTime", siteNow));
+            }
+        }
+        return maintenance.stream().anyMatch(m -> now < m[3]) ? list : null;
     }
 
     /** Null when the account is taken. */
