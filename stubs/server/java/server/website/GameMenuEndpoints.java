@@ -90,10 +90,6 @@ public final class GameMenuEndpoints {
                 call.reply(WebCall.result(0, "The account is frozen"));
                 return;
             }
-            if (call.state().inMaintenance(gameId, groupId)) {
-                call.reply(WebCall.result(0, "This game is under maintenance"));
-                return;
-            }
             String port = call.state().settings.get("GamePort");
             call.reply(WebCall.put(WebCall.result(1, ""),
                     "MemberKey", memberKey(member, gameId, groupId),
