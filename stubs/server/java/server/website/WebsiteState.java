@@ -449,6 +449,15 @@ public final class WebsiteState {
     public synchronized void topUp(Member member, double points, String memo) {
         addPoints(member, points, memo);
         member.bought += points;
+        // the VIP card's next level needs (level + 1) x 1000 points bought, up to level 6: the new card (1012) and the chat limits that follow it (1023)
+        int level = member.vipLevel;
+        while (member.vipLevel < 6 && member.bought >= (member.vipLevel + 1) * 1000L) {
+            member.vipLevel++;
+        }
+        if (member.vipLevel > level) {
+            push(member, 1012, WebCall.obj("CardName", "VIP " + member.vipLevel));
+            push(member, 1023, WebCall.obj("MemberID", member.id));
+        }
     }
 
     /** Two members who are friends (category 1) of each other. */
@@ -459,6 +468,9 @@ public final class WebsiteState {
 
     /** Puts items in the member's bag (added to the same kind from the same sender). */
     public synchronized Item giveItem(Member member, int actId, String code, int kind, String name, int count, String from) {
+        if (!from.equals("Welcome")) { // an item after registration gives the bag tab its dot (1007, Type 2); the lobby's GetBackPack tells of the welcome items
+            push(member, 1007, WebCall.obj("Type", 2));
+        }
         for (Item item : member.bag) {
             if (item.actId == actId && item.code.equals(code) && item.kind == kind && item.from.equals(from)) {
                 item.count += count;

@@ -3,7 +3,6 @@ package sgt.utils.website;
 import static org.junit.Assert.assertEquals;
 import static sgt.utils.website.WebsiteExchangeTest.await;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -259,8 +258,11 @@ public class MemberFileExchangeTest {
         assertEquals(3, card.levelProgress.nextLevel);
         assertEquals(3, card.charge.phase2Level);
 
-        server.state().topUp(alice, 2000, "top up");
-        assertTrue(card().charge.full);
+        server.state().topUp(alice, 2000, "top up"); // 3500 bought fill level 3's track: the card rises, its track now to level 4
+        MemberCardParser.MemberCardData risen = card();
+        assertEquals(3, risen.currentCard.level);
+        assertEquals(4, risen.levelProgress.nextLevel);
+        assertFalse(risen.charge.full);
     }
 
     @Test

@@ -38,7 +38,7 @@ public final class GlobalModel {
         public static final DataEntry reconnectPending = GameFields.RECONNECTED; // set as RECONNECTED: the last session was still in a game
         public static final DataEntry storedOfferPopupTime = session("App.storedOfferPopupTime");
         public static final DataEntry unreadNews = session("App.unreadNews");
-        public static final DataEntry upgradeCardMessage = session("App.upgradeCardMessage");
+        public static final DataEntry upgradeCardMessage = GameFields.PENDING_UPGRADE_CARD; // the upgraded card's name the lobby kept off the game tab
         public static final DataEntry vipBlackLobbyUrl = session("App.vipBlackLobbyUrl");
     }
 
