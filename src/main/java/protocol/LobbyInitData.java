@@ -12,7 +12,7 @@ public final class LobbyInitData {
         public int code;
         public String message = "";
         public int vipLevel;
-        public long points;
+        public double points;
         public String nickname = "";
         public String avatarUrl = "";
         public int memberId;
@@ -29,7 +29,7 @@ public final class LobbyInitData {
         r.code = json.getInt("Code");
         r.message = json.optString("Message");
         r.vipLevel = json.optInt("VipLevel");
-        r.points = json.optLong("Points");
+        r.points = json.optDouble("Points", 0);
         r.nickname = json.optString("NickName");
         r.avatarUrl = json.optString("AvatarUrl");
         r.memberId = json.optInt("MemberID");

@@ -8,12 +8,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.website.WebsiteState;
 import sgt.o8app.ui.bank.TransferInputDialog;
+import sgt.o8app.ui.chat.ChatActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PendingTransferTest extends StartJob {
     @Test
     public void aWaitingTransferGoesOutWithTheRightSmsCodeOnly() throws Exception {
         WebsiteState.Member bob = phone.other("bob01", "bob12345", "Bobby", 500);
+        member.phone = "0912000111"; // may chat
+        other("carol01", "Carol");
         phone.website.state().newTransfer(member, bob, 120, 1);
         reachLobby();
         openBank("Transfer");
@@ -27,6 +30,15 @@ public class PendingTransferTest extends StartJob {
         sendWithCode(null);
         waitFor(() -> texts().contains("Sent 120 points to Bobby."));
         assertEquals(620, bob.points, 0.001);
+        // Carol sends Erin points from her phone: Erin's lobby fetches its transfer notes again, their chat shows it
+        phone.step("click:dialog_btn_single");
+        phone.step("transfer:carol01=30");
+        phone.step("later:1"); // the website's next heartbeat
+        phone.step("click:toolBarItem_iv_icon#4");
+        waitFor(() -> texts().contains("Carol"));
+        phone.step("click:chatMsg_iv_iconLeft");
+        phone.step("click:memberInfoDialog_iv_leftImage");
+        waitFor(() -> phone.top() instanceof ChatActivity && texts().contains("Carol transferred 30") && texts().contains("Accept transfer"));
     }
 
     /** Send on the row, confirm, and type the code (null: the one the member's phone got). */

@@ -258,6 +258,8 @@ public class PhoneHost {
       case "scroll" -> { AbsListView list = (AbsListView) find(arg); list.setSelection(list.getCount() - 1); } // scroll:ID: a list swiped to its end
       case "picture" -> PhoneMedia.answer(app, external, arg); // the camera or photo picker answers the app's last request with a WxH picture
       case "cancel" -> shadowOf(external.from()).receiveResult(external.intent(), Activity.RESULT_CANCELED, null);
+      case "transfer" -> { String[] kv = arg.split("=", 2); // transfer:ACCOUNT=POINTS: another member (-Dothers) sends this phone's member points from their phone
+        website.state().sendPoints(website.state().find(kv[0]), website.state().loggedInMember(), Double.parseDouble(kv[1]), 0); }
       case "push" -> { Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()); // a push: its data as string extras
         startProcess(); // a push to a closed app starts its process for the messaging service
         for (String kv : arg.split("&")) i.putExtra(kv.replaceFirst("=.*", ""), kv.replaceFirst("^[^=]*=", ""));

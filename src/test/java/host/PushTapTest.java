@@ -2,6 +2,7 @@ package host;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,12 @@ public class PushTapTest extends StartJob {
         RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(slowPage);
         phone.step("back");
         waitFor(() -> phone.top() instanceof NewMainActivity);
+        // the push's log-in opened the new lobby on its channel tab: its bag shows the member's points
+        phone.step("click:toolBarItem_iv_icon#2");
+        waitFor(() -> texts().contains("New rewards"));
+        phone.step("click:egg_btn_ok");
+        waitFor(() -> texts().contains(String.format(Locale.getDefault(), "%.2f", member.points)));
+        phone.step("click:toolBarItem_iv_icon#4");
         // a push for another account opens no chat: the lobby stays
         phone.step("push:title=Frank&message=not for you&msgid=92&from_jid=" + frank.imAccount + domain + "&to_jid=im99999" + domain);
         phone.step("notification");

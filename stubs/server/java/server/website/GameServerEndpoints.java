@@ -54,6 +54,7 @@ final class GameServerEndpoints {
             double win = played % 2 == 1 ? bet * 2 : 0;
             state.addPoints(member, win - bet, game.name);
             member.records.add(new Record(System.currentTimeMillis(), game.id, bet, win));
+            RecordEndpoints.pushRound(state, member);
             member.roomGameId = game.id;
             member.roomGroupId = groupId;
             member.roomSeat = 1;

@@ -87,8 +87,13 @@ final class LobbyStartEndpoints {
                     String noted = "TransferNoted." + transfer.id;
                     if (transfer.to == member && !state.settings.containsKey(noted)) {
                         state.settings.put(noted, "1");
-                        items.put(WebCall.obj("Sid", transfer.from.imAccount, "Content",
-                                transfer.from.nickname + " transferred " + (long) transfer.amount));
+                        // the note's body, as the chat's transfer row reads it (TransferHelper): a waiting one asks the
+                        // receiver to accept it (state 3), a closed one is viewed (4)
+                        items.put(WebCall.obj("Sid", transfer.from.imAccount, "Content", WebCall.obj("serial_no",
+                                String.valueOf(transfer.id), "nickname", transfer.from.nickname, "status",
+                                TransferEndpoints.STATUS[transfer.status], "status_content", transfer.from.nickname
+                                + " transferred " + (long) transfer.amount, "state", transfer.status == TransferEndpoints.WAITING ? 3 : 4)
+                                .toString()));
                     }
                 }
             }

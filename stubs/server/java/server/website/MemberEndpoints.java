@@ -217,7 +217,7 @@ final class MemberEndpoints {
             Member member = call.member();
             // the account (member card) level follows the VIP level, 4 at most; 0 may not transfer points; the daily
             // event is on (EventStatus 1) while the member's daily event bonus (1 << 17) is due
-            call.reply(WebCall.put(WebCall.result(1, ""), "VipLevel", member.vipLevel, "Points", (long) member.points,
+            call.reply(WebCall.put(WebCall.result(1, ""), "VipLevel", member.vipLevel, "Points", member.points,
                     "NickName", member.nickname, "AvatarUrl", member.avatarUrl, "MemberID", member.id,
                     "AccountLevel", Math.min(member.vipLevel, 4), "GameLevel", member.level,
                     "WebloginEventFlag", member.eventFlags, "EventStatus", (member.eventFlags & (1 << 17)) != 0 ? 1 : 0));

@@ -122,6 +122,27 @@ final class RecordEndpoints {
         return list;
     }
 
+    /**
+     * A round the member just played on a game server (its last record): the member's first round in the game puts it on the
+     * game's rank list (a game with one has its rank mark: GetRankActivityGameList.ashx), a win in the marquee list. Each
+     * member's lobby is told with its next heartbeat: 1009 reloads the rank marks, 1002 carries the marquee list.
+     */
+    static void pushRound(WebsiteState state, Member player) {
+        Record round = player.records.get(player.records.size() - 1);
+        int rounds = 0;
+        for (Record record : player.records) {
+            rounds += record.gameId == round.gameId ? 1 : 0;
+        }
+        for (Member member : state.members()) {
+            if (rounds == 1) {
+                state.push(member, 1009, WebCall.obj("GameID", round.gameId));
+            }
+            if (round.win > 0) {
+                state.push(member, 1002, MarqueeEndpoints.list(state));
+            }
+        }
+    }
+
     /** Members by winnings (in one game, or all games for 0), best first. */
     static JSONArray rank(WebsiteState state, int gameId) {
         List<Object[]> totals = new ArrayList<>();

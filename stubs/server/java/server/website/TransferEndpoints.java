@@ -40,8 +40,7 @@ final class TransferEndpoints {
                 } else if (amount > member.points) {
                     reply = WebCall.result(3, "Not enough points");
                 } else {
-                    Transfer transfer = state.newTransfer(member, target, amount, call.intParam("TransferType", 0));
-                    state.addPoints(member, -amount, "Transfer " + transfer.id + " to " + target.nickname);
+                    Transfer transfer = state.sendPoints(member, target, amount, call.intParam("TransferType", 0));
                     reply = WebCall.result(0, "Transfer " + transfer.id + " waits for " + target.nickname);
                 }
             }

@@ -501,6 +501,15 @@ public final class WebsiteState {
         return transfer;
     }
 
+    /** A member sends another points (MemberTransfer.ashx, or another phone's member: the host's transfer step): they leave the
+     *  sender now, the transfer waits for the receiver, whose lobby is told to fetch its transfer notes again (push 1028). */
+    public synchronized Transfer sendPoints(Member from, Member to, double amount, int type) {
+        Transfer transfer = newTransfer(from, to, amount, type);
+        addPoints(from, -amount, "Transfer " + transfer.id + " to " + to.nickname);
+        push(to, 1028, WebCall.obj("TransferNo", transfer.id));
+        return transfer;
+    }
+
     public synchronized Game game(int id) {
         for (Game game : games) {
             if (game.id == id) {

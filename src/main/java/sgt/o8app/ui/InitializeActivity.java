@@ -219,6 +219,7 @@ public class InitializeActivity extends FragmentActivity
 				ModelHelper.setString(GlobalModel.MemberFields.AVATAR_URL, data.avatarUrl);
 				ModelHelper.setInt(GlobalModel.UserKeys.accountLevel, data.accountLevel);
 				ModelHelper.setInt(GlobalModel.MemberFields.VIP_LEVEL, data.vipLevel);
+				ModelHelper.setDouble(GlobalModel.MemberFields.POINTS, data.points);
 				ModelHelper.setInt(GlobalModel.UserKeys.gameLevel, data.gameLevel);
 				ModelHelper.setString(GlobalModel.UserKeys.badgeUrl, data.badgeUrl);
 				ModelHelper.setInt(GlobalModel.UserKeys.appraisal, data.appraisal);

@@ -164,8 +164,8 @@ public class GameMenuManager {
             }
             for (int i = 0; i < rankIcons.items.size(); i++) {
                 if (rankIcons.items.get(i).gameId == item.gameId) {
-                    // The list is in rank order: the first three get a badge.
-                    item.gameRankFlag = i < 3 ? i + 1 : 0;
+                    // Each game listed has a rank activity (its rank icon); the list's first two also their hint.
+                    item.gameRankFlag = i + 1;
                 }
             }
         }
