@@ -55,6 +55,7 @@ final class GameServerEndpoints {
             state.addPoints(member, win - bet, game.name);
             member.records.add(new Record(System.currentTimeMillis(), game.id, bet, win));
             JackpotEndpoints.round(state, game, bet); // the jackpot pools take their share of the bet
+            RecordEndpoints.pushRound(state, member);
             member.roomGameId = game.id;
             member.roomGroupId = groupId;
             member.roomSeat = 1;
