@@ -37,6 +37,11 @@ public class RankListTest extends StartJob {
         phone.step("wait:600");
         assertEquals(1, shown("gameMenuItem_iv_rank_icon"));
         slotHallRound(); // 100 won back
+        // the win runs in the lobby's marquee, whose list the website pushed (1002) with that heartbeat
+        for (int i = 0; i < 30 && !texts().contains("Erin won 200 in Slot Hall"); i++) {
+            phone.step("wait:2000");
+        }
+        assertTrue(texts().toString(), texts().contains("Erin won 200 in Slot Hall"));
         phone.step("click:gameMenuItem_iv_rank_icon#1");
         waitFor(() -> phone.top() instanceof NewRankActivity);
         phone.step("click:newRank_btn_win");

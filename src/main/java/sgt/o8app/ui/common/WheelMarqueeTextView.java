@@ -46,7 +46,13 @@ public class WheelMarqueeTextView extends TextView {
         post(nextEntry);
     }
 
+    /** TextView calls it too, at each new layout of its text: the entries stop only when the view leaves its window. */
     public void stopMarquee() {
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         running = false;
         removeCallbacks(nextEntry);
     }
