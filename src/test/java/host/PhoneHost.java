@@ -294,7 +294,7 @@ public class PhoneHost {
       case "otherphone" -> website.state().logInElsewhere(website.state().find(arg)); // otherphone:ACCOUNT: the account logs in on another phone
       case "later" -> { // the phone lies idle MIN minutes: its clock moves on, its alarms go off
         for (int m = 0; m < Integer.parseInt(arg); m++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); Thread.sleep(50); } }
-      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY|ID=DX,DY, sms:ID=PHONE, link:URI, page:NAME.method=ARG, later:MIN, endprocess, launch)");
+      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY|ID=DX,DY, sms:ID=PHONE, link:URI, page:NAME.method=ARG, later:MIN, endprocess, launch, transfer:ACCOUNT=POINTS, maintain:GAME:GROUP:MIN:FOR, otherphone:ACCOUNT)");
     }
   }
   /** A click's finger: down on the view's centre and lifted off (the click itself follows), failing where a finger can't reach it. */
