@@ -133,12 +133,13 @@ final class RecordEndpoints {
         for (Record record : player.records) {
             rounds += record.gameId == round.gameId ? 1 : 0;
         }
+        JSONArray marquee = round.win > 0 ? MarqueeEndpoints.list(state) : null;
         for (Member member : state.members()) {
             if (rounds == 1) {
                 state.push(member, 1009, WebCall.obj("GameID", round.gameId));
             }
-            if (round.win > 0) {
-                state.push(member, 1002, MarqueeEndpoints.list(state));
+            if (marquee != null) {
+                state.push(member, 1002, marquee);
             }
         }
     }
