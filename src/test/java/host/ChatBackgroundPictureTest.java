@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.chat.ChatActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,24 @@ public class ChatBackgroundPictureTest extends StartJob {
         phone.step("click:memberInfoDialog_iv_leftImage");
         waitFor(() -> phone.top() instanceof ChatActivity);
         assertBackground(R.id.chat_rl_content, 640, 480);
+        // the picture stays after the app's process ends (the next start logs in with the token) and after a new log-in
+        phone.step("endprocess");
+        phone.step("launch");
+        assertChannelBackground(640, 480);
+        phone.step("click:toolBarItem_iv_icon#3");
+        logOut();
+        logIn("erin001", "secret1");
+        assertChannelBackground(640, 480);
+    }
+
+    /** In the lobby again past its bulletin page (the VIP card was seen at the first log-in), the channel's background. */
+    private void assertChannelBackground(int width, int height) throws Exception {
+        waitFor(() -> phone.top() instanceof NewMainActivity && phone.dialog() != null);
+        phone.step("back");
+        phone.step("wait:600");
+        phone.step("click:toolBarItem_iv_icon#4");
+        waitFor(() -> texts().contains("Pally"));
+        assertBackground(R.id.realTime_rl_content, width, height);
     }
 
     /** Settings, the chat options, their background entry, the steps; then back to the lobby (past the offer it shows on return). */

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import server.website.WebsiteState;
+import sgt.o8app.ui.NewMainActivity;
 import sgt.o8app.ui.bank.TransferInputDialog;
 import sgt.o8app.ui.chat.ChatActivity;
 
@@ -39,6 +40,8 @@ public class PendingTransferTest extends StartJob {
         phone.step("click:chatMsg_iv_iconLeft");
         phone.step("click:memberInfoDialog_iv_leftImage");
         waitFor(() -> phone.top() instanceof ChatActivity && texts().contains("Carol transferred 30") && texts().contains("Accept transfer"));
+        phone.step("tap:chatListItem_tv_confirm#1"); // the note's row, by finger: the bank's Transfer center, where it waits
+        waitFor(() -> phone.top() instanceof NewMainActivity && texts().contains("+30") && texts().contains("Nickname: Carol"));
     }
 
     /** Send on the row, confirm, and type the code (null: the one the member's phone got). */

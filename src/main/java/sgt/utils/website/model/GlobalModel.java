@@ -198,7 +198,7 @@ public final class GlobalModel {
         public static final DataEntry appPushEnabled = NOTIFICATION_ENABLED; // the member's push setting (options) is what the push service and the lobby's alert read
         // the chat background picked in the options (ChatBackgroundActivity), which the lobby's channel, the chats and the rooms show
         public static final DataEntry backgroundChanged = session("GameFields.chatBackgroundChanged");
-        public static final DataEntry backgroundPath = session("GameFields.chatBackgroundPath");
+        public static final DataEntry backgroundPath = persistent("GameFields.chatBackgroundPath"); // kept, as the text size, past a logout and the next start
         public static final DataEntry bustBackFlag = session("GameFields.bustBackFlag");
         public static final DataEntry bustCode = session("GameFields.bustCode");
         public static final DataEntry bustLink = session("GameFields.bustLink");
