@@ -187,9 +187,10 @@ public class GameMenuManager {
 
     /** A game's jackpot, from the lobby's jackpot thread: a cell it changed is redrawn ("JPValue") on the main thread. */
     public void updateJpValue(int gameId, int value) {
+        String jp = Integer.toString(value);
         for (GameMenuItem item : getItemsByGame(gameId)) {
-            if (!item.jpCurrent.equals(Integer.toString(value))) {
-                item.jpCurrent = Integer.toString(value);
+            if (!item.jpCurrent.equals(jp)) {
+                item.jpCurrent = jp;
                 new Handler(Looper.getMainLooper()).post(() -> cellRedraw.redraw(item, "JPValue"));
             }
         }
