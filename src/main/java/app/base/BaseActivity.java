@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -140,7 +141,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             filter.addAction(BroadcastActions.forceKickAction);
             filter.addAction(BroadcastActions.otherDeviceLogInAction);
             filter.addAction(BroadcastActions.serverMaintainAction);
-            registerReceiver(actionReceiver, filter);
+            ContextCompat.registerReceiver(this, actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
     //-----------------------------------------------------------------------------
