@@ -40,6 +40,7 @@ public class Diagnostics
         {
             WebView sampleWebView = new WebView(context);
             String userAgentString = sampleWebView.getSettings().getUserAgentString();
+            sampleWebView.destroy();
 
             String chromeVersion = "N/A";
             String[] list = userAgentString.split(" ");
