@@ -118,7 +118,7 @@ public class SubRegisterDialog extends Dialog {
                 // Same rule as the password: the empty-confirmation hint only appears after the
                 // field was filled once.
                 if (confirmFilled) {
-                    binding.confirmHintText.setVisibility(View.VISIBLE);
+                    binding.confirmErrorView.setVisibility(View.VISIBLE);
                     binding.confirmHintText.setText(R.string.profile_hint_checkCanNotBeEmpty);
                 }
                 confirmValid = false;
