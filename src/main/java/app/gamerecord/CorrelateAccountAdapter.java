@@ -53,6 +53,7 @@ public class CorrelateAccountAdapter extends RecyclerView.Adapter<RecyclerView.V
      * one dismissCardDesc closes.
      */
     private void showCardDesc(Context context, String cardType) {
+        dismissCardDesc();
         cardDescDialog = new ActivityDialog(context,
                 ActivityDialog.Style.WEB_VIEW_WINDOWS,
                 ScreenScale.getScale());
