@@ -330,12 +330,15 @@ public class GameRecordFragment extends BaseFragment {
 						sDate = f.parse(dateItems.get(0).date);
 						eDate = f.parse(dateItems.get(1).date);
 						Calendar calendar = Calendar.getInstance();
-						calendar.add(Calendar.DAY_OF_WEEK, -7);
+						calendar.add(Calendar.DAY_OF_MONTH, -30);
+						calendar.set(Calendar.HOUR_OF_DAY, 0);
+						calendar.set(Calendar.MINUTE, 0);
+						calendar.set(Calendar.SECOND, 0);
+						calendar.set(Calendar.MILLISECOND, 0);
 
-						// Both dates must fall no earlier than the current moment minus seven
-						// days. The cutoff keeps the current time of day while parsed dates sit at
-						// midnight, so a date exactly seven days back fails and one six days back
-						// passes.
+						// Both dates must fall no earlier than midnight thirty days back. The
+						// cutoff is moved to midnight like the parsed dates, so a date exactly
+						// thirty days back passes.
 						if ((sDate.getTime() >= calendar.getTimeInMillis()) && (eDate.getTime() >= calendar.getTimeInMillis())) {
 						} else {
 							showMessage(getString(R.string.gameRecord_dialog_30day_hint), null);
@@ -349,6 +352,9 @@ public class GameRecordFragment extends BaseFragment {
 						// Records are cleared before the request because searchListener appends to
 						// them.
 						records.clear();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
 						((MemberPortfolioActivity) getContext()).showProgress(getString(R.string.progress_message_loading));
 
 						GameRecordRequest2 req = new GameRecordRequest2(searchListener);
@@ -762,7 +768,7 @@ public class GameRecordFragment extends BaseFragment {
 
 		@Override
 		public Object getItem(int position) {
-			return records.get(position);
+			return position == 0 ? null : records.get(position - 1);
 		}
 
 		@Override
