@@ -54,7 +54,10 @@ public class HonorRankFragment extends BaseFragment
         @Override
         public void onSuccess(int requestResult, List<HonorRankResponse.HonorRecord> requestItems, List<HonorRankResponse.HonorRecord> requestRecords)
         {
-            ((MemberPortfolioActivity) getContext()).dismissProgress();
+            if (getContext() != null)
+            {
+                ((MemberPortfolioActivity) getContext()).dismissProgress();
+            }
 
             // Only a result of 1 replaces the list. Any other result keeps the records already
             // shown and only closes the progress.
@@ -161,7 +164,7 @@ public class HonorRankFragment extends BaseFragment
         @Override
         public Object getItem(int position)
         {
-            return records.get(position);
+            return position == 0 ? null : records.get(position - 1);
         }
 
         @Override
@@ -231,7 +234,7 @@ public class HonorRankFragment extends BaseFragment
             {
                 final HonorRankResponse.HonorRecord record = records.get(position - 1);
                 holder.gameName.setText(record.gameName);
-                holder.gameName.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
+                holder.gameName.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_system_button));
                 ViewScaler.scaleText(holder.gameName, ScreenScale.getScale());
                 holder.gameName.setTextColor(getResources().getColor(R.color.c2_black_01));
 
@@ -242,7 +245,7 @@ public class HonorRankFragment extends BaseFragment
                 priceText = decimalFormat.format(record.betAmount);
 
                 holder.betValue.setText(priceText);
-                holder.betValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
+                holder.betValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_system_button));
                 ViewScaler.scaleText(holder.betValue, ScreenScale.getScale());
                 holder.betValue.setTextColor(getResources().getColor(R.color.c2_black_01));
 
@@ -250,7 +253,7 @@ public class HonorRankFragment extends BaseFragment
                 // "2020-01-02". A value without 'T' is shown whole.
                 String[] str = record.dateTime.split("T");
                 holder.dateText.setText(str[0]);
-                holder.dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
+                holder.dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_system_button));
                 ViewScaler.scaleText(holder.dateText, ScreenScale.getScale());
                 holder.dateText.setTextColor(getResources().getColor(R.color.c2_black_01));
 
