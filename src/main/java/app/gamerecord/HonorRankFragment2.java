@@ -162,6 +162,7 @@ public class HonorRankFragment2 extends BaseFragment {
 				ViewScaler.scaleText(holder.dateView, ScreenScale.getScale());
 				holder.dateView.setTextColor(getResources().getColor(R.color.c1_white_01));
 				holder.btnVideo.setVisibility(View.INVISIBLE);
+				holder.containerView.setOnClickListener(null);
 			} else {
 				// Shift by one to skip the header at position 0.
 				final HonorRecord model = items.get(position - 1);
@@ -250,7 +251,9 @@ public class HonorRankFragment2 extends BaseFragment {
 
 		@Override
 		public void onSuccess(int code, List<HonorRecord> list, List<HonorRecord> extraList) {
-			((MemberPortfolioActivity) getContext()).dismissProgress();
+			Context context = getContext();
+			if (context == null) return;
+			((MemberPortfolioActivity) context).dismissProgress();
 			// Data is replaced only for code 1 with a non-null list; any other reply keeps the
 			// current rows. The list is changed in place because the adapter holds this same
 			// instance.
