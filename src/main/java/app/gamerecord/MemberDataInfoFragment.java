@@ -698,16 +698,18 @@ public class MemberDataInfoFragment extends BaseFragment {
                         addressWarnIcon.setVisibility(View.GONE);
                         emailFrame.setBackgroundResource(R.drawable.system_frame_input);
                         emailWarnIcon.setVisibility(View.GONE);
-                        // Switching the receipt type restores the saved email and address and
-                        // clears their warnings. The check below then flags whichever one the new
-                        // type requires.
+                        // Switching the receipt type restores the saved email, shows the pending or
+                        // saved address and clears their warnings. The check below then flags
+                        // whichever one the new type requires.
                         if(savedEmail != null && savedEmail.length() > 0) {
                             emailEdit.setText(savedEmail);
                         } else {
                             emailEdit.setHintTextColor(getResources().getColor(R.color.c4_gray_02));
                             emailEdit.setHint(R.string.myData_noSet);
                         }
-                        if(savedAddress != null && savedAddress.length() > 0) {
+                        if(addressValue != null && addressValue.length() > 0) {
+                            addressButton.setText(addressValue);
+                        } else if(savedAddress != null && savedAddress.length() > 0) {
                             addressButton.setText(savedAddress);
                         } else {
                             addressButton.setHintTextColor(getResources().getColor(R.color.c4_gray_02));
