@@ -145,7 +145,7 @@ public class ScratchRecordFragment extends BaseFragment {
 
         @Override
         public Object getItem(int position) {
-            return records.get(position);
+            return position == 0 ? null : records.get(position - 1);
         }
 
         @Override
@@ -277,6 +277,13 @@ public class ScratchRecordFragment extends BaseFragment {
                             // A fresh search drops the old results; the first page is added in
                             // refreshCallback.
                             records.clear();
+                            if (recordAdapter != null) {
+                                recordAdapter.notifyDataSetChanged();
+                            }
+                            pageNumber = 1;
+                            pageOffset = 0;
+                            recordListView.setPullLoadEnable(true);
+                            recordListView.setPullRefreshEnable(false);
                             recordListView.setVisibility(View.VISIBLE);
                             ((MemberPortfolioActivity) getContext()).showProgress(ScratchRecordFragment.this.getString(R.string.progress_message_loading));
                             GameRecordRequest request = new GameRecordRequest(refreshCallback);
@@ -593,7 +600,7 @@ public class ScratchRecordFragment extends BaseFragment {
             // Both requests reuse the filters stored by the last validated search.
             GameRecordRequest request =  new GameRecordRequest(refreshCallback);
             request.setParameter(
-                    1, 30,//页码，每页记录数
+                    pageNumber, 30,//页码，每页记录数
                     startDate + " 00:00:00",//开始时间
                     endDate + " 23:59:59",//结束时间
                     GameNameListManager.getGameIdByName(gameName),
@@ -607,7 +614,7 @@ public class ScratchRecordFragment extends BaseFragment {
             // The response goes to loadMoreCallback, which puts the records in front.
             GameRecordRequest request =  new GameRecordRequest(loadMoreCallback);
             request.setParameter(
-                    1, 30,//页码，每页记录数
+                    pageOffset, 30,//页码，每页记录数
                     startDate + " 00:00:00",//开始时间
                     endDate + " 23:59:59",//结束时间
                     GameNameListManager.getGameIdByName(gameName),
