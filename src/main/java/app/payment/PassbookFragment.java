@@ -101,7 +101,10 @@ public class PassbookFragment extends BaseFragment {
         @Override
         public void onError(String e) {
             Logger.error("receive get laugbe record response Error:\n" + e);
-            ((NewMainActivity) getActivity()).dismissProgress();
+            PassbookFragment.this.recordList.stopLoadMore();
+            if (getActivity() != null) {
+                ((NewMainActivity) getActivity()).dismissProgress();
+            }
             updateEmptyState();
         }
 
@@ -137,7 +140,9 @@ public class PassbookFragment extends BaseFragment {
                 PassbookFragment.this.recordList.setPullLoadEnable(false);
             }
 
-            ((NewMainActivity) getActivity()).dismissProgress();
+            if (getActivity() != null) {
+                ((NewMainActivity) getActivity()).dismissProgress();
+            }
             updateEmptyState();
         }
     };
@@ -146,7 +151,10 @@ public class PassbookFragment extends BaseFragment {
         @Override
         public void onError(String e) {
             Logger.error("receive get laugbe record response Error:\n" + e);
-            ((NewMainActivity) getActivity()).dismissProgress();
+            if (getActivity() != null) {
+                ((NewMainActivity) getActivity()).dismissProgress();
+            }
+            PassbookFragment.this.recordList.stopRefresh();
             updateEmptyState();
         }
 
@@ -159,10 +167,12 @@ public class PassbookFragment extends BaseFragment {
             records.clear();
             records.addAll(recordList);
             records.addAll(tempList);
-            for (int i = 0; i < 30; i++) { //移除後面資料
+            int lastPageSize = (tempList.size() - 1) % 30 + 1;
+            for (int i = 0; i < lastPageSize; i++) { //移除後面資料
                 records.remove(records.size() - 1);
             }
             nextPage--;
+            PassbookFragment.this.recordList.setPullLoadEnable(true);
 
             //沒有資料可以更新
             if (refreshPage == 0) {
@@ -172,7 +182,9 @@ public class PassbookFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
             PassbookFragment.this.recordList.stopRefresh();
             PassbookFragment.this.recordList.stopLoadMore();
-            ((NewMainActivity) getActivity()).dismissProgress();
+            if (getActivity() != null) {
+                ((NewMainActivity) getActivity()).dismissProgress();
+            }
         }
     };
 
