@@ -266,7 +266,7 @@ public class TransferInfoFragment extends BaseFragment {
                 case R.id.transferInfo_et_point:
                     if(event.getAction() == MotionEvent.ACTION_UP){
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.showSoftInput(nicknameEdit, InputMethodManager.SHOW_FORCED);
+                        imm.showSoftInput(v, InputMethodManager.SHOW_FORCED);
                     }
                     break;
             }
