@@ -99,7 +99,10 @@ public class TransferRecordFragment extends BaseFragment {
             Logger.error("receive get transfer record response Error:\n"
                     + value);
             ((NewMainActivity)getActivity()).dismissProgress();
-            showEmpty();
+            if (records.size() == 0) {
+                showEmpty();
+            }
+            listView.stopLoadMore();
         }
 
         @Override
@@ -123,7 +126,7 @@ public class TransferRecordFragment extends BaseFragment {
                     listView.setPullRefreshEnable(true);
                 }
 
-                // Runs only on the first success in this fragment's life; setupAdapter also
+                // Runs on the first success after each resume; setupAdapter also
                 // scrolls to the requested serial.
                 if (adapter == null) {
                     offset = 0;
@@ -165,11 +168,13 @@ public class TransferRecordFragment extends BaseFragment {
             records.addAll(temp);
             
             //頂部載入刷新多一頁數據，直接刪除
-            for(int i = 0; i < 30; i++){
+            int tail = records.size() - (page - offset - 2) * 30;
+            for(int i = 0; i < tail; i++){
                 records.remove(records.size()-1);
             }
             // The tail page was dropped, so the next load at the bottom fetches it again.
             page -= 1;
+            listView.setPullLoadEnable(true);
             // Offset 0 means the first page is back in the list, so there is nothing more to load
             // at the top.
             if(offset == 0){
@@ -340,7 +345,7 @@ public class TransferRecordFragment extends BaseFragment {
         		if (((TransferRecord)adapter.getItem(i)).serial == serialNumber) {
         	    	//指定移動的編號有找到,就把編號設回0,下次進來就不會再作用了
         			serialNumber = 0;
-        			listView.setSelection(i);
+        			listView.setSelection(i + listView.getHeaderViewsCount() + 1);
         			break;
         		}
         	}
@@ -369,6 +374,10 @@ public class TransferRecordFragment extends BaseFragment {
     	serialNumber = intent.getIntExtra("serial", 0);
         // Resets paging to a fresh first page on every resume.
         records.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+        adapter = null;
         page = 1;
         offset = 0;
         listView.setVisibility(View.VISIBLE);
