@@ -390,13 +390,13 @@ public class RealTimeFragment extends BaseFragment {
 
         @Override
         public void onHistoryReloaded() {
-            messages.clear();
-            if (mucRoom != null) {
-                messages.addAll(mucRoom.getMessages());
-            }
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    messages.clear();
+                    if (mucRoom != null) {
+                        messages.addAll(mucRoom.getMessages());
+                    }
                     chatAdapter.notifyDataSetChanged();
                 }
             });
@@ -646,10 +646,10 @@ public class RealTimeFragment extends BaseFragment {
                         }
 
                         int cc = 0;
-                        // The first page of a group that spans several pages holds 8 stickers.
-                        // Every other page holds imageCount % 8, where 0 means 8. A single-page
+                        // Every page of a group but the last holds 8 stickers. The last page
+                        // holds imageCount % 8, where 0 means 8. A single-page
                         // group of 5 images gets 5.
-                        if (!(p == 0 && rm > 1)) {
+                        if (p == rm - 1) {
                             cc = StickerManager.getImageCount(f) % 8;
                         } else {
                             cc = 8;
@@ -833,7 +833,9 @@ public class RealTimeFragment extends BaseFragment {
                     // happened. Lifting outside every cell sends nothing.
                     int si = findStickerAt(v, event.getX(), event.getY());
                     if (si != -1) {
-                        sendEmoji(StickerManager.getStickerCode(StickerManager.getGroupStart(stickerPager.getCurrentItem() - stickerPack.pages), si),
+                        int frame = stickerPager.getCurrentItem() - stickerPack.pages;
+                        int group = StickerManager.getGroupStart(frame);
+                        sendEmoji(StickerManager.getStickerCode(group, (frame - StickerManager.getFrameStart(group)) * 8 + si),
                                 ChatMessage.ChatType.MY_SPEAK,
                                 ChatMessage.ChatStyle.GIF);
                     }
@@ -914,7 +916,10 @@ public class RealTimeFragment extends BaseFragment {
         // Clears the pressed state of all 8 cells on the current page. The tag was cleared above,
         // so the next preview is built afresh.
         for (int i = 0; i < 8; i++) {
-            v.findViewById(i + 100 + emojiCount + (stickerPager.getCurrentItem() - stickerPack.pages) * 8).setPressed(false);
+            View cell = v.findViewById(i + 100 + emojiCount + (stickerPager.getCurrentItem() - stickerPack.pages) * 8);
+            if (cell != null) {
+                cell.setPressed(false);
+            }
         }
     }
 
@@ -1813,8 +1818,8 @@ public class RealTimeFragment extends BaseFragment {
 
         @Override
         public void onClick(View arg0) {
-            // Tab 0 goes to page 0, and tab i goes to page i + 1. This is the reverse of
-            // scrollToTab, where page p ≥ 2 highlights tab p - 1.
+            // Tab 0 goes to page 0, and tab i goes to page i + 1. scrollToTab maps each page
+            // back to the tab of its group.
             if (tabIndex != 0) {
                 stickerPager.setCurrentItem(tabIndex + 1);
             } else {
@@ -2060,7 +2065,7 @@ public class RealTimeFragment extends BaseFragment {
                         pageIndicators[i].setImageResource(R.drawable.chat_sticker_page_0001);
                     }
 
-                    pageIndicators[position - StickerManager.getFrameStart(groupStart)].setImageResource(R.drawable.chat_sticker_page_0002);
+                    pageIndicators[position - stickerPack.pages - StickerManager.getFrameStart(groupStart)].setImageResource(R.drawable.chat_sticker_page_0002);
                 }
             }
 
@@ -2078,18 +2083,20 @@ public class RealTimeFragment extends BaseFragment {
             layout.setBackgroundResource(R.drawable.sticker_page_box_0001);
         }
 
-        // Pages 0 and 1 both highlight the expression tab; page p ≥ 2 highlights tab p - 1.
-        if (position == 0 || position == 1) {
+        // Expression pages highlight the expression tab; a sticker page highlights the tab of its
+        // group.
+        int tab = position < stickerPack.pages ? 0 : StickerManager.getGroupStart(position - stickerPack.pages) + 1;
+        if (tab == 0) {
             tabLayouts[0].setBackgroundResource(R.drawable.sticker_page_box_0002);
             tabScrollView.scrollTo(0, 0);
         } else {
-            tabLayouts[position - 1].setBackgroundResource(R.drawable.sticker_page_box_0002);
-            int scrollX = (int) (getResources().getDimension(R.dimen.chat_sticker_btn_width) * ScreenScale.getScale() * (position - 1));
+            tabLayouts[tab].setBackgroundResource(R.drawable.sticker_page_box_0002);
+            int scrollX = (int) (getResources().getDimension(R.dimen.chat_sticker_btn_width) * ScreenScale.getScale() * tab);
 
             Logger.info("PageScroll: " + tabScrollView.getScrollX() + " , " + scrollX);
 
             // The strip stays put when the target tab is ahead of the current scroll by at most
-            // one panel width; otherwise it scrolls to the target. With 60 px tabs, page 5 aims at
+            // one panel width; otherwise it scrolls to the target. With 60 px tabs, tab 4 aims at
             // 240: from scroll 0 in a 720 px panel it stays at 0, and from scroll 300 it moves
             // back to 240.
             if ((scrollX - tabScrollView.getScrollX()) <= bottomPanel.getWidth()) {
@@ -2238,16 +2245,10 @@ public class RealTimeFragment extends BaseFragment {
             }
 
             if (position > 0) {
-
-                int endIndex = s1.length();
-                if (s1.lastIndexOf('\n') > position) {
-
-                    endIndex = s1.lastIndexOf('\n');
-                }
-                // Keeps the text before the seventh newline, drops that newline, and stops at the
-                // last newline when one lies beyond it. For "a\nb\nc\nd\ne\nf\ng\nh" the seventh
+                // Keeps the text before the seventh newline, and drops that newline and every
+                // later one. For "a\nb\nc\nd\ne\nf\ng\nh" the seventh
                 // newline is at index 13, so the result is six newlines ending in the line "gh".
-                String display = s1.substring(0, position) + s1.substring(position + 1, endIndex).replace("\\n", "");
+                String display = s1.substring(0, position) + s1.substring(position + 1).replace("\n", "");
                 // Replacing the text runs this watcher again, which trims again if more than six
                 // newlines remain. append leaves the cursor at the end.
                 inputEdit.setText("");

@@ -86,18 +86,21 @@ public class StickerManager {
     }
 
     /**
-     * Returns the first row of the sticker whose rows contain frameIndex. With rowCounts 3, 2, 4,
-     * frameIndex 4 gives 3. If frameIndex is past every sticker, the total row count is returned.
+     * Returns the index of the sticker whose rows contain frameIndex, the index that getRowCount,
+     * getFrameStart and getStickerCode take. With rowCounts 3, 2, 4, frameIndex 4 gives 1. If
+     * frameIndex is past every sticker, the sticker count is returned.
      */
     public static int getGroupStart(int frameIndex) {
         int startFrameIndex = 0;
+        int index = 0;
         for (Sticker sticker : stickers) {
             if (frameIndex >= startFrameIndex && (frameIndex < startFrameIndex + sticker.rowCount)) {
                 break;
             }
             startFrameIndex += sticker.rowCount;
+            index++;
         }
-        return startFrameIndex;
+        return index;
     }
 
     public static int getMaxFrameCount() {
