@@ -325,6 +325,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                         + " / list: " + list);
             } else { // 查詢失敗或沒有資料
 
+                allCards.clear();
                 progressDialog.dismiss();
                 cardList.setVisibility(View.GONE);
                 emptyText.setVisibility(View.VISIBLE);
@@ -446,15 +447,15 @@ public class VirtualTreasureFragment extends BaseFragment {
             holder.bindCard(cards.get(position));
         }
 
-        public void addCards(List<MemberVTList2Data.TreasureItem> filteredCards) {
+        public synchronized void addCards(List<MemberVTList2Data.TreasureItem> filteredCards) {
             cards.addAll(filteredCards);
         }
 
-        public void addCard(MemberVTList2Data.TreasureItem item) {
+        public synchronized void addCard(MemberVTList2Data.TreasureItem item) {
             cards.add(item);
         }
 
-        public void clearCards() {
+        public synchronized void clearCards() {
             cards.clear();
         }
 
@@ -660,6 +661,8 @@ public class VirtualTreasureFragment extends BaseFragment {
         // A new loading dialog is made on every show and is dismissed by the card-list or
         // item-rule callbacks. Prize types are requested only on the first show; later shows just
         // re-register the observer.
+        if (progressDialog != null)
+            progressDialog.dismiss();
         progressDialog = new LoadingDialog(requireContext());
         progressDialog.showMessage(getString(R.string.progress_message_loading));
 
@@ -1186,7 +1189,7 @@ public class VirtualTreasureFragment extends BaseFragment {
 
                             default:
                                 // 鑽石等級不足
-                                if (GameFlagHelper.isDiamondLimited(menuItem.gameFlag) &&
+                                if (menuItem != null && GameFlagHelper.isDiamondLimited(menuItem.gameFlag) &&
                                         ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL) < 5 &&
                                         GameIconMapping.isVipExempt(card.gameId) == false) {
                                     showDiamondLimitedAlert();
@@ -1287,7 +1290,7 @@ public class VirtualTreasureFragment extends BaseFragment {
         // also reads it to avoid auto-using a card while this dialog is open.
         if (!isDialogShowing) {
             isDialogShowing = true;
-            CommonUseVtCardDialog dialog = new CommonUseVtCardDialog(getContext(), message, card.itemName, R.drawable.common_dialog_text_comfirm, card.description);
+            CommonUseVtCardDialog dialog = new CommonUseVtCardDialog(getContext(), message, card.itemName, rightButton, card.description);
             dialog.setListener(cardDialogCallback);
             dialog.setOnDismissListener(dismissListener);
             dialog.show();
@@ -1309,7 +1312,7 @@ public class VirtualTreasureFragment extends BaseFragment {
         public int count;
     }
 
-    class PrizeTypeInfo {
+    static class PrizeTypeInfo {
         public String title;
         public int id;
         public int groupId;
@@ -1335,13 +1338,15 @@ public class VirtualTreasureFragment extends BaseFragment {
 
         @Override
         public void onUpdateProgress(String gameId, int progress) {
-            cardAdapter.updateProgress(gameId, progress);
+            if (cardAdapter != null)
+                cardAdapter.updateProgress(gameId, progress);
         }
 
         @Override
         public void onUpdateComplete(String gameId) {
             // 100 maps to pie level 0, clearing the overlay on every card of that game.
-            cardAdapter.updateProgress(gameId, 100);
+            if (cardAdapter != null)
+                cardAdapter.updateProgress(gameId, 100);
 
             if (pendingCardPosition != -1) {
 
@@ -1352,7 +1357,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                 handler2.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!isDialogShowing && !((NewMainActivity) getActivity()).isDialogShowing()) {
+                        if (getActivity() != null && !isDialogShowing && !((NewMainActivity) getActivity()).isDialogShowing()) {
                             selectedCardPosition = pendingCardPosition;
                             useCard();
                         }
