@@ -31,7 +31,7 @@ public class RsaEncryptor implements Encryptor {
         try {
             // Each doFinal call handles one block of a 1024-bit key. Input longer than that block
             // allows throws inside the try, and the method returns null.
-            Cipher cipher = Cipher.getInstance("RSA");
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, getPublicKey());
 
             byte[] plainText = cipher.doFinal(data);
@@ -49,7 +49,7 @@ public class RsaEncryptor implements Encryptor {
      */
     public byte[] decrypt(byte[] data) {
         try {
-            Cipher cipher = Cipher.getInstance("RSA");
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, getPrivateKey());
 
             byte[] plainText = cipher.doFinal(data);
