@@ -81,6 +81,7 @@ public class MucManager {
         }
         try {
             room.getChat().kickParticipant(StringUtils.parseName(memberJid), null);
+            room.getChat().revokeMembership(memberJid);
             return true;
         } catch (XMPPException e) {
             Logger.warn("MucManager", "remove " + memberJid + " from " + roomJid + " failed: " + e);
