@@ -85,6 +85,11 @@ public class MucRoom extends ChatSession {
             public void kicked(String participant, String actor, String reason) {
                 occupantsChanged("left", participant);
             }
+
+            @Override
+            public void banned(String participant, String actor, String reason) {
+                occupantsChanged("left", participant);
+            }
         });
     }
 
@@ -137,7 +142,8 @@ public class MucRoom extends ChatSession {
         try {
             return !MultiUserChat.getRoomInfo(XmppManager.getInstance().getConnection(), jid).isMembersOnly();
         } catch (XMPPException e) {
-            return true;
+            Logger.warn("MucRoom", "room info of " + jid + " failed: " + e);
+            return false;
         }
     }
 
