@@ -179,7 +179,10 @@ public class ChatSession {
                 info.remotePath = url;
                 updateMessageState(row.getFromBareAddress(), row.getType().toString(), info.styleName, oldBody,
                         MediaBodyParser.build(info.remotePath, info.thumbPath, info.duration, false));
-                send(row, messageType());
+                if (!send(row, messageType())) {
+                    info.state = info.state == 0 ? 3 : 4;
+                    updateMessageState(row.getFromBareAddress(), row.getType().toString(), ChatStyle.UPLOAD_PROGRESS.toString(), row.getBody(), info.toString());
+                }
             }
 
             @Override
