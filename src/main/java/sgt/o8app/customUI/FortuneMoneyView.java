@@ -40,6 +40,21 @@ public class FortuneMoneyView extends ConstraintLayout {
         initView();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.countDownTimer == null) startCountDown();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (this.countDownTimer != null) {
+            this.countDownTimer.cancel();
+            this.countDownTimer = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
     private void bindImage() {
 
         Drawable drawable = this.getResources().getDrawable(FortuneState.getInstance().getImageRes());
