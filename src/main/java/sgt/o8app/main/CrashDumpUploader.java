@@ -155,7 +155,8 @@ public class CrashDumpUploader
             long process = 0;
             long currentSize = 0;
             RandomAccessFile raf = new RandomAccessFile(f, "r");
-            OutputStream out = fc.storeFileStream(new String(remoteFile.getBytes("GBK"),"iso-8859-1"));
+            try
+            {
             
             if( offset > 0 )
             {
@@ -165,6 +166,9 @@ public class CrashDumpUploader
                 // Only the local bytes after offset are sent, and progress resumes from there.
                 raf.seek(offset);
             }
+            OutputStream out = fc.storeFileStream(new String(remoteFile.getBytes("GBK"),"iso-8859-1"));
+            if ( out == null )
+                return false;
             byte[] b = new byte[1024];
             int length = 0;
             while ((length = raf.read(b)) != -1) 
@@ -180,10 +184,14 @@ public class CrashDumpUploader
 
             }
             out.flush();
-            raf.close();
             out.close();
             // Reads the server's final reply for the transfer, and that reply decides the result.
             return fc.completePendingCommand();
+            }
+            finally
+            {
+                raf.close();
+            }
 	    }
     	
     	public boolean upload(String localFile, String remoteFile) throws IOException
@@ -314,6 +322,20 @@ public class CrashDumpUploader
     		{
     			e.printStackTrace();
                 Logger.report("GameCrashDump", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,其他錯誤 Error: "+e.toString());
+    		}
+    		finally
+    		{
+    			if ( ftp.isConnected() )
+    			{
+    				try
+    				{
+    					ftp.disconnect();
+    				}
+    				catch (IOException e)
+    				{
+    					e.printStackTrace();
+    				}
+    			}
     		}
     	}  	
     }
