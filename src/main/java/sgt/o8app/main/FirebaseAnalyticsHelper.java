@@ -271,8 +271,9 @@ public class FirebaseAnalyticsHelper
         {
             return;
         }
-        // This writes into the stored map shared by both lookups. A later call passing null
-        // therefore reuses the last value given.
+        // This writes into a copy, so the stored map shared by both lookups keeps its configured
+        // value, and a later call passing null uses that value.
+        eventDataMap = new HashMap<String, String>(eventDataMap);
         eventDataMap.put("paramValue", paramValue != null ? paramValue : eventDataMap.get("paramValue"));
 
         logEventMap(eventDataMap);
