@@ -41,9 +41,10 @@ public class GameLogFile {
     public static synchronized String readLog() {
         ensureLogDirectory();
         StringBuilder sb = new StringBuilder();
+        BufferedReader br = null;
         try {
             FileReader fileReader = new FileReader(logDirectory + "/GameLog.txt");
-            BufferedReader br = new BufferedReader(fileReader);
+            br = new BufferedReader(fileReader);
             // Lines are joined with no separator, so the "\r\n" written by appendLog is not in the
             // result.
             for (String line = br.readLine(); line != null; line = br.readLine()) {
@@ -52,6 +53,13 @@ public class GameLogFile {
         } catch (Exception ex) {
             // A missing or unreadable file yields an empty string instead of an error.
             ex.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return sb.toString();
     }
@@ -70,7 +78,7 @@ public class GameLogFile {
 
     public static synchronized void appendLog(String log) {
         ensureLogDirectory();
-        FileWriter fileWriter;
+        FileWriter fileWriter = null;
 
         try {
             // Append mode. The file is opened and closed on every call, so each line is flushed
@@ -80,6 +88,13 @@ public class GameLogFile {
             fileWriter.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
