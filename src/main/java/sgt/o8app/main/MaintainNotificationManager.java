@@ -103,6 +103,7 @@ public class MaintainNotificationManager
 
     private void clear()
     {
+        unregisterObserver();
         observer = null;
         maintainList.clear();
     }
