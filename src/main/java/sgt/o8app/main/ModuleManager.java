@@ -348,10 +348,10 @@ public final class ModuleManager
     private static class ModuleInitCallback implements ModuleInitListener
     {
         /**
-         * Both fields are static and shared by every instance, including ones created after a
-         * reset.
+         * active belongs to each instance. retryCount is static and shared by every instance,
+         * including ones created after a reset.
          */
-        private static volatile boolean active = true;
+        private volatile boolean active = true;
         private static int retryCount = 0;
 
         @Override
@@ -368,7 +368,7 @@ public final class ModuleManager
                 }
                 // Once deactivated, the flags above are still updated. But moduleInitCallback
                 // stays set and no listener is told.
-                if (!ModuleInitCallback.active)
+                if (!this.active)
                 {
                     return;
                 }
@@ -393,7 +393,7 @@ public final class ModuleManager
         {
             synchronized (ModuleManager.class)
             {
-                if (!ModuleInitCallback.active)
+                if (!this.active)
                 {
                     return;
                 }
@@ -428,7 +428,7 @@ public final class ModuleManager
         {
             synchronized (ModuleManager.class)
             {
-                ModuleInitCallback.active = false;
+                this.active = false;
             }
         }
     }
