@@ -152,7 +152,7 @@ public class PopupController {
         DataEntry shownIdsEntry = GlobalModel.UserKeys.SHOWN_BULLETIN_IDS;
         String bulletinIds = ModelHelper.getString(shownIdsEntry);
         if (TextUtils.isEmpty(bulletinIds)) return;
-        List<String> bulletinIdList = new ArrayList<>(Arrays.asList(bulletinIds.split(",")));
+        List<String> bulletinIdList = new ArrayList<>(Arrays.asList(bulletinIds.trim().split("\\s*,\\s*")));
         if (!bulletinIdList.contains(id + "")) return;
         bulletinIdList.remove(id + "");
         // Stores the list as List.toString output without brackets. For example, [3, 7] is stored
