@@ -15,7 +15,6 @@ import data.ReserveSeatInfo;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
 import sgt.o8app.main.RemoteConfig;
 import sgt.o8app.ui.game.gameMenu.GameMenuItem;
@@ -84,9 +83,8 @@ public class AlarmScheduler {
             reservation.setRemainingMs(item.remainTime);
 
             GameMenuItem menuItem = GameMenuManager.getInstance().getItem(item.gameId, item.groupId);
-            // A seat whose game is missing from the menu throws here, and the whole update is
-            // abandoned.
-            Objects.requireNonNull(menuItem);
+            // A seat whose game is missing from the menu is skipped, and the rest are kept.
+            if (menuItem == null) continue;
             reservation.setGameName(menuItem.gameName);
             reservations.add(reservation);
         }
@@ -94,12 +92,12 @@ public class AlarmScheduler {
     }
 
     /**
-     * The window is 480000 ms. curr joins only if its remaining time is strictly later than prev's
+     * The window is 480000 ms. curr joins only if its remaining time is no earlier than prev's
      * and no more than 8 minutes after it.
      */
     private boolean isWithinGroupWindow(SeatGroup.SeatReservation prev, SeatGroup.SeatReservation curr) {
         long windowMs = 8 * 60 * 1000;
-        return prev.getRemainingMs() < curr.getRemainingMs() && (curr.getRemainingMs() - prev.getRemainingMs() <= windowMs);
+        return prev.getRemainingMs() <= curr.getRemainingMs() && (curr.getRemainingMs() - prev.getRemainingMs() <= windowMs);
     }
 
     public void cancelAlarm() {
