@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import app.util.ClickGuard;
 import app.util.Logger;
@@ -27,7 +28,7 @@ public class ShieldedWordManager {
 
     // ====== constructor ======
     private ShieldedWordManager(ArrayList<String> lst) {
-        synchronized (shieldedWords) {
+        synchronized (ShieldedWordManager.class) {
             shieldedWords = lst;
         }
     }
@@ -46,11 +47,12 @@ public class ShieldedWordManager {
             // After a replacement j becomes 0 and then 1, so scanning resumes from the second
             // word.
             for (int j = 0; j < wordsList.size(); j++) {
-                if (strReturn.length() >= wordsList.get(j).length()
+                if (!strReplace.contains(wordsList.get(j)) && strReturn.length() >= wordsList.get(j).length()
                         && strReturn.toLowerCase().contains(wordsList.get(j).toLowerCase())) {
-                    // Each word is used as a regular expression, so any metacharacters in it act
-                    // as pattern syntax.
-                    strReturn = strReturn.replaceAll("(?i)" + wordsList.get(j), strReplace);
+                    // Each word is matched as literal text, so any metacharacters in it are
+                    // matched as ordinary characters. A word the replacement holds (an empty
+                    // one, or "*") is left alone, as replacing it would never end.
+                    strReturn = strReturn.replaceAll("(?iu)" + Pattern.quote(wordsList.get(j)), strReplace);
                     bUpdate = true;
                     j = 0;
                 }
@@ -83,14 +85,14 @@ public class ShieldedWordManager {
 
     // ====== setter & getter ======
     static public void setShieldedWords(String str) {
-        synchronized (shieldedWords) {
+        synchronized (ShieldedWordManager.class) {
             // Entries keep any spaces around the commas.
             shieldedWords = new ArrayList<String>(Arrays.asList(str.split(",")));
         }
     }
 
     static public List<String> getShieldedWords() {
-        synchronized (shieldedWords) {
+        synchronized (ShieldedWordManager.class) {
             // A read-only view rather than a copy. reset() empties it, but a later
             // setShieldedWords() leaves the view on the old list.
             return Collections.unmodifiableList(shieldedWords);
@@ -100,7 +102,7 @@ public class ShieldedWordManager {
     // ====== reset ======
     static public void reset() {
         // Clears in place, so views handed out earlier become empty too.
-        synchronized (shieldedWords) {
+        synchronized (ShieldedWordManager.class) {
             shieldedWords.clear();
             instance = null;
         }
