@@ -190,8 +190,15 @@ public class StartupDialogFlow
                     request.setParameter(response.confirmParameter);
                     request.send();
 
+                    Context context = contextRef.get();
+                    if (context == null)
+                    {
+                        setStep(2, true, true);
+                        return;
+                    }
+
                     hasImageSet = true;
-                    UpgradeCardDialog upgradeDialog = new UpgradeCardDialog(contextRef.get());
+                    UpgradeCardDialog upgradeDialog = new UpgradeCardDialog(context);
                     upgradeDialog.setLevelImages(response.levelImages);
                     upgradeDialog.setListener(new UpgradeCardDialog.UpgradeCardListener()
                     {
@@ -328,7 +335,9 @@ public class StartupDialogFlow
                     Intent intent = new Intent(AppConstants.BroadcastActions.fortuneMoneyAction);
                     intent.putExtra("vip", response.vip);
                     intent.putExtra("point", response.point);
-                    contextRef.get().sendBroadcast(intent);
+                    Context context = contextRef.get();
+                    if (context != null)
+                        context.sendBroadcast(intent);
                 }
             }
 
