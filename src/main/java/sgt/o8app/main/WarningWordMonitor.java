@@ -43,6 +43,7 @@ public class WarningWordMonitor
 	private ArrayList<WarningRule> rules = new ArrayList<WarningRule>();
 	private ArrayList<JSONObject> pendingQueue = new ArrayList<JSONObject>();
 	private ArrayList<JSONObject> sendQueue = new ArrayList<JSONObject>();
+	private boolean sending = false;
 	
 	private WarningWordObserver ruleObserver = null;
 	
@@ -265,8 +266,12 @@ public class WarningWordMonitor
 			scheduledTask.cancel(false);
 			scheduledTask = null;
 		}
+		scheduler.shutdown();
 		
-		rules.clear();
+		synchronized(rules)
+		{
+			rules.clear();
+		}
 		
 		synchronized(pendingQueue)
 		{
@@ -298,6 +303,13 @@ public class WarningWordMonitor
 	{
     	public void run()
     	{
+    		synchronized(sendQueue)
+    		{
+    		if (sending)
+    		{
+    			return;
+    		}
+    		
     		synchronized(pendingQueue)
     		{
     			if (pendingQueue.size() > 0)
@@ -311,9 +323,11 @@ public class WarningWordMonitor
     		
     		if(sendQueue.size() > 0)
     		{
+    			sending = true;
     			PrivateMessageRequest request = new PrivateMessageRequest(responseListener);
     			request.setParameter(sendQueue);
     			request.send();
+    		}
     		}
     	}
     };
@@ -327,6 +341,8 @@ public class WarningWordMonitor
 		{
 			// Any code other than 1 counts as failure, and the sent reports go back to
 			// pendingQueue before it is saved.
+			synchronized(sendQueue)
+			{
 			if (result.code != 1)
 			{
 				synchronized(pendingQueue)
@@ -337,6 +353,8 @@ public class WarningWordMonitor
 			
 			saveQueue();
 			sendQueue.clear();
+			sending = false;
+			}
 		}
 
 		@Override
@@ -344,6 +362,8 @@ public class WarningWordMonitor
 		{
 			Logger.debug("receive private message response error:\n" + text);
 			
+			synchronized(sendQueue)
+			{
 			synchronized(pendingQueue)
 			{
 				pendingQueue.addAll(sendQueue);
@@ -351,6 +371,8 @@ public class WarningWordMonitor
 			
 			saveQueue();
 			sendQueue.clear();
+			sending = false;
+			}
 		}
 	};
 	
