@@ -53,6 +53,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 						downloadUri = Uri.fromFile(new File(downloadFileLocalUri));
 					}
 				}
+				c2.close();
 				String action = intent.getAction();
 				if (action.equals("android.intent.action.DOWNLOAD_COMPLETE")) {
 					Intent i = new Intent(Intent.ACTION_VIEW);
@@ -76,6 +77,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 				downloadManager.remove(downloadId);
 			}
 		}
+		c.close();
 	}
 
 	public static void setDownloadId(long newDownloadId) {
