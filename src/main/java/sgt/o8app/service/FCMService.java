@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -195,9 +196,12 @@ public class FCMService extends FirebaseMessagingService {
                     Uri defaultUri;
                     RingtoneManager ringtoneManager = new RingtoneManager(this);
                     ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
-                    ringtoneManager.getCursor();
+                    Cursor ringtoneCursor = ringtoneManager.getCursor();
                     //soundId扣一为对应好的系统通知音  因为系统音效从1即为列表中第一组音效
                     defaultUri = ringtoneManager.getRingtoneUri(soundId - 1);
+                    if (ringtoneCursor != null) {
+                        ringtoneCursor.close();
+                    }
                     notificationBuilder.setSound(defaultUri);
                 }
             }
