@@ -76,7 +76,7 @@ public class ApkDownloadController {
             }
 
             if (downloadTask.isDownloadRunning()) {
-                new Handler().postDelayed(this, 500);
+                handler.postDelayed(this, 500);
             }
             // Runs on every tick, including the last one after the download stops running, so a
             // final failed or paused state is still reported.
@@ -232,6 +232,7 @@ public class ApkDownloadController {
         // The receiver learns the id before polling starts.
         if (downloadTask.isDownloadRunning()) {
             DownloadReceiver.setDownloadId(downloadId);
+            handler.removeCallbacks(progressRunnable);
             handler.post(progressRunnable);
         }
 
