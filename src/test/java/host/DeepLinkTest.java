@@ -23,6 +23,8 @@ public class DeepLinkTest extends StartJob {
         closeStartUpDialogs();
         // the game menu took the link up: the linked game's module is fetched
         waitFor(() -> GameMenuManager.getInstance().getItem(3, 2).layoutType == GameMenuFragment.MenuType.SINGLE_BUTTON);
+        phone.step("link:com.sgt.apk://game?params=joinTableGame&gameid=abc"); // a link with no game's number: the lobby stays up
+        waitFor(() -> phone.top() instanceof NewMainActivity);
         phone.step(TABLE_LINK); // the lobby is up: the link comes to the running lobby, which joins the game
         waitFor(() -> phone.top() instanceof GameActivity);
     }

@@ -48,7 +48,12 @@ public class AppLinkActivity extends Activity {
 				groupId = "4";
 
 			shareLinkParams = data.getQueryParameter("shareLinkParamsString");
-			ShareLinkHelper.INSTANCE.setPendingLink(Integer.parseInt(gameId), Integer.parseInt(groupId), shareLinkParams, true);
+			try {
+				ShareLinkHelper.INSTANCE.setPendingLink(Integer.parseInt(gameId), Integer.parseInt(groupId), shareLinkParams, true);
+			} catch (NumberFormatException e) {
+				Logger.info("IsAppLink", Arrays.toString(e.getStackTrace()));
+				params = null; // no game to join: the app opens as from a plain link
+			}
 		}
 
 		ActivityManager activityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
