@@ -352,6 +352,7 @@ public class NewMainActivity extends MainActivityBase {
             new HandlerThread("worker");//做不會卡平台線程的工作
     private View disconnectOverlay = null;
     private int deviceInfoRetryCount = 0;
+    private boolean isDuplicateInstance = false;
 
     /**
      * The bonuses tab button is collapsed to 1 px, so this animation view is its entry point.
@@ -1484,6 +1485,9 @@ public class NewMainActivity extends MainActivityBase {
         @Override
         public void run() {
             mainHandler.removeCallbacks(fcmTokenRetryRunnable);
+            if (isFinishing()) {
+                return;
+            }
             PushTokenRequest request = new PushTokenRequest(pushTokenListener);
             request.setParameter(MyApp.getClientId(), fcmRegistrationId);
             request.send();
@@ -2891,6 +2895,7 @@ public class NewMainActivity extends MainActivityBase {
         // unless a restart is in progress.
         if (sInstanceAlive) {
             Logger.warn("NewMainActivity::doCreate - already existed.");
+            isDuplicateInstance = true;
             finish();
             return;
         }
@@ -3225,6 +3230,9 @@ public class NewMainActivity extends MainActivityBase {
      */
     @Override
     protected void onCleanup() {
+        if (isDuplicateInstance) {
+            return;
+        }
         Logger.debug("scale component NewMainActivity", "NewMainActivity.onDestroy ...");
 
         // quitSafely lets messages already due finish and drops later ones, so queued transfer
@@ -3257,6 +3265,8 @@ public class NewMainActivity extends MainActivityBase {
         GameIconMapping.reset();
         appraisalObserver = null;
         mainHandler.removeCallbacks(treasureRetryRunnable);
+        mainHandler.removeCallbacks(fcmTokenRetryRunnable);
+        mainHandler.removeCallbacks(fcmRetryRunnable);
 
         if (!isRestartingActivity) {
             Logger.debug("scale component NewMainActivity", "NewMainActivity.onDestroy do Logout ...");
