@@ -600,6 +600,9 @@ public class BagFragment extends BaseFragment {
     private GetBackPackRequest.GetBackPackCallback backPackListener = new GetBackPackRequest.GetBackPackCallback() {
         @Override
         public void onSuccess(BackPackListResponse.Data data) {
+            if(getActivity() == null) {
+                return;
+            }
             // New items show the "new get" dialog and record the view time. Otherwise the box list
             // and tab hints are refreshed.
             if(data.status == 1 && data.newItems.size() > 0) {
