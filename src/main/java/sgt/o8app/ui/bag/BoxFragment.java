@@ -662,6 +662,11 @@ public class BoxFragment extends BaseFragment{
                 }
             } else {
                 Logger.debug("receive get treasure data response Error :", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + result.resultCode + " ResultCode: " + result.resultCode +  " ResultMessage: " + result.resultMessage);
+                for (Iterator<TreasureItem> iterator = items.iterator(); iterator.hasNext(); ) {
+                    if (iterator.next().itemType == 4) {
+                        iterator.remove();
+                    }
+                }
             }
             // Market paging restarts from page 1 on every member list reload, and market items are
             // appended after the member items.
