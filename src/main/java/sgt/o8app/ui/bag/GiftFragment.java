@@ -186,7 +186,8 @@ public class GiftFragment extends BaseFragment {
             GiftFragment.this.records.clear();
             GiftFragment.this.records.addAll(records);
             GiftFragment.this.records.addAll(tempList);
-            for (int i = 0; i < 30; i++) {
+            int keptRows = (nextPage - 2 - pageOffset) * 30;
+            while (GiftFragment.this.records.size() > keptRows) {
                 GiftFragment.this.records.remove(GiftFragment.this.records.size() - 1);
             }
             nextPage--;
@@ -268,6 +269,10 @@ public class GiftFragment extends BaseFragment {
         // Clearing before the page-1 request keeps the append in the callback from duplicating
         // rows on every resume.
         records.clear();
+        nextPage = 1;
+        pageOffset = 0;
+        listView.setPullLoadEnable(true);
+        listView.setPullRefreshEnable(false);
         if (adapter != null) adapter.notifyDataSetChanged();
         GiftRecordRequest request = new GiftRecordRequest(recordsRefreshCallback);
         request.setParameter(1, 30);
