@@ -1,8 +1,10 @@
 package sgt.o8app.ui.bag;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -249,7 +251,22 @@ public class OperationWebFragment extends BaseFragment
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url)
         {
-            webView.loadUrl(url);
+            String pageHost = Uri.parse(getPageUrl()).getHost();
+            String host = Uri.parse(url).getHost();
+            if (host != null && host.equalsIgnoreCase(pageHost))
+            {
+                webView.loadUrl(url);
+            }
+            else
+            {
+                try
+                {
+                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e)
+                {
+                    Logger.debug("No activity to open " + url);
+                }
+            }
             return true;
         }
     }
