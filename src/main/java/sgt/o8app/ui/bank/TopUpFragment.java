@@ -2,6 +2,7 @@ package sgt.o8app.ui.bank;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -98,6 +99,9 @@ public class TopUpFragment extends BaseFragment {
 
     @Override
     protected void onTearDown() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if (webView != null) {
             Logger.debug("TopUpFragment doDestroy");
             webView.destroy();
@@ -297,6 +301,9 @@ public class TopUpFragment extends BaseFragment {
             FirebaseAnalyticsHelper.setUserProperty("unrecharged_users", remindMode == 2);
 
             NewMainActivity activity = (NewMainActivity) TopUpFragment.this.getActivity();
+            if (activity == null) {
+                return;
+            }
             NewBankFragment fragment = (NewBankFragment) activity.getSupportFragmentManager().findFragmentByTag(NewMainActivity.Tab.BANK.toString());
             ((NewBankFragment)getParentFragment()).setBagInfoVisibility( ModelHelper.getString(GlobalModel.GameFields.GIFT_ITEM_NAME).isEmpty() ? View.GONE : View.VISIBLE);
         }
@@ -358,10 +365,18 @@ public class TopUpFragment extends BaseFragment {
             Uri uri = Uri.parse(url);
             if (url.indexOf("tel:") == 0){
                 Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Logger.error(e.toString());
+                }
             } else if (url.indexOf("mailto:") == 0){
                 Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Logger.error(e.toString());
+                }
             } else if (url.startsWith("intent://") || url.startsWith("android-app://")){
                 launchLineOrStore(view, url);
             } else if (url.contains("MyCard_Billing_rule.html")){
