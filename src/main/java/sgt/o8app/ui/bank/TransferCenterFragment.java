@@ -359,6 +359,12 @@ public class TransferCenterFragment extends BaseFragment {
 
         @Override
         public void onTransferMasterError(String errorMsg) {
+            if (reloadPending) {
+                reloadPending = false;
+                TransferMasterRequest request = new TransferMasterRequest(inRecordCallback);
+                request.setParameter(false, 1, pageNumbers[1], 30);
+                request.send();
+            }
             Logger.debug("receive get transfer record response Error:\n" + errorMsg);
             if (errorMsg.startsWith("java.net.")) {
                 errorMsg = getString(R.string.network_unavailiable);
@@ -895,7 +901,6 @@ public class TransferCenterFragment extends BaseFragment {
     }
 
     private void dismissImageHint() {
-        dismissCommonDialog();
         // The timer is cancelled only while the hint is still showing. A hint already closed by
         // its button leaves the posted task to run on its own.
         if (imageHintDialog != null && imageHintDialog.isShowing()) {
@@ -930,6 +935,11 @@ public class TransferCenterFragment extends BaseFragment {
 
         offsets[0] = 0;
         offsets[1] = 0;
+
+        outList.setPullLoadEnable(true);
+        inList.setPullLoadEnable(true);
+        outList.setPullRefreshEnable(false);
+        inList.setPullRefreshEnable(false);
 
         updateEmptyHints();
 
