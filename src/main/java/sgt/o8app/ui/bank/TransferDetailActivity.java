@@ -66,7 +66,10 @@ public class TransferDetailActivity extends BaseActivity {
 
         listView = (ListView)findViewById(R.id.onlyList_lv_myList);
         listView.addHeaderView(paddingView, null, false);
-        listView.addFooterView(paddingView, null, false);
+        View footerPaddingView = new View(this);
+        footerPaddingView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, topbar_tabHeight));
+        ViewScaler.scaleViewHierarchy(footerPaddingView, ScreenScale.getScale());
+        listView.addFooterView(footerPaddingView, null, false);
     }
 
     private void setupTopBar(){
@@ -170,10 +173,10 @@ public class TransferDetailActivity extends BaseActivity {
             // Row 0 gets centred text and a size of text_size_normal times the screen scale.
             if(position == 0){
                 holder.dateView.setGravity(Gravity.CENTER);
-                holder.dateView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(getResources().getDimension(R.dimen.text_size_normal) * ScreenScale.getScale()));
+                holder.dateView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
                 ViewScaler.scaleText(holder.dateView, ScreenScale.getScale());
                 holder.memoView.setGravity(Gravity.CENTER);
-                holder.memoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(getResources().getDimension(R.dimen.text_size_normal) * ScreenScale.getScale()));
+                holder.memoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
                 ViewScaler.scaleText(holder.memoView, ScreenScale.getScale());
             }else{
                 // Gravity is set again for data rows because a recycled view may have been the
