@@ -287,10 +287,21 @@ public class TransferRosterActivity extends BaseActivity {
         @Override
         public void run() {
             // The item is read before removeItem, since its memberId goes into the request. The
-            // row is removed locally without waiting for the response. deleteListener only logs an
-            // error, so the row stays removed either way.
-            TransferRosterParcelable itemInfo = (TransferRosterParcelable) adapter.getItem(deletePosition);
-            DeleteTransferListRequest request = new DeleteTransferListRequest(deleteListener);
+            // row is removed locally without waiting for the response. On an error deleteListener
+            // logs it and the row is put back into the roster.
+            final TransferRosterParcelable itemInfo = (TransferRosterParcelable) adapter.getItem(deletePosition);
+            final int removedPosition = deletePosition;
+            // Held in the field: the request keeps its listener only weakly.
+            DeleteTransferListRequest request = new DeleteTransferListRequest(deleteListener = new DeleteTransferListRequest.Listener() {
+                @Override
+                public void onError(String errorString) {
+                    Logger.error("receive delete transfer list response Error:\n" + errorString);
+                    adapter.items.add(Math.min(removedPosition, adapter.items.size()), itemInfo);
+                    rosterList.setAdapter(adapter);
+                    emptyHint.setVisibility(View.GONE);
+                    rosterList.setVisibility(View.VISIBLE);
+                }
+            });
             request.setParameter(itemInfo.memberId);
             request.send();
             
@@ -306,12 +317,7 @@ public class TransferRosterActivity extends BaseActivity {
         }
     };
     
-    private DeleteTransferListRequest.Listener deleteListener = new DeleteTransferListRequest.Listener() {
-        @Override
-        public void onError(String errorString) {
-            Logger.error("receive delete transfer list response Error:\n" + errorString);
-        }
-    };
+    private DeleteTransferListRequest.Listener deleteListener = null;
     
     @Override
     protected String getPageTag() {
