@@ -129,9 +129,13 @@ public class AudioRecorder {
                     e.printStackTrace();
                     // A failed prepare puts the state back to idle, so the next start task does
                     // nothing.
+                    recorder.release();
+                    recorder = null;
                     state = 0;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    recorder.release();
+                    recorder = null;
                     state = 0;
                 }
             }
@@ -237,6 +241,13 @@ public class AudioRecorder {
         handler.removeCallbacks(countdownTask);
         synchronized (this) {
             if (state == 0 || startTime <= 0) {
+                handler.removeCallbacks(prepareTask);
+                handler.removeCallbacks(startTask);
+                if (state == 1 && recorder != null) {
+                    recorder.release();
+                    recorder = null;
+                    state = 0;
+                }
                 if (listener != null) {
                     listener.onCancel();
                 }
