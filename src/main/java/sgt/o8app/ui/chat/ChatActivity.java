@@ -383,9 +383,9 @@ public class ChatActivity extends BaseActivity {
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 			// Any nonzero reading counts as near. Routing changes here only while a voice row
-			// above position 0 is playing; otherwise the value waits for the next playback start.
+			// is playing; otherwise the value waits for the next playback start.
 			isSensorNear = (event.values[0] != 0);
-			if (playingVoicePosition > 0) {
+			if (playingVoicePosition >= 0) {
 				setSpeakerphoneOn(isSensorNear);
 			}
 		}
@@ -441,15 +441,15 @@ public class ChatActivity extends BaseActivity {
 				}
 			}
 			
-			// Drops the seventh line break. Example: "a\nb\nc\nd\ne\nf\ng\nh" has its seventh
-			// break at index 13; no later break exists, so removeEnd is the length 15 and the text
+			// Drops the seventh and any later line break. Example: "a\nb\nc\nd\ne\nf\ng\nh" has its
+			// seventh break at index 13; removeEnd is the length 15 and the text
 			// becomes "a\nb\nc\nd\ne\nf\ngh".
 			if (removePosition > 0) {
 				int length = string.length();
-				int removeEnd = string.lastIndexOf((int)'\n') > removePosition ? string.lastIndexOf((int)'\n') : length;
+				int removeEnd = length;
 				String temp1 = string.substring(0, removePosition);
 				String temp2 = string.substring(removePosition + 1, removeEnd);
-				temp2 = temp2.replace("\\n", "");
+				temp2 = temp2.replace("\n", "");
 				string = temp1 + temp2;
 				inputEdit.setText("");
 				inputEdit.append(string);
@@ -483,7 +483,7 @@ public class ChatActivity extends BaseActivity {
 
 			switch (v.getId()) {
 			case R.id.topbar_btn_back:
-				if (isSelfChat) {
+				if (isSelfChat && chatSession != null) {
 					chatSession.leave();
 				}
 				finish();
@@ -822,9 +822,10 @@ public class ChatActivity extends BaseActivity {
 			if (voiceFile != null) {
 				final String path = voiceFile.getPath();
 
+				FileInputStream fis = null;
+				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				try {
-					FileInputStream fis = new FileInputStream(voiceFile.getAbsolutePath());
-					MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+					fis = new FileInputStream(voiceFile.getAbsolutePath());
 
 					retriever.setDataSource(fis.getFD());
 					// Duration metadata is milliseconds as text. It is converted to whole seconds
@@ -853,6 +854,19 @@ public class ChatActivity extends BaseActivity {
 					fis.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						retriever.release();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 
 			}
@@ -3003,7 +3017,7 @@ public class ChatActivity extends BaseActivity {
 				if (isSelfChat || isCustomerService) {
 					holder.iconLeftView.setImageResource(R.drawable.chat_avatar_support);
 					holder.nicknameView.setText(R.string.cs_name);
-				} else if (contact.getAvatarUrl() == "default") {
+				} else if ("default".equals(contact.getAvatarUrl())) {
 					holder.iconLeftView.setImageResource(R.drawable.ic_default_avatar);
 					holder.nicknameView.setText("");
 				} else {
@@ -3168,7 +3182,11 @@ public class ChatActivity extends BaseActivity {
 									}
 								});
 
-								voicePlayer.setDataSource(fis.getFD());
+								try {
+									voicePlayer.setDataSource(fis.getFD());
+								} finally {
+									fis.close();
+								}
 								voicePlayer.prepare();
 								voicePlayer.start();
 							}
