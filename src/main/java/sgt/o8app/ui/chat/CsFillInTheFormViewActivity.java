@@ -234,6 +234,17 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
             // Only code 1 counts as accepted. Any other code gets the same failure dialog as
             // onError.
             if(responseView.code == 1) {
+                // Deletes every file in the app's "camera" folder once the request is accepted.
+                if (pictures.size() > 0) {
+                    File dir = new File(getExternalFilesDir(null).getAbsolutePath() + "/" + "camera" + "/");
+                    if (dir.exists()) {
+                        for (File file : dir.listFiles()) {
+                            if (file.isFile()) {
+                                file.delete();
+                            }
+                        }
+                    }
+                }
                 // After show the success icon, finish the form page.
                 formLayout.setVisibility(View.GONE);
                 thanksLayout.setVisibility(View.VISIBLE);
@@ -337,16 +348,6 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
             SendCsContactRequest sendCsContactRequest = new SendCsContactRequest(uploadListener);
             sendCsContactRequest.setParameter(member,phone,email,message,uploadedImages);
             sendCsContactRequest.send();
-            // Deletes every file in the app's "camera" folder as soon as the request is sent,
-            // before its result comes back. A later retry only needs the remote names.
-            File dir = new File(getExternalFilesDir(null).getAbsolutePath() + "/" + "camera" + "/");
-            if (dir.exists()) {
-                for (File file : dir.listFiles()) {
-                    if (file.isFile()) {
-                        file.delete();
-                    }
-                }
-            }
         }
     }
 
