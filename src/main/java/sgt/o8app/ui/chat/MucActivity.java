@@ -748,13 +748,16 @@ public class MucActivity extends BaseActivity {
                 return;
             }
 
-            try {
-                FileInputStream fis = new FileInputStream(audioFile.getAbsolutePath());
+            try (FileInputStream fis = new FileInputStream(audioFile.getAbsolutePath())) {
                 final String durationText;
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(fis.getFD());
-                durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                try {
+                    retriever.setDataSource(fis.getFD());
+                    durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                } finally {
+                    retriever.release();
+                }
                 if (durationText != null) {
                     Logger.info("Time : " + Long.parseLong(durationText) / 1000);
                 }
@@ -827,7 +830,7 @@ public class MucActivity extends BaseActivity {
                         pageIndicators[index].setImageResource(R.drawable.chat_sticker_page_0001);
                     }
 
-                    pageIndicators[i - StickerManager.getFrameStart(stickerType)].setImageResource(R.drawable.chat_sticker_page_0002);
+                    pageIndicators[i - stickerInfo.pages - StickerManager.getFrameStart(stickerType)].setImageResource(R.drawable.chat_sticker_page_0002);
                 }
             }
 
@@ -1552,7 +1555,7 @@ public class MucActivity extends BaseActivity {
                                 int leftMargin = (int) getResources().getDimension(R.dimen.chat_box_w_margin_left);
                                 RelativeLayout.LayoutParams progressParams = (RelativeLayout.LayoutParams) holder.pictureProgress.getLayoutParams();
 
-                                progressParams.leftMargin = (int) ((options.outWidth - getResources().getDimension(R.dimen.chat_progress_width) * scale) / 2.0 + leftMargin);
+                                progressParams.leftMargin = (int) ((componentWidth - getResources().getDimension(R.dimen.chat_progress_width) * scale) / 2.0 + leftMargin);
 
                                 RelativeLayout.LayoutParams maskParams = (RelativeLayout.LayoutParams) holder.pictureMask.getLayoutParams();
                                 maskParams.leftMargin = leftMargin;
@@ -1922,7 +1925,11 @@ public class MucActivity extends BaseActivity {
                                 public void onResponse(File results) {
                                     try {
                                         final FileInputStream fis = new FileInputStream(results.getPath());
-                                        mediaPlayer.setDataSource(fis.getFD());
+                                        try {
+                                            mediaPlayer.setDataSource(fis.getFD());
+                                        } finally {
+                                            fis.close();
+                                        }
                                         mediaPlayer.prepare();
                                         mediaPlayer.start();
 
@@ -2005,7 +2012,11 @@ public class MucActivity extends BaseActivity {
                                 }
                             });
 
-                            mediaPlayer.setDataSource(fis.getFD());
+                            try {
+                                mediaPlayer.setDataSource(fis.getFD());
+                            } finally {
+                                fis.close();
+                            }
                             mediaPlayer.prepare();
                             mediaPlayer.start();
                         } catch (Exception e) {
@@ -2296,11 +2307,11 @@ public class MucActivity extends BaseActivity {
                         }
 
                         int itemCount = STICKERS_PER_LINE * LINE_COUNT;
-                        // A sticker frame holds 2 lines of 4. The first frame of a group with
-                        // several frames is always full; every other frame shows getImageCount % 8
+                        // A sticker frame holds 2 lines of 4. Every frame but the last of a group
+                        // is always full; the last frame shows getImageCount % 8
                         // images, and 0 means a full 8. Example: 11 images over 2 frames give 8
                         // and 3. A single-frame group of 5 images gives 5.
-                        if (frameNumber != 0 || frames <= 1) {
+                        if (frameNumber == frames - 1) {
                             itemCount = StickerManager.getImageCount(stickerIndex) % itemCount;
                         }
                         if (itemCount == 0) {
