@@ -570,6 +570,9 @@ public class SelectFriendActivity extends BaseActivity {
                 List<FriendItem> onlines = new ArrayList<FriendItem>();
                 List<FriendItem> offlines = new ArrayList<FriendItem>();
                 for (FriendItem c : friends) {
+                    if (invitedJids != null && invitedJids.contains(c.jid)) {
+                        continue;
+                    }
                     String name = c.nickname.toLowerCase(Locale.getDefault());
                     //如果是朋友的話且輸入字串有在姓名中才搜尋
                     if (c.category == 1 && name.indexOf(filter) != -1) {
@@ -717,26 +720,26 @@ public class SelectFriendActivity extends BaseActivity {
     private class OnlineStatusTask extends AsyncTask<List<OnlineStatusResponse.OnlineStatusItem>, Void, Void> {
 
         @Override
-        protected Void doInBackground(List<OnlineStatusResponse.OnlineStatusItem>... params) {
-            // refresh online list
-            for (OnlineStatusResponse.OnlineStatusItem item : params[0]) {
-                // The first friend with a matching uid is updated, and the loop stops at the first
-                // match, so a duplicate uid further down keeps its old online flag. Any nonzero
-                // online value counts as online.
-                for (FriendItem user : friends) {
-                    if (user.friendId == item.uid) {
-                        user.online = item.online != 0;
-                        break;
-                    }
-                }
-            }
-            // The flags are written on the background thread. The group rebuild itself is posted
-            // to the main looper because refreshData touches views.
+        protected Void doInBackground(final List<OnlineStatusResponse.OnlineStatusItem>... params) {
+            // The flags are written and the groups rebuilt on the main looper, where the list
+            // is also modified and refreshData touches views.
             Handler handler = new Handler(getMainLooper());
             handler.post(new Runnable() {
 
                 @Override
                 public void run() {
+                    // refresh online list
+                    for (OnlineStatusResponse.OnlineStatusItem item : params[0]) {
+                        // The first friend with a matching uid is updated, and the loop stops at the
+                        // first match, so a duplicate uid further down keeps its old online flag. Any
+                        // nonzero online value counts as online.
+                        for (FriendItem user : friends) {
+                            if (user.friendId == item.uid) {
+                                user.online = item.online != 0;
+                                break;
+                            }
+                        }
+                    }
                     adapter.refreshData();
                 }
             });
@@ -746,7 +749,7 @@ public class SelectFriendActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Void result) {
             dismissProgress();
-            // Runs on the main thread after the background loop. It hides the loading progress
+            // Runs on the main thread after the posted update. It hides the loading progress
             // shown in onAfterCreate.
             adapter.notifyDataSetChanged();
         }
@@ -1302,7 +1305,7 @@ public class SelectFriendActivity extends BaseActivity {
                             List<FriendItem> items = groups.get(0);
                             for (FriendItem fItem : items) {
                                 if (item.equals(fItem)) {
-                                    onlines.add(item);
+                                    (item.online ? onlines : offlines).add(item);
                                     isOnline = true;
                                     break;
                                 }
@@ -1312,7 +1315,7 @@ public class SelectFriendActivity extends BaseActivity {
                                 items = groups.get(1);
                                 for (FriendItem fItem : items) {
                                     if (item.equals(fItem)) {
-                                        offlines.add(item);
+                                        (item.online ? onlines : offlines).add(item);
                                         break;
                                     }
                                 }
