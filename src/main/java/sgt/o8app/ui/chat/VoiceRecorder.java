@@ -29,6 +29,12 @@ public class VoiceRecorder {
     private final AudioRecorder recorder;
     private final AudioRecorderView view;
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
+    private final Runnable resetView = new Runnable() {
+        @Override
+        public void run() {
+            view.reset();
+        }
+    };
     private VoiceRecordListener listener = null;
     private File file = null;
     private boolean cancelPending = false;
@@ -62,12 +68,7 @@ public class VoiceRecorder {
                         if (!cancelPending) {
                             view.setStyle(AudioRecorderView.Style.ERR_TIMESHORT);
                         }
-                        uiHandler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                view.reset();
-                            }
-                        }, 1000);
+                        uiHandler.postDelayed(resetView, 1000);
                         discard();
                     }
                 });
@@ -104,6 +105,8 @@ public class VoiceRecorder {
         file = File.createTempFile("voice_", ".3gp", context.getCacheDir());
         cancelPending = false;
         stoppedByUser = false;
+        uiHandler.removeCallbacks(resetView);
+        view.reset();
         view.show();
         recorder.prepare(file);
         recorder.start();
