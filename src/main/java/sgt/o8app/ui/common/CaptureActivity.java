@@ -38,6 +38,7 @@ import com.yalantis.ucrop.model.AspectRatio;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -322,8 +323,9 @@ public class CaptureActivity extends BaseActivity {
             clearLog();
             return;
         }
-        // Any non-OK result from any request cancels the whole capture and closes the activity.
-        if (resultCode != Activity.RESULT_OK) {
+        // Any non-OK result, except the return from the settings page, cancels the whole capture
+        // and closes the activity.
+        if (resultCode != Activity.RESULT_OK && requestCode != 4) {
             setResult(Activity.RESULT_CANCELED);
             appendLog("取消拍照");
             Logger.report("CaptureLog", logMessage);
@@ -398,7 +400,7 @@ public class CaptureActivity extends BaseActivity {
                         // The name suffix is the current millis plus the item index, so copies
                         // made within the same millisecond still get distinct names.
                         String albumFilePathOld = UriPathHelper.getFilePath(this, mClipData.getItemAt(i).getUri(), String.valueOf(System.currentTimeMillis()) + i);
-                        File file = new File(mClipData.getItemAt(i).getUri().getPath());
+                        File file = new File(albumFilePathOld == null ? "" : albumFilePathOld);
                         // One oversized item aborts the whole batch with -999. The files already
                         // gathered are not returned.
                         if(file.length() > 2 * 1024 * 1024){
@@ -654,10 +656,14 @@ public class CaptureActivity extends BaseActivity {
             // 圖片資訊
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+            final InputStream boundsStream = getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
             options.inJustDecodeBounds = false;
 
-            android.graphics.Bitmap rawBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+            final InputStream decodeStream = getContentResolver().openInputStream(uri);
+            android.graphics.Bitmap rawBitmap = BitmapFactory.decodeStream(decodeStream, null, options);
+            decodeStream.close();
             // With no inSampleSize set, the decoded bitmap matches the bounds read in the first
             // pass, so outWidth/outHeight cover the whole image.
             android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(rawBitmap, 0, 0, options.outWidth, options.outHeight, matrix, true);
@@ -779,8 +785,10 @@ public class CaptureActivity extends BaseActivity {
                 bitmap.recycle();
                 bitmap = null;
             }
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-        } catch (FileNotFoundException e) {
+            try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            }
+        } catch (IOException e) {
             finishButton.setEnabled(false);
             Toast.makeText(this, getString(R.string.capture_load_picture_fail), Toast.LENGTH_SHORT).show();
             appendLog("圖片讀取失敗2");
