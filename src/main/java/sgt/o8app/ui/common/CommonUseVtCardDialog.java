@@ -105,7 +105,7 @@ public class CommonUseVtCardDialog extends Dialog {
 		iconView = (ImageView)this.findViewById(R.id.common_dialog_use_vt_card_iv_icon);
 
 		// 以"("符號分隔訊息，"("之後的部分顯示在第二行
-		String s[] = message.split("\\(");
+		String s[] = message.split("\\(", 2);
 		String part02 = "";
 
 		if (s.length > 1) {
