@@ -65,6 +65,9 @@ public class FileUploadTask implements FileUploader.UploadCallback {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (listener != null) {
+				listener.onFailure(style, chatId);
+			}
 		}
 	}
 
