@@ -56,13 +56,13 @@ public class MaintenanceCountdown {
         @Override
         public void onAnimationEnd(Animation arg0) {
             // This runs after every hide animation, including the one started when remainingTime
-            // rises above five minutes. The views are removed and onCountdownFinished fires each
-            // time.
+            // rises above five minutes. The views are removed each time; onCountdownFinished fires
+            // only once the countdown has ended.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     hide();
-                    if (listener != null) {
+                    if (closed && listener != null) {
                         listener.onCountdownFinished();
                     }
                 }
@@ -129,6 +129,7 @@ public class MaintenanceCountdown {
 
     public void initTimes(long currentTime, long endTime) {
         this.endTime = endTime;
+        this.closed = false;
         // displayTime drives the text and remainingTime drives show, hide and end. If the end time
         // is already past, remainingTime is clamped to 0, but displayTime stays negative until a
         // tick clamps it.
@@ -177,7 +178,7 @@ public class MaintenanceCountdown {
     public void refreshCountdown() {
         // The pending tick is cleared first, so repeated calls never run two tickers at once.
         this.handler.removeCallbacks(this.tickRunnable);
-        long timeMilis = this.displayTime;
+        long timeMilis = Math.max(0L, this.displayTime);
         // Hours are dropped. 125000 ms shows "02:05", and so does 3725000 ms.
         int second = (int) (timeMilis / 1000L % 60L);
         int minute = (int) (timeMilis / 1000L / 60L % 60L);
@@ -223,8 +224,7 @@ public class MaintenanceCountdown {
     };
 
     public void onCountdownEnd() {
-        // closed is never reset, so the end runs once per instance. Later initTimes calls do not
-        // re-arm it.
+        // closed is reset by initTimes, so the end runs once per countdown.
         if (!this.closed) {
             this.closed = true;
             this.handler.removeCallbacks(this.tickRunnable);
