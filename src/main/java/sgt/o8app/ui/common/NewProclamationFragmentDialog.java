@@ -3,6 +3,7 @@ package sgt.o8app.ui.common;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -379,7 +380,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
             try {
                 boolean showRedPoint = false;
                 String readActiveStr = ModelHelper.getString(GlobalModel.UserKeys.readActiveIds);
-                String[] readActiveArray = readActiveStr.split(",");
+                String[] readActiveArray = readActiveStr.isEmpty() ? new String[0] : readActiveStr.split(",");
                 List<String> arrayList = new ArrayList<>(Arrays.asList(readActiveArray));
                 boolean checkReadId = false;
                 for (int i = 0; i < arrayList.size(); i++) {
@@ -476,7 +477,16 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Logger.debug("url: " + url);
-            view.loadUrl(url);
+            Uri target = Uri.parse(url);
+            if (target.getHost() != null && target.getHost().equals(Uri.parse(bulletinUrl).getHost())) {
+                view.loadUrl(url);
+            } else {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, target));
+                } catch (ActivityNotFoundException e) {
+                    Logger.error("url: " + url + " error: " + e.getMessage());
+                }
+            }
             return true;
         }
 
@@ -497,12 +507,15 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
             Logger.debug("url: " + url);
 
             if (ModelHelper.getBoolean(GlobalModel.GameFields.timeoutEnabled)) {
+                if (loadTimeoutTimer != null) {
+                    loadTimeoutTimer.cancel();
+                }
                 loadTimeoutTimer = new Timer();
                 loadTimeoutTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Diagnostics.recordExceptionWithKeys(new TrackException("NewAppDialogLoadingError"),null);
-                        dismissProgress();
+                        mainHandler.post(() -> dismissProgress());
                         closeAndRefresh();
                     }
                 }, RemoteConfig.getTimeout(0));
@@ -708,6 +721,9 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
     @Override
     public void onTearDown() {
         super.onTearDown();
+        if (loadTimeoutTimer != null) {
+            loadTimeoutTimer.cancel();
+        }
         if(webView != null)
         webView.destroy();
     }
