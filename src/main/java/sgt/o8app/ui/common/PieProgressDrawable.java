@@ -3,6 +3,7 @@ package sgt.o8app.ui.common;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -22,9 +23,11 @@ public class PieProgressDrawable extends Drawable {
     public void draw(Canvas canvas) {
         // Rotating by -90 puts angle 0 at twelve o'clock. The negative sweep then fills
         // counter-clockwise.
+        int saveCount = canvas.save();
         canvas.rotate(-90, this.getBounds().centerX(), this.getBounds().centerY());
         paint.setStyle(Paint.Style.FILL);
         canvas.drawArc(arcRect, startAngle, -sweepAngle, true, paint);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override
@@ -52,7 +55,7 @@ public class PieProgressDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return paint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
