@@ -117,10 +117,14 @@ public class RewardDetailsDialog extends MainActivityBase {
 
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			showProgress(getString(R.string.progress_message_loading));
+			handler.removeCallbacksAndMessages(null);
 			// 3 秒後重新載入最後的網址
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (isFinishing()) {
+						return;
+					}
 					webView.loadUrl(lastUrl);
 				}
 			}, 3000);
