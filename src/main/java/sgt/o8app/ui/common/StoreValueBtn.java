@@ -57,39 +57,40 @@ public class StoreValueBtn extends RelativeLayout {
             // The countdown only runs when the server reports exactly one record with at least one
             // pack. Anything else hides the timer.
             if (recordCount == 1 && limGiftPackList.size() > 0) {
-                try {
-                    long endDate = 0;
-                    for (GetLimEventListAndCheck.ResponseData.LimGiftPackList li : limGiftPackList) {
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.TAIWAN);
-                        Date date = sdf.parse(li.EndDate);
-                        // An unparsable date leaves endDate at the previous pack's value.
-                        if (date != null) {
-                            endDate = date.getTime();
-                        }
-
-                        // Subtracting the stored offset from device time gives the server's
-                        // current time, and the countdown starts from that.
-                        long longtime = Long.parseLong(ModelHelper.getString(GlobalModel.Website.SERVER_TIME_OFFSET));
-
-                        Date utcDate = new Date();
-                        long utcTime = utcDate.getTime();
-                        long lTimeDiff = utcTime - longtime;
-
-                        setEndTime(lTimeDiff, endDate);
-
-                        // Counts down to the first pack that has not ended yet. If none remain,
-                        // the timer is hidden below.
-                        if (remaining > 0) {
-                            startCountdown();
-                            break;
-                        }
+                long endDate = 0;
+                for (GetLimEventListAndCheck.ResponseData.LimGiftPackList li : limGiftPackList) {
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.TAIWAN);
+                    Date date = null;
+                    try {
+                        date = sdf.parse(li.EndDate);
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
+                    // An unparsable date leaves endDate at the previous pack's value.
+                    if (date != null) {
+                        endDate = date.getTime();
                     }
 
-                    if (remaining <= 0) {
-                        stopCountdown();
+                    // Subtracting the stored offset from device time gives the server's
+                    // current time, and the countdown starts from that.
+                    long longtime = Long.parseLong(ModelHelper.getString(GlobalModel.Website.SERVER_TIME_OFFSET));
+
+                    Date utcDate = new Date();
+                    long utcTime = utcDate.getTime();
+                    long lTimeDiff = utcTime - longtime;
+
+                    setEndTime(lTimeDiff, endDate);
+
+                    // Counts down to the first pack that has not ended yet. If none remain,
+                    // the timer is hidden below.
+                    if (remaining > 0) {
+                        startCountdown();
+                        break;
                     }
-                } catch (ParseException e) {
-                    e.printStackTrace();
+                }
+
+                if (remaining <= 0) {
+                    stopCountdown();
                 }
             } else {
                 stopCountdown();
