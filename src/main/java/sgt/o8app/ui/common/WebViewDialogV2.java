@@ -2,6 +2,7 @@ package sgt.o8app.ui.common;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -221,6 +222,7 @@ public class WebViewDialogV2 extends Dialog {
 
     private class PageViewClient extends WebViewClient {
         private Context context = null;
+        private final String allowedHost = WebViewDialogV2.url == null ? null : Uri.parse(WebViewDialogV2.url).getHost();
 
         public PageViewClient(Context context) {
             this.context = context;
@@ -256,7 +258,16 @@ public class WebViewDialogV2 extends Dialog {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            String host = Uri.parse(url).getHost();
+            if (allowedHost != null && allowedHost.equalsIgnoreCase(host)) {
+                view.loadUrl(url);
+            } else {
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Logger.error("url: " + url + " error: " + e.getMessage());
+                }
+            }
             return true;
         }
     }
@@ -336,14 +347,18 @@ public class WebViewDialogV2 extends Dialog {
                 break;
                 // 遊戲列表
                 case "5":
-                    ((NewMainActivity) context).selectTabAlt(NewMainActivity.Tab.GAME);
+                    if (context instanceof NewMainActivity) {
+                        handler.post(() -> ((NewMainActivity) context).selectTabAlt(NewMainActivity.Tab.GAME));
+                    }
                     break;
                 // 充值
                 case "6":
                     //關閉遊戲自動停止
                     if (GameActivity.getGameActivity() != null) {
                         String stop_auto_title = getContext().getString(R.string.bank_stop_auto_title);
-                        ((NewMainActivity) context).showDialog(stop_auto_title, null, NewMainActivity.DialogType.BANK_MESSAGE);
+                        if (context instanceof NewMainActivity) {
+                            handler.post(() -> ((NewMainActivity) context).showDialog(stop_auto_title, null, NewMainActivity.DialogType.BANK_MESSAGE));
+                        }
                     } else {
                         intent = new Intent(context, NewMainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -403,7 +418,7 @@ public class WebViewDialogV2 extends Dialog {
                 }
                 break;
             }
-            dismiss();
+            closeWebView();
         }
 
         // 進入其他存提款, 儲值金額
