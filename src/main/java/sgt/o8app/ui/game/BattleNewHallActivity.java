@@ -522,7 +522,7 @@ public class BattleNewHallActivity extends BaseActivity {
             if (betValue >= 1000) {
                 if (betValue % 1000 != 0) {
                     result = String.format("%.0f", (float) ((int) betValue / 1000)) + "K"
-                            + String.format("%.0f", (betValue % 1000) / 100);
+                            + String.format("%.0f", Math.floor((betValue % 1000) / 100));
                 } else {
                     result = String.format("%.0f", betValue / 1000) + "K";
                 }
@@ -670,8 +670,8 @@ public class BattleNewHallActivity extends BaseActivity {
             }
 
             // detach countdowns from rows that are no longer visible
-            int firstVisiblePosition = gameListView.getFirstVisiblePosition();
-            int lastVisiblePosition = gameListView.getLastVisiblePosition();
+            int firstVisiblePosition = gameListView.getFirstVisiblePosition() - gameListView.getHeaderViewsCount();
+            int lastVisiblePosition = gameListView.getLastVisiblePosition() - gameListView.getHeaderViewsCount();
             for (int i = 0; i < items.size(); i++) {
                 if ((i < firstVisiblePosition || i > lastVisiblePosition) && items.get(i).countdownTimer != null) {
                     items.get(i).countdownTimer.setTextView(null);
@@ -926,6 +926,9 @@ public class BattleNewHallActivity extends BaseActivity {
         public void onSuccess(int errorCode, String message, List<MobileGameInfo.GameInfoData> gameInfoList, int groupId, int secondaryId) {
             // Reads the message of the first game info entry; it is shown with the reward data
             // carried by the broadcast intent.
+            if (errorCode != 1 || gameInfoList == null || gameInfoList.isEmpty()) {
+                return;
+            }
             String message0 = gameInfoList.get(0).message;
             rankPopup.setResult(
                     intent.getIntExtra("game_id", 0),
@@ -1159,12 +1162,14 @@ public class BattleNewHallActivity extends BaseActivity {
             }
             // Set even when the state string was empty or the row was not updated.
             // gameEnableCallback and onResumed wait for this flag before entering a room directly.
-            hallItems.get(itemIndex).dataLoaded = true;
+            if (itemIndex != -1) {
+                hallItems.get(itemIndex).dataLoaded = true;
+            }
 
             // Direct entry needs this room's state to be loaded and its status to be 3 (open).
             // gameEnableCallback checks the same pair from the other side, so whichever of the two
             // pushes arrives last performs the entry.
-            if (gameId == BattleNewHallActivity.this.gameId && groupId == BattleNewHallActivity.this.groupId && userIndex != -1 && hallItems.get(itemIndex).status == 3) {
+            if (gameId == BattleNewHallActivity.this.gameId && groupId == BattleNewHallActivity.this.groupId && userIndex != -1 && itemIndex != -1 && hallItems.get(itemIndex).status == 3) {
                 enterGameDirectly();
             }
             // The first state push also clears the loading progress shown in onAfterCreate.
@@ -1715,6 +1720,8 @@ public class BattleNewHallActivity extends BaseActivity {
 
         ModelHelper.setBoolean(GlobalModel.GameFields.isHallVisible, true);
         registerAllObservers();
+        removeRefreshCallbacks();
+        postRefresh();
 
         // Auto entry waits 2 seconds, then joins every row whose group matches the stored
         // auto-enter id. The id is cleared afterwards, so it happens only once.
@@ -1783,6 +1790,12 @@ public class BattleNewHallActivity extends BaseActivity {
         ModelHelper.setBoolean(GlobalModel.GameFields.isHallVisible, false);
 
         removeRefreshCallbacks();
+
+        for (HallItem item : hallItems) {
+            if (item.countdownTimer != null) {
+                item.countdownTimer.cancel();
+            }
+        }
     }
 
     /**
