@@ -224,7 +224,7 @@ public class GameActivity extends Cocos2dxActivity {
     private int subGameActivityId = 0;
     /**
      * This is set while the game has the sub-game ranking open, until message 1003 reports
-     * OpenState 0. The ranking callbacks reschedule their pollers only while it is true.
+     * OpenState 0 or the activity is destroyed. The ranking callbacks reschedule their pollers only while it is true.
      */
     private boolean subGameOpen = false;
     /**
@@ -1127,9 +1127,11 @@ public class GameActivity extends Cocos2dxActivity {
             File voiceFile = chatRecorder.getRecordedFile();
             if (voiceFile != null) {
                 final String currFile = voiceFile.getPath();
+                FileInputStream fis = null;
+                MediaMetadataRetriever retriever = null;
                 try {
-                    FileInputStream fis = new FileInputStream(voiceFile.getAbsolutePath());
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                    fis = new FileInputStream(voiceFile.getAbsolutePath());
+                    retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(fis.getFD());
                     final String sDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     if (currFile.length() > 0) {
@@ -1162,6 +1164,21 @@ public class GameActivity extends Cocos2dxActivity {
                     fis.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (retriever != null) {
+                        try {
+                            retriever.release();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
+                        }
+                    }
                 }
             }
         }
@@ -1576,8 +1593,10 @@ public class GameActivity extends Cocos2dxActivity {
         BitmapUtils.downloadFile(data, new Response.Listener<File>() {
             @Override
             public void onResponse(File response) {
+                FileInputStream stream = null;
                 try {
                     FileInputStream fis = new FileInputStream(response.getPath());
+                    stream = fis;
                     voicePlayer.setDataSource(fis.getFD());
                     voicePlayer.prepare();
                     voicePlayer.start();
@@ -1613,6 +1632,13 @@ public class GameActivity extends Cocos2dxActivity {
                     });
                 } catch (Exception e) {
                     Logger.warn("Voice Play Error! - \n" + e.toString());
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (IOException ioe) {
+                            ioe.printStackTrace();
+                        }
+                    }
                     final JSONObject endPlay = MessageBuilder.playState(1);
                     runOnGLThread(new Runnable() {
                         @Override
@@ -2883,6 +2909,9 @@ public class GameActivity extends Cocos2dxActivity {
                 smallRankPending = false;
             }
         }
+        subGameOpen = false;
+        rankHandler.removeCallbacks(rankPoller);
+        smallRankHandler.removeCallbacks(smallRankPoller);
     }
 
     @Override
