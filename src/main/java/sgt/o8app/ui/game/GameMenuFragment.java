@@ -1771,6 +1771,11 @@ public class GameMenuFragment extends BaseFragment {
             if (GameIconMapping.getType(gameId) == 23) {
                 enterGame(gameId, menuItem);
             } else {
+                // Recorded for arriveScrollListener. When the list goes idle with these set, it enters
+                // this game, then clears them back to -1/null.
+                pendingScrollPosition = itemPosition;
+                pendingScrollGameId = gameId;
+                pendingScrollItem = menuItem;
                 // First and last visible positions come from the first and last attached child
                 // views. itemPosition - firstVisiblePosition is then the child index of the
                 // target.
@@ -1785,6 +1790,9 @@ public class GameMenuFragment extends BaseFragment {
                     // follow, so entry (with or without the bounce) happens here instead of in
                     // arriveScrollListener.
                     if (top == 0) {
+                        pendingScrollPosition = -1;
+                        pendingScrollGameId = -1;
+                        pendingScrollItem = null;
                         if (animateOnArrive) {
                             animateOnArrive = false;
 
@@ -1829,12 +1837,6 @@ public class GameMenuFragment extends BaseFragment {
                     gameList.smoothScrollToPosition(itemPosition);
                 }
             }
-
-            // Recorded for arriveScrollListener. When the list goes idle with these set, it enters
-            // this game, then clears them back to -1/null.
-            pendingScrollPosition = itemPosition;
-            pendingScrollGameId = gameId;
-            pendingScrollItem = menuItem;
         }
     }
 
@@ -2540,6 +2542,7 @@ public class GameMenuFragment extends BaseFragment {
         joinGameHandler = null;
         ModuleManager.removeDownloadListener(downloadListener);
         downloadListener = null;
+        scheduler.shutdownNow();
         registerActionReceiver(false);
         // Listeners are cleared before the views are dropped so the tab and banner no longer call
         // back into this fragment.
@@ -3131,7 +3134,7 @@ public class GameMenuFragment extends BaseFragment {
                         String key = keys.next();
                         // Each key is a game id and the first element of its array is the jackpot
                         // amount.
-                        double value = (Double) jpInfo.getJSONArray(key).get(0);
+                        double value = jpInfo.getJSONArray(key).getDouble(0);
                         jpTargets.put(Integer.parseInt(key), value);
                         // Only the first key handled seeds a displayed value; later keys and
                         // messages update targets only.
