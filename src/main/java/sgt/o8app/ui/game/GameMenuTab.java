@@ -678,12 +678,13 @@ public class GameMenuTab extends ConstraintLayout implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        // gameRoomIndex is read before the click can change gameFilterIndex.
+        // gameRoomIndex starts from the current filter; a game-type click reads it again below.
         gameRoomIndex = gameFilterIndex;
         String[] gameRoomNames = {"全部", "輪轉", "視訊", "柏青", "電子", "棋牌"};
         // A game-type click only changes the filter; currentTab is left as it is. Group and lobby
         // clicks go on to setCurrentTab.
         if (selectGameTypeByView(v)) {
+            gameRoomIndex = gameFilterIndex;
             notifyTabChanged();
             String[] lobbyNames = { "體驗廳", "一般廳", "近期玩過", "貴賓廳" };
             Map<String, String> params = new HashMap<>();
