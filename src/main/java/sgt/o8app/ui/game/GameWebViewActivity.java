@@ -908,8 +908,8 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     private void onOptionResult(ActivityResult activityResult) {
-        if (activityResult.getData() == null || activityResult.getResultCode() != -1) return;
         launchingOption = false;
+        if (activityResult.getData() == null || activityResult.getResultCode() != -1) return;
     }
 
     private void requestMediaPermissions() {
@@ -1781,7 +1781,7 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     private void dispatchToWeb(final String str, JSONObject jSONObject) {
-        String format = String.format("javascript:window.sendNotifyToSdk('%s','%s')", new Object[]{str, jSONObject});
+        String format = String.format("javascript:window.sendNotifyToSdk(%s,%s)", new Object[]{JSONObject.quote(str), JSONObject.quote(String.valueOf(jSONObject))});
         if (webView != null) {
             webView.evaluateJavascript(format, result -> noop(result));
         }
