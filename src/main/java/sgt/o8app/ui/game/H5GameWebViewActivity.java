@@ -392,9 +392,9 @@ public class H5GameWebViewActivity extends MainActivityBase {
     private static void ignoreResult(String result) {
     }
 
-    // 將單引號跳脫，避免內容跳出 javascript 的字串參數
+    // 將反斜線與單引號跳脫，避免內容跳出 javascript 的字串參數
     private static String escapeForJs(Object value) {
-        return String.valueOf(value).replace("'", "\\'");
+        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
     }
 
     @Override
@@ -1276,6 +1276,9 @@ public class H5GameWebViewActivity extends MainActivityBase {
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (webView == null) {
+                        return;
+                    }
                     webView.loadUrl(currentUrl);
                     logGameLeave("重載整個網頁");
                 }
