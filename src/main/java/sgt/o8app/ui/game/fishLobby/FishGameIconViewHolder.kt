@@ -515,11 +515,14 @@ open class FishGameIconViewHolder(itemView: View, adapter: BaseDiffAdapter) : Ba
         val gameIconId = FishLobbyDataManager.getInstance().getFishGameIds(mGamesDetail!!.groupId)[position] as Int
         var loadingEffect= LottieCompositionFactory.fromUrl(context,
             GameIconMapping.getGameUrl(gameIconId))
+        val boundDetail = mGamesDetail
         loadingEffect.addListener { composition ->
+            if (mGamesDetail !== boundDetail) return@addListener
             lottieFishGameIcon.setComposition(composition)
         }
         // Falls back to the static icon when the animation can't be loaded
         loadingEffect.addFailureListener { _ ->
+            if (mGamesDetail !== boundDetail) return@addFailureListener
             lottieFishGameIcon.setImageResource(GameIconMapping.getLoadingIconRes(
                 FishLobbyDataManager.getInstance().getFishGameIds(mGamesDetail!!.groupId)[position]))
         }
@@ -586,6 +589,8 @@ open class FishGameIconViewHolder(itemView: View, adapter: BaseDiffAdapter) : Ba
         private val length: Long, interval: Long, private val holder: FishGameIconViewHolder,
         private val groupId: Int, private val target: Int, private val start: Int, private var shown: Int
     ) : CountDownTimer(length, interval) {
+        private val gameId = holder.mGamesDetail?.gameId
+
         override fun onTick(millisUntilFinished: Long) {
             shown = start + ((target - start) * (length - millisUntilFinished) / length).toInt()
             holder.jpFishLobbyBonus.setSignText(shown.toString())
@@ -594,7 +599,7 @@ open class FishGameIconViewHolder(itemView: View, adapter: BaseDiffAdapter) : Ba
         override fun onFinish() {
             shown = target
             holder.jpFishLobbyBonus.setSignText(target.toString())
-            holder.mGamesDetail?.let { FishLobbyDataManager.getInstance().saveJpValue(it.gameId, groupId, target) }
+            gameId?.let { FishLobbyDataManager.getInstance().saveJpValue(it, groupId, target) }
         }
     }
 
