@@ -649,12 +649,14 @@ public class GameMenuItemViewHolder extends BaseDiffViewHolder<GameMenuItem> imp
     private void showReserveSeatView() {
         playLayout.setVisibility(View.VISIBLE);
         keepLayout.setVisibility(View.VISIBLE);
+        btnLayout.setVisibility(View.GONE);
         keepSeatBtn.setOnClickListener(this);
         showKeepSeatInfo();
     }
 
     private void showQuickPlayView() {
         playLayout.setVisibility(View.VISIBLE);
+        keepLayout.setVisibility(View.GONE);
         btnLayout.setVisibility(View.VISIBLE);
 
         // SINGLE_BUTTON hides the play area just made visible and detaches both button listeners.
