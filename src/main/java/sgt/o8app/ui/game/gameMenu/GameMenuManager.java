@@ -94,6 +94,7 @@ public class GameMenuManager {
             item.gameInfo = info;
             addMenuItem(item);
         }
+        menuItems.addAll(night08Items);
         applyRankIcons();
     }
 
@@ -188,12 +189,14 @@ public class GameMenuManager {
     /** A game's jackpot, from the lobby's jackpot thread: a cell it changed is redrawn ("JPValue") on the main thread. */
     public void updateJpValue(int gameId, int value) {
         String jp = Integer.toString(value);
-        for (GameMenuItem item : getItemsByGame(gameId)) {
-            if (!item.jpCurrent.equals(jp)) {
-                item.jpCurrent = jp;
-                new Handler(Looper.getMainLooper()).post(() -> cellRedraw.redraw(item, "JPValue"));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (GameMenuItem item : getItemsByGame(gameId)) {
+                if (!item.jpCurrent.equals(jp)) {
+                    item.jpCurrent = jp;
+                    cellRedraw.redraw(item, "JPValue");
+                }
             }
-        }
+        });
     }
 
     /** Items of games the menu status closes get 0 (closed); the others are open again (3). */
@@ -223,6 +226,9 @@ public class GameMenuManager {
     public void updateReserveSeats(List<ReserveSeatInfo.ReserveSeatItem> seats, Callback callback) {
         for (GameMenuItem item : menuItems) {
             item.reserveSeatData = null;
+            if (item.layoutType == GameMenuFragment.MenuType.RESERVE_SEAT) {
+                item.layoutType = GameMenuFragment.MenuType.SINGLE_BUTTON;
+            }
         }
         for (ReserveSeatInfo.ReserveSeatItem seat : seats) {
             GameMenuItem item = getItem(seat.gameId, seat.groupId);
