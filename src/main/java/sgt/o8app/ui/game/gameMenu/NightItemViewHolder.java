@@ -135,12 +135,16 @@ public class NightItemViewHolder extends BaseDiffViewHolder<GameMenuItem> implem
         int visibility;
         // 1 is countdown (time shown, timer started), 2 is live, 3 is coming soon. Any other value
         // is drawn like 0.
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
         switch (getStatus()) {
             case 1:
                 res = R.drawable.night08_time;
                 visibility = View.VISIBLE;
-                // The timer starts only for status 1. Other statuses leave an earlier timer
-                // untouched.
+                // The timer starts only for status 1. Any earlier timer has been cancelled
+                // above.
                 setCountDownTime();
                 break;
             case 2:
