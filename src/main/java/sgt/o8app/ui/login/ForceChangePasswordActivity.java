@@ -139,6 +139,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 				}
 
 				if (_newPasswordEdit.getText().toString().equals(_passwordEdit.getText().toString())) {
+					_newPasswordCorrect = false;
 					_newPasswordHintLayout.setVisibility(View.VISIBLE);
 					_newPasswordHintView.setText(R.string.profile_hint_newPasswordWithOldPasswordSame);
 				} else {
@@ -684,7 +685,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 			// Error text starting with "java.net." is replaced by the generic network message
 			// instead of the raw exception text.
 			if (errorMessage.startsWith("java.net.")
-					|| NetworkConnectivityReceiver.isNetworkAvailable(ForceChangePasswordActivity.this)) {
+					|| !NetworkConnectivityReceiver.isNetworkAvailable(ForceChangePasswordActivity.this)) {
 				showErrorDialog(getString(R.string.network_unavailiable), null, DialogType.ERROR);
 			} else {
 				showErrorDialog(errorMessage, null, DialogType.ERROR);
@@ -730,7 +731,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 			dismissProgress();
 
 			if (errorMessage.startsWith("java.net.")
-					|| NetworkConnectivityReceiver.isNetworkAvailable(ForceChangePasswordActivity.this)) {
+					|| !NetworkConnectivityReceiver.isNetworkAvailable(ForceChangePasswordActivity.this)) {
 				showErrorDialog(getString(R.string.network_unavailiable), null, DialogType.ERROR);
 			} else {
 				showErrorDialog(errorMessage, null, DialogType.ERROR);
@@ -785,8 +786,8 @@ public class ForceChangePasswordActivity extends BaseActivity {
 			}
 			else if(loginResult.code == 39){
 				_promptedGo2Prload = true;
+				dismissProgress();
 				showErrorDialog(loginResult.message, null, DialogType.ERROR);
-				finish();
 			}else {
 				FirebaseAnalyticsHelper.logEvent("登入失敗(Force)", "Login_Fail");
 
@@ -817,7 +818,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 			Logger.debug("receive login response Error:\n" + errorMessage);
 			// Login errors default to the HTTP-error message.
 			String tempMsg = getString(R.string.network_error_500_http_error);
-			if (errorMessage.startsWith("java.net.") || NetworkConnectivityReceiver.isNetworkAvailable(ForceChangePasswordActivity.this)) {
+			if (errorMessage.startsWith("java.net.") || !NetworkConnectivityReceiver.isNetworkAvailable(ForceChangePasswordActivity.this)) {
 				tempMsg = getString(R.string.network_unavailiable);
 			}
 
@@ -875,7 +876,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 			// Only the unknown-host prefix is matched here, which is narrower than the "java.net."
 			// check in the other callbacks.
 			if (errorMessage.startsWith("java.net.UnknownHostException: Unable to resolve host")
-					|| NetworkConnectivityReceiver.isNetworkAvailable(ForceChangePasswordActivity.this)) {
+					|| !NetworkConnectivityReceiver.isNetworkAvailable(ForceChangePasswordActivity.this)) {
 				tempMsg = getString(R.string.network_unavailiable);
 			}
 
