@@ -371,7 +371,7 @@ public class ProfileActivity extends BaseActivity {
             FirebaseAnalyticsHelper.logEvent("註冊失敗", "Register_Fail");
             FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "register_fail_count");
             dismissProgress();
-            if (error.startsWith("java.net.") || NetworkConnectivityReceiver.isNetworkAvailable(ProfileActivity.this)) {
+            if (error.startsWith("java.net.") || !NetworkConnectivityReceiver.isNetworkAvailable(ProfileActivity.this)) {
                 showDialog(getString(R.string.network_unavailiable), null, DialogType.ERROR);
             } else {
                 showDialog(error, null, DialogType.ERROR);
@@ -574,7 +574,7 @@ public class ProfileActivity extends BaseActivity {
         public void onError(String error) {
             Logger.error("receive login response Error:\n" + error);
             String errorMessage = "";
-            if (error.startsWith("java.net.") || (NetworkConnectivityReceiver.isNetworkAvailable(ProfileActivity.this))) {
+            if (error.startsWith("java.net.") || (!NetworkConnectivityReceiver.isNetworkAvailable(ProfileActivity.this))) {
                 errorMessage = getString(R.string.network_unavailiable);
             } else {
                 errorMessage = getString(R.string.network_error_500_http_error);
