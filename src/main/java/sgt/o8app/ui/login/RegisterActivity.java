@@ -527,7 +527,7 @@ public class RegisterActivity extends BaseActivity
 			Logger.error("receive phone check response Error:\n" + errorMessage);
 			dismissProgress();
 
-			if(errorMessage.startsWith("java.net.") || NetworkConnectivityReceiver.isNetworkAvailable(RegisterActivity.this))
+			if(errorMessage.startsWith("java.net.") || !NetworkConnectivityReceiver.isNetworkAvailable(RegisterActivity.this))
 				showDialog(getString(R.string.network_unavailiable), null, DialogType.ERROR);
 			else
 				showDialog(errorMessage, null, DialogType.ERROR);
@@ -604,7 +604,7 @@ public class RegisterActivity extends BaseActivity
 			Logger.error("receive authenticate check response Error:\n" + errorMessage);
 			dismissProgress();
 
-			if(errorMessage.startsWith("java.net.") || NetworkConnectivityReceiver.isNetworkAvailable(RegisterActivity.this))
+			if(errorMessage.startsWith("java.net.") || !NetworkConnectivityReceiver.isNetworkAvailable(RegisterActivity.this))
 				showDialog(getString(R.string.network_unavailiable), null, DialogType.ERROR);
 			else
 				showDialog(errorMessage, null, DialogType.ERROR);
