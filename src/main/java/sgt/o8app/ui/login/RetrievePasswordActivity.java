@@ -269,6 +269,7 @@ public class RetrievePasswordActivity extends BaseActivity
                     }
                     else
                     {
+                        RetrievePasswordActivity.this.searchMode = 0;
                         accountCheckImage.setImageResource(R.drawable.system_btn_check_cube_0002);
                         removeAccountImage.setImageDrawable(null);
                         removeAccountImage.setOnClickListener(null);
@@ -322,6 +323,7 @@ public class RetrievePasswordActivity extends BaseActivity
                     }
                     else
                     {
+                        RetrievePasswordActivity.this.searchMode = 0;
                         nickNameCheckImage.setImageResource(R.drawable.system_btn_check_cube_0002);
                         // Leaving nickname mode refills the field from the phone number and
                         // disables it, as leaving account mode does.
@@ -494,7 +496,7 @@ public class RetrievePasswordActivity extends BaseActivity
         {
             FirebaseAnalyticsHelper.logEvent("回應失敗", "RetrievePassword_Fail");
             if (message.startsWith("java.net.")
-                    || NetworkConnectivityReceiver.isNetworkAvailable(RetrievePasswordActivity.this))
+                    || !NetworkConnectivityReceiver.isNetworkAvailable(RetrievePasswordActivity.this))
             {
                 message = getString(R.string.network_unavailiable);
                 // networkError is never cleared in this class. Once it is set, every later error
