@@ -193,8 +193,8 @@ public class RosterImportActivity extends BaseActivity
             holder.iconView.setImageResource(((int[])getItem(position))[0]);
             holder.titleView.setText(((int[])getItem(position))[1]);
 
-            // Every bind resets the check icon to the unchecked image.
-            holder.checkView.setImageResource(R.drawable.common_btn_ok_2);
+            // Every bind sets the check icon from the row's checked state.
+            holder.checkView.setImageResource(checkedStates[position] ? R.drawable.common_btn_ok_1 : R.drawable.common_btn_ok_2);
 
             // The background follows the row's place in the list: one rounded shape for a single
             // row, otherwise top, bottom, or center.
@@ -561,6 +561,7 @@ public class RosterImportActivity extends BaseActivity
             }
             while (cursor.moveToNext() && contacts.size() < maxImportCount);
         }
+        cursor.close();
 
         uploadContacts();
     }
