@@ -305,7 +305,7 @@ public class PhoneVerifyActivity extends BaseActivity {
             Logger.error("receive phone check response Error:\n" + error);
             dismissProgress();
             // This error handling matches authenticateCallback.onError, so keep the two in step.
-            if (error.startsWith("java.net.") || NetworkConnectivityReceiver.isNetworkAvailable(PhoneVerifyActivity.this)) {
+            if (error.startsWith("java.net.") || !NetworkConnectivityReceiver.isNetworkAvailable(PhoneVerifyActivity.this)) {
                 showDialog(getString(R.string.network_unavailiable), null, DialogType.ERROR);
                 return;
             }
@@ -369,7 +369,7 @@ public class PhoneVerifyActivity extends BaseActivity {
         public void onError(String error) {
             Logger.error("receive authenticate check response Error:\n" + error);
             dismissProgress();
-            if (error.startsWith("java.net.") || NetworkConnectivityReceiver.isNetworkAvailable(PhoneVerifyActivity.this)) {
+            if (error.startsWith("java.net.") || !NetworkConnectivityReceiver.isNetworkAvailable(PhoneVerifyActivity.this)) {
                 showDialog(getString(R.string.network_unavailiable), null, DialogType.ERROR);
                 return;
             }
