@@ -139,7 +139,7 @@ public class MemberFillInAddressActivity extends MainActivityBase {
         @Override
         public void afterTextChanged(Editable s) {
             // Commit is enabled only while both the zone id and the fill-in text are non-empty.
-            // This watcher is attached only to the fill-in field, so the check runs on its edits.
+            // This watcher is attached to both fields, so the check runs on edits of either.
             if (zoneIdInput.getText().toString().length() > 0
                     && fillInInput.getText().toString().length() > 0)
                 commitButton.setEnabled(true);
@@ -168,6 +168,7 @@ public class MemberFillInAddressActivity extends MainActivityBase {
         titleView = findViewById(R.id.member_address_tv_title);
         titleView.setText(this.getResources().getString(R.string.myData_address));
         zoneIdInput = findViewById(R.id.member_address_et_zoneId);
+        zoneIdInput.addTextChangedListener(textWatcher);
         districtButton = findViewById(R.id.member_address_btn_district);
         zoneText = findViewById(R.id.member_address_tv_zone);
         fillInInput = findViewById(R.id.member_address_et_fill_in);
@@ -377,6 +378,9 @@ public class MemberFillInAddressActivity extends MainActivityBase {
                     groupId += 1;
                 }
                 rowZoneList.add(zone);
+            }
+            if (!rowZoneList.isEmpty()) {
+                ZoneListManager.zoneGroups.add(rowZoneList);
             }
         }
 
