@@ -186,6 +186,12 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 			// fields are filled.
 			mIsGetProfile = true;
 			ModelHelper.setBoolean(GlobalModel.GameFields.VIP_PAGE_UPDATE,false);
+			new Handler(getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					updateProfileViews();
+				}
+			});
         }
         @Override
         public void onError(String errorMessage)
@@ -240,7 +246,11 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 					UploadResponseParser.parse(serverResponse, upresult);
 					if (upresult.code == 0)
 					{
-						if ((upresult.url == null || upresult.url.isEmpty())) return;
+						if ((upresult.url == null || upresult.url.isEmpty()))
+						{
+							showUploadAvatarFail();
+							return;
+						}
 						// Kept in a field because mUploadPhotoCallBack builds the avatar URL from
 						// it; a second upload started before the first callback returns would
 						// overwrite it.
@@ -249,10 +259,15 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 						uploadPhotoRequest.setParameter(uploadAvatarFileName);
 						uploadPhotoRequest.send();
 					}
+					else
+					{
+						showUploadAvatarFail();
+					}
 				}
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					showUploadAvatarFail();
 				}finally
 				{
 					// This runs on every outcome, including the early return for an empty file
@@ -305,6 +320,17 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 			Toast.makeText(MemberPortfolioActivity.this, getString(R.string.settings_upload_avatar_fail), Toast.LENGTH_SHORT).show();
 		}
 	};
+	private void showUploadAvatarFail()
+	{
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				Toast.makeText(MemberPortfolioActivity.this, getString(R.string.settings_upload_avatar_fail), Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
 	/**
 	 * 删除临时文件
 	 * @param fileName
