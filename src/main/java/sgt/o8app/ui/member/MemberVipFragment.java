@@ -174,7 +174,7 @@ public class MemberVipFragment extends BaseFragment {
 		public void onError(String message) {
 			// Messages starting with "java.net." are exception texts from the network layer and
 			// are swapped for the localized "network unavailable" string.
-			if (message.startsWith("java.net.")) {
+			if (message.startsWith("java.net.") && getActivity() != null) {
 				message = requireActivity().getString(R.string.network_unavailiable);
 			}
 			if (getActivity() != null) {
@@ -206,7 +206,7 @@ public class MemberVipFragment extends BaseFragment {
 		@Override
 		public void onSuccess(CopyWritingResponse.Result result) {
 			// Any code other than 1 shows no dialog and logs nothing.
-			if (result.code == 1) {
+			if (result.code == 1 && getContext() != null) {
 				new RuleDialog(getContext(), dialogTitle, result.content).show();
 			}
 		}
@@ -379,6 +379,10 @@ public class MemberVipFragment extends BaseFragment {
 	 * 6, and record.monthLevels must have at least 12 entries.
 	 */
 	private void update() {
+		// Card data that arrives after the fragment has left its activity is not shown.
+		if (getActivity() == null) {
+			return;
+		}
 		// currentCard.level selects from memberVipIcons, the large centre images, while the phase
 		// levels use the small vipLevelIcons.
 		currentLevelImage.setBackgroundResource(memberVipIcons[memberData.currentCard.level]);
