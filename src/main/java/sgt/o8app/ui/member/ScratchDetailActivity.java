@@ -241,7 +241,7 @@ public class ScratchDetailActivity extends BaseActivity {
 
         @Override
         public void onSuccess(int totalRecord, List<ScratchRecordResponse.ScratchRecord> result) {
-            // Reverses one trim step: the fetched page goes in front, the last 30 rows are
+            // Reverses one trim step: the fetched page goes in front, the last page's rows are
             // removed, and nextPage steps back, so the window keeps its width.
             prevPage--;
             // Copying the current rows lets the fetched page go first while the same list object,
@@ -251,10 +251,12 @@ public class ScratchDetailActivity extends BaseActivity {
             records.clear();
             records.addAll(result);
             records.addAll(temp);
-            for (int i = 0; i < 30; i++) {
+            while (records.size() > (nextPage - 2 - prevPage) * 30) {
                 records.remove(records.size()-1);
             }
             nextPage--;
+            // The removed last page can be fetched again by pull-up.
+            listView.setPullLoadEnable(true);
             // Back at page 1, nothing earlier remains, so pull-down is switched off.
             if (prevPage == 0) {
                 listView.setPullRefreshEnable(false);
