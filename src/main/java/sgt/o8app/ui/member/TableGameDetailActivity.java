@@ -42,6 +42,10 @@ public class TableGameDetailActivity extends BaseActivity {
      */
     private int nextPage = 1;
     private int prevPage = 0;
+    /**
+     * Rows kept from each page in the window, front page first.
+     */
+    private List<Integer> pageCounts = new ArrayList<>();
     private String gameName = null;
     /**
      * 2 is also the value used when the intent has no PointType.
@@ -131,8 +135,8 @@ public class TableGameDetailActivity extends BaseActivity {
         } else {
             showProgress(getString(R.string.progress_message_loading));
             TableGameRecordRequest request = new TableGameRecordRequest(loadMoreCallback);
-            // The page size of 30 must match the 30 used by the callbacks' trim and last-page
-            // checks.
+            // The page size of 30 must match the 30 used by the callbacks' last-page
+            // check.
             request.setParameter(nextPage, 30,
                     startDate, endDate, gameId, pointType);
             request.send();
@@ -181,6 +185,7 @@ public class TableGameDetailActivity extends BaseActivity {
             // loaded before.
             if (totalRecord > 0) {
                 nextPage++;
+                int before = records.size();
                 // Records whose type equals this literal are skipped, so a page can add fewer than
                 // 30 rows.
                 for (TableGameRecordResponse.TableGameRecord record : result) {
@@ -189,16 +194,19 @@ public class TableGameDetailActivity extends BaseActivity {
                     }
                 }
                 
+                pageCounts.add(records.size() - before);
+
                 // A count below the page size of 30 is taken as the last page.
                 if (totalRecord < 30) {
                     listView.setPullLoadEnable(false);
                 }
 
-                // Caps the window. After page 50, 51 - 0 > 50, so prevPage becomes 1 and 30 rows
-                // are removed from the front.
+                // Caps the window. After page 50, 51 - 0 > 50, so prevPage becomes 1 and the first
+                // page's rows are removed from the front.
                 if (nextPage - prevPage > 50) {
                     prevPage++;
-                    for (int i = 0; i < 30; i++) {
+                    int dropped = pageCounts.remove(0);
+                    for (int i = 0; i < dropped; i++) {
                         records.remove(0);
                     }
                     listView.setPullRefreshEnable(true);
@@ -240,8 +248,8 @@ public class TableGameDetailActivity extends BaseActivity {
 
         @Override
         public void onSuccess(int totalRecord, List<TableGameRecordResponse.TableGameRecord> result) {
-            // Reverses one trim step: the fetched page goes in front, 30 rows come off the end,
-            // and nextPage steps back.
+            // Reverses one trim step: the fetched page goes in front, the last page's rows come off
+            // the end, and nextPage steps back.
             prevPage--;
 
             // Copying the rows lets the fetched page go first while the list shared with the
@@ -255,12 +263,16 @@ public class TableGameDetailActivity extends BaseActivity {
                 	records.add(record);
                 }
             }
+            int kept = records.size();
             records.addAll(temp);
 
-            for (int i = 0; i < 30; i++) {
+            int dropped = pageCounts.remove(pageCounts.size() - 1);
+            for (int i = 0; i < dropped; i++) {
                 records.remove(records.size()-1);
             }
+            pageCounts.add(0, kept);
             nextPage--;
+            listView.setPullLoadEnable(true);
             // At page 1 nothing earlier remains, so pull-down is turned off.
             if (prevPage == 0) {
                 listView.setPullRefreshEnable(false);
