@@ -71,9 +71,9 @@ public class OpSerialNumberAd extends ConstraintLayout {
      * two-digit year, the two-digit month and a literal "0101".
      */
     private String getEventDataUrl() {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy");
-        SimpleDateFormat f2 = new SimpleDateFormat("yy");
-        SimpleDateFormat f3 = new SimpleDateFormat("MM");
+        SimpleDateFormat f = new SimpleDateFormat("yyyy", Locale.US);
+        SimpleDateFormat f2 = new SimpleDateFormat("yy", Locale.US);
+        SimpleDateFormat f3 = new SimpleDateFormat("MM", Locale.US);
         Date date = new Date(System.currentTimeMillis());
         String month = f3.format(date);
         return String.format("https://static.gameportal.example/Event/AT/%s/E02_%s0101/?tabNum=0&isNone=0", f.format(date), f2.format(date) + month);
