@@ -22,6 +22,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import sgt.o8app.ui.common.LabelAtlasText;
 
@@ -167,9 +168,10 @@ public class OpSerialNumberAdRecyclerViewAdapter extends RecyclerView.Adapter<Op
             for (GetTaskListData.Channel sign : item.channels) {
                 // The lowercased server name is looked up in channelNames, and the resulting index
                 // selects the matching icon in signIcons.
-                int index = Arrays.asList(channelNames).indexOf(sign.name.toLowerCase());
-                holder.signIcons.get(index)
-                        .setVisibility(View.VISIBLE);
+                int index = Arrays.asList(channelNames).indexOf(sign.name.toLowerCase(Locale.ROOT));
+                if (index >= 0)
+                    holder.signIcons.get(index)
+                            .setVisibility(View.VISIBLE);
             }
         }
     }
