@@ -208,9 +208,14 @@ public class FloatAdapter extends RecyclerView.Adapter<FloatAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position, @NonNull List<Object> payloads) {
         FloatButtonInfoParser.FloatButton item = items.get(position);
-        // Only the first payload is used; any later ones in the same batch are ignored.
-        Payload payloadType = payloads.isEmpty() ? Payload.ALL : (Payload) payloads.get(0);
-        bindItem(holder.iconView, holder.badgeView, holder.marqueeView, item, payloadType);
+        // Every payload in the batch is applied in order; an empty list means ALL.
+        if (payloads.isEmpty()) {
+            bindItem(holder.iconView, holder.badgeView, holder.marqueeView, item, Payload.ALL);
+            return;
+        }
+        for (Object payload : payloads) {
+            bindItem(holder.iconView, holder.badgeView, holder.marqueeView, item, (Payload) payload);
+        }
     }
 
     @SuppressLint("NotifyDataSetChanged")
