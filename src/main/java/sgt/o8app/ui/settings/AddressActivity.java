@@ -348,7 +348,7 @@ public class AddressActivity extends BaseActivity
 			// That prefix is stripped here so the field shows only the typed part, e.g. "X" + "Y
 			// Z" gives "XYZ".
 			String addr = zone.groupName + zone.zoneName;
-			addr = addr.replaceAll("\\s","");
+			addr = addr.replaceAll("[\\s\\u3000]","");
 			addressInput.setText(address.replace(addr,""));
 		}
 		// Moves the cursor to the end of the text.
@@ -452,6 +452,7 @@ public class AddressActivity extends BaseActivity
 
 				group.add(zone);
 			}
+			zoneGroups.add(group);
 		}
 
 		private static ZoneListManager instance = null;
