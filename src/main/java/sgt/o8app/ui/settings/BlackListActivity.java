@@ -92,6 +92,10 @@ public class BlackListActivity extends BaseDialogActivity
                 else
                     refreshList();
 			}
+			else
+			{
+				Toast.makeText(BlackListActivity.this, getString(R.string.contact_del_blacklist_fail), Toast.LENGTH_SHORT).show();
+			}
         }
 	};
 
