@@ -73,7 +73,11 @@ public class DeadlineActivity extends BaseActivity {
 		// The spacer is added as not selectable, so it never triggers the item listener and never
 		// yields index -1.
 		listView.addHeaderView(verticalSpace, null, false);
-		listView.addFooterView(verticalSpace, null, false);
+		View footerSpace = new View(this);
+		footerSpace.setLayoutParams(new AbsListView.LayoutParams(
+				AbsListView.LayoutParams.MATCH_PARENT, (int)getResources().getDimension(R.dimen.common_margin_thin)));
+		ViewScaler.scaleViewHierarchy(footerSpace, ScreenScale.getScale());
+		listView.addFooterView(footerSpace, null, false);
 		
 		listView.setOnItemClickListener(itemClickListener);
 		
