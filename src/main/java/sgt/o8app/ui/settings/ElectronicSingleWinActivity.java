@@ -248,6 +248,7 @@ public class ElectronicSingleWinActivity extends BaseActivity {
 			if (requestCode == 0) {
 				// Cleared before the new request, since the success callback appends.
 				this.rankEntries.clear();
+				if (this.rankAdapter != null) this.rankAdapter.notifyDataSetChanged();
 				this.gameNameView.setText(data.getStringExtra("GameName"));
 				this.gameId = data.getIntExtra("GameId", 0);
 				// requestRankList
