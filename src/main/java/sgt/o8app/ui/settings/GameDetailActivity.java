@@ -371,12 +371,19 @@ public class GameDetailActivity extends BaseActivity {
             records.addAll(gameList);
             records.addAll(newList);
 
-            // The last 30 rows (page nextPage-1) are dropped to keep the window size. Example:
+            // The rows of the last page (page nextPage-1), the only page that may hold fewer than
+            // 30, are dropped to keep the window size. Example:
             // window 2..50 refreshed with page 1 becomes 1..49, and nextPage returns to 50.
-            for(int i = 0; i < 30; i++){
+            int lastPageSize = records.size() % 30;
+            if(lastPageSize == 0){
+                lastPageSize = 30;
+            }
+            for(int i = 0; i < lastPageSize; i++){
                 records.remove(records.size() - 1);
             }
             nextPage--;
+            // The dropped page can be loaded again.
+            listView.setPullLoadEnable(true);
 
             // Page 1 is at the top again, so there is nothing left to refresh.
             if(refreshPage == 0){
