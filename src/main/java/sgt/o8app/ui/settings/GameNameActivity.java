@@ -169,13 +169,16 @@ public class GameNameActivity extends BaseActivity {
 
         // init header footer
         listView = (ListView) findViewById(R.id.onlyList_lv_myList);
-        // A thin spacer serves as both the non-selectable header and the footer.
+        // A thin spacer serves as the non-selectable header, and a second one as the footer.
         View header = new View(this);
         header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.common_margin_thin)));
         ViewScaler.scaleViewHierarchy(header, ScreenScale.getScale());
+        View footer = new View(this);
+        footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.common_margin_thin)));
+        ViewScaler.scaleViewHierarchy(footer, ScreenScale.getScale());
 
         listView.addHeaderView(header, null, false);
-        listView.addFooterView(header, null, false);
+        listView.addFooterView(footer, null, false);
         listView.setOnItemClickListener(itemClickListener);
 
         // load game name data
