@@ -172,6 +172,7 @@ public class GameVersionActivity extends BaseDialogActivity implements ModuleUpd
                         WebsiteFacade.getInstance().getUpdator().removeModule(Integer.toString(GameIconMapping.normalizeGameId(gameInfo.gameId)));
                     }
                     allStateText.setText(R.string.game_resources_delete_done);
+                    downloadCount = 0;
                     versionListView.setVisibility(View.GONE);
                     removeButton.setVisibility(View.GONE);
                     startButton.setEnabled(true);
@@ -285,6 +286,9 @@ public class GameVersionActivity extends BaseDialogActivity implements ModuleUpd
 
     @Override
     public void onUpdateComplete(String moduleId) {
+        if (!isListedModule(moduleId)) {
+            return;
+        }
         // The counter and views are changed only on the UI thread, the same thread as the start
         // button's increments. This keeps the two paths from racing on downloadCount.
         runOnUiThread(new Runnable() {
@@ -315,6 +319,15 @@ public class GameVersionActivity extends BaseDialogActivity implements ModuleUpd
                 currentStateText.setText(String.format(getResources().getString(R.string.game_resources_downloading), gameName, percent));
             }
         });
+    }
+
+    private boolean isListedModule(String moduleId) {
+        for (GameInfo gameInfo : gameList) {
+            if (Integer.toString(GameIconMapping.normalizeGameId(gameInfo.gameId)).equals(moduleId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void initTopBar18() {
