@@ -23,13 +23,13 @@ public class GiftShippingTest extends StartJob {
         phone.step("click:giftRecordItem_btn_exchange#1");
         waitFor(() -> phone.top() instanceof GiftRecordExchangeActivity);
         phone.step("type:giftRecordExchange_et_name=Zed Lin");
-        phone.step("click:topbar_btn_next"); // no phone, no address yet: sending is off
+        phone.step("type:giftRecordExchange_et_phone=0912345678");
+        phone.step("click:topbar_btn_next"); // no address yet: sending is off
         phone.step("click:giftRecordExchange_ll_address");
         waitFor(() -> phone.top() instanceof AddressActivity && texts().contains("106"));
         phone.step("type:addressInput_et_address=5 Harbour Road");
         phone.step("click:topbar_btn_next");
-        waitFor(() -> texts().contains("TaipeiDaan5 Harbour Road"));
-        phone.step("type:giftRecordExchange_et_phone=0912345678");
+        waitFor(() -> texts().contains("TaipeiDaan5 Harbour Road")); // the address, picked last, makes it complete
         phone.step("click:topbar_btn_next");
         waitFor(() -> texts().contains("Rose will be shipped to TaipeiDaan5 Harbour Road"));
         assertEquals(2, member.bag.stream().filter(item -> item.name.equals("Rose")).findFirst().get().count);

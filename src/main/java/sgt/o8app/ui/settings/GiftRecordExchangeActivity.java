@@ -269,6 +269,7 @@ public class GiftRecordExchangeActivity extends BaseActivity {
                         zoneId = retData.getStringExtra("OutZoneId");
                         address = retData.getStringExtra("OutAddress");
                         addressText.setText(address);
+                        setNextEnabled(isFormComplete());
                         break;
                 }
                 break;
