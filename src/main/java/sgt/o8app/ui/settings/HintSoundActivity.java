@@ -71,6 +71,9 @@ public class HintSoundActivity extends BaseDialogActivity {
             // header and footer are not selectable, so they never reach this listener.
             selectedIndex = position - listView.getHeaderViewsCount();
             soundItems.get(selectedIndex).checked = true;
+            if (ringtone != null) {
+                ringtone.stop();
+            }
             if(selectedIndex == 0) {
                 // Row 0 plays the default notification sound rather than a RingtoneManager entry.
                 ringtone = RingtoneManager.getRingtone(HintSoundActivity.this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -94,6 +97,9 @@ public class HintSoundActivity extends BaseDialogActivity {
         final View top_view = new View(this);
         top_view.setLayoutParams(top);
         ViewScaler.scaleViewHierarchy(top_view, ScreenScale.getScale());
+        final View bottom_view = new View(this);
+        bottom_view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)getResources().getDimension(R.dimen.common_margin_thin)));
+        ViewScaler.scaleViewHierarchy(bottom_view, ScreenScale.getScale());
 
         saveButton = (CustomButton) findViewById(R.id.onlyList_btn_save);
         saveButton.setOnClickListener(clickListener);
@@ -101,7 +107,7 @@ public class HintSoundActivity extends BaseDialogActivity {
 
         listView = (ListView) findViewById(R.id.onlyList_lv_myList);
         listView.addHeaderView(top_view, null, false);
-        listView.addFooterView(top_view, null, false);
+        listView.addFooterView(bottom_view, null, false);
         listView.setOnItemClickListener(itemClickListener);
     }
 
@@ -227,6 +233,14 @@ public class HintSoundActivity extends BaseDialogActivity {
         setupTopBar();
         initTopBar();
         loadSounds();
+    }
+
+    @Override
+    protected void onCleanup() {
+        // A sound still playing stops when the page goes, whichever way it is left.
+        if (ringtone != null) {
+            ringtone.stop();
+        }
     }
 
     @Override
