@@ -138,6 +138,7 @@ public class LaugbeActivity extends BaseActivity {
                 Logger.error("receive get laugbe record response Error:\n" + errorMsg);
 
                 dismissProgress();
+                recordList.stopLoadMore();
             }
 
             @Override
@@ -196,10 +197,8 @@ public class LaugbeActivity extends BaseActivity {
 
                 dismissProgress();
 
-                // A failed refresh hides the whole list in favour of the no-record view, although
-                // the records are still held.
-                recordList.setVisibility(View.GONE);
-                noRecordView.setVisibility(View.VISIBLE);
+                // A failed refresh keeps the loaded records on screen and only ends the refresh.
+                recordList.stopRefresh();
             }
 
             @Override
@@ -207,6 +206,8 @@ public class LaugbeActivity extends BaseActivity {
                 // Moves the window up by one page, so both page counters drop by 1. For example,
                 // prevPage 1 and nextPage 51 (pages 2 to 49) become prevPage 0 and nextPage 50
                 // (pages 1 to 49).
+                // All pages of the window but the last hold 30 records; the last may hold fewer.
+                int lastPageSize = records.size() - (nextPage - prevPage - 2) * 30;
                 prevPage--; // for refresh
 
                 // records is the same list the adapter holds, so it is rebuilt in place. The copy
@@ -219,12 +220,12 @@ public class LaugbeActivity extends BaseActivity {
 
                 records.addAll(th);
 
-                // Exactly 30 are dropped, matching the one page removed from the end of the
-                // window.
-                for (int i = 0; i < 30; i++) {
+                // The records of the one page removed from the end of the window are dropped.
+                for (int i = 0; i < lastPageSize; i++) {
                     records.remove(records.size() - 1);
                 }
                 nextPage--; // for loadMore
+                recordList.setPullLoadEnable(true);
 
                 // At 0 nothing lies above the window, so pull-refresh is turned off again.
                 if (prevPage == 0) {
@@ -279,11 +280,17 @@ public class LaugbeActivity extends BaseActivity {
         listHeaderFooter.setLayoutParams(params);
         ViewScaler.scaleViewHierarchy(listHeaderFooter, ScreenScale.getScale());
 
+        View listFooter = new View(this);
+        listFooter.setLayoutParams(new AbsListView.LayoutParams(
+            AbsListView.LayoutParams.MATCH_PARENT,
+            (int) getResources().getDimension(R.dimen.common_margin_normal)));
+        ViewScaler.scaleViewHierarchy(listFooter, ScreenScale.getScale());
+
         recordList = (XListView) findViewById(R.id.laugbe_lv_record);
-        // The spacer is added with no data and is not selectable. The same View instance serves as
-        // both header and footer.
+        // The spacers are added with no data and are not selectable. Header and footer each have
+        // their own View instance.
         recordList.addHeaderView(listHeaderFooter, null, false);
-        recordList.addFooterView(listHeaderFooter, null, false);
+        recordList.addFooterView(listFooter, null, false);
 
         recordList.setPullLoadEnable(true);
         // Refresh starts off because prevPage is 0, and is enabled only once the window drops a
