@@ -150,9 +150,12 @@ public class MessageActivity extends BaseDialogActivity {
 				soundItems.add(item);
 			} while (cursor.moveToNext());
 		}
-		// The stored value is used directly as a list index, so it must be below
-		// soundItems.size(); 0 selects "follow system".
+		// The stored value is used as a list index; a value outside soundItems falls back
+		// to 0, which selects "follow system".
 		selectedSound = ModelHelper.getInt(GlobalModel.GameFields.HINT_SOUND);
+		if (selectedSound < 0 || selectedSound >= soundItems.size()) {
+			selectedSound = 0;
+		}
 		soundItems.get(selectedSound).checked = true;
 		hintSoundInfo.setText(soundItems.get(selectedSound).title);
 	}
