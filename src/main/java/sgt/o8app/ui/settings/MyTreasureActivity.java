@@ -483,11 +483,11 @@ public class MyTreasureActivity extends BaseActivity {
         public void onSuccess(MemberVTList2Result responseObject) {
             Logger.report("receive get treasure data", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
             if (responseObject.resultCode == 1) {
-                // The list is cleared only on resultCode 1. On any other code the old rows stay,
-                // and market pages are still requested and appended below them.
+                // The list is cleared only on resultCode 1. On any other code the old treasure rows
+                // stay, and market pages are still requested and appended below them.
                 treasureList.clear();
 
-                for (TreasureItem item : responseObject.items) {
+                for (TreasureItem item : new ArrayList<>(responseObject.items)) {
 
                     // Items of type 1 are never added to the list. Other items are kept only if a
                     // rule exists for their itemId.
@@ -556,6 +556,11 @@ public class MyTreasureActivity extends BaseActivity {
             // Each fresh treasure list restarts gift-market paging. Market pages are then appended
             // after the treasure items already in treasureList, so the treasure items always come
             // first.
+            for (int i = treasureList.size() - 1; i >= 0; i--) {
+                if (treasureList.get(i).itemType == 4) {
+                    treasureList.remove(i);
+                }
+            }
             pageIndex = 1;
             loadedCount = 0;
 
@@ -676,7 +681,9 @@ public class MyTreasureActivity extends BaseActivity {
 
                         // The parameter is put into nameFormat only when both are non-empty.
                         // Otherwise the rule's plain item name is logged.
-                        if (item.value != null && item.value.length() > 0 &&
+                        if (rule == null) {
+                            name = String.valueOf(item.itemId);
+                        } else if (item.value != null && item.value.length() > 0 &&
                                 rule.nameFormat != null && rule.nameFormat.length() > 0) {
                             name = String.format(rule.nameFormat, item.value);
                         } else {
@@ -734,7 +741,9 @@ public class MyTreasureActivity extends BaseActivity {
                         ItemRuleEntry rule = GiftItemRuleManager.getRule(item.itemId);
                         String name;
 
-                        if (item.value != null && item.value.length() > 0 &&
+                        if (rule == null) {
+                            name = String.valueOf(item.itemId);
+                        } else if (item.value != null && item.value.length() > 0 &&
                                 rule.nameFormat != null && rule.nameFormat.length() > 0) {
                             name = String.format(rule.nameFormat, item.value);
                         } else {
@@ -988,6 +997,7 @@ public class MyTreasureActivity extends BaseActivity {
                     break;
                 case 4:
                     holder.timeText.setText(item.timeText);
+                    holder.arrowImage.setVisibility(View.INVISIBLE);
                     break;
             }
             return convertView;
