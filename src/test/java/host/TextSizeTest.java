@@ -1,7 +1,9 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.util.ScreenScale;
@@ -18,8 +20,13 @@ public class TextSizeTest extends StartJob {
     public void aTextSizePickedInTheOptionsShowsThereAndInTheChat() throws Exception {
         member.phone = "0912000111";
         reachLobby();
-        for (String step : ("click:newGameMenu_btn_settings;wait:600;click:fragment_settings_ll_chat_option;wait:600;"
-                + "click:option_btn_textsize;wait:600;click:Large").split(";")) {
+        for (String step : "click:newGameMenu_btn_settings;wait:600;click:fragment_settings_ll_chat_option".split(";")) {
+            phone.step(step);
+        }
+        // the first visit after the log-in: Event notifications reads ON, as the website holds it
+        ImageView event = phone.top().findViewById(R.id.option_img_activity_notification);
+        waitFor(() -> shadowOf(event.getDrawable()).getCreatedFromResId() == R.drawable.on);
+        for (String step : "wait:600;click:option_btn_textsize;wait:600;click:Large".split(";")) {
             phone.step(step);
         }
         waitFor(() -> texts().contains("Large")); // the options again, showing the size picked

@@ -93,6 +93,11 @@ public class OptionActivity extends BaseDialogActivity {
      */
     private boolean sysPushEnabled = true;
 
+    /**
+     * The push flag sent with the latest set request.
+     */
+    private boolean pendingPushEnabled;
+
     private View.OnClickListener clickListener = new ClickListenerAdapter() {
 
         @Override
@@ -138,9 +143,9 @@ public class OptionActivity extends BaseDialogActivity {
 
                   // the stored value and the image are updated once the server accepts the change
                   boolean activityNotificationOn = !ModelHelper.getBoolean(GlobalModel.GameFields.appPushEnabled);
-                  // The value sent is the negation of the stored flag. onSuccess negates the
-                  // stored flag again instead of reading back the sent value, so the two match
-                  // only while one change is pending.
+                  // The value sent is the negation of the stored flag. onSuccess stores the sent
+                  // value, so repeated taps before a reply leave the flag matching the server.
+                  pendingPushEnabled = activityNotificationOn;
                   SetAppPushSettingRequest callRequest = new SetAppPushSettingRequest( pushSettingSetCallback );
                   callRequest.setParameter( activityNotificationOn );
                   callRequest.send();
@@ -344,7 +349,7 @@ public class OptionActivity extends BaseDialogActivity {
 
     /**
      * Rebuilds the sound list. With three notification ringtones the list holds four items, so a
-     * stored index of 0 to 3 is valid. A stored index beyond the current list throws.
+     * stored index of 0 to 3 is valid. A stored index beyond the current list falls back to 0.
      */
     private void loadHintSounds() {
 
@@ -377,6 +382,9 @@ public class OptionActivity extends BaseDialogActivity {
         }
 
         hintSoundIndex = ModelHelper.getInt(GlobalModel.GameFields.hintSoundIndex);
+        if (hintSoundIndex < 0 || hintSoundIndex >= hintSounds.size()) {
+            hintSoundIndex = 0;
+        }
 
         hintSounds.get(hintSoundIndex).checked = true;
 
@@ -443,8 +451,8 @@ public class OptionActivity extends BaseDialogActivity {
 
     @Override
     protected void onAfterCreate() {
-        // Sent before the views are bound. Its success stores the flag but does not redraw
-        // activityNotificationImage, which initTopBar draws from the value stored at that moment.
+        // Sent before the views are bound. Its success stores the flag and redraws
+        // activityNotificationImage, which initTopBar first draws from the value stored at that moment.
         GetPushSettingRequest callRequest = new GetPushSettingRequest(pushSettingGetCallback);
         callRequest.send();
         setupTopBar();
@@ -483,6 +491,9 @@ public class OptionActivity extends BaseDialogActivity {
               if ((result.code == 1)) {
                   ModelHelper.setBoolean(GlobalModel.GameFields.appPushEnabled, result.enabled);
                   sysPushEnabled = result.enabled;
+                  activityNotificationImage.setImageDrawable(sysPushEnabled ?
+                          getResources().getDrawable(R.drawable.on) :
+                          getResources().getDrawable(R.drawable.off));
               } else {
                   Logger.error("GetAppPushSettingRequest onResponse Error", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " response.resultCode:" + result.code + " response.resultMessage:" + result.message);
                   Toast.makeText(OptionActivity.this, "讀取失敗", Toast.LENGTH_SHORT).show();
@@ -500,9 +511,9 @@ public class OptionActivity extends BaseDialogActivity {
       @Override
       public void onSuccess(SetPushSettingResponse.Result result) {
         if ((result.code == 1)) {
-          // Flips the stored flag instead of copying a value from the response. The image and the
-          // analytics label follow the flipped value.
-          sysPushEnabled = !ModelHelper.getBoolean(GlobalModel.GameFields.appPushEnabled);
+          // Stores the value that was sent instead of copying a value from the response. The image
+          // and the analytics label follow that value.
+          sysPushEnabled = pendingPushEnabled;
           ModelHelper.setBoolean(GlobalModel.GameFields.appPushEnabled, sysPushEnabled);
 
           activityNotificationImage.setImageDrawable(sysPushEnabled ?
