@@ -213,7 +213,7 @@ public class RegalRankListActivity extends BaseActivity {
 
         @Override
         public Object getItem(int position) {
-            return entries.get(position);
+            return (position == 0) ? null : entries.get(position - 1);
         }
 
         @Override
