@@ -484,18 +484,17 @@ public class SynchronousActivity extends BaseDialogActivity {
 
 			List<ContactInfo> friendList = FriendManager.getFriendList();
 
-			// The flag is set only when the current list is under 999 and would pass it. Example:
+			// The flag is set when the current list plus the contacts would pass 999. Example:
 			// 990 friends and 20 contacts make 1010 > 999, so the flag is set.
-			if ((friendList.size() < 999)
-					&& (friendList.size() + cursor.getCount() > 999)) { // 如果聯絡人達到限制上界
+			if (friendList.size() + cursor.getCount() > 999) { // 如果聯絡人達到限制上界
 				friendLimitExceeded = true;
 			}
 
 
-			// The do-while always adds the first row before any limit check. In the 990 example it
-			// stops after 9 contacts, since 990 + 9 = 999.
+			// The do-while runs only when the list is under 999, and then adds the first row before
+			// the loop's limit check. In the 990 example it stops after 9 contacts, since 990 + 9 = 999.
 			cursor.moveToFirst();
-			do {
+			if (friendList.size() < 999) do {
 				FriendListModel.FriendEntry contact = new FriendListModel.FriendEntry();
 				contact.type = 3;	// mobile
 				// Every non-digit is removed, so "(02) 1234-5678" becomes "0212345678".
