@@ -35,7 +35,7 @@ public class TextSizeActivity extends BaseDialogActivity {
     private static class TextSizeItem {
         public String label;
         /**
-         * Already multiplied by ScreenScale, so the adapter can apply it as a raw px size.
+         * Not yet multiplied by ScreenScale; the adapter applies the scale when it binds the row.
          */
         public float fontSize; // in px
         public boolean selected;
@@ -111,8 +111,8 @@ public class TextSizeActivity extends BaseDialogActivity {
             // entries, or this throws ArrayIndexOutOfBoundsException.
             int resId = AppConstants.chatTextSizes[i];
             // With COMPLEX_UNIT_PX, applyDimension returns its input unchanged. For example, a
-            // 20px dimension at scale 1.5 yields 30px.
-            item.fontSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(resId) * ScreenScale.getScale()), getResources().getDisplayMetrics());
+            // 20px dimension yields 20px, which the adapter then scales.
+            item.fontSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) getResources().getDimension(resId), getResources().getDisplayMetrics());
             items.add(item);
         }
         selectedIndex = ModelHelper.getInt(GlobalModel.GameFields.TEXT_SIZE);
