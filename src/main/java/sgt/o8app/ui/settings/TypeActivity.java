@@ -75,16 +75,19 @@ public class TypeActivity extends BaseActivity {
     private void initTopBar() {
         listView = (ListView) findViewById(R.id.onlyList_lv_myList);
 
-        // A thin spacer of common_margin_thin height, scaled once, placed above and below the
+        // Thin spacers of common_margin_thin height, each scaled once, placed above and below the
         // rows.
         AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.common_margin_thin));
         View view = new View(TypeActivity.this);
         view.setLayoutParams(layoutParams);
         ViewScaler.scaleViewHierarchy(view, ScreenScale.getScale());
+        View footerView = new View(TypeActivity.this);
+        footerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.common_margin_thin)));
+        ViewScaler.scaleViewHierarchy(footerView, ScreenScale.getScale());
 
-        // The false flag makes the spacer unselectable, so it never triggers itemClickListener.
+        // The false flag makes the spacers unselectable, so they never trigger itemClickListener.
         listView.addHeaderView(view, null, false);
-        listView.addFooterView(view, null, false);
+        listView.addFooterView(footerView, null, false);
 
         listView.setOnItemClickListener(itemClickListener);
 
