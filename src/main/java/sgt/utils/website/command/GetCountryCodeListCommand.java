@@ -60,7 +60,7 @@ public final class GetCountryCodeListCommand extends NativeCommand {
 
     /**
      * An empty Volley message falls back to the status, e.g. "Http error code: 404". With no
-     * network response, errorMessage stays null.
+     * network response, it falls back to the error's description.
      */
     private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
@@ -69,6 +69,8 @@ public final class GetCountryCodeListCommand extends NativeCommand {
             if (errorMessage == null || errorMessage.isEmpty()) {
                 if (volleyError.networkResponse != null) {
                     errorMessage = "Http error code: " + volleyError.networkResponse.statusCode;
+                } else {
+                    errorMessage = volleyError.toString();
                 }
             }
             countryCodes = null;
@@ -167,8 +169,7 @@ public final class GetCountryCodeListCommand extends NativeCommand {
             Logger.warn("GetCountryCodeListCommand::parserAndTellListener listener no longer existed.");
             return;
         }
-        // An empty message counts as no error. countryCodes can then still be null, e.g. after an
-        // error with no message and no network response.
+        // An empty message counts as no error.
         if (errorMessage != null && errorMessage.length() > 0) {
             l.onError(errorMessage);
         } else {
