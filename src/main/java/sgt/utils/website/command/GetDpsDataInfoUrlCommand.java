@@ -123,12 +123,13 @@ public final class GetDpsDataInfoUrlCommand extends NativeCommand {
                     facade.setUrl(6, info.slot6Url);
                     facade.setUrl(8, info.slot8Url);
                     // Runs only after every slot has been set. A RemoteException skips the
-                    // remaining slots and init, but onSuccess is still called.
+                    // remaining slots and init, and the listener gets onError instead of onSuccess.
                     RequestQueueManager.getInstance().init();
+                    listener.onSuccess(info.rn, info.etag, info.dpsUrl);
                 } catch (RemoteException err1) {
                     err1.printStackTrace();
+                    listener.onError("GetDpsDataInfoUrlCommand failed to store the received URLs.");
                 }
-                listener.onSuccess(info.rn, info.etag, info.dpsUrl);
             }  catch (JSONException err1) {
                 err1.printStackTrace();
                 listener.onError(err1.getMessage());
