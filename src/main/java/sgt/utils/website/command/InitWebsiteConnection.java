@@ -66,6 +66,9 @@ public final class InitWebsiteConnection extends NativeCommand {
 						if((errorMessage == null || errorMessage.isEmpty()) && error.networkResponse != null) {
 							errorMessage = "Http error code: " + error.networkResponse.statusCode;
 						}
+						if(errorMessage == null || errorMessage.isEmpty()) {
+							errorMessage = error.toString();
+						}
 						dispatchResult();
 					}
 				});
