@@ -59,6 +59,9 @@ public class PhoneCheckCommand extends NativeCommand {
             if ((errorMessage == null || errorMessage.isEmpty()) && error.networkResponse != null) {
                 errorMessage = "Http error code: " + error.networkResponse.statusCode;
             }
+            if (errorMessage == null || errorMessage.isEmpty()) {
+                errorMessage = error.toString();
+            }
             dispatchResult();
         }
     };
