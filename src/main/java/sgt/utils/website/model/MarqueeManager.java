@@ -69,9 +69,11 @@ public final class MarqueeManager {
             public void run() {
                 // peek prefers the first pending bulletin, then the first played one; refill keeps
                 // at most one system bulletin, so this targets the current one.
-                SystemBulletin s = systemBulletinQueue.peek();
-                if (s != null) {
-                    s.mSustained = true;
+                synchronized (MarqueeManager.class) {
+                    SystemBulletin s = systemBulletinQueue.peek();
+                    if (s != null) {
+                        s.mSustained = true;
+                    }
                 }
             }
         };
@@ -176,13 +178,13 @@ public final class MarqueeManager {
                                     // 游戏1146的第二个参数取自level
                                     if (info.type == 2 && info.gameId == 1146) {
                                         // For game 1146 the level is inserted as the second
-                                        // argument: params "a,b,c" give [a, level, b, null].
+                                        // argument: params "a,b,c" give [a, level, b, c].
                                         int count = info.params.split(",").length;
                                         Object[] params = new Object[count + 1];
                                         String[] data = info.params.split(",");
                                         params[0] = data[0];
                                         params[1] = info.level;
-                                        for (int j = 2; j < count; j++) {
+                                        for (int j = 2; j <= count; j++) {
                                             params[j] = data[j - 1];
                                         }
                                         marqueeInfo.content = String.format(marquee, params);
