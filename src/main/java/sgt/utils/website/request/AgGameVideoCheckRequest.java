@@ -107,6 +107,9 @@ public class AgGameVideoCheckRequest extends NativeRequest {
             if((errorMessage == null || errorMessage.isEmpty()) && volleyError.networkResponse != null) {
                 errorMessage = "Http error code: " + volleyError.networkResponse.statusCode;
             }
+            if(errorMessage == null || errorMessage.isEmpty()) {
+                errorMessage = volleyError.getClass().getSimpleName();
+            }
             responseText = null;    // just a clean up
             dispatchResult();
         }
