@@ -79,6 +79,8 @@ public class AuthenticateRequest extends NativeRequest {
             } catch (JSONException ex) {
                 listener.onError("got an exception during parsing json object in response:\n" + this.response);
             }
+        } else {
+            listener.onError("request failed without a response.");
         }
     }
 
