@@ -76,6 +76,9 @@ public class AuthenticateRequest2 extends NativeRequest {
             if ((error == null || error.isEmpty()) && volleyError.networkResponse != null) {
                 error = "Http error code: " + volleyError.networkResponse.statusCode;
             }
+            if (error == null || error.isEmpty()) {
+                error = volleyError.toString();
+            }
             dispatchResult();
         }
     };
