@@ -79,6 +79,9 @@ public class ChannelListRequest extends NativeRequest {
             if ((error == null || error.isEmpty()) && volleyError.networkResponse != null) {
                 error = "Http error code: " + volleyError.networkResponse.statusCode;
             }
+            if (error == null || error.isEmpty()) {
+                error = volleyError.toString();
+            }
             response = null;
             dispatchResult();
         }
