@@ -134,6 +134,9 @@ public class CommonRequest extends NativeRequest {
             if ((error == null || error.isEmpty()) && volleyError.networkResponse != null) {
                 error = "Http error code: " + volleyError.networkResponse.statusCode;
             }
+            if (error == null || error.isEmpty()) {
+                error = "network error: " + volleyError.getClass().getSimpleName();
+            }
             response = null;
             dispatchResult();
         }
