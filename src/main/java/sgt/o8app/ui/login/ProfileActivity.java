@@ -437,7 +437,7 @@ public class ProfileActivity extends BaseActivity {
         public void onConnectAccountError(String error) {
             Logger.error("receive register response Error:\n" + error);
             dismissProgress();
-            if (error.startsWith("java.net.") || NetworkConnectivityReceiver.isNetworkAvailable(ProfileActivity.this)) {
+            if (error.startsWith("java.net.") || !NetworkConnectivityReceiver.isNetworkAvailable(ProfileActivity.this)) {
                 showDialog(getString(R.string.network_unavailiable), null, DialogType.ERROR);
             } else {
                 showDialog(error, null, DialogType.ERROR);
@@ -678,7 +678,7 @@ public class ProfileActivity extends BaseActivity {
             String errorMessage = "";
             // This prefix match is narrower than the "java.net." match used by the other error
             // handlers.
-            if (error.startsWith("java.net.UnknownHostException: Unable to resolve host") || (NetworkConnectivityReceiver.isNetworkAvailable(ProfileActivity.this))) {
+            if (error.startsWith("java.net.UnknownHostException: Unable to resolve host") || (!NetworkConnectivityReceiver.isNetworkAvailable(ProfileActivity.this))) {
                 errorMessage = getString(R.string.network_unavailiable);
             } else {
                 errorMessage = getString(R.string.network_error_500_http_error);
