@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -133,7 +134,7 @@ public abstract class BaseDialogActivity extends FragmentActivity {
             filter.addAction(BroadcastActions.forceKickAction);
             filter.addAction(BroadcastActions.otherDeviceLogInAction);
             filter.addAction(BroadcastActions.serverMaintainAction);
-            registerReceiver(actionReceiver, filter);
+            ContextCompat.registerReceiver(this, actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
     //-----------------------------------------------------------------------------
