@@ -79,6 +79,10 @@ public class HonorRankFragment extends BaseFragment
         @Override
         public void onError(String requestError)
         {
+            if (getContext() == null)
+            {
+                return;
+            }
             ((MemberPortfolioActivity) getContext()).dismissProgress();
 
             Toast.makeText(getContext(), R.string.bank_top_up_get_data_fail, Toast.LENGTH_SHORT).show();
@@ -227,8 +231,10 @@ public class HonorRankFragment extends BaseFragment
                 ViewScaler.scaleText(holder.dateText, ScreenScale.getScale());
                 holder.dateText.setTextColor(getResources().getColor(R.color.c1_white_01));
 
-                // INVISIBLE still reserves the button's space in the row.
+                // INVISIBLE still reserves the button's space in the row. A recycled record row
+                // must not keep its video click.
                 holder.videoButton.setVisibility(View.INVISIBLE);
+                holder.itemLayout.setOnClickListener(null);
             }
             else
             {
