@@ -817,7 +817,7 @@ public class GameRecordFragment extends BaseFragment {
 				viewHolder.numberView.setTextColor(getResources().getColor(R.color.c5_gray_03));
 
 				viewHolder.statusView.setText(String.valueOf(record.gameName));
-				viewHolder.statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
+				viewHolder.statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_system_button));
 				ViewScaler.scaleText(viewHolder.statusView, ScreenScale.getScale());
 				viewHolder.statusView.setTextColor(getResources().getColor(R.color.c5_gray_03));
 

@@ -167,7 +167,7 @@ public class HonorRankFragment2 extends BaseFragment {
 				// Shift by one to skip the header at position 0.
 				final HonorRecord model = items.get(position - 1);
 				holder.nameView.setText(model.gameName);
-				holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (((double) getResources().getDimension(R.dimen.text_system_button)) * (ScreenScale.getScale())));
+				holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_system_button));
 				ViewScaler.scaleText(holder.nameView, ScreenScale.getScale());
 				holder.nameView.setTextColor(getResources().getColor(R.color.c2_black_01));
 
@@ -176,14 +176,14 @@ public class HonorRankFragment2 extends BaseFragment {
 				DecimalFormat df=new DecimalFormat("#,###");
 				String format = df.format(model.winAmount);
 				holder.valueView.setText(format);
-				holder.valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (((double) getResources().getDimension(R.dimen.text_system_button)) * (ScreenScale.getScale())));
+				holder.valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_system_button));
 				ViewScaler.scaleText(holder.valueView, ScreenScale.getScale());
 				holder.valueView.setTextColor(getResources().getColor(R.color.c2_black_01));
 
 				// Keep only the date part of the timestamp
 				String[] temp = model.dateTime.split("T");
 				holder.dateView.setText(temp[0]);
-				holder.dateView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (((double) getResources().getDimension(R.dimen.text_size_16sp)) * (ScreenScale.getScale())));
+				holder.dateView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_16sp));
 				ViewScaler.scaleText(holder.dateView, ScreenScale.getScale());
 				holder.dateView.setTextColor(getResources().getColor(R.color.c2_black_01));
 

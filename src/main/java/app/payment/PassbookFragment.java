@@ -326,10 +326,10 @@ public class PassbookFragment extends BaseFragment {
 
             if (position == 0) {
                 viewHolder.numberText.setText(R.string.laugbe_number);
-                viewHolder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
+                viewHolder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_system_button));
                 ViewScaler.scaleText(viewHolder.numberText, ScreenScale.getScale());
                 viewHolder.nameText.setText(R.string.laugbe_nameAndStatus);
-                viewHolder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
+                viewHolder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_system_button));
                 ViewScaler.scaleText(viewHolder.nameText, ScreenScale.getScale());
 
                 String pointsString = getString(R.string.laugbe_inAndOut);
@@ -343,7 +343,7 @@ public class PassbookFragment extends BaseFragment {
                 spanString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.c8_red_01)), 5, 7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 viewHolder.pointsText.setText(spanString);
-                viewHolder.pointsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
+                viewHolder.pointsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_system_button));
                 ViewScaler.scaleText(viewHolder.pointsText, ScreenScale.getScale());
 
                 viewHolder.pointsText.setGravity(Gravity.CENTER);
@@ -356,7 +356,7 @@ public class PassbookFragment extends BaseFragment {
                 PassbookApi.PassbookRecord item = items.get(position - 1);
 
                 viewHolder.numberText.setText(String.valueOf(item.number));
-                viewHolder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
+                viewHolder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_system_button));
                 ViewScaler.scaleText(viewHolder.numberText, ScreenScale.getScale());
                 viewHolder.nameText.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -364,15 +364,15 @@ public class PassbookFragment extends BaseFragment {
 
                 viewHolder.nameText.setText(item.name + "\n" + item.status);
                 if (item.name.length() + item.status.length() < 20) {
-                    viewHolder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_passbook_hint) * ScreenScale.getScale()));
+                    viewHolder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_passbook_hint));
                     ViewScaler.scaleText(viewHolder.nameText, ScreenScale.getScale());
                 } else {
-                    viewHolder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_size_mini) * ScreenScale.getScale()));
+                    viewHolder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_mini));
                     ViewScaler.scaleText(viewHolder.nameText, ScreenScale.getScale());
                 }
 
                 viewHolder.pointsText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-                viewHolder.pointsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (getResources().getDimension(R.dimen.text_size_small) * ScreenScale.getScale()));
+                viewHolder.pointsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_small));
                 ViewScaler.scaleText(viewHolder.pointsText, ScreenScale.getScale());
                 if (item.inPoint > 0) {
                     viewHolder.pointsText.setText(String.format("%,.2f", item.inPoint));

@@ -385,12 +385,12 @@ public class LaugbeActivity extends BaseActivity {
             if (position == 0) {
                 holder.numberView.setText(R.string.laugbe_number);
                 holder.numberView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
+                    getResources().getDimension(R.dimen.text_system_button));
                 ViewScaler.scaleText(holder.numberView, ScreenScale.getScale());
 
                 holder.statusView.setText(R.string.laugbe_nameAndStatus);
                 holder.statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
+                    getResources().getDimension(R.dimen.text_system_button));
                 ViewScaler.scaleText(holder.statusView, ScreenScale.getScale());
 
                 SpannableString str = new SpannableString(getString(R.string.laugbe_inAndOut));
@@ -407,7 +407,7 @@ public class LaugbeActivity extends BaseActivity {
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.pointsView.setText(str);
                 holder.pointsView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
+                    getResources().getDimension(R.dimen.text_system_button));
                 ViewScaler.scaleText(holder.pointsView, ScreenScale.getScale());
 
                 holder.pointsView.setGravity(Gravity.CENTER);
@@ -421,7 +421,7 @@ public class LaugbeActivity extends BaseActivity {
 
                 holder.numberView.setText(String.valueOf(u.number));
                 holder.numberView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        (float) (getResources().getDimension(R.dimen.text_system_button) * ScreenScale.getScale()));
+                        getResources().getDimension(R.dimen.text_system_button));
                 ViewScaler.scaleText(holder.numberView, ScreenScale.getScale());
 
                 holder.statusView.setText(u.name + "\n" + u.status);
@@ -430,18 +430,18 @@ public class LaugbeActivity extends BaseActivity {
                 // used.
                 if (u.name.length() + u.status.length() < 20) {
                     holder.statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            (float) (getResources().getDimension(R.dimen.text_passbook_hint) * ScreenScale.getScale()));
+                            getResources().getDimension(R.dimen.text_passbook_hint));
                     ViewScaler.scaleText(holder.statusView, ScreenScale.getScale());
                 }
                 else {
                     holder.statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            (float) (getResources().getDimension(R.dimen.text_size_mini) * ScreenScale.getScale()));
+                            getResources().getDimension(R.dimen.text_size_mini));
                     ViewScaler.scaleText(holder.statusView, ScreenScale.getScale());
                 }
 
                 holder.pointsView.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 holder.pointsView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        (float) (getResources().getDimension(R.dimen.text_size_small) * ScreenScale.getScale()));
+                        getResources().getDimension(R.dimen.text_size_small));
                 ViewScaler.scaleText(holder.pointsView, ScreenScale.getScale());
 
                 // A record shows either its in amount in blue or its out amount in red with a
