@@ -244,6 +244,7 @@ public class HonorRankFragment2 extends BaseFragment {
 	private GetMemberHonorListRequest.HonorListCallback callback = new GetMemberHonorListRequest.HonorListCallback() {
 		@Override
 		public void onError(String e) {
+			if (getContext() == null) return;
 			((MemberPortfolioActivity) getContext()).dismissProgress();
 			Toast.makeText(getContext(), R.string.bank_top_up_get_data_fail, Toast.LENGTH_SHORT).show();
 			Logger.error("receive GetMemberHonorListRequest error:\n" + e);
