@@ -642,6 +642,7 @@ public class ScratchRecordFragment extends BaseFragment {
         public void onError(String message) {
             Logger.error("receive get game record response Error:\n" + message);
             ((MemberPortfolioActivity) getContext()).dismissProgress();
+            recordListView.stopLoadMore();
         }
 
         @Override
@@ -690,13 +691,15 @@ public class ScratchRecordFragment extends BaseFragment {
         public void onError(String message) {
             Logger.error("receive get game record response Error:\n" + message);
             ((MemberPortfolioActivity) getContext()).dismissProgress();
-            recordListView.setVisibility(View.GONE);
+            recordListView.stopRefresh();
         }
 
         @Override
         public void onSuccess(int count, List<GameRecordResponse.Record> records) {
-            // Undoes one trim: the page goes in front and the last 30 records are dropped to keep
-            // the window size. Both counters step back.
+            // Undoes one trim: the page goes in front and the window's last page is dropped to keep
+            // the window size. Both counters step back. All pages of the window but the last hold
+            // 30 records; the last may hold fewer.
+            int lastPageSize = ScratchRecordFragment.this.records.size() - (pageNumber - pageOffset - 2) * 30;
             pageOffset--;
             List<GameRecordResponse.Record> tempList = new ArrayList<GameRecordResponse.Record>();
             tempList.addAll(ScratchRecordFragment.this.records);
@@ -705,11 +708,11 @@ public class ScratchRecordFragment extends BaseFragment {
             ScratchRecordFragment.this.records.addAll(tempList);
 
             // 删掉后30条数据
-            for(int i = 0; i < 30; i++) {
-                // Relies on at least 30 records being held.
+            for(int i = 0; i < lastPageSize; i++) {
                 ScratchRecordFragment.this.records.remove(ScratchRecordFragment.this.records.size() - 1);
             }
             pageNumber--;
+            recordListView.setPullLoadEnable(true);
             // At offset 0 the list starts at the first page again, so pull-down is switched off.
             if(pageOffset == 0){
                 recordListView.setPullRefreshEnable(false);//已经到顶禁用下拉刷新

@@ -370,6 +370,7 @@ public class TransferCenterFragment extends BaseFragment {
                 errorMsg = getString(R.string.network_unavailiable);
             }
             ((NewMainActivity) getActivity()).dismissProgress();
+            outList.stopLoadMore();
             showDialog(errorMsg, null, DialogType.ERROR);
         }
     };
@@ -428,6 +429,7 @@ public class TransferCenterFragment extends BaseFragment {
                 errorMsg = getString(R.string.network_unavailiable);
             }
             ((NewMainActivity) getActivity()).dismissProgress();
+            inList.stopLoadMore();
             showDialog(errorMsg, null, DialogType.ERROR);
         }
     };
@@ -438,6 +440,8 @@ public class TransferCenterFragment extends BaseFragment {
             // decrement), and it goes in front of the held rows. The last page is dropped, so
             // pageNumbers[0] steps back to refetch it on the next load. Example: offsets 1 and
             // pageNumbers 51 become 0 and 50, and pull-refresh turns off at 0.
+            // All pages held but the last hold 30 rows; the last may hold fewer.
+            int lastPageSize = outItems.size() - (pageNumbers[0] - offsets[0] - 2) * 30;
             offsets[0]--;
             if (offsets[0] == 0) {
                 outList.setPullRefreshEnable(false);
@@ -456,9 +460,10 @@ public class TransferCenterFragment extends BaseFragment {
             outItems.addAll(tempRecords);
 
             // 刪除尾端前 30 筆 pkg data
-            for (int i = 0; i < 30; i++) {
+            for (int i = 0; i < lastPageSize; i++) {
                 outItems.remove(outItems.size() - 1);
             }
+            outList.setPullLoadEnable(true);
 
             adapters[0].notifyDataSetChanged();
             outList.stopRefresh();
@@ -473,6 +478,7 @@ public class TransferCenterFragment extends BaseFragment {
                 errorMsg = getString(R.string.network_unavailiable);
             }
             ((NewMainActivity) getActivity()).dismissProgress();
+            outList.stopRefresh();
             showDialog(errorMsg, null, DialogType.ERROR);
         }
     };
@@ -480,6 +486,8 @@ public class TransferCenterFragment extends BaseFragment {
         @Override
         public void onTransferMasterSuccess(int recordCount, List<TransferMasterData.TransferRecord> records) {
             // Same head-restore step as the outgoing refresh, applied to index 1.
+            // All pages held but the last hold 30 rows; the last may hold fewer.
+            int lastPageSize = inItems.size() - (pageNumbers[1] - offsets[1] - 2) * 30;
             offsets[1]--;
             if (offsets[1] == 0) {
                 inList.setPullRefreshEnable(false);
@@ -497,9 +505,10 @@ public class TransferCenterFragment extends BaseFragment {
             inItems.addAll(tempRecords);
 
             // 刪除尾端前 30 筆 pkg data
-            for (int i = 0; i < 30; i++) {
+            for (int i = 0; i < lastPageSize; i++) {
                 inItems.remove(inItems.size() - 1);
             }
+            inList.setPullLoadEnable(true);
 
             adapters[1].notifyDataSetChanged();
             inList.stopRefresh();
@@ -514,6 +523,7 @@ public class TransferCenterFragment extends BaseFragment {
                 errorMsg = getString(R.string.network_unavailiable);
             }
             ((NewMainActivity) getActivity()).dismissProgress();
+            inList.stopRefresh();
             showDialog(errorMsg, null, DialogType.ERROR);
         }
     };

@@ -227,16 +227,17 @@ public class GiftRecordActivity
         @Override
         public void onSuccess(int responseCount, List<GiftRecordList.GiftRecordItem> records)
         {
-            // This mirrors the trim in appendCallback. The fetched page goes in front and the last
-            // 30 records are dropped, so the window size stays the same and both counters move
-            // back by one.
+            // This mirrors the trim in appendCallback. The fetched page goes in front and the
+            // window's last page is dropped, so the window size stays the same and both counters
+            // move back by one. All pages of the window but the last hold 30 records.
+            int lastPageSize = GiftRecordActivity.this.records.size() - (nextPage - pageOffset - 2) * 30;
             pageOffset--;
             List<GiftRecordList.GiftRecordItem> tmp = new ArrayList<>();
             tmp.addAll(GiftRecordActivity.this.records);
             GiftRecordActivity.this.records.clear();
             GiftRecordActivity.this.records.addAll(records);
             GiftRecordActivity.this.records.addAll(tmp);
-            for(int i = 0; i < 30; i++)
+            for(int i = 0; i < lastPageSize; i++)
             {
                 GiftRecordActivity.this.records.remove(GiftRecordActivity.this.records.size() - 1);
             }
@@ -261,8 +262,7 @@ public class GiftRecordActivity
         {
             Logger.error("receive get gift record response Error:\n" + message);
             dismissProgress();
-            listView.setVisibility(View.GONE);
-            noRecordView.setVisibility(View.VISIBLE);
+            listView.stopRefresh();
         }
     };
 
