@@ -153,7 +153,7 @@ public class TransferRecordFragment extends BaseFragment {
             Logger.error("receive get transfer record response Error:\n"
                     + value);
             ((NewMainActivity)getActivity()).dismissProgress();
-            showEmpty();
+            listView.stopRefresh();
         }
 
         @Override
