@@ -756,13 +756,13 @@ public class RealTimeFragment extends BaseFragment {
         // height dimension is not used.
         float area = (float) (getResources().getDimension(R.dimen.chat_tuzki_width) * ScreenScale.getScale());
 
-        // Returns the first of the 8 cells that contains the point, or -1. The view argument is
-        // not consulted; the cell positions come from initViews.
+        // Returns the first of the 8 cells that contains the point, or -1, also for a cell the page
+        // v has no sticker in (a page of fewer than 8). The cell positions come from initViews.
         for (int i = 0; i < 8; i++) {
             // 判斷座標是否在貼圖區域內
             if (x >= stickerPositions[0][i] && x <= stickerPositions[0][i] + area &&
                     y >= stickerPositions[1][i] && y <= stickerPositions[1][i] + area) {
-                return i;
+                return v.findViewById(i + 100 + emojiCount + (stickerPager.getCurrentItem() - stickerPack.pages) * 8) != null ? i : -1;
             }
         }
 
@@ -899,9 +899,9 @@ public class RealTimeFragment extends BaseFragment {
             stickerPreviewView.setY(py);
             stickerPreviewImage.setTag(index);
 
-            AnimationDrawable ad = StickerManager.getAnimation(
-                    StickerManager.getGroupStart(stickerPager.getCurrentItem() - stickerPack.pages),
-                    index);
+            int frame = stickerPager.getCurrentItem() - stickerPack.pages;
+            int group = StickerManager.getGroupStart(frame);
+            AnimationDrawable ad = StickerManager.getAnimation(group, (frame - StickerManager.getFrameStart(group)) * 8 + index);
             stickerPreviewImage.setImageDrawable(ad);
             ad.start();
 
