@@ -1136,7 +1136,7 @@ public class ChatActivity extends BaseActivity {
 
 	private int findStickerIndex(View v, float x, float y) {
 		// Hit test against the 8 fixed slots, using the icon width for both sides. Returns -1
-		// between or outside the icons.
+		// between or outside the icons, and on a slot the page v has no sticker in.
 		float iconSize = (float) (getResources().getDimension(R.dimen.chat_tuzki_width) * ScreenScale.getScale());
 		for (int i = 0; i < 8; i++) {
 			if (x < stickerPositions[0][i] || x > stickerPositions[0][i] + iconSize) {
@@ -1147,7 +1147,7 @@ public class ChatActivity extends BaseActivity {
 				continue;
 			}
 
-			return i;
+			return v.findViewById(i + 100 + expressionCount + (stickerViewPager.getCurrentItem() - expressionPageInfo.pages) * 8) != null ? i : -1;
 		}
 
 		return -1;
@@ -1173,7 +1173,10 @@ public class ChatActivity extends BaseActivity {
 		// before it + slot. Example: 3 expression pages, current page 5 and expressionCount 60
 		// give ids 176 to 183.
 		for (int j = 0; j < 8; j++) {
-			((ImageView) v.findViewById(j + 100 + expressionCount + (stickerViewPager.getCurrentItem() - expressionPageInfo.pages) * 8)).setPressed(false);
+			View slot = v.findViewById(j + 100 + expressionCount + (stickerViewPager.getCurrentItem() - expressionPageInfo.pages) * 8);
+			if (slot != null) {
+				slot.setPressed(false);
+			}
 		}
 	}
 
@@ -1556,7 +1559,7 @@ public class ChatActivity extends BaseActivity {
 						pageIndicators[j].setImageResource(R.drawable.chat_sticker_page_0001);
 					}
 
-					pageIndicators[arg0 - StickerManager.getFrameStart(i)].setImageResource(R.drawable.chat_sticker_page_0002);
+					pageIndicators[arg0 - expressionPageInfo.pages - StickerManager.getFrameStart(i)].setImageResource(R.drawable.chat_sticker_page_0002);
 				}
 			}
 
@@ -1565,8 +1568,8 @@ public class ChatActivity extends BaseActivity {
 	};
 
 	/**
-	 * Pages 0 and 1 light tab 0, and page n from 2 up lights tab n-1, the inverse of
-	 * StickerTabClickListener. The strip scrolls to the tab when the tab lies left of the current
+	 * Expression pages light tab 0, and a sticker page lights the tab of its group (tab group +
+	 * 1). The strip scrolls to the tab when the tab lies left of the current
 	 * scroll or more than one panel width to its right; otherwise it stays. Example: tab width 100
 	 * at scale 1, page 4 gives tab 3 at 300; with scroll 0 and a 720 px panel the strip stays at
 	 * 0.
@@ -1576,11 +1579,11 @@ public class ChatActivity extends BaseActivity {
 			bgLayout.setBackgroundResource(R.drawable.sticker_page_box_0001);
 		}
 
-		if (arg0 == 0 || arg0 == 1) {
+		if (arg0 < expressionPageInfo.pages) {
 			stickerTabs[0].setBackgroundResource(R.drawable.sticker_page_box_0002);
 			stickerScrollView.scrollTo(0, 0);
 		} else {
-			arg0 = arg0 - 1;
+			arg0 = StickerManager.getGroupStart(arg0 - expressionPageInfo.pages) + 1;
 			stickerTabs[arg0].setBackgroundResource(R.drawable.sticker_page_box_0002);
 
 			float tabBoxSize = getResources().getDimension(R.dimen.chat_sticker_btn_width);
@@ -1782,7 +1785,9 @@ public class ChatActivity extends BaseActivity {
 				stickerPreloadLayout.setY(positionY);
 
 				stickerPreloadImage.setTag(currentStickerIndex);
-				AnimationDrawable preview = StickerManager.getAnimation(StickerManager.getGroupStart(stickerViewPager.getCurrentItem() - expressionPageInfo.pages), currentStickerIndex);
+				int frame = stickerViewPager.getCurrentItem() - expressionPageInfo.pages;
+				int group = StickerManager.getGroupStart(frame);
+				AnimationDrawable preview = StickerManager.getAnimation(group, (frame - StickerManager.getFrameStart(group)) * 8 + currentStickerIndex);
 				stickerPreloadImage.setImageDrawable(preview);
 				preview.start();
 				((ImageView) v.findViewById(100 + currentStickerIndex + expressionCount + (stickerViewPager.getCurrentItem() - expressionPageInfo.pages) * 8)).setPressed(true);
@@ -3517,10 +3522,10 @@ public class ChatActivity extends BaseActivity {
 
 						int count = 8;
 						int remainder;
-						// The first page of a multi-page group is full. Other pages hold itemCount
-						// % 8 items, or 8 when that is 0. Example: 12 items over 2 pages give 8,
-						// then 4.
-						if (page == 0 && rowCount > 1) {
+						// Every page of a group but the last is full. The last page holds
+						// itemCount % 8 items, or 8 when that is 0. Example: 12 items over 2 pages
+						// give 8, then 4.
+						if (page < rowCount - 1) {
 							remainder = 8;
 						} else {
 							remainder = StickerManager.getImageCount(sticker) % 8;
@@ -3613,7 +3618,9 @@ public class ChatActivity extends BaseActivity {
 				// Releasing over a slot sends that sticker whether or not the preview was shown.
 				int index = findStickerIndex(view, event.getX(), event.getY());
 				if (index != -1) {
-					sendMessage(StickerManager.getStickerCode(StickerManager.getGroupStart(stickerViewPager.getCurrentItem() - expressionPageInfo.pages), index),
+					int frame = stickerViewPager.getCurrentItem() - expressionPageInfo.pages;
+					int group = StickerManager.getGroupStart(frame);
+					sendMessage(StickerManager.getStickerCode(group, (frame - StickerManager.getFrameStart(group)) * 8 + index),
 							ChatType.MY_SPEAK, ChatStyle.GIF);
 				}
 				break;
