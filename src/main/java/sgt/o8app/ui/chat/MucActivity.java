@@ -362,8 +362,8 @@ public class MucActivity extends BaseActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Caps the input at seven lines. At the seventh newline the text is cut. Everything
-            // before that newline is kept, the newline is dropped, and the following text is
-            // joined on, up to the last newline if that lies further on. Example:
+            // before that newline is kept, that newline and every later one are dropped, and the
+            // following text is joined on. Example:
             // "a\nb\nc\nd\ne\nf\ng\nh" has its seventh newline at index 13 and becomes
             // "a\nb\nc\nd\ne\nf\ngh".
             int cutPoint = 0;
@@ -389,14 +389,7 @@ public class MucActivity extends BaseActivity {
             }
 
             if (cutPoint > 0) {
-                int nextLineStart;
-                if (beforeString.lastIndexOf('\n') > cutPoint) {
-                    nextLineStart = beforeString.lastIndexOf('\n');
-                } else {
-                    nextLineStart = beforeString.length();
-                }
-
-                String removedNewLine = beforeString.substring(cutPoint + 1, nextLineStart).replace("\\n", "");
+                String removedNewLine = beforeString.substring(cutPoint + 1).replace("\n", "");
                 String afterString = beforeString.substring(0, cutPoint) + removedNewLine;
 
                 // setText and append change the text again, so this watcher runs a second time on
@@ -1267,7 +1260,9 @@ public class MucActivity extends BaseActivity {
 
                     stickerIndex = findStickerIndex(v, event.getX(), event.getY());
                     if (stickerIndex != -1) {
-                        sendMessage(StickerManager.getStickerCode(StickerManager.getGroupStart(stickerPager.getCurrentItem() - stickerInfo.pages), stickerIndex), ChatType.MY_SPEAK, ChatStyle.GIF);
+                        int frame = stickerPager.getCurrentItem() - stickerInfo.pages;
+                        int group = StickerManager.getGroupStart(frame);
+                        sendMessage(StickerManager.getStickerCode(group, (frame - StickerManager.getFrameStart(group)) * 8 + stickerIndex), ChatType.MY_SPEAK, ChatStyle.GIF);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -2559,7 +2554,8 @@ public class MucActivity extends BaseActivity {
         for (int i = 0; i < 8; i++) {
             if (x >= stickerPositions[0][i] && x <= stickerPositions[0][i] + size
                     && y >= stickerPositions[1][i] && y <= stickerPositions[1][i] + size) {
-                index = i;
+                // A page of fewer than 8 stickers has no view for its empty cells.
+                index = v.findViewById(100 + i + emojiIdCount + (stickerPager.getCurrentItem() - stickerInfo.pages) * 8) != null ? i : -1;
                 break;
             }
         }
@@ -2595,7 +2591,9 @@ public class MucActivity extends BaseActivity {
                 stickerPreviewLayout.setY(y1);
 
                 stickerPreviewImage.setTag(index);
-                AnimationDrawable animation = StickerManager.getAnimation(StickerManager.getGroupStart(stickerPager.getCurrentItem() - stickerInfo.pages), index);
+                int frame = stickerPager.getCurrentItem() - stickerInfo.pages;
+                int group = StickerManager.getGroupStart(frame);
+                AnimationDrawable animation = StickerManager.getAnimation(group, (frame - StickerManager.getFrameStart(group)) * 8 + index);
                 stickerPreviewImage.setImageDrawable(animation);
                 animation.start();
 
@@ -2616,8 +2614,10 @@ public class MucActivity extends BaseActivity {
         stickerPreviewImage.setImageDrawable(null);
         stickerPreviewImage.setTag(null);
         for (int i = 0; i < 8; i++) {
-            ((ImageView) v.findViewById(100 + i
-                    + emojiIdCount + (stickerPager.getCurrentItem() - stickerInfo.pages) * 8)).setPressed(false);
+            View cell = v.findViewById(100 + i + emojiIdCount + (stickerPager.getCurrentItem() - stickerInfo.pages) * 8);
+            if (cell != null) {
+                cell.setPressed(false);
+            }
         }
     }
 
@@ -2779,11 +2779,13 @@ public class MucActivity extends BaseActivity {
             tab.setBackgroundResource(R.drawable.sticker_page_box_0001);
         }
 
-        // Pages 0 and 1 both highlight the first tab and scroll the tab bar to the start.
-        if (index != 0 && index != 1) {
-            stickerTabs[index - 1].setBackgroundResource(R.drawable.sticker_page_box_0002);
+        // Expression pages highlight the first tab and scroll the tab bar to the start; a sticker
+        // page highlights the tab of its group (tab group + 1).
+        if (index >= stickerInfo.pages) {
+            int tab = StickerManager.getGroupStart(index - stickerInfo.pages) + 1;
+            stickerTabs[tab].setBackgroundResource(R.drawable.sticker_page_box_0002);
 
-            int newPosition  = (int)(getResources().getDimension(R.dimen.chat_sticker_btn_width) * ScreenScale.getScale() * (index - 1));
+            int newPosition  = (int)(getResources().getDimension(R.dimen.chat_sticker_btn_width) * ScreenScale.getScale() * tab);
 
             Logger.info("PageScroll: " + stickerScrollView.getScrollX() + " , " + newPosition);
 
