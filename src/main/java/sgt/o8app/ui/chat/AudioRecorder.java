@@ -152,7 +152,17 @@ public class AudioRecorder {
         public void run() {
             synchronized (AudioRecorder.this) {
                 if (state == 1) {
-                    recorder.start();
+                    try {
+                        recorder.start();
+                    } catch (RuntimeException e) {
+                        // The microphone is busy: nothing is recording, and the finger's release
+                        // reports a cancel.
+                        e.printStackTrace();
+                        recorder.release();
+                        recorder = null;
+                        state = 0;
+                        return;
+                    }
                     startTime = System.currentTimeMillis();
                     state = 2;
                     // The countdown loop is the only thing that enforces maxDurationMs.

@@ -3228,7 +3228,11 @@ public class ChatActivity extends BaseActivity {
 										try {
 											final FileInputStream fis = new FileInputStream(response.getPath());
 
-											voicePlayer.setDataSource(fis.getFD());
+											try {
+												voicePlayer.setDataSource(fis.getFD());
+											} finally {
+												fis.close();
+											}
 											voicePlayer.prepare();
 											voicePlayer.start();
 
