@@ -447,10 +447,18 @@ public class WebViewActivity extends BaseActivity {
 
 			if (url.indexOf("tel:") == 0) {
 				final Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Logger.error(e.toString());
+				}
 			} else if (url.indexOf("mailto:") == 0) {
 				final Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Logger.error(e.toString());
+				}
 			} else if (url.startsWith("market://details?id=")) {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, uri));
