@@ -3,6 +3,7 @@ package sgt.utils.website.request;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
@@ -96,5 +97,17 @@ public class EncryptedPostRequest extends Request<String> {
     @Override
     protected void deliverResponse(String response) {
         listener.onResponse(response);
+    }
+
+    /** An error with neither a message nor a reply (a timeout) gets its name as the message. */
+    static VolleyError named(VolleyError error) {
+        String message = error.getMessage();
+        return (message == null || message.isEmpty()) && error.networkResponse == null
+                ? new VolleyError(error.toString(), error) : error;
+    }
+
+    @Override
+    public void deliverError(VolleyError error) {
+        super.deliverError(named(error));
     }
 }

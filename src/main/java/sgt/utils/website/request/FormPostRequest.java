@@ -4,6 +4,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.Map;
@@ -58,5 +59,10 @@ public class FormPostRequest extends Request<JSONObject> {
     @Override
     protected void deliverResponse(JSONObject response) {
         listener.onResponse(response);
+    }
+
+    @Override
+    public void deliverError(VolleyError error) {
+        super.deliverError(EncryptedPostRequest.named(error));
     }
 }
