@@ -212,7 +212,10 @@ public class GameRecordFragment extends BaseFragment {
 
 		listView = (XListView) rootView.findViewById(R.id.game_record_lv_list);
 		listView.addHeaderView(item, null, false);
-		listView.addFooterView(item, null, false);
+		View footer = new View(this.getContext());
+		footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, margin));
+		ViewScaler.scaleViewHierarchy(footer, ScreenScale.getScale());
+		listView.addFooterView(footer, null, false);
 		listView.setPullLoadEnable(false);
 		listView.setPullRefreshEnable(false);
 		listView.setXListViewListener(refreshListener);

@@ -522,10 +522,14 @@ public class ScratchRecordFragment extends BaseFragment {
         headerFooterView.setLayoutParams(FrameLayoutParams);
         ViewScaler.scaleViewHierarchy(headerFooterView, ScreenScale.getScale());
         recordListView = (XListView) rootView.findViewById(R.id.scratch_record_lv_list);
-        // The spacer goes in as header and footer, both not selectable. The header count feeds the
+        // A spacer goes in as header and one as footer, both not selectable. The header count feeds the
         // offset in itemClickListener.
         recordListView.addHeaderView(headerFooterView, null, false);
-        recordListView.addFooterView(headerFooterView, null, false);
+        View footerView = new View(getContext());
+        footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+                (int)(getResources().getDimension(R.dimen.common_margin_tiny))));
+        ViewScaler.scaleViewHierarchy(footerView, ScreenScale.getScale());
+        recordListView.addFooterView(footerView, null, false);
         recordListView.setPullLoadEnable(true); //启用上拉滚动
         // Pull-down starts off; refreshCallback turns it on once early pages have been trimmed.
         recordListView.setPullRefreshEnable(false); //禁用下拉刷新
