@@ -3844,6 +3844,9 @@ public class NewMainActivity extends MainActivityBase {
 
         @Override
         public void onSuccess(int result, String resultMessage, List<MobileGameInfo.GameInfoData> inOutList, int gamePoint, int gameMask) {
+            if (result != 1 || inOutList.isEmpty()) {
+                return;
+            }
             String gameName = inOutList.get(0).title;
             giftDialogHelper.setResult(intent.getIntExtra("game_id", 0),//
                     intent.getIntExtra("rank", 1), //

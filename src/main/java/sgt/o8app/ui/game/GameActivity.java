@@ -3353,6 +3353,9 @@ public class GameActivity extends Cocos2dxActivity {
                               List<MobileGameInfo.GameInfoData> gameInfoDatalist, int gamePoint, int gameMask) {
             // The first entry's result url goes to the popup, so the list must not be empty. Rank
             // defaults to 1 and point type to 2.
+            if (gameResultCode != 1 || gameInfoDatalist.isEmpty()) {
+                return;
+            }
             String finishUrl = gameInfoDatalist.get(0).resultUrl;
             rankPopup.setResult(intent.getIntExtra("game_id", 0),
                     intent.getIntExtra("rank", 1),
