@@ -372,7 +372,9 @@ public class WebViewDialogV2 extends Dialog {
                     //關閉遊戲自動停止
                     if (GameActivity.getGameActivity() != null) {
                         String stop_auto_title = getContext().getString(R.string.bank_stop_auto_title);
-                        ((NewMainActivity) context).showDialog(stop_auto_title, null, NewMainActivity.DialogType.BANK_PASSBOOK);
+                        if (context instanceof NewMainActivity) {
+                            handler.post(() -> ((NewMainActivity) context).showDialog(stop_auto_title, null, NewMainActivity.DialogType.BANK_PASSBOOK));
+                        }
                     } else {
                         intent = new Intent(context, NewMainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
