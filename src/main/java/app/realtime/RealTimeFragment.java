@@ -834,8 +834,7 @@ public class RealTimeFragment extends BaseFragment {
                     int si = findStickerAt(v, event.getX(), event.getY());
                     if (si != -1) {
                         int frame = stickerPager.getCurrentItem() - stickerPack.pages;
-                        int group = StickerManager.getGroupStart(frame);
-                        sendEmoji(StickerManager.getStickerCode(group, (frame - StickerManager.getFrameStart(group)) * 8 + si),
+                        sendEmoji(StickerManager.getStickerCode(StickerManager.getGroupStart(frame), StickerManager.getImageIndex(frame, si)),
                                 ChatMessage.ChatType.MY_SPEAK,
                                 ChatMessage.ChatStyle.GIF);
                     }
@@ -900,8 +899,7 @@ public class RealTimeFragment extends BaseFragment {
             stickerPreviewImage.setTag(index);
 
             int frame = stickerPager.getCurrentItem() - stickerPack.pages;
-            int group = StickerManager.getGroupStart(frame);
-            AnimationDrawable ad = StickerManager.getAnimation(group, (frame - StickerManager.getFrameStart(group)) * 8 + index);
+            AnimationDrawable ad = StickerManager.getAnimation(StickerManager.getGroupStart(frame), StickerManager.getImageIndex(frame, index));
             stickerPreviewImage.setImageDrawable(ad);
             ad.start();
 

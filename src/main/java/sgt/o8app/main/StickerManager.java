@@ -103,6 +103,15 @@ public class StickerManager {
         return index;
     }
 
+    /**
+     * Returns the image index, within its sticker, of cell (0 to 7) on frame frameIndex: each
+     * earlier frame of the same sticker holds 8 images. With rowCounts 3, 2, frameIndex 4 and
+     * cell 5 give 13.
+     */
+    public static int getImageIndex(int frameIndex, int cell) {
+        return (frameIndex - getFrameStart(getGroupStart(frameIndex))) * 8 + cell;
+    }
+
     public static int getMaxFrameCount() {
         int frameCount = 0;
         for (Sticker sticker : stickers) {

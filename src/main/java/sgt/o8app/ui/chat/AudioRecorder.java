@@ -129,18 +129,21 @@ public class AudioRecorder {
                     e.printStackTrace();
                     // A failed prepare puts the state back to idle, so the next start task does
                     // nothing.
-                    recorder.release();
-                    recorder = null;
-                    state = 0;
+                    releaseRecorder();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    recorder.release();
-                    recorder = null;
-                    state = 0;
+                    releaseRecorder();
                 }
             }
         }
     };
+
+    /** Releases a recorder that will not record, and goes back to idle. Called under the lock. */
+    private void releaseRecorder() {
+        recorder.release();
+        recorder = null;
+        state = 0;
+    }
 
     public void prepare(File file) {
         targetFile = file;
@@ -158,9 +161,7 @@ public class AudioRecorder {
                         // The microphone is busy: nothing is recording, and the finger's release
                         // reports a cancel.
                         e.printStackTrace();
-                        recorder.release();
-                        recorder = null;
-                        state = 0;
+                        releaseRecorder();
                         return;
                     }
                     startTime = System.currentTimeMillis();
@@ -254,9 +255,7 @@ public class AudioRecorder {
                 handler.removeCallbacks(prepareTask);
                 handler.removeCallbacks(startTask);
                 if (state == 1 && recorder != null) {
-                    recorder.release();
-                    recorder = null;
-                    state = 0;
+                    releaseRecorder();
                 }
                 if (listener != null) {
                     listener.onCancel();

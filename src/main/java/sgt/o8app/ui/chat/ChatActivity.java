@@ -1786,8 +1786,7 @@ public class ChatActivity extends BaseActivity {
 
 				stickerPreloadImage.setTag(currentStickerIndex);
 				int frame = stickerViewPager.getCurrentItem() - expressionPageInfo.pages;
-				int group = StickerManager.getGroupStart(frame);
-				AnimationDrawable preview = StickerManager.getAnimation(group, (frame - StickerManager.getFrameStart(group)) * 8 + currentStickerIndex);
+				AnimationDrawable preview = StickerManager.getAnimation(StickerManager.getGroupStart(frame), StickerManager.getImageIndex(frame, currentStickerIndex));
 				stickerPreloadImage.setImageDrawable(preview);
 				preview.start();
 				((ImageView) v.findViewById(100 + currentStickerIndex + expressionCount + (stickerViewPager.getCurrentItem() - expressionPageInfo.pages) * 8)).setPressed(true);
@@ -3623,8 +3622,7 @@ public class ChatActivity extends BaseActivity {
 				int index = findStickerIndex(view, event.getX(), event.getY());
 				if (index != -1) {
 					int frame = stickerViewPager.getCurrentItem() - expressionPageInfo.pages;
-					int group = StickerManager.getGroupStart(frame);
-					sendMessage(StickerManager.getStickerCode(group, (frame - StickerManager.getFrameStart(group)) * 8 + index),
+					sendMessage(StickerManager.getStickerCode(StickerManager.getGroupStart(frame), StickerManager.getImageIndex(frame, index)),
 							ChatType.MY_SPEAK, ChatStyle.GIF);
 				}
 				break;

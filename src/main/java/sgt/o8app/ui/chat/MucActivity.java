@@ -1261,8 +1261,7 @@ public class MucActivity extends BaseActivity {
                     stickerIndex = findStickerIndex(v, event.getX(), event.getY());
                     if (stickerIndex != -1) {
                         int frame = stickerPager.getCurrentItem() - stickerInfo.pages;
-                        int group = StickerManager.getGroupStart(frame);
-                        sendMessage(StickerManager.getStickerCode(group, (frame - StickerManager.getFrameStart(group)) * 8 + stickerIndex), ChatType.MY_SPEAK, ChatStyle.GIF);
+                        sendMessage(StickerManager.getStickerCode(StickerManager.getGroupStart(frame), StickerManager.getImageIndex(frame, stickerIndex)), ChatType.MY_SPEAK, ChatStyle.GIF);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -2592,8 +2591,7 @@ public class MucActivity extends BaseActivity {
 
                 stickerPreviewImage.setTag(index);
                 int frame = stickerPager.getCurrentItem() - stickerInfo.pages;
-                int group = StickerManager.getGroupStart(frame);
-                AnimationDrawable animation = StickerManager.getAnimation(group, (frame - StickerManager.getFrameStart(group)) * 8 + index);
+                AnimationDrawable animation = StickerManager.getAnimation(StickerManager.getGroupStart(frame), StickerManager.getImageIndex(frame, index));
                 stickerPreviewImage.setImageDrawable(animation);
                 animation.start();
 
