@@ -182,9 +182,11 @@ public final class WebCall {
         }
         for (WebsiteState.Session candidate : state.sessionsNewestFirst()) {
             byte[] plain = candidate.cipher(false, cipherText);
-            if (plain != null) {
+            String text = plain == null ? "" : new String(plain, StandardCharsets.UTF_8);
+            // another session's key may still leave valid padding; only the caller's gives the JSON
+            if (text.startsWith("{") && text.endsWith("}")) {
                 session = candidate;
-                return new String(plain, StandardCharsets.UTF_8);
+                return text;
             }
         }
         return null;
