@@ -20,7 +20,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -822,16 +821,11 @@ public class ChatActivity extends BaseActivity {
 			if (voiceFile != null) {
 				final String path = voiceFile.getPath();
 
-				FileInputStream fis = null;
-				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				try {
-					fis = new FileInputStream(voiceFile.getAbsolutePath());
-
-					retriever.setDataSource(fis.getFD());
 					// Duration metadata is milliseconds as text. It is converted to whole seconds
 					// with a minimum of 1. Example: "2400" sends 2, and "800" or a missing value
 					// sends 1.
-					final String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+					final String durationText = VoiceRecorder.readDuration(voiceFile);
 
 					if (path != null && path.length() > 0) {
 						uiHandler.post(new Runnable() {
@@ -851,22 +845,8 @@ public class ChatActivity extends BaseActivity {
 							}
 						});
 					}
-					fis.close();
 				} catch (Exception e) {
 					e.printStackTrace();
-				} finally {
-					try {
-						retriever.release();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					if (fis != null) {
-						try {
-							fis.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
 				}
 
 			}

@@ -20,7 +20,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -741,16 +740,8 @@ public class MucActivity extends BaseActivity {
                 return;
             }
 
-            try (FileInputStream fis = new FileInputStream(audioFile.getAbsolutePath())) {
-                final String durationText;
-
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                try {
-                    retriever.setDataSource(fis.getFD());
-                    durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                } finally {
-                    retriever.release();
-                }
+            try {
+                final String durationText = VoiceRecorder.readDuration(audioFile);
                 if (durationText != null) {
                     Logger.info("Time : " + Long.parseLong(durationText) / 1000);
                 }
@@ -775,7 +766,6 @@ public class MucActivity extends BaseActivity {
                             }
                         }
                     });
-                    fis.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,11 +1,13 @@
 package sgt.o8app.ui.chat;
 
 import android.content.Context;
+import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.RelativeLayout;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -147,6 +149,19 @@ public class VoiceRecorder {
     /** The finished recording, or null when there is none. */
     public File getRecordedFile() {
         return file;
+    }
+
+    /** A recording's length as its metadata gives it: milliseconds as text, or null when missing. */
+    public static String readDuration(File recording) throws IOException {
+        try (FileInputStream in = new FileInputStream(recording.getAbsolutePath())) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(in.getFD());
+                return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                retriever.release();
+            }
+        }
     }
 
     public void release() {

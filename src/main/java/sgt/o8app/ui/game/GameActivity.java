@@ -10,7 +10,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.CountDownTimer;
@@ -1127,13 +1126,8 @@ public class GameActivity extends Cocos2dxActivity {
             File voiceFile = chatRecorder.getRecordedFile();
             if (voiceFile != null) {
                 final String currFile = voiceFile.getPath();
-                FileInputStream fis = null;
-                MediaMetadataRetriever retriever = null;
                 try {
-                    fis = new FileInputStream(voiceFile.getAbsolutePath());
-                    retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(fis.getFD());
-                    final String sDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    final String sDuration = VoiceRecorder.readDuration(voiceFile);
                     if (currFile.length() > 0) {
                         // The message is built and sent on the main thread.
                         mainHandler.post(new Runnable() {
@@ -1159,26 +1153,8 @@ public class GameActivity extends Cocos2dxActivity {
                             }
                         });
                     }
-                    // The stream is closed after the post is queued. The posted runnable uses only
-                    // the path and the duration string.
-                    fis.close();
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    if (retriever != null) {
-                        try {
-                            retriever.release();
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                        }
-                    }
-                    if (fis != null) {
-                        try {
-                            fis.close();
-                        } catch (IOException ex) {
-                            ex.printStackTrace();
-                        }
-                    }
                 }
             }
         }
