@@ -1,5 +1,6 @@
 package sgt.utils.website.request;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -110,11 +111,11 @@ public class CloseApiRequest extends NativeRequest
         if(gameId != -1) {
         	Map<String, Object> param = new HashMap<String, Object>();
         	param.put("GameID", gameId);
-        	request = new FormPostRequest( 1, 
+        	request = new FormPostRequest( Request.Method.POST, 
             		WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/CloseAPI.ashx", 
             		responseListener, errorListener, param, null );
         } else {
-        	request = new FormPostRequest( 1, 
+        	request = new FormPostRequest( Request.Method.POST, 
             		WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/CloseAPI.ashx", 
             		responseListener, errorListener );
         }

@@ -1,5 +1,6 @@
 package sgt.utils.website.request;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -129,7 +130,7 @@ public final class EncryptionKeyRequest extends NativeRequest
         // Unlike the other helpers here, this one takes the map as its last argument.
         EncryptionKeyApi.fillParams( paramOne, paramTwo, param );
         request = new EncryptedPostRequest( 
-        		1, 
+        		Request.Method.POST, 
         		WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/GetEncryptionKey.ashx", responseListener, 
         		errorListener, param, cipher );
          

@@ -1,5 +1,6 @@
 package sgt.utils.website.request;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import data.GetGiftResponse;
@@ -104,7 +105,7 @@ public class GetAllGiftsRequest extends NativeRequest {
 		}
 
 		// fire a POST request
-		request = new FormPostRequest(1,
+		request = new FormPostRequest(Request.Method.POST,
 				WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetAllGifts.ashx", 
 				responseListener, 
 				errorListener);

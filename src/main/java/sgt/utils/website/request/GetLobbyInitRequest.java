@@ -1,5 +1,6 @@
 package sgt.utils.website.request;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import protocol.LobbyInitData;
@@ -114,7 +115,7 @@ public final class GetLobbyInitRequest extends NativeRequest {
 		}
 
 		// fire a POST request
-		request = new FormPostRequest(1,
+		request = new FormPostRequest(Request.Method.POST,
 				WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetLobbyInitData.ashx", 
 				responseListener, 
 				errorListener);

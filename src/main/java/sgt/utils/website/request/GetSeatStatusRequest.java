@@ -1,5 +1,6 @@
 package sgt.utils.website.request;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import protocol.SeatStatusData;
@@ -125,7 +126,7 @@ public class GetSeatStatusRequest extends NativeRequest {
 		SeatStatusData.buildParams(params, tableId, roomId, filter);
 
 		// fire a POST request
-		request = new ArrayPostRequest(1,
+		request = new ArrayPostRequest(Request.Method.POST,
 				WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/GetSeatStatus.ashx", 
 				responseListener, 
 				errorListener,

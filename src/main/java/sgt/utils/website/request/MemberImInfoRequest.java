@@ -1,5 +1,6 @@
 package sgt.utils.website.request;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -112,7 +113,7 @@ public final class MemberImInfoRequest extends NativeRequest
         	return;
         }
     	request = new FormPostRequest( 
-    			1, 
+    			Request.Method.POST, 
     			WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/GetMemberTalkCount.ashx", 
     			responseListener, 
     			errorListener );

@@ -2,6 +2,7 @@ package sgt.utils.website.request;
 
 import api.CorrelateAccountResponse;
 import app.util.Logger;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -100,7 +101,7 @@ public class MemberMobileGroupListRequest extends NativeRequest {
 			return;
 		}
 		String url = website.getUrl(1) + "/MobileApp/MemberMobileGroupList.ashx";
-		this.request = new FormPostRequest(1, url, this.responseListener, this.errorListener);
+		this.request = new FormPostRequest(Request.Method.POST, url, this.responseListener, this.errorListener);
 		RequestQueueManager queue = RequestQueueManager.getInstance();
 		// Without a queue the request is built but never sent, and the listener hears nothing.
 		if (queue != null) {

@@ -1,5 +1,6 @@
 package sgt.utils.website.request;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -101,7 +102,7 @@ public final class MemberReserveSeatRequest extends NativeRequest
 			return;
 		}
 		
-		request = new ArrayPostRequest( 1, 
+		request = new ArrayPostRequest( Request.Method.POST, 
 				WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/GetMemberReserveSeat.ashx", responseListener, errorListener );
 		RequestQueueManager.getInstance().add(request);
 	}

@@ -1,5 +1,6 @@
 package sgt.utils.website.request;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import protocol.MemberVTList2Data;
@@ -116,7 +117,7 @@ public class MemberVTList2Request extends NativeRequest {
 		MemberVTList2Data.buildParams(params, memberId, type, keyword);
 
 		// fire a POST request
-		request = new FormPostRequest(1,
+		request = new FormPostRequest(Request.Method.POST,
 				WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/MemberVTList2.ashx", 
 				responseListener, 
 				errorListener,

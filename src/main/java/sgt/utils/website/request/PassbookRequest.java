@@ -1,5 +1,6 @@
 package sgt.utils.website.request;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -113,7 +114,7 @@ public class PassbookRequest extends NativeRequest
 		// The three values go to PassbookApi.fillParams in the same order setParameter received
 		// them.
 		PassbookApi.fillParams( param, paramOne, paramTwo, paramThree);
-		request = new FormPostRequest( 1, 
+		request = new FormPostRequest( Request.Method.POST, 
 				WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/Passbook.ashx",
 				responseListener, errorListener, param, null);
 		RequestQueueManager.getInstance().add(request);

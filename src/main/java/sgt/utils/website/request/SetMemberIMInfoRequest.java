@@ -1,5 +1,6 @@
 package sgt.utils.website.request;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import protocol.SetMemberTalkCountData;
@@ -116,7 +117,7 @@ public final class SetMemberIMInfoRequest extends NativeRequest {
 				privateCount, subCount, oneOnOneCount);
 
 		// fire a POST request
-		request = new FormPostRequest(1,
+		request = new FormPostRequest(Request.Method.POST,
 				WebsiteFacade.getInstance().getUrl(1) + "/MobileApp/SetMemberTalkCount.ashx", 
 				responseListener, 
 				errorListener,

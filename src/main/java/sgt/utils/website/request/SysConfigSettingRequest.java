@@ -1,5 +1,6 @@
 package sgt.utils.website.request;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -101,7 +102,7 @@ public class SysConfigSettingRequest extends NativeRequest
 		}
 		// This one posts to the WebAPI path rather than MobileApp.
 		request = new FormPostRequest(  
-				1,  
+				Request.Method.POST,  
 				WebsiteFacade.getInstance().getUrl( 1 ) + "/WebAPI/GetSysConfigSetting.ashx", 
 				responseListener, errorListener );
 		RequestQueueManager.getInstance().add(request);

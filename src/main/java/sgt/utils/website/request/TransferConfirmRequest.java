@@ -1,5 +1,6 @@
 package sgt.utils.website.request;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -138,7 +139,7 @@ public class TransferConfirmRequest extends NativeRequest
         // The values are passed to fillParams in setParameter order.
         TransferConfirmApi.fillParams( param, paramOne, paramTwo, paramThree, paramFour );
         request = new EncryptedPostRequest(
-            1, WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/TransferConfirm.ashx",
+            Request.Method.POST, WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/TransferConfirm.ashx",
                 responseListener, errorListener, param, cipher );
 
         RequestQueueManager.getInstance().add( request );
