@@ -35,16 +35,16 @@ public class EditMemberDetailDataRequest extends NativeRequest{
 	private AesCipher cipher = null;
 	private String error = null;
 
-	private String value1 = null;
-	private String value2 = null;
-	private String value3 = null;
-	private int value4 = 0;
-	private String value5 = null;
-	private String value6 = null;
-	private String value7 = null;
-	private String value8 = null;
-	private String value9 = null;
-	private String value10 = null;
+	private String nickname = null;
+	private String birthday = null;
+	private String email = null;
+	private int receiptType = 0;
+	private String name = null;
+	private String phone = null;
+	private String gender = null;
+	private String tel = null;
+	private String address = null;
+	private String zoneId = null;
 
 	public EditMemberDetailDataRequest(EditMemberDetailDataCallback listener){
 		super(false);
@@ -108,9 +108,9 @@ public class EditMemberDetailDataRequest extends NativeRequest{
 		this.cipher = ref.getCipher();
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		// The ten values are passed in the order setParameter received them. value4 is the only
+		// The ten values are passed in the order setParameter received them. receiptType is the only
 		// int and stays 0 if setParameter is never called.
-		MemberDetailModel.fillParameters(params, value1, value2, value3, value4, value5, value6, value7, value8, value9, value10);
+		MemberDetailModel.fillParameters(params, nickname, birthday, email, receiptType, name, phone, gender, tel, address, zoneId);
 		
         // The request gets the same cipher instance that is later used to decrypt its reply.
         this.request = new EncryptedPostRequest(
@@ -127,18 +127,18 @@ public class EditMemberDetailDataRequest extends NativeRequest{
 	 * All ten fields are overwritten together. Call this before send, because send reads them when
 	 * building the parameters.
 	 */
-	public void setParameter(String value1, String value2,String value3, int value4, String value5, String value6, 
-		String value7, String value8, String value9,String value10){
-		this.value1 = value1;
-		this.value2 = value2;
-		this.value3 = value3;
-		this.value4 = value4;
-		this.value5 = value5;
-		this.value6 = value6;
-		this.value7 = value7;
-		this.value8 = value8;
-		this.value9 = value9;
-		this.value10 = value10;
+	public void setParameter(String nickname, String birthday,String email, int receiptType, String name, String phone, 
+		String gender, String tel, String address,String zoneId){
+		this.nickname = nickname;
+		this.birthday = birthday;
+		this.email = email;
+		this.receiptType = receiptType;
+		this.name = name;
+		this.phone = phone;
+		this.gender = gender;
+		this.tel = tel;
+		this.address = address;
+		this.zoneId = zoneId;
 	}
 
 	public void terminate() {
