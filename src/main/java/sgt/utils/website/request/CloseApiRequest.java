@@ -131,7 +131,7 @@ public class CloseApiRequest extends NativeRequest
     /**
      * Read only in send(), so it must be set before then.
      */
-    public void setParameter(int a) {
-    	gameId = a;
+    public void setParameter(int gameId) {
+    	this.gameId = gameId;
     }
 }

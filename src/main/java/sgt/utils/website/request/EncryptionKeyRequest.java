@@ -81,8 +81,8 @@ public final class EncryptionKeyRequest extends NativeRequest
     /**
      * -1 is sent for both values unless setParameter is called before send().
      */
-    private int paramOne = -1;
-    private int paramTwo = -1;
+    private int type = -1;
+    private int subType = -1;
     
     Response.Listener<String> responseListener = new Response.Listener<String>() {
         @Override
@@ -128,7 +128,7 @@ public final class EncryptionKeyRequest extends NativeRequest
         
         HashMap<String, Object> param = new HashMap<String, Object>();
         // Unlike the other helpers here, this one takes the map as its last argument.
-        EncryptionKeyApi.fillParams( paramOne, paramTwo, param );
+        EncryptionKeyApi.fillParams( type, subType, param );
         request = new EncryptedPostRequest( 
         		Request.Method.POST, 
         		WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/GetEncryptionKey.ashx", responseListener, 
@@ -137,10 +137,10 @@ public final class EncryptionKeyRequest extends NativeRequest
         RequestQueueManager.getInstance().add(request);
     }
     
-    public void setParameter( int a, int b)
+    public void setParameter( int type, int subType)
     {
-    	paramOne = a;
-    	paramTwo = b;
+    	this.type = type;
+    	this.subType = subType;
     }
     
     public void terminate()

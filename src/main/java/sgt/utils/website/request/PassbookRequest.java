@@ -69,9 +69,9 @@ public class PassbookRequest extends NativeRequest
     /**
      * Defaults 0, 0 and 2 are sent unless setParameter is called before send().
      */
-    private int paramOne = 0;
-    private int paramTwo = 0;
-    private int paramThree = 2;
+    private int pageIndex = 0;
+    private int pageSize = 0;
+    private int type = 2;
 	
 	private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 		
@@ -113,7 +113,7 @@ public class PassbookRequest extends NativeRequest
 		HashMap<String, Object> param = new HashMap<String, Object>();
 		// The three values go to PassbookApi.fillParams in the same order setParameter received
 		// them.
-		PassbookApi.fillParams( param, paramOne, paramTwo, paramThree);
+		PassbookApi.fillParams( param, pageIndex, pageSize, type);
 		request = new FormPostRequest( Request.Method.POST, 
 				WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/Passbook.ashx",
 				responseListener, errorListener, param, null);
@@ -123,11 +123,11 @@ public class PassbookRequest extends NativeRequest
 	/**
 	 * Must be called before send(); the parameters are read only when the request is built.
 	 */
-	public void setParameter( int a, int b, int c)
+	public void setParameter( int pageIndex, int pageSize, int type)
 	{
-		paramOne = a;
-		paramTwo = b;
-		paramThree = c;
+		this.pageIndex = pageIndex;
+		this.pageSize = pageSize;
+		this.type = type;
 	}
 	
 	public void terminate() {

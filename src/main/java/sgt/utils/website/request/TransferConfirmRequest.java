@@ -91,13 +91,13 @@ public class TransferConfirmRequest extends NativeRequest
     private String error = null;
 
     /**
-     * Defaults are sent unless setParameter runs before send(); paramThree stays null if it is
+     * Defaults are sent unless setParameter runs before send(); password stays null if it is
      * never set.
      */
-    private int paramOne = 0;
-    private int paramTwo = 0;
-    private String paramThree = null;
-    private double paramFour = 0.0;
+    private int transferId = 0;
+    private int action = 0;
+    private String password = null;
+    private double amount = 0.0;
 
     private Response.Listener<String> responseListener = new Response.Listener<String>() {
         @Override
@@ -137,7 +137,7 @@ public class TransferConfirmRequest extends NativeRequest
         cipher = instance.getCipher();
         HashMap<String, Object> param = new HashMap<String, Object>();
         // The values are passed to fillParams in setParameter order.
-        TransferConfirmApi.fillParams( param, paramOne, paramTwo, paramThree, paramFour );
+        TransferConfirmApi.fillParams( param, transferId, action, password, amount );
         request = new EncryptedPostRequest(
             Request.Method.POST, WebsiteFacade.getInstance().getUrl( 1 ) + "/MobileApp/TransferConfirm.ashx",
                 responseListener, errorListener, param, cipher );
@@ -148,12 +148,12 @@ public class TransferConfirmRequest extends NativeRequest
     /**
      * Takes effect only if called before send().
      */
-    public void setParameter( int a, int b, String c, double d)
+    public void setParameter( int transferId, int action, String password, double amount)
     {
-        paramOne = a;
-        paramTwo = b;
-        paramThree = c;
-        paramFour = d;
+        this.transferId = transferId;
+        this.action = action;
+        this.password = password;
+        this.amount = amount;
     }
 
     public void terminate()
