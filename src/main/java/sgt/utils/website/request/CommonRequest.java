@@ -31,8 +31,8 @@ public class CommonRequest extends NativeRequest {
     public enum Env {AG, OP}
 
     public interface RequestListener {
-        void onError(String str);
-        void onSuccess(JSONObject jSONObject);
+        void onError(String message);
+        void onSuccess(JSONObject result);
     }
 
     private final Env env;

@@ -106,12 +106,12 @@ public class GetOperationPageActivityRequest extends NativeRequest {
 
   private Response.ErrorListener errorListener=new Response.ErrorListener(){
     @Override
-    public void onErrorResponse(VolleyError arg0){
-      error=arg0.getMessage();
+    public void onErrorResponse(VolleyError volleyError){
+      error=volleyError.getMessage();
       // Falls back to text from the network response when Volley gives no message. With neither,
       // error stays empty and counts as no error.
-      if((error==null||error.isEmpty())&&arg0.networkResponse!=null)
-        error="Http error code: "+arg0.networkResponse.statusCode;
+      if((error==null||error.isEmpty())&&volleyError.networkResponse!=null)
+        error="Http error code: "+volleyError.networkResponse.statusCode;
       response=null;
       GetOperationPageActivityRequest.this.dispatchResult();
     }

@@ -121,12 +121,12 @@ public class ImportFriendListRequest extends NativeRequest {
 
   private Response.ErrorListener errorListener = new Response.ErrorListener(){
     @Override
-    public void onErrorResponse(VolleyError arg0) {
-      error=arg0.getMessage();
+    public void onErrorResponse(VolleyError volleyError) {
+      error=volleyError.getMessage();
       // With no message on the Volley error, fall back to text built from the network response, if
       // there is one. With neither, error stays empty and is treated as no error.
-      if((error==null||error.isEmpty())&&arg0.networkResponse!=null)
-        error="Http error code: "+arg0.networkResponse.statusCode;
+      if((error==null||error.isEmpty())&&volleyError.networkResponse!=null)
+        error="Http error code: "+volleyError.networkResponse.statusCode;
       response=null;
       ImportFriendListRequest.this.dispatchResult();
     }

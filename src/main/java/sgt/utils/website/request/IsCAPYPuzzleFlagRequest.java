@@ -124,12 +124,12 @@ public class IsCAPYPuzzleFlagRequest extends NativeRequest {
 
 	private Response.ErrorListener errorListener=new Response.ErrorListener(){
 		@Override
-		public void onErrorResponse(VolleyError arg0){
-			error=arg0.getMessage();
+		public void onErrorResponse(VolleyError volleyError){
+			error=volleyError.getMessage();
 			// Without a Volley message, falls back to text from the network response. With
 			// neither, error stays empty and is treated as no error.
-			if((error==null||error.isEmpty())&&arg0.networkResponse!=null)
-				error="Http error code: "+arg0.networkResponse.statusCode;
+			if((error==null||error.isEmpty())&&volleyError.networkResponse!=null)
+				error="Http error code: "+volleyError.networkResponse.statusCode;
 			response=null;
 			IsCAPYPuzzleFlagRequest.this.dispatchResult();
 		}

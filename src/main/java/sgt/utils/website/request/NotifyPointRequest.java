@@ -21,7 +21,7 @@ public class NotifyPointRequest extends NativeRequest {
 
     public interface NotifyPointListener {
         void onResponse(NotifyPointInfo.NotifyPointResult result);
-        void onError(String str);
+        void onError(String message);
     }
 
     private final NotifyPointListener listener;
