@@ -53,7 +53,7 @@ public final class MarqueeManager {
 
     // worker线程机制
     private static Handler handler;
-    private static Runnable clearSustainTask;
+    private static Runnable restoreSustainTask;
 
     static {
         // 此功能使用worker线程实现
@@ -64,7 +64,7 @@ public final class MarqueeManager {
         thread.start();
         handler = new Handler(thread.getLooper());
 
-        clearSustainTask = new Runnable() {
+        restoreSustainTask = new Runnable() {
             @Override
             public void run() {
                 // peek prefers the first pending bulletin, then the first played one; refill keeps
@@ -472,11 +472,11 @@ public final class MarqueeManager {
         // 优先取到要展示的系统公告，不管别的队列中是否存在新公告，有播放时间则就播放
         if (s != null && s.mSustained) {
             // A sustainMillis of 0 leaves the bulletin sustained, so it is returned on every call
-            // and everything else waits. Otherwise it is shown once and clearSustainTask sustains
+            // and everything else waits. Otherwise it is shown once and restoreSustainTask sustains
             // it again after the delay; a duration of 30 gives 30000 ms.
             if (sustainMillis != 0) {
                 s.mSustained = false;
-                handler.postDelayed(clearSustainTask, sustainMillis);
+                handler.postDelayed(restoreSustainTask, sustainMillis);
             }
 
             // This result has no marqueeInstance and keeps the default white color, so there is no
@@ -549,7 +549,7 @@ public final class MarqueeManager {
         unregisterMarqueeObserver();
 
         // 取消恢复持久化系统公告的任务
-        handler.removeCallbacks(clearSustainTask);
+        handler.removeCallbacks(restoreSustainTask);
         if (pendingRequest != null) {
             pendingRequest.terminate();
             pendingRequest = null;
