@@ -5,7 +5,7 @@ import android.os.Handler;
 import sgt.utils.website.model.MarqueeManager;
 
 /**
- * Observer of the marquee and bulletin pushes (commands 1002 and 1001) for a game screen: once
+ * Observer of the marquee and bulletin pushes (commands 1002 and 1022) for a game screen: once
  * MarqueeManager has queued what came, the next item to play is handed to the listener on the
  * given handler.
  */
