@@ -141,9 +141,9 @@ public final class GetBusinessMappingInfoCommand extends NativeCommand {
         }
     };
 
-    public GetBusinessMappingInfoCommand(BusinessMappingListener l) {
+    public GetBusinessMappingInfoCommand(BusinessMappingListener listener) {
         super(false);
-        listener = l;
+        this.listener = listener;
     }
 
     /**

@@ -136,9 +136,9 @@ public final class GetCountryCodeListCommand extends NativeCommand {
         }
     };
 	
-	public GetCountryCodeListCommand (CountryCodeListListener l) {
+	public GetCountryCodeListCommand (CountryCodeListListener listener) {
         super(false);
-        listenerRef = new WeakReference<>(l);
+        listenerRef = new WeakReference<>(listener);
     }
 
     /**
@@ -164,22 +164,22 @@ public final class GetCountryCodeListCommand extends NativeCommand {
 
     @Override
     protected void parserAndTellListener () {
-        CountryCodeListListener l = listenerRef.get();
-        if (l == null) {
+        CountryCodeListListener listener = listenerRef.get();
+        if (listener == null) {
             Logger.warn("GetCountryCodeListCommand::parserAndTellListener listener no longer existed.");
             return;
         }
         // An empty message counts as no error.
         if (errorMessage != null && errorMessage.length() > 0) {
-            l.onError(errorMessage);
+            listener.onError(errorMessage);
         } else {
             try {
                 final ArrayList<CountryCodeParser.CountryCode> ret = new ArrayList<>();
                 CountryCodeParser.parseList(countryCodes, ret);
-                l.onSuccess(ret);
+                listener.onSuccess(ret);
             } catch (JSONException err) {
                 err.printStackTrace();
-                l.onError(err.getMessage());
+                listener.onError(err.getMessage());
             }
         }
     }

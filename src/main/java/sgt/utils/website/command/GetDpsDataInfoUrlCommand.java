@@ -64,9 +64,9 @@ public final class GetDpsDataInfoUrlCommand extends NativeCommand {
         }
     };
 
-    public GetDpsDataInfoUrlCommand(DpsDataListener l) {
+    public GetDpsDataInfoUrlCommand(DpsDataListener listener) {
         super(false);
-        listener = l;
+        this.listener = listener;
     }
 
     /**

@@ -137,9 +137,9 @@ public final class GetGoogleIdInfoCommand extends NativeCommand {
         }
     };
 
-    public GetGoogleIdInfoCommand (GoogleIdListener l) {
+    public GetGoogleIdInfoCommand (GoogleIdListener listener) {
         super(false);
-        listener = l;
+        this.listener = listener;
     }
 
     /**

@@ -141,9 +141,9 @@ public class GetLineUidCommand extends NativeCommand {
         }
     };
 
-    public GetLineUidCommand(LineUidListener l) {
+    public GetLineUidCommand(LineUidListener listener) {
         super(false);
-        listener = l;
+        this.listener = listener;
     }
 
     /**
