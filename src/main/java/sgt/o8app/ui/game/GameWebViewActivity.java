@@ -24,6 +24,7 @@ import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
 import android.webkit.PermissionRequest;
@@ -508,7 +509,7 @@ public class GameWebViewActivity extends MainActivityBase {
                     }
                 } else {
                     Intent intent = new Intent(this, NewMainActivity.class);
-                    intent.addFlags(537001984);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra("page_index", NewMainActivity.Tab.GAME.ordinal());
                     intent.putExtra("dialog_title", getResources().getString(R.string.network_error));
                     intent.putExtra("dialog_message", "");
@@ -540,7 +541,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
     @Override
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i == 4) {
+        if (i == KeyEvent.KEYCODE_BACK) {
             if (seatMode) {
                 if (gameReady) {
                     sendBackToLobby();
@@ -614,7 +615,7 @@ public class GameWebViewActivity extends MainActivityBase {
         openedBagPage = i == NewMainActivity.Tab.BAG.ordinal();
         if (openedBagPage) logLeaveEvent("OpenedBagPage");
         Intent intent = new Intent(this, NewMainActivity.class);
-        intent.addFlags(537001984);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("page_index", i);
         intent.putExtra("sub_page_index", i2);
         GameSelection gameSelection = GameSelection.INSTANCE;
@@ -805,7 +806,7 @@ public class GameWebViewActivity extends MainActivityBase {
     @Override
     protected void onAfterCreate() {
         instance = this;
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mainHandler = new Handler(getMainLooper());
         this.gameId = getIntent().getIntExtra("gameId", 0);
         this.launchGameId = getIntent().getIntExtra("gameId", 0);
@@ -909,7 +910,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
     private void onOptionResult(ActivityResult activityResult) {
         launchingOption = false;
-        if (activityResult.getData() == null || activityResult.getResultCode() != -1) return;
+        if (activityResult.getData() == null || activityResult.getResultCode() != Activity.RESULT_OK) return;
     }
 
     private void requestMediaPermissions() {
@@ -1821,7 +1822,7 @@ public class GameWebViewActivity extends MainActivityBase {
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         webView.addJavascriptInterface(new GameWebViewActivity.JsBridge(), "MobileApp");
         webView.setWebViewClient(new GameWebViewActivity.GameWebViewClient(this));
@@ -2084,7 +2085,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
         private void launchNewMainPage() {
             Intent intent = new Intent(GameWebViewActivity.this, NewMainActivity.class);
-            intent.addFlags(537001984);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.putExtra("page_index", NewMainActivity.Tab.GAME.ordinal());
             intent.putExtra("dialog_title", getResources().getString(R.string.network_error));
             intent.putExtra("dialog_message", "");
@@ -2227,7 +2228,7 @@ public class GameWebViewActivity extends MainActivityBase {
     private void showNetworkErrorAndExit() {
         Logger.info("浩天遊戲載入逾時", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " + gameId);
         Intent intent = new Intent(this, NewMainActivity.class);
-        intent.addFlags(537001984);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("page_index", NewMainActivity.Tab.GAME.ordinal());
         intent.putExtra("dialog_title", getResources().getString(R.string.network_error));
         intent.putExtra("dialog_message", "");
