@@ -210,25 +210,25 @@ public class GameWebViewActivity extends MainActivityBase {
         }
     }
 
-    public static void launchWithSeat(Activity activity, String url, boolean z, int i, int i2, int i3, int i4) {
+    public static void launchWithSeat(Activity activity, String url, boolean landscape, int gameId, int groupId, int seatId, int roomType) {
         seatMode = true;
         Intent intent = new Intent(activity, GameWebViewActivity.class);
         intent.putExtra("url", url);
-        intent.putExtra("landSpace", z);
-        intent.putExtra("gameId", i);
-        intent.putExtra("groupId", i2);
-        intent.putExtra("seatID", i3);
-        intent.putExtra("roomType", i4);
+        intent.putExtra("landSpace", landscape);
+        intent.putExtra("gameId", gameId);
+        intent.putExtra("groupId", groupId);
+        intent.putExtra("seatID", seatId);
+        intent.putExtra("roomType", roomType);
         activity.startActivity(intent);
     }
 
-    public static void launchGame(Context context, String str, boolean z, int i, int i2) {
+    public static void launchGame(Context context, String url, boolean landscape, int gameId, int groupId) {
         seatMode = false;
         Intent intent = new Intent(context, GameWebViewActivity.class);
-        intent.putExtra("url", str);
-        intent.putExtra("landSpace", z);
-        intent.putExtra("gameId", i);
-        intent.putExtra("groupId", i2);
+        intent.putExtra("url", url);
+        intent.putExtra("landSpace", landscape);
+        intent.putExtra("gameId", gameId);
+        intent.putExtra("groupId", groupId);
         context.startActivity(intent);
     }
 
@@ -253,14 +253,14 @@ public class GameWebViewActivity extends MainActivityBase {
                     return;
                 }
                 MaintainGame maintainGame = null;
-                for (MaintainGame maintainGame2 : maintainList) {
-                    if (maintainGame2.gameId == 0 && maintainGame2.groupId == 0) {
-                        maintainGame = maintainGame2;
+                for (MaintainGame candidate : maintainList) {
+                    if (candidate.gameId == 0 && candidate.groupId == 0) {
+                        maintainGame = candidate;
                         countdownView.setMaintainType(0);
                         countdownView.setListener(null);
                         break;
-                    } else if (maintainGame2.gameId == gameId && maintainGame2.groupId == groupId) {
-                        maintainGame = maintainGame2;
+                    } else if (candidate.gameId == gameId && candidate.groupId == groupId) {
+                        maintainGame = candidate;
                         countdownView.setMaintainType(1);
                         countdownView.setListener(null);
                         countdownView.setListener(() -> this.onMaintainNotice());
@@ -268,10 +268,10 @@ public class GameWebViewActivity extends MainActivityBase {
                     }
                 }
                 if (maintainGame != null) {
-                    long j = maintainGame.gameCountDown * 1000;
+                    long countdownMillis = maintainGame.gameCountDown * 1000;
                     long timeInMillis = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
-                    long j2 = j + maintainGame.gameStartTime;
-                    countdownView.initTimes(timeInMillis, j2);
+                    long endTime = countdownMillis + maintainGame.gameStartTime;
+                    countdownView.initTimes(timeInMillis, endTime);
                     countdownView.refreshCountdown();
                 }
             } else if (action.equals(AppConstants.BroadcastActions.maintainNotificationGameAction)) {
@@ -280,10 +280,10 @@ public class GameWebViewActivity extends MainActivityBase {
                 }
                 for (MaintainGame next : MaintainNotificationManager.getMaintainList()) {
                     if (next.gameId == gameId && next.groupId == groupId) {
-                        long j3 = next.gameCountDown * 1000;
+                        long countdownMillis = next.gameCountDown * 1000;
                         long timeInMillis2 = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
                         countdownView.setMaintainType(1);
-                        countdownView.initTimes(timeInMillis2, j3 + next.gameStartTime);
+                        countdownView.initTimes(timeInMillis2, countdownMillis + next.gameStartTime);
                         countdownView.setListener(null);
                         countdownView.setListener(() -> this.onMaintainNoticeAlt());
                         countdownView.refreshCountdown();
@@ -291,11 +291,11 @@ public class GameWebViewActivity extends MainActivityBase {
                     }
                 }
             } else if (action.equals(AppConstants.BroadcastActions.maintainNotificationSystemAction)) {
-                MaintainGame maintainGame3 = MaintainNotificationManager.getMaintainList().get(0);
-                long j4 = maintainGame3.gameCountDown * 1000;
+                MaintainGame maintainGame = MaintainNotificationManager.getMaintainList().get(0);
+                long countdownMillis = maintainGame.gameCountDown * 1000;
                 long timeInMillis3 = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
                 countdownView.setMaintainType(0);
-                countdownView.initTimes(timeInMillis3, j4 + maintainGame3.gameStartTime);
+                countdownView.initTimes(timeInMillis3, countdownMillis + maintainGame.gameStartTime);
                 countdownView.setListener(null);
                 countdownView.refreshCountdown();
             } else if (action.equals(AppConstants.BroadcastActions.pingTimingNotificationAction)) {
@@ -490,18 +490,18 @@ public class GameWebViewActivity extends MainActivityBase {
     };
 
     @Override
-    protected void onUnhandledAction(String str) {
+    protected void onUnhandledAction(String action) {
         logExitEvent(getString(R.string.evo_fire_base_event_value02));
-        if (str.equals(AppConstants.BroadcastActions.loggedOutAction)
-            || str.equals(AppConstants.BroadcastActions.otherDeviceLogInAction)
-            || str.equals(AppConstants.BroadcastActions.forceKickAction)) {
-            logLeaveEvent(str.trim());
+        if (action.equals(AppConstants.BroadcastActions.loggedOutAction)
+            || action.equals(AppConstants.BroadcastActions.otherDeviceLogInAction)
+            || action.equals(AppConstants.BroadcastActions.forceKickAction)) {
+            logLeaveEvent(action.trim());
             finish();
         }
 
-        if (str.equals(AppConstants.BroadcastActions.connectionClosedAction) || str.equals(AppConstants.BroadcastActions.connectionErrorAction)) {
+        if (action.equals(AppConstants.BroadcastActions.connectionClosedAction) || action.equals(AppConstants.BroadcastActions.connectionErrorAction)) {
             ModelHelper.setInt(GlobalModel.MemberFields.closeFlag, 0);
-            logLeaveEvent(str.trim());
+            logLeaveEvent(action.trim());
             if (isResumed) {
                 if (GameIconMapping.isType9Group(gameId)) {
                     if (gameSession != null) {
@@ -521,17 +521,17 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         if (isServiceUnavailable()) {
             return;
         }
-        if (i == 1) {
+        if (requestCode == 1) {
             // Check the permission again.
             if (!AndPermission.hasPermissions(this, "android.permission.CAMERA", "android.permission.RECORD_AUDIO")) {
                 showCommonDialog(getString(R.string.permission_dialog_contact), DialogType.ALWAYS_DENIED);
             }
-        } else if (i == 4002 || i == 4001) {
+        } else if (requestCode == 4002 || requestCode == 4001) {
             if (intent != null) {
                 AppUtils.getInstance();
                 throw null;
@@ -540,8 +540,8 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (seatMode) {
                 if (gameReady) {
                     sendBackToLobby();
@@ -581,7 +581,7 @@ public class GameWebViewActivity extends MainActivityBase {
             }
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     public static GameWebViewActivity getInstance() {
@@ -611,13 +611,13 @@ public class GameWebViewActivity extends MainActivityBase {
         }
     }
 
-    private void openMainPage(int i, int i2) {
-        openedBagPage = i == NewMainActivity.Tab.BAG.ordinal();
+    private void openMainPage(int pageIndex, int subPageIndex) {
+        openedBagPage = pageIndex == NewMainActivity.Tab.BAG.ordinal();
         if (openedBagPage) logLeaveEvent("OpenedBagPage");
         Intent intent = new Intent(this, NewMainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        intent.putExtra("page_index", i);
-        intent.putExtra("sub_page_index", i2);
+        intent.putExtra("page_index", pageIndex);
+        intent.putExtra("sub_page_index", subPageIndex);
         GameSelection gameSelection = GameSelection.INSTANCE;
         if (gameSelection.getGameId() > 0 && gameSelection.getGroupId() > 0) {
             intent.putExtra("gameid", gameSelection.getGameId());
@@ -665,33 +665,33 @@ public class GameWebViewActivity extends MainActivityBase {
         }
     }
 
-    private void showCommonDialog(String str, DialogType dialogType) {
+    private void showCommonDialog(String title, DialogType dialogType) {
         this.dialogType = dialogType;
-        CommonDialog createCommonDialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
-        createCommonDialog.setTitleHtml(str);
+        CommonDialog dialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
+        dialog.setTitleHtml(title);
         switch (dialogType) {
             case MESSAGE:
             case GAME_MAINTAIN:
-                createCommonDialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
-                createCommonDialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
+                dialog.setButtonMode(CommonDialog.ButtonMode.SINGLE);
+                dialog.setSingleButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
                 break;
             case SHOW_RATIONALE:
             case ALWAYS_DENIED:
-                createCommonDialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
-                createCommonDialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
-                createCommonDialog.setRightButtonIcon(R.drawable.common_dialog_text_authorized, R.drawable.common_btn_yell);
+                dialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
+                dialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
+                dialog.setRightButtonIcon(R.drawable.common_dialog_text_authorized, R.drawable.common_btn_yell);
                 break;
             case LIVE_CHANGE_GAME:
             case EVOBACKTOLOBBY:
-                createCommonDialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
-                createCommonDialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
-                createCommonDialog.setRightButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
+                dialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
+                dialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
+                dialog.setRightButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
                 break;
             default:
                 break;
         }
-        createCommonDialog.setListener(dialogListener);
-        createCommonDialog.show();
+        dialog.setListener(dialogListener);
+        dialog.show();
     }
 
     private void checkGameSwitch() {
@@ -741,11 +741,11 @@ public class GameWebViewActivity extends MainActivityBase {
         return false;
     }
 
-    private void startCountdown(MaintainGame maintainGame, int i) {
+    private void startCountdown(MaintainGame maintainGame, int maintainType) {
         long timeInMillis = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
-        long j = (maintainGame.gameCountDown * 1000) + maintainGame.gameStartTime;
-        countdownView.setMaintainType(i);
-        countdownView.initTimes(timeInMillis, j);
+        long endTime = (maintainGame.gameCountDown * 1000) + maintainGame.gameStartTime;
+        countdownView.setMaintainType(maintainType);
+        countdownView.initTimes(timeInMillis, endTime);
         countdownView.setListener(null);
         countdownView.setListener(() -> this.showMaintainDialog());
         countdownView.refreshCountdown();
@@ -764,10 +764,10 @@ public class GameWebViewActivity extends MainActivityBase {
             Logger.error("JSONException = " + e);
             e.printStackTrace();
         }
-        int i = ModelHelper.getInt(GlobalModel.ItemFields.itemTargetGameId);
-        int i2 = ModelHelper.getInt(GlobalModel.ItemFields.itemTargetGroupId);
-        if (i != 0) {
-            if (i == gameId && i2 == groupId) {
+        int targetGameId = ModelHelper.getInt(GlobalModel.ItemFields.itemTargetGameId);
+        int targetGroupId = ModelHelper.getInt(GlobalModel.ItemFields.itemTargetGroupId);
+        if (targetGameId != 0) {
+            if (targetGameId == gameId && targetGroupId == groupId) {
                 sendUseItem(jsonObject);
             } else {
                 sendChangeGameByItem(jsonObject);
@@ -775,25 +775,25 @@ public class GameWebViewActivity extends MainActivityBase {
         }
     }
 
-    private void logExitEvent(String str) {
+    private void logExitEvent(String value) {
         Map<String, String> map = new HashMap<>();
         map.put("GameID", String.valueOf(gameId));
         map.put("GroupID", String.valueOf(groupId));
-        map.put("Value", str);
+        map.put("Value", value);
         FirebaseAnalyticsHelper.logEventWithParams(getClass().getName(), "ExitGame", map);
     }
 
-    private void logGameExit(String str) {
-        Logger.info("GameWebViewExit", "GameID: " + gameId + " ,GroupID: " + groupId + " ,MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,Msg: " + str);
+    private void logGameExit(String message) {
+        Logger.info("GameWebViewExit", "GameID: " + gameId + " ,GroupID: " + groupId + " ,MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " ,Msg: " + message);
     }
 
 
-    private void logLeaveEvent(String str) {
-        int lastIndexOf = str.lastIndexOf(".");
+    private void logLeaveEvent(String event) {
+        int lastIndexOf = event.lastIndexOf(".");
         if (lastIndexOf != 0) {
-            str = str.substring(lastIndexOf + 1);
+            event = event.substring(lastIndexOf + 1);
         }
-        Logger.info("GameWebViewLeave", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / " + str);
+        Logger.info("GameWebViewLeave", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / " + event);
     }
 
     public void dismissPurchaseDialog() {
@@ -933,24 +933,22 @@ public class GameWebViewActivity extends MainActivityBase {
 
     private void requestApi(CommonRequest.Env env, JSONObject jSONObject) {
         try {
-            JSONObject optJSONObject = jSONObject.getJSONObject("data");
-            final String optString = optJSONObject.optString("EventName");
-            String optString2 = optJSONObject.optString("URL");
-            JSONObject optJSONObject2 = optJSONObject.optJSONObject("Parameters");
-            final JSONObject jSONObject2 = jSONObject;
-            final CommonRequest.Env env2 = env;
-            currentRequest = new CommonRequest(env,optJSONObject.optBoolean("isEnc",false), new CommonRequest.RequestListener() {
+            JSONObject data = jSONObject.getJSONObject("data");
+            final String eventName = data.optString("EventName");
+            String url = data.optString("URL");
+            JSONObject parameters = data.optJSONObject("Parameters");
+            currentRequest = new CommonRequest(env,data.optBoolean("isEnc",false), new CommonRequest.RequestListener() {
                 @Override
                 public void onError(String str) {
 
-                    if (lastEventName == null || optString.equals(lastEventName)) {
+                    if (lastEventName == null || eventName.equals(lastEventName)) {
                         retryCount++;
                     } else {
                         retryCount = 0;
                     }
 
                     if (retryCount < 3) {
-                        requestApi(env2, jSONObject2);
+                        requestApi(env, jSONObject);
                     } else {
                         lastEventName = null;
                         retryCount = 0;
@@ -968,13 +966,13 @@ public class GameWebViewActivity extends MainActivityBase {
             });
 
             if (env == CommonRequest.Env.AG) {
-                AgApiConfig.url = optString2;
+                AgApiConfig.url = url;
             } else if (env == CommonRequest.Env.OP) {
-                OpApiConfig.url = optString2;
+                OpApiConfig.url = url;
             }
-            this.currentRequest.setParameter(optString, optJSONObject2);
+            this.currentRequest.setParameter(eventName, parameters);
             this.currentRequest.send();
-            this.lastEventName = optString;
+            this.lastEventName = eventName;
         } catch (JSONException e) {
             Logger.error("JSONException = " + e);
             e.printStackTrace();
@@ -989,11 +987,11 @@ public class GameWebViewActivity extends MainActivityBase {
         sendToWeb("LobbyToSlotSdkPostOnGetOpApi", jSONObject);
     }
 
-    public void sendRedTipWithBackPack(boolean z) {
+    public void sendRedTipWithBackPack(boolean hasBagHint) {
         try {
             JSONObject object = new JSONObject();
             object.put("VirtualTreasure", hasVirtualTreasure());
-            object.put("BackPack", z);
+            object.put("BackPack", hasBagHint);
             NewMainActivity.getInstance();
             object.put("Chat", NewMainActivity.hasUnreadChat);
             sendToWeb("LobbyToSlotSdkUpdateRedTip", object);
@@ -1018,10 +1016,10 @@ public class GameWebViewActivity extends MainActivityBase {
             return;
         }
         try {
-            String optString = jSONObject.getJSONObject("data").optString("RoomInfo");
+            String roomInfo = jSONObject.getJSONObject("data").optString("RoomInfo");
             Intent intent = new Intent();
             intent.setAction("android.intent.action.SEND");
-            intent.putExtra("android.intent.extra.TEXT", optString);
+            intent.putExtra("android.intent.extra.TEXT", roomInfo);
             intent.setType("text/plain");
             startActivity(intent);
         } catch (JSONException e) {
@@ -1155,11 +1153,11 @@ public class GameWebViewActivity extends MainActivityBase {
         }
     }
 
-    private void sendToWeb(String str, JSONObject jSONObject) {
-        runOnUiThread(() -> dispatchToWeb(str, jSONObject));
+    private void sendToWeb(String event, JSONObject data) {
+        runOnUiThread(() -> dispatchToWeb(event, data));
     }
 
-    private static void noop(String str) {
+    private static void noop(String result) {
     }
 
     private void sendBackToGame() {
@@ -1208,10 +1206,10 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     /** Marquee pushes are handed to the game under the given event name until cleanup. */
-    private void requestMarquee(String str) {
+    private void requestMarquee(String eventName) {
         removeMarqueeObserver();
         marqueeObserver = new CompositeMarqueeObserver(data -> {
-            sendMarqueeEvent(str, data);
+            sendMarqueeEvent(eventName, data);
             if (data.marqueeInstance != null) {
                 MarqueeManager.markPlayedOver(data.marqueeInstance);
             }
@@ -1233,13 +1231,13 @@ public class GameWebViewActivity extends MainActivityBase {
         marqueeObserver = null;
     }
 
-    private void sendMarqueeEvent(String str, MarqueeManager.MarqueePlayData marqueePlayData) {
+    private void sendMarqueeEvent(String eventName, MarqueeManager.MarqueePlayData marqueePlayData) {
         try {
             JSONObject object = new JSONObject();
             object.put("content", marqueePlayData.contentString);
             object.put("type", marqueePlayData.type);
             object.put("color", marqueePlayData.color);
-            sendToWeb(str, object);
+            sendToWeb(eventName, object);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1286,10 +1284,10 @@ public class GameWebViewActivity extends MainActivityBase {
         request.send();
     }
 
-    private void sendVirtualTreasureList(JSONArray jSONArray) {
+    private void sendVirtualTreasureList(JSONArray vtData) {
         try {
             JSONObject jSONObject = new JSONObject();
-            jSONObject.put("VTData", jSONArray);
+            jSONObject.put("VTData", vtData);
             sendToWeb("LobbyToSlotSdkPostVirtualTreasureList", jSONObject);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1304,10 +1302,10 @@ public class GameWebViewActivity extends MainActivityBase {
 
             JSONObject jSONObject = new JSONObject();
             try {
-                int i = ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT);
-                String[] dArr = GlobalModel.ENVIRONMENTS[i];
+                int environment = ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT);
+                String[] environmentInfo = GlobalModel.ENVIRONMENTS[environment];
                 jSONObject.put("memberID", ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
-                jSONObject.put("domain", dArr[0].toUpperCase());
+                jSONObject.put("domain", environmentInfo[0].toUpperCase());
                 jSONObject.put("activityFlag", ModelHelper.getLong(GlobalModel.MemberFields.activityFlag));
                 jSONObject.put("isVIPRoom", GameMenuManager.getInstance().indexOfGame(gameId) != -1);
             } catch (JSONException e) {
@@ -1337,8 +1335,8 @@ public class GameWebViewActivity extends MainActivityBase {
             sendToWeb("LobbyTo08FishSdkInitData", jSONObject);
         }
 
-        private void openInfoDialog(int i) {
-            runOnUiThread(() -> showInfoDialog(i));
+        private void openInfoDialog(int infoType) {
+            runOnUiThread(() -> showInfoDialog(infoType));
         }
 
         private void handleOpenPage(JSONObject jSONObject) {
@@ -1347,8 +1345,8 @@ public class GameWebViewActivity extends MainActivityBase {
             }
 
             try {
-                JSONObject jSONObject2 = jSONObject.getJSONObject("data");
-                switch (jSONObject2.getInt("data")) {
+                JSONObject data = jSONObject.getJSONObject("data");
+                switch (data.getInt("data")) {
                     case 0: {
                         openPointBuy();
                         break;
@@ -1396,8 +1394,8 @@ public class GameWebViewActivity extends MainActivityBase {
                             "settings_option",
                             "ingame");
                         launchingOption = true;
-                        Intent i = new Intent(GameWebViewActivity.this, OptionActivity.class);
-                        optionLauncher.launch(i);
+                        Intent optionIntent = new Intent(GameWebViewActivity.this, OptionActivity.class);
+                        optionLauncher.launch(optionIntent);
                         overridePendingTransition(0, 0);
                         break;
                     }
@@ -1439,8 +1437,8 @@ public class GameWebViewActivity extends MainActivityBase {
 
         private void applyOrientation(JSONObject jSONObject) {
             try {
-                String optString = jSONObject.getJSONObject("data").getString("Orientation");
-                if (optString.equals("landscape")) {
+                String orientation = jSONObject.getJSONObject("data").getString("Orientation");
+                if (orientation.equals("landscape")) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1451,14 +1449,14 @@ public class GameWebViewActivity extends MainActivityBase {
         }
 
         @JavascriptInterface
-        public void ElectricSdkToLobby(String str) {
+        public void ElectricSdkToLobby(String json) {
             try {
-                JSONObject jSONObject = new JSONObject(str);
-                String optString = jSONObject.optString("event", "");
+                JSONObject jSONObject = new JSONObject(json);
+                String event = jSONObject.optString("event", "");
 
-                if (TextUtils.isEmpty(optString)) return;
+                if (TextUtils.isEmpty(event)) return;
 
-                switch (optString) {
+                switch (event) {
                     case "SdkToLobbyInitData": {
                         sendWebInitData();
                         break;
@@ -1781,8 +1779,8 @@ public class GameWebViewActivity extends MainActivityBase {
         bustDialogShowing = isShow;
     }
 
-    private void dispatchToWeb(final String str, JSONObject jSONObject) {
-        String format = String.format("javascript:window.sendNotifyToSdk(%s,%s)", new Object[]{JSONObject.quote(str), JSONObject.quote(String.valueOf(jSONObject))});
+    private void dispatchToWeb(final String event, JSONObject data) {
+        String format = String.format("javascript:window.sendNotifyToSdk(%s,%s)", JSONObject.quote(event), JSONObject.quote(String.valueOf(data)));
         if (webView != null) {
             webView.evaluateJavascript(format, result -> noop(result));
         }
@@ -2204,8 +2202,8 @@ public class GameWebViewActivity extends MainActivityBase {
     }
 
     private String getDomain() {
-        int i = ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT);
-        return GlobalModel.ENVIRONMENTS[i][0].toUpperCase();
+        int environment = ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT);
+        return GlobalModel.ENVIRONMENTS[environment][0].toUpperCase();
     }
 
     private String getGameName() {
@@ -2264,7 +2262,7 @@ public class GameWebViewActivity extends MainActivityBase {
         }
     }
 
-    private void showInfoDialog(int i) {
+    private void showInfoDialog(int infoType) {
         if (descriptionDialog == null) {
             descriptionDialog = new ActivityDialog(this, ActivityDialog.Style.WEB_VIEW_WINDOWS, ScreenScale.getScale());
             descriptionDialog.setListener(descriptionListener);
@@ -2272,7 +2270,7 @@ public class GameWebViewActivity extends MainActivityBase {
 
         String baseUrl = WebsiteFacade.getInstance().getUrl(0);
         String msgUrl;
-        switch (i){
+        switch (infoType){
             case 0:
                 msgUrl = baseUrl + "/MVC/DynamicPages/MobileApp/Novice/NoviceEgg";
                 descriptionDialog.showWebPage(getString(R.string.transferInfo_noviceEgg), msgUrl);
