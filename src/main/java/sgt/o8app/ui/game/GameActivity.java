@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -17,6 +18,7 @@ import android.os.Handler;
 import android.os.RemoteException;
 import android.util.Pair;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
@@ -193,10 +195,10 @@ public class GameActivity extends Cocos2dxActivity {
     private String dialogMessage = "";
     private String seatInfo = "";
     /**
-     * This holds the requested orientation code set by initOrientation(). 1 is portrait, 6 sensor landscape and
-     * 7 sensor portrait, as in the platform's screen-orientation constants.
+     * This holds the requested orientation set by initOrientation(), one of the ActivityInfo screen-orientation
+     * constants.
      */
-    private int screenOrientation = 1;
+    private int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     /**
      * This is the last "level" extra from the battery broadcast, 0 until the first one arrives.
      * BatteryReportTask reads it on the timer thread.
@@ -2739,18 +2741,16 @@ public class GameActivity extends Cocos2dxActivity {
         MyApp.setCurrentActivityName(getClass().getName());
         mFrameLayout.setBackgroundColor(ContextCompat.getColor(this, android.R.color.black));
         activityInstance = this;
-        // screenOrientation comes from initOrientation(). 6 gives the landscape helper; 1 and 7 give the
-        // portrait one.
-        if (screenOrientation == 6) {
+        // screenOrientation comes from initOrientation().
+        if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
             orientationHelper = new LandscapeHelper(this);
-        } else if (screenOrientation == 1 || screenOrientation == 7) {
+        } else if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             orientationHelper = new PortraitHelper(this);
         }
         ModelHelper.setBoolean(GlobalModel.GameFields.IN_GAME, true);
         pointsObserver = new PlayerPointsObserver(pointsListener);
         marqueeObserver = new CompositeMarqueeObserver(marqueeListener, mainHandler);
-        // 128 is the window flag that keeps the screen on.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         gameId = getIntent().getIntExtra("game_id", -1);
         groupId = getIntent().getIntExtra("group_id", -1);
         DataEntry currentGameId = GlobalModel.MemberFields.GAME_ID;
@@ -2905,8 +2905,8 @@ public class GameActivity extends Cocos2dxActivity {
 
     @Override
     protected void initOrientation() {
-        // Stores and applies the intent's "screen_orientation", defaulting to 1 (portrait).
-        setRequestedOrientation(screenOrientation = getIntent().getIntExtra("screen_orientation", 1));
+        // Stores and applies the intent's "screen_orientation", defaulting to portrait.
+        setRequestedOrientation(screenOrientation = getIntent().getIntExtra("screen_orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
     }
 
     public void showBustWebviewDialog() {
@@ -2975,8 +2975,7 @@ public class GameActivity extends Cocos2dxActivity {
                     int targetIndex;
                     switch (pageIndex) {
                         case 0:
-                            Intent intent1 = new Intent(AppConstants.BroadcastActions.exitAndLogoutAction);
-                            sendBroadcast(intent1);
+                            sendBroadcast(new Intent(AppConstants.BroadcastActions.exitAndLogoutAction));
                             targetIndex = -1;
                             break;
                         case 6:
@@ -3366,8 +3365,7 @@ public class GameActivity extends Cocos2dxActivity {
                     JSONArray button = dialogInfo.optJSONArray("button_text_array");
                     if (button != null) {
                         for (int i = 0; i < button.length(); i++) {
-                            String str = button.getString(i);
-                            buttons.add(str);
+                            buttons.add(button.getString(i));
                         }
                     }
                 } catch (JSONException e) {
