@@ -1442,8 +1442,8 @@ public class BattleNewHallActivity extends BaseActivity {
             if (errorCode == 1 && adPointList != null) {
                 // Collects the images and links of every zone that has ads. zoneId ends up as the
                 // last such zone.
-                ArrayList<String> issueImageUrls = new ArrayList<>();
-                ArrayList<String> issueAdUrls = new ArrayList<>();
+                ArrayList<String> imageUrls = new ArrayList<>();
+                ArrayList<String> linkUrls = new ArrayList<>();
                 int zoneId = 0;
                 for (ADByPointData.ADByPointItem item : adPointList) {
                     List<ADByPointData.AdItem> adItems = item.adItems;
@@ -1451,8 +1451,8 @@ public class BattleNewHallActivity extends BaseActivity {
                         zoneId = item.zoneId;
                         for (int i = 0; i < item.adItems.size(); i++) {
                             ADByPointData.AdItem adItem = item.adItems.get(i);
-                            issueImageUrls.add(WebsiteFacade.getInstance().getUrl(2) + adItem.path);
-                            issueAdUrls.add(adItem.link);
+                            imageUrls.add(WebsiteFacade.getInstance().getUrl(2) + adItem.path);
+                            linkUrls.add(adItem.link);
                         }
                         // the activity has already been cleaned up
                         if (!isResumed) {
@@ -1461,10 +1461,10 @@ public class BattleNewHallActivity extends BaseActivity {
                     }
                 }
                 // With no ads the manager is not started and the ad stays hidden.
-                if (issueImageUrls.isEmpty()) {
+                if (imageUrls.isEmpty()) {
                     return;
                 }
-                AdImgBattleHallManager.init(BattleNewHallActivity.this, zoneId, issueImageUrls, issueAdUrls);
+                AdImgBattleHallManager.init(BattleNewHallActivity.this, zoneId, imageUrls, linkUrls);
                 // The ad is never shown for 1232, whose list takes the ad's place.
                 if (AdImgBattleHallManager.addListener(adCallback) && adImage != null && gameId != 1232) {
                     adVisible = true;
@@ -1577,9 +1577,9 @@ public class BattleNewHallActivity extends BaseActivity {
         private void showFloatButton(FloatButtonInfoParser.FloatButtonData info) {
             if (floatButton == null) {
                 // The button size comes from the game id as an Integer pair (first, second).
-                Pair pair = FloatButtonSizes.getSize(gameId, 0);
+                Pair<Integer, Integer> pair = FloatButtonSizes.getSize(gameId, 0);
                 floatButton = new GameFloatButton.FloatButtonBuilder().setGameId(gameId).setItems(info.buttons)
-                        .setSize((Integer) pair.first, (Integer) pair.second).build(BattleNewHallActivity.this);
+                        .setSize(pair.first, pair.second).build(BattleNewHallActivity.this);
                 floatButton.setListener(floatButtonListener);
             } else {
                 // An existing button keeps its place and only gets new items.
@@ -1776,9 +1776,9 @@ public class BattleNewHallActivity extends BaseActivity {
         AdImgBattleHallManager.removeListener(adCallback);
 
         if (receiversRegistered) {
-            if (actionReceiver2 != null) {
+            if (subGameRewardReceiver != null) {
                 receiversRegistered = false;
-                unregisterReceiver(actionReceiver2);
+                unregisterReceiver(subGameRewardReceiver);
             }
         }
 
@@ -1802,7 +1802,7 @@ public class BattleNewHallActivity extends BaseActivity {
      * Fetches the game info for a rewarded sub game and shows the rank popup with the reward from
      * the intent.
      */
-    private BroadcastReceiver actionReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver subGameRewardReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1886,17 +1886,17 @@ public class BattleNewHallActivity extends BaseActivity {
     private void setupViews() {
         rankPopup = new BattleSubGameRewardView(this, 2);
 
-        adImage = (ImageView) findViewById(R.id.battle_hall_iv_ad);
+        adImage = findViewById(R.id.battle_hall_iv_ad);
         adImage.setOnClickListener(topBarClickListener);
 
-        adShadow = (ImageView) findViewById(R.id.battle_hall_iv_ad_shadow);
-        adLine = (RelativeLayout) findViewById(R.id.battle_hall_rl_ad_line);
+        adShadow = findViewById(R.id.battle_hall_iv_ad_shadow);
+        adLine = findViewById(R.id.battle_hall_rl_ad_line);
 
         updateAdVisibility();
 
-        lobbyLayout = (RelativeLayout) findViewById(R.id.battle_hall_relative_layout);
-        scrollDownArrow = (ImageView) findViewById(R.id.battle_hall_iv_down_scroll);
-        scrollUpArrow = (ImageView) findViewById(R.id.battle_hall_iv_up_scroll);
+        lobbyLayout = findViewById(R.id.battle_hall_relative_layout);
+        scrollDownArrow = findViewById(R.id.battle_hall_iv_down_scroll);
+        scrollUpArrow = findViewById(R.id.battle_hall_iv_up_scroll);
         startAnimations();
         AbsListView.LayoutParams layoutParams;
         // The spacer header is shorter in landscape. It is added as not selectable, so it takes no
@@ -1908,7 +1908,7 @@ public class BattleNewHallActivity extends BaseActivity {
         }
         View itemView = new View(this);
         itemView.setLayoutParams(layoutParams);
-        gameListView = (ListView) findViewById(R.id.battle_hall_district_lv);
+        gameListView = findViewById(R.id.battle_hall_district_lv);
         gameListView.addHeaderView(itemView, null, false);
         // For 1232 the list is anchored to the bottom and pushed down by a scaled margin instead
         // of sitting below another view.
@@ -1934,7 +1934,7 @@ public class BattleNewHallActivity extends BaseActivity {
         gameListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScroll(AbsListView arg0, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // At the top, the up arrow hides once the first child touches the top. Both arrows
                 // hide when the last child already fits, meaning nothing can scroll.
                 if (firstVisibleItem == 0) {
@@ -1957,7 +1957,7 @@ public class BattleNewHallActivity extends BaseActivity {
             }
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int arg1) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // After the calls below, both arrows are visible on any scroll state change;
                 // onScroll hides whichever does not apply.
                 scrollUpArrow.setVisibility(View.GONE);
@@ -2380,7 +2380,7 @@ public class BattleNewHallActivity extends BaseActivity {
             receiversRegistered = true;
             IntentFilter filters = new IntentFilter();
             filters.addAction(AppConstants.BroadcastActions.subGameRewardAction);
-            registerReceiver(actionReceiver2, filters);
+            registerReceiver(subGameRewardReceiver, filters);
         }
     }
 
