@@ -921,10 +921,10 @@ public class GameActivity extends Cocos2dxActivity {
 
     private final PlayerPointsObserver.Listener pointsListener = new PlayerPointsObserver.Listener() {
         @Override
-        public void onPlayerPoints(double p0, double p1, double p2, double p3, double p4) {
+        public void onPlayerPoints(double point, double levelUpBank, double sixBank, double developmentBank, double directorBank) {
             // Only the first value is used; it becomes the stored credit.
             DataEntry valueCredit = GlobalModel.MemberFields.CREDIT;
-            ModelHelper.setDouble(valueCredit, p0);
+            ModelHelper.setDouble(valueCredit, point);
             final JSONObject gamePoint = new JSONObject();
             try {
                 gamePoint.put("PointType", 2);
