@@ -1841,35 +1841,35 @@ public class GameMenuFragment extends BaseFragment {
     }
 
     private void bindViews() {
-        headIcon = (ImageView) rootView.findViewById(R.id.newGameMenu_iv_headIcon);
-        vipIcon = (ImageView) rootView.findViewById(R.id.newGameMenu_iv_vip_icon);
-        headIconHint = (ImageView) rootView.findViewById(R.id.newGameMenu_iv_headIcon_hint);
-        vipBadge = (ImageView) rootView.findViewById(R.id.newGameMenu_iv_vip);
-        levelText = (TextView) rootView.findViewById(R.id.newGameMenu_tv_level);
-        pointText = (ResizeTextView) rootView.findViewById(R.id.newGameMenu_tv_point);
-        pointHintText = (TextView) rootView.findViewById(R.id.newGameMenu_tv_point_hint);
-        fortuneMoneyText = (TextView) rootView.findViewById(R.id.newGameMenu_tv_fortuneMoney);
-        vipBackground = (ImageView) rootView.findViewById(R.id.newGameMenu_iv_vip_background);
-        storeButton = (StoreValueBtn) rootView.findViewById(R.id.newGameMenu_btn_new_store);
-        opActivityBar = (OpActivityBar) rootView.findViewById(R.id.newGameMenu_opBar);
-        settingsButton = (ImageView) rootView.findViewById(R.id.newGameMenu_btn_settings);
-        settingsHint = (ImageView) rootView.findViewById(R.id.newGameMenu_iv_settings_hint);
-        marqueeView = (WheelMarqueeTextView) rootView.findViewById(R.id.newGameMenu_wmtv_marquee);
-        phoneBindView = (LottieAnimationView) rootView.findViewById(R.id.newGameMenu_lv_phoneBindView);
-        backgroundImage = (ImageView) rootView.findViewById(R.id.newGameMenu_iv_background);
-        topBarBackground = (ImageView) rootView.findViewById(R.id.top_bar_background);
-        jpLayout = (ConstraintLayout) rootView.findViewById(R.id.newGameMenu_ll_jpLayout);
-        jpFire = (LottieAnimationView) rootView.findViewById(R.id.newGameMenu_jp_fire);
-        jpRightButton = (Button) rootView.findViewById(R.id.game_menu_jp_right_btn);
-        jpText1 = (LabelAtlasText) rootView.findViewById(R.id.game_menu_jp_text_01);
-        jpText2 = (LabelAtlasText) rootView.findViewById(R.id.game_menu_jp_text_02);
-        jpText3 = (LabelAtlasText) rootView.findViewById(R.id.game_menu_jp_text_03);
-        jpText4 = (LabelAtlasText) rootView.findViewById(R.id.game_menu_jp_text_04);
-        blackLobbyAdView = (CommonWebView) rootView.findViewById(R.id.newGameMenu_wv_black_lobby_op_ad);
-        gameMenuTab = (GameMenuTab) rootView.findViewById(R.id.newGameMenu_tab);
-        recommendBanner = (GameMenuRecommendBanner) rootView.findViewById(R.id.recommendBanner);
-        gameList = (RecyclerView) rootView.findViewById(R.id.newGameMenu_rv_gameList);
-        jpScrollView = (AutoPollScrollView) rootView.findViewById(R.id.gmae_menu_jp_scrollview);
+        headIcon = rootView.findViewById(R.id.newGameMenu_iv_headIcon);
+        vipIcon = rootView.findViewById(R.id.newGameMenu_iv_vip_icon);
+        headIconHint = rootView.findViewById(R.id.newGameMenu_iv_headIcon_hint);
+        vipBadge = rootView.findViewById(R.id.newGameMenu_iv_vip);
+        levelText = rootView.findViewById(R.id.newGameMenu_tv_level);
+        pointText = rootView.findViewById(R.id.newGameMenu_tv_point);
+        pointHintText = rootView.findViewById(R.id.newGameMenu_tv_point_hint);
+        fortuneMoneyText = rootView.findViewById(R.id.newGameMenu_tv_fortuneMoney);
+        vipBackground = rootView.findViewById(R.id.newGameMenu_iv_vip_background);
+        storeButton = rootView.findViewById(R.id.newGameMenu_btn_new_store);
+        opActivityBar = rootView.findViewById(R.id.newGameMenu_opBar);
+        settingsButton = rootView.findViewById(R.id.newGameMenu_btn_settings);
+        settingsHint = rootView.findViewById(R.id.newGameMenu_iv_settings_hint);
+        marqueeView = rootView.findViewById(R.id.newGameMenu_wmtv_marquee);
+        phoneBindView = rootView.findViewById(R.id.newGameMenu_lv_phoneBindView);
+        backgroundImage = rootView.findViewById(R.id.newGameMenu_iv_background);
+        topBarBackground = rootView.findViewById(R.id.top_bar_background);
+        jpLayout = rootView.findViewById(R.id.newGameMenu_ll_jpLayout);
+        jpFire = rootView.findViewById(R.id.newGameMenu_jp_fire);
+        jpRightButton = rootView.findViewById(R.id.game_menu_jp_right_btn);
+        jpText1 = rootView.findViewById(R.id.game_menu_jp_text_01);
+        jpText2 = rootView.findViewById(R.id.game_menu_jp_text_02);
+        jpText3 = rootView.findViewById(R.id.game_menu_jp_text_03);
+        jpText4 = rootView.findViewById(R.id.game_menu_jp_text_04);
+        blackLobbyAdView = rootView.findViewById(R.id.newGameMenu_wv_black_lobby_op_ad);
+        gameMenuTab = rootView.findViewById(R.id.newGameMenu_tab);
+        recommendBanner = rootView.findViewById(R.id.recommendBanner);
+        gameList = rootView.findViewById(R.id.newGameMenu_rv_gameList);
+        jpScrollView = rootView.findViewById(R.id.gmae_menu_jp_scrollview);
         shadowView = rootView.findViewById(R.id.vShadow);
     }
 

@@ -301,7 +301,7 @@ public class GameMenuTab extends ConstraintLayout implements View.OnClickListene
             currentTabIcon = menuUnclickLevels[style];
         }
 
-        ImageView imageView = (ImageView) findViewById(outsideMenuIds[1]);
+        ImageView imageView = findViewById(outsideMenuIds[1]);
         imageView.setImageDrawable(currentTabIcon);
     }
 
