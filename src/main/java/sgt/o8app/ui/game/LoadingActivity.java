@@ -1,6 +1,7 @@
 package sgt.o8app.ui.game;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
@@ -53,7 +54,7 @@ public class LoadingActivity extends MainActivityBase {
     private int seatNumber = -1;
     private String encryptionKey = "";
     private String errorMessage = "";
-    private int screenOrientation = Configuration.ORIENTATION_PORTRAIT;
+    private int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     /**
      * Defaults used when the launching intent omits an extra. These fields are read once in
      * doCreate and are not refreshed by onNewIntent.
@@ -357,7 +358,7 @@ public class LoadingActivity extends MainActivityBase {
         userIndex = getIntent().getIntExtra("user_index", -1);
         joinType = getIntent().getIntExtra("join_type", JoinType.NORMAL.ordinal());
         seatNumber = getIntent().getIntExtra("seat_number", -1);
-        screenOrientation = getIntent().getIntExtra("screen_orientation", Configuration.ORIENTATION_PORTRAIT);
+        screenOrientation = getIntent().getIntExtra("screen_orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         pageIndex = getIntent().getIntExtra("page_index", 3);
         // The value from "screen_orientation" is passed to setRequestedOrientation as-is. It is
         // also forwarded to GameActivity and to the game config.
