@@ -260,16 +260,13 @@ public class GameMenuFragment extends BaseFragment {
     boolean newHandOfferFound = false;
 
     private final RecyclerView.OnScrollListener jpScrollListener = new RecyclerView.OnScrollListener() {
-        final int dragging = 1;
-        final int settling = 2;
-        final int idle = 0;
 
         @Override
         public void onScrollStateChanged(@NonNull @NotNull RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
-            // Constant 1 is dragging and 0 is idle. Clearing the flag at the start or end of a
+            // Clearing the flag at the start or end of a
             // gesture lets the next gesture collapse the tab menu again.
-            if (newState == dragging || newState == idle) {
+            if (newState == RecyclerView.SCROLL_STATE_DRAGGING || newState == RecyclerView.SCROLL_STATE_IDLE) {
                 tabCollapsedByScroll = false;
             }
         }
@@ -784,9 +781,9 @@ public class GameMenuFragment extends BaseFragment {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
-            // State 0 is idle. Entry waits for the list to stop so the target view holder exists
+            // Entry waits for the list to stop so the target view holder exists
             // before it is animated or joined.
-            if (newState == 0 && pendingScrollGameId != -1 && pendingScrollItem != null) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && pendingScrollGameId != -1 && pendingScrollItem != null) {
                 // animateOnArrive is set only by a recommend-banner click. It makes the icon
                 // bounce with scale 1 → 0.5 → 1.2 → 1 over 500 ms, after a further 500 ms delay,
                 // before the game is entered.
