@@ -281,9 +281,9 @@ public class GameWebViewActivity extends MainActivityBase {
                 for (MaintainGame next : MaintainNotificationManager.getMaintainList()) {
                     if (next.gameId == gameId && next.groupId == groupId) {
                         long countdownMillis = next.gameCountDown * 1000;
-                        long timeInMillis2 = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
+                        long timeInMillis = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
                         countdownView.setMaintainType(1);
-                        countdownView.initTimes(timeInMillis2, countdownMillis + next.gameStartTime);
+                        countdownView.initTimes(timeInMillis, countdownMillis + next.gameStartTime);
                         countdownView.setListener(null);
                         countdownView.setListener(() -> this.onMaintainNoticeAlt());
                         countdownView.refreshCountdown();
@@ -293,9 +293,9 @@ public class GameWebViewActivity extends MainActivityBase {
             } else if (action.equals(AppConstants.BroadcastActions.maintainNotificationSystemAction)) {
                 MaintainGame maintainGame = MaintainNotificationManager.getMaintainList().get(0);
                 long countdownMillis = maintainGame.gameCountDown * 1000;
-                long timeInMillis3 = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
+                long timeInMillis = Calendar.getInstance(Locale.TAIWAN).getTimeInMillis() - Long.parseLong(ModelHelper.getString(GlobalModel.Website.serverTime));
                 countdownView.setMaintainType(0);
-                countdownView.initTimes(timeInMillis3, countdownMillis + maintainGame.gameStartTime);
+                countdownView.initTimes(timeInMillis, countdownMillis + maintainGame.gameStartTime);
                 countdownView.setListener(null);
                 countdownView.refreshCountdown();
             } else if (action.equals(AppConstants.BroadcastActions.pingTimingNotificationAction)) {
@@ -305,9 +305,9 @@ public class GameWebViewActivity extends MainActivityBase {
                 }
             } else if (action.equals(AppConstants.BroadcastActions.opNotifyBoxAction) && NotificationQueue.getCurrentPage().equals(getLocalClassName())) {
                 if (infoPopup != null) {
-                    String stringExtra = intent.getStringExtra("picture_url");
-                    String stringExtra2 = intent.getStringExtra("text");
-                    infoPopup.setContent(stringExtra, stringExtra2);
+                    String pictureUrl = intent.getStringExtra("picture_url");
+                    String text = intent.getStringExtra("text");
+                    infoPopup.setContent(pictureUrl, text);
                     infoPopup.start();
                 }
             } else if (action.equals(AppConstants.BroadcastActions.changeLaozinightGroupAction)) {
