@@ -260,7 +260,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate, and only on API level 26.
-        if (android.os.Build.VERSION.SDK_INT == 26) {
+        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.O) {
             if (ActivityUtil.isTranslucentOrFloating(this)) {
                 ActivityUtil.fixOrientation(this);
                 Logger.debug("api 26 全屏橫豎切換 crash");

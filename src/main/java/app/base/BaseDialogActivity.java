@@ -207,7 +207,7 @@ public abstract class BaseDialogActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate, and only on API level 26.
-        if (android.os.Build.VERSION.SDK_INT == 26) {
+        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.O) {
             if (ActivityUtil.isTranslucentOrFloating(this)) {
                 ActivityUtil.fixOrientation(this);
                 Logger.debug("api 26 全屏橫豎切換 crash");

@@ -223,7 +223,7 @@ public class TopUpFragment extends BaseFragment {
     webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     webView.getSettings().setJavaScriptEnabled(true);
     webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       webView.getSettings().setMixedContentMode(
           WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
     }

@@ -40,11 +40,11 @@ public class DownloadReceiver extends BroadcastReceiver {
 				if (c2.moveToFirst()) {
 					int fileUri = c2.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						File f = new File(ApkUpdater.getUpdateDirPath(context), "08App_WebApk.apk");
 						downloadUri = ApkUpdater.getFileUri(context, f);
 					}
-					else if (Build.VERSION.SDK_INT > 23){
+					else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
 						downloadUri = Uri.parse(c2.getString(fileUri));
 					}
 					else {
@@ -55,11 +55,11 @@ public class DownloadReceiver extends BroadcastReceiver {
 				}
 				c2.close();
 				String action = intent.getAction();
-				if (action.equals("android.intent.action.DOWNLOAD_COMPLETE")) {
+				if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						// 7.0以後開始，只能讀取應用內部檔案，若想讀取外部檔案，需透過FileProvider
 						File apkFile = new File(ApkUpdater.getUpdateDirPath(context), "08App_WebApk.apk");
 						i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
