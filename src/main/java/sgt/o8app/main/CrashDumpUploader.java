@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -197,7 +198,7 @@ public class CrashDumpUploader
     	public boolean upload(String localFile, String remoteFile) throws IOException
         {
             ftp.enterLocalPassiveMode();
-            ftp.setFileType(2);
+            ftp.setFileType(FTP.BINARY_FILE_TYPE);
             ftp.setControlEncoding("GBK");
             // The directories are created and entered first. remoteFile is then cut to its bare
             // name, which resolves inside that directory.
