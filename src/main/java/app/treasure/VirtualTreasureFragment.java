@@ -111,7 +111,7 @@ public class VirtualTreasureFragment extends BaseFragment {
 
     private VirtualTreasureObserver treasureObserver = null;
 
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     private ModuleUpdateListener updateListener = null;
 
     // 選中卡片位置
@@ -925,19 +925,19 @@ public class VirtualTreasureFragment extends BaseFragment {
         if (GameActivity.getGameActivity() != null) {
 
             if (GameActivity.getGameActivity().getGameId() != item.gameId ||
-                    GameActivity.getGameActivity().getGroupId() != getGroupId2()) {
+                    GameActivity.getGameActivity().getGroupId() != getSelectedCardGroupId()) {
                 return true;
             }
 
         } else {
             if (GameWebViewActivity.getInstance() != null) {
                 if (GameWebViewActivity.getInstance().getGameId() != item.gameId ||
-                        GameWebViewActivity.getInstance().getGroupId() != getGroupId2()) {
+                        GameWebViewActivity.getInstance().getGroupId() != getSelectedCardGroupId()) {
                     return true;
                 }
             } else if (H5GameWebViewActivity.getInstance() != null) {
                 if (H5GameWebViewActivity.getInstance().getGameId() != item.gameId ||
-                        H5GameWebViewActivity.getInstance().getGroupId() != getGroupId2()) {
+                        H5GameWebViewActivity.getInstance().getGroupId() != getSelectedCardGroupId()) {
                     return true;
                 }
             }
@@ -949,24 +949,24 @@ public class VirtualTreasureFragment extends BaseFragment {
     // 判斷遊戲是否維護中
     private boolean isGameMaintaining(int gameID) {
         if (FishLobbyDataManager.getInstance().isFishGame(gameID)) {
-            return FishLobbyDataManager.getInstance().getGameDetail(gameID, getGroupId2()) == null
-                    || FishLobbyDataManager.getInstance().getGameDetail(gameID, getGroupId2()).isMaintain();
+            return FishLobbyDataManager.getInstance().getGameDetail(gameID, getSelectedCardGroupId()) == null
+                    || FishLobbyDataManager.getInstance().getGameDetail(gameID, getSelectedCardGroupId()).isMaintain();
 
         } else {
-            GameMenuItem data = GameMenuManager.getInstance().getItem(gameID, getGroupId2());
+            GameMenuItem data = GameMenuManager.getInstance().getItem(gameID, getSelectedCardGroupId());
             if (data != null) {
                 boolean isSecondGeneration = GameIconMapping.isNormalType(gameID);
                 if (isSecondGeneration) {
                     if (data.gameEnableStatus != 3) {
                         Logger.report("checkGameEnable2", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
-                                gameID + " / groupID: " + getGroupId2() + " / data.StatusID: " + data.gameEnableStatus);
+                                gameID + " / groupID: " + getSelectedCardGroupId() + " / data.StatusID: " + data.gameEnableStatus);
                     }
                 }
 
                 return data.gameEnableStatus != 3;
             } else {
                 Logger.report("checkGameEnable2", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
-                        gameID + " / groupID: " + getGroupId2() + " / msg: gameMenuItem == null");
+                        gameID + " / groupID: " + getSelectedCardGroupId() + " / msg: gameMenuItem == null");
                 return true;
             }
         }
@@ -987,7 +987,7 @@ public class VirtualTreasureFragment extends BaseFragment {
      * is unknown. It needs a valid selectedCardPosition, or getCard throws
      * IndexOutOfBoundsException.
      */
-    private int getGroupId2() {
+    private int getSelectedCardGroupId() {
         MemberVTList2Data.TreasureItem card = cardAdapter.getCard(selectedCardPosition);
         for (int i = 0; i < visualPrizes.size(); i++) {
             if (card.itemType == visualPrizes.get(i).itemType) {
@@ -1090,11 +1090,11 @@ public class VirtualTreasureFragment extends BaseFragment {
             ((NewMainActivity) getActivity()).showDialog(warningMessage, null, NewMainActivity.DialogType.MESSAGE);
 
             Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
-                    card.gameId + " / groupID: " + getGroupId2() + " / " + warningMessage);
+                    card.gameId + " / groupID: " + getSelectedCardGroupId() + " / " + warningMessage);
 
             return;
 
-        } else if (getGroupId2() == 9 && ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL) < 5) { // 魚機館
+        } else if (getSelectedCardGroupId() == 9 && ModelHelper.getInt(GlobalModel.MemberFields.VIP_LEVEL) < 5) { // 魚機館
 
             String warningMessage;
             if (card.buyFeature == 1) {
@@ -1105,13 +1105,13 @@ public class VirtualTreasureFragment extends BaseFragment {
             ((NewMainActivity) getActivity()).showDialog(warningMessage, null, NewMainActivity.DialogType.MESSAGE);
 
             Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
-                    card.gameId + " / groupID: " + getGroupId2() + " / 魚機館" + warningMessage);
+                    card.gameId + " / groupID: " + getSelectedCardGroupId() + " / 魚機館" + warningMessage);
 
             return;
 
         } else if (isGameMaintaining(card.gameId)) { // 判斷遊戲狀態，是否為維護中
 
-            GameMenuItem data = GameMenuManager.getInstance().getItem(card.gameId, getGroupId2());
+            GameMenuItem data = GameMenuManager.getInstance().getItem(card.gameId, getSelectedCardGroupId());
 
             // 帶有 QA 旗標的遊戲，僅 QA 可進入
             if (data != null && GameFlagHelper.isTestGame(data.gameFlag)) {
@@ -1121,7 +1121,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                             getString(R.string.dialog_btn_use_card_maintain), null, NewMainActivity.DialogType.MESSAGE);
 
                     Logger.report("checkGameEnable2", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
-                            card.gameId + " / groupID: " + getGroupId2() + " / QA維護狀態");
+                            card.gameId + " / groupID: " + getSelectedCardGroupId() + " / QA維護狀態");
                     return;
                 }
 
@@ -1130,7 +1130,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                         getString(R.string.dialog_btn_use_card_maintain), null, NewMainActivity.DialogType.MESSAGE);
 
                 Logger.report("checkGameEnable2", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
-                        card.gameId + " / groupID: " + getGroupId2() + " / 非QA維護狀態");
+                        card.gameId + " / groupID: " + getSelectedCardGroupId() + " / 非QA維護狀態");
                 return;
             }
         }
@@ -1138,7 +1138,7 @@ public class VirtualTreasureFragment extends BaseFragment {
         // 判斷遊戲是否正在更新
         if (getModuleVersionState(card.gameId) == ModuleVersionState.updating) {
             Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
-                    card.gameId + " / groupID: " + getGroupId2() + " / 更新中");
+                    card.gameId + " / groupID: " + getSelectedCardGroupId() + " / 更新中");
             return;
         }
 
@@ -1150,24 +1150,24 @@ public class VirtualTreasureFragment extends BaseFragment {
             updateModule(card.gameId);
 
             Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
-                    card.gameId + " / groupID: " + getGroupId2() + " / 下載遊戲");
+                    card.gameId + " / groupID: " + getSelectedCardGroupId() + " / 下載遊戲");
 
         } else if (isGameDownloaded(card.gameId) == false) { // 模組不存在，重新下載
             startModuleDownload(card.gameId);
 
             Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
-                    card.gameId + " / groupID: " + getGroupId2() + " / 遊戲需要重新下載");
+                    card.gameId + " / groupID: " + getSelectedCardGroupId() + " / 遊戲需要重新下載");
 
         } else {
             // 遊戲已更新完成，清除紀錄下載遊戲資訊
             pendingCardPosition = -1;
             // 確認遊戲狀態
-            GameMenuItem menuItem = GameMenuManager.getInstance().getItem(card.gameId, getGroupId2());
+            GameMenuItem menuItem = GameMenuManager.getInstance().getItem(card.gameId, getSelectedCardGroupId());
             // && binds tighter than ||, so this reads (menuItem != null && list type is 0) ||
             // status code is 4. A fish game with status code 4 takes the 1:1 route even when no
             // menu item was found or the game sits in neither list.
-            if (menuItem != null && getGameListType(card.gameId, getGroupId2()) == 0 ||
-                    getGameStatusCode(card.gameId, getGroupId2()) == 4) { // 1:1 虛寶卡遊戲
+            if (menuItem != null && getGameListType(card.gameId, getSelectedCardGroupId()) == 0 ||
+                    getGameStatusCode(card.gameId, getSelectedCardGroupId()) == 4) { // 1:1 虛寶卡遊戲
 
                 // hideLoading runs for every result code. Code 0 asks for phone verification and 1
                 // reports too few points. Any other code is allowed unless the game is
@@ -1199,19 +1199,19 @@ public class VirtualTreasureFragment extends BaseFragment {
 
                                     showUseAlert(); // 秀彈窗( 1:1 虛寶卡遊戲)
                                     Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
-                                            card.gameId + " / groupID: " + getGroupId2() + " / 秀彈窗( 1:1 虛寶卡遊戲)");
+                                            card.gameId + " / groupID: " + getSelectedCardGroupId() + " / 秀彈窗( 1:1 虛寶卡遊戲)");
                                 }
                                 break;
                         }
                     }
                 });
 
-            } else if (getGameListType(card.gameId, getGroupId2()) == 1 ||
-                    getGameStatusCode(card.gameId, getGroupId2()) == 22) { // 1:100 虛寶卡遊戲
+            } else if (getGameListType(card.gameId, getSelectedCardGroupId()) == 1 ||
+                    getGameStatusCode(card.gameId, getSelectedCardGroupId()) == 22) { // 1:100 虛寶卡遊戲
                 showUseAlert(); // 秀彈窗( 1:100 虛寶卡遊戲)
 
                 Logger.report("UseVirtualCard", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID) + " / gameID: " +
-                        card.gameId + " / groupID: " + getGroupId2() + " / 秀彈窗( 1:100 虛寶卡遊戲)");
+                        card.gameId + " / groupID: " + getSelectedCardGroupId() + " / 秀彈窗( 1:100 虛寶卡遊戲)");
             }
         }
     }
@@ -1354,7 +1354,7 @@ public class VirtualTreasureFragment extends BaseFragment {
                 // It is used only if neither this fragment's use-card dialog nor any activity
                 // dialog is open. Either way the pending position is cleared afterwards, so one
                 // download gives at most one automatic retry.
-                handler2.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (getActivity() != null && !isDialogShowing && !((NewMainActivity) getActivity()).isDialogShowing()) {
