@@ -89,7 +89,7 @@ public class ReserveSeatLog {
         return result;
     }
 
-    public ReserveSeatLog clear2() {
+    public ReserveSeatLog clear() {
         // Removes the id and all push entries together.
         prefs.edit().clear().apply();
         return this;

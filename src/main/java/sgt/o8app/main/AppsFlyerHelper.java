@@ -14,7 +14,7 @@ import sgt.utils.website.model.GlobalModel;
 import sgt.utils.website.model.ModelHelper;
 
 /**
- * Static wrappers for AppsFlyer in-app events. Every event goes through logEvent2, so the stored
+ * Static wrappers for AppsFlyer in-app events. Every event goes through logEvent, so the stored
  * content id is attached whenever one is set.
  */
 public class AppsFlyerHelper {
@@ -23,7 +23,7 @@ public class AppsFlyerHelper {
      * Adds to the caller's map in place. A null or empty content id leaves that parameter out
      * instead of sending a blank value.
      */
-    private static void logEvent2(Context context, String event, Map<String, Object> eventValue) {
+    private static void logEvent(Context context, String event, Map<String, Object> eventValue) {
         String contentId = ModelHelper.contentId;
         if (!TextUtils.isEmpty(contentId)) {
             eventValue.put(AFInAppEventParameterName.CONTENT_ID, contentId);
@@ -38,7 +38,7 @@ public class AppsFlyerHelper {
     public static void logCpa(Context context, String event) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("event", event);
-        logEvent2(context, "CPA", eventValue);
+        logEvent(context, "CPA", eventValue);
     }
 
     /**
@@ -55,7 +55,7 @@ public class AppsFlyerHelper {
             ModelHelper.setString(GlobalModel.UserKeys.REGISTRATION_METHOD, method);
             eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, REGISTER_TYPE.FB_REGISTER.contentType);
         }
-        logEvent2(context, AFInAppEventType.COMPLETE_REGISTRATION, eventValue);
+        logEvent(context, AFInAppEventType.COMPLETE_REGISTRATION, eventValue);
     }
 
     public static void logFbRegister(Context context, String method) {
@@ -88,13 +88,13 @@ public class AppsFlyerHelper {
         DebugLogger.log("TotalLobby");
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, "total_login");
-        logEvent2(context, AFInAppEventType.LOGIN, eventValue);
+        logEvent(context, AFInAppEventType.LOGIN, eventValue);
     }
 
     public static void logLogin(Context context, String method) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, method);
-        logEvent2(context, AFInAppEventType.LOGIN, eventValue);
+        logEvent(context, AFInAppEventType.LOGIN, eventValue);
     }
 
     public static void logNewFbRegister(Context context, String method) {
@@ -137,13 +137,13 @@ public class AppsFlyerHelper {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put(AFInAppEventParameterName.REGSITRATION_METHOD, method);
         eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, type);
-        logEvent2(context, event, eventValue);
+        logEvent(context, event, eventValue);
     }
 
     public static void logTutorialCompletion(Context context) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put(AFInAppEventParameterName.SUCCESS, true);
-        logEvent2(context, AFInAppEventType.TUTORIAL_COMPLETION, eventValue);
+        logEvent(context, AFInAppEventType.TUTORIAL_COMPLETION, eventValue);
     }
 
     /**
@@ -152,7 +152,7 @@ public class AppsFlyerHelper {
     public static void logEventParam(Context context, String eventName, String paramName, String param) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put(paramName, param);
-        logEvent2(context, eventName, eventValue);
+        logEvent(context, eventName, eventValue);
     }
 
     /**

@@ -49,10 +49,10 @@ public class FCMService extends FirebaseMessagingService {
     public void onCreate() {
         super.onCreate();
 
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         channelId = getPackageName() + ".notification";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, "08App Notification",
