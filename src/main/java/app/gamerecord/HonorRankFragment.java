@@ -257,8 +257,8 @@ public class HonorRankFragment extends BaseFragment
 
                 // Only the part before the first 'T' is shown, e.g. "2020-01-02T10:00:00" shows
                 // "2020-01-02". A value without 'T' is shown whole.
-                String[] str = record.dateTime.split("T");
-                holder.dateText.setText(str[0]);
+                String[] dateParts = record.dateTime.split("T");
+                holder.dateText.setText(dateParts[0]);
                 holder.dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_system_button));
                 ViewScaler.scaleText(holder.dateText, ScreenScale.getScale());
                 holder.dateText.setTextColor(getResources().getColor(R.color.c2_black_01));

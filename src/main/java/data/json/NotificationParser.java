@@ -12,10 +12,10 @@ public final class NotificationParser {
     if (response.length == 0)
       return false;
 
-    String str = new String(response);
+    String json = new String(response);
 
     try {
-      JSONObject jsonObject = new JSONObject(str);
+      JSONObject jsonObject = new JSONObject(json);
       int cmdId = jsonObject.getInt("CmdID");
 
       return cmdId == cmdIDDesired;

@@ -47,17 +47,17 @@ public class ChatPictureSender
 		if(style == ChatStyle.PICTURE && messageInfo.state != 1)
     	{
 			//先送出圖片檔
-            FileUploadTask task1 = new FileUploadTask(messageInfo.thumbLocalPath, messageInfo.toString(), style);
-            task1.setListener(uploadListener);
+            FileUploadTask uploadTask = new FileUploadTask(messageInfo.thumbLocalPath, messageInfo.toString(), style);
+            uploadTask.setListener(uploadListener);
             
             // The key comes from the current member id. FileProcessTask runs first and then hands
-            // off to task1.
+            // off to uploadTask.
             String key = KeyHelper.fromMemberId(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
             
-            FileProcessTask task2 = new FileProcessTask();
-            task2.setKey(key);
-            task2.setNextTask(task1);
-            task2.execute(messageInfo.thumbLocalPath);
+            FileProcessTask processTask = new FileProcessTask();
+            processTask.setKey(key);
+            processTask.setNextTask(uploadTask);
+            processTask.execute(messageInfo.thumbLocalPath);
             
             return ;
     	}
@@ -71,15 +71,15 @@ public class ChatPictureSender
 			pendingPath = messageInfo.thumbPath;
 		}
     	
-		FileUploadTask task1 = new FileUploadTask(messageInfo.localPath, messageInfo.toString(), style);
-        task1.setListener(uploadListener);
+		FileUploadTask uploadTask = new FileUploadTask(messageInfo.localPath, messageInfo.toString(), style);
+        uploadTask.setListener(uploadListener);
         
         String key = KeyHelper.fromMemberId(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
         
-        FileProcessTask task2 = new FileProcessTask();
-        task2.setKey(key);
-        task2.setNextTask(task1);
-        task2.execute(messageInfo.localPath);
+        FileProcessTask processTask = new FileProcessTask();
+        processTask.setKey(key);
+        processTask.setNextTask(uploadTask);
+        processTask.execute(messageInfo.localPath);
 	}
 	
 	private FileUploadTask.UploadCallback uploadListener = new FileUploadTask.UploadCallback()
@@ -105,15 +105,15 @@ public class ChatPictureSender
 				sendState = 1;
 				pendingPath = url;
 				
-				FileUploadTask task1 = new FileUploadTask(messageInfo.localPath, originPath, style);
-	            task1.setListener(uploadListener);
+				FileUploadTask uploadTask = new FileUploadTask(messageInfo.localPath, originPath, style);
+	            uploadTask.setListener(uploadListener);
 	            
 	            String key = KeyHelper.fromMemberId(ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID));
 	    		
-	    		FileProcessTask task2 = new FileProcessTask();
-	            task2.setKey(key);
-	            task2.setNextTask(task1);
-	            task2.execute(messageInfo.localPath);
+	    		FileProcessTask processTask = new FileProcessTask();
+	            processTask.setKey(key);
+	            processTask.setNextTask(uploadTask);
+	            processTask.execute(messageInfo.localPath);
 			}
 			else
 			{

@@ -78,9 +78,9 @@ public class DefaultNeedToHandleExceptions extends ArrayList<ExceptionDispatcher
      */
     private void scheduleRestart(Intent intent) {
         //排程於當下時間啟動指定畫面
-        PendingIntent intent2 = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        if (mgr != null) mgr.set(AlarmManager.RTC, System.currentTimeMillis(), intent2);
+        if (mgr != null) mgr.set(AlarmManager.RTC, System.currentTimeMillis(), pendingIntent);
     }
 
     private void startExceptionActivity(String MSG) {

@@ -84,10 +84,10 @@ public class ShieldedWordManager {
     }
 
     // ====== setter & getter ======
-    static public void setShieldedWords(String str) {
+    static public void setShieldedWords(String words) {
         synchronized (ShieldedWordManager.class) {
             // Entries keep any spaces around the commas.
-            shieldedWords = new ArrayList<String>(Arrays.asList(str.split(",")));
+            shieldedWords = new ArrayList<String>(Arrays.asList(words.split(",")));
         }
     }
 
