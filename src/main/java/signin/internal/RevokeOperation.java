@@ -23,6 +23,6 @@ final class RevokeOperation extends SignInBaseOperation {
     protected final void doExecute(com.google.android.gms.common.api.Api.AnyClient client) throws RemoteException {
         // The client must be a SignInClient; any other type fails this cast.
         SignInClient signInClient = (SignInClient) client;
-        ((SignInService) signInClient.getService()).revokeAccess(new RevokeOperationCallback(this), signInClient.getSignInOptions());
+        signInClient.getService().revokeAccess(new RevokeOperationCallback(this), signInClient.getSignInOptions());
     }
 }

@@ -26,6 +26,6 @@ final class SignInOperation extends SignInBaseOperation {
     protected final void doExecute(com.google.android.gms.common.api.Api.AnyClient client) throws RemoteException {
         // The client must be a SignInClient; any other type fails this cast.
         SignInClient signInClient = (SignInClient) client;
-        ((SignInService) signInClient.getService()).signIn(new SignInOperationCallback(this), signInClient.getSignInOptions());
+        signInClient.getService().signIn(new SignInOperationCallback(this), signInClient.getSignInOptions());
     }
 }
