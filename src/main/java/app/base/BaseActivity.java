@@ -445,11 +445,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     public boolean isDialogShowing() {
         // True from showCommonDialog until dismissDialog; the dialog's own visibility is not
         // checked.
-        boolean b = false;
+        boolean showing = false;
         if (commonDialog != null)
-            b = true;
+            showing = true;
 
-        return b;
+        return showing;
     }
 
     protected void exitActivity() {

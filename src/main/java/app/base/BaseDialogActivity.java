@@ -98,7 +98,7 @@ public abstract class BaseDialogActivity extends FragmentActivity {
     private void initTopBar() {
         // These lookups need common_dialog_fragment_top_bar to be the current content view.
         titleView = (TextView) findViewById(R.id.common_dialog_fragment_topbar_tv_title);
-        lineView = (View) findViewById(R.id.line_01);
+        lineView = findViewById(R.id.line_01);
         backButton = (CustomButton) findViewById(R.id.common_dialog_fragment_topbar_btn_back);
 
         double scale = ScreenScale.getScale();
@@ -393,11 +393,11 @@ public abstract class BaseDialogActivity extends FragmentActivity {
     public boolean isDialogShowing() {
         // True from showCommonDialog until dismissDialog; the dialog's own visibility is not
         // checked.
-        boolean b = false;
+        boolean showing = false;
         if (commonDialog != null)
-            b = true;
+            showing = true;
 
-        return b;
+        return showing;
     }
 
     protected void exitActivity() {
