@@ -34,8 +34,7 @@ public class RsaEncryptor implements Encryptor {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, getPublicKey());
 
-            byte[] plainText = cipher.doFinal(data);
-            return plainText;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -52,8 +51,7 @@ public class RsaEncryptor implements Encryptor {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, getPrivateKey());
 
-            byte[] plainText = cipher.doFinal(data);
-            return plainText;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -102,11 +100,11 @@ public class RsaEncryptor implements Encryptor {
 
         // Base64.DEFAULT adds line breaks, both inside the encoded fields and in this outer
         // encoding.
-        String nos = Base64.encodeToString(xml.getBytes(), Base64.DEFAULT);
+        String encoded = Base64.encodeToString(xml.getBytes(), Base64.DEFAULT);
 
         // Every '+' becomes a space, so the receiver must turn spaces back into '+' before
         // decoding.
-        return nos.replace("+", " ");
+        return encoded.replace("+", " ");
     }
 
     private RSAPrivateKey getPrivateKey() {
