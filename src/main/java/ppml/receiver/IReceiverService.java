@@ -66,7 +66,7 @@ public interface IReceiverService extends IInterface {
                     }
                     // Transaction code 1 is sendData. If the binder does not handle it and a
                     // default implementation is set, the call is passed to that instead.
-                    if (!mRemote.transact(1, data, reply, 0) && getDefaultImpl() != null) {
+                    if (!mRemote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0) && getDefaultImpl() != null) {
                         return getDefaultImpl().sendData(bundle);
                     }
                     // Rethrows any exception the remote side wrote before reading the int result.
