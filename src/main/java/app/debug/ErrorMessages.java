@@ -71,8 +71,7 @@ public class ErrorMessages
     private String getMessage( int code )
     {
         // For example, code 99 gives "未知錯誤代碼 : 99".
-        String msg = messages.get(code) != null ? messages.get(code) : "未知錯誤代碼 : " + code;
-        return msg;
+        return messages.get(code) != null ? messages.get(code) : "未知錯誤代碼 : " + code;
     }
 
     public static String getErrorMessage(int code)
