@@ -100,14 +100,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void initTopBar() {
         // These lookups need common_top_bar to be the current content view, so call this only
         // after setContentView.
-        topBarLayout = (RelativeLayout) findViewById(R.id.topbar_rl_layout);
-        titleView = (TextView) findViewById(R.id.topbar_tv_title);
-        countView = (TextView) findViewById(R.id.topbar_tv_count);
-        backButton = (CustomButton) findViewById(R.id.topbar_btn_back);
-        nextButton = (CustomButton) findViewById(R.id.topbar_btn_next);
+        topBarLayout = findViewById(R.id.topbar_rl_layout);
+        titleView = findViewById(R.id.topbar_tv_title);
+        countView = findViewById(R.id.topbar_tv_count);
+        backButton = findViewById(R.id.topbar_btn_back);
+        nextButton = findViewById(R.id.topbar_btn_next);
 
         double scale = ScreenScale.getScale();
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.o8app_rl_mainLayout);
+        RelativeLayout layout = findViewById(R.id.o8app_rl_mainLayout);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         lp.addRule(RelativeLayout.BELOW, R.id.topbar_rl_layout);

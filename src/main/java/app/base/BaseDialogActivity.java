@@ -97,12 +97,12 @@ public abstract class BaseDialogActivity extends FragmentActivity {
     @SuppressLint("ResourceAsColor")
     private void initTopBar() {
         // These lookups need common_dialog_fragment_top_bar to be the current content view.
-        titleView = (TextView) findViewById(R.id.common_dialog_fragment_topbar_tv_title);
+        titleView = findViewById(R.id.common_dialog_fragment_topbar_tv_title);
         lineView = findViewById(R.id.line_01);
-        backButton = (CustomButton) findViewById(R.id.common_dialog_fragment_topbar_btn_back);
+        backButton = findViewById(R.id.common_dialog_fragment_topbar_btn_back);
 
         double scale = ScreenScale.getScale();
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.common_diaglog_fragment_rl_mainLayout);
+        RelativeLayout layout = findViewById(R.id.common_diaglog_fragment_rl_mainLayout);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Content is anchored below the divider line, not below the title.

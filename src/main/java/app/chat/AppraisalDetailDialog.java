@@ -25,7 +25,7 @@ public class AppraisalDetailDialog extends Dialog {
         ViewScaler.scaleViewHierarchy(view, ScreenScale.getScale());
         setContentView(view);
         setCanceledOnTouchOutside(true);
-        contentView = (TextView) view.findViewById(R.id.common_dialog_new_card_tv_message);
+        contentView = view.findViewById(R.id.common_dialog_new_card_tv_message);
         view.findViewById(R.id.common_dialog_new_card_iv_close).setOnClickListener(v -> dismiss());
     }
 
