@@ -189,16 +189,16 @@ public class GameRecordFragment extends BaseFragment {
 	}
 
 	private void bindViews() {
-		startButton = (Button) rootView.findViewById(R.id.game_record_btn_start_data);
+		startButton = rootView.findViewById(R.id.game_record_btn_start_data);
 		startButton.setOnClickListener(clickListener);
 
-		endButton = (Button) rootView.findViewById(R.id.game_record_btn_end_data);
+		endButton = rootView.findViewById(R.id.game_record_btn_end_data);
 		endButton.setOnClickListener(clickListener);
 
-		gameNameView = (TextView) rootView.findViewById(R.id.game_record_tv_all_game);
+		gameNameView = rootView.findViewById(R.id.game_record_tv_all_game);
 		gameNameView.setOnClickListener(clickListener);
 
-		searchButton = (Button) rootView.findViewById(R.id.game_record_btn_search);
+		searchButton = rootView.findViewById(R.id.game_record_btn_search);
 		searchButton.setOnClickListener(clickListener);
 
 		// Header and Footer
@@ -210,7 +210,7 @@ public class GameRecordFragment extends BaseFragment {
 		item.setLayoutParams(lp);
 		ViewScaler.scaleViewHierarchy(item, ScreenScale.getScale());
 
-		listView = (XListView) rootView.findViewById(R.id.game_record_lv_list);
+		listView = rootView.findViewById(R.id.game_record_lv_list);
 		listView.addHeaderView(item, null, false);
 		View footer = new View(this.getContext());
 		footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, margin));

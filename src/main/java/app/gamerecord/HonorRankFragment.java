@@ -135,7 +135,7 @@ public class HonorRankFragment extends BaseFragment
 
     private void initListView()
     {
-        listView = (XListView) rootView.findViewById(R.id.honor_record_lv_list);
+        listView = rootView.findViewById(R.id.honor_record_lv_list);
         // There is no paging or pull-to-refresh; the records are loaded once from onSetup.
         listView.setPullLoadEnable(false);
         listView.setPullRefreshEnable(false);

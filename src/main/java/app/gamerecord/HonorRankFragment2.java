@@ -47,7 +47,7 @@ public class HonorRankFragment2 extends BaseFragment {
 	private boolean isLoaded = false;
 
 	private void initListView() {
-		listView = (XListView) rootView.findViewById(R.id.honor_record_lv_list);
+		listView = rootView.findViewById(R.id.honor_record_lv_list);
 		listView.setPullLoadEnable(false);
 		listView.setPullRefreshEnable(false);
 	}

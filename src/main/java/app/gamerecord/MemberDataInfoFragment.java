@@ -370,23 +370,23 @@ public class MemberDataInfoFragment extends BaseFragment {
     }
     /** Bind views, then load saved values. */
     private void bindViews() {
-        birthdayFrame = (RelativeLayout)rootView.findViewById(R.id.member_data_info_rl_birthday);
-        emailFrame = (RelativeLayout)rootView.findViewById(R.id.member_data_info_rl_email_frame);
-        nameFrame = (RelativeLayout)rootView.findViewById(R.id.member_data_info_rl_name_frame);
-        receiptFrame = (RelativeLayout)rootView.findViewById(R.id.member_data_info_rl_receipt_frame);
-        phoneFrame = (RelativeLayout)rootView.findViewById(R.id.member_data_info_rl_phone_frame);
-        addressFrame = (RelativeLayout)rootView.findViewById(R.id.member_data_info_rl_address_frame);
-        emailWarnIcon = (ImageView)rootView.findViewById(R.id.member_data_info_iv_email_warn);
-        nameWarnIcon = (ImageView)rootView.findViewById(R.id.member_data_info_iv_name_warn);
-        phoneWarnIcon = (ImageView)rootView.findViewById(R.id.member_data_info_iv_phone_warn);
-        addressWarnIcon = (ImageView)rootView.findViewById(R.id.member_data_info_iv_address_warn);
-        birthdayText = (TextView)rootView.findViewById(R.id.member_data_info_tv_birthday);
-        emailEdit = (EditText)rootView.findViewById(R.id.member_data_info_tv_email);
-        receiptButton = (Button) rootView.findViewById(R.id.member_data_info_tv_receipt);
-        nameEdit = (EditText)rootView.findViewById(R.id.member_data_info_tv_name);
-        phoneEdit = (EditText)rootView.findViewById(R.id.member_data_info_tv_phone);
-        addressButton = (Button) rootView.findViewById(R.id.member_data_info_tv_address);
-        modifyButton = (CustomButton)rootView.findViewById(R.id.member_data_info_btn_modify);
+        birthdayFrame = rootView.findViewById(R.id.member_data_info_rl_birthday);
+        emailFrame = rootView.findViewById(R.id.member_data_info_rl_email_frame);
+        nameFrame = rootView.findViewById(R.id.member_data_info_rl_name_frame);
+        receiptFrame = rootView.findViewById(R.id.member_data_info_rl_receipt_frame);
+        phoneFrame = rootView.findViewById(R.id.member_data_info_rl_phone_frame);
+        addressFrame = rootView.findViewById(R.id.member_data_info_rl_address_frame);
+        emailWarnIcon = rootView.findViewById(R.id.member_data_info_iv_email_warn);
+        nameWarnIcon = rootView.findViewById(R.id.member_data_info_iv_name_warn);
+        phoneWarnIcon = rootView.findViewById(R.id.member_data_info_iv_phone_warn);
+        addressWarnIcon = rootView.findViewById(R.id.member_data_info_iv_address_warn);
+        birthdayText = rootView.findViewById(R.id.member_data_info_tv_birthday);
+        emailEdit = rootView.findViewById(R.id.member_data_info_tv_email);
+        receiptButton = rootView.findViewById(R.id.member_data_info_tv_receipt);
+        nameEdit = rootView.findViewById(R.id.member_data_info_tv_name);
+        phoneEdit = rootView.findViewById(R.id.member_data_info_tv_phone);
+        addressButton = rootView.findViewById(R.id.member_data_info_tv_address);
+        modifyButton = rootView.findViewById(R.id.member_data_info_btn_modify);
         // The button stays disabled until hasChanges() reports an edit.
         modifyButton.setEnabled(false);
         // Receipt options

@@ -507,13 +507,13 @@ public class ScratchRecordFragment extends BaseFragment {
     }
 
     private void initViews() {
-        startDateButton = (Button) rootView.findViewById(R.id.scratch_record_btn_start_data);
+        startDateButton = rootView.findViewById(R.id.scratch_record_btn_start_data);
         startDateButton.setOnClickListener(buttonClickListener);
-        endDateButton = (Button) rootView.findViewById(R.id.scratch_record_btn_end_data);
+        endDateButton = rootView.findViewById(R.id.scratch_record_btn_end_data);
         endDateButton.setOnClickListener(buttonClickListener);
-        gameNameText = (TextView) rootView.findViewById(R.id.scratch_record_all_game);
+        gameNameText = rootView.findViewById(R.id.scratch_record_all_game);
         gameNameText.setOnClickListener(buttonClickListener);
-        searchButton = (Button) rootView.findViewById(R.id.scratch_record_btn_search);
+        searchButton = rootView.findViewById(R.id.scratch_record_btn_search);
         searchButton.setOnClickListener(buttonClickListener);
         //添加一个透明View来设置面板上下的缝隙
         AbsListView.LayoutParams FrameLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
@@ -521,7 +521,7 @@ public class ScratchRecordFragment extends BaseFragment {
         View headerFooterView = new View(getContext());
         headerFooterView.setLayoutParams(FrameLayoutParams);
         ViewScaler.scaleViewHierarchy(headerFooterView, ScreenScale.getScale());
-        recordListView = (XListView) rootView.findViewById(R.id.scratch_record_lv_list);
+        recordListView = rootView.findViewById(R.id.scratch_record_lv_list);
         // A spacer goes in as header and one as footer, both not selectable. The header count feeds the
         // offset in itemClickListener.
         recordListView.addHeaderView(headerFooterView, null, false);
