@@ -189,8 +189,8 @@ public class PassbookFragment extends BaseFragment {
     };
 
     private void initViews() {
-        emptyView = ((TextView) rootView.findViewById(R.id.laugbe_tv_noRecord));
-        balanceView = ((TextView) rootView.findViewById(R.id.laugbe_tv_coin));
+        emptyView = rootView.findViewById(R.id.laugbe_tv_noRecord);
+        balanceView = rootView.findViewById(R.id.laugbe_tv_coin);
 
         // Setup record list //
         recordList = ((me.maxwin.view.XListView) rootView.findViewById(R.id.laugbe_lv_record));

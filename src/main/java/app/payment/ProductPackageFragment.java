@@ -51,9 +51,9 @@ public class ProductPackageFragment extends BaseFragment {
 
     private void setupWebView() {
         backgroundView = (android.widget.ImageView) rootView.findViewById(R.id.fragment_topUp_background);
-        webView = (WebView) rootView.findViewById(R.id.webview_wv_view);
+        webView = rootView.findViewById(R.id.webview_wv_view);
 
-        gotoGameButton = (CustomButton) rootView.findViewById(R.id.goto_game_btn);
+        gotoGameButton = rootView.findViewById(R.id.goto_game_btn);
         gotoGameButton.setVisibility(View.GONE);
         gotoGameButton.setOnClickListener(buttonClickListener);
 

@@ -114,10 +114,10 @@ public class SerialNumberFragment extends BaseFragment {
 				convertView = inflater.inflate(R.layout.serial_number_list_item, parent, false);
 				
 				// 取得此列中各個元件
-				ImageView icon = (ImageView) convertView.findViewById(R.id.payment_item_image);
-				TextView title = (TextView) convertView.findViewById(R.id.payment_item_text);
-				TextView maintainText = (TextView) convertView.findViewById(R.id.payment_item_maintain_text);
-				RelativeLayout grayBackground = (RelativeLayout) convertView.findViewById(R.id.payment_item_gray_background);
+				ImageView icon = convertView.findViewById(R.id.payment_item_image);
+				TextView title = convertView.findViewById(R.id.payment_item_text);
+				TextView maintainText = convertView.findViewById(R.id.payment_item_maintain_text);
+				RelativeLayout grayBackground = convertView.findViewById(R.id.payment_item_gray_background);
 				
 				holder = new ViewHolder(icon, title, maintainText, grayBackground);
 				//將holder存起來，方便自動Reuse機制運作
@@ -220,7 +220,7 @@ public class SerialNumberFragment extends BaseFragment {
 	 * 設定Layout相關
 	 */
 	private void initViews() {
-		listView = (ListView)rootView.findViewById(R.id.bank_list_payment);
+		listView = rootView.findViewById(R.id.bank_list_payment);
 		listView.setOnItemClickListener(itemClickListener);
 		
 		//撰寫腳註內容
@@ -235,7 +235,7 @@ public class SerialNumberFragment extends BaseFragment {
 		listView.addFooterView(footNote, null, false);
 		setupAdapter();
 		
-		serialAd = (OpSerialNumberAd)rootView.findViewById(R.id.serial_ad);
+		serialAd = rootView.findViewById(R.id.serial_ad);
 	}
 	
 	@Override

@@ -213,9 +213,9 @@ public class TopUpFragment extends BaseFragment {
   }
 
   private void initWebView() {
-    backgroundImage = (ImageView) rootView.findViewById(R.id.fragment_topUp_background);
-    webView = (WebView) rootView.findViewById(R.id.webview_wv_view);
-    gotoGameButton = (CustomButton) rootView.findViewById(R.id.goto_game_btn);
+    backgroundImage = rootView.findViewById(R.id.fragment_topUp_background);
+    webView = rootView.findViewById(R.id.webview_wv_view);
+    gotoGameButton = rootView.findViewById(R.id.goto_game_btn);
     gotoGameButton.setVisibility(View.GONE);
     gotoGameButton.setOnClickListener(gotoGameClickListener);
 

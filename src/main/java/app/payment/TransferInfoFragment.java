@@ -427,9 +427,9 @@ public class TransferInfoFragment extends BaseFragment {
                 pointEdit.setText("");
                 rosterButton.setOnClickListener(clickListener);
                 rosterButton.setVisibility(View.VISIBLE);
-                RelativeLayout nicknameBackground = (RelativeLayout) rootView.findViewById(R.id.transferinfo_rl_nicknameBackground);
+                RelativeLayout nicknameBackground = rootView.findViewById(R.id.transferinfo_rl_nicknameBackground);
                 nicknameBackground.setVisibility(View.VISIBLE);
-                TextView nicknameText = (TextView) rootView.findViewById(R.id.transferInfo_tv_nickname);
+                TextView nicknameText = rootView.findViewById(R.id.transferInfo_tv_nickname);
                 nicknameText.setText(getString(R.string.transferInfo_nickname));
                 transferDone = true;
                 ((NewMainActivity) getActivity()).showDialog(getString(R.string.transferInfo_success), null, NewMainActivity.DialogType.MESSAGE);
@@ -562,12 +562,12 @@ public class TransferInfoFragment extends BaseFragment {
     }
 
     private void initViews() {
-        freeLayout = (LinearLayout) rootView.findViewById(R.id.transferInfo_ll_Layout);
+        freeLayout = rootView.findViewById(R.id.transferInfo_ll_Layout);
         freeLayout.setOnClickListener(clickListener);
 
-        transferHintText = (TextView) rootView.findViewById(R.id.transferInfo_tv_transferHint);
-        countText = (TextView) rootView.findViewById(R.id.transferInfo_tv_count);
-        countUnitText = (TextView) rootView.findViewById(R.id.transferInfo_tv_count_unit);
+        transferHintText = rootView.findViewById(R.id.transferInfo_tv_transferHint);
+        countText = rootView.findViewById(R.id.transferInfo_tv_count);
+        countUnitText = rootView.findViewById(R.id.transferInfo_tv_count_unit);
         // setFlags replaces every paint flag with underline only, which also clears anti-aliasing.
         // That is why anti-aliasing is switched back on right after.
         countText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -576,55 +576,55 @@ public class TransferInfoFragment extends BaseFragment {
         countText.setText(getString(R.string.transferInfo_count, "--"));
         countText.setOnClickListener(clickListener);
 
-        quotaDailyText = (TextView) rootView.findViewById(R.id.transferInfo_tv_quota_daily);
-        quotaText = (TextView) rootView.findViewById(R.id.transferInfo_tv_quota);
-        quotaUnitText = (TextView) rootView.findViewById(R.id.transferInfo_tv_quota_unit);
+        quotaDailyText = rootView.findViewById(R.id.transferInfo_tv_quota_daily);
+        quotaText = rootView.findViewById(R.id.transferInfo_tv_quota);
+        quotaUnitText = rootView.findViewById(R.id.transferInfo_tv_quota_unit);
         quotaText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         quotaText.getPaint().setAntiAlias(true);
         quotaText.setText(getString(R.string.transferInfo_quota_value, "--"));
         quotaText.setOnClickListener(clickListener);
 
-        freePointText = (TextView) rootView.findViewById(R.id.transferInfo_tv_freePoint);
+        freePointText = rootView.findViewById(R.id.transferInfo_tv_freePoint);
         freePointText.setText(getString(R.string.transferInfo_freePoint, "--"));
 
-        lockPointText = (TextView) rootView.findViewById(R.id.transferInfo_tv_lockPoint);
+        lockPointText = rootView.findViewById(R.id.transferInfo_tv_lockPoint);
         lockPointText.setText(getString(R.string.transferInfo_lockPoint, "--"));
 
-        lockDateText = (TextView) rootView.findViewById(R.id.transferInfo_tv_lockDate);
+        lockDateText = rootView.findViewById(R.id.transferInfo_tv_lockDate);
         lockDateText.setText(getString(R.string.transferInfo_lockDate, " --"));
 
-        lockDetailLayout = (LinearLayout) rootView.findViewById(R.id.transferInfo_lockDetail_Layout);
-        lockDetailText = (TextView) rootView.findViewById(R.id.transferInfo_tv_lockDetail);
+        lockDetailLayout = rootView.findViewById(R.id.transferInfo_lockDetail_Layout);
+        lockDetailText = rootView.findViewById(R.id.transferInfo_tv_lockDetail);
         lockDetailText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         lockDetailText.getPaint().setAntiAlias(true);
         lockDetailText.setOnClickListener(clickListener);
 
-        nicknameEdit = (EditText) rootView.findViewById(R.id.transferInfo_et_nickname);
+        nicknameEdit = rootView.findViewById(R.id.transferInfo_et_nickname);
         // This single watcher is attached to both edits, so a change in either field rechecks the
         // fee and the submit state.
         nicknameEdit.addTextChangedListener(nicknameWatcher);
         nicknameEdit.setOnTouchListener(touchListener);
 
-        rosterButton = (RelativeLayout) rootView.findViewById(R.id.transferInfo_btn_roster);
+        rosterButton = rootView.findViewById(R.id.transferInfo_btn_roster);
         rosterButton.setOnClickListener(clickListener);
 
-        pointEdit = (EditText) rootView.findViewById(R.id.transferInfo_et_point);
+        pointEdit = rootView.findViewById(R.id.transferInfo_et_point);
         pointEdit.addTextChangedListener(nicknameWatcher);
         pointEdit.setOnTouchListener(touchListener);
 
-        feeText = (TextView) rootView.findViewById(R.id.transferInfo_tv_fee);
+        feeText = rootView.findViewById(R.id.transferInfo_tv_fee);
         feeText.setText(getString(R.string.transferInfo_fee, 0));
 
-        checkImage = (ImageView) rootView.findViewById(R.id.transferInfo_iv_check);
+        checkImage = rootView.findViewById(R.id.transferInfo_iv_check);
         checkImage.setOnClickListener(clickListener);
 
-        submitButton = (CustomButton) rootView.findViewById(R.id.transferInfo_btn_submit);
+        submitButton = rootView.findViewById(R.id.transferInfo_btn_submit);
         submitButton.setOnClickListener(clickListener);
         // canSubmit starts as false, so submit stays disabled until the watcher accepts both
         // fields.
         submitButton.setEnabled(canSubmit);
 
-        appraisalHintText = (TextView) rootView.findViewById(R.id.transferInfo_tv_appraisalWarnningHint);
+        appraisalHintText = rootView.findViewById(R.id.transferInfo_tv_appraisalWarnningHint);
     }
 
     private void updateCheckImage(boolean checked) {
@@ -837,9 +837,9 @@ public class TransferInfoFragment extends BaseFragment {
             nicknameEdit.setText(targetNickname);
             rosterButton.setOnClickListener(null);
             rosterButton.setVisibility(View.GONE);
-            RelativeLayout nicknameBackground = (RelativeLayout) rootView.findViewById(R.id.transferinfo_rl_nicknameBackground);
+            RelativeLayout nicknameBackground = rootView.findViewById(R.id.transferinfo_rl_nicknameBackground);
             nicknameBackground.setVisibility(View.GONE);
-            TextView nicknameText = (TextView) rootView.findViewById(R.id.transferInfo_tv_nickname);
+            TextView nicknameText = rootView.findViewById(R.id.transferInfo_tv_nickname);
             nicknameText.setText(getString(R.string.transferInfo_nickname) + "：" + targetNickname);
             // The target's vipLevel is read from the cache. A value of 0 blocks loading with the
             // target-no-permission dialog.
@@ -848,9 +848,9 @@ public class TransferInfoFragment extends BaseFragment {
         else {
             rosterButton.setOnClickListener(clickListener);
             rosterButton.setVisibility(View.VISIBLE);
-            RelativeLayout nicknameBackground = (RelativeLayout) rootView.findViewById(R.id.transferinfo_rl_nicknameBackground);
+            RelativeLayout nicknameBackground = rootView.findViewById(R.id.transferinfo_rl_nicknameBackground);
             nicknameBackground.setVisibility(View.VISIBLE);
-            TextView nicknameText = (TextView) rootView.findViewById(R.id.transferInfo_tv_nickname);
+            TextView nicknameText = rootView.findViewById(R.id.transferInfo_tv_nickname);
             nicknameText.setText(getString(R.string.transferInfo_nickname));
         }
         // A cardType of 0 means no transfer permission. In that case only a dialog is shown and

@@ -189,8 +189,8 @@ public class TransferRecordFragment extends BaseFragment {
     };
     
     private void initViews() {
-    	emptyView = (TextView)rootView.findViewById(R.id.transferRecord_tv_noRecord);
-        listView = (XListView)rootView.findViewById(R.id.transferRecord_lv_list);
+    	emptyView = rootView.findViewById(R.id.transferRecord_tv_noRecord);
+        listView = rootView.findViewById(R.id.transferRecord_lv_list);
         listView.setPullLoadEnable(true);
         listView.setPullRefreshEnable(false);
         listView.setXListViewListener(loadMoreListener);
@@ -213,13 +213,13 @@ public class TransferRecordFragment extends BaseFragment {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.transfer_record_list_item, parent, false);
                 
-                TextView numberView = (TextView) convertView.findViewById(R.id.transferRecordItem_tv_number);
-                TextView timeView = (TextView) convertView.findViewById(R.id.transferRecordItem_tv_time);
-                TextView nicknameView = (TextView) convertView.findViewById(R.id.transferRecordItem_tv_nickname);
-                TextView pointView = (TextView) convertView.findViewById(R.id.transferRecordItem_tv_point);
-                TextView statusView = (TextView) convertView.findViewById(R.id.transferRecordItem_tv_status);
-                ImageView arrowView = (ImageView) convertView.findViewById(R.id.transferRecordItem_iv_arrow);
-                TextView dividerView = (TextView) convertView.findViewById(R.id.transferRecordItem_tv_divider);
+                TextView numberView = convertView.findViewById(R.id.transferRecordItem_tv_number);
+                TextView timeView = convertView.findViewById(R.id.transferRecordItem_tv_time);
+                TextView nicknameView = convertView.findViewById(R.id.transferRecordItem_tv_nickname);
+                TextView pointView = convertView.findViewById(R.id.transferRecordItem_tv_point);
+                TextView statusView = convertView.findViewById(R.id.transferRecordItem_tv_status);
+                ImageView arrowView = convertView.findViewById(R.id.transferRecordItem_iv_arrow);
+                TextView dividerView = convertView.findViewById(R.id.transferRecordItem_tv_divider);
                 holder = new RecordViewHolder(numberView, timeView, nicknameView, pointView, statusView, arrowView, dividerView);
                 convertView.setTag(holder);
                 ViewScaler.scaleViewHierarchy(convertView, ScreenScale.getScale());
