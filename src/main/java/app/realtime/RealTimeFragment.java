@@ -1119,15 +1119,15 @@ public class RealTimeFragment extends BaseFragment {
 
             public void attachItemView(LinearLayout view) {
                 itemView = view;
-                textView = (TextView) itemView.findViewById(R.id.chatListItem_tv_textview);
-                gifView = (ImageView) itemView.findViewById(R.id.chatListItem_iv_gifview);
+                textView = itemView.findViewById(R.id.chatListItem_tv_textview);
+                gifView = itemView.findViewById(R.id.chatListItem_iv_gifview);
                 // 禮品資訊
-                giftLayout = (LinearLayout) itemView.findViewById(R.id.chatListItem_ll_gift_center);
-                giftTitle = (TextView) itemView.findViewById(R.id.chatListItem_tv_gift_title);
-                giftImage = (ImageView) itemView.findViewById(R.id.chatListItem_iv_gift_image);
-                giftMessage = (TextView) itemView.findViewById(R.id.chatListItem_tv_gift_message);
-                giftLinkLayout = (RelativeLayout) itemView.findViewById(R.id.chatListItem_rl_gift_link);
-                giftLinkText = (TextView) itemView.findViewById(R.id.chatListItem_tv_gift_linkText);
+                giftLayout = itemView.findViewById(R.id.chatListItem_ll_gift_center);
+                giftTitle = itemView.findViewById(R.id.chatListItem_tv_gift_title);
+                giftImage = itemView.findViewById(R.id.chatListItem_iv_gift_image);
+                giftMessage = itemView.findViewById(R.id.chatListItem_tv_gift_message);
+                giftLinkLayout = itemView.findViewById(R.id.chatListItem_rl_gift_link);
+                giftLinkText = itemView.findViewById(R.id.chatListItem_tv_gift_linkText);
 
                 contentContainer.addView(itemView);
             }
@@ -1627,15 +1627,15 @@ public class RealTimeFragment extends BaseFragment {
      * 下方貼圖面板在這裡只準備指示點與分頁按鈕的陣列，實際貼圖頁由非同步工作在背景產生
      */
     private void initViews() {
-        resizeLayout = (ResizeLayout) rootView.findViewById(R.id.realTime_rl_content);
-        fullMaskView = (TextView) rootView.findViewById(R.id.realTime_tv_fullMask);
+        resizeLayout = rootView.findViewById(R.id.realTime_rl_content);
+        fullMaskView = rootView.findViewById(R.id.realTime_tv_fullMask);
 
         // marquee
-        marqueeText = (WheelMarqueeTextView) rootView.findViewById(R.id.chat_wmtv_marquee);
+        marqueeText = rootView.findViewById(R.id.chat_wmtv_marquee);
         marqueeText.setBackgroundResource(R.color.c52_gray_09);
 
         // top bar
-        channelNameView = (TextView) rootView.findViewById(R.id.realTime_btn_channel);
+        channelNameView = rootView.findViewById(R.id.realTime_btn_channel);
         channelNameView.setOnClickListener(clickListener);
         String channelName = ModelHelper.getString(GlobalModel.GameFields.channelName);
         if(channelName == null || channelName.isEmpty()) {
@@ -1645,39 +1645,39 @@ public class RealTimeFragment extends BaseFragment {
         channelNameView.setText(channelName);
 
         // channel panel
-        channelListView = (RecyclerView) rootView.findViewById(R.id.real_gv_channel);
+        channelListView = rootView.findViewById(R.id.real_gv_channel);
         // The layout width is one column wide; toggleChannelList doubles it for the two-column
         // grid.
         channelListWidth = channelListView.getLayoutParams().width;
-        channelArrow = (ImageView) rootView.findViewById(R.id.realTime_iv_channel_arrow);
+        channelArrow = rootView.findViewById(R.id.realTime_iv_channel_arrow);
 
         // online players button
-        onlineButton = (LinearLayout) rootView.findViewById(R.id.realTime_ll_player_online);
+        onlineButton = rootView.findViewById(R.id.realTime_ll_player_online);
         onlineButton.setOnClickListener(clickListener);
 
         // chat list
-        chatListView = (ListView) rootView.findViewById(R.id.realTime_lv_chatView);
+        chatListView = rootView.findViewById(R.id.realTime_lv_chatView);
         chatListView.setOnItemLongClickListener(itemLongClickListener);
         chatListView.setOnScrollListener(scrollListener);
         chatListView.setOnTouchListener(touchListener);
 
-        stickerButton = (CustomButton) rootView.findViewById(R.id.realTime_btn_sticker);
+        stickerButton = rootView.findViewById(R.id.realTime_btn_sticker);
         stickerButton.setOnClickListener(clickListener);
 
-        sendButton = (CustomButton) rootView.findViewById(R.id.realTime_btn_send);
+        sendButton = rootView.findViewById(R.id.realTime_btn_send);
         sendButton.setOnClickListener(clickListener);
 
-        inputEdit = (EditText) rootView.findViewById(R.id.realTime_et_input);
+        inputEdit = rootView.findViewById(R.id.realTime_et_input);
         inputEdit.setMinHeight((int) (getResources().getDimension(R.dimen.chat_input_item_height) * ScreenScale.getScale()));
         inputEdit.setMaxHeight((int) (getResources().getDimension(R.dimen.chat_input_item_height) * ScreenScale.getScale() * 3 / 2));
         inputEdit.addTextChangedListener(inputWatcher);
         inputEdit.setOnTouchListener(touchListener);
 
-        bottomPanel = (RelativeLayout) rootView.findViewById(R.id.realTime_rl_bottomPanel);
+        bottomPanel = rootView.findViewById(R.id.realTime_rl_bottomPanel);
         bottomPanel.setVisibility(View.GONE);
 
-        stickerPreviewView = (RelativeLayout) rootView.findViewById(R.id.realTime_rl_sticker_preload_view);
-        stickerPreviewImage = (ImageView) rootView.findViewById(R.id.realTime_iv_sticker_preload_image);
+        stickerPreviewView = rootView.findViewById(R.id.realTime_rl_sticker_preload_view);
+        stickerPreviewImage = rootView.findViewById(R.id.realTime_iv_sticker_preload_image);
 
         // stickerPack must be set before StickerLoadTask starts, because the task reads it in the
         // background.
@@ -1729,7 +1729,7 @@ public class RealTimeFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(@NonNull @NotNull ChannelViewHolder holder, int position) {
-            TextView channelText = (TextView) holder.itemView.findViewById(R.id.tvChatRoom);
+            TextView channelText = holder.itemView.findViewById(R.id.tvChatRoom);
             channelText.setGravity(Gravity.CENTER);
             ViewScaler.scaleViewHierarchy(channelText, ScreenScale.getScale());
 
@@ -2725,8 +2725,8 @@ public class RealTimeFragment extends BaseFragment {
         stickerPanel.addView(stickerView, stickerLayoutParams);
 
         // 每頁的提示點
-        LinearLayout pageBox = (LinearLayout) stickerView.findViewById(R.id.chatExpression_stickerPageBox);
-        LinearLayout tabBox = (LinearLayout) stickerView.findViewById(R.id.chatExpression_ll_tabBox);
+        LinearLayout pageBox = stickerView.findViewById(R.id.chatExpression_stickerPageBox);
+        LinearLayout tabBox = stickerView.findViewById(R.id.chatExpression_ll_tabBox);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
                 (int) (getResources().getDimension(R.dimen.common_margin_tiny) / scale),
                 (int) (getResources().getDimension(R.dimen.common_margin_tiny) / scale));
@@ -2796,7 +2796,7 @@ public class RealTimeFragment extends BaseFragment {
         // 預設選中表情頁的分頁按鈕
         tabLayouts[0].setBackgroundResource(R.drawable.sticker_page_box_0002);
 
-        tabScrollView = (HorizontalScrollView) stickerView.findViewById(R.id.chatExpression_sv_scroll);
+        tabScrollView = stickerView.findViewById(R.id.chatExpression_sv_scroll);
 
         ViewScaler.scaleViewHierarchy(bottomPanel, scale);
     }
