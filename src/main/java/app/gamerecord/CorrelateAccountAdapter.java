@@ -124,7 +124,7 @@ public class CorrelateAccountAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             TextView name = holder.itemView.findViewById(R.id.tvUserName);
 
-            TextView cardLvel = holder.itemView.findViewById(R.id.tvCardLevel);
+            TextView cardLevel = holder.itemView.findViewById(R.id.tvCardLevel);
 
             ImageView main = holder.itemView.findViewById(R.id.ivMainAccount);
 
@@ -134,23 +134,23 @@ public class CorrelateAccountAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             main.setVisibility(cards.get(pos).isMain ? View.VISIBLE : View.GONE);
 
-            cardLvel.setText(cards.get(pos).levelName);
+            cardLevel.setText(cards.get(pos).levelName);
             // setFlags replaces every paint flag, including anti-aliasing, which is why that is
             // turned back on next.
-            cardLvel.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 設定底線
-            cardLvel.getPaint().setAntiAlias(true);                  // 使用抗鋸齒 讓線更平滑
+            cardLevel.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 設定底線
+            cardLevel.getPaint().setAntiAlias(true);                  // 使用抗鋸齒 讓線更平滑
 
             // OnClick
 
-            cardLvel.setOnClickListener(view -> onCardLevelClick(cardLvel, pos, view));
+            cardLevel.setOnClickListener(view -> onCardLevelClick(cardLevel, pos, view));
         }
     }
 
     /**
      * pos is the position captured when the row was bound.
      */
-    private void onCardLevelClick(TextView cardLvel, int pos, View view) {
-        showCardDesc(cardLvel.getContext(), cards.get(pos).cardType);
+    private void onCardLevelClick(TextView cardLevel, int pos, View view) {
+        showCardDesc(cardLevel.getContext(), cards.get(pos).cardType);
 
     }
 
