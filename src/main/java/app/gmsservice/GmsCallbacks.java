@@ -16,5 +16,5 @@ import com.google.android.gms.common.internal.zzj;
 public interface GmsCallbacks extends IInterface {
     void onStatusBundle(int statusCode, @NonNull Bundle bundle) throws RemoteException;
     void onServiceCallback(int statusCode, @NonNull IBinder service, @NonNull Bundle bundle) throws RemoteException;
-    void onServiceCallbackWithInfo(int i, IBinder iBinder, zzj accountInfoBundle) throws RemoteException;
+    void onServiceCallbackWithInfo(int statusCode, IBinder service, zzj accountInfoBundle) throws RemoteException;
 }

@@ -15,10 +15,10 @@ import remote.CertificateCallback;
 
 public final class GoogleCertificatesApiProxy extends AidlProxy implements GoogleCertificatesApi
 {
-    GoogleCertificatesApiProxy(IBinder iBinder)
+    GoogleCertificatesApiProxy(IBinder binder)
     {
         // Descriptor identifying the remote interface for every transaction this proxy sends.
-        super(iBinder, "com.google.android.gms.common.internal.IGoogleCertificatesApi");
+        super(binder, "com.google.android.gms.common.internal.IGoogleCertificatesApi");
     }
 
     @Override

@@ -16,19 +16,19 @@ public abstract class SignInCallbacksStub extends AidlStub implements SignInCall
     }
 
     @Override
-    protected final boolean dispatchTransaction(int code, Parcel parcel, Parcel parcel2, int flags) throws RemoteException {
+    protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         if (code == 101) {
             // The account is read before the status, matching the order the sender writes them.
-            onAccountComplete(ParcelHelper.createParcelable(parcel, GoogleSignInAccount.CREATOR), ParcelHelper.createParcelable(parcel, Status.CREATOR));
+            onAccountComplete(ParcelHelper.createParcelable(data, GoogleSignInAccount.CREATOR), ParcelHelper.createParcelable(data, Status.CREATOR));
         } else if (code == 102) {
-            onSignInComplete(ParcelHelper.createParcelable(parcel, Status.CREATOR));
+            onSignInComplete(ParcelHelper.createParcelable(data, Status.CREATOR));
         } else if (code != 103) {
             return false;
         } else {
-            onRevokeComplete(ParcelHelper.createParcelable(parcel, Status.CREATOR));
+            onRevokeComplete(ParcelHelper.createParcelable(data, Status.CREATOR));
         }
         // Marks the call as successful in the reply so the caller's exception check passes.
-        parcel2.writeNoException();
+        reply.writeNoException();
         return true;
     }
 }
