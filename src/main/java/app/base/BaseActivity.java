@@ -145,18 +145,18 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
     //-----------------------------------------------------------------------------
-    public void setBackVisible(boolean b) {
+    public void setBackVisible(boolean visible) {
         // INVISIBLE keeps the button's space, so the title does not shift.
-        if (b == false)
+        if (visible == false)
             backButton.setVisibility(View.INVISIBLE);
         else
             backButton.setVisibility(View.VISIBLE);
     }
     //-----------------------------------------------------------------------------
-    public void setCountText(String s) {
+    public void setCountText(String text) {
         // Null or empty hides the count and centers the title. Any other text shows the count,
         // with the title aligned to the end beside it.
-        if (s == null || s.length() == 0) {
+        if (text == null || text.length() == 0) {
             titleView.setGravity(Gravity.CENTER);
             countView.setText("");
             countView.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         else {
             titleView.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             countView.setVisibility(View.VISIBLE);
-            countView.setText(s);
+            countView.setText(text);
         }
     }
     /**
@@ -178,8 +178,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         ModelHelper.setReportListener(Diagnostics.getReportListener());
     }
 
-    public void setNextVisible(boolean b) {
-        if (b == false)
+    public void setNextVisible(boolean visible) {
+        if (visible == false)
             nextButton.setVisibility(View.INVISIBLE);
         else
             nextButton.setVisibility(View.VISIBLE);
@@ -236,8 +236,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         titleView.setText(title);
     }
 
-    public void setTopBarVisible(boolean b) {
-        if (b == false)
+    public void setTopBarVisible(boolean visible) {
+        if (visible == false)
             topBarLayout.setVisibility(View.GONE);
         else
             topBarLayout.setVisibility(View.VISIBLE);
@@ -468,8 +468,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         nextButton.setBackgroundResource(backgroundResId);
     }
 
-    public void setNextEnabled(boolean b) {
-        nextButton.setEnabled(b);
+    public void setNextEnabled(boolean enabled) {
+        nextButton.setEnabled(enabled);
     }
 
     public void setNextIcon(int iconResId) {
