@@ -436,20 +436,20 @@ public class GameRecordFragment extends BaseFragment {
 	private WheelPickerDialog.WheelListener wheelListener = new WheelPickerDialog.WheelListener() {
 
 		@Override
-		public void onWheelChanged(int i, int j) {
+		public void onWheelChanged(int wheelIndex, int value) {
 			switch (pickerMode) {
 			case 0:
-				selectedGameIndex = j;
+				selectedGameIndex = value;
 				gameItems.get(0).date = gameNames.get(selectedGameIndex);
 				gameNameView.setText(gameNames.get(selectedGameIndex));
 
 				break;
 			case 1:
 			case 2:
-				switch (i) {
+				switch (wheelIndex) {
 				case 0:
 					// 年
-					int year = j + baseYear;
+					int year = value + baseYear;
 
 					switch (pickerMode) {
 					case 1:
@@ -468,12 +468,12 @@ public class GameRecordFragment extends BaseFragment {
 					// 日
 					switch (pickerMode) {
 					case 1:
-						// Wheel index i doubles as the array slot (1 = month, 2 = day), and wheel
-						// positions are zero-based, hence j + 1.
-						startDateParts[i] = j + 1;
+						// The wheel index doubles as the array slot (1 = month, 2 = day), and wheel
+						// positions are zero-based, hence value + 1.
+						startDateParts[wheelIndex] = value + 1;
 						break;
 					case 2:
-						endDateParts[i] = j + 1;
+						endDateParts[wheelIndex] = value + 1;
 						break;
 					default:
 						break;
