@@ -109,7 +109,7 @@ public class CorrelateAccountFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String message) {
                 ((MemberPortfolioActivity)requireActivity()).dismissProgress();
             }
         });
@@ -159,8 +159,8 @@ public class CorrelateAccountFragment extends BaseFragment {
             }
 
             @Override
-            public void showMessage(String s) {
-                ((MemberPortfolioActivity)requireActivity()).showDialog(s, "");
+            public void showMessage(String message) {
+                ((MemberPortfolioActivity)requireActivity()).showDialog(message, "");
             }
 
             @Override

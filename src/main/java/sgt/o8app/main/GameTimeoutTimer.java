@@ -41,7 +41,7 @@ public class GameTimeoutTimer {
 
         countDownTimer = new CountDownTimer(timeout * 1000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
