@@ -125,7 +125,7 @@ public class FcmHelper
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
-			if (result.booleanValue())
+			if (result)
 			{
 				listener.onRegistered(getStoredRegistrationId(context));
 			}
