@@ -149,7 +149,7 @@ public class FCMService extends FirebaseMessagingService {
                         .setTicker(content)
                         .setAutoCancel(true);
         int deviceVersion = Build.VERSION.SDK_INT;
-        if(deviceVersion < 21) {
+        if(deviceVersion < Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setSmallIcon(R.drawable.ic_stat_fcm)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_stat_fcm_large));
         }
