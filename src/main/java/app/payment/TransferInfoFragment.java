@@ -232,8 +232,8 @@ public class TransferInfoFragment extends BaseFragment {
                         quotaUrl += "NoviceEgg.html#Novice_link2";
                     }
                     else {
-                        int CardType = ModelHelper.getInt(GlobalModel.UserKeys.cardType);
-                        switch (CardType)
+                        int cardType = ModelHelper.getInt(GlobalModel.UserKeys.cardType);
+                        switch (cardType)
                         {
                             case 1: quotaUrl += "CardWelfare_Card4.html"; break;
                             case 2: quotaUrl += "CardWelfare_Card3.html"; break;
@@ -304,19 +304,19 @@ public class TransferInfoFragment extends BaseFragment {
                     } else if (point.startsWith("."))
                         pointEdit.setText("");
                     else if (point.charAt(point.length() - 1) >= '0' && point.charAt(point.length() - 1) <= '9') {
-                        double pointInt = Double.parseDouble(point);
-                        if (pointInt > transferState.freePoint) {
+                        double pointValue = Double.parseDouble(point);
+                        if (pointValue > transferState.freePoint) {
                             // The amount is clamped to the free points. For example, with
                             // freePoint at 500, typing "800" becomes "500". setText moves the
                             // cursor to the start, so the next line puts it back at the end.
                             pointEdit.setText(String.format("%.0f", transferState.freePoint));
                             pointEdit.setSelection(pointEdit.getText().toString().length());
-                            pointInt = (int) transferState.freePoint;
+                            pointValue = (int) transferState.freePoint;
                         }
                         // transFee is a percentage of the entered points, and the fee is rounded
                         // up to a whole number. For example, 1000 points at 2 gives 20, and 1001
                         // points at 2 gives 20.02, which is shown as 21.
-                        double fee = pointInt * transferState.transFee / 100.0f;
+                        double fee = pointValue * transferState.transFee / 100.0f;
                         int ceilFee = (int) Math.ceil(fee);
                         feeText.setText(getString(R.string.transferInfo_fee, ceilFee));
                     }
@@ -729,8 +729,8 @@ public class TransferInfoFragment extends BaseFragment {
         } else {
             String point = pointEdit.getText().toString();
             if (point.length() > 0) {
-                double pointInt = Double.parseDouble(pointEdit.getText().toString());
-                double fee = pointInt * transferState.transFee / 100.0;
+                double pointValue = Double.parseDouble(pointEdit.getText().toString());
+                double fee = pointValue * transferState.transFee / 100.0;
                 int ceilFee = (int) Math.ceil(fee);
                 feeText.setText(getString(R.string.transferInfo_fee, ceilFee));
             }
