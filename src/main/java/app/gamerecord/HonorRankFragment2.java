@@ -181,8 +181,8 @@ public class HonorRankFragment2 extends BaseFragment {
 				holder.valueView.setTextColor(getResources().getColor(R.color.c2_black_01));
 
 				// Keep only the date part of the timestamp
-				String[] temp = model.dateTime.split("T");
-				holder.dateView.setText(temp[0]);
+				String[] dateParts = model.dateTime.split("T");
+				holder.dateView.setText(dateParts[0]);
 				holder.dateView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_16sp));
 				ViewScaler.scaleText(holder.dateView, ScreenScale.getScale());
 				holder.dateView.setTextColor(getResources().getColor(R.color.c2_black_01));

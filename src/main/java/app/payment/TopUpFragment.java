@@ -332,10 +332,10 @@ public class TopUpFragment extends BaseFragment {
 
     getParentFragmentManager().setFragmentResultListener("requestKey", this, new FragmentResultListener() {
       @Override
-      public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle requeBundle) {
-        String result = requeBundle.getString("bundleKey");
+      public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle bundle) {
+        String result = bundle.getString("bundleKey");
         if (!result.isEmpty() && currentUrl.isEmpty()) {
-          currentUrl = requeBundle.getString("bundleKey");
+          currentUrl = bundle.getString("bundleKey");
           webView.loadUrl(currentUrl);
         }
       }

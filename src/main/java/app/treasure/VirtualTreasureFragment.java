@@ -1115,8 +1115,8 @@ public class VirtualTreasureFragment extends BaseFragment {
 
             // 帶有 QA 旗標的遊戲，僅 QA 可進入
             if (data != null && GameFlagHelper.isTestGame(data.gameFlag)) {
-                boolean bool = ModelHelper.getBoolean(GlobalModel.Config.isQaRole);
-                if (!bool) { // 不是QA的玩家不能進
+                boolean isQaRole = ModelHelper.getBoolean(GlobalModel.Config.isQaRole);
+                if (!isQaRole) { // 不是QA的玩家不能進
                     ((NewMainActivity) getActivity()).showDialog(
                             getString(R.string.dialog_btn_use_card_maintain), null, NewMainActivity.DialogType.MESSAGE);
 
