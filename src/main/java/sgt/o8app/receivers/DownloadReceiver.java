@@ -38,18 +38,18 @@ public class DownloadReceiver extends BroadcastReceiver {
 				query2.setFilterById(downloadId);
 				Cursor c2 = downloadManager.query(query2);
 				if (c2.moveToFirst()) {
-					int fileUri = c2.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+					int column = c2.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						File f = new File(ApkUpdater.getUpdateDirPath(context), "08App_WebApk.apk");
 						downloadUri = ApkUpdater.getFileUri(context, f);
 					}
 					else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
-						downloadUri = Uri.parse(c2.getString(fileUri));
+						downloadUri = Uri.parse(c2.getString(column));
 					}
 					else {
-						fileUri = c2.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-						String downloadFileLocalUri = c2.getString(fileUri);
+						column = c2.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+						String downloadFileLocalUri = c2.getString(column);
 						downloadUri = Uri.fromFile(new File(downloadFileLocalUri));
 					}
 				}
