@@ -73,11 +73,11 @@ public class FortuneMoneyView extends ConstraintLayout {
      * The argument is in milliseconds. Whole days are taken out before hours are shown, so 3725000
      * gives "01:02:05".
      */
-    public String formatTime(long second) {
-        int day = (int) (second / (24 * 60 * 60 * 1000));
-        int hour = (int) (second / (60 * 60 * 1000) - day * 24);
-        int min = (int) ((second / (60 * 1000)) - day * 24 * 60 - hour * 60);
-        int sec = (int) (second / 1000 - day * 24 * 60 * 60 - hour * 60 * 60 - min * 60);
+    public String formatTime(long millis) {
+        int day = (int) (millis / (24 * 60 * 60 * 1000));
+        int hour = (int) (millis / (60 * 60 * 1000) - day * 24);
+        int min = (int) ((millis / (60 * 1000)) - day * 24 * 60 - hour * 60);
+        int sec = (int) (millis / 1000 - day * 24 * 60 * 60 - hour * 60 * 60 - min * 60);
 
         return String.format(Locale.getDefault(), "%02d:%02d:%02d", hour, min, sec);
     }
@@ -147,8 +147,8 @@ public class FortuneMoneyView extends ConstraintLayout {
             this.countDownTimer = new CountDownTimer(adjustRemaining(remaining), 1000) {
 
                 @Override
-                public void onTick(long miliSeconds) {
-                    binding.countDownText.setText(formatTime(miliSeconds));
+                public void onTick(long millisUntilFinished) {
+                    binding.countDownText.setText(formatTime(millisUntilFinished));
                 }
 
                 @Override
