@@ -1,6 +1,7 @@
 package app.base;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -40,7 +41,7 @@ public class DownloadProgressDialog extends BaseDialog {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
         layout.setPadding(padding, padding, padding, padding);
-        layout.setBackgroundColor(0xFFFFFFFF);
+        layout.setBackgroundColor(Color.WHITE);
         titleView = text(36);
         messageView = text(28);
         progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -219,7 +220,7 @@ public class TopUpFragment extends BaseFragment {
     gotoGameButton.setVisibility(View.GONE);
     gotoGameButton.setOnClickListener(gotoGameClickListener);
 
-    webView.setBackgroundColor(0x00000000);
+    webView.setBackgroundColor(Color.TRANSPARENT);
     webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     webView.getSettings().setJavaScriptEnabled(true);
     webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
