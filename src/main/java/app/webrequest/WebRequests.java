@@ -52,7 +52,7 @@ public class WebRequests implements RequestFactory
     }
 
     @Override
-    public void addCallback(ArcadeFishingEventRankRequest.Listener listener)
+    public void sendEventRankRequest(ArcadeFishingEventRankRequest.Listener listener)
     {
         // Sends the request without returning it, so the caller keeps no handle to it.
         new ArcadeFishingEventRankRequest(listener).send();

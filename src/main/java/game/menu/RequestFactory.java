@@ -16,7 +16,7 @@ import sgt.utils.website.request.ParamRequest;
  */
 public interface RequestFactory {
 
-	void addCallback(ArcadeFishingEventRankRequest.Listener l);
+	void sendEventRankRequest(ArcadeFishingEventRankRequest.Listener l);
 
 	AuthRequest createAuthRequest(AuthRequest.Listener l);
 
