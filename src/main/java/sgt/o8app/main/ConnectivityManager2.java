@@ -3,6 +3,7 @@ package sgt.o8app.main;
 import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
+import android.util.Log;
 
 import app.util.Logger;
 import sgt.utils.website.WebsiteFacade;
@@ -161,10 +162,10 @@ public class ConnectivityManager2
         {
             context.sendBroadcast(new Intent(AppConstants.BroadcastActions.fdsConnectedAction));
 
-            // Remote logging is set up again on every FDS connect. The level defaults to 6 when no
-            // config value is present.
+            // Remote logging is set up again on every FDS connect. The level defaults to Log.ERROR
+            // when no config value is present.
             String logDomain = ConfigSource.getString("log_domain", "https://logging.example");
-            int logLevel = ConfigSource.getInt("log_level", 6);
+            int logLevel = ConfigSource.getInt("log_level", Log.ERROR);
             Logger.configureRemote(logDomain, logLevel);
         }
     };
