@@ -1910,11 +1910,11 @@ public class RealTimeFragment extends BaseFragment {
                 if (v.getId() >= 500 && v.getId() < stickerPack.pages + 500) {
                     inputEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
                 } else if (v.getId() >= emojiCount + 100 && v.getId() < gifCount + 100 + emojiCount) {
-                    int gi = Integer.parseInt(v.getTag().toString());
+                    int groupIndex = Integer.parseInt(v.getTag().toString());
                     // This gives the index within the group. For example, with emojiCount 60, a
                     // group starting at frame 2 and id 181: 181 - 100 - 60 - 16 = 5.
-                    int sid = v.getId() - 100 - emojiCount - StickerManager.getFrameStart(gi) * 8;
-                    sendEmoji(StickerManager.getStickerCode(gi, sid), ChatMessage.ChatType.MY_SPEAK, ChatMessage.ChatStyle.GIF);
+                    int imageIndex = v.getId() - 100 - emojiCount - StickerManager.getFrameStart(groupIndex) * 8;
+                    sendEmoji(StickerManager.getStickerCode(groupIndex, imageIndex), ChatMessage.ChatType.MY_SPEAK, ChatMessage.ChatStyle.GIF);
                 } else if (v.getId() >= 100 && v.getId() < emojiCount + 100) {
                     int emojiId = ExpressionUtils.getExpressionId(v.getId() - 100);
                     // The inserted text is the expression code, shown as its image through an
