@@ -564,22 +564,22 @@ public class RealTimeFragment extends BaseFragment {
                         lla.addView(lls[j], llp);
                     }
 
-                    int cc = 0;
+                    int cellCount = 0;
                     if (pi == stickerPack.pages - 1) {
                         // The last page holds count % pageSize expressions, and 0 means a full
                         // page. With 45 expressions and pageSize 20 the pages hold 20, 20 and 5.
-                        cc = stickerPack.count % stickerPack.pageSize;
+                        cellCount = stickerPack.count % stickerPack.pageSize;
                     } else {
-                        cc = stickerPack.pageSize;
+                        cellCount = stickerPack.pageSize;
                     }
 
-                    if (cc == 0) {
-                        cc = stickerPack.pageSize;
+                    if (cellCount == 0) {
+                        cellCount = stickerPack.pageSize;
                     }
 
                     // 貼圖
                     ImageView iv;
-                    for (int ik = 0; ik < cc; ik++) {
+                    for (int ik = 0; ik < cellCount; ik++) {
                         iv = new ImageView(context);
                         iv.setBackgroundResource(R.drawable.chat_selector_btn_sticker);
                         iv.setImageResource(ExpressionUtils.getExpressionId(pi * stickerPack.pageSize + ik));
@@ -612,7 +612,7 @@ public class RealTimeFragment extends BaseFragment {
                     // A full page puts the delete button at the end of the third row. A partial
                     // page puts it after the last icon, counting 20 per page: with emojiCount 45,
                     // (45 % 20) / 7 = 0, so the button goes in the first row.
-                    if (cc == stickerPack.pageSize) {
+                    if (cellCount == stickerPack.pageSize) {
                         lls[2].addView(ivx, lpx);
                     } else {
                         lls[(emojiCount % 20) / 7].addView(ivx, lpx);
@@ -623,13 +623,13 @@ public class RealTimeFragment extends BaseFragment {
                     pageViews.add(page);
                 }
 
-                int fc = StickerManager.getStickerCount();
+                int groupCount = StickerManager.getStickerCount();
                 // 產生GIF貼圖頁
-                for (int f = 0; f < fc; f++) {
+                for (int f = 0; f < groupCount; f++) {
                     // 該組動圖共有幾頁
-                    int rm = StickerManager.getRowCount(f);
+                    int groupPages = StickerManager.getRowCount(f);
                     // 一頁
-                    for (int p = 0; p < rm; p++) {
+                    for (int p = 0; p < groupPages; p++) {
                         // 頁
                         page = inflater.inflate(R.layout.chat_bottom_expression_layout, null);
                         @SuppressWarnings("ResourceType") ViewGroup lla = (LinearLayout) page.findViewById(R.id.chatExpression_ll_bottomPicLayout);
@@ -645,23 +645,23 @@ public class RealTimeFragment extends BaseFragment {
                             lla.addView(lls[j], llp);
                         }
 
-                        int cc = 0;
+                        int cellCount = 0;
                         // Every page of a group but the last holds 8 stickers. The last page
                         // holds imageCount % 8, where 0 means 8. A single-page
                         // group of 5 images gets 5.
-                        if (p == rm - 1) {
-                            cc = StickerManager.getImageCount(f) % 8;
+                        if (p == groupPages - 1) {
+                            cellCount = StickerManager.getImageCount(f) % 8;
                         } else {
-                            cc = 8;
+                            cellCount = 8;
                         }
 
-                        if (cc == 0) {
-                            cc = 8;
+                        if (cellCount == 0) {
+                            cellCount = 8;
                         }
 
                         // 貼圖
                         ImageView iv;
-                        for (int ik = 0; ik < cc; ik++) {
+                        for (int ik = 0; ik < cellCount; ik++) {
                             iv = new ImageView(context);
                             iv.setBackgroundResource(R.drawable.chat_selector_btn_sticker);
                             iv.setImageBitmap(StickerManager.getStickerImage(f, p * 8 + ik));
@@ -831,10 +831,10 @@ public class RealTimeFragment extends BaseFragment {
 
                     // The sticker under the finger is sent on release whether or not a long press
                     // happened. Lifting outside every cell sends nothing.
-                    int si = findStickerAt(v, event.getX(), event.getY());
-                    if (si != -1) {
+                    int cell = findStickerAt(v, event.getX(), event.getY());
+                    if (cell != -1) {
                         int frame = stickerPager.getCurrentItem() - stickerPack.pages;
-                        sendEmoji(StickerManager.getStickerCode(StickerManager.getGroupStart(frame), StickerManager.getImageIndex(frame, si)),
+                        sendEmoji(StickerManager.getStickerCode(StickerManager.getGroupStart(frame), StickerManager.getImageIndex(frame, cell)),
                                 ChatMessage.ChatType.MY_SPEAK,
                                 ChatMessage.ChatStyle.GIF);
                     }
