@@ -138,20 +138,18 @@ public class MemberVipFragment extends BaseFragment {
 				ruleButton.setBackgroundResource(R.drawable.vip_rule_02);
 				requirementButton.setBackgroundResource(R.drawable.vip_requirement_02);
 				recordButton.setBackgroundResource(R.drawable.vip_record_01);
-				// 8 and 0 are the values of View.GONE and View.VISIBLE, the same states the rule
-				// branch sets by name.
-				cardRuleContainer.setVisibility(8);
-				cardRecordContainer.setVisibility(0);
+				cardRuleContainer.setVisibility(View.GONE);
+				cardRecordContainer.setVisibility(View.VISIBLE);
 				break;
 			case R.id.member_vip_btn_requirement:
 				ruleButton.setBackgroundResource(R.drawable.vip_rule_02);
 				requirementButton.setBackgroundResource(R.drawable.vip_requirement_01);
 				recordButton.setBackgroundResource(R.drawable.vip_record_02);
-				cardRuleContainer.setVisibility(0);
+				cardRuleContainer.setVisibility(View.VISIBLE);
 				// This replaces the rule panel inside cardRuleContainer with the description
 				// layout.
 				showCardPanel(1);
-				cardRecordContainer.setVisibility(8);
+				cardRecordContainer.setVisibility(View.GONE);
 				break;
 			case R.id.member_vip_btn_rule:
 				ruleButton.setBackgroundResource(R.drawable.vip_rule_01);
