@@ -45,10 +45,9 @@ public class TransferInputDialog extends MainActivityBase {
             if (id == R.id.dialog_btn_left) {
                 Intent i = new Intent();
                 i.putExtra("onButtonClick", 0);
-                // Cancel and resend both return result code 0, the same as RESULT_CANCELED. Only
-                // confirm returns RESULT_OK, so the caller must read "onButtonClick" to tell
-                // cancel from resend.
-                setResult(0, i);
+                // Cancel and resend both return RESULT_CANCELED. Only confirm returns RESULT_OK,
+                // so the caller must read "onButtonClick" to tell cancel from resend.
+                setResult(RESULT_CANCELED, i);
                 finish();
             } else if (id == R.id.dialog_btn_right) {
                 Intent i = new Intent();
@@ -59,7 +58,7 @@ public class TransferInputDialog extends MainActivityBase {
             } else if (id == R.id.dialog_btn_reSend) {
                 Intent i = new Intent();
                 i.putExtra("onButtonClick", 2);
-                setResult(0, i);
+                setResult(RESULT_CANCELED, i);
                 finish();
             } else {
                 // Any other click, on the background or the dialog body, only hides the keyboard.
@@ -147,7 +146,7 @@ public class TransferInputDialog extends MainActivityBase {
         if(keyCode == KeyEvent.KEYCODE_BACK){
             Intent i = new Intent();
             i.putExtra("onButtonClick", 0);
-            setResult(0, i);
+            setResult(RESULT_CANCELED, i);
             finish();
             return false;
         }else{
