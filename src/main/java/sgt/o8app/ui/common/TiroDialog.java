@@ -90,9 +90,8 @@ public class TiroDialog extends Dialog {
         webView.setWebChromeClient(new ErrorChromeClient());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 0 allows HTTP subresources on HTTPS pages. The setting only exists from Lollipop,
-            // hence the version check.
-            webView.getSettings().setMixedContentMode(0);
+            // The setting only exists from Lollipop, hence the version check.
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         // The font size and 100% text zoom are fixed, so page text ignores the system font scale.
