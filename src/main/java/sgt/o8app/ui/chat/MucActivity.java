@@ -2796,7 +2796,7 @@ public class MucActivity extends BaseActivity {
      * the record button is shown straight away.
      */
     private void checkRecordPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AndPermission.with(this)
                     .runtime()
                     .permission(Manifest.permission.RECORD_AUDIO)

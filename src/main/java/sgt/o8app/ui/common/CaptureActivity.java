@@ -246,7 +246,7 @@ public class CaptureActivity extends BaseActivity {
         filePath = "file://" + getExternalFilesDir(null).getAbsolutePath() + "/camera/crop_" + fileName;
         cropFileUri = Uri.parse(filePath);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File mCurrentPhotoFile = new File(getExternalFilesDir(null).getAbsolutePath() + "/camera/crop_" + fileName);
             cropOutputUri = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", mCurrentPhotoFile);
             appendLog(" android系統 >= 7 ");
@@ -257,7 +257,7 @@ public class CaptureActivity extends BaseActivity {
 
         filePath = "file://" + getExternalFilesDir(null).getAbsolutePath() + "/camera/" + fileName;
         sourceUri = Uri.parse(filePath);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File mCurrentPhotoFile = new File(getExternalFilesDir(null).getAbsolutePath() + "/camera/" + fileName);
             cameraOutputUri = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", mCurrentPhotoFile);
         } else {
@@ -357,7 +357,7 @@ public class CaptureActivity extends BaseActivity {
                     String albumFilePath = getPathFromUri(albumSourceUri);
 
                     if (isCrop) {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             File mCurrentPhotoFile = new File(UriPathHelper.getPath2(this, albumSourceUri));
                             cropOutputUri = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", mCurrentPhotoFile);
                             appendLog(" android系統 >= 7 ");
@@ -372,7 +372,7 @@ public class CaptureActivity extends BaseActivity {
                         finishLayout.setVisibility(View.VISIBLE);
                         // On API 29 the picked image is decoded through the content resolver,
                         // because direct file access to shared storage is restricted there.
-                        if(Build.VERSION.SDK_INT == 29){
+                        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.Q){
                             saveImageFromUri(albumFilePath, albumSourceUri);
                             appendLog("版本Q儲存進sd卡,");
                         }else{
@@ -499,7 +499,7 @@ public class CaptureActivity extends BaseActivity {
 
     private void requestCameraPermission() {
         // Below API 23 permissions are granted at install time, so the camera opens directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AndPermission.with(this).runtime()
                     .permission(Manifest.permission.CAMERA)
                     .rationale(new Rationale<List<String>>() {
@@ -523,7 +523,7 @@ public class CaptureActivity extends BaseActivity {
     private void requestAlbumPermission() {
         // From API 33 the system photo picker is used, which needs no storage permission, so no
         // permission request is made. Multi pick is capped at 5 images.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (captureType == typePickImages){
                 Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
                 intent.setType("image/*");
@@ -534,7 +534,7 @@ public class CaptureActivity extends BaseActivity {
                 intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 5);
                 startActivityForResult(intent, 3);
             }
-        }else if (Build.VERSION.SDK_INT >= 23) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AndPermission.with(this).runtime()
                     .permission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     .rationale(new Rationale<List<String>>() {

@@ -117,7 +117,7 @@ public class CommonSwipeBox extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // This runs before super.onCreate, only on API 26 and only for translucent or floating
         // windows.
-        if (Build.VERSION.SDK_INT == 26 && ActivityUtil.isTranslucentOrFloating(this)) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && ActivityUtil.isTranslucentOrFloating(this)) {
             // API 26 全屏橫豎切換 crash 的處理
             ActivityUtil.fixOrientation(this);
             Logger.debug("api 26 全屏橫豎切換 crash");

@@ -118,7 +118,7 @@ public class CommonSwipeBox02 extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             if(ActivityUtil.isTranslucentOrFloating(this)) {
                 ActivityUtil.fixOrientation(this);
                 Logger.debug("api 26 全屏橫豎切換 crash");

@@ -259,7 +259,7 @@ public class LoginActivity extends MainActivityBase {
             // message. Both cases close the activity on dismissal.
             if (errorMessage.contains("UnknownHostException: Unable to resolve host") ||
                     errorMessage.contains("Http error code: 500")) {
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     showMessage = getString(R.string.network_webview_need_update);
                     if (errorMessage.contains("Http error code: 500")) {
                         showMessage += " (500)";

@@ -115,7 +115,7 @@ public class AboutActivity extends BaseDialogActivity {
 		totalMemoryText.setText(getString(R.string.about_mobile_total_memory, Formatter.formatFileSize(this,DeviceInfo.getInstance().getTotalMemory())));
 		availMemoryText.setText(getString(R.string.about_mobile_avail_memory, Formatter.formatFileSize(this,DeviceInfo.getInstance().getAvailMemory())));
 		// The version note is appended only below API 24.
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			mobileVersionText.append(Html.fromHtml(getString(R.string.about_mobile_version_standard)));
 		}
         // Each note is appended only below its limit: 3 * 1024^3 = 3221225472 bytes, 16 * 1024^3 =
