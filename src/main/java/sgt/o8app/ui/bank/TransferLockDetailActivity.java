@@ -61,22 +61,22 @@ public class TransferLockDetailActivity extends BaseActivity {
         // A missing LockPoint extra reads as 0. It is formatted with grouping and no decimals in
         // the default locale, so 1234567.6 shows as "1,234,568".
         lockPoint = String.format("%,.0f", getIntent().getDoubleExtra("LockPoint", 0));
-        initTopBar2();
+        initTitleBar();
         // Must run before the request is sent, because both response callbacks use the
-        // lockListView and emptyView that initTopBar assigns.
-        initTopBar();
+        // lockListView and emptyView that initViews assigns.
+        initViews();
         showProgress(getString(R.string.progress_message_loading));
         new GetMemberTransferFreezePointsRequest(responseListener).send();
     }
     
-    private void initTopBar2() {
+    private void initTitleBar() {
         setTitleResId(R.string.lockDetail_title);
         
         setBackClickListener(backClickListener);
         setNextVisible(false);
     }
     
-    private void initTopBar() {
+    private void initViews() {
         emptyView = (TextView) super.findViewById(R.id.onlyList_tv_noRecord);
 
         TextView headerText = new TextView(this);

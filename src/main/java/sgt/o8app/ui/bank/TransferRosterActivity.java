@@ -342,10 +342,10 @@ public class TransferRosterActivity extends BaseActivity {
     
     @Override
     protected void onAfterCreate() {
-        initTopBar3();
-        // initTopBar ends in loadRoster, so the adapter exists once this returns. finishWithRoster
+        initTitleBar();
+        // initViews ends in loadRoster, so the adapter exists once this returns. finishWithRoster
         // and the click paths rely on that.
-        initTopBar();
+        initViews();
     }
 
     @Override
@@ -354,7 +354,7 @@ public class TransferRosterActivity extends BaseActivity {
     }
 
     
-    private void initTopBar() {
+    private void initViews() {
         // hide top search bar
         searchBar = (RelativeLayout) findViewById(R.id.playerList_rl_searchBar);
         searchBar.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public class TransferRosterActivity extends BaseActivity {
 	    finish();
 	}
     
-    private void initTopBar3() {
+    private void initTitleBar() {
         setTitleResId(R.string.transferInfo_roster);
         
         setBackClickListener(backClickListener);

@@ -81,7 +81,7 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
      */
     private int uploadedCount = 0;
 
-    private void initTopBar() {
+    private void initViews() {
         memberIdView = (TextView) findViewById(R.id.cs_fromview_tv_member_id);
         memberIdView.setText(member);
         phoneView = (TextView) findViewById(R.id.cs_fromview_et_phone);
@@ -121,7 +121,7 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
         sendGoneButton.setOnClickListener(clickListener);
     }
 
-    private void initTopBar4() {
+    private void initTitleBar() {
         setTitleText(subject);
         setBackClickListener(clickListener);
         setNextVisible(false);
@@ -376,8 +376,8 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
         // The caller must always pass a "picture" list, even an empty one, or addAll fails here.
         pictures.addAll(getIntent().getStringArrayListExtra("picture"));
         // The fields above must be set first, because both init methods copy them into the views.
-        initTopBar4();
-        initTopBar();
+        initTitleBar();
+        initViews();
 
     }
 }

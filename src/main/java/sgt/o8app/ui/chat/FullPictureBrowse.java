@@ -11,14 +11,14 @@ import app.base.BaseActivity;
 public class FullPictureBrowse extends BaseActivity {
     private ImageView pictureView = null;
 
-    private void initTopBar5() {
+    private void initTitleBar() {
         //设置返回键的监听事件
         setBackClickListener(backClickListener);
         //隐藏下一个按钮
         setNextVisible(false);
     }
 
-    private void initTopBar() {
+    private void initViews() {
         pictureView = (ImageView) findViewById(R.id.cs_from_img_iv_full);
     }
 
@@ -59,8 +59,8 @@ public class FullPictureBrowse extends BaseActivity {
     @Override
     protected void onAfterCreate() {
         super.onAfterCreate();
-        initTopBar5();
-        initTopBar();
+        initTitleBar();
+        initViews();
         // Without the extra, the image and title are left unset.
         String fullPicturePath = getIntent().getStringExtra("full_picture");
         if(fullPicturePath != null) {

@@ -532,7 +532,7 @@ public class WebViewActivity extends BaseActivity {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	private void initTopBar() {
+	private void initViews() {
 		webView = findViewById(R.id.webview_wv_view);
 		gotoGameButton = findViewById(R.id.goto_game_btn);
 		gotoGameButton.setVisibility(View.GONE);
@@ -567,7 +567,7 @@ public class WebViewActivity extends BaseActivity {
 			webView.loadUrl(currentUrl);
 	}
 
-	private void initTopBar6() {
+	private void initTitleBar() {
 		String title = getIntent().getStringExtra("title");
 
 		// TopBar Common功能
@@ -724,8 +724,8 @@ public class WebViewActivity extends BaseActivity {
 
 	@Override
 	protected void onAfterCreate() {
-		initTopBar6();
-		initTopBar();
+		initTitleBar();
+		initViews();
 		handler10 = new Handler(getMainLooper());
 
 		// share

@@ -266,7 +266,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 		}
 	};
 
-	private void initTopBar() {
+	private void initViews() {
 		Intent startIntent = getIntent();
 
 		// 預設帳號
@@ -501,7 +501,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 		return false;
 	}
 
-	private void initTopBar8() {
+	private void initTitleBar() {
 		// 設置標題
 		setTitleResId(R.string.accountSettings_changePassword);
 
@@ -571,12 +571,12 @@ public class ForceChangePasswordActivity extends BaseActivity {
 
 	@Override
 	protected void onAfterCreate() {
-		// _code must be read before initTopBar, which uses it to decide whether to prefill the old
+		// _code must be read before initViews, which uses it to decide whether to prefill the old
 		// password from the intent.
 		_code = getIntent().getStringExtra("code");
 
-		initTopBar8();
-		initTopBar();
+		initTitleBar();
+		initViews();
 	}
 
 	@Override

@@ -526,11 +526,11 @@ public class RetrievePasswordActivity extends BaseActivity
     protected void onAfterCreate()
     {
         Logger.error("component RetrievePasswordActivity", "RetrievePasswordActivity.onCreate ...");
-        initTopBar9();
-        // The submit button is looked up before initTopBar attaches the text watchers, because
+        initTitleBar();
+        // The submit button is looked up before initViews attaches the text watchers, because
         // every watcher callback updates it.
         initSubmitButton();
-        initTopBar();
+        initViews();
     }
 
     @Override
@@ -625,7 +625,7 @@ public class RetrievePasswordActivity extends BaseActivity
         return super.onKeyDown(keyCode, event);
     }
 
-    private void initTopBar()
+    private void initViews()
     {
         this.scrollView = (ScrollView) findViewById(
                 R.id.retrievePassword_sv_root);
@@ -681,7 +681,7 @@ public class RetrievePasswordActivity extends BaseActivity
         updateAccountBackground();
     }
 
-    private void initTopBar9()
+    private void initTitleBar()
     {
         setTitleResId(R.string.retrievePassword_title);
         setBackClickListener(this.clickListener);

@@ -62,7 +62,7 @@ public class DeadlineActivity extends BaseActivity {
 		}
 	};
 	
-	private void initTopBar() {
+	private void initViews() {
 		listView = (ListView) findViewById(R.id.onlyList_lv_myList);
 		
 		AbsListView.LayoutParams param1 = new AbsListView.LayoutParams(
@@ -86,7 +86,7 @@ public class DeadlineActivity extends BaseActivity {
 		populateList(); // set listview adapter
 	}
 	
-	private void initTopBar14() {
+	private void initTitleBar() {
 		setTitleResId(R.string.myTreasure_deadline);
 		setBackClickListener(this.backClickListener);
 		setNextVisible(false);
@@ -188,8 +188,8 @@ public class DeadlineActivity extends BaseActivity {
 	@Override
 	protected void onAfterCreate() {
 		// Sets up the top bar first, then the list with its spacers and adapter.
-		initTopBar14();
-		initTopBar();
+		initTitleBar();
+		initViews();
 	}
 	
 	@Override

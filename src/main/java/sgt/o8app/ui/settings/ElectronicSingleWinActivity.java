@@ -152,7 +152,7 @@ public class ElectronicSingleWinActivity extends BaseActivity {
 		}
 	};
 	
-	private void initTopBar() {
+	private void initViews() {
 		listView = (ListView) findViewById(R.id.onlyList_lv_myList);
 		// Only when this block runs does the list get a header, so adapter positions never include
 		// it.
@@ -218,7 +218,7 @@ public class ElectronicSingleWinActivity extends BaseActivity {
 		}
 	}
 	
-	private void initTopBar15() {
+	private void initTitleBar() {
 		setTitleText(this.getIntent().getStringExtra("title"));
 		setBackClickListener(this.clickListener);
 		setNextVisible(true);
@@ -265,8 +265,8 @@ public class ElectronicSingleWinActivity extends BaseActivity {
 		// rankType must be set before the top bar, the header and the column titles are built,
 		// because all three branch on it.
 		this.rankType = this.getIntent().getIntExtra("rank_type", 4);
-		this.initTopBar15();
-		this.initTopBar();
+		this.initTitleBar();
+		this.initViews();
 		this.initColumnTitles();
 		
 		this.showProgress(this.getString(R.string.progress_message_loading));

@@ -172,7 +172,7 @@ public class GameDetailActivity extends BaseActivity {
             }
         }
     };
-    private void initTopBar(){
+    private void initViews(){
 
         noRecordView = (TextView) findViewById(R.id.onlyXList_tv_noRecord);
         listView = (XListView) findViewById(R.id.onlyXList_lv_myList);
@@ -222,7 +222,7 @@ public class GameDetailActivity extends BaseActivity {
         listView.setPullRefreshEnable(false);
         listView.setXListViewListener(listViewListener);
     }
-    private void initTopBar16(){
+    private void initTitleBar(){
         setTitleResId(R.string.game_record_detail_title);
         setBackClickListener(backClickListener);
         setNextVisible(false);
@@ -247,8 +247,8 @@ public class GameDetailActivity extends BaseActivity {
         endDate = getIntent().getStringExtra("EndDate");
         gameId = getIntent().getIntExtra("GameID", -999);
 
-        initTopBar16();
-        initTopBar();
+        initTitleBar();
+        initViews();
 
         // Game 0 sends no request and shows an empty list with load-more off. Otherwise page 1 is
         // requested, and the adapter is created only when that first page arrives.

@@ -137,7 +137,7 @@ public class GameNameActivity extends BaseActivity {
             }
         }
     };
-    private void initTopBar16(){
+    private void initTitleBar(){
 
         setTitleResId(R.string.gameRecord_gameName);
         setBackClickListener(backClickListener);
@@ -165,7 +165,7 @@ public class GameNameActivity extends BaseActivity {
             finish();
         }
     };
-    private void initTopBar(){
+    private void initViews(){
 
         // init header footer
         listView = (ListView) findViewById(R.id.onlyList_lv_myList);
@@ -231,8 +231,8 @@ public class GameNameActivity extends BaseActivity {
         source = getIntent().getIntExtra("Source", 0);
         gameAreaType = getIntent().getIntExtra("GameAreaType", 0);
 
-        initTopBar16();
-        initTopBar();
+        initTitleBar();
+        initViews();
     }
 
     @Override

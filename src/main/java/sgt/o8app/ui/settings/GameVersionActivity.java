@@ -68,7 +68,7 @@ public class GameVersionActivity extends BaseDialogActivity implements ModuleUpd
         return R.layout.activity_game_version;
     }
 
-    private void initTopBar() {
+    private void initViews() {
 
         startButton = (Button) findViewById(R.id.download_btn_start);
         removeButton = (Button) findViewById(R.id.download_btn_remove);
@@ -90,7 +90,7 @@ public class GameVersionActivity extends BaseDialogActivity implements ModuleUpd
         @Override
         public void onClick(View view) {
             switch (view.getId()) {
-                // The top bar's back button also uses this listener (see initTopBar18).
+                // The top bar's back button also uses this listener (see initTitleBar).
                 // overridePendingTransition(0, 0) closes the screen without an animation.
                 case R.id.common_dialog_fragment_topbar_btn_back:
                     finish();
@@ -266,9 +266,9 @@ public class GameVersionActivity extends BaseDialogActivity implements ModuleUpd
 
     @Override
     protected void onAfterCreate() {
-        initTopBar18();
+        initTitleBar();
         // Must run before the text below is set, because it looks up allStateText.
-        initTopBar();
+        initViews();
         ModuleManager.addDownloadListener(this);
         // Shows 0 of N before anything has been checked.
         allStateText.setText(String.format(getResources().getString(R.string.game_resources_download_state),
@@ -330,7 +330,7 @@ public class GameVersionActivity extends BaseDialogActivity implements ModuleUpd
         return false;
     }
 
-    private void initTopBar18() {
+    private void initTitleBar() {
         setTitleResId(R.string.game_resources_version);
         setBackClickListener(clickListener);
     }

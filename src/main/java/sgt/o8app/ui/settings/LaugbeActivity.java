@@ -253,19 +253,19 @@ public class LaugbeActivity extends BaseActivity {
 
     @Override
     protected void onAfterCreate() {
-        initTopBar19();
-        initTopBar();
+        initTitleBar();
+        initViews();
 
         //送伺服器get Laugbe record
         showProgress(getString(R.string.progress_message_loading));
 
-        // Fetches page 1. initTopBar must already have run, because the callback uses recordList.
+        // Fetches page 1. initViews must already have run, because the callback uses recordList.
         PassbookRequest request = new PassbookRequest(loadMoreCallback);
         request.setParameter(nextPage, 30, sortType);
         request.send();
     }
 
-    private void initTopBar() {
+    private void initViews() {
         noRecordView = (TextView) findViewById(R.id.laugbe_tv_noRecord);
         coinView = (TextView) findViewById(R.id.laugbe_tv_coin);
         // The balance is shown with two decimals, formatted in the default locale.
@@ -300,7 +300,7 @@ public class LaugbeActivity extends BaseActivity {
         recordList.setOnItemClickListener(itemClickListener);
     }
 
-    private void initTopBar19() {
+    private void initTitleBar() {
         setTitleResId(R.string.myBankBook_laugbe);
         setBackClickListener(backClickListener);
         setNextVisible(false);

@@ -130,8 +130,8 @@ public class MyTreasureActivity extends BaseActivity {
         }
 
         handler = new Handler();
-        initTopBar20();
-        initTopBar();
+        initTitleBar();
+        initViews();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class MyTreasureActivity extends BaseActivity {
         }
     }
 
-    private void initTopBar() {
+    private void initViews() {
         listView = (XListView) findViewById(R.id.myTreasure_lv_myList);
         emptyView = (TextView) findViewById(R.id.myTreasure_tv_noRecord);
         gameTypeButton = (RelativeLayout) findViewById(R.id.myTreasure_btn_gameType);
@@ -162,7 +162,7 @@ public class MyTreasureActivity extends BaseActivity {
         listView.setXListViewListener(listViewListener);
     }
 
-    private void initTopBar20() {
+    private void initTitleBar() {
         // Title bar
         setTitleResId(R.string.myTreasure_title);
         setBackClickListener(topBarClickListener);
