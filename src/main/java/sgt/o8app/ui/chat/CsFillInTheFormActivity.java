@@ -73,7 +73,7 @@ public class CsFillInTheFormActivity extends BaseActivity {
 
     private CommonDialog dialog = null;
 
-    private void initTopBar(){
+    private void initViews(){
         titleView2 = (TextView) findViewById(R.id.cs_from_tv_title);
         titleView2.setText(getIntent().getStringExtra("title"));
         // Lets a long title scroll inside its own view.
@@ -488,7 +488,7 @@ public class CsFillInTheFormActivity extends BaseActivity {
             subject = "";
         }
         initTitleBar();
-        initTopBar();
+        initViews();
     }
 
     @Override

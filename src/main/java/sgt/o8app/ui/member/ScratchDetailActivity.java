@@ -72,7 +72,7 @@ public class ScratchDetailActivity extends BaseActivity {
         setNextVisible(false);
     }
 
-    private void initTopBar() {
+    private void initViews() {
         emptyView = (TextView) findViewById(R.id.onlyXList_tv_noRecord);
         TextView gameNameView = new TextView(this);
         AbsListView.LayoutParams gameNameViewParam = new AbsListView.LayoutParams(
@@ -126,7 +126,7 @@ public class ScratchDetailActivity extends BaseActivity {
         gameId = GameNameListManager.getGameTypeId(gameName);
 
         initTitleBar();
-        initTopBar();
+        initViews();
 
         // The win/lose entry gets an empty list and no request. Otherwise the first page is
         // fetched, and the adapter is created only when that reply succeeds.

@@ -79,7 +79,7 @@ public class TableGameDetailActivity extends BaseActivity {
         setNextVisible(false);
     }
 
-    private void initTopBar() {
+    private void initViews() {
         emptyView = (TextView) findViewById(R.id.onlyXList_tv_noRecord);
         TextView gameNameView = new TextView(this);
         AbsListView.LayoutParams gameNameViewParam = new AbsListView.LayoutParams(
@@ -125,7 +125,7 @@ public class TableGameDetailActivity extends BaseActivity {
         gameId = getIntent().getIntExtra("GameID", -999);
 
         initTitleBar();
-        initTopBar();
+        initViews();
 
         // gameId 0 shows an empty list with no request. Otherwise the adapter is created only
         // after the first page returns.

@@ -76,7 +76,7 @@ public class LaugbeDetailActivity extends BaseActivity {
         values[7] = getIntent().getStringExtra("date");
 
         initToolbar();
-        initTopBar();
+        initViews();
     }
 
     private void initToolbar() {
@@ -86,7 +86,7 @@ public class LaugbeDetailActivity extends BaseActivity {
         setNextVisible(false);
     }
 
-    private void initTopBar() {
+    private void initViews() {
         //make header
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT,

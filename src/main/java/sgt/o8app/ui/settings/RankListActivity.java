@@ -47,7 +47,7 @@ public class RankListActivity extends BaseActivity {
         this.rankType = this.getIntent().getIntExtra("rank_type", 2);
 
         initToolbar();
-        initTopBar();
+        initViews();
 
         // The progress dialog stays up until one of the two callbacks dismisses it, and both
         // callbacks do.
@@ -84,7 +84,7 @@ public class RankListActivity extends BaseActivity {
      * Must run before refreshList. The footer is added before any adapter is set, which older
      * ListView versions require for a footer to show.
      */
-    private void initTopBar() {
+    private void initViews() {
         AbsListView.LayoutParams btnLP1=new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT,
                 (int)getResources().getDimension(R.dimen.common_40dp_height));

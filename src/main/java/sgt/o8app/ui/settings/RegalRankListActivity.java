@@ -48,7 +48,7 @@ public class RegalRankListActivity extends BaseActivity {
         this.rankType = this.getIntent().getIntExtra("rank_type", 2);
 
         initToolbar();
-        initTopBar();
+        initViews();
 
         // The progress dialog stays up until onError or onSuccess dismisses it.
         showProgress(getString(R.string.progress_message_loading));
@@ -84,7 +84,7 @@ public class RegalRankListActivity extends BaseActivity {
      * Runs before any adapter is set, because older ListView versions only show footers added
      * before setAdapter.
      */
-    private void initTopBar() {
+    private void initViews() {
         AbsListView.LayoutParams btnLP1=new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT,
                 (int)getResources().getDimension(R.dimen.common_40dp_height));
