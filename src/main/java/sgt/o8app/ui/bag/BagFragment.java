@@ -84,7 +84,7 @@ public class BagFragment extends BaseFragment {
      * Posts to the main looper so coin updates triggered from broadcasts touch views on the UI
      * thread.
      */
-    private Handler handler5 = new Handler(Looper.getMainLooper());
+    private Handler handler = new Handler(Looper.getMainLooper());
     private Runnable coinUpdater = new Runnable() {
         @Override
         public void run() {
@@ -274,7 +274,7 @@ public class BagFragment extends BaseFragment {
         tabHost.setLayoutParams(params);
 
         setupTabs();
-        handler5.post(coinUpdater);
+        handler.post(coinUpdater);
 
         // Game scene
         if (ModelHelper.getBoolean(GlobalModel.BankFields.AUTO_MODE)) {
@@ -481,7 +481,7 @@ public class BagFragment extends BaseFragment {
             if (action.equals(AppConstants.BroadcastActions.bagItemHintAction)) {
                 updateTabHints();
             } else if (action.equals(AppConstants.BroadcastActions.updatePointAction)) {
-                handler5.post(coinUpdater);
+                handler.post(coinUpdater);
             } else if(action.equals(AppConstants.BroadcastActions.boxItemOpenAction)) {
                 new SetBackPackTimeRequest(setBackPackTimeListener).send();
             }

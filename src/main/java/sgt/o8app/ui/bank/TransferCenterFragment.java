@@ -111,7 +111,7 @@ public class TransferCenterFragment extends BaseFragment {
      */
     private boolean reloadPending = false;
 
-    private Handler handler8 = new Handler();
+    private Handler handler = new Handler();
     private boolean receiverRegistered = false;
     /**
      * The task removes any other pending copy of itself before closing the image hint. This keeps
@@ -120,7 +120,7 @@ public class TransferCenterFragment extends BaseFragment {
     private Runnable dismissTask = new Runnable() {
         @Override
         public void run() {
-            handler8.removeCallbacks(dismissTask);
+            handler.removeCallbacks(dismissTask);
             dismissImageHint();
         }
     };
@@ -914,7 +914,7 @@ public class TransferCenterFragment extends BaseFragment {
         // The timer is cancelled only while the hint is still showing. A hint already closed by
         // its button leaves the posted task to run on its own.
         if (imageHintDialog != null && imageHintDialog.isShowing()) {
-            handler8.removeCallbacks(dismissTask);
+            handler.removeCallbacks(dismissTask);
             imageHintDialog.dismiss();
             imageHintDialog = null;
         }
@@ -1000,7 +1000,7 @@ public class TransferCenterFragment extends BaseFragment {
                 imageHintDialog.show();
                 // The agree and cancel image hints close themselves after 2,000 ms unless a button
                 // closes them first.
-                handler8.postDelayed(dismissTask, 2000);
+                handler.postDelayed(dismissTask, 2000);
             }
             break;
             case IMAGE_CANCEL: {
@@ -1009,7 +1009,7 @@ public class TransferCenterFragment extends BaseFragment {
                 imageHintDialog.setConfirmButton(R.string.transferCenter_dialog_cancel, getResources().getColor(R.color.c1_white_01), R.drawable.system_float_btn_red);
                 imageHintDialog.setButtonListener(imageDialogListener);
                 imageHintDialog.show();
-                handler8.postDelayed(dismissTask, 2000);
+                handler.postDelayed(dismissTask, 2000);
             }
             break;
             case SEND_CANCEL:

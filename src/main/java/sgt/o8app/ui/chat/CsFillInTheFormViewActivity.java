@@ -68,7 +68,7 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
      * Bound to the main looper, so dismissRunnable runs on the UI thread and can touch views and
      * finish the page.
      */
-    private Handler handler9 = new Handler(Looper.getMainLooper());
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Remote names from finished uploads, in the same order as pictures, because uploads run
@@ -250,7 +250,7 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
                 thanksLayout.setVisibility(View.VISIBLE);
                 // Finishes the page 4000 ms later on the uptime clock, the same as
                 // postDelayed(dismissRunnable, 4000).
-                handler9.postAtTime(dismissRunnable, SystemClock.uptimeMillis() + 4000);
+                handler.postAtTime(dismissRunnable, SystemClock.uptimeMillis() + 4000);
             } else {
                 CommonDialog dialog = showCommonDialog(CsFillInTheFormViewActivity.this,CommonDialog.Style.SINGLE);
                 dialog.setTitleHtml(CsFillInTheFormViewActivity.this.getString(R.string.cs_send_fail));
@@ -266,7 +266,7 @@ public class CsFillInTheFormViewActivity extends BaseActivity {
     private Runnable dismissRunnable = new Runnable() {
         public void run() {
             // Remove the Runnable first.
-            handler9.removeCallbacks(dismissRunnable);
+            handler.removeCallbacks(dismissRunnable);
             // Clear the information keeped in the model.
             ModelHelper.setString(GlobalModel.GameFields.CS_FORM_MESSAGE, "");
             ModelHelper.setString(GlobalModel.GameFields.CS_FORM_PICTURES, "");
