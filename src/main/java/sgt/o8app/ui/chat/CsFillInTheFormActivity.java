@@ -29,7 +29,7 @@ import sgt.utils.website.model.ModelHelper;
 public class CsFillInTheFormActivity extends BaseActivity {
 
     private String subject = null;
-    private TextView titleView2 = null;
+    private TextView titleView = null;
     private TextView memberView = null;
     private EditText phoneInput = null;
     private EditText emailInput = null;
@@ -74,10 +74,10 @@ public class CsFillInTheFormActivity extends BaseActivity {
     private CommonDialog dialog = null;
 
     private void initViews(){
-        titleView2 = (TextView) findViewById(R.id.cs_from_tv_title);
-        titleView2.setText(getIntent().getStringExtra("title"));
+        titleView = (TextView) findViewById(R.id.cs_from_tv_title);
+        titleView.setText(getIntent().getStringExtra("title"));
         // Lets a long title scroll inside its own view.
-        titleView2.setMovementMethod(new ScrollingMovementMethod());
+        titleView.setMovementMethod(new ScrollingMovementMethod());
         memberView = (TextView) findViewById(R.id.cs_from_tv_member_id);
         memberView.setText(ModelHelper.getString(GlobalModel.MemberFields.MEMBER_ID));
         phoneInput = (EditText) findViewById(R.id.cs_from_et_phone);

@@ -226,7 +226,7 @@ public class MyVirtualActivity extends BaseActivity {
 
 		@Override
 		public void onCloseClicked() {
-			// Clearing the reference keeps dismissDialog2 from dismissing the same dialog again.
+			// Clearing the reference keeps dismissActivityDialog from dismissing the same dialog again.
 			activityDialog.dismiss();
 			activityDialog = null;
 		}
@@ -256,7 +256,7 @@ public class MyVirtualActivity extends BaseActivity {
 	/**
 	 * 关闭已经打开的活动Dialog
 	 */
-	private void dismissDialog2() {
+	private void dismissActivityDialog() {
 		if (activityDialog != null && activityDialog.isShowing()) {
 			activityDialog.dismiss();
 			activityDialog = null;
@@ -658,7 +658,7 @@ public class MyVirtualActivity extends BaseActivity {
 	}
 
 	private void showPrizeDialog(int resId, List<PrizeItem> items) {
-		dismissDialog2();
+		dismissActivityDialog();
 	}
 	
 	@Override
