@@ -163,8 +163,7 @@ public class AudioRecorderView {
                     if (viewType == 2
                             || viewType == 3)
                         showCountdown(countdownSeconds);
-                    String str = Integer.toString(countdownSeconds);
-                    countdownLabel.setText(str);
+                    countdownLabel.setText(Integer.toString(countdownSeconds));
 
                 } else {
                     voiceAnimLayout.setVisibility(View.VISIBLE);

@@ -106,9 +106,9 @@ public class ViewScaler {
                 final DrawableContainer.DrawableContainerState dcs = (DrawableContainer.DrawableContainerState) cs;
                 final Drawable[] dl = dcs.getChildren();
                 // Only the first state of the selector is measured.
-                Drawable d2 = dl[0];
-                if (d2 instanceof BitmapDrawable) {
-                    final BitmapDrawable bd = (BitmapDrawable) d2;
+                Drawable firstState = dl[0];
+                if (firstState instanceof BitmapDrawable) {
+                    final BitmapDrawable bd = (BitmapDrawable) firstState;
                     final Bitmap bm = bd.getBitmap();
                     return scaleWrapContentSize(v,bm.getScaledWidth(ScreenScale.getDensity()), bm.getScaledHeight(ScreenScale.getDensity()), scale);
                 }

@@ -71,12 +71,12 @@ public class OpSerialNumberAd extends ConstraintLayout {
      * two-digit year, the two-digit month and a literal "0101".
      */
     private String getEventDataUrl() {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy", Locale.US);
-        SimpleDateFormat f2 = new SimpleDateFormat("yy", Locale.US);
-        SimpleDateFormat f3 = new SimpleDateFormat("MM", Locale.US);
+        SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.US);
+        SimpleDateFormat shortYearFormat = new SimpleDateFormat("yy", Locale.US);
+        SimpleDateFormat monthFormat = new SimpleDateFormat("MM", Locale.US);
         Date date = new Date(System.currentTimeMillis());
-        String month = f3.format(date);
-        return String.format("https://static.gameportal.example/Event/AT/%s/E02_%s0101/?tabNum=0&isNone=0", f.format(date), f2.format(date) + month);
+        String month = monthFormat.format(date);
+        return String.format("https://static.gameportal.example/Event/AT/%s/E02_%s0101/?tabNum=0&isNone=0", yearFormat.format(date), shortYearFormat.format(date) + month);
     }
 
 
