@@ -103,7 +103,7 @@ public class MaintenanceCountdown {
                         R.dimen.maintain_number_width),
                 (int) context.getResources().getDimension(
                         R.dimen.maintain_number_height), '0');
-        this.layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        this.layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         switch (offsetMode) {
 
             case 1:
