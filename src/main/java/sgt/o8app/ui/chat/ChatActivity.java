@@ -1519,31 +1519,31 @@ public class ChatActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			for (int i = 0; i < stickerPageCount; i++) {
 				pageIndicators[i].setVisibility(View.GONE);
 			}
 
-			if (arg0 < expressionPageInfo.pages) {
+			if (position < expressionPageInfo.pages) {
 				for (int i = 0; i < expressionPageInfo.pages; i++) {
 					pageIndicators[i].setVisibility(View.VISIBLE);
 					pageIndicators[i].setImageResource(R.drawable.chat_sticker_page_0001);
 				}
 
-				pageIndicators[arg0].setImageResource(R.drawable.chat_sticker_page_0002);
+				pageIndicators[position].setImageResource(R.drawable.chat_sticker_page_0002);
 			} else {
-				int i = StickerManager.getGroupStart(arg0 - expressionPageInfo.pages);
+				int i = StickerManager.getGroupStart(position - expressionPageInfo.pages);
 				if (StickerManager.getRowCount(i) > 1) {
 					for (int j = 0; j < StickerManager.getRowCount(i); j++) {
 						pageIndicators[j].setVisibility(View.VISIBLE);
 						pageIndicators[j].setImageResource(R.drawable.chat_sticker_page_0001);
 					}
 
-					pageIndicators[arg0 - expressionPageInfo.pages - StickerManager.getFrameStart(i)].setImageResource(R.drawable.chat_sticker_page_0002);
+					pageIndicators[position - expressionPageInfo.pages - StickerManager.getFrameStart(i)].setImageResource(R.drawable.chat_sticker_page_0002);
 				}
 			}
 
-			scrollStickerTab(arg0);
+			scrollStickerTab(position);
 		}
 	};
 
@@ -1554,20 +1554,20 @@ public class ChatActivity extends BaseActivity {
 	 * at scale 1, page 4 gives tab 3 at 300; with scroll 0 and a 720 px panel the strip stays at
 	 * 0.
 	 */
-	private void scrollStickerTab(int arg0) {
+	private void scrollStickerTab(int index) {
 		for (RelativeLayout bgLayout : stickerTabs) {
 			bgLayout.setBackgroundResource(R.drawable.sticker_page_box_0001);
 		}
 
-		if (arg0 < expressionPageInfo.pages) {
+		if (index < expressionPageInfo.pages) {
 			stickerTabs[0].setBackgroundResource(R.drawable.sticker_page_box_0002);
 			stickerScrollView.scrollTo(0, 0);
 		} else {
-			arg0 = StickerManager.getGroupStart(arg0 - expressionPageInfo.pages) + 1;
-			stickerTabs[arg0].setBackgroundResource(R.drawable.sticker_page_box_0002);
+			index = StickerManager.getGroupStart(index - expressionPageInfo.pages) + 1;
+			stickerTabs[index].setBackgroundResource(R.drawable.sticker_page_box_0002);
 
 			float tabBoxSize = getResources().getDimension(R.dimen.chat_sticker_btn_width);
-			int result = (int) (tabBoxSize * ScreenScale.getScale() * arg0);
+			int result = (int) (tabBoxSize * ScreenScale.getScale() * index);
 
 			Logger.debug("PageScroll: " + stickerScrollView.getScrollX() + " , " + result);
 			if (result - stickerScrollView.getScrollX() <= bottomPanel.getWidth()) {

@@ -788,40 +788,40 @@ public class MucActivity extends BaseActivity {
 
     private ViewPager.OnPageChangeListener stickerPageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i2) {}
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             for (int index = 0; index < stickerPageCount; index++) {
                 pageIndicators[index].setVisibility(View.GONE);
             }
             // Emoji pages show one dot per emoji page and highlight the current one. Sticker pages
             // show dots only when their group has more than one frame.
-            if (i < stickerInfo.pages) {
+            if (position < stickerInfo.pages) {
                 for (int index = 0; index < stickerInfo.pages; index++) {
                     pageIndicators[index].setVisibility(View.VISIBLE);
                     pageIndicators[index].setImageResource(R.drawable.chat_sticker_page_0001);
                 }
 
-                pageIndicators[i].setImageResource(R.drawable.chat_sticker_page_0002);
+                pageIndicators[position].setImageResource(R.drawable.chat_sticker_page_0002);
             }
             else {
-                int stickerType = StickerManager.getGroupStart(i - stickerInfo.pages);
+                int stickerType = StickerManager.getGroupStart(position - stickerInfo.pages);
                 if (StickerManager.getRowCount(stickerType) > 1) {
                     for (int index = 0; index < StickerManager.getRowCount(stickerType); index++) {
                         pageIndicators[index].setVisibility(View.VISIBLE);
                         pageIndicators[index].setImageResource(R.drawable.chat_sticker_page_0001);
                     }
 
-                    pageIndicators[i - stickerInfo.pages - StickerManager.getFrameStart(stickerType)].setImageResource(R.drawable.chat_sticker_page_0002);
+                    pageIndicators[position - stickerInfo.pages - StickerManager.getFrameStart(stickerType)].setImageResource(R.drawable.chat_sticker_page_0002);
                 }
             }
 
-            scrollStickerTab(i);
+            scrollStickerTab(position);
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {}
+        public void onPageScrollStateChanged(int state) {}
     };
 
     /**
