@@ -81,7 +81,7 @@ public class WebViewActivity extends BaseActivity {
 
         @JavascriptInterface
         public void reload(){
-            handler10.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     webView.reload();
@@ -96,7 +96,7 @@ public class WebViewActivity extends BaseActivity {
 
         @JavascriptInterface
         public void setTitle(final String title) {
-            handler10.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     setTitleText(title);
@@ -262,9 +262,9 @@ public class WebViewActivity extends BaseActivity {
         @JavascriptInterface
         public void webToSys_JoinGame(int gameid, int groupid){
             GameActivity activity = GameActivity.getGameActivity();
-            GameWebViewActivity activityV3 = GameWebViewActivity.getInstance();
-            H5GameWebViewActivity activityV5 = H5GameWebViewActivity.getInstance();
-            if (activity != null || activityV3 != null || activityV5 != null) {
+            GameWebViewActivity webGameActivity = GameWebViewActivity.getInstance();
+            H5GameWebViewActivity h5GameActivity = H5GameWebViewActivity.getInstance();
+            if (activity != null || webGameActivity != null || h5GameActivity != null) {
                 // 遊戲頁不再開啟
                 showMessageDialog(getString(R.string.op_page_index_text_01));
                 return;
@@ -370,7 +370,7 @@ public class WebViewActivity extends BaseActivity {
         @JavascriptInterface
         public void storeSuccess() {
             // 儲值成功
-            handler10.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     new CheckRechargeRequest(checkRechargeCallback).send();
@@ -433,7 +433,7 @@ public class WebViewActivity extends BaseActivity {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 
 			showProgress(getString(R.string.progress_message_loading));
-			handler10.postDelayed(new Runnable() {
+			mainHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					webView.loadUrl(currentUrl);
@@ -492,7 +492,7 @@ public class WebViewActivity extends BaseActivity {
 	}
 
 	// 類物件
-	private Handler handler10 = null;
+	private Handler mainHandler = null;
 	private RewardToast shareHelper = null;
 
 	// 使用來顯示的UI物件
@@ -694,7 +694,7 @@ public class WebViewActivity extends BaseActivity {
             if (id == R.id.goto_game_btn || id == R.id.topbar_btn_back) {
                 if (id == R.id.topbar_btn_back)
                     FirebaseAnalyticsHelper.logEventSimple(getPageTag(), "EventPage_Click_Leave");
-                handler10.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         closeSafely();
@@ -714,7 +714,7 @@ public class WebViewActivity extends BaseActivity {
 	}
 
 	private void closeSafely() {
-		handler10.post(new Runnable() {
+		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				WebViewActivity.this.finish();
@@ -726,7 +726,7 @@ public class WebViewActivity extends BaseActivity {
 	protected void onAfterCreate() {
 		initTitleBar();
 		initViews();
-		handler10 = new Handler(getMainLooper());
+		mainHandler = new Handler(getMainLooper());
 
 		// share
 		shareHelper = new RewardToast(this, 4);

@@ -287,8 +287,8 @@ public class RetrievePasswordActivity extends BaseActivity
 
                     // The 110 ms delay lets the scroll run after the keyboard request. Focus is
                     // set again because fullScroll can move focus to another view.
-                    Handler mHandler1 = new Handler(getMainLooper());
-                    mHandler1.postDelayed(new Runnable()
+                    Handler handler = new Handler(getMainLooper());
+                    handler.postDelayed(new Runnable()
                     {
                         public void run()
                         {
@@ -372,10 +372,10 @@ public class RetrievePasswordActivity extends BaseActivity
                             InputMethodManager.SHOW_FORCED);
                 }
 
-                Handler mHandler1 = new Handler(getMainLooper());
+                Handler handler = new Handler(getMainLooper());
                 // Same delayed scroll and refocus as in the option toggles, so the tapped field
                 // stays in view above the keyboard.
-                mHandler1.postDelayed(new Runnable()
+                handler.postDelayed(new Runnable()
                 {
                     public void run()
                     {

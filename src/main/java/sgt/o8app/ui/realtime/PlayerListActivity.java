@@ -64,7 +64,7 @@ public class PlayerListActivity extends BaseActivity {
 	/**
 	 * Posted runnables run on the main looper, where the views can be touched.
 	 */
-	private Handler handler16 = new Handler(Looper.getMainLooper());
+	private Handler handler = new Handler(Looper.getMainLooper());
 
 	private PlayerListAdapter adapter = null;
 	private List<ItemCache.CacheEntry> allPlayers = new ArrayList<ItemCache.CacheEntry>();
@@ -322,8 +322,8 @@ public class PlayerListActivity extends BaseActivity {
 			}
 
 			// The list update and the progress dismissal are posted to the main looper through
-			// handler16.
-			handler16.post(new Runnable() {
+			// handler.
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					refreshList();
@@ -580,7 +580,7 @@ public class PlayerListActivity extends BaseActivity {
 	}
 
 	private void postRefreshList() {
-		handler16.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				refreshList();
