@@ -2933,7 +2933,7 @@ public class NewMainActivity extends MainActivityBase {
         String questionnaireTypeKeyName = getIntent().getStringExtra(PreloadActivity.EXTRA_QUESTIONNAIRE_TYPE);
         String questionnaireLinkTitle = getIntent().getStringExtra(PreloadActivity.EXTRA_QUESTIONNAIRE_TITLE);
         if (questionnaireTypeKeyName != null && !questionnaireTypeKeyName.isEmpty()) {
-            Integer questionnaireTypeId = (Integer) QuestionnaireTypesKt.getTypeIds().get(questionnaireTypeKeyName);
+            Integer questionnaireTypeId = QuestionnaireTypesKt.getTypeIds().get(questionnaireTypeKeyName);
             // Unknown questionnaire keys use type id 0.
             Integer typeId = questionnaireTypeId != null ? questionnaireTypeId.intValue() : 0;
             OneLinkHelper.INSTANCE.updateLink(questionnaireTypeKeyName, questionnaireLinkTitle, typeId);

@@ -135,7 +135,7 @@ public class TransferRosterActivity extends BaseActivity {
             
             // Rows whose relationType equals this literal get an offset of 0. All other rows get
             // the scaled delete-button width.
-            if (((TransferRosterParcelable) adapter.items.get(position)).relationType.equals("信任")) {
+            if (adapter.items.get(position).relationType.equals("信任")) {
                 // COMPLEX_UNIT_PX returns the value unchanged, so this is 0 px. Below, a button
                 // width of 120 at scale 1.5 gives 180 px.
                 rosterList.setOffsetLeft(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 0, getResources().getDisplayMetrics()));

@@ -2571,7 +2571,7 @@ public class MucActivity extends BaseActivity {
                 } else if (index % 4 == 3) {
                     x1 = (float)(bottomPanel.getWidth() - getResources().getDimension(R.dimen.chat_sticker_preload_view_margin_right) * ScreenScale.getScale() - previewSize);
                 } else {
-                    x1 = (float) (stickerPositions[0][index] + size / 2.0f - previewSize / 2.0f);
+                    x1 = stickerPositions[0][index] + size / 2.0f - previewSize / 2.0f;
                 }
                 y1 = (float)(stickerPositions[1][index] + bottomPanel.getY() - getResources().getDimension(R.dimen.chat_sticker_preload_view_margin_bottom) * ScreenScale.getScale() - previewSize);
 

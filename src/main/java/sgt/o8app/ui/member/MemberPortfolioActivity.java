@@ -682,8 +682,8 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 		View view = inflater.inflate(R.layout.member_portfolio_tab, null);
 		ViewScaler.scaleViewHierarchy(view, ScreenScale.getScale());
 		setFullScreen(true);
-		TextView tabTitle = (TextView) view.<TextView> findViewById(R.id.member_portfolio_btn_tab);
-		ImageView tabHintIcon=(ImageView)view.<ImageView> findViewById(R.id.member_portfolio_btn_hint);
+		TextView tabTitle = view.<TextView> findViewById(R.id.member_portfolio_btn_tab);
+		ImageView tabHintIcon=view.<ImageView> findViewById(R.id.member_portfolio_btn_hint);
 		switch (tab)
 		{
 			case VIP:
@@ -854,7 +854,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 					BaseFragment f = (BaseFragment) fm.findFragmentByTag(type.toString());
 					if(f!=null)
 					{
-						((BaseFragment) f).onRefresh();
+						f.onRefresh();
 					}
 				}
 			}

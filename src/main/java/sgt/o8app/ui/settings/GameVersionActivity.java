@@ -210,7 +210,7 @@ public class GameVersionActivity extends BaseDialogActivity implements ModuleUpd
         private final LayoutInflater inflater;
 
         public VersionAdapter(Context context, List<GameInfo> items) {
-            this.inflater = (LayoutInflater) LayoutInflater.from(context);
+            this.inflater = LayoutInflater.from(context);
             this.items = items;
         }
 

@@ -112,7 +112,7 @@ public class TextSizeActivity extends BaseDialogActivity {
             int resId = AppConstants.chatTextSizes[i];
             // With COMPLEX_UNIT_PX, applyDimension returns its input unchanged. For example, a
             // 20px dimension yields 20px, which the adapter then scales.
-            item.fontSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) getResources().getDimension(resId), getResources().getDisplayMetrics());
+            item.fontSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(resId), getResources().getDisplayMetrics());
             items.add(item);
         }
         selectedIndex = ModelHelper.getInt(GlobalModel.GameFields.TEXT_SIZE);
