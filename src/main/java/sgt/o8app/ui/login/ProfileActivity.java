@@ -451,8 +451,7 @@ public class ProfileActivity extends BaseActivity {
             if (result.code == 1) {
                     String account = accountInput.getText().toString();
                     ModelHelper.setString(GlobalModel.MemberFields.ACCOUNT, account);
-                SetMemberIMInfoRequest.SetMemberIMInfoListener memberImInfoCallback = memberInfoCallback;
-                SetMemberIMInfoRequest reqMemberImInfo = new SetMemberIMInfoRequest(memberImInfoCallback);
+                SetMemberIMInfoRequest reqMemberImInfo = new SetMemberIMInfoRequest(memberInfoCallback);
                 reqMemberImInfo.setParameter(
                         ModelHelper.getInt(GlobalModel.MemberFields.IM_INFO_FIRST),
                         ModelHelper.getInt(GlobalModel.MemberFields.IM_INFO_SECOND),

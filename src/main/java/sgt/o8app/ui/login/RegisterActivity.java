@@ -730,8 +730,8 @@ public class RegisterActivity extends BaseActivity
 			// Only 301 changes the stored EVENT_FLAGS. Any other code leaves them as they are.
 			if(resultCode == 301)
 			{
-				long currentMoney = ModelHelper.getLong(GlobalModel.MemberFields.EVENT_FLAGS);
-				ModelHelper.setLong(GlobalModel.MemberFields.EVENT_FLAGS, currentMoney - 131072L);
+				long eventFlags = ModelHelper.getLong(GlobalModel.MemberFields.EVENT_FLAGS);
+				ModelHelper.setLong(GlobalModel.MemberFields.EVENT_FLAGS, eventFlags - 131072L);
 			}
 
 			// An existing account logs in again: with account and password when no session key is
