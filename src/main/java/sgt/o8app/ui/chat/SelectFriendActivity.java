@@ -3,6 +3,7 @@ package sgt.o8app.ui.chat;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1163,8 +1164,8 @@ public class SelectFriendActivity extends BaseActivity {
                 // Cleared so a recycled row does not keep an app user's name in the hidden view.
                 holder.fullTitleText.setText("");
                 int smallIconResId = 0;
-                // Opaque white (ARGB) is used when the source id is neither 2 nor 3.
-                int subTitleColor = 0xFFFFFFFF;
+                // White is used when the source id is neither 2 nor 3.
+                int subTitleColor = Color.WHITE;
                 if (user.category == 2) {
                     smallIconResId = R.drawable.chat_list_icon_fb;
                     subTitleColor = getResources().getColor(R.color.c18_blue_03);
