@@ -85,9 +85,8 @@ public class TransferInputDialog extends MainActivityBase {
         //驗證碼輸入欄
         codeInput = (EditText) findViewById(R.id.dialog_et_input);
 
-        final TransferInputDialog that = this;
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-            that.checkSoftKeyboard();
+            checkSoftKeyboard();
         });
 
         //動態設定內容資訊
