@@ -139,13 +139,13 @@ public class ChatOptionActivity extends BaseActivity {
                             }
                             break;
                         case 1:
-                            Intent intent2 = new Intent(ChatOptionActivity.this, SelectFriendActivity.class);
-                            intent2.putExtra("entry_page", fromPage);
-                            intent2.putExtra("from_page", 3);
+                            Intent inviteIntent = new Intent(ChatOptionActivity.this, SelectFriendActivity.class);
+                            inviteIntent.putExtra("entry_page", fromPage);
+                            inviteIntent.putExtra("from_page", 3);
                             // Current members are handed to the selector as invited_jid. The
                             // result comes back in onActivityResult with request code 0.
-                            intent2.putExtra("invited_jid", roomMemberJids.toArray(new String[roomMemberJids.size()]));
-                            startActivityForResult(intent2, 0);
+                            inviteIntent.putExtra("invited_jid", roomMemberJids.toArray(new String[roomMemberJids.size()]));
+                            startActivityForResult(inviteIntent, 0);
                             break;
                         case 2:
                             if (!isEditing) {
@@ -235,18 +235,18 @@ public class ChatOptionActivity extends BaseActivity {
                     startActivityForResult(intent, 1);
                     break;
                 case R.id.chatOption_btn_dismissGroup:
-                    Intent intent2 = new Intent(ChatOptionActivity.this, CommonSwipeBox.class);
+                    Intent quitConfirmIntent = new Intent(ChatOptionActivity.this, CommonSwipeBox.class);
                     if (isOwner) {
-                        intent2.putExtra("text", getString(R.string.chatRoomSetting_dissmissGroupText));
-                        intent2.putExtra("first_btn", getString(R.string.chatRoomSetting_dissmissGroupBtn));
+                        quitConfirmIntent.putExtra("text", getString(R.string.chatRoomSetting_dissmissGroupText));
+                        quitConfirmIntent.putExtra("first_btn", getString(R.string.chatRoomSetting_dissmissGroupBtn));
                     } else {
-                        intent2.putExtra("text", getString(R.string.chatRoomSetting_quitText));
-                        intent2.putExtra("first_btn", getString(R.string.chatRoomSetting_quitBtn));
+                        quitConfirmIntent.putExtra("text", getString(R.string.chatRoomSetting_quitText));
+                        quitConfirmIntent.putExtra("first_btn", getString(R.string.chatRoomSetting_quitBtn));
                     }
-                    intent2.putExtra("first_btn_bg", R.drawable.common_selector_window_btn_white);
-                    intent2.putExtra("first_btn_color", R.color.c2_black_01);
-                    intent2.putExtra("cancel_btn_bg", R.drawable.common_selector_window_btn_black);
-                    startActivityForResult(intent2, 2);
+                    quitConfirmIntent.putExtra("first_btn_bg", R.drawable.common_selector_window_btn_white);
+                    quitConfirmIntent.putExtra("first_btn_color", R.color.c2_black_01);
+                    quitConfirmIntent.putExtra("cancel_btn_bg", R.drawable.common_selector_window_btn_black);
+                    startActivityForResult(quitConfirmIntent, 2);
                 // The dismiss case has no break, but default only breaks, so the fall-through has
                 // no effect.
                 default:

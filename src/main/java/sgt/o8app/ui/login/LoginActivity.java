@@ -324,8 +324,8 @@ public class LoginActivity extends MainActivityBase {
                 ModelHelper.setLong(GlobalModel.UserKeys.START_FLAGS, result.flag);
 
                 // 登入成功時，鍵盤先收起來
-                InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm2.hideSoftInputFromWindow(accountInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(accountInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 setResult(RESULT_OK);
                 finish();
@@ -493,13 +493,13 @@ public class LoginActivity extends MainActivityBase {
                 dialog.show();
                 break;
             case OTHER_DEVICE_LOGIN:
-                CommonDialog dialog2 = showCommonDialog(this, CommonDialog.Style.SINGLE);
-                dialog2.setTitleHtml(message);
-                dialog2.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
-                dialog2.setRightButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
-                dialog2.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
-                dialog2.setListener(dialogCallback);
-                dialog2.show();
+                CommonDialog confirmDialog = showCommonDialog(this, CommonDialog.Style.SINGLE);
+                confirmDialog.setTitleHtml(message);
+                confirmDialog.setButtonMode(CommonDialog.ButtonMode.OK_AND_CANCEL);
+                confirmDialog.setRightButtonIcon(R.drawable.common_dialog_text_comfirm, R.drawable.common_btn_yell);
+                confirmDialog.setLeftButtonIcon(R.drawable.common_dialog_text_cancel, R.drawable.common_btn_purple);
+                confirmDialog.setListener(dialogCallback);
+                confirmDialog.show();
                 break;
         }
     }
@@ -549,10 +549,10 @@ public class LoginActivity extends MainActivityBase {
         } else if (resultCode == RESULT_OK) {
             // For other requests, an OK result must carry data, or this call throws.
             if (data.getBooleanExtra("is_back_to_preload", false)) { // back to Preloader
-                InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 // The keyboard is hidden only while a view has focus.
                 if (getCurrentFocus() != null) {
-                    imm2.hideSoftInputFromWindow(accountInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    imm.hideSoftInputFromWindow(accountInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
 
                 setResult(RESULT_CANCELED);

@@ -482,20 +482,20 @@ public class MyVirtualActivity extends BaseActivity {
 					getGameList.send();
 					
 				} else {
-					Intent intent1 = new Intent(MyVirtualActivity.this, GameNameActivity.class);
+					Intent gameNameIntent = new Intent(MyVirtualActivity.this, GameNameActivity.class);
 					// These extras must match the ones used in onGameListLoaded.
-					intent1.putExtra("Source", 1);
-					intent1.putExtra("GameAreaType", 0);
-					startActivityForResult(intent1, 0);
+					gameNameIntent.putExtra("Source", 1);
+					gameNameIntent.putExtra("GameAreaType", 0);
+					startActivityForResult(gameNameIntent, 0);
 				}
 				break;
 
 			case R.id.myTreasure_btn_deadline:
 				// 打开有效期的选择窗口
-				Intent intent2 = new Intent(MyVirtualActivity.this, DeadlineActivity.class);
+				Intent deadlineIntent = new Intent(MyVirtualActivity.this, DeadlineActivity.class);
 				// Request code 1 is the deadline branch in onActivityResult; code 0 is the game
 				// branch.
-				startActivityForResult(intent2, 1);
+				startActivityForResult(deadlineIntent, 1);
 				break;
 
 			default:
@@ -530,10 +530,10 @@ public class MyVirtualActivity extends BaseActivity {
 			GameNameListManager.create();
 			GameNameListManager.setGameNameList(games);
 			dismissProgress();
-			Intent intent0 = new Intent(MyVirtualActivity.this, GameNameActivity.class);
-			intent0.putExtra("Source", 1);
-			intent0.putExtra("GameAreaType", 0);
-			startActivityForResult(intent0, 0);
+			Intent gameNameIntent = new Intent(MyVirtualActivity.this, GameNameActivity.class);
+			gameNameIntent.putExtra("Source", 1);
+			gameNameIntent.putExtra("GameAreaType", 0);
+			startActivityForResult(gameNameIntent, 0);
 		}
 	};
 	
