@@ -647,12 +647,12 @@ public class CaptureActivity extends BaseActivity {
             Logger.debug("CaptureActivity", "saveInSDCard file_path:" + file_path);
 
             // 照片資訊
-            final InputStream inputStream2 = getContentResolver().openInputStream(uri);
-            ExifInterface exifInterface2 = new ExifInterface(inputStream2);
-            inputStream2.close();
+            final InputStream exifStream = getContentResolver().openInputStream(uri);
+            ExifInterface exifInterface = new ExifInterface(exifStream);
+            exifStream.close();
             Matrix matrix = new Matrix();
             // 旋轉角度
-            matrix.postRotate(getRotationAngle(exifInterface2));
+            matrix.postRotate(getRotationAngle(exifInterface));
             // 圖片資訊
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -709,15 +709,15 @@ public class CaptureActivity extends BaseActivity {
             Logger.debug("CaptureActivity", "saveBitmapToPath file_path:" + file_path);
             // The output always goes to sourceUri and smallFileUri; file_path is only logged, so
             // every save path overwrites the same source file in place.
-            File responseFile = new File(sourceUri.getPath());
-            FileOutputStream fullFileOutStream = new FileOutputStream(responseFile);
+            File fullFile = new File(sourceUri.getPath());
+            FileOutputStream fullFileOutStream = new FileOutputStream(fullFile);
             bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 70, fullFileOutStream);
             fullFileOutStream.flush();
             fullFileOutStream.close();
 
-            File responseFile2 = new File(smallFileUri.getPath());
+            File smallFile = new File(smallFileUri.getPath());
             double scale_w1 = 1, scale_h1 = 1, scale = 1;
-            FileOutputStream smallFileOutStream = new FileOutputStream(responseFile2);
+            FileOutputStream smallFileOutStream = new FileOutputStream(smallFile);
             // The small copy shrinks only when a side exceeds the upload bounds, keeping aspect
             // ratio by the smaller factor. With crop on, a 1920x1080 bitmap gives 192/1920 = 0.1
             // and 192/1080 ≈ 0.178, so the copy is 192x108.
