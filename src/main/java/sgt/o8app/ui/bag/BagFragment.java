@@ -621,8 +621,8 @@ public class BagFragment extends BaseFragment {
         }
 
         @Override
-        public void onError(String s) {
-            Logger.error("GetBackPackRequest response Error:\n" + s);
+        public void onError(String message) {
+            Logger.error("GetBackPackRequest response Error:\n" + message);
         }
     };
 
@@ -637,8 +637,8 @@ public class BagFragment extends BaseFragment {
         }
 
         @Override
-        public void onError(String s) {
-            Logger.error("SetBackPackTimeRequest response Error:\n" + s);
+        public void onError(String message) {
+            Logger.error("SetBackPackTimeRequest response Error:\n" + message);
         }
     };
 

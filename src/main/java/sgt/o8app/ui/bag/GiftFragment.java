@@ -206,8 +206,8 @@ public class GiftFragment extends BaseFragment {
         }
 
         @Override
-        public void onError(String s) {
-            Logger.error("receive get gift record response Error:\n" + s);
+        public void onError(String message) {
+            Logger.error("receive get gift record response Error:\n" + message);
             ((NewMainActivity) requireActivity()).dismissProgress();
             listView.setVisibility(View.GONE);
             noRecordView.setVisibility(View.VISIBLE);
@@ -231,8 +231,8 @@ public class GiftFragment extends BaseFragment {
         }
 
         @Override
-        public void onError(String s) {
-            Logger.error("receive get gift record response Error:\n" + s);
+        public void onError(String message) {
+            Logger.error("receive get gift record response Error:\n" + message);
             ((NewMainActivity) requireActivity()).dismissProgress();
         }
     };
@@ -248,8 +248,8 @@ public class GiftFragment extends BaseFragment {
         }
 
         @Override
-        public void onError(String s) {
-            Logger.warn("gift exchange fail: " + s);
+        public void onError(String message) {
+            Logger.warn("gift exchange fail: " + message);
             showDialog(getString(R.string.giftRecord_exchange_fail), null, DialogType.ALERT);
         }
     };

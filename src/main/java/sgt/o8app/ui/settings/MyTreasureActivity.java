@@ -411,10 +411,10 @@ public class MyTreasureActivity extends BaseActivity {
 
     private ExpiredItemRequest.ExpiredItemListener expiredItemListener = new ExpiredItemRequest.ExpiredItemListener() {
         @Override
-        public void onError(String s) {
-            Logger.error("receive get expired item response Error:\n" + s);
+        public void onError(String message) {
+            Logger.error("receive get expired item response Error:\n" + message);
             Logger.report("receive get expired Error:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
-                    + "Error:" + s);
+                    + "Error:" + message);
 
         }
 
@@ -446,10 +446,10 @@ public class MyTreasureActivity extends BaseActivity {
 
     private ItemListRequest.ItemRuleListener itemRuleListener = new ItemListRequest.ItemRuleListener() {
         @Override
-        public void onError(String s) {
-            Logger.error("receive get ItemList rule response Error:\n" + s);
+        public void onError(String message) {
+            Logger.error("receive get ItemList rule response Error:\n" + message);
             Logger.report("receive get ItemList rule Error:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
-                    + "Error:" + s);
+                    + "Error:" + message);
             dismissProgress();
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -469,10 +469,10 @@ public class MyTreasureActivity extends BaseActivity {
 
     private MemberVTList2Request.MemberVTList2Listener treasureDataListener = new MemberVTList2Request.MemberVTList2Listener() {
         @Override
-        public void onError(String s) {
-            Logger.error("receive get treasure data response Error:\n" + s);
+        public void onError(String message) {
+            Logger.error("receive get treasure data response Error:\n" + message);
             Logger.report("receive get treasure data error", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
-                    + "Error:" + s);
+                    + "Error:" + message);
             // On a load error the list is hidden and the empty-state text is shown.
             dismissProgress();
             listView.setVisibility(View.GONE);
@@ -573,11 +573,11 @@ public class MyTreasureActivity extends BaseActivity {
     private GetGiftMarketListRequest.Listener marketListListener = new GetGiftMarketListRequest.Listener() {
 
         @Override
-        public void onError(String s) {
-            Logger.error("receive get gift market list response Error:\n" + s);
+        public void onError(String message) {
+            Logger.error("receive get gift market list response Error:\n" + message);
 
             Logger.report("receive get gift market list Error:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
-                    + "Error:" + s);
+                    + "Error:" + message);
             dismissProgress();
             // A market-list error still shows the treasure items loaded so far.
             refreshList();
@@ -643,11 +643,11 @@ public class MyTreasureActivity extends BaseActivity {
 
     private GetGiftsRequest.GetGiftsListener getGiftListener = new GetGiftsRequest.GetGiftsListener() {
         @Override
-        public void onError(String s) {
+        public void onError(String message) {
             listView.setOnItemClickListener(itemClickListener);
-            Logger.error("receive get gifts response Error:\n" + s);
+            Logger.error("receive get gifts response Error:\n" + message);
             Logger.report("receive get gifts Error:\n", "MemberID: " + ModelHelper.getInt(GlobalModel.MemberFields.MEMBER_ID)
-                    + "Error:" + s);
+                    + "Error:" + message);
             dismissProgress();
             Toast.makeText(MyTreasureActivity.this,
                     getString(R.string.myTreasure_error_message),
@@ -712,8 +712,8 @@ public class MyTreasureActivity extends BaseActivity {
 
     private GetAllGiftsRequest.GetAllGiftsListener getAllGiftsListener = new GetAllGiftsRequest.GetAllGiftsListener() {
         @Override
-        public void onError(String s) {
-            Logger.error("receive get all gifts response Error:\n" + s);
+        public void onError(String message) {
+            Logger.error("receive get all gifts response Error:\n" + message);
             dismissProgress();
             showCommonDialog(getString(R.string.treasureMessage_msg_timeOut), null,
                     DialogType.OPEN_BAG_TIMEOUT);
