@@ -110,7 +110,7 @@ public class MyFileFragment extends BaseFragment {
 
     private TabHost.OnTabChangeListener tabChangeListener = new TabHost.OnTabChangeListener() {
         @Override
-        public void onTabChanged(String s) {
+        public void onTabChanged(String tabId) {
             // Both arrays are indexed by tab position. Tabs beyond their length log and show
             // nothing.
             final String[] EVENT_LABELS = {
