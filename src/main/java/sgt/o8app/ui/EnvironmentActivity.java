@@ -62,7 +62,7 @@ public class EnvironmentActivity extends BaseActivity implements View.OnClickLis
 		selectedIndex = ModelHelper.getInt(GlobalModel.GameFields.ENVIRONMENT);
 
 		setupTopBar();
-		initTopBar();
+		initViews();
 		populateEnvironments();
 	}
 
@@ -76,7 +76,7 @@ public class EnvironmentActivity extends BaseActivity implements View.OnClickLis
 		return R.layout.activity_environment;
 	}
 
-	private void initTopBar() {
+	private void initViews() {
 		chooseLayout = findViewById(R.id.environment_ll_choose);
 		chooseLayout.setOnClickListener(this);
 		nameView = findViewById(R.id.environment_tv_name);

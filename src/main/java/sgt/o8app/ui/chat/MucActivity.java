@@ -3096,7 +3096,7 @@ public class MucActivity extends BaseActivity {
         messageAdapter = new MessageAdapter(this);
 
         setupTitleBar();
-        initTopBar();
+        initViews();
 
         voiceRecorder = new VoiceRecorder(this, voiceRecordLayout, ScreenScale.getScale(), 1);
         voiceRecorder.setListener(recordCallback);
@@ -3260,7 +3260,7 @@ public class MucActivity extends BaseActivity {
         return R.layout.activity_chat;
     }
 
-    private void initTopBar() {
+    private void initViews() {
         contentLayout = (ResizeLayout) findViewById(R.id.chat_rl_content);
         contentLayout.setOnResizeListener(resizeListener);
         contentLayout.setOnTouchListener(touchListener);

@@ -438,7 +438,7 @@ public class SelectFriendActivity extends BaseActivity {
 
     };
 
-    private void initTopBar() {
+    private void initViews() {
         // init search bar
         searchEdit = (EditText) findViewById(R.id.selectFriend_et_search);
         // init search listeners
@@ -660,7 +660,7 @@ public class SelectFriendActivity extends BaseActivity {
             }
         }
 
-        // Both headers must exist before initTopBar, because refreshList builds the adapter from
+        // Both headers must exist before initViews, because refreshList builds the adapter from
         // them and calls expandGroup(1). getGroupCount is headers.size().
         GroupHeader onlineGroup = new GroupHeader();
         onlineGroup.title = getString(R.string.selectFriend_group_title_online);
@@ -675,9 +675,9 @@ public class SelectFriendActivity extends BaseActivity {
         request.send();
 
         setupTopBar();
-        // initTopBar ends with refreshUi, which creates the first adapter. The status callbacks
+        // initViews ends with refreshUi, which creates the first adapter. The status callbacks
         // later call adapter.refreshData on it.
-        initTopBar();
+        initViews();
     }
 
     private void setupTopBar() {

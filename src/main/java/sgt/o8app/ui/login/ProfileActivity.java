@@ -722,7 +722,7 @@ public class ProfileActivity extends BaseActivity {
     // Private Methods
     //============================================================================================================
 
-    private void initTopBar() {
+    private void initViews() {
         passwordInput = findViewById(R.id.profile_et_password);
         passwordInput.addTextChangedListener(textWatcher);
 
@@ -882,10 +882,10 @@ public class ProfileActivity extends BaseActivity {
         // request as it is.
         phoneNumber = intent.getStringExtra("phone_number");
         deviceUuid = intent.getStringExtra("device_UUID");
-        // Must be read before initTopBar, which branches on it.
+        // Must be read before initViews, which branches on it.
         isRegister = getIntent().getBooleanExtra("is_register", false);
         setupTopBar();
-        initTopBar();
+        initViews();
     }
 
     @Override

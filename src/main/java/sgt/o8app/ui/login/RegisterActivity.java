@@ -109,7 +109,7 @@ public class RegisterActivity extends BaseActivity
 		countdownRunning = false;
 
 		setupTopBar();
-		initTopBar();
+		initViews();
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public class RegisterActivity extends BaseActivity
 	/**
 	 * 初始化電話號碼認證輸入欄內的各項物件
 	 */
-	private void initTopBar()
+	private void initViews()
 	{
 		authCodeEdit = (EditText)findViewById(R.id.register_et_authenticateCode);
 		// The code field stays disabled until a phone check succeeds.

@@ -111,7 +111,7 @@ public class RosterImportActivity extends BaseActivity
         isRegister = getIntent().getBooleanExtra("isRegister", false);
 
         setupTitleBar();
-        initTopBar();
+        initViews();
 
         ConnectivityManager2.registerObserver();
     }
@@ -124,7 +124,7 @@ public class RosterImportActivity extends BaseActivity
 
     //___________________________________________________________________________________________
     //---------------------------------- [UI 相關] ---------------------------------------------
-    private void initTopBar()
+    private void initViews()
     {
         rosterList = findViewById(R.id.rosterImport_list);
         rosterList.setAdapter(new RosterAdapter(this));

@@ -106,7 +106,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 		// Opening this page clears the member new-info flag.
 		ModelHelper.setBoolean(GlobalModel.MemberFields.HAS_NEW_INFO, false);
 		hideLoading();
-		initTopBar();
+		initViews();
 	}
 	/** 隱藏標題列*/
 	private void hideLoading()
@@ -133,7 +133,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 		}
 	}
 	/** 初始化上部标题*/
-	private void initTopBar()
+	private void initViews()
 	{
 		tabHost=(CustomFragmentTabHost)findViewById(android.R.id.tabhost);
 		tabHost.setup(this, getSupportFragmentManager(),R.id.member_portfolio_fl_views);

@@ -84,7 +84,7 @@ public class AboutActivity extends BaseDialogActivity {
         }
     };
 
-    private void initTopBar()
+    private void initViews()
     {
         logoImage = (ImageView) findViewById(R.id.about_iv_logo);
         logoImage.setOnLongClickListener(longClickListener);
@@ -155,7 +155,7 @@ public class AboutActivity extends BaseDialogActivity {
     {
     	// The title and back listener are set before the views are filled.
     	this.setupTopBar();
-        this.initTopBar();
+        this.initViews();
     }
 
 	@Override

@@ -99,7 +99,7 @@ public class BlackListActivity extends BaseDialogActivity
         }
 	};
 
-	private void initTopBar()
+	private void initViews()
 	{
 		nobodyText = (TextView) findViewById(R.id.blacklist_tv_nobody);
 		listView = (ListView) findViewById(R.id.blacklist_lv_list);
@@ -160,7 +160,7 @@ public class BlackListActivity extends BaseDialogActivity
         // A configuration change rebuilds the title and reloads the list from BlacklistManager.
         super.onConfigurationChanged(newConfig); 
 		this.setupTopBar();
-		this.initTopBar();
+		this.initViews();
 	}
 	
 	/**********************************************************************************************/
@@ -170,7 +170,7 @@ public class BlackListActivity extends BaseDialogActivity
     protected void onAfterCreate()
     {
     	this.setupTopBar();
-        this.initTopBar();
+        this.initViews();
     }
 
 	@Override

@@ -72,7 +72,7 @@ public class ChatBackgroundActivity extends BaseDialogActivity {
         }
     };
 
-    private void initTopBar() {
+    private void initViews() {
         defaultButton = (RelativeLayout) findViewById(R.id.chatBg_btn_default);
         albumButton = (RelativeLayout) findViewById(R.id.chatBg_btn_album);
         cameraButton = (RelativeLayout) findViewById(R.id.chatBg_btn_camera);
@@ -126,7 +126,7 @@ public class ChatBackgroundActivity extends BaseDialogActivity {
         // Views are looked up and listeners bound again after a configuration change handled in
         // place.
         setupTopBar();
-        initTopBar();
+        initViews();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ChatBackgroundActivity extends BaseDialogActivity {
         // is done here and not in onConfigurationChanged, so the suffix is never doubled.
         photoFileName += ModelHelper.getInt(GlobalModel.MemberFields.USER_ID) + ".jpg";
         setupTopBar();
-        initTopBar();
+        initViews();
 
     }
     @Override

@@ -80,7 +80,7 @@ public class ChatDataActivity extends BaseDialogActivity {
         }
     };
 
-    private void initTopBar() {
+    private void initViews() {
         hideSwitch = (ImageView) findViewById(R.id.chat_data_hide_switch);
         removeAllButton = (Button) findViewById(R.id.chat_data_remove_all_btn);
         removeNoFriendButton = (Button) findViewById(R.id.chat_data_remove_nofriend_btn);
@@ -173,14 +173,14 @@ public class ChatDataActivity extends BaseDialogActivity {
         setupTopBar();
         // Views are looked up and listeners bound again after a configuration change handled in
         // place.
-        initTopBar();
+        initViews();
     }
 
     @Override
     protected void onAfterCreate(){
         super.onAfterCreate();
         setupTopBar();
-        initTopBar();
+        initViews();
     }
 
     @Override

@@ -72,7 +72,7 @@ public class GiftRecordActivity
         setNextVisible(false);
     }
 
-    private void initTopBar()
+    private void initViews()
     {
         listView = (XListView)findViewById(R.id.onlyXList_lv_myList);
         noRecordView = (TextView)findViewById(R.id.onlyXList_tv_noRecord);
@@ -567,7 +567,7 @@ public class GiftRecordActivity
     protected void onAfterCreate()
     {
         setupTitleBar();
-        initTopBar();
+        initViews();
         showProgress(getString(R.string.progress_message_loading));
         // The first load goes through appendCallback, which creates the adapter on success.
         GiftRecordRequest request = new GiftRecordRequest(appendCallback);

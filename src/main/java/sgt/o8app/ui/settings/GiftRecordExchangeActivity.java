@@ -138,7 +138,7 @@ public class GiftRecordExchangeActivity extends BaseActivity {
         }
     };
 
-    private void initTopBar() {
+    private void initViews() {
         nameEdit = (EditText) findViewById(R.id.giftRecordExchange_et_name);
         phoneEdit = (EditText) findViewById(R.id.giftRecordExchange_et_phone);
         addressLayout = (RelativeLayout) findViewById(R.id.giftRecordExchange_ll_address);
@@ -291,6 +291,6 @@ public class GiftRecordExchangeActivity extends BaseActivity {
         // setupTopBar runs first so that its disable of the send button is overridden by the
         // completeness check in loadSavedData.
         setupTopBar();
-        initTopBar();
+        initViews();
     }
 }

@@ -91,7 +91,7 @@ public class HintSoundActivity extends BaseDialogActivity {
         }
     };
 
-    private void initTopBar() {
+    private void initViews() {
         /** top and bottom spacing of the list */
         AbsListView.LayoutParams top = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)getResources().getDimension(R.dimen.common_margin_thin));
         final View top_view = new View(this);
@@ -221,7 +221,7 @@ public class HintSoundActivity extends BaseDialogActivity {
         // Rebuilding reloads the items from the intent extras, so the checked state is reset to
         // what the caller passed in.
         setupTopBar();
-        initTopBar();
+        initViews();
         loadSounds();
     }
 
@@ -231,7 +231,7 @@ public class HintSoundActivity extends BaseDialogActivity {
         ringtoneManager = new RingtoneManager(this);
         ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
         setupTopBar();
-        initTopBar();
+        initViews();
         loadSounds();
     }
 

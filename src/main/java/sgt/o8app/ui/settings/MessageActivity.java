@@ -114,7 +114,7 @@ public class MessageActivity extends BaseDialogActivity {
 		return this.getClass().getName();
 	}
 	
-	private void initTopBar() {
+	private void initViews() {
 		optionList = (ListView) findViewById(R.id.message_lv_option);
 		hintSoundButton = (RelativeLayout)findViewById(R.id.message_rl_hintSoundBtn);
 		hintSoundInfo = (TextView)findViewById(R.id.message_tv_hintSoundInfo);
@@ -292,7 +292,7 @@ public class MessageActivity extends BaseDialogActivity {
 	@Override
 	protected void onAfterCreate() {
 		setupTopBar();
-		initTopBar();
+		initViews();
 	}
 	
 	@Override

@@ -240,7 +240,7 @@ public class MyVirtualActivity extends BaseActivity {
 	/**
 	 * 初始化一些视图控件
 	 */
-	private void initTopBar() {
+	private void initViews() {
 		gameTypeButton	= (RelativeLayout) findViewById(R.id.myTreasure_btn_gameType);
 		gameTypeText	= (TextView) findViewById(R.id.myTreasure_tv_gameType);
 		deadlineButton	= (RelativeLayout) findViewById(R.id.myTreasure_btn_deadline);
@@ -270,7 +270,7 @@ public class MyVirtualActivity extends BaseActivity {
 		showProgress(getString(R.string.progress_message_loading));
 		new VisualPrizeListRequest(prizeCallback).send();
 		setupTopBar();
-		initTopBar();
+		initViews();
 	}
 	
 	/**

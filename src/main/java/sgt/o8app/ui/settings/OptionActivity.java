@@ -255,7 +255,7 @@ public class OptionActivity extends BaseDialogActivity {
      * Binds views, draws each toggle from its stored flag, sets listeners and rebuilds hintSounds.
      * It runs on create and on each configuration change.
      */
-    private void initTopBar() {
+    private void initViews() {
 
         hintSoundLayout = (RelativeLayout) findViewById(R.id.message_rl_hintSoundBtn);
 
@@ -446,17 +446,17 @@ public class OptionActivity extends BaseDialogActivity {
         // stored values.
         super.onConfigurationChanged(newConfig);
         setupTopBar();
-        initTopBar();
+        initViews();
     }
 
     @Override
     protected void onAfterCreate() {
         // Sent before the views are bound. Its success stores the flag and redraws
-        // activityNotificationImage, which initTopBar first draws from the value stored at that moment.
+        // activityNotificationImage, which initViews first draws from the value stored at that moment.
         GetPushSettingRequest callRequest = new GetPushSettingRequest(pushSettingGetCallback);
         callRequest.send();
         setupTopBar();
-        initTopBar();
+        initViews();
 
     }
 

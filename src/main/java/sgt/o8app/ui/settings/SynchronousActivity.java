@@ -190,7 +190,7 @@ public class SynchronousActivity extends BaseDialogActivity {
 		sourcePage = getIntent().getIntExtra("SourcePage", 1);
 
 		setupToolbar();
-		initTopBar();
+		initViews();
 
 	}
 
@@ -199,7 +199,7 @@ public class SynchronousActivity extends BaseDialogActivity {
 		super.onConfigurationChanged(newConfig);
 
 		setupToolbar();
-		initTopBar();
+		initViews();
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class SynchronousActivity extends BaseDialogActivity {
 	/**
 	 * 將UI進行初始化設定
 	 */
-	private void initTopBar() {
+	private void initViews() {
 
 		hintText = (TextView) findViewById(R.id.synchronous_tv_hint);
 		submitButton = (CustomButton) findViewById(R.id.synchronous_btn_sumbit);

@@ -87,7 +87,7 @@ public class TextSizeActivity extends BaseDialogActivity {
         }
     };
 
-    private void initTopBar() {
+    private void initViews() {
         listView = (ListView) findViewById(R.id.onlyList_lv_myList);
 
         listView.setOnItemClickListener(this.itemClickListener);
@@ -127,14 +127,14 @@ public class TextSizeActivity extends BaseDialogActivity {
         setUpTopBar();
         // Rebuilds the list so the font sizes are recomputed against the resources for the new
         // configuration.
-        initTopBar();
+        initViews();
         loadTextSizes();
     }
 
     @Override
     protected void onAfterCreate() {
         setUpTopBar();
-        initTopBar();
+        initViews();
         loadTextSizes();
     }
 

@@ -43,7 +43,7 @@ public class TreasureTitleActivity extends BaseActivity {
         }
     };
 
-    private void initTopBar() {
+    private void initViews() {
         myTreasureButton = (RelativeLayout) findViewById(R.id.treasureTitle_btn_myTreasure);
         myVirtualButton = (RelativeLayout) findViewById(R.id.treasureTitle_btn_myVirtual);
         newBadge = (ImageView) findViewById(R.id.treasureTitle_iv_treasureNew);
@@ -63,7 +63,7 @@ public class TreasureTitleActivity extends BaseActivity {
     @Override
     protected void onAfterCreate() {
         setUpTopBar();
-        initTopBar();
+        initViews();
     }
 
     @Override

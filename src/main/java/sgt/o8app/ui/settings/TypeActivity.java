@@ -72,7 +72,7 @@ public class TypeActivity extends BaseActivity {
 
     };
 
-    private void initTopBar() {
+    private void initViews() {
         listView = (ListView) findViewById(R.id.onlyList_lv_myList);
 
         // Thin spacers of common_margin_thin height, each scaled once, placed above and below the
@@ -186,7 +186,7 @@ public class TypeActivity extends BaseActivity {
     @Override
     protected void onAfterCreate() {
         setUpTopBar();
-        initTopBar();
+        initViews();
     }
 
     @Override
