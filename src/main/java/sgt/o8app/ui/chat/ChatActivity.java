@@ -444,12 +444,11 @@ public class ChatActivity extends BaseActivity {
 			// seventh break at index 13; removeEnd is the length 15 and the text
 			// becomes "a\nb\nc\nd\ne\nf\ngh".
 			if (removePosition > 0) {
-				int length = string.length();
-				int removeEnd = length;
-				String temp1 = string.substring(0, removePosition);
-				String temp2 = string.substring(removePosition + 1, removeEnd);
-				temp2 = temp2.replace("\n", "");
-				string = temp1 + temp2;
+				int removeEnd = string.length();
+				String beforeBreak = string.substring(0, removePosition);
+				String afterBreak = string.substring(removePosition + 1, removeEnd);
+				afterBreak = afterBreak.replace("\n", "");
+				string = beforeBreak + afterBreak;
 				inputEdit.setText("");
 				inputEdit.append(string);
 			}

@@ -843,8 +843,7 @@ public class MemberPortfolioActivity extends BaseActivity implements MemberVipFr
 			{
 				// 刷新禮物紀錄
 				dismissDialog();
-				FragmentManager fragMgrTemp = getSupportFragmentManager();
-				FragmentManager fm = fragMgrTemp.findFragmentByTag(Tab.RECORD.toString()).getChildFragmentManager();
+				FragmentManager fm = getSupportFragmentManager().findFragmentByTag(Tab.RECORD.toString()).getChildFragmentManager();
 				MyFileFragment.Tab type = MyFileFragment.Tab.GIFT;
 				BaseFragment fragment = ((BaseFragment) fm.findFragmentByTag(type.toString()));
 				if(fragment!=null)
