@@ -169,7 +169,7 @@ public class ChatHistoryManager {
         values.put("body", message.getBody());
         values.put("type", message.getType().toString());
         values.put("style", message.getStyle().toString());
-        values.put("time", message.getTime2());
+        values.put("time", message.getTime());
         values.put("msg_id", message.getMsgId());
         values.put("font_color", message.getFontColorInt());
         db().insert("messages", null, values);

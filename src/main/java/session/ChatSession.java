@@ -89,7 +89,7 @@ public class ChatSession {
         if (active) {
             readCount = messages.size();
         }
-        ChatRoster.updateLastMessage(jid, message.getBody(), message.getTime2(), incoming && !active);
+        ChatRoster.updateLastMessage(jid, message.getBody(), message.getTime(), incoming && !active);
         for (MessageCallback callback : callbacks) {
             callback.onMessageReceived(message);
         }

@@ -322,7 +322,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Diagnostics.setCustomKey2("onSaveInstanceState",  "outState is null: " + (outState == null));
+        Diagnostics.setCustomKey("onSaveInstanceState",  "outState is null: " + (outState == null));
     }
 
     @Override

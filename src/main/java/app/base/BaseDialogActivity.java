@@ -271,7 +271,7 @@ public abstract class BaseDialogActivity extends FragmentActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Diagnostics.setCustomKey2("onSaveInstanceState",  "outState is null: " + (outState == null));
+        Diagnostics.setCustomKey("onSaveInstanceState",  "outState is null: " + (outState == null));
     }
 
     @Override

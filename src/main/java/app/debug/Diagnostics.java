@@ -125,7 +125,7 @@ public class Diagnostics
         return reportListener;
     }
 
-    public static void setCustomKey2(String key, String value)
+    public static void setCustomKey(String key, String value)
     {
         FirebaseCrashlytics.getInstance().setCustomKey(key, value);
     }

@@ -17,7 +17,7 @@ public final class UriPathHelper {
     }
 
     /** The picture's own file when the media store names one, else a copy in the cache folder. */
-    public static String getPath2(Context context, Uri uri) {
+    public static String getPath(Context context, Uri uri) {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }

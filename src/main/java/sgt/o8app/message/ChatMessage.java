@@ -386,7 +386,7 @@ public class ChatMessage implements Parcelable {
         this.style = style.toString();
     }
 
-    public long getTime2() {
+    public long getTime() {
         return time;
     }
 

@@ -169,7 +169,7 @@ public class XmppManagerTest {
         assertEquals(1, kept.size());
         assertEquals("hello bob", kept.get(0).getBody());
         assertEquals(ChatType.MY_SPEAK, kept.get(0).getType());
-        assertEquals(hello.getTime2(), kept.get(0).getTime2());
+        assertEquals(hello.getTime(), kept.get(0).getTime());
     }
 
     @Test

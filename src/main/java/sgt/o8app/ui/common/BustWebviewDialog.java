@@ -202,7 +202,7 @@ public class BustWebviewDialog extends BaseDialogFragment {
         }
     }
 
-    public void show2(@NonNull @NotNull FragmentManager manager, String _tag, int gameId) {
+    public void show(@NonNull @NotNull FragmentManager manager, String _tag, int gameId) {
         this.bankruptcyGameId = gameId;
         show(manager, _tag);
     }

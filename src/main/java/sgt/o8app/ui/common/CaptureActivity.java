@@ -358,7 +358,7 @@ public class CaptureActivity extends BaseActivity {
 
                     if (isCrop) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            File mCurrentPhotoFile = new File(UriPathHelper.getPath2(this, albumSourceUri));
+                            File mCurrentPhotoFile = new File(UriPathHelper.getPath(this, albumSourceUri));
                             cropOutputUri = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", mCurrentPhotoFile);
                             appendLog(" android系統 >= 7 ");
                         }else{

@@ -194,22 +194,22 @@ public class TiroDialog extends Dialog {
     public interface TiroDialogListener {
         void onClose();
 
-        void onPageStarted2();
+        void onPageStarted();
 
-        void onPageFinished2();
+        void onPageFinished();
     }//endregion
 
     //region Sub-class - Page web view client
     private class PageWebViewClient extends WebViewClient {
         @Override
         public void onPageFinished(WebView view, String url) {
-            listener.onPageFinished2();
+            listener.onPageFinished();
             super.onPageFinished(view, url);
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            listener.onPageStarted2();
+            listener.onPageStarted();
             Logger.debug("url: " + url);
             super.onPageStarted(view, url, favicon);
         }

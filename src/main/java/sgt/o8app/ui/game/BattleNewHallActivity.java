@@ -1851,7 +1851,7 @@ public class BattleNewHallActivity extends BaseActivity {
                     mDialog.loadUrl(url);
                     mDialog.setListener(new TiroDialog.TiroDialogListener() {
                         @Override
-                        public void onPageStarted2() {
+                        public void onPageStarted() {
                             // Page callbacks may arrive after the activity has started finishing,
                             // when no progress should be shown.
                             if (isFinishing()) {
@@ -1866,7 +1866,7 @@ public class BattleNewHallActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onPageFinished2() {
+                        public void onPageFinished() {
                             dismissProgress();
                         }
                     });

@@ -1042,7 +1042,7 @@ public class GameActivity extends Cocos2dxActivity {
 
     private TiroDialog.TiroDialogListener webDialogListener = new TiroDialog.TiroDialogListener() {
         @Override
-        public void onPageStarted2() {
+        public void onPageStarted() {
             // The progress dialog is not shown once the activity is finishing.
             if (isFinishing()) return;
             showSystemProgress(getString(R.string.progress_message_loading), null);
@@ -1054,7 +1054,7 @@ public class GameActivity extends Cocos2dxActivity {
         }
 
         @Override
-        public void onPageFinished2() {
+        public void onPageFinished() {
             hideSystemProgress();
         }
     };
@@ -2915,7 +2915,7 @@ public class GameActivity extends Cocos2dxActivity {
             getSupportFragmentManager().beginTransaction().remove(bustDialog).commit();
         }
         try {
-            bustDialog.show2(getSupportFragmentManager(), simpleName, gameId);
+            bustDialog.show(getSupportFragmentManager(), simpleName, gameId);
         } catch (IllegalStateException ise) {
             // State-loss exceptions after onSaveInstanceState are swallowed and the dialog is
             // skipped; other IllegalStateExceptions are rethrown.

@@ -1101,7 +1101,7 @@ public class GameWebViewActivity extends MainActivityBase {
         String simpleName = BustWebviewDialog.class.getSimpleName();
         if (bustDialog.isAdded()) getSupportFragmentManager().beginTransaction().remove(bustDialog).commit();
         try {
-            bustDialog.show2(getSupportFragmentManager(), simpleName,gameId);
+            bustDialog.show(getSupportFragmentManager(), simpleName,gameId);
         } catch (IllegalStateException e) {
             if (!e.getMessage().contains("Can not perform this action after onSaveInstanceState")) {
                 throw e;

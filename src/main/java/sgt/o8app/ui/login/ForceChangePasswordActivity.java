@@ -440,7 +440,7 @@ public class ForceChangePasswordActivity extends BaseActivity {
 	private void resetSession() {
 		// Records the reset for diagnostics before clearing the model, then sends the logout
 		// request.
-		Diagnostics.setCustomKey2("ModelReset", "ForceChangePasswordActivity");
+		Diagnostics.setCustomKey("ModelReset", "ForceChangePasswordActivity");
 		ModelHelper.reset();
 		new LogoutRequest().send();
 	}

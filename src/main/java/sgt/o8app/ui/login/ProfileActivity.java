@@ -817,7 +817,7 @@ public class ProfileActivity extends BaseActivity {
      * so its result is ignored.
      */
     private void logoutAndReset() {
-        Diagnostics.setCustomKey2("ModelReset", "ProfileActivity");
+        Diagnostics.setCustomKey("ModelReset", "ProfileActivity");
         ModelHelper.reset();
         ErrorMessages.logClearCode("08","初始化頁回來回應失敗，所以自動執行登出");
         ModelHelper.setString(GlobalModel.GameFields.LOGIN_KEY, null);

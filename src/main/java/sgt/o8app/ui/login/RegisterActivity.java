@@ -1044,7 +1044,7 @@ public class RegisterActivity extends BaseActivity
 
 	private void resetAndLogout()
 	{
-		Diagnostics.setCustomKey2("ModelReset",  "RegisterActivity");
+		Diagnostics.setCustomKey("ModelReset",  "RegisterActivity");
 		ModelHelper.reset();
 		ErrorMessages.logClearCode("12", "初始化頁回來回應失敗，所以自動執行登出");
 		ModelHelper.setString(GlobalModel.GameFields.SESSION_KEY, null);

@@ -281,7 +281,7 @@ public class RosterImportActivity extends BaseActivity
     {
         MyApp.clearSession();
         XmppManager.getInstance().disconnect();
-        Diagnostics.setCustomKey2("ModelReset", "RosterImportActivity");
+        Diagnostics.setCustomKey("ModelReset", "RosterImportActivity");
         ModelHelper.reset();
         ErrorMessages.logClearCode("13", getLogReason(logCode));
         ModelHelper.setString(GlobalModel.GameFields.userKey, null);
