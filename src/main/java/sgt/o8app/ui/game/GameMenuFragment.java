@@ -165,6 +165,8 @@ public class GameMenuFragment extends BaseFragment {
     private MemberCardDataRequest.MemberCardDataListener memberCardListener;
     private GetGameScreenshotRuleRequest.Listener screenshotRuleListener;
     private JoinGameHandler joinGameHandler;
+    // The request holds its listener weakly: the listener in flight is held here.
+    private CloseApiRequest.CloseApiListener joinGameCloseApiListener;
     private GameMenuTabDefine selectedTab;
     private boolean tabCollapsedByScroll;
     private GetRankIconForGameListRequest.Listener rankIconListener;
@@ -1580,7 +1582,7 @@ public class GameMenuFragment extends BaseFragment {
                                  JoinGameHandler.LaunchGameType launchGameType) {
         // The close API must answer status 1 before anything launches. Both error paths show the
         // same join-failure message.
-        new CloseApiRequest(new CloseApiRequest.CloseApiListener() {
+        new CloseApiRequest(joinGameCloseApiListener = new CloseApiRequest.CloseApiListener() {
             @Override
             public void onError(String msg) {
                 showMessageDialog(getString(R.string.join_game_fail_004_resources_fail),
