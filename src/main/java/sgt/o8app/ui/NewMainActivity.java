@@ -352,6 +352,8 @@ public class NewMainActivity extends MainActivityBase {
             new HandlerThread("worker");//做不會卡平台線程的工作
     private View disconnectOverlay = null;
     private int deviceInfoRetryCount = 0;
+    // The request holds its listener weakly: the listener in flight is held here.
+    private ReloginCallback reloginCallback;
     private boolean isDuplicateInstance = false;
 
     /**
@@ -3510,7 +3512,7 @@ public class NewMainActivity extends MainActivityBase {
             ModelHelper.setInt(GlobalModel.MemberFields.ONE_ON_ONE_SENT_COUNT, 0);
         }
 
-        SetMemberIMInfoRequest request = new SetMemberIMInfoRequest(new ReloginCallback(intent, isRelogin, needFinish));
+        SetMemberIMInfoRequest request = new SetMemberIMInfoRequest(reloginCallback = new ReloginCallback(intent, isRelogin, needFinish));
         request.setParameter(ModelHelper.getInt(GlobalModel.MemberFields.PRIVATE_SENT_COUNT), ModelHelper.getInt(GlobalModel.MemberFields.SUB_SENT_COUNT), ModelHelper.getInt(GlobalModel.MemberFields.ONE_ON_ONE_SENT_COUNT));
         request.send();
     }
