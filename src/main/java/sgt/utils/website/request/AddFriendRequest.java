@@ -64,13 +64,13 @@ public final class AddFriendRequest extends NativeRequest {
             return;
         }
 
-        // Uses the cipher from send, so this path depends on send having run to completion.
-        byte[] plainTextBytes = cipher.decrypt(Base64Codec.decode(responseBody));
-
         if(responseBody == null || responseBody.length() == 0) {
             listener.onError("AddFriend reqeust has received an empty response.");
             return;
         }
+
+        // Uses the cipher from send, so this path depends on send having run to completion.
+        byte[] plainTextBytes = cipher.decrypt(Base64Codec.decode(responseBody));
 
         // Decoded with the platform default charset.
         String plainText = new String(plainTextBytes);
