@@ -8,6 +8,8 @@ import android.view.View;
 
 import java.util.List;
 
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Affiliation;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.RoomType;
 
 import org.junit.Test;
@@ -91,6 +93,7 @@ public class GroupRoomTest extends StartJob {
         guarded("click:swipeBox_btn_01");
         waitFor(() -> !(phone.top() instanceof ChatOptionActivity) && !ChatRoster.contains(poker));
         assertNotNull(phone.chat.room(poker)); // the room stays for its owner
+        waitFor(() -> phone.chat.room(poker).getAffiliations().getAffiliation(EntityImpl.parseUnchecked(member.imAccount + domain)) != Affiliation.Member); // and the member is out of it
     }
 
     /** A step after the app's click guard has passed (taps closer together are dropped). */

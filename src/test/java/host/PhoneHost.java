@@ -109,6 +109,7 @@ public class PhoneHost {
     website.state().partnerKey = app.getString(R.string.Login_Key);
     chat = new ChatServer("127.0.0.1");
     website.state().closeChatRoom = chat::destroyRoom; // QuitRoom.ashx closes an owner's group room there
+    website.state().leaveChatRoom = chat::leaveRoom; // and a member leaves one
     website.state().chatRoomInfo = chat::roomInfo; // GetRoomInfo.ashx tells of a group room there
     long booted = System.currentTimeMillis() - android.os.SystemClock.elapsedRealtime(); // the website keeps seats on the phone's clock, which later: moves
     website.state().phoneClock = () -> booted + android.os.SystemClock.elapsedRealtime();

@@ -137,6 +137,17 @@ public class ChatServer {
         return info;
     }
 
+    /** The member with IM account member leaves the group room roomJid for good: it no longer counts them as its member. */
+    public boolean leaveRoom(String roomJid, String member) {
+        Room room = room(roomJid);
+        Entity jid = EntityImpl.parseUnchecked(member + "@" + domain);
+        if (room == null || room.getAffiliations().getAffiliation(jid) != Affiliation.Member) {
+            return false;
+        }
+        room.getAffiliations().remove(jid);
+        return true;
+    }
+
     /**
      * Closes the group room roomJid when the member with IM account owner owns it (XEP-0045 10.9): each occupant gets
      * its own unavailable presence with a destroy element, and the room is gone. False when it is not the owner's room.

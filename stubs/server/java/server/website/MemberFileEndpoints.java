@@ -87,8 +87,10 @@ public final class MemberFileEndpoints {
             Member m = call.member();
             String room = call.param("RoomJid");
             String id = room.contains("@") ? room.substring(0, room.indexOf('@')) : room;
-            // a channel the website keeps, or a group room the member owns on the chat server, closed for its members
-            boolean closed = call.state().rooms.remove(id) != null | call.state().closeChatRoom.test(room, m.imAccount);
+            // a channel the website keeps, or a group room the member owns on the chat server, closed for its members;
+            // else the member leaves the group room
+            boolean closed = call.state().rooms.remove(id) != null | call.state().closeChatRoom.test(room, m.imAccount)
+                    || call.state().leaveChatRoom.test(room, m.imAccount);
             call.reply(closed ? WebCall.result(1, "") : WebCall.result(0, "No such room"));
         });
     }

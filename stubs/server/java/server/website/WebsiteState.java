@@ -295,6 +295,9 @@ public final class WebsiteState {
     /** Closes a group room on the chat server for its owner (room jid, the owner's IM account): true when it was the owner's
      * room. The chat server joined to this website sets it; none joined: no room closes. */
     public java.util.function.BiPredicate<String, String> closeChatRoom = (roomJid, imAccount) -> false;
+    /** A member leaves a group room on the chat server (room jid, the member's IM account): true when they were its member.
+     * The chat server joined to this website sets it; none joined: nobody leaves. */
+    public java.util.function.BiPredicate<String, String> leaveChatRoom = (roomJid, imAccount) -> false;
     /** A group room on the chat server (its jid): its subject, then the IM accounts of the members in it; null when there is none.
      * The chat server joined to this website sets it; none joined: no such room. */
     public java.util.function.Function<String, List<String>> chatRoomInfo = roomJid -> null;

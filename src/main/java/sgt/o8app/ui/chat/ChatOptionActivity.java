@@ -742,15 +742,13 @@ public class ChatOptionActivity extends BaseActivity {
             }
         } else if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
-                // The room and its history are removed locally for both owner and member. The quit
-                // request is sent only for the owner.
+                // The room and its history are removed locally, and the website is told, for both
+                // owner and member: the owner's quit closes the room, a member's leaves it.
                 ChatRoster.removeContact(roomJid);
                 ChatHistoryManager.getInstance().deleteChatHistory(roomJid);
-                if (isOwner) {
-                    QuitRoomRequest request = new QuitRoomRequest();
-                    request.setParameter(roomJid, ModelHelper.getSelfJid());
-                    request.send();
-                }
+                QuitRoomRequest request = new QuitRoomRequest();
+                request.setParameter(roomJid, ModelHelper.getSelfJid());
+                request.send();
                 finish();
             }
         }

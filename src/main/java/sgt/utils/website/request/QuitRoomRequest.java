@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import sgt.utils.website.WebsiteFacade;
 import sgt.utils.website.internal.RequestQueueManager;
 
-/** Tells the website that the room's owner closed the chat room; the answer is only logged. */
+/** Tells the website that the member quits the chat room (its owner's quit closes it); the answer is only logged. */
 public class QuitRoomRequest extends NativeRequest {
     private final Map<String, Object> params = new HashMap<>();
     private JSONObject response = null;
