@@ -7,11 +7,10 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import androidx.annotation.NonNull;
-
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.util.concurrent.ExecutionException;
 
 import app.util.Logger;
 
@@ -95,25 +94,19 @@ public class FcmHelper
 
 			try
 			{
-				FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>()
-				{
-					@Override
-					public void onComplete(@NonNull Task<String> task)
-					{
-						if (!task.isSuccessful())
-						{
-							Logger.warn("getInstanceId failed", String.valueOf(task.getException()));
-							return;
-						}
-
-						String id = task.getResult();
-						Logger.debug("FCM Helper", "Fcm registration id received.");
-						storeRegistrationId(context, id);
-					}
-				});
+				// This task's own thread waits for the token, so onPostExecute reports the stored id
+				// or, on a failure, retries and then calls onFailed.
+				String id = Tasks.await(FirebaseMessaging.getInstance().getToken());
+				Logger.debug("FCM Helper", "Fcm registration id received.");
+				storeRegistrationId(context, id);
 
 				onRegistrationDone();
 				return true;
+			}
+			catch (ExecutionException | InterruptedException e)
+			{
+				Logger.warn("getInstanceId failed", String.valueOf(e));
+				return false;
 			}
 			catch (NullPointerException e)
 			{
