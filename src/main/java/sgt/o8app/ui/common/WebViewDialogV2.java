@@ -499,7 +499,15 @@ public class WebViewDialogV2 extends Dialog {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (title.isEmpty()) {
+                    // A page on another host than this dialog's opens in the browser, as its links do.
+                    String host = Uri.parse(url).getHost();
+                    if (host == null || !host.equalsIgnoreCase(Uri.parse(WebViewDialogV2.url).getHost())) {
+                        try {
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (ActivityNotFoundException e) {
+                            Logger.error("url: " + url + " error: " + e.getMessage());
+                        }
+                    } else if (title.isEmpty()) {
                         WebViewDialogV2 webViewDialogV2 = new WebViewDialogV2(getContext(), url);
                         webViewDialogV2.show();
                     } else {
