@@ -224,7 +224,8 @@ public class ActivityDialog extends Dialog
             if (null != GameActivity.getGameActivity()
                     || null != GameWebViewActivity.getInstance()
                     || null != H5GameWebViewActivity.getInstance()) {
-                showMessage(context.getString(R.string.op_page_index_text_02),null,DialogType.MESSAGE);
+                // The bridge runs on the page's thread: the dialog is made on the main thread.
+                webView.post(() -> showMessage(context.getString(R.string.op_page_index_text_02),null,DialogType.MESSAGE));
             }
         }
     }
