@@ -65,6 +65,8 @@ public class CorrelateAccountFragment extends BaseFragment {
             @SuppressLint("NotifyDataSetChanged")
             @Override
             public void onSuccess(CorrelateAccountResponse.Data data) {
+                // The user left the screen before the answer came.
+                if (getActivity() == null) return;
 
                 // data.accountList must not be null, because getItemCount calls size() on it.
                 accountAdapter.setCards(data.accountList);
@@ -110,6 +112,7 @@ public class CorrelateAccountFragment extends BaseFragment {
 
             @Override
             public void onError(String message) {
+                if (getActivity() == null) return;
                 ((MemberPortfolioActivity)requireActivity()).dismissProgress();
             }
         });

@@ -150,6 +150,8 @@ public class MemberDataFragment  extends BaseFragment {
             new CorrelateAccountRequest.Callback() {
                 @Override
                 public void onSuccess(CorrelateAccountResponse.Result response) {
+                    // The user left the page before the answer came.
+                    if (getActivity() == null) return;
                     if (response.show) {
                         // When shown, mergeLevel is passed to the child fragments under
                         // "requestKey" as "ShowNewMergeAccount".
