@@ -88,15 +88,14 @@ public class HonorFragment  extends BaseFragment {
 
     @Override
     protected void onResumed() {
-        // This check runs before the reset below, so on a reused view the page message follows the
-        // tab that was showing.
-        if (tabHost.getCurrentTab() == Tab.YINGFEN.ordinal())
-            showMessage("honor_yingfen_page");
-
         if (needsTabReset) {
             tabHost.setCurrentTab(Tab.YINGFEN.ordinal());
             needsTabReset = false;
         }
+
+        // After the reset, so a reused view that is back on the first tab logs its page.
+        if (tabHost.getCurrentTab() == Tab.YINGFEN.ordinal())
+            showMessage("honor_yingfen_page");
 
         // Every resume tells child fragments to refresh, through the "honor_page" result with
         // isRefresh set to true.
