@@ -3,6 +3,7 @@ package sgt.o8app.ui.settings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,6 +177,28 @@ public class BlackListActivity extends BaseDialogActivity
 	@Override
 	protected void onResumed() {
 		showMessage("main_im_setting_blacklist_page");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		// A screen the system rebuilds while the confirmation box is open still knows the row.
+		if (selectedContact != null) {
+			outState.putString("selectedSid", selectedContact.sid);
+			outState.putInt("selectedFriendState", selectedContact.friendState);
+		}
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
+	{
+		super.onRestoreInstanceState(savedInstanceState);
+		if (savedInstanceState.containsKey("selectedSid")) {
+			selectedContact = new ContactInfo();
+			selectedContact.sid = savedInstanceState.getString("selectedSid");
+			selectedContact.friendState = savedInstanceState.getInt("selectedFriendState");
+		}
 	}
 
 	private class BlackListAdapter extends BaseAdapter
