@@ -97,6 +97,9 @@ public class WheelPickerDialog extends DialogFragment {
 
         setCancelable(true);
         setStyle(STYLE_NO_FRAME, R.style.wheelDialogStyle);
+        // A picker the system restores has lost its listener, context and mode: it closes, and is opened again.
+        if (savedInstanceState != null)
+            dismissAllowingStateLoss();
 
     }
 
