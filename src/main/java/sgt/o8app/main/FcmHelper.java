@@ -67,7 +67,7 @@ public class FcmHelper
 		FcmHelper.listener = callback;
 
 		retryCount = 0;
-		new RegisterTask().execute();
+		new RegisterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private static RegistrationCallback listener;
@@ -94,8 +94,8 @@ public class FcmHelper
 
 			try
 			{
-				// This task's own thread waits for the token, so onPostExecute reports the stored id
-				// or, on a failure, retries and then calls onFailed.
+				// This task's own thread (off the app's serial AsyncTask queue) waits for the token, so
+				// onPostExecute reports the stored id or, on a failure, retries and then calls onFailed.
 				String id = Tasks.await(FirebaseMessaging.getInstance().getToken());
 				Logger.debug("FCM Helper", "Fcm registration id received.");
 				storeRegistrationId(context, id);
@@ -135,7 +135,7 @@ public class FcmHelper
 						@Override
 						public void run()
 						{
-							new RegisterTask().execute();
+							new RegisterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						}
 					}, 1000);
 				}
