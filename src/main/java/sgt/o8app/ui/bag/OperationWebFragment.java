@@ -87,7 +87,18 @@ public class OperationWebFragment extends BaseFragment
             {
                 return;
             }
-            if (title.isEmpty())
+            // A page on another host than this page's opens in the browser, as its links do.
+            String host = Uri.parse(url).getHost();
+            if (host == null || !host.equalsIgnoreCase(Uri.parse(getPageUrl()).getHost()))
+            {
+                try
+                {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e)
+                {
+                    Logger.debug("No activity to open " + url);
+                }
+            } else if (title.isEmpty())
             {
                 runOnUi(new Runnable()
                 {

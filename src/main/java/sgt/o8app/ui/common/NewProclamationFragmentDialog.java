@@ -240,7 +240,15 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
         public void webToSys_OpenWebView(String title, String url) {
             if (ClickGuard.isFastClick()) return;
             FirebaseAnalyticsHelper.logEventSimple(NewProclamationFragmentDialog.this.getClass().getName(), "click_webview_popup_bulletin_success");
-            if (title.isEmpty()) {
+            // A page on another host than the bulletin's opens in the browser, as its links do.
+            Uri target = Uri.parse(url);
+            if (target.getHost() == null || !target.getHost().equals(Uri.parse(bulletinUrl).getHost())) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, target));
+                } catch (ActivityNotFoundException e) {
+                    Logger.error("url: " + url + " error: " + e.getMessage());
+                }
+            } else if (title.isEmpty()) {
                 getActivity().runOnUiThread(new Runnable() {
                      @Override
                      public void run() {
