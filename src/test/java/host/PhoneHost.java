@@ -288,14 +288,16 @@ public class PhoneHost {
         List<View> shown = visible(top().getWindow().getDecorView(), dialog() == null ? new ArrayList<>() : visible(dialog().getWindow().getDecorView(), new ArrayList<>())); // a dialog's page first
         WebView w = (WebView) shown.stream().filter(v -> v instanceof WebView).findFirst().orElseThrow();
         Object js = shadowOf(w).getJavascriptInterface(nm[0]); // page:NAME.method (no =): a method that takes no argument
-        java.lang.reflect.Method m = kv.length > 1 ? js.getClass().getMethod(nm[1], String.class) : js.getClass().getMethod(nm[1]);
-        m.setAccessible(true); m.invoke(js, (Object[]) Arrays.copyOfRange(kv, 1, kv.length)); }
+        String[] args = kv.length > 1 ? kv[1].split("\\|", -1) : new String[0]; // page:NAME.method=A|B: a method of two
+        Class<?>[] types = new Class<?>[args.length]; Arrays.fill(types, String.class);
+        java.lang.reflect.Method m = js.getClass().getMethod(nm[1], types);
+        m.setAccessible(true); m.invoke(js, (Object[]) args); }
       case "maintain" -> { String[] f = arg.split(":"); long at = website.state().phoneClock.getAsLong() + Long.parseLong(f[2]) * 60000; // maintain:GAME:GROUP:MIN:FOR
         website.state().maintenance.add(new long[] {Long.parseLong(f[0]), Long.parseLong(f[1]), at, at + Long.parseLong(f[3]) * 60000}); } // the game's group's (0:0 the whole site) MIN minutes ahead, FOR minutes long
       case "otherphone" -> website.state().logInElsewhere(website.state().find(arg)); // otherphone:ACCOUNT: the account logs in on another phone
       case "later" -> { // the phone lies idle MIN minutes: its clock moves on, its alarms go off
         for (int m = 0; m < Integer.parseInt(arg); m++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); Thread.sleep(50); } }
-      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY|ID=DX,DY, sms:ID=PHONE, link:URI, page:NAME.method=ARG, later:MIN, endprocess, launch, transfer:ACCOUNT=POINTS, maintain:GAME:GROUP:MIN:FOR, otherphone:ACCOUNT)");
+      default -> throw new IllegalArgumentException("unknown step '" + step + "' (type:ID=TEXT, click:ID|ID#N|TEXT, tap:.., longclick:.., wait:MS, back, child:ID/N, clickid:NUM, scroll:ID, picture:WxH, cancel, push:k=v&.., notification, offline, online, drag:ID=DY|ID=DX,DY, sms:ID=PHONE, link:URI, page:NAME.method=ARG|ARG, later:MIN, endprocess, launch, transfer:ACCOUNT=POINTS, maintain:GAME:GROUP:MIN:FOR, otherphone:ACCOUNT)");
     }
   }
   /** A click's finger: down on the view's centre and lifted off (the click itself follows), failing where a finger can't reach it. */
