@@ -91,13 +91,7 @@ public class OperationWebFragment extends BaseFragment
             String host = Uri.parse(url).getHost();
             if (host == null || !host.equalsIgnoreCase(Uri.parse(getPageUrl()).getHost()))
             {
-                try
-                {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException e)
-                {
-                    Logger.debug("No activity to open " + url);
-                }
+                openInBrowser(url);
             } else if (title.isEmpty())
             {
                 runOnUi(new Runnable()
@@ -270,13 +264,7 @@ public class OperationWebFragment extends BaseFragment
             }
             else
             {
-                try
-                {
-                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException e)
-                {
-                    Logger.debug("No activity to open " + url);
-                }
+                openInBrowser(url);
             }
             return true;
         }
@@ -300,6 +288,18 @@ public class OperationWebFragment extends BaseFragment
         networkErrorView.setVisibility(View.GONE);
         webView.loadUrl(getPageUrl());
 
+    }
+
+    /** A page of another host than the operation page's: the phone's browser opens it. */
+    private void openInBrowser(String url)
+    {
+        try
+        {
+            webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e)
+        {
+            Logger.debug("No activity to open " + url);
+        }
     }
 
     /** The operation page shown: the bag's campaign page here, the lobby's bonuses page in BonusesFragment. */

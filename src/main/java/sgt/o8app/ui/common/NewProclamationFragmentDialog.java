@@ -243,11 +243,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
             // A page on another host than the bulletin's opens in the browser, as its links do.
             Uri target = Uri.parse(url);
             if (target.getHost() == null || !target.getHost().equals(Uri.parse(bulletinUrl).getHost())) {
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, target));
-                } catch (ActivityNotFoundException e) {
-                    Logger.error("url: " + url + " error: " + e.getMessage());
-                }
+                openInBrowser(target);
             } else if (title.isEmpty()) {
                 getActivity().runOnUiThread(new Runnable() {
                      @Override
@@ -475,6 +471,15 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
         }
     }
 
+    /** A page of another host than the bulletin's: the phone's browser opens it. */
+    private void openInBrowser(Uri target) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, target));
+        } catch (ActivityNotFoundException e) {
+            Logger.error("url: " + target + " error: " + e.getMessage());
+        }
+    }
+
     private class ProclamationWebViewClient extends android.webkit.WebViewClient {
         private Context context;
 
@@ -489,11 +494,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
             if (target.getHost() != null && target.getHost().equals(Uri.parse(bulletinUrl).getHost())) {
                 view.loadUrl(url);
             } else {
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, target));
-                } catch (ActivityNotFoundException e) {
-                    Logger.error("url: " + url + " error: " + e.getMessage());
-                }
+                openInBrowser(target);
             }
             return true;
         }

@@ -220,6 +220,15 @@ public class WebViewDialogV2 extends Dialog {
         return commonDialog != null;
     }
 
+    /** A page of another host than the dialog's: the phone's browser opens it. */
+    private void openInBrowser(String url) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            Logger.error("url: " + url + " error: " + e.getMessage());
+        }
+    }
+
     private class PageViewClient extends WebViewClient {
         private Context context = null;
         private final String allowedHost = WebViewDialogV2.url == null ? null : Uri.parse(WebViewDialogV2.url).getHost();
@@ -262,11 +271,7 @@ public class WebViewDialogV2 extends Dialog {
             if (allowedHost != null && allowedHost.equalsIgnoreCase(host)) {
                 view.loadUrl(url);
             } else {
-                try {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException e) {
-                    Logger.error("url: " + url + " error: " + e.getMessage());
-                }
+                openInBrowser(url);
             }
             return true;
         }
@@ -502,11 +507,7 @@ public class WebViewDialogV2 extends Dialog {
                     // A page on another host than this dialog's opens in the browser, as its links do.
                     String host = Uri.parse(url).getHost();
                     if (host == null || !host.equalsIgnoreCase(Uri.parse(WebViewDialogV2.url).getHost())) {
-                        try {
-                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                        } catch (ActivityNotFoundException e) {
-                            Logger.error("url: " + url + " error: " + e.getMessage());
-                        }
+                        openInBrowser(url);
                     } else if (title.isEmpty()) {
                         WebViewDialogV2 webViewDialogV2 = new WebViewDialogV2(getContext(), url);
                         webViewDialogV2.show();
