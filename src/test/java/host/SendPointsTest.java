@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +29,8 @@ public class SendPointsTest extends StartJob {
         send("Bobby", "120");
         waitFor(() -> texts().contains("Transfer sent."));
         phone.step("click:dialog_btn_single");
-        phone.step("wait:600");
+        phone.step("wait:2000"); // the inputs come back after the send, and submit waits for both fields again
+        assertFalse(phone.top().findViewById(R.id.transferInfo_btn_submit).isEnabled());
         send("Carol", "50");
         waitFor(() -> texts().contains("Transfer sent."));
         phone.step("click:dialog_btn_single");

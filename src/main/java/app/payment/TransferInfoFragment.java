@@ -916,7 +916,8 @@ public class TransferInfoFragment extends BaseFragment {
         return R.layout.fragment_transfer_info;
     }
 
-    // Re-enabling is delayed so the inputs cannot be resubmitted immediately.
+    // Re-enabling is delayed so the inputs cannot be resubmitted immediately. Submit comes back
+    // only if the watcher's gate (canSubmit) still accepts the fields, which may have changed since.
     private void setInputsEnabled(final boolean enabled) {
         // Disabling is still posted rather than run immediately, so it takes effect on a later
         // pass of the main thread loop.
@@ -924,7 +925,7 @@ public class TransferInfoFragment extends BaseFragment {
         submitButton.postDelayed(new Runnable() {
             @Override
             public void run() {
-                submitButton.setEnabled(enabled);
+                submitButton.setEnabled(enabled && canSubmit);
                 nicknameEdit.setEnabled(enabled);
                 pointEdit.setEnabled(enabled);
                 rosterButton.setEnabled(enabled);
