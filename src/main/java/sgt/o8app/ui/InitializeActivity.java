@@ -409,8 +409,8 @@ public class InitializeActivity extends FragmentActivity
 		{
 			if(loginResult.code == 1)
 			{
-				// memberId arrives as text. It is parsed for setMemberId and also kept as text
-				// under ProfileKeys.
+				// memberId arrives as text. It is kept under MEMBER_ID as the number and then as the
+				// text, which the number reads parse back to the same value.
 				ModelHelper.setInt(GlobalModel.MemberFields.MEMBER_ID, Integer.parseInt(loginResult.memberId));
 				ModelHelper.setString(GlobalModel.GameFields.username, loginResult.username);
 				ModelHelper.setString(GlobalModel.MemberFields.MEMBER_ID, loginResult.memberId);
