@@ -38,5 +38,13 @@ public class GiftRecordsTest extends StartJob {
         waitFor(() -> texts().contains("Rose") && texts().contains("Exchanged"));
         assertFalse(phone.top().findViewById(com.sgt.apk.R.id.giftRecordItem_btn_changePoint).isEnabled());
         assertTrue(member.bag.stream().noneMatch(item -> item.name.equals("Rose")));
+        phone.step("back"); // the items' treasure boxes: open all lists what came out
+        phone.step("wait:600");
+        phone.step("click:treasureTitle_btn_myTreasure");
+        waitFor(() -> texts().contains("Silver box"));
+        phone.step("click:topbar_btn_next");
+        phone.step("click:dialog_btn_right");
+        waitFor(() -> texts().contains("Rewards received"));
+        assertTrue(texts().contains("Cake") && texts().contains("x2"));
     }
 }

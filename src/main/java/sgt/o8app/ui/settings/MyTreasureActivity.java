@@ -829,6 +829,7 @@ public class MyTreasureActivity extends BaseActivity {
         dismissActivityDialog();
         activityDialog = new ActivityDialog(this,
                 ActivityDialog.Style.DETAIL, ScreenScale.getScale());
+        activityDialog.showDetailList(getSupportFragmentManager(), bagItemList, itemDetailList);
         showActivityDialog(titleResId);
     }
 
