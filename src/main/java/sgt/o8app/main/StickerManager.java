@@ -138,7 +138,7 @@ public class StickerManager {
                 if (info.stickerId.indexOf(codes[1]) != -1) {
                     // Shows the group's top image. For example, name "a", subName "b" and topImage
                     // 3 give "sticker/a/b/a_b_0003.png".
-                    String path = String.format(Locale.getDefault(), "sticker/%s/%s/%s_%s_%04d.png",
+                    String path = String.format(Locale.US, "sticker/%s/%s/%s_%s_%04d.png",
                             info.name, info.subNames[imgIndex], info.name, info.subNames[imgIndex], info.topImages[imgIndex]);
                     return instance.loadBitmap(path);
                 }
@@ -158,7 +158,7 @@ public class StickerManager {
             drawable.setOneShot(false);
 
             for (int i = 0; i < info.frameCounts[groupIndex]; i++) {
-                String path = String.format(Locale.getDefault(), "sticker/%s/%s/%s_%s_%04d.png",
+                String path = String.format(Locale.US, "sticker/%s/%s/%s_%s_%04d.png",
                         info.name, info.subNames[groupIndex], info.name, info.subNames[groupIndex], i + 1);
                 Bitmap bitmap = instance.loadBitmap(path);
                 drawable.addFrame(new BitmapDrawable(appContext.getResources(), bitmap), 100);
@@ -200,11 +200,11 @@ public class StickerManager {
     public static Bitmap getStickerImage(int index, int imgIndex) {
         Sticker info = stickers.get(index);
         if (info.type == Sticker.TYPE_STATIC) {
-            String path = String.format(Locale.getDefault(), "sticker/%s/%s_%04d.png",
+            String path = String.format(Locale.US, "sticker/%s/%s_%04d.png",
                     info.name, info.name, imgIndex + 1);
             return instance.loadBitmap(path);
         } else {
-            String path = String.format(Locale.getDefault(), "sticker/%s/%s/%s_%s_%04d.png",
+            String path = String.format(Locale.US, "sticker/%s/%s/%s_%s_%04d.png",
                     info.name, info.subNames[imgIndex], info.name, info.subNames[imgIndex], info.topImages[imgIndex]);
             return instance.loadBitmap(path);
         }
@@ -217,9 +217,9 @@ public class StickerManager {
     public static String getStickerCode(int index, int imgIndex) {
         Sticker info = stickers.get(index);
         if (info.type == Sticker.TYPE_STATIC) {
-            return String.format(Locale.getDefault(), "[%s_%04d]", info.stickerId, imgIndex + 1);
+            return String.format(Locale.US, "[%s_%04d]", info.stickerId, imgIndex + 1);
         } else {
-            return String.format(Locale.getDefault(), "[%s_%02d]", info.stickerId, imgIndex + 1);
+            return String.format(Locale.US, "[%s_%02d]", info.stickerId, imgIndex + 1);
         }
     }
 
@@ -236,7 +236,7 @@ public class StickerManager {
         for (Sticker info : stickers) {
             if (info.type == Sticker.TYPE_STATIC) {
                 if (info.stickerId.indexOf(codes[1]) != -1) {
-                    String path = String.format(Locale.getDefault(), "sticker/%s/%s_%04d.png", info.name, info.name, index);
+                    String path = String.format(Locale.US, "sticker/%s/%s_%04d.png", info.name, info.name, index);
                     return instance.loadBitmap(path);
                 }
             }
@@ -362,14 +362,14 @@ public class StickerManager {
             for (Sticker sticker : stickers) {
                 for (int i = 0; i < sticker.imageCount; ++i) {
                     if (sticker.type == Sticker.TYPE_STATIC) {
-                        path = String.format(Locale.getDefault(), "sticker/%s/%s_%04d.png", sticker.name, sticker.name, i + 1);
+                        path = String.format(Locale.US, "sticker/%s/%s_%04d.png", sticker.name, sticker.name, i + 1);
                         preloadFile(path);
                     } else {
                         // For animated stickers, i runs up to imageCount and indexes frameCounts
                         // and subNames. The folder entry count must not exceed the number of
                         // groups.
                         for (int j = 0; j < sticker.frameCounts[i]; ++j) {
-                            path = String.format(Locale.getDefault(), "sticker/%s/%s/%s_%s_%04d.png",
+                            path = String.format(Locale.US, "sticker/%s/%s/%s_%s_%04d.png",
                                     sticker.name, sticker.subNames[i], sticker.name, sticker.subNames[i], j + 1);
                             preloadFile(path);
                         }
