@@ -1433,6 +1433,7 @@ public class VirtualTreasureFragment extends BaseFragment {
     protected void onTearDown() {
         super.onTearDown();
         unregisterObserver();
+        ModuleManager.removeDownloadListener(updateListener);
     }
 
     private DialogInterface.OnDismissListener dismissListener = dialog -> onDialogDismissed(dialog);
