@@ -89,6 +89,14 @@ public class FishKingLobbyActivity extends MainActivityBase implements ClickHand
         }
     }
 
+    /** A start that finds the lobby open (another group, or a sub-game picked) sets it up again. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        onAfterCreate();
+    }
+
     private void loadSmallGames() {
         FishLobbyDataManager manager = FishLobbyDataManager.getInstance();
         for (MobileGamesDetail game : manager.getGames(lobbyId)) {
