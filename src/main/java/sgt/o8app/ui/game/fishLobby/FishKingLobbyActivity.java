@@ -93,8 +93,11 @@ public class FishKingLobbyActivity extends MainActivityBase implements ClickHand
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
-        onAfterCreate();
+        if (intent.getIntExtra(EXTRA_GROUP_ID, 4) != lobbyId
+                || ModelHelper.getInt(GlobalModel.Jump.fishLobbySubGame) > 0) {
+            setIntent(intent);
+            onAfterCreate();
+        }
     }
 
     private void loadSmallGames() {
