@@ -21,6 +21,9 @@ public class BattleHallTest extends StartJob {
         phone.step("click:outsideMenu1to1");
         phone.step("wait:600");
         filterGames("Battle");
+        // the menu has checked the modules: the hall's cell offers its download (a slow start still shows it loading)
+        waitFor(() -> GameMenuManager.getInstance().getItem(1013, 4).layoutType == GameMenuFragment.MenuType.DOWNLOAD_BUTTON);
+        phone.step("wait:600");
         phone.step("click:gameMenuItem_iv_download#1"); // the hall's game module first
         waitFor(() -> GameMenuManager.getInstance().getItem(1013, 4).layoutType == GameMenuFragment.MenuType.SINGLE_BUTTON);
         phone.step("wait:600");
