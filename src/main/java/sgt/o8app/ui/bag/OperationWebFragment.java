@@ -88,8 +88,7 @@ public class OperationWebFragment extends BaseFragment
                 return;
             }
             // A page on another host than this page's opens in the browser, as its links do.
-            String host = Uri.parse(url).getHost();
-            if (host == null || !host.equalsIgnoreCase(Uri.parse(getPageUrl()).getHost()))
+            if (!isPageHost(url))
             {
                 openInBrowser(url);
             } else if (title.isEmpty())
@@ -256,9 +255,7 @@ public class OperationWebFragment extends BaseFragment
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url)
         {
-            String pageHost = Uri.parse(getPageUrl()).getHost();
-            String host = Uri.parse(url).getHost();
-            if (host != null && host.equalsIgnoreCase(pageHost))
+            if (isPageHost(url))
             {
                 webView.loadUrl(url);
             }
@@ -288,6 +285,13 @@ public class OperationWebFragment extends BaseFragment
         networkErrorView.setVisibility(View.GONE);
         webView.loadUrl(getPageUrl());
 
+    }
+
+    /** True for a page of the operation page's own host, which this page loads itself. */
+    private boolean isPageHost(String url)
+    {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(getPageUrl()).getHost());
     }
 
     /** A page of another host than the operation page's: the phone's browser opens it. */

@@ -242,7 +242,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
             FirebaseAnalyticsHelper.logEventSimple(NewProclamationFragmentDialog.this.getClass().getName(), "click_webview_popup_bulletin_success");
             // A page on another host than the bulletin's opens in the browser, as its links do.
             Uri target = Uri.parse(url);
-            if (target.getHost() == null || !target.getHost().equals(Uri.parse(bulletinUrl).getHost())) {
+            if (!isBulletinHost(target)) {
                 openInBrowser(target);
             } else if (title.isEmpty()) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -471,6 +471,11 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
         }
     }
 
+    /** True for a page of the bulletin's own host, which the dialog loads itself. */
+    private boolean isBulletinHost(Uri target) {
+        return target.getHost() != null && target.getHost().equals(Uri.parse(bulletinUrl).getHost());
+    }
+
     /** A page of another host than the bulletin's: the phone's browser opens it. */
     private void openInBrowser(Uri target) {
         try {
@@ -491,7 +496,7 @@ public class NewProclamationFragmentDialog extends BaseDialogFragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Logger.debug("url: " + url);
             Uri target = Uri.parse(url);
-            if (target.getHost() != null && target.getHost().equals(Uri.parse(bulletinUrl).getHost())) {
+            if (isBulletinHost(target)) {
                 view.loadUrl(url);
             } else {
                 openInBrowser(target);
